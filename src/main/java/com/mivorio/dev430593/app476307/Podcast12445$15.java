@@ -1,0 +1,33 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Download listener tied to one audio item. The result is passed to the outer class together with
+ * that item.
+ */
+final class Podcast12445$15
+  implements Downloader.DownloadListener
+{
+  final Podcast12445 this$0;
+  final AudioItem val$a;
+  
+  Podcast12445$15(Podcast12445 podcast, AudioItem item)
+  {
+    this$0 = podcast;
+    val$a = item;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult downloadResult)
+  {
+    Podcast12445.access$2700(this$0, val$a, downloadResult);
+  }
+  
+  @Override
+  public final void onMessage(String message, int code)
+  {
+    // Only messages with codes -3 and -1 are kept; all other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this$0.downloadMessage = message;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Stream info listener bound to a single AudioItem.
+ */
+final class Podcast12446$15
+	implements StreamInfoTask.DownloadListener
+{
+	final Podcast12446 this$0;
+	final AudioItem val_item;
+	
+	Podcast12446$15(Podcast12446 podcast, AudioItem audioitem)
+	{
+		this$0 = podcast;
+		val_item = audioitem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo)
+	{
+		Podcast12446.access$2700(this$0, val_item, streaminfo);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode)
+	{
+		// Only error codes -1 and -3 record the URL in lastFailedUrl; other codes are ignored.
+		if(errorCode == -3 || errorCode == -1)
+			this$0.lastFailedUrl = url;
+	}
+}

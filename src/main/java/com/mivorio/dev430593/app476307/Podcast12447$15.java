@@ -1,0 +1,27 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Download callbacks for the track info of one captured item.
+ */
+final class Podcast12447$15 implements Downloader.DownloadListener {
+    final Podcast12447 outer;
+    final AudioItem val$currentItem;
+
+    Podcast12447$15(final Podcast12447 this$0, final AudioItem val$item) {
+        this.outer = this$0;
+        this.val$currentItem = val$item;
+    }
+
+    @Override
+    public final void onDownloadError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.outer.lastBadHtml = lastBadHtml;
+        }
+    }
+
+    @Override
+    public final void onDownloadFinished(final DownloadResult downloadResult) {
+        this.outer.showTrackInfo(this.val$currentItem, downloadResult);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast12447$16 implements TrackInfoListener {
+    final Podcast12447 outer;
+    final AudioItem val$currentItem;
+
+    Podcast12447$16(final Podcast12447 this$0, final AudioItem val$item) {
+        this.outer = this$0;
+        this.val$currentItem = val$item;
+    }
+
+    /**
+     * Title and description come from the captured item; artist, album and year come from
+     * trackInfo, blank when it is null. The fields must be set before formatTrackInfo runs, and
+     * formatting must finish before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        this.outer.cancelShowTrackInfo();
+        this.outer.trackInfoTitle = this.val$currentItem.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // Always blank for track info loaded here.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$currentItem.description;
+        this.outer.formatTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.startPlayIconAnimation();
+        this.outer.showDialog(2);
+    }
+}

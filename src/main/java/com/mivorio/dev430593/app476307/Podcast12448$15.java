@@ -1,0 +1,32 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast12448$15 implements StreamInfoTask.DownloadListener
+{
+
+  Podcast12448$15(Podcast12448 podcast12448, AudioItem audioitem)
+  {
+    podcast = podcast12448;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onComplete(StreamInfo streaminfo)
+  {
+		// Passes the result on to Podcast12448 together with the item this listener was created
+		// for.
+		Podcast12448.access$2700(podcast, item, streaminfo);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+		// Only codes -3 and -1 keep s as lastBadHtml. Other codes are ignored here.
+		if (i == -3 || i == -1)
+		{
+			podcast.lastBadHtml = s;
+		}
+  }
+
+  final Podcast12448 podcast;
+  final AudioItem item;
+}

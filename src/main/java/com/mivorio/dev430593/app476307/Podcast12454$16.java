@@ -1,0 +1,42 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast12454$16
+	implements TrackInfoListener
+{
+
+	final Podcast12454 podcast;
+	final AudioItem item;
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		podcast.removeDialog(3);
+		podcast.hideTrackInfo();
+		podcast.trackInfoTitle = item.title;
+		// A null result clears artist, album and year so no values from an earlier track remain.
+		// Fields are filled before prepareTrackInfo and the view refresh.
+		if (trackinfo != null)
+		{
+			podcast.trackInfoArtist = trackinfo.artist;
+			podcast.trackInfoAlbum = trackinfo.album;
+			podcast.trackInfoYear = trackinfo.year;
+		} else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.prepareTrackInfo();
+		podcast.showingTrackInfo = true;
+		podcast.refreshTrackInfoView();
+		podcast.showDialog(2);
+	}
+
+	Podcast12454$16(Podcast12454 podcast12454, AudioItem audioitem)
+	{
+		podcast = podcast12454;
+		item = audioitem;
+	}
+}

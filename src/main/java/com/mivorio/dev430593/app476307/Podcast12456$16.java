@@ -1,0 +1,43 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast12456$16 implements TrackInfoListener {
+
+
+    final Podcast12456 podcast;
+
+	final AudioItem item;
+
+	Podcast12456$16(Podcast12456 podcast, AudioItem audioItem) {
+		this.podcast = podcast;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is dismissed before dialog 2 is shown.
+		podcast.removeDialog(3);
+		Podcast12456.resetTrackInfoState(podcast);
+		podcast.trackInfoTitle = item.title;
+		// With no info, artist, album and year become empty strings. Title and description always
+		// come from the item.
+		if (info != null) {
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		}
+		else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		// Always cleared, whether or not info was found.
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast12456.refreshTrackInfoFields(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast12456.updateTrackInfoDisplay(podcast);
+		podcast.showDialog(2);
+	}
+
+
+}

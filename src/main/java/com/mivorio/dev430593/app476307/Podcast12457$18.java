@@ -1,0 +1,18 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast12457$18 implements Runnable {
+    final Podcast12457 this$0;
+
+    Podcast12457$18(final Podcast12457 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

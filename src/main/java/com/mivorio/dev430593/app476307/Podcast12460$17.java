@@ -1,0 +1,27 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast12460$17 implements Runnable {
+	final Podcast12460 podcast;
+	final AudioItem item;
+
+	Podcast12460$17(Podcast12460 podcast, AudioItem item) {
+		this.item = item;
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		this.podcast.removeDialog(3);
+		Podcast12460.dismissTrackInfoProgress(this.podcast);
+		Podcast12460.prepareTrackInfoDialog(this.podcast);
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		Podcast12460.refreshTrackInfoViews(this.podcast);
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
+	}
+}

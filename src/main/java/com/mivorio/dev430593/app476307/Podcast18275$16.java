@@ -1,0 +1,39 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast18275$16 implements TrackInfoListener {
+    final Podcast18275 podcast;
+    final AudioItem item;
+
+    Podcast18275$16(Podcast18275 podcast, AudioItem item) {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * Fills the track-info fields from the item and, when present, its details. Null details leave
+     * artist, album and year empty. Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onDetails(TrackInfo info) {
+        podcast.removeDialog(3);
+        Podcast18275.access$4700(podcast);
+        podcast.trackInfoTitle = item.title;
+        if (info != null) {
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
+        }
+        else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast18275.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        Podcast18275.access$4900(podcast);
+        podcast.showDialog(2);
+    }
+}

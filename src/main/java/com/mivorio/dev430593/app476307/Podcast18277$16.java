@@ -1,0 +1,43 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
+ */
+final class Podcast18277$16
+    implements TrackInfoListener
+{
+    final Podcast18277 podcast;
+    final AudioItem item;
+
+    Podcast18277$16(Podcast18277 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        podcast.removeDialog(3);
+        // Clearing first means no field from an earlier track survives.
+        podcast.clearTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year. Title and description always come from
+        // the item.
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        }
+        else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
+        podcast.showingTrackInfo = true;
+        // Called after showingTrackInfo is set, so the state refresh sees the dialog as showing.
+        podcast.refreshTrackInfoState();
+        podcast.showDialog(2);
+    }
+}

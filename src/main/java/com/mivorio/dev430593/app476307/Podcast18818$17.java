@@ -1,0 +1,34 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Shows track details without metadata. The fields are blanked so an earlier track's values don't
+ * carry over.
+ */
+final class Podcast18818$17 implements Runnable {
+
+	private final Podcast18818 podcast;
+	private final AudioItem track;
+
+	Podcast18818$17(final Podcast18818 podcast, final AudioItem track) {
+		this.podcast = podcast;
+		this.track = track;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.exitShoutcastMode();
+		podcast.updateOptionsMenu();
+		podcast.trackTitle = track.title;
+		podcast.trackArtist = "";
+		podcast.trackAlbum = "";
+		podcast.trackYear = "";
+		podcast.trackShoutcast = "";
+		podcast.trackDescription = track.description;
+		// Has to run after the fields above are set, because it copies them.
+		podcast.copyTrackDetails();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20019$16
+	implements TrackInfoListener
+{
+
+	Podcast20019$16(Podcast20019 podcast20019, AudioItem audioitem)
+	{
+	    owner = podcast20019;
+	    item = audioitem;
+	}
+
+    /**
+     * Removes dialog 3, then fills every track info field before showDialog(2). A null trackinfo
+     * leaves artist, album and year empty.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Podcast20019.access$4700(owner);
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Podcast20019.access$4500(owner);
+        owner.showingTrackInfo = true;
+        Podcast20019.access$4900(owner);
+        owner.showDialog(2);
+    }
+
+	final Podcast20019 owner;
+	final AudioItem item;
+}

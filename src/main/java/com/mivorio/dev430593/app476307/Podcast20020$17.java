@@ -1,0 +1,25 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20020$17 implements Runnable {
+	final Podcast20020 podcast;
+	final AudioItem item;
+	Podcast20020$17(Podcast20020 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.closeAllDialogs();
+		podcast.updateDialogState();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.prepareCustomTrackInfo();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20021$17
+    implements Runnable
+{
+
+    final Podcast20021 podcast;
+    final AudioItem item;
+
+    Podcast20021$17(Podcast20021 activity, AudioItem audioitem)
+    {
+        podcast = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback when no track info is available. Only the item's title and description are
+        // shown, and every other field is blanked.
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.notifyTrackInfoChanged();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfo();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

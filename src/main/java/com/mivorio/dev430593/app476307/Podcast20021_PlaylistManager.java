@@ -1,0 +1,403 @@
+package com.mivorio.dev430593.app476307;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves one shared playlist on its worker thread, one intent
+ * at a time. Every status change is persisted to shared preferences so other components can poll
+ * it with readStatus(), and each outcome is announced as a local broadcast.
+ */
+public class Podcast20021_PlaylistManager extends IntentService {
+    private static final String ACTION_BROADCAST_PREFIX = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.";
+    private static final String ACTION_CANCEL = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_NOT_LOADED = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_SAVED = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String SHARED_PREFS_FILE = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager";
+    private static final String STATUS_KEY = "STATUS";
+    private static final String ACTION_LOAD = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.action.SAVE";
+    private static final String EXTRA_FILENAME = "com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev430593.app476307.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev430593.app476307.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev430593.app476307.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev430593.app476307.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev430593.app476307.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    /**
+     * Static so the playlist outlives this service instance; EXPAND and SAVE work on whatever is
+     * held here rather than on data carried in the intent.
+     */
+    private static Playlist loadedPlaylist;
+    private static final String BROADCAST_LOADED = "com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    /**
+     * These fields are volatile because onStartCommand and onDestroy run on the main thread while
+     * onHandleIntent runs on the worker thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private LocalBroadcastManager broadcastManager;
+
+    /**
+     * A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age is
+     * accepted. Without this extra, onHandleIntent would default to one day.
+     */
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast20021_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return loadedPlaylist;
+    }
+
+    /**
+     * Returns UNKNOWN if no status has ever been stored. valueOf throws IllegalArgumentException
+     * if the stored text names no PlaylistStatus constant.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, 0);
+        if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY,
+                    PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
+    }
+
+    /**
+     * Error broadcasts carry the status at send time so receivers can tell which step failed.
+     * Filename and playlist id are attached only when non-null.
+     */
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (str != null) {
+            intent.putExtra(EXTRA_FILENAME, str);
+        }
+        if (str2 != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        }
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * commit() writes synchronously, so readStatus() called elsewhere sees the new value once this
+     * returns.
+     */
+    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(str, playlistStatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Keeps the in-memory status and the persisted copy in step. Change status only through this
+     * method, never by assigning the field.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        status = playlistStatus;
+        saveStatus(STATUS_KEY, playlistStatus);
+    }
+
+    private void broadcastPlaylistSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, str);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * A null playlist or a null or empty filename ends in ERROR_SAVING without writing anything.
+     * On success, SAVED is stored before the broadcast, so receivers that read the status see
+     * SAVED.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if ((playlist == null) || (str == null) || ("".equals(str))) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (playlistLoader == null) {
+            return;
+        }
+        try {
+            playlistLoader.save(this, str);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(str);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(str, null);
+    }
+
+    public static String getActionPrefix() {
+        return ACTION_BROADCAST_PREFIX;
+    }
+
+    /**
+     * Returns null whenever no playlist was loaded. The reason is left in status (STALE, NOT_FOUND
+     * or ERROR_LOADING) or in the loader's cancelled/failed state, and the caller checks both.
+     */
+    private Playlist loadPlaylist(String str, long l) {
+        Playlist playlist = null;
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                playlistLoader.prepare(this, str);
+                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+                    return playlist;
+                }
+                // With a positive maximum age, older or future-dated playlists count as stale.
+                long j = currentTimeMillis - playlistLoader.lastModified;
+                // Example: with l = 86400000 (one day), a file modified 25 hours ago gives j =
+                // 90000000, which is more than l, so it is stale. With l <= 0 nothing is ever
+                // stale.
+                if ((l > 0) && ((j < 0) || (j > l))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
+                }
+                // FRESH is set only after load() returns. An IOException thrown by load() leaves
+                // ERROR_LOADING instead.
+                playlist = playlistLoader.load(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+                return playlist;
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
+        }
+        return playlist;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // Cancel is handled here on the main thread because onHandleIntent runs intents in order,
+        // so it would only see CANCEL after a running LOAD or EXPAND had finished. Setting the
+        // flags on the live loader and expander lets the worker notice the cancel while it is
+        // still running.
+        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
+            cancelled = true;
+            if (playlistLoader != null) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // An unfinished load is cancelled on destroy, except while status is SAVING, so a save in
+        // progress is not cut off here.
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
+                && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isBuilding()))) {
+            playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    public Podcast20021_PlaylistManager() {
+        super("Podcast20021_PlaylistManager");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            Playlist playlist;
+            Intent intent2;
+            String string;
+            String action = intent.getAction();
+            String stringExtra;
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                // Defaults to 86400000 ms (24 h) when the extra is absent.
+                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if ((stringExtra == null) || ("".equals(stringExtra))) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                playlist = loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked before the null result, so a cancelled load reports
+                // CANCELLED_LOADING through the error broadcast rather than PLAYLIST_NOT_LOADED.
+                if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                } else if (playlist == null) {
+                    intent2 = new Intent();
+                    intent2.setAction(BROADCAST_NOT_LOADED);
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra(EXTRA_STATUS, status.name());
+                    intent2.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", stringExtra);
+                    broadcastManager.sendBroadcast(intent2);
+                } else if (playlist != null) {
+                    Intent intent3 = new Intent();
+                    intent3.setAction(BROADCAST_LOADED);
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // Stored before the broadcast so receivers calling getLoadedPlaylist() already
+                    // see the new playlist.
+                    loadedPlaylist = playlist;
+                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
+                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(intent3);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                // EXPAND requires a playlist already in loadedPlaylist. If there is none, it fails
+                // at once with ERROR_EXPANDING.
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist2 = loadedPlaylist;
+                if (playlist2 == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                stringExtra = playlist2.playlistId;
+                // Missing resource-id extras default to 0. getStringArray(0) throws
+                // Resources.NotFoundException, so callers must supply all four ids.
+                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                string = intent.getStringExtra(EXTRA_FILENAME);
+                // A save after expanding needs the flag and a non-empty filename. A null filename
+                // passes this test, and savePlaylist then rejects it.
+                boolean booleanExtra = (!"".equals(string)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                if (this.cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlist2.playlistId);
+                    playlist = null;
+                } else if (playlist2 == null) {
+                    playlist = null;
+                } else {
+                    Resources resources = getResources();
+                    if (resources == null) {
+                        playlist = null;
+                    } else {
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.playlistDir);
+                        if (this.playlistExpander == null) {
+                            playlist = null;
+                        } else {
+                            String[] stringArray = resources.getStringArray(intExtra);
+                            String[] stringArray2 = resources.getStringArray(intExtra2);
+                            String[] stringArray3 = resources.getStringArray(intExtra3);
+                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            // The expansion settings come from the loaded playlist, not from the
+                            // intent.
+                            this.playlistExpander.sourceDir = playlist2.expandSource;
+                            this.playlistExpander.flag = playlist2.expandFlag;
+                            this.playlistExpander.targetDir = playlist2.expandTarget;
+                            this.playlistExpander.mode = playlist2.expandMode;
+                            playlist = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        }
+                    }
+                }
+                // A cancel seen on the expander takes precedence over any result that was built.
+                if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, stringExtra);
+                    return;
+                } else if (playlist != null) {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService receives the playlist as it was before expanding.
+                    // loadedPlaylist is replaced by the built playlist just below.
+                    AudioService.onPlaylistExpanded(playlist2);
+                    if (playlist != null) {
+                        intent2 = new Intent();
+                        intent2.setAction("com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // From here on, SAVE and any later EXPAND operate on the expanded
+                        // playlist.
+                        loadedPlaylist = playlist;
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(intent2);
+                    }
+                    if (booleanExtra) {
+                        // savePlaylist sends its own SAVED or error broadcast, after the EXPANDED
+                        // one.
+                        savePlaylist(playlist, string);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, stringExtra);
+                    return;
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                // Saves whatever loadedPlaylist currently holds. If nothing is loaded,
+                // savePlaylist switches the status to ERROR_SAVING.
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Cancel requests are handled in onStartCommand.
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20736$16 implements TrackInfoListener {
+	final Podcast20736 podcast;
+	final AudioItem item;
+
+	Podcast20736$16(Podcast20736 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		podcast.removeDialog(3);
+		// Fields are cleared before refilling. A null trackInfo gives empty strings rather than
+		// nulls, and the shoutcast field is always blank here.
+		podcast.clearTrackInfo();
+		podcast.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfoFields();
+		podcast.showingTrackInfo = true;
+		podcast.initTrackInfo();
+		// Dialog 3 is removed first so it is not left open under dialog 2.
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20736$17 implements Runnable {
+	final Podcast20736 podcast;
+	final AudioItem item;
+
+	Podcast20736$17(Podcast20736 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.clearTrackInfo();
+		// This path has no track info. Unlike the loaded path, initTrackInfo runs before the
+		// fields are filled.
+		podcast.initTrackInfo();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfoFields();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20738$17 implements Runnable {
+
+    final Podcast20738 outer;
+    final AudioItem item;
+
+    Podcast20738$17(final Podcast20738 podcast, final AudioItem item) {
+        this.outer = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fills in only the title and description. Unlike the TrackInfoListener path, access$4900
+        // runs here before the fields are set.
+        outer.removeDialog(3);
+        Podcast20738.access$4700(outer);
+        Podcast20738.access$4900(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        Podcast20738.access$4500(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

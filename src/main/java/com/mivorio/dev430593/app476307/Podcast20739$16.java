@@ -1,0 +1,37 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20739$16 implements TrackInfoListener {
+    Podcast20739$16(Podcast20739 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * A null trackInfo still shows the dialog, with artist, album and year blank.
+     * trackInfoShoutcast is always cleared so an earlier value doesn't remain.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        podcast.removeDialog(3);
+        Podcast20739.access$4700(podcast);
+        podcast.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast20739.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        Podcast20739.access$4900(podcast);
+        podcast.showDialog(2);
+    }
+
+    final Podcast20739 podcast;
+    final AudioItem item;
+}

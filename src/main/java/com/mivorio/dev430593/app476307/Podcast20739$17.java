@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * This shows the same dialog as Podcast20739$16 with no track info. Only the title and description
+ * come from the item, and every other field is emptied.
+ */
+final class Podcast20739$17 implements Runnable {
+    Podcast20739$17(Podcast20739 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast20739.access$4700(podcast);
+        Podcast20739.access$4900(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast20739.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    final Podcast20739 podcast;
+    final AudioItem item;
+}

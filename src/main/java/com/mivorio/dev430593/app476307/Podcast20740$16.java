@@ -1,0 +1,38 @@
+package com.mivorio.dev430593.app476307;
+
+// Shows the track info dialog once the info for the item has been fetched.
+final class Podcast20740$16 implements TrackInfoListener {
+
+    final Podcast20740 podcast;
+    final AudioItem item;
+
+    Podcast20740$16(Podcast20740 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        podcast.removeDialog(3);
+        Podcast20740.access$4700(podcast);
+        podcast.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast20740.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        // Here access$4900 runs after showingTrackInfo is set. In the Runnable variant it runs
+        // before.
+        Podcast20740.access$4900(podcast);
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Fallback used when no track details are available. Only the item's title and description are
+ * shown, and every other field is blanked.
+ */
+final class Podcast20743$17 implements Runnable {
+		final /* synthetic */ Podcast20743 activity;
+		final /* synthetic */ AudioItem item;
+		
+		Podcast20743$17(final Podcast20743 podcast20743, final AudioItem item) {
+			super();
+			this.activity = podcast20743;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run() {
+			// Same steps as the track-info listener, except that access$4900 runs before the
+			// fields are set.
+			this.activity.removeDialog(3);
+	    	Podcast20743.access$4700(this.activity);
+	    	Podcast20743.access$4900(this.activity);
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			Podcast20743.access$4500(this.activity);
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+		}
+}

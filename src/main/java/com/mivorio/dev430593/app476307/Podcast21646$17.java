@@ -1,0 +1,36 @@
+package com.mivorio.dev430593.app476307;
+
+/*
+	Shows the track info dialog with only the item's own title and description.
+*/
+final class Podcast21646$17 implements Runnable
+{
+
+	private final AudioItem item;
+	Podcast21646 podcast;
+
+	Podcast21646$17(final Podcast21646 podcast21646, final AudioItem item)
+	{
+		this.podcast = podcast21646;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Unlike the fetched case, the dialog update runs before the fields are filled. Only
+		// refreshTrackInfoView sees the item's title and description.
+		this.podcast.removeDialog(3);
+		this.podcast.resetTrackInfo();
+		this.podcast.updateTrackInfoDialog();
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.refreshTrackInfoView();
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
+	}
+}

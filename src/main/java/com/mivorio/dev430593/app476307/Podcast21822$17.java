@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Fallback when no track info is available: only the item's title and description are filled, and
+ * every other field is blank.
+ */
+final class Podcast21822$17 implements Runnable {
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Podcast21822 podcast;
+
+    Podcast21822$17(Podcast21822 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        Podcast21822.access$4700(this.podcast);
+        Podcast21822.access$4900(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast21822.access$4500(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}

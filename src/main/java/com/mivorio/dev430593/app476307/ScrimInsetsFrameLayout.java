@@ -1,0 +1,127 @@
+package com.mivorio.dev430593.app476307;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A layout that draws something in the insets passed to
+ * {@link #fitSystemWindows(Rect)}, i.e. the area above UI chrome (status and navigation bars,
+ * overlay action bars).
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    /**
+     * Taken from attribute index 0 of the styleable. When it is unset, nothing is ever painted.
+     */
+    private Drawable statusBarBackground;
+    private Rect lastInsets;
+
+    private InsetsCallback insetsCallback;
+    
+	private Rect tempRect = new Rect();
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs, defStyle);
+    }
+
+    private void init(Context context, AttributeSet attrs, int defStyle) {
+        final TypedArray a = context.obtainStyledAttributes(
+                attrs,
+                StyleAttrs.Styleable.ScrimInsetsFrameLayout,
+                defStyle,
+                0);
+        if (a == null) {
+            return;
+        }
+        statusBarBackground = a.getDrawable(0);
+
+        a.recycle();
+
+        // Drawing starts disabled because no insets exist yet. fitSystemWindows re-enables it only
+        // when a drawable is present.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        final int width = getWidth();
+        final int height = getHeight();
+        if (lastInsets != null && statusBarBackground != null) {
+            int saved = canvas.save();
+            // Offsetting by the scroll position keeps the strips on the visible edges when content
+            // is scrolled.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            tempRect.set(0, 0, width, lastInsets.top);
+            statusBarBackground.setBounds(tempRect);
+            statusBarBackground.draw(canvas);
+
+            // Bottom
+            tempRect.set(0, height - lastInsets.bottom, width, height);
+            statusBarBackground.setBounds(tempRect);
+            statusBarBackground.draw(canvas);
+
+            // Left
+            tempRect.set(0, lastInsets.top, lastInsets.left, height - lastInsets.bottom);
+            // Left and right strips run only from lastInsets.top to height - lastInsets.bottom, so
+            // the corners already covered by top and bottom are not painted twice. Example: height
+            // 1920 with insets top 63 and bottom 126 gives y 63 to 1794.
+            statusBarBackground.setBounds(tempRect);
+            statusBarBackground.draw(canvas);
+            
+            // Right
+            tempRect.set(width - lastInsets.right, lastInsets.top,
+                    width, height - lastInsets.bottom);
+            statusBarBackground.setBounds(tempRect);
+            statusBarBackground.draw(canvas);
+
+            canvas.restoreToCount(saved);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied, so later changes to the caller's Rect don't alter what is drawn.
+        lastInsets = new Rect(insets);
+        setWillNotDraw(statusBarBackground == null);
+        android.support.v4.view.r.c(this);
+        
+        // Returning true marks the insets as consumed, so they are not passed on to children.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The callback lets drawable invalidations redraw this view. It is cleared on detach so
+        // the drawable keeps no reference to a detached view.
+        if (statusBarBackground != null) statusBarBackground.setCallback(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (statusBarBackground != null) statusBarBackground.setCallback(null);
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public interface InsetsCallback {
+        
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Does the same as TrackInfoLoadedCallback with null info, but removes the track info dialog
+ * before setting the fields.
+ */
+final class ShowEmptyTrackInfoTask implements Runnable {
+
+    final AudioItem item;
+    final Podcast20732 outer;
+
+    ShowEmptyTrackInfoTask(final Podcast20732 inOuter, final AudioItem inItem) {
+        this.outer = inOuter;
+        this.item = inItem;
+    }
+
+    @Override
+    public void run() {
+        //Cancel dialog and show track info without artist, album or year
+        outer.removeDialog(3);
+        outer.resetTrackInfoFields();
+        outer.removeTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.addTrackDescription();
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
+    }
+
+}

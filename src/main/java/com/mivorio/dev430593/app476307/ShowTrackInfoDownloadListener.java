@@ -1,0 +1,28 @@
+package com.mivorio.dev430593.app476307;
+
+final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener {
+
+	final AudioItem item;
+	final Podcast12441 owner;
+
+	ShowTrackInfoDownloadListener(Podcast12441 owner, AudioItem item) {
+		this.owner =
+			owner;
+		this.item =
+			item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadResult) {
+		owner.showTrackInfo(item, downloadResult);
+	}
+
+	@Override
+	public final void onDownloadFailed(String message, int errorCode) {
+		// Only error codes -3 and -1 keep the message in lastHtml. All other failures are ignored.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			owner.lastHtml = message;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app476307;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final AudioItem item;
+	final Podcast21645 podcast;
+
+	ShowTrackInfoRunnable(final Podcast21645 p, AudioItem i)
+	{
+		podcast = p;
+		item = i;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This shows only the item's own title and description and blanks every looked-up field.
+		podcast.removeDialog(3);
+		podcast.clearInfoControls();
+		podcast.showInfoControls();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.setTrackInfoImage();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Forwards the download result for one item to Podcast18280.showTrackInfo. Other error codes are
+ * dropped.
+ */
+final class StreamInfoDownloadListener implements DownloadListener {
+    final AudioItem item;
+    final Podcast18280 activity;
+
+    StreamInfoDownloadListener(Podcast18280 theActivity, AudioItem theItem)
+    {
+        activity = theActivity;
+        item = theItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) 
+    {
+        Podcast18280.showTrackInfo(activity, item, result); 
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) 
+    {
+        // Only these error codes keep the returned text
+        if (errorCode == -3
+                || errorCode == -1)
+            activity.lastBadHtml = error;
+    }
+}

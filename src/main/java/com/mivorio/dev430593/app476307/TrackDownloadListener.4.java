@@ -1,0 +1,30 @@
+package com.mivorio.dev430593.app476307;
+
+final class TrackDownloadListener
+	implements Downloader.DownloadListener
+	{
+		final Podcast21645 podcast;
+		final AudioItem item;
+		
+		TrackDownloadListener(final Podcast21645 r, AudioItem i)
+		{
+			podcast = r;
+			item = i;
+		}
+		
+		@Override
+		public final void onDownloaded(DownloadResult result)
+		{
+			podcast.showTrackInfo(item, result);
+		}
+		
+		@Override
+		public final void onDownloadFailed(final String onError, final int statusCode)
+		{
+			// Only these two codes keep the error text. Every other failure is ignored.
+			if ((statusCode == -3) || (statusCode == -1))
+			{
+				podcast.lastBadHtml = onError;
+			}
+		}
+	}

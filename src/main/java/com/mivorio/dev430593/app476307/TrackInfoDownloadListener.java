@@ -1,0 +1,25 @@
+package com.mivorio.dev430593.app476307;
+
+final class TrackInfoDownloadListener implements TrackInfoDownloader.Listener {
+	private final Podcast12455 podcast;
+	private final AudioItem item;
+
+	TrackInfoDownloadListener(Podcast12455 _podcast, AudioItem _item) {
+		podcast = _podcast;
+		item = _item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		podcast.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String badHtml, int error) {
+		// Only errors -3 and -1 keep the offending HTML on the podcast. Other errors are ignored.
+		if (error == -3 || error == -1) {
+			podcast.lastBadHtml = badHtml;
+		}
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev430593.app476307;
+
+final class TrackInfoListenerImpl implements TrackInfoListener
+{
+	final AudioItem item;
+	final Podcast21645 podcast;
+
+	TrackInfoListenerImpl(final Podcast21645 p, AudioItem i)
+	{
+		podcast = p;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo info)
+	{
+		// A null info still opens the dialog. Artist, album and year are blanked so earlier values
+		// are not shown.
+		podcast.removeDialog(3);
+		podcast.clearInfoControls();
+		podcast.trackInfoTitle = item.title;
+
+		if (info != null)
+		{
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		}
+		else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		// The description always comes from the item, never from info.
+		podcast.trackInfoDescription = item.description;
+		podcast.setTrackInfoImage();
+
+		podcast.showingTrackInfo = true;
+		podcast.showInfoControls();
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev430593.app476307;
+
+final class TrackInfoShowRunnable implements Runnable {
+	
+	private final Podcast12443 podcast;
+	private final AudioItem item;
+	
+	TrackInfoShowRunnable(Podcast12443 podcast, AudioItem item) {
+		super();
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoViews();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+
+}
