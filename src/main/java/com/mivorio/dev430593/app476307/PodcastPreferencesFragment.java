@@ -1,6 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,13 +14,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     
 	
     @Override
-    public final void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     	addPreferencesFromResource(R.xml.podcast_prefs);
 
     	PreferenceHelper.init(this);
         
         //Set up play mode preference:
-		playModePreference = (ListPreference)a_4.c.c(PodcastPreferences.KEY_DEFAULT_PLAY_MODE);
+		playModePreference = (ListPreference)findPreference(PodcastPreferences.KEY_DEFAULT_PLAY_MODE);
     }
     
     @Override
@@ -34,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
     	super.onResume();
-    	playModePreference.a((CharSequence) playModePreference.f().toString());    	
+    	playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());    	
         
     	final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());    	
     	if (prefs != null) {
@@ -53,7 +54,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		// so those keys are ignored.
 		if (preference instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) preference;
-			preference.a(listPref.f());
+			preference.setSummary(listPref.getEntry());
 		}
 	}
 }

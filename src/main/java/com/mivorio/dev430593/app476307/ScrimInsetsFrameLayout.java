@@ -37,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                StyleAttrs.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle,
                 0);
         if (a == null) {
@@ -97,7 +97,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied, so later changes to the caller's Rect don't alter what is drawn.
         lastInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         
         // Returning true marks the insets as consumed, so they are not passed on to children.
         return true;

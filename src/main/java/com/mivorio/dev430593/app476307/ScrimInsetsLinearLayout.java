@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                StyleAttrs.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle,
                 0);
         if (a == null) {
@@ -96,7 +96,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the caller's Rect don't alter what is drawn.
         rect = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         
         // Returning true consumes the insets, so children do not receive them.
         return true;

@@ -38,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                StyleAttrs.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle,
                 0);
         if (a == null) {
@@ -97,7 +97,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied, so later changes to the caller's Rect don't alter drawing.
         rect = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         
         // Returning true consumes the insets, so children never receive them.
         return true;
