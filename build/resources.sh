@@ -14,7 +14,7 @@ for aar in "$target"/aars/*.aar; do
     dir=$target/aars/$name/
     [ "$dir" -nt "$aar" ] || unzip -qo "$aar" -d "$dir"
     dest=$classes
-    [ "$name" = monitor ] && dest=$tests
+    [ "$name" = androidx.test.monitor ] && dest=$tests
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do
         [ -f "$jar" ] || continue
         unzip -qo "$jar" -d "$dest" -x 'META-INF/*' || [ $? = 11 ]   # 11: nothing but META-INF

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -21,12 +22,20 @@ public class PodcastHost {
 
 	private static HttpServer server;
 
-	/** Starts the server once; later calls do nothing. */
+	/**
+	 * Starts the server once a process; later calls do nothing, also from another class loader
+	 * (Robolectric loads this class once per sandbox).
+	 */
 	public static synchronized void start(File root) throws IOException {
-		if (server != null) {
+		if (System.getProperty("podcast.host.started") != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		System.setProperty("podcast.host.started", "true");
+		try {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		} catch (BindException e) {
+			return; // another run on this machine serves the same files
+		}
 		server.createContext("/", exchange -> serveFile(exchange, root));
 		server.start();
 	}
