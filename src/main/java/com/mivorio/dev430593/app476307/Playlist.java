@@ -514,7 +514,8 @@ public class Playlist {
 				parser.setInput(in, null);
 				AudioItem episode = null;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-					String tag = parser.getName();
+					// Local names: "itunes:duration" reads as "duration" with or without namespace processing.
+					String tag = parser.getName() != null ? parser.getName().substring(parser.getName().indexOf(':') + 1) : null;
 					if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
 						episode = new AudioItem(null, null, null, AudioItem.Type.REMOTE);
 					} else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
@@ -531,9 +532,9 @@ public class Playlist {
 							episode.uri = parser.getAttributeValue(null, "url");
 						} else if ("pubDate".equals(tag)) {
 							episode.date = parser.nextText();
-						} else if ("itunes:duration".equals(tag)) {
+						} else if ("duration".equals(tag)) {
 							episode.duration = seconds(parser.nextText());
-						} else if ("author".equals(tag) || "itunes:author".equals(tag)) {
+						} else if ("author".equals(tag)) {
 							episode.author = parser.nextText();
 						}
 					}
