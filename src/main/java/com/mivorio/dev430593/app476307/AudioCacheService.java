@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev430593.app476307.extra.FILENAME", fromUri);
+		intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.setAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev430593.app476307.extra.FILE", id);
+		intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements CacheSource {
 	public final boolean deleteDownload(String key) {
 		if (cache == null) return false;
 		if (key == null || key.length() <= 0) return false;
-		if (!StorageUtils.isAvailable()) return false;
+		if (!StorageUtils.isExternalStorageAvailable()) return false;
 		if (!cache.isAvailable(key)) return false;
 		final String filePath = cache.getFilePath(key);
 		// With no recorded path there is no file to remove, which counts as done.
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements CacheSource {
 					return true;
 				}
 			}
-			if (StorageUtils.isAvailable()) {
+			if (StorageUtils.isExternalStorageAvailable()) {
 				cache.setStatus(id, CacheItem.CacheStatus.QUEUED);
 
 				new File(cache.getCacheDirectory()).mkdirs();
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements CacheSource {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.mivorio.dev430593.app476307.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE", errorMessage);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", sourceUri);
                 progressIntent.putExtra("com.mivorio.dev430593.app476307.extra.PROGRESS_BYTES", downloadedBytes);
                 progressIntent.putExtra("com.mivorio.dev430593.app476307.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
@@ -72,7 +73,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
 
     /**
@@ -132,7 +133,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", fromUri);
                 downloadingIntent.putExtra("com.mivorio.dev430593.app476307.extra.TO_PATH", dstPath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
                 // The listener gets its own copy of the starting intent.
                 progressListener = new DownloadProgressListener(fromUri, new Intent(originIntent));
                 DownloadProgressListener listener = progressListener;
@@ -172,7 +173,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtras(xtras);
         }
         downloadedIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", fromUri);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originIntent) {
@@ -185,13 +186,13 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -233,7 +234,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", src);
                 downloadedIntent.putExtra("com.mivorio.dev430593.app476307.extra.TO_PATH", dstPath);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
