@@ -60,11 +60,19 @@ public class Playlist {
 	/** The episode screen the list was built for, matched exactly or by classNameFragment. */
 	public String activityClassName;
 	public String classNameFragment;
-	/** Settings of the list that the playlist manager keeps when it expands it. */
+	/** Settings and metadata of the list that the playlist manager keeps when it expands it. */
 	public String type;
 	public String style;
 	public String variant;
 	public String options;
+	public String imageUrl;
+	public String description;
+	public String author;
+	public String link;
+	public String album;
+	public String artist;
+	public String copyright;
+	public String genre;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
@@ -369,6 +377,14 @@ public class Playlist {
 			json.put("style", playlist.style);
 			json.put("variant", playlist.variant);
 			json.put("options", playlist.options);
+			json.put("imageUrl", playlist.imageUrl);
+			json.put("description", playlist.description);
+			json.put("author", playlist.author);
+			json.put("link", playlist.link);
+			json.put("album", playlist.album);
+			json.put("artist", playlist.artist);
+			json.put("copyright", playlist.copyright);
+			json.put("genre", playlist.genre);
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("currentIndex", playlist.currentIndex);
@@ -398,6 +414,14 @@ public class Playlist {
 			playlist.style = string(json, "style");
 			playlist.variant = string(json, "variant");
 			playlist.options = string(json, "options");
+			playlist.imageUrl = string(json, "imageUrl");
+			playlist.description = string(json, "description");
+			playlist.author = string(json, "author");
+			playlist.link = string(json, "link");
+			playlist.album = string(json, "album");
+			playlist.artist = string(json, "artist");
+			playlist.copyright = string(json, "copyright");
+			playlist.genre = string(json, "genre");
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			JSONArray items = json.getJSONArray("items");
@@ -442,6 +466,14 @@ public class Playlist {
 		public String style;
 		public String variant;
 		public String options;
+		public String imageUrl;
+		public String description;
+		public String author;
+		public String link;
+		public String album;
+		public String artist;
+		public String copyright;
+		public String genre;
 
 		private String id;
 		private String[] files = {};
@@ -485,6 +517,14 @@ public class Playlist {
 			playlist.style = style;
 			playlist.variant = variant;
 			playlist.options = options;
+			playlist.imageUrl = imageUrl;
+			playlist.description = description;
+			playlist.author = author;
+			playlist.link = link;
+			playlist.album = album;
+			playlist.artist = artist;
+			playlist.copyright = copyright;
+			playlist.genre = genre;
 			try {
 				for (int i = 0; i < files.length && !isCancelled(); i++) {
 					if (FEED.equals(types[i])) {
