@@ -59,7 +59,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private boolean prepared;
 	private int pendingSeek;
+	/** Whether a remote track plays from its download in the shared cache, when there is one. */
 	private boolean active;
+	private boolean playingFromCache;
 	/** A PLAY for a playlist that the playlist manager is loading. */
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
@@ -227,7 +229,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			} else {
 				// A local path or a URL; MediaPlayer streams a URL.
-				player.setDataSource(item.uri);
+				String cachedFile = getCachedFile(item);
+				playingFromCache = cachedFile != null;
+				player.setDataSource(playingFromCache ? cachedFile : item.uri);
 			}
 			player.prepareAsync();
 			setState(PlaybackState.Preparing);
@@ -409,13 +413,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
+	/** The downloaded copy of a remote item in the shared cache the screens use, or null. */
+	private String getCachedFile(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		return active && item.isRemote() && cache != null && cache.isAvailable(item.uri) ? cache.getFilePath(item.uri) : null;
+	}
+
+	/** True while the loaded track plays from a local or downloaded file. */
+	public boolean isPlayingFromCache() {
+		return currentItem != null && (currentItem.isLocal() || playingFromCache);
+	}
+
 	public boolean isPrepared() {
 		return prepared;
 	}
 
 	/** True while the loaded track is played from its URL. */
 	public boolean isStreaming() {
-		return currentItem != null && currentItem.isRemote();
+		return currentItem != null && currentItem.isRemote() && !playingFromCache;
 	}
 
 	public int getPlayerType() {
