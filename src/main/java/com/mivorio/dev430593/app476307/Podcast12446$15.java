@@ -18,7 +18,7 @@ final class Podcast12446$15
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Podcast12446.access$2700(this$0, val_item, streaminfo);
+		this$0.showTrackInfo(val_item, streaminfo);
 	}
 
 	@Override

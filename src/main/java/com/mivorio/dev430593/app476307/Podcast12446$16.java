@@ -13,7 +13,6 @@ final class Podcast12446$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast12446.access$4700(this$0);
         this$0.infoTitle = val_item.title;
         if (trackinfo != null)
         {
@@ -28,10 +27,8 @@ final class Podcast12446$16 implements TrackInfoListener
         }
         this$0.infoShoutcast = "";
         this$0.infoDescription = val_item.description;
-        Podcast12446.access$4500(this$0);
         // showingInfo is set before showDialog(2).
         this$0.showingInfo = true;
-        Podcast12446.access$4900(this$0);
         this$0.showDialog(2);
     }
 

@@ -11,15 +11,12 @@ final class Podcast12446$17
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Podcast12446.access$4700(this$0);
-		Podcast12446.access$4900(this$0);
 		this$0.infoTitle = val_item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoYear = "";
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = val_item.description;
-		Podcast12446.access$4500(this$0);
 		this$0.showingInfo = true;
 		this$0.showDialog(2);
 	}

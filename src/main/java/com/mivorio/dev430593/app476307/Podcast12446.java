@@ -94,7 +94,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioService =
-                    (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             hasPlayerControls();
             // Three cases. If the service holds a non-empty playlist that isSame as ours, adopt
@@ -104,11 +104,11 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(isCacheSupported());
+                        audioService.setActive(isCacheSupported());
                         isCacheSupported();
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -119,7 +119,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(isCacheSupported());
+                    audioService.setActive(isCacheSupported());
                 }
                 isCacheSupported();
                 startCacheStatusTask();
@@ -155,7 +155,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
             mCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             mCacheService
                     .setCurrentFile("audio_cache.dat");
@@ -165,8 +165,8 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             // When the service is already playing this list, it is told the list changed so it
             // takes in the new cache state.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter =
@@ -193,7 +193,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     };
     private boolean cacheBound;
     private boolean cacheBindRequested;
-    private CacheStatusSource cacheSource;
+    private CacheSource cacheSource;
     private CacheStatusTask cacheTask;
 
     private LocalBroadcastManager broadcastManager;
@@ -295,7 +295,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 // and only then is the new list handed to the service below.
                 boolean scrollNeeded =
                         (audioService != null && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSame(playlist)));
+                                .getPlaylist().isSamePlaylist(playlist)));
                 Playlist currentPlaylist;
                 // The default repeat and shuffle modes are applied to every loaded list and
                 // replace what the stored file held.
@@ -303,7 +303,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
 
                 currentPlaylist =
-                        Podcast12446_PlaylistManager.getPlaylist();
+                        Podcast12446_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeat;
@@ -333,13 +333,13 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 // progress is closed afterwards.
                 boolean scrollNeeded =
                         (audioService != null && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSame(playlist)));
+                                .getPlaylist().isSamePlaylist(playlist)));
                 Playlist currentPlaylist;
                 Playlist.RepeatMode repeat = p_repeatDefault();
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
 
                 currentPlaylist =
-                        Podcast12446_PlaylistManager.getPlaylist();
+                        Podcast12446_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeat;
@@ -499,14 +499,14 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                     playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast12446_PlaylistManager.getPrefix());
+                Podcast12446_PlaylistManager.getPreferencePrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TITLE", title);
         }
 
         Intent loadIntent =
                 Podcast12446_PlaylistManager
-                        .getLoadIntent(context, "Podcast12446_playlist.json");
+                        .newLoadIntent(context, "Podcast12446_playlist.json");
         PendingIntent loadPendingIntent =
                 PendingIntent.getService(context,
                         RequestCodes.next(), loadIntent, 0);
@@ -606,7 +606,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         permissionGroup = ringtoneType;
         pendingTrackIndex = trackIndex;
         int permission =
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission == PackageManager.PERMISSION_GRANTED) {
             switch (ringtoneType) {
@@ -788,11 +788,11 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String fileName) {
         return mCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mCacheService.getCachedFilePath(fileName)).exists();
+                && new File(mCacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -823,8 +823,8 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 // matches() is checked against the field playlist, which callers pass in as
                 // newPlaylist. When the service plays a list that neither matches nor isSame as
                 // the new one, the method returns without replacing what the service plays.
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it points at the item the
@@ -909,12 +909,12 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             final String message,
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(
-                        this).b(message).a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(
+                        this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -927,7 +927,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
      * onSaveInstanceState no longer saves a finished request. The dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo info) {
         loadTask = null;
         pendingItem = null;
@@ -1035,7 +1035,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             audioService.playerType = 2;
             // setPlaylistChanged(true) is called before the PLAY intent is sent, so the service
             // treats the list as new when it handles the intent.
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
 
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -1079,7 +1079,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         final String errorMessage =
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type));
@@ -1151,18 +1151,18 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 infoDialogView =
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
 
@@ -1363,7 +1363,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             // RemoteInfoTask. The listener always finishes in showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastFailedUrl skips the network fetch. It gets
                     // StreamInfo.empty() at once, so the dialog shows only title and description.
                     if (isDifferentFromLastFailed(item.uri)) {
@@ -1516,7 +1516,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
                         getEventCategory();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast12446");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast12446");
                     }
                 }
                 break;
@@ -1682,7 +1682,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(formatTime(seekPosition));
@@ -1771,7 +1771,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onContextMenuAction(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1784,8 +1784,8 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 // Remote items that are not yet downloaded get download, cancel and stream
                 // entries. Local files and downloaded items take the play, pause, stop and delete
                 // path below.
-                if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !mCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal()
+                        && !mCacheService.isAvailable(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Downloading is offered only when the entry is not queued, downloading,
@@ -1835,7 +1835,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
                     boolean isCurrentPlaylist =
                             (audioService != null && playlist
-                                    .isSame(audioService.getPlaylist()));
+                                    .isSamePlaylist(audioService.getPlaylist()));
                     playing =
                             (isCurrentPlaylist && playlist
                                     .isCurrentIndex(position));
@@ -1857,7 +1857,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stop);
 
                         if (audioService != null
-                                && audioService.getCurrentPosition() > 0) {
+                                && audioService.getPosition() > 0) {
                             menu.add(
                                     18,
                                     position, 0,
@@ -1873,7 +1873,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 } else {
                     boolean isCurrentPlaylist =
                             (audioService != null && playlist
-                                    .isSame(audioService.getPlaylist()));
+                                    .isSamePlaylist(audioService.getPlaylist()));
                     playing =
                             (isCurrentPlaylist && playlist
                                     .isCurrentIndex(position));
@@ -1903,7 +1903,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                         }
 
                         if (audioService != null
-                                && audioService.getCurrentPosition() > 0) {
+                                && audioService.getPosition() > 0) {
                             menu.add(
                                     18,
                                     position, 0,
@@ -1916,7 +1916,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                     }
                     if (item != null
-                            && mCacheService.isDownloaded(item.uri)) {
+                            && mCacheService.isAvailable(item.uri)) {
                         menu.add(
                                 19,
                                 position, 0,
@@ -2036,7 +2036,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                             playlist.getItem(id);
                     if (item1 != null
                             && item1.isRemote()
-                            && !item1.type.isStream()) {
+                            && !item1.type.isLiveStream()) {
                         int requestId =
                                 RequestCodes.next();
                         PendingIntent playPendingIntent =
@@ -2090,7 +2090,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                             playlist.getItem(id);
                     if (item1 != null
                             && item1.isRemote()
-                            && !item1.type.isStream()) {
+                            && !item1.type.isLiveStream()) {
                         if (mCacheService != null) {
                             mCacheService.download(item1.uri,
                                     false);
@@ -2136,10 +2136,10 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
 
                     startService(new Intent(
                             audioService.getPauseAction(),
@@ -2151,10 +2151,10 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
 
                     startService(new Intent(
                             audioService.getStopAction(),
@@ -2169,19 +2169,19 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                     boolean needUpdate = false;
                     // For the current track the player is also sought to 0. In both branches the
                     // stored progress is reset so a later play starts from the beginning.
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (mCacheService != null) {
-                            mCacheService.setProgress2(playlist.getUri(id), 0);
+                            mCacheService.setProgress(playlist.getUri(id), 0);
                         }
 
                         needUpdate = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setProgress2(playlist.getUri(id), 0);
+                        mCacheService.setProgress(playlist.getUri(id), 0);
 
                         needUpdate = true;
                     }
@@ -2202,7 +2202,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                             playlist.getItem(id);
                     if (item1 != null) {
                         if (mCacheService != null) {
-                            mCacheService.deleteFile(item1.uri);
+                            mCacheService.deleteDownload(item1.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
@@ -2227,7 +2227,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         if (trackPlay) {
             getEventCategory();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast12446");
+            Analytics.trackEvent("Podcast", "Play", "Podcast12446");
         }
         return true;
     }
@@ -2249,16 +2249,16 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 new Playlist.PlaylistExpander(this);
         // Must match the origin prefix and id format used in onCreate. Otherwise refreshed and
         // directly built playlists would not compare as the same list.
-        expander.originPrefix = "Podcast12446/podcast_playlist_34";
+        expander.name = "Podcast12446/podcast_playlist_34";
         expander.source =
-                Playlist.Source.MANUAL;
-        expander.order =
+                Playlist.PlaylistSource.MANUAL;
+        expander.shuffleMode =
                 getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemIdFormatString =
+        expander.itemClassName =
                 "com.mivorio.dev430593.app476307.Podcast12446_Episode";
 
-        Podcast12446_PlaylistManager.setPlaylist(expander.build());
+        Podcast12446_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast12446_track_files);
@@ -2318,7 +2318,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean wasPlaying =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay fires only when the service is stopped, or paused on another playlist.
                 // A paused track of this playlist is left for the user to resume.
                 if ((audioService.isStopped()) || (audioService.isPaused() && !wasPlaying)) {
@@ -2331,7 +2331,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 final boolean wasPlaying =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
                 }
@@ -2388,7 +2388,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgress = false;
     }
@@ -2399,7 +2399,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgress = false;
         } else {
             startProgress = true;
@@ -2432,7 +2432,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeColor(this);
         }
 
         boolean wasShowingTrackInfo;
@@ -2492,7 +2492,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         // If the playlist manager is not running, an expandable playlist is loaded from its saved
         // file, while a fixed one is built from resources straight away. If it is running, its
         // broadcasts will deliver the list, and only the refresh menu state is set up.
-        if (!Podcast12446_PlaylistManager.isRunning(this)) {
+        if (!Podcast12446_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Podcast12446_track_types,
@@ -2510,19 +2510,19 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.originPrefix =
+                expander.name =
                         "Podcast12446/podcast_playlist_34";
-                expander = expander.loadTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Podcast12446_track_files,
                         R.array.Podcast12446_track_titles,
                         R.array.Podcast12446_track_descriptions,
                         R.array.Podcast12446_track_types);
                 expander.source =
-                        Playlist.Source.MANUAL;
-                expander.order =
+                        Playlist.PlaylistSource.MANUAL;
+                expander.shuffleMode =
                         getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemIdFormatString =
+                expander.itemClassName =
                         "com.mivorio.dev430593.app476307.Podcast12446_Episode";
                 playlist = expander.build();
 
@@ -2582,7 +2582,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         boolean result =
                 (audioService != null && playlist != null && playlist
-                        .isSame(audioService.getPlaylist()));
+                        .isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -2657,7 +2657,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 boolean shown = false;
                 if (playlist != null && audioService != null) {
                     boolean playingThis =
-                            playlist.isSame(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playingThis && currentIndex != -1) {
                         intent =
@@ -2668,7 +2668,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                         // The episode activity reads the playlist from the manager, so it is
                         // published before the launch. CLEAR_TOP reuses an existing episode
                         // screen.
-                        Podcast12446_PlaylistManager.setPlaylist(playlist);
+                        Podcast12446_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         shown = true;
                     }
@@ -2695,7 +2695,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
                 getEventCategory();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast12446");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast12446");
             }
             break;
 
@@ -2822,7 +2822,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2832,7 +2832,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast12446_PlaylistManager.setPlaylist(playlist);
+        Podcast12446_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
@@ -2880,8 +2880,8 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
-            PlaylistStatus status = Podcast12446_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast12446_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2938,7 +2938,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent bindIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, this,
@@ -3021,7 +3021,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast12446_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast12446_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -3039,7 +3039,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheSource(null);
         }
-        AudioCacheService.saveState(this, mCacheService);
+        AudioCacheService.requestCacheSave(this, mCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3087,10 +3087,10 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null && mCacheService != null) {
                 final boolean isMounted = StorageUtils.isStorageAvailable();
-                final boolean canDownload = StorageUtils.canDownload();
+                final boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean isPlayingThePlaylist =
-                            playlist.isSame(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem =
                             isPlayingThePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3128,7 +3128,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                                 // QUEUED entries are resumed only when StorageUtils reports that
                                 // downloading is possible, and only for remote, non-stream items.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         mCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -3222,7 +3222,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean playingThis =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 visible = (playingThis && currentIndex != -1);
             }
@@ -3244,7 +3244,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         saveIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME",
                 "Podcast12446_playlist.json");
         Podcast12446_PlaylistManager
-                .setPlaylist(playlist);
+                .setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }

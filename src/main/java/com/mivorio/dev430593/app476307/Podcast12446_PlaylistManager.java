@@ -63,14 +63,14 @@ public class Podcast12446_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading is not counted in the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Example: with max 86400000 and a file written 25 h ago, age is 90000000, so
 					// it is STALE. A timestamp in the future gives a negative age and also counts
 					// as stale unless the limit is off.
 					if (maxAgeMilliseconds <= 0L
 							|| (age >= 0L && age <= maxAgeMilliseconds)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -344,8 +344,8 @@ public class Podcast12446_PlaylistManager extends IntentService {
 								expander.style = playlistToExpand.style;
 								expander.variant = playlistToExpand.variant;
 								expander.options = playlistToExpand.options;
-								playlist = expander.expand(files,
-										titles, descriptions, types).toPlaylist();
+								playlist = expander.addTracks(files,
+										titles, descriptions, types).build();
 							}
 						}
 					} else {
