@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's episodes in rows of the given layout, which holds the TextViews title and
  * status. The current track's row is activated; the status shows the episode's cache status. A
- * click opens the episode, a long press builds its context menu.
+ * click opens the episode, a long press builds its context menu: the screen's entries, then the
+ * sound and track info entries that each screen handles by their group.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -80,6 +81,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				int position = holder.getAdapterPosition();
 				if (position >= 0) {
 					contextMenuListener.onCreateItemContextMenu(menu, position);
+					// The entries every screen handles and none adds: the ringtone, notification
+					// and alarm sounds (groups 1 to 3) and the track info (group 6).
+					menu.add(1, position, 0, R.string.ringtone);
+					menu.add(2, position, 0, R.string.notification_sound);
+					menu.add(3, position, 0, R.string.alarm_sound);
+					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				}
 			}
 		});
