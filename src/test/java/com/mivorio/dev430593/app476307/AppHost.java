@@ -472,7 +472,7 @@ public class AppHost {
 			}
 			Files.walk(root.toPath()).filter(path -> path.toString().endsWith(".mp3")).forEach(path -> {
 				String key = root == ASSETS ? path.toAbsolutePath().toString() : HOST_URL + root.toPath().relativize(path);
-				giveTags(key, path.toFile());
+				giveTags(DataSource.toDataSource(key), path.toFile());
 			});
 		}
 	}
@@ -487,7 +487,8 @@ public class AppHost {
 		}
 	}
 
-	private static void giveTags(String key, File file) {
+	/** Gives MediaMetadataRetriever the ID3 tags of the MP3 file opened as the data source. */
+	static void giveTags(DataSource key, File file) {
 		try {
 			ID3v1 tag = id3(new Mp3File(file));
 			if (tag != null) {

@@ -105,7 +105,7 @@ public class TrackInfoTaskTest {
 		}
 		AssetFileDescriptor asset = new AssetFileDescriptor(
 				ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY), 1000, audio.length);
-		AudioTags.register(DataSource.toDataSource(asset.getFileDescriptor(), 1000, audio.length), MP3);
+		AppHost.giveTags(DataSource.toDataSource(asset.getFileDescriptor(), 1000, audio.length), MP3);
 		List<TrackInfo> results = new ArrayList<>();
 		run(new AssetInfoTask((TrackInfoListener) results::add), asset);
 		assertTags(results.get(0));
@@ -114,7 +114,7 @@ public class TrackInfoTaskTest {
 	@Test
 	public void remoteInfoGivesTheFilesTags() throws Exception {
 		String url = "http://localhost:" + PodcastHost.PORT + "/stream/live.mp3";
-		AudioTags.register(DataSource.toDataSource(url), MP3);
+		AppHost.giveTags(DataSource.toDataSource(url), MP3);
 		List<TrackInfo> results = new ArrayList<>();
 		run(new RemoteInfoTask((TrackInfoListener) results::add), url);
 		assertTags(results.get(0));
