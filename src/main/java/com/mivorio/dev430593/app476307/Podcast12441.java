@@ -153,7 +153,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	int trackInfoScrollY;
 
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastHtml;
 
 	private AudioCacheServiceReceiver cacheReceiver;
@@ -181,17 +181,17 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			// If it is the same list, adopt the service's instance so the current index and
 			// position match what is playing. If it is a different non-empty list, leave the
 			// service alone.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				// See if service already was set up with a playlist. If so, use that so position matches up
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Playlist is set, see if it's our playlist.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.sourceType = 2;
-						audioService.prepare(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -200,8 +200,8 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				} else {
 					// Playlist not set.
 					audioService.setPlaylist(playlist);
-					audioService.sourceType = 2;
-					audioService.prepare(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -231,18 +231,18 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCache.setCurrentFile(AUDIO_CACHE_PLAYLIST_FILENAME);
 			audioCache.preloadFile(PLAYLIST_CACHE_FILENAME);
 			// Re-prepares only when the service is already playing this playlist, so cache state
 			// reaches the player.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.prepare(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCache);
+				adapter.setCacheSource(audioCache);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -256,7 +256,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			playlistData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -322,7 +322,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, context, AudioService.class);
 		intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
-		// Player type 2 is the same value the activity writes to audioService.sourceType.
+		// Player type 2 is the same value the activity writes to audioService.playerType.
 		intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.id);
@@ -356,7 +356,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -482,7 +482,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	}
 
 	// Show the dialog with info about the track
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -495,8 +495,8 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 					// shown as stream status.
 					if (info != null && info != StreamInfo.empty()) {
 						String line = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
-							trackInfoTitle = item.title + line + line + info.getName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + line + line + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -553,12 +553,12 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -579,7 +579,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	}
 
 	static String formatTimeForDisplay(int ms) {
-		return TimeFormatter.format(ms);
+		return TimeFormatter.formatTime(ms);
 	}
 
 	/**
@@ -624,9 +624,9 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Trust the service index only if that slot still holds the item the service
@@ -638,7 +638,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -650,12 +650,12 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Reached even when the service had no playlist, so a new list is always handed over
 			// in that case.
 			audioService.setPlaylist(newPlaylist);
-			audioService.sourceType = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -679,8 +679,8 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.sourceType = 2;
-			audioService.prepare(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", position);
 			if (audioCache != null) {
@@ -719,7 +719,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				item = playlist.getItem(track);
 			}
 			if (item != null) {
-				if (item.mediaType.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -769,7 +769,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(PLAYLIST_MANAGER_BROADCAST_PREFIX + "action.EXPAND", null, getApplicationContext(), Podcast12441_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.savePath = "Podcast12441/podcast_playlist_5";
+		expander.name = "Podcast12441/podcast_playlist_5";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -797,7 +797,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCache != null) adapter.setCache(audioCache);
+				if (audioCache != null) adapter.setCacheSource(audioCache);
 			}
 		}
 		restoreScrollPosition();
@@ -809,8 +809,8 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		// If autoplay track, determines whether to interrupt playback
 		boolean isSource;
 		if (autoPlayTrack >= 0) {
-			isSource = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isLoading() || audioService.isPaused() && !isSource) {
+			isSource = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || audioService.isPaused() && !isSource) {
 				playTrackAt(autoPlayTrack);
 			}
 			// autoPlayTrack is consumed even when playback was not interrupted, so it fires at
@@ -818,8 +818,8 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			autoPlayTrack = -1;
 		}
 		else if (playFirstOnLoad) {
-			isSource = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isLoading() || audioService.isPaused() && !isSource) {
+			isSource = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || audioService.isPaused() && !isSource) {
 				playTrackAt(0);
 			}
 		}
@@ -870,7 +870,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
 					// The play state is stored by enum name next to the current index.
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					editor.putString("playerState", state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -881,7 +881,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -914,7 +914,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -923,7 +923,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshAnimating = false;
 	}
@@ -957,7 +957,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	 * they are.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
@@ -967,7 +967,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		}
 		if (audioCache != null) {
 			boolean isCurrentTrack = true;
-			if (item != null && item.isDownloadable() && !item.isOnDevice() && !audioCache.isAvailable(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isAvailable(item.uri)) {
 				if (downloadEnabled) {
 					boolean addItems = false;
 					String id = item.uri;
@@ -1010,7 +1010,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				if (stream) menu.add(GROUP_STREAM, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
 				// The track counts as current only when the service holds this playlist and this
 				// index is its current track.
-				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentTrack(trackIndex)) {
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
 					isCurrentTrack = false;
 				}
 				if (isCurrentTrack && audioService.isPlaying()) menu.add(GROUP_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1023,10 +1023,10 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 					menu.add(GROUP_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentTrack(trackIndex)) {
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
 					isCurrentTrack = false;
 				}
-				AudioService.PlaybackState state = playlist.playbackState;
+				AudioService.PlaybackState state = playlist.state;
 				// Play is offered unless this exact track is already playing.
 				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) menu.add(GROUP_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
 				if (isCurrentTrack) {
@@ -1039,6 +1039,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				if (item != null && audioCache.isAvailable(item.uri)) menu.add(GROUP_DELETE, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
 			}
 		}
+		menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_details);
 		if (shareEnabled) menu.add(GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
@@ -1112,7 +1113,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.sourceType = 2;
+				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Falls back to index 0 when there is no playlist.
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1120,7 +1121,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast12441");
+				Analytics.trackEvent("Podcast", "Play", "Podcast12441");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1146,7 +1147,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1256,7 +1257,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		case GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					// Each download gets its own request code, so the PendingIntents for different
 					// tracks stay distinct.
 					int requestCode = RequestCodes.next();
@@ -1274,7 +1275,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast12441");
+						Analytics.trackEvent("Podcast", "Play", "Podcast12441");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1284,7 +1285,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		case GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					if (audioCache != null) {
 						audioCache.download(item2.uri, false);
 					} else {
@@ -1311,17 +1312,17 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			playTrackAt(trackIndex);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast12441");
+			Analytics.trackEvent("Podcast", "Play", "Podcast12441");
 			break;
 		case GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
-				isSource = playlist.isSameAs(audioService.getPlaylist());
-				boolean isTrack = playlist.isCurrentTrack(trackIndex);
+				isSource = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isTrack = playlist.isCurrentIndex(trackIndex);
 				// Pause, stop and rewind act on the service only when the chosen row is the
 				// service's current track of this playlist.
 				if (isSource && isTrack) {
-					audioService.sourceType = 2;
-					audioService.prepare(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1329,11 +1330,11 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			break;
 		case GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				isSource = playlist.isSameAs(audioService.getPlaylist());
-				boolean isTrack = playlist.isCurrentTrack(trackIndex);
+				isSource = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isTrack = playlist.isCurrentIndex(trackIndex);
 				if (isSource && isTrack) {
-					audioService.sourceType = 2;
-					audioService.prepare(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1342,19 +1343,19 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		case GROUP_REWIND:
 			boolean changedPos = false;
 			if (audioService != null && playlist != null) {
-				isSource = playlist.isSameAs(audioService.getPlaylist());
-				boolean isTrack = playlist.isCurrentTrack(trackIndex);
+				isSource = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isTrack = playlist.isCurrentIndex(trackIndex);
 				if (isSource && isTrack) {
-					audioService.sourceType = 2;
-					audioService.prepare(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					audioService.seekTo(0);
-					if (audioCache != null) audioCache.setProgress2(playlist.getUri(trackIndex), 0);
+					if (audioCache != null) audioCache.setProgress(playlist.getUri(trackIndex), 0);
 					changedPos = true;
 				} else {
 					// For any other track only the saved position is reset, and that needs a bound
 					// cache.
 					if (audioCache != null) {
-						audioCache.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCache.setProgress(playlist.getUri(trackIndex), 0);
 						changedPos = true;
 					}
 				}
@@ -1370,7 +1371,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				AudioItem item2 = playlist.getItem(trackIndex);
 				if (item2 != null) {
 					if (audioCache != null) {
-						audioCache.deleteFile(item2.uri);
+						audioCache.deleteDownload(item2.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", item2.uri);
@@ -1450,8 +1451,8 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				// Playlists that cannot be expanded are built straight from the resource arrays,
 				// with no trip through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.savePath = "Podcast12441/podcast_playlist_5";
-				expander = expander.withTracks(this,
+				expander.name = "Podcast12441/podcast_playlist_5";
+				expander = expander.addTracks(this,
 						R.array.Podcast12441_track_files,
 						R.array.Podcast12441_track_titles,
 						R.array.Podcast12441_track_descriptions,
@@ -1477,7 +1478,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1499,22 +1500,22 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		case 2:
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface alertDialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -1572,7 +1573,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1594,7 +1595,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean isSource = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSource = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isSource && trackIndex != -1) {
 					intent = new Intent(this, Podcast12441_Episode.class);
@@ -1618,7 +1619,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast12441");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast12441");
 			break;
 		}
 
@@ -1651,8 +1652,8 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		// falls back to the app name.
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -1810,15 +1811,15 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.mediaType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastHtml. Otherwise
 					// the dialog shows the item with empty stream info.
 					boolean changed = isHtmlChanged(item.uri);
 					if (changed) {
 						trackInfoItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onResult(StreamInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1831,9 +1832,9 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					trackInfoItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onResult(StreamInfo info) {
+						public void onTrackInfo(StreamInfo info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -1895,7 +1896,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			boolean show = false;
 			if (playlist != null && audioService != null) {
-				boolean isSource = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSource = playlist.isSamePlaylist(audioService.getPlaylist());
 				int track = playlist.getCurrentIndex();
 				if (isSource && track != -1) show = true;
 			}
@@ -1943,7 +1944,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast12441_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2101,7 +2102,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		// below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache(null);
+			adapter.setCacheSource(null);
 		}
 		// The save request is made while audioCache still refers to the bound service.
 		AudioCacheService.requestCacheSave(this, audioCache);
@@ -2173,7 +2174,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				// The flag is computed before playlist is replaced, so it compares the service
 				// against the old list; a service with no playlist at all counts as playing this
 				// one.
-				boolean isPlayingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist);
+				boolean isPlayingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2194,7 +2195,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 
 				if (isPlayingThisPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.sourceType = 2;
+					audioService.playerType = 2;
 				}
 
 				// Update share action
@@ -2203,7 +2204,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				// When no saved playlist exists, it is built from the resource arrays instead.
 				expandPlaylist();
 			} else if ((PLAYLIST_MANAGER_BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-				boolean isPlayingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist);
+				boolean isPlayingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2218,7 +2219,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.sourceType = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -2262,7 +2263,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOf(uri);
+						playlist.indexOfUri(uri);
 					}
 				}
 				return;
@@ -2271,7 +2272,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
 						// The deletion toast appears only for files belonging to this playlist.
-						int index = playlist.indexOf(uri);
+						int index = playlist.indexOfUri(uri);
 						if (index != -1) {
 							Toast.makeText(Podcast12441.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2353,10 +2354,10 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				return changed;
 			}
 
-			boolean keepFiles = StorageUtils.keepOnStorage();
-			boolean autoDownload = StorageUtils.autoDownload();
+			boolean keepFiles = StorageUtils.isStorageAvailable();
+			boolean autoDownload = StorageUtils.isDownloadAllowed();
 			if (audioService != null) {
-				boolean isSource = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSource = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the service plays another list, AudioItem.empty() is used so that no entry
 				// here matches as current.
 				AudioItem item = isSource ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2366,7 +2367,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 					if (item2 == null) continue;
 
 					String id = item2.uri;
-					boolean isCurrent = item2.matches(item);
+					boolean isCurrent = item2.isSameAs(item);
 
 					if (audioCache.hasItem(id)) {
 						CacheItem cacheItem = audioCache.getItem(id);
@@ -2390,7 +2391,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 						// With auto-download on, a queued downloadable item that is not live is
 						// started here.
 						if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-							if (item2.isDownloadable() && !item2.mediaType.isLive()) {
+							if (item2.isRemote() && !item2.type.isLiveStream()) {
 								audioCache.download(item2.uri, false);
 							}
 						}

@@ -98,7 +98,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isAvailable(item.uri)))
+                            if (item != null && item.isRemote() && (audioCache == null || !audioCache.isAvailable(item.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                         status = null;
@@ -391,9 +391,9 @@ public class Podcast12441_Episode extends MivorioActivity {
         // -1 means no swatch: the text color comes from the toolbar theme if one resolves, or else
         // stays at its previous value.
         if (swatch == -1) {
-            int tbTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                swatch  = ThemeUtils.adjustColor(ThemeUtils.resolveColor(this, tbTheme));
+                swatch  = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tbTheme));
                 textColor = swatch;
             }
         } else
@@ -432,7 +432,7 @@ public class Podcast12441_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             // The service is gone, so serviceBound stays false and nothing below runs.
             if (audioService == null)
@@ -452,7 +452,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                     // the receiver and the adopt check in the else branch rely on.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(mainPlaylist)) {
+                else if (playlist.isSamePlaylist(mainPlaylist)) {
                     // Yes, and it's the same playlist; use the service's copy
                     playlist = mainPlaylist;
                 }
@@ -460,7 +460,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                     // Another screen's playlist holds the service. It is replaced only when idle,
                     // so reopening an episode does not cut off audio that is preparing, playing or
                     // paused.
-                    PlaybackState state = mainPlaylist.playbackState;
+                    PlaybackState state = mainPlaylist.state;
                     if (state != PlaybackState.Preparing &&
                             state != PlaybackState.Playing &&
                             state != PlaybackState.Paused) {
@@ -490,7 +490,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                         mainPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast12441_Episode.this.getClass().getName();
-                    if (activityClassName.equals(mainPlaylist.className) || activityClassName.contains(mainPlaylist.classNameFragment)) {
+                    if (activityClassName.equals(mainPlaylist.activityClassName) || activityClassName.contains(mainPlaylist.classNameFragment)) {
                         playlist = mainPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -509,7 +509,7 @@ public class Podcast12441_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCache = (AudioCacheService) binder.serviceRef.get();
+            audioCache = (AudioCacheService) binder.serviceReference.get();
             // Set even if the service reference came back null; later code checks audioCache
             // itself.
             cacheBound = true;
@@ -528,7 +528,7 @@ public class Podcast12441_Episode extends MivorioActivity {
 
                         // When the service is on this track its live position wins, so saved cache
                         // progress is applied only to other tracks.
-                        boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!isCurrentTrack) {
                             updateProgressFromCache(audioItem.uri);
                         }
@@ -584,7 +584,7 @@ public class Podcast12441_Episode extends MivorioActivity {
 
     /**
      * Before anything is sent, the service gets this playlist so TRACK_INDEX resolves against it.
-     * Local or external items play directly. Cached or non-downloadable remote items do nothing
+     * Local or asset items play directly. Live streams and items that are not remote do nothing
      * here. Items already in the cache play from it. Others stream in STREAM mode, or else
      * download with autoplay if a download is allowed.
      */
@@ -597,7 +597,7 @@ public class Podcast12441_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(autoPlay);
+            audioService.setActive(autoPlay);
         }
 
         Intent intent;
@@ -606,7 +606,7 @@ public class Podcast12441_Episode extends MivorioActivity {
         if (item == null)
             return;
 
-        if (item.isLocal() || item.isExternal()) {
+        if (item.isLocal() || item.isAsset()) {
             // Local file; just play it
             intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -622,7 +622,7 @@ public class Podcast12441_Episode extends MivorioActivity {
 
             startAndBind(intent);
         }
-        else if (item.isCached() || !item.isDownloadable())
+        else if (item.type.isLiveStream() || !item.isRemote())
             return;
         else if (audioCache != null) {
             // Is it already in the cache?
@@ -636,7 +636,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                 audioCache.setProgress(item.uri, level);
 
                 CacheStatus status;
-                if (audioService != null && isCurrentlyPlaying(audioService.getCurrentItem().uri) && audioService.isStreamingNow()) {
+                if (audioService != null && isCurrentlyPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                     status = CacheStatus.STREAMING;
                 }
                 else {
@@ -670,7 +670,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                     if (uri != null && uri.length() > 0) {
                         // Downloads need mounted external storage; without it only a toast is
                         // shown.
-                        if (StorageUtils.isExternalStorageMounted()) {
+                        if (StorageUtils.isExternalStorageAvailable()) {
                             audioCache.setProgress(item.uri, getSeekPosition());
 
                             // download returns false when the request was not accepted.
@@ -837,14 +837,14 @@ public class Podcast12441_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getColorName(this, themeColor) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeColor) + ")", "Show Track", title);
     }
 
     /**
      * True when the service holds this playlist, whichever track it is on.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -873,7 +873,7 @@ public class Podcast12441_Episode extends MivorioActivity {
      * True only when the service holds this playlist and is on the shown track.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -890,7 +890,7 @@ public class Podcast12441_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null ||
                 playlist == null ||
-                !(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
+                !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
             return;
 
         if (audioCache != null)
@@ -1049,7 +1049,7 @@ public class Podcast12441_Episode extends MivorioActivity {
 
             AudioItem audioItem = playlist.getItem(this.trackIndex);
             // Downloadable here means a remote item not yet in the cache.
-            boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioCache.isAvailable(uri);
+            boolean downloadable = audioItem != null && audioItem.isRemote() && !audioCache.isAvailable(uri);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1133,7 +1133,7 @@ public class Podcast12441_Episode extends MivorioActivity {
             startBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isAvailable(item.uri)))
+                if (item != null && item.isRemote() && (audioCache == null || !audioCache.isAvailable(item.uri)))
                     setStatusMessage(getString(R.string.buffering));
             }
             return;
@@ -1160,7 +1160,7 @@ public class Podcast12441_Episode extends MivorioActivity {
         if (seekBar == null || audioService == null)
             return;
 
-        boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     audioService.currentTrackIndex == trackIndex;
 
         if (audioService.isPrepared() && isCurrentTrack) {
@@ -1212,7 +1212,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                 // also fire this, and must not seek the player back.
                 if (fromUser) {
                     if (audioService != null) {
-                        boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrack)
                             audioService.seekTo(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1263,7 +1263,7 @@ public class Podcast12441_Episode extends MivorioActivity {
             if (!audioService.isPlaying() && !audioService.isPaused())
                 return;
 
-            boolean isCurrentTrack =  (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+            boolean isCurrentTrack =  (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 
             if (isCurrentTrack) {
                 int pos = audioService.getPosition();
@@ -1327,12 +1327,12 @@ public class Podcast12441_Episode extends MivorioActivity {
 
                     // PendingIntents that differ only in extras are treated as equal, so each
                     // download-and-play gets a fresh request code to keep its own track and title.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
 
                     PendingIntent pendingIntent = Podcast12441.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                     if (audioCache != null)
-                        audioCache.download(uri, false, true, pendingIntent);
+                        audioCache.startDownload(uri, false, true, pendingIntent);
                     else {
                         intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", uri);
@@ -1392,7 +1392,7 @@ public class Podcast12441_Episode extends MivorioActivity {
             }
             case 19: { // Delete
                 if (audioCache != null)
-                    audioCache.deleteFile(uri);
+                    audioCache.deleteDownload(uri);
                 else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", uri);
@@ -1448,7 +1448,7 @@ public class Podcast12441_Episode extends MivorioActivity {
         // themeColor starts as 0xffffffff, which as an int is -1, so this lookup runs on every
         // create unless the initializer changes.
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this, "com.mivorio.dev430593.app476307.Podcast12441");
+            themeColor = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast12441");
 
         if (savedInstanceState != null) {
             // Restores the index saved in onSaveInstanceState under "Track".
@@ -1469,7 +1469,7 @@ public class Podcast12441_Episode extends MivorioActivity {
             }
         }
 
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1493,7 +1493,7 @@ public class Podcast12441_Episode extends MivorioActivity {
             return;
             
         AudioItem item = playlist.getItem(trackIndex);
-        boolean downloadable = item != null && item.isDownloadable() && !audioCache.isAvailable(getCurrentUri());
+        boolean downloadable = item != null && item.isRemote() && !audioCache.isAvailable(getCurrentUri());
         if (!downloadable) {
             // We can't stream non-downloadable items
 
@@ -1587,7 +1587,7 @@ public class Podcast12441_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1658,7 +1658,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         String title = audioItem.title;
                         String artist = audioItem.author;
-                        String album = audioItem.source;
+                        String album = audioItem.album;
                         String date = audioItem.date;
 
                         boolean haveArtist = (artist != null && artist.length() > 0);
@@ -1714,7 +1714,7 @@ public class Podcast12441_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCache != null)
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteDownload(getCurrentUri());
                 else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentUri());
@@ -1772,7 +1772,7 @@ public class Podcast12441_Episode extends MivorioActivity {
             if (playlist == null || audioService == null)
                 gotoTrackItem.setVisible(false);
             else {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Offered only when the service holds this playlist and its current track is
                 // another one.
@@ -1785,7 +1785,7 @@ public class Podcast12441_Episode extends MivorioActivity {
         if (downloadEnabled && audioCache != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(this.trackIndex);
-            boolean downloadable = item != null && item.isDownloadable() && !audioCache.isAvailable(uri);
+            boolean downloadable = item != null && item.isRemote() && !audioCache.isAvailable(uri);
 
             if (downloadItem != null)
                 downloadItem.setVisible(downloadable && canDownload(uri));

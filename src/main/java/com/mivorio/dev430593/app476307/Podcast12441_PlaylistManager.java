@@ -59,8 +59,8 @@ public class Podcast12441_PlaylistManager extends IntentService
      * reads these fields on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getActionPrefix()
@@ -169,7 +169,7 @@ public class Podcast12441_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -190,7 +190,7 @@ public class Podcast12441_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -284,7 +284,7 @@ public class Podcast12441_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesId);
@@ -295,7 +295,7 @@ public class Podcast12441_PlaylistManager extends IntentService
                             expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.description = sourcePlaylist.description;
                             expander.link = sourcePlaylist.link;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class Podcast12441_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
         {
             return null;
@@ -358,9 +358,9 @@ public class Podcast12441_PlaylistManager extends IntentService
         try
         {
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return null;
             }
@@ -403,7 +403,7 @@ public class Podcast12441_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
             {
                 return;
@@ -415,7 +415,7 @@ public class Podcast12441_PlaylistManager extends IntentService
                 {
                     throw (IOException) null;
                 }
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 playlistSaved = true;

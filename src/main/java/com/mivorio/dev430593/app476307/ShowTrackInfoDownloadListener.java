@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener {
+final class ShowTrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 
 	final AudioItem item;
 	final Podcast12441 owner;
@@ -13,12 +13,12 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
+	public final void onStreamInfo(StreamInfo downloadResult) {
 		owner.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadFailed(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 keep the message in lastHtml. All other failures are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{

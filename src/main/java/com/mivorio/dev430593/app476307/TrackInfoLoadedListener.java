@@ -17,9 +17,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * year are blanked. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
         owner.trackInfoTitle =
                 item.title;
 
@@ -43,10 +42,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
                 "";
         owner.trackInfoDescription =
                 item.description;
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo =
                 true;
-        owner.bindTrackInfo();
         owner.showDialog(2);
     }
 
