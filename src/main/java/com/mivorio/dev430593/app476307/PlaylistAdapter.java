@@ -94,6 +94,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		((TextView) row.findViewById(R.id.title)).setText(item.title);
 		CacheItem.CacheStatus status = cacheSource != null ? cacheSource.getStatus(item.uri) : CacheItem.CacheStatus.NONE;
 		TextView statusView = (TextView) row.findViewById(R.id.status);
-		statusView.setText(status == CacheItem.CacheStatus.NONE ? "" : status.name().toLowerCase(java.util.Locale.US));
+		statusView.setText(status.getLabel(activity));
 	}
 }
