@@ -1,5 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
+import android.content.Context;
+
 /**
  * One entry of the audio cache: the state of an episode's download or playback, the name of its
  * file in the cache directory, whether the file is kept, and the saved playback position.
@@ -17,7 +19,12 @@ public class CacheItem {
 		PLAYING,
 		STREAMING,
 		PAUSED,
-		STOPPED
+		STOPPED;
+
+		/** The text the screens show for the status; empty for NONE. */
+		public String getLabel(Context context) {
+			return context.getResources().getStringArray(R.array.cache_status_labels)[ordinal()];
+		}
 	}
 
 	private static final CacheItem EMPTY = new CacheItem();
