@@ -5,7 +5,7 @@ package com.mivorio.dev430593.app476307;
  * that item.
  */
 final class Podcast12445$15
-  implements Downloader.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Podcast12445 this$0;
   final AudioItem val$a;
@@ -17,17 +17,17 @@ final class Podcast12445$15
   }
   
   @Override
-  public final void onResult(DownloadResult downloadResult)
+  public final void onStreamInfo(StreamInfo downloadResult)
   {
-    Podcast12445.access$2700(this$0, val$a, downloadResult);
+    this$0.showTrackInfo(val$a, downloadResult);
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only messages with codes -3 and -1 are kept; all other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this$0.downloadMessage = message;
+      this$0.lastBadHtml = message;
     }
   }
 }

@@ -19,7 +19,6 @@ final class Podcast12445$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Podcast12445.access$4700(this$0);
     this$0.trackInfoTitle = val$a.title;
     // If trackInfo is null, artist, album and year are blanked so values from an earlier track are
     // not shown.
@@ -37,9 +36,7 @@ final class Podcast12445$16
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Podcast12445.access$4500(this$0);
     this$0.showingTrackInfo = true;
-    Podcast12445.access$4900(this$0);
     this$0.showDialog(2);
   }
 }

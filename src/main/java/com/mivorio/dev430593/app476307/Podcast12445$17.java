@@ -20,15 +20,12 @@ final class Podcast12445$17
   public final void run()
   {
     this$0.removeDialog(3);
-    Podcast12445.access$4700(this$0);
-    Podcast12445.access$4900(this$0);
     this$0.trackInfoTitle = val$a.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Podcast12445.access$4500(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

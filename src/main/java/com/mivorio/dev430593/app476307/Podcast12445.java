@@ -129,8 +129,8 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
 
       Playlist aPlaylist = playlist;
       if (aPlaylist != null && audioCacheService != null) {
-        boolean canCacheStream = StorageUtils.isStreamCacheAllowed();
-        boolean canDownloadQueuedItems = StorageUtils.isQueuedDownloadAllowed();
+        boolean canCacheStream = StorageUtils.isStorageAvailable();
+        boolean canDownloadQueuedItems = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // With another playlist playing, an empty item stands in for the now-playing track, so
@@ -142,10 +142,10 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
             if (isCancelled()) {
               break;
             }
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String key = item.uri;
-              boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
+              boolean isNowPlaying = item.isSameAs(nowPlayingItem);
               if (audioCacheService.hasItem(key)) {
                 CacheItem ci = audioCacheService.getItem(key);
                 if (ci.keep) {
@@ -178,7 +178,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
                 // Queued downloads resume only when queued downloading is allowed, and never for
                 // local items or live streams.
                 if (canDownloadQueuedItems && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isRemote() && !item.streamType.isLive()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     audioCacheService.download(item.uri, false);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -218,7 +218,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
             if (isCancelled()) {
               break;
             }
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String key = item.uri;
               if (audioCacheService.hasItem(key)) {
@@ -303,7 +303,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
               currentTimeView = (TextView) findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
-              currentTimeView.setText(TimeFormatter.format(position));
+              currentTimeView.setText(TimeFormatter.formatTime(position));
             }
           } else {
             seekBar.setProgress(position);
@@ -326,7 +326,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
    * Every PendingIntent for the audio service shares one action and component, and extras do not
    * count when the platform matches intents. Two requests with the same request code therefore map
    * to the same PendingIntent, and flag 0 keeps the first one's extras. Callers pass a fresh code
-   * from RequestCodes.nextRequestCode() so each track keeps its own play intent.
+   * from RequestCodes.next() so each track keeps its own play intent.
    */
   static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
     PendingIntent pi = PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
@@ -347,7 +347,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     Intent playInfoServiceIntent = Podcast12445_PlaylistManager.createLoadIntent(context, "Podcast12445_playlist.json");
     // A separate fresh request code keeps the load intent from colliding with other PendingIntents
     // built on the same playlist-manager intent.
-    PendingIntent pi = PendingIntent.getService(context, RequestCodes.nextRequestCode(), playInfoServiceIntent, 0);
+    PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), playInfoServiceIntent, 0);
     playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_LOAD_INTENT", pi);
     return (playIntent);
   }
@@ -357,7 +357,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The connection only counts as usable when serviceRef yields an instance; the block below
       // is skipped otherwise.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       if (playlist != null && audioService != null) {
         // If the audio service is already playing a playlist we might not have reloaded
@@ -370,11 +370,11 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         if (apl == null || apl.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setActive(true);
         } else if (playlist.isSamePlaylist(apl)) {
           playlist = apl;
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setActive(true);
           PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (plAdapter != null) {
             plAdapter.setPlaylist(apl);
@@ -410,7 +410,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The same file pair is set again in onStart when the service is already bound. A LOADED
       // broadcast for either file name triggers another sync.
@@ -418,7 +418,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       audioCacheService.preloadFile("Podcast12445_cache.dat");
       if (audioService != null && playlist != null
           && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
       }
       // The adapter may not exist yet. In that case refreshAdapter passes the cache service when
       // it creates the adapter.
@@ -586,7 +586,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
    * from a task callback. The pending fields are cleared first, so onSaveInstanceState stops
    * storing the item being fetched.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     pendingTrackTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -599,13 +599,13 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
           // description.
           if (info != null && info != StreamInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-              trackInfoTitle = item.title + eol + eol + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(eol);
             sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             sb.append(eol);
@@ -636,7 +636,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
   }
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -699,20 +699,20 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     if (audioService != null && newList != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.checkState();
-        if (!current.isSameAs((Object) playlist)) {
+        Playlist.ensureInitialized();
+        if (!current.isEqualTo((Object) playlist)) {
           if (!current.isSamePlaylist(newList)) {
             // The service is playing a different playlist, so it keeps its own and nothing is
             // handed over.
             return;
           }
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameTrack(current.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null) {
               index = newList.indexOf(nowPlaying);
               if (index == -1) {
-                index = newList.indexOf(nowPlaying.uri);
+                index = newList.indexOfUri(nowPlaying.uri);
               }
             } else {
               index = -1;
@@ -724,7 +724,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         }
         // The playback state is copied whenever the service has a playlist, even when the same
         // object is handed back.
-        newList.playbackState = audioService.getPlaybackState();
+        newList.state = audioService.getState();
       }
       // Reached also when the service had no playlist, so the new list always ends up in the
       // service unless the early return above was taken.
@@ -760,7 +760,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setAutoPlay(true);
+      audioService.setActive(true);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
       if (audioCacheService != null) {
@@ -789,11 +789,11 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       if (playlist != null) {
         AudioItem ai = null;
         if (playlist.isValidIndex(itemId)) {
-          ai = playlist.get(itemId);
+          ai = playlist.getItem(itemId);
         }
 
         if (ai != null) {
-          if (ai.streamType.isLive()) {
+          if (ai.type.isLiveStream()) {
             String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
           } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -854,12 +854,12 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast12445.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12445_PlaylistManager.class);
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Podcast12445/podcast_playlist_36";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.name = "Podcast12445/podcast_playlist_36";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.episodeClassName = "com.mivorio.dev430593.app476307.Podcast12445_Episode";
+    builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12445_Episode";
     // The template playlist reaches the manager through this static handoff, not through the
     // intent, so it has to be set before startService.
     Podcast12445_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -875,7 +875,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
 
   /**
    * Creates the adapter the first time and afterwards only swaps in the playlist and cache source.
-   * Auto-play fires only while the service is preparing, or paused on another playlist, so current
+   * Auto-play fires only while the service is stopped, or paused on another playlist, so current
    * playback is not interrupted.
    */
   private void refreshAdapter() {
@@ -900,7 +900,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
           playTrackAt(autoPlayTrack);
         }
         // The requested track is consumed even when it was not played, so a later refresh does not
@@ -911,7 +911,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
           return;
         }
         boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
           playTrackAt(0);
         }
       }
@@ -925,7 +925,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       if (playlist != null) {
         mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getDefaultShuffleMode();
+        mode = audioService.getShuffleMode();
       } else {
         mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -963,7 +963,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1018,7 +1018,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
   private void startRefreshAnimation() {
     boolean startNeeded;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       startNeeded = false;
     } else {
       startNeeded = true;
@@ -1028,7 +1028,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
     refreshInProgress = false;
   }
@@ -1057,7 +1057,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
     Podcast12445_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.startActivityWithAd(this, new ActivityStarter(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   /**
@@ -1066,9 +1066,9 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
    * get play, pause and stop in the second.
    */
   @Override
-  public void onCreateItemMenu(ContextMenu contextMenu, int index) {
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.get(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
       } else {
@@ -1110,7 +1110,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
           }
           // A row counts as current only when the service plays this playlist and the row is its
           // current index.
-          if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+          if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
             isCurrent = false;
           }
           if (isCurrent && audioService.isPlaying()) {
@@ -1125,10 +1125,10 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
           }
         } else {
-          if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+          if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
             isCurrent = false;
           }
-          AudioService.PlaybackState state = playlist.playbackState;
+          AudioService.PlaybackState state = playlist.state;
           // Play is offered unless this exact row is already playing.
           if (!isCurrent || state != AudioService.PlaybackState.Playing) {
             contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -1342,7 +1342,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     int groupId = item.getGroupId();
     if (groupId == 6) {
       if (playlist != null) {
-        AudioItem audioItem = playlist.get(itemId);
+        AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
           pendingTrackItem = audioItem;
           showDialog(3);
@@ -1388,11 +1388,11 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         if (shareMenuEnabled) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem nowPlaying = playlist.get(itemId);
+            AudioItem nowPlaying = playlist.getItem(itemId);
             if (nowPlaying != null) {
               String shareText = describeTrack(nowPlaying);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1411,11 +1411,11 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       }
       case 11: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             // A new request code per download keeps this play intent from being merged with one
             // created for another track; see buildPendingPlayIntent.
-            int autoPlayId = RequestCodes.nextRequestCode();
+            int autoPlayId = RequestCodes.next();
             PendingIntent autoPlayIntent = buildPendingPlayIntent(this, playlist, itemId, audioItem.title, autoPlayId);
             if (autoPlayIntent != null) {
               if (audioCacheService != null) {
@@ -1439,8 +1439,8 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       }
       case 12: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
@@ -1455,7 +1455,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       }
       case 13: {
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             audioCacheService.cancelDownload(audioItem.uri);
           }
@@ -1470,18 +1470,18 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       }
       case 16: {
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setActive(true);
           audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         }
         break;
       }
       case 17: {
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setActive(true);
           audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         }
         break;
@@ -1491,16 +1491,16 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
           boolean rewound = false;
           // On the playing track the service seeks to 0 and the saved progress is cleared. On any
           // other track only the saved progress is cleared.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             rewound = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             rewound = true;
           }
           if (rewound) {
@@ -1514,14 +1514,14 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       }
       case 19: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
               audioIntent = deleteIntent;
             } else {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteDownload(audioItem.uri);
             }
           }
         }
@@ -1558,7 +1558,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppUtils.getThemeColor(this);
     }
 
     boolean replayOnStart = false;
@@ -1606,13 +1606,13 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         loadPlaylist(maxAge);
       } else {
         // The playlist is built directly from the resource arrays.
-        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.storageKey = "Podcast12445/podcast_playlist_36";
-        plb = plb.withResources(this, R.array.Podcast12445_track_files, R.array.Podcast12445_track_titles, R.array.Podcast12445_track_descriptions, R.array.Podcast12445_track_types);
+        Playlist.PlaylistExpander plb = new Playlist.PlaylistExpander(this);
+        plb.name = "Podcast12445/podcast_playlist_36";
+        plb = plb.addTracks(this, R.array.Podcast12445_track_files, R.array.Podcast12445_track_titles, R.array.Podcast12445_track_descriptions, R.array.Podcast12445_track_types);
         plb.source = Playlist.PlaylistSource.MANUAL;
         plb.shuffleMode = getPlayOrder();
         plb.repeatMode = Playlist.RepeatMode.OFF;
-        plb.episodeClassName = "com.mivorio.dev430593.app476307.Podcast12445_Episode";
+        plb.itemClassName = "com.mivorio.dev430593.app476307.Podcast12445_Episode";
         playlist = plb.build();
         refreshAdapter();
       }
@@ -1631,7 +1631,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1650,21 +1650,21 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     switch (type) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case 3: {
@@ -1725,7 +1725,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1810,8 +1810,8 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         // The service's track title is used unless it equals the no_track placeholder, and the
         // item uri is appended. Without a service track, the playlist's current item is described.
         // The app name is the last fallback.
-        if (audioService != null && audioService.hasTrack()) {
-          String nowPlaying = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null
               && nowPlaying.length() > 0
               && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1828,7 +1828,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
           shareText = describeTrack(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2044,17 +2044,16 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         // the handler.
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          TrackInfoTaskListener listener;
-          if (item.streamType.isLive()) {
+          TrackInfoTask.Listener listener;
+          if (item.type.isLiveStream()) {
             if (isNewTrackHtml(item.uri)) {
               pendingTrackItem = item;
-              listener = new TrackInfoTaskListener() {
+              listener = new TrackInfoTask.Listener() {
                 @Override
-                public void trackInfoAvailable(AudioItem item, StreamInfo info) {
+                public void onTrackInfo(StreamInfo info) {
                   showTrackInfo(item, info);
                 }
 
-                @Override
                 public void cancelled() {
                   pendingTrackTask = null;
                   pendingTrackItem = null;
@@ -2068,7 +2067,6 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
                   }
                 }
 
-                @Override
                 public void error(final String message) {
                   pendingTrackTask = null;
                   pendingTrackItem = null;
@@ -2091,9 +2089,9 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
             }
           } else {
             pendingTrackItem = item;
-            listener = new TrackInfoTaskListener() {
+            listener = new TrackInfoTask.Listener() {
               @Override
-              public void trackInfoAvailable(final AudioItem item, StreamInfo info) {
+              public void onTrackInfo(StreamInfo info) {
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
@@ -2105,7 +2103,6 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
                 });
               }
 
-              @Override
               public void cancelled() {
                 pendingTrackTask = null;
                 pendingTrackItem = null;
@@ -2119,7 +2116,6 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
                 }
               }
 
-              @Override
               public void error(final String message) {
                 pendingTrackTask = null;
                 if (handler != null) {
@@ -2248,7 +2244,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.reset();
       PlaylistStatus status = Podcast12445_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2571,14 +2567,14 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (playlist != null) {
-            playlist.indexOf(fromUri);
+            playlist.indexOfUri(fromUri);
           }
         }
       } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (playlist != null) {
-            if (playlist.indexOf(fromUri) != -1) {
+            if (playlist.indexOfUri(fromUri) != -1) {
               Toast.makeText(Podcast12445.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
           }
@@ -2638,7 +2634,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
             currentTimeView = (TextView) findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.format(progress));
+            currentTimeView.setText(TimeFormatter.formatTime(progress));
           }
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -96,7 +96,7 @@ public class Podcast12445_Episode extends MivorioActivity {
     	// playWithMode, which sets the playlist itself.
     	audioConnection = new ServiceConnection() {
     	    public void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder)service).service.get();
+                audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
                 if (audioService != null) {
 	                serviceBound = true;
 	                updateSeekBar();
@@ -112,7 +112,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 		                    audioService.playerType = 2;   // Use internal player
 		                } else if (!playlist.isSamePlaylist(currentPlaylist)) {
 		                	// Different playlist.
-		        			if (currentPlaylist.state != AudioService.State.Preparing && currentPlaylist.state != AudioService.State.Playing && currentPlaylist.state != AudioService.State.Paused) {
+		        			if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused) {
 		        				// Audio service is idle. Switch to different playlist
 		        				audioService.setPlaylist(playlist);
 		                        audioService.playerType = 2;   // Use internal player
@@ -128,7 +128,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 				        if (audioService != null) {
 				        	// Returning to the track that is paused in the service: the elapsed
 				        	// time stays steady instead of blinking.
-				        	if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
+				        	if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 				        		AudioItem audioItem = playlist.getCurrentItem();
 				        		if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 				        			stopBlink();
@@ -141,7 +141,7 @@ public class Podcast12445_Episode extends MivorioActivity {
                         if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                             // Only restore if audio service was using our (this class) playlist 
                             String className = Podcast12445_Episode.this.getClass().getName();
-                            if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameFragment)) {
+                            if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.classNameFragment)) {
                                 playlist = currentPlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -160,7 +160,7 @@ public class Podcast12445_Episode extends MivorioActivity {
     	// refreshes status and menus for the shown track.
     	cacheConnection = new ServiceConnection() {
     	    public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
                 if (audioCacheService != null) {
                 	audioCacheService.setCurrentFile("audio_cache.dat");
@@ -176,7 +176,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 	                    	// track. If it is, the live position from updateSeekBar takes
 	                    	// precedence.
 	                    	boolean isAudioServiceActive = audioService != null &&
-							(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex); 
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex); 
 	
                     	    if (!isAudioServiceActive) {
 	                            restoreProgress(item.uri);
@@ -242,10 +242,10 @@ public class Podcast12445_Episode extends MivorioActivity {
     private void applyTint(int color)
     {
     	if (color == -1) {
-    		int attrId = ThemeUtils.themeAttrResource(this, R.attr.toolbar_theme);
+    		int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     		if (attrId != 0) {
-    			int theme = ThemeUtils.resolveAttrValue(this, attrId);
-    			color = ThemeUtils.resolveColor(theme);
+    			Context theme = ThemeUtils.createThemedContext(this, attrId);
+    			color = ThemeUtils.getTextColor(theme);
     			tintColor = color;
     		}
     	} else {
@@ -313,7 +313,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 	private void pausePlayback()
     {
         if (audioService != null && playlist != null) {
-	        final boolean isAudioServiceActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+	        final boolean isAudioServiceActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	        if (isAudioServiceActive) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -356,30 +356,30 @@ public class Podcast12445_Episode extends MivorioActivity {
                     startBlink();
 				} else {
 					// Enum.valueOf throws on a null or unknown name, so the STATE extra must be
-					// the exact name of an AudioService.State constant.
-					AudioService.State itemState = AudioService.State.valueOf(state);
+					// the exact name of an AudioService.PlaybackState constant.
+					AudioService.PlaybackState itemState = AudioService.PlaybackState.valueOf(state);
 					
-					updateControls(itemState == AudioService.State.Playing);
+					updateControls(itemState == AudioService.PlaybackState.Playing);
 					
-					if (itemState == AudioService.State.Playing) {
+					if (itemState == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 					    startBlink();
 					    CacheItem.CacheStatus status = getEffectiveState(getCurrentUri(), CacheItem.CacheStatus.PLAYING); 
 					    setStatusState(status);
-					} else if (itemState == AudioService.State.Paused) {
+					} else if (itemState == AudioService.PlaybackState.Paused) {
 						stopBlink();
 					    setStatusState(CacheItem.CacheStatus.PAUSED);
-					} else if (itemState == AudioService.State.Stopped) {
+					} else if (itemState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
 					    startBlink();
 					    CacheItem.CacheStatus status = getEffectiveState(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
 	                    setStatusState(status);
-					} else if (itemState == AudioService.State.Preparing) {
+					} else if (itemState == AudioService.PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
 	                        AudioItem item = playlist.getItem(trackIndex);
 	                        if (item != null) {
-		                        if (item.isDownloadable()) {
+		                        if (item.isRemote()) {
 		                        	// "Buffering" is shown only for downloadable items that are
 		                        	// not yet in the cache. Cached files start without that
 		                        	// message.
@@ -392,7 +392,7 @@ public class Podcast12445_Episode extends MivorioActivity {
                         }
                     }
 
-					if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 						updateGotoItem();
 					}
 				}
@@ -412,7 +412,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
     			}
     			
@@ -454,8 +454,8 @@ public class Podcast12445_Episode extends MivorioActivity {
 						
 						// Progress and total go through the same scaling so they fit the bar's int
 						// range. The bar hides itself once value reaches max.
-						int value = TimeFormatter.scaleBytes(progress);
-						int max = TimeFormatter.scaleBytes(total);
+						int value = TimeFormatter.toProgressUnits(progress);
+						int max = TimeFormatter.toProgressUnits(total);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -675,8 +675,8 @@ public class Podcast12445_Episode extends MivorioActivity {
 		   		String date = "";
 		   		String artist = "";
 		   		
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date parsedDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date parsedDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     
                     if (parsedDate != null) {
@@ -688,7 +688,7 @@ public class Podcast12445_Episode extends MivorioActivity {
                     		DateUtils.MINUTE_IN_MILLIS, 
                     		DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                    	date = item.pubDate;
+                    	date = item.date;
                     }
                 }
                 
@@ -784,7 +784,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 		        syncPlaybackState();
 		        
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.describeId(this, analyticsId)+ ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId)+ ")", "Show Track", title);
 			}
 		}
 	}
@@ -800,7 +800,7 @@ public class Podcast12445_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
         
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adMobLayout);
+        AdLoader.loadBanner(this, adMobLayout);
     }
     
     public void onDestroy()
@@ -823,7 +823,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download, stream, cancel and pause/stop choices are offered only for downloadable
 			// items that are not cached yet.
-			if (item != null && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentUri())) {
+			if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentUri())) {
 	            boolean showDownload = downloadEnabled && canDownload(getCurrentUri());
 	            if (showDownload) {
 	            	addMenuItem(menu, DOWNLOAD_AND_PLAY_MENU_ITEM_ID, R.string.audio_context_menu_download_and_play);
@@ -1036,7 +1036,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 	            	if (audioCacheService != null && playlist != null) {
 	            		AudioItem audioItem = playlist.getCurrentItem();
 	            		if (audioItem != null) {
-		            		audioCacheService.setProgress2(audioItem.uri, 0);
+		            		audioCacheService.setProgress(audioItem.uri, 0);
 	            		}
 	            	}
 	            	if (getSeekBar() != null) {
@@ -1052,7 +1052,7 @@ public class Podcast12445_Episode extends MivorioActivity {
                 
 	            if (audioCacheService != null) {
 	            	uri = getCurrentUri();
-	            	audioCacheService.deleteFile(uri);
+	            	audioCacheService.deleteDownload(uri);
 		        } else {
 	                intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	                uri = getCurrentUri();
@@ -1117,7 +1117,7 @@ public class Podcast12445_Episode extends MivorioActivity {
         }
 		
 	    if (analyticsId == -1) {
-	    	analyticsId = AppUtils.lookupId(this, "com.mivorio.dev430593.app476307.Podcast12445");
+	    	analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast12445");
 	    }
 	   
 	    // The restored index is what onStart later shows. Here playlist is still unset, so nothing
@@ -1140,7 +1140,7 @@ public class Podcast12445_Episode extends MivorioActivity {
         }
 
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adMobLayout);
+        AdLoader.loadBanner(this, adMobLayout);
       
 	   // Set the hardware buttons to control the music
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1209,7 +1209,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 			return;
 		}
 		
-        if (audioItem.isLocal() || audioItem.isDirect()) {
+        if (audioItem.isLocal() || audioItem.isAsset()) {
         	// Local file or direct remote file that does not need to be downloaded/cached 
         	
             intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1222,14 +1222,14 @@ public class Podcast12445_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
                 
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
             }
             setStatusState(CacheItem.CacheStatus.PLAYING);
             
             startAudioService(intent);
-        } else if (audioItem.isUnavailable()) {
-        	// File no longer available
-        } else if (audioItem.isDownloadable()) {
+        } else if (audioItem.type.isLiveStream()) {
+        	// A live stream has no file to play or download here
+        } else if (audioItem.isRemote()) {
         	// File may be in cache
         	if (audioCacheService != null) {
         		if (audioCacheService.isAvailable(audioItem.uri)) {
@@ -1240,7 +1240,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 		            seekPosition = getSeekPosition();
 		            intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 		                
-		            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+		            audioCacheService.setProgress(audioItem.uri, seekPosition);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 		        	// A cached item still reads "streaming" if the service is already streaming
 		        	// this same file.
@@ -1258,9 +1258,9 @@ public class Podcast12445_Episode extends MivorioActivity {
 		            seekPosition = getSeekPosition();
 		            intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 		            
-		            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+		            audioCacheService.setProgress(audioItem.uri, seekPosition);
 			        CacheItem.CacheStatus status;
-		        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()) {
+		        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 		        		status = CacheItem.CacheStatus.PLAYING;
 		        	} else {
 		        		status = CacheItem.CacheStatus.STREAMING;
@@ -1282,7 +1282,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 		                        return;
 		                    }
 		        		
-		        			audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+		        			audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 		        			// The true argument requests autoplay once the download completes.
 		        			if (!audioCacheService.download(uri, true)) {
 	        					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1326,7 +1326,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 	
 	protected boolean isParentReachable()
 	{
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
 	}
 	
     protected boolean isDetailActivity()
@@ -1391,7 +1391,7 @@ public class Podcast12445_Episode extends MivorioActivity {
             	if (audioCacheService != null && playlist != null) {
             		AudioItem audioItem = playlist.getCurrentItem();
             		if (audioItem != null) {
-	            		audioCacheService.setProgress2(audioItem.uri, 0);
+	            		audioCacheService.setProgress(audioItem.uri, 0);
             		}
             	}
             	if (getSeekBar() != null) {
@@ -1445,7 +1445,7 @@ public class Podcast12445_Episode extends MivorioActivity {
             return true;
     	case R.id.delete:
             if (audioCacheService != null) {
-            	audioCacheService.deleteFile(getCurrentUri());
+            	audioCacheService.deleteDownload(getCurrentUri());
             } else {
                 startActivityIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, 
             		getApplicationContext(), AudioCacheService.class);
@@ -1464,8 +1464,8 @@ public class Podcast12445_Episode extends MivorioActivity {
 		            String title = audioItem.title;
 		            
 		            String author = audioItem.author; 	
-		            String genre = audioItem.genre; 	
-		            String date = audioItem.pubDate;
+		            String genre = audioItem.album; 	
+		            String date = audioItem.date;
 		            
 		            boolean hasAuthor = author != null && author.length() > 0;
 		            boolean hasGenre = genre != null && genre.length() > 0;
@@ -1557,7 +1557,7 @@ public class Podcast12445_Episode extends MivorioActivity {
         	AudioItem item = playlist.getItem(trackIndex);
         	
         	// Downloadable and not yet in the cache
-    		boolean notCached = (item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri));
+    		boolean notCached = (item != null && item.isRemote() && !audioCacheService.isAvailable(uri));
     		
     		if (downloadItem != null) {
     			downloadItem.setVisible(notCached && canDownload(uri));
@@ -1630,7 +1630,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 	 */
 	private boolean isPlayingCurrent()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	/**
@@ -1710,7 +1710,7 @@ public class Podcast12445_Episode extends MivorioActivity {
         	
         	// Downloadable and not yet in the cache
         	AudioItem item = playlist.getItem(trackIndex);
-			boolean notCached = item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri);
+			boolean notCached = item != null && item.isRemote() && !audioCacheService.isAvailable(uri);
         			
         	if (downloadItem != null) {
 				boolean shouldBeVisible = notCached && canDownload(uri);
@@ -1766,7 +1766,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 			public void run() 
 			{
 				if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-					boolean isAudioServiceActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex); 
+					boolean isAudioServiceActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex); 
 					if (isAudioServiceActive) {
 				        // Update the progress bar
 						int position = audioService.getPosition();
@@ -1943,26 +1943,26 @@ public class Podcast12445_Episode extends MivorioActivity {
 			updateControls(audioService.isPlaying());
 			
 			// Update status
-		    AudioService.State state = audioService.getState();
-		    if (state == AudioService.State.Playing) {
+		    AudioService.PlaybackState state = audioService.getState();
+		    if (state == AudioService.PlaybackState.Playing) {
 		    	updateSeekBar();
 		        startBlink();
 		        CacheItem.CacheStatus status = getEffectiveState(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
 			    setStatusState(status);
-		    } else if (state == AudioService.State.Paused) {
+		    } else if (state == AudioService.PlaybackState.Paused) {
 		        stopBlink();
 			    setStatusState(CacheItem.CacheStatus.PAUSED);
-		    } else if (state == AudioService.State.Stopped) {
+		    } else if (state == AudioService.PlaybackState.Stopped) {
 	            resetSeekBar();
 		        startBlink();
 		        CacheItem.CacheStatus status = getEffectiveState(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
 			    setStatusState(status);
-		    } else if (state == AudioService.State.Preparing) {
+		    } else if (state == AudioService.PlaybackState.Preparing) {
 		        startBlink();
 		        if (playlist != null) {
 			        AudioItem item = playlist.getItem(trackIndex);
 			        if (item != null) {
-				        if (item.isDownloadable()) {
+				        if (item.isRemote()) {
 				        	boolean needDownload = (audioCacheService == null || !audioCacheService.isAvailable(item.uri));
 				        	if (needDownload) {
 					            setStatusMessage(getString(R.string.buffering));
@@ -2073,8 +2073,8 @@ public class Podcast12445_Episode extends MivorioActivity {
 	{
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-			boolean isAudioServiceActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex); 
-            if (audioService.isLoaded() && isAudioServiceActive) {
+			boolean isAudioServiceActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex); 
+            if (audioService.isPrepared() && isAudioServiceActive) {
                 seekBar.setMax(audioService.getDuration());
                 
                 int position = audioService.getPosition();
@@ -2118,13 +2118,13 @@ public class Podcast12445_Episode extends MivorioActivity {
                 new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                		    boolean isAudioServiceActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex); 
+                		    boolean isAudioServiceActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex); 
                 			if (isAudioServiceActive) {
 	                            audioService.seekTo(i);
                 			}
                             setCurrentTime(TimeFormatter.formatTime(i));
                             if (audioCacheService != null) {
-                            	audioCacheService.setProgress2(getCurrentUri(), i);
+                            	audioCacheService.setProgress(getCurrentUri(), i);
                             }
 	                    }
                     }

@@ -73,10 +73,10 @@ public class Podcast12445_PlaylistManager extends IntentService {
 	{
 		//Disallow killing the loader if in saving stage to avoid data corruption,
 		//otherwise cancel any currently loading playlist
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isInProgress() || loader.isLoading()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		//Cancel any currently expanding playlist
-		if ((expander != null) && (expander.isInProgress() || expander.isLoading()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -230,8 +230,8 @@ public class Podcast12445_PlaylistManager extends IntentService {
 								this.expander.author = initialPlaylist.author;
 								this.expander.album = initialPlaylist.album;
 								this.expander.description = initialPlaylist.description;
-								this.expander.artwork = initialPlaylist.artwork;
-								playlist = this.expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								this.expander.imageUrl = initialPlaylist.imageUrl;
+								playlist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Podcast12445_PlaylistManager extends IntentService {
 		{
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				//If loading was cancelled or failed return null
 				if ((loader.isCancelled()) || (loader.hasFailed()))
@@ -305,7 +305,7 @@ public class Podcast12445_PlaylistManager extends IntentService {
 				
 				// With maxAge 86,400,000 and a file modified 25 h ago, age is 90,000,000, so the
 				// playlist is STALE. A negative age means lastModified lies in the future.
-				long age = currentTime - loader.lastModified;
+				long age = currentTime - loader.timestamp;
 				
 				//If a max age is specified and the cached playlist is older than it
 				//(or its age is invalid) it is stale
