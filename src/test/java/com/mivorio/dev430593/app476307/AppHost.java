@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,6 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -41,6 +46,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -48,6 +55,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -481,10 +491,32 @@ public class AppHost {
 		try {
 			int number = (Integer) readField(fd, "fd");
 			String path = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number)).toString();
-			return offset == 0 ? path : path + "@" + offset;
+			String asset = path.endsWith(".ap_") ? assetAt(path, offset) : null;
+			return asset != null ? new File(ASSETS, asset).getAbsolutePath() : offset == 0 ? path : path + "@" + offset;
 		} catch (IOException e) {
 			return fd + "@" + offset;
 		}
+	}
+
+	/** The asset stored at offset in the resource package (a zip file), or null. */
+	private static String assetAt(String apk, long offset) throws IOException {
+		ByteBuffer zip = ByteBuffer.wrap(Files.readAllBytes(Paths.get(apk))).order(ByteOrder.LITTLE_ENDIAN);
+		int end = zip.limit() - 22;
+		while (zip.getInt(end) != 0x06054b50) {
+			end--;
+		}
+		int entry = zip.getInt(end + 16);
+		for (int i = zip.getShort(end + 10) & 0xffff; i > 0; i--) {
+			int nameLength = zip.getShort(entry + 28) & 0xffff;
+			int local = zip.getInt(entry + 42);
+			long data = local + 30 + (zip.getShort(local + 26) & 0xffff) + (zip.getShort(local + 28) & 0xffff);
+			String name = new String(zip.array(), entry + 46, nameLength, StandardCharsets.UTF_8);
+			if (data == offset && name.startsWith("assets/")) {
+				return name.substring("assets/".length());
+			}
+			entry += 46 + nameLength + (zip.getShort(entry + 30) & 0xffff) + (zip.getShort(entry + 32) & 0xffff);
+		}
+		return null;
 	}
 
 	/** Gives MediaMetadataRetriever the ID3 tags of the MP3 file opened as the data source. */
@@ -514,6 +546,29 @@ public class AppHost {
 			return new ShadowMediaPlayer.MediaInfo((int) new Mp3File(file).getLengthInMilliseconds(), 100);
 		} catch (Exception e) {
 			return new ShadowMediaPlayer.MediaInfo(3600 * 1000, 100);
+		}
+	}
+
+	/**
+	 * Android prepares a managed dialog each time it is shown, Robolectric's ShadowActivity only when
+	 * it creates it: this shadow prepares a shown dialog again. Registered in robolectric.properties.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+						ClassParameter.from(Bundle.class, args));
+			}
+			return super.showDialog(id, args);
 		}
 	}
 
