@@ -50,7 +50,7 @@ import java.util.Date;
 public class Podcast12443 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener
 {
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 
 	/**
 	 * Context menu group ids. The 1–6 and 11–19 ranges must not overlap, because the group id
@@ -126,7 +126,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if ((oldPlaylist != null) && (oldPlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(oldPlaylist))
+					if (playlist.isSamePlaylist(oldPlaylist))
 					{
 						// The local copy is replaced, and the adapter repointed, so list rows show
 						// the live state kept by the service rather than a stale copy.
@@ -187,7 +187,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.preloadFile(PLAYLIST_CACHE_FILENAME);
 			if ((audioService != null) && (playlist != null)
-					&& (playlist.isSameAs(audioService.getPlaylist())))
+					&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 			{
 				audioService.setActive(true);
 			}
@@ -332,7 +332,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				}
 				if (currentTimeView != null)
 				{
-					currentTimeView.setText(TimeFormatter.format(n));
+					currentTimeView.setText(TimeFormatter.formatTime(n));
 				}
 			}
 			else
@@ -386,7 +386,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getThemeColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -434,7 +434,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		// A fixed one is built directly from the resource arrays.
 		if (!Podcast12443_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast12443_track_types, R.array.Podcast12443_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12443_track_types, R.array.Podcast12443_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -446,11 +446,11 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Podcast12443/podcast_playlist_32";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast12443_track_files,
+				expander.name = "Podcast12443/podcast_playlist_32";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast12443_track_files,
 						R.array.Podcast12443_track_titles, R.array.Podcast12443_track_descriptions,
 						R.array.Podcast12443_track_types);
-				resourceExpander.expandMode = Playlist.PlaylistSource.MANUAL;
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getPlaylistOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12443_Episode";
@@ -464,7 +464,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			// here; after recreation they come from saved state.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast12443_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12443_track_types,
 						R.array.Podcast12443_track_files);
 			}
 			// showRefreshAction defers the progress start when the menu has not been built yet.
@@ -478,7 +478,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 
 		LinearLayout adLayout =
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -555,7 +555,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -700,7 +700,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	{
 		pendingPermissionGroup = groupId;
 		pendingPermissionItem = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -861,17 +861,17 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlaylistPlaying()
 	{
 		return (audioService != null) && (playlist != null)
-				&& (playlist.isSameAs(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener,
 										 final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -941,20 +941,20 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * metadata is compared by identity with the ShoutcastMetadata.empty() sentinel. A non-empty
+	 * metadata is compared by identity with the StreamInfo.empty() sentinel. A non-empty
 	 * song title is appended after a blank line. Artist, album and year are always blanked. item
 	 * must be non-null.
 	 */
-	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+	private void fillTrackInfo(AudioItem item, StreamInfo metadata)
 	{
 		String shoutcastText;
-		if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
+		if ((metadata != null) && (metadata != StreamInfo.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -983,7 +983,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	 * Called from a task callback. Task and pending item are cleared at once; dialog changes are
 	 * posted to the main thread through handler.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata)
+	private void onTrackInfoReady(final AudioItem item, final StreamInfo metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1070,7 +1070,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 								getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
@@ -1230,7 +1230,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1299,7 +1299,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast12443_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1353,8 +1353,8 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				getApplicationContext(), Podcast12443_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.storagePath = "Podcast12443/podcast_playlist_32";
-		builder.expandMode = Playlist.PlaylistSource.MANUAL;
+		builder.name = "Podcast12443/podcast_playlist_32";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12443_Episode";
@@ -1428,7 +1428,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			}
@@ -1553,7 +1553,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		}
 		Intent loadIntent = Podcast12443_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodeGenerator.nextRequestCode(), loadIntent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -1566,7 +1566,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		startProgressWhenReady = mRefreshItem == null;
 		if (mRefreshItem != null)
 		{
-			android.support.v4.view.g.b(mRefreshItem);
+			mRefreshItem.expandActionView();
 		}
 	}
 
@@ -1574,7 +1574,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	{
 		if (mRefreshItem != null)
 		{
-			android.support.v4.view.g.a(mRefreshItem);
+			mRefreshItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -1584,7 +1584,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	 * may show an ad before the episode screen opens.
 	 */
 	@Override
-	public void openEpisodeAt(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -1594,7 +1594,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		intentLaunch.addFlags(67108864);
 		intentLaunch.putExtra("TRACK_INDEX", trackIndex);
 		Podcast12443_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showBeforeLaunch(this, new ActivityLauncher(this, intentLaunch));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intentLaunch));
 	}
 
 	/**
@@ -1603,7 +1603,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	 * tracks not yet available in the cache; the second covers local or cached tracks.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if ((playlist == null) || (!playlist.isValidIndex(trackIndex)))
 		{
@@ -1620,7 +1620,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		}
 		if (audioCacheService != null)
 		{
-			if ((item != null) && (item.hasUri()) && (!item.isLocal())
+			if ((item != null) && (item.isRemote()) && (!item.isLocal())
 					&& (!audioCacheService.isAvailable(item.uri)))
 			{
 				if (downloadEnabled)
@@ -1658,7 +1658,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				// Here isPlaying only means this track is the current index of the playlist the
 				// service holds. Whether audio is actually playing is checked separately.
 				boolean isPlaying = (audioService != null)
-						&& (playlist.isSameAs(audioService.getPlaylist()))
+						&& (playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& (playlist.isCurrentIndex(trackIndex));
 				if ((isPlaying) && (audioService.isPlaying()))
 				{
@@ -1680,12 +1680,12 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				boolean isPlaying = (audioService != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& (playlist.isCurrentIndex(trackIndex));
 
-				// In this branch the playback state comes from playlist.playbackState, which
+				// In this branch the playback state comes from playlist.state, which
 				// mergePlaylists copies from the service, rather than from the service itself.
-				AudioService.PlaybackState state = playlist.playbackState;
+				AudioService.PlaybackState state = playlist.state;
 				if ((!isPlaying) || (state != AudioService.PlaybackState.Playing))
 				{
 					menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1836,12 +1836,12 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 							if (playlist != null)
 							{
 								selectedItem = playlist.getItem(trackIndex);
-								if ((selectedItem != null) && (selectedItem.hasUri()) && (!selectedItem.streamType.isLive()))
+								if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.type.isLiveStream()))
 								{
 									// A fresh request code per download keeps each play
 									// PendingIntent distinct. Otherwise an earlier one with an
 									// equal intent would be reused.
-									int requestCode = RequestCodeGenerator.nextRequestCode();
+									int requestCode = RequestCodes.next();
 									String playlistTitle = selectedItem.title;
 									PendingIntent pendingPlayIntent = getPlayPendingIntent(this, playlist, trackIndex, playlistTitle, requestCode);
 									if (pendingPlayIntent != null)
@@ -1874,7 +1874,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 							if (playlist != null)
 							{
 								selectedItem = playlist.getItem(trackIndex);
-								if ((selectedItem != null) && (selectedItem.hasUri()) && (!selectedItem.streamType.isLive()))
+								if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.type.isLiveStream()))
 								{
 									if (audioCacheService != null)
 									{
@@ -1913,7 +1913,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 							break;
 						case PAUSE_CONTEXT:
 							if ((audioService != null) && (playlist != null)
-									&& (playlist.isSameAs(audioService.getPlaylist()))
+									&& (playlist.isSamePlaylist(audioService.getPlaylist()))
 									&& (playlist.isCurrentIndex(trackIndex)))
 							{
 								audioService.playerType = 2;
@@ -1925,7 +1925,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 							break;
 						case STOP_CONTEXT:
 							if ((audioService != null) && (playlist != null)
-									&& (playlist.isSameAs(audioService.getPlaylist()))
+									&& (playlist.isSamePlaylist(audioService.getPlaylist()))
 									&& (playlist.isCurrentIndex(trackIndex)))
 							{
 								audioService.playerType = 2;
@@ -1942,7 +1942,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 						case RESTART_CONTEXT:
 							if ((audioService != null) && (playlist != null))
 							{
-								boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()))
+								boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()))
 										&& (playlist.isCurrentIndex(trackIndex));
 								if (isPlaying)
 								{
@@ -1977,7 +1977,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.deleteFile(deleteItem.uri);
+										audioCacheService.deleteDownload(deleteItem.uri);
 									}
 									else
 									{
@@ -2013,21 +2013,21 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		{
 			case SHOW_TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case PROGRESS_DIALOG:
 			{
@@ -2063,8 +2063,8 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Preparing PROGRESS_DIALOG is what starts the metadata lookup. Re-showing the dialog after
 	 * recreation restarts the lookup for the restored pendingTrackItem. Live streams use
-	 * ShoutcastMetadataTask, assets use AssetMetadataTask, and everything else uses
-	 * UrlMetadataTask.
+	 * StreamInfoTask, assets use AssetInfoTask, and everything else uses
+	 * RemoteInfoTask.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
@@ -2277,35 +2277,34 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null)
 			{
-				if (trackItem.streamType.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					// A live URI equal to lastBadHtml skips the network fetch and shows the item's
 					// own fields through the empty metadata sentinel.
 					if (hasNewHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
-						ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener()
+						TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata)
+							public void onTrackInfo(StreamInfo metadata)
 							{
 								onTrackInfoReady(trackItem, metadata);
 							}
 						};
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {trackItem.uri});
 						return;
 					}
-					onTrackInfoReady(trackItem, ShoutcastMetadata.empty());
+					onTrackInfoReady(trackItem, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+				TrackInfoListener metadataListener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist,
-												  final String year)
+					public void onTrackInfo(final TrackInfo trackInfo)
 					{
 						// Task and pending item are cleared before posting, so a save during the
 						// post does not record a finished lookup as pending.
@@ -2319,10 +2318,10 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 								public void run()
 								{
 									removeDialog(PROGRESS_DIALOG);
-									trackInfoTitle = (title != null) && (title.length() > 0) ? title : trackItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = trackItem.title;
+									trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+									trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+									trackInfoYear = trackInfo != null ? trackInfo.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackItem.description;
 									trackInfoScrollY = 0;
@@ -2335,7 +2334,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				};
 				if (trackItem.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -2370,7 +2369,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] {trackItem.uri});
 				return;
@@ -2443,7 +2442,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if ((isPlaying) && (currentIndex != -1))
 					{
@@ -2494,7 +2493,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				// The service's now-playing text is used when the service is started, except the
 				// no_track placeholder. The current item's URI is appended after a space. With no
 				// text at all, the app name goes into listening_to.
-				if ((audioService != null) && (audioService.isStarted()))
+				if ((audioService != null) && (audioService.hasCurrentTrack()))
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0)
@@ -2550,7 +2549,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2740,7 +2739,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			if ((playlist != null) && (audioService != null))
 			{
 				boolean isPlaying =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if ((isPlaying) && (currentIndex != -1))
 				{
@@ -2793,7 +2792,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			{
 				// wasPlaying is also true when the service has no playlist yet, so the service
 				// receives the new one in that case.
-				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getPlaylistOrder();
 				Playlist loadedPlaylist = Podcast12443_PlaylistManager.getLoadedPlaylist();
@@ -2820,7 +2819,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev430593.app476307.Podcast12443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName))
 			{
-				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getPlaylistOrder();
 				Playlist loadedPlaylist = Podcast12443_PlaylistManager.getLoadedPlaylist();
@@ -2882,14 +2881,14 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				boolean keepCache = StorageUtils.isKeepCache();
-				boolean autoDownload = StorageUtils.isAutoDownload();
+				boolean keepCache = StorageUtils.isStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
-					boolean listeningToPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean listeningToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, a placeholder item stands in for
 					// the current item.
-					AudioItem currentItem = listeningToPlaylist ? audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem currentItem = listeningToPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = playlist.size();
 					int i = 0;
 					while ((i < playlistSize) && (!isCancelled()))
@@ -2898,7 +2897,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isPlayingTrackUri = item.matches(currentItem);
+							boolean isPlayingTrackUri = item.isSameAs(currentItem);
 							if (audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2930,7 +2929,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 								CacheItem.CacheStatus status = cacheItem.status;
 								if ((autoDownload) && (status == CacheItem.CacheStatus.QUEUED))
 								{
-									if ((item.hasUri()) && (!item.streamType.isLive()))
+									if ((item.isRemote()) && (!item.type.isLiveStream()))
 									{
 										audioCacheService.download(item.uri, false);
 									}
@@ -3077,7 +3076,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					editor.putInt(LIST_INDEX, position);
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.state.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3118,10 +3117,10 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is still loading, or is paused on a
 				// different playlist. Playback already running on this playlist is not restarted.
-				if ((audioService.isLoading()) || (audioService.isPaused() && !wasPlaying))
+				if ((audioService.isStopped()) || (audioService.isPaused() && !wasPlaying))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3129,8 +3128,8 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (autoPlayPending)
 			{
-				boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isLoading()) || (audioService.isPaused() && !wasPlaying))
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.isStopped()) || (audioService.isPaused() && !wasPlaying))
 				{
 					playTrack(0);
 				}
@@ -3160,10 +3159,10 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null)
 		{
-			Playlist.prepare();
-			if (!oldPlaylist.isIdenticalTo(pl))
+			Playlist.ensureInitialized();
+			if (!oldPlaylist.isEqualTo(pl))
 			{
-				if (!oldPlaylist.isSameAs(pl))
+				if (!oldPlaylist.isSamePlaylist(pl))
 				{
 					return;
 				}
@@ -3171,7 +3170,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				// If the old index no longer points at the service's current item, the item is
 				// looked up in the new list, first as an item, then by URI. An index of -1 or any
 				// other invalid index leaves the new playlist's current index unchanged.
-				if (trackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+				if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem newItem = audioService.getCurrentItem();
 					if (newItem != null)
@@ -3193,8 +3192,8 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			// The state is copied even when the playlists are identical, so context menus built
-			// from playlist.playbackState match the service.
-			pl.playbackState = audioService.getPlaybackState();
+			// from playlist.state match the service.
+			pl.state = audioService.getState();
 		}
 		audioService.setPlaylist(pl);
 		audioService.playerType = 2;

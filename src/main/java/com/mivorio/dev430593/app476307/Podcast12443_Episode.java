@@ -48,7 +48,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 	private ProgressBar downloadProgress;
 	private boolean showShareAction = true;
 	private PlayerType playbackMode = PlayerType.STREAM;
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 	private MenuItem gotoCurrentTrackItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
@@ -83,7 +83,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				if (playerPlaylist != null && playerPlaylist.size() != 0) {
 					// Same playlist: adopt the service's instance so the current index and
 					// playback state come from the service.
-					if (playlist.matches(playerPlaylist))
+					if (playlist.isSamePlaylist(playerPlaylist))
 						playlist = playerPlaylist;
 					else if (playerPlaylist.state != PlaybackState.Preparing
 							&& playerPlaylist.state != PlaybackState.Playing
@@ -104,9 +104,9 @@ public class Podcast12443_Episode extends MivorioActivity {
 
 				// If this track is paused in the audio service, update the display right away.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
-					if (audioService.playbackState == PlaybackState.Paused) {
+					if (audioService.state == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameTrack(audioService.getCurrentItem()))
+						if (item != null && item.isSameAs(audioService.getCurrentItem()))
 							startBlink();
 					}
 			}
@@ -117,7 +117,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				final Playlist localPlaylist = audioService.getPlaylist();
 				if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = Podcast12443_Episode.this.getClass().getName();
-					if (className.equals(localPlaylist.parentClassName) || className.contains(localPlaylist.parentClassNamePart)) {
+					if (className.equals(localPlaylist.activityClassName) || className.contains(localPlaylist.classNameFragment)) {
 						playlist = localPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -152,7 +152,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 							fromService = false;
 						else {
 							final Playlist servicePlaylist = audioService.getPlaylist();
-							if (!playlist.matches(servicePlaylist))
+							if (!playlist.isSamePlaylist(servicePlaylist))
 								fromService = false;
 							else if (audioService.currentTrackIndex != trackIndex)
 								fromService = false;
@@ -209,7 +209,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			boolean fromService = false;
 			if (playlist != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.matches(servicePlaylist))
+				if (playlist.isSamePlaylist(servicePlaylist))
 					fromService = true;
 			}
 			if (fromService && audioService.currentTrackIndex == trackIndex) {
@@ -244,9 +244,9 @@ public class Podcast12443_Episode extends MivorioActivity {
 		// the theme attribute resolves to 0, the previous toolbarTextColor is kept, initially
 		// 0xdfffffff.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.resolveColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -313,7 +313,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Plays an already cached or streaming item directly. Otherwise it plays from the cache if the
+	 * Plays a local or asset item directly. Otherwise it plays from the cache if the
 	 * file is available there, streams in STREAM mode, or starts a download when the file is
 	 * downloadable and external storage is present.
 	 */
@@ -327,11 +327,11 @@ public class Podcast12443_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isCached() || item.isStreaming()) {
+			if (item.isLocal() || item.isAsset()) {
 				final Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -341,10 +341,10 @@ public class Podcast12443_Episode extends MivorioActivity {
 				// The start position is also recorded against the uri in the cache service, so the
 				// same position can be shown again later.
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 				setStatusText(CacheStatus.PLAYING);
 				startAndBind(intent);
-			} else if (item.isStreamable() || !item.hasRemoteUrl()) {
+			} else if (item.type.isLiveStream() || !item.isRemote()) {
 			} else {
 				if (audioCacheService != null) {
 					if (audioCacheService.isAvailable(item.uri)) {
@@ -354,9 +354,9 @@ public class Podcast12443_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 						final int seekPosition = getSeekProgress();
 						intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						final CacheStatus statusText = (audioService != null && isCurrentFile(audioService.getCurrentItem()
-								.uri) && audioService.isStreamEnabled()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+								.uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 						setStatusText(statusText);
 						startAndBind(intent);
 					} else {
@@ -367,9 +367,9 @@ public class Podcast12443_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 							final int seekPosition = getSeekProgress();
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(item.uri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							final CacheStatus statusText = (audioService != null &&
-									isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayEnabled()) ?
+									isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ?
 									CacheStatus.PLAYING : CacheStatus.STREAMING;
 							setStatusText(statusText);
 							startAndBind(intent);
@@ -377,7 +377,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 							final String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setProgress2(item.uri, getSeekProgress());
+									audioCacheService.setProgress(item.uri, getSeekProgress());
 									// download returning false means the download did not start,
 									// and the user is told so.
 									if (!audioCacheService.download(uri, true))
@@ -429,7 +429,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 		boolean playlistActive = false;
 		if (audioService != null && playlist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			playlistActive = playlist.matches(servicePlaylist);
+			playlistActive = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return playlistActive;
 	}
@@ -455,7 +455,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -472,7 +472,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		// If the current track is playing in the audio service, pause it.
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -562,7 +562,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String fileUri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean validForCache = item != null && item.hasRemoteUrl() && !audioCacheService.isAvailable(fileUri);
+			final boolean validForCache = item != null && item.isRemote() && !audioCacheService.isAvailable(fileUri);
 			if (downloadItem != null) {
 				final boolean wasVisible = downloadItem.isVisible();
 				final boolean nowVisible = validForCache && isDownloadable(fileUri);
@@ -623,8 +623,8 @@ public class Podcast12443_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateString = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// A parsed date is shown relative to now at minute granularity. An
@@ -634,7 +634,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						dateString = relativeTime.toString();
 					} else
-						dateString = item.pubDate;
+						dateString = item.date;
 				}
 
 				TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -707,7 +707,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				updatePlaybackUi();
 
 				getActivityTitleForAnalytics();
-				String categoryName = AppUtils.getCategoryName(this, analyticsCategoryId);
+				String categoryName = AppUtils.getActivityName(this, analyticsCategoryId);
 				Analytics.trackEvent("Podcast (" + categoryName + ")", "Show Track", title);
 			}
 		}
@@ -720,7 +720,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			final PlaybackState state = audioService.getPlaybackState();
+			final PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlink();
@@ -738,7 +738,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				stopBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.hasRemoteUrl() &&
+					if (item != null && item.isRemote() &&
 							(audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
@@ -764,7 +764,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				fromService = false;
 			else {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				if (!playlist.matches(servicePlaylist))
+				if (!playlist.isSamePlaylist(servicePlaylist))
 					fromService = false;
 				else if (audioService.currentTrackIndex != trackIndex) {
 					fromService = false;
@@ -825,7 +825,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 							fromService = false;
 						else {
 							final Playlist servicePlaylist = audioService.getPlaylist();
-							if (!playlist.matches(servicePlaylist))
+							if (!playlist.isSamePlaylist(servicePlaylist))
 								fromService = false;
 							else if (audioService.currentTrackIndex != trackIndex)
 								fromService = false;
@@ -834,7 +834,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 			});
@@ -923,7 +923,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				if (currentItem != null) {
 					// A fresh request code keeps this PendingIntent from being matched to an
 					// earlier one with an equal intent.
-					final int requestCode = RequestCodes.nextCode();
+					final int requestCode = RequestCodes.next();
 					final PendingIntent autoPlayIntent = Podcast12443.getPlayPendingIntent(this, playlist, trackIndex,
 							currentItem.title, requestCode);
 					if (audioCacheService != null) {
@@ -985,7 +985,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 					// differ from the displayed track.
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {
 					seekBar.setProgress(0);
@@ -995,7 +995,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			return true;
 		case 19: { // delete
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteDownload(getCurrentFileUri());
 			} else {
 				final Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1049,7 +1049,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (analyticsCategoryId == -1)
-			analyticsCategoryId = AppUtils.getCategoryId(this, "com.mivorio.dev430593.app476307.Podcast12443");
+			analyticsCategoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast12443");
 
 		if (savedInstanceState != null) {
 			// onStart loads this restored index once it has fetched the playlist, because onStart
@@ -1068,7 +1068,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				loadTrack(index);
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1085,7 +1085,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.hasRemoteUrl() && !audioCacheService.isAvailable(getCurrentFileUri())) {
+			if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentFileUri())) {
 				if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1156,7 +1156,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1201,7 +1201,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 					String title = audioItem.title;
 					final String artistName = audioItem.artist;
 					final String albumName = audioItem.album;
-					final String pubDate = audioItem.pubDate;
+					final String pubDate = audioItem.date;
 					final boolean hasArtistName = artistName != null && artistName.length() > 0;
 					final boolean hasAlbumName = albumName != null && albumName.length() > 0;
 					final boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1289,7 +1289,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {
 					seekBar.setProgress(0);
@@ -1299,7 +1299,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete: {
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteDownload(getCurrentFileUri());
 			} else {
 				final Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1329,7 +1329,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null)
 				gotoCurrentTrackItem.setVisible(false);
 			else {
-				boolean fromService = playlist.matches(audioService.getPlaylist());
+				boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int index = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(fromService && index != -1 && index != trackIndex);
 			}
@@ -1337,7 +1337,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			final String fileUri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean validForCache = item != null && item.hasRemoteUrl() && !audioCacheService.isAvailable(fileUri);
+			final boolean validForCache = item != null && item.isRemote() && !audioCacheService.isAvailable(fileUri);
 			if (downloadItem != null)
 				downloadItem.setVisible(validForCache && isDownloadable(fileUri));
 			if (cancelDownloadItem != null)
@@ -1484,7 +1484,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 					if (playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex)
 						relevantUpdate = false;
 					else {
-						if (!currentItem.isSameTrack(playlist.getCurrentItem()))
+						if (!currentItem.isSameAs(playlist.getCurrentItem()))
 							relevantUpdate = false;
 					}
 				}
@@ -1513,7 +1513,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.hasRemoteUrl() &&
+							if (item != null && item.isRemote() &&
 									(audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
@@ -1539,7 +1539,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUri, position);
+						audioCacheService.setProgress(fileUri, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1566,12 +1566,12 @@ public class Podcast12443_Episode extends MivorioActivity {
 					// Without a known total, only the byte count is shown and the progress bar is
 					// left as it is.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total,
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so both long byte counts go through the
 						// same scaling to keep their ratio.
-						final int progressBytes = TimeFormatter.scaleBytes(progress);
-						final int totalBytes = TimeFormatter.scaleBytes(total);
+						final int progressBytes = TimeFormatter.toProgressUnits(progress);
+						final int totalBytes = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1582,7 +1582,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 							downloadProgress.setVisibility((progressBytes < totalBytes) ? View.VISIBLE : View.GONE);
 						}
 					} else
-						setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progress,
+						setStatusMessage(TimeFormatter.formatProgress(context, progress,
 								context.getString(R.string.downloading_x_bytesize)));
 					updateMenuItems();
 				}

@@ -92,10 +92,10 @@ public class Podcast12443_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left running so a write in progress is not cut off when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -207,7 +207,7 @@ public class Podcast12443_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -224,8 +224,8 @@ public class Podcast12443_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// maxAge <= 0 means no limit. A negative age, with a timestamp in the future,
 					// counts as stale. Example: with maxAge 86,400,000, a file 25 h old has age

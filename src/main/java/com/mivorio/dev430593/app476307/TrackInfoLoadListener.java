@@ -18,7 +18,6 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings rather than null.
 		if (trackInfo == null) {
@@ -32,10 +31,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		// Views are refreshed before the dialog is prepared and shown.
-		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 
