@@ -1598,7 +1598,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Context menu layout: the group id is the action (constants 4 and 11–19) and the item id is
+	 * Context menu layout: the group id is the action (constants 4, 6 and 11–19) and the item id is
 	 * the track index. onContextItemSelected relies on this split. The first branch covers remote
 	 * tracks not yet available in the cache; the second covers local or cached tracks.
 	 */
@@ -1715,6 +1715,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
+		menu.add(6, trackIndex, 0, R.string.audio_context_menu_details);
 		if (shareEnabled)
 		{
 			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
