@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Shows a playlist's episodes in rows of the given layout, which holds the TextViews title and
  * status. The current track's row is activated; the status shows the episode's cache status. A
- * click opens the episode, a long press builds its context menu.
+ * click opens the episode, a long press builds its context menu, with the track info entry last.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -80,6 +80,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				int position = holder.getAdapterPosition();
 				if (position >= 0) {
 					contextMenuListener.onCreateItemContextMenu(menu, position);
+					// Every screen shows the episode's track info for this group (6).
+					menu.add(6, position, 0, R.string.audio_context_menu_details);
 				}
 			}
 		});

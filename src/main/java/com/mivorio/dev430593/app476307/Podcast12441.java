@@ -1039,7 +1039,6 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				if (item != null && audioCache.isAvailable(item.uri)) menu.add(GROUP_DELETE, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
 			}
 		}
-		menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_details);
 		if (shareEnabled) menu.add(GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 	}
 

@@ -50,7 +50,7 @@ import java.util.Date;
 public class Podcast12443 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener
 {
-	private static boolean downloadEnabled = true;
+	private static boolean downloadEnabled;
 
 	/**
 	 * Context menu group ids. The 1–6 and 11–19 ranges must not overlap, because the group id
@@ -1715,7 +1715,6 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
-		menu.add(6, trackIndex, 0, R.string.audio_context_menu_details);
 		if (shareEnabled)
 		{
 			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);

@@ -48,7 +48,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 	private ProgressBar downloadProgress;
 	private boolean showShareAction = true;
 	private PlayerType playbackMode = PlayerType.STREAM;
-	private static boolean downloadEnabled = true;
+	private static boolean downloadEnabled;
 	private MenuItem gotoCurrentTrackItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
