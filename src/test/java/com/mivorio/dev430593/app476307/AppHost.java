@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -65,6 +67,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays Android's part for the app under Robolectric. It starts the activity of the manifest's
@@ -401,6 +404,7 @@ public class AppHost {
 		return delivered;
 	}
 
+	@SuppressWarnings("unchecked")
 	private Service serviceFor(Intent intent) {
 		ComponentName component = intent.getComponent();
 		Service service = startedServices.get(component);
@@ -415,9 +419,24 @@ public class AppHost {
 			}
 			shareWithBinders(component, service);
 		}
+		if (!startedServices.containsKey(component)) {
+			// A started service outlives its bindings, as on a device: its record keeps a connection.
+			((Set<ServiceConnection>) readField(boundServiceRecords().get(component), "connections")).add(STARTED);
+		}
 		startedServices.put(component, service);
 		return service;
 	}
+
+	/** Stands for the start of a started service among its connections. */
+	private static final ServiceConnection STARTED = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
 
 	/** The instance that Robolectric's real bound services created for the component, if any. */
 	private static Service boundService(ComponentName component) {
