@@ -137,7 +137,7 @@ public class Podcast12440 extends MivorioActivity
 	private TextView currentTimeView;
 
 	private boolean blinkVisible = false;
-	private final BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private final Blinker blinkTask = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -201,7 +201,7 @@ public class Podcast12440 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (artworkId == -1) {
-			artworkId = AppUtils.getArtworkId(this);
+			artworkId = AppUtils.getThemeColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -260,11 +260,11 @@ public class Podcast12440 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.name = "Podcast12440/podcast_playlist_10";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast12440_track_files, R.array.Podcast12440_track_titles, R.array.Podcast12440_track_descriptions, R.array.Podcast12440_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast12440_track_files, R.array.Podcast12440_track_titles, R.array.Podcast12440_track_descriptions, R.array.Podcast12440_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = resolveShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.detailClassName = "com.mivorio.dev430593.app476307.Podcast12440_Episode";
+				resourceExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12440_Episode";
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -526,7 +526,7 @@ public class Podcast12440 extends MivorioActivity
 			// Visible only when the service is playing this playlist and the playlist has a
 			// current track (-1 means none).
 			if (playlist != null && audioService != null) {
-				boolean isOurTrack = playlist.matches(audioService.getPlaylist());
+				boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				visible = isOurTrack && currentTrack != -1;
 			}
@@ -541,7 +541,7 @@ public class Podcast12440 extends MivorioActivity
 		switch (item.getItemId()) {
 	        case R.id.goto_current_track:
 	        	if (playlist != null && audioService != null) {
-					boolean isOurTrack = playlist.matches(audioService.getPlaylist());
+					boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (isOurTrack && currentTrack != -1) {
 						intent = new Intent(this, Podcast12440_Episode.class);
@@ -567,7 +567,7 @@ public class Podcast12440 extends MivorioActivity
 	        	reloadPlaylist();
 	        	analyticsEventName();
 	        	getActivityTitleForAnalytics();
-	        	AnalyticsHelper.logEvent("Podcast", "Refresh", "Podcast12440");
+	        	Analytics.trackEvent("Podcast", "Refresh", "Podcast12440");
 	        	return true;
 	        case R.id.repeat_mode_all:
 	        	if (playlist != null) {
@@ -589,8 +589,8 @@ public class Podcast12440 extends MivorioActivity
 	        	break;
 	        case R.id.share:
 	        	String text = "";
-	           	if (audioService != null && audioService.isActive()) {
-	           		String trackTitle = audioService.getNowPlayingTitle();
+	           	if (audioService != null && audioService.hasCurrentTrack()) {
+	           		String trackTitle = audioService.getNowPlayingText();
 	           		// The R.string.no_track placeholder counts as no title, so it is never shared
 	           		// as a track name.
 	           		if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -648,7 +648,7 @@ public class Podcast12440 extends MivorioActivity
 			trackTitle = track.title;
 			boolean hasArtistName = track.artist != null && track.artist.length() > 0;
 			boolean hasAlbumTitle = track.album != null && track.album.length() > 0;
-			String releaseDate = track.releaseDate;
+			String releaseDate = track.date;
 			boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
 			if (hasArtistName || hasAlbumTitle || hasReleaseDate) {
 				trackTitle += " (";
@@ -704,7 +704,7 @@ public class Podcast12440 extends MivorioActivity
 		if (groupId == 6) {
 			// Get track info
 			if (playlist != null) {
-				AudioItem track = playlist.get(itemId);
+				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
 					pendingItem = track;
 					// Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch for
@@ -748,7 +748,7 @@ public class Podcast12440 extends MivorioActivity
 		case 4:
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem track = playlist.get(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						String trackTitle = describeTrack(track);
 						if (trackTitle.length() == 0) {
@@ -771,7 +771,7 @@ public class Podcast12440 extends MivorioActivity
 		case 11:
 			// Download and play
 			if (playlist != null) {
-				AudioItem track = playlist.get(itemId);
+				AudioItem track = playlist.getItem(itemId);
 				// Live streams and local tracks cannot be downloaded, so the request is ignored
 				// for them.
 				if (track != null && track.isRemote() && !track.type.isLiveStream()) {
@@ -782,7 +782,7 @@ public class Podcast12440 extends MivorioActivity
 						// request goes out as a DOWNLOAD intent with AUTOPLAY set, carrying the
 						// play PendingIntent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(track.uri, false, true, playIntent);
+							cacheService.startDownload(track.uri, false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", track.uri);
@@ -792,7 +792,7 @@ public class Podcast12440 extends MivorioActivity
 						}
 						analyticsEventName();
 						getActivityTitleForAnalytics();
-						AnalyticsHelper.logEvent("Podcast", "Play", "Podcast12440");
+						Analytics.trackEvent("Podcast", "Play", "Podcast12440");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -802,7 +802,7 @@ public class Podcast12440 extends MivorioActivity
 		case 12:
 			// Download
 			if (playlist != null) {
-				AudioItem track = playlist.get(itemId);
+				AudioItem track = playlist.getItem(itemId);
 				if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 					if (cacheService == null) {
 						intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -818,7 +818,7 @@ public class Podcast12440 extends MivorioActivity
 		case 13:
 			// Cancel download
 			if (playlist != null && cacheService != null) {
-				AudioItem track = playlist.get(itemId);
+				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
 					cacheService.cancelDownload(track.uri);
 				}
@@ -830,22 +830,22 @@ public class Podcast12440 extends MivorioActivity
 			playTrackAt(itemId);
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.logEvent("Podcast", "Play", "Podcast12440");
+			Analytics.trackEvent("Podcast", "Play", "Podcast12440");
 			return true;
 		case 16:
 			// Pause
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			return true;
 		case 17:
 			// Stop
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -856,9 +856,9 @@ public class Podcast12440 extends MivorioActivity
 				boolean rewound = false;
 				// The current track is rewound in the player and in its saved progress. Other
 				// tracks only have their saved progress reset to 0, which needs the cache service.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -879,14 +879,14 @@ public class Podcast12440 extends MivorioActivity
 		case 19:
 			// Delete download
 			if (playlist != null) {
-				AudioItem track = playlist.get(itemId);
+				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
 					if (cacheService == null) {
 						intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", track.uri);
 						startService(intent);
 					} else {
-						cacheService.delete(track.uri);
+						cacheService.deleteDownload(track.uri);
 					}
 				}
 			}
@@ -916,21 +916,21 @@ public class Podcast12440 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 	        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
 							// Closing or cancelling clears the flag so onSaveInstanceState does
 							// not reopen the dialog after a restart.
 							showingTrackInfo = false;
 				        }
 			        }
-				).a(new DialogInterface.OnCancelListener() {
+				).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				    public void onCancel(DialogInterface dialog) {
 				        showingTrackInfo = false;
 				    }
 				});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -987,14 +987,14 @@ public class Podcast12440 extends MivorioActivity
 			boolean changed = false;
 			Playlist localPlaylist = playlist;
 			if (localPlaylist != null && cacheService != null) {
-				boolean isExternalStorageMounted = StorageUtils.isExternalStorageMounted();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean isExternalStorageMounted = StorageUtils.isStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isOurTrack = playlist.matches(audioService.getPlaylist());
+					boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current = isOurTrack ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isThisTrack = item.isSameAs(current);
@@ -1071,7 +1071,7 @@ public class Podcast12440 extends MivorioActivity
 					// Without the player only the file checks run; playing states are left alone.
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.hasItem(uri)) {
@@ -1211,7 +1211,7 @@ public class Podcast12440 extends MivorioActivity
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1235,7 +1235,7 @@ public class Podcast12440 extends MivorioActivity
 				// Worked out before playlist is replaced, so matches compares the service's
 				// playlist with the old list, not the new one.
 				boolean wantSong7 = audioService != null
-						            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist newList = Podcast12440_PlaylistManager.getLoadedPlaylist();
@@ -1260,7 +1260,7 @@ public class Podcast12440 extends MivorioActivity
 				reloadPlaylist();
 			} else if ("com.mivorio.dev430593.app476307.Podcast12440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wantSong7 = audioService != null
-						            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist newList = Podcast12440_PlaylistManager.getLoadedPlaylist();
@@ -1362,7 +1362,7 @@ public class Podcast12440 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The activity uses the service object directly from here on.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioBound = true;
 			if (playlist != null) {
 				if (audioService != null) {
@@ -1371,10 +1371,10 @@ public class Podcast12440 extends MivorioActivity
 					// adopted so the list and the player share one current index and state. An
 					// empty or missing service playlist is replaced with ours.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							// Let the list show the service's playlist object.
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1385,7 +1385,7 @@ public class Podcast12440 extends MivorioActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 					}
 					cacheRefreshTask = new RefreshCacheTask();
 					if (cacheRefreshTask != null) {
@@ -1431,7 +1431,7 @@ public class Podcast12440 extends MivorioActivity
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
@@ -1456,15 +1456,15 @@ public class Podcast12440 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The same two cache files are selected as in onStart; their LOADED broadcasts start a
 			// reconcile pass.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast12440_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) {
-					audioService.setCacheEnabled(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1628,7 +1628,7 @@ public class Podcast12440 extends MivorioActivity
 						startService(intent);
 						analyticsEventName();
 						getActivityTitleForAnalytics();
-			        	AnalyticsHelper.logEvent("Podcast", "Play", "Podcast12440");
+			        	Analytics.trackEvent("Podcast", "Play", "Podcast12440");
 		        	}
 		        	break;
 		        case R.id.pause:
@@ -1736,7 +1736,7 @@ public class Podcast12440 extends MivorioActivity
 	 * on it to use audioService without a null check.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 
@@ -1793,11 +1793,11 @@ public class Podcast12440 extends MivorioActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		AlertDialog dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1825,7 +1825,7 @@ public class Podcast12440 extends MivorioActivity
 		// Back from another activity: a finished expansion is re-run, and a saved playlist is
 		// reloaded with the one-day max age.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast12440_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -1869,7 +1869,7 @@ public class Podcast12440 extends MivorioActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: the service is stopped, or it is paused
 				// on a different playlist. Playback already running on this list is never
 				// interrupted.
@@ -1881,7 +1881,7 @@ public class Podcast12440 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
 					playTrackAt(0);
 				}
@@ -1939,7 +1939,7 @@ public class Podcast12440 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.mivorio.dev430593.app476307.Podcast12440_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12440_Episode";
 
 		Podcast12440_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12440_track_files);
@@ -1972,7 +1972,7 @@ public class Podcast12440 extends MivorioActivity
 	{
 		boolean spinPending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			spinPending = false;
 		} else {
 			// Start it once the menu item exists
@@ -1984,13 +1984,13 @@ public class Podcast12440 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshSpinning = false;
 	}
 
 	@Override
-	public void openEpisodeAt(int itemId) {
+	public void onItemClick(int itemId) {
 		// Negative ids carry no episode and are ignored.
 		if (itemId < 0)
 			return;
@@ -1998,9 +1998,9 @@ public class Podcast12440 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemId);
 		Podcast12440_PlaylistManager.setLoadedPlaylist(playlist);
-		// An interstitial may be shown first; the episode screen starts through ActivityStarter
+		// An interstitial may be shown first; the episode screen starts through ActivityLauncher
 		// afterwards.
-		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -2009,11 +2009,11 @@ public class Podcast12440 extends MivorioActivity
 	 * while the cache service is unbound.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		if (playlist == null || !playlist.isValidIndex(itemId)) {
 			return;
 		}
-		AudioItem audioItem = playlist.get(itemId);
+		AudioItem audioItem = playlist.getItem(itemId);
 		if (audioItem != null)
 			menu.setHeaderTitle(audioItem.title);
 		else
@@ -2051,7 +2051,7 @@ public class Podcast12440 extends MivorioActivity
 				if (enabled) {
 					menu.add(14, itemId, Menu.NONE, R.string.audio_context_menu_stream);
 				}
-				isThisTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+				isThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isThisTrack && audioService.isPlaying()) {
 					menu.add(16, itemId, Menu.NONE, R.string.audio_context_menu_pause);
 				}
@@ -2059,14 +2059,14 @@ public class Podcast12440 extends MivorioActivity
 					menu.add(17, itemId, Menu.NONE, R.string.audio_context_menu_stop);
 					// Rewind appears for the current track once playback has moved past 0, and for
 					// any other track with saved progress above 0.
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				isThisTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+				isThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				AudioService.PlaybackState state = playlist.state;
 				if (!isThisTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, itemId, Menu.NONE, R.string.audio_context_menu_play);
@@ -2079,7 +2079,7 @@ public class Podcast12440 extends MivorioActivity
 					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(17, itemId, Menu.NONE, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -2135,10 +2135,10 @@ public class Podcast12440 extends MivorioActivity
 				return;
 			}
 			if (seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
-					String timeSeek = TimeFormatter.formatMillis(progress);
+					String timeSeek = TimeFormatter.formatTime(progress);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
@@ -2176,7 +2176,7 @@ public class Podcast12440 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemId)) {
-					item = playlist.get(itemId);
+					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
@@ -2447,15 +2447,15 @@ public class Podcast12440 extends MivorioActivity
 				if (trackInfoItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackInfoItem.uri)) {
 						pendingItem = trackInfoItem;
-						StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
-							public void onStreamInfoFinished(StreamInfo streamInfo) {
+						StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
+							public void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(trackInfoItem, streamInfo);
 							}
 
-							public void onError(String error) {
-								// Don't ask this stream for its info again
+							public void onError(String error, int code) {
+								// Don't ask this stream for its info again; the empty info follows
+								// through onStreamInfo.
 								lastBadHtml = trackInfoItem.uri;
-								showTrackInfo(trackInfoItem, StreamInfo.empty());
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
@@ -2466,8 +2466,8 @@ public class Podcast12440 extends MivorioActivity
 					}
 				} else {
 					pendingItem = trackInfoItem;
-					RemoteInfoTaskCallback callback = new RemoteInfoTaskCallback() {
-						public void onInfoFinished() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						public void onTrackInfo(StreamInfo info) {
 							showTrackInfo(trackInfoItem, StreamInfo.empty());
 						}
 
@@ -2533,9 +2533,9 @@ public class Podcast12440 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -2543,7 +2543,7 @@ public class Podcast12440 extends MivorioActivity
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first by indexOf and then by uri.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);

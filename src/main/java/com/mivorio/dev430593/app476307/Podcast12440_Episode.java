@@ -85,7 +85,7 @@ public class Podcast12440_Episode extends MivorioActivity
         {
             // The binder holds a reference that may already be cleared, so a null service leaves
             // serviceBound false.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -124,7 +124,7 @@ public class Podcast12440_Episode extends MivorioActivity
                 // Blinking stops only when the paused item is the displayed one.
                 if (audioService != null &&
                         playlist.getCurrentIndex() == currentTrackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused)
+                        audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
@@ -142,7 +142,7 @@ public class Podcast12440_Episode extends MivorioActivity
                     audioService.getPlayerType() == 2)
                 {
                     final String currentClassName = Podcast12440_Episode.this.getClass().getName();
-                    if (currentClassName.equals(currentPlaylist.activityClassName) || currentClassName.contains(currentPlaylist.activityClassFragment))
+                    if (currentClassName.equals(currentPlaylist.activityClassName) || currentClassName.contains(currentPlaylist.classNameFragment))
                     {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -218,7 +218,7 @@ public class Podcast12440_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(currentTrackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
                             {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -335,7 +335,7 @@ public class Podcast12440_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The reference may be cleared, which is checked below. cacheBound is still set.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // Ensure the saved positions are loaded
@@ -357,7 +357,7 @@ public class Podcast12440_Episode extends MivorioActivity
                         // Don't need to restore the start position for a playlist that has started
                         boolean trackActive = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == currentTrackIndex;
+                                audioService.currentTrackIndex == currentTrackIndex;
                         if (!trackActive)
                         {
                             // Get the previous progress if any
@@ -549,7 +549,7 @@ public class Podcast12440_Episode extends MivorioActivity
                     (audioService.isPlaying() || audioService.isPaused()))
             {
                 boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isPlayingCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentTrackIndex;
+                boolean isPlayingCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == currentTrackIndex;
 
                 // Update the displayed time if the current track is playing
                 if (isPlayingCurrentTrack)
@@ -581,7 +581,7 @@ public class Podcast12440_Episode extends MivorioActivity
     };
 
     private Playlist playlist;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     @Override
     protected boolean getHandleCustomWindowColor()
@@ -700,7 +700,7 @@ public class Podcast12440_Episode extends MivorioActivity
         // Save podcast ID
         if (podcastId == -1)
         {
-            podcastId = AppUtils.getPodcastId(this, PODCAST_RESOURCE_ID);
+            podcastId = AppUtils.getActivityIndex(this, PODCAST_RESOURCE_ID);
         }
 
         // Get the track that is being displayed
@@ -730,7 +730,7 @@ public class Podcast12440_Episode extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -758,11 +758,11 @@ public class Podcast12440_Episode extends MivorioActivity
         if (iconColor == -1)
         {
             // Derive the icon color from the toolbar_theme XML attribute
-            int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int toolbarThemeResource = ThemeUtils.resolveThemeColor(this, toolbarThemeId);
-                iconColor = ThemeUtils.resolveColor(toolbarThemeResource);
+                Context toolbarThemeResource = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                iconColor = ThemeUtils.getTextColor(toolbarThemeResource);
                 themeColor = iconColor;
             }
         }
@@ -822,7 +822,7 @@ public class Podcast12440_Episode extends MivorioActivity
         {
             // If the item is not already active in the cache and is downloadable
             AudioItem item = playlist.getItem(currentTrackIndex);
-            if (item != null && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentFile()))
+            if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentFile()))
             {
                 // Context ids 11 to 19 are matched in onContextItemSelected.
                 if (downloadEnabled && canStartDownload(getCurrentFile()))
@@ -908,7 +908,7 @@ public class Podcast12440_Episode extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null)
                     {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         // The pending intent lets the cache service start playback of this track
                         // once the download finishes. Each call gets a fresh request code so
                         // earlier pending intents are not reused.
@@ -950,7 +950,7 @@ public class Podcast12440_Episode extends MivorioActivity
                 return true;
 
             case 14: // Stream
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 break;
 
             case 15: // Play
@@ -996,7 +996,7 @@ public class Podcast12440_Episode extends MivorioActivity
 
             case 19: // Delete
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 else
                 {
                     Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1084,7 +1084,7 @@ public class Podcast12440_Episode extends MivorioActivity
                         text = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.dateText;
+                        String date = audioItem.date;
                         boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
                         boolean haveDate = date != null && date.length() > 0;
@@ -1156,7 +1156,7 @@ public class Podcast12440_Episode extends MivorioActivity
 
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 else
                 {
                     Intent intent2 = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1250,7 +1250,7 @@ public class Podcast12440_Episode extends MivorioActivity
         {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(uri);
             if (downloadItem != null)
                 downloadItem.setVisible(isDownloadable && canStartDownload(uri));
             if (cancelDownloadItem != null)
@@ -1401,7 +1401,7 @@ public class Podcast12440_Episode extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The ad is reloaded into the same layout as in onCreate.
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1496,7 +1496,7 @@ public class Podcast12440_Episode extends MivorioActivity
         if (seekBar != null && audioService != null)
         {
             boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlayingCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentTrackIndex;
+            boolean isPlayingCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == currentTrackIndex;
 
             // Live duration and position are used only when the service is prepared on this exact
             // track. Otherwise the position saved in the cache is shown.
@@ -1566,7 +1566,7 @@ public class Podcast12440_Episode extends MivorioActivity
                     {
                         // The progress is being changed by user action
                         boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlayingCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentTrackIndex;
+                        boolean isPlayingCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == currentTrackIndex;
                         // When a different track is playing, a drag only moves the display and
                         // saves the position. playTrack later starts from that saved position via
                         // getSeekProgress.
@@ -1609,7 +1609,7 @@ public class Podcast12440_Episode extends MivorioActivity
         if (audioService != null)
         {
             updatePlayControls(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing)
             {
                 refreshPlaybackUi();
@@ -1635,7 +1635,7 @@ public class Podcast12440_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(currentTrackIndex);
-                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
                         setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1743,7 +1743,7 @@ public class Podcast12440_Episode extends MivorioActivity
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrackIndex);
             // An item counts as downloadable only while it is not already available in the cache.
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(uri);
 
             // Update the download menu item
             boolean visible;
@@ -1828,7 +1828,7 @@ public class Podcast12440_Episode extends MivorioActivity
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                (audioService.currentIndex == currentTrackIndex);
+                (audioService.currentTrackIndex == currentTrackIndex);
     }
 
     /**
@@ -1900,7 +1900,7 @@ public class Podcast12440_Episode extends MivorioActivity
         return "";
     }
 
-    private void playTrack(PlayMode playbackMode)
+    private void playTrack(PlayerType playbackMode)
     {
         // Does nothing without a playlist or when the displayed index is outside it.
         if (playlist == null || !playlist.isValidIndex(currentTrackIndex))
@@ -1913,13 +1913,13 @@ public class Podcast12440_Episode extends MivorioActivity
             // this playlist, even if another playlist was loaded.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(currentTrackIndex);
         if (audioItem != null)
         {
-            if (audioItem.isLocal() || audioItem.isCached())
+            if (audioItem.isLocal() || audioItem.isAsset())
             {
                 // The file is on the device (local) or in the cache
                 // Send an intent to the service to play the file
@@ -1936,7 +1936,7 @@ public class Podcast12440_Episode extends MivorioActivity
                 updateStatus(CacheItem.CacheStatus.PLAYING);
                 startAudioService(intent);
             }
-            else if (!audioItem.isStreamable() && audioItem.isDownloadable())
+            else if (!audioItem.type.isLiveStream() && audioItem.isRemote())
             {
                 if (audioCacheService != null)
                 {
@@ -1951,11 +1951,11 @@ public class Podcast12440_Episode extends MivorioActivity
                         audioCacheService.setProgress(audioItem.uri, position);
                         // Playing from the cache still shows STREAMING when the service's current
                         // item is this file and it is being streamed. Otherwise it shows PLAYING.
-                        CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCurrentStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                        CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         updateStatus(status);
                         startAudioService(intent);
                     }
-                    else if (playbackMode == PlayMode.STREAM)
+                    else if (playbackMode == PlayerType.STREAM)
                     {
                         // Send an intent to the service to stream from network
                         Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1966,7 +1966,7 @@ public class Podcast12440_Episode extends MivorioActivity
                         audioCacheService.setProgress(audioItem.uri, position);
                         // The mirror case: a stream request shows PLAYING when the service is
                         // already playing this file from the cache. Otherwise it shows STREAMING.
-                        CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCurrentCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                        CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                         updateStatus(status);
                         startAudioService(intent);
                     }
@@ -1979,7 +1979,7 @@ public class Podcast12440_Episode extends MivorioActivity
                             if (uri != null && uri.length() > 0)
                             {
                                 // Check if media is mounted
-                                boolean externalMediaMounted = StorageUtils.isMounted();
+                                boolean externalMediaMounted = StorageUtils.isExternalStorageAvailable();
 
                                 // Queue the download for the item
                                 if (externalMediaMounted)
@@ -2012,7 +2012,7 @@ public class Podcast12440_Episode extends MivorioActivity
         if (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == currentTrackIndex)
+                audioService.currentTrackIndex == currentTrackIndex)
         {
             // Update the saved status
             if (audioCacheService != null)
@@ -2057,15 +2057,15 @@ public class Podcast12440_Episode extends MivorioActivity
         String trackDescription = audioItem.description;
 
         String trackDate = "";
-        if (audioItem.dateText != null && audioItem.dateText.length() > 0)
+        if (audioItem.date != null && audioItem.date.length() > 0)
         {
             // Show the date relative to now when it can be parsed
-            Date date = DateParser.parse(audioItem.dateText);
+            Date date = DateParser.parse(audioItem.date);
             Date currentTime = new Date();
             if (date != null)
                 trackDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentTime.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             else
-                trackDate = audioItem.dateText;
+                trackDate = audioItem.date;
         }
 
         TextView textView = (TextView)findViewById(R.id.title_text);
@@ -2158,7 +2158,7 @@ public class Podcast12440_Episode extends MivorioActivity
         getActivityTitleForAnalytics();
         String activityType = "Show Track";
         String label = trackTitle;
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", activityType, label);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", activityType, label);
     }
 
     /**
@@ -2232,8 +2232,8 @@ public class Podcast12440_Episode extends MivorioActivity
                         setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Scale the number of bytes downloaded for the progress bar
-                        int scaledProgress = TimeFormatter.scaleBytes(progress);
-                        int scaledTotal = TimeFormatter.scaleBytes(total);
+                        int scaledProgress = TimeFormatter.toProgressUnits(progress);
+                        int scaledTotal = TimeFormatter.toProgressUnits(total);
 
                         // Update the progress in the progress bar
                         if (downloadProgress == null)
@@ -2248,7 +2248,7 @@ public class Podcast12440_Episode extends MivorioActivity
                     }
                     else
                     {
-                        setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();

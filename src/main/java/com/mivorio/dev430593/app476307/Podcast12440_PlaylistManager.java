@@ -115,7 +115,7 @@ public class Podcast12440_PlaylistManager extends IntentService {
 
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null)
@@ -149,9 +149,9 @@ public class Podcast12440_PlaylistManager extends IntentService {
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                if (playlistLoader.isPending() || playlistLoader.isRunning())
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -294,14 +294,13 @@ public class Podcast12440_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray =
                                     resources.getStringArray(trackTypesResId);
-                            // The expanded playlist inherits baseUrl, album, artist and image from
-                            // the source.
+                            // The expanded playlist inherits album, artist and image from the
+                            // source.
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.baseUrl = sourcePlaylist.baseUrl;
                             expander.album = sourcePlaylist.album;
                             expander.artist = sourcePlaylist.artist;
-                            expander.image = sourcePlaylist.image;
-                            playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         } else {
                             playlist = null;
                         }
@@ -317,7 +316,7 @@ public class Podcast12440_PlaylistManager extends IntentService {
 
                         // AudioService receives the source playlist, not the expanded one.
                         // loadedPlaylist is replaced only below.
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -378,7 +377,7 @@ public class Podcast12440_PlaylistManager extends IntentService {
                 // 1,000 and now 86,401,000 give an age of 86,400,000, which a 24-hour limit still
                 // accepts.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed())
@@ -393,7 +392,7 @@ public class Podcast12440_PlaylistManager extends IntentService {
                         playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

@@ -18,15 +18,12 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.dismissLoadingState();
-		podcast.clearTrackInfoFields();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
