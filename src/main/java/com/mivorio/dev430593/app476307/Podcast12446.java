@@ -58,7 +58,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static boolean downloadEnabled = true;
+    private static boolean downloadEnabled;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     int themeIndex = -1;
@@ -82,10 +82,10 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean canSetRingtone = true;
-    private boolean canSetNotification = true;
-    private boolean canSetAlarm = true;
-    private boolean canShare = true;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotification = false;
+    private boolean canSetAlarm = false;
+    private boolean canShare = false;
     private boolean shareActionEnabled = false;
 
     private AudioService audioService;

@@ -299,13 +299,14 @@ public class Podcast12446_Episode extends MivorioActivity implements View.OnClic
             playing = state == AudioService.PlaybackState.Playing
                     || state == AudioService.PlaybackState.Preparing;
             status = state == AudioService.PlaybackState.Preparing ? getString(R.string.buffering)
-                    : state.name().toLowerCase(java.util.Locale.US);
+                    : state == AudioService.PlaybackState.Playing ? CacheItem.CacheStatus.PLAYING.getLabel(this)
+                    : CacheItem.CacheStatus.PAUSED.getLabel(this);
             if (audioService.getDuration() > 0) {
                 seekBar.setMax(audioService.getDuration());
                 totalTimeView.setText(TimeFormatter.formatTime(audioService.getDuration()));
             }
-        } else if (cacheService != null && cacheService.getStatus(item.uri) != CacheItem.CacheStatus.NONE) {
-            status = cacheService.getStatus(item.uri).name().toLowerCase(java.util.Locale.US);
+        } else if (cacheService != null) {
+            status = cacheService.getStatus(item.uri).getLabel(this);
         }
         playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
