@@ -65,6 +65,8 @@ public class AllPodcastsTest {
 				host.step(first.title).step("id:play");
 				assertTrue(activity.name, host.waitFor(() -> playing.contains(first.uri)));
 
+				// The next podcast starts from a stopped player.
+				app.startService(new Intent("com.mivorio.dev430593.app476307.audio.action.STOP", null, app, AudioService.class));
 				while (!(host.top() instanceof Activity000)) {
 					host.step("back");
 				}

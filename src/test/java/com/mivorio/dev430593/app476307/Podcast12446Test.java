@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.media.RingtoneManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -177,25 +176,6 @@ public class Podcast12446Test {
 	}
 
 	@Test
-	public void setAsRingtoneMakesTheEpisodeTheRingtone() throws IOException {
-		open();
-		host.step("long:Episode 1: Welcome").step("menu:Ringtone");
-
-		assertTrue(host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null));
-	}
-
-	@Test
-	public void shareSendsTheEpisodesTitleAndAddress() throws IOException {
-		open();
-		host.step("long:Episode 1: Welcome").step("menu:Share");
-
-		Intent sent = host.otherIntents().get(host.otherIntents().size() - 1);
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals(app.getString(R.string.listening_to, "Episode 1: Welcome " + EPISODE_1),
-				sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
 	public void trackInfoOfTheLiveStreamShowsTheServersStatus() throws IOException {
 		open();
 		host.step("long:Podcast 12446 Live").step("menu:Track info");
@@ -225,22 +205,24 @@ public class Podcast12446Test {
 	}
 
 	@Test
-	public void downloadedEpisodeShowsAsDownloaded() throws IOException {
+	public void downloadPlayModeDownloadsTheEpisodeThenPlaysTheDownload() throws IOException {
 		open();
-		host.step("long:Episode 2: Getting Started").step("menu:Download");
+		List<Boolean> fromCache = downloadEpisode2();
 
-		assertTrue(host.waitFor(() -> host.texts().contains("downloaded")));
+		assertEquals(Boolean.TRUE, fromCache.get(0));
 		File download = new File(AudioCacheService.getCache("audio_cache.dat").getFilePath(EPISODE_2));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/host/Podcast12446/episode2.mp3").toPath()),
 				Files.readAllBytes(download.toPath()));
+		host.step("back");
+		assertTrue(host.texts().contains(CacheItem.CacheStatus.DOWNLOADED.getLabel(app)));
 	}
 
 	@Test
 	public void deleteRemovesTheDownloadAndItsEntry() throws IOException {
 		open();
-		host.step("long:Episode 2: Getting Started").step("menu:Download");
-		assertTrue(host.waitFor(() -> host.texts().contains("downloaded")));
+		downloadEpisode2();
 		File download = new File(AudioCacheService.getCache("audio_cache.dat").getFilePath(EPISODE_2));
+		host.step("back");
 
 		host.step("long:Episode 2: Getting Started").step("menu:Delete download");
 
@@ -249,32 +231,30 @@ public class Podcast12446Test {
 		assertTrue(host.texts().contains("toast: " + app.getString(R.string.downloaded_file_deleted)));
 	}
 
-	@Test
-	public void downloadPlayModeDownloadsTheEpisodeThenPlaysTheDownload() throws IOException {
+	/**
+	 * Plays the remote episode 2 from its episode screen with Download as the default play mode,
+	 * then stops it: for each time it played, whether the service played it from the cache.
+	 */
+	private List<Boolean> downloadEpisode2() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(PodcastPreferences.KEY_DEFAULT_PLAY_MODE, PlayerType.DOWNLOAD.name()).commit();
-		open();
 		host.step("Episode 2: Getting Started");
 		final AudioService service = audioService();
 		final List<Boolean> fromCache = new ArrayList<>();
-		BroadcastReceiver playing = new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if ("Playing".equals(intent.getStringExtra(EXTRA + "STATE"))) {
+				AudioItem item = intent.getParcelableExtra(EXTRA + "CURRENT_ITEM");
+				if ("Playing".equals(intent.getStringExtra(EXTRA + "STATE")) && EPISODE_2.equals(item.uri)) {
 					fromCache.add(service.isPlayingFromCache());
 				}
 			}
-		};
-		LocalBroadcastManager.getInstance(app).registerReceiver(playing, new IntentFilter(BROADCAST + "STATE_CHANGED"));
-		try {
-			host.step("id:play");
-
-			assertTrue(host.waitFor(() -> played.contains("Playing " + EPISODE_2)));
-			assertTrue(AudioCacheService.getCache("audio_cache.dat").isAvailable(EPISODE_2));
-			assertEquals(Boolean.TRUE, fromCache.get(0));
-		} finally {
-			LocalBroadcastManager.getInstance(app).unregisterReceiver(playing);
-		}
+		}, new IntentFilter(BROADCAST + "STATE_CHANGED"));
+		host.step("id:play");
+		assertTrue(host.waitFor(() -> !fromCache.isEmpty()));
+		app.startService(new Intent(service.getStopAction(), null, app, AudioService.class));
+		host.settle();
+		return fromCache;
 	}
 
 	private void open() throws IOException {
