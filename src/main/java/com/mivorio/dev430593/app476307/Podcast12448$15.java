@@ -10,11 +10,11 @@ final class Podcast12448$15 implements StreamInfoTask.DownloadListener
   }
 
   @Override
-  public final void onComplete(StreamInfo streaminfo)
+  public final void onStreamInfo(StreamInfo streaminfo)
   {
 		// Passes the result on to Podcast12448 together with the item this listener was created
 		// for.
-		Podcast12448.access$2700(podcast, item, streaminfo);
+		podcast.showTrackInfo(item, streaminfo);
   }
 
   @Override

@@ -10,11 +10,10 @@ final class Podcast12448$16 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
     podcast.removeDialog(3);
-    Podcast12448.resetTrackInfo(podcast);
     podcast.trackInfoTitle = item.title;
     // When trackinfo is null, the fields get empty strings instead of values left from an earlier
     // track. Title and description always come from the item.
@@ -31,10 +30,7 @@ final class Podcast12448$16 implements TrackInfoListener
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast12448.prepareTrackInfoViews(podcast);
-    // This is set before the refresh, which runs on fields that are already filled.
     podcast.showingTrackInfo = true;
-    Podcast12448.refreshTrackInfoViews(podcast);
     podcast.showDialog(2);
   }
 

@@ -16,15 +16,12 @@ final class Podcast12448$17
     // Shows the item's title and description without looking up the track, with all other fields
     // blank.
     podcast.removeDialog(3);
-    Podcast12448.resetTrackInfo(podcast);
-    Podcast12448.refreshTrackInfoViews(podcast);
     podcast.trackInfoTitle = item.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast12448.prepareTrackInfoViews(podcast);
     // This is set just before dialog 2 is shown.
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);

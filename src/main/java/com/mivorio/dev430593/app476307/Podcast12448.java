@@ -75,14 +75,14 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 null, context, AudioService.class);
         playbackIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
         // Player type 2 is the value this activity uses everywhere it addresses the service:
-        // activePlayerType, the START intent and the play intents. Keep them all the same.
+        // playerType, the START intent and the play intents. Keep them all the same.
         playbackIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 
         if (playlist != null)
             playbackIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID",
                     playlist.id);
 
-        String plManagerTag = Podcast12448_PlaylistManager.getPrefix();
+        String plManagerTag = Podcast12448_PlaylistManager.getPrefsName();
         playbackIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX", plManagerTag);
 
         // The title extra is left out for a null or empty title, so the service is never given an
@@ -125,8 +125,8 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             // When external storage is not readable, every file check below counts as missing.
             // Cached entries then lose their cached flag, and DOWNLOADED entries fall back to
             // NONE.
-            boolean storageReadable = StorageUtils.isExternalStorageReadable();
-            boolean storageWritable = StorageUtils.isExternalStorageWritable();
+            boolean storageReadable = StorageUtils.isStorageAvailable();
+            boolean storageWritable = StorageUtils.isDownloadAllowed();
             // Without the audio service only the file checks are done. Queued downloads are not
             // restarted, and no play state is written.
             if (audioService == null) {
@@ -137,16 +137,16 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                         continue;
                     }
                     String uri = audioItem.uri;
-                    if (!audioCacheService.contains(uri)) {
+                    if (!audioCacheService.hasItem(uri)) {
                         continue;
                     }
-                    CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                    if (cacheItem.cached) {
+                    CacheItem cacheItem = audioCacheService.getItem(uri);
+                    if (cacheItem.keep) {
                         // An entry marked cached whose file has gone is un-marked. An entry that
                         // is still cached is left alone here.
                         boolean fileExists = storageReadable && fileIsCached(cacheItem.fileName);
                         if (!fileExists) {
-                            audioCacheService.setCached(uri, false);
+                            audioCacheService.setKeep(uri, false);
                             result = true;
                         }
                         continue;
@@ -156,7 +156,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                         boolean fileExists = storageReadable && fileIsCached(cacheItem.fileName);
                         if (fileExists) {
-                            audioCacheService.setCached(uri, true);
+                            audioCacheService.setKeep(uri, true);
                         }
                         else {
                             audioCacheService.setStatus(uri,
@@ -171,10 +171,10 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             // When the service is on another playlist, an empty item is used as the current track,
             // so no item of this playlist can match it.
             boolean currentPlaylistIsCurrentPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             AudioItem currentTrack;
             if (currentPlaylistIsCurrentPlaylist)
-                currentTrack = audioService.getCurrentTrack();
+                currentTrack = audioService.getCurrentItem();
             else
                 currentTrack = AudioItem.empty();
             int playlistLength = playlist.size();
@@ -184,13 +184,13 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     continue;
                 }
                 String uri = audioItem.uri;
-                boolean isCurrentTrack = audioItem.sameTrack(currentTrack);
-                if (audioCacheService.contains(uri)) {
-                    CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                    if (cacheItem.cached) {
+                boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                if (audioCacheService.hasItem(uri)) {
+                    CacheItem cacheItem = audioCacheService.getItem(uri);
+                    if (cacheItem.keep) {
                         boolean fileExists = storageReadable && fileIsCached(cacheItem.fileName);
                         if (!fileExists) {
-                            audioCacheService.setCached(uri, false);
+                            audioCacheService.setKeep(uri, false);
                             result = true;
                         }
                     }
@@ -198,7 +198,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                         if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                             boolean fileExists = storageReadable && fileIsCached(cacheItem.fileName);
                             if (fileExists) {
-                                audioCacheService.setCached(uri, true);
+                                audioCacheService.setKeep(uri, true);
                             } else {
                                 audioCacheService.setStatus(uri,
                                         CacheItem.CacheStatus.NONE);
@@ -336,7 +336,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     /**
      * Each tick flips currentTimeView between visible and invisible, so the elapsed time blinks.
      */
-    private Ticker blinkTicker = new Ticker(new Runnable() {
+    private Blinker blinkTicker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -354,7 +354,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -462,7 +462,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
 
-        int writePermissionState = android.support.v4.content.a_2.checkSelfPermission(this,
+        int writePermissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (writePermissionState != PackageManager.PERMISSION_GRANTED) {
@@ -558,7 +558,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected reads both back, so the group numbers here must match the cases there.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -571,7 +571,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 // Remote items that are not yet downloaded get the download and stream entries.
                 // Local or downloaded items get play and delete instead.
                 if (item != null && item.isRemote() && !item.isLocal() &&
-                        !audioCacheService.isDownloaded(item.uri)) {
+                        !audioCacheService.isAvailable(item.uri)) {
                     if (downloadEnabled) {
                         boolean canDownload = false;
                         CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
@@ -612,7 +612,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     // Pause, stop and rewind through the service apply only when the service is on
                     // this playlist and this row is its current index.
                     boolean playing = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (playing && audioService.isPlaying())
                         menu.add(16, position, 0,
@@ -620,14 +620,14 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     if (playing && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
                     else {
                         // For a row that is not playing, rewind is offered only when a saved
                         // resume position greater than 0 exists.
-                        int cachePos = audioCacheService.getSavedPosition(item.uri);
+                        int cachePos = audioCacheService.getProgress(item.uri);
                         if (cachePos > 0)
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
@@ -635,11 +635,11 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     boolean playing = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     // This branch reads the playlist's own playback state rather than asking the
                     // service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!playing || state != AudioService.PlaybackState.Playing)
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     if (playing) {
@@ -650,17 +650,17 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, 0,
                                     R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
                     else {
-                        int cachePos = audioCacheService.getSavedPosition(item.uri);
+                        int cachePos = audioCacheService.getProgress(item.uri);
                         if (cachePos > 0)
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isAvailable(item.uri))
                         menu.add(19, position, 0,
                                 R.string.audio_context_menu_delete);
                 }
@@ -755,10 +755,10 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast12448_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            // The playlist goes to the episode screen through setPendingPlaylist. Only the index
+            // The playlist goes to the episode screen through setLoadedPlaylist. Only the index
             // travels in the intent.
-            Podcast12448_PlaylistManager.setPendingPlaylist(playlist);
-            AdLoader.launch(this,
+            Podcast12448_PlaylistManager.setLoadedPlaylist(playlist);
+            AdLoader.showInterstitial(this,
                     new ActivityLauncher(this, intent));
         }
     }
@@ -827,7 +827,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index is the playlist's current index, or 0 when there is no
                     // playlist.
@@ -879,7 +879,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -931,7 +931,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null)
-            audioService.changeRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
         // The preferences file name differs from this class name, so the repeat mode is stored in
@@ -970,7 +970,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // A position of -1 means none is known. The seek bar still receives -1, but
                     // the time shows "0:00".
                     if (currentPos != -1) {
@@ -1036,7 +1036,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appNameResId));
+                                            AppUtils.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1077,7 +1077,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                                         playlist, itemId, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false,
+                                    audioCacheService.startDownload(audioItem.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     // Before the cache service is bound, the request goes out as a
@@ -1145,11 +1145,11 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     // playlist. A context menu opened on another row does nothing.
                     if (audioService != null &&
                             playlist != null) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (playing) {
-                            audioService.activePlayerType = 2;
-                            audioService.setShowNotification(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1158,11 +1158,11 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 case 17:    // Stop
                     if (audioService != null &&
                             playlist != null) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (playing) {
-                            audioService.activePlayerType = 2;
-                            audioService.setShowNotification(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1171,23 +1171,23 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 case 18:     // Rewind
                     if (audioService != null &&
                             playlist != null) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         boolean result = false;
                         // On the playing track, rewind seeks the service to 0 and also clears the
                         // saved position. On any other track, only the saved position is cleared,
                         // so the next playTrack starts from the beginning.
                         if (playing) {
-                            audioService.activePlayerType = 2;
-                            audioService.setShowNotification(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             result = true;
                             if (audioCacheService != null)
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 result = true;
                             }
                         }
@@ -1204,7 +1204,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1242,7 +1242,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId  == -1) {
-            int resId = AppInfo.getAppNameResId(this);
+            int resId = AppUtils.getThemeColor(this);
             appNameResId = resId;
         }
 
@@ -1281,10 +1281,10 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
 
         autoPlayPending = false;
 
-        // A playlist already loaded by the manager is not loaded again. On a fresh start only the
-        // expandable flags are recomputed. A running expansion gets its progress shown again,
+        // A playlist the manager is loading or expanding is not loaded again. On a fresh start only
+        // the expandable flags are recomputed. A running expansion gets its progress shown again,
         // because onStop hid it.
-        if (Podcast12448_PlaylistManager.isLoaded(this)) {
+        if (Podcast12448_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast12448_track_types, R.array.Podcast12448_track_files);
@@ -1320,7 +1320,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityName = "com.mivorio.dev430593.app476307.Podcast12448_Episode";
+                builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12448_Episode";
                 playlist = builder.build();
                 setUpAdapter();
             }
@@ -1347,24 +1347,24 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:        // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1544,10 +1544,10 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     // dialog then shows only the title and description.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback() {
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoReceived(final StreamInfo streamInfo) {
+                            public void onTrackInfo(final StreamInfo streamInfo) {
                                 if (streamInfo != StreamInfo.empty()) {
                                     lastBadHtml = null;
                                 }
@@ -1568,11 +1568,11 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoCallback callback =
-                            new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
 
                         @Override
-                        public void trackInfoReceived(StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             if (streamInfo != StreamInfo.empty()) {
                                 lastBadHtml = null;
                             }
@@ -1633,7 +1633,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
      * The fetch is finished here, so the task and the pending item are cleared at once. The dialog
      * switch is posted to the handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1765,7 +1765,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean ok = false;
                 if (playlist != null && audioService != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     // The same condition as in onPrepareOptionsMenu, which hides this item when it
                     // does not apply.
@@ -1776,7 +1776,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX",
                                 position);
-                        Podcast12448_PlaylistManager.setPendingPlaylist(playlist);
+                        Podcast12448_PlaylistManager.setLoadedPlaylist(playlist);
                     }
                 }
                 if (!ok) {
@@ -1793,7 +1793,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackName);
 
-                    AudioItem audioItem = audioService.getCurrentTrack();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (message.length() > 0)
                             message += " ";
@@ -1808,7 +1808,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 // followed by the app name.
                 if (message.length() == 0)
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appNameResId));
+                            AppUtils.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1906,7 +1906,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The playback state is stored by its enum name, so renaming a
                         // PlaybackState constant makes older saved values unreadable.
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.state.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1921,7 +1921,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (playingPlaylist && position != -1) {
                     enabled = true;
@@ -1978,8 +1978,8 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         // expanded again. A saved one is reloaded if it is older than 24 hours, 1000 × 60 × 60 ×
         // 24 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus plStatus = Podcast12448_PlaylistManager.getPlaylistStatus(this);
+            AdLoader.reset();
+            PlaylistStatus plStatus = Podcast12448_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (plStatus == PlaylistStatus.SAVED) {
@@ -1990,7 +1990,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The manager receives the builder settings through setPendingPlaylist, sent before the EXPAND
+     * The manager receives the builder settings through setLoadedPlaylist, sent before the EXPAND
      * intent. The resource array ids and the file name travel as extras.
      */
     private void refreshPlaylist() {
@@ -2002,8 +2002,8 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev430593.app476307.Podcast12448_Episode";
-        Podcast12448_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12448_Episode";
+        Podcast12448_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast12448_track_files);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID",
@@ -2080,7 +2080,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         boolean show = true;
         if (refreshMenuItem != null) {
             show = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         }
         refreshInProgress = show;
     }
@@ -2090,7 +2090,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshInProgress = false;
     }
@@ -2099,7 +2099,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // audioServiceStarting prevents a second bind while one is still pending. It is reset in
         // onStop after unbinding.
@@ -2126,8 +2126,8 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             // When the cache service is already bound, both cache files are reloaded on every
             // start.
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadDefaultCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast12448_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast12448_cache.dat");
             }
         }
 
@@ -2185,8 +2185,9 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved by the manager is saved before the activity stops.
-        if (playlistExpandable && !Podcast12448_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved before the activity stops, unless the manager is saving
+        // or expanding it.
+        if (playlistExpandable && !Podcast12448_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2208,7 +2209,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             ((PlaylistAdapter) adapter).setCacheSource((CacheSource) null);
         // The cache is persisted before unbinding, while audioCacheService still refers to the
         // bound service. It is null if the service never connected.
-        AudioCacheService.persist(this, audioCacheService);
+        AudioCacheService.requestCacheSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2253,7 +2254,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getCurrentShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2267,7 +2268,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             // The binder holds the service through a reference that can be empty, so audioService
             // may still be null after this line. Every use below is guarded.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist system_playlist = audioService.getPlaylist();
@@ -2276,21 +2277,21 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 // shared rather than copied. A different non-empty service playlist is left
                 // playing.
                 if (system_playlist != null && system_playlist.size() != 0) {
-                    if (playlist.isSameAs(system_playlist)) {
+                    if (playlist.isSamePlaylist(system_playlist)) {
                         playlist = system_playlist;
-                        audioService.activePlayerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
-                            ((PlaylistAdapter) adapter).updatePlaylist(system_playlist);
+                            ((PlaylistAdapter) adapter).setPlaylist(system_playlist);
                     }
                 }
                 else {
                     // An empty or missing service playlist is replaced with ours, so the
                     // notification and the transport controls act on this list.
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
                 // Cache states are reconciled only once both the playlist and the service are
@@ -2337,17 +2338,17 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getTrack(trackIndex);
+            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setShowNotification(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int cacheTime = audioCacheService.getSavedPosition(audioItem.uri);
+                int cacheTime = audioCacheService.getProgress(audioItem.uri);
                 // A saved position of 0 or more is passed as SEEK_TO, so a track resumes where it
                 // was left. A negative value means there is no saved position.
                 if (cacheTime >= 0)
@@ -2369,16 +2370,16 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The default cache is loaded before this screen's cache file, the same order as in
             // onStart.
-            audioCacheService.loadDefaultCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast12448_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast12448_cache.dat");
 
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()))
-                audioService.setShowNotification(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2418,7 +2419,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).updatePlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
                 if (audioCacheService != null)
                     ((PlaylistAdapter) adapter).setCacheSource(audioCacheService);
             }
@@ -2430,7 +2431,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than the ||. Auto-play starts when the service is stopped,
                 // or when it is paused on a different playlist. A service that is playing, or
                 // paused on this same playlist, is never interrupted.
@@ -2441,7 +2442,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 // adapter setup cannot start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(0);
                 }
@@ -2463,7 +2464,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The playlist reaches the manager through setPendingPlaylist. Only the file name travels as
+     * The playlist reaches the manager through setLoadedPlaylist. Only the file name travels as
      * an extra.
      */
     private void savePlaylist() {
@@ -2471,7 +2472,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 null, this, Podcast12448_PlaylistManager.class);
         String filename = "Podcast12448_playlist.json";
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", filename);
-        Podcast12448_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast12448_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2481,9 +2482,9 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist system_playlist = audioService.getPlaylist();
             if (system_playlist != null) {
-                Playlist.prepare();
-                if (!system_playlist.matches(playlist)) {
-                    if (!system_playlist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!system_playlist.isEqualTo((Object) playlist)) {
+                    if (!system_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only while it still points at the
@@ -2491,10 +2492,10 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     // up in newPlaylist, first as an item and then by its uri.
                     int index = system_playlist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(system_playlist.getItem(index),
-                            audioService.getCurrentTrack())) {
-                        AudioItem item = audioService.getCurrentTrack();
+                            audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(item.uri);
                         } else {
@@ -2509,10 +2510,10 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 // The playback state is copied from the service so that rows drawn from
                 // newPlaylist show playing or paused correctly before the next STATE_CHANGED
                 // broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2533,12 +2534,12 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2687,14 +2688,14 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 // checked before the field is replaced, so the comparison is against the previous
                 // playlist.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))
+                        !audioService.getPlaylist().isSamePlaylist(playlist))
                     playing = false;
 
                 // A loaded playlist always starts with repeat OFF and the shuffle mode from
                 // getShuffleMode(), whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast12448_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Podcast12448_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2709,7 +2710,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2720,12 +2721,12 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app476307.Podcast12448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))
+                        !audioService.getPlaylist().isSamePlaylist(playlist))
                     playing = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast12448_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Podcast12448_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2734,7 +2735,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     setUpAdapter();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }

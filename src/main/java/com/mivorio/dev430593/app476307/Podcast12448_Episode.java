@@ -85,9 +85,9 @@ public class Podcast12448_Episode extends MivorioActivity {
 					// We are viewing the playlist the service has loaded, so
 					// keep them in sync.
 					currentPlaylist = playingPlaylist;
-				} else if (playingPlaylist.playbackState != PlaybackState.Preparing
-						&& playingPlaylist.playbackState != PlaybackState.Playing
-						&& playingPlaylist.playbackState != PlaybackState.Paused) {
+				} else if (playingPlaylist.state != PlaybackState.Preparing
+						&& playingPlaylist.state != PlaybackState.Playing
+						&& playingPlaylist.state != PlaybackState.Paused) {
 					// Only replace the service's playlist if it isn't in use.
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 2;
@@ -99,10 +99,10 @@ public class Podcast12448_Episode extends MivorioActivity {
 				// current time.
 				if (audioService != null) {
 					if (currentPlaylist.getCurrentIndex() == trackIndex
-							&& audioService.playbackState == PlaybackState.Paused) {
+							&& audioService.state == PlaybackState.Paused) {
 						AudioItem item = currentPlaylist.getCurrentItem();
 						if (item != null) {
-							if (item.isSameItem(audioService.getCurrentItem())) {
+							if (item.isSameAs(audioService.getCurrentItem())) {
 								startBlinking();
 							}
 						}
@@ -117,8 +117,8 @@ public class Podcast12448_Episode extends MivorioActivity {
 			if (playingPlaylist != null && playingPlaylist.size() > 0) {
 				if (audioService.getPlayerType() == 2) {
 					String className = Podcast12448_Episode.this.getClass().getName();
-					if (className.equals(playingPlaylist.ownerClassName)
-							|| className.contains(playingPlaylist.ownerName)) {
+					if (className.equals(playingPlaylist.activityClassName)
+							|| className.contains(playingPlaylist.classNameFragment)) {
 						currentPlaylist = playingPlaylist;
 						showTrack(currentPlaylist.getCurrentIndex());
 					}
@@ -148,16 +148,16 @@ public class Podcast12448_Episode extends MivorioActivity {
 				if (currentPlaylist != null) {
 					AudioItem item = currentPlaylist.getItem(trackIndex);
 					if (item != null) {
-						refreshStatus(item.url);
+						refreshStatus(item.uri);
 						// Live position from the service wins over the saved one; restoring cached
 						// progress while this track plays would move the seek bar backwards.
 						boolean audioServiceIsPlaying = (audioService != null
 								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.currentIndex == trackIndex);
+								&& audioService.currentTrackIndex == trackIndex);
 						if (!audioServiceIsPlaying) {
 							// The audio service isn't playing, so restore the
 							// progress for this item, if we can.
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -197,14 +197,14 @@ public class Podcast12448_Episode extends MivorioActivity {
 				// another episode's playback never drives this screen.
 				boolean isServicePlaylist = (currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
-				boolean isCurrentIndex = (audioService.currentIndex == trackIndex);
+				boolean isCurrentIndex = (audioService.currentTrackIndex == trackIndex);
 				boolean isThisTrackActive = (isServicePlaylist && isCurrentIndex);
 				if (isThisTrackActive) {
 					// We are playing this item.
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos > 0) {
 						progressSeekBar.setProgress(currentPos);
-						setCurrentTime(TimeFormatter.formatMillis(currentPos));
+						setCurrentTime(TimeFormatter.formatTime(currentPos));
 					} else {
 						progressSeekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -247,7 +247,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.textColor = textColor;
@@ -332,14 +332,14 @@ public class Podcast12448_Episode extends MivorioActivity {
 		if (uri != null && this.audioCacheService != null && this.currentPlaylist != null) {
 			int position;
 			if (this.audioService != null) {
-				position = this.audioService.getCurrentPosition();
+				position = this.audioService.getPosition();
 			} else {
 				position = -1;
 			}
 			// Without an audio service the position is -1 and only the status is saved, leaving
 			// the stored progress as it was.
 			if (position != -1) {
-				this.audioCacheService.setProgressAndStatus(uri, position, status);
+				this.audioCacheService.updateProgress(uri, position, status);
 				return;
 			}
 			this.audioCacheService.setStatus(uri, status);
@@ -362,7 +362,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		}
 		// Local files and resources always go straight to the audio service. Remote items play
 		// only if they are not live streams and are downloadable; any other item starts nothing.
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocal() || item.isAsset()) {
 			// It's a local file, so just play it with the audio service.
 			Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -373,12 +373,12 @@ public class Podcast12448_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 			if (this.audioCacheService != null) {
-				this.audioCacheService.setProgress(item.url, seekPosition);
+				this.audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			setCacheStatusText(CacheStatus.PLAYING);
 			startAndBind(serviceIntent);
-		} else if (!item.isLiveStream()) {
-			if (item.isDownloadable()) {
+		} else if (!item.type.isLiveStream()) {
+			if (item.isRemote()) {
 				// Remote downloadable items need the cache service to tell cached from uncached,
 				// so without it the user gets a toast and nothing plays.
 				if (this.audioCacheService == null) {
@@ -388,7 +388,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 				}
 
 				// See if we have it in the cache.
-				if (this.audioCacheService.isAvailable(item.url)) {
+				if (this.audioCacheService.isAvailable(item.uri)) {
 					// The item is cached, so play it from the cache.
 					Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -398,14 +398,14 @@ public class Podcast12448_Episode extends MivorioActivity {
 					// Start playing at the location we saved.
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-					this.audioCacheService.setProgress(item.url, seekPosition);
+					this.audioCacheService.setProgress(item.uri, seekPosition);
 
 					CacheStatus status = CacheStatus.PLAYING;
 					if (this.audioService != null) {
 						// If the audio service is still streaming this item,
 						// keep showing "streaming".
 						AudioItem playingItem = this.audioService.getCurrentItem();
-						if (isCurrentFile(playingItem.url)
+						if (isCurrentFile(playingItem.uri)
 								&& this.audioService.isStreaming()) {
 							status = CacheStatus.STREAMING;
 						}
@@ -425,15 +425,15 @@ public class Podcast12448_Episode extends MivorioActivity {
 						// Start playing at the location we saved.
 						int seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-						this.audioCacheService.setProgress(item.url, seekPosition);
+						this.audioCacheService.setProgress(item.uri, seekPosition);
 
 						CacheStatus status = CacheStatus.STREAMING;
 						if (this.audioService != null) {
 							// If the audio service is already playing this
 							// item from a local file, show "playing".
 							AudioItem playingItem = this.audioService.getCurrentItem();
-							if (isCurrentFile(playingItem.url)
-									&& this.audioService.isPlayingLocalFile()) {
+							if (isCurrentFile(playingItem.uri)
+									&& this.audioService.isPlayingFromCache()) {
 								status = CacheStatus.PLAYING;
 							} else {
 								status = CacheStatus.STREAMING;
@@ -441,10 +441,10 @@ public class Podcast12448_Episode extends MivorioActivity {
 						}
 						setCacheStatusText(status);
 						startAndBind(serviceIntent);
-					} else if (canDownload(item.url)) {
+					} else if (canDownload(item.uri)) {
 						// Download the file if it isn't already being
 						// downloaded.
-						String downloadPath = item.url;
+						String downloadPath = item.uri;
 						if (downloadPath == null || downloadPath.length() <= 0) {
 							return;
 						}
@@ -456,7 +456,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 						}
 						// The current seek position is saved before the download starts, so
 						// playback can later resume from there.
-						this.audioCacheService.setProgress(item.url, getSeekPosition());
+						this.audioCacheService.setProgress(item.uri, getSeekPosition());
 						if (!this.audioCacheService.download(downloadPath, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download,
 									Toast.LENGTH_LONG).show();
@@ -514,7 +514,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		this.trackIndex = trackIndex;
 		String title = item.title;
 		String summary = item.description;
-		String air_date = item.pubDate;
+		String air_date = item.date;
 
 		// Format a relative air date for the date string.
 		String dateString = "";
@@ -597,19 +597,19 @@ public class Podcast12448_Episode extends MivorioActivity {
 		}
 
 		// Display the status, if known.
-		refreshStatus(item.url);
+		refreshStatus(item.uri);
 
 		// Hide the download progress
-		if (getStatus(item.url) != CacheStatus.DOWNLOADING) {
+		if (getStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
 		// Restore the progress, if known.
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
 		// Update the total time.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.formatDuration(item.duration));
 			if (getProgressSeekBar() != null) {
 				getProgressSeekBar().setMax(item.duration * 1000);
 			}
@@ -621,7 +621,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		updateControls();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, appNameResId) + ")",
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, appNameResId) + ")",
 				"Show Track", title);
 	}
 
@@ -654,7 +654,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		boolean isServicePlaylist = (this.audioService != null && this.currentPlaylist != null
 				&& this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
 		boolean isCurrentIndex = (this.audioService != null
-				&& this.audioService.currentIndex == this.trackIndex);
+				&& this.audioService.currentTrackIndex == this.trackIndex);
 		return (isServicePlaylist && isCurrentIndex);
 	}
 
@@ -688,7 +688,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 
 		boolean isServicePlaylist = this.currentPlaylist
 				.isSamePlaylist(this.audioService.getPlaylist());
-		boolean isCurrentIndex = (this.audioService.currentIndex == trackIndex);
+		boolean isCurrentIndex = (this.audioService.currentTrackIndex == trackIndex);
 		// Pause is sent only when the service is playing this exact track; the cache is marked
 		// PAUSED first so the status is already saved when the service reacts.
 		if (isServicePlaylist && isCurrentIndex) {
@@ -723,7 +723,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		if (this.currentPlaylist != null) {
 			AudioItem item = this.currentPlaylist.getItem(this.trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		// Returns "" when no item is shown; callers then pass "" to the cache service.
@@ -750,7 +750,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 			int progress = this.audioCacheService.getProgress(uri);
 			if (progress > 0 && getProgressSeekBar() != null) {
 				progressSeekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -806,7 +806,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		} else {
 			String uri = getCurrentFile();
 			AudioItem item = currentPlaylist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.isDownloadable()
+			boolean canDownload = (item != null && item.isRemote()
 					&& !audioCacheService.isAvailable(uri));
 
 			// There's a cache service to query.
@@ -880,8 +880,8 @@ public class Podcast12448_Episode extends MivorioActivity {
 				item = this.currentPlaylist.getItem(this.trackIndex);
 				// "buffering" is shown only for downloadable items not yet in the cache; cached or
 				// local items skip it.
-				if (item != null && item.isDownloadable() &&
-						(this.audioCacheService == null || !this.audioCacheService.isAvailable(item.url))) {
+				if (item != null && item.isRemote() &&
+						(this.audioCacheService == null || !this.audioCacheService.isAvailable(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -909,23 +909,23 @@ public class Podcast12448_Episode extends MivorioActivity {
 		// audio service.
 		boolean isServicePlaylist = (this.currentPlaylist != null
 				&& this.currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
-		boolean isCurrentIndex = (audioService.currentIndex == trackIndex);
+		boolean isCurrentIndex = (audioService.currentTrackIndex == trackIndex);
 		boolean isThisTrackActive = (isServicePlaylist && isCurrentIndex);
 		// Live values from the service are used only when it is prepared and on this track;
 		// otherwise the item's saved cache progress is shown.
 		if (audioService.isPrepared() && isThisTrackActive) {
 			progressSeekBar.setMax(audioService.getDuration());
-			int currentPos = audioService.getCurrentPosition();
+			int currentPos = audioService.getPosition();
 			String timeString = "0:00";
 			if (currentPos > 0) {
 				progressSeekBar.setProgress(currentPos);
-				timeString = TimeFormatter.formatMillis(currentPos);
+				timeString = TimeFormatter.formatTime(currentPos);
 			} else {
 				progressSeekBar.setProgress(0);
 			}
 			setCurrentTime(timeString);
 			int totalTime = audioService.getDuration();
-			timeString = (totalTime > 0 ? TimeFormatter.formatMillis(totalTime)
+			timeString = (totalTime > 0 ? TimeFormatter.formatTime(totalTime)
 					: "0:00");
 			setTotalTime(timeString);
 			if (audioService.isPlaying()) {
@@ -943,10 +943,10 @@ public class Podcast12448_Episode extends MivorioActivity {
 			// we aren't playing it, use the cached progress for that item
 			// if it is available.
 			if (this.audioCacheService != null && item != null) {
-				int progress = this.audioCacheService.getProgress(item.url);
+				int progress = this.audioCacheService.getProgress(item.uri);
 				if (progress > 0) {
 					progressSeekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				} else {
 					progressSeekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -975,14 +975,14 @@ public class Podcast12448_Episode extends MivorioActivity {
 				if (fromUser && audioService != null) {
 					boolean isServicePlaylist = (currentPlaylist != null
 							&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isThisTrackActive = (audioService.currentIndex == trackIndex);
+					boolean isThisTrackActive = (audioService.currentTrackIndex == trackIndex);
 					if (isServicePlaylist && isThisTrackActive) {
 						// This is the track we're listening to and we just set
 						// the seek position, so set the position in the audio
 						// service.
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
@@ -1082,7 +1082,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 				if (audioCacheService != null && currentPlaylist != null) {
 					AudioItem playItem = currentPlaylist.getCurrentItem();
 					if (playItem != null) {
-						audioCacheService.setProgress(playItem.url, 0);
+						audioCacheService.setProgress(playItem.uri, 0);
 					}
 				}
 				if (getProgressSeekBar() != null && isThisTrackActive()) {
@@ -1145,7 +1145,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 			return true;
 		case 19: // Delete
 			if (this.audioCacheService != null) {
-				this.audioCacheService.deleteFile(getCurrentFile());
+				this.audioCacheService.deleteDownload(getCurrentFile());
 			} else {
 				Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1203,7 +1203,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		}
 
 		if (this.appNameResId == -1) {
-			this.appNameResId = AppUtils.getAppNameResId(this,
+			this.appNameResId = AppUtils.getActivityIndex(this,
 					"com.mivorio.dev430593.app476307.Podcast12448");
 		}
 
@@ -1223,13 +1223,13 @@ public class Podcast12448_Episode extends MivorioActivity {
 			if (intent != null) {
 				// TRACK_INDEX is -1 when the caller didn't pass one.
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
-				this.currentPlaylist = Podcast12448_PlaylistManager.getPlaylist();
+				this.currentPlaylist = Podcast12448_PlaylistManager.getLoadedPlaylist();
 				showTrack(track);
 			}
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		// Hardware volume keys adjust the media stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1259,7 +1259,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		item = this.currentPlaylist.getItem(this.trackIndex);
 		// Download, cancel and stream choices appear only for downloadable items not yet in the
 		// cache.
-		if (item != null && item.isDownloadable() && !this.audioCacheService.isAvailable(getCurrentFile())) {
+		if (item != null && item.isRemote() && !this.audioCacheService.isAvailable(getCurrentFile())) {
 			// The file isn't in the cache, so add download options.
 			uri = getCurrentFile();
 			// Downloads need the static downloadEnabled flag and an item not already queued,
@@ -1369,7 +1369,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1383,7 +1383,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 			// Stores the new intent so later getIntent calls, such as in onStart, read its
 			// TRACK_INDEX.
 			setIntent(intent);
-			Playlist playlist = Podcast12448_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast12448_PlaylistManager.getLoadedPlaylist();
 			// The current playlist is replaced only when the manager has one.
 			if (playlist != null) {
 				this.currentPlaylist = playlist;
@@ -1412,7 +1412,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 					String label = item2.title;
 					String artistString = item2.artist;
 					String album = item2.album;
-					String date = item2.pubDate;
+					String date = item2.date;
 
 					boolean hasArtist = (artistString != null
 							&& artistString.length() > 0);
@@ -1465,7 +1465,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 						label += ")";
 					}
 					// The shared text is the label followed by the episode URL.
-					shareText = label + " " + item2.url;
+					shareText = label + " " + item2.uri;
 				}
 				title = shareText;
 			}
@@ -1502,7 +1502,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 				if (audioCacheService != null && currentPlaylist != null) {
 					AudioItem playItem = currentPlaylist.getCurrentItem();
 					if (playItem != null) {
-						audioCacheService.setProgress(playItem.url, 0);
+						audioCacheService.setProgress(playItem.uri, 0);
 					}
 				}
 				if (getProgressSeekBar() != null && isThisTrackActive()) {
@@ -1537,7 +1537,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (this.audioCacheService != null) {
-				this.audioCacheService.deleteFile(getCurrentFile());
+				this.audioCacheService.deleteDownload(getCurrentFile());
 			} else {
 				Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1577,7 +1577,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 			if (downloadEnabled) {
 				String uri = getCurrentFile();
 				AudioItem item = currentPlaylist.getItem(trackIndex);
-				boolean canDownload = (item != null && item.isDownloadable()
+				boolean canDownload = (item != null && item.isRemote()
 						&& !audioCacheService.isAvailable(uri));
 				if (this.downloadItem != null) {
 					this.downloadItem
@@ -1641,7 +1641,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 		if (currentPlaylist == null) {
 			// The playlist comes from the playlist manager; it may still be null, and then no
 			// track is shown.
-			currentPlaylist = Podcast12448_PlaylistManager.getPlaylist();
+			currentPlaylist = Podcast12448_PlaylistManager.getLoadedPlaylist();
 		}
 		if (currentPlaylist != null) {
 			// A saved or already shown index wins over the intent's TRACK_INDEX.
@@ -1838,7 +1838,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 				// than the shown one resets the controls instead of showing that playback.
 				if (playerType != 2 || currentPlaylist == null || item == null
 						|| currentPlaylist.getCurrentIndex() != trackIndex
-						|| !item.isSameItem(currentPlaylist.getCurrentItem())) {
+						|| !item.isSameAs(currentPlaylist.getCurrentItem())) {
 					// It's playing a file we don't care about, so show "fresh"
 					// controls.
 					resetSeekBar();
@@ -1861,8 +1861,8 @@ public class Podcast12448_Episode extends MivorioActivity {
 
 						if (currentPlaylist != null) {
 							AudioItem current_item = currentPlaylist.getItem(trackIndex);
-							if (current_item != null && current_item.isDownloadable() &&
-									(audioCacheService == null || !audioCacheService.isAvailable(current_item.url))) {
+							if (current_item != null && current_item.isRemote() &&
+									(audioCacheService == null || !audioCacheService.isAvailable(current_item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1880,7 +1880,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 					int newPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 					if (getProgressSeekBar() != null) {
 						progressSeekBar.setProgress(newPosition);
-						setCurrentTime(TimeFormatter.formatMillis(newPosition));
+						setCurrentTime(TimeFormatter.formatTime(newPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(uri, newPosition);
@@ -2022,13 +2022,13 @@ public class Podcast12448_Episode extends MivorioActivity {
 					long total_bytes = intent.getLongExtra("com.mivorio.dev430593.app476307.extra.TOTAL_BYTES", 0);
 					// A total of 0 means the size is unknown, so only the byte count is shown.
 					if (total_bytes > 0) {
-						String status = TimeFormatter.formatByteProgress(context, downloaded_bytes, total_bytes,
+						String status = TimeFormatter.formatProgress(context, downloaded_bytes, total_bytes,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
 
 						// Update the download progress widget.
-						int progressValue = TimeFormatter.toProgressValue(downloaded_bytes);
-						int maxValue = TimeFormatter.toProgressValue(total_bytes);
+						int progressValue = TimeFormatter.toProgressUnits(downloaded_bytes);
+						int maxValue = TimeFormatter.toProgressUnits(total_bytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -2042,7 +2042,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 					} else {
 						// The total size isn't known, so only show the bytes
 						// downloaded so far.
-						String status = TimeFormatter.formatByteCount(context, downloaded_bytes,
+						String status = TimeFormatter.formatProgress(context, downloaded_bytes,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}

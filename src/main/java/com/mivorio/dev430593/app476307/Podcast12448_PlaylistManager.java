@@ -26,8 +26,8 @@ public class Podcast12448_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the loaded playlist outlives each service instance and is shared with callers in
@@ -167,7 +167,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
 					// Cancel any current loading
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -280,17 +280,15 @@ public class Podcast12448_PlaylistManager extends IntentService {
 					if (toBeExpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(toBeExpanded.id, toBeExpanded.name);
+							expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);
 								String[] durations = resources.getStringArray(durations_res_id);
 								String[] types = resources.getStringArray(types_res_id);
-								// Copies index, position, shuffle and repeat so the expanded
-								// playlist keeps the loaded one's playback state.
-								expander.currentIndex = toBeExpanded.currentIndex;
-								expander.position = toBeExpanded.position;
-								expander.shuffled = toBeExpanded.shuffled;
+								// Copies shuffle and repeat so the expanded playlist keeps the
+								// loaded one's play modes.
+								expander.shuffleMode = toBeExpanded.shuffleMode;
 								expander.repeatMode = toBeExpanded.repeatMode;
 								playlist = expander.addTracks(files, titles, durations, types).build();
 							}
@@ -349,7 +347,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 		long elapsedTime;
 		
 		try {
-			loader = new Playlist.FileTask();
+			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
 				currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
@@ -357,7 +355,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 				// broadcast then carries that. A cancelled load is caught by the caller's cancel
 				// check.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					elapsedTime = currentTime - loader.savedTime;
+					elapsedTime = currentTime - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative elapsed
 					// time, meaning a save time later than now, also counts as stale. Example: a
 					// max age of 86,400,000 and a save 25 hours ago give 90,000,000, so STALE and
@@ -366,7 +364,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -397,7 +395,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		// Reuses loader for the save, so a CANCEL during saving marks this task cancelled too.
-		loader = new Playlist.FileTask(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -428,7 +426,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;			
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
