@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
 final class Podcast12442$15
-        implements PlaylistManager.DownloadListener
+        implements StreamInfoTask.DownloadListener
 {
     final Podcast12442 this$0;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Podcast12442$15
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Podcast12442.access$2700(this$0, item, downloadresult);
+        this$0.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the response body in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1)

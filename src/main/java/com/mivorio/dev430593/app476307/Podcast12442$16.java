@@ -18,7 +18,6 @@ final class Podcast12442$16
         // Replaces dialog 3 with dialog 2 holding the track details. If trackinfo is null, artist,
         // album and year are blanked.
         this$0.removeDialog(3);
-        Podcast12442.access$4700(this$0);
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +33,7 @@ final class Podcast12442$16
         // Shoutcast is always blanked, and the description always comes from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast12442.access$4500(this$0);
         this$0.showingTrackInfo = true;
-        Podcast12442.access$4900(this$0);
         this$0.showDialog(2);
     }
 }

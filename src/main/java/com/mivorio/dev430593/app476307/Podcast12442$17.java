@@ -15,8 +15,6 @@ final class Podcast12442$17 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast12442.access$4700(this$0);
-        Podcast12442.access$4900(this$0);
         // Shows the item's title and description with artist, album, year and shoutcast left
         // empty.
         this$0.trackInfoTitle = item.title;
@@ -25,7 +23,6 @@ final class Podcast12442$17 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast12442.access$4500(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

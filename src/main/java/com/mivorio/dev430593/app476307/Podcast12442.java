@@ -94,7 +94,7 @@ public class Podcast12442
 	int fallbackTitleId;
 	private int pendingRingtoneType;
 	private int pendingTrackIndex;
-	private PlayMode playerType;
+	private PlayerType playerType;
 	private Toast toast;
 	private int cachedPosition;
 	private int cachedDuration;
@@ -117,7 +117,7 @@ public class Podcast12442
 		fallbackTitleId = -1;
 		pendingRingtoneType = -1;
 		pendingTrackIndex = -1;
-		playerType = PlayMode.STREAM;
+		playerType = PlayerType.STREAM;
 		toast = null;
 		cachedPosition = -536870913;
 		cachedDuration = -536870913;
@@ -145,10 +145,10 @@ public class Podcast12442
 					// If the service already holds an equivalent playlist, the activity adopts the
 					// service's instance so both sides share one current index and state.
 					// Otherwise the activity's list is handed to the service.
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -157,7 +157,7 @@ public class Podcast12442
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 
 				startCacheSync();
@@ -191,11 +191,11 @@ public class Podcast12442
 			cacheBound = true;
 			// The shared cache file and this screen's own cache file are both loaded on every
 			// bind. AudioCacheServiceReceiver reacts to LOADED for exactly these two names.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast12442_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast12442_cache.dat");
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -240,12 +240,12 @@ public class Podcast12442
 			// This reschedules itself every 1000 ms only while the service is playing. After a
 			// pause or stop it must be posted again to resume updates.
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means there is no position yet. The bar is still set to it, and
 				// the time label shows "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -416,7 +416,7 @@ public class Podcast12442
 		this.startService(expanderLoadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
 		this.trackLoadTask = null;
 		this.pendingTrackItem = null;
 		// Loaders call back off the main thread, so the dialog swap is posted to mainHandler.
@@ -497,7 +497,7 @@ public class Podcast12442
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -558,12 +558,12 @@ public class Podcast12442
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// If the service already holds an equal list, only the state is copied below. If
 				// it holds a different list that is not the same playlist, the method returns and
 				// the service keeps its own list.
-				if (!audioServicePlaylist.equalsPlaylist((Object) this.playlist)) {
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+				if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -625,11 +625,11 @@ public class Podcast12442
 		if (currentItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setCacheEnabled(true);
+			this.audioService.setActive(true);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 			if (this.audioCacheService != null) {
-				int startPosition = this.audioCacheService.getSavedPosition(currentItem.uri);
+				int startPosition = this.audioCacheService.getProgress(currentItem.uri);
 				// A saved position of 0 or more resumes from that point; a negative value starts
 				// the track from the beginning.
 				if (startPosition >= 0) {
@@ -720,12 +720,12 @@ public class Podcast12442
 
 	private void expandPlaylistFromResources() {
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast12442.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast12442_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Podcast12442/podcast_playlist_11";
-		builder.sortMode = Playlist.SortMode.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = this.getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev430593.app476307.Podcast12442_Episode";
+		builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12442_Episode";
 		// The playlist template is passed through the manager's static holder before the intent is
 		// sent. The intent carries only the resource array ids and the file name.
 		Podcast12442_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -756,7 +756,7 @@ public class Podcast12442
 			this.restoreScrollPosition();
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
-					boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
 						this.playTrackAt(this.autoPlayTrack);
 					}
@@ -767,7 +767,7 @@ public class Podcast12442
 						return;
 					}
 
-					boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
 						this.playTrackAt(0);
 					}
@@ -843,7 +843,7 @@ public class Podcast12442
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -884,7 +884,7 @@ public class Podcast12442
 	private void showRefreshAction() {
 		boolean shouldHide = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.expandActionView();
 			shouldHide = false;
 		}
 
@@ -895,7 +895,7 @@ public class Podcast12442
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.collapseActionView();
 		}
 
 		this.progressVisible = false;
@@ -919,7 +919,7 @@ public class Podcast12442
 			// The episode screen receives the playlist through the manager's static holder and
 			// only the index through the intent. A negative index is ignored.
 			Podcast12442_PlaylistManager.setLoadedPlaylist(this.playlist);
-			AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
+			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 		}
 
 	}
@@ -939,7 +939,7 @@ public class Podcast12442
 				// Two menu layouts exist. Remote items not yet downloaded get download and stream
 				// actions. All other items get play and delete actions, and which controls appear
 				// depends on whether the item is current.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.isAvailable(audioItem.uri)) {
 					if (offlineEnabled) {
 						CacheItem.CacheStatus status;
 						// The download actions appear only when the item is not already queued,
@@ -974,10 +974,10 @@ public class Podcast12442
 						playlistMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean playingSamePlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean playingSamePlaylist = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					// An item counts as current only when the service plays this playlist and the
 					// playlist's current index is this row.
-					if (!playingSamePlaylist || !this.playlist.isCurrent(trackIndex)) {
+					if (!playingSamePlaylist || !this.playlist.isCurrentIndex(trackIndex)) {
 						itemIsCurrent = false;
 					}
 
@@ -987,15 +987,15 @@ public class Podcast12442
 
 					if (itemIsCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
 						playlistMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+						if (this.audioService != null && this.audioService.getPosition() > 0) {
 							playlistMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
 						playlistMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean playingSamePlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (!playingSamePlaylist || !this.playlist.isCurrent(trackIndex)) {
+					boolean playingSamePlaylist = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (!playingSamePlaylist || !this.playlist.isCurrentIndex(trackIndex)) {
 						itemIsCurrent = false;
 					}
 
@@ -1013,14 +1013,14 @@ public class Podcast12442
 							playlistMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+						if (this.audioService != null && this.audioService.getPosition() > 0) {
 							playlistMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
 						playlistMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && this.audioCacheService.isAvailable(audioItem.uri)) {
 						playlistMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1105,7 +1105,7 @@ public class Podcast12442
 					this.startService(playIntent);
 					getAnalyticsEventCategory();
 					this.getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast12442");
+					Analytics.trackEvent("Podcast", "Play", "Podcast12442");
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
@@ -1217,7 +1217,7 @@ public class Podcast12442
 									String nowPlaying = this.buildNowPlayingText(audioItem);
 									if (nowPlaying.length() == 0) {
 										nowPlaying = this.getString(R.string.listening_to,
-												AppUtils.getTitle(this, this.fallbackTitleId));
+												AppUtils.getAppName(this, this.fallbackTitleId));
 									}
 
 									intent = new Intent("android.intent.action.SEND");
@@ -1246,7 +1246,7 @@ public class Podcast12442
 										audioItem.title, requestCode);
 								if (pendingIntent != null) {
 									if (this.audioCacheService != null) {
-										this.audioCacheService.downloadWithAutoplay(audioItem.uri, false, true,
+										this.audioCacheService.startDownload(audioItem.uri, false, true,
 												pendingIntent);
 									} else {
 										// Without a bound cache service, the same download is
@@ -1296,18 +1296,18 @@ public class Podcast12442
 						break;
 					case 16:
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(whatDoYouWant)) {
+								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(whatDoYouWant)) {
 							this.audioService.playerType = 2;
-							this.audioService.setCacheEnabled(true);
+							this.audioService.setActive(true);
 							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(whatDoYouWant)) {
+								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(whatDoYouWant)) {
 							this.audioService.playerType = 2;
-							this.audioService.setCacheEnabled(true);
+							this.audioService.setActive(true);
 							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -1318,17 +1318,17 @@ public class Podcast12442
 							// For the track now playing, the player seeks to 0 and the saved
 							// position is reset. For any other track only the saved position is
 							// reset, and only when the cache service is bound.
-							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(whatDoYouWant)) {
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(whatDoYouWant)) {
 								this.audioService.playerType = 2;
-								this.audioService.setCacheEnabled(true);
+								this.audioService.setActive(true);
 								this.audioService.seekTo(0);
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setSavedPosition(this.playlist.getUri(whatDoYouWant), 0);
+									this.audioCacheService.setProgress(this.playlist.getUri(whatDoYouWant), 0);
 								}
 
 								playlistChanged = true;
 							} else if (this.audioCacheService != null) {
-								this.audioCacheService.setSavedPosition(this.playlist.getUri(whatDoYouWant), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(whatDoYouWant), 0);
 								playlistChanged = true;
 							}
 
@@ -1349,7 +1349,7 @@ public class Podcast12442
 									intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 									this.startService(intent);
 								} else {
-									this.audioCacheService.delete(audioItem.uri);
+									this.audioCacheService.deleteDownload(audioItem.uri);
 								}
 							}
 						}
@@ -1361,7 +1361,7 @@ public class Podcast12442
 				if (logPlay) {
 					getAnalyticsEventCategory();
 					this.getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast12442");
+					Analytics.trackEvent("Podcast", "Play", "Podcast12442");
 				}
 			} else if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(whatDoYouWant);
@@ -1387,7 +1387,7 @@ public class Podcast12442
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.fallbackTitleId == -1) {
-			this.fallbackTitleId = AppUtils.getTitleId(this);
+			this.fallbackTitleId = AppUtils.getThemeColor(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -1446,15 +1446,15 @@ public class Podcast12442
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, and the
 				// adapter is filled right away without waiting for a broadcast.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Podcast12442/podcast_playlist_11";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast12442_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast12442_track_files,
 						R.array.Podcast12442_track_titles, R.array.Podcast12442_track_descriptions,
 						R.array.Podcast12442_track_types);
-				resourceBuilder.sortMode = Playlist.SortMode.MANUAL;
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = this.getPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivity = "com.mivorio.dev430593.app476307.Podcast12442_Episode";
+				resourceBuilder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12442_Episode";
 				this.playlist = resourceBuilder.build();
 				this.refreshAdapter();
 			}
@@ -1475,17 +1475,17 @@ public class Podcast12442
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1577,7 +1577,7 @@ public class Podcast12442
 		switch (itemId) {
 			case R.id.goto_current_track:
 				if (this.playlist != null && this.audioService != null) {
-					boolean playingSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean playingSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					int currentPlaylistIndex = this.playlist.getCurrentIndex();
 					// Going to the current track needs both this playlist in the service and a
 					// current index. Otherwise a toast says there is none.
@@ -1605,7 +1605,7 @@ public class Podcast12442
 				this.expandPlaylistFromResources();
 				getAnalyticsEventCategory();
 				this.getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast12442");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast12442");
 				handled = true;
 			}
 
@@ -1652,7 +1652,7 @@ public class Podcast12442
 
 				if (shareThis.length() == 0) {
 					shareThis = this.getString(R.string.listening_to,
-							AppUtils.getTitle(this, this.fallbackTitleId));
+							AppUtils.getAppName(this, this.fallbackTitleId));
 				}
 
 				final Intent intent = new Intent("android.intent.action.SEND");
@@ -1857,9 +1857,9 @@ public class Podcast12442
 					// isDifferentFromLastHtml returns false for it.
 					if (this.isDifferentFromLastHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						StreamInfoTask.Callback streamInfoCallback = new StreamInfoTask.Callback() {
+						TrackInfoTask.Listener streamInfoCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfo streamInfo) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfo(trackItem, streamInfo);
 							}
 						};
@@ -1874,9 +1874,9 @@ public class Podcast12442
 				}
 
 				this.pendingTrackItem = trackItem;
-				TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+				TrackInfoListener trackInfoCallback = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(final TrackInfo trackInfo) {
 						trackLoadTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null) {
@@ -1884,10 +1884,10 @@ public class Podcast12442
 								@Override
 								public final void run() {
 									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoTitle = trackItem.title;
+									trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+									trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+									trackInfoYear = trackInfo != null ? trackInfo.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackItem.description;
 									trackInfoScrollY = 0;
@@ -1955,7 +1955,7 @@ public class Podcast12442
 		if (gotoCurrentItem != null) {
 			boolean gotoCurrentVisible = false;
 			if (this.playlist != null && this.audioService != null) {
-				boolean playingSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean playingSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentPlaylistIndex = this.playlist.getCurrentIndex();
 				// The menu item is visible under the same condition that onOptionsItemSelected
 				// checks before opening the episode.
@@ -2093,8 +2093,8 @@ public class Podcast12442
 				this.bindService(cacheIntent, this.cacheServiceConnection, 65);
 			}
 		} else if (this.audioCacheService != null) {
-			this.audioCacheService.loadSharedCache("audio_cache.dat");
-			this.audioCacheService.loadCache("Podcast12442_cache.dat");
+			this.audioCacheService.setCurrentFile("audio_cache.dat");
+			this.audioCacheService.preloadFile("Podcast12442_cache.dat");
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -2180,7 +2180,7 @@ public class Podcast12442
 
 		// The cache is saved while audioCacheService is still set. Moving this below the unbind
 		// block would pass null, because that block clears the field.
-		AudioCacheService.saveCache(this, this.audioCacheService);
+		AudioCacheService.requestCacheSave(this, this.audioCacheService);
 		if (this.cacheBound) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheBound = false;
@@ -2249,7 +2249,7 @@ public class Podcast12442
 				// isPlaying is computed against the playlist held before the swap below, so it
 				// must stay above the assignment. A service with no playlist counts as playing
 				// this one, so it receives the loaded list.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlayOrder();
 				Playlist loadedPlaylist = Podcast12442_PlaylistManager.getLoadedPlaylist();
@@ -2277,7 +2277,7 @@ public class Podcast12442
 			} else if ("com.mivorio.dev430593.app476307.Podcast12442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with PLAYLIST_LOADED, this check must run before playlist is replaced,
 				// because it compares the service's list with the old one.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlayOrder();
 				Playlist loadedPlaylist = Podcast12442_PlaylistManager.getLoadedPlaylist();
@@ -2377,7 +2377,7 @@ public class Podcast12442
 					if (seekBar != null) {
 						position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 				} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					;
@@ -2411,9 +2411,9 @@ public class Podcast12442
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
 				boolean isExternalStorageAvailable = StorageUtils.isStorageAvailable();
-				boolean isQueuedProcessingAllowed = StorageUtils.canDownloadNow();
+				boolean isQueuedProcessingAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlaying = Podcast12442.this.playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = Podcast12442.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = Podcast12442.this.playlist.size();
 					changed = false;
@@ -2422,20 +2422,20 @@ public class Podcast12442
 						if (audioItem != null) {
 							String trackId = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (audioCacheService.contains(trackId)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(trackId);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.hasItem(trackId)) {
+								CacheItem cacheItem = audioCacheService.getItem(trackId);
+								if (cacheItem.keep) {
 									// A downloaded flag is kept only while storage is available
 									// and the file exists. An entry marked DOWNLOADED without the
 									// flag is promoted when the file exists, and reset to NONE
 									// otherwise.
 									if (!(isExternalStorageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(trackId, false);
+										audioCacheService.setKeep(trackId, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (isExternalStorageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(trackId, true);
+										audioCacheService.setKeep(trackId, true);
 									} else {
 										audioCacheService.setStatus(trackId, CacheItem.CacheStatus.NONE);
 									}
@@ -2491,21 +2491,21 @@ public class Podcast12442
 						AudioItem audioItem = Podcast12442.this.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackId = audioItem.uri;
-							if (audioCacheService.contains(trackId)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(trackId);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.hasItem(trackId)) {
+								CacheItem cacheItem = audioCacheService.getItem(trackId);
+								if (cacheItem.keep) {
 									if (isExternalStorageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 
-									audioCacheService.setDownloaded(trackId, false);
+									audioCacheService.setKeep(trackId, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 
 									if (isExternalStorageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(trackId, true);
+										audioCacheService.setKeep(trackId, true);
 									} else {
 										audioCacheService.setStatus(trackId, CacheItem.CacheStatus.NONE);
 									}

@@ -99,10 +99,10 @@ public class Podcast12442_Episode extends MivorioActivity {
     // previous value of toolbarIconColor is kept, which starts as 0xdfffffff.
     if (toolbarIconColor == -1) {
       //  Look up default value
-      int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         Context ctx = ThemeUtils.createThemedContext(this, toolbarTheme);
-        toolbarIconColor = ThemeUtils.getIconColor(ctx);
+        toolbarIconColor = ThemeUtils.getTextColor(ctx);
         this.toolbarIconColor = toolbarIconColor;
       }
     }
@@ -207,7 +207,7 @@ public class Podcast12442_Episode extends MivorioActivity {
               // no progress is written.
               int seekTo = -1;
               if (audioService != null)
-                seekTo = audioService.getCurrentPosition();
+                seekTo = audioService.getPosition();
               if (seekTo != -1) {
                 audioCacheService.updateProgress(fromUri, seekTo, status);
               }
@@ -318,11 +318,11 @@ public class Podcast12442_Episode extends MivorioActivity {
             // A total of 0 means the length is unknown. Only the byte count is shown, and the
             // progress bar is left as it was.
             if (total > 0) {
-              setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+              setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
               updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
             }
             else
-              setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+              setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
             updateCacheMenuItems();
           }
         }
@@ -409,7 +409,7 @@ public class Podcast12442_Episode extends MivorioActivity {
         // "Buffering" is shown only for a remote item that is not in the cache.
         final AudioItem item = playlist.getItem(trackIndex);
         if (item != null && item.isRemote())
-          if (audioCacheService == null || !audioCacheService.isCached(item.fileUrl))
+          if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
             setStatusMessage(getString(R.string.buffering));
       }
     }
@@ -421,7 +421,7 @@ public class Podcast12442_Episode extends MivorioActivity {
         // A pause is sent only when the service holds this playlist and this track. Pressing pause
         // on any other track does nothing. The cache status is set to PAUSED before the intent is
         // sent.
-        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
         if (isCurrentTrack)
           isCurrentTrack = audioService.currentTrackIndex == trackIndex;
         if (isCurrentTrack) {
@@ -439,7 +439,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setReady(true);
+        audioService.setActive(true);
       }
 
       AudioItem playItem = playlist.getItem(trackIndex);
@@ -453,37 +453,37 @@ public class Podcast12442_Episode extends MivorioActivity {
           int seekTo = getSeekPosition();
           playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
           if (audioCacheService != null)
-            audioCacheService.setProgress(playItem.fileUrl, seekTo);
+            audioCacheService.setProgress(playItem.uri, seekTo);
           setStatusText(CacheItem.CacheStatus.PLAYING);
           startAndBindAudio(playIntent);
           return;
         }
-        if (playItem.isRawResource()) {
+        if (playItem.isLocal()) {
           Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
           int seekTo = getSeekPosition();
           playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
           if (audioCacheService != null)
-            audioCacheService.setProgress(playItem.fileUrl, seekTo);
+            audioCacheService.setProgress(playItem.uri, seekTo);
           setStatusText(CacheItem.CacheStatus.PLAYING);
           startAndBindAudio(playIntent);
           return;
         }
-        if (!playItem.isLocalFile() && playItem.isRemote()) {
+        if (!playItem.isLocal() && playItem.isRemote()) {
           if (audioCacheService != null) {
             // A cached remote file plays from the cache. It shows STREAMING only if the service is
             // still streaming this very file.
-            if (audioCacheService.isCached(playItem.fileUrl)) {
+            if (audioCacheService.isAvailable(playItem.uri)) {
               Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
               playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
               playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
               int seekTo = getSeekPosition();
               playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress(playItem.fileUrl, seekTo);
+              audioCacheService.setProgress(playItem.uri, seekTo);
               CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
               if (audioService != null) {
-                if (isCurrentFile(audioService.getCurrentItem().fileUrl)) {
+                if (isCurrentFile(audioService.getCurrentItem().uri)) {
                   if (audioService.isStreaming())
                     status = CacheItem.CacheStatus.STREAMING;
                 }
@@ -498,10 +498,10 @@ public class Podcast12442_Episode extends MivorioActivity {
               playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
               int seekTo = getSeekPosition();
               playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress(playItem.fileUrl, seekTo);
+              audioCacheService.setProgress(playItem.uri, seekTo);
               CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
               if (audioService != null) {
-                if (isCurrentFile(audioService.getCurrentItem().fileUrl)) {
+                if (isCurrentFile(audioService.getCurrentItem().uri)) {
                   if (audioService.isPlayingFromCache())
                     status = CacheItem.CacheStatus.PLAYING;
                 }
@@ -510,12 +510,12 @@ public class Podcast12442_Episode extends MivorioActivity {
               startAndBindAudio(playIntent);
               return;
             }
-            else if (canDownload(playItem.fileUrl)) {
-              String url = playItem.fileUrl;
+            else if (canDownload(playItem.uri)) {
+              String url = playItem.uri;
               if (url != null && url.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
                   int seekTo = getSeekPosition();
-                  audioCacheService.setProgress(playItem.fileUrl, seekTo);
+                  audioCacheService.setProgress(playItem.uri, seekTo);
                   if (!audioCacheService.download(url, true))
                     Toast.makeText(Podcast12442_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   return;
@@ -540,7 +540,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     public void onClick(View v) {
       playTrack(playerMode);
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast12442");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast12442");
     }
   }
 
@@ -603,7 +603,7 @@ public class Podcast12442_Episode extends MivorioActivity {
           boolean isCurrentPlaylist = false;
 
           if (playlist != null)
-            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
           boolean isCurrentTrack = isCurrentPlaylist;
           if (isCurrentPlaylist)
@@ -611,11 +611,11 @@ public class Podcast12442_Episode extends MivorioActivity {
 
           if (isCurrentTrack) {
             //  Do not update seekbar or time index for other tracks that may be playing or previously played
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // A position of 0 or below shows 0:00.
             if (currentPosition > 0) {
               seekBar.setProgress(currentPosition);
-              setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+              setCurrentTime(TimeFormatter.formatTime(currentPosition));
             }
             else {
               seekBar.setProgress(0);
@@ -646,18 +646,18 @@ public class Podcast12442_Episode extends MivorioActivity {
       if (progress > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(progress);
-          setCurrentTime(TimeFormatter.formatMillis(progress));
+          setCurrentTime(TimeFormatter.formatTime(progress));
         }
       }
     }
   }
 
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isCurrentTrackPlaying() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
   }
 
   /**
@@ -669,7 +669,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null)
-        result = audioItem.fileUrl;
+        result = audioItem.uri;
     }
     return result;
   }
@@ -754,7 +754,7 @@ public class Podcast12442_Episode extends MivorioActivity {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
         }
-        else if (playlist.isSameAs(serviceList)) {
+        else if (playlist.isSamePlaylist(serviceList)) {
           playlist = serviceList;
         }
         else if (serviceList.state != AudioService.PlaybackState.Preparing &&
@@ -783,7 +783,7 @@ public class Podcast12442_Episode extends MivorioActivity {
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
           String currentClassName = getClass().getName();
-          if (currentClassName.equals(serviceList.className) ||
+          if (currentClassName.equals(serviceList.activityClassName) ||
               currentClassName.contains(serviceList.classNameFragment)) {
             playlist = serviceList;
             loadTrack(playlist.getCurrentIndex());
@@ -816,16 +816,16 @@ public class Podcast12442_Episode extends MivorioActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            updateDownloadStatus(audioItem.fileUrl);
+            updateDownloadStatus(audioItem.uri);
 
             boolean isCurrentTrack = false;
             if (audioService != null)
-              isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+              isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             // The saved position is not shown over a track that the service is already playing,
             // because the live position is more current.
             if (!isCurrentTrack)
-              restoreDownloadProgress(audioItem.fileUrl);
+              restoreDownloadProgress(audioItem.uri);
           }
           updateCacheMenuItems();
         }
@@ -853,15 +853,15 @@ public class Podcast12442_Episode extends MivorioActivity {
       String description = item.description;
       String dateText = "";
 
-      if (item.pubDate != null && item.pubDate.length() > 0) {
-        Date date = DateParser.parse(item.pubDate);
+      if (item.date != null && item.date.length() > 0) {
+        Date date = DateParser.parse(item.date);
         Date now = new Date();
         // Relative time at minute resolution. A date that cannot be parsed is shown as the raw
         // pubDate text.
         if (date != null)
           dateText = android.text.format.DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
         else
-          dateText = item.pubDate;
+          dateText = item.date;
       }
 
       TextView textVw = (TextView) findViewById(R.id.title_text);
@@ -917,17 +917,17 @@ public class Podcast12442_Episode extends MivorioActivity {
           textVw.setVisibility(View.GONE);
       }
 
-      updateDownloadStatus(item.fileUrl);
+      updateDownloadStatus(item.uri);
       // The download bar is kept only while this file is downloading.
-      if (getCacheStatus(item.fileUrl) != CacheItem.CacheStatus.DOWNLOADING)
+      if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
         hideDownloadProgress();
 
-      restoreDownloadProgress(item.fileUrl);
+      restoreDownloadProgress(item.uri);
 
       // item.duration is in seconds and the seek bar works in milliseconds; for example, 1800 s
       // gives a max of 1800000. A duration of 0 leaves the previous max and total time in place.
       if (item.duration > 0) {
-        final String timeStr = TimeFormatter.formatSeconds(item.duration);
+        final String timeStr = TimeFormatter.formatDuration(item.duration);
         setTotalTime(timeStr);
         if (getSeekBar() != null)
           seekBar.setMax(item.duration * 1000);
@@ -937,7 +937,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       syncWithService();
 
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast (" + AppUtils.getCategoryName(this, podcastCategoryId) + ")", "Show Track", title);
+      Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastCategoryId) + ")", "Show Track", title);
     }
   }
 
@@ -1023,7 +1023,7 @@ public class Podcast12442_Episode extends MivorioActivity {
         if (playlist != null) {
           final AudioItem item = playlist.getItem(trackIndex);
           if (item != null && item.isRemote())
-            if (audioCacheService == null || !audioCacheService.isCached(item.fileUrl))
+            if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
               setStatusMessage(getString(R.string.buffering));
         }
       }
@@ -1049,7 +1049,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     if (seekBar != null && audioService != null) {
       boolean isCurrentTrack = false;
       if (playlist != null)
-        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
       if (isCurrentTrack)
         isCurrentTrack = audioService.currentTrackIndex == trackIndex;
 
@@ -1059,10 +1059,10 @@ public class Podcast12442_Episode extends MivorioActivity {
         final int max = audioService.getDuration();
         seekBar.setMax(max);
 
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition > 0) {
           seekBar.setProgress(currentPosition);
-          setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+          setCurrentTime(TimeFormatter.formatTime(currentPosition));
         }
         else {
           seekBar.setProgress(0);
@@ -1071,7 +1071,7 @@ public class Podcast12442_Episode extends MivorioActivity {
 
         int duration = audioService.getDuration();
         if (duration > 0)
-          setTotalTime(TimeFormatter.formatMillis(duration));
+          setTotalTime(TimeFormatter.formatTime(duration));
         else
           setTotalTime("0:00");
 
@@ -1084,10 +1084,10 @@ public class Podcast12442_Episode extends MivorioActivity {
           item = playlist.getItem(trackIndex);
 
         if (audioCacheService != null && item != null) {
-          int currentPosition = audioCacheService.getProgress(item.fileUrl);
+          int currentPosition = audioCacheService.getProgress(item.uri);
           if (currentPosition > 0) {
             seekBar.setProgress(currentPosition);
-            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+            setCurrentTime(TimeFormatter.formatTime(currentPosition));
           }
           else {
             seekBar.setProgress(0);
@@ -1119,7 +1119,7 @@ public class Podcast12442_Episode extends MivorioActivity {
             if (fromUser && audioService != null) {
               boolean isCurrentTrack = false;
               if (playlist != null)
-                isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
               if (isCurrentTrack)
                 isCurrentTrack = audioService.currentTrackIndex == trackIndex;
 
@@ -1127,7 +1127,7 @@ public class Podcast12442_Episode extends MivorioActivity {
                 audioService.seekTo(progress);
               }
 
-              setCurrentTime(TimeFormatter.formatMillis(progress));
+              setCurrentTime(TimeFormatter.formatTime(progress));
 
               if (audioCacheService != null)
                 audioCacheService.setProgress(Podcast12442_Episode.this.getCurrentFileUrl(), progress);
@@ -1151,7 +1151,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     if (audioCacheService != null && playlist != null) {
       final String fileUrl = getCurrentFileUrl();
       AudioItem item = playlist.getItem(trackIndex);
-      final boolean canCache = item != null && item.isRemote() && !audioCacheService.isCached(fileUrl);
+      final boolean canCache = item != null && item.isRemote() && !audioCacheService.isAvailable(fileUrl);
       if (downloadItem != null) {
         boolean show = downloadItem.isVisible();
         boolean needShow = canCache && canDownload(fileUrl);
@@ -1170,7 +1170,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean show = deleteItem.isVisible();
-        boolean needShow = canCache && audioCacheService.isCached(getCurrentFileUrl());
+        boolean needShow = canCache && audioCacheService.isAvailable(getCurrentFileUrl());
         if (show != needShow) {
           deleteItem.setVisible(needShow);
           needUpdate = true;
@@ -1261,7 +1261,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     Intent intent;
 
     if (podcastCategoryId == -1)
-      podcastCategoryId = AppUtils.getCategoryId(Podcast12442_Episode.this, "com.mivorio.dev430593.app476307.Podcast12442");
+      podcastCategoryId = AppUtils.getActivityIndex(Podcast12442_Episode.this, "com.mivorio.dev430593.app476307.Podcast12442");
 
     if (savedInstanceState != null) {
       trackIndex = savedInstanceState.getInt("Track");
@@ -1273,13 +1273,13 @@ public class Podcast12442_Episode extends MivorioActivity {
       intent = getIntent();
       if (intent != null) {
         int index = intent.getIntExtra("TRACK_INDEX", -1);
-        playlist = Podcast12442_PlaylistManager.getPlaylist();
+        playlist = Podcast12442_PlaylistManager.getLoadedPlaylist();
         loadTrack(index);
       }
     }
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, layout);
+    AdLoader.loadBanner(this, layout);
 
     // Hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1315,7 +1315,7 @@ public class Podcast12442_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1342,7 +1342,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     // The track is reloaded on every start so views reflect changes made while the activity was
     // stopped.
     if (playlist == null)
-      playlist = Podcast12442_PlaylistManager.getPlaylist();
+      playlist = Podcast12442_PlaylistManager.getLoadedPlaylist();
 
     if (playlist != null) {
       int index = -1;
@@ -1360,7 +1360,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       }
     }
 
-    this.playerMode = PodcastPreferences.getPlayerMode(this);
+    this.playerMode = PodcastPreferences.getPlayMode(this);
 
     // The connecting flags stop a second bind while the first is still pending. onStop resets them
     // together with the bound flags.
@@ -1432,7 +1432,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     super.onStop();
 
     // This runs before unbinding, while audioCacheService still holds the bound instance.
-    AudioCacheService.onClientStop(this, audioCacheService);
+    AudioCacheService.requestCacheSave(this, audioCacheService);
 
     if (serviceBound) {
       unbindService(audioConnection);
@@ -1488,7 +1488,7 @@ public class Podcast12442_Episode extends MivorioActivity {
 
     if (goToTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean itemsAreCurrent = playlist.isSameAs(audioService.getPlaylist());
+        boolean itemsAreCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         final int audioServiceTrackIndex = playlist.getCurrentIndex();
         // Visible when the user is looking at a track other than the playlist's current one.
         boolean visible = itemsAreCurrent && audioServiceTrackIndex != -1 && audioServiceTrackIndex != trackIndex;
@@ -1501,13 +1501,13 @@ public class Podcast12442_Episode extends MivorioActivity {
     if (downloadsEnabled && audioCacheService != null && playlist != null) {
       final String fileUrl = getCurrentFileUrl();
       AudioItem item = playlist.getItem(trackIndex);
-      final boolean canCache = item != null && item.isRemote() && !audioCacheService.isCached(fileUrl);
+      final boolean canCache = item != null && item.isRemote() && !audioCacheService.isAvailable(fileUrl);
       if (downloadItem != null)
         downloadItem.setVisible(canCache && canDownload(fileUrl));
       if (cancelDownloadItem != null)
         cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(fileUrl));
       if (deleteItem != null)
-        deleteItem.setVisible(canCache && audioCacheService.isCached(getCurrentFileUrl()));
+        deleteItem.setVisible(canCache && audioCacheService.isAvailable(getCurrentFileUrl()));
     }
     else {
       if (downloadItem != null)
@@ -1529,7 +1529,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       int index = -1;
       // The manager's playlist replaces the current one. An intent without TRACK_INDEX keeps the
       // track shown now.
-      Playlist serviceList = Podcast12442_PlaylistManager.getPlaylist();
+      Playlist serviceList = Podcast12442_PlaylistManager.getLoadedPlaylist();
       if (serviceList != null)
         playlist = serviceList;
 
@@ -1584,7 +1584,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       }
       case R.id.delete: {
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUrl());
+          audioCacheService.deleteDownload(getCurrentFileUrl());
         }
         else {
           intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1630,7 +1630,7 @@ public class Podcast12442_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null)
-              audioCacheService.setProgress(audioItem.fileUrl, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
             seekBar.setProgress(0);
@@ -1649,8 +1649,8 @@ public class Podcast12442_Episode extends MivorioActivity {
           if (audioItem != null) {
             String titleStr = audioItem.title;
             String epiCreator = audioItem.author;
-            String epiPublisher = audioItem.subtitle;
-            String pubDateStr = audioItem.pubDate;
+            String epiPublisher = audioItem.album;
+            String pubDateStr = audioItem.date;
             boolean hasCreator = false;
             boolean hasPublisher = false;
             boolean hasDate = false;
@@ -1692,7 +1692,7 @@ public class Podcast12442_Episode extends MivorioActivity {
             }
             shareText = titleStr;
             shareText += " ";
-            shareText += audioItem.fileUrl;
+            shareText += audioItem.uri;
           }
           predefinedTitle = shareText;
         }
@@ -1728,10 +1728,10 @@ public class Podcast12442_Episode extends MivorioActivity {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             // A fresh request code keeps each play PendingIntent distinct from the earlier ones.
-            int requestCode = IdGenerator.nextId();
-            PendingIntent playIntent = Podcast12442.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+            int requestCode = RequestCodes.next();
+            PendingIntent playIntent = Podcast12442.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
             if (audioCacheService != null) {
-              audioCacheService.download(getCurrentFileUrl(), false, true, playIntent);
+              audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
               break;
             }
             intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1786,7 +1786,7 @@ public class Podcast12442_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null)
-              audioCacheService.setProgress(audioItem.fileUrl, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
             seekBar.setProgress(0);
@@ -1797,7 +1797,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       }
       case 19: {
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUrl());
+          audioCacheService.deleteDownload(getCurrentFileUrl());
           return true;
         }
         intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1811,7 +1811,7 @@ public class Podcast12442_Episode extends MivorioActivity {
 
     // Logged for download-and-play, stream and play, the cases that break out of the switch.
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Podcast Episode", "Play", "Podcast12442");
+    Analytics.trackEvent("Podcast Episode", "Play", "Podcast12442");
 
     return true;
   }
@@ -1828,7 +1828,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     if (audioCacheService != null && playlist != null) {
       final AudioItem item = playlist.getItem(trackIndex);
 
-      if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+      if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentFileUrl())) {
         if (downloadsEnabled && canDownload(getCurrentFileUrl())) {
           addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
           addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1870,7 +1870,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       if (seekBar != null && seekBar.getProgress() > 0)
         addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-      if (audioCacheService.isCached(getCurrentFileUrl()))
+      if (audioCacheService.isAvailable(getCurrentFileUrl()))
         addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
   }
@@ -1916,7 +1916,7 @@ public class Podcast12442_Episode extends MivorioActivity {
           int seekTo = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(seekTo);
-            setCurrentTime(TimeFormatter.formatMillis(seekTo));
+            setCurrentTime(TimeFormatter.formatTime(seekTo));
           }
           if (audioCacheService != null)
             audioCacheService.setProgress(currentItem, seekTo);

@@ -82,21 +82,21 @@ public class Podcast12442_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (playlistFile != null) {
 			try {
-				// A negative delta counts as stale. With a max age of 86400000 and loadedAt
+				// A negative delta counts as stale. With a max age of 86400000 and timestamp
 				// 90000000 ms before now, the result is STALE and null.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long delta = now - playlistFile.loadedAt;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long delta = now - playlistFile.timestamp;
 					if (maxAgeMillisecs > 0 && (delta < 0 || delta > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 						// No playlist is built here, so the caller broadcasts NOT_LOADED carrying
 						// the STALE status.
 						return null;
 					}
-					playlist = playlistFile.buildPlaylist(this);
+					playlist = playlistFile.read(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.cachePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnfe) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -236,13 +236,13 @@ public class Podcast12442_PlaylistManager extends IntentService {
 		// request preemptive cancellations
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -322,7 +322,7 @@ public class Podcast12442_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);					
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -366,20 +366,15 @@ public class Podcast12442_PlaylistManager extends IntentService {
 			return null;
 		}
 		Playlist playlist = null;
-		// The expander takes the partial playlist's id and source, plus the directory and title
-		// settings copied below.
-		this.playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.source);
+		// The expander takes the partial playlist's id and name.
+		this.playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
 		if (this.playlistExpander != null) {
 			final String[] files = res.getStringArray(filesResId);
 			final String[] titles = res.getStringArray(titlesResId);
 			final String[] descriptions = res.getStringArray(descriptionsResId);
 			final String[] trackTypes = res.getStringArray(trackTypesResId);
-			this.playlistExpander.cacheDir = partialPlaylist.cacheDir;
-			this.playlistExpander.mediaRoot = partialPlaylist.mediaRoot;
-			this.playlistExpander.trackListFile = partialPlaylist.trackListFile;
-			this.playlistExpander.titleSource = partialPlaylist.titleSource;
 			// The four arrays are used as read; their lengths are not checked here.
-			playlist = playlistExpander.withTrackSources(files, titles, descriptions, trackTypes).build();
+			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		}
 		return playlist;
 	}
@@ -393,7 +388,7 @@ public class Podcast12442_PlaylistManager extends IntentService {
       		// running them.
       		cancelled = true;
       		if (playlistFile != null) {
-      			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+      			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       		}
       		if (playlistExpander != null) {
       			playlistExpander.cancel();
