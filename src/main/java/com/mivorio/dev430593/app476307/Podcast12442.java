@@ -1026,6 +1026,7 @@ public class Podcast12442
 				}
 			}
 
+			playlistMenu.add(6, trackIndex, 0, R.string.audio_context_menu_details);
 			if (this.shareEnabled) {
 				playlistMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
