@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast12444$15 implements Downloader.DownloadListener {
+final class Podcast12444$15 implements StreamInfoTask.DownloadListener {
 
     Podcast12444$15(Podcast12444 podcast, AudioItem item) {
         this.podcast = podcast;
@@ -8,12 +8,12 @@ final class Podcast12444$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadSuccess(DownloadResult result) {
-        Podcast12444.access$2700(this.podcast, item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        this.podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.podcast.lastBadHtml = errorMessage;

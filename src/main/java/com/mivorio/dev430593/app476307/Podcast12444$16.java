@@ -8,10 +8,9 @@ final class Podcast12444$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 and fills the track info fields before dialog 2 is shown.
         this.podcast.removeDialog(3);
-        Podcast12444.access$4700(this.podcast);
         this.podcast.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year so that values from an earlier track are
         // not shown.
@@ -26,10 +25,8 @@ final class Podcast12444$16 implements TrackInfoListener {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast12444.access$4500(this.podcast);
         // Set before showDialog(2) so the dialog is built with showingTrackInfo already true.
         this.podcast.showingTrackInfo = true;
-        Podcast12444.access$4900(this.podcast);
         this.podcast.showDialog(2);
     }
 

@@ -72,7 +72,7 @@ public class Podcast12444 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheStarted;
 	private boolean cacheBound;
-	private AudioCacheSource cacheSource;
+	private CacheSource cacheSource;
 	private CacheRefreshTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -195,7 +195,7 @@ public class Podcast12444 extends MivorioActivity
 		if (playlist != null)
 			result.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.id);
 
-		String prefix = Podcast12444_PlaylistManager.getPreferencesName();
+		String prefix = Podcast12444_PlaylistManager.getPrefix();
 		result.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
 		// A null or empty title adds no TITLE extra.
@@ -231,7 +231,7 @@ public class Podcast12444 extends MivorioActivity
     		if (itemName != null && itemName.length() > 0) {
     			String trackAlbum = item.album;
     			String trackArtist = item.artist;
-    			String trackDateText = item.dateText;
+    			String trackDateText = item.date;
 
     			boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
     			boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
@@ -249,7 +249,7 @@ public class Podcast12444 extends MivorioActivity
     						itemName += ", " + trackArtist;
 
     					if (haveDate) {
-    						Date trackDate = AudioMetadata.parseDate(trackDateText);
+    						Date trackDate = DateParser.parse(trackDateText);
     						itemName += ", " + DateUtils.formatDateTime(this, trackDate.getTime()
 									, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
@@ -257,12 +257,12 @@ public class Podcast12444 extends MivorioActivity
     					itemName += trackArtist;
 
     					if (haveDate) {
-    						Date trackDate = AudioMetadata.parseDate(trackDateText);
+    						Date trackDate = DateParser.parse(trackDateText);
 							itemName += ", " + DateUtils.formatDateTime(this, trackDate.getTime()
 									, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else {
-						Date trackDate = AudioMetadata.parseDate(trackDateText);
+						Date trackDate = DateParser.parse(trackDateText);
 						itemName += DateUtils.formatDateTime(this, trackDate.getTime()
 								, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
@@ -365,7 +365,7 @@ public class Podcast12444 extends MivorioActivity
 	 * May be called from a task callback, so all dialog work is posted to the main thread. The
 	 * pending task and item are cleared first, so a later save does not reopen the loading dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 
@@ -389,7 +389,7 @@ public class Podcast12444 extends MivorioActivity
 						shoutcastInfo = getString(info.status != 0
 										? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ crlf
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ crlf
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ crlf
@@ -473,13 +473,13 @@ public class Podcast12444 extends MivorioActivity
 	 * it receives, as the callers' switch statements do.
 	 */
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -528,15 +528,15 @@ public class Podcast12444 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.ensureInitialized();
 
 				// Callers assign the playlist field before calling, so here playlist and
 				// newPlaylist are the same object. The index repair below runs only when the
 				// service's copy differs in content from it.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service holding a different list keeps its own playlist; nothing is handed
 					// over.
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
@@ -549,7 +549,7 @@ public class Podcast12444 extends MivorioActivity
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
-							servicePlaylistIndex = newPlaylist.indexOfItem(item);
+							servicePlaylistIndex = newPlaylist.indexOf(item);
 
 							if (servicePlaylistIndex == -1)
 								servicePlaylistIndex = newPlaylist.indexOfUri(item.uri);
@@ -623,7 +623,7 @@ public class Podcast12444 extends MivorioActivity
     	boolean flag = true;
 
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		refreshMenuItem.expandActionView();
 			flag = false;
 		}
 
@@ -632,7 +632,7 @@ public class Podcast12444 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 
 		progressStartPending = false;
 	}
@@ -657,9 +657,9 @@ public class Podcast12444 extends MivorioActivity
             // to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.playAction(), null, Podcast12444.this
+            Intent intent = new Intent(audioService.getPlayAction(), null, Podcast12444.this
                     , audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", which);
 
@@ -710,7 +710,7 @@ public class Podcast12444 extends MivorioActivity
                 , this, Podcast12444_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", "Podcast12444_playlist.json");
 
-        Podcast12444_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast12444_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -742,7 +742,7 @@ public class Podcast12444 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSameList(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play happens only when the service is stopped, or paused on a different
                 // list, so it never interrupts a track already running.
@@ -753,7 +753,7 @@ public class Podcast12444 extends MivorioActivity
 				// once.
 				autoPlayTrack = -1;
             } else if (autoPlayPending) {
-				boolean flag = playlist.isSameList(audioService.getPlaylist());
+				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !flag))
 					playTrack(0);
@@ -777,13 +777,13 @@ public class Podcast12444 extends MivorioActivity
                 , Podcast12444_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast12444/podcast_playlist_38";
+		expander.name = "Podcast12444/podcast_playlist_38";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentPlaylistType();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.mivorio.dev430593.app476307.Podcast12444_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12444_Episode";
 		Playlist forExpansion = expander.build();
-		Podcast12444_PlaylistManager.setCurrentPlaylist(forExpansion);
+		Podcast12444_PlaylistManager.setPlaylist(forExpansion);
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12444_track_files);
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12444_track_titles);
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast12444_track_descriptions);
@@ -918,7 +918,7 @@ public class Podcast12444 extends MivorioActivity
      */
     private boolean isServicePlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -1017,14 +1017,14 @@ public class Podcast12444 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once, with no manager broadcast.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast12444/podcast_playlist_38";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast12444_track_files
+				expander.name = "Podcast12444/podcast_playlist_38";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast12444_track_files
 						, R.array.Podcast12444_track_titles, R.array.Podcast12444_track_descriptions
 						, R.array.Podcast12444_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = currentPlaylistType();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailClassName = "com.mivorio.dev430593.app476307.Podcast12444_Episode";
+				loaded.itemClassName = "com.mivorio.dev430593.app476307.Podcast12444_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1032,7 +1032,7 @@ public class Podcast12444 extends MivorioActivity
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -1050,20 +1050,20 @@ public class Podcast12444 extends MivorioActivity
         switch (id) {
             case CONTEXT_DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
                 break;
 
             case CONTEXT_DLG_GETTING_TRACK_INFO:
@@ -1131,7 +1131,7 @@ public class Podcast12444 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1153,7 +1153,7 @@ public class Podcast12444 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 
 					// Opening the episode screen requires the service to hold this list with a
@@ -1162,7 +1162,7 @@ public class Podcast12444 extends MivorioActivity
 						Intent intent = new Intent(this, Podcast12444_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast12444_PlaylistManager.setCurrentPlaylist(playlist);
+						Podcast12444_PlaylistManager.setPlaylist(playlist);
 						startActivity(intent);
 						return true;
 					}
@@ -1181,7 +1181,7 @@ public class Podcast12444 extends MivorioActivity
 				refreshPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast12444");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast12444");
 				return true;
 
 			case R.id.repeat_mode_all:
@@ -1231,7 +1231,7 @@ public class Podcast12444 extends MivorioActivity
 				}
 
 				if (trackInfo.length() == 0)
-					trackInfo = getString(R.string.listening_to, TextResources.getText(this, sourceResId));
+					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, sourceResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1252,7 +1252,7 @@ public class Podcast12444 extends MivorioActivity
 
 			case R.id.stop:
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this
+					startService(new Intent(audioService.getStopAction(), null, this
 							, audioService.getClass()));
 				return true;
 
@@ -1339,7 +1339,7 @@ public class Podcast12444 extends MivorioActivity
 
                                         getEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEvent("Podcast", "Play", "Podcast12444");
+                                        Analytics.trackEvent("Podcast", "Play", "Podcast12444");
                                     } else {
                                         Toast.makeText(Podcast12444.this
                                                 , R.string.error_unable_to_start_audio_service
@@ -1388,29 +1388,29 @@ public class Podcast12444 extends MivorioActivity
                 	playTrack(index);
                 	getEventName();
                 	getActivityTitleForAnalytics();
-                	Analytics.logEvent("Podcast", "Play", "Podcast12444");
+                	Analytics.trackEvent("Podcast", "Play", "Podcast12444");
                     break;
 
 	            // Pause and stop act only when the service holds this list and the index is its
 	            // current track, so a stale menu cannot act on another track.
 	            case GROUP_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
                     	audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setUseCache(true);
-                        startService(new Intent(audioService.pauseAction(), null, this
+                        audioService.setActive(true);
+                        startService(new Intent(audioService.getPauseAction(), null, this
                                 , audioService.getClass()));
                     }
                     break;
 
                 case GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setUseCache(true);
-                        startService(new Intent(audioService.stopAction(), null, this
+                        audioService.setActive(true);
+                        startService(new Intent(audioService.getStopAction(), null, this
                                 , audioService.getClass()));
                     }
                     break;
@@ -1422,20 +1422,20 @@ public class Podcast12444 extends MivorioActivity
                     boolean doUpdate = false;
 
                     if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist())
-								&& playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(index)) {
 							doUpdate = true;
 							audioService.playerType = PLAYER_TYPE_PLAYLIST;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 						} else if (audioCacheService != null) {
 							// The stored progress is reset even though nothing is playing, so the
 							// list must still be redrawn.
 							doUpdate = true;
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						if (doUpdate) {
@@ -1452,7 +1452,7 @@ public class Podcast12444 extends MivorioActivity
 
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(track.uri);
+								audioCacheService.deleteDownload(track.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE"
 										, null, getApplicationContext(), AudioCacheService.class);
@@ -1475,7 +1475,7 @@ public class Podcast12444 extends MivorioActivity
 								String trackInfo = describeItem(track);
 
 								if (trackInfo.length() == 0)
-									trackInfo = getString(R.string.listening_to, TextResources.getText(this, sourceResId));
+									trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, sourceResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1535,7 +1535,7 @@ public class Podcast12444 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    Intent intent = new Intent(audioService.playAction(), null, this
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this
                             , audioService.getClass());
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", playlist != null
                             ? playlist.getCurrentIndex() : 0);
@@ -1543,21 +1543,21 @@ public class Podcast12444 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast12444");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast12444");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
-                    startService(new Intent(audioService.pauseAction(), null, this
+                    startService(new Intent(audioService.getPauseAction(), null, this
                             , audioService.getClass()));
             } else if (id == R.id.stop) {
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this
+                    startService(new Intent(audioService.getStopAction(), null, this
                             , audioService.getClass()));
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only when it holds this list. Otherwise
                 // only the local index moves and the list is redrawn, without starting playback.
                 if (isServicePlayingThisPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this
+                    startService(new Intent(audioService.getPreviousAction(), null, this
                             , audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1570,7 +1570,7 @@ public class Podcast12444 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this
+                    startService(new Intent(audioService.getNextAction(), null, this
                             , audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1621,7 +1621,7 @@ public class Podcast12444 extends MivorioActivity
         Intent intent = new Intent(this, Podcast12444_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast12444_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast12444_PlaylistManager.setPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
@@ -1630,7 +1630,7 @@ public class Podcast12444 extends MivorioActivity
      * appear.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
 
@@ -1641,7 +1641,7 @@ public class Podcast12444 extends MivorioActivity
 
             if (audioCacheService != null) {
                 // This branch covers remote tracks that are neither local files nor cached yet.
-                if (track != null && track.isRemote() && !track.isLocalFile()
+                if (track != null && track.isRemote() && !track.isLocal()
                         && !audioCacheService.isAvailable(track.uri)) {
                     // Download entries need allowDownloads and a track not already queued,
                     // downloading, downloaded or playing. Download-and-play is also hidden while
@@ -1673,8 +1673,8 @@ public class Podcast12444 extends MivorioActivity
                             && streamStatus != CacheItem.CacheStatus.PLAYING)
                         menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
 
-                    boolean flag = audioService != null && playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isCurrent(index);
+                    boolean flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
 
                     if (flag && audioService.isPlaying())
                         menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -1693,8 +1693,8 @@ public class Podcast12444 extends MivorioActivity
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean flag = audioService != null && playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isCurrent(index);
+                    boolean flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     // This branch uses the playlist's copied state, not the service's live one.
                     AudioService.PlaybackState state = playlist.state;
 
@@ -1727,6 +1727,8 @@ public class Podcast12444 extends MivorioActivity
                     }
                 }
             }
+
+            menu.add(GROUP_VIEW_TRACK_INFO, index, 0, R.string.audio_context_menu_details);
 
             if (shareEnabled)
                 menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
@@ -1958,9 +1960,9 @@ public class Podcast12444 extends MivorioActivity
 					// shows empty info straight away.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onTrackInfoFinished(AudioItem item, StreamInfo info) {
+								public void onStreamInfo(StreamInfo info) {
                                     // The first result clears pendingTask. A cancel or an earlier
                                     // result has already cleared it, so a late finish is dropped.
                                     synchronized (Podcast12444.this) {
@@ -1971,7 +1973,6 @@ public class Podcast12444 extends MivorioActivity
                                     }
                                 }
 
-								@Override
 								public void onTrackInfoCancelled(AudioItem item) {
 									if (mainHandler != null) {
 										mainHandler.post(new Runnable() {
@@ -1983,7 +1984,7 @@ public class Podcast12444 extends MivorioActivity
 								}
 
 								@Override
-								public void onTrackInfoFailed(AudioItem item, int errorCode, String errorMessage) {
+								public void onError(String errorMessage, int errorCode) {
 									// Remembering the failed uri stops repeated fetches for the
 									// same stream.
 									lastBadHtml = item.uri;
@@ -1998,8 +1999,7 @@ public class Podcast12444 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							@Override
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							public void onTrackInfoCancelled(AudioItem item) {
 								if (mainHandler != null) {
 									mainHandler.post(new Runnable() {
@@ -2010,7 +2010,6 @@ public class Podcast12444 extends MivorioActivity
 								}
 							}
 
-							@Override
 							public void onTrackInfoFailed(AudioItem item, int errorCode, String errorMessage) {
 								if (mainHandler != null) {
 									mainHandler.post(new Runnable() {
@@ -2025,7 +2024,7 @@ public class Podcast12444 extends MivorioActivity
 							}
 
 							@Override
-							public void onTrackInfoFinished(AudioItem item, StreamInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								// Non-stream items are shown with empty stream info, so only the
 								// title and description appear.
 								synchronized (Podcast12444.this) {
@@ -2106,7 +2105,7 @@ public class Podcast12444 extends MivorioActivity
 			boolean enabled = false;
 
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 
 				// goto_current_track is visible only when the service holds this list and a
@@ -2160,7 +2159,7 @@ public class Podcast12444 extends MivorioActivity
 
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus playlistStatus = Podcast12444_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Podcast12444_PlaylistManager.getStatus(this);
 
 			// An EXPANDED status triggers a fresh expansion; SAVED reloads the file with a 24-hour
 			// max age.
@@ -2405,11 +2404,11 @@ public class Podcast12444 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setUseCache(true);
-				} else if (playlist.isSameList(servicePlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -2457,10 +2456,10 @@ public class Podcast12444 extends MivorioActivity
             audioCacheService.preloadFile("Podcast12444_cache.dat");
 
             if (audioService != null && playlist != null) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (sameList)
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2511,7 +2510,7 @@ public class Podcast12444 extends MivorioActivity
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
 
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(TimeFormatter.format(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress((int)seekPosition);
 
@@ -2608,7 +2607,7 @@ public class Podcast12444 extends MivorioActivity
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
 
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(TimeFormatter.format(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2633,10 +2632,10 @@ public class Podcast12444 extends MivorioActivity
                 // Evaluated before the playlist field is replaced, because it compares against the
                 // old list. A service with no playlist yet also counts as playing this one.
                 boolean isPlayingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentPlaylistType();
-				Playlist newPlaylist = Podcast12444_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Podcast12444_PlaylistManager.getPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2662,10 +2661,10 @@ public class Podcast12444 extends MivorioActivity
 				refreshPlaylist();
             } else if ("com.mivorio.dev430593.app476307.Podcast12444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentPlaylistType();
-				Playlist newPlaylist = Podcast12444_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Podcast12444_PlaylistManager.getPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2735,11 +2734,11 @@ public class Podcast12444 extends MivorioActivity
 			boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-				boolean cacheOnStorage = StorageUtils.isCacheOnStorage();
+				boolean cacheOnStorage = StorageUtils.isStorageAvailable();
 				boolean offlineAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service holds another list, the isPlayingPlaylist checks below make
 					// no track count as current.
 					AudioItem currentTrack = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2755,7 +2754,7 @@ public class Podcast12444 extends MivorioActivity
 
 						if (track != null) {
 							String itemName = track.uri;
-							boolean matchesCurrent = track.matches(currentTrack);
+							boolean matchesCurrent = track.isSameAs(currentTrack);
 
 							if (audioCacheService.hasItem(itemName)) {
 								CacheItem item = audioCacheService.getItem(itemName);

@@ -75,7 +75,7 @@ public class Podcast12444_Episode extends MivorioActivity
                 // buttons.
                 if (type == 2 &&
                         playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem()))
+                        currentItem.isSameAs(playlist.getCurrentItem()))
                   {
                     // audioState must be the exact name of a PlaybackState constant; valueOf
                     // throws on any other string and on null.
@@ -105,8 +105,8 @@ public class Podcast12444_Episode extends MivorioActivity
                         if (playlist != null)
                           {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() &&
-                                    (audioCacheService == null || !audioCacheService.isCached(item.url)))
+                            if (item != null && item.isRemote() &&
+                                    (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
                               {
                                 setStatusMessage(getString(R.string.buffering));
                               }
@@ -146,10 +146,10 @@ public class Podcast12444_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                       {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                       }
                     if (audioCacheService != null)
-                      audioCacheService.setPosition(file, seekPosition);
+                      audioCacheService.setProgress(file, seekPosition);
                   }
                 }
             else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -225,7 +225,7 @@ public class Podcast12444_Episode extends MivorioActivity
                         // bogus position overwrites the saved one.
                         int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1)
-                            audioCacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.updateProgress(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         else
                             audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                       }
@@ -330,7 +330,7 @@ public class Podcast12444_Episode extends MivorioActivity
                     // is shown and the progress bar is left alone.
                     if (total > 0)
                       {
-                        setStatusMessage(TimeFormatter.formatProgressBytes(context, progress, total,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         int downloaded = TimeFormatter.toProgressUnits(progress);
                         int maxprogress = TimeFormatter.toProgressUnits(total);
@@ -352,7 +352,7 @@ public class Podcast12444_Episode extends MivorioActivity
                         }
                     else
                       {
-                        setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progress,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                       }
                     updateDownloadMenuItems();
@@ -413,7 +413,7 @@ public class Podcast12444_Episode extends MivorioActivity
                     if (seekPosition > 0)
                       {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                       }
                     else
                       {
@@ -443,7 +443,7 @@ public class Podcast12444_Episode extends MivorioActivity
           {
             // If the binder no longer yields a service, the connection is left unbound and nothing
             // else is touched.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null)
               {
                 return;
@@ -478,11 +478,11 @@ public class Podcast12444_Episode extends MivorioActivity
                   }
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.currentState == AudioService.PlaybackState.Paused)
+                        audioService.state == AudioService.PlaybackState.Paused)
                   {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.isSameItem(audioService.getCurrentItem()))
+                            currentItem.isSameAs(audioService.getCurrentItem()))
                       {
                         startBlink();
                       }
@@ -499,7 +499,7 @@ public class Podcast12444_Episode extends MivorioActivity
               {
                 String activityClass = Podcast12444_Episode.this.getClass().getName();
                 if (activityClass.equals(newPlaylist.activityClassName) ||
-                        activityClass.contains(newPlaylist.activityKey))
+                        activityClass.contains(newPlaylist.classNameFragment))
                   {
                     playlist = newPlaylist;
                     showTrack(playlist.getCurrentIndex());
@@ -522,20 +522,20 @@ public class Podcast12444_Episode extends MivorioActivity
           {
             // cacheBound is set even when the binder yields no service, so onStop still unbinds
             // this connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null)
               {
                 // The same two cache files are reloaded in onStart and recognised by the LOADED
                 // branch of AudioCacheServiceReceiver.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast12444_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast12444_cache.dat");
                 if (playlist != null)
                   {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                       {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // While the service is on this exact track, the live position from the
                         // service wins. The cached position is restored only when another track or
                         // playlist is loaded.
@@ -544,7 +544,7 @@ public class Podcast12444_Episode extends MivorioActivity
                                 audioService.currentTrackIndex == trackIndex;
                         if (!isPlayingFromCache)
                           {
-                            restoreCachedPosition(item.url);
+                            restoreCachedPosition(item.uri);
                           }
                         }
                     updateDownloadMenuItems();
@@ -674,7 +674,7 @@ public class Podcast12444_Episode extends MivorioActivity
             int eachToolbarColorAttr = ThemeUtils.resolveAttribute(Podcast12444_Episode.this, R.attr.toolbar_theme);
             if (eachToolbarColorAttr != 0)
               {
-                newTint = ThemeUtils.resolveColor(ThemeUtils.obtainStyledColor(Podcast12444_Episode.this, eachToolbarColorAttr));
+                newTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Podcast12444_Episode.this, eachToolbarColorAttr));
                 tintColor = newTint;
               }
           }
@@ -792,14 +792,14 @@ public class Podcast12444_Episode extends MivorioActivity
             audioService.playerType = 2;
             // The playlist is pushed to the service and flagged as changed before any PLAY intent
             // is sent, so the service resolves TRACK_INDEX against this playlist.
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
           }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
           {
             return;
           }
-        if (item.isLocal() || item.isEmbedded())
+        if (item.isLocal() || item.isAsset())
           {
             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -810,12 +810,12 @@ public class Podcast12444_Episode extends MivorioActivity
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setPosition(item.url, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             connectAudioService(intent);
             return;
           }
-        if (item.isStream() || !item.isDownloadable())
+        if (item.type.isLiveStream() || !item.isRemote())
           {
             return;
           }
@@ -824,7 +824,7 @@ public class Podcast12444_Episode extends MivorioActivity
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
           }
-        if (audioCacheService.isCached(item.url))
+        if (audioCacheService.isAvailable(item.uri))
           {
             // Already in the cache, play the local copy
             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
@@ -833,8 +833,8 @@ public class Podcast12444_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(item.url, seekPosition);
-            showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url) &&
+            audioCacheService.setProgress(item.uri, seekPosition);
+            showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) &&
                     audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             connectAudioService(intent);
             return;
@@ -847,23 +847,23 @@ public class Podcast12444_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(item.url, seekPosition);
-            showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url) &&
-                    audioService.isPlayingFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+            audioCacheService.setProgress(item.uri, seekPosition);
+            showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) &&
+                    audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             connectAudioService(intent);
             return;
           }
-        if (canDownload(item.url))
+        if (canDownload(item.uri))
           {
             // Download first, playback starts from the cache
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
               {
                 if (StorageUtils.isExternalStorageAvailable())
                   {
                     // The position is saved before the download starts, so playback that follows
                     // the download begins where the user left the seek bar.
-                    audioCacheService.setPosition(item.url, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.download(url, true))
                       {
                         Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1029,18 +1029,18 @@ public class Podcast12444_Episode extends MivorioActivity
             if (artistTextView != null)
                 artistTextView.setVisibility(View.GONE);
           }
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar stays visible only while this item is still downloading; switching to
         // any other track hides it.
-        if (getCacheStatus(item.url) !=
+        if (getCacheStatus(item.uri) !=
                 CacheItem.CacheStatus.DOWNLOADING)
           {
             hideDownloadProgress();
           }
-        restoreCachedPosition(item.url);
+        restoreCachedPosition(item.uri);
         if (item.duration > 0)
           {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
           }
@@ -1049,7 +1049,7 @@ public class Podcast12444_Episode extends MivorioActivity
         syncWithService();
         getActivityTitleForAnalytics();
         // The analytics label uses the podcast screen's label resolved from podcastId.
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
       }
 
     private boolean isPlaylistPlaying()
@@ -1151,7 +1151,7 @@ public class Podcast12444_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
               {
-                return item.url;
+                return item.uri;
               }
             }
         return "";
@@ -1187,13 +1187,13 @@ public class Podcast12444_Episode extends MivorioActivity
       {
         if (audioCacheService != null)
           {
-            int cachedPosition = audioCacheService.getPosition(uri);
+            int cachedPosition = audioCacheService.getProgress(uri);
             if (cachedPosition > 0)
               {
                 if (getSeekBar() != null)
                   {
                     seekBar.setProgress(cachedPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
+                    setCurrentTime(TimeFormatter.formatTime(cachedPosition));
                   }
                 }
             }
@@ -1266,8 +1266,8 @@ public class Podcast12444_Episode extends MivorioActivity
         String url = getCurrentUrl();
         boolean changed = false;
         AudioItem item = playlist.getItem(trackIndex);
-        boolean isDownloadable = item != null && item.isDownloadable() &&
-                !audioCacheService.isCached(url);
+        boolean isDownloadable = item != null && item.isRemote() &&
+                !audioCacheService.isAvailable(url);
         if (downloadItem != null)
           {
             boolean oldVisible = downloadItem.isVisible();
@@ -1293,7 +1293,7 @@ public class Podcast12444_Episode extends MivorioActivity
         if (deleteItem != null)
           {
             boolean oldVisible = deleteItem.isVisible();
-            boolean newVisible = isDownloadable && audioCacheService.isCached(getCurrentUrl());
+            boolean newVisible = isDownloadable && audioCacheService.isAvailable(getCurrentUrl());
             if (oldVisible != newVisible)
               {
                 deleteItem.setVisible(newVisible);
@@ -1352,8 +1352,8 @@ public class Podcast12444_Episode extends MivorioActivity
             if (playlist != null)
               {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() &&
-                        (audioCacheService == null || !audioCacheService.isCached(item.url)))
+                if (item != null && item.isRemote() &&
+                        (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
                   {
                     setStatusMessage(getString(R.string.buffering));
                   }
@@ -1397,14 +1397,14 @@ public class Podcast12444_Episode extends MivorioActivity
         boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
         // Live values from the service are used only when it has media loaded for this very track.
         // Otherwise the cached position for the shown item is used, and 0 when there is none.
-        if (audioService.hasMedia() && isCurrentTrack)
+        if (audioService.isPrepared() && isCurrentTrack)
           {
             seekBar.setMax(audioService.getDuration());
             int seekPosition = audioService.getPosition();
             if (seekPosition > 0)
               {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTime(TimeFormatter.formatTime(seekPosition));
               }
             else
               {
@@ -1412,7 +1412,7 @@ public class Podcast12444_Episode extends MivorioActivity
                 setCurrentTime("0:00");
               }
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
             if (audioService.isPlaying())
               {
                 // This starts the once-a-second progressUpdater chain. The chain keeps itself
@@ -1426,11 +1426,11 @@ public class Podcast12444_Episode extends MivorioActivity
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null)
               {
-                int cachedPosition = audioCacheService.getPosition(item.url);
+                int cachedPosition = audioCacheService.getProgress(item.uri);
                 if (cachedPosition > 0)
                   {
                     seekBar.setProgress(cachedPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
+                    setCurrentTime(TimeFormatter.formatTime(cachedPosition));
                   }
                 else
                   {
@@ -1459,9 +1459,9 @@ public class Podcast12444_Episode extends MivorioActivity
                     // where it will start.
                     if (isCurrentTrack)
                         audioService.seekTo(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(getCurrentUrl(), progress);
+                        audioCacheService.setProgress(getCurrentUrl(), progress);
                   }
               }
 
@@ -1523,13 +1523,13 @@ public class Podcast12444_Episode extends MivorioActivity
                         // Each download-and-play request gets a fresh request code, so its
                         // PendingIntent is not confused with an earlier one for another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = Podcast12444.createPendingIntent(this, playlist,
+                        PendingIntent intent = Podcast12444.getPlayPendingIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         // Without a bound cache service, the same request goes as a DOWNLOAD
                         // command with the autoplay extras, which also starts the service.
                         if (audioCacheService != null)
                           {
-                            audioCacheService.downloadWithAutoplay(getCurrentUrl(), false, true, intent);
+                            audioCacheService.startDownload(getCurrentUrl(), false, true, intent);
                           }
                         else
                           {
@@ -1593,7 +1593,7 @@ public class Podcast12444_Episode extends MivorioActivity
                       {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                       }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
                       {
@@ -1605,7 +1605,7 @@ public class Podcast12444_Episode extends MivorioActivity
             case 19:
                 if (audioCacheService != null)
                   {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteDownload(getCurrentUrl());
                   }
                 else
                   {
@@ -1693,11 +1693,11 @@ public class Podcast12444_Episode extends MivorioActivity
             if (intent != null)
               {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast12444_PlaylistManager.getCurrentPlaylist();
+                this.playlist = Podcast12444_PlaylistManager.getPlaylist();
                 showTrack(index);
               }
             }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTint(Color.WHITE);
@@ -1723,7 +1723,7 @@ public class Podcast12444_Episode extends MivorioActivity
         AudioItem audioItem = playlist.getItem(trackIndex);
         // Items that cannot be downloaded or are already cached get play, pause and stop.
         // Downloadable items not yet cached get download, cancel and stream.
-        if (audioItem == null || !audioItem.isDownloadable() || audioCacheService.isCached(getCurrentUrl()))
+        if (audioItem == null || !audioItem.isRemote() || audioCacheService.isAvailable(getCurrentUrl()))
           {
             if (audioService == null)
               {
@@ -1777,7 +1777,7 @@ public class Podcast12444_Episode extends MivorioActivity
         // Rewind appears only when the seek bar is past 0.
         if (seekBar != null && seekBar.getProgress() > 0)
             addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
-        if (audioCacheService.isCached(getCurrentUrl()))
+        if (audioCacheService.isAvailable(getCurrentUrl()))
             addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
       }
 
@@ -1818,7 +1818,7 @@ public class Podcast12444_Episode extends MivorioActivity
     public void onDelayedAdLoad()
       {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       }
 
     @Override
@@ -1838,7 +1838,7 @@ public class Podcast12444_Episode extends MivorioActivity
           {
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast12444_PlaylistManager.getCurrentPlaylist();
+            Playlist newPlaylist = Podcast12444_PlaylistManager.getPlaylist();
             if (newPlaylist != null)
                 playlist = newPlaylist;
             // This local trackIndex shadows the field; the field only changes through showTrack.
@@ -1865,7 +1865,7 @@ public class Podcast12444_Episode extends MivorioActivity
             case R.id.delete:
                 if (audioCacheService != null)
                   {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteDownload(getCurrentUrl());
                   }
                 else
                   {
@@ -1915,7 +1915,7 @@ public class Podcast12444_Episode extends MivorioActivity
                       {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                       }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
                       {
@@ -1992,7 +1992,7 @@ public class Podcast12444_Episode extends MivorioActivity
                             name += ")";
                           }
                         message = name + " ";
-                        message += currentTrack.url;
+                        message += currentTrack.uri;
                       }
                     // With a playlist, the built message replaces the activity title in the shared
                     // text.
@@ -2039,8 +2039,8 @@ public class Podcast12444_Episode extends MivorioActivity
           {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() &&
-                    !audioCacheService.isCached(url);
+            boolean isDownloadable = item != null && item.isRemote() &&
+                    !audioCacheService.isAvailable(url);
             if (downloadItem != null)
               {
                 downloadItem.setVisible(isDownloadable && canDownload(url));
@@ -2051,7 +2051,7 @@ public class Podcast12444_Episode extends MivorioActivity
               }
             if (deleteItem != null)
               {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentUrl()));
               }
             }
         else
@@ -2106,7 +2106,7 @@ public class Podcast12444_Episode extends MivorioActivity
 
         if (playlist == null)
           {
-            playlist = Podcast12444_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast12444_PlaylistManager.getPlaylist();
           }
         if (playlist != null)
           {
@@ -2148,8 +2148,8 @@ public class Podcast12444_Episode extends MivorioActivity
           }
         else if (cacheBound && audioCacheService != null)
           {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast12444_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast12444_cache.dat");
           }
 
         // Each receiver is registered once. The null checks keep a repeated onStart from
@@ -2200,9 +2200,9 @@ public class Podcast12444_Episode extends MivorioActivity
       {
         super.onStop();
 
-        // release is called while audioCacheService still holds the bound instance; the reference
-        // is cleared below.
-        AudioCacheService.release(this, audioCacheService);
+        // requestCacheSave is called while audioCacheService still holds the bound instance; the
+        // reference is cleared below.
+        AudioCacheService.requestCacheSave(this, audioCacheService);
         // The flags are reset together so the next onStart binds both services again.
         if (serviceBound)
           {

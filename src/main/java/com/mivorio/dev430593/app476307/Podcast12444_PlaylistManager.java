@@ -58,8 +58,8 @@ public class Podcast12444_PlaylistManager
         long now = System.currentTimeMillis();
         // The time is taken before the header is read, so age is measured from when the request
         // started.
-        this.loader.readHeader(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive max age rejects saved playlists that are too old (or dated in the future)
           long age = now - this.loader.timestamp;
@@ -70,9 +70,9 @@ public class Podcast12444_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.readPlaylist(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         // If the loader reports cancellation or an error after the header, this returns null and
         // leaves the status at LOADING.
@@ -228,7 +228,7 @@ public class Podcast12444_PlaylistManager
   {
     // A save that is in progress is left to finish. Only loading or saving under any other status
     // is marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning())) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -338,8 +338,7 @@ public class Podcast12444_PlaylistManager
             playlistExpander.artist = sourcePlaylist.artist;
             playlistExpander.imageUrl = sourcePlaylist.imageUrl;
             playlistExpander.album = sourcePlaylist.album;
-            playlistExpander.year = sourcePlaylist.year;
-            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -366,7 +365,7 @@ public class Podcast12444_PlaylistManager
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(sourcePlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();
