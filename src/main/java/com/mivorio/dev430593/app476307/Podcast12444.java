@@ -1728,8 +1728,6 @@ public class Podcast12444 extends MivorioActivity
                 }
             }
 
-            menu.add(GROUP_VIEW_TRACK_INFO, index, 0, R.string.audio_context_menu_details);
-
             if (shareEnabled)
                 menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
         }
