@@ -10,7 +10,7 @@ final class Podcast12454$15
 	
 	
 	@Override
-	public final void onStreamInfoReady(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
 		podcast.showTrackInfo(item, streaminfo);
 	}

@@ -11,10 +11,8 @@ final class Podcast12454$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		podcast.removeDialog(3);
-		podcast.hideTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so no values from an earlier track remain.
-		// Fields are filled before prepareTrackInfo and the view refresh.
 		if (trackinfo != null)
 		{
 			podcast.trackInfoArtist = trackinfo.artist;
@@ -28,9 +26,7 @@ final class Podcast12454$16
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.prepareTrackInfo();
 		podcast.showingTrackInfo = true;
-		podcast.refreshTrackInfoView();
 		podcast.showDialog(2);
 	}
 

@@ -15,15 +15,12 @@ final class Podcast12454$17
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.hideTrackInfo();
-		podcast.refreshTrackInfoView();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.prepareTrackInfo();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -121,7 +121,7 @@ public class Podcast12454 extends MivorioActivity
 	
 	// Playlist management and caching
 	private Playlist playlist;
-	private CacheProvider cacheProvider;
+	private CacheSource cacheProvider;
 
 	// Replaced on each service connect and cache load, and cancelled in onStop.
 	private CacheStatusTask cacheStatusTask;
@@ -165,7 +165,7 @@ public class Podcast12454 extends MivorioActivity
 	// -1 until resolved in onCreate.
 	int themeId = -1;
 	private int toolbarSwatch;
-	private PlayMode streamMode = PlayMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int accentColor = -536870913;
@@ -212,7 +212,7 @@ public class Podcast12454 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			audioServiceBound = true;
 			// The playlist may still be loading; pending autoplay then waits for
 			// refreshPlaylistAdapter.
@@ -222,14 +222,14 @@ public class Podcast12454 extends MivorioActivity
                     // Make sure the service has the playlist because we need it for expanding the views
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // The local playlist is replaced by the service's instance, so the adapter
                         // must be pointed at it too.
                         playlist = p;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -272,7 +272,7 @@ public class Podcast12454 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 
             String categoryFileName = CACHE_FILENAME;
@@ -283,14 +283,14 @@ public class Podcast12454 extends MivorioActivity
 			
 			if (audioService != null && playlist != null) {
 				Playlist p = audioService.getPlaylist();
-                if (playlist.isSameAs(p)) {
-                    audioService.setUseCache(true);
+                if (playlist.isSamePlaylist(p)) {
+                    audioService.setActive(true);
                 }
 			}
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSource(cacheService);
             }
 
             cacheStatusTask = new CacheStatusTask();
@@ -306,13 +306,13 @@ public class Podcast12454 extends MivorioActivity
 			cacheProvider = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
 
 	// Toggles the current time view between visible and invisible
-	private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -333,11 +333,11 @@ public class Podcast12454 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means there is none, and the label shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -371,7 +371,7 @@ public class Podcast12454 extends MivorioActivity
 		}
 
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast12454_PlaylistManager.getPrefix());
+                Podcast12454_PlaylistManager.getIntentPrefix());
             
 		if (defaultMessage != null && !defaultMessage.isEmpty()) {
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TITLE", defaultMessage);
@@ -486,14 +486,14 @@ public class Podcast12454 extends MivorioActivity
         	}
 
             // Both storage settings are read once per run, not once per track.
-            boolean extendKeep = StorageUtils.canKeepDownloads();
-            boolean restartQueuedItems = StorageUtils.shouldRestartQueued();
+            boolean extendKeep = StorageUtils.isStorageAvailable();
+            boolean restartQueuedItems = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
                 // Current-item checks apply only when the service is playing this playlist. Every
                 // later use of isCurrent is paired with playing, so the placeholder from
                 // AudioItem.empty() never decides a status.
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int trackCount = playlist.size();
@@ -726,7 +726,7 @@ public class Podcast12454 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
 		// Clears the loader and pending track at once, so a state save after this point does not
 		// restart the lookup.
 		metadataLoader = null;
@@ -743,8 +743,8 @@ public class Podcast12454 extends MivorioActivity
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -818,7 +818,7 @@ public class Podcast12454 extends MivorioActivity
 	}
 	
 	@Override
-    public final void onEpisodeOpen(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -829,15 +829,15 @@ public class Podcast12454 extends MivorioActivity
         mainIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
         // The index only means something against this playlist, so the playlist goes to the
         // playlist manager before the episode screen starts.
-        Podcast12454_PlaylistManager.setPlaylist(playlist);
+        Podcast12454_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, mainIntent);
-        AdLoader.launchWithInterstitial(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
 	// Context menu entries carry the action constant as the group id and the list position as the
 	// item id. onContextItemSelected relies on this split, so both must change together.
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
 		// Positions outside the playlist get no menu.
@@ -911,8 +911,8 @@ public class Podcast12454 extends MivorioActivity
 					menu.add(CONTEXT_ACTION_STREAM, position, 0, R.string.audio_context_menu_stream);
 				}
 				
-				boolean currentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-				currentTrack = currentTrack && playlist.isCurrent(position);
+				boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				currentTrack = currentTrack && playlist.isCurrentIndex(position);
 				
 				if (currentTrack && audioService.isPlaying()) {
 					menu.add(CONTEXT_ACTION_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -922,7 +922,7 @@ public class Podcast12454 extends MivorioActivity
 				// it depends on the progress saved in the cache.
 				if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) { 
 					menu.add(CONTEXT_ACTION_STOP, position, 0, R.string.audio_context_menu_stop);
-					startPos = audioService != null && audioService.getCurrentPosition() > 0;
+					startPos = audioService != null && audioService.getPosition() > 0;
 					if (startPos) {
 						menu.add(CONTEXT_ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -934,11 +934,11 @@ public class Podcast12454 extends MivorioActivity
 				}
 				
 			} else {
-				boolean currentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-				currentTrack = currentTrack && playlist.isCurrent(position);
-				// This decision uses the playlist's own playbackState, which
+				boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				currentTrack = currentTrack && playlist.isCurrentIndex(position);
+				// This decision uses the playlist's own state, which
 				// setPlaylistFromManager copies from the service.
-				AudioService.PlaybackState ps = playlist.playbackState;
+				AudioService.PlaybackState ps = playlist.state;
 				
 				if (!currentTrack || ps != AudioService.PlaybackState.Playing) {
 					menu.add(CONTEXT_ACTION_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -953,7 +953,7 @@ public class Podcast12454 extends MivorioActivity
 						menu.add(CONTEXT_ACTION_STOP, position, 0, R.string.audio_context_menu_stop);
 					}
 					
-					startPos = audioService != null && audioService.getCurrentPosition() > 0;
+					startPos = audioService != null && audioService.getPosition() > 0;
 					if (startPos) {
 						menu.add(CONTEXT_ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1147,12 +1147,12 @@ public class Podcast12454 extends MivorioActivity
             case CONTEXT_ACTION_PAUSE:
                 if (audioService != null && playlist != null) {
                     int trackIndex = menuItem.getItemId();
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                    playing = playing && playlist.isCurrent(trackIndex);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playing = playing && playlist.isCurrentIndex(trackIndex);
 
                     if (playing) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1162,12 +1162,12 @@ public class Podcast12454 extends MivorioActivity
             case CONTEXT_ACTION_STOP:
                 if (audioService != null && playlist != null) {
                     int trackIndex = menuItem.getItemId();
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                    playing = playing && playlist.isCurrent(trackIndex);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playing = playing && playlist.isCurrentIndex(trackIndex);
 
                     if (playing) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1178,23 +1178,23 @@ public class Podcast12454 extends MivorioActivity
                 boolean needUpdate = false;
                 if (audioService != null && playlist != null) {
                     int trackIndex = menuItem.getItemId();
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                    playing = playing && playlist.isCurrent(trackIndex);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playing = playing && playlist.isCurrentIndex(trackIndex);
 
                     if (playing) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         // The saved progress is reset as well, because playTrack resumes from that
                         // progress.
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
                         String uri = playlist.getUri(trackIndex);
-                        cacheService.setProgress2(uri, 0);
+                        cacheService.setProgress(uri, 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1211,7 +1211,7 @@ public class Podcast12454 extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteDownload(item.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1390,13 +1390,13 @@ public class Podcast12454 extends MivorioActivity
 				boolean isTrackPlaying = audioService != null;
 				if (isTrackPlaying) {
 					isTrackPlaying = audioService.getPlaylist() == null || 
-							audioService.getPlaylist().isSameAs(playlist);
+							audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				
-				Playlist p = Podcast12454_PlaylistManager.getPlaylist();
+				Playlist p = Podcast12454_PlaylistManager.getCurrentPlaylist();
 				
 				if (p != null) {
 					playlist = p;
@@ -1427,13 +1427,13 @@ public class Podcast12454 extends MivorioActivity
 				boolean isTrackPlaying = audioService != null;
 				if (isTrackPlaying) {
 					isTrackPlaying = audioService.getPlaylist() == null ||
-							 audioService.getPlaylist().isSameAs(playlist);
+							 audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				
-				Playlist p = Podcast12454_PlaylistManager.getPlaylist();
+				Playlist p = Podcast12454_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -1563,7 +1563,7 @@ public class Podcast12454 extends MivorioActivity
                 if (seekBar != null) {
                 	int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             	// Nothing to update here
@@ -1605,7 +1605,7 @@ public class Podcast12454 extends MivorioActivity
 
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeColor(this);
 		}
 
 		// True while the track info dialog is shown or being loaded
@@ -1652,9 +1652,9 @@ public class Podcast12454 extends MivorioActivity
 			
 		autoPlayFirst = false;
 
-		// When the manager has no playlist, it is built here: directly from resources when it is
-		// not expandable, or by a manager load when it is.
-		if (!Podcast12454_PlaylistManager.hasPlaylist(Podcast12454.this)) {
+		// When the manager is neither loading nor expanding, the playlist is built here: directly
+		// from resources when it is not expandable, or by a manager load when it is.
+		if (!Podcast12454_PlaylistManager.isLoadingOrExpanding(Podcast12454.this)) {
 			// Load playlist from defaults
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12454_track_types,
                     R.array.Podcast12454_track_files);
@@ -1662,15 +1662,15 @@ public class Podcast12454 extends MivorioActivity
 			if (!playlistExpandable) {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // requestPlaylistExpand uses the same key, so the two must stay equal.
-                builder.key = "Podcast12454/podcast_playlist_7";
-                builder = builder.fromResources(this, R.array.Podcast12454_track_files,
+                builder.name = "Podcast12454/podcast_playlist_7";
+                builder = builder.addTracks(this, R.array.Podcast12454_track_files,
                         R.array.Podcast12454_track_titles, R.array.Podcast12454_track_descriptions,
                         R.array.Podcast12454_track_types);
 
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeActivity = "com.mivorio.dev430593.app476307.Podcast12454_Episode";
+                builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12454_Episode";
 
                 playlist = builder.build();
 				
@@ -1698,9 +1698,9 @@ public class Podcast12454 extends MivorioActivity
                 refreshNeeded = playlistExpandable;
 			}
 
-			// Are we currently waiting for the playlist to be loaded?
-			if (Podcast12454_PlaylistManager.isLoading(Podcast12454.this)) {
-				// A load that is still running gets its progress shown again.
+			// Are we currently waiting for the playlist to be expanded?
+			if (Podcast12454_PlaylistManager.isExpanding(Podcast12454.this)) {
+				// An expansion that is still running gets its progress shown again.
 				showRefreshAction();
 			}
 		}
@@ -1736,19 +1736,19 @@ public class Podcast12454 extends MivorioActivity
 		        LayoutInflater factory = LayoutInflater.from(this);
 		        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Dismissing the dialog by button or by cancel clears the flag, so the
                         // dialog is not brought back after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 		    case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
 
@@ -1848,10 +1848,10 @@ public class Podcast12454 extends MivorioActivity
                                       final DialogInterface.OnCancelListener cancelListener
     ) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener).b(listener);
-		builder.a(cancelListener);
-		AlertDialog d = builder.b();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		AlertDialog d = builder.create();
 		d.show();
 	}
 
@@ -1894,7 +1894,7 @@ public class Podcast12454 extends MivorioActivity
             case R.id.goto_current_track: {
                 boolean validForCurrent = false;
                 if (playlist != null && audioService != null) {
-                    boolean playingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (playingFromPlaylist && currentIndex != -1) {
@@ -1902,7 +1902,7 @@ public class Podcast12454 extends MivorioActivity
                         Intent mainIntent = new Intent(this, Podcast12454_Episode.class);
                         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         mainIntent.putExtra(TRACK_INDEX_KEY, currentIndex);
-                        Podcast12454_PlaylistManager.setPlaylist(playlist);
+                        Podcast12454_PlaylistManager.setCurrentPlaylist(playlist);
                         intent = mainIntent;
                     }
                 }
@@ -1922,7 +1922,7 @@ public class Podcast12454 extends MivorioActivity
                 // While the service is active, the text is its now-playing text (unless that is
                 // the no_track text) followed by the current item's uri. Otherwise it comes from
                 // the playlist's current track, and failing that from the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
@@ -2196,7 +2196,7 @@ public class Podcast12454 extends MivorioActivity
                     return;
                 }
 
-                TrackInfoListener listener;
+                TrackInfoTask.Listener listener;
 
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is shown without a lookup.
@@ -2204,9 +2204,9 @@ public class Podcast12454 extends MivorioActivity
                         showTrackInfo(audioItem, StreamInfo.empty());
                     } else {
                         pendingTrack = audioItem;
-                        listener = new TrackInfoListener() {
+                        listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void getInfoComplete(StreamInfo info) {
+                            public final void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2217,9 +2217,9 @@ public class Podcast12454 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = audioItem;
-                    listener = new TrackInfoListener() {
+                    listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void getInfoComplete(StreamInfo info) {
+                        public final void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
@@ -2277,7 +2277,7 @@ public class Podcast12454 extends MivorioActivity
         if (gotoCurrentTrack != null) {
             boolean validForCurrent = false;
             if (playlist != null && audioService != null) {
-                boolean playingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 if (playingFromPlaylist && currentIndex != -1) {
@@ -2472,7 +2472,7 @@ public class Podcast12454 extends MivorioActivity
     public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast12454_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast12454_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the current playlist for use by collection activity if needed
 	    	savePlaylist();
 		}
@@ -2495,7 +2495,7 @@ public class Podcast12454 extends MivorioActivity
 		// Rows stop using the cache service before it is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService(null);
+			adapter.setCacheSource(null);
 		}
 
         // Cache state is handed over for saving while cacheService still refers to the bound
@@ -2594,7 +2594,7 @@ public class Podcast12454 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheService(cacheService);
+					adapter.setCacheSource(cacheService);
 				}
 			}
 		}
@@ -2603,7 +2603,7 @@ public class Podcast12454 extends MivorioActivity
         // Without a service, pending autoplay stays set and onServiceConnected handles it.
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-        		boolean playingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        		boolean playingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		
         		// && binds tighter than ||, so autoplay runs when the service is stopped, or when
         		// it is paused on a different playlist. A service paused on this playlist keeps
@@ -2620,7 +2620,7 @@ public class Podcast12454 extends MivorioActivity
         			return;
         		}
 
-        		boolean playingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        		boolean playingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		
         		if (audioService.isStopped() || audioService.isPaused() && !playingFromPlaylist) {
 					playTrack(0);
@@ -2662,7 +2662,7 @@ public class Podcast12454 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_KEY, firstItem);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 					// commit writes synchronously, so the values are stored before the caller goes
@@ -2686,7 +2686,7 @@ public class Podcast12454 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
 	}
@@ -2895,7 +2895,7 @@ public class Podcast12454 extends MivorioActivity
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -2929,11 +2929,11 @@ public class Podcast12454 extends MivorioActivity
 
         Playlist playing = audioService.getPlaylist();
         if (playing != null) {
-            Playlist.empty();
+            Playlist.ensureInitialized();
             // When the service's playlist no longer matches, the playing track is located in p, so
             // p's current index points at what the service is actually playing.
-            if (!playing.matches(playlist)) {
-                if (!playing.isSameAs(p)) {
+            if (!playing.isEqualTo(playlist)) {
+                if (!playing.isSamePlaylist(p)) {
                     return;
                 }
 
@@ -2944,7 +2944,7 @@ public class Podcast12454 extends MivorioActivity
                 if (trackIndex == -1 || !AudioItem.areSame(playing.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        trackIndex = p.indexOfItem(track);
+                        trackIndex = p.indexOf(track);
                         if (trackIndex == -1) {
                             trackIndex = p.indexOfUri(track.uri);
                         }
@@ -2960,8 +2960,8 @@ public class Podcast12454 extends MivorioActivity
             }
 
             // p takes over the service's playback state whenever the service has a playlist, so
-            // rows and the context menu can read the live state from p.playbackState.
-            p.playbackState = audioService.getPlaybackState();
+            // rows and the context menu can read the live state from p.state.
+            p.state = audioService.getState();
         }
 
         audioService.setPlaylist(p);
@@ -2974,7 +2974,7 @@ public class Podcast12454 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist reaches the manager through its static holder; the intent only names the
         // file.
-        Podcast12454_PlaylistManager.setPlaylist(playlist);
+        Podcast12454_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
 	}
 	
@@ -2983,14 +2983,14 @@ public class Podcast12454 extends MivorioActivity
 	private void showRefreshAction() {
 		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 		}
 	}
 	
 	// Also clears any deferred request.
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		
 		startProgressWhenReady = false;
@@ -3012,13 +3012,13 @@ public class Podcast12454 extends MivorioActivity
         // The manager is given a playlist built without resources that carries the key, source,
         // modes and episode screen. The resource array ids travel as extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Podcast12454/podcast_playlist_7";
+        builder.name = "Podcast12454/podcast_playlist_7";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivity = "com.mivorio.dev430593.app476307.Podcast12454_Episode";
+        builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12454_Episode";
 
-        Podcast12454_PlaylistManager.setPlaylist(builder.build());
+        Podcast12454_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast12454_track_files);

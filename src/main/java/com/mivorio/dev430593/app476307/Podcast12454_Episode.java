@@ -79,7 +79,7 @@ public class Podcast12454_Episode extends MivorioActivity {
     private LocalBroadcastManager broadcastManager;
     private PlayClickListener playListener = new PlayClickListener();
     private PauseClickListener pauseListener = new PauseClickListener();
-    private static NavigationChecker navHelper = new NavigationChecker();
+    private static ParentChecker navHelper = new ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -144,9 +144,9 @@ public class Podcast12454_Episode extends MivorioActivity {
         // tintColor keeps its previous value.
         if (color == -1) {
             // Get the default from the toolbar theme
-            int toolbarThemeId = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 tintColor = color;
             }
         } else {
@@ -241,12 +241,12 @@ public class Podcast12454_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast12454_PlaylistManager.getPlaylist();
+                playlist = Podcast12454_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
         }        
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The volume keys adjust the music stream while this screen is in front, even when nothing
         // is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -257,7 +257,7 @@ public class Podcast12454_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     final class PlayClickListener implements View.OnClickListener {
@@ -288,7 +288,7 @@ public class Podcast12454_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -296,8 +296,8 @@ public class Podcast12454_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -383,8 +383,8 @@ public class Podcast12454_Episode extends MivorioActivity {
                 String description = track.description;
                 String date = "";
 
-                if (track.pubDate != null && track.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(track.pubDate);
+                if (track.date != null && track.date.length() > 0) {
+                    Date pubDate = DateParser.parse(track.date);
                     Date currentDate = new Date();
 
                     if (pubDate != null) {
@@ -393,7 +393,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                         // text instead of being hidden.
                         date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = track.pubDate;
+                        date = track.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -474,7 +474,7 @@ public class Podcast12454_Episode extends MivorioActivity {
 
                 int durationInSeconds = track.duration;
                 if (durationInSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(durationInSeconds));
+                    setTotalTime(TimeFormatter.formatDuration(durationInSeconds));
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds. A feed duration of 1800 seconds
                         // gives a maximum of 1,800,000. Once the service is prepared,
@@ -536,7 +536,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                 // value 2 is sent in every PLAYER_TYPE extra here.
                 audioService.setPlaylist(playlist);
 			    audioService.playerType = 2;
-                audioService.setResumeEnabled(true);
+                audioService.setActive(true);
             }
             
             AudioItem track = playlist.getItem(trackIndex);
@@ -544,7 +544,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                 // Local files and bundled resources play directly. Remote non-stream items go
                 // through the cache: they play from cache when available, stream when stream mode
                 // is asked for, and are otherwise queued for download.
-                if (track.isLocalFile() || track.isResource()) {
+                if (track.isLocal() || track.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -554,12 +554,12 @@ public class Podcast12454_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(track.uri, seekPosition);
+                        cacheService.setProgress(track.uri, seekPosition);
                     }
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(playIntent);
-                } else if (!track.isStream() && track.isRemote()) {
+                } else if (!track.type.isLiveStream() && track.isRemote()) {
                     if (cacheService != null) {
                         // Can we play from cache file?
                         if (cacheService.isAvailable(track.uri)) {
@@ -571,7 +571,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(track.uri, seekPosition);
+                            cacheService.setProgress(track.uri, seekPosition);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                             // Even when the cached file exists, the label stays STREAMING if the
                             // service is already streaming this very file.
@@ -592,7 +592,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(track.uri, seekPosition);
+                            cacheService.setProgress(track.uri, seekPosition);
 
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                             // The reverse case: a stream request for a file the service is already
@@ -611,11 +611,11 @@ public class Podcast12454_Episode extends MivorioActivity {
                             if (isDownloadable(track.uri)) {
                                 String fromUri = track.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageWritable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // The current position is saved before queueing so
                                         // playback can resume there once the download finishes.
                                         int seekPosition = getSeekPosition();
-                                        cacheService.setProgress2(track.uri, seekPosition);
+                                        cacheService.setProgress(track.uri, seekPosition);
 
                                         // Queue for download to cache                        
                                         if (!cacheService.download(fromUri, true)) {
@@ -648,7 +648,7 @@ public class Podcast12454_Episode extends MivorioActivity {
         // Pausing only applies when the service is on this playlist and at this track. The cache
         // entry is marked PAUSED before the PAUSE intent is sent, so the status label is already
         // correct when the state broadcast arrives.
-        if (audioService != null && playlist != null && isPlaylistActive() && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && isPlaylistActive() && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -663,7 +663,7 @@ public class Podcast12454_Episode extends MivorioActivity {
             int seekPosition = cacheService.getProgress(uri);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTime(TimeFormatter.formatTime(seekPosition));
             }
         }
     }
@@ -697,7 +697,7 @@ public class Podcast12454_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service reference can come back null; then the binding is not marked as bound
             // and the rest is skipped.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -718,7 +718,7 @@ public class Podcast12454_Episode extends MivorioActivity {
 				    audioService.playerType = 2;
                 } else {
                     // Check if the service is working with the same playlist	
-                    if (playlist.isSameAs(serviceListList)) {
+                    if (playlist.isSamePlaylist(serviceListList)) {
                         // This is our playlist
                         playlist = serviceListList;
                     } else if (serviceListList.state != PlaybackState.Preparing &&
@@ -756,7 +756,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                     // activity, either by exact class name or by a tag contained in the name.
                     if (audioService.getPlayerType() == 2 &&
                             (getClass().getName().equals(serviceListList.activityClassName) ||
-                                    getClass().getName().contains(serviceListList.activityTag))) {
+                                    getClass().getName().contains(serviceListList.classNameFragment))) {
                         playlist = serviceListList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -773,7 +773,7 @@ public class Podcast12454_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // These two file names are the ones the LOADED handler compares against, so they
@@ -787,8 +787,8 @@ public class Podcast12454_Episode extends MivorioActivity {
 
                         boolean itemActive = false;
                         if (audioService != null) {
-		                    itemActive = playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentIndex == trackIndex;
+		                    itemActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentTrackIndex == trackIndex;
                         }
                         // While the service is playing this exact track, its live position wins;
                         // the stored cache progress is only shown for an inactive track.
@@ -932,7 +932,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null) {
-                                cacheService.setProgress2(track.uri, 0);
+                                cacheService.setProgress(track.uri, 0);
                             }
                         }
                     }
@@ -993,7 +993,7 @@ public class Podcast12454_Episode extends MivorioActivity {
             }
             case CONTEXT_MENU_DELETE: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteDownload(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1036,7 +1036,7 @@ public class Podcast12454_Episode extends MivorioActivity {
             if (playlist != null && audioService != null) {
                 // Go-to-current is shown only when the service holds this playlist, has a current
                 // track, and that track is not the one displayed.
-                boolean playbackActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playbackActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int activeTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(playbackActive &&
                         activeTrackIndex != -1 &&
@@ -1104,7 +1104,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null) {
-                                cacheService.setProgress2(track.uri, 0);
+                                cacheService.setProgress(track.uri, 0);
                             }
                         }
                     }
@@ -1145,7 +1145,7 @@ public class Podcast12454_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteDownload(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1164,7 +1164,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                         String title = track.title;
                         String artist = track.artist;
                         String album = track.album;
-                        String pubDate = track.pubDate;
+                        String pubDate = track.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1242,7 +1242,7 @@ public class Podcast12454_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast12454_PlaylistManager.getPlaylist();
+            playlist = Podcast12454_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;
@@ -1392,7 +1392,7 @@ public class Podcast12454_Episode extends MivorioActivity {
             // instead of the original launch value.
             setIntent(intent);
 
-            Playlist listFromIntent = Podcast12454_PlaylistManager.getPlaylist();
+            Playlist listFromIntent = Podcast12454_PlaylistManager.getCurrentPlaylist();
             if (listFromIntent != null) {
                 playlist = listFromIntent;
             }
@@ -1508,8 +1508,8 @@ public class Podcast12454_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean hasMetaData = false;
 
-            boolean itemActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+            boolean itemActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
             if (itemActive) {
                 hasMetaData = audioService.isPrepared();
             }
@@ -1521,7 +1521,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                 String currentTime = "0:00";
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    currentTime = TimeFormatter.formatMillis(currentPosition);
+                    currentTime = TimeFormatter.formatTime(currentPosition);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1529,7 +1529,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                 int duration = audioService.getDuration();
                 String overallTime = "0:00";
                 if (duration > 0) {
-                    overallTime = TimeFormatter.formatMillis(duration);
+                    overallTime = TimeFormatter.formatTime(duration);
                 }
                 setTotalTime(overallTime);
 
@@ -1549,7 +1549,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                     int seekPosition = cacheService.getProgress(currentTrack.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1579,14 +1579,14 @@ public class Podcast12454_Episode extends MivorioActivity {
                     // point on the next play.
                     if (fromUser && audioService != null) {
 			            // Only allow seeking if we know we're preparing or playing the currently loaded track
-			            boolean itemActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentIndex == trackIndex;
+			            boolean itemActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentTrackIndex == trackIndex;
                         if (itemActive) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1632,10 +1632,10 @@ public class Podcast12454_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(uriText, seekPosition);
+                        cacheService.setProgress(uriText, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1685,7 +1685,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < maximum ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenu();
@@ -1962,14 +1962,14 @@ public class Podcast12454_Episode extends MivorioActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
 
                 // Update progress if the service is handling the same playlist
-			    boolean itemActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentIndex == trackIndex;
+			    boolean itemActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentTrackIndex == trackIndex;
                 if (itemActive) {
                     int currentPosition = audioService.getPosition();
                     // A position of 0 or less is shown as 0:00.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");

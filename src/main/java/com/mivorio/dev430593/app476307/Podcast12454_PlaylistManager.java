@@ -125,7 +125,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 				nullIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				nullIntent.putExtra(EXTRA_STATUS, status.name());
 				nullIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(nullIntent);
+				localBroadcastManager.sendBroadcast(nullIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -135,7 +135,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -195,7 +195,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Runs after the EXPANDED broadcast, so status moves on to SAVING and then SAVED
 				// or ERROR_SAVING.
@@ -244,8 +244,8 @@ public class Podcast12454_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so read time is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long accessed = loader.timestamp;
 					long age = now - accessed;
 					// A future timestamp, age below 0, also counts as stale. Example: with max
@@ -255,7 +255,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -288,7 +288,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -361,7 +361,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -379,7 +379,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 }
