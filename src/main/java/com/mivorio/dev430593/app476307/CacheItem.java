@@ -1,5 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
+import android.content.Context;
+
 /**
  * One entry of the audio cache: the state of an episode's download or playback, the name of its
  * file in the cache directory, whether the file is kept, and the saved playback position.
@@ -7,17 +9,28 @@ package com.mivorio.dev430593.app476307;
 public class CacheItem {
 
 	public enum CacheStatus {
-		NONE,
-		READY,
-		QUEUED,
-		DOWNLOADING,
-		DOWNLOADED,
-		CANCELLED,
-		ERROR,
-		PLAYING,
-		STREAMING,
-		PAUSED,
-		STOPPED
+		NONE(0),
+		READY(R.string.status_ready),
+		QUEUED(R.string.status_queued),
+		DOWNLOADING(R.string.status_downloading),
+		DOWNLOADED(R.string.status_downloaded),
+		CANCELLED(R.string.status_cancelled),
+		ERROR(R.string.status_error),
+		PLAYING(R.string.status_playing),
+		STREAMING(R.string.status_streaming),
+		PAUSED(R.string.status_paused),
+		STOPPED(R.string.status_stopped);
+
+		private final int labelResId;
+
+		CacheStatus(int labelResId) {
+			this.labelResId = labelResId;
+		}
+
+		/** The status as the screens show it; empty for NONE. */
+		public String getLabel(Context context) {
+			return labelResId != 0 ? context.getString(labelResId) : "";
+		}
 	}
 
 	private static final CacheItem EMPTY = new CacheItem();
