@@ -149,7 +149,7 @@ public class Podcast12439
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -158,7 +158,7 @@ public class Podcast12439
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The adapter must point at the adopted instance too, otherwise the rows
                         // would still show the replaced object.
                         playlist = servicePlaylist;
@@ -209,7 +209,7 @@ public class Podcast12439
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // audio_cache.dat is the shared cache file and Podcast12439_cache.dat is this screen's
@@ -218,7 +218,7 @@ public class Podcast12439
             audioCacheService.preloadFile("Podcast12439_cache.dat");
 
             if(audioService != null && playlist != null) {
-                if(playlist.isSameAs(audioService.getPlaylist())) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -276,7 +276,7 @@ public class Podcast12439
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     // No longer playing
@@ -297,7 +297,7 @@ public class Podcast12439
 
     /**
      * The intent carries a PendingIntent that reloads the saved playlist file, so the service can
-     * rebuild the playlist from it. RequestCodes.nextCode gives that PendingIntent its own request
+     * rebuild the playlist from it. RequestCodes.next gives that PendingIntent its own request
      * code, so it does not match one made earlier for the same intent.
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title) {
@@ -313,7 +313,7 @@ public class Podcast12439
         }
         Intent loadIntent = Podcast12439_PlaylistManager.createLoadIntent(context, "Podcast12439_playlist.json");
         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playIntent;
     }
 
@@ -491,12 +491,12 @@ public class Podcast12439
                         String eol = System.getProperty("line.separator");
                         // Example: title "Morning Show" and stream name "Station" give "Morning
                         // Show", two line separators, then "Station".
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol +
+                        trackInfoShoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -561,12 +561,12 @@ public class Podcast12439
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -621,11 +621,11 @@ public class Podcast12439
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // When the service's playlist equals the one this screen already showed, no index
                 // mapping is needed. Only the playback state below is copied over.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -633,12 +633,12 @@ public class Podcast12439
                     // playlist, first as an item and then by its URI. If neither lookup finds it,
                     // or nothing is playing, the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -652,7 +652,7 @@ public class Podcast12439
                 }
                 // Playback state is copied whenever the service had a playlist, so the list rows
                 // show the same playing, paused or stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // This is reached both when the service had no playlist and after the state was
             // carried over.
@@ -691,7 +691,7 @@ public class Podcast12439
      * behind an interstitial ad.
      */
     @Override
-    public void onEpisodeClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -755,7 +755,7 @@ public class Podcast12439
             if(playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemNumber) ? playlist.getItem(itemNumber) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -813,7 +813,7 @@ public class Podcast12439
         Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast12439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12439_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the resource-built playlist in onCreate.
-        expander.key = "Podcast12439/podcast_playlist_2";
+        expander.name = "Podcast12439/podcast_playlist_2";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -854,18 +854,18 @@ public class Podcast12439
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isActive() || (isPaused() && !isCurrent). A paused service still
                 // holding this playlist is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !isCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when no play was started, so a later reload does
                 // not start it.
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isCurrent) {
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
             } else {
@@ -922,7 +922,7 @@ public class Podcast12439
                 if (editor != null) {
                     editor.putInt(Podcast12439.EPISODE_LIST_INDEX_PREFERENCE, position);
                     if (playlist != null) {
-                        editor.putString(Podcast12439.PLAYER_STATE_PREFERENCE, playlist.playbackState.name());
+                        editor.putString(Podcast12439.PLAYER_STATE_PREFERENCE, playlist.state.name());
                         editor.putInt(Podcast12439.CURRENT_TRACK_PREFERENCE, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -971,7 +971,7 @@ public class Podcast12439
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class Podcast12439
      */
     private void showProgressSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -1012,7 +1012,7 @@ public class Podcast12439
 
     private void hideProgressSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressVisible = false;
     }
@@ -1066,7 +1066,7 @@ public class Podcast12439
 
                             analyticsCategory();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast12439");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast12439");
                         }
                     }
                     break;
@@ -1086,7 +1086,7 @@ public class Podcast12439
                 // cursor moves and the list is redrawn.
                 case R.id.prev:
                     if(isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else if(playlist != null) {
@@ -1107,7 +1107,7 @@ public class Podcast12439
                         startService(nextIntent);
                     }
                     else if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1158,7 +1158,7 @@ public class Podcast12439
      * cache. The second branch covers local or cached items.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1197,8 +1197,8 @@ public class Podcast12439
                     if (canStream) {
                         menu.add(MENU_STREAM_GROUP, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isCurrentTrack = isCurrent && playlist.isCurrentTrack(position);
+                    boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(MENU_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1211,9 +1211,9 @@ public class Podcast12439
                         menu.add(MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isCurrentTrack = isCurrent && playlist.isCurrentTrack(position);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this exact track is the one currently playing.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
@@ -1236,6 +1236,7 @@ public class Podcast12439
                     }
                 }
             }
+            menu.add(MENU_DETAILS_GROUP, position, 0, R.string.audio_context_menu_details);
             if (shareAllowed) {
                 menu.add(MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
@@ -1292,7 +1293,7 @@ public class Podcast12439
                             if (selectedItem != null) {
                                 String trackName = describeTrack(selectedItem);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, AppUtils.getThemedName(this, themeColor));
+                                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1332,11 +1333,11 @@ public class Podcast12439
                     Intent intent = null;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // A new request code per download-and-play gives each request its own
                             // PendingIntent, so an older one cannot be returned with another
                             // track's index.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent pi = createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
                             if (pi != null) {
                                 if (audioCacheService != null) {
@@ -1353,7 +1354,7 @@ public class Podcast12439
                                 }
                                 analyticsCategory();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast12439");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast12439");
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1368,7 +1369,7 @@ public class Podcast12439
                     Intent intent = null;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false);
                             } else {
@@ -1387,14 +1388,14 @@ public class Podcast12439
                     playTrack(index);
                     analyticsCategory();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast12439");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast12439");
                 }
                 break;
                 case MENU_PAUSE_GROUP:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isCurrent && playlist.isCurrentTrack(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1406,8 +1407,8 @@ public class Podcast12439
                 break;
                 case MENU_STOP_GROUP:
                 {
-                    boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrent && playlist.isCurrentTrack(index);
+                    boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1420,8 +1421,8 @@ public class Podcast12439
                 {
                     boolean updateList = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isCurrent && playlist.isCurrentTrack(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1465,7 +1466,7 @@ public class Podcast12439
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteDownload(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selectedItem.uri);
@@ -1568,8 +1569,8 @@ public class Podcast12439
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast12439/podcast_playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources( this,
+                expander.name = "Podcast12439/podcast_playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks( this,
                                                         R.array.Podcast12439_track_files,
                                                         R.array.Podcast12439_track_titles,
                                                         R.array.Podcast12439_track_descriptions,
@@ -1622,10 +1623,10 @@ public class Podcast12439
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so a restart does
@@ -1633,13 +1634,13 @@ public class Podcast12439
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case REFRESHING_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1759,7 +1760,7 @@ public class Podcast12439
             case R.id.share:
             {
                 String shareText = "";
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is not shared. When the text is
                     // empty or the placeholder, only the URI is shared.
@@ -1781,7 +1782,7 @@ public class Podcast12439
                 // If neither the service nor the playlist gives a text, the themed app name is
                 // shared instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getThemedName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1809,7 +1810,7 @@ public class Podcast12439
                 expandPlaylist();
                 analyticsCategory();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast12439");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast12439");
                 break;
             case R.id.stop:
                 if(audioService != null) {
@@ -1821,7 +1822,7 @@ public class Podcast12439
                 int trackIndex = -1;
                 boolean isCurrent = false;
                 if(playlist != null && audioService != null) {
-                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
                 if (isCurrent && trackIndex != -1) {
@@ -2025,13 +2026,12 @@ public class Podcast12439
             // running task is kept in trackInfoTask so cancelling the dialog can stop it.
             if (pendingTrackItem != null) {
                 final AudioItem episode = pendingTrackItem;
-                if (episode.source.isLive()) {
+                if (episode.type.isLiveStream()) {
                     // A live URI equal to lastBadHtml is not fetched again. The dialog opens at
                     // once with empty stream info.
                     if (isNewHtml(episode.uri)) {
                         pendingTrackItem = episode;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener() {
-                            @Override
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             public void showProgress() {
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
@@ -2046,7 +2046,7 @@ public class Podcast12439
                             }
 
                             @Override
-                            public void showInfo(final AudioItem item, final StreamInfo info) {
+                            public void onTrackInfo(final StreamInfo info) {
                                 if (info != null && info != StreamInfo.empty()) {
                                     showTrackInfo(episode, info);
                                 } else {
@@ -2061,8 +2061,7 @@ public class Podcast12439
                     }
                 } else {
                     pendingTrackItem = episode;
-                    RemoteInfoTask.RemoteInfoTaskListener listener = new RemoteInfoTask.RemoteInfoTaskListener() {
-                        @Override
+                    TrackInfoListener listener = new TrackInfoListener() {
                         public void showProgress() {
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
@@ -2077,18 +2076,18 @@ public class Podcast12439
                         }
 
                         @Override
-                        public void showInfo(final String shoutcast, final String artist, final String album, final String year, final String descr) {
+                        public void onTrackInfo(final TrackInfo info) {
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(Podcast12439.REFRESHING_DIALOG_ID);
                                         trackInfoTitle = episode.title;
-                                        trackInfoShoutcast = shoutcast;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoDescription = descr;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info != null ? info.artist : null;
+                                        trackInfoAlbum = info != null ? info.album : null;
+                                        trackInfoYear = info != null ? info.year : null;
+                                        trackInfoDescription = episode.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(Podcast12439.TRACK_INFO_DIALOG_ID);
@@ -2161,7 +2160,7 @@ public class Podcast12439
             boolean isCurrent = false;
             int trackIndex = -1;
             if(playlist != null && audioService != null) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
             }
             item.setVisible(isCurrent && trackIndex != -1);
@@ -2217,7 +2216,7 @@ public class Podcast12439
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast12439_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2491,7 +2490,7 @@ public class Podcast12439
     private static final String TRACK_INFO_DESC = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String STATUS_TEXT = "StatusText";
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Runs on a background thread and brings cache entries in line with the keep-cached preference
@@ -2506,10 +2505,10 @@ public class Podcast12439
         protected Boolean doInBackground(Object... params) {
             boolean isChanged = false;
             if(playlist != null && audioCacheService != null) {
-                boolean keep = StorageUtils.keepCached();
-                boolean autoDownload = StorageUtils.autoDownload();
+                boolean keep = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if(audioService != null) {
-                    boolean actuallyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean actuallyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this playlist is not the one playing, the empty item stands in for the
                     // current item, so no row is treated as the playing track.
                     AudioItem currentItem = (actuallyPlaying ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2520,17 +2519,17 @@ public class Podcast12439
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (!(keep && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(keep && cachedFileExists(cacheItem.fileName))) {
                                         // no longer keeping
                                         audioCacheService.setKeep(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keep && cachedFileExists(cacheItem.filePath)) {
+                                    if (keep && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2542,7 +2541,7 @@ public class Podcast12439
                                 // QUEUED items are downloaded only when auto-download is on, and
                                 // never for local files or live streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2583,13 +2582,13 @@ public class Podcast12439
                             if(audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if(cacheItem.keep) {
-                                    if(!(keep && cachedFileExists(cacheItem.filePath))) {
+                                    if(!(keep && cachedFileExists(cacheItem.fileName))) {
                                         // no longer keeping
                                         audioCacheService.setKeep(uri, false);
                                         isChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if(keep && cachedFileExists(cacheItem.filePath)) {
+                                    if(keep && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2639,13 +2638,13 @@ public class Podcast12439
                 String fromUri = intent
                         .getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOf(fromUri) != -1) {
+                        if (playlist.indexOfUri(fromUri) != -1) {
                             // The toast appears only when the deleted file belongs to a track in
                             // this playlist.
                             Toast.makeText(Podcast12439.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2711,7 +2710,7 @@ public class Podcast12439
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if(currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatTime(pos));
                     }
                 }
             }
@@ -2755,7 +2754,7 @@ public class Podcast12439
                 // This parses as audioService == null || (service has a playlist && it is a
                 // different one). So the new playlist goes to the service only if the service
                 // holds none or holds the one being replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isOldCurrent = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2786,7 +2785,7 @@ public class Podcast12439
             } else if ("com.mivorio.dev430593.app476307.Podcast12439.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isOldCurrent = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isOldCurrent = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;

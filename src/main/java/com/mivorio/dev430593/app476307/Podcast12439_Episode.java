@@ -194,7 +194,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			}
 		}
 		
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -227,10 +227,10 @@ public class Podcast12439_Episode extends MivorioActivity
 		if (controls == -1)
 		{
 			// Pick up theme colors.
-			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				controls = ThemeUtils.getControlsColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				controls = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 				tintColor = controls;
 			}
 		}
@@ -270,7 +270,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			playWithMode(playMode);
 
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(
+			Analytics.trackEvent(
 				"Podcast Episode", 
 				"Play", 
 				"Podcast12439");
@@ -318,7 +318,7 @@ public class Podcast12439_Episode extends MivorioActivity
 		{
 			return;
 		}
-		else if (item.isLocalFile() || item.isBundled())
+		else if (item.isLocal() || item.isAsset())
 		{
 			// Playback starts from wherever the seek bar sits, which may be a position restored
 			// from the cache. That position is also saved before the service starts.
@@ -329,18 +329,18 @@ public class Podcast12439_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
 			
-			audioCacheService.savePosition(item.url, seekTo);
+			audioCacheService.setProgress(item.uri, seekTo);
 			this.showStatus(CacheStatus.PLAYING);
 			
 			startAudioIntent(intent);
 		}
-		else if (!item.isLiveStream() && item.isRemote())
+		else if (!item.type.isLiveStream() && item.isRemote())
 		{
 			if (audioCacheService == null)
 			{
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
-			else if (audioCacheService.isCached(item.url))
+			else if (audioCacheService.isAvailable(item.uri))
 			{
 				Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -348,10 +348,10 @@ public class Podcast12439_Episode extends MivorioActivity
 				int seekTo = this.getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
 				
-				audioCacheService.savePosition(item.url, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 				// A cached file is labelled STREAMING only while the service is still streaming
 				// this same URL. Otherwise it is labelled PLAYING.
-				this.showStatus(audioService != null && this.isNowPlaying(audioService.getCurrentItem().url) && audioService.isStreaming()
+				this.showStatus(audioService != null && this.isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming()
 					? CacheStatus.STREAMING
 					: CacheStatus.PLAYING);
 				startAudioIntent(intent);
@@ -364,19 +364,19 @@ public class Podcast12439_Episode extends MivorioActivity
 				int seekTo = this.getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
 				
-				audioCacheService.savePosition(item.url, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 
 				// Stream mode is labelled PLAYING when the service is already playing a cached
 				// copy of this URL. Otherwise it is labelled STREAMING.
-				this.showStatus(audioService != null && this.isNowPlaying(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+				this.showStatus(audioService != null && this.isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 					? CacheStatus.PLAYING
 					: CacheStatus.STREAMING);
 
 				startAudioIntent(intent);
 			}
-			else if (this.canDownload(item.url))
+			else if (this.canDownload(item.uri))
 			{
-				String fromUrl = item.url;
+				String fromUrl = item.uri;
 				if (fromUrl != null && fromUrl.length() > 0)
 				{
 					if (!StorageUtils.isExternalStorageAvailable())
@@ -387,7 +387,7 @@ public class Podcast12439_Episode extends MivorioActivity
 					{
 						int seekTo = this.getSeekPosition();
 						
-						audioCacheService.savePosition(item.url, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 
 						if (!audioCacheService.download(fromUrl, true))
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -439,14 +439,14 @@ public class Podcast12439_Episode extends MivorioActivity
 			// stop ends the loop, and updateSeekBar restarts it.
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of 0 or below is shown as 0:00 rather than formatted.
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -483,7 +483,7 @@ public class Podcast12439_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		// An empty URL means no current track. Every broadcast handler checks for a non-empty URI
 		// before comparing, so nothing matches while no track is loaded.
@@ -520,7 +520,7 @@ public class Podcast12439_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist != null && playlist.isSameAs(pl))
+				else if (playlist != null && playlist.isSamePlaylist(pl))
 				{
 					// When both lists are the same, the service's instance is adopted so
 					// getCurrentIndex here reflects what the service is actually playing.
@@ -529,7 +529,7 @@ public class Podcast12439_Episode extends MivorioActivity
 				else
 				{
 					// Don't replace active player
-					if (!(pl.state == AudioService.State.Preparing || pl.state == AudioService.State.Playing || pl.state == AudioService.State.Paused))
+					if (!(pl.state == AudioService.PlaybackState.Preparing || pl.state == AudioService.PlaybackState.Playing || pl.state == AudioService.PlaybackState.Paused))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -538,7 +538,7 @@ public class Podcast12439_Episode extends MivorioActivity
 				supportInvalidateOptionsMenu();
 				// When reopened on the paused current track, the time text starts blinking again
 				// to show the pause.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem()))
@@ -551,7 +551,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			{
 				// With no playlist of its own, this screen takes over the service's list only if
 				// this activity owns it. Ownership means the class name equals activityClassName
-				// or contains ownerKey.
+				// or contains classNameFragment.
 				Playlist pl = audioService.getPlaylist();
 				if (pl != null && pl.size() > 0)
 				{
@@ -559,7 +559,7 @@ public class Podcast12439_Episode extends MivorioActivity
 					{
 						String contextName = getClass().getName();
 						if (contextName.equals(pl.activityClassName)
-								|| contextName.contains(pl.ownerKey))
+								|| contextName.contains(pl.classNameFragment))
 						{
 							playlist = pl;
 							loadTrack(playlist.getCurrentIndex());
@@ -589,21 +589,21 @@ public class Podcast12439_Episode extends MivorioActivity
 			{
 				// Both cache files are loaded on connect. Their LOADED broadcasts, matched by
 				// these same file names in AudioCacheServiceReceiver, refresh the download menu.
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPlaylistCacheFile("Podcast12439_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast12439_cache.dat");
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						// The saved position is shown only when the service is not already on this
 						// track. Otherwise updateSeekBar has already shown the live position, and
 						// this would overwrite it with the older cached value.
 						if (audioService == null 
-							|| !playlist.isSameAs(audioService.getPlaylist()) 
+							|| !playlist.isSamePlaylist(audioService.getPlaylist()) 
 							|| audioService.currentTrackIndex != trackIndex)
-							restoreCachedProgress(item.url);
+							restoreCachedProgress(item.uri);
 					}
 					updateDownloadMenu();
 				}
@@ -640,31 +640,31 @@ public class Podcast12439_Episode extends MivorioActivity
 						&& playlist.getCurrentIndex() == trackIndex
 						&& currentItem.isSameAs(playlist.getCurrentItem()))
 				{
-					// newState must be the exact name of an AudioService.State constant.
+					// newState must be the exact name of an AudioService.PlaybackState constant.
 					// Enum.valueOf throws on an unknown or null name.
-					AudioService.State state = AudioService.State.valueOf(newState);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
 		
-					updatePlayPauseButtons(state == AudioService.State.Playing);
+					updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 
 					CacheStatus status = null;
-					if (state == AudioService.State.Playing)
+					if (state == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBar();
 						stopBlinking();
 						status = resolveCacheState(getCurrentTrackUrl(), CacheStatus.PLAYING);
 					}
-					else if (state == AudioService.State.Paused)
+					else if (state == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 						status = CacheStatus.PAUSED;
 					}
-					else if (state == AudioService.State.Stopped)
+					else if (state == AudioService.PlaybackState.Stopped)
 					{
 						resetSeekBar();
 						stopBlinking();
 						status = resolveCacheState(getCurrentTrackUrl(), CacheStatus.STOPPED);
 					}
-					else if (state == AudioService.State.Preparing)
+					else if (state == AudioService.PlaybackState.Preparing)
 					{
 						stopBlinking();
 						if (playlist != null)
@@ -672,7 +672,7 @@ public class Podcast12439_Episode extends MivorioActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote())
 							{
-								if (audioCacheService == null || !audioCacheService.isCached(item.url))
+								if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -686,7 +686,7 @@ public class Podcast12439_Episode extends MivorioActivity
 					if (status != null)
 						showStatus(status);
 		
-					if (AudioService.State.valueOf(newState) == AudioService.State.Playing)
+					if (AudioService.PlaybackState.valueOf(newState) == AudioService.PlaybackState.Playing)
 						updateGotoTrackItem();
 				}
 				else
@@ -707,10 +707,10 @@ public class Podcast12439_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null)
-						audioCacheService.savePosition(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 				}
 			}
 			else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -774,9 +774,9 @@ public class Podcast12439_Episode extends MivorioActivity
 					{
 						// -1 stands for "no audio service". In that case only the status is stored
 						// and the saved position is left as it was.
-						int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+						int seekPosition = audioService != null ? audioService.getPosition() : -1;
 						if (seekPosition != -1)
-							audioCacheService.savePositionAndStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
+							audioCacheService.updateProgress(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					}
@@ -883,8 +883,8 @@ public class Podcast12439_Episode extends MivorioActivity
 					{
 						setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
-						int position = TimeFormatter.toProgressValue(bytesDownloaded);
-						int total = TimeFormatter.toProgressValue(totalBytes);
+						int position = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -899,7 +899,7 @@ public class Podcast12439_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatDownloaded(context, bytesDownloaded,
+						setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenu();
@@ -948,11 +948,11 @@ public class Podcast12439_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int position = audioCacheService.getPosition(currentTrackUrl);
+			int position = audioCacheService.getProgress(currentTrackUrl);
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -1063,19 +1063,19 @@ public class Podcast12439_Episode extends MivorioActivity
 				artistTextView.setVisibility(View.GONE);
 		}
 		
-		updateCacheStatus(item.url);
-		CacheStatus status = this.getCacheState(item.url);
+		updateCacheStatus(item.uri);
+		CacheStatus status = this.getCacheState(item.uri);
 		// The download bar stays visible only while the item is DOWNLOADING.
 		if (status != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreCachedProgress(item.url);
+		restoreCachedProgress(item.uri);
 			
 		// Item duration is in seconds, while the seek bar works in milliseconds, like
-		// getCurrentPosition and formatMillis. For example, a 95 s episode gives a max of 95000.
+		// getPosition and formatTime. For example, a 95 s episode gives a max of 95000.
 		if (item.duration > 0)
 		{
-			String timeText = TimeFormatter.formatSeconds(item.duration);
+			String timeText = TimeFormatter.formatDuration(item.duration);
 			setTotalTime(timeText);
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
@@ -1089,7 +1089,7 @@ public class Podcast12439_Episode extends MivorioActivity
 		syncPlaybackState();
 		
 		getActivityTitleForAnalytics();
-		Analytics.logEvent(
+		Analytics.trackEvent(
 			"Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", 
 			"Show Track", 
 			trackTitle);
@@ -1152,29 +1152,29 @@ public class Podcast12439_Episode extends MivorioActivity
 			return;
 		
 		updatePlayPauseButtons(audioService.isPlaying());
-		AudioService.State state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getState();
 		
 		CacheStatus status = null;
-		if (state == AudioService.State.Playing)
+		if (state == AudioService.PlaybackState.Playing)
 		{
 			updateSeekBar();
 			stopBlinking();
 			String trackUrl = getCurrentTrackUrl();
 			status = resolveCacheState(trackUrl, CacheStatus.PLAYING);
 		}
-		else if (state == AudioService.State.Paused)
+		else if (state == AudioService.PlaybackState.Paused)
 		{
 			startBlinking();
 			status = CacheStatus.PAUSED;
 		}
-		else if (state == AudioService.State.Stopped)
+		else if (state == AudioService.PlaybackState.Stopped)
 		{
 			resetSeekBar();
 			stopBlinking();
 			String trackUrl = getCurrentTrackUrl();
 			status = resolveCacheState(trackUrl, CacheStatus.STOPPED);
 		}
-		else if (state == AudioService.State.Preparing)
+		else if (state == AudioService.PlaybackState.Preparing)
 		{
 			stopBlinking();
 			if (playlist != null)
@@ -1182,7 +1182,7 @@ public class Podcast12439_Episode extends MivorioActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote())
 				{
-					if (audioCacheService == null || !audioCacheService.isCached(item.url))
+					if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
 					{
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1203,7 +1203,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			return;
 		
 		boolean isPlaylistAndTrackActive = playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) 
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
 				&& audioService.currentTrackIndex == trackIndex;
 		// Live position and duration are used only when the service is prepared and playing this
 		// exact track. Otherwise the position saved in the cache is shown, or 0 when there is
@@ -1211,10 +1211,10 @@ public class Podcast12439_Episode extends MivorioActivity
 		if (audioService.isPrepared() && isPlaylistAndTrackActive)
 		{
 			this.seekBar.setMax(audioService.getDuration());
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position > 0)
 			{
-				String timeText = TimeFormatter.formatMillis(position);
+				String timeText = TimeFormatter.formatTime(position);
 				seekBar.setProgress(position);
 				setCurrentTime(timeText);
 			}
@@ -1225,7 +1225,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			}
 			int duration = audioService.getDuration();
 			setTotalTime(duration > 0
-				? TimeFormatter.formatMillis(duration)
+				? TimeFormatter.formatTime(duration)
 				: "0:00");
 			if (audioService.isPlaying()) {
 				this.seekBar.postDelayed(progressUpdater, 1000);
@@ -1241,11 +1241,11 @@ public class Podcast12439_Episode extends MivorioActivity
 			if (this.audioCacheService != null
 					&& cacheFile != null)
 			{
-				int position = this.audioCacheService.getPosition(cacheFile.url);
+				int position = this.audioCacheService.getProgress(cacheFile.uri);
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					String timeText = TimeFormatter.formatMillis(position);
+					String timeText = TimeFormatter.formatTime(position);
 					setCurrentTime(timeText);
 				}
 				else
@@ -1269,12 +1269,12 @@ public class Podcast12439_Episode extends MivorioActivity
 					{
 						if (fromUser && audioService != null)
 						{
-							if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null)
-								audioCacheService.savePosition(getCurrentTrackUrl(), progress);
+								audioCacheService.setProgress(getCurrentTrackUrl(), progress);
 						}
 					}
 
@@ -1351,7 +1351,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			if (state != CacheStatus.STOPPED
 					&& state != CacheStatus.READY)
 			{
-				status = state.getDescription(this);
+				status = state.getLabel(this);
 			}
 			this.statusText.setText(status);
 		}
@@ -1366,14 +1366,14 @@ public class Podcast12439_Episode extends MivorioActivity
 	{
 		return audioService != null 
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private final boolean isCurrentTrackPlaying()
 	{
 		return audioService != null 
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist()) 
+			&& playlist.isSamePlaylist(audioService.getPlaylist()) 
 			&& audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -1455,7 +1455,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean itemCanDownload = item != null 
 				&& item.isRemote()
-				&& !audioCacheService.isCached(url);
+				&& !audioCacheService.isAvailable(url);
 			if (downloadItem != null)
 			{
 				boolean oldVisible = downloadItem.isVisible();
@@ -1481,7 +1481,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = itemCanDownload && audioCacheService.isCached(getCurrentTrackUrl());
+				boolean newVisible = itemCanDownload && audioCacheService.isAvailable(getCurrentTrackUrl());
 				if (oldVisible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -1560,8 +1560,8 @@ public class Podcast12439_Episode extends MivorioActivity
 		else if (cacheBound && audioCacheService != null)
 		{
 			// Reload the cache files.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Podcast12439_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast12439_cache.dat");
 		}
 		
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -1726,7 +1726,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			}
 			else
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlaying
 						&& currentTrack != -1
@@ -1741,7 +1741,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean itemCanDownload = item != null 
 				&& item.isRemote()
-				&& !audioCacheService.isCached(url);
+				&& !audioCacheService.isAvailable(url);
 			if (downloadItem != null)
 				downloadItem.setVisible(itemCanDownload
 					&& canDownload(url));
@@ -1750,7 +1750,7 @@ public class Podcast12439_Episode extends MivorioActivity
 						&& isQueuedOrDownloading(url));
 			if (deleteItem != null)
 				deleteItem.setVisible(itemCanDownload
-					&& audioCacheService.isCached(getCurrentTrackUrl()));
+					&& audioCacheService.isAvailable(getCurrentTrackUrl()));
 		}
 		else
 		{
@@ -1788,7 +1788,7 @@ public class Podcast12439_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean itemCanDownload = item != null && item.isRemote()
-				&& !audioCacheService.isCached(getCurrentTrackUrl());
+				&& !audioCacheService.isAvailable(getCurrentTrackUrl());
 			if (itemCanDownload)
 			{
 				if (downloadEnabled && this.canDownload(getCurrentTrackUrl()))
@@ -1859,7 +1859,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			{
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentTrackUrl()))
+			if (audioCacheService.isAvailable(getCurrentTrackUrl()))
 			{
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -1887,7 +1887,7 @@ public class Podcast12439_Episode extends MivorioActivity
 					return true;
 				// Each download-and-play gets a fresh request code, so its PendingIntent is not
 				// merged with one made for another episode.
-				int notificationId = RequestCodes.nextRequestCode();
+				int notificationId = RequestCodes.next();
 				PendingIntent pendingIntent = Podcast12439.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, notificationId);
 				if (this.audioCacheService != null)
 				{
@@ -1930,7 +1930,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			case 19: // delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentTrackUrl());
+					audioCacheService.deleteDownload(getCurrentTrackUrl());
 				}
 				else
 				{
@@ -1960,7 +1960,7 @@ public class Podcast12439_Episode extends MivorioActivity
 						// service plays, which is not necessarily the episode shown.
 						AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null)
-							audioCacheService.savePosition(rewindItem.url, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 					}
 					if (this.getSeekBar() != null 
 						&& this.isCurrentTrackPlaying())
@@ -1975,7 +1975,7 @@ public class Podcast12439_Episode extends MivorioActivity
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.logEvent(
+		Analytics.trackEvent(
 			"Podcast Episode", 
 			"Play", 
 			"Podcast12439");
@@ -2002,7 +2002,7 @@ public class Podcast12439_Episode extends MivorioActivity
 					{
 						AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null)
-							audioCacheService.savePosition(rewindItem.url, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 					}
 					if (this.getSeekBar() != null 
 						&& this.isCurrentTrackPlaying())
@@ -2034,7 +2034,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentTrackUrl());
+					audioCacheService.deleteDownload(getCurrentTrackUrl());
 				}
 				else
 				{
@@ -2102,7 +2102,7 @@ public class Podcast12439_Episode extends MivorioActivity
 							text.append(")");
 							trackText = text.toString();
 						}
-						shareText = trackText + " " + currentItem.url;
+						shareText = trackText + " " + currentItem.uri;
 					}
 					message = shareText;
 				}
@@ -2173,7 +2173,7 @@ public class Podcast12439_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -99,9 +99,9 @@ public class Podcast12439_PlaylistManager extends IntentService
 				// the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!(loader.isCancelled() || loader.isFailed()))
+				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					long playlistAgeMillis = currentTimeMillis - loader.timestamp;
 
@@ -324,12 +324,10 @@ public class Podcast12439_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// Keeps position, repeat, shuffle and deleted tracks across the
-								// expansion.
-								expander.currentIndex = unexpandedPlaylist.currentIndex;
+								// Keeps position, repeat and shuffle across the expansion.
+								expander.currentIndex = unexpandedPlaylist.getCurrentIndex();
 								expander.repeatMode = unexpandedPlaylist.repeatMode;
 								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
-								expander.deletedTracks = unexpandedPlaylist.deletedTracks;
 	
 								expandedPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
@@ -509,7 +507,7 @@ public class Podcast12439_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
