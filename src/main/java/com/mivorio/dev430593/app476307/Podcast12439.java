@@ -1236,7 +1236,6 @@ public class Podcast12439
                     }
                 }
             }
-            menu.add(MENU_DETAILS_GROUP, position, 0, R.string.audio_context_menu_details);
             if (shareAllowed) {
                 menu.add(MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
