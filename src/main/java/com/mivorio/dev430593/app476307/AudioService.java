@@ -55,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private AudioItem currentItem;
+	/** The playlist currentItem was loaded from: an asset's name is only unique in its folder. */
+	private Playlist trackPlaylist;
 	private String nowPlayingText;
 	private MediaPlayer player;
 	private boolean prepared;
@@ -188,7 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (item == null) {
 			return;
 		}
-		if (item.isSameAs(currentItem) && state != PlaybackState.Stopped) {
+		if (item.isSameAs(currentItem) && playlist.isSamePlaylist(trackPlaylist) && state != PlaybackState.Stopped) {
 			playlist.setCurrentIndex(index);
 			currentTrackIndex = index;
 			if (state == PlaybackState.Paused) {
@@ -210,6 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist.setCurrentIndex(index);
 		currentTrackIndex = index;
 		currentItem = item;
+		trackPlaylist = playlist;
 		pendingSeek = seekTo;
 		broadcastTrackChanged();
 		setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);

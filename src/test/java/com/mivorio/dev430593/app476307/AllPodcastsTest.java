@@ -65,7 +65,8 @@ public class AllPodcastsTest {
 				host.step(first.title).step("id:play");
 				assertTrue(activity.name, host.waitFor(() -> playing.contains(first.uri)));
 
-				// The next podcast starts from a stopped player.
+				// The screens show any track the service moves to, so the next podcast starts from a
+				// stopped player.
 				app.startService(new Intent("com.mivorio.dev430593.app476307.audio.action.STOP", null, app, AudioService.class));
 				while (!(host.top() instanceof Activity000)) {
 					host.step("back");
@@ -74,7 +75,7 @@ public class AllPodcastsTest {
 			assertTrue(screens > 0);
 		} finally {
 			LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-			Podcast12446Test.forgetLocalReceivers();
+			AppHost.forgetLocalReceivers();
 		}
 	}
 }

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -123,6 +124,16 @@ public class AppHost {
 		startActivity(launcher);
 		settle();
 		return this;
+	}
+
+	/**
+	 * The screens and services that a test started stay registered with the local broadcast
+	 * manager, which outlives the test: a new manager keeps them from the next test's broadcasts.
+	 */
+	static void forgetLocalReceivers() throws ReflectiveOperationException {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Runs one step of the start command's kinds. */

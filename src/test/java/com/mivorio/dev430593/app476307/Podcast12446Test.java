@@ -31,7 +31,6 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -83,18 +82,9 @@ public class Podcast12446Test {
 
 	@After
 	public void tearDown() throws ReflectiveOperationException {
-		forgetLocalReceivers();
+		AppHost.forgetLocalReceivers();
 	}
 
-	/**
-	 * The screens and services that a test started stay registered with the local broadcast
-	 * manager, which outlives the test: a new manager keeps them from the next test's broadcasts.
-	 */
-	static void forgetLocalReceivers() throws ReflectiveOperationException {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	@Test
 	public void listShowsTheEpisodesWithTheFeedExpandedAndSavesThem() throws IOException {
