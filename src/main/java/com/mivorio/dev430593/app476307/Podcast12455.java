@@ -255,8 +255,8 @@ public class Podcast12455 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugLog();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is playing some other playlist, so the new one is not handed
 					// over and the service keeps what it plays.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -267,12 +267,12 @@ public class Podcast12455 extends MivorioActivity
 					// new list, first as an item, then by file name, and -1 when nothing is
 					// playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfFile(playingItem.fileName);
+								index = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						} else {
 							index = -1;
@@ -286,7 +286,7 @@ public class Podcast12455 extends MivorioActivity
 				}
 				// Runs whenever the service has a playlist, even one with equal content, so the
 				// new list shows the service's real play or pause state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// With no service playlist, the new list is handed over as built. Player type 2 is the
 			// value this screen uses everywhere it drives the service.
@@ -310,12 +310,12 @@ public class Podcast12455 extends MivorioActivity
 						"com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(fromUri);
+                    playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null &&
-                		playlist.indexOfFile(fromUri) != -1) {
+                		playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast12455.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED".equals(action)) {
@@ -523,12 +523,12 @@ public class Podcast12455 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener actionListener,
 			DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(actionListener)
-          .b(actionListener)
-          .a(cancelListener)
-          .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, actionListener)
+          .setNegativeButton(android.R.string.cancel, actionListener)
+          .setOnCancelListener(cancelListener)
+          .create().show();
 	}
 
 	
@@ -641,7 +641,7 @@ public class Podcast12455 extends MivorioActivity
 			Playlist currentPlaylist = playlist;
 			if (currentPlaylist != null && audioCacheService != null) {
 
-				boolean storageAvailable = StorageUtils.isCacheStorageAvailable();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				// With the audio service bound, the loop also brings PLAYING, STREAMING and PAUSED
@@ -658,22 +658,22 @@ public class Podcast12455 extends MivorioActivity
 						if (playlistItem == null) {
 							continue;
 						}
-						String fileName = playlistItem.fileName;
+						String fileName = playlistItem.uri;
 
-						boolean isPlaylistItemForCacheItem = playlistItem.matches(playingItem);
+						boolean isPlaylistItemForCacheItem = playlistItem.isSameAs(playingItem);
 						if (audioCacheService.hasItem(fileName)) {
 							CacheItem cacheItem = audioCacheService.getItem(fileName);
 							// A kept entry loses its keep flag once storage or the local file is
 							// gone. A downloaded entry that is not kept becomes kept if its file
 							// exists, and drops back to NONE if it does not.
 							if (cacheItem.keep) {
-								if (!(storageAvailable && isCachedFileAvailable(cacheItem.localFileName))) {
+								if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
 									audioCacheService.setKeep(fileName, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localFileName)) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
 										audioCacheService.setKeep(fileName, true);
 									} else {
 										audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
@@ -686,7 +686,7 @@ public class Podcast12455 extends MivorioActivity
 							// and only for remote items that are not live streams.
 							if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 								if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-									audioCacheService.download(playlistItem.fileName, false);
+									audioCacheService.download(playlistItem.uri, false);
 								}
 							} else {
 								// A PLAYING or STREAMING mark left on any item other than the one
@@ -720,11 +720,11 @@ public class Podcast12455 extends MivorioActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem == null) continue;
-						String fileName = playlistItem.fileName;
+						String fileName = playlistItem.uri;
 						if (audioCacheService.hasItem(fileName)) {
 							CacheItem cacheItem = audioCacheService.getItem(fileName);
 							if (cacheItem.keep) {
-								if (storageAvailable && isCachedFileAvailable(cacheItem.localFileName)) {
+								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								audioCacheService.setKeep(fileName, false);
@@ -732,7 +732,7 @@ public class Podcast12455 extends MivorioActivity
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && isCachedFileAvailable(cacheItem.localFileName)) {
+								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
 									audioCacheService.setKeep(fileName, true);
 								} else {
 									audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
@@ -776,7 +776,7 @@ public class Podcast12455 extends MivorioActivity
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// called when the connection is made
             ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -829,7 +829,7 @@ public class Podcast12455 extends MivorioActivity
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// called when the connection is made
             ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast12455_cache.dat");
@@ -913,7 +913,7 @@ public class Podcast12455 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasYear = year != null && year.length() > 0;
@@ -947,9 +947,9 @@ public class Podcast12455 extends MivorioActivity
 					}
 					title = text + ")";
 				}
-				label = (title.length() > 0 ? title + " " : title) + item.fileName;
-			} else if (item.fileName != null && item.fileName.length() > 0) {
-				label = item.fileName;
+				label = (title.length() > 0 ? title + " " : title) + item.uri;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				label = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, label);
@@ -976,7 +976,7 @@ public class Podcast12455 extends MivorioActivity
 					} else {
 						Intent intent = new Intent(Podcast12455.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1072,7 +1072,7 @@ public class Podcast12455 extends MivorioActivity
     	// When the manager is idle, an expandable playlist is loaded from its saved file, with a
     	// maximum age of 86400000 ms (24 hours). A fixed playlist is built straight from the
     	// resource arrays.
-    	if (!Podcast12455_PlaylistManager.isLoadingOrExpanding(context)) {
+    	if (!Podcast12455_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(context, R.array.Podcast12455_track_types, R.array.Podcast12455_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1080,13 +1080,13 @@ public class Podcast12455 extends MivorioActivity
 						86400000L);
 			} else {
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            	expander.playlistId = "Podcast12455/podcast_playlist_49";
-            	expander = expander.loadFromResources(this, R.array.Podcast12455_track_files, R.array.Podcast12455_track_titles,
+            	expander.name = "Podcast12455/podcast_playlist_49";
+            	expander = expander.addTracks(this, R.array.Podcast12455_track_files, R.array.Podcast12455_track_titles,
             			R.array.Podcast12455_track_descriptions, R.array.Podcast12455_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast12455_Episode";
+				expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12455_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1098,7 +1098,7 @@ public class Podcast12455 extends MivorioActivity
 				playlistExpandable = Playlist.isExpandable(context, R.array.Podcast12455_track_types, R.array.Podcast12455_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Podcast12455_PlaylistManager.isExpanding(context)) {
+			if (Podcast12455_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -1132,24 +1132,24 @@ public class Podcast12455 extends MivorioActivity
 		case 2: {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		}
 		case 3: {
@@ -1343,17 +1343,17 @@ public class Podcast12455 extends MivorioActivity
                 if (infoItem.type.isLiveStream()) {
                     // Stream info is fetched only when the URL differs from lastBadHtml. Otherwise
                     // the dialog opens at once with empty stream info.
-                    if (isNewHtml(infoItem.fileName)) {
+                    if (isNewHtml(infoItem.uri)) {
                         pendingTrackInfoItem = infoItem;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(infoItem, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        String[] args = new String[] { infoItem.fileName };
+                        String[] args = new String[] { infoItem.uri };
                         task.execute(args);
                     } else {
                         showTrackInfo(infoItem, StreamInfo.empty());
@@ -1363,7 +1363,7 @@ public class Podcast12455 extends MivorioActivity
                 pendingTrackInfoItem = infoItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded() {
+                    public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(infoItem, StreamInfo.empty());
                     }
                 };
@@ -1371,8 +1371,8 @@ public class Podcast12455 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileName = infoItem.fileName;
-                        String folder = playlist.audioFolder;
+                        String fileName = infoItem.uri;
+                        String folder = playlist.folder;
                         // Assets sit under the playlist's audio folder when one is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1397,7 +1397,7 @@ public class Podcast12455 extends MivorioActivity
                 } else {
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    String[] args = new String[] { infoItem.fileName };
+                    String[] args = new String[] { infoItem.uri };
                     task.execute(args);
                 }
             } else {
@@ -1452,7 +1452,7 @@ public class Podcast12455 extends MivorioActivity
 	 * the intent. A negative index is ignored.
 	 */
 	@Override
-	public void onEpisodeSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) return;
 
 		Intent intent = new Intent(Podcast12455.this, Podcast12455_Episode.class);
@@ -1460,7 +1460,7 @@ public class Podcast12455 extends MivorioActivity
     	intent.putExtra("TRACK_INDEX", trackIndex);
     	Podcast12455_PlaylistManager.setCurrentPlaylist(playlist);
 		ActivityLauncher activityLauncher = new ActivityLauncher(this, intent);
-		AdLoader.launchActivity(this, activityLauncher);
+		AdLoader.showInterstitial(this, activityLauncher);
 	}
 
     /**
@@ -1469,7 +1469,7 @@ public class Podcast12455 extends MivorioActivity
      * stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 	    boolean isCurrentPlaylist;
 		if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1482,25 +1482,25 @@ public class Podcast12455 extends MivorioActivity
 			if (audioCacheService != null) {
 				// Remote non-stream items that are not yet cached get the download and stream
 				// entries. Everything else gets play, the transport entries and delete.
-				if (item != null && item.isRemote() && !item.isStream() &&
-						!audioCacheService.isAvailable(item.fileName)) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream() &&
+						!audioCacheService.isAvailable(item.uri)) {
 					if (cacheDownloadsEnabled) {
-						CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(item.fileName);
+						CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(item.uri);
 						boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED
 								&& downloadStatus != CacheItem.CacheStatus.DOWNLOADING
 								&& downloadStatus != CacheItem.CacheStatus.DOWNLOADED
 								&& downloadStatus != CacheItem.CacheStatus.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.fileName) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getStatus(item.fileName) == CacheItem.CacheStatus.DOWNLOADING) {
+					if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.fileName);
+					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
 					if (streamStatus != CacheItem.CacheStatus.STREAMING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -1520,7 +1520,7 @@ public class Podcast12455 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.fileName) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1530,7 +1530,7 @@ public class Podcast12455 extends MivorioActivity
 							playlist.isCurrentIndex(index);
 					// The state is read from the playlist, which syncServicePlaylist keeps in line
 					// with the service, rather than asking the service.
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 					if (!(isCurrentPlaylist &&
 							playbackState == AudioService.PlaybackState.Playing)) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -1547,10 +1547,10 @@ public class Podcast12455 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.fileName) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isAvailable(item.fileName)) {
+					if (item != null && audioCacheService.isAvailable(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1647,11 +1647,11 @@ public class Podcast12455 extends MivorioActivity
 									    requestCode);
 							    if (autoPlayIntent != null) {
 								    if (audioCacheService != null) {
-									    audioCacheService.startDownload(audioItem.fileName, false, true, autoPlayIntent);
+									    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 								    } else {
 									    intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
 										    getApplicationContext(), AudioCacheService.class);
-									    intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.fileName);
+									    intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 									    intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
 									    intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT",
 										    autoPlayIntent);
@@ -1675,11 +1675,11 @@ public class Podcast12455 extends MivorioActivity
 						    AudioItem audioItem = playlist.getItem(id);
 						    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							    if (audioCacheService != null) {
-								    audioCacheService.download(audioItem.fileName, false);
+								    audioCacheService.download(audioItem.uri, false);
 							    } else {
 								    intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
 									    getApplicationContext(), AudioCacheService.class);
-								    intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.fileName);
+								    intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 								    intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);
 								    startService(intent);
 							    }
@@ -1691,7 +1691,7 @@ public class Podcast12455 extends MivorioActivity
 					    if (playlist != null && audioCacheService != null) {
 						    AudioItem audioItem = playlist.getItem(id);
 						    if (audioItem != null) {
-							    audioCacheService.cancelDownload(audioItem.fileName);
+							    audioCacheService.cancelDownload(audioItem.uri);
 						    }
 					    }
 					    break;
@@ -1738,11 +1738,11 @@ public class Podcast12455 extends MivorioActivity
 							    // next play does not seek back to it.
 							    audioService.seekTo(0);
 							    if (audioCacheService != null) {
-								    audioCacheService.setProgress(playlist.getFileName(id), 0);
+								    audioCacheService.setProgress(playlist.getUri(id), 0);
 							    }
 							    changed = true;
 						    } else if (audioCacheService != null) {
-							    audioCacheService.setProgress(playlist.getFileName(id), 0);
+							    audioCacheService.setProgress(playlist.getUri(id), 0);
 							    changed = true;
 						    }
 						    if (changed) {
@@ -1759,11 +1759,11 @@ public class Podcast12455 extends MivorioActivity
 						    AudioItem audioItem = playlist.getItem(id);
 						    if (audioItem != null) {
 							    if (audioCacheService != null) {
-								    audioCacheService.deleteFile(audioItem.fileName);
+								    audioCacheService.deleteDownload(audioItem.uri);
 							    } else {
 								    intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 									    getApplicationContext(), AudioCacheService.class);
-								    intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.fileName);
+								    intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 								    startService(intent);
 							    }
 						    }
@@ -1796,11 +1796,11 @@ public class Podcast12455 extends MivorioActivity
         String action = "com.mivorio.dev430593.app476307.Podcast12455.PlaylistManager.action.EXPAND";
 	    Intent i = new Intent(action, null, this.getApplicationContext(), Podcast12455_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast12455/podcast_playlist_49";
+        expander.name = "Podcast12455/podcast_playlist_49";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast12455_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12455_Episode";
 		Podcast12455_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12455_track_files);
         i.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12455_track_titles);
@@ -1915,7 +1915,7 @@ public class Podcast12455 extends MivorioActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackNumber);
 			if (audioCacheService != null) {
-				int progress = audioCacheService.getProgress(audioItem.fileName);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if (progress >= 0) {
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
 				}
@@ -1968,7 +1968,7 @@ public class Podcast12455 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressWhenReady = false;
         } else {
 	    	progressWhenReady = true;
@@ -1977,7 +1977,7 @@ public class Podcast12455 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressWhenReady = false;
     }
@@ -2056,7 +2056,7 @@ public class Podcast12455 extends MivorioActivity
 				// Share text comes from the service when it has a current track, otherwise from
 				// this playlist's current item. The app name is used when both are empty.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					    shareText = getString(R.string.listening_to, title);
@@ -2066,7 +2066,7 @@ public class Podcast12455 extends MivorioActivity
 					    if (shareText.length() > 0) {
 					        shareText += " ";
 					    }
-					    shareText += sharedItem.fileName;
+					    shareText += sharedItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2257,7 +2257,7 @@ public class Podcast12455 extends MivorioActivity
 	 * May be called from a lookup task, so all UI work is posted to the main thread.
 	 * showingTrackInfo is set before showDialog(2) because onPrepareDialog reads it.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2268,7 +2268,7 @@ public class Podcast12455 extends MivorioActivity
 					trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2285,8 +2285,8 @@ public class Podcast12455 extends MivorioActivity
 			String cr = System.getProperty("line.separator");
 			// For example, item title "Radio" and stream title "Song" give "Radio", two line
 			// breaks, then "Song".
-			trackInfoTitle = info.getTitle().length() > 0?
-				item.title + cr + cr + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0?
+				item.title + cr + cr + info.getSongTitle() : item.title;
 			shoutcastText = getString(info.status != 0?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + cr
 								+ getString(R.string.metadata_current_listeners,
@@ -2320,7 +2320,7 @@ public class Podcast12455 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2415,7 +2415,7 @@ public class Podcast12455 extends MivorioActivity
 	protected void onRestart() {
         super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			// After a restart, an EXPANDED status expands again and SAVED reloads the file with a
 			// 24-hour maximum age. Any other status does nothing.
 			switch (Podcast12455_PlaylistManager.readStatus(this)) {

@@ -98,13 +98,13 @@ public class Podcast12455_Episode extends MivorioActivity {
         		if (playlist != null) {
             		AudioItem item = playlist.getItem(trackIndex);
             		if (item != null) {
-                    	updateStatusFor(item.url);
+                    	updateStatusFor(item.uri);
             			// The saved position is restored only when the service is not already
             			// playing this track; otherwise the service's live position, set in
             			// updateSeekBar, would be overwritten by an older saved value.
             			boolean currentTrackIsInService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             			if (!currentTrackIsInService) {
-                    		restoreSeekProgress(item.url);
+                    		restoreSeekProgress(item.uri);
             			}
             		}
             		updateMenuItems();
@@ -147,7 +147,7 @@ public class Podcast12455_Episode extends MivorioActivity {
         		}
         		else {
         			// Keep the service's playlist while it is preparing, playing or paused
-        			if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+        			if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
             			audioService.setPlaylist(playlist);
             			audioService.playerType = 2;
             		}
@@ -157,9 +157,9 @@ public class Podcast12455_Episode extends MivorioActivity {
         		// index.
         		boolean currentTrackIsInService = audioService != null && playlist.getCurrentIndex() == trackIndex;
         		if (currentTrackIsInService) {
-        			if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+        			if (audioService.state == AudioService.PlaybackState.Paused) {
             			AudioItem item = playlist.getCurrentItem();
-            			if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+            			if (item != null && item.isSameAs(audioService.getCurrentItem())) {
             				stopBlink();
             			}
         			}
@@ -171,7 +171,7 @@ public class Podcast12455_Episode extends MivorioActivity {
         		if (servicePlaylist != null && servicePlaylist.size() > 0) {
         			if (audioService.getPlayerType() == 2) {
         				String activityName = Podcast12455_Episode.this.getClass().getName();
-        				if (activityName.equals(servicePlaylist.ownerClassName) || activityName.contains(servicePlaylist.ownerName)) {
+        				if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.classNameFragment)) {
         					playlist = servicePlaylist;
             				showTrack(playlist.getCurrentIndex());
         				}
@@ -226,14 +226,14 @@ public class Podcast12455_Episode extends MivorioActivity {
 				// A total of zero or less means the size is unknown, so only the byte count is
 				// shown and the progress bar is left as it was.
 				if (totalBytes > 0) {
-					String text = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+					String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 					setStatusText(text);
 					// The byte counts are longs, but ProgressBar takes ints, so both are converted
 					// with the same function to keep their ratio.
-					setDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+					setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 				}
 				else {
-					String text = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+					String text = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 					setStatusText(text);
 				}
 				updateMenuItems();
@@ -281,7 +281,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 				// track shown here. PlaybackState.valueOf throws if the STATE extra is missing or
 				// is not a state name.
 				boolean isRightType = playerType == 2;
-				if (isRightType && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+				if (isRightType && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					applyPlaybackState(AudioService.PlaybackState.valueOf(newState));
 					if (AudioService.PlaybackState.valueOf(newState) == AudioService.PlaybackState.Playing) {
 						updateGoToTrackItem();
@@ -301,15 +301,15 @@ public class Podcast12455_Episode extends MivorioActivity {
 	            	return;
 	            }
 	            // Positions are in milliseconds, the same unit as the seek bar maximum, so they
-	            // are set without scaling. Saving through setProgress2 lets the track resume there
+	            // are set without scaling. Saving through setProgress lets the track resume there
 	            // after the screen or service is gone.
 	            int mSecondsPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 	            if (getSeekBar() != null) {
 	            	seekBar.setProgress(mSecondsPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(mSecondsPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(mSecondsPosition));
 	            }
 	            if (audioCacheService != null) {
-                	audioCacheService.setProgress2(currentFile, mSecondsPosition);
+                	audioCacheService.setProgress(currentFile, mSecondsPosition);
 	            }
 				return;
 			}
@@ -385,7 +385,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 	            // there is no position, so only the status is written.
 	            if (audioCacheService != null && playlist != null) {
 	            	if (audioService != null) {
-	            		int mSecondsPosition = audioService.getCurrentPosition();
+	            		int mSecondsPosition = audioService.getPosition();
 	            		if (mSecondsPosition != -1) {
 	            			audioCacheService.updateProgress(fromUri, mSecondsPosition, CacheItem.CacheStatus.DOWNLOADED);
 	            		}
@@ -481,10 +481,10 @@ public class Podcast12455_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int newToolbarColor) {
     	if (newToolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-            	int autoToolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-            	newToolbarColor = ThemeUtils.getIconColor(autoToolbarColor);
+            	Context autoToolbarColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+            	newToolbarColor = ThemeUtils.getTextColor(autoToolbarColor);
             	toolbarColorValue = newToolbarColor;
             }
     	}
@@ -526,7 +526,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		public final void onClick(View view) {
 			playWithMode(playerMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast12455");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast12455");
 		}
     }
 
@@ -565,7 +565,7 @@ public class Podcast12455_Episode extends MivorioActivity {
     	if (item == null) {
     		return "";
     	}
-    	return item.url;
+    	return item.uri;
     }
     
     private boolean isCurrentFile(String currentFile) {
@@ -586,7 +586,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		int mSecondsPosition = audioCacheService.getProgress(currentFile);
 		if (mSecondsPosition > 0 && getSeekBar() != null) {
 			seekBar.setProgress(mSecondsPosition);
-			String elapsedTimeText = TimeFormatter.formatMillis(mSecondsPosition);
+			String elapsedTimeText = TimeFormatter.formatTime(mSecondsPosition);
 			setCurrentTimeText(elapsedTimeText);
 		}
     }
@@ -693,7 +693,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 	    		// "Buffering" is shown only for cacheable items that are not already cached; it is
 	    		// also shown when the cache service is unbound, because the cache cannot be
 	    		// checked then.
-	    		if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+	    		if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
 	    			setStatusText(getString(R.string.buffering));
 	    		}
 			}
@@ -709,7 +709,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 			return;
 		}
 		updateControls(audioService.isPlaying());
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			startBlink();
@@ -728,7 +728,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 			startBlink();
 			if (playlist != null) {
 	    		AudioItem item = playlist.getItem(trackIndex);
-	    		if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+	    		if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
 	    			setStatusText(getString(R.string.buffering));
 	    		}
 			}
@@ -902,15 +902,15 @@ public class Podcast12455_Episode extends MivorioActivity {
 			}
 		}
 		
-		updateStatusFor(item.url);
+		updateStatusFor(item.uri);
 		// A download in progress keeps its bar; in every other state the bar is hidden.
-		if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(item.url);
+		restoreSeekProgress(item.uri);
 
 		if (item.duration > 0) {
-			String totalTime = TimeFormatter.formatSeconds(item.duration);
+			String totalTime = TimeFormatter.formatDuration(item.duration);
 			setTotalTimeText(totalTime);
 			if (getSeekBar() != null) {
 				// The item duration is in seconds and the seek bar works in milliseconds: 125
@@ -929,7 +929,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		syncPlaybackState();
 
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", name);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", name);
 	}
 	
 	private CacheItem.CacheStatus getCacheStatus(String currentFile) {
@@ -971,7 +971,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUserInitiated(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -979,7 +979,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 			return;
 		}
 		// Local and bundled items play directly, with no cache lookup.
-		if (item.isLocal() || item.isBundled()) {
+		if (item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
@@ -988,28 +988,28 @@ public class Podcast12455_Episode extends MivorioActivity {
 			// the track's progress.
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", mSecondsPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.url, mSecondsPosition);
+				audioCacheService.setProgress(item.uri, mSecondsPosition);
 			}
             setStatusState(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
 			return;
 		}
-		if (!item.isLiveStream() && item.isCacheable()) {
+		if (!item.type.isLiveStream() && item.isRemote()) {
 			if (audioCacheService == null) {
 				Toast.makeText(Podcast12455_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			String fileName = item.url;
-			boolean fileCached = audioCacheService.isCached(fileName);
+			String fileName = item.uri;
+			boolean fileCached = audioCacheService.isAvailable(fileName);
 			if (fileCached) {
 				Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 				int mSecondsPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", mSecondsPosition);
-				audioCacheService.setProgress2(item.url, mSecondsPosition);
-	            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+				audioCacheService.setProgress(item.uri, mSecondsPosition);
+	            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 				startAudioService(intent);
 				return;
 			}
@@ -1022,8 +1022,8 @@ public class Podcast12455_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 				int mSecondsPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", mSecondsPosition);
-				audioCacheService.setProgress2(item.url, mSecondsPosition);
-				setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+				audioCacheService.setProgress(item.uri, mSecondsPosition);
+				setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 				startAudioService(intent);
 				return;
 			}
@@ -1038,7 +1038,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 					Toast.makeText(Podcast12455_Episode.this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 					return;
 				}
-				audioCacheService.setProgress2(item.url, getSeekPosition());
+				audioCacheService.setProgress(item.uri, getSeekPosition());
 				// true is passed here, while the Download menu entry passes false.
 				boolean result = audioCacheService.download(fileName, true);
 				if (!result) {
@@ -1058,7 +1058,7 @@ public class Podcast12455_Episode extends MivorioActivity {
     	if (audioCacheService != null && playlist != null) {
     		String currentFile = getCurrentFile();
     		AudioItem item = playlist.getItem(trackIndex);
-    		boolean canDownload = item != null && item.isCacheable() && !audioCacheService.isCached(currentFile);
+    		boolean canDownload = item != null && item.isRemote() && !audioCacheService.isAvailable(currentFile);
     		if (downloadItem != null) {
     			boolean visible = downloadItem.isVisible();
     			boolean shouldBeVisible = canDownload && isDownloadable(currentFile);
@@ -1077,7 +1077,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		}
     		if (deleteItem != null) {
     			boolean visible = deleteItem.isVisible();
-    			boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentFile());
+    			boolean shouldBeVisible = canDownload && audioCacheService.isAvailable(getCurrentFile());
     			if (visible != shouldBeVisible) {
     				deleteItem.setVisible(shouldBeVisible);
     				visibleStateChanged = true;
@@ -1127,10 +1127,10 @@ public class Podcast12455_Episode extends MivorioActivity {
     		// track; otherwise the bar shows the saved progress from the cache.
     		if (audioService.isPrepared() && currentTrackIsInService) {
         		seekBar.setMax(audioService.getDuration());
-        		int mSecondsPosition = audioService.getCurrentPosition();
+        		int mSecondsPosition = audioService.getPosition();
         		if (mSecondsPosition > 0) {
         			seekBar.setProgress(mSecondsPosition);
-        			String elapsedTimeText = TimeFormatter.formatMillis(mSecondsPosition);
+        			String elapsedTimeText = TimeFormatter.formatTime(mSecondsPosition);
         			setCurrentTimeText(elapsedTimeText);
         		}
         		else {
@@ -1143,7 +1143,7 @@ public class Podcast12455_Episode extends MivorioActivity {
         		int duration = audioService.getDuration();
         		String totalTimeText = "0:00";
         		if (duration > 0) {
-            		totalTimeText = TimeFormatter.formatMillis(duration);
+            		totalTimeText = TimeFormatter.formatTime(duration);
         		}
     			setTotalTimeText(totalTimeText);
 
@@ -1159,10 +1159,10 @@ public class Podcast12455_Episode extends MivorioActivity {
         			item = playlist.getItem(trackIndex);
         		}
     			if (audioCacheService != null && item != null) {
-	        		int mSecondsPosition = audioCacheService.getProgress(item.url);
+	        		int mSecondsPosition = audioCacheService.getProgress(item.uri);
 	        		if (mSecondsPosition > 0) {
 	        			seekBar.setProgress(mSecondsPosition);
-	        			String elapsedTimeText = TimeFormatter.formatMillis(mSecondsPosition);
+	        			String elapsedTimeText = TimeFormatter.formatTime(mSecondsPosition);
 	        			setCurrentTimeText(elapsedTimeText);
 	        		}
 	        		else {
@@ -1191,11 +1191,11 @@ public class Podcast12455_Episode extends MivorioActivity {
 			    		if (currentTrackIsInService) {
 		    				audioService.seekTo(progress);
 			    		}
-		        		String elapsedTimeText = TimeFormatter.formatMillis(progress);
+		        		String elapsedTimeText = TimeFormatter.formatTime(progress);
 		        		setCurrentTimeText(elapsedTimeText);
                         if (audioCacheService != null) {
 	                    	String currentFile = getCurrentFile();
-	                    	audioCacheService.setProgress2(currentFile, progress);
+	                    	audioCacheService.setProgress(currentFile, progress);
                         }
 					}
 		        }
@@ -1233,10 +1233,10 @@ public class Podcast12455_Episode extends MivorioActivity {
                 boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean currentTrackIsInService = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 if (currentTrackIsInService) {
-            		int mSecondsPosition = audioService.getCurrentPosition();
+            		int mSecondsPosition = audioService.getPosition();
             		if (mSecondsPosition > 0) {
             			seekBar.setProgress(mSecondsPosition);
-            			String elapsedTimeText = TimeFormatter.formatMillis(mSecondsPosition);
+            			String elapsedTimeText = TimeFormatter.formatTime(mSecondsPosition);
                 		setCurrentTimeText(elapsedTimeText);
             		}
             		else {
@@ -1434,7 +1434,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 	    	AudioItem item = playlist.getItem(trackIndex);
-	    	if (item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentFile())) {
+	    	if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentFile())) {
 	    		if (Podcast12455_Episode.downloadEnabled && isDownloadable(getCurrentFile())) {
 	    			addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 	    			addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1484,7 +1484,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 			// audioCacheService is non-null here because of the enclosing check.
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isAvailable(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1542,7 +1542,7 @@ public class Podcast12455_Episode extends MivorioActivity {
                 startService(intent);
         	}
 	        getActivityTitleForAnalytics();
-	        Analytics.logEvent("Podcast Episode", "Play", "Podcast12455");
+	        Analytics.trackEvent("Podcast Episode", "Play", "Podcast12455");
             return true;
         case 13: // Cancel download
         	if (audioCacheService != null) {
@@ -1552,12 +1552,12 @@ public class Podcast12455_Episode extends MivorioActivity {
         case 14: // Stream
 			playWithMode(PlayerType.STREAM);
 	        getActivityTitleForAnalytics();
-	        Analytics.logEvent("Podcast Episode", "Play", "Podcast12455");
+	        Analytics.trackEvent("Podcast Episode", "Play", "Podcast12455");
 			return true;
         case 15: // Play
 			playWithMode(playerMode);
 	        getActivityTitleForAnalytics();
-	        Analytics.logEvent("Podcast Episode", "Play", "Podcast12455");
+	        Analytics.trackEvent("Podcast Episode", "Play", "Podcast12455");
 			return true;
         case 16: // Pause
         	if (isPlayingCurrent()) {
@@ -1578,7 +1578,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 	            if (audioCacheService != null && playlist != null) {
 	                AudioItem rewindItem = playlist.getCurrentItem();
 	                if (rewindItem != null) {
-	                	audioCacheService.setProgress2(rewindItem.url, 0);
+	                	audioCacheService.setProgress(rewindItem.uri, 0);
 	                }
 	            }
         		if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1590,7 +1590,7 @@ public class Podcast12455_Episode extends MivorioActivity {
     		return true;
         case 19:
         	if (audioCacheService != null) {
-	        	audioCacheService.deleteFile(getCurrentFile());
+	        	audioCacheService.deleteDownload(getCurrentFile());
         	}
         	else {
             	Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1623,7 +1623,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1720,7 +1720,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 	        }
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // target media volume
 		applyToolbarColor(-1);
 	}
@@ -1769,7 +1769,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-    		boolean canDownload = item != null && item.isCacheable() && !audioCacheService.isCached(currentFile);
+    		boolean canDownload = item != null && item.isRemote() && !audioCacheService.isAvailable(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && isDownloadable(currentFile));
 			}
@@ -1777,7 +1777,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		}
 		else {
@@ -1805,7 +1805,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		            if (audioCacheService != null && playlist != null) {
 		                AudioItem audioItem = playlist.getCurrentItem();
 		                if (audioItem != null) {
-		                	audioCacheService.setProgress2(audioItem.url, 0);
+		                	audioCacheService.setProgress(audioItem.uri, 0);
 		                }
 		            }
             		if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1847,7 +1847,7 @@ public class Podcast12455_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
             	if (audioCacheService != null) {
-		        	audioCacheService.deleteFile(getCurrentFile());
+		        	audioCacheService.deleteDownload(getCurrentFile());
             	}
             	else {
                 	intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1913,7 +1913,7 @@ public class Podcast12455_Episode extends MivorioActivity {
             				sharedName += ")";
                 		}
                 	    sharedName += " ";
-                	    sharedName += shareItem.url;
+                	    sharedName += shareItem.uri;
                 	    shareText = sharedName;
                 	}
                 	titleText = shareText;

@@ -225,17 +225,13 @@ public class Podcast12455_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.streamTitlePattern);
+					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expandTask != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expandTask.trackTitlePattern = playlist.trackTitlePattern;
-						expandTask.trackTitleFilterPattern = playlist.trackTitleFilterPattern;
-						expandTask.groupingPattern = playlist.groupingPattern;
-						expandTask.descriptionSubPattern = playlist.descriptionSubPattern;
-						Playlist expandedPl = expandTask.setTracks(files, titles, descriptions, trackTypes).expand();
+						Playlist expandedPl = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 						expanded = expandedPl;
 					}
 				}
@@ -302,11 +298,11 @@ public class Podcast12455_PlaylistManager extends IntentService {
 					// file's age.
 					long fileTimestamp = System.currentTimeMillis();
 					fileTask.load(this, filename);
-					if (fileTask.isCancelled() || fileTask.isFailed()) {
+					if (fileTask.isCancelled() || fileTask.hasFailed()) {
 						playlist = null;
 					}
 					else {
-						long fileAge = fileTimestamp - fileTask.lastModified;
+						long fileAge = fileTimestamp - fileTask.timestamp;
 						// With maxAge 86400000, a file modified two days earlier has age 172800000
 						// and is STALE. A modification time in the future gives a negative age,
 						// which is also STALE. A maxAge of 0 or less accepts any age.
@@ -315,7 +311,7 @@ public class Podcast12455_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							playlist = fileTask.buildPlaylist(this);
+							playlist = fileTask.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}

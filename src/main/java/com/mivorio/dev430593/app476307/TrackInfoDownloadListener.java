@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class TrackInfoDownloadListener implements TrackInfoDownloader.Listener {
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 	private final Podcast12455 podcast;
 	private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onStreamInfo(StreamInfo trackInfo) {
 		podcast.showTrackInfo(item, trackInfo);
 	}
 

@@ -16,15 +16,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
-		podcast.refreshTrackInfoView();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.prepareTrackInfo();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 

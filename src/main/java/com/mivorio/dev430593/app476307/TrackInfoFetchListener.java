@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class TrackInfoFetchListener implements TrackMetadataListener {
+final class TrackInfoFetchListener implements TrackInfoListener {
 	private final Podcast12455 podcast;
 	private final AudioItem item;
 
@@ -10,10 +10,9 @@ final class TrackInfoFetchListener implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -28,9 +27,7 @@ final class TrackInfoFetchListener implements TrackMetadataListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.prepareTrackInfo();
 		podcast.showingTrackInfo = true;
-		podcast.refreshTrackInfoView();
 		podcast.showDialog(2);
 	}
 
