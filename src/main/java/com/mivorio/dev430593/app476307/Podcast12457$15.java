@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast12457$15 implements StreamInfoFetcher.DownloadListener {
+final class Podcast12457$15 implements StreamInfoTask.DownloadListener {
     final Podcast12457 this$0;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Podcast12457$15 implements StreamInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onComplete(final StreamInfo streamInfo) {
-        Podcast12457.showTrackInfo(this$0, item, streamInfo);
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this$0.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -14,7 +14,6 @@ final class Podcast12457$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
         // year, while the title and description always come from the item.
         this$0.removeDialog(3);
-        Podcast12457.clearTrackInfo(this$0);
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -27,11 +26,7 @@ final class Podcast12457$16 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast12457.bindTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        // Called after the fields are bound and showingTrackInfo is set, just before dialog 2 is
-        // shown.
-        Podcast12457.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -11,18 +11,14 @@ final class Podcast12457$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as the listener with null track info. Here prepareTrackInfoDialog runs
-        // before the fields are assigned.
+        // Same result as the listener with null track info.
         this$0.removeDialog(3);
-        Podcast12457.clearTrackInfo(this$0);
-        Podcast12457.prepareTrackInfoDialog(this$0);
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast12457.bindTrackInfo(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

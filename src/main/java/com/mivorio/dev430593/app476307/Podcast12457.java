@@ -140,7 +140,7 @@ public class Podcast12457 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -187,10 +187,10 @@ public class Podcast12457 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // audioService comes from the binder's serviceRef and may be null. In that case all
-            // playlist work below is skipped, but the bound flag and the menu refresh still
+            // audioService comes from the binder's serviceReference and may be null. In that case
+            // all playlist work below is skipped, but the bound flag and the menu refresh still
             // happen.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
@@ -203,12 +203,12 @@ public class Podcast12457 extends MivorioActivity
                     // Load our playlist into the Service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setClientAttached(true);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // Use the Service's version of the playlist
                     playlist = svcPlaylist;
                     audioService.playerType = 2;
-                    audioService.setClientAttached(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(svcPlaylist);
@@ -244,16 +244,16 @@ public class Podcast12457 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is loaded first, then this screen's file. Each load ends in a
             // LOADED broadcast, which AudioCacheServiceReceiver answers with another
             // CacheStateTask.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast12457_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast12457_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setClientAttached(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -333,7 +333,7 @@ public class Podcast12457 extends MivorioActivity
             {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -385,17 +385,17 @@ public class Podcast12457 extends MivorioActivity
                 {
                     title += " ";
                 }
-                title += item.path;
+                title += item.uri;
                 track = title;
             }
             else
             {
                 // Without a title only the path is used. With neither, an empty string is passed
                 // to listening_to.
-                String name = item.path;
+                String name = item.uri;
                 if (name != null && name.length() > 0)
                 {
-                    track = item.path;
+                    track = item.uri;
                 }
             }
         }
@@ -493,7 +493,7 @@ public class Podcast12457 extends MivorioActivity
      * @param item  The item whose info was being retrieved
      * @param info  The returned info
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first so onSaveInstanceState no longer saves a pending request.
         currentTask = null;
         pendingItem = null;
@@ -517,8 +517,8 @@ public class Podcast12457 extends MivorioActivity
                         } else {
                             trackInfoTitle =  item.title;
                         }
-                        // A non-zero streamStatus reads as online.
-                        shoutcast = getString(info.streamStatus != 0
+                        // A non-zero status reads as online.
+                        shoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + crlf
@@ -550,7 +550,7 @@ public class Podcast12457 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -612,12 +612,12 @@ public class Podcast12457 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener actionListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -691,25 +691,25 @@ public class Podcast12457 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // If the service already holds the activity's previous playlist, the loaded copy
                 // keeps its own current index. Otherwise the loaded copy must be the same playlist
                 // as the service's, or nothing is changed at all. A service on a different
                 // playlist is left alone.
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(loaded)) {
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's index is trusted only when it points at the item the service
                     // is actually on. Otherwise the item is looked up in the loaded list, first as
                     // an item and then by path.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfPath(currentItem.path);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -723,7 +723,7 @@ public class Podcast12457 extends MivorioActivity
                 }
                 // The player state is copied so the list shows the same playing or paused state
                 // after the swap.
-                loaded.playerState = audioService.getPlayerState();
+                loaded.state = audioService.getState();
             }
             // The loaded playlist is handed to the service even when it had no playlist yet.
             audioService.setPlaylist(loaded);
@@ -747,11 +747,11 @@ public class Podcast12457 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setClientAttached(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int position = audioCacheService.getSavedPosition(item.path);
+                int position = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is sent as SEEK_TO so playback resumes there. A
                 // negative value means none was saved.
                 if (position >= 0) {
@@ -786,7 +786,7 @@ public class Podcast12457 extends MivorioActivity
                             Intent intent = new Intent(Podcast12457.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -848,11 +848,11 @@ public class Podcast12457 extends MivorioActivity
         // supplies the four resource arrays from which the tracks are filled in.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // onCreate uses the same id when it builds the playlist directly.
-        expander.id = "Podcast12457/podcast_playlist_42";
+        expander.name = "Podcast12457/podcast_playlist_42";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast12457_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12457_Episode";
         Podcast12457_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast12457_track_files);
@@ -899,7 +899,7 @@ public class Podcast12457 extends MivorioActivity
         // If we were asked to play a track, issue a play command for it.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play runs only when the service is stopped, or paused on another playlist.
                 // A playing service, or one paused on this playlist, is not interrupted.
                 if (audioService.isStopped()
@@ -909,7 +909,7 @@ public class Podcast12457 extends MivorioActivity
                 // The requested track is cleared even when nothing was played.
                 autoPlayTrack = -1;
             } else if (startPlayPending) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThis)) {
                     playTrackAt(0);
@@ -964,7 +964,7 @@ public class Podcast12457 extends MivorioActivity
                         // The player state and current track are stored along with the list index.
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name()
+                                playlist.state.name()
                         );
                         editor.putInt(
                                 "currentTrack",
@@ -978,7 +978,7 @@ public class Podcast12457 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1012,7 +1012,7 @@ public class Podcast12457 extends MivorioActivity
         // Before the menu exists the request is only remembered in progressActive.
         // onCreateOptionsMenu starts the spinner once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressActive = false;
         } else {
             progressActive = true;
@@ -1021,7 +1021,7 @@ public class Podcast12457 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressActive = false;
     }
@@ -1038,7 +1038,7 @@ public class Podcast12457 extends MivorioActivity
 
     // Opens the episode screen for the selected item
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position < 0) {
             return;
@@ -1052,12 +1052,12 @@ public class Podcast12457 extends MivorioActivity
 
         // The episode screen reads the playlist from the manager's static slot.
         Podcast12457_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     // Provide a context menu
     @Override
-    public final void buildItemMenu(ContextMenu menu, int selectedItem) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
         // Each entry is added with group = action and item id = selectedItem, which
         // onContextItemSelected reads back as the track index. Nothing is added for an invalid
         // index.
@@ -1074,10 +1074,10 @@ public class Podcast12457 extends MivorioActivity
                 boolean shouldRewind = false;
                 // Remote items that are not yet cached get download and stream entries. Local or
                 // cached items get play, pause, stop, rewind and delete.
-                if ((item != null) && item.isRemote() && !item.isCached() && !audioCacheService.isDownloaded(item.path)) {
+                if ((item != null) && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
                     // only allow file download if downloadEnabled is true
                     if (downloadEnabled) {
-                        String filePath = item.path;
+                        String filePath = item.uri;
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
                         if ((audioCacheService != null)) {
                             status = audioCacheService.getStatus(filePath);
@@ -1089,7 +1089,7 @@ public class Podcast12457 extends MivorioActivity
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (allowDownload) {
-                            if (audioCacheService.getStatus(item.path)
+                            if (audioCacheService.getStatus(item.uri)
                                     != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(
                                         kMenuGroupDownloadAndPlay,
@@ -1106,7 +1106,7 @@ public class Podcast12457 extends MivorioActivity
                             );
                         }
                     }
-                    String filePath = item.path;
+                    String filePath = item.uri;
                     boolean isDownloading = audioCacheService != null
                             && audioCacheService.getStatus(filePath)
                             == CacheItem.CacheStatus.DOWNLOADING;
@@ -1119,7 +1119,7 @@ public class Podcast12457 extends MivorioActivity
                         );
                     }
                     boolean canStream;
-                    String streamPath = item.path;
+                    String streamPath = item.uri;
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
                     if ((audioCacheService != null)) {
                         status = audioCacheService.getStatus(streamPath);
@@ -1139,10 +1139,10 @@ public class Podcast12457 extends MivorioActivity
                         );
                     }
                     boolean isPlayingThis = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
                     // A row counts as playing only when the service holds this same playlist and
                     // the row is its current index.
-                    isPlayingThis = isPlayingThis && playlist.isCurrent(selectedItem);
+                    isPlayingThis = isPlayingThis && playlist.isCurrentIndex(selectedItem);
                     if (isPlayingThis && audioService.isPlaying()) {
                         menu.add(
                                 kMenuGroupPause,
@@ -1165,7 +1165,7 @@ public class Podcast12457 extends MivorioActivity
                                 && (audioService.getPosition() > 0)) {
                             shouldRewind = true;
                         }
-                    } else if (audioCacheService.getSavedPosition(item.path) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         shouldRewind = true;
                     }
                     if (shouldRewind) {
@@ -1178,11 +1178,11 @@ public class Podcast12457 extends MivorioActivity
                     }
                 } else {
                     boolean isPlayingThis = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist());
-                    isPlayingThis = isPlayingThis && playlist.isCurrent(selectedItem);
-                    AudioService.PlaybackState state = playlist.playerState;
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlayingThis = isPlayingThis && playlist.isCurrentIndex(selectedItem);
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this row is the service's current track and the
-                    // stored state is Playing. The state is read from playlist.playerState, not
+                    // stored state is Playing. The state is read from playlist.state, not
                     // from the service.
                     if (!(isPlayingThis && state == AudioService.PlaybackState.Playing)) {
                         menu.add(
@@ -1219,7 +1219,7 @@ public class Podcast12457 extends MivorioActivity
                     }
                     else {
                         // Not loaded, rewind the saved position
-                        if (audioCacheService.getSavedPosition(item.path) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             shouldRewind = true;
                         }
                     }
@@ -1232,7 +1232,7 @@ public class Podcast12457 extends MivorioActivity
                         );
                     }
                     // Allow deletion of any downloaded file
-                    if ((item != null) && audioCacheService.isDownloaded(item.path)) {
+                    if ((item != null) && audioCacheService.isAvailable(item.uri)) {
                         // Delete appears for any item the cache service reports as downloaded,
                         // whatever its playback state.
                         menu.add(
@@ -1335,7 +1335,7 @@ public class Podcast12457 extends MivorioActivity
                     startService(serviceIntent);
                     getPodcastEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast12457");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast12457");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1476,7 +1476,7 @@ public class Podcast12457 extends MivorioActivity
                         String trackDesc = describeTrack(trackItem);
                         if (trackDesc.length() == 0) {
                             trackDesc = getString(R.string.listening_to,
-                                    AppName.get(this, colorIndex));
+                                    AppUtils.getAppName(this, colorIndex));
                         }
                         // Now fire the intent
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1508,12 +1508,12 @@ public class Podcast12457 extends MivorioActivity
                             // Otherwise a DOWNLOAD intent carries the same autoplay PendingIntent
                             // to the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.path, false, true,
+                                audioCacheService.startDownload(trackItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", trackItem.path);
+                                intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT",
@@ -1522,7 +1522,7 @@ public class Podcast12457 extends MivorioActivity
                             }
                             getPodcastEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast12457");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast12457");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1536,11 +1536,11 @@ public class Podcast12457 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.path, false);
+                            audioCacheService.download(trackItem.uri, false);
                         } else {
                             intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -1552,7 +1552,7 @@ public class Podcast12457 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.path);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1563,18 +1563,18 @@ public class Podcast12457 extends MivorioActivity
                 playTrackAt(id);
                 getPodcastEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast12457");
+                Analytics.trackEvent("Podcast", "Play", "Podcast12457");
                 break;
                 case kMenuGroupPause:
                 // Pause and Stop act only on the service's current track, and only when the
                 // service holds this same playlist. For any other row they do nothing.
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis) {
-                        isPlayingThis = playlist.isCurrent(id);
+                        isPlayingThis = playlist.isCurrentIndex(id);
                         if (isPlayingThis) {
                             audioService.playerType = 2;
-                            audioService.setClientAttached(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     Podcast12457.this, audioService.getClass());
                             startService(intent);
@@ -1584,12 +1584,12 @@ public class Podcast12457 extends MivorioActivity
                 break;
                 case kMenuGroupStop:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis) {
-                        isPlayingThis = playlist.isCurrent(id);
+                        isPlayingThis = playlist.isCurrentIndex(id);
                         if (isPlayingThis) {
                             audioService.playerType = 2;
-                            audioService.setClientAttached(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null,
                                     Podcast12457.this, audioService.getClass());
                             startService(intent);
@@ -1603,16 +1603,16 @@ public class Podcast12457 extends MivorioActivity
                     // Rewinding the current track seeks the player to 0 and also zeroes its saved
                     // position. For any other track only the saved position is zeroed, since
                     // playTrackAt would otherwise send it as SEEK_TO.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setClientAttached(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if ((audioCacheService != null)) {
-                            audioCacheService.setProgress2(playlist.getPath(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         rewound = true;
                     } else if ((audioCacheService != null)) {
-                        audioCacheService.setProgress2(playlist.getPath(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         rewound = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1632,11 +1632,11 @@ public class Podcast12457 extends MivorioActivity
                         // through a DELETE intent. The DELETED broadcast then shows a toast for
                         // tracks in this playlist.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.path);
+                            audioCacheService.deleteDownload(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1666,7 +1666,7 @@ public class Podcast12457 extends MivorioActivity
 
         // -1 means no colour index has been chosen yet.
         if (colorIndex == -1) {
-            colorIndex = AppName.getDefault(this);
+            colorIndex = AppUtils.getThemeColor(this);
         }
 
         boolean restoring = false;
@@ -1734,14 +1734,14 @@ public class Podcast12457 extends MivorioActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast12457/podcast_playlist_42";
+                expander.name = "Podcast12457/podcast_playlist_42";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Podcast12457_track_files, R.array.Podcast12457_track_titles,
                         R.array.Podcast12457_track_descriptions, R.array.Podcast12457_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast12457_Episode";
+                loaded.itemClassName = "com.mivorio.dev430593.app476307.Podcast12457_Episode";
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1770,10 +1770,10 @@ public class Podcast12457 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1781,14 +1781,14 @@ public class Podcast12457 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.b();
+                return builder.create();
             }
             // Dialog 3 is the wait dialog shown while info is fetched.
             case 3:
@@ -1871,7 +1871,7 @@ public class Podcast12457 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isPlayingThis && index != -1) {
                         intent = new Intent(this, Podcast12457_Episode.class);
@@ -1899,7 +1899,7 @@ public class Podcast12457 extends MivorioActivity
                 expandPlaylist();
                 getPodcastEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast12457");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast12457");
                 handled = true;
                 break;
             case R.id.share:
@@ -1919,7 +1919,7 @@ public class Podcast12457 extends MivorioActivity
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
-                        trackDesc += currentItem.path;
+                        trackDesc += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1929,7 +1929,7 @@ public class Podcast12457 extends MivorioActivity
                 // If we still have no track description, use a generic phrase
                 if (trackDesc.length() == 0) {
                     trackDesc = getString(R.string.listening_to,
-                            AppName.get(this, colorIndex));
+                            AppUtils.getAppName(this, colorIndex));
                 }
                 // Now fire the intent
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2164,11 +2164,11 @@ public class Podcast12457 extends MivorioActivity
                         };
                         // Live streams fetch stream info unless the path is null or equals
                         // lastBadHtml. In those cases the dialog opens at once with empty info.
-                        if (isNewBadHtml(item.path)) {
+                        if (isNewBadHtml(item.uri)) {
                             // Kept in pendingItem so the request is saved across rotation.
                             pendingItem = item;
                             currentTask = new StreamInfoTask(listener);
-                            currentTask.execute(new String[]{item.path});
+                            currentTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2190,7 +2190,7 @@ public class Podcast12457 extends MivorioActivity
                                                     : item.title;
                                             trackInfoArtist = item.artist;
                                             trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
+                                            trackInfoYear = item.date;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2211,8 +2211,8 @@ public class Podcast12457 extends MivorioActivity
                             currentTask = new AssetInfoTask(listener);
                             try {
                                 AssetFileDescriptor assetFD;
-                                String audioPath = item.path;
-                                String audioFolder = playlist.audioFolder;
+                                String audioPath = item.uri;
+                                String audioFolder = playlist.folder;
                                 if ((null != audioFolder) && !"".equals(audioFolder)) {
                                     audioPath = audioFolder + "/" + audioPath;
                                 }
@@ -2233,7 +2233,7 @@ public class Podcast12457 extends MivorioActivity
                                             trackInfoTitle = item.title;
                                             trackInfoArtist = item.artist;
                                             trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
+                                            trackInfoYear = item.date;
                                             trackInfoScrollY = 0;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
@@ -2245,7 +2245,7 @@ public class Podcast12457 extends MivorioActivity
                             }
                         } else {
                             currentTask = new RemoteInfoTask(listener);
-                            currentTask.execute(new String[]{item.path});
+                            currentTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2270,7 +2270,7 @@ public class Podcast12457 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 visible = isPlayingThis && index != -1;
             }
@@ -2391,7 +2391,7 @@ public class Podcast12457 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // audioBindRequested blocks a second bind between bindService and the connection callback;
         // playTrackAt sets it too. Both flags are reset in onStop after unbinding.
@@ -2421,8 +2421,8 @@ public class Podcast12457 extends MivorioActivity
             // Cache data gets loaded after service connection is established
         } else if (cacheBound && audioCacheService != null) {
             // Already bound, so just load the cache data
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast12457_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast12457_cache.dat");
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -2590,7 +2590,7 @@ public class Podcast12457 extends MivorioActivity
                     // A missing extra reads as position 0.
                     int newPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(newPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
@@ -2626,9 +2626,9 @@ public class Podcast12457 extends MivorioActivity
                 // downloadEnabled field. It only decides whether queued downloads are restarted
                 // below.
                 boolean downloadEnabled =
-                        StorageUtils.isExternalStorageWritable();
+                        StorageUtils.isDownloadAllowed();
                 if ((null != audioService)) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, current is AudioItem.empty(), so no
                     // item in this list counts as the current track.
                     AudioItem current = isPlayingThis
@@ -2638,14 +2638,14 @@ public class Podcast12457 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.path;
+                            String filePath = item.uri;
                             boolean isCurrentTrack = item.isSameAs(current);
                             if (audioCacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = audioCacheService.getItem(filePath);
                                 // A persistent record whose file is gone, whose file name is
                                 // blank, or whose storage is unavailable loses its persistent
                                 // flag. The item then shows as not downloaded.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.keep) {
                                     // file is persistently cached
                                     // verify that the file actually exists
                                     boolean exists = false;
@@ -2659,7 +2659,7 @@ public class Podcast12457 extends MivorioActivity
                                         }
                                     }
                                     if (!exists) {
-                                        audioCacheService.setPersistent(filePath, false);
+                                        audioCacheService.setKeep(filePath, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2678,7 +2678,7 @@ public class Podcast12457 extends MivorioActivity
                                         }
                                     }
                                     if (exists) {
-                                        audioCacheService.setPersistent(filePath, true);
+                                        audioCacheService.setKeep(filePath, true);
                                     } else {
                                         audioCacheService.setStatus(filePath, CacheItem.CacheStatus.NONE);
                                     }
@@ -2691,7 +2691,7 @@ public class Podcast12457 extends MivorioActivity
                                 if (downloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         // restart interrupted download
-                                        audioCacheService.download(item.path, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 // reset the status if the cached file is no longer playing
                                 } else if (status == CacheItem.CacheStatus.PLAYING
@@ -2731,10 +2731,10 @@ public class Podcast12457 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.path;
+                            String filePath = item.uri;
                             if (audioCacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = audioCacheService.getItem(filePath);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.keep) {
                                     boolean exists = false;
                                     if (externalStorageOK && (null != audioCacheService)) {
                                         if ((null != cacheItem.fileName) && cacheItem.fileName.length() > 0) {
@@ -2746,7 +2746,7 @@ public class Podcast12457 extends MivorioActivity
                                     }
                                     if (!exists) {
                                         // file should be persistently cached but appears to be missing
-                                        audioCacheService.setPersistent(filePath, false);
+                                        audioCacheService.setKeep(filePath, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2761,7 +2761,7 @@ public class Podcast12457 extends MivorioActivity
                                         }
                                     }
                                     if (exists) {
-                                        audioCacheService.setPersistent(filePath, true);
+                                        audioCacheService.setKeep(filePath, true);
                                     } else {
                                         audioCacheService.setStatus(filePath, CacheItem.CacheStatus.NONE);
                                     }
@@ -2804,14 +2804,14 @@ public class Podcast12457 extends MivorioActivity
                 String filePath = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (filePath != null && filePath.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfPath(filePath);
+                        playlist.indexOfUri(filePath);
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
                 String filePath = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (filePath != null && filePath.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfPath(filePath);
+                        int index = playlist.indexOfUri(filePath);
                         // The toast appears only for files that belong to this playlist.
                         if (index != -1) {
                             Toast.makeText(Podcast12457.this, R.string.downloaded_file_deleted,
@@ -2871,7 +2871,7 @@ public class Podcast12457 extends MivorioActivity
                 // isPlayingThis is computed against the previous playlist, before it is replaced
                 // below. A service with no playlist counts as playing this one.
                 boolean isPlayingThis = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist temp = Podcast12457_PlaylistManager.getLoadedPlaylist();
@@ -2901,7 +2901,7 @@ public class Podcast12457 extends MivorioActivity
             }
             else if ("com.mivorio.dev430593.app476307.Podcast12457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThis = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist temp = Podcast12457_PlaylistManager.getLoadedPlaylist();

@@ -106,7 +106,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 	private void applyTextColor(int color) {
 		if (color == -1) {
 			// Derive text color from toolbar theme.
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				Context themedContext = ThemeUtils.createThemedContext(this, resId);
 				textColor = ThemeUtils.getTextColor(themedContext);
@@ -175,22 +175,22 @@ public class Podcast12457_Episode extends MivorioActivity {
 	/**
 	 * Plays the episode at trackIndex. Local and embedded items play directly. Remote items play
 	 * from the cache if already cached, stream when playerType is STREAM, and otherwise start a
-	 * download. Nothing happens if selectTrack fails or the item is unavailable.
+	 * download. Nothing happens if setCurrentIndex fails or the item is unavailable.
 	 */
 	private void playItem(PlayerType playerType) {
-		if (playlist != null && playlist.selectTrack(trackIndex)) {
+		if (playlist != null && playlist.setCurrentIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocal() && !item.isEmbedded()) {
-					if (!item.isUnavailable() && item.isRemote()) {
+				if (!item.isLocal() && !item.isAsset()) {
+					if (!item.type.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							// Already in the cache: play the cached copy
-							if (audioCacheService.isCached(item.url)) {
+							if (audioCacheService.isAvailable(item.uri)) {
 								Intent intent = new Intent(
 										"com.mivorio.dev430593.app476307.audio.action.PLAY",
 										null, getApplicationContext(),
@@ -208,11 +208,11 @@ public class Podcast12457_Episode extends MivorioActivity {
 								// The start position is also stored as the saved progress, so
 								// reopening the episode before the first position broadcast still
 								// resumes there.
-								audioCacheService.setProgress2(item.url,
+								audioCacheService.setProgress(item.uri,
 										seekPosition);
 								setStatusText(audioService != null
 										&& isCurrentFile(audioService
-												.getCurrentItem().url)
+												.getCurrentItem().uri)
 										&& audioService.isStreaming() ? CacheStatus.STREAMING
 										: CacheStatus.PLAYING);
 								startAndBind(intent);
@@ -233,23 +233,23 @@ public class Podcast12457_Episode extends MivorioActivity {
 								intent.putExtra(
 										"com.mivorio.dev430593.app476307.extra.SEEK_TO",
 										seekPosition);
-								audioCacheService.setProgress2(item.url,
+								audioCacheService.setProgress(item.uri,
 										seekPosition);
 								setStatusText(audioService != null
 										&& isCurrentFile(audioService
-												.getCurrentItem().url)
-										&& audioService.isPlayingCachedFile() ? CacheStatus.PLAYING
+												.getCurrentItem().uri)
+										&& audioService.isPlayingFromCache() ? CacheStatus.PLAYING
 										: CacheStatus.STREAMING);
 								startAndBind(intent);
 								return;
 							}
 							// Not streaming: download the file first
-							if (canDownload(item.url)) {
-								String url = item.url;
+							if (canDownload(item.uri)) {
+								String url = item.uri;
 								if (url != null && url.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(
-												item.url, getSeekPosition());
+										audioCacheService.setProgress(
+												item.uri, getSeekPosition());
 										if (!audioCacheService.download(url,
 												true))
 											Toast.makeText(
@@ -288,7 +288,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 							"com.mivorio.dev430593.app476307.extra.SEEK_TO",
 							seekPosition);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					setStatusText(CacheStatus.PLAYING);
 					startAndBind(intent);
 				}
@@ -325,24 +325,24 @@ public class Podcast12457_Episode extends MivorioActivity {
 			boolean matchingPlaylist = playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean matchingTrack = matchingPlaylist
-					&& audioService.currentTrack == trackIndex;
+					&& audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && matchingTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int seekPosition;
 				String position;
-				seekPosition = audioService.getCurrentPosition();
+				seekPosition = audioService.getPosition();
 				// Zero or negative positions are shown as 0:00. Example: 75000 ms is formatted by
-				// formatMillis.
+				// formatTime.
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					position = TimeFormatter.formatMillis(seekPosition);
+					position = TimeFormatter.formatTime(seekPosition);
 				} else {
 					seekBar.setProgress(0);
 					position = "0:00";
 				}
 				setCurrentTime(position);
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration)
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration)
 						: "0:00");
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -355,10 +355,10 @@ public class Podcast12457_Episode extends MivorioActivity {
 				if (audioCacheService != null && item != null) {
 					String position;
 					int pos = audioCacheService
-							.getProgress(item.url);
+							.getProgress(item.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						position = TimeFormatter.formatMillis(pos);
+						position = TimeFormatter.formatTime(pos);
 					} else {
 						seekBar.setProgress(0);
 						position = "0:00";
@@ -379,17 +379,17 @@ public class Podcast12457_Episode extends MivorioActivity {
 						boolean matchingPlaylist = playlist != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean matchingTrack = matchingPlaylist
-								&& audioService.currentTrack == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						if (matchingTrack) {
 							audioService.seekTo(progress);
 						}
 						// The label and the saved progress change even when another track is
 						// playing. The drag then sets this episode's resume point, which playItem
 						// reads back through getSeekPosition.
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 							audioCacheService
-									.setProgress2(getCurrentFile(), progress);
+									.setProgress(getCurrentFile(), progress);
 					}
 				}
 
@@ -428,7 +428,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 	private boolean isTrackPlaying() {
 		if (audioService != null && playlist != null)
 			return playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.currentTrack == trackIndex;
+					&& audioService.currentTrackIndex == trackIndex;
 		return false;
 	}
 
@@ -498,7 +498,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 					|| status == CacheStatus.READY)
 				statusText.setText("");
 			else {
-				String txt = status.getText(this);
+				String txt = status.getLabel(this);
 				statusText.setText(txt);
 			}
 		}
@@ -518,7 +518,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -581,9 +581,9 @@ public class Podcast12457_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String date = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
+				if (item.date != null && item.date.length() > 0) {
 					Date pubDate = DateParser
-							.parse(item.pubDate);
+							.parse(item.date);
 					CharSequence relativeDate;
 					Date now = new Date();
 					// A parsable date is shown relative to now at minute resolution; an unparsable
@@ -596,7 +596,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 										| DateUtils.FORMAT_ABBREV_MONTH);
 						date = relativeDate.toString();
 					} else
-						date = item.pubDate;
+						date = item.date;
 				}
 				String artist = "";
 
@@ -653,15 +653,15 @@ public class Podcast12457_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 				}
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				// The download bar is kept only while this file is actually downloading.
-				if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				// Durations are in seconds and the seek bar is in milliseconds. Example: 90 s
 				// gives a max of 90000.
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
@@ -720,7 +720,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()) {
 						if (audioCacheService == null
-								|| !audioCacheService.isCached(item.url))
+								|| !audioCacheService.isAvailable(item.uri))
 							showStatus(getString(R.string.buffering));
 					}
 				}
@@ -738,7 +738,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean enabled = item != null && item.isRemote()
-					&& !audioCacheService.isCached(currentFile);
+					&& !audioCacheService.isAvailable(currentFile);
 
 			if (downloadItem != null) {
 				boolean curVisible = downloadItem.isVisible();
@@ -759,7 +759,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean curVisible = deleteItem.isVisible();
 				boolean visible = enabled
-						&& audioCacheService.isCached(getCurrentFile());
+						&& audioCacheService.isAvailable(getCurrentFile());
 				if (curVisible != visible) {
 					needInvalidate = true;
 					deleteItem.setVisible(visible);
@@ -794,7 +794,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 					.getProgress(currentFile);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -821,7 +821,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name,
 				IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			if (audioService == null)
 				return;
 			audioServiceBound = true;
@@ -849,7 +849,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 					&& audioService.state == PlaybackState.Paused) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						if (current.isSameItem(audioService.getCurrentItem())) {
+						if (current.isSameAs(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -858,9 +858,9 @@ public class Podcast12457_Episode extends MivorioActivity {
 				Playlist loadedPlaylist = audioService.getPlaylist();
 				if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = getClass().getName();
-					if (activityName.equals(loadedPlaylist.ownerClassName)
+					if (activityName.equals(loadedPlaylist.activityClassName)
 							|| activityName.contains(
-									loadedPlaylist.ownerName)) {
+									loadedPlaylist.classNameFragment)) {
 						playlist = loadedPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -878,25 +878,25 @@ public class Podcast12457_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name,
 				IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService
-						.loadCacheFile("audio_cache.dat");
+						.setCurrentFile("audio_cache.dat");
 				audioCacheService
-						.loadPlaylistCacheFile("Podcast12457_cache.dat");
+						.preloadFile("Podcast12457_cache.dat");
 				// Restores the saved position only when the service is not on this track; for the
 				// current track setupSeekBar shows the live position.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean usePlaylistPosition = audioService != null
 								&& playlist.isSamePlaylist(audioService
 										.getPlaylist())
-								&& audioService.currentTrack == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						if (!usePlaylistPosition) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateCacheMenu();
@@ -921,13 +921,13 @@ public class Podcast12457_Episode extends MivorioActivity {
 				boolean matchingPlaylist = playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean matchingTrack = matchingPlaylist
-						&& audioService.currentTrack == trackIndex;
+						&& audioService.currentTrackIndex == trackIndex;
 				// Other tracks' positions are never shown on this seek bar.
 				if (matchingTrack) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -973,15 +973,15 @@ public class Podcast12457_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left as is.
 					if (totalSize > 0) {
-						showStatus(TimeFormatter.formatByteProgress(
+						showStatus(TimeFormatter.formatProgress(
 								context,
 								progress,
 								totalSize,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						int progressValue = TimeFormatter
-								.toProgressValue(progress);
+								.toProgressUnits(progress);
 						int maxProgress = TimeFormatter
-								.toProgressValue(totalSize);
+								.toProgressUnits(totalSize);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -994,7 +994,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 						}
 					} else
 						showStatus(TimeFormatter
-								.formatBytes(context,
+								.formatProgress(context,
 										progress,
 										context.getString(R.string.downloading_x_bytesize)));
 
@@ -1165,7 +1165,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 				boolean matchingPlaylistItem = playerType == 2
 						&& playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem());
+						&& currentItem.isSameAs(playlist.getCurrentItem());
 				if (matchingPlaylistItem) {
 					// The STATE extra must name a PlaybackState constant; valueOf throws on a null
 					// or unknown name.
@@ -1193,7 +1193,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 									.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
 								if (audioCacheService == null
-										|| !audioCacheService.isCached(item.url))
+										|| !audioCacheService.isAvailable(item.uri))
 									showStatus(getString(R.string.buffering));
 							}
 						}
@@ -1216,11 +1216,11 @@ public class Podcast12457_Episode extends MivorioActivity {
 							"com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null)
 						audioCacheService
-								.setProgress2(currentFile, seekPosition);
+								.setProgress(currentFile, seekPosition);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra(
@@ -1241,7 +1241,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 	private void setProgress(String fromUri, CacheStatus status) {
 		if (fromUri != null && audioCacheService != null && playlist != null) {
 			int position = audioService != null ? audioService
-					.getCurrentPosition() : -1;
+					.getPosition() : -1;
 			if (position != -1) {
 				audioCacheService.updateProgress(fromUri, position, status);
 			} else {
@@ -1354,7 +1354,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1407,9 +1407,9 @@ public class Podcast12457_Episode extends MivorioActivity {
 							| android.content.Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
 			audioCacheService
-					.loadCacheFile("audio_cache.dat");
+					.setCurrentFile("audio_cache.dat");
 			audioCacheService
-					.loadPlaylistCacheFile("Podcast12457_cache.dat");
+					.preloadFile("Podcast12457_cache.dat");
 		}
 
 		// Receivers are registered here and unregistered in onStop; setting the field to null
@@ -1590,7 +1590,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote()
-					&& !audioCacheService.isCached(getCurrentFile())) {
+					&& !audioCacheService.isAvailable(getCurrentFile())) {
 				if (downloadEnabled
 						&& canDownload(getCurrentFile())) {
 					addMenuItem(menu, 11,
@@ -1653,7 +1653,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 				addMenuItem(menu, 18,
 						R.string.audio_context_menu_rewind);
 
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isAvailable(getCurrentFile())) {
 				addMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
 			}
@@ -1700,7 +1700,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isTrackPlaying()) {
 					seekBar.setProgress(0);
@@ -1735,11 +1735,11 @@ public class Podcast12457_Episode extends MivorioActivity {
 					// not bound.
 					int requestCode = RequestCodes.next();
 
-					PendingIntent playIntentReceiver = Podcast12457.createPlayIntent(
+					PendingIntent playIntentReceiver = Podcast12457.createPlayPendingIntent(
 							this, playlist, trackIndex,
 							audioItem.title, requestCode);
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(getCurrentFile(),
+						audioCacheService.startDownload(getCurrentFile(),
 								false, true, playIntentReceiver);
 					} else {
 						Intent intent = new Intent(
@@ -1774,7 +1774,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 		}
 		case 19: {
 			if (audioCacheService != null)
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteDownload(getCurrentFile());
 			else {
 				Intent intent = new Intent(
 						"com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
@@ -1811,7 +1811,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean enabled = item != null && item.isRemote()
-					&& !audioCacheService.isCached(currentFile);
+					&& !audioCacheService.isAvailable(currentFile);
 			if (downloadItem != null)
 				downloadItem.setVisible(enabled && canDownload(currentFile));
 			if (cancelDownloadItem != null)
@@ -1819,7 +1819,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 						&& isQueuedOrDownloading(currentFile));
 			if (deleteItem != null) {
 				boolean visible = enabled
-						&& audioCacheService.isCached(getCurrentFile());
+						&& audioCacheService.isAvailable(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}
 		} else {// Downloads disabled or no cache, so make sure cache options are hidden
@@ -1863,7 +1863,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 					String trackTitle = item1.title;
 					String albumName = item1.album;
 					String artistName = item1.artist;
-					String releaseDate = item1.pubDate;
+					String releaseDate = item1.date;
 					boolean includeAlbum = albumName != null ? albumName
 							.length() > 0 : false;
 					boolean includeArtist = artistName != null ? artistName
@@ -1913,7 +1913,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 						trackTitle += ")";
 					}
 					trackText += trackTitle + " ";
-					trackText += item1.url;
+					trackText += item1.uri;
 				}
 				// With a playlist, the share text replaces the window title, even when there is no
 				// item and trackText is still empty.
@@ -1933,7 +1933,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isTrackPlaying()) {
 					seekBar.setProgress(0);
@@ -1980,7 +1980,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 		// Without a bound cache service the delete is requested by intent.
 		case R.id.delete: {
 			if (audioCacheService != null)
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteDownload(getCurrentFile());
 			else {
 				Intent intent = new Intent(
 						"com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
@@ -2004,7 +2004,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 }

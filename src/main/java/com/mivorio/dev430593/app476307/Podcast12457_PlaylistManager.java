@@ -29,9 +29,9 @@ public class Podcast12457_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy, on the main thread, read it and set its state
      * while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Serializer playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set by a CANCEL intent and checked by the LOAD and EXPAND handlers. No code here sets it
      * back to false.
@@ -61,7 +61,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.Serializer();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is taken before load(), so age is measured from the start of the load.
@@ -75,7 +75,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
                     // A maxAge of zero or less skips the age check. A negative age (a timestamp in
                     // the future) is rejected as STALE.
                     if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a FRESH load notifies AudioService. A STALE load returns null.
                         AudioService.onPlaylistLoaded(playlist);
@@ -109,7 +109,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.Serializer(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
                 playlistFile.save(this, filename);
@@ -139,7 +139,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -147,7 +147,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
         intent.setAction(broadcast.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -228,7 +228,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
         // finish writing.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-                playlistFile.state = Playlist.Serializer.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -279,7 +279,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
                                 bcast.putExtra(EXTRA_FILENAME, filename);
                                 bcast.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(bcast);
+                                broadcastManager.sendBroadcast(bcast);
                             }
                         }
                         else {
@@ -290,7 +290,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
                             // STALE or NOT_FOUND.
                             bcast.putExtra(EXTRA_STATUS, status.name());
                             bcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -331,7 +331,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.album = loadedPlaylist.album;
                                 expander.copyright = loadedPlaylist.copyright;
-                                webPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                webPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
                             // of it.
                             Podcast12457_PlaylistManager.loadedPlaylist = webPlaylist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, webPlaylist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                         // The save happens only after the EXPANDED broadcast, so a save failure
                         // follows the expansion event as a separate ERROR.
@@ -387,7 +387,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.Serializer.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
