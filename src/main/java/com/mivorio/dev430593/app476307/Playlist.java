@@ -462,6 +462,8 @@ public class Playlist {
 		public PlaylistSource source = PlaylistSource.MANUAL;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
+		/** The current index the built list starts with; -1 (none) or an invalid index selects none. */
+		public int currentIndex = -1;
 		public String type;
 		public String style;
 		public String variant;
@@ -539,6 +541,7 @@ public class Playlist {
 				setState(PlaylistLoader.LoaderState.FAILED);
 				return null;
 			}
+			playlist.setCurrentIndex(currentIndex);
 			setState(PlaylistLoader.LoaderState.DONE);
 			return playlist;
 		}
