@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app476307;
 /**
  * Download callbacks for the track info of one captured item.
  */
-final class Podcast12447$15 implements Downloader.DownloadListener {
+final class Podcast12447$15 implements StreamInfoTask.DownloadListener {
     final Podcast12447 outer;
     final AudioItem val$currentItem;
 
@@ -13,7 +13,7 @@ final class Podcast12447$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
         if (n == -3 || n == -1) {
             this.outer.lastBadHtml = lastBadHtml;
@@ -21,7 +21,7 @@ final class Podcast12447$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(final DownloadResult downloadResult) {
-        this.outer.showTrackInfo(this.val$currentItem, downloadResult);
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.outer.showTrackInfo(this.val$currentItem, streamInfo);
     }
 }

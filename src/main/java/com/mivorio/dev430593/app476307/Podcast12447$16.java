@@ -11,13 +11,11 @@ final class Podcast12447$16 implements TrackInfoListener {
 
     /**
      * Title and description come from the captured item; artist, album and year come from
-     * trackInfo, blank when it is null. The fields must be set before formatTrackInfo runs, and
-     * formatting must finish before dialog 2 is shown.
+     * trackInfo, blank when it is null. The fields must be set before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.cancelShowTrackInfo();
         this.outer.trackInfoTitle = this.val$currentItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -32,9 +30,7 @@ final class Podcast12447$16 implements TrackInfoListener {
         // Always blank for track info loaded here.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$currentItem.description;
-        this.outer.formatTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.startPlayIconAnimation();
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,12 @@ final class Podcast12447$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.cancelShowTrackInfo();
-        this.outer.startPlayIconAnimation();
         this.outer.trackInfoTitle = this.val$currentItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$currentItem.description;
-        this.outer.formatTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

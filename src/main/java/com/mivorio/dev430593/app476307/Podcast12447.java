@@ -130,11 +130,11 @@ public class Podcast12447 extends MivorioActivity
                 if (serializedPlaylist == null || serializedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSaveRequested(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(serializedPlaylist)) {
                     playlist = serializedPlaylist;
                     audioService.playerType = 2;
-                    audioService.setSaveRequested(true);
+                    audioService.setActive(true);
                     // Cause an update:
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -183,7 +183,7 @@ public class Podcast12447 extends MivorioActivity
             audioCacheService.preloadFile("Podcast12447_cache.dat");
             // A save is requested only when the service is playing this screen's playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setSaveRequested(true);
+                audioService.setActive(true);
             }
             // Cause an update:
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -241,7 +241,7 @@ public class Podcast12447 extends MivorioActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String currentString;
                 // A position of -1 is shown as "0:00".
                 if (position != -1) {
@@ -324,7 +324,7 @@ public class Podcast12447 extends MivorioActivity
                 // Use more detailed metadata if available:
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -638,7 +638,7 @@ public class Podcast12447 extends MivorioActivity
                 // Callers assign the playlist field before calling, so this compares the service's
                 // copy with the new list. When they are equal, nothing needs remapping and only
                 // the playback state is copied.
-                if (!serializedPlaylist.isEqual(playlist)) {
+                if (!serializedPlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist. Returning here leaves it alone:
                     // setPlaylist below is skipped and that playback carries on.
                     if (!serializedPlaylist.isSamePlaylist(newPlaylist)) {
@@ -668,7 +668,7 @@ public class Podcast12447 extends MivorioActivity
                 }
                 // The playback state is copied for any list the service holds, so the row for the
                 // current track shows playing or paused as the service reports it.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -685,7 +685,7 @@ public class Podcast12447 extends MivorioActivity
             boolean itemStatusChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean externalWritable = StorageUtils.isExternalStorageWritable();
+                boolean externalWritable = StorageUtils.isDownloadAllowed();
                 boolean playingPlaylist;
                 AudioItem currentAudioItem;
                 if (audioService != null) {
@@ -701,9 +701,9 @@ public class Podcast12447 extends MivorioActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean currentlyPlaying = audioItem.sameAs(currentAudioItem);
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        boolean currentlyPlaying = audioItem.isSameAs(currentAudioItem);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A kept entry whose file is gone, or whose file name is empty, loses
                             // its keep flag. Storage being unavailable counts as gone.
                             if (cacheItem.keep) {
@@ -772,8 +772,8 @@ public class Podcast12447 extends MivorioActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.keep) {
                                 if (!(externalAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -827,7 +827,7 @@ public class Podcast12447 extends MivorioActivity
         // The playlist is set on the manager before the episode screen is launched.
         Podcast12447_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdLoader.launchActivity(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     /**
@@ -883,8 +883,8 @@ public class Podcast12447 extends MivorioActivity
                         playlist.isCurrentIndex(position);
                 // Remote items that are not yet downloaded get streaming and download actions.
                 // Local or downloaded items get the play and delete branch below.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
-                        !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
+                        !audioCacheService.isAvailable(audioItem.uri)) {
                     if (downloadEnabled) {
                         String uri = audioItem.uri;
                         CacheItem.CacheStatus status;
@@ -932,7 +932,7 @@ public class Podcast12447 extends MivorioActivity
                     // progress above 0 exists for its uri.
                     if (playlistIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) { // This uses the uri key
@@ -941,7 +941,7 @@ public class Podcast12447 extends MivorioActivity
                 } else {
                     // Here the state comes from the playlist, which restorePlaybackFromService
                     // copies from the service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is hidden only for the current track while it is playing.
                     if (!playlistIsPlaying || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -954,7 +954,7 @@ public class Podcast12447 extends MivorioActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) { // This uses the uri key
@@ -962,11 +962,12 @@ public class Podcast12447 extends MivorioActivity
                     }
 
                     // Delete appears only for items the cache service reports as downloaded.
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isAvailable(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_details);
             // Share is added for any valid row, with or without the cache service.
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1011,7 +1012,7 @@ public class Podcast12447 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1025,7 +1026,7 @@ public class Podcast12447 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1238,7 +1239,7 @@ public class Podcast12447 extends MivorioActivity
                         boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(position);
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setSaveRequested(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1252,7 +1253,7 @@ public class Podcast12447 extends MivorioActivity
                         boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(position);
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setSaveRequested(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1266,17 +1267,17 @@ public class Podcast12447 extends MivorioActivity
                         // any other track, only the saved resume position is cleared.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setSaveRequested(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // A saved progress of 0 makes the next playTrack resume from the
                                 // start, because SEEK_TO is sent as 0.
-                                audioCacheService.setProgress2(playlist.getUri(position),
+                                audioCacheService.setProgress(playlist.getUri(position),
                                         0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
 
@@ -1296,7 +1297,7 @@ public class Podcast12447 extends MivorioActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteDownload(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1388,14 +1389,14 @@ public class Podcast12447 extends MivorioActivity
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 // Otherwise, the playlist is built directly from the resource arrays:
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Podcast12447" + "/" + "podcast_playlist_37";
-                builder = builder.fromResources(this, R.array.Podcast12447_track_files, R.array.Podcast12447_track_titles,
+                builder = builder.addTracks(this, R.array.Podcast12447_track_files, R.array.Podcast12447_track_titles,
                         R.array.Podcast12447_track_descriptions, R.array.Podcast12447_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemActivity = "com.mivorio.dev430593.app476307.Podcast12447_Episode";
+                builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12447_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1445,7 +1446,7 @@ public class Podcast12447 extends MivorioActivity
     /**
      * May be called off the main thread. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Cleared before posting so that a late cancel of the progress dialog finds no task and
         // does nothing.
         currentTask = null;
@@ -1477,17 +1478,17 @@ public class Podcast12447 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1687,8 +1688,8 @@ public class Podcast12447 extends MivorioActivity
                         // stream info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamDownloadListener ourTrackInfoListener =
-                                    new StreamDownloadListener(this, item);
+                            Podcast12447$15 ourTrackInfoListener =
+                                    new Podcast12447$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(ourTrackInfoListener);
                             currentTask = task;
                             task.execute(item.uri);
@@ -1697,7 +1698,7 @@ public class Podcast12447 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListenerImpl trackInfoListener = new TrackInfoListenerImpl(this, item);
+                        Podcast12447$16 trackInfoListener = new Podcast12447$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                             currentTask = task;
@@ -1713,13 +1714,13 @@ public class Podcast12447 extends MivorioActivity
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
                                 task.execute(afd);
                             } catch (IOException e) {
-                                // A missing asset clears the pending fetch. AssetErrorRunnable is
+                                // A missing asset clears the pending fetch. Podcast12447$17 is
                                 // posted to run after this preparation returns.
                                 e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Podcast12447$17(this, item));
                                 }
                             }
                         } else {
@@ -1932,7 +1933,7 @@ public class Podcast12447 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setSaveRequested(true);
+        audioService.setActive(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 
@@ -1998,11 +1999,11 @@ public class Podcast12447 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2209,7 +2210,7 @@ public class Podcast12447 extends MivorioActivity
 
                     if (playlist != null) {
                         String key = "playerState";
-                        String value = playlist.playbackState.name();
+                        String value = playlist.state.name();
                         editor.putString(key, value);
 
                         key = "currentTrack";
@@ -2498,7 +2499,7 @@ public class Podcast12447 extends MivorioActivity
 
             case R.id.share:
                 String trackText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // There is a bit more metadata in the actual audio service than from the playlist:
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -2569,7 +2570,7 @@ public class Podcast12447 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast12447_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2628,7 +2629,7 @@ public class Podcast12447 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressAnimating = false;
         } else {
             // Started once the menu item exists:
@@ -2642,7 +2643,7 @@ public class Podcast12447 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressAnimating = false;
     }
@@ -2666,13 +2667,13 @@ public class Podcast12447 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast12447.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast12447_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Podcast12447" + "/" + "podcast_playlist_37";
 
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivity = "com.mivorio.dev430593.app476307.Podcast12447_Episode";
+        builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast12447_Episode";
         // The empty playlist built here carries the name, source and modes. It is set on the
         // manager before the EXPAND request is started.
         Podcast12447_PlaylistManager.setCurrentPlaylist(builder.build());

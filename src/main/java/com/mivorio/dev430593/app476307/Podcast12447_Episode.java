@@ -74,7 +74,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 	private MenuItem deleteItem;
 	private boolean shareEnabled = false;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private int toolbarColor;
 
 	private final Handler handler = new Handler();
@@ -106,7 +106,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands back a reference that can yield null. In that case the connection
 			// is left marked as not connected and nothing else runs.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -117,7 +117,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Same content as the service's playlist, so use the service's instance.
 					// Current index and playback state then come from one shared object.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else if (servicePlaylist.state != PlaybackState.Preparing
 							&& servicePlaylist.state != PlaybackState.Playing
@@ -137,7 +137,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 				// instead of blinking.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.currentState == PlaybackState.Paused) {
+						&& audioService.state == PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
@@ -152,7 +152,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				// adopt the service's playlist if it belongs to this podcast
 				String className = Podcast12447_Episode.this.getClass().getName();
-				if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerId)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -284,7 +284,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 				return true;
 			}
 			case 14: {
-				startPlayback(PlayMode.STREAM);
+				startPlayback(PlayerType.STREAM);
 				break;
 			}
 			case 15: {
@@ -310,7 +310,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.fileUrl, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -322,7 +322,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			}
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFileUrl());
@@ -335,7 +335,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 		}
 		
 		getActivityTitleForAnalytics();
-		Analytics.track(
+		Analytics.trackEvent(
 				"Podcast Episode",
 				"Play",
 				"Podcast12447");
@@ -384,7 +384,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 		}
 		
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "com.mivorio.dev430593.app476307.Podcast12447");
+			sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast12447");
 		}
 		// The restored index is shown by onStart once the playlist is loaded.
 		if (savedInstanceState != null) {
@@ -405,7 +405,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 means "take the color from the toolbar theme".
@@ -461,7 +461,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Not downloadable, or already in the cache, offers play, pause and stop. Anything
 			// else offers download, cancel and stream.
-			if (audioItem == null || !audioItem.isDownloadable() || audioCacheService.isAvailable(getCurrentFileUrl())) {
+			if (audioItem == null || !audioItem.isRemote() || audioCacheService.isAvailable(getCurrentFileUrl())) {
 				if (audioService == null) {						
 					if (!isCurrentlyPlaying() || !audioService.isPlaying()) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -558,7 +558,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -610,7 +610,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.fileUrl, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -646,7 +646,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				} else {
 					Intent cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFileUrl());
@@ -671,7 +671,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 						title = audioItem.title;
 						String author = audioItem.author;
 						String album = audioItem.album;
-						String dateText = audioItem.dateText;
+						String dateText = audioItem.date;
 	
 						boolean hasAuthor = (author != null && author.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -710,7 +710,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 						}
 						
 						title += " ";
-						title += audioItem.fileUrl;
+						title += audioItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the subject becomes an empty
 					// string.
@@ -744,7 +744,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean equal = playlist.isSameAs(audioService.getPlaylist());
+				boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(equal && index != -1 && index != trackIndex);
 			} else {
@@ -757,7 +757,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			String fileUrl = getCurrentFileUrl();
 			boolean isDownloadable = false;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isDownloadable()) {
+			if (audioItem != null && audioItem.isRemote()) {
 				boolean isAvailable = audioCacheService.isAvailable(fileUrl);
 				if (!isAvailable) {
 					isDownloadable = true;
@@ -956,9 +956,9 @@ public class Podcast12447_Episode extends MivorioActivity {
 	 */
 	private void applyColor(int color) {
 		if (color == -1) {
-			int toolbarThemeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				color = ThemeUtils.resolveColor(ThemeUtils.resolveAttr(this, toolbarThemeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
 				playColor = color;
 			}
 		} else {
@@ -1028,7 +1028,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 		public final void onClick(View v) {
 			startPlayback(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.track(
+			Analytics.trackEvent(
 					"Podcast Episode",
 					"Play",
 					"Podcast12447");
@@ -1046,57 +1046,57 @@ public class Podcast12447_Episode extends MivorioActivity {
 	 * Starts the shown track in the mode given. Nothing happens without a playlist or when
 	 * trackIndex is out of range.
 	 */
-	private void startPlayback(PlayMode playMode) {
+	private void startPlayback(PlayerType playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The playlist is handed to the service before PLAY is sent, so the TRACK_INDEX
 				// extra refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				// A cached or downloaded file plays locally. SEEK_TO carries the seek bar position
 				// in milliseconds and is also saved as the file's progress.
-				if (audioItem.isCached() || audioItem.isDownloaded()) {
+				if (audioItem.isLocal() || audioItem.isAsset()) {
 					Intent audioServiceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 					audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 					int seekToMilis = getSeekProgress();
 					audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekToMilis);
 
-					audioCacheService.setProgress2(audioItem.fileUrl, seekToMilis);
+					audioCacheService.setProgress(audioItem.uri, seekToMilis);
 					setStatusText(CacheStatus.PLAYING);
 					startAndBind(audioServiceIntent);
-				} else if (!audioItem.isStreamable() && audioItem.isDownloadable()) {
+				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isAvailable(audioItem.fileUrl)) {
+						if (audioCacheService.isAvailable(audioItem.uri)) {
 							Intent audioServiceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 							audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 							int seekToMilis = getSeekProgress();
 							audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekToMilis);
-							audioCacheService.setProgress2(audioItem.fileUrl, seekToMilis);
+							audioCacheService.setProgress(audioItem.uri, seekToMilis);
 							
 							CacheStatus status = CacheStatus.PLAYING;
 							// The label reads STREAMING instead of PLAYING when the service is
 							// already streaming this same file.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								status = CacheStatus.STREAMING;
 							}
 							setStatusText(status);
 							startAndBind(audioServiceIntent);
-						} else if (playMode == PlayMode.STREAM) {
+						} else if (playMode == PlayerType.STREAM) {
 							Intent audioServiceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 							audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 							int seekToMilis = getSeekProgress();
 							audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekToMilis);						
-							audioCacheService.setProgress2(audioItem.fileUrl, seekToMilis);
+							audioCacheService.setProgress(audioItem.uri, seekToMilis);
 
 							CacheStatus status = CacheStatus.STREAMING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isLocal()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 								status = CacheStatus.PLAYING;
 							}
 							setStatusText(status);
@@ -1105,11 +1105,11 @@ public class Podcast12447_Episode extends MivorioActivity {
 							// Any other play mode requests a download of the file instead of
 							// playing it. The current seek position is saved first, and a toast
 							// reports unmounted storage or a refused start.
-							if (isDownloadable(audioItem.fileUrl)) {
-								String fileUrl = audioItem.fileUrl;
+							if (isDownloadable(audioItem.uri)) {
+								String fileUrl = audioItem.uri;
 								if (fileUrl != null && fileUrl.length() > 0) {
-									if (StorageUtils.isMounted()) {
-										audioCacheService.setProgress2(audioItem.fileUrl, getSeekProgress());
+									if (StorageUtils.isExternalStorageAvailable()) {
+										audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 										boolean started = audioCacheService.download(fileUrl, true);
 										if (!started) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1134,8 +1134,8 @@ public class Podcast12447_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playing = (playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex
+			boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex
 				);
 			if (playing) {
 				if (audioCacheService != null) {
@@ -1159,8 +1159,8 @@ public class Podcast12447_Episode extends MivorioActivity {
 				String title = audioItem.title;
 				String description = audioItem.description;
 				String dateText = "";
-				if (audioItem.dateText != null && audioItem.dateText.length() > 0) {
-					Date date = DateParser.parse(audioItem.dateText);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date date = DateParser.parse(audioItem.date);
 					Date nowDate = new Date();
 					if (date != null) {
 						// A resolution of 60000 ms reports times in whole minutes, so anything
@@ -1168,7 +1168,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 						// is shown as its raw text.
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = audioItem.dateText;
+						dateText = audioItem.date;
 					}
 				}
 
@@ -1232,12 +1232,12 @@ public class Podcast12447_Episode extends MivorioActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				refreshStatus(audioItem.fileUrl);
+				refreshStatus(audioItem.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getStatus(audioItem.fileUrl) != CacheStatus.DOWNLOADING) {
+				if (getStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(audioItem.fileUrl);
+				restoreProgress(audioItem.uri);
 
 				if (audioItem.duration > 0) {
 					String durationText = TimeFormatter.formatDuration(audioItem.duration);
@@ -1253,8 +1253,8 @@ public class Podcast12447_Episode extends MivorioActivity {
 				refreshPlaybackState();
 				
 				getActivityTitleForAnalytics();
-				String analyticsText = AppUtils.getSourceName(this, sourceId);
-				Analytics.track(
+				String analyticsText = AppUtils.getActivityName(this, sourceId);
+				Analytics.trackEvent(
 						"Podcast (" + analyticsText + ")",
 						"Show Track",
 						title);
@@ -1328,7 +1328,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.fileUrl;
+				return audioItem.uri;
 			}
 		}
 		return retVal;
@@ -1347,14 +1347,14 @@ public class Podcast12447_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentlyPlaying() {
 		return (audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist())
-			&& audioService.currentIndex == trackIndex
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& audioService.currentTrackIndex == trackIndex
 			);
 	}
 	
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			);
 	}
 	
@@ -1366,7 +1366,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				retVal = audioItem.fileUrl;
+				retVal = audioItem.uri;
 			}
 		}
 		if (fileUrl != null && fileUrl.length() > 0) {
@@ -1408,8 +1408,8 @@ public class Podcast12447_Episode extends MivorioActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& (audioCacheService == null || !audioCacheService.isAvailable(audioItem.fileUrl))) {
+					if (audioItem != null && audioItem.isRemote()
+							&& (audioCacheService == null || !audioCacheService.isAvailable(audioItem.uri))) {
 						// "Buffering" shows only for an item that must come from the network,
 						// meaning downloadable and not in the cache.
 						setStatusMessage(getString(R.string.buffering));
@@ -1447,7 +1447,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isAvailable(audioItem.fileUrl))) {
+						if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(audioItem.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1467,11 +1467,11 @@ public class Podcast12447_Episode extends MivorioActivity {
 	private void syncSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean currentPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-			boolean currentTrackPlaying = (currentPlaylistPlaying && audioService.currentIndex == trackIndex);
+			boolean currentPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean currentTrackPlaying = (currentPlaylistPlaying && audioService.currentTrackIndex == trackIndex);
 			// While the player holds this track and is ready, the bar shows the live duration and
 			// position. Otherwise it shows the progress saved in the cache for this file.
-			if (audioService.isPlayerReady() && currentTrackPlaying) {
+			if (audioService.isPrepared() && currentTrackPlaying) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 				duration = audioService.getPosition();
@@ -1501,7 +1501,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && audioItem != null) {
-					progress = audioCacheService.getProgress(audioItem.fileUrl);
+					progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1520,14 +1520,14 @@ public class Podcast12447_Episode extends MivorioActivity {
 					// case the position is saved as progress, so a later play starts from it
 					// through getSeekProgress.
 					if (fromUser && audioService != null) {
-						boolean currentPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-						boolean currentTrackPlaying = (currentPlaylistPlaying && audioService.currentIndex == trackIndex);
+						boolean currentPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean currentTrackPlaying = (currentPlaylistPlaying && audioService.currentTrackIndex == trackIndex);
 						if (currentTrackPlaying) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1665,8 +1665,8 @@ public class Podcast12447_Episode extends MivorioActivity {
 		@Override
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean currentPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-				boolean currentTrackPlaying = (currentPlaylistPlaying && audioService.currentIndex == trackIndex);
+				boolean currentPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean currentTrackPlaying = (currentPlaylistPlaying && audioService.currentTrackIndex == trackIndex);
 				if (currentTrackPlaying) {
 					int duration = audioService.getPosition();
 					if (duration > 0) {
@@ -1709,8 +1709,8 @@ public class Podcast12447_Episode extends MivorioActivity {
 							setStatusMessage(statusMessage);
 							// Byte counts are scaled before use as ProgressBar values. The bar
 							// hides once the scaled downloaded amount reaches the scaled total.
-							int downloadedScaledInt = TimeFormatter.scaleBytes(progressBytes);
-							int fileSizeScaledInt = TimeFormatter.scaleBytes(totalBytes);
+							int downloadedScaledInt = TimeFormatter.toProgressUnits(progressBytes);
+							int fileSizeScaledInt = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -1802,7 +1802,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// Each reported position is also saved as the file's progress, so
 						// reopening the episode resumes near this point.
-						audioCacheService.setProgress2(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1828,7 +1828,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 	private class AudioCacheServiceConnection implements ServiceConnection {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1836,16 +1836,16 @@ public class Podcast12447_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						refreshStatus(audioItem.fileUrl);
+						refreshStatus(audioItem.uri);
 						boolean currentPlaylistPlaying = false;
 						if (audioService != null) {
-							currentPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+							currentPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 						}
-						boolean currentTrackPlaying = (currentPlaylistPlaying && audioService.currentIndex == trackIndex);
+						boolean currentTrackPlaying = (currentPlaylistPlaying && audioService.currentTrackIndex == trackIndex);
 						// Saved progress is restored only when the player is not on this track.
 						// Otherwise the live position from syncSeekBar must not be overwritten.
 						if (!currentTrackPlaying) {
-							restoreProgress(audioItem.fileUrl);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -2005,7 +2005,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			String fileUrl = getCurrentFileUrl();
 			boolean isDownloadable = false;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isDownloadable()) {
+			if (audioItem != null && audioItem.isRemote()) {
 				boolean isAvailable = audioCacheService.isAvailable(fileUrl);
 				if (!isAvailable) {
 					isDownloadable = true;

@@ -189,10 +189,9 @@ public class Podcast12447_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(resIdTitles);
 									final String[] descriptions = resources.getStringArray(resIdDescriptions);
 									final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-									// Copying the index, position and modes keeps playback where
-									// it was after expansion.
-									expander.currentIndex = oldPlaylist.currentIndex;
-									expander.currentPosition = oldPlaylist.currentPosition;
+									// Copying the index and modes keeps playback where it was
+									// after expansion.
+									expander.currentIndex = oldPlaylist.getCurrentIndex();
 									expander.shuffleMode = oldPlaylist.shuffleMode;
 									expander.repeatMode = oldPlaylist.repeatMode;
 									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -253,14 +252,14 @@ public class Podcast12447_PlaylistManager extends IntentService {
 			try {
 				// Load the playlist file
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// With maxAge 86400000 and a file written 25 h ago, age is 90000000, which is
 					// over the limit, so the result is STALE. A negative age (timestamp in the
 					// future) is also stale unless maxAge <= 0.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						ret = loader.toPlaylist(this);
+						ret = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {
@@ -288,7 +287,7 @@ public class Podcast12447_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					saved = true;
