@@ -967,7 +967,6 @@ public class Podcast12447 extends MivorioActivity
                     }
                 }
             }
-            menu.add(6, position, 0, R.string.audio_context_menu_details);
             // Share is added for any valid row, with or without the cache service.
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
