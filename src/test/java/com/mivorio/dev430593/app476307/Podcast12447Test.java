@@ -3,7 +3,6 @@ package com.mivorio.dev430593.app476307;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
@@ -25,10 +23,7 @@ public class Podcast12447Test {
 
 	@After
 	public void tearDown() throws ReflectiveOperationException {
-		// The screens' receivers stay with the local broadcast manager, which outlives the test.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Podcast12446Test.forgetLocalReceivers();
 	}
 
 	@Test
