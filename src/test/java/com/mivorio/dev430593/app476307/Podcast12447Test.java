@@ -23,7 +23,7 @@ public class Podcast12447Test {
 
 	@After
 	public void tearDown() throws ReflectiveOperationException {
-		Podcast12446Test.forgetLocalReceivers();
+		AppHost.forgetLocalReceivers();
 	}
 
 	@Test
