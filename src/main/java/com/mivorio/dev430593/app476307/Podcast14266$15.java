@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast14266$15 implements StreamInfoFetcher.DownloadListener {
+final class Podcast14266$15 implements StreamInfoTask.DownloadListener {
 	final AudioItem item;
 	final Podcast14266 podcast;
 
@@ -18,6 +18,6 @@ final class Podcast14266$15 implements StreamInfoFetcher.DownloadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo paramStreamInfo) {
-		Podcast14266.showTrackInfo(podcast, item, paramStreamInfo);
+		podcast.showTrackInfo(item, paramStreamInfo);
 	}
 }

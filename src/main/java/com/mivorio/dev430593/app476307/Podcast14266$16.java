@@ -12,7 +12,6 @@ final class Podcast14266$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		podcast.removeDialog(3);
-		Podcast14266.clearTrackInfo(podcast);
 		podcast.trackInfoTitle = item.title;
 		// A null TrackInfo still opens dialog 2. It shows the item's title and description, with
 		// empty artist, album and year.
@@ -29,9 +28,7 @@ final class Podcast14266$16 implements TrackInfoListener {
 		// The shoutcast field is always cleared, whatever track info came back.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast14266.updateTrackInfoViews(podcast);
 		podcast.showingTrackInfo = true;
-		Podcast14266.resetTrackInfoDialog(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -11,18 +11,14 @@ final class Podcast14266$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's title and description. Unlike the listener path,
-		// resetTrackInfoDialog runs before the fields are filled.
+		// Shows dialog 2 with only the item's title and description.
 		podcast.removeDialog(3);
-		Podcast14266.clearTrackInfo(podcast);
-		Podcast14266.resetTrackInfoDialog(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast14266.updateTrackInfoViews(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

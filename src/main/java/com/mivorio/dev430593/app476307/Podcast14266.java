@@ -135,7 +135,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			audioBound = true;
 			
 			if (playlist != null && audioService != null) {
@@ -144,7 +144,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -153,7 +153,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				
 				cacheSyncTask = new CacheSyncTask();
@@ -185,7 +185,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCache = (AudioCacheService)binder.serviceRef.get();
+			audioCache = (AudioCacheService)binder.serviceReference.get();
 			audioCacheBound = true;
 			audioCache.setCurrentFile("audio_cache.dat");
 			audioCache.preloadFile("Podcast14266_cache.dat");
@@ -193,7 +193,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null && playlist != null) {
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(svcPlaylist)) {
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -236,7 +236,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						
@@ -282,7 +282,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 
 				if (audioService != null) {
 					playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-					playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.none();
+					playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int len = playlist.size();
 					for (int i = 0; i < len; ++i) {
@@ -328,7 +328,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 							status = cacheItem.status;
 
 							if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isDownloadable()) {
+								if (item.isRemote()) {
 									if (!item.type.isLiveStream()) {
 										audioCache.download(item.uri, false);
 									}
@@ -598,8 +598,8 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!svcPlaylist.isIdenticalTo(playlist)) {
+				Playlist.ensureInitialized();
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -620,7 +620,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(pos);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -673,11 +673,11 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		
 		String pathName = "Podcast14266/podcast_playlist_3";
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = pathName;
+		playlistExpander.name = pathName;
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.detailActivityClass = "com.mivorio.dev430593.app476307.Podcast14266_Episode";
+		playlistExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast14266_Episode";
 
 		Podcast14266_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		explodeIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
@@ -764,7 +764,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", firstItem);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -820,11 +820,11 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1000,8 +1000,8 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		if (audioCache != null) {
-			if (selectedItem != null && selectedItem.isDownloadable() &&
-				!selectedItem.isLocalFile() && !audioCache.isDownloaded(selectedItem.uri)) {
+			if (selectedItem != null && selectedItem.isRemote() &&
+				!selectedItem.isLocal() && !audioCache.isAvailable(selectedItem.uri)) {
 				if (cacheEnabled && canDownload(selectedItem.uri)) {
 					if (audioCache.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
 						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1022,7 +1022,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				if (enableTransport && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1033,7 +1033,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 			} else {
 				boolean isCurrentPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean enableTransport = isCurrentPlaylist && playlist.isCurrentIndex(position);
-				AudioService.PlaybackState state = playlist.playbackState;
+				AudioService.PlaybackState state = playlist.state;
 				
 				if (!enableTransport || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1047,7 +1047,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
 					
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1056,7 +1056,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				 
-				if (selectedItem != null && audioCache.isDownloaded(selectedItem.uri)) {
+				if (selectedItem != null && audioCache.isAvailable(selectedItem.uri)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1182,22 +1182,22 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_WAIT_AUDIO_METADATA:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1403,10 +1403,10 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				}
 
 				pendingTrackItem = item;
-				StreamInfoTask.OnResultListener listener = new StreamInfoTask.OnResultListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					
 					@Override
-					public void onResult(StreamInfo result) {
+					public void onTrackInfo(StreamInfo result) {
 						showTrackInfo(item, result);
 					}
 				};
@@ -1415,10 +1415,10 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				streamInfoTask.execute(item.uri);
 			} else {
 				pendingTrackItem = item;
-				RemoteInfoTask.OnResultListener listener = new RemoteInfoTask.OnResultListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					
 					@Override
-					public void onResult(final DurationTitleDescriptionInfo result) {
+					public void onTrackInfo(final TrackInfo result) {
 						metadataTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -1433,8 +1433,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 									trackInfoAlbum = "";
 									trackInfoYear = "";
 									trackInfoShoutcast = "";
-									trackInfoDescription = (result != null && result.description != null &&
-										result.description.length() > 0) ? result.description : item.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -1482,7 +1481,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		return url != null && !url.equals(lastBadHtml);
 	}
 	
-	private void showTrackInfo(AudioItem item, StreamInfo result) {
+	void showTrackInfo(AudioItem item, StreamInfo result) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		
@@ -1498,14 +1497,14 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 					if (info != null && info != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
 
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = lastItem.title + separator + separator + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = lastItem.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = lastItem.title;
 						}
 						
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString(info.streamStatus != 0 ?
+						builder.append(getString(info.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline))
 							.append(separator);
 						builder.append(getString(R.string.metadata_current_listeners,
@@ -1581,7 +1580,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 	
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1590,7 +1589,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		
 		startProgressWhenReady = false;
@@ -1655,8 +1654,8 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		case R.id.share: {
 			String shareMessage = "";
 
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getNowPlayingTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, title);
@@ -1815,7 +1814,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		case 11:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
-				if (selectedItem != null && selectedItem.isDownloadable() &&
+				if (selectedItem != null && selectedItem.isRemote() &&
 					!selectedItem.type.isLiveStream()) {
 					// Download and play it
 					int requestCode = RequestCodes.next();
@@ -1847,7 +1846,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		case 12:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
-				if (selectedItem != null && selectedItem.isDownloadable() &&
+				if (selectedItem != null && selectedItem.isRemote() &&
 					!selectedItem.type.isLiveStream()) {
 					if (audioCache != null) {
 						audioCache.download(selectedItem.uri, false);
@@ -1886,7 +1885,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				boolean enableTransport = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (enableTransport) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					Intent i = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					
@@ -1900,7 +1899,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				boolean enableTransport = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (enableTransport) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					Intent i = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					
@@ -1916,16 +1915,16 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				boolean enabledTransport = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (enabledTransport) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 
 					if (audioCache != null) {
-						audioCache.setProgress(playlist.getCacheKey(trackIndex), 0);
+						audioCache.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					updateView = true;
 				} else {
 					if (audioCache != null) {
-						audioCache.setProgress(playlist.getCacheKey(trackIndex), 0);
+						audioCache.setProgress(playlist.getUri(trackIndex), 0);
 						updateView = true;
 					}
 				}
@@ -1943,7 +1942,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
 					if (audioCache != null) {
-						audioCache.deleteFile(selectedItem.uri);
+						audioCache.deleteDownload(selectedItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1974,7 +1973,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			
 			Intent i = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -2098,14 +2097,14 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistExpander playlistExpander =
 					new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Podcast14266/podcast_playlist_3";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				playlistExpander.name = "Podcast14266/podcast_playlist_3";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
 					R.array.Podcast14266_track_files, R.array.Podcast14266_track_titles,
 					R.array.Podcast14266_track_descriptions, R.array.Podcast14266_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.detailActivityClass = "com.mivorio.dev430593.app476307.Podcast14266_Episode";
+				resourceExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast14266_Episode";
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -2225,7 +2224,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			
 			PlaylistStatus status = Podcast14266_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2497,7 +2496,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 
 		Podcast14266_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchWithInterstitial(Podcast14266.this, new ActivityLauncher(Podcast14266.this, intent));
+		AdLoader.showInterstitial(Podcast14266.this, new ActivityLauncher(Podcast14266.this, intent));
 	}
 
 	private void savePlaylist() {

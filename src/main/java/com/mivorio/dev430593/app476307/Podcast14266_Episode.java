@@ -113,10 +113,10 @@ public class Podcast14266_Episode extends MivorioActivity {
         // When the service is paused on the track shown here, the time text stops blinking so the
         // paused position stays readable.
         if (audioService != null && playlist.getCurrentIndex() == currentTrack &&
-                audioService.playbackState == AudioService.PlaybackState.Paused) {
+                audioService.state == AudioService.PlaybackState.Paused) {
 
           AudioItem item = playlist.getCurrentItem();
-          if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
+          if (item != null && item.isSameAs(audioService.getCurrentItem())) {
             stopBlink();
           }
         }
@@ -129,7 +129,7 @@ public class Podcast14266_Episode extends MivorioActivity {
 
           String activityName = Podcast14266_Episode.this.getClass().getName();
           if (activityName.equals(servicePlaylist.activityClassName) ||
-                  activityName.contains(servicePlaylist.activityClassPath)) {
+                  activityName.contains(servicePlaylist.classNameFragment)) {
 
             playlist = servicePlaylist;
             showTrack(playlist.getCurrentIndex());
@@ -211,9 +211,9 @@ public class Podcast14266_Episode extends MivorioActivity {
     // -1 means the color comes from the toolbar theme. If that attribute does not resolve,
     // toolbarIconColor keeps its earlier value.
     if (color == -1) {
-      int resId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        color = ThemeUtils.getColorValue(ThemeUtils.resolveColorAttr(this, resId));
+        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
         toolbarIconColor = color;
       }
     } else {
@@ -270,8 +270,8 @@ public class Podcast14266_Episode extends MivorioActivity {
         String title = selectedItem.title;
         String description = selectedItem.description;
         String pubDate = "";
-        if (selectedItem.pubDate != null && selectedItem.pubDate.length() > 0) {
-          Date myDate = DateParser.parse(selectedItem.pubDate);
+        if (selectedItem.date != null && selectedItem.date.length() > 0) {
+          Date myDate = DateParser.parse(selectedItem.date);
           Date today = new Date();
           if (myDate != null) {
             // Relative date, abbreviated, at minute resolution. A date that cannot be parsed is
@@ -281,7 +281,7 @@ public class Podcast14266_Episode extends MivorioActivity {
                     DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).
                     toString();
           } else {
-            pubDate = selectedItem.pubDate;
+            pubDate = selectedItem.date;
           }
         }
 
@@ -361,7 +361,7 @@ public class Podcast14266_Episode extends MivorioActivity {
         updatePlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getAnalyticsLabel(this, analyticsId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
       }
     }
   }
@@ -696,7 +696,7 @@ public class Podcast14266_Episode extends MivorioActivity {
     if (seekBar != null && audioService != null) {
       boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
               audioService.currentTrackIndex == currentTrack;
-      if (audioService.isReady() && playing) {
+      if (audioService.isPrepared() && playing) {
         seekBar.setMax(audioService.getDuration());
         int position = audioService.getPosition();
         if (position > 0) { // Set initial value if position already set
@@ -856,8 +856,8 @@ public class Podcast14266_Episode extends MivorioActivity {
           if (item2 != null) {
             String title = item2.title;
             String artist = item2.author;
-            String album = item2.channel;
-            String date = item2.pubDate;
+            String album = item2.album;
+            String date = item2.date;
             boolean showArtist = artist != null && artist.length() > 0;
             boolean showAlbum = album != null && album.length() > 0;
             boolean showDate = date != null && date.length() > 0;
@@ -966,7 +966,7 @@ public class Podcast14266_Episode extends MivorioActivity {
 
       case R.id.delete:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFile());
+          audioCacheService.deleteDownload(getCurrentFile());
         } else {
           Intent cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1222,8 +1222,8 @@ public class Podcast14266_Episode extends MivorioActivity {
 
             // Both values go through toUnits before the int casts, because ProgressBar takes int.
             // The bar hides itself once progress reaches total.
-            progress = TimeFormatter.toUnits(progress);
-            total = TimeFormatter.toUnits(total);
+            progress = TimeFormatter.toProgressUnits(progress);
+            total = TimeFormatter.toProgressUnits(total);
 
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1401,7 +1401,7 @@ public class Podcast14266_Episode extends MivorioActivity {
         // track. Any other state resets the controls to idle.
         boolean playing = playerType == 2 && playlist != null && currentItem != null &&
                 playlist.getCurrentIndex() == currentTrack &&
-                currentItem.isSameTrack(playlist.getCurrentItem());
+                currentItem.isSameAs(playlist.getCurrentItem());
         if (playing) {
           // valueOf throws IllegalArgumentException for a name that is not a PlaybackState.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(rawState);
@@ -1465,15 +1465,15 @@ public class Podcast14266_Episode extends MivorioActivity {
    * streams, and otherwise the file is downloaded with autoplay.
    */
   private void startPlayback(PlayerType playerType) {
-    if (playlist != null && playlist.selectTrack(currentTrack)) {
+    if (playlist != null && playlist.setCurrentIndex(currentTrack)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
       }
       AudioItem item = playlist.getItem(currentTrack);
       if (item != null) {
-        if (item.isLocal() || item.isBundled()) {
+        if (item.isLocal() || item.isAsset()) {
           Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
                   getApplicationContext(), AudioService.class);
           intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", currentTrack);
@@ -1487,7 +1487,7 @@ public class Podcast14266_Episode extends MivorioActivity {
           }
           updateStatusText(CacheStatus.PLAYING);
           startAndBindAudio(intent);
-        } else if (!item.isLiveStream() && item.isRemote()) {
+        } else if (!item.type.isLiveStream() && item.isRemote()) {
           if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
           } else if (audioCacheService.isAvailable(item.uri)) {
@@ -1514,7 +1514,7 @@ public class Podcast14266_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
             audioCacheService.setProgress(item.uri, seekPosition);
             boolean playingFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                    audioService.isPlayingFile();
+                    audioService.isPlayingFromCache();
             updateStatusText(playingFile ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAndBindAudio(intent);
           } else if (canDownloadFile(item.uri)) {
@@ -1584,7 +1584,7 @@ public class Podcast14266_Episode extends MivorioActivity {
     }
 
     if (analyticsId == -1) {
-      analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev430593.app476307.Podcast14266");
+      analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast14266");
     }
 
     // The activity is being created
@@ -1606,7 +1606,7 @@ public class Podcast14266_Episode extends MivorioActivity {
     }
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
 
     // While this screen is in front, the volume keys adjust the media stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1693,7 +1693,7 @@ public class Podcast14266_Episode extends MivorioActivity {
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
   }
 
 
@@ -1864,7 +1864,7 @@ public class Podcast14266_Episode extends MivorioActivity {
 
       case DELETE_MENU_ITEM_ID:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFile());
+          audioCacheService.deleteDownload(getCurrentFile());
         } else {
           Intent cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);

@@ -134,10 +134,10 @@ public class Podcast14266_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING, so a running save is left
         // alone.
         if (status != PlaylistStatus.SAVING && playlistStorage != null &&
-                (playlistStorage.isStarted() || playlistStorage.isRunning())) {
+                (playlistStorage.isPending() || playlistStorage.isRunning())) {
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -160,7 +160,7 @@ public class Podcast14266_PlaylistManager extends IntentService {
         if (playlistStorage != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
+                playlistStorage.load(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // Example: start 10000, timestamp 4000, so age is 6000. With a max of 5000 the
                     // status becomes STALE and playlist stays null. A negative age (timestamp in
@@ -288,11 +288,10 @@ public class Podcast14266_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback state is carried over so the expanded playlist keeps
-                                // the same track, modes and position.
-                                expander.currentIndex = sourcePlaylist.currentIndex;
+                                // the same track and modes.
+                                expander.currentIndex = sourcePlaylist.getCurrentIndex();
                                 expander.shuffleMode = sourcePlaylist.shuffleMode;
                                 expander.repeatMode = sourcePlaylist.repeatMode;
-                                expander.position = sourcePlaylist.position;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
