@@ -13,12 +13,12 @@ final class Podcast12456$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo info) {
-		Podcast12456.showTrackInfo(podcast, item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		podcast.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Keeps the response body only for status codes -3 and -1. Other codes leave lastBad7Html
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) podcast.lastBad7Html = html;

@@ -16,7 +16,6 @@ final class Podcast12456$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast12456.resetTrackInfoState(podcast);
 		podcast.trackInfoTitle = item.title;
 		// With no info, artist, album and year become empty strings. Title and description always
 		// come from the item.
@@ -33,9 +32,7 @@ final class Podcast12456$16 implements TrackInfoListener {
 		// Always cleared, whether or not info was found.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast12456.refreshTrackInfoFields(podcast);
 		podcast.showingTrackInfo = true;
-		Podcast12456.updateTrackInfoDisplay(podcast);
 		podcast.showDialog(2);
 	}
 

@@ -158,13 +158,13 @@ public class Podcast12456 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             // Without a playlist or service nothing is handed over; the menu is still rebuilt at
             // the end.
             if ((playlist != null) && (audioService != null)) {
                 // Check to see if the service is using the same playlist
-                Playlist curPlaylist = audioService.getCurrentPlaylist();
+                Playlist curPlaylist = audioService.getPlaylist();
 
                 if ((curPlaylist == null) || (curPlaylist.size() == 0)) {
                     // The service doesn't have a playlist, and we do so let it use ours
@@ -173,7 +173,7 @@ public class Podcast12456 extends MivorioActivity implements
                     // Set the player type too
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSameAs(curPlaylist)) {
+                } else if (playlist.isSamePlaylist(curPlaylist)) {
                     // We're using the same playlist as the service so get the playlist from it
                     playlist = curPlaylist;
 
@@ -222,7 +222,7 @@ public class Podcast12456 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The same two file names are checked in the LOADED broadcast and selected again in
             // onStart; the three places must agree.
@@ -230,7 +230,7 @@ public class Podcast12456 extends MivorioActivity implements
             audioCacheService.preloadFile("Podcast12456_cache.dat");
 
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getCurrentPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             // The adapter gets the cache source as soon as it exists. refreshList hands it over
@@ -281,7 +281,7 @@ public class Podcast12456 extends MivorioActivity implements
                 seekBar.setProgress(position);
                 // A position of -1 means none and shows as 0:00.
                 if (position != -1) {
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -316,7 +316,7 @@ public class Podcast12456 extends MivorioActivity implements
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE");
@@ -340,13 +340,13 @@ public class Podcast12456 extends MivorioActivity implements
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
                     // The toast appears only when the deleted uri belongs to this playlist.
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         Toast.makeText(Podcast12456.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -368,7 +368,7 @@ public class Podcast12456 extends MivorioActivity implements
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE");
@@ -401,8 +401,8 @@ public class Podcast12456 extends MivorioActivity implements
                 // replaced below. Moving them after the assignment would compare the new playlist
                 // with itself. With no service the result is false; a service holding no playlist
                 // gives true, so it is handed the loaded one.
-                boolean playlistWasPrevious = (audioService != null) && ((audioService.getCurrentPlaylist() == null)
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean playlistWasPrevious = (audioService != null) && ((audioService.getPlaylist() == null)
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -432,8 +432,8 @@ public class Podcast12456 extends MivorioActivity implements
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev430593.app476307.Podcast12456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistWasPrevious = (audioService != null) && ((audioService.getCurrentPlaylist() == null)
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean playlistWasPrevious = (audioService != null) && ((audioService.getPlaylist() == null)
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -478,15 +478,15 @@ public class Podcast12456 extends MivorioActivity implements
     // Hands the given playlist to the audio service, keeping the service's current track and state
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist oldPlaylist = audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.warmUp();
+                Playlist.ensureInitialized();
 
                 // Callers assign the field before calling, so this compares the service's playlist
                 // with the new one. When they differ and are not even the same playlist, the
                 // service keeps its own and nothing is handed over.
                 if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only while it still points at the item the service is
@@ -494,12 +494,12 @@ public class Podcast12456 extends MivorioActivity implements
                     // an item and then by its uri. The result is -1 when the item is gone or the
                     // service has no item.
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -514,7 +514,7 @@ public class Podcast12456 extends MivorioActivity implements
                 }
 
                 // Copy audio service's state to new playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -561,11 +561,11 @@ public class Podcast12456 extends MivorioActivity implements
     }
 
     /**
-     * True only while the bound service holds a playlist that isSameAs this one.
+     * True only while the bound service holds a playlist that isSamePlaylist this one.
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getCurrentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -655,15 +655,15 @@ public class Podcast12456 extends MivorioActivity implements
             // another playlist, so a track already playing is not cut off. The request is dropped
             // in every case.
             if (autoPlayTrack >= 0) {
-                boolean playingDifferentPlaylist = !playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing()
+                boolean playingDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && playingDifferentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingDifferentPlaylist = !playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing()
+                boolean playingDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && playingDifferentPlaylist)) {
                     playTrack(0);
                 }
@@ -719,7 +719,7 @@ public class Podcast12456 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
                     // The playback state is stored by enum name next to the current track index.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the values are stored before this method returns.
@@ -840,7 +840,7 @@ public class Podcast12456 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast12456.navigationHelper.check(this, "material");
+        return Podcast12456.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -872,7 +872,7 @@ public class Podcast12456 extends MivorioActivity implements
         recyclerView.setLayoutManager(linearLayoutManager);
 
         if (listIconIndex == -1) {
-            listIconIndex = AppUtils.getListIconIndex(this);
+            listIconIndex = AppUtils.getThemeColor(this);
         }
 
         // Set when a track info fetch was running at save time; it changes the load age used
@@ -935,9 +935,9 @@ public class Podcast12456 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built here from the resource arrays and
                 // never goes through the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.iconPath = "Podcast12456/podcast_playlist_48";
+                builder.name = "Podcast12456/podcast_playlist_48";
                 Playlist.PlaylistExpander playlistExpander = builder
-                        .withResources(this, R.array.Podcast12456_track_files,
+                        .addTracks(this, R.array.Podcast12456_track_files,
                                 R.array.Podcast12456_track_titles,
                                 R.array.Podcast12456_track_descriptions,
                                 R.array.Podcast12456_track_types);
@@ -986,7 +986,7 @@ public class Podcast12456 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast12456.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast12456_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.iconPath = "Podcast12456/podcast_playlist_48";
+        playlistExpander.name = "Podcast12456/podcast_playlist_48";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1021,7 +1021,7 @@ public class Podcast12456 extends MivorioActivity implements
     // Shows the progress now, or remembers to show it once the refresh menu item exists
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1030,7 +1030,7 @@ public class Podcast12456 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Clearing the flag also drops a progress start still waiting for the menu item.
         refreshInProgress = false;
@@ -1132,7 +1132,7 @@ public class Podcast12456 extends MivorioActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1257,12 +1257,12 @@ public class Podcast12456 extends MivorioActivity implements
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1318,7 +1318,7 @@ public class Podcast12456 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group ids chosen here are the actions that onContextItemSelected dispatches on: 4
         // share, 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16
         // pause, 17 stop, 18 rewind, 19 delete. A number changed here must change there too. Every
@@ -1339,8 +1339,8 @@ public class Podcast12456 extends MivorioActivity implements
         AudioService.PlaybackState state;
         // Without a bound cache service only the share item can be added.
         if (audioCacheService != null) {
-            boolean canSaveFile = (item != null) && item.isCacheable()
-                            && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri);
+            boolean canSaveFile = (item != null) && item.isRemote()
+                            && !item.isLocal() && !audioCacheService.isAvailable(item.uri);
             if (canSaveFile) {
                 if (analyticsEnabled) {
                     CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
@@ -1371,7 +1371,7 @@ public class Podcast12456 extends MivorioActivity implements
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                isCurrent = (audioService != null) && playlist.isSameAs(audioService.getCurrentPlaylist())
+                isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
 
                 if (isCurrent && audioService.isPlaying()) {
@@ -1395,10 +1395,10 @@ public class Podcast12456 extends MivorioActivity implements
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                isCurrent = (audioService != null) && playlist.isSameAs(audioService.getCurrentPlaylist())
+                isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
 
-                state = playlist.playbackState;
+                state = playlist.state;
                 // Play is hidden only for the current item while it is Playing. The state is taken
                 // from the playlist, not from the service.
                 if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
@@ -1499,7 +1499,7 @@ public class Podcast12456 extends MivorioActivity implements
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getDisplayName(this, listIconIndex));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, listIconIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1519,14 +1519,14 @@ public class Podcast12456 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live sources and items that cannot be cached are never downloaded.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlaybackPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if (playIntent != null) {
                             // Without a bound cache service the download goes through an intent,
                             // and the play PendingIntent travels as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1545,7 +1545,7 @@ public class Podcast12456 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1573,7 +1573,7 @@ public class Podcast12456 extends MivorioActivity implements
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1581,7 +1581,7 @@ public class Podcast12456 extends MivorioActivity implements
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1593,7 +1593,7 @@ public class Podcast12456 extends MivorioActivity implements
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -1623,7 +1623,7 @@ public class Podcast12456 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1696,7 +1696,7 @@ public class Podcast12456 extends MivorioActivity implements
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1748,7 +1748,7 @@ public class Podcast12456 extends MivorioActivity implements
         // The episode screen gets only the index in its intent. The playlist goes through the
         // manager's static setter and must be set before launching.
         Podcast12456_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -1761,7 +1761,7 @@ public class Podcast12456 extends MivorioActivity implements
             // test guards the item's action below.
             boolean currentTrackPlaying =
                 (playlist != null) && (audioService != null)
-                    && playlist.isSameAs(audioService.getCurrentPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && (playlist.getCurrentIndex() != -1);
             gotoCurrentTrack.setVisible(currentTrackPlaying);
         }
@@ -1781,7 +1781,7 @@ public class Podcast12456 extends MivorioActivity implements
                 boolean canGotoCurrentTrack = false;
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean currentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         int curIndex = playlist.getCurrentIndex();
                         if (currentPlaylist && (curIndex != -1)) {
                             canGotoCurrentTrack = true;
@@ -1814,8 +1814,8 @@ public class Podcast12456 extends MivorioActivity implements
                 break;
             case R.id.share:
                 String message = "";
-                if ((audioService != null) && audioService.hasNowPlaying()) {
-                    String titleOnly = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String titleOnly = audioService.getNowPlayingText();
                     // A title equal to the no_track text counts as no title. The item's uri
                     // follows after a space.
                     if ((titleOnly != null) && (titleOnly.length() > 0)
@@ -1836,7 +1836,7 @@ public class Podcast12456 extends MivorioActivity implements
                 }
                 // When nothing is playing or selected, the app's display name is used.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getDisplayName(this, listIconIndex));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, listIconIndex));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1936,7 +1936,7 @@ public class Podcast12456 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast12456_PlaylistManager.getStatus(this);
             // On return to the screen an expanded playlist is expanded again, and a saved one is
@@ -2123,20 +2123,14 @@ public class Podcast12456 extends MivorioActivity implements
                 // with empty stream info. A failed fetch still opens the info dialog, with empty
                 // info.
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.source.isLive()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         String html = pendingTrackItem.uri;
                         if (isNewBad7Html(html)) {
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onFailure(CacheSource.Status status, String data, String error) {
-                                    StreamInfo info = StreamInfo.empty();
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2149,15 +2143,9 @@ public class Podcast12456 extends MivorioActivity implements
                     } else {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onSuccess(RemoteTrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onFailure(CacheSource.Status status, String data, String error) {
-                                RemoteTrackInfo info = RemoteTrackInfo.empty();
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2225,11 +2213,11 @@ public class Podcast12456 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Cleared on the button and on cancel, so a later restore does not
@@ -2237,13 +2225,13 @@ public class Podcast12456 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2279,10 +2267,10 @@ public class Podcast12456 extends MivorioActivity implements
         // song "Song", the title becomes "Show", two line separators, then "Song".
         if ((info != null) && (info != StreamInfo.empty())) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + nl + nl + info.getCurrentSong()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + nl + nl + info.getSongTitle()
                     : item.title;
-            shoutcast = getString(info.online != 0
+            shoutcast = getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
@@ -2300,7 +2288,7 @@ public class Podcast12456 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2321,19 +2309,19 @@ public class Podcast12456 extends MivorioActivity implements
         }
     }
 
-    protected void showTrackInfo(AudioItem item, RemoteTrackInfo info) {
+    protected void showTrackInfo(AudioItem item, TrackInfo info) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
             final AudioItem f_item = item;
-            final RemoteTrackInfo f_info = info;
+            final TrackInfo f_info = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Both null and the shared empty() instance mean no remote info. Then only the
-                    // item's own title and description are shown.
-                    if ((f_info == null) || (f_info == RemoteTrackInfo.empty())) {
+                    // Null means no tags could be read. Then only the item's own title and
+                    // description are shown.
+                    if (f_info == null) {
                         trackInfoTitle = f_item.title;
                         trackInfoAlbum = "";
                         trackInfoArtist = "";
@@ -2342,17 +2330,16 @@ public class Podcast12456 extends MivorioActivity implements
                         trackInfoDescription = f_item.description;
                     } else {
                         String title = f_item.title;
-                        // artists must hold at least one entry or this line throws. A year of 0
-                        // means none and is shown blank.
-                        String artist = f_info.artists[0];
+                        // A missing year is shown blank.
+                        String artist = f_info.artist;
                         String album = f_info.album;
-                        int year = f_info.year;
+                        String year = f_info.year;
 
                         trackInfoTitle = title;
                         trackInfoAlbum = album;
                         trackInfoArtist = artist;
-                        if (year != 0) {
-                            trackInfoYear = String.valueOf(year);
+                        if (year != null) {
+                            trackInfoYear = year;
                         } else {
                             trackInfoYear = "";
                         }
@@ -2594,12 +2581,12 @@ public class Podcast12456 extends MivorioActivity implements
                 return modified;
             }
 
-            boolean keepDownloads = StorageUtils.isKeepDownloads();
-            boolean autoDownload = StorageUtils.isAutoDownload();
+            boolean keepDownloads = StorageUtils.isStorageAvailable();
+            boolean autoDownload = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
                 // Get the audio service's current playing state
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // For another playlist AudioItem.empty() is used as the current item, so no item
                 // counts as current.
                 AudioItem bindItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2641,7 +2628,7 @@ public class Podcast12456 extends MivorioActivity implements
                                 // not live start downloading. PLAYING or STREAMING left on an item
                                 // the service is not on is reset to STOPPED.
                                 if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING)

@@ -113,7 +113,7 @@ public class Podcast12456_Episode extends MivorioActivity
         {
             playTrack(playerType);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast12456");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast12456");
         }
     }
 
@@ -138,9 +138,9 @@ public class Podcast12456_Episode extends MivorioActivity
     {
         public final void onServiceConnected(ComponentName className, IBinder iBinder)
         {
-            // The binder hands over its service through serviceRef. If that yields null, the
+            // The binder hands over its service through serviceReference. If that yields null, the
             // connection is ignored and serviceBound stays false.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             if (audioService == null) return;
 
             serviceBound = true;
@@ -180,7 +180,7 @@ public class Podcast12456_Episode extends MivorioActivity
                 // When the paused track is this one, the blinking time is stopped.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                 {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused)
+                    if (audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -221,7 +221,7 @@ public class Podcast12456_Episode extends MivorioActivity
     {
         public final void onServiceConnected(ComponentName className, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null)
             {
@@ -236,7 +236,7 @@ public class Podcast12456_Episode extends MivorioActivity
                     currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
                     {
-                        fileName = currentItem.fileName;
+                        fileName = currentItem.uri;
                         updateStatusFor(fileName);
                         // While the service is on this very track, its live position drives the
                         // seek bar. The stored progress is restored only otherwise.
@@ -316,9 +316,9 @@ public class Podcast12456_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.requiresDownload())
+                    if (item != null && item.isRemote())
                     {
-                        if (audioCacheService == null || !audioCacheService.isAvailable(item.fileName))
+                        if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
                         {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -410,7 +410,7 @@ public class Podcast12456_Episode extends MivorioActivity
                      if (pos > 0)
                      {
                          seekBar.setProgress(pos);
-                         setCurrentTime(FormatUtils.formatMillis(pos));
+                         setCurrentTime(TimeFormatter.formatTime(pos));
                      }
                      else
                      {
@@ -442,13 +442,13 @@ public class Podcast12456_Episode extends MivorioActivity
                      && audioService.currentTrackIndex == trackIndex;
              if (audioService.isPrepared() && play)
              {
-                // Max and progress are in milliseconds, the unit FormatUtils.formatMillis takes.
+                // Max and progress are in milliseconds, the unit TimeFormatter.formatTime takes.
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
                 if (pos > 0)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.formatTime(pos));
                 }
                 else
                 {
@@ -459,7 +459,7 @@ public class Podcast12456_Episode extends MivorioActivity
                 int dur = audioService.getDuration();
                 if (dur > 0)
                 {
-                    setTotalTime(FormatUtils.formatMillis(dur));
+                    setTotalTime(TimeFormatter.formatTime(dur));
                 }
                 else
                 {
@@ -485,12 +485,12 @@ public class Podcast12456_Episode extends MivorioActivity
                 }
                 if (audioCacheService != null && item != null)
                 {
-                    cacheFileName = item.fileName;
+                    cacheFileName = item.uri;
                     int pos = audioCacheService.getProgress(cacheFileName);
                     if (pos > 0)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     else
                     {
@@ -520,10 +520,10 @@ public class Podcast12456_Episode extends MivorioActivity
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(FormatUtils.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -615,9 +615,9 @@ public class Podcast12456_Episode extends MivorioActivity
                             if (playlist != null)
                             {
                                 AudioItem item = playlist.getItem(trackIndex);
-                                if (item != null && item.requiresDownload())
+                                if (item != null && item.isRemote())
                                 {
-                                    if (audioCacheService == null || !audioCacheService.isAvailable(item.fileName))
+                                    if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
                                     {
                                         setStatusMessage(context.getString(R.string.buffering));
                                     }
@@ -660,12 +660,12 @@ public class Podcast12456_Episode extends MivorioActivity
                     if(getSeekBar() != null)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
 
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(fileName, pos);
+                        audioCacheService.setProgress(fileName, pos);
                     }
                 }
             }
@@ -718,10 +718,10 @@ public class Podcast12456_Episode extends MivorioActivity
                         // total. With a total of 0 or less, only the byte count is shown.
                         if(totalInBytes > 0)
                         {
-                            message = FormatUtils.formatProgress(context, progressInBytes, totalInBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            message = TimeFormatter.formatProgress(context, progressInBytes, totalInBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(message);
-                            int currentProgress = FormatUtils.bytesToProgress(progressInBytes);
-                            int totalProgress = FormatUtils.bytesToProgress(totalInBytes);
+                            int currentProgress = TimeFormatter.toProgressUnits(progressInBytes);
+                            int totalProgress = TimeFormatter.toProgressUnits(totalInBytes);
 
                             if (downloadProgressBar == null)
                             {
@@ -737,7 +737,7 @@ public class Podcast12456_Episode extends MivorioActivity
                         }
                         else
                         {
-                            message = FormatUtils.formatBytes(context, progressInBytes, context.getString(R.string.downloading_x_bytesize));
+                            message = TimeFormatter.formatProgress(context, progressInBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(message);
                         }
 
@@ -986,7 +986,7 @@ public class Podcast12456_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                fileName = item.fileName;
+                fileName = item.uri;
             }
         }
 
@@ -1012,9 +1012,9 @@ public class Podcast12456_Episode extends MivorioActivity
 
                 // A parseable date is shown relative to now, at minute resolution and abbreviated.
                 // A date DateParser cannot read is shown as given.
-                if(item.pubDate != null && item.pubDate.length() > 0)
+                if(item.date != null && item.date.length() > 0)
                 {
-                    Date parsedPubdate = DateParser.parse(item.pubDate);
+                    Date parsedPubdate = DateParser.parse(item.date);
                     Date nowDate = new Date();
                     if(parsedPubdate != null)
                     {
@@ -1024,7 +1024,7 @@ public class Podcast12456_Episode extends MivorioActivity
                     }
                     else
                     {
-                        relativePubDate = item.pubDate;
+                        relativePubDate = item.date;
                     }
                 }
 
@@ -1118,23 +1118,23 @@ public class Podcast12456_Episode extends MivorioActivity
                     }
                 }
 
-                updateStatusFor(item.fileName);
+                updateStatusFor(item.uri);
                 // The download bar stays only while the cache reports DOWNLOADING for this item.
-                if (getCacheStatus(item.fileName) != CacheStatus.DOWNLOADING)
+                if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.fileName);
+                restoreProgress(item.uri);
 
-                // durationSeconds sets the max before playback reports one. 95 s becomes 95000,
+                // duration sets the max before playback reports one. 95 s becomes 95000,
                 // matching the millisecond seek scale.
-                if(item.durationSeconds > 0)
+                if(item.duration > 0)
                 {
-                    setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
                     {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1144,7 +1144,7 @@ public class Podcast12456_Episode extends MivorioActivity
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Podcast (" + ActivityLookup.nameAt(this, listIconIndex) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, listIconIndex) + ")", "Show Track", title);
             }
         }
     }
@@ -1230,7 +1230,7 @@ public class Podcast12456_Episode extends MivorioActivity
         {
             String currentFile = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean needsDownload = item != null && item.requiresDownload() && !audioCacheService.isAvailable(currentFile);
+            boolean needsDownload = item != null && item.isRemote() && !audioCacheService.isAvailable(currentFile);
 
             if (downloadItem != null)
             {
@@ -1359,7 +1359,7 @@ public class Podcast12456_Episode extends MivorioActivity
         // Looked up once; the index feeds the analytics name in showTrack.
         if (listIconIndex == -1)
         {
-            listIconIndex = ActivityLookup.indexOf(this, "com.mivorio.dev430593.app476307.Podcast12456");
+            listIconIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast12456");
         }
 
         // "Track" is written by onSaveInstanceState and holds -1 when no track had been shown.
@@ -1385,7 +1385,7 @@ public class Podcast12456_Episode extends MivorioActivity
                 showTrack(intentTrackIndex);
             }
         }
-        ContentAdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set volume control stream type to that of the audio engine
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1428,7 +1428,7 @@ public class Podcast12456_Episode extends MivorioActivity
             int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
                 this.themeColor = themeColor;
             }
         }
@@ -1535,7 +1535,7 @@ public class Podcast12456_Episode extends MivorioActivity
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            fileNeedsDownloading = item.requiresDownload();
+            fileNeedsDownloading = item.isRemote();
             if (audioCacheService != null)
             {
                 isFileCached = audioCacheService.isAvailable(getCurrentFileName());
@@ -1635,12 +1635,12 @@ public class Podcast12456_Episode extends MivorioActivity
             case 14:
                 playTrack(PlayerType.STREAM); // Always stream
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast12456");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast12456");
                 return true;
             case 15:
                 playTrack(playerType);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast12456");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast12456");
                 return true;
             case 11:
                 if (playlist != null)
@@ -1650,7 +1650,7 @@ public class Podcast12456_Episode extends MivorioActivity
                     {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, which Android would otherwise match and reuse.
-                        int pendingIntentRequestCode = RequestCodes.nextRequestCode();
+                        int pendingIntentRequestCode = RequestCodes.next();
                         PendingIntent playTrackIntent = Podcast12456.createPlaybackPendingIntent(this, playlist, trackIndex, currentItem.title, pendingIntentRequestCode);
                         if (audioCacheService != null)
                         {
@@ -1667,7 +1667,7 @@ public class Podcast12456_Episode extends MivorioActivity
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast12456");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast12456");
                     }
                 }
                 return true;
@@ -1708,7 +1708,7 @@ public class Podcast12456_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.fileName, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null)
@@ -1724,7 +1724,7 @@ public class Podcast12456_Episode extends MivorioActivity
             case 19:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteDownload(getCurrentFileName());
                 }
                 else
                 {
@@ -1785,7 +1785,7 @@ public class Podcast12456_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.fileName, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null)
@@ -1801,7 +1801,7 @@ public class Podcast12456_Episode extends MivorioActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteDownload(getCurrentFileName());
                 }
                 else
                 {
@@ -1848,8 +1848,8 @@ public class Podcast12456_Episode extends MivorioActivity
                     {
                         trackName = currentItem.title;
                         String artistName = currentItem.author;
-                        String collectionName = currentItem.showName;
-                        String pubDate = currentItem.pubDate;
+                        String collectionName = currentItem.album;
+                        String pubDate = currentItem.date;
 
                         boolean hasArtist = artistName != null && artistName.length() > 0;
                         boolean hasCollection = collectionName != null && collectionName.length() > 0;
@@ -1901,7 +1901,7 @@ public class Podcast12456_Episode extends MivorioActivity
                         }
 
                         trackName += " ";
-                        trackName += currentItem.fileName;
+                        trackName += currentItem.uri;
                     }
                     shareTitle = trackName;
                 }
@@ -1918,7 +1918,7 @@ public class Podcast12456_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1999,7 +1999,7 @@ public class Podcast12456_Episode extends MivorioActivity
         {
             String currentFile = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean needsDownload = item != null && item.requiresDownload() && !audioCacheService.isAvailable(currentFile);
+            boolean needsDownload = item != null && item.isRemote() && !audioCacheService.isAvailable(currentFile);
 
             if (downloadItem != null)
             {
@@ -2062,7 +2062,7 @@ public class Podcast12456_Episode extends MivorioActivity
                 if(getSeekBar() != null)
                 {
                    seekBar.setProgress(progress);
-                   setCurrentTime(FormatUtils.formatMillis(progress));
+                   setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -2134,14 +2134,14 @@ public class Podcast12456_Episode extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoplay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            // Local and invalid items go straight to the service.
-            if (item.isLocal() || item.isInvalid())
+            // Local and asset items go straight to the service.
+            if (item.isLocal() || item.isAsset())
             {
                 Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -2151,35 +2151,35 @@ public class Podcast12456_Episode extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.fileName, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                 }
                 setStatusText(CacheStatus.PLAYING);
                 startAndBindAudio(playIntent);
             }
-            else if (item.isStreamable())
+            else if (item.type.isLiveStream())
             {
             }
-            else if (item.requiresDownload())
+            else if (item.isRemote())
             {
                 // A file that needs downloading plays from the cache if present, and streams in
                 // STREAM mode. Otherwise it is downloaded, if no download of it is queued, running
                 // or done.
                 if (audioCacheService != null)
                 {
-                    if (audioCacheService.isAvailable(item.fileName))
+                    if (audioCacheService.isAvailable(item.uri))
                     {
                         Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekProgress();
                         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.fileName, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         CacheStatus status = CacheStatus.PLAYING;
                         // The status shown is set before the service reports back. It becomes
                         // STREAMING if the service is already streaming this file.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName))
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
                         {
-                            if (audioService.isStreamingCurrent())
+                            if (audioService.isStreaming())
                             {
                                 status = CacheStatus.STREAMING;
                             }
@@ -2196,11 +2196,11 @@ public class Podcast12456_Episode extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.fileName, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             CacheStatus status = CacheStatus.STREAMING;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName))
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
                             {
-                                if (audioService.isPlayingCachedCurrent())
+                                if (audioService.isPlayingFromCache())
                                 {
                                     status = CacheStatus.PLAYING;
                                 }
@@ -2208,14 +2208,14 @@ public class Podcast12456_Episode extends MivorioActivity
                             setStatusText(status);
                             startAndBindAudio(playIntent);
                         }
-                        else if (canStartDownload(item.fileName))
+                        else if (canStartDownload(item.uri))
                         {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (fileName != null && fileName.length() > 0)
                             {
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    audioCacheService.setProgress2(item.fileName, getSeekProgress());
+                                    audioCacheService.setProgress(item.uri, getSeekProgress());
                                     // download returns false when it cannot start.
                                     if (!audioCacheService.download(fileName, true))
                                     {
@@ -2289,7 +2289,7 @@ public class Podcast12456_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

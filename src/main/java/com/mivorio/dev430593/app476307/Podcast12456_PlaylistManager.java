@@ -122,7 +122,7 @@ public class Podcast12456_PlaylistManager extends IntentService {
 
                 // A cancelled or interrupted load is reported as cancelled.
                 if (cancelled
-                        || (playlistIo != null && playlistIo.isChangingFilename())
+                        || (playlistIo != null && playlistIo.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -263,13 +263,13 @@ public class Podcast12456_PlaylistManager extends IntentService {
                 // The clock is taken before reading, so header I/O time does not count toward the
                 // age.
                 long t = System.currentTimeMillis();
-                playlistIo.readHeader(this, filename);
-                if (!playlistIo.isChangingFilename() && !this.playlistIo.hasError()) {
+                playlistIo.load(this, filename);
+                if (!playlistIo.isCancelled() && !this.playlistIo.hasFailed()) {
                     long age = t - playlistIo.timestamp;
                     // When maxAge is positive, a timestamp in the future (negative age) counts as
                     // stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        loadedPlaylist = playlistIo.readPlaylist(this);
+                        loadedPlaylist = playlistIo.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
