@@ -10,8 +10,8 @@ final class Podcast12459$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo streamInfo) {
-        Podcast12459.access$2700(this.this$0, val$item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.this$0.showTrackInfo(val$item, streamInfo);
     }
 
     @Override

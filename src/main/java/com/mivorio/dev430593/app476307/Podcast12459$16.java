@@ -10,10 +10,9 @@ final class Podcast12459$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are not open together.
         this.this$0.removeDialog(3);
-        Podcast12459.access$4700(this.this$0);
         this.this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,10 +26,8 @@ final class Podcast12459$16 implements TrackInfoListener {
         // This field is always cleared, whichever branch ran.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Podcast12459.access$4500(this.this$0);
-        // Set before access$4900 and showDialog(2) run.
+        // Set before showDialog(2) runs.
         this.this$0.showingTrackInfo = true;
-        Podcast12459.access$4900(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -12,17 +12,12 @@ final class Podcast12459$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast12459.access$4700(this.this$0);
-        // Here access$4900 runs before the fields are filled and before showingTrackInfo is set,
-        // the reverse of the order in Podcast12459$16.
-        Podcast12459.access$4900(this.this$0);
         this.this$0.trackInfoTitle = val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Podcast12459.access$4500(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -57,9 +57,9 @@ extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean downloadsEnabled;
-  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
   /**
-   * -1 means not yet resolved; onCreate replaces it with AppUtils.getDefaultSourceId only while it
+   * -1 means not yet resolved; onCreate replaces it with AppUtils.getThemeColor only while it
    * is still -1.
    */
   int defaultSourceId = -1;
@@ -170,7 +170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         // The binder only carries a reference to the service; the cast assumes AudioService is the
         // only service bound through this connection.
-        Podcast12459.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+        Podcast12459.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
         Podcast12459.this.audioServiceBound = true;
         if ((Podcast12459.this.playlist != null) && (Podcast12459.this.audioService != null))
         {
@@ -232,7 +232,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       @Override
       public final void onServiceConnected(ComponentName cn, IBinder service)
       {
-        Podcast12459.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+        Podcast12459.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
         Podcast12459.this.cacheServiceBound = true;
         // The current file is set before the preload so the per-screen cache file is layered on
         // the shared one.
@@ -527,7 +527,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * Completion path for every track info fetch. It may be called from a task callback, so all
    * dialog work is posted to the main-thread handler.
    */
-  private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+  void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
   {
     // Cleared at once, so a later save or cancel does not treat this finished fetch as still
     // running.
@@ -620,7 +620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   
   private void showPermissionRationale(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -710,8 +710,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkInitialized();
-        if (!servicePlaylist.sameAs((Object)this.playlist))
+        Playlist.ensureInitialized();
+        if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
@@ -740,7 +740,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             playlist.setCurrentIndex(currentIndex);
           }
         }
-        playlist.playbackState = this.audioService.getPlaybackState();
+        playlist.state = this.audioService.getState();
       }
       this.audioService.setPlaylist(playlist);
       this.audioService.playerType = 2;
@@ -814,7 +814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * 18 rewind, 19 delete. onContextItemSelected decodes the same pair.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
       return;
@@ -829,7 +829,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       // Remote items not yet in the cache get download and stream actions. Local or cached items
       // get plain playback actions and delete.
-      if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!this.audioCacheService.isAvailable(item.uri)))
+      if ((item != null) && (item.isRemote()) && (!item.isLocal()) && (!this.audioCacheService.isAvailable(item.uri)))
       {
         if (downloadsEnabled)
         {
@@ -873,7 +873,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       else
       {
         boolean currentTrackPlaying = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
-        AudioService.PlaybackState currentPlaybackState = this.playlist.playbackState;
+        AudioService.PlaybackState currentPlaybackState = this.playlist.state;
         // Play stays available unless this exact track is the current one and is actually playing.
         if ((!currentTrackPlaying) || (currentPlaybackState != AudioService.PlaybackState.Playing)) {
           menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1152,7 +1152,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           String currentTrackDescription = describeTrack(selectedItem);
           if (currentTrackDescription.length() == 0) {
-            currentTrackDescription = getString(R.string.listening_to, new Object[] { AppUtils.getSourceName(this, this.defaultSourceId) });
+            currentTrackDescription = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultSourceId) });
           }
           shareIntent = new Intent("android.intent.action.SEND");
           shareIntent.setType("text/plain");
@@ -1307,7 +1307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.deleteCachedFile(audioItem.uri);
+            this.audioCacheService.deleteDownload(audioItem.uri);
           }
           else
           {
@@ -1336,7 +1336,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     this.recyclerView.setLayoutManager(this.layoutManager);
     // Guards against replacing an id that was already resolved.
     if (this.defaultSourceId == -1) {
-      this.defaultSourceId = AppUtils.getDefaultSourceId(this);
+      this.defaultSourceId = AppUtils.getThemeColor(this);
     }
     boolean pendingTrackInfo = false;
     if (bundle != null)
@@ -1389,12 +1389,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // A playlist that cannot be expanded is built directly from the resource arrays. Its id
         // must match the one used in expandPlaylist.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Podcast12459/podcast_playlist_45";
+        builder.name = "Podcast12459/podcast_playlist_45";
         Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Podcast12459_track_files, R.array.Podcast12459_track_titles, R.array.Podcast12459_track_descriptions, R.array.Podcast12459_track_types);
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast12459_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12459_Episode";
         this.playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1432,21 +1432,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // and scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, 
         null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           Podcast12459.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Podcast12459.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1600,7 +1600,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // Prefers the service's now-playing text, unless it is the "no track" placeholder, followed
       // by the current uri. Without an active service it describes the local current item, and it
       // finally falls back to the source name.
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
       {
         String playingText = this.audioService.getNowPlayingText();
         if ((playingText != null) && (playingText.length() > 0) && (!playingText.equals(getString(R.string.no_track)))) {
@@ -1620,7 +1620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         description = describeTrack(this.playlist.getCurrentItem());
       }
       if (description.length() == 0) {
-        description = getString(R.string.listening_to, new Object[] { AppUtils.getSourceName(this, this.defaultSourceId) });
+        description = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultSourceId) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -1851,7 +1851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pendingTrackInfoItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
-              public final void done(StreamInfo streamInfo)
+              public final void onTrackInfo(StreamInfo streamInfo)
               {
                 Podcast12459.this.showTrackInfo(item, streamInfo);
               }
@@ -1871,7 +1871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           this.pendingTrackInfoItem = item;
           TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
           {
-            public final void done(StreamInfo streamInfo)
+            public final void onTrackInfo(StreamInfo streamInfo)
             {
               Podcast12459.this.showTrackInfo(item, streamInfo);
             }
@@ -2284,7 +2284,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.state.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2367,7 +2367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean animate = true;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.expandActionView();
       animate = false;
     }
     this.refreshAnimating = animate;
@@ -2376,7 +2376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void hideRefreshMenuItem()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.collapseActionView();
     }
     this.refreshAnimating = false;
   }
@@ -2390,11 +2390,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     Intent iExpand = new Intent("com.mivorio.dev430593.app476307.Podcast12459.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12459_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Podcast12459/podcast_playlist_45";
+    expander.name = "Podcast12459/podcast_playlist_45";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast12459_Episode";
+    expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12459_Episode";
     Podcast12459_PlaylistManager.setCurrentPlaylist(expander.build());
     iExpand.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12459_track_files);
     iExpand.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12459_track_titles);
@@ -2619,7 +2619,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((Podcast12459.this.playlist != null) && (Podcast12459.this.audioCacheService != null))
       {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
-        boolean canDownload = StorageUtils.canDownload();
+        boolean canDownload = StorageUtils.isDownloadAllowed();
         if (Podcast12459.this.audioService != null)
         {
           boolean isPlaying = Podcast12459.this.playlist.isSamePlaylist(Podcast12459.this.audioService.getPlaylist());
