@@ -31,7 +31,7 @@ import java.util.Date;
 
 public class Podcast12459_Episode extends MivorioActivity {
 
-    private static NavigationChecker navigationHelper = new NavigationChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
 
 	int categoryId = -1;
 
@@ -80,7 +80,7 @@ public class Podcast12459_Episode extends MivorioActivity {
                         // The player type is set right after the playlist, before anything reads
                         // it back through getPlayerType().
                         audioService.playerType = 2;
-                    } else if (playlist.isSame(pl)) {
+                    } else if (playlist.isSamePlaylist(pl)) {
                         // the service already holds this playlist
                         playlist = pl;
                     } else if (!(pl.state == AudioService.PlaybackState.Preparing
@@ -98,7 +98,7 @@ public class Podcast12459_Episode extends MivorioActivity {
                             && (playlist.getCurrentIndex() == trackIndex)
                             && (audioService.state == AudioService.PlaybackState.Paused)) {
                         AudioItem curItem = playlist.getCurrentItem();
-                        if ((curItem != null) && (curItem.sameAs(audioService.getCurrentItem()))) {
+                        if ((curItem != null) && (curItem.isSameAs(audioService.getCurrentItem()))) {
                             // show paused state
                             startBlink();
                         }
@@ -106,13 +106,13 @@ public class Podcast12459_Episode extends MivorioActivity {
                 } else {
                     // With no playlist of our own, the service's playlist is adopted only if it is
                     // non-empty and of player type 2. Its owner must also match this class, either
-                    // by full name or by the class name containing ownerName. The screen then
+                    // by full name or by the class name containing classNameFragment. The screen then
                     // jumps to the service's current index.
                     Playlist pl = audioService.getPlaylist();
                     if ((pl != null)
                             && (pl.size() > 0)
                             && (audioService.getPlayerType() == 2)
-                            && ((getClass().getName().equals(pl.ownerClassName)) || (getClass().getName().contains(pl.ownerName)))) {
+                            && ((getClass().getName().equals(pl.activityClassName)) || (getClass().getName().contains(pl.classNameFragment)))) {
                         playlist = pl;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -154,19 +154,19 @@ public class Podcast12459_Episode extends MivorioActivity {
 					AudioItem currentTrack = playlist.getItem(trackIndex);
 					if (currentTrack != null) {
 						// update cache status text
-						updateCacheState(currentTrack.url);
+						updateCacheState(currentTrack.uri);
 
 						// fetch playback position from audio service (preferable) or cache
 						boolean wasRestored = false;
 						// The saved position is restored from the cache only when the player
 						// service is not already on this very track. When it is, refreshPlayback
 						// has already taken the live position and should not be overwritten.
-						if ((audioService != null) && (playlist.isSame(audioService.getPlaylist())) &&
-								(audioService.trackIndex == trackIndex)) {
+						if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+								(audioService.currentTrackIndex == trackIndex)) {
 							wasRestored = true;
 						}
 						if (!wasRestored) {
-							restoreProgress(currentTrack.url);
+							restoreProgress(currentTrack.uri);
 						}
 					}
 					
@@ -261,9 +261,9 @@ public class Podcast12459_Episode extends MivorioActivity {
 	private void applyColor(int color) {
 		if (color == -1) {
 			// no color given - use theme color
-			int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, res));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, res));
 			}
 		} else {
 			iconColor = color;
@@ -324,14 +324,14 @@ public class Podcast12459_Episode extends MivorioActivity {
 				// A total of 0 or less means the size is unknown. Only the bytes received so far
 				// are shown, and the progress bar is left as it is.
 				if (totalBytes > 0) {
-					String text = FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+					String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 					setStatusText(text);
 					
 					// Both byte counts go through toProgressUnits so that they fit the
 					// ProgressBar's int range.
-					showDownloadProgress(FormatUtils.toProgressUnits(progressBytes), FormatUtils.toProgressUnits(totalBytes));
+					showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 				} else {
-					String text = FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+					String text = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 					setStatusText(text);
 				}
 				
@@ -393,7 +393,7 @@ public class Podcast12459_Episode extends MivorioActivity {
                         (playlist != null) &&
                         (currentAudioItem != null) &&
                             (playlist.getCurrentIndex() == trackIndex) &&
-                            (currentAudioItem.sameAs(playlist.getCurrentItem()))) {
+                            (currentAudioItem.isSameAs(playlist.getCurrentItem()))) {
                     // The STATE extra must name a PlaybackState constant. valueOf throws on a null
                     // or unknown string.
                     updatePlayPauseButtons(AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing);
@@ -412,7 +412,7 @@ public class Podcast12459_Episode extends MivorioActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if ((currentTrack != null) && (currentTrack.isRemoteFile()) && ((audioCacheService == null) || (!audioCacheService.isCached(currentTrack.url)))) {
+                            if ((currentTrack != null) && (currentTrack.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isAvailable(currentTrack.uri)))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -438,7 +438,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(FormatUtils.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.formatTime(seekPos));
 					}
 					
 					// update cache
@@ -674,7 +674,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isStream() || item.isLocalFile()) {
+				if (item.type.isLiveStream() || item.isLocal()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
@@ -683,15 +683,15 @@ public class Podcast12459_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos);
 					// remember the seek position in the cache
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.url, seekPos);
+						audioCacheService.setProgress(item.uri, seekPos);
 					}
 					
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					
 					startAndBindService(intent);					
-				} else if (!item.isUnplayable() && item.isRemoteFile()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isAvailable(item.uri)) {
 	
 							Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -701,14 +701,14 @@ public class Podcast12459_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos2);
 							// remember the seek position in the cache
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(item.url, seekPos2);
+								audioCacheService.setProgress(item.uri, seekPos2);
 							}
 	
 							// The label depends on what the service is already doing with this
 							// url. STREAMING shows if it is streaming the file. Otherwise it shows
 							// PLAYING.
 							updateStatusText((audioService != null &&
-									isCurrentFile(audioService.getCurrentItem().url) &&
+									isCurrentFile(audioService.getCurrentItem().uri) &&
 									audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 	
 							startAndBindService(intent);						
@@ -721,25 +721,25 @@ public class Podcast12459_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos2);
 							// remember the seek position in the cache
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(item.url, seekPos2);
+								audioCacheService.setProgress(item.uri, seekPos2);
 							}
 	
 							// In stream mode the label is PLAYING only if the service is already
 							// playing this url from a local file. Otherwise it is STREAMING.
 							updateStatusText((audioService != null &&
-									isCurrentFile(audioService.getCurrentItem().url) &&
-									audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+									isCurrentFile(audioService.getCurrentItem().uri) &&
+									audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 							
 							startAndBindService(intent);
-						} else if (isDownloadable(item.url)) {
+						} else if (isDownloadable(item.uri)) {
 	
-							String filename = item.url;
+							String filename = item.uri;
 							if ((filename != null) && (filename.length() > 0)) {							
 								if (StorageUtils.isExternalStorageAvailable()) {
 									int seekPos = getSeekPosition();
 									if (audioCacheService != null) {
 										// remember the seek position in the cache
-										audioCacheService.setProgress(item.url, seekPos);
+										audioCacheService.setProgress(item.uri, seekPos);
 										// download file
 										if (!audioCacheService.download(filename, true)) {
 											Toast.makeText(Podcast12459_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -765,7 +765,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			if (currentTrack != null) {
-				return currentTrack.url;	
+				return currentTrack.uri;	
 			}
 		}
 		
@@ -846,8 +846,8 @@ public class Podcast12459_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if ((audioService != null) && 
 				(playlist != null) && 
-				(playlist.isSame(audioService.getPlaylist())) && 
-				(audioService.trackIndex == trackIndex)) {
+				(playlist.isSamePlaylist(audioService.getPlaylist())) && 
+				(audioService.currentTrackIndex == trackIndex)) {
 			
 			// sets paused status in cache
 			if (audioCacheService != null) {
@@ -910,8 +910,8 @@ public class Podcast12459_Episode extends MivorioActivity {
 
 				boolean isPlayingCurrentTrack = 
 					((playlist != null) && 
-					 (playlist.isSame(audioService.getPlaylist())) && 
-					 (audioService.trackIndex == trackIndex));
+					 (playlist.isSamePlaylist(audioService.getPlaylist())) && 
+					 (audioService.currentTrackIndex == trackIndex));
 
 				if (isPlayingCurrentTrack) {
 					// set current time
@@ -920,7 +920,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 					if (currentPos > 0) {
 						seekBar.setProgress(currentPos);
 
-						setCurrentTime(FormatUtils.formatMillis(currentPos));
+						setCurrentTime(TimeFormatter.formatTime(currentPos));
 					} else {
 						seekBar.setProgress(0);
 
@@ -953,7 +953,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 			
-			boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+			boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 			
 			if (audioService.isPrepared() && isPlayingCurrentTrack) {
 				// Seek bar units are milliseconds throughout, matching getDuration, getPosition
@@ -962,14 +962,14 @@ public class Podcast12459_Episode extends MivorioActivity {
 				int currentPos = audioService.getPosition();
 				if (currentPos > 0) {
 					seekBar.setProgress(currentPos);
-					setCurrentTime(FormatUtils.formatMillis(currentPos));
+					setCurrentTime(TimeFormatter.formatTime(currentPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 	
 				int duration = audioService.getDuration();
-				setTotalTime((duration > 0) ? FormatUtils.formatMillis(duration) : "0:00");
+				setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 	
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -983,11 +983,11 @@ public class Podcast12459_Episode extends MivorioActivity {
 				if ((audioCacheService != null) && 
 					(item != null)) {
 					// get progress from track
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 
@@ -1005,12 +1005,12 @@ public class Podcast12459_Episode extends MivorioActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && (audioService != null)) {
-						boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));						
+						boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));						
 						if (isPlayingCurrentTrack) {
 							audioService.seekTo(progress);					
 						}
 						
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						
 						// remember the seek position in the cache
 						if (audioCacheService != null) {
@@ -1048,7 +1048,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 				stopBlink();
 				if (playlist != null) {
 					AudioItem currentTrack = playlist.getItem(trackIndex);
-					if ((currentTrack != null) && (currentTrack.isRemoteFile()) && ((audioCacheService == null) || (!audioCacheService.isCached(currentTrack.url)))) {
+					if ((currentTrack != null) && (currentTrack.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isAvailable(currentTrack.uri)))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1090,8 +1090,8 @@ public class Podcast12459_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		return ((audioService != null) &&
 				(playlist != null) && 
-				(playlist.isSame(audioService.getPlaylist())) &&
-					 (audioService.trackIndex == trackIndex));		
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+					 (audioService.currentTrackIndex == trackIndex));		
 	}
 
 	/**
@@ -1139,7 +1139,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return ((audioService != null) && 
 				(playlist != null) &&
-				(playlist.isSame(audioService.getPlaylist())));
+				(playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 	
 	/**
@@ -1174,8 +1174,8 @@ public class Podcast12459_Episode extends MivorioActivity {
 			String filename = getCurrentFile();
             AudioItem currentTrack = playlist.getItem(trackIndex);
 			boolean isDownloadActive = ((currentTrack != null) &&
-					(currentTrack.isRemoteFile()) &&
-					(!audioCacheService.isCached(filename)));
+					(currentTrack.isRemote()) &&
+					(!audioCacheService.isAvailable(filename)));
 			
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
@@ -1197,7 +1197,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = (isDownloadActive && audioCacheService.isCached(getCurrentFile()));
+				boolean isVisible = (isDownloadActive && audioCacheService.isAvailable(getCurrentFile()));
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					changed = true;
@@ -1260,7 +1260,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 				if (seekBar != null) {
 					seekBar.setProgress(progress);
 					
-					setCurrentTime(FormatUtils.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}		
@@ -1429,18 +1429,18 @@ public class Podcast12459_Episode extends MivorioActivity {
 				}
 				
 				// cache
-				updateCacheState(item.url);
+				updateCacheState(item.uri);
 
 				// download progress
-				if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				
 				// total time
 				if (item.duration > 0) {
-					setTotalTime(FormatUtils.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -1563,7 +1563,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1612,7 +1612,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.isSame(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isActive && currentIndex != -1 && currentIndex != trackIndex);
 			} else {
@@ -1624,8 +1624,8 @@ public class Podcast12459_Episode extends MivorioActivity {
 			String filename = getCurrentFile();
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			boolean isDownloadActive = ((currentTrack != null) &&
-					(currentTrack.isRemoteFile()) &&
-					(!audioCacheService.isCached(filename)));
+					(currentTrack.isRemote()) &&
+					(!audioCacheService.isAvailable(filename)));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadActive && isDownloadable(filename));
@@ -1634,7 +1634,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadActive && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadActive && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isDownloadActive && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1664,7 +1664,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setProgress(currentTrack.url, 0);
+							audioCacheService.setProgress(currentTrack.uri, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -1706,7 +1706,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 				
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());	
+					audioCacheService.deleteDownload(getCurrentFile());	
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFile());
@@ -1748,7 +1748,7 @@ public class Podcast12459_Episode extends MivorioActivity {
                     if (currentTrack != null) {
 						String trackTitle = currentTrack.title;
                         String authorString = currentTrack.author;
-                        String groupString = currentTrack.group;
+                        String groupString = currentTrack.album;
                         String dateString = currentTrack.date;
 
                         boolean hasAuthor = authorString != null && authorString.length() > 0;
@@ -1791,7 +1791,7 @@ public class Podcast12459_Episode extends MivorioActivity {
                             trackTitle += ")";
                         }
 						trackTitle += " ";
-						trackTitle += currentTrack.url;
+						trackTitle += currentTrack.uri;
 
                         sharedMessage = trackTitle;
                     }
@@ -1829,7 +1829,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 		
 		if (audioCacheService != null && playlist != null) {
             AudioItem currentTrack = playlist.getItem(trackIndex);
-			if (currentTrack != null && currentTrack.isRemoteFile() && !audioCacheService.isCached(getCurrentFile())) {
+			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isAvailable(getCurrentFile())) {
 				
 				if (downloadsEnabled && isDownloadable(getCurrentFile())) {
 					// add Download and download & play options
@@ -1878,7 +1878,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);				
 			}
 			
-			if ((audioCacheService.isCached(getCurrentFile()))) {
+			if ((audioCacheService.isAvailable(getCurrentFile()))) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -2015,7 +2015,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setProgress(currentTrack.url, 0);
+							audioCacheService.setProgress(currentTrack.uri, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -2028,7 +2028,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 			
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());	
+					audioCacheService.deleteDownload(getCurrentFile());	
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFile());
@@ -2049,7 +2049,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private LocalBroadcastManager localBroadcastManager;

@@ -109,10 +109,10 @@ public class Podcast12459_PlaylistManager extends IntentService {
         // Otherwise a running or pending load is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
             playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isComplete() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -156,7 +156,7 @@ public class Podcast12459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -171,15 +171,15 @@ public class Podcast12459_PlaylistManager extends IntentService {
                     // by this instance counts as cancelled.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                         playlist = null;
                     } else {
                         Resources r = getResources();
                         if (r == null) {
                             playlist = null;
                         } else {
-                            playlistExpander = new PlaylistExpander(current.playlistId,
-                                current.source);
+                            playlistExpander = new PlaylistExpander(current.id,
+                                current.name);
                             if (playlistExpander == null) {
                                 playlist = null;
                             } else {
@@ -189,13 +189,7 @@ public class Podcast12459_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's entries before
-                                // the resource arrays are passed to setEntries.
-                                playlistExpander.files = current.files;
-                                playlistExpander.titles = current.titles;
-                                playlistExpander.descriptions = current.descriptions;
-                                playlistExpander.trackTypes = current.trackTypes;
-                                playlist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -238,7 +232,7 @@ public class Podcast12459_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -284,16 +278,16 @@ public class Podcast12459_PlaylistManager extends IntentService {
                 // its age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isComplete()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means a modification time in the future, and that counts as
                     // stale. Example: with a max age of 86,400,000, a file modified 25 h ago has
                     // age 90,000,000, so it is STALE. No playlist is returned, and the caller
                     // broadcasts NOT_LOADED with that status.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         /*passing the loaded playlist to the audio service*/
@@ -355,7 +349,7 @@ public class Podcast12459_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(i);
         }
     }
@@ -383,7 +377,7 @@ public class Podcast12459_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(i);
         }
     }
