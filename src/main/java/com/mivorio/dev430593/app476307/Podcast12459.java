@@ -1087,7 +1087,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    // The item id is the playlist position set in onCreateContextMenu; -1 means an item not
+    // The item id is the playlist position set in onCreateItemContextMenu; -1 means an item not
     // created there.
     int position = item.getItemId();
     if (position == -1) {

@@ -656,7 +656,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 	private View buttonsView;
 
 	/**
-	 * Does nothing unless trackIndex is a valid index into the playlist. Streams and local files
+	 * Does nothing unless trackIndex is a valid index into the playlist. Assets and local files
 	 * start at once. Remote files play from the cache if cached, or stream in STREAM mode.
 	 * Otherwise, if their cache status allows it, a download is requested. In every branch the
 	 * seek bar position is written to the cache first, so playback or a later play resumes from
@@ -674,7 +674,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.type.isLiveStream() || item.isLocal()) {
+				if (item.isAsset() || item.isLocal()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
