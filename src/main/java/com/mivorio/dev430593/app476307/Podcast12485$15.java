@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast12485$15 implements Downloader.DownloadListener {
+final class Podcast12485$15 implements StreamInfoTask.DownloadListener {
 
     final Podcast12485 outer;
     final AudioItem val$item;
@@ -20,9 +20,9 @@ final class Podcast12485$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onStreamInfo(StreamInfo result) {
         // The captured item is passed through so the result is matched to the track it was
         // requested for.
-        this.outer.processTrackInfoDownload(this.val$item, result);
+        this.outer.showTrackInfo(this.val$item, result);
     }
 }

@@ -13,7 +13,6 @@ final class Podcast12485$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.dismissTrackInfoMessage();
         this.outer.trackInfoTitle = this.val$item.title;
         // A null trackInfo gives empty strings instead of nulls for artist, album and year.
         if (trackInfo != null) {
@@ -25,13 +24,11 @@ final class Podcast12485$16 implements TrackInfoListener {
             this.outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
         }
-        // Cleared before fetchShoutcastMetadata so a value from an earlier track is not shown.
+        // Cleared so a value from an earlier track is not shown.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.fetchShoutcastMetadata();
-        // Set before sharing and before dialog 2 opens.
+        // Set before dialog 2 opens.
         this.outer.showingTrackInfo = true;
-        this.outer.shareCurrentTrackInfo();
         this.outer.showDialog(2);
     }
 }

@@ -14,8 +14,6 @@ final class Podcast12485$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.dismissTrackInfoMessage();
-        this.outer.shareCurrentTrackInfo();
         this.outer.trackInfoTitle = this.val$item.title;
         // Without track info, only title and description come from the item. The other fields are
         // blanked.
@@ -24,7 +22,6 @@ final class Podcast12485$17 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.fetchShoutcastMetadata();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

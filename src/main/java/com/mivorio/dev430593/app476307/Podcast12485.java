@@ -208,7 +208,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                     // process. A binder of any other type makes this cast throw
                     // ClassCastException.
                     ServiceBinder serviceBinder = (ServiceBinder) binder;
-                    audioService = (AudioService) serviceBinder.service.get();
+                    audioService = (AudioService) serviceBinder.serviceReference.get();
                     audioServiceBound = true;
 
                     // Make sure audio service uses our playlist
@@ -219,10 +219,10 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                         // or missing service list is replaced with ours.
                         Playlist p = audioService.getPlaylist();
                         if (p != null && p.size() != 0) {
-                            if (playlist.matches(p)) {
+                            if (playlist.isSamePlaylist(p)) {
                                 playlist = p;
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setActive(true);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null)
                                     adapter.setPlaylist(p);
@@ -230,7 +230,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                         } else {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                         }
 
                         // Sync up
@@ -267,7 +267,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCache = (AudioCacheService) serviceBinder.service.get();
+            audioCache = (AudioCacheService) serviceBinder.serviceReference.get();
             audioCacheBound = true;
 
             // Load the cache files
@@ -276,8 +276,8 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
             // See if our playlist is the one in the audio service
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()))
-                audioService.setUseCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             // Add the cache to the adapter
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -670,7 +670,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                     // Send analytics
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast12485");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast12485");
                 }
             } else if (id == R.id.pause) {
 
@@ -817,7 +817,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                             // Get info to share
                             String shareContent = buildNowPlayingText(selectedItem);
                             if (shareContent.length() == 0)
-                                shareContent = getString(R.string.listening_to, AppUtils.getRegionName(this, regionCode));
+                                shareContent = getString(R.string.listening_to, AppUtils.getAppName(this, regionCode));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
@@ -848,7 +848,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
 
                     AudioItem selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 
                         // Pass along to service for auto-play
                         int uniqueId = RequestCodes.next();
@@ -873,7 +873,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                             // Send analytics
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast12485");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast12485");
                         } else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -885,7 +885,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
 
                     AudioItem selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 
                         // Check for direct access to API
                         if (audioCache != null) {
@@ -921,23 +921,23 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 // Send analytics
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast12485");
+                Analytics.trackEvent("Podcast", "Play", "Podcast12485");
                 break;
             case 16:
 
                 // Pause currently streaming track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, Podcast12485.this, audioService.getClass()));
                 }
                 break;
             case 17:
 
                 // Stop currently streaming track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, Podcast12485.this, audioService.getClass()));
                 }
                 break;
@@ -946,16 +946,16 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 // Rewind the track
                 boolean needUpdate = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getUri(id), 0);
+                            audioCache.setProgress(playlist.getUri(id), 0);
                         }
                         needUpdate = true;
                     } else if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getUri(id), 0);
+                        audioCache.setProgress(playlist.getUri(id), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -975,7 +975,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
                         // Check for direct access to API
                         if (audioCache != null) {
-                            audioCache.deleteFile(selectedItem.uri);
+                            audioCache.deleteDownload(selectedItem.uri);
                         } else {
 
                             // Build intent to launch delete
@@ -1014,7 +1014,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (regionCode == -1) {
-            regionCode = AppUtils.getRegionCode(this);
+            regionCode = AppUtils.getThemeColor(this);
         }
 
         // Restore instance data if we have it
@@ -1079,15 +1079,15 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 // Load the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep this playlist id identical to the one set in expandPlaylist.
-                expander.id = "Podcast12485/podcast_playlist_40";
-                Playlist.PlaylistExpander expand = expander.fromResources(this, R.array.Podcast12485_track_files,
+                expander.name = "Podcast12485/podcast_playlist_40";
+                Playlist.PlaylistExpander expand = expander.addTracks(this, R.array.Podcast12485_track_files,
                         R.array.Podcast12485_track_titles,
                         R.array.Podcast12485_track_descriptions,
                         R.array.Podcast12485_track_types);
                 expand.source = Playlist.PlaylistSource.MANUAL;
                 expand.shuffleMode = currentShuffleMode();
                 expand.repeatMode = Playlist.RepeatMode.OFF;
-                expand.detailActivityName = "com.mivorio.dev430593.app476307.Podcast12485_Episode";
+                expand.itemClassName = "com.mivorio.dev430593.app476307.Podcast12485_Episode";
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the adapter can be filled right away.
                 playlist = expand.build();
@@ -1134,9 +1134,9 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(Podcast12485.this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1144,7 +1144,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                                 // Reset state
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -1152,7 +1152,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                                 // Reset display state
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS:
 
@@ -1277,7 +1277,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
             // Launch details of the current track
             if (playlist != null && audioService != null) {
 
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 if (playing && current != -1) {
 
@@ -1314,7 +1314,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
             // Send analytics
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast12485");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast12485");
 
             // Indicate handled
             retVal = true;
@@ -1324,7 +1324,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
             String shareContent = "";
             // The service's now-playing text is preferred. The no_track placeholder is not shared,
             // and the region name is the last fallback.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
 
                 // Currently playing is something, get its name
                 String songTitle = audioService.getNowPlayingText();
@@ -1344,7 +1344,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 shareContent = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareContent.length() == 0)
-                shareContent = getString(R.string.listening_to, AppUtils.getRegionName(this, regionCode));
+                shareContent = getString(R.string.listening_to, AppUtils.getAppName(this, regionCode));
 
             // Initiate share
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1598,13 +1598,12 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
                             // It's a live stream, create an asynchronous stream info task
                             pendingTrackItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onGotStreamInfo(StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item1, info);
                                 }
 
-                                @Override
                                 public void onProgressUpdate(int progress) { }
                             });
                             pendingTask = streamTask;
@@ -1614,19 +1613,18 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                         } else {
 
                             // No info to be had
-                            showTrackInfo(audioItem, StreamInfo.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
 
                         // It's not a live stream
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onGotTrackInfo(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item1, info);
                             }
 
-                            @Override
                             public void onProgressUpdate(int progress) {
                             }
                         };
@@ -1706,7 +1704,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 if (playing && current != -1)
                     visible = true;
@@ -1772,7 +1770,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 // Remote items that are downloadable and not yet cached get download, cancel and
                 // stream entries. Local or already cached items fall to the else branch, which
                 // offers play, pause, stop and delete instead.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCache.isAvailable(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCache.isAvailable(audioItem.uri)) {
 
                     // See if we should show download options
                     if (showCacheStatus) {
@@ -1807,7 +1805,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                         contextmenu.add(14, position, 0, R.string.audio_context_menu_stream);
 
                     // Add pause, stop and rewind as appropriate depending on current state
-                    boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying())
                         contextmenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
@@ -1825,10 +1823,10 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
 
-                    boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
-                    // State here comes from the playlist's playbackState, which
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    // State here comes from the playlist's state, which
                     // syncServicePlaylist copies from the service, not from the service directly.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered for any track except the current one while it is actually
                     // playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
@@ -1870,7 +1868,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1906,7 +1904,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
         // If the playlist is expandable, refresh it
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast12485_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -2174,7 +2172,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
      * @param audioItem Selected audio item.
      * @param stream Info about audio item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo stream) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo stream) {
 
         // Reset so we can get more track info
         pendingTask = null;
@@ -2206,10 +2204,10 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
      * Fill the track info fields from an audio item and its stream info.
      */
     private void setTrackInfo(AudioItem audioItem, StreamInfo stream) {
-        // StreamInfo.none() is compared by identity as the no-info marker. With stream data the
+        // StreamInfo.empty() is compared by identity as the no-info marker. With stream data the
         // title becomes, for example, "Station", two line separators, then the song title.
         String shoutcastInfo;
-        if (stream != null && stream != StreamInfo.none()) {
+        if (stream != null && stream != StreamInfo.empty()) {
 
             // Concatenate and format the lines together
             String newLine = System.getProperty("line.separator");
@@ -2285,12 +2283,12 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
             DialogInterface.OnCancelListener cancelListener) {
 
         // Show dialog
-        new android.support.v7.app.c.a(this)
-                .b(reason)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(reason)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2308,7 +2306,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
     private boolean isCachedFileAvailable(String fileName) {
         // Hits the file system, and CacheSyncTask calls it from its worker thread. An empty or
         // null name gives false.
-        return audioCache != null && fileName != null && fileName.length() > 0 && new File(audioCache.getCachedFilePath(fileName)).exists();
+        return audioCache != null && fileName != null && fileName.length() > 0 && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2395,7 +2393,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
             // Ensure the service playlist gets replaced
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast12485.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", id);
 
@@ -2510,11 +2508,11 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
         // Expand the saved playlist
         Intent expandIntent = new Intent("com.mivorio.dev430593.app476307.Podcast12485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12485_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast12485/podcast_playlist_40";
+        expander.name = "Podcast12485/podcast_playlist_40";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "com.mivorio.dev430593.app476307.Podcast12485_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12485_Episode";
 
         // Hand the playlist to the manager
         Podcast12485_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2561,14 +2559,14 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
             // Playback already running, or our own list paused, is not interrupted. The request is
             // dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean current = playlist.matches(audioService.getPlaylist());
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !current))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (!pendingFirstTrackLoad)
                 return;
             else {
-                boolean current = playlist.matches(audioService.getPlaylist());
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !current))
                     playTrack(0);
             }
@@ -2629,7 +2627,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2643,7 +2641,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
      * stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2666,7 +2664,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
         // Show the progress indicator if the menu item is available. If not, set a flag
         // so we can show it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -2674,7 +2672,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         refreshInProgress = false;
     }
 
@@ -2703,9 +2701,9 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Find the service's current track in the new playlist
@@ -2727,8 +2725,8 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Playback state is copied from the service so context menu entries built from
-                // playlist.playbackState match the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                // playlist.state match the player.
+                newPlaylist.state = audioService.getState();
             }
             // When the service has no playlist at all, it still receives the new one here.
             audioService.setPlaylist(newPlaylist);
@@ -2761,7 +2759,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
                 // Only update the service if it uses our playlist or none
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2799,7 +2797,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
                 // Only update the service if it uses our playlist or none
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2942,10 +2940,10 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCache != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = StorageUtils.isStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so no item counts
                     // as current.
                     AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2954,17 +2952,17 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCache.setDownloaded(uri, false);
+                                        audioCache.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName))
-                                        audioCache.setDownloaded(uri, true);
+                                        audioCache.setKeep(uri, true);
                                     else
                                         audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     changed = true;
@@ -2973,7 +2971,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                                 // Queued items are started only when downloads are allowed, and
                                 // never for live streams.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         audioCache.download(item.uri, false);
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playing || !isCurrent)) {
                                     audioCache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
@@ -3009,15 +3007,15 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                             String uri = item.uri;
                             if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    audioCache.setDownloaded(uri, false);
+                                    audioCache.setKeep(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName))
-                                        audioCache.setDownloaded(uri, true);
+                                        audioCache.setKeep(uri, true);
                                     else
                                         audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }

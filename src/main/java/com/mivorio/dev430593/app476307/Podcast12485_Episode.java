@@ -100,7 +100,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 			startPlayback(playMode);
 
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast12485");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast12485");
 		}
 	}
 	private final PlayClickListener playClickListener = new PlayClickListener();
@@ -118,10 +118,10 @@ public class Podcast12485_Episode extends MivorioActivity {
 		// theme. If the theme attribute resolves to 0, tintColor keeps its earlier value, which
 		// starts as 0xDFFFFFFF.
 		if (color == 0xFFFFFFFF) {
-			final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int colorSpec = ThemeUtils.resolveAttrResource(this, toolbarTheme);
-				color = ThemeUtils.resolveColor(colorSpec);
+				final Context colorSpec = ThemeUtils.createThemedContext(this, toolbarTheme);
+				color = ThemeUtils.getTextColor(colorSpec);
 				tintColor = color;
 			}
 
@@ -314,12 +314,12 @@ public class Podcast12485_Episode extends MivorioActivity {
 					 // A total of 0 or less means the size is unknown, so only the bytes received
 					 // are shown and the progress bar is left untouched.
 					 if (total > 0) {
-						 setStatusMessage(TimeFormatter.formatBytesRatio(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						 setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						 // Both byte counts go through the same conversion so the ratio between
 						 // progress and max is kept. The bar hides itself once progress reaches
 						 // max.
-						 int progressValue = TimeFormatter.toProgressValue(progress);
-						 int maxProgressValue = TimeFormatter.toProgressValue(total);
+						 int progressValue = TimeFormatter.toProgressUnits(progress);
+						 int maxProgressValue = TimeFormatter.toProgressUnits(total);
 						 if (downloadProgress == null) {
 							 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						 }
@@ -329,7 +329,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 							 downloadProgress.setVisibility(progressValue < maxProgressValue ? View.VISIBLE : View.GONE);
 						 }
 					 } else {
-						 setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						 setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					 }
 					 updateMenuItems();
 				 }
@@ -380,7 +380,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 
 		 // Items that cannot be downloaded, or are already cached, get playback actions only. The
 		 // else branch offers download, cancel and stream actions.
-		 if (item == null || !item.canDownload() || audioCacheService.isAvailable(getCurrentFile())) {
+		 if (item == null || !item.isRemote() || audioCacheService.isAvailable(getCurrentFile())) {
 			 if (audioService == null) {
 				 if (!isCurrentPlaying() || !audioService.isPlaying()) {
 			 		addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -454,7 +454,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 							if (currentItem != null) {
 								// The stored resume position is cleared too, so a later play
 								// starts from 0 rather than from the old position.
-								audioCacheService.setProgress2(currentItem.url, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 						if (getSeekBar() != null) {
@@ -506,7 +506,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 
 				case 19: // delete
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(getCurrentFile());
+						audioCacheService.deleteDownload(getCurrentFile());
 					} else {
 						intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFile());
@@ -518,7 +518,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							int requestCode = RequestCodes.nextRequestCode();
+							int requestCode = RequestCodes.next();
 							// A fresh request code keeps this PendingIntent distinct from earlier
 							// ones. PendingIntents that differ only in extras would otherwise be
 							// merged.
@@ -543,7 +543,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 		 }
 
 		 getActivityTitleForAnalytics();
-		 Analytics.sendEvent("Podcast Episode", "Play", "Podcast12485");
+		 Analytics.trackEvent("Podcast Episode", "Play", "Podcast12485");
 
 		 return true;
 	 }
@@ -583,7 +583,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 		 return audioService != null
 				 && playlist != null
 				 && playlist.isSamePlaylist(audioService.getPlaylist())
-				 && audioService.trackIndex == trackIndex;
+				 && audioService.currentTrackIndex == trackIndex;
 	 }
 
 	 /**
@@ -667,7 +667,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 			 // This local shadows the static field of the same name. It is true only for a
 			 // downloadable item whose file is not yet cached.
 			 boolean canDownload = audioItem != null
-					 && audioItem.canDownload()
+					 && audioItem.isRemote()
 					 && !audioCacheService.isAvailable(currentFile);
 			 if (downloadItem != null) {
 				 boolean show = downloadItem.isVisible();
@@ -727,7 +727,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 						if (audioCacheService != null && playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.setProgress2(currentItem.url, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 						if (getSeekBar() != null) {
@@ -780,7 +780,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 
 			  case R.id.delete:
 				  if (audioCacheService != null) {
-					  audioCacheService.deleteFile(getCurrentFile());
+					  audioCacheService.deleteDownload(getCurrentFile());
 				  } else {
 					  intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					  intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFile());
@@ -801,7 +801,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 		  				trackTitle = audioItem.title;
 		  				String author = audioItem.author;
 		  				String album = audioItem.album;
-		  				String pubDate = audioItem.pubDate;
+		  				String pubDate = audioItem.date;
 		  				boolean hasAuthor = author != null && author.length() > 0;
 		  				boolean hasAlbum = album != null && album.length() > 0;
 		  				boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -837,7 +837,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 		  					trackTitle += ")";
 		  				}
 		  				trackTitle += " ";
-		  				trackTitle += audioItem.url;
+		  				trackTitle += audioItem.uri;
 		  				shareData = trackTitle;
 		  			}
 		  		} else {
@@ -874,7 +874,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 				// sends as PLAYER_TYPE, and the change must also be for the item at this screen's
 				// track. Any other state change puts the controls back in their stopped look.
 				if (playerType == 2 && playlist != null && audioItem != null
-						&& playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					final boolean isPlaying = playbackState == AudioService.PlaybackState.Playing;
 					updateControls(isPlaying);
@@ -895,8 +895,8 @@ public class Podcast12485_Episode extends MivorioActivity {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							// "Buffering" is shown only for a downloadable item that is not in the
 							// cache yet.
-							if (currentItem != null && currentItem.canDownload()) {
-								boolean fileIsDownloaded = audioCacheService == null ? false : audioCacheService.isAvailable(currentItem.url);
+							if (currentItem != null && currentItem.isRemote()) {
+								boolean fileIsDownloaded = audioCacheService == null ? false : audioCacheService.isAvailable(currentItem.uri);
 								if (!fileIsDownloaded) {
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -920,10 +920,10 @@ public class Podcast12485_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(audioFile, position);
+						audioCacheService.setProgress(audioFile, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -986,9 +986,9 @@ public class Podcast12485_Episode extends MivorioActivity {
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-						&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-						&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+				} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
+						&& servicePlaylist.state != AudioService.PlaybackState.Playing
+						&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -999,7 +999,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 					if (playlist.getCurrentIndex() == trackIndex) {
 						if (audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
-							if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -1013,7 +1013,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className2 = Podcast12485_Episode.this.getClass().getName();
-						if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment)) {
+						if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1077,7 +1077,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 			 if (playlist != null) {
 				 AudioItem item = playlist.getItem(trackIndex);
 				 if (item != null) {
-					 updateStatus(item.url);
+					 updateStatus(item.uri);
 
 					 // While this episode is loaded in AudioService, updateSeekBar takes the
 					 // position from the player. Only otherwise is the position saved in the cache
@@ -1087,7 +1087,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 					 // keep the player's position when this episode is the one loaded in the service
 					 if (audioService != null) {
 						 if (!(playlist.isSamePlaylist(audioService.getPlaylist())
-								 && audioService.trackIndex == trackIndex)) {
+								 && audioService.currentTrackIndex == trackIndex)) {
 							 restoreProgress = true;
 						 }
 					 } else {
@@ -1095,7 +1095,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 					 }
 
 					 if (restoreProgress) {
-						 restoreProgress(item.url);
+						 restoreProgress(item.uri);
 					 }
 				 }
 				 updateMenuItems();
@@ -1147,7 +1147,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 			if (progressValue > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progressValue);
-					setCurrentTime(TimeFormatter.formatPosition(progressValue));
+					setCurrentTime(TimeFormatter.formatTime(progressValue));
 				}
 			}
 		}
@@ -1183,16 +1183,16 @@ public class Podcast12485_Episode extends MivorioActivity {
 		if (seekBar == null) return;
 		if (audioService != null) {
 			boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.trackIndex == trackIndex;
-			if (audioService.isReady() && isSameList) {
+					&& audioService.currentTrackIndex == trackIndex;
+			if (audioService.isPrepared() && isSameList) {
 				// The player duration and position are in ms, matching showTrack's max of
-				// durationSeconds × 1000. For example, a 1800 s episode gives a max of 1,800,000.
+				// duration × 1000. For example, a 1800 s episode gives a max of 1,800,000.
 				seekBar.setMax(audioService.getDuration());
 
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					String value = "0:00";
@@ -1200,7 +1200,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 				}
 
 				int duration = audioService.getDuration();
-				String value = duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00";
+				String value = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
 				setTotalTime(value);
 
 				if (audioService.isPlaying()) {
@@ -1210,11 +1210,11 @@ public class Podcast12485_Episode extends MivorioActivity {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 
 				if (audioCacheService != null && item != null) {
-					int progressValue = audioCacheService.getProgress(item.url);
+					int progressValue = audioCacheService.getProgress(item.uri);
 
 					if (progressValue > 0) {
 						seekBar.setProgress(progressValue);
-						setCurrentTime(TimeFormatter.formatPosition(progressValue));
+						setCurrentTime(TimeFormatter.formatTime(progressValue));
 					} else {
 						seekBar.setProgress(0);
 						String value = "0:00";
@@ -1233,13 +1233,13 @@ public class Podcast12485_Episode extends MivorioActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-									&& audioService.trackIndex == trackIndex;
+									&& audioService.currentTrackIndex == trackIndex;
 							if (isSameList) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatPosition(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1262,7 +1262,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -1280,12 +1280,12 @@ public class Podcast12485_Episode extends MivorioActivity {
 			 }
 			 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				 boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						 && audioService.trackIndex == trackIndex;
+						 && audioService.currentTrackIndex == trackIndex;
 				 if (isSameList) {
 					 int position = audioService.getPosition();
 					 if (position > 0) {
 						 seekBar.setProgress(position);
-						 setCurrentTime(TimeFormatter.formatPosition(position));
+						 setCurrentTime(TimeFormatter.formatTime(position));
 					 } else {
 						 seekBar.setProgress(0);
 						 String value = "0:00";
@@ -1335,8 +1335,8 @@ public class Podcast12485_Episode extends MivorioActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				if (currentItem != null && currentItem.canDownload()) {
-					boolean fileIsDownloaded = audioCacheService == null ? false : audioCacheService.isAvailable(currentItem.url);
+				if (currentItem != null && currentItem.isRemote()) {
+					boolean fileIsDownloaded = audioCacheService == null ? false : audioCacheService.isAvailable(currentItem.uri);
 					if (!fileIsDownloaded) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1426,7 +1426,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 
      if (sourceId == -1) {
 			String packageName = "com.mivorio.dev430593.app476307.Podcast12485";
-			sourceId = AppUtils.getSourceId(this, packageName);
+			sourceId = AppUtils.getActivityIndex(this, packageName);
      }
 
      if (savedInstanceState != null) {
@@ -1449,7 +1449,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 			 }
      }
 
-	 	AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	 	AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1471,15 +1471,15 @@ public class Podcast12485_Episode extends MivorioActivity {
   	String title = item.title;
   	String description = item.description;
 	  String readableDate = "";
-	  if (item.pubDate != null && item.pubDate.length() > 0) {
-		  Date date = DateParser.parse(item.pubDate);
+	  if (item.date != null && item.date.length() > 0) {
+		  Date date = DateParser.parse(item.date);
 		  Date now = new Date();
 		  if (date != null) {
 			  // Relative text such as "3 days ago", with minutes as the smallest unit. A date that
 			  // cannot be parsed is shown as given.
 			  readableDate = android.text.format.DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
 		  } else {
-			  readableDate = item.pubDate;
+			  readableDate = item.date;
 		  }
 	  }
 	  // The name is always empty, so the artist heading, line and text are always hidden.
@@ -1539,20 +1539,20 @@ public class Podcast12485_Episode extends MivorioActivity {
   		if (artistView != null) artistView.setVisibility(View.GONE);
   	}
 
-		updateStatus(item.url);
+		updateStatus(item.uri);
   	// The progress bar stays visible only while the file is downloading.
-  	if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+  	if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
   	}
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
-  	if (item.durationSeconds > 0) {
-			String durationText = TimeFormatter.formatDuration(item.durationSeconds);
+  	if (item.duration > 0) {
+			String durationText = TimeFormatter.formatDuration(item.duration);
 			setTotalTime(durationText);
 			if (getSeekBar() != null) {
 				// Converts seconds to the ms unit the player reports, so the bar matches positions
 				// set later.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -1563,7 +1563,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 	 	syncWithService();
 
 	 	getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 		}
 
 	 @Override
@@ -1606,7 +1606,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 	 @Override
 	 public void onDelayedAdLoad() {
 		 super.onDelayedAdLoad();
-		 AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		 AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	 }
 
   @Override
@@ -1724,7 +1724,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean canDownload = audioItem != null
-					&& audioItem.canDownload()
+					&& audioItem.isRemote()
 					&& !audioCacheService.isAvailable(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && canDownloadFile(currentFile));
@@ -1856,12 +1856,12 @@ public class Podcast12485_Episode extends MivorioActivity {
 				// intent refers to it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isStreamable()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
@@ -1869,16 +1869,16 @@ public class Podcast12485_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					setStatusState(CacheItem.CacheStatus.PLAYING);
 					startAndBind(intent);
 					return;
-				} else if (item.isDownloaded() || !item.canDownload()) {
+				} else if (item.type.isLiveStream() || !item.isRemote()) {
 					// nothing to play or download
 				} else if (audioCacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-				} else if (audioCacheService.isAvailable(item.url)) {
+				} else if (audioCacheService.isAvailable(item.uri)) {
 
 					// play the cached file
 					Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1887,10 +1887,10 @@ public class Podcast12485_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setProgress2(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					// Shows STREAMING when the service is still streaming this same file, even
 					// though a cached copy exists.
-					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 							&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 					setStatusState(status);
 					startAndBind(intent);
@@ -1903,25 +1903,25 @@ public class Podcast12485_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setProgress2(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					// Shows PLAYING when the service is already playing this file from its cached
 					// copy.
-					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-							&& audioService.isCachedPlayback() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+							&& audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 					setStatusState(status);
 					startAndBind(intent);
 					return;
-				} else if (!canDownloadFile(item.url)) {
+				} else if (!canDownloadFile(item.uri)) {
 
-				} else if (item.url == null || item.url.length() == 0) {
+				} else if (item.uri == null || item.uri.length() == 0) {
 
-				} else if (!StorageUtils.isExternalStorageMounted()) {
+				} else if (!StorageUtils.isExternalStorageAvailable()) {
 					Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 				} else {
-					audioCacheService.setProgress2(item.url, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					// The true argument asks for playback once the download finishes. A false
 					// return means the download could not start.
-					if (!audioCacheService.download(item.url, true)) {
+					if (!audioCacheService.download(item.uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 					return;
@@ -1937,7 +1937,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.trackIndex == trackIndex;
+					&& audioService.currentTrackIndex == trackIndex;
 			if (isSameList) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);

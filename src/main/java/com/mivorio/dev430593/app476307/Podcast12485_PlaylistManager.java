@@ -144,18 +144,18 @@ public class Podcast12485_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isLoading()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isRunning()) {
 					// A positive maximum age marks older (or future-dated) playlists as stale.
-					long age = start - playlistStore.loadedAt;
-					// Example: maxAge 86400000 and loadedAt 25 h before start gives age 90000000.
+					long age = start - playlistStore.timestamp;
+					// Example: maxAge 86400000 and timestamp 25 h before start gives age 90000000.
 					// That is over the limit, so the status is STALE and nothing is parsed.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = playlistStore.parse(this);
+						loadedPlaylist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			}
@@ -209,13 +209,13 @@ public class Podcast12485_PlaylistManager extends IntentService {
 		// A store whose status is SAVING is not cancelled. Only an active or busy store in another
 		// state is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isActive() || playlistStore.isBusy()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistBuilder != null &&
-				(playlistBuilder.isLoading() || playlistBuilder.isExpanding())) {
+				(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -252,7 +252,7 @@ public class Podcast12485_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						if (loadedPlaylist != null) {
@@ -261,8 +261,8 @@ public class Podcast12485_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -273,7 +273,7 @@ public class Podcast12485_PlaylistManager extends IntentService {
 				// result is ERROR_EXPANDING with neither a filename nor an id broadcast.
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 					// All four array ids must be supplied. The default of 0 is not a valid
 					// resource id, and getStringArray throws for it.
 					int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -291,22 +291,18 @@ public class Podcast12485_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title);
+							playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistBuilder != null) {
 								String[] files = res.getStringArray(filesArrayResId);
 								String[] titles = res.getStringArray(titlesArrayResId);
 								String[] descriptions = res.getStringArray(descriptionsArrayResId);
 								String[] types = res.getStringArray(typesArrayResId);
-								playlistBuilder.fileList = playlistToExpand.fileList;
-								playlistBuilder.titleList = playlistToExpand.titleList;
-								playlistBuilder.descriptionList = playlistToExpand.descriptionList;
-								playlistBuilder.typeList = playlistToExpand.typeList;
-								expanded = playlistBuilder.expand(files, titles, descriptions, types).build();
+								expanded = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -320,14 +316,14 @@ public class Podcast12485_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status goes on to
@@ -390,7 +386,7 @@ public class Podcast12485_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -416,6 +412,6 @@ public class Podcast12485_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
