@@ -459,6 +459,7 @@ public class Playlist {
 		public String name;
 		/** The class name of the podcast's episode screen. */
 		public String itemClassName;
+		public String title;
 		public PlaylistSource source = PlaylistSource.MANUAL;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -513,6 +514,7 @@ public class Playlist {
 			setState(PlaylistLoader.LoaderState.RUNNING);
 			Playlist playlist = new Playlist(id != null ? id : name, name);
 			playlist.activityClassName = itemClassName;
+			playlist.title = title;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.type = type;
