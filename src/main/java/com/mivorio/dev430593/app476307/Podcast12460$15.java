@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast12460$15 implements Downloader.DownloadListener {
+final class Podcast12460$15 implements StreamInfoTask.DownloadListener {
 	final Podcast12460 podcast;
 
 	Podcast12460$15(Podcast12460 podcast, AudioItem item) {
@@ -11,8 +11,8 @@ final class Podcast12460$15 implements Downloader.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onSuccess(DownloadResult result) {
-		Podcast12460.showTrackInfo(this.podcast, this.item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override

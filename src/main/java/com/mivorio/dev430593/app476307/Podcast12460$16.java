@@ -10,10 +10,9 @@ final class Podcast12460$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the progress dismissed before dialog 2 is shown.
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
 		this.podcast.removeDialog(3);
-		Podcast12460.dismissTrackInfoProgress(this.podcast);
 		this.podcast.trackInfoTitle = this.item.title;
 		// With no track info, the fields are blanked so values from an earlier track are not
 		// shown.
@@ -28,10 +27,8 @@ final class Podcast12460$16 implements TrackInfoListener {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		// The fields must be filled in before the views are refreshed and the dialog is shown.
-		Podcast12460.refreshTrackInfoViews(this.podcast);
+		// The fields must be filled in before the dialog is shown.
 		this.podcast.showingTrackInfo = true;
-		Podcast12460.prepareTrackInfoDialog(this.podcast);
 		this.podcast.showDialog(2);
 	}
 }

@@ -12,15 +12,12 @@ final class Podcast12460$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		Podcast12460.dismissTrackInfoProgress(this.podcast);
-		Podcast12460.prepareTrackInfoDialog(this.podcast);
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast12460.refreshTrackInfoViews(this.podcast);
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

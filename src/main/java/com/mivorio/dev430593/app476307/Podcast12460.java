@@ -162,13 +162,13 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     // 2 is the same player type written to every PLAYER_TYPE extra in this class;
                     // change them together.
                     Podcast12460.this.audioService.playerType = 2;
-                    Podcast12460.this.audioService.setCacheUpdatesEnabled(true);
+                    Podcast12460.this.audioService.setActive(true);
                 } else {
                     // service has a playlist - use it if it's the same one
-                    if (Podcast12460.this.playlist.isSameList(servicePlaylist)) {
+                    if (Podcast12460.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast12460.this.playlist = servicePlaylist;
                         Podcast12460.this.audioService.playerType = 2;
-                        Podcast12460.this.audioService.setCacheUpdatesEnabled(true);
+                        Podcast12460.this.audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -213,16 +213,16 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast12460_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast12460_cache.dat");
 
             boolean playlistIsPlaying = (audioService != null)
                     && (playlist != null)
-                    && (playlist.isSameList(audioService.getPlaylist()));
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()));
             if (playlistIsPlaying) {
                 // Cache status updates are enabled only while the service is playing this same
                 // list.
-                audioService.setCacheUpdatesEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -271,7 +271,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     String position = TimeFormatter.formatTime(currentPosition);
@@ -405,7 +405,8 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clk,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(clk).b(clk).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clk)
+                .setNegativeButton(android.R.string.cancel, clk).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -526,12 +527,12 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // resume from the saved position of this track
-                int seekPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                int seekPosition = audioCacheService.getProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
                 }
@@ -577,7 +578,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast12460");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast12460");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -594,11 +595,11 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -614,7 +615,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -706,7 +707,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, defaultTitleRes));
+                                            AppUtils.getAppName(this, defaultTitleRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -738,7 +739,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                                                 requestCode);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                        audioCacheService.startDownload(audioItem.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
@@ -752,7 +753,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast12460");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast12460");
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -796,18 +797,18 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     playTrackAt(id);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast12460");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast12460");
                     return true;
                 case 16:
                     // Pause and stop act only when this row is the service's current track of this
                     // same list. Otherwise the menu entry does nothing.
                     if (audioService != null) {
                         boolean playlistIsPlaying = (playlist != null)
-                                && (playlist.isSameList(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(id));
                         if (playlistIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setCacheUpdatesEnabled(true);
+                            audioService.setActive(true);
                             intent =
                                     new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -818,11 +819,11 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 case 17:
                     if (audioService != null) {
                         boolean playlistIsPlaying = (playlist != null)
-                                && (playlist.isSameList(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(id));
                         if (playlistIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setCacheUpdatesEnabled(true);
+                            audioService.setActive(true);
                             intent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -834,20 +835,20 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     // resume position is reset. For any other track only the saved position is
                     // reset, which needs the cache service.
                     if (audioService != null && playlist != null) {
-                        boolean playlistIsPlaying = (playlist.isSameList(audioService.getPlaylist()))
+                        boolean playlistIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(id));
                         boolean needUpdate = false;
                         if (playlistIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setCacheUpdatesEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             needUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 needUpdate = true;
                             }
                         }
@@ -911,7 +912,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppUtils.getDefaultTitleRes(this);
+            defaultTitleRes = AppUtils.getThemeColor(this);
         }
 
         boolean autoExpandPlaylist = false;
@@ -952,7 +953,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         if (Podcast12460_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Podcast12460_track_types,
+                        Playlist.isExpandable(this, R.array.Podcast12460_track_types,
                                 R.array.Podcast12460_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -961,7 +962,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
             }
         } else {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Podcast12460_track_types,
+                    Playlist.isExpandable(this, R.array.Podcast12460_track_types,
                             R.array.Podcast12460_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -977,7 +978,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 // source, repeat mode and detail activity name match those in expandPlaylist; keep
                 // them in step.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Podcast12460/podcast_playlist_1";
+                playlistExpander.name = "Podcast12460/podcast_playlist_1";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Podcast12460_track_files,
                         R.array.Podcast12460_track_titles,
@@ -986,7 +987,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = currentShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailActivityName = "com.mivorio.dev430593.app476307.Podcast12460_Episode";
+                trackExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12460_Episode";
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -995,7 +996,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1037,21 +1038,21 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog =
-                        builder.a().a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        builder.setCancelable(true).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
                                             int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(
                                             DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1097,7 +1098,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     /**
@@ -1124,7 +1125,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
             handled = true;
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast12460");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast12460");
         } else if (id == R.id.share) {
             handled = true;
             String description = "";
@@ -1151,7 +1152,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleRes));
+                description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1191,7 +1192,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         } else if (id == R.id.goto_current_track) {
             boolean calledActivity = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playlistIsPlaying && (trackIndex != -1)) {
                     Intent detailIntent = new Intent(this, Podcast12460_Episode.class);
@@ -1395,17 +1396,17 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     if (isNewTrackInfo(newTrackDescription)) {
                         final AudioItem audioItem = gettingTrackInfoItem;
                         gettingTrackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 
                             @Override
-                            public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 // The callbacks may arrive from any thread, so all UI work inside
                                 // showTrackInfo goes through handler.post.
                                 showTrackInfo(audioItem, streamInfo);
                             }
 
                             @Override
-                            public final void onStreamInfoError(String errorHtml, Throwable t) {
+                            public final void onError(String errorHtml, int code) {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
@@ -1433,13 +1434,12 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 } else {
                     final AudioItem audioItem = gettingTrackInfoItem;
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoLoaded(AudioItem itemInfo) {
+                        public final void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, StreamInfo.empty());
                         }
 
-                        @Override
                         public final void onTrackInfoError(String errorHtml, Throwable t) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
@@ -1524,7 +1524,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean gotoVisible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playlistIsPlaying && (trackIndex != -1)) {
                     gotoVisible = true;
@@ -1583,7 +1583,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus refreshStatus = Podcast12460_PlaylistManager.readStatus(this);
             if (refreshStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1659,8 +1659,8 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
             bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE
                     | Context.BIND_ADJUST_WITH_ACTIVITY);
         } else if ((audioCacheBound) && (audioCacheService != null)) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast12460_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast12460_cache.dat");
         }
         // All receivers use LocalBroadcastManager, so only broadcasts from inside this app's
         // process arrive. Each is registered once per start and removed in onStop.
@@ -1989,7 +1989,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
      * this can run on the task's thread. Artist, album and year are blanked so values from an
      * earlier dialog do not carry over. The scroll position starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2064,7 +2064,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSameList(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2074,7 +2074,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
     private void updateRefreshAction() {
         boolean pendingProgress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         } else {
             pendingProgress = true;
         }
@@ -2083,7 +2083,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressPending = false;
     }
@@ -2108,7 +2108,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     // according to their cache status. Local or downloaded items take the else
                     // branch, which uses the playlist's playbackState.
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal()
-                            && !audioCacheService.isDownloaded(audioItem.uri)) {
+                            && !audioCacheService.isAvailable(audioItem.uri)) {
                         if (downloadEnabled) {
                             boolean canDownload = false;
                             String songUri = audioItem.uri;
@@ -2162,7 +2162,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                         }
 
                         boolean playlistIsPlaying = (audioService != null)
-                                && (playlist.isSameList(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position));
                         if (playlistIsPlaying && audioService.isPlaying()) {
                             menu.add(16, position, 0,
@@ -2174,18 +2174,18 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                         if (playlistIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                             if ((audioService != null)
-                                    && (audioService.getCurrentPosition() > 0)) {
+                                    && (audioService.getPosition() > 0)) {
                                 menu.add(18, position, 0,
                                         R.string.audio_context_menu_rewind);
                             }
-                        } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         boolean playlistIsPlaying = (audioService != null)
-                                && (playlist.isSameList(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position));
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                        AudioService.PlaybackState playbackState = playlist.state;
                         // Play is offered unless this exact row is the current one and is playing.
                         if (!playlistIsPlaying
                                 || !(playbackState == AudioService.PlaybackState.Playing)) {
@@ -2201,15 +2201,15 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                                 menu.add(17, position, 0,
                                         R.string.audio_context_menu_stop);
                             }
-                            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                            if ((audioService != null) && (audioService.getPosition() > 0)) {
                                 menu.add(18, position, 0,
                                         R.string.audio_context_menu_rewind);
                             }
-                        } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                         if ((audioItem != null)
-                                && (audioCacheService.isDownloaded(audioItem.uri))) {
+                                && (audioCacheService.isAvailable(audioItem.uri))) {
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -2230,11 +2230,11 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         Intent expandIntent = new Intent("com.mivorio.dev430593.app476307.Podcast12460.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast12460_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Podcast12460/podcast_playlist_1";
+        playlistExpander.name = "Podcast12460/podcast_playlist_1";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityName = "com.mivorio.dev430593.app476307.Podcast12460_Episode";
+        playlistExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast12460_Episode";
         Podcast12460_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast12460_track_files);
@@ -2284,7 +2284,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
             // Something already playing is never interrupted. The request is cleared in every case
             // so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -2296,7 +2296,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrackAt(0);
                     } else if (audioService.isPaused()) {
@@ -2357,7 +2357,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2393,9 +2393,9 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // try to determine track index in new playlist from old track index
@@ -2418,7 +2418,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // take the playback state from the service
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -2439,7 +2439,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         detailIntent.putExtra("TRACK_INDEX", trackIndex);
         Podcast12460_PlaylistManager.setSharedPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, detailIntent);
-        AdLoader.launch(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     /**
@@ -2456,12 +2456,12 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         @Override protected final Boolean doInBackground(Void... arg0) {
             boolean needUpdate = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean havePermission = StorageUtils.hasStoragePermission();
-                boolean havePermissionToQueue = StorageUtils.canQueueDownloads();
+                boolean havePermission = StorageUtils.isStorageAvailable();
+                boolean havePermissionToQueue = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playlistIsPlaying = (playlist.isSameList(audioService.getPlaylist()));
+                    boolean playlistIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     // AudioItem.empty() stands in for the playing item when another list is
-                    // playing, so matches() is tested against that placeholder.
+                    // playing, so isSameAs() is tested against that placeholder.
                     AudioItem playingItem =
                             (playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty());
                     final int size = playlist.size();
@@ -2472,21 +2472,21 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String songUri = audioItem.uri;
-                            boolean playing = audioItem.matches(playingItem);
+                            boolean playing = audioItem.isSameAs(playingItem);
                             if (audioCacheService.hasItem(songUri)) {
                                 CacheItem item = audioCacheService.getItem(songUri);
                                 // The downloaded flag is set but the file is gone or cannot be
                                 // checked, so the flag is cleared. When status is DOWNLOADED but
                                 // the flag is false, the flag is set if the file exists and the
                                 // status drops to NONE otherwise. Both cases need a redraw.
-                                if (item.downloaded) {
+                                if (item.keep) {
                                     boolean validCacheFile = false;
                                     if (havePermission) {
                                         if ((audioCacheService != null)
-                                                && (item.filename != null)
-                                                && (item.filename.length() > 0)) {
+                                                && (item.fileName != null)
+                                                && (item.fileName.length() > 0)) {
                                             String fullPath =
-                                                    audioCacheService.getFilePath(item.filename);
+                                                    audioCacheService.getFilePath(item.fileName);
                                             File cacheFile = new File(fullPath);
                                             if (cacheFile.exists()) {
                                                 validCacheFile = true;
@@ -2494,17 +2494,17 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (!validCacheFile) {
-                                        audioCacheService.setDownloaded(songUri, false);
+                                        audioCacheService.setKeep(songUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean validCacheFile = false;
                                     if (havePermission) {
                                         if ((audioCacheService != null)
-                                                && (item.filename != null)
-                                                && (item.filename.length() > 0)) {
+                                                && (item.fileName != null)
+                                                && (item.fileName.length() > 0)) {
                                             String fullPath =
-                                                    audioCacheService.getFilePath(item.filename);
+                                                    audioCacheService.getFilePath(item.fileName);
                                             File cacheFile = new File(fullPath);
                                             if (cacheFile.exists()) {
                                                 validCacheFile = true;
@@ -2512,7 +2512,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (validCacheFile) {
-                                        audioCacheService.setDownloaded(songUri, true);
+                                        audioCacheService.setKeep(songUri, true);
                                     } else {
                                         audioCacheService.setStatus(songUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2566,14 +2566,14 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                             String songUri = audioItem.uri;
                             if (audioCacheService.hasItem(songUri)) {
                                 CacheItem item = audioCacheService.getItem(songUri);
-                                if (item.downloaded) {
+                                if (item.keep) {
                                     boolean validCacheFile = false;
                                     if (havePermission) {
                                         if ((audioCacheService != null)
-                                                && (item.filename != null)
-                                                && (item.filename.length() > 0)) {
+                                                && (item.fileName != null)
+                                                && (item.fileName.length() > 0)) {
                                             String fullPath =
-                                                    audioCacheService.getFilePath(item.filename);
+                                                    audioCacheService.getFilePath(item.fileName);
                                             File cacheFile = new File(fullPath);
                                             if (cacheFile.exists()) {
                                                 validCacheFile = true;
@@ -2581,17 +2581,17 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (!validCacheFile) {
-                                        audioCacheService.setDownloaded(songUri, false);
+                                        audioCacheService.setKeep(songUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean validCacheFile = false;
                                     if (havePermission) {
                                         if ((audioCacheService != null)
-                                                && (item.filename != null)
-                                                && (item.filename.length() > 0)) {
+                                                && (item.fileName != null)
+                                                && (item.fileName.length() > 0)) {
                                             String fullPath =
-                                                    audioCacheService.getFilePath(item.filename);
+                                                    audioCacheService.getFilePath(item.fileName);
                                             File cacheFile = new File(fullPath);
                                             if (cacheFile.exists()) {
                                                 validCacheFile = true;
@@ -2599,7 +2599,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (validCacheFile) {
-                                        audioCacheService.setDownloaded(songUri, true);
+                                        audioCacheService.setKeep(songUri, true);
                                     } else {
                                         audioCacheService.setStatus(songUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2757,7 +2757,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     .equals(action)) {
                 // update the playlist and adapter
                 boolean playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameList(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast12460_PlaylistManager.getSharedPlaylist();
@@ -2782,7 +2782,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app476307.Podcast12460.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameList(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast12460_PlaylistManager.getSharedPlaylist();

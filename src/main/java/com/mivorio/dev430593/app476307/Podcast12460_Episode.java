@@ -172,7 +172,7 @@ public class Podcast12460_Episode extends MivorioActivity {
     private void pauseIfCurrent() {
         final boolean isPlayingThisTrack = (audioService != null)
                 && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && (audioService.trackIndex == trackIndex);
+                && (audioService.currentTrackIndex == trackIndex);
 
         if (isPlayingThisTrack) {
             if (audioCacheService != null)
@@ -325,10 +325,10 @@ public class Podcast12460_Episode extends MivorioActivity {
                             String progress = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(progress);
                             // ProgressBar takes int values while the byte counts are long. Both
-                            // are converted by the same toKilobytes call, so the ratio shown stays
-                            // consistent.
-                            int currentKb = TimeFormatter.toKilobytes(progressBytes);
-                            int totalKb = TimeFormatter.toKilobytes(totalBytes);
+                            // are converted by the same toProgressUnits call, so the ratio shown
+                            // stays consistent.
+                            int currentKb = TimeFormatter.toProgressUnits(progressBytes);
+                            int totalKb = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
@@ -386,7 +386,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 // player's state. The index and item checks apply the state only when the
                 // playlist's current track is the one shown here.
                 if ((svcType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex)
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must hold a PlaybackState constant name. valueOf throws
                     // IllegalArgumentException on any other name and NullPointerException when the
                     // extra is absent.
@@ -414,7 +414,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                         // Streaming file? Set the status text to Buffering.
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 // Is this on the cache?
                                 boolean onCache = (audioCacheService != null) && (audioCacheService.isAvailable(item.uri));
                                 if (!onCache)
@@ -434,7 +434,7 @@ public class Podcast12460_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app476307.broadcast.POSITION_CHANGED".equals(action)) {
                 final String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FILE");
                 // isCurrentUri rejects a null or empty FILE. The position is also stored with
-                // setProgress2, so the place can be restored for this URI later.
+                // setProgress, so the place can be restored for this URI later.
                 if (isCurrentUri(uri)) {
                     final int position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
@@ -442,7 +442,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Ignore this.
@@ -603,7 +603,7 @@ public class Podcast12460_Episode extends MivorioActivity {
         public final void onClick(View v) {
             playEpisode(playerType);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast12460");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast12460");
         }
     }
 
@@ -643,7 +643,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 // instance is adopted so both sides share one current index and state.
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 // Does the service have a playlist?
-                if (currentServicePlaylist == null || currentServicePlaylist.getSize() == 0) {
+                if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                     // Set the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -676,7 +676,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
                             AudioItem serviceItem = audioService.getCurrentItem();
-                            if (playlistItem.isSameItem(serviceItem))
+                            if (playlistItem.isSameAs(serviceItem))
                                 startBlinking();
                         }
                     }
@@ -686,12 +686,12 @@ public class Podcast12460_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist of its own, the activity adopts the service's list only if it
                 // is non-empty, was played as type 2, and names this class exactly or by
-                // substring. contains throws when classNameContains is null and className did not
-                // match.
-                if ((servicePlaylist != null) && servicePlaylist.getSize() > 0 && (audioService.getPlayerType() == 2)) {
+                // substring. contains throws when classNameFragment is null and activityClassName
+                // did not match.
+                if ((servicePlaylist != null) && servicePlaylist.size() > 0 && (audioService.getPlayerType() == 2)) {
                     String currentClassName = Podcast12460_Episode.this.getClass().getName();
-                    if (currentClassName.equals(servicePlaylist.className)
-                            || currentClassName.contains(servicePlaylist.classNameContains)) {
+                    if (currentClassName.equals(servicePlaylist.activityClassName)
+                            || currentClassName.contains(servicePlaylist.classNameFragment)) {
                         // The service's current track is shown, not the one from the launching
                         // intent.
                         playlist = servicePlaylist;
@@ -735,7 +735,7 @@ public class Podcast12460_Episode extends MivorioActivity {
 
                         // Is this track for the current playlist?
                         final boolean currentAudioTrack = (audioService != null)
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 
                         // While the service is on this track, its live position (set through
                         // updateSeekBarFromService) is kept. The saved cache progress is applied
@@ -775,9 +775,9 @@ public class Podcast12460_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            // Three paths. Local or stream-only items play directly. Unrestricted downloadable
-            // items go through the cache. Any other item does nothing.
-            if (item.isLocal() || (item.isStreamOnly())) {
+            // Three paths. Local or asset items play directly. Remote items other than live
+            // streams go through the cache. Any other item does nothing.
+            if (item.isLocal() || (item.isAsset())) {
                 final Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY",
                         null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -788,10 +788,10 @@ public class Podcast12460_Episode extends MivorioActivity {
                 int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(item.uri, position);
+                    audioCacheService.setProgress(item.uri, position);
                 showCacheStatus(CacheStatus.PLAYING);
                 startAndBindAudioService(intent);
-            } else if (!item.isRestricted() && item.isDownloadable()) {
+            } else if (!item.type.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
                     // A cached copy plays from the cache. The status becomes STREAMING only if the
                     // service reports it is streaming this same URI.
@@ -802,13 +802,13 @@ public class Podcast12460_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
-                        audioCacheService.setProgress2(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                         CacheStatus status = CacheStatus.PLAYING;
                         if (audioService != null) {
                             String newUri = audioService.getCurrentItem().uri;
                             // Is this the URI that we're trying to play?
                             if (isCurrentUri(newUri)) {
-                                if (audioService.isStreamingCurrent())
+                                if (audioService.isStreaming())
                                     status = CacheStatus.STREAMING;
                             }
                         }
@@ -824,7 +824,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // The status becomes PLAYING instead if the service is already playing
                             // a cached copy of this URI.
                             CacheStatus status = CacheStatus.STREAMING;
@@ -832,7 +832,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                                 String newUri = audioService.getCurrentItem().uri;
                                 // Is this the URI that we're trying to stream?
                                 if (isCurrentUri(newUri)) {
-                                    if (audioService.isCachedCurrent())
+                                    if (audioService.isPlayingFromCache())
                                         status = CacheStatus.PLAYING;
                                 }
                             }
@@ -846,9 +846,9 @@ public class Podcast12460_Episode extends MivorioActivity {
                                 if (uri != null && uri.length() > 0) {
                                     // The cache needs mounted external storage; otherwise only a
                                     // toast is shown.
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         int position = getSeekPosition();
-                                        audioCacheService.setProgress2(item.uri, position);
+                                        audioCacheService.setProgress(item.uri, position);
 
                                         boolean success = audioCacheService.download(uri, true);
                                         if (!success) {
@@ -925,7 +925,7 @@ public class Podcast12460_Episode extends MivorioActivity {
     }
     private boolean isPlayingThisTrack() {
         return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-                && (audioService.trackIndex == trackIndex));
+                && (audioService.currentTrackIndex == trackIndex));
     }
 
 
@@ -943,7 +943,7 @@ public class Podcast12460_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             // Downloadable means the item supports download and is not already in the cache.
-            boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri));
+            boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isAvailable(uri));
 
             if (downloadMenuItem != null) {
                 boolean visible = downloadable && canStartDownload(uri);
@@ -993,10 +993,9 @@ public class Podcast12460_Episode extends MivorioActivity {
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // No color given; take it from the toolbar theme.
-            int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.resolveAttr(this, attrId);
-                color = ThemeUtils.resolveColor(color);
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
                 iconColor = color;
             }
         } else {
@@ -1111,7 +1110,7 @@ public class Podcast12460_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean currentDataSource = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && (audioService.trackIndex == trackIndex));
+                        && (audioService.currentTrackIndex == trackIndex));
 
                 // The max is set from the service only here. When this track is not loaded in the
                 // service, the max comes from item.duration in loadTrack.
@@ -1158,12 +1157,12 @@ public class Podcast12460_Episode extends MivorioActivity {
                         // it.
                         if (fromUser && audioService != null) {
                             boolean isSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isSamePlaylist && (audioService.trackIndex == trackIndex))
+                            if (isSamePlaylist && (audioService.currentTrackIndex == trackIndex))
                                 audioService.seekTo(progress);
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             // Update the current progress
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
 
@@ -1195,7 +1194,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     // Make sure that this audio service is for the current item.
                     boolean isPlaylistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && (audioService.trackIndex == trackIndex));
+                            && (audioService.currentTrackIndex == trackIndex));
                     // Positions from another playlist or track never move this bar.
                     if (isPlaylistActive) {
                         int position = audioService.getPosition();
@@ -1302,7 +1301,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 // Streaming file? Set the status text to Buffering.
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         // Is this on the cache?
                         boolean onCache = (audioCacheService != null) && (audioCacheService.isAvailable(item.uri));
                         if (!onCache)
@@ -1394,8 +1393,8 @@ public class Podcast12460_Episode extends MivorioActivity {
                 String date = "";
 
 
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date aDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date aDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (aDate != null) {
                         // Relative text at minute resolution with abbreviated units and months,
@@ -1403,7 +1402,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                         date = DateUtils.getRelativeTimeSpanString(aDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else { // Fallback, just show the whole date
                         // An unparseable date is shown as the raw string.
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -1416,7 +1415,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 if (trackIndex != -1 && playlist != null) {
 
                     // Display is 1-based: index 0 of a 12-item list passes 1 and 12.
-                    String trackText = getString(R.string.x_of_y, trackIndex+1, playlist.getSize());
+                    String trackText = getString(R.string.x_of_y, trackIndex+1, playlist.size());
                     if (textView != null) {
                         textView.setText(trackText);
                         textView.setVisibility(View.VISIBLE);
@@ -1492,7 +1491,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast" + " (" + AppUtils.getActivityNameFor(Podcast12460_Episode.this,activityId)+")", "Show Track", title);
+                Analytics.trackEvent("Podcast" + " (" + AppUtils.getActivityName(Podcast12460_Episode.this,activityId)+")", "Show Track", title);
             }
         }
     }
@@ -1581,7 +1580,7 @@ public class Podcast12460_Episode extends MivorioActivity {
 
 
         if (activityId == -1) {
-            activityId = AppUtils.getActivityIdFor(this, "com.mivorio.dev430593.app476307.Podcast12460");
+            activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast12460");
         }
         // When playlist is still null here, the saved trackIndex is kept and onStart loads it.
         if (savedInstanceState != null) {
@@ -1601,7 +1600,7 @@ public class Podcast12460_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1615,7 +1614,7 @@ public class Podcast12460_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // loading ads
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1859,7 +1858,7 @@ public class Podcast12460_Episode extends MivorioActivity {
         // Without the cache service or a playlist, only the header title is set.
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentUri())) {
                 // Download entries need downloadEnabled and a status that allows a new download.
                 if (downloadEnabled && canStartDownload(getCurrentUri())) {
                     addMenuItem(menu, DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1946,7 +1945,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // Only change the seek bar if the current track is being displayed.
@@ -1982,9 +1981,9 @@ public class Podcast12460_Episode extends MivorioActivity {
                     AudioItem playerItem = playlist.getItem(trackIndex);
                     if (playerItem != null) {
 
-                        // Each call takes a new request code from RequestCodes.nextCode() for the
+                        // Each call takes a new request code from RequestCodes.next() for the
                         // autoplay PendingIntent.
-                        final int nextCode = RequestCodes.nextCode();
+                        final int nextCode = RequestCodes.next();
                         final PendingIntent pendingIntent = Podcast12460.buildPendingIntent(Podcast12460_Episode.this,
                                 playlist, trackIndex, playerItem.title, nextCode);
 
@@ -2009,7 +2008,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 return true;
             case DELETE_FILE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 } else {
                     final Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -2021,7 +2020,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast12460");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast12460");
         return true;
     }
 
@@ -2071,7 +2070,7 @@ public class Podcast12460_Episode extends MivorioActivity {
             String uri = getCurrentUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri));
+            boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isAvailable(uri));
 
             if (downloadMenuItem != null)
                 downloadMenuItem.setVisible(downloadable && canStartDownload(uri));
@@ -2109,7 +2108,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -2141,7 +2140,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                         trackTitle = trackItem.title;
                         trackArtist = trackItem.author;
                         trackAlbum = trackItem.album;
-                        trackDate = trackItem.pubDate;
+                        trackDate = trackItem.date;
                         trackUri = trackItem.uri;
 
                         boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
@@ -2218,7 +2217,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 else {
                     final Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);

@@ -193,7 +193,7 @@ public class Podcast12460_PlaylistManager extends IntentService {
         // A loader created for saving is left alone so a write in progress is not abandoned. A
         // pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -208,7 +208,7 @@ public class Podcast12460_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -230,7 +230,7 @@ public class Podcast12460_PlaylistManager extends IntentService {
                 // Read before load(), so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example: timestamp 1,000 and now 86,402,000 gives an age of 86,401,000 ms. That
@@ -241,7 +241,7 @@ public class Podcast12460_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified only for a fresh playlist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -257,24 +257,23 @@ public class Podcast12460_PlaylistManager extends IntentService {
     }
 
     /**
-     * Builds a new playlist from four string-array resources. It keeps pl's id, url, path, title,
+     * Builds a new playlist from four string-array resources. It keeps pl's id, name, title,
      * description and type.
      */
     private Playlist fromExpander(Playlist pl, int filesId, int titlesId, int descriptionsId, int trackTypesId) {
         Playlist playlist = null;
         Resources res = getResources();
         if (res != null) {
-            expander =  new Playlist.PlaylistExpander(pl.id, pl.url);
+            expander =  new Playlist.PlaylistExpander(pl.id, pl.name);
             if (expander != null) {
                 String[] files = res.getStringArray(filesId);
                 String[] titles = res.getStringArray(titlesId);
                 String[] descriptions = res.getStringArray(descriptionsId);
                 String[] trackTypes = res.getStringArray(trackTypesId);
-                expander.path = pl.path;
                 expander.description = pl.description;
                 expander.title = pl.title;
                 expander.type = pl.type;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return playlist;
