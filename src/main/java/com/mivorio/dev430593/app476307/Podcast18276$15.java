@@ -1,19 +1,19 @@
 package com.mivorio.dev430593.app476307;
 
 final class Podcast18276$15
-	implements Downloader.DownloadListener
+	implements StreamInfoTask.DownloadListener
 {
 	final Podcast18276 this$0;
 	final AudioItem val$audioItem;
 
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadresult)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-	Podcast18276.access$2700(this$0, val$audioItem, downloadresult);
+	this$0.showTrackInfo(val$audioItem, streaminfo);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// The message is kept only for codes -3 and -1. Other codes are ignored.
 		if (i == -3 || i == -1)

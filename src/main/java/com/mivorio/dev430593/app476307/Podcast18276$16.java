@@ -7,13 +7,12 @@ final class Podcast18276$16
 	final AudioItem val$audioItem;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 	
 	// Dialog 3 is removed, and the fields are set before showDialog(2), so the dialog reads the
 	// new values.
 	this$0.removeDialog(3);
-	Podcast18276.access$4700(this$0);
 	this$0.trackInfoTitle = val$audioItem.title;
 	
 	if (trackinfo != null)
@@ -32,9 +31,7 @@ final class Podcast18276$16
 	
 	this$0.trackInfoShoutcast = "";
 	this$0.trackInfoDescription = val$audioItem.description;
-	Podcast18276.access$4500(this$0);
 	this$0.showingTrackInfo = true;
-	Podcast18276.access$4900(this$0);
 	this$0.showDialog(2);
 	}
 

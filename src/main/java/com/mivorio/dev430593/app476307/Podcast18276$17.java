@@ -12,15 +12,12 @@ final class Podcast18276$17
 
 		// Same as showing loaded track info, but with only the item's own title and description.
 		this$0.removeDialog(3);
-		Podcast18276.access$4700(this$0);
-		Podcast18276.access$4900(this$0);
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Podcast18276.access$4500(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	

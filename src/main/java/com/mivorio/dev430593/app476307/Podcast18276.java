@@ -126,7 +126,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheProvider cacheProvider;
+    private CacheSource cacheProvider;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -173,12 +173,12 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast18276.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast18276.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast18276.this.serviceBound = true;
             if (Podcast18276.this.playlist != null && Podcast18276.this.audioService != null) {
                 Playlist servicePlaylist = Podcast18276.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast18276.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast18276.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast18276.this.playlist = servicePlaylist;
                         Podcast18276.this.audioService.playerType = 2;
                         Podcast18276.this.audioService.setActive(true);
@@ -224,20 +224,20 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast18276.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast18276.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast18276.this.cacheBound = true;
             // These two file names must match the LOADED check in AudioCacheServiceReceiver;
             // otherwise the load never triggers a resync.
             Podcast18276.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Podcast18276.this.audioCacheService.preloadFile("Podcast18276_cache.dat");
             if (Podcast18276.this.audioService != null && Podcast18276.this.playlist != null
-                    && Podcast18276.this.playlist.isSameAs(Podcast18276.this.audioService.getPlaylist())) {
+                    && Podcast18276.this.playlist.isSamePlaylist(Podcast18276.this.audioService.getPlaylist())) {
                 Podcast18276.this.audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast18276.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider(Podcast18276.this.audioCacheService);
+                adapter.setCacheSource(Podcast18276.this.audioCacheService);
             }
 
             Podcast18276.this.startCacheSync();
@@ -249,13 +249,13 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             Podcast18276.this.cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast18276.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((AudioCacheProvider) null);
+                adapter.setCacheSource((CacheSource) null);
             }
         }
     };
 
     // Toggles the visibility of the current time text.
-    private PeriodicRunner blinkRunnable = new PeriodicRunner(new Runnable() {
+    private Blinker blinkRunnable = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Podcast18276.this.currentTimeView != null) {
@@ -361,7 +361,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -372,7 +372,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
      * ActivityLauncher.
      */
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast18276_Episode.class);
             intent.addFlags(67108864);
@@ -390,7 +390,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
      * a null playlist or an invalid position. Cache-related entries need a bound cache service.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -437,8 +437,8 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
                     // True only when the service holds this same playlist and this position is its
                     // current track.
-                    boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(position);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position);
                     if (isCurrent && this.audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -454,11 +454,11 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(position);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position);
                     // This branch uses the playlist's stored playerState rather than querying the
                     // service.
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -603,7 +603,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int current = this.playlist.getCurrentIndex();
                 if (isSame && current != -1) {
                     visible = true;
@@ -625,7 +625,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         // On failure a toast is shown instead.
         case R.id.goto_current_track:
             if (this.playlist != null && this.audioService != null) {
-                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int current = this.playlist.getCurrentIndex();
                 if (isSame && current != -1) {
                     intent = new Intent(this, Podcast18276_Episode.class);
@@ -658,7 +658,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         // playlist's current item. If both give nothing, it falls back to the app name.
         case R.id.share:
             String text = "";
-            if (this.audioService != null && this.audioService.isActive()) {
+            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, nowPlaying);
@@ -691,7 +691,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             this.expandPlaylist();
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast18276");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast18276");
             handled = true;
             break;
         case R.id.repeat_mode_off:
@@ -882,7 +882,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
      * each choice and a cancel do.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -908,7 +908,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getDefaultAccentColor(this);
+            this.accentColor = AppUtils.getThemeColor(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a fetch was under way
@@ -969,7 +969,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // Must name the Podcast18276_Episode class exactly; expandPlaylist uses the same
                 // string.
-                tracks.detailActivity = "com.mivorio.dev430593.app476307.Podcast18276_Episode";
+                tracks.itemClassName = "com.mivorio.dev430593.app476307.Podcast18276_Episode";
                 this.playlist = tracks.build();
                 this.refreshList();
             }
@@ -1005,7 +1005,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast18276_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1107,7 +1107,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1145,7 +1145,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheProvider(this.audioCacheService);
+                    adapter.setCacheSource(this.audioCacheService);
                 }
             }
         }
@@ -1153,7 +1153,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !isSame). A track paused in this same
                 // playlist is not taken over, and a playing service is never interrupted. The
                 // requested track is dropped either way.
@@ -1167,7 +1167,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrack(0);
                 }
@@ -1188,17 +1188,17 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         switch (id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     Podcast18276.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     Podcast18276.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1407,7 +1407,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             // everything else uses RemoteInfoTask.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -1486,7 +1486,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
      * Called from a fetch callback. The dialog swap is posted to the handler created with the
      * activity. The progress dialog gives way to the info dialog, which opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1514,12 +1514,12 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + separator + separator + info.getDescription() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(separator)
@@ -1598,7 +1598,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                     this.startService(intent);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast18276");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18276");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1667,7 +1667,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
      * "Playing" here means the service holds the same playlist, not that audio is running.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1760,7 +1760,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1840,7 +1840,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev430593.app476307.Podcast18276_Episode";
+        builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast18276_Episode";
         Podcast18276_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18276_track_files);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18276_track_titles);
@@ -1859,7 +1859,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             pending = false;
         } else {
             pending = true;
@@ -1870,7 +1870,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
 
         this.progressPending = false;
@@ -1907,9 +1907,9 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1919,7 +1919,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(nowPlaying.uri);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -1931,7 +1931,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2043,7 +2043,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         // The adapter drops the cache provider before the service reference is cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheProvider((AudioCacheProvider) null);
+            adapter.setCacheSource((CacheSource) null);
         }
 
         // Runs before the unbind, while the reference is still held.
@@ -2195,7 +2195,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 // Live streams and local items cannot be downloaded. Without a bound cache
                 // service, the same request is sent as a DOWNLOAD intent with AUTOPLAY and the
                 // play PendingIntent.
-                if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                     // A fresh request code keeps each track's play PendingIntent distinct.
                     int requestCode = RequestCodes.next();
                     PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, selected.title, requestCode);
@@ -2212,7 +2212,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
                         getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast18276");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast18276");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     }
@@ -2222,7 +2222,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         case 12:
             if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
-                if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                     if (this.audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.uri);
@@ -2247,12 +2247,12 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             this.playTrack(itemId);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast18276");
+            Analytics.trackEvent("Podcast", "Play", "Podcast18276");
             break;
         case 16:
             // Pause and stop act only on the service's current track of this same playlist.
             if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 2;
                 this.audioService.setActive(true);
                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
@@ -2260,7 +2260,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             break;
         case 17:
             if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 2;
                 this.audioService.setActive(true);
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -2271,17 +2271,17 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 boolean changed = false;
                 // For the current track, seeks to 0 and clears the stored progress. For any other
                 // item, only the stored progress is cleared, so playTrack later sends SEEK_TO 0.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
 
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -2304,7 +2304,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.uri);
                         this.startService(intent);
                     } else {
-                        this.audioCacheService.deleteCachedFile(selected.uri);
+                        this.audioCacheService.deleteDownload(selected.uri);
                     }
                 }
             }
@@ -2392,7 +2392,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 // Decided before this.playlist is replaced below, so the comparison uses the old
                 // playlist. The service is updated only when it has no playlist or had ours.
                 if (Podcast18276.this.audioService == null || Podcast18276.this.audioService.getPlaylist() != null
-                        && !Podcast18276.this.audioService.getPlaylist().isSameAs(Podcast18276.this.playlist)) {
+                        && !Podcast18276.this.audioService.getPlaylist().isSamePlaylist(Podcast18276.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2426,7 +2426,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
             if ("com.mivorio.dev430593.app476307.Podcast18276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Podcast18276.this.audioService == null || Podcast18276.this.audioService.getPlaylist() != null
-                        && !Podcast18276.this.audioService.getPlaylist().isSameAs(Podcast18276.this.playlist)) {
+                        && !Podcast18276.this.audioService.getPlaylist().isSamePlaylist(Podcast18276.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2494,7 +2494,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast18276.this.playlist != null
-                            && Podcast18276.this.playlist.indexOf(uri) != -1) {
+                            && Podcast18276.this.playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast18276.this, R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
@@ -2525,7 +2525,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
             String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && Podcast18276.this.playlist != null) {
-                Podcast18276.this.playlist.indexOf(uri);
+                Podcast18276.this.playlist.indexOfUri(uri);
             }
         }
     }
@@ -2551,10 +2551,10 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast18276.this.audioService != null) {
-                    boolean isThisPlaylist = Podcast18276.this.playlist.isSameAs(Podcast18276.this.audioService.getPlaylist());
-                    // When the service holds another playlist, AudioItem.emptyItem() is used as
+                    boolean isThisPlaylist = Podcast18276.this.playlist.isSamePlaylist(Podcast18276.this.audioService.getPlaylist());
+                    // When the service holds another playlist, AudioItem.empty() is used as
                     // the current item. isCurrent is also gated by isThisPlaylist below.
-                    AudioItem current = isThisPlaylist ? Podcast18276.this.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = isThisPlaylist ? Podcast18276.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast18276.this.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2587,7 +2587,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                                 // the track is remote and not live. Leftover PLAYING or STREAMING
                                 // marks on tracks that are not current become STOPPED.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         Podcast18276.this.audioCacheService.download(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
