@@ -95,7 +95,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		{
 			ServiceBinder binder = (ServiceBinder) iservice;
 			// The reference can be null. In that case the screen stays unconnected.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null)
 			{
 				return;
@@ -118,7 +118,7 @@ public class Podcast18276_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(activePlaylist))
+				else if (playlist.isSamePlaylist(activePlaylist))
 				{
 					playlist = activePlaylist;
 				}
@@ -153,8 +153,8 @@ public class Podcast18276_Episode extends MivorioActivity
 				if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String rootClassName = Podcast18276_Episode.this.getClass().getName();
-					String curPlaylistClassName = activePlaylist.className;
-					String parentClassName = activePlaylist.parentClassName;
+					String curPlaylistClassName = activePlaylist.activityClassName;
+					String parentClassName = activePlaylist.classNameFragment;
 					if (rootClassName.equals(curPlaylistClassName) || rootClassName.contains(parentClassName))
 					{
 						playlist = activePlaylist;
@@ -178,7 +178,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder iservice)
 		{
 			ServiceBinder binder = (ServiceBinder) iservice;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			// Bound is set even when the service reference is null.
 			cacheServiceBound = true;
 
@@ -201,9 +201,9 @@ public class Podcast18276_Episode extends MivorioActivity
 						if (audioService != null)
 						{
 							Playlist activePlaylist = audioService.getPlaylist();
-							if (playlist.isSameAs(activePlaylist))
+							if (playlist.isSamePlaylist(activePlaylist))
 							{
-								if (audioService.currentIndex == trackIndex)
+								if (audioService.currentTrackIndex == trackIndex)
 								{
 									isCurrentFile = true;
 								}
@@ -283,9 +283,9 @@ public class Podcast18276_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				Playlist activePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(activePlaylist))
+				if (playlist.isSamePlaylist(activePlaylist))
 				{
-					if (audioService.currentIndex == trackIndex)
+					if (audioService.currentTrackIndex == trackIndex)
 					{
 						isCurrentFile = true;
 					}
@@ -299,7 +299,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -398,7 +398,7 @@ public class Podcast18276_Episode extends MivorioActivity
 	}
 
 	/**
-	 * -1 asks for the contrast of the toolbar theme's primary color. If the theme attribute does
+	 * -1 asks for the text color of the toolbar theme. If the theme attribute does
 	 * not resolve (0), the previous tintColor is kept. Either way all controls and labels are
 	 * tinted again.
 	 */
@@ -406,11 +406,10 @@ public class Podcast18276_Episode extends MivorioActivity
 	{
 		if (tintColor == (-1))
 		{
-			int curTheme = ThemeUtils.resolveThemeAttribute(Podcast18276_Episode.this, R.attr.toolbar_theme);
+			int curTheme = ThemeUtils.resolveAttribute(Podcast18276_Episode.this, R.attr.toolbar_theme);
 			if (curTheme != 0)
 			{
-				int tintColorHex = ThemeUtils.getPrimaryColor(Podcast18276_Episode.this, curTheme);
-				tintColor = ThemeUtils.getContrastColor(tintColorHex);
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Podcast18276_Episode.this, curTheme));
 				this.tintColor = tintColor;
 			}
 		}
@@ -514,7 +513,7 @@ public class Podcast18276_Episode extends MivorioActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, autoplayIntent);
+							audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
 						}
 						else
 						{
@@ -628,7 +627,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				// Delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				}
 				else
 				{
@@ -704,7 +703,7 @@ public class Podcast18276_Episode extends MivorioActivity
 
 		if (podcastId == (-1))
 		{
-			podcastId = AppUtils.getActivityId(this, "com.mivorio.dev430593.app476307.Podcast18276");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast18276");
 		}
 
 		// The restored trackIndex is shown by onStart, which loads the playlist.
@@ -726,14 +725,14 @@ public class Podcast18276_Episode extends MivorioActivity
 			if (intent != null)
 			{
 				int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast18276_PlaylistManager.getPlaylist();
+				playlist = Podcast18276_PlaylistManager.getCurrentPlaylist();
 				showTrack(newTrackIndex);
 			}
 		}
 
 		// Set up ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// ensure the volume control takes effect on this stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -770,7 +769,7 @@ public class Podcast18276_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// A remote item that is not cached gets the download, cancel, stream, pause and stop
 			// options. Anything else gets play, pause and stop.
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFile()))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(getCurrentFile()))
 			{
 				if (downloadsEnabled && canDownload(getCurrentFile()))
 				{
@@ -864,7 +863,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				}
 			}
 
-			if (audioCacheService.isCached(getCurrentFile()))
+			if (audioCacheService.isAvailable(getCurrentFile()))
 			{
 				addMenuItem(menu, DELETE_ID, R.string.audio_context_menu_delete);
 			}
@@ -911,7 +910,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 		// Set up ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -930,7 +929,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		if (intent != null)
 		{
 			setIntent(intent);
-			Playlist newPlaylist = Podcast18276_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast18276_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				playlist = newPlaylist;
@@ -983,7 +982,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				// Delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				}
 				else
 				{
@@ -1069,7 +1068,7 @@ public class Podcast18276_Episode extends MivorioActivity
 						String text = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.pubDate;
+						String date = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -1166,7 +1165,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isPlaylistActive && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
 			}
@@ -1181,7 +1180,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		{
 			String filename = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canShowDownloadItems = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filename);
+			boolean canShowDownloadItems = audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(filename);
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(canShowDownloadItems && canDownload(filename));
@@ -1192,7 +1191,7 @@ public class Podcast18276_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canShowDownloadItems && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(canShowDownloadItems && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		}
 		else
@@ -1248,7 +1247,7 @@ public class Podcast18276_Episode extends MivorioActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast18276_PlaylistManager.getPlaylist();
+			playlist = Podcast18276_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null)
@@ -1445,9 +1444,9 @@ public class Podcast18276_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Order matters here. The index is checked first, then the service is pointed at this playlist
-	 * and paused, even when it is the same playlist. After that the item decides the path: a local
-	 * or bundled item plays directly. An external or non-remote item does nothing. A remote item
+	 * Order matters here. The index is checked first, then the service is pointed at this playlist,
+	 * even when it is the same playlist. After that the item decides the path: a local
+	 * or bundled item plays directly. A live stream or non-remote item does nothing. A remote item
 	 * needs the cache service. If it is cached it plays locally; in STREAM mode it streams;
 	 * otherwise it is downloaded, and only when canDownload allows it and external storage is
 	 * available.
@@ -1464,7 +1463,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.pause(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1474,7 +1473,7 @@ public class Podcast18276_Episode extends MivorioActivity
 			return;
 		}
 
-		if (audioItem.isLocal() || audioItem.isBundled())
+		if (audioItem.isLocal() || audioItem.isAsset())
 		{
 			// Play in the local player
 			Intent audioIntent1 = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1490,7 +1489,7 @@ public class Podcast18276_Episode extends MivorioActivity
 			return;
 		}
 
-		if (audioItem.isExternal() || !audioItem.isRemote())
+		if (audioItem.type.isLiveStream() || !audioItem.isRemote())
 		{
 			// we can't do local or remote, so just bail
 			return;
@@ -1505,7 +1504,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		}
 
 		String filename = audioItem.uri;
-		if (audioCacheService.isCached(filename))
+		if (audioCacheService.isAvailable(filename))
 		{
 			// Cached (downloaded) item, play locally
 			Intent audioIntent1 = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1641,7 +1640,7 @@ public class Podcast18276_Episode extends MivorioActivity
 
 		String title = audioItem.title;
 		String description = audioItem.description;
-		String dateString = audioItem.pubDate;
+		String dateString = audioItem.date;
 
 		if (dateString != null && dateString.length() > 0)
 		{
@@ -1657,7 +1656,7 @@ public class Podcast18276_Episode extends MivorioActivity
 			else
 			{
 				// unrecognized format, show it as is
-				dateString = audioItem.pubDate;
+				dateString = audioItem.date;
 			}
 		}
 
@@ -1763,7 +1762,7 @@ public class Podcast18276_Episode extends MivorioActivity
 
 		if (audioItem.duration > 0)
 		{
-			String timeString = TimeFormatter.formatSeconds(audioItem.duration);
+			String timeString = TimeFormatter.formatDuration(audioItem.duration);
 			setTotalTime(timeString);
 			if (getSeekBar() != null)
 			{
@@ -1783,7 +1782,7 @@ public class Podcast18276_Episode extends MivorioActivity
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String filename)
@@ -1820,7 +1819,7 @@ public class Podcast18276_Episode extends MivorioActivity
 	 */
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1849,7 +1848,7 @@ public class Podcast18276_Episode extends MivorioActivity
 	 */
 	private void pausePlayback()
 	{
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 			{
@@ -1936,7 +1935,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1987,7 +1986,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		{
 			String filename = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean showDownloadItems = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filename);
+			boolean showDownloadItems = audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(filename);
 
 			if (downloadItem != null)
 			{
@@ -2013,7 +2012,7 @@ public class Podcast18276_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				boolean needToBeVisible = showDownloadItems && audioCacheService.isCached(getCurrentFile());
+				boolean needToBeVisible = showDownloadItems && audioCacheService.isAvailable(getCurrentFile());
 				boolean currentlyVisible = deleteItem.isVisible();
 				if (currentlyVisible != needToBeVisible)
 				{
@@ -2132,7 +2131,7 @@ public class Podcast18276_Episode extends MivorioActivity
 							boolean canStream = true;
 							if (audioCacheService != null)
 							{
-								if (audioCacheService.isCached(item.uri))
+								if (audioCacheService.isAvailable(item.uri))
 								{
 									canStream = false;
 								}
@@ -2179,9 +2178,9 @@ public class Podcast18276_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				Playlist activePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(activePlaylist))
+				if (playlist.isSamePlaylist(activePlaylist))
 				{
-					if (audioService.currentIndex == trackIndex)
+					if (audioService.currentTrackIndex == trackIndex)
 					{
 						isCurrentFile = true;
 					}
@@ -2195,7 +2194,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -2204,7 +2203,7 @@ public class Podcast18276_Episode extends MivorioActivity
 					setCurrentTime(zero);
 				}
 				int totalTime = audioService.getDuration();
-				String timeString = totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00";
+				String timeString = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
 				setTotalTime(timeString);
 				if (audioService.isPlaying())
 				{
@@ -2225,7 +2224,7 @@ public class Podcast18276_Episode extends MivorioActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						timeString = TimeFormatter.formatMillis(progress);
+						timeString = TimeFormatter.formatTime(progress);
 					}
 					else
 					{
@@ -2255,9 +2254,9 @@ public class Podcast18276_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							Playlist activePlaylist = audioService.getPlaylist();
-							if (playlist.isSameAs(activePlaylist))
+							if (playlist.isSamePlaylist(activePlaylist))
 							{
-								if (audioService.currentIndex == trackIndex)
+								if (audioService.currentTrackIndex == trackIndex)
 								{
 									isCurrentFile = true;
 								}
@@ -2269,7 +2268,7 @@ public class Podcast18276_Episode extends MivorioActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 						{
 							audioCacheService.setProgress(getCurrentFile(), progress);
@@ -2392,7 +2391,7 @@ public class Podcast18276_Episode extends MivorioActivity
 					// shown.
 					if (total > 0)
 					{
-						String statusText = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						String statusText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(statusText);
 
 						// Mirror the progress in the progress bar
@@ -2414,7 +2413,7 @@ public class Podcast18276_Episode extends MivorioActivity
 					}
 					else
 					{
-						String statusText = TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String statusText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(statusText);
 					}
 					updateMenuItems();
@@ -2511,7 +2510,7 @@ public class Podcast18276_Episode extends MivorioActivity
 								}
 								if (position != -1)
 								{
-									audioCacheService.setProgressAndStatus(filename, position, CacheItem.CacheStatus.DOWNLOADED);
+									audioCacheService.updateProgress(filename, position, CacheItem.CacheStatus.DOWNLOADED);
 								}
 								else
 								{
@@ -2698,7 +2697,7 @@ public class Podcast18276_Episode extends MivorioActivity
 											boolean canStream = true;
 											if (audioCacheService != null)
 											{
-												if (audioCacheService.isCached(item.uri))
+												if (audioCacheService.isAvailable(item.uri))
 												{
 													canStream = false;
 												}
@@ -2749,7 +2748,7 @@ public class Podcast18276_Episode extends MivorioActivity
 						if (getSeekBar() != null)
 						{
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+							setCurrentTime(TimeFormatter.formatTime(seekPosition));
 						}
 						if (audioCacheService != null)
 						{

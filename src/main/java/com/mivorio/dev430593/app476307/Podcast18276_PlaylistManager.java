@@ -230,10 +230,9 @@ public class Podcast18276_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.shuffle = playlist.shuffle;
-                                expander.continuous = playlist.continuous;
-                                expander.repeat = playlist.repeat;
-                                expander.startIndex = playlist.startIndex;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.currentIndex = playlist.getCurrentIndex();
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -303,13 +302,13 @@ public class Podcast18276_PlaylistManager extends IntentService {
                     // For example, a file saved 1000 ms ago passes a maxAge of 86400000. A
                     // negative age, where the saved time is ahead of the clock, counts as stale
                     // unless maxAge is 0 or less.
-                    long ageMilliSecs = timestamp - playlistFile.savedTime;
+                    long ageMilliSecs = timestamp - playlistFile.timestamp;
                     if (maxAge <= 0)
                         loadFlag = true;
                     else if (ageMilliSecs >= 0 && ageMilliSecs <= maxAge)
                         loadFlag = true;
                     if (loadFlag) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
