@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app476307;
 /**
  * Download listener for one audio item. It forwards stream info and only records error text.
  */
-final class Podcast18275$15 implements Downloader.DownloadListener {
+final class Podcast18275$15 implements StreamInfoTask.DownloadListener {
     final Podcast18275 podcast;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Podcast18275$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onInfo(StreamInfo info) {
-        Podcast18275.access$2700(podcast, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        podcast.showTrackInfo(item, info);
     }
 
     @Override

@@ -15,9 +15,8 @@ final class Podcast18275$16 implements TrackInfoListener {
      * artist, album and year empty. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onDetails(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         podcast.removeDialog(3);
-        Podcast18275.access$4700(podcast);
         podcast.trackInfoTitle = item.title;
         if (info != null) {
             podcast.trackInfoArtist = info.artist;
@@ -31,9 +30,7 @@ final class Podcast18275$16 implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast18275.access$4500(podcast);
         podcast.showingTrackInfo = true;
-        Podcast18275.access$4900(podcast);
         podcast.showDialog(2);
     }
 }

@@ -17,15 +17,12 @@ final class Podcast18275$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast18275.access$4700(podcast);
-        Podcast18275.access$4900(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast18275.access$4500(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast18275 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.OnEpisodeClickListener, EpisodeAdapter.EpisodeContextMenuListener {
+public class Podcast18275 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean downloadEnabled;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -146,7 +146,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service ) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			if ((playlist != null) && (audioService != null)) {						
@@ -155,13 +155,13 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 					// The service already plays an equivalent playlist, so the service's instance
 					// is adopted and both sides share one current index and playback state. The
 					// adapter is pointed at the same instance.
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						
 						// update track index
-						EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
 						}
@@ -171,7 +171,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 					// playlist in the service is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 				
 				// The sync also starts from the cache connection. Whichever service binds second
@@ -204,7 +204,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service ) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 
             // These two file names must match the ones AudioCacheServiceReceiver checks in the
@@ -213,11 +213,11 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
             audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast18275_cache.dat");
 			
-			if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
-	            audioService.setAutoStart(true);						
+			if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+	            audioService.setActive(true);						
 			}
 
-            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
             }
@@ -229,7 +229,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			audioCacheBound = false;	
 			cacheSource = null;
 			
-			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
                 adapter.setCacheSource((CacheSource) null);
             }
@@ -237,7 +237,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	};	
 
 	// Toggles the visibility of the current time view
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -257,10 +257,10 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getSeekPosition();
+					int position = audioService.getPosition();
 					progressBar.setProgress(position);
 					if (position != -1) {
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -283,7 +283,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
         requestIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
         requestIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            requestIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.playlistId);
+            requestIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.id);
         }
         requestIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX", Podcast18275_PlaylistManager.getActionPrefix());
         if ((title != null) && (title.isEmpty() == false)) {
@@ -420,7 +420,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
 			} else {
 				if (playlist != null) {				
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -464,7 +464,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onEpisodeClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -476,14 +476,14 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		// The episode screen gets the playlist through the manager's static; the ad loader then
 		// starts the activity.
 		Podcast18275_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.load(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	// Context menu group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
 	// 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play,
 	// 16 pause, 17 stop, 18 rewind, 19 delete
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu. Each item's id is the position, which
         // onContextItemSelected reads back as the track index.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -554,15 +554,15 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);	// Stream
                 }
 
-                boolean isPlaylistPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrentTrack = isPlaylistPlaying && playlist.isCurrentTrack(position);
+                boolean isPlaylistPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = isPlaylistPlaying && playlist.isCurrentIndex(position);
 
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);	// * Pause *
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);	// * Stop *
-                    if ((audioService != null) && (audioService.getSeekPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);	// * Rewind *
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -573,9 +573,9 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Cached, local or non-remote tracks: the menu follows the playlist's recorded
                 // playbackState, not a query to the service.
-                boolean isPlaylistPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrentTrack = isPlaylistPlaying && playlist.isCurrentTrack(position);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                boolean isPlaylistPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = isPlaylistPlaying && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.state;
 
                 // Play is hidden only when this is the current track and it is already playing.
                 if (isCurrentTrack == false || playbackState != AudioService.PlaybackState.Playing) {
@@ -588,7 +588,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);	// * Stop *
                     }
-                    if ((audioService != null) && (audioService.getSeekPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);	// * Rewind *
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) { // If there is a stored position, add 'rewind' to start track from beginning
@@ -694,7 +694,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 11: {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem( i );
-				if ((item != null) && (item.isRemote()) && (item.type.isLive() == false)) {
+				if ((item != null) && (item.isRemote()) && (item.type.isLiveStream() == false)) {
 			        int requestCode = RequestCodes.next();
 			        // The pending intent travels with the download request so playback of track i
 			        // can be started through it later. It gets a fresh request code for the reason
@@ -726,7 +726,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 12: {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem( i );
-				if ((item != null) && (item.isRemote()) && (item.type.isLive() == false)) {
+				if ((item != null) && (item.isRemote()) && (item.type.isLiveStream() == false)) {
 					if (audioCacheService != null) {
                         audioCacheService.download(item.uri, false);
                     } else {
@@ -762,9 +762,9 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 16: {
 			// Pause and stop only act when this track is the service's current track in this
 			// playlist.
-			if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 	            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);				
 			}
@@ -772,9 +772,9 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		case 17: {
-			if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 	            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);				
 			}
@@ -787,16 +787,16 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			// cache service.
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 					audioService.seekTo( 0 );
 					if (audioCacheService != null) {
-	                    audioCacheService.setProgress(playlist.getUriAt(i), 0);
+	                    audioCacheService.setProgress(playlist.getUri(i), 0);
 	                }
 					changed = true;
 				} else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUriAt(i), 0);
+                    audioCacheService.setProgress(playlist.getUri(i), 0);
 					changed = true;
 				}
 
@@ -815,7 +815,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 				AudioItem item = playlist.getItem( i );
 				if (item != null) {
 					if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item.uri);
+                        audioCacheService.deleteDownload(item.uri);
                     } else {
 				        Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					    intent.putExtra( "com.mivorio.dev430593.app476307.extra.FROM_URI", item.uri );
@@ -848,7 +848,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor( this );
+            accentColor = AppUtils.getThemeColor( this );
         }
 
 		// Set when the track info dialog was showing or being prepared
@@ -910,12 +910,12 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// This storage key must be the same as the one in expandPlaylist.
-				playlistExpander.storageKey = "Podcast18275/podcast_playlist_15";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Podcast18275_track_files, R.array.Podcast18275_track_titles, R.array.Podcast18275_track_descriptions, R.array.Podcast18275_track_types);
+				playlistExpander.name = "Podcast18275/podcast_playlist_15";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Podcast18275_track_files, R.array.Podcast18275_track_titles, R.array.Podcast18275_track_descriptions, R.array.Podcast18275_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemClass = "com.mivorio.dev430593.app476307.Podcast18275_Episode";
+				resourceExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18275_Episode";
 				this.playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -937,7 +937,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);		
-		AdLoader.load( this, contentLayout );
+		AdLoader.loadBanner( this, contentLayout );
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -954,22 +954,22 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Podcast18275.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Podcast18275.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         }
 
@@ -1037,7 +1037,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1076,7 +1076,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
         case R.id.goto_current_track:
 			boolean foundCurrentTrack = false;
         	if ((this.playlist != null) && (audioService != null)) {
-				boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = this.playlist.getCurrentIndex();
         		if (currentPlaylist && (currentTrack != -1)) {
                     foundCurrentTrack = true;
@@ -1141,7 +1141,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	        // A title equal to the no_track text is skipped, and the current uri is still
 	        // appended.
 	        if ((audioService != null) && (audioService.hasCurrentTrack())) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
 					shareText = getString(R.string.listening_to, title);
                 }
@@ -1155,7 +1155,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                 }
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				shareText = describeTrack(playlist.getCurrent());
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
 
 			if (shareText.length() == 0) {
@@ -1365,24 +1365,23 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
                 // Stream info is requested unless this uri is the one that failed last time.
-                // lastBadHtml holds that uri and is cleared on success.
-                if (item.type.isLive()) {
+                // lastBadHtml holds that uri.
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamListener streamListener = new StreamListener() {
+						StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
 							@Override
-							public void onComplete(StreamInfo streamInfo) {
-		                        lastBadHtml = null;
+							public void onStreamInfo(StreamInfo streamInfo) {
 								Podcast18275.this.showTrackInfo(item, streamInfo);
 							}
 							
 							@Override
-							public void onError() {
+							public void onError(String url, int code) {
 								// Remembering the failure means reopening info for the same stream
 								// shows empty info at once without another request. The value is
-								// kept in the saved state.
+								// kept in the saved state. The empty info follows through
+								// onStreamInfo.
 								lastBadHtml = item.uri;
-								Podcast18275.this.showTrackInfo(item, StreamInfo.empty());
 							}
 						}; 
 				
@@ -1396,7 +1395,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                     trackInfoItem = item;
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final AudioTrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Posted to handler, which was created on the main thread with the
                             // activity, so dialog calls and field writes happen there whatever
                             // thread calls back.
@@ -1409,28 +1408,16 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                                     // A null result closes the progress dialog without showing the
                                     // info dialog.
                                     if (info != null) {
-                                        trackInfoTitle = info.getTitle();
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoYear = info.getYear();
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = info.getDescription();
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog( Podcast18275.TRACK_INFO_DIALOG_ID );
                                     }
-                                }
-                            } );
-                        }
-
-                        @Override
-                        public void onError() {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-                                    Podcast18275.this.removeDialog( Podcast18275.GETTING_TRACK_INFO_DIALOG_ID );
                                 }
                             } );
                         }
@@ -1441,7 +1428,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                         infoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // The asset path gets the playlist's audio folder as prefix when one
                             // is set, e.g. folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                             String path = ((audioFolder != null) && (!"".equals(audioFolder))) ? audioFolder + "/" + uri : uri;
@@ -1498,7 +1485,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
         if (item != null) {        
         	boolean foundCurrentTrack = false;
         	if ((this.playlist != null) && (audioService != null)) {
-				boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = this.playlist.getCurrentIndex();
         		if (currentPlaylist && (currentTrack != -1)) {
                     foundCurrentTrack = true;
@@ -1559,7 +1546,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		// Reopen according to the manager's status: EXPANDED expands again, SAVED loads a copy up
 		// to a day old.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Podcast18275_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1713,7 +1700,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 
 		// An expandable playlist is saved unless the manager is already saving.
-		if (playlistExpandable && !Podcast18275_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast18275_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1729,12 +1716,12 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// The adapter stops reading cache state before the service reference is dropped below.
-		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheSource((CacheSource) null);
 		}
 
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestCacheSave(this, audioCacheService);
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -1792,11 +1779,11 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			boolean shouldNotify = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean keepCached = StorageUtils.isKeepCachedEnabled();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();				
+				boolean keepCached = StorageUtils.isStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();				
 
 				if (audioService != null) {
-					boolean isPlaylistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+					boolean isPlaylistPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					// When another playlist is playing, the comparison is against
 					// AudioItem.empty(), so no row counts as current.
 					AudioItem currentItem = (isPlaylistPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1806,7 +1793,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 		
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -1831,7 +1818,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 								// Queued items start downloading only when auto-download is on,
 								// and never for live or non-remote items.
 								if ((autoDownload) && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-									if ((item.isRemote()) && (item.type.isLive() == false)) {
+									if ((item.isRemote()) && (item.type.isLiveStream() == false)) {
 										audioCacheService.download(item.uri, false);		
 									}								
 								} else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING))
@@ -1961,12 +1948,12 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String errorCause = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if ((errorCause != null) && (errorCause.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(errorCause);
+                    playlist.indexOfUri(errorCause);
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action) ) {
                 String errorCause = intent.getStringExtra( "com.mivorio.dev430593.app476307.extra.FROM_URI" );
                 if ((errorCause != null) && (errorCause.length() > 0) && (playlist != null)) {
-                    int index = playlist.indexOf(errorCause);
+                    int index = playlist.indexOfUri(errorCause);
                     // The toast appears only when the deleted file belongs to this playlist.
                     if (index != -1) {
                         Toast toast = Toast.makeText(Podcast18275.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
@@ -2023,7 +2010,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 				if (progressBar != null) {
 					int position = intent.getIntExtra( "com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0 );
 			    	progressBar.setProgress( position );
-			    	setCurrentTimeText( TimeFormatter.format( position ) );
+			    	setCurrentTimeText( TimeFormatter.formatTime( position ) );
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2048,7 +2035,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev430593.app476307.Podcast18275.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				
 				// Only update the service playlist if it is empty or already plays this playlist
-				boolean similarPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+				boolean similarPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2079,7 +2066,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ("com.mivorio.dev430593.app476307.Podcast18275.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only update the service playlist if it is empty or already plays this playlist
-				boolean similarPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+				boolean similarPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2267,10 +2254,10 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo( final AudioItem item, final StreamInfo streamInfo ) {
+	void showTrackInfo( final AudioItem item, final StreamInfo streamInfo ) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2294,7 +2281,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			String separator = System.getProperty("line.separator");
 			// The title becomes the item title, a blank line, then the stream title: "Show" and
 			// "Song" give "Show", an empty line, then "Song".
-			trackInfoTitle = (streamInfo.getStreamTitle().length() > 0) ? item.title + separator + separator + streamInfo.getStreamTitle() : item.title;
+			trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
@@ -2330,22 +2317,22 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.normalize();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.isEqualTo((Object) playlist)) {
 					// A service playing an unrelated playlist keeps it.
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist. The index stays if it
 					// still points at that item; otherwise search by item, then by uri. If it is
 					// still not found (-1), the new playlist's index is left unchanged.
 					int position = currentPlaylist.getCurrentIndex();
-					if ((position == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if ((position == -1) || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							position = newPlaylist.indexOf(serviceItem);
 							if (position == -1) {
-								position = newPlaylist.indexOf(serviceItem.uri);
+								position = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							position = -1;
@@ -2356,7 +2343,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				// The playback state is copied so the rows show what the service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 2;
@@ -2427,12 +2414,12 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex( position );
 		}
 		
-		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem( position ) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", position);
@@ -2468,14 +2455,14 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(i)) ? playlist.getItem( i ) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 					    Toast.makeText(this, getString( R.string.unable_to_set_live_stream, ringtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG).show();
 					} else if ((hasPhoneRadio() == false) && (ringtoneType == 1)) {
 					    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent( this, SetRingtoneService.class );
 						intent.putExtra( "com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item );
-						intent.putExtra( "com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+						intent.putExtra( "com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 						intent.putExtra( "com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
 						startService( intent );
 					}
@@ -2534,11 +2521,11 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast18275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18275_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storageKey = "Podcast18275/podcast_playlist_15";
+		playlistExpander.name = "Podcast18275/podcast_playlist_15";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.itemClass = "com.mivorio.dev430593.app476307.Podcast18275_Episode";
+		playlistExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18275_Episode";
 
 		Podcast18275_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 		intent.putExtra( "com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18275_track_files );
@@ -2573,9 +2560,9 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	    }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast18275));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast18275));
         } else {
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -2590,17 +2577,17 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			boolean playlistPlaying;
 
         	if (autoPlayTrack >= 0) {
-				playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-        	    // Auto-play runs only when the service is preparing, or is paused on another
+				playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        	    // Auto-play runs only when the service is stopped, or is paused on another
         	    // playlist; otherwise the request is dropped.
-        	    if (audioService.isPreparing() || (audioService.isPaused() && (playlistPlaying == false)) ) { 
+        	    if (audioService.isStopped() || (audioService.isPaused() && (playlistPlaying == false)) ) { 
 	        	    playTrackAt( autoPlayTrack );
                 }
         	    // The requested track is consumed either way, so it never plays twice.
         	    autoPlayTrack = -1;
         	} else if (autoPlayFirst) {
-				playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-        	    if (audioService.isPreparing() || (audioService.isPaused() && (playlistPlaying == false)) ) {
+				playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        	    if (audioService.isStopped() || (audioService.isPaused() && (playlistPlaying == false)) ) {
 	        	    playTrackAt( 0 );
                 }
         	} else {
@@ -2668,7 +2655,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt( "listIndex", firstVisiblePosition );
 					if (playlist != null) {
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.state.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );					
 					}
 					editor.commit();
@@ -2692,7 +2679,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	 * True only when the service is playing this activity's playlist.
 	 */
 	private boolean isPlaybackActive() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     /**
@@ -2709,7 +2696,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshActive = false;
 		} else {
 			// Start once the menu item is available
@@ -2719,7 +2706,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshActive = false;
 	}

@@ -98,9 +98,9 @@ public class Podcast18275_PlaylistManager extends IntentService {
 						if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = storage.readPlaylist(this);
+							playlist = storage.read(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 
 						}
 					}
@@ -194,7 +194,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 		i.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void persistStatus(String lastActivitySaveAction, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 		if (id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 						// receivers can tell why nothing loaded.
 						i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 					}
 
 				} else {
@@ -311,7 +311,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		i.putExtra(EXTRA_FILENAME, fileName);
 		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void performExpansion(Intent intent) {
@@ -365,7 +365,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 
 				if (expanded != null) {
 					Intent i = new Intent();
@@ -374,7 +374,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 					// Replaced before the broadcast so receivers read the expanded playlist.
 					currentPlaylist = expanded;
 					i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 				if (saveAfter) {
 					// savePlaylist sets its own status, so EXPANDED is replaced by SAVED or
