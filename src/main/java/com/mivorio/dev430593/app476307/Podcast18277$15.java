@@ -19,7 +19,7 @@ final class Podcast18277$15 implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadResult(String data, int result) {
+    public final void onError(String data, int result) {
         // Only results -3 and -1 store the data; any other result leaves lastBadHtml as it was.
         if (result == -3 || result == -1) {
             // Keep the data returned with these error results

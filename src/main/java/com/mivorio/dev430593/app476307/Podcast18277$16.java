@@ -17,8 +17,6 @@ final class Podcast18277$16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        // Clearing first means no field from an earlier track survives.
-        podcast.clearTrackInfo();
         podcast.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.
@@ -34,10 +32,7 @@ final class Podcast18277$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
-        // Called after showingTrackInfo is set, so the state refresh sees the dialog as showing.
-        podcast.refreshTrackInfoState();
         podcast.showDialog(2);
     }
 }

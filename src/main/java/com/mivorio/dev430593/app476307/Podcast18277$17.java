@@ -17,16 +17,12 @@ final class Podcast18277$17
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
-        // Called before showingTrackInfo is set to true, unlike the TrackInfoListener path.
-        podcast.refreshTrackInfoState();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -211,10 +211,10 @@ public class Podcast18277
                     // When the service already plays this list, adopt the service's own instance.
                     // The activity then sees the service's current index and playback state
                     // instead of its freshly loaded copy.
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActiveClient(true);
+                        audioService.setActive(true);
                     	
                     	PlaylistAdapter adapter 
                     		= (PlaylistAdapter) recyclerView.getAdapter();
@@ -228,7 +228,7 @@ public class Podcast18277
                     // non-empty list the service is playing is left alone.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActiveClient(true);
+                    audioService.setActive(true);
                 }
                 
 				// An AsyncTask instance runs only once, so every sync needs a new CacheSyncTask.
@@ -286,9 +286,9 @@ public class Podcast18277
 			// Mark this activity as the active client only when the service is playing this list.
 			if (audioService != null && 
 				playlist != null &&
-        		playlist.isSame(audioService.getPlaylist()))
+        		playlist.isSamePlaylist(audioService.getPlaylist()))
     	    {
-				audioService.setActiveClient(true);
+				audioService.setActive(true);
     	    }
     		
             PlaylistAdapter adapter 
@@ -351,7 +351,7 @@ public class Podcast18277
         {
         	if (audioService != null) {
         		if (seekBar != null) {
-        			int currentPosition = audioService.getCurrentPosition();
+        			int currentPosition = audioService.getPosition();
     	        	if (currentPosition != -1) {
     	        		seekBar.setProgress(currentPosition);
 
@@ -361,7 +361,7 @@ public class Podcast18277
 						}
 						
 						if (timeCurrentView != null) {
-			        		timeCurrentView.setText(TimeFormatter.format(currentPosition));
+			        		timeCurrentView.setText(TimeFormatter.formatTime(currentPosition));
 						}
 	        		} else {
 	            		seekBar.setProgress(currentPosition);
@@ -622,7 +622,7 @@ public class Podcast18277
 	 * currentTask and pendingItem are cleared first so the cancel listener and onSaveInstanceState
 	 * no longer see a running fetch.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -646,8 +646,8 @@ public class Podcast18277
 								= System.getProperty("line.separator");
 							
 							trackInfoTitle = 
-								streamInfo.getStreamTitle().length() > 0 ?
-								audioItem.title + lineSep + lineSep + streamInfo.getStreamTitle() :
+								streamInfo.getSongTitle().length() > 0 ?
+								audioItem.title + lineSep + lineSep + streamInfo.getSongTitle() :
 								audioItem.title;
 							
 							shoutcastText = 
@@ -751,12 +751,12 @@ public class Podcast18277
 		DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -817,13 +817,13 @@ public class Podcast18277
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.getMatcher();
+				Playlist.ensureInitialized();
 				// Compared against the list shown before the load. When they are equal the
 				// service's index is trusted and no index recovery is done.
 				if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
 					// The service plays an unrelated list: leave it untouched and do not hand it
 					// the new list.
-					if (!audioServicePlaylist.isSame(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int offset = audioServicePlaylist.getCurrentIndex();
@@ -831,7 +831,7 @@ public class Podcast18277
 					// playing. Otherwise the item is looked up in the new list, first by item and
 					// then by uri.
 					if (offset == -1 || 
-						!AudioItem.same(audioServicePlaylist.getItem(offset), audioService.getCurrentItem())) {
+						!AudioItem.areSame(audioServicePlaylist.getItem(offset), audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							offset = newPlaylist.indexOf(audioServiceItem);
@@ -849,7 +849,7 @@ public class Podcast18277
 					}
 				}
 				// Copy the service's state so rows show the right play or pause marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -892,10 +892,10 @@ public class Podcast18277
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActiveClient(true);
+			audioService.setActive(true);
 			
 			Intent intent = new Intent(
-				audioService.getActionPlay(),
+				audioService.getPlayAction(),
 				null,
 				this,
 				audioService.getClass()
@@ -1070,7 +1070,7 @@ public class Podcast18277
 		expander.source = Playlist.PlaylistSource.MANUAL;
     	expander.shuffleMode = resolveShuffleMode();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
-    	expander.detailClassName = "com.mivorio.dev430593.app476307.Podcast18277_Episode";
+    	expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18277_Episode";
     	
 		Podcast18277_PlaylistManager.setCurrentPlaylist(
 				expander.build()
@@ -1152,7 +1152,7 @@ public class Podcast18277
 			// paused session of this list is not restarted. The request is dropped either way.
 			if (autoPlayTrack >= 0) {
 				boolean sameList = 
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && 
 					 !sameList)
@@ -1162,7 +1162,7 @@ public class Podcast18277
 				autoPlayTrack = -1;
 			} else if (playlistRefreshPending) {
 				boolean sameList = 
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && 
 					 !sameList)
@@ -1234,7 +1234,7 @@ public class Podcast18277
 				if (editor != null) {
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1248,7 +1248,7 @@ public class Podcast18277
 	{
 		return audioService != null && 
 			playlist != null && 
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1288,7 +1288,7 @@ public class Podcast18277
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1298,7 +1298,7 @@ public class Podcast18277
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressActive = false;
 	}
@@ -1375,20 +1375,20 @@ public class Podcast18277
 					if (offlineDownloadsEnabled) 
 	        		{	
 	        			String uri = audioItem.uri;
-	        			CacheItem.Status status;
+	        			CacheItem.CacheStatus status;
 
 	        			// Queueable only if not already queued, downloading, downloaded or
 	        			// playing. "Download and play" is also hidden while streaming.
 	        			boolean queueable =
 	        				audioCache != null &&
-	    		    			(status = audioCache.getStatus(uri)) != CacheItem.Status.QUEUED &&
-	    		    			status != CacheItem.Status.DOWNLOADING &&
-	    		    			status != CacheItem.Status.DOWNLOADED &&
-	    		    			status != CacheItem.Status.PLAYING;
+	    		    			(status = audioCache.getStatus(uri)) != CacheItem.CacheStatus.QUEUED &&
+	    		    			status != CacheItem.CacheStatus.DOWNLOADING &&
+	    		    			status != CacheItem.CacheStatus.DOWNLOADED &&
+	    		    			status != CacheItem.CacheStatus.PLAYING;
 	        			
 	        			if (queueable)
 	        			{
-	        				if (audioCache.getStatus(audioItem.uri) != CacheItem.Status.STREAMING)
+	        				if (audioCache.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)
 		    				{
 	        	    			contextMenu.add(
 	        			    	    G_CACHE_AND_PLAY, 
@@ -1410,7 +1410,7 @@ public class Podcast18277
 	        		String uri = audioItem.uri;
 	        		boolean isCaching = 
 	        			audioCache != null &&
-	        			audioCache.getStatus(uri) == CacheItem.Status.DOWNLOADING;
+	        			audioCache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
 	    			
 	        		if (isCaching)
 	    			{
@@ -1423,15 +1423,15 @@ public class Podcast18277
 	    		    }
 	        		
 	        		String streamUri = audioItem.uri;
-	        		CacheItem.Status streamStatus;
+	        		CacheItem.CacheStatus streamStatus;
 	        		// Stream is hidden while the item is already streaming, downloading,
 	        		// downloaded or playing.
 	        		boolean streamable 
 	    			    = audioCache != null &&
-	    					(streamStatus = audioCache.getStatus(streamUri)) != CacheItem.Status.STREAMING &&
-	    	    			streamStatus != CacheItem.Status.DOWNLOADING &&
-	    	    			streamStatus != CacheItem.Status.DOWNLOADED &&
-	    	    			streamStatus != CacheItem.Status.PLAYING;
+	    					(streamStatus = audioCache.getStatus(streamUri)) != CacheItem.CacheStatus.STREAMING &&
+	    	    			streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
+	    	    			streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
+	    	    			streamStatus != CacheItem.CacheStatus.PLAYING;
 	    				
 	        		if (streamable) {
 	        	    	contextMenu.add(
@@ -1443,8 +1443,8 @@ public class Podcast18277
 	        	    }
 	        		
 	        		// Current means the service plays this list and this row is its current track.
-	        		if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || 
-	        			!playlist.isCurrent(track)) {
+	        		if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || 
+	        			!playlist.isCurrentIndex(track)) {
 	        			isCurrent = false;
 	        		}
 	
@@ -1473,7 +1473,7 @@ public class Podcast18277
 		    		    );
 
 		    			if (audioService != null &&
-		    				audioService.getCurrentPosition() > 0) 
+		    				audioService.getPosition() > 0) 
 		    			{
 		    				contextMenu.add(
 			    				G_REWIND, 
@@ -1495,12 +1495,12 @@ public class Podcast18277
 				} else {
 					// Cached or local items read state from the playlist's copy rather than asking
 					// the service.
-					if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || 
-	        			!playlist.isCurrent(track)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || 
+	        			!playlist.isCurrentIndex(track)) {
 	        			isCurrent = false;
 	        		}
 					AudioService.PlaybackState state 
-						= playlist.playbackState;
+						= playlist.state;
 
                     // Play is offered for any row except the current one while it is playing.
                     if (!isCurrent || 
@@ -1537,7 +1537,7 @@ public class Podcast18277
     		    		    );
 			    		}
 			    		if (audioService != null && 
-			    			audioService.getCurrentPosition() > 0) 
+			    			audioService.getPosition() > 0) 
 			    		{
 			    			contextMenu.add(
     				    	   	G_REWIND, 
@@ -1667,7 +1667,7 @@ public class Podcast18277
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				Intent intent = new Intent(
-					audioService.getActionPlay(),
+					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass()
@@ -1683,7 +1683,7 @@ public class Podcast18277
 				
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(
+				Analytics.trackEvent(
 					"Podcast",
 					"Play",
 					"Podcast18277"
@@ -1692,7 +1692,7 @@ public class Podcast18277
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent intent = new Intent(
-					audioService.getActionPause(),
+					audioService.getPauseAction(),
 					null,
 					this,
 					audioService.getClass()
@@ -1702,7 +1702,7 @@ public class Podcast18277
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(
-					audioService.getActionStop(),
+					audioService.getStopAction(),
 					null,
 					this,
 					audioService.getClass()
@@ -1714,7 +1714,7 @@ public class Podcast18277
 			// cursor and redraw the rows.
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-					audioService.getActionPrevious(),
+					audioService.getPreviousAction(),
 					null,
 					this,
 					audioService.getClass()
@@ -1737,7 +1737,7 @@ public class Podcast18277
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-					audioService.getActionNext(),
+					audioService.getNextAction(),
 					null,
 					this,
 					audioService.getClass()
@@ -1901,7 +1901,7 @@ public class Podcast18277
 					// AudioCacheService as intent extras instead.
 					if (playIntent != null) {
 						if (audioCache != null) {
-							audioCache.downloadWithIntent(audioItem.uri, false, true, playIntent);
+							audioCache.startDownload(audioItem.uri, false, true, playIntent);
 						} else {
 							Intent intent = new Intent(
 								"com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
@@ -1916,7 +1916,7 @@ public class Podcast18277
 						}
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast18277");
+						Analytics.trackEvent("Podcast", "Play", "Podcast18277");
 					} else {
 						Toast.makeText(
 							this,
@@ -1960,22 +1960,22 @@ public class Podcast18277
 			playTrackAt(itemId);
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast18277");
+			Analytics.trackEvent("Podcast", "Play", "Podcast18277");
 			break;
 		case G_PAUSE:
 			if (audioService != null && playlist != null && 
-				playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setActiveClient(true);
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				audioService.setActive(true);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case G_STOP:
 			if (audioService != null && playlist != null && 
-				playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setActiveClient(true);
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				audioService.setActive(true);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case G_REWIND:
@@ -1983,9 +1983,9 @@ public class Podcast18277
 				boolean changed = false;
 				// For the current track, seek the service to 0 and also reset the cached progress.
 				// For any other track only the cached progress is reset.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setActiveClient(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCache != null) {
 						audioCache.setProgress(playlist.getUri(itemId), 0);
@@ -2017,7 +2017,7 @@ public class Podcast18277
 						intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					} else {
-						audioCache.delete(audioItem.uri);
+						audioCache.deleteDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2047,7 +2047,7 @@ public class Podcast18277
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getThemeColor(this);
 		}
 		
         boolean fetchingTrackInfo = false;
@@ -2114,7 +2114,7 @@ public class Podcast18277
        				new Playlist.PlaylistExpander(this);
             	expander.name =
             			"Podcast18277/podcast_playlist_16";
-            	Playlist.PlaylistExpander loaded = expander.fromResources(
+            	Playlist.PlaylistExpander loaded = expander.addTracks(
         			this,
                 	R.array.Podcast18277_track_files,
         			R.array.Podcast18277_track_titles,
@@ -2124,7 +2124,7 @@ public class Podcast18277
             	loaded.source = Playlist.PlaylistSource.MANUAL;
             	loaded.shuffleMode = resolveShuffleMode();
             	loaded.repeatMode = Playlist.RepeatMode.OFF;
-            	loaded.detailClassName = "com.mivorio.dev430593.app476307.Podcast18277_Episode";
+            	loaded.itemClassName = "com.mivorio.dev430593.app476307.Podcast18277_Episode";
         		playlist = loaded.build();
 
             	refreshAdapter();
@@ -2177,10 +2177,11 @@ public class Podcast18277
 	    	// scroll offset.
 	    	infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-	    	dialog = new android.support.v7.app.c.a(this)
-	    		.a()
-	    		.a(infoDialogView)
-	    		.a(
+	    	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	    		.setCancelable(true)
+	    		.setView(infoDialogView)
+	    		.setPositiveButton(
+					android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2188,7 +2189,7 @@ public class Podcast18277
 			            }
 			        }
 				)
-	    		.a(
+	    		.setOnCancelListener(
 			    	new DialogInterface.OnCancelListener() {
 			            @Override
 			            public final void onCancel(DialogInterface dialogInterface) {
@@ -2196,7 +2197,7 @@ public class Podcast18277
 			            }
 			        }
 				)
-	    		.b();
+	    		.create();
 	        break;
     	case G_GETTING_TRACK_INFO:
     	{
@@ -2313,7 +2314,7 @@ public class Podcast18277
 				audioService != null) 
 			{
 				boolean playingThisList =
-					playlist.isSame(
+					playlist.isSamePlaylist(
 						audioService.getPlaylist()
 					);
 				
@@ -2371,7 +2372,7 @@ public class Podcast18277
 			
 			buildEventName();				
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(
+			Analytics.trackEvent(
 				"Podcast",
 				"Refresh",
 				"Podcast18277"
@@ -2414,7 +2415,7 @@ public class Podcast18277
 			// Prefers the service's now-playing text, skipping the no_track placeholder, then
 			// appends the current item's uri.
 			if (audioService != null && 
-					audioService.hasNowPlaying())
+					audioService.hasCurrentTrack())
 			{
 				String s2 = audioService.getNowPlayingText();
 				if (s2 != null && s2.length() > 0 &&
@@ -2469,7 +2470,7 @@ public class Podcast18277
 			if (audioService != null)
 			{
 				Intent intent = new Intent(
-					audioService.getActionStop(),
+					audioService.getStopAction(),
 					null, 
 					this,
 					audioService.getClass()
@@ -2655,11 +2656,11 @@ public class Podcast18277
 					if (isDifferentFromLastHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						BaseStreamInfoTask.TaskListener listener = 
-							new BaseStreamInfoTask.TaskListener() 
+						TrackInfoTask.Listener listener = 
+							new TrackInfoTask.Listener() 
 						{
 							@Override
-							public void onStreamInfoUpdated(StreamInfo streamInfo) 
+							public void onTrackInfo(StreamInfo streamInfo) 
 							{
 								showTrackInfo(audioItem, streamInfo);
 							}
@@ -2678,11 +2679,11 @@ public class Podcast18277
     			else
     			{
 					pendingItem = audioItem;
-					BaseStreamInfoTask.TaskListener listener = 
-						new BaseStreamInfoTask.TaskListener() 
+					TrackInfoTask.Listener listener = 
+						new TrackInfoTask.Listener() 
 					{
 						@Override
-						public void onStreamInfoUpdated(StreamInfo streamInfo) 
+						public void onTrackInfo(StreamInfo streamInfo) 
 						{
 							showTrackInfo(audioItem, streamInfo);
 						}
@@ -2773,7 +2774,7 @@ public class Podcast18277
     		// Visible only while the service plays this list and that list has a current track.
     		item.setVisible(
     			playlist != null && audioService != null ? 
-    			    (playlist.isSame(
+    			    (playlist.isSamePlaylist(
     			    	audioService.getPlaylist()
     			    ) && 
     			     !(playlist.getCurrentIndex() == -1)) :
@@ -2830,7 +2831,7 @@ public class Podcast18277
     	// again. A SAVED list is reloaded only if older than 24 h.
     	if (playlistExpandable) 
     	{
-    		AdLoader.onActivityRestart();
+    		AdLoader.reset();
 
     		PlaylistStatus status =
     			Podcast18277_PlaylistManager.getStatus(this);
@@ -3066,7 +3067,7 @@ public class Podcast18277
 	    } 
 
         // Must run before audioCache is set to null below.
-        AudioCacheService.saveCache(
+        AudioCacheService.requestCacheSave(
 		    this, 
 			audioCache
 		);
@@ -3151,7 +3152,7 @@ public class Podcast18277
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null) {
-						wasPlaying = audioServicePlaylist.isSame(playlist);
+						wasPlaying = audioServicePlaylist.isSamePlaylist(playlist);
 					} else {
 						wasPlaying = true;
 					}
@@ -3198,7 +3199,7 @@ public class Podcast18277
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null) {
-						wasPlaying = audioServicePlaylist.isSame(playlist);
+						wasPlaying = audioServicePlaylist.isSamePlaylist(playlist);
 					} else {
 						wasPlaying = true;
 					}
@@ -3401,7 +3402,7 @@ public class Podcast18277
                 	if (timeCurrentView != null) 
                 	{
                 		timeCurrentView.setText(
-                			TimeFormatter.format(seekPosition)
+                			TimeFormatter.formatTime(seekPosition)
                 		);
                 	}                	 
                 }
@@ -3449,11 +3450,11 @@ public class Podcast18277
 				return changed;
 			}
 			
-			boolean saveCache = StorageUtils.isCacheEnabled();
-			boolean download = StorageUtils.isAutoDownloadEnabled();
+			boolean saveCache = StorageUtils.isStorageAvailable();
+			boolean download = StorageUtils.isDownloadAllowed();
 			
 			if (audioService != null) {
-	    		boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+	    		boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		AudioItem currentItem = playingThisPlaylist ? 
 	    			audioService.getCurrentItem() : 
 	    			AudioItem.empty();
@@ -3468,14 +3469,14 @@ public class Podcast18277
 					
 					String key = item.uri; // the key is the URI
 					boolean isCurrentItem 
-						= item.matches(currentItem);
+						= item.isSameAs(currentItem);
 					
 					// item has already been cached
 					if (audioCache.hasItem(key)) 
 					{
 						CacheItem cacheItem = audioCache.getItem(key);
 						// audio that was not copied into cache
-						if (cacheItem.isLocal) 
+						if (cacheItem.keep) 
 						{
 							boolean keepFile = 
 								// does the user still want to cache?
@@ -3494,7 +3495,7 @@ public class Podcast18277
 								changed = true;
 							}
 						} 
-						else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+						else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 						{
 							boolean keepFile = 
 								(saveCache &&
@@ -3511,18 +3512,18 @@ public class Podcast18277
 							} else {
 								audioCache.setStatus(
 									key,
-									CacheItem.Status.NONE
+									CacheItem.CacheStatus.NONE
 								);
 							}
 							
 							changed = true;
 						}
 
-						CacheItem.Status status = cacheItem.status;
+						CacheItem.CacheStatus status = cacheItem.status;
 						
 						// Queued remote items start downloading only when auto-download is on.
 						// Live streams are never downloaded.
-						if (download && status == CacheItem.Status.QUEUED) 
+						if (download && status == CacheItem.CacheStatus.QUEUED) 
 						{   
 							if (item.isRemote() && !item.type.isLiveStream()) {
 								audioCache.download(
@@ -3531,13 +3532,13 @@ public class Podcast18277
 								);
 							}
 						}
-						else if ((status == CacheItem.Status.PLAYING || 
-								  status == CacheItem.Status.STREAMING) &&
+						else if ((status == CacheItem.CacheStatus.PLAYING || 
+								  status == CacheItem.CacheStatus.STREAMING) &&
 								 (!playingThisPlaylist || !isCurrentItem))
 						{
 							audioCache.setStatus(
 								key,
-								CacheItem.Status.STOPPED
+								CacheItem.CacheStatus.STOPPED
 							);
 							changed = true;
 						}
@@ -3552,14 +3553,14 @@ public class Podcast18277
 							audioCache.setStatus(
 								key, 
 								audioService.isStreaming() ?
-									CacheItem.Status.STREAMING :
-									CacheItem.Status.PLAYING
+									CacheItem.CacheStatus.STREAMING :
+									CacheItem.CacheStatus.PLAYING
 							);
 							changed = true;
 						} else if (audioService.isPaused()) {
 							audioCache.setStatus(
 								key, 
-								CacheItem.Status.PAUSED
+								CacheItem.CacheStatus.PAUSED
 							);
 							changed = true;
 						}
@@ -3585,7 +3586,7 @@ public class Podcast18277
 					{
 						CacheItem cacheItem = audioCache.getItem(key);
 						// audio that was not copied into cache
-						if (cacheItem.isLocal) 
+						if (cacheItem.keep) 
 						{
 							boolean keepFile = 
 								// does the user still want to cache?
@@ -3604,7 +3605,7 @@ public class Podcast18277
 								changed = true;
 							}
 						}
-						else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+						else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 						{
 							boolean keepFile = 
 								(saveCache &&
@@ -3621,7 +3622,7 @@ public class Podcast18277
 							} else {
 								audioCache.setStatus(
 									key,
-									CacheItem.Status.NONE
+									CacheItem.CacheStatus.NONE
 								);
 							}
 							

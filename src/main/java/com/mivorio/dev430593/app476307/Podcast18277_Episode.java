@@ -77,7 +77,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 		if(color == -1) {
 			int titleTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(titleTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, titleTheme));
 				accentColor = color;
 			}
 		} else {
@@ -153,7 +153,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 					playlist == null ||
 					item == null ||
 					playlist.getCurrentIndex() != trackIndex ||
-					!item.isSameAs(playlist.getActiveItem())) {
+					!item.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					stopBlink();
@@ -180,8 +180,8 @@ public class Podcast18277_Episode extends MivorioActivity {
 					// Check if we're streaming a file that isn't cached
 					if(playlist != null) {
 						final AudioItem active = playlist.getItem(trackIndex);
-						if(active != null && active.isDownloadable() &&
-								(cacheService == null || !cacheService.isAvailable(active.url))) {
+						if(active != null && active.isRemote() &&
+								(cacheService == null || !cacheService.isAvailable(active.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -204,7 +204,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 					SeekBar seekBar = getSeekBar();
 					if(seekBar != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 
 					// Always keep cache position up-to-date
@@ -369,13 +369,13 @@ public class Podcast18277_Episode extends MivorioActivity {
 				// A total of 0 means the size is unknown. Then only the byte count is shown and
 				// the progress bar is not touched.
 				if(bytesTotal > 0) {
-					setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesProgress, bytesTotal,
+					setStatusMessage(TimeFormatter.formatProgress(context, bytesProgress, bytesTotal,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Progress and max go through the same conversion so they share one scale. The
 					// bar hides itself once progress reaches max, e.g. max 100 and progress 100
 					// gives GONE.
-					int progress = TimeFormatter.toProgressValue(bytesProgress);
-					int max = TimeFormatter.toProgressValue(bytesTotal);
+					int progress = TimeFormatter.toProgressUnits(bytesProgress);
+					int max = TimeFormatter.toProgressUnits(bytesTotal);
 					if(downloadProgress == null) {
 						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 					}
@@ -386,7 +386,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 					}
 				}
 				else {
-					setStatusMessage(TimeFormatter.formatDownloadSize(context, bytesProgress, context.getString(R.string.downloading_x_bytesize)));
+					setStatusMessage(TimeFormatter.formatProgress(context, bytesProgress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				updateDownloadMenuItems();
 			}
@@ -438,7 +438,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 	private final Handler handler = new Handler();
 	private int accentColor = 0xdfffffff;
 
-	private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -485,14 +485,14 @@ public class Podcast18277_Episode extends MivorioActivity {
 		public void run() {
 			if(seekBar != null && audioService != null &&
 				(audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) &&
-					audioService.currentTrack == trackIndex;
+				boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					audioService.currentTrackIndex == trackIndex;
 				if(isCurrentTrack) {
 					int progress = audioService.getPosition();
 					// Zero or negative positions show as 0:00 rather than being formatted.
 					if(progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -512,12 +512,12 @@ public class Podcast18277_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-			audioService.currentTrack == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex;
 	}
 
 	private String getCurrentUrl() {
@@ -527,7 +527,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				uri = item.url;
+				uri = item.uri;
 			}
 		}
 		return uri;
@@ -581,16 +581,16 @@ public class Podcast18277_Episode extends MivorioActivity {
 		if(seekBar != null && audioService != null) {
 			int progress = 0;
 
-			boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentTrack == trackIndex;
+			boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex;
 			if(audioService.isPrepared() && isCurrentTrack) {
 				// Max and progress come from the service in milliseconds, the same unit
-				// TimeFormatter.formatMillis and seekTo use.
+				// TimeFormatter.formatTime and seekTo use.
 				seekBar.setMax(audioService.getDuration());
 				progress = audioService.getPosition();
 				if(progress > 0) {
 					seekBar.setProgress(progress);
-					time = TimeFormatter.formatMillis(progress);
+					time = TimeFormatter.formatTime(progress);
 				} else {
 					seekBar.setProgress(0);
 					time = "0:00";
@@ -599,7 +599,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 				int duration = audioService.getDuration();
 				if(duration > 0) {
-					time = TimeFormatter.formatMillis(duration);
+					time = TimeFormatter.formatTime(duration);
 					setTotalTime(time);
 				} else {
 					setTotalTime("0:00");
@@ -616,10 +616,10 @@ public class Podcast18277_Episode extends MivorioActivity {
 					track = playlist.getItem(trackIndex);
 				}
 				if(cacheService != null && track != null) {
-					final int cacheProgress = cacheService.getProgress(track.url);
+					final int cacheProgress = cacheService.getProgress(track.uri);
 					if(cacheProgress > 0) {
 						seekBar.setProgress(cacheProgress);
-						time = TimeFormatter.formatMillis(cacheProgress);
+						time = TimeFormatter.formatTime(cacheProgress);
 					} else {
 						seekBar.setProgress(0);
 						time = "0:00";
@@ -645,15 +645,15 @@ public class Podcast18277_Episode extends MivorioActivity {
 					// Only user drags act. Programmatic setProgress calls from the updater also
 					// land here and must not trigger seeks.
 					if(fromUser && audioService != null) {
-						boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) &&
-							audioService.currentTrack == trackIndex;
+						boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentTrackIndex == trackIndex;
 						// Seeks the service only when it is on this track. Otherwise the new
 						// position is just remembered in the cache for the next play.
 						if(isCurrentTrack) {
 							// Move our audio service
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						// Always update our cache position
 						if(cacheService != null) {
@@ -669,8 +669,8 @@ public class Podcast18277_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Same test as isPlayingThisTrack: pausing is sent only when the service is on this
 		// playlist and track, so a pause here never stops another episode.
-		boolean isCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-			audioService.currentTrack == trackIndex;
+		boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex;
 
 		// Send pause message
 		if(isCurrentTrack) {
@@ -695,11 +695,11 @@ public class Podcast18277_Episode extends MivorioActivity {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 			AudioItem track = playlist.getItem(trackIndex);
 			if(track != null) {
-				if(track.isFileBased() || track.isMediaFile()) {
+				if(track.isLocal() || track.isAsset()) {
 					// A local file. Let's play it!
 					Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(),
 						AudioService.class);
@@ -712,16 +712,16 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 					// Save progress so we know where to resume next time
 					if(cacheService != null) {
-						cacheService.setProgress(track.url, progress);
+						cacheService.setProgress(track.uri, progress);
 					}
 
 					updateStatusText(CacheStatus.PLAYING);
 
 					startAudioService(playIntent);
 				}
-				else if(!track.isBlocked() && track.isDownloadable()) {
+				else if(!track.type.isLiveStream() && track.isRemote()) {
 					if(cacheService != null) {
-						boolean isCached = cacheService.isAvailable(track.url);
+						boolean isCached = cacheService.isAvailable(track.uri);
 						if(isCached) {
 							// File exists in cache. Just play it!
 							Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(),
@@ -732,12 +732,12 @@ public class Podcast18277_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
 
 							// Save progress for next time
-							cacheService.setProgress(track.url, progress);
+							cacheService.setProgress(track.uri, progress);
 
 							// getCurrentItem() is dereferenced whenever the service is bound, so a
 							// bound service must have a current item here. The label reads
 							// STREAMING only if the service already streams this very file.
-							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 								audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 							startAudioService(playIntent);
 						}
@@ -751,17 +751,17 @@ public class Podcast18277_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
 
 							// Save progress for next time
-							cacheService.setProgress(track.url, progress);
+							cacheService.setProgress(track.uri, progress);
 
 							// Mirror of the cached case: the label reads PLAYING only if the
 							// service is already playing this file locally, otherwise STREAMING.
-							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-								audioService.isLocalPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+								audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAudioService(playIntent);
 						}
-						else if(canDownload(track.url)) {
+						else if(canDownload(track.uri)) {
 							// Download the file
-							String url = track.url;
+							String url = track.uri;
 							// Empty or missing URLs are never handed to the download call.
 							if(url == null || url.length() <= 0) {
 								return;
@@ -770,7 +770,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 							if(StorageUtils.isExternalStorageAvailable()) {
 								// The current seek position is saved before the download starts,
 								// so playback after download can resume there.
-								cacheService.setProgress(track.url, getSeekProgress());
+								cacheService.setProgress(track.uri, getSeekProgress());
 								boolean startedDownload = cacheService.download(url, true);
 								if(!startedDownload) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -819,7 +819,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 			// A saved position of 0 or less leaves the bar as it is.
 			if(progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -933,7 +933,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 	private void syncWithService() {
 		if(audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState curState = audioService.getPlaybackState();
+			AudioService.PlaybackState curState = audioService.getState();
 			CacheStatus cacheState = null;
 			if(curState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
@@ -951,8 +951,8 @@ public class Podcast18277_Episode extends MivorioActivity {
 				// Check if we're streaming a file that isn't cached
 				if(playlist != null) {
 					final AudioItem active = playlist.getItem(trackIndex);
-					if(active != null && active.isDownloadable() &&
-							(cacheService == null || !cacheService.isAvailable(active.url))) {
+					if(active != null && active.isRemote() &&
+							(cacheService == null || !cacheService.isAvailable(active.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -971,7 +971,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 				// Get track details
 				String title = newTrack.title;
-				String stream = newTrack.url;
+				String stream = newTrack.uri;
 				String description = newTrack.description;
 				String artist = "";
 				String date = "";
@@ -1078,7 +1078,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 				// Set times
 				if(newTrack.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(newTrack.duration));
+					setTotalTime(TimeFormatter.formatDuration(newTrack.duration));
 					if(getSeekBar() != null) {
 						// Duration is in seconds while the seek bar works in milliseconds, e.g. 95
 						// s gives a max of 95000.
@@ -1121,7 +1121,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 			final String currentUris = getCurrentUrl();
 			boolean canCache = false;
 			AudioItem track = playlist.getItem(trackIndex);
-			if(track != null && track.isDownloadable() && !cacheService.isAvailable(currentUris)) {
+			if(track != null && track.isRemote() && !cacheService.isAvailable(currentUris)) {
 				canCache = true;
 			}
 			if(downloadItem != null) {
@@ -1218,7 +1218,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 		// Get id for analytics
 		if(analyticsId == -1) {
-			analyticsId = AppUtils.getActivityId(this, "com.mivorio.dev430593.app476307.Podcast18277");
+			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast18277");
 		}
 
 		if(savedInstanceState != null) {
@@ -1242,7 +1242,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1252,7 +1252,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isParentReachable(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1406,7 +1406,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1463,7 +1463,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder may yield no service. In that case nothing is marked bound and no UI or
 			// playlist work is attempted.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			if(audioService == null) {
 				return;
 			}
@@ -1478,7 +1478,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 				// Check if we need to replace our playlist
 				Playlist newPlaylist = audioService.getPlaylist();
 				if(newPlaylist != null && newPlaylist.size() != 0) {
-					if(playlist.matches(newPlaylist)) {
+					if(playlist.isSamePlaylist(newPlaylist)) {
 						// Our playlists are a match. Use the service's reference.
 						playlist = newPlaylist;
 					}
@@ -1499,8 +1499,8 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 				// Check if this is the currently paused track
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex &&
-					audioService.playbackState == AudioService.PlaybackState.Paused) {
-					AudioItem item = playlist.getActiveItem();
+					audioService.state == AudioService.PlaybackState.Paused) {
+					AudioItem item = playlist.getCurrentItem();
 					if(item != null && item.isSameAs(audioService.getCurrentItem())) {
 						// Blink the display while paused
 						startBlink();
@@ -1516,8 +1516,8 @@ public class Podcast18277_Episode extends MivorioActivity {
 						audioService.getPlayerType() == 2) {
 					// Audio service has a playlist. Check if we should load it.
 					String currentClassName = getClass().getName();
-					boolean playlistMatches = (currentClassName.equals(newPlaylist.className)) ||
-							(currentClassName.contains(newPlaylist.classNamePart));
+					boolean playlistMatches = (currentClassName.equals(newPlaylist.activityClassName)) ||
+							(currentClassName.contains(newPlaylist.classNameFragment));
 					if(playlistMatches) {
 						// Update the UI
 						playlist = newPlaylist;
@@ -1538,7 +1538,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             if(cacheService != null) {
@@ -1551,13 +1551,13 @@ public class Podcast18277_Episode extends MivorioActivity {
                 if(playlist != null) {
                     final AudioItem track = playlist.getItem(trackIndex);
                     if(track != null) {
-                        updateCacheStatus(track.url);
+                        updateCacheStatus(track.uri);
 
                         // Get last progress
                         boolean restoreProgress = true;
                         if(audioService != null) {
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                    audioService.currentTrack == trackIndex;
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentTrackIndex == trackIndex;
                             // The service is already on this track, so its live position set by
                             // updateSeekBar wins over the saved cache position.
                             if(isCurrentTrack) {
@@ -1565,7 +1565,7 @@ public class Podcast18277_Episode extends MivorioActivity {
                             }
                         }
                         if(restoreProgress) {
-                            restoreCacheProgress(track.url);
+                            restoreCacheProgress(track.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -1596,7 +1596,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 			AudioItem track = playlist.getItem(trackIndex);
 			// Not downloadable or already cached: only play, pause and stop are offered. Otherwise
 			// download, cancel and stream choices are offered based on the cache status.
-			if(track == null || !track.isDownloadable() || cacheService.isAvailable(getCurrentUrl())) {
+			if(track == null || !track.isRemote() || cacheService.isAvailable(getCurrentUrl())) {
 				// Not downloadable or already cached
 				if(audioService == null) {
 					if(!isPlayingThisTrack() || !audioService.isPlaying()) {
@@ -1741,7 +1741,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 				return true;
 			case CONTEXT_MENU_DELETE: {
 				if(cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteDownload(getCurrentUrl());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1759,9 +1759,9 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 					// Save progress in cache
 					if(cacheService != null && playlist != null) {
-						AudioItem active = playlist.getActiveItem();
+						AudioItem active = playlist.getCurrentItem();
 						if(active != null) {
-							cacheService.setProgress(active.url, 0);
+							cacheService.setProgress(active.uri, 0);
 						}
 					}
 
@@ -1827,7 +1827,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoTrackItem != null) {
 			if(playlist != null && audioService != null) {
-				final boolean matches = playlist.matches(audioService.getPlaylist());
+				final boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isNewTrack = false;
 				final int currTrackIndex = playlist.getCurrentIndex();
 				if(matches) {
@@ -1857,7 +1857,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 			final String fromUri = getCurrentUrl();
 			AudioItem track = playlist.getItem(trackIndex);
 			boolean canCache = false;
-			if(track != null && track.isDownloadable() && !cacheService.isAvailable(fromUri)) {
+			if(track != null && track.isRemote() && !cacheService.isAvailable(fromUri)) {
 				canCache = true;
 			}
 			if(downloadItem != null) {
@@ -1909,9 +1909,9 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 				// Save progress in cache
 				if(cacheService != null && playlist != null) {
-					AudioItem active = playlist.getActiveItem();
+					AudioItem active = playlist.getCurrentItem();
 					if(active != null) {
-						cacheService.setProgress(active.url, 0);
+						cacheService.setProgress(active.uri, 0);
 					}
 				}
 
@@ -1926,7 +1926,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 			case R.id.delete: {
 				// Send delete request
 				if(cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteDownload(getCurrentUrl());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1966,7 +1966,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 					if(track != null) {
 						title = track.title;
 						String author = track.author;
-						String vendor = track.source;
+						String vendor = track.album;
 						String date = track.date;
 						// Shared title shape: "Title (Author, Source, <date>) url". Missing parts
 						// are dropped along with their separators, and an unparsable date is left
@@ -2010,7 +2010,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 							title += ")";
 						}
 						message = title + " ";
-						message += track.url;
+						message += track.uri;
 					}
 					// When the playlist has no item at this index, the message and thus the shared
 					// title stay empty. Without a playlist the screen title is shared.

@@ -84,17 +84,17 @@ public class Podcast18277_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				// Open the saved playlist
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it.
-				if(!loader.isCancelled() && !loader.isFailed()){
+				if(!loader.isCancelled() && !loader.hasFailed()){
 					// Negative when the save time is in the future. Example: maxAgeMillis 86400000
 					// with a save 90000000 ms ago fails the check and marks STALE.
-					long lastUpdatedMillis = now - loader.lastUpdated;
+					long lastUpdatedMillis = now - loader.timestamp;
 					if(maxAgeMillis <= 0 || lastUpdatedMillis >= 0 && maxAgeMillis >= lastUpdatedMillis){
 						// Retrieve the playlist
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Let the audio service know about the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -152,12 +152,12 @@ public class Podcast18277_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING){
 			// Only the loader is protected during SAVING; a running expander is still cancelled
 			// below.
-			if(loader != null && (loader.isLoading() || loader.isSaving())){
+			if(loader != null && (loader.isPending() || loader.isRunning())){
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isPreparing() || expander.isExpanding())){
+		if(expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		
@@ -281,9 +281,9 @@ public class Podcast18277_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.link = sourcePlaylist.link;
 								expander.author = sourcePlaylist.author;
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 									playlistPaths, playlistTitles,
-									playlistDescriptions, playlistTrackTypes).getPlaylist();
+									playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
