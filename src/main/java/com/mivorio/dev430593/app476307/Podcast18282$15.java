@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast18282$15 implements StreamInfoLoader.DownloadListener {
+final class Podcast18282$15 implements StreamInfoTask.DownloadListener {
     final Podcast18282 podcast;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Podcast18282$15 implements StreamInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onLoadError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
     	// Only error codes -3 and -1 keep the message in lastBadHtml; all other errors are
     	// ignored.
     	if ((errorCode == -3) || (errorCode == -1)) {
@@ -19,7 +19,7 @@ final class Podcast18282$15 implements StreamInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo info) {
-    	Podcast18282.access$2700(podcast, item, info);
-    }	// end onLoaded
+    public final void onStreamInfo(StreamInfo info) {
+    	podcast.showTrackInfo(item, info);
+    }	// end onStreamInfo
 }

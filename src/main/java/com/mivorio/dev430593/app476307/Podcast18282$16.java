@@ -15,7 +15,6 @@ final class Podcast18282$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
     	podcast.removeDialog(3);
-    	Podcast18282.access$4700(podcast);
     	podcast.trackInfoTitle = item.title;
     	if (info != null) {
     		podcast.trackInfoArtist = info.artist;
@@ -28,9 +27,7 @@ final class Podcast18282$16 implements TrackInfoListener {
     	}	// end else
     	podcast.trackInfoShoutcast = "";
     	podcast.trackInfoDescription = item.description;
-    	Podcast18282.access$4500(podcast);
     	podcast.showingTrackInfo = true;
-    	Podcast18282.access$4900(podcast);
     	podcast.showDialog(2);
     }
 }

@@ -137,7 +137,7 @@ public class Podcast18282 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -149,7 +149,7 @@ public class Podcast18282 extends MivorioActivity
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Podcast18282 extends MivorioActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 				// The cache task runs after the playlist swap so it scans the same instance the
 				// service plays.
@@ -191,16 +191,16 @@ public class Podcast18282 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// These cache file names must match the names checked for the LOADED broadcast in
 			// AudioCacheServiceReceiver and the ones set again in onStart.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast18282_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast18282_cache.dat");
 			// The cache is enabled on the service only while it plays this activity's playlist.
 			if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -222,7 +222,7 @@ public class Podcast18282 extends MivorioActivity
 	};
 
 	// Toggles the visibility of the current time view.
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -249,7 +249,7 @@ public class Podcast18282 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeUtils.formatTime(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -449,7 +449,7 @@ public class Podcast18282 extends MivorioActivity
 	 * created on the activity's thread. The task fields are cleared first so the progress dialog's
 	 * cancel listener no longer sees them.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo
+	void showTrackInfo(final AudioItem item, final StreamInfo
 		info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -464,9 +464,9 @@ public class Podcast18282 extends MivorioActivity
 						final String newLine = System.getProperty("line.separator");
 						// For example, item title "Radio" with stream title "Song" gives "Radio",
 						// a blank line, then "Song". An empty stream title leaves just "Radio".
-						trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 						// A nonzero online value counts as online.
-						String shoutcast = (info.online != 0) ? getString(R.string.metadata_status_online) :
+						String shoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 						shoutcast += newLine + getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners);
@@ -528,12 +528,12 @@ public class Podcast18282 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class Podcast18282 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getLocalPath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -600,11 +600,11 @@ public class Podcast18282 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// The index is recomputed only when the service holds a different playlist object
 				// than ours. If that playlist is also not the same as newPlaylist, nothing is
 				// handed over and the service keeps playing its own playlist.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -613,12 +613,12 @@ public class Podcast18282 extends MivorioActivity
 					// item differs from what the service is actually playing. The index is then
 					// searched in newPlaylist by item first and by uri second, and -1 is used when
 					// there is no current item.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -632,8 +632,8 @@ public class Podcast18282 extends MivorioActivity
 					}
 				}
 				// The service's playback state is copied so that context menus reading
-				// playlist.playerState match the player.
-				newPlaylist.playerState = audioService.getState();
+				// playlist.state match the player.
+				newPlaylist.state = audioService.getState();
 			}
 			// When the service has no playlist at all, newPlaylist is handed over without any
 			// index syncing.
@@ -673,7 +673,7 @@ public class Podcast18282 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
@@ -718,7 +718,7 @@ public class Podcast18282 extends MivorioActivity
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -764,14 +764,14 @@ public class Podcast18282 extends MivorioActivity
 		Intent expandIntent =
 			new Intent("com.mivorio.dev430593.app476307.Podcast18282.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast18282_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Podcast18282/podcast_playlist_31";
-		expander.source = Playlist.Source.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode =
 			currentPlayMode();
 		expander.repeatMode =
 			Playlist.RepeatMode.OFF;
-		expander.detailActivityName =
+		expander.itemClassName =
 			"com.mivorio.dev430593.app476307.Podcast18282_Episode";
 		Podcast18282_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
@@ -900,7 +900,7 @@ public class Podcast18282 extends MivorioActivity
 					if (playlist != null) {
 						// playerState is stored by enum name, so renaming a PlaybackState constant
 						// changes what is saved.
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -961,7 +961,7 @@ public class Podcast18282 extends MivorioActivity
 	private void showRefreshButton() {
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			needProgress = false;
 		}
 		startProgressWhenReady = needProgress;
@@ -969,7 +969,7 @@ public class Podcast18282 extends MivorioActivity
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -1001,7 +1001,7 @@ public class Podcast18282 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast18282_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -1026,17 +1026,17 @@ public class Podcast18282 extends MivorioActivity
 				if (showDownloadOptions) {
 					boolean canDownload = false;
 					if (audioCacheService != null) {
-						CacheItem.Status cacheStatus = audioCacheService.getStatus(item.uri);
+						CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
 						// Don't allow download if already downloaded or downloading.
-						canDownload = cacheStatus != CacheItem.Status.QUEUED &&
-							cacheStatus != CacheItem.Status.DOWNLOADING &&
-							cacheStatus != CacheItem.Status.DOWNLOADED &&
-							cacheStatus != CacheItem.Status.PLAYING;
+						canDownload = cacheStatus != CacheItem.CacheStatus.QUEUED &&
+							cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+							cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+							cacheStatus != CacheItem.CacheStatus.PLAYING;
 					}
 					if (canDownload) {
 						// Download-and-play is not offered while the track is already streaming.
 						if (audioCacheService.getStatus(item.uri) !=
-							CacheItem.Status.STREAMING) {
+							CacheItem.CacheStatus.STREAMING) {
 							menu.add(11, position, 0,
 								R.string.audio_context_menu_download_and_play);
 						}
@@ -1046,19 +1046,19 @@ public class Podcast18282 extends MivorioActivity
 				boolean downloading =
 					audioCacheService != null &&
 						audioCacheService.getStatus(item.uri) ==
-							CacheItem.Status.DOWNLOADING;
+							CacheItem.CacheStatus.DOWNLOADING;
 				if (downloading) {
 					menu.add(13, position, 0,
 						R.string.audio_context_menu_cancel_download);
 				}
 				boolean canStream = false;
 				if (audioCacheService != null) {
-					CacheItem.Status cacheStatus = audioCacheService.getStatus(item.uri);
+					CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
 					// Don't allow streaming if already streaming, downloading, downloaded or playing.
-					canStream = cacheStatus != CacheItem.Status.STREAMING &&
-						cacheStatus != CacheItem.Status.DOWNLOADING &&
-						cacheStatus != CacheItem.Status.DOWNLOADED &&
-						cacheStatus != CacheItem.Status.PLAYING;
+					canStream = cacheStatus != CacheItem.CacheStatus.STREAMING &&
+						cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+						cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+						cacheStatus != CacheItem.CacheStatus.PLAYING;
 				}
 				if (canStream) {
 					menu.add(14, position, 0,
@@ -1086,9 +1086,9 @@ public class Podcast18282 extends MivorioActivity
 			else {
 				boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position);
-				// Playback state is taken from playlist.playerState, which syncPlaylistWithService
+				// Playback state is taken from playlist.state, which syncPlaylistWithService
 				// copies from the service.
-				AudioService.PlaybackState status = playlist.playerState;
+				AudioService.PlaybackState status = playlist.state;
 				if (!isCurrent || status != AudioService.PlaybackState.Playing) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
@@ -1417,7 +1417,7 @@ public class Podcast18282 extends MivorioActivity
 					if (selectedAudio != null && selectedAudio.isRemote() &&
 						!selectedAudio.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(selectedAudio.uri, false);
+							audioCacheService.download(selectedAudio.uri, false);
 						}
 						else {
 							Intent controlIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
@@ -1447,7 +1447,7 @@ public class Podcast18282 extends MivorioActivity
 						playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (currentPlaylist) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 					}
@@ -1461,7 +1461,7 @@ public class Podcast18282 extends MivorioActivity
 						playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (currentPlaylist) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 					}
@@ -1476,19 +1476,19 @@ public class Podcast18282 extends MivorioActivity
 						playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (currentPlaylist) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						// Rewinding the current track seeks the player to 0 and also resets the
 						// saved progress. For any other track only the saved progress is reset,
 						// and only if the cache service is bound.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						updateList = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							updateList = true;
 						}
 					}
@@ -1515,7 +1515,7 @@ public class Podcast18282 extends MivorioActivity
 							startService(controlIntent);
 						}
 						else {
-							audioCacheService.deleteCachedFile(selectedAudio.uri);
+							audioCacheService.deleteDownload(selectedAudio.uri);
 						}
 					}
 				}
@@ -1597,20 +1597,20 @@ public class Podcast18282 extends MivorioActivity
 			else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// without the manager.
-				Playlist.Builder expander =
-					new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander =
+					new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast18282/podcast_playlist_31";
 				expander = expander.addTracks(this,
 					R.array.Podcast18282_track_files,
 					R.array.Podcast18282_track_titles,
 					R.array.Podcast18282_track_descriptions,
 					R.array.Podcast18282_track_types);
-				expander.source = Playlist.Source.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode =
 					currentPlayMode();
 				expander.repeatMode =
 					Playlist.RepeatMode.OFF;
-				expander.detailActivityName =
+				expander.itemClassName =
 					"com.mivorio.dev430593.app476307.Podcast18282_Episode";
 				playlist = expander.build();
 				refreshList();
@@ -1643,22 +1643,22 @@ public class Podcast18282 extends MivorioActivity
 		switch (id) {
 			case 2:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog prog = new ProgressDialog(this);
@@ -1794,7 +1794,7 @@ public class Podcast18282 extends MivorioActivity
 				// When the service is active, its now-playing text is used unless it equals
 				// no_track, and the current item's uri is appended. Otherwise the playlist's
 				// current track is described. With neither, the app name is shared.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2005,22 +2005,22 @@ public class Podcast18282 extends MivorioActivity
 			}
 		}
 		else if (id == 3) {
-			// A live stream is queried with ShoutcastInfoTask unless its uri equals lastBadHtml,
-			// in which case empty info is shown at once. Assets use AssetTagTask and other items
-			// use TagReaderTask. The task is stored so the cancel listener and onDestroy can
+			// A live stream is queried with StreamInfoTask unless its uri equals lastBadHtml,
+			// in which case empty info is shown at once. Assets use AssetInfoTask and other items
+			// use RemoteInfoTask. The task is stored so the cancel listener and onDestroy can
 			// cancel it.
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(trackItem, info);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{trackItem.uri});
 						return;
@@ -2029,16 +2029,17 @@ public class Podcast18282 extends MivorioActivity
 					return;
 				}
 				pendingTrackInfoItem = trackItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				TrackInfoListener tagListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo tags) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						// An empty or missing tag title falls back to the playlist title.
+						String title = tags != null ? tags.title : null;
 						trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoAlbum = tags != null ? tags.album : null;
+						trackInfoArtist = tags != null ? tags.artist : null;
+						trackInfoYear = tags != null ? tags.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = trackItem.description;
 						if (handler != null) {
@@ -2055,11 +2056,11 @@ public class Podcast18282 extends MivorioActivity
 					}
 				};
 				if (trackItem.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 						// or empty folder gives "a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2083,7 +2084,7 @@ public class Podcast18282 extends MivorioActivity
 						return;
 					}
 				}
-				TagReaderTask tagTask = new TagReaderTask(tagListener);
+				RemoteInfoTask tagTask = new RemoteInfoTask(tagListener);
 				trackInfoTask = tagTask;
 				tagTask.execute(new String[]{trackItem.uri});
 				return;
@@ -2158,8 +2159,8 @@ public class Podcast18282 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetSession();
-			PlaylistStatus status = Podcast18282_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast18282_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2222,7 +2223,7 @@ public class Podcast18282 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		// audioServiceRequested stops a second bind while the first connection is still pending.
 		// Both flags are reset in onStop after unbinding.
 		if (!audioServiceBound && !audioServiceRequested) {
@@ -2237,15 +2238,15 @@ public class Podcast18282 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.START", null,
 				getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound, so it can keep running after onStop
-			// unbinds it. AudioCacheService.stopIfIdle decides whether it stops.
+			// unbinds it.
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && audioCacheService != null) {
 			// When the cache service is already bound, the cache file names are applied again
 			// because onServiceConnected will not run.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast18282_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast18282_cache.dat");
 		}
 		// Each receiver is registered only if its field is null. onStop unregisters and nulls all
 		// four, so every start registers them exactly once.
@@ -2303,7 +2304,7 @@ public class Podcast18282 extends MivorioActivity
 		super.onStop();
 		// A save is started only for expandable playlists, and not while one is already in
 		// progress.
-		if (playlistExpandable && !Podcast18282_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast18282_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		// Only the most recently started cache task is held, so only that one is cancelled here.
@@ -2321,8 +2322,8 @@ public class Podcast18282 extends MivorioActivity
 		if (adapter != null) {
 			adapter.setCacheSource((CacheSource) null);
 		}
-		// stopIfIdle receives the cache service before the reference is nulled further down.
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		// requestCacheSave receives the cache service before the reference is nulled further down.
+		AudioCacheService.requestCacheSave(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2473,7 +2474,7 @@ public class Podcast18282 extends MivorioActivity
 				if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
 					String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 					if (uri != null && uri.length() > 0 && playlist != null
-						&& playlist.indexOf(uri) != -1) {
+						&& playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast18282.this,
 							R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2504,7 +2505,7 @@ public class Podcast18282 extends MivorioActivity
 			}
 			String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 && playlist != null) {
-				playlist.indexOf(uri);
+				playlist.indexOfUri(uri);
 			}
 		}
 	}
@@ -2532,7 +2533,7 @@ public class Podcast18282 extends MivorioActivity
 					// A missing SEEK_POSITION extra is shown as position 0, i.e. 0:00.
 					int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeUtils.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 				return;
 			}
@@ -2560,8 +2561,8 @@ public class Podcast18282 extends MivorioActivity
 			Playlist current = playlist;
 			boolean changed = false;
 			if (current != null && audioCacheService != null) {
-				boolean storageAvailable = DownloadPolicy.canUseStorage();
-				boolean canDownload = DownloadPolicy.canDownloadNow();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist, so no
@@ -2575,41 +2576,41 @@ public class Podcast18282 extends MivorioActivity
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.matches(currentItem);
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							boolean isCurrentTrack = track.isSameAs(currentItem);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// The downloaded flag is dropped when storage is unusable or the
 								// local file is gone. A DOWNLOADED status without the flag is
 								// confirmed if the file exists and reset to NONE if it does not.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && cachedFileExists(cacheItem.localFile))) {
-										audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.keep) {
+									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+										audioCacheService.setKeep(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && cachedFileExists(cacheItem.localFile)) {
-										audioCacheService.setDownloaded(uri, true);
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setKeep(uri, true);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items start downloading only when the download policy
 								// allows it right now. Live streams and non-remote items are never
 								// downloaded.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
+								if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
 									if (track.isRemote() && !track.type.isLiveStream()) {
-										audioCacheService.startDownload(track.uri, false);
+										audioCacheService.download(track.uri, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING status left on a track that is not
 									// the service's current one becomes STOPPED.
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2617,20 +2618,20 @@ public class Podcast18282 extends MivorioActivity
 							// STREAMING, other playback gives PLAYING, paused gives PAUSED. A
 							// stopped player leaves the status as it is.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									}
 									else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								}
 								else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								audioCacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -2647,23 +2648,23 @@ public class Podcast18282 extends MivorioActivity
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && cachedFileExists(cacheItem.localFile)) {
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.keep) {
+									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setKeep(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && cachedFileExists(cacheItem.localFile)) {
-										audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setKeep(uri, true);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;

@@ -133,7 +133,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                     // Our playlist replaces the service's only when the service is idle (not
                     // Preparing, Playing or Paused). That way opening this page never interrupts
                     // playback that another page started.
-                    if(!playlist.matches(servicePlaylist)) {
+                    if(!playlist.isSamePlaylist(servicePlaylist)) {
                         // The playlist in the service is not similar to ours
                         if(servicePlaylist.state == PlaybackState.Preparing || servicePlaylist.state == PlaybackState.Playing 
                                 || servicePlaylist.state == PlaybackState.Paused) {
@@ -164,7 +164,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                 if(audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == PlaybackState.Paused) {
                     AudioItem current = playlist.getCurrentItem();
-                    if(current != null && current.isSameItem(audioService.getCurrentItem())) {
+                    if(current != null && current.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -180,7 +180,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                     String className = Podcast18282_Episode.this.getClass().getName();
                     
                     if (className.equals(servicePlaylist.activityClassName)
-                            || className.contains(servicePlaylist.sourceName)) {
+                            || className.contains(servicePlaylist.classNameFragment)) {
                         // Yes, this is the page the service is trying to play
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -228,7 +228,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                         if(fileUri != null && cacheService != null && playlist != null) {
                             int seekPosition = -1;
                             if(audioService != null) {
-                                seekPosition = audioService.getCurrentPosition();
+                                seekPosition = audioService.getPosition();
                             }
                             if(seekPosition != -1) {
                                 cacheService.updateProgress(fileUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -332,7 +332,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                         // track. Otherwise the stored position would overwrite the live position
                         // the seek bar shows.
                         if (audioService == null ||
-                                !(playlist.matches(audioService.getPlaylist()) && 
+                                !(playlist.isSamePlaylist(audioService.getPlaylist()) && 
                                         audioService.currentTrackIndex == trackIndex)) {
                             restoreProgress(playlistItem.uri);
                         }
@@ -357,14 +357,14 @@ public class Podcast18282_Episode extends MivorioActivity {
             // and the loop ends.
             if(seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isCurrentTrack = (playlist != null && playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex);
                     if (isCurrentTrack) {
-                        int seekPos = audioService.getCurrentPosition();
+                        int seekPos = audioService.getPosition();
                         // A position of zero or less is shown as 0:00 rather than being formatted.
                         if (seekPos > 0) {
                             seekBar.setProgress(seekPos);
-                            setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -405,7 +405,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -461,7 +461,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 
         // Get category ID for tracker
         if(categoryId == -1) {
-            categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev430593.app476307.Podcast18282");
+            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast18282");
         }
 
 		// The restored index is displayed here only if a playlist is already set. Otherwise
@@ -489,7 +489,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Make the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -501,7 +501,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -537,7 +537,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 		
 		if(playlist != null) {
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			if(playlistItem != null && playlistItem.isRemote() && !cacheService.isCached(getCurrentFileName())) {
+			if(playlistItem != null && playlistItem.isRemote() && !cacheService.isAvailable(getCurrentFileName())) {
 				// Download entries are shown only when downloads are enabled and the file is not
 				// already queued, downloading, downloaded or playing.
 				if(downloadEnabled && isDownloadable(getCurrentFileName())) {
@@ -584,7 +584,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 			if(seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if(cacheService.isCached(getCurrentFileName())) {
+			if(cacheService.isAvailable(getCurrentFileName())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -712,7 +712,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 	
 			case R.id.delete:
 				if(cacheService != null) {
-					cacheService.deleteFile(getCurrentFileName());
+					cacheService.deleteDownload(getCurrentFileName());
 				} else {
 					// Send a request to the service to delete the file
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -729,7 +729,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							cacheService.setProgress2(playlistItem.uri, 0);
+							cacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 		
@@ -771,7 +771,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// autoplay intents built for other tracks.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast18282.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
+						PendingIntent autoplayIntent = Podcast18282.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 						if(cacheService != null) {
 							cacheService.startDownload(getCurrentFileName(), false, true, autoplayIntent);
 						} else {
@@ -824,7 +824,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 					if(cacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							cacheService.setProgress2(playlistItem.uri, 0);
+							cacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 					
@@ -837,7 +837,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 				return true;
 			case 19: // Delete download
 				if(cacheService != null) {
-					cacheService.deleteFile(getCurrentFileName());
+					cacheService.deleteDownload(getCurrentFileName());
 				} else {
 					// Send a request to the service to delete the file
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -897,7 +897,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 
 		// Read the preference on every start so a player type changed in settings applies on
 		// return.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// Connect to the audio playback service
 		if(!audioBound && !audioBindRequested) {
@@ -1028,14 +1028,14 @@ public class Podcast18282_Episode extends MivorioActivity {
 				// Handing our playlist to the service here takes it over even if another page was
 				// using it. That differs from the connect logic, which only takes over when the
 				// service is idle.
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 	
 			Intent intent = null;
 
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			if(playlistItem != null) {
-				if(playlistItem.isLocalFile() || playlistItem.isResource()) {
+				if(playlistItem.isLocal() || playlistItem.isAsset()) {
 					// The file is on the device; play it directly
 					intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -1045,23 +1045,23 @@ public class Podcast18282_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 					if(cacheService != null) {
-						cacheService.setProgress2(playlistItem.uri, seekPosition);
+						cacheService.setProgress(playlistItem.uri, seekPosition);
 					}
 		
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(intent);
-				} else if(!playlistItem.isDisabled()) {
+				} else if(!playlistItem.type.isLiveStream()) {
 					// Remote file: play a cached copy if available, otherwise stream or download it
 					if(playlistItem.isRemote()) {
 						if(cacheService != null) {
 							String fileName = playlistItem.uri;
-							if(cacheService.isCached(fileName)) {
+							if(cacheService.isAvailable(fileName)) {
 				                intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				                intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(playlistItem.uri, seekPosition);
+								cacheService.setProgress(playlistItem.uri, seekPosition);
 								// When the service is streaming this same file, the status says
 								// STREAMING rather than PLAYING.
 								boolean paused = audioService != null
@@ -1077,12 +1077,12 @@ public class Podcast18282_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(playlistItem.uri, seekPosition);
+								cacheService.setProgress(playlistItem.uri, seekPosition);
 								// When the service is already playing a cached copy of this file,
 								// the status says PLAYING rather than STREAMING.
 								boolean playing = audioService != null
 															? isCurrentFile(audioService.getCurrentItem().uri)
-							                && audioService.isPlayingCached()
+							                && audioService.isPlayingFromCache()
 							                : false;
                                 setStatusText(playing ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(intent); 
@@ -1094,7 +1094,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 							        	if(StorageUtils.isExternalStorageAvailable()) {
 							        		// Store the bar position before the download starts,
 							        		// so the position is kept for this file.
-							        		cacheService.setProgress2(playlistItem.uri, getSeekPosition());
+							        		cacheService.setProgress(playlistItem.uri, getSeekPosition());
 							        		if(!cacheService.download(fileName, true)) {
 							        			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							        		}
@@ -1117,7 +1117,7 @@ public class Podcast18282_Episode extends MivorioActivity {
     	// Pause only when the service is on this page's playlist and track. The PAUSED status is
     	// written to the cache before the PAUSE action is sent.
     	if(audioService != null && playlist != null
-						     && playlist.matches(audioService.getPlaylist())
+						     && playlist.isSamePlaylist(audioService.getPlaylist())
 						     && audioService.currentTrackIndex == trackIndex) {
 			if(cacheService != null) {
 				cacheService.setStatus(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
@@ -1178,7 +1178,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 			
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			
-			boolean downloadable = playlistItem != null && playlistItem.isRemote() && !cacheService.isCached(fileUri);
+			boolean downloadable = playlistItem != null && playlistItem.isRemote() && !cacheService.isAvailable(fileUri);
 			
 			if(downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1198,7 +1198,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 			}
 			if(deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisibility = downloadable && cacheService.isCached(getCurrentFileName());
+				boolean newVisibility = downloadable && cacheService.isAvailable(getCurrentFileName());
 				if(visible != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					changed = true;
@@ -1227,7 +1227,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
         if(gotoTrackItem != null) {
             if(playlist != null && audioService != null) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean newVisibility = active && currentTrack != -1 && currentTrack != trackIndex;
                 gotoTrackItem.setVisible(newVisibility);
@@ -1243,7 +1243,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 
             AudioItem playlistItem = playlist.getItem(trackIndex);
 
-            boolean downloadable = playlistItem != null && playlistItem.isRemote() && !cacheService.isCached(fileUri);
+            boolean downloadable = playlistItem != null && playlistItem.isRemote() && !cacheService.isAvailable(fileUri);
 
             if (downloadItem != null) {
                 boolean newVisibility = downloadable && isDownloadable(fileUri);
@@ -1254,7 +1254,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(newVisibility);
             }
             if (deleteItem != null) {
-                boolean newVisibility = downloadable && cacheService.isCached(getCurrentFileName());
+                boolean newVisibility = downloadable && cacheService.isAvailable(getCurrentFileName());
                 deleteItem.setVisible(newVisibility);
             }
         } else {
@@ -1296,8 +1296,8 @@ public class Podcast18282_Episode extends MivorioActivity {
                         if (totalBytes > 0) {
                             setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                            int progressK = TimeFormatter.toKilobytes(progressBytes);
-                            int totalK = TimeFormatter.toKilobytes(totalBytes);
+                            int progressK = TimeFormatter.toProgressUnits(progressBytes);
+                            int totalK = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1308,7 +1308,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progressK < totalK ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1355,7 +1355,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                 // type is 2.
                 if (surrogatePlayerType == 2 && playlist != null && broadcastPlaylistItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && broadcastPlaylistItem.isSameItem(playlist.getCurrentItem())) {
+                        && broadcastPlaylistItem.isSameAs(playlist.getCurrentItem())) {
                     // The playlist item that changed is showing in our view on the screen
                     updateControlButtons(PlaybackState.valueOf(stateName) == PlaybackState.Playing);
                     CacheItem.CacheStatus status;
@@ -1379,7 +1379,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                                 if (playlist != null) {
                                     AudioItem playlistItem = playlist.getItem(trackIndex);
                                     if (playlistItem != null) {
-                                        boolean downloadable = playlistItem.isRemote() && !(cacheService != null && cacheService.isCached(playlistItem.uri));
+                                        boolean downloadable = playlistItem.isRemote() && !(cacheService != null && cacheService.isAvailable(playlistItem.uri));
                                         if (downloadable) {
                                             setStatusMessage(getString(R.string.buffering));
                                         }
@@ -1412,10 +1412,10 @@ public class Podcast18282_Episode extends MivorioActivity {
 
                     if(getSeekBar() != null) {
                         seekBar.setProgress(newPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(newPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(newPosition));
                     }
                     if(cacheService != null) {
-                        cacheService.setProgress2(fromUri, newPosition);
+                        cacheService.setProgress(fromUri, newPosition);
                     }
                 }
             } else if("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1561,12 +1561,12 @@ public class Podcast18282_Episode extends MivorioActivity {
 				restoreProgress(item.uri);
 	
 				if(item.duration > 0) {
-					String duration = TimeFormatter.formatSeconds(item.duration);
+					String duration = TimeFormatter.formatDuration(item.duration);
 					setTotalTimeText(duration);
 					if(getSeekBar() != null) {
 						// item.duration is in seconds while the seek bar works in milliseconds.
 						// For example, 95 seconds gives a max of 95000, matching the millisecond
-						// positions used by formatMillis.
+						// positions used by formatTime.
 						seekBar.setMax(item.duration * 1000);
 					}               				
 				}
@@ -1577,7 +1577,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 				// from the cache above.
 				updateFromService();
 
-				getActivityTitleForAnalytics(); Analytics.trackEvent("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", "Show Track", title);
+				getActivityTitleForAnalytics(); Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1625,7 +1625,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 				if(playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if(playlistItem != null) {
-						boolean downloadable = playlistItem.isRemote() && !(cacheService != null && cacheService.isCached(playlistItem.uri));
+						boolean downloadable = playlistItem.isRemote() && !(cacheService != null && cacheService.isAvailable(playlistItem.uri));
 						if(downloadable) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1717,9 +1717,9 @@ public class Podcast18282_Episode extends MivorioActivity {
         // value.
         if(color == -1) {
             // Fall back to the color of the toolbar theme
-            int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarThemeResourceId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResourceId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResourceId));
                 iconColor = color;
             }
         } else {
@@ -1778,7 +1778,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 			int progress = cacheService.getProgress(fileUri);
 			if(progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1787,23 +1787,23 @@ public class Podcast18282_Episode extends MivorioActivity {
 		// Always look the seek bar up again, because onStop clears the cached reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);	
 		if(seekBar != null && audioService != null) {
-			boolean isCurrentTrack = (playlist != null && playlist.matches(audioService.getPlaylist())
+			boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					   									&& audioService.currentTrackIndex == trackIndex);
 			// Live duration and position are used only when the service is prepared on this exact
 			// track. Otherwise the position saved in the cache is shown, or 0 when there is none.
 			if(audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if(seekPos > 0) {
 					seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 	
 				int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 		
 				if(audioService.isPlaying()) {
 					// Set a delayed runnable to update the progress 
@@ -1815,7 +1815,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 					int progress = cacheService.getProgress(playlistItem.uri);
 					if(progress > 0) {
 						seekBar.setProgress(progress);       				
-                    	setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    	setCurrentTimeText(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1833,15 +1833,15 @@ public class Podcast18282_Episode extends MivorioActivity {
 			    	// otherwise the position is just stored, and getSeekPosition later starts
 			    	// playback from it.
 			    	if(fromUser && audioService != null) {
-                        boolean isCurrentTrack = (playlist != null && playlist.matches(audioService.getPlaylist())
+                        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 			    												 && audioService.currentTrackIndex == trackIndex);
 			    		// User changed the position by moving the seek bar handle
 						if(isCurrentTrack) {
 			    			audioService.seekTo(progress);
 	                    }
-                    	setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    	setCurrentTimeText(TimeFormatter.formatTime(progress));
 				    	if(cacheService != null) {
-				    		cacheService.setProgress2(getCurrentFileName(), progress);
+				    		cacheService.setProgress(getCurrentFileName(), progress);
 				    	}
     	            }
                 }
@@ -1917,7 +1917,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 	}
 
     private boolean isCurrentPlaying() {
-    	return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()))
+    	return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
     			&& audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1944,7 +1944,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
 		return audioService != null 
-				&& playlist != null && playlist.matches(audioService.getPlaylist());
+				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override

@@ -89,13 +89,13 @@ public class Podcast18282_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not add to the file's age.
 				long nowMillis = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// Leaves the status unchanged here, so the caller's LOADING remains.
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// result is still null
 				} else {
-					long ageMillis = nowMillis - playlistFile.lastModifiedMillis;
+					long ageMillis = nowMillis - playlistFile.timestamp;
 
 					// A negative age, meaning a modification time later than now, also counts as
 					// stale. With a max age of 86400000 and a file 25 hours old, the age is
@@ -187,7 +187,7 @@ public class Podcast18282_PlaylistManager extends IntentService {
 			if ((null != playlistFile) &&
 					(playlistFile.isPending() || playlistFile.isRunning())) {
 				// Only cancels a load still pending or running; a save keeps running.
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((null != expander) &&
@@ -212,7 +212,7 @@ public class Podcast18282_PlaylistManager extends IntentService {
  			if (null != playlistFile) {
 
  				try {
- 					playlistFile.write(this, filename);
+ 					playlistFile.save(this, filename);
  					setStatus(PlaylistStatus.SAVED);
  					broadcastPlaylistSaved(filename);
  				} catch (IOException e) {
@@ -342,12 +342,11 @@ public class Podcast18282_PlaylistManager extends IntentService {
 						    	trackTypes = resources.getStringArray(trackTypesResId);
 
 						    	// Copy across the expander properties
-						    	expander.defaultImageUrl = sourcePlaylist.defaultImageUrl;
-						    	expander.menuUrl = sourcePlaylist.menuUrl;
+						    	expander.imageUrl = sourcePlaylist.imageUrl;
 						    	expander.title = sourcePlaylist.title;
-						    	expander.webSiteUrl = sourcePlaylist.webSiteUrl;
+						    	expander.link = sourcePlaylist.link;
 
-						    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();								
+						    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();								
 							}
 						}
 					}
@@ -410,7 +409,7 @@ public class Podcast18282_PlaylistManager extends IntentService {
 			// the queued work finished.
 			cancelled = true;
 			if (null != playlistFile) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();
