@@ -2,7 +2,7 @@ package com.mivorio.dev430593.app476307;
 
 	// Passed to Downloader to callback with results
 	
-	final class Podcast18278$15 implements Downloader.DownloadListener
+	final class Podcast18278$15 implements StreamInfoTask.DownloadListener
 	{
 		/**
 		 * Holds the activity and the item the info was requested for, so the result is shown for
@@ -20,14 +20,14 @@ package com.mivorio.dev430593.app476307;
 		
 		// Called with the downloaded track info
 		@Override
-		public final void onDownloaded(DownloadResult info)
+		public final void onStreamInfo(StreamInfo info)
 		{
 			outer.showTrackInfo(item, info);
 		}
 		
 		// Called when track info could not be retrieved
 		@Override
-		public final void onDownloadFailed(String bad_html, int reason)
+		public final void onError(String bad_html, int reason)
 		{
 			// Remember the response for failure reasons -3 and -1
 			if((reason == -3) || 

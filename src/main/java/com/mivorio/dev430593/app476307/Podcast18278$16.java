@@ -20,7 +20,6 @@ package com.mivorio.dev430593.app476307;
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			outer.removeDialog(3);
-			outer.hideTrackInfoLoading();
 			outer.trackInfoTitle = item.title;
 			if (trackInfo != null){
 				outer.trackInfoArtist = trackInfo.artist;
@@ -35,10 +34,7 @@ package com.mivorio.dev430593.app476307;
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			// The fields above must be set before the views are updated and the dialog shown.
-			outer.updateTrackInfoViews();
 			outer.showingTrackInfo = true;
-			outer.refreshTrackInfoMenu();
 			outer.showDialog(2);
 		}
 	}

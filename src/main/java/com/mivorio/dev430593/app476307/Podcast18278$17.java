@@ -20,15 +20,12 @@ package com.mivorio.dev430593.app476307;
 		public final void run()
 		{
 			outer.removeDialog(3);
-			outer.hideTrackInfoLoading();
-			outer.refreshTrackInfoMenu();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";            
 			outer.trackInfoAlbum = "";            
 			outer.trackInfoYear = "";            
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.updateTrackInfoViews();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

@@ -181,7 +181,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Since we have an explicit service, cast the IBinder object.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			// If the service already holds a non-empty playlist that isSameAs ours, the activity
 			// adopts the service's instance so both share one current index and player state. If
@@ -192,17 +192,17 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				// Compare the existing playlist with the playlist in the service
 				Playlist playlistFromService = audioService.getPlaylist();
 				if (playlistFromService != null && playlistFromService.size() != 0) {
-					if (playlist.isSameAs(playlistFromService)) {
+					if (playlist.isSamePlaylist(playlistFromService)) {
 						playlist = playlistFromService;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(playlistFromService);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 				// Started on every connection so the cache statuses are reconciled against the
 				// track the service is on.
@@ -230,15 +230,15 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Selects the shared cache file and preloads this podcast's own. A LOADED broadcast
 			// for either name restarts the sync task.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast18278_cache.dat");
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setCacheSource(audioCacheService);
@@ -280,7 +280,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			// Reposts itself every 1000 ms only while playing, so it stops on pause or stop and
 			// must be posted again to resume. A position of -1 shows "0:00".
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -311,7 +311,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album,
 						artist = audioItem.artist,
-						year = audioItem.year;
+						year = audioItem.date;
 				boolean hasAlbum = (album != null && album.length() > 0),
 						hasArtist = (artist != null && artist.length() > 0),
 						hasYear = (year != null && year.length() > 0);
@@ -418,7 +418,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo jsonInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo jsonInfo) {
 		// Done getting track info. Clean up, and update the dialog for the track if necessary.
 		currentTask = null;
 		pendingTrackItem = null;
@@ -437,8 +437,8 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					// maximum and bitrate, one per line.
 					if (jsonInfo != null && jsonInfo != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (jsonInfo.getCurrentSong().length() > 0) {
-							trackInfoTitle = audioItem.title + newline + newline + jsonInfo.getCurrentSong();
+						if (jsonInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newline + newline + jsonInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -509,7 +509,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				startService(playIntent);
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast18278");
+				Analytics.trackEvent("Podcast", "Play", "Podcast18278");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -686,7 +686,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 							// Log an event
 							getEventCategory();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast18278");
+							Analytics.trackEvent("Podcast", "Play", "Podcast18278");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -728,16 +728,16 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				// Log an event
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast18278");
+				Analytics.trackEvent("Podcast", "Play", "Podcast18278");
 				break;
 
 			case MENU_ITEM_PAUSE:
 				// Pause and stop act only on the track the service is currently on in this same
 				// playlist. On other rows they do nothing.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -746,9 +746,9 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 
 			case MENU_ITEM_STOP:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -762,16 +762,16 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					// progress is cleared. For any other track only the saved progress is reset,
 					// which needs the cache service. The list is redrawn only if something
 					// changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -786,7 +786,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
 									null, this.getApplicationContext(),
@@ -813,7 +813,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (analyticsId == -1) analyticsId = AppUtils.getAnalyticsId(this);
+		if (analyticsId == -1) analyticsId = AppUtils.getThemeColor(this);
 		boolean needToGetPlaylist = false;
 		// Keys read here must match those written in onSaveInstanceState, including the
 		// "LastBad7Html" spelling.
@@ -851,7 +851,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		// fresh start the expandable flags are worked out again; on a restore they keep their
 		// bundle values.
 		if (!Podcast18278_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableItem(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast18278_track_types,
 					R.array.Podcast18278_track_files);
 			if (playlistExpandable) {
@@ -864,7 +864,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				// A playlist with no expandable item is built at once from the resource arrays,
 				// and needRefreshAction is not set on this path.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Podcast18278/podcast_playlist_20";
+				playlistExpander.name = "Podcast18278/podcast_playlist_20";
 				playlistExpander = playlistExpander.addTracks(this,
 						R.array.Podcast18278_track_files,
 						R.array.Podcast18278_track_titles,
@@ -874,14 +874,14 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				playlistExpander.shuffleMode = shuffleMode;
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.episodeActivity =
+				playlistExpander.itemClassName =
 						"com.mivorio.dev430593.app476307.Podcast18278_Episode";
 				playlist = playlistExpander.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableItem(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast18278_track_types,
 						R.array.Podcast18278_track_files);
 				needRefreshAction = playlistExpandable;
@@ -930,21 +930,21 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				// The view is kept in trackInfoView; onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new AlertDialog.Builder(this).a().a(trackInfoView);
+				builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
 				dialog = builder
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			default:
@@ -1014,7 +1014,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			// Log an event
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast18278");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast18278");
 		} else if (itemId == R.id.preferences) {
 			Intent intent = new Intent(this, PodcastPreferences.class);
 			startActivity(intent);
@@ -1023,7 +1023,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			// Prefers what the service is playing: its now-playing text, unless that is the "no
 			// track" placeholder, followed by the item's uri. Otherwise it uses the playlist's
 			// current track, and as a last resort the app name.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
@@ -1081,7 +1081,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		} else if (itemId == R.id.goto_current_track) {
 			Intent episodeIntent = null;
 			if (playlist != null && audioService != null) {
-				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// The same condition onPrepareOptionsMenu uses to show this entry.
 				if (isServicePlaylist && currentTrack != -1) {
@@ -1237,9 +1237,9 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					if (!isNew) {
 						showTrackInfo(audioItem, StreamInfo.empty());
 					} else {
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
 							}
 						};
@@ -1250,19 +1250,19 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							// The task is cleared and the progress dialog removed before the
-							// result is shown. An empty title falls back to the playlist item's
-							// title.
+							// result is shown. The title is the playlist item's; tags that can't
+							// be read leave album, artist and year empty.
 							currentTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = audioItem.title;
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = audioItem.description;
 							trackInfoScrollY = 0;
@@ -1277,7 +1277,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								path = assetFolder + "/" + path;
 							}
@@ -1311,7 +1311,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		if (gotoItem != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isServicePlaylist && currentTrack != -1) {
 					enabled = true;
@@ -1581,7 +1581,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void openEpisode(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored. The episode screen opens through AdLoader.showInterstitial
 		// with an ActivityLauncher, not directly.
 		if (index < 0) return;
@@ -1594,7 +1594,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void populateEpisodeContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Entries are added with the action as group id and the track index as item id, which
 		// onContextItemSelected splits apart again.
 		if (playlist == null || !playlist.isValidIndex(index)) return;
@@ -1610,7 +1610,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			// doesn't already hold. Tracks the cache holds, and local ones, get the play, pause
 			// and stop set and the delete entry below instead.
 			if (audioItem != null &&
-					(audioItem.isRemote() && !audioItem.isLocalFile()) &&
+					(audioItem.isRemote() && !audioItem.isLocal()) &&
 					!audioCacheService.isAvailable(audioItem.uri)) {
 				// Download options (only for tracks from a cacheable source)
 				if (downloadEnabled) {
@@ -1643,8 +1643,8 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					menu.add(MENU_ITEM_STREAM, index, 0,
 							R.string.audio_context_menu_stream);
 				}
-				boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
-						playlist.isCurrent(index);
+				boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(index);
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(MENU_ITEM_PAUSE, index, 0,
 							R.string.audio_context_menu_pause);
@@ -1654,7 +1654,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(MENU_ITEM_STOP, index, 0,
 							R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(MENU_ITEM_REWIND, index, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1663,25 +1663,25 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 							R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
-						playlist.isCurrent(index);
-				AudioService.PlayerState state = playlist.playerState;
+				boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(index);
+				AudioService.PlaybackState state = playlist.state;
 				// Play is offered unless this is the current track and the playlist's player state
 				// is Playing.
-				if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
+				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(MENU_ITEM_PLAY, index, 0,
 							R.string.audio_context_menu_play);
 				}
 				if (isCurrentTrack) {
-					if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 						menu.add(MENU_ITEM_PAUSE, index, 0,
 								R.string.audio_context_menu_pause);
 					}
-					if (state != AudioService.PlayerState.Stopped) {
+					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(MENU_ITEM_STOP, index, 0,
 								R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(MENU_ITEM_REWIND, index, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1772,11 +1772,11 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 									   DialogInterface.OnClickListener okCancelListener,
 									   DialogInterface.OnCancelListener cancelListener) {
 		(new AlertDialog.Builder(this))
-				.b(message)
-				.a(okCancelListener)
-				.b(okCancelListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okCancelListener)
+				.setNegativeButton(android.R.string.cancel, okCancelListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1793,7 +1793,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			if (editor != null) {
 				editor.putInt("listIndex", position);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1821,7 +1821,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 	private boolean isServicePlayingPlaylist() {
 		// audioService should always be non-null under these conditions
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isNewBadHtml(String uri) {
@@ -1875,7 +1875,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -1930,7 +1930,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1964,11 +1964,11 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		// We set a few properties now that will be stored in the expander
 		// and used if the playlist is saved
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Podcast18278/podcast_playlist_20";
+		playlistExpander.name = "Podcast18278/podcast_playlist_20";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.episodeActivity =
+		playlistExpander.itemClassName =
 				"com.mivorio.dev430593.app476307.Podcast18278_Episode";
 		// Store the playlist in the Playlist Manager
 		Podcast18278_PlaylistManager.setCurrentPlaylist(
@@ -2003,7 +2003,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Play a track
-				boolean makesSense = playlist.isSameAs(audioService.getPlaylist());
+				boolean makesSense = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts a track only when the service is stopped, or when it is paused
 				// on some other playlist. It never interrupts playback, or a paused track of this
 				// same playlist. autoPlayTrack is cleared either way, so a refused request is not
@@ -2015,7 +2015,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean makesSense = playlist.isSameAs(audioService.getPlaylist());
+				boolean makesSense = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 						((audioService.isPaused()) && !makesSense)) {
 					playTrack(0);
@@ -2073,7 +2073,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		// onCreateOptionsMenu starts the animation later. Once the menu item exists, the flag is
 		// cleared.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2082,7 +2082,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshInProgress = false;
 	}
@@ -2105,9 +2105,9 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkCompatibility();
-				if (!servicePlaylist.isEqual((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Check that the current track matches. If it
@@ -2127,7 +2127,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 							currentTrack = newPlaylist.indexOf(audioItem);
 							// Fall back to matching the Uri
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(audioItem.uri);
+								currentTrack = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -2138,7 +2138,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				// In any case, copy the service's player state
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2165,7 +2165,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				boolean isExternalStorageMounted = StorageUtils.isStorageAvailable();
 				boolean isDownloadAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean serviceIsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean serviceIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					currentItem = (serviceIsPlaylist) ? audioService.getCurrentItem() :
 							AudioItem.empty();
 					len = playlist.size();
@@ -2288,12 +2288,12 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					"com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (playlist != null) playlist.indexOf(fromUri);
+					if (playlist != null) playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
 				fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (playlist != null && playlist.indexOf(fromUri) != -1) {
+					if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
 						Toast.makeText(Podcast18278.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
@@ -2371,7 +2371,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 				// the one shown until now. A service with no playlist also counts as a match.
 				boolean makesSense = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistFromManager =
@@ -2398,7 +2398,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev430593.app476307.Podcast18278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean makesSense = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistFromManager =

@@ -162,15 +162,15 @@ public class Podcast18278_Episode extends MivorioActivity {
             // text, but only for the displayed track of the same playlist. It reposts itself only
             // while playing, so pausing or stopping ends the loop. updateSeekBar starts it again.
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlayingCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                    && (audioService.trackIndex == currentTrack));
+                boolean isPlayingCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && (audioService.currentTrackIndex == currentTrack));
                 if(isPlayingCurrentTrack) {
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     // A position of 0 or less, such as before the player reports one, is shown as
                     // 0:00.
                     if(currentSeekPosition > 0) {
                         seekBar.setProgress(currentSeekPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(currentSeekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentSeekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -208,7 +208,7 @@ public class Podcast18278_Episode extends MivorioActivity {
             if(playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // Our current playlist is the one being used by the service, so use that one
                         playlist = servicePlaylist;
                     } else {
@@ -248,10 +248,10 @@ public class Podcast18278_Episode extends MivorioActivity {
                 if(servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     // Matches on either the exact class name or a substring of it against the
-                    // playlist's ownerName. A playlist left by this activity after it was
+                    // playlist's classNameFragment. A playlist left by this activity after it was
                     // destroyed is picked up again and its current track shown.
                     String myName = Podcast18278_Episode.this.getClass().getName();
-                    if(myName.equals(servicePlaylist.ownerClassName) || myName.contains(servicePlaylist.ownerName)) {
+                    if(myName.equals(servicePlaylist.activityClassName) || myName.contains(servicePlaylist.classNameFragment)) {
                         // The service has a playlist for this activity
                         // so show that track as the one we are playing
                         playlist = servicePlaylist;
@@ -288,8 +288,8 @@ public class Podcast18278_Episode extends MivorioActivity {
                 AudioItem currentItem = playlist.getItem(currentTrack);
                 if(currentItem != null) {
                     updateStatusFor(currentItem.uri);
-                    boolean isPlayingTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && (audioService.trackIndex == currentTrack);
+                    boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && (audioService.currentTrackIndex == currentTrack);
                     if(!isPlayingTrack) {
                         // Saved progress is restored only when the service is not on this track.
                         // For the playing track, the live position from the service takes
@@ -339,7 +339,7 @@ public class Podcast18278_Episode extends MivorioActivity {
 
 		// Looked up only once, since the field starts at -1.
 		if(analyticsId == -1) {
-            analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev430593.app476307.Podcast18278");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast18278");
         }
 
         if(savedInstanceState != null) {
@@ -358,7 +358,7 @@ public class Podcast18278_Episode extends MivorioActivity {
         }
         
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -369,7 +369,7 @@ public class Podcast18278_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
 	@Override
@@ -428,9 +428,9 @@ public class Podcast18278_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int primaryTextColor) {
     	if(primaryTextColor == -1) {
-    		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     		if(toolbarTheme != 0) {
-    			this.toolbarTint = ThemeUtils.getColor(ThemeUtils.resolveResourceId(this, toolbarTheme));
+    			this.toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
     		}
     	}
     	else {
@@ -505,7 +505,7 @@ public class Podcast18278_Episode extends MivorioActivity {
 
         if(audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(currentTrack);
-            if(item == null || !item.isRemoteFile()
+            if(item == null || !item.isRemote()
                     || audioCacheService.isAvailable(getCurrentFileUri())) {
                 // Not a remote file, or already in the cache
                 if(audioService == null) {
@@ -611,7 +611,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                     if(playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if(item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                 }
@@ -665,7 +665,7 @@ public class Podcast18278_Episode extends MivorioActivity {
 
         case MENU_DELETE:
             if(audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteDownload(getCurrentFileUri());
             }
             else {
                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
@@ -703,7 +703,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                     String title = item2.title;
                     String artist = item2.artist;
                     String album = item2.album;
-                    String source = item2.publishedDate;
+                    String source = item2.date;
     
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
@@ -785,7 +785,7 @@ public class Podcast18278_Episode extends MivorioActivity {
 
         case R.id.delete:
             if(audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteDownload(getCurrentFileUri());
             }
             else {
                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
@@ -810,7 +810,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                     if(playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if(item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                 }
@@ -890,13 +890,13 @@ public class Podcast18278_Episode extends MivorioActivity {
      */
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == currentTrack;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == currentTrack;
     }
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -956,8 +956,8 @@ public class Podcast18278_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         boolean isPlayingCurrentTrack = (audioService != null && playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist())
-                && (audioService.trackIndex == currentTrack);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && (audioService.currentTrackIndex == currentTrack);
         if(isPlayingCurrentTrack) {
             if(audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -974,20 +974,20 @@ public class Podcast18278_Episode extends MivorioActivity {
      * downloaded first in the other modes. Live streams and other non-remote items do nothing.
      */
     private void playTrack(PlayerType mode) {
-        if(playlist == null || !playlist.hasItem(currentTrack)) return;
+        if(playlist == null || !playlist.isValidIndex(currentTrack)) return;
 
         // Hands the service this playlist before the play intent, so the TRACK_INDEX extra refers
         // to it.
         if(audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setContinuous(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(currentTrack);
         if(item == null) return;
 
-        if(item.isLocalFile() || item.isResource()) {
+        if(item.isLocal() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", currentTrack);
@@ -997,14 +997,14 @@ public class Podcast18278_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
             if(audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindService(intent);
             return;
         }
 
-        if(item.isLiveStream() || !item.isRemoteFile()) return;
+        if(item.type.isLiveStream() || !item.isRemote()) return;
 
         // Every remote path below needs the bound cache service. Without it, a toast is the only
         // result.
@@ -1021,7 +1021,7 @@ public class Podcast18278_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(item.uri, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
             // Shows STREAMING instead of PLAYING when the service is already streaming this same
             // file.
             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1038,11 +1038,11 @@ public class Podcast18278_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(item.uri, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
             // Shows PLAYING instead of STREAMING when the service is already playing a local copy
             // of this file.
             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                    && audioService.isPlayingLocalFile()
+                    && audioService.isPlayingFromCache()
                 ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAndBindService(intent);
             return;
@@ -1055,7 +1055,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                 // Downloads need external storage. Without it, only a toast is shown and nothing
                 // is queued.
                 if(StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if(!audioCacheService.download(fileUri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download,
                             Toast.LENGTH_LONG).show();
@@ -1106,7 +1106,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                         // position is stored together with the new status.
                         int seekPosition = -1;
                         if(audioService != null) {
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
                         if(seekPosition != -1) {
                             audioCacheService.updateProgress(fileUri, seekPosition,
@@ -1209,13 +1209,13 @@ public class Podcast18278_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. Only the byte count is shown
                     // then, and the progress bar is not touched, so it never gets a maximum of 0.
                     if(totalBytes > 0) {
-                        showStatus(TimeFormatter.formatBytesProgress(context, progress, totalBytes,
+                        showStatus(TimeFormatter.formatProgress(context, progress, totalBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so long byte counts are scaled to
                         // kilobytes first. The bar hides itself once progress reaches the total,
                         // for example 2048 of 2048 KB, and stays visible at 512 of 2048 KB.
-                        int progressKb = TimeFormatter.toKilobytes(progress);
-                        int totalKb = TimeFormatter.toKilobytes(totalBytes);
+                        int progressKb = TimeFormatter.toProgressUnits(progress);
+                        int totalKb = TimeFormatter.toProgressUnits(totalBytes);
                         if(downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1227,7 +1227,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        showStatus(TimeFormatter.formatBytes(context, progress,
+                        showStatus(TimeFormatter.formatProgress(context, progress,
                             context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1306,7 +1306,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                         startBlinking();
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(currentTrack);
-                            if(item != null && item.isRemoteFile()
+                            if(item != null && item.isRemote()
                                 && (audioCacheService == null
                                         || !audioCacheService.isAvailable(item.uri))) {
                                 showStatus(getString(R.string.buffering));
@@ -1335,10 +1335,10 @@ public class Podcast18278_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             }
@@ -1384,7 +1384,7 @@ public class Podcast18278_Episode extends MivorioActivity {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(currentTrack);
             boolean isDownloadableFile = item != null
-                    && item.isRemoteFile()
+                    && item.isRemote()
                     && !audioCacheService.isAvailable(fileUri);
             if(downloadItem != null) {
                 boolean currentlyShowing = downloadItem.isVisible();
@@ -1439,8 +1439,8 @@ public class Podcast18278_Episode extends MivorioActivity {
         // Returns early until the audio service is bound. onServiceConnected calls this again once
         // it is.
         if(seekBar == null || audioService == null) return;
-        boolean isPlayingCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-            && (audioService.trackIndex == currentTrack);
+        boolean isPlayingCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+            && (audioService.currentTrackIndex == currentTrack);
         // The maximum comes from the service only for the prepared, displayed track. Otherwise the
         // bar keeps the maximum set from item.duration in showTrack and shows the progress saved
         // in the cache.
@@ -1448,11 +1448,11 @@ public class Podcast18278_Episode extends MivorioActivity {
             // Initialize the seekbar to the current max and playing position of the track
             seekBar.setMax(audioService.getDuration());
 
-            int currentSeekPosition = audioService.getCurrentPosition();
+            int currentSeekPosition = audioService.getPosition();
             String timeString;
             if(currentSeekPosition > 0) {
                 seekBar.setProgress(currentSeekPosition);
-                timeString = TimeFormatter.formatPosition(currentSeekPosition);
+                timeString = TimeFormatter.formatTime(currentSeekPosition);
             }
             else {
                 seekBar.setProgress(0);
@@ -1462,7 +1462,7 @@ public class Podcast18278_Episode extends MivorioActivity {
 
             int totalTimeLength = audioService.getDuration();
             timeString = totalTimeLength > 0
-                ? TimeFormatter.formatPosition(totalTimeLength)
+                ? TimeFormatter.formatTime(totalTimeLength)
                 : "0:00";
             setTotalTimeText(timeString);
 
@@ -1479,7 +1479,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                 String timeString;
                 if(progress > 0) {
                     seekBar.setProgress(progress);
-                    timeString = TimeFormatter.formatPosition(progress);
+                    timeString = TimeFormatter.formatTime(progress);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1500,16 +1500,16 @@ public class Podcast18278_Episode extends MivorioActivity {
                 // seek or store progress.
                 if(!fromUser) return;
                 if(audioService != null) {
-                    boolean isPlayingCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                        && (audioService.trackIndex == currentTrack);
+                    boolean isPlayingCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (audioService.currentTrackIndex == currentTrack);
                     // The player seeks only when it is on this track. Otherwise the position is
                     // only stored, and playTrack later starts from it through getSeekPosition.
                     if(isPlayingCurrentTrack) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1627,7 +1627,7 @@ public class Podcast18278_Episode extends MivorioActivity {
         currentTrack = index;
         String title = item.title;
         String description = item.description;
-    	String source = item.publishedDate;
+    	String source = item.date;
         String dateText = "";
     	// A parsable date is shown relative to now. An unparsable one is shown as the raw text.
     	if(source != null && source.length() > 0) {
@@ -1720,7 +1720,7 @@ public class Podcast18278_Episode extends MivorioActivity {
 
 		// Track event for displaying this page
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
     }
 
     private CacheItem.CacheStatus getCacheStatus(String fileUri) {
@@ -1758,7 +1758,7 @@ public class Podcast18278_Episode extends MivorioActivity {
             startBlinking();
             if(playlist != null) {
                 AudioItem item = playlist.getItem(currentTrack);
-                if(item != null && item.isRemoteFile()
+                if(item != null && item.isRemote()
                     && (audioCacheService == null
                             || !audioCacheService.isAvailable(item.uri))) {
                     showStatus(getString(R.string.buffering));
@@ -1786,7 +1786,7 @@ public class Podcast18278_Episode extends MivorioActivity {
             int position = audioCacheService.getProgress(fileUri);
             if(position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatPosition(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1829,7 +1829,7 @@ public class Podcast18278_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(gotoCurrentTrackItem != null) {
             if(playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isServicePlaylist && playingTrack != -1
                     && playingTrack != currentTrack);
@@ -1842,7 +1842,7 @@ public class Podcast18278_Episode extends MivorioActivity {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(currentTrack);
             boolean isDownloadableFile = item != null
-                    && item.isRemoteFile()
+                    && item.isRemote()
                     && !audioCacheService.isAvailable(fileUri);
             if(downloadItem != null) {
                 downloadItem.setVisible(isDownloadableFile && isDownloadable(fileUri));

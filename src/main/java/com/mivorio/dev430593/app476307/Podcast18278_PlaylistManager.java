@@ -101,9 +101,9 @@ public class Podcast18278_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
         try {
-            // Taken before open() so the age is measured from the moment the load began.
+            // Taken before load() so the age is measured from the moment the load began.
             long loadStartTime = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if(loader.isCancelled() || loader.hasFailed()) {
                 return null;
@@ -202,7 +202,7 @@ public class Podcast18278_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
