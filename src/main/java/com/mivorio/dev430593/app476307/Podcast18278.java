@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1254,12 +1253,13 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 						@Override
 						public void onTrackInfo(TrackInfo info) {
 							// The task is cleared and the progress dialog removed before the
-							// result is shown. The title is the playlist item's; tags that can't
-							// be read leave album, artist and year empty.
+							// result is shown. An empty title falls back to the playlist item's
+							// title; tags that can't be read leave album, artist and year empty.
 							currentTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							trackInfoTitle = audioItem.title;
+							String title = info != null ? info.title : null;
+							trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
 							trackInfoAlbum = info != null ? info.album : "";
 							trackInfoArtist = info != null ? info.artist : "";
 							trackInfoYear = info != null ? info.year : "";
