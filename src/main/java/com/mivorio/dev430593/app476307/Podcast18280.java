@@ -113,7 +113,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
     private View infoDialogView;
 
     private Playlist playlist;
-    private CacheStatusSource cacheSource;
+    private CacheSource cacheSource;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     /**
@@ -205,7 +205,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             isDebugEnabled();
 
@@ -225,7 +225,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                         // playerType to 2, and every PLAY intent sends PLAYER_TYPE 2. Keep them
                         // the same.
                         audioService.playerType = 2;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -237,7 +237,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     // Playlist is empty
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -277,7 +277,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // These two file names must match the ones the LOADED branch of
             // AudioCacheServiceReceiver accepts, or the list will not refresh once the cache data
@@ -289,7 +289,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
             // The audio service is told to use the cache only while it is playing this playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
 
             // getAdapter stays null until refreshList creates the adapter, and refreshList then
@@ -314,7 +314,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheSource((CacheSource) null);
             }
         }
     };
@@ -456,7 +456,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast18280_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast18280_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -493,7 +493,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast18280_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast18280_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -560,14 +560,14 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
         // Only the playlist id and the manager prefix travel in the intent, not the tracks.
         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast18280_PlaylistManager.getPrefix());
+                Podcast18280_PlaylistManager.getPreferencesName());
 
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TITLE", title);
         }
 
         // Lets the service reload the playlist through the playlist manager
-        Intent loadIntent = Podcast18280_PlaylistManager.buildLoadIntent(context, PLAYLIST_JSON_FILENAME);
+        Intent loadIntent = Podcast18280_PlaylistManager.createLoadIntent(context, PLAYLIST_JSON_FILENAME);
 
         // The same matching rule applies here, so each load pending intent gets its own request
         // code.
@@ -594,7 +594,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
                 String artist = trackData.artist;
                 String album = trackData.album;
-                String yearString = trackData.year;
+                String yearString = trackData.date;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -722,7 +722,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Hands newPlaylist to the bound service while keeping the track the service is on. Suppose
-     * the service holds a playlist that is not sameAs the current one and not isSamePlaylist with
+     * the service holds a playlist that is not isEqualTo the current one and not isSamePlaylist with
      * the new one. Then the method returns without touching the service, and that other playback
      * is left alone. A service with no playlist gets the new one directly.
      */
@@ -731,9 +731,9 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -747,7 +747,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -763,9 +763,9 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                // onCreateItemContextMenu reads playbackState from the playlist, so the state has
+                // onCreateItemContextMenu reads state from the playlist, so the state has
                 // to follow the service across the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1012,7 +1012,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
                     // Live streams and non-remote items cannot be downloaded, so this choice does
                     // nothing for them.
-                    if (trackData != null && trackData.isRemote() && !trackData.streamType.isLive()) {
+                    if (trackData != null && trackData.isRemote() && !trackData.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, itemId, trackData.title, requestCode);
 
@@ -1042,7 +1042,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem trackData = playlist.getItem(itemId);
 
-                    if (trackData != null && trackData.isRemote() && !trackData.streamType.isLive()) {
+                    if (trackData != null && trackData.isRemote() && !trackData.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackData.uri, false);
                         } else {
@@ -1075,9 +1075,9 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist; a menu left open for another row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(broadcastIntent);
@@ -1086,9 +1086,9 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(broadcastIntent);
@@ -1102,18 +1102,18 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
                         needsRefresh = true;
                     }
@@ -1133,7 +1133,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
                     if (trackData != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackData.uri);
+                            audioCacheService.deleteDownload(trackData.uri);
                         } else {
                             Intent broadcastIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             broadcastIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", trackData.uri);
@@ -1324,13 +1324,13 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Podcast18280.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast18280.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -1351,7 +1351,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         recycler.setLayoutManager(layoutManager);
 
         if (analyticsId == -1) {
-            analyticsId = AppUtils.getAppNameId(this);
+            analyticsId = AppUtils.getThemeColor(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1402,7 +1402,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         autoPlayFirst = false;
 
         // Load playlist
-        if (!Podcast18280_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast18280_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast18280_track_types, R.array.Podcast18280_track_files);
 
@@ -1418,7 +1418,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 // resource arrays and no refresh action is offered.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id string; the two must stay identical.
-                playlistExpander.playlistId = "Podcast18280/podcast_playlist_22";
+                playlistExpander.name = "Podcast18280/podcast_playlist_22";
 
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
                         R.array.Podcast18280_track_files, R.array.Podcast18280_track_titles,
@@ -1427,7 +1427,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast18280_Episode";
+                tracksExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18280_Episode";
 
                 playlist = tracksExpander.build();
 
@@ -1475,7 +1475,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         progressPending = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             progressPending = false;
         }
     }
@@ -1486,7 +1486,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         progressPending = false;
@@ -1556,7 +1556,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
                         return;
@@ -1570,7 +1570,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     // SetRingtoneReceiver is registered for its RINGTONE_SET and ERROR broadcasts.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1618,28 +1618,28 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         // next time.
         switch (id) {
             case 2:
-                final android.support.v7.app.c.a alert;
+                final android.support.v7.app.AlertDialog.Builder alert;
 
                 // Kept in infoDialogView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 infoDialogView = LayoutInflater.from(Podcast18280.this).
                         inflate(R.layout.audio_track_info, null);
 
-                alert = new android.support.v7.app.c.a(Podcast18280.this)
-                        .a().a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                alert = new android.support.v7.app.AlertDialog.Builder(Podcast18280.this)
+                        .setCancelable(true).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = alert.b();
+                dialog = alert.create();
 
                 break;
             case 3:
@@ -1816,21 +1816,16 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
             if (trackData != null) {
                 // Start task
-                if (trackData.streamType.isLive()) {
+                if (trackData.type.isLiveStream()) {
                     // Stream info
                     if (isNewHtml(trackData.uri)) {
                         // A stream is queried only when its URI differs from lastHtml; otherwise
                         // the dialog opens with empty stream info.
                         pendingTrackItem = trackData;
-                        TrackInfoTask.UpdateUI updateUI = new TrackInfoTask.UpdateUI() {
+                        TrackInfoTask.Listener updateUI = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(String url, StreamInfo data) {
+                            public void onTrackInfo(StreamInfo data) {
                                 showTrackInfo(trackData, data);
-                            }
-
-                            @Override
-                            public void onError(String url) {
-                                showTrackInfo(trackData, StreamInfo.empty());
                             }
                         };
 
@@ -1843,15 +1838,10 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = trackData;
-                    TrackInfoTask.UpdateUI updateUI = new TrackInfoTask.UpdateUI() {
+                    TrackInfoTask.Listener updateUI = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(String url, StreamInfo data) {
+                        public void onTrackInfo(StreamInfo data) {
                             showTrackInfo(trackData, data);
-                        }
-
-                        @Override
-                        public void onError(String url) {
-                            showTrackInfo(trackData, StreamInfo.empty());
                         }
                     };
 
@@ -1865,7 +1855,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
                         try {
                             String filename = trackData.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
 
                             // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A
                             // null or empty folder uses the uri alone.
@@ -1923,7 +1913,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
      * UI work is posted to handler, so this can be called from task callbacks. activeTask and
      * pendingTrackItem are cleared first, so a later save or cancel does not restart this fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         activeTask = null;
         pendingTrackItem = null;
 
@@ -2001,8 +1991,8 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
             boolean needsReload = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageAllowed = StorageUtils.isStorageAllowed();
-                boolean wifiOnly = StorageUtils.isWifiOnly();
+                boolean storageAllowed = StorageUtils.isStorageAvailable();
+                boolean wifiOnly = StorageUtils.isDownloadAllowed();
 
                 // Scan for missing files and update the cached playback status
 
@@ -2022,7 +2012,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
                         if (item != null) {
                             uri = item.uri;
-                            boolean isNowPlayingTrack = item.isSameTrack(nowPlayingItem);
+                            boolean isNowPlayingTrack = item.isSameAs(nowPlayingItem);
 
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2072,7 +2062,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                                 // download again.
                                 if (wifiOnly && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.streamType.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             audioCacheService.download(item.uri, false);
                                         }
                                     }
@@ -2335,7 +2325,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         if (trackData != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2396,9 +2386,9 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists refresh on restart. An EXPANDED status triggers a new
         // expansion, and a SAVED one a load with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
 
-            PlaylistStatus status = Podcast18280_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast18280_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2510,7 +2500,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
         // An expandable playlist the manager has not saved yet is saved on stop.
         if (playlistExpandable) {
-            if (!Podcast18280_PlaylistManager.isSaved(this)) {
+            if (!Podcast18280_PlaylistManager.isSavingOrExpanding(this)) {
                 // Store the playlist for later usage
                 savePlaylist();
             }
@@ -2531,7 +2521,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache source before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheSource((CacheSource) null);
         }
 
         // Called while audioCacheService still holds the bound service; the field is cleared only
@@ -2616,7 +2606,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("TRACK_INDEX", currentTrackIndex);
 
-                            Podcast18280_PlaylistManager.setPlaylist(playlist);
+                            Podcast18280_PlaylistManager.setLoadedPlaylist(playlist);
 
                             startActivity(intent);
                             opened = true;
@@ -2768,7 +2758,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2805,7 +2795,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
         // The playlist is set on the manager before the SAVE intent is sent, since the intent
         // carries only the file name.
-        Podcast18280_PlaylistManager.setPlaylist(playlist);
+        Podcast18280_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2814,15 +2804,15 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast18280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18280_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast18280/podcast_playlist_22";
+        expander.name = "Podcast18280/podcast_playlist_22";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast18280_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18280_Episode";
 
         // The manager receives a playlist skeleton with the id, modes and detail activity; the
         // track resource arrays travel in the intent.
-        Podcast18280_PlaylistManager.setPlaylist(expander.build());
+        Podcast18280_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18280_track_files);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18280_track_titles);
@@ -2919,9 +2909,9 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast18280_PlaylistManager.setPlaylist(playlist);
+        Podcast18280_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdLoader.launchActivity(Podcast18280.this, new ActivityLauncher(Podcast18280.this, intent));
+        AdLoader.showInterstitial(Podcast18280.this, new ActivityLauncher(Podcast18280.this, intent));
     }
 
     @Override
@@ -2945,7 +2935,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                 // Cache entries (download, cancel, stream) apply only to remote, non-local tracks
                 // that are not already in the cache. Other tracks get the play and delete set in
                 // the else branch.
-                boolean showCacheOptions = trackData != null && trackData.isRemote() && !trackData.isLocalFile()
+                boolean showCacheOptions = trackData != null && trackData.isRemote() && !trackData.isLocal()
                         && !audioCacheService.isAvailable(trackData.uri);
 
                 if (showCacheOptions) {
@@ -3008,7 +2998,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean showOtherOptions = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (showOtherOptions) {
                         if (audioService.isPlaying()) {
@@ -3030,8 +3020,8 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     boolean showAdvancedOptions = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
-                    AudioService.PlaybackState playingStatus = playlist.playbackState;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    AudioService.PlaybackState playingStatus = playlist.state;
 
                     // Play is hidden only when this row is the service's current track and the
                     // playlist state is Playing.

@@ -122,7 +122,7 @@ public class Podcast18280_Episode extends MivorioActivity {
     private View buttonsView;
     private LocalBroadcastManager localBroadcastManager;
 
-    private static MivorioActivity.ReachabilityChecker reachability = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
     /**
      * Each tick shows or hides the current time and flips blinkVisible, so the time flashes.
@@ -163,7 +163,7 @@ public class Podcast18280_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null)
-                return item.fileName;
+                return item.uri;
         }
 
         return "";
@@ -248,7 +248,7 @@ public class Podcast18280_Episode extends MivorioActivity {
             // A saved position of 0 or less leaves the bar as it is.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -360,8 +360,8 @@ public class Podcast18280_Episode extends MivorioActivity {
                                 AudioItem item = playlist.getItem(trackIndex);
 
                                 if (item != null) {
-                                    if (item.isDownloadable()) {
-                                        if (audioCacheService == null || !audioCacheService.isAvailable(item.fileName))
+                                    if (item.isRemote()) {
+                                        if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
                                             setStatusText(getString(R.string.buffering));
                                     }
                                 }
@@ -394,12 +394,12 @@ public class Podcast18280_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     // Save current position so we can restore it
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                     }
                 }
             } else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -442,8 +442,8 @@ public class Podcast18280_Episode extends MivorioActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize)
                         ));
 
-                        final int progress = TimeFormatter.formatSize(progressBytes);
-                        final int total = TimeFormatter.formatSize(totalBytes);
+                        final int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        final int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -522,7 +522,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                         // -1 marks that no audio service is bound. In that case only the status is
                         // stored and the saved position is left as it is.
                         final int progress = audioService != null
-                                ? audioService.getCurrentPosition()
+                                ? audioService.getPosition()
                                 : -1;
 
                         //Update the selected track
@@ -640,7 +640,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                         // A different playlist that is preparing, playing or paused is left in the
                         // service, so opening this page does not interrupt it. Only an idle one is
                         // replaced.
-                        if (activePlaylist.playbackState == PlaybackState.Preparing || activePlaylist.playbackState == PlaybackState.Playing || activePlaylist.playbackState == PlaybackState.Paused) {
+                        if (activePlaylist.state == PlaybackState.Preparing || activePlaylist.state == PlaybackState.Playing || activePlaylist.state == PlaybackState.Paused) {
                             //Do not overwrite
                         } else {
                             audioService.setPlaylist(playlist);
@@ -656,7 +656,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // Paused on this very item: blinking stops so the frozen time stays visible.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
 
                     //Same item
@@ -673,7 +673,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                 if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE_PODCAST) {
                     String className = Podcast18280_Episode.this.getClass().getName();
 
-                    if (className.equals(activePlaylist.fullClassName) || className.contains(activePlaylist.classNameSuffix)) {
+                    if (className.equals(activePlaylist.activityClassName) || className.contains(activePlaylist.classNameFragment)) {
                         playlist = activePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -703,7 +703,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        updateCacheStatus(item.fileName);
+                        updateCacheStatus(item.uri);
 
                         boolean isFileActive = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -711,7 +711,7 @@ public class Podcast18280_Episode extends MivorioActivity {
 
                         if (!isFileActive) {
                             //Restore the saved position unless this track is the one being played
-                            restoreProgress(item.fileName);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -740,11 +740,11 @@ public class Podcast18280_Episode extends MivorioActivity {
                 // The bar moves only when the service is on this page's playlist and track.
                 // Another episode playing keeps the loop alive but leaves this bar alone.
                 if (isFileActive) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
 
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime(ZERO_TIME);
@@ -849,7 +849,7 @@ public class Podcast18280_Episode extends MivorioActivity {
             final String currentFile = getCurrentFile();
             final AudioItem currentItem = playlist.getItem(trackIndex);
             // Here isDownloadable means a downloadable item that is not yet in the cache.
-            final boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isAvailable(currentFile);
+            final boolean isDownloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(currentFile);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -906,12 +906,12 @@ public class Podcast18280_Episode extends MivorioActivity {
         // -1 asks for a tint derived from the toolbar theme. Because -1 is also 0xFFFFFFFF, an
         // override of opaque white is read as "not set".
         if (overridingTextColor == COLOR_NOT_SET) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             // A theme id of 0 means the attribute did not resolve. The tint then keeps its
             // previous value, which is 0xDFFFFFFF on first use.
             if (themeId != 0) {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.resolveAttr(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             tintColor = overridingTextColor;
@@ -927,10 +927,10 @@ public class Podcast18280_Episode extends MivorioActivity {
     }
 
     /**
-     * Fallback order: a cached or remote item plays at once. A downloadable online item plays from
-     * the cache if it is there, streams in STREAM mode, or is otherwise downloaded first. Nothing
-     * happens without a playlist, with an invalid index, or for an offline item that is neither
-     * cached nor remote.
+     * Fallback order: a local file or an asset plays at once. A remote item that is not a live
+     * stream plays from the cache if it is there, streams in STREAM mode, or is otherwise
+     * downloaded first. Nothing happens without a playlist, with an invalid index, or for a live
+     * stream.
      */
     private void playTrack(final PlayerType playerType) {
         if (playlist == null)
@@ -945,7 +945,7 @@ public class Podcast18280_Episode extends MivorioActivity {
             // service held before.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         final AudioItem item = playlist.getItem(trackIndex);
@@ -953,8 +953,8 @@ public class Podcast18280_Episode extends MivorioActivity {
         if (item == null) {
             //Unable to get item
             return;
-        } else if (item.isCached() || item.isRemote()) {
-            //Play local file or remote
+        } else if (item.isLocal() || item.isAsset()) {
+            //Play local file or asset
             Intent intent = new Intent(
                     ACTION_PLAY,
                     null,
@@ -971,13 +971,13 @@ public class Podcast18280_Episode extends MivorioActivity {
             intent.putExtra(EXTRA_SEEK_TO, seekTo);
 
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.fileName, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
 
             setCacheStatus(CacheStatus.PLAYING);
             startAndBindService(intent);
-        } else if (!item.isOffline() && item.isDownloadable()) {
+        } else if (!item.type.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
-                boolean isAvailable = audioCacheService.isAvailable(item.fileName);
+                boolean isAvailable = audioCacheService.isAvailable(item.uri);
 
                 if (isAvailable) {
                     Intent intent = new Intent(
@@ -992,10 +992,10 @@ public class Podcast18280_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
 
                     intent.putExtra(EXTRA_SEEK_TO, seekTo);
-                    audioCacheService.setProgress2(item.fileName, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     // Shows STREAMING when the service is already streaming this same file,
                     // PLAYING otherwise.
-                    setCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                    setCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAndBindService(intent);
                 } else if (playerType == PlayerType.STREAM) {
                     //Stream
@@ -1011,23 +1011,23 @@ public class Podcast18280_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
 
                     intent.putExtra(EXTRA_SEEK_TO, seekTo);
-                    audioCacheService.setProgress2(item.fileName, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     // Shows PLAYING when the service is already playing this file locally,
                     // STREAMING otherwise.
-                    setCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                    setCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                     startAndBindService(intent);
                 } else {
                     // Files already queued, downloading, downloaded or playing are not requested
                     // again, and neither are items with no file name.
-                    if (canDownload(item.fileName) && item.fileName != null && item.fileName.length() > 0) {
+                    if (canDownload(item.uri) && item.uri != null && item.uri.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable())
                         {
                             //Asynchronous download
-                            audioCacheService.setProgress2(item.fileName, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
 
                             // download() reports whether the request was queued. Only a refusal is
                             // shown to the user.
-                            boolean isQueued = audioCacheService.download(item.fileName, true);
+                            boolean isQueued = audioCacheService.download(item.uri, true);
 
                             if (!isQueued)
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1062,16 +1062,16 @@ public class Podcast18280_Episode extends MivorioActivity {
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.isReady() && isFileActive) {
+            if (audioService.isPrepared() && isFileActive) {
                 final int duration = audioService.getDuration();
 
                 seekBar.setMax(duration);
 
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime(ZERO_TIME);
@@ -1079,7 +1079,7 @@ public class Podcast18280_Episode extends MivorioActivity {
 
                 final int totalDuration = audioService.getDuration();
 
-                setTotalTime(totalDuration > 0 ? TimeFormatter.formatPosition(totalDuration) : ZERO_TIME);
+                setTotalTime(totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : ZERO_TIME);
 
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_PERIOD);
@@ -1092,11 +1092,11 @@ public class Podcast18280_Episode extends MivorioActivity {
 
                 if (audioCacheService != null && item != null) {
                     // Not the active track: show the position saved for this file, or 0.
-                    int progress = audioCacheService.getProgress(item.fileName);
+                    int progress = audioCacheService.getProgress(item.uri);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime(ZERO_TIME);
@@ -1125,11 +1125,11 @@ public class Podcast18280_Episode extends MivorioActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         //Save current position so we can restore it
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -1155,7 +1155,7 @@ public class Podcast18280_Episode extends MivorioActivity {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
 
-            final PlaybackState playbackState = audioService.getPlaybackState();
+            final PlaybackState playbackState = audioService.getState();
 
             if (playbackState == PlaybackState.Playing) {
                 updateSeekBar();
@@ -1177,8 +1177,8 @@ public class Podcast18280_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        if (item.isDownloadable()) {
-                            if (audioCacheService == null || !audioCacheService.isAvailable(item.fileName))
+                        if (item.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1270,7 +1270,7 @@ public class Podcast18280_Episode extends MivorioActivity {
 
         final String name = audioItem.title;
         final String description = audioItem.description;
-        final String dateString = audioItem.dateString;
+        final String dateString = audioItem.date;
         final String dateText;
 
         if (dateString != null && dateString.length() > 0) {
@@ -1352,16 +1352,16 @@ public class Podcast18280_Episode extends MivorioActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(audioItem.fileName);
+        updateCacheStatus(audioItem.uri);
 
-        final CacheStatus cacheStatus = getCacheState(audioItem.fileName);
+        final CacheStatus cacheStatus = getCacheState(audioItem.uri);
 
         // The download bar stays visible only while this file is downloading.
         if (cacheStatus != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(audioItem.fileName);
+        restoreProgress(audioItem.uri);
 
         final int totalDuration = audioItem.duration;
 
@@ -1382,7 +1382,7 @@ public class Podcast18280_Episode extends MivorioActivity {
         updateFromService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, analyticsId) + ")", "Show Track", name);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", name);
     }
 
     private void pausePlayback() {
@@ -1447,7 +1447,7 @@ public class Podcast18280_Episode extends MivorioActivity {
 
                         final String artist = audioItem.artist;
                         final String album = audioItem.album;
-                        final String date = audioItem.dateString;
+                        final String date = audioItem.date;
                         final boolean hasArtist = artist != null && artist.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
                         final boolean hasDate = date != null && date.length() > 0;
@@ -1490,7 +1490,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                             detailsToShare = detailsToShare + extra;
                         }
 
-                        detailsToShare = detailsToShare + " " + audioItem.fileName;
+                        detailsToShare = detailsToShare + " " + audioItem.uri;
                     }
                 } else {
                     // Without a playlist only the activity title is shared.
@@ -1533,7 +1533,7 @@ public class Podcast18280_Episode extends MivorioActivity {
             case R.id.delete:
                 if (audioCacheService != null) {
                     //Delete
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 } else {
                     //Post request
                     Intent cacheIntent = new Intent(
@@ -1581,7 +1581,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.fileName, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
 
                     // The bar is reset only when this page shows the track being played.
@@ -1601,7 +1601,7 @@ public class Podcast18280_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1629,7 +1629,7 @@ public class Podcast18280_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             final String currentFile = getCurrentFile();
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            final boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isAvailable(currentFile);
+            final boolean isDownloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(currentFile);
 
             if (downloadItem != null)
                 downloadItem.setVisible(isDownloadable && canDownload(currentFile));
@@ -1707,9 +1707,9 @@ public class Podcast18280_Episode extends MivorioActivity {
                     if (item2 != null) {
                         // Android treats PendingIntents that share a request code and differ only
                         // in extras as the same one. That is why each download-and-play request
-                        // takes its code from RequestCodeGenerator.next().
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent onDownloaded = Podcast18280.createAutoPlayIntent(this,
+                        // takes its code from RequestCodes.next().
+                        int requestCode = RequestCodes.next();
+                        PendingIntent onDownloaded = Podcast18280.getPlayPendingIntent(this,
                                 playlist, trackIndex, item2.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -1763,7 +1763,7 @@ public class Podcast18280_Episode extends MivorioActivity {
             case 19:
                 // Delete Downloaded
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 } else {
                     //Post request
                     Intent cacheIntent = new Intent(
@@ -1798,7 +1798,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.fileName, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -1830,7 +1830,7 @@ public class Podcast18280_Episode extends MivorioActivity {
         // Without a bound cache service or a playlist, the menu gets only its header.
         if (audioCacheService != null && playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            final boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isAvailable(getCurrentFile());
+            final boolean isDownloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(getCurrentFile());
 
             if (!isDownloadable) {
                 //Not downloadable or already in the cache
@@ -1896,7 +1896,7 @@ public class Podcast18280_Episode extends MivorioActivity {
     public void onNewIntent(final Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist activePlaylist = Podcast18280_PlaylistManager.getCurrentPlaylist();
+            Playlist activePlaylist = Podcast18280_PlaylistManager.getLoadedPlaylist();
 
             if (activePlaylist != null)
                 playlist = activePlaylist;
@@ -1957,7 +1957,7 @@ public class Podcast18280_Episode extends MivorioActivity {
         }
 
         if (analyticsId == -1)
-            analyticsId = AppUtils.getPodcastId(this, "com.mivorio.dev430593.app476307.Podcast18280");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast18280");
 
         if (savedInstanceState != null) {
             // The restored index is kept so that onStart shows it instead of the intent's index.
@@ -1974,14 +1974,14 @@ public class Podcast18280_Episode extends MivorioActivity {
             if (intent != null) {
                 final int newIndex = intent.getIntExtra(INTENT_TRACK_INDEX, -1);
 
-                Playlist activePlaylist = Podcast18280_PlaylistManager.getCurrentPlaylist();
+                Playlist activePlaylist = Podcast18280_PlaylistManager.getLoadedPlaylist();
 
                 playlist = activePlaylist;
                 showTrack(newIndex);
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2023,7 +2023,7 @@ public class Podcast18280_Episode extends MivorioActivity {
         // The playlist comes from Podcast18280_PlaylistManager when none is held yet. A known
         // trackIndex takes priority over the intent's.
         if (playlist == null)
-            playlist = Podcast18280_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast18280_PlaylistManager.getLoadedPlaylist();
 
         if (playlist != null) {
             final int trackIndex;

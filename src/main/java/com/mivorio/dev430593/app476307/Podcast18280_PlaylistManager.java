@@ -225,7 +225,7 @@ public class Podcast18280_PlaylistManager extends IntentService {
                                     expander.description = originalPlaylist.description;
                                     expander.imageUrl = originalPlaylist.imageUrl;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -278,9 +278,9 @@ public class Podcast18280_PlaylistManager extends IntentService {
                 // Time is taken before open, so the file age does not include the time spent
                 // opening.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileModTime = loader.lastModified;
+                    long fileModTime = loader.timestamp;
                     long fileAge = now - fileModTime;
                     // A negative age (file time in the future) counts as stale. Example: max
                     // 86,400,000 ms, file 25 h old, age 90,000,000 > max, so STALE and null.
@@ -315,7 +315,7 @@ public class Podcast18280_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

@@ -4,7 +4,7 @@ package com.mivorio.dev430593.app476307;
  * Forwards the download result for one item to Podcast18280.showTrackInfo. Other error codes are
  * dropped.
  */
-final class StreamInfoDownloadListener implements DownloadListener {
+final class StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final AudioItem item;
     final Podcast18280 activity;
 
@@ -15,9 +15,9 @@ final class StreamInfoDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) 
+    public final void onStreamInfo(StreamInfo result) 
     {
-        Podcast18280.showTrackInfo(activity, item, result); 
+        activity.showTrackInfo(item, result); 
     }
 
     @Override
@@ -26,6 +26,6 @@ final class StreamInfoDownloadListener implements DownloadListener {
         // Only these error codes keep the returned text
         if (errorCode == -3
                 || errorCode == -1)
-            activity.lastBadHtml = error;
+            activity.lastHtml = error;
     }
 }
