@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast18281$15 implements Downloader.DownloadListener {
+final class Podcast18281$15 implements StreamInfoTask.DownloadListener {
   final Podcast18281 this$0;
   final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Podcast18281$15 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult result) {
-    Podcast18281.showTrackInfo(this.this$0, this.val$item, result);
+  public final void onStreamInfo(StreamInfo result) {
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 
   @Override
-  public final void onDownloadStatus(String content, int statusCode) {
+  public final void onError(String content, int statusCode) {
     // Only status codes -3 and -1 keep the content; all other codes are ignored.
     if ((statusCode == -3) || (statusCode == -1)) {
       this.this$0.lastBadHtml = content;

@@ -10,10 +10,9 @@ final class Podcast18281$16 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.this$0.removeDialog(3);
-    Podcast18281.clearTrackInfo(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null trackInfo gives empty strings, never nulls, so the views can show them.
     if (trackInfo != null) {
@@ -29,10 +28,8 @@ final class Podcast18281$16 implements TrackInfoListener {
     // The Shoutcast field is always cleared; title and description always come from the item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    // All fields are set before the views refresh, and showingTrackInfo is set only after that.
-    Podcast18281.refreshTrackInfoViews(this.this$0);
+    // All fields are set before showingTrackInfo is set and the dialog is shown.
     this.this$0.showingTrackInfo = true;
-    Podcast18281.stopTrackInfoPlayback(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -10,23 +10,20 @@ final class Podcast18281$17 implements Runnable {
   }
 
   /**
-   * Same as the track-info callback but without looked-up data: playback stops first, and artist,
-   * album and year stay empty.
+   * Same as the track-info callback but without looked-up data: artist, album and year stay
+   * empty.
    */
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Podcast18281.clearTrackInfo(this.this$0);
-    Podcast18281.stopTrackInfoPlayback(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast18281.refreshTrackInfoViews(this.this$0);
     this.this$0.showingTrackInfo = true;
-    // Shown only after the views are refreshed and showingTrackInfo is set.
+    // Shown only after the fields and showingTrackInfo are set.
     this.this$0.showDialog(2);
   }
 }

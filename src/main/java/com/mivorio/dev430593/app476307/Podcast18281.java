@@ -180,7 +180,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
     /**
      * Each tick flips currentTimeView between visible and invisible, and timeHidden tracks which.
      */
-    private TimedRunnable blinkTimer = new TimedRunnable(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -213,7 +213,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             int position = player.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -272,7 +272,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -390,11 +390,11 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Called from a lookup callback. The lookup fields are cleared at once, and the dialog swap is
-     * posted to handler. For example, stream info with description "Live" turns title "Radio" into
+     * posted to handler. For example, stream info with song title "Live" turns title "Radio" into
      * "Radio", two line separators, then "Live". With StreamInfo.empty(), compared by identity,
      * only the title is shown and the shoutcast section stays empty.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem track, final StreamInfo metadata) {
         // TrackInfoTask has finished
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -408,13 +408,13 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                     String shoutcast;
                     if (metadata != null && metadata != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = track.title + newline + newline + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        // A streamStatus of 0 is shown as offline, and any other value as online.
-                        boolean isOnline = metadata.streamStatus != 0;
+                        // A status of 0 is shown as offline, and any other value as online.
+                        boolean isOnline = metadata.status != 0;
                         shoutcast = getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
@@ -475,11 +475,11 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     // Takes over the service's current position when the service already plays this playlist
@@ -491,7 +491,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -499,7 +499,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                     // the service is playing. Otherwise the item is looked up in newPlaylist,
                     // first by identity and then by uri. A result of -1 leaves newPlaylist's
                     // current index as it was.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -516,9 +516,9 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The new playlist inherits the service's playback state, which
-                // populateEpisodeMenu and saveScrollPosition read back from
-                // playlist.playbackState.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                // onCreateItemContextMenu and saveScrollPosition read back from
+                // playlist.state.
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service has no playlist yet. In that case newPlaylist is
             // handed over with its own index and state.
@@ -613,7 +613,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackEnabled(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 
@@ -647,7 +647,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast18281.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -708,7 +708,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev430593.app476307.Podcast18281.PlaylistManager.action.EXPAND", null, Podcast18281.this.getApplicationContext(), Podcast18281_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast18281.this);
-        expander.playlistId = "Podcast18281/podcast_playlist_41";
+        expander.name = "Podcast18281/podcast_playlist_41";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -743,18 +743,18 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
         }
         restoreScrollPosition();
         // autoPlayTrack takes precedence over playOnReady. Playback starts only when the service
-        // reports active, or is paused on a different playlist. A pause on this playlist alone
+        // reports stopped, or is paused on a different playlist. A pause on this playlist alone
         // does not restart it. autoPlayTrack is consumed even when nothing starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingOurPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playOnReady) {
                 boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingOurPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -810,8 +810,8 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -871,7 +871,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(playerPlaylist)) {
-                    audioService.setPlaybackEnabled(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -902,7 +902,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -914,7 +914,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }
@@ -933,7 +933,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaybackEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playerPlaylist);
@@ -942,7 +942,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackEnabled(true);
+                    audioService.setActive(true);
                 }
                 startCacheSync();
                 // A pending auto-play or play-on-ready request is consumed here when the playlist
@@ -997,7 +997,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
      * entry can appear.
      */
     @Override
-    public void populateEpisodeMenu(final ContextMenu menu, final int trackIndex) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
@@ -1010,7 +1010,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             // Items that could be downloaded and are not cached get download, cancel and stream
             // entries depending on cache status. The second branch offers play, pause, stop,
             // rewind and delete based on the playlist's playback state.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCache.isAvailable(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isAvailable(item.uri)) {
                 if (downloadEnabled) {
                     if (isWorthDownloading(item.uri)) {
                         if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
@@ -1026,7 +1026,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 if (isWorthStreaming(item.uri)) {
                     menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
-                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex);
+                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (isPlaying && audioService.isPlaying()) {
                     menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
@@ -1043,8 +1043,8 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else {
-                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                AudioService.PlaybackState playbackState = playlist.state;
                 if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                 }
@@ -1096,7 +1096,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The item id is the track index set in populateEpisodeMenu. -1 marks an item that is not a
+     * The item id is the track index set in onCreateItemContextMenu. -1 marks an item that is not a
      * track action and is passed on. The group id selects the action.
      */
     @Override
@@ -1135,7 +1135,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                             intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCache.deleteFile(audioItem.uri);
+                            audioCache.deleteDownload(audioItem.uri);
                         }
                         if (intent != null) {
                             startService(intent);
@@ -1148,7 +1148,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 AudioItem audioCurrentItem = playlist.getItem(trackIndex);
                 // Streams and non-downloadable items cannot be downloaded, so the selection is
                 // ignored.
-                if (audioCurrentItem == null || !audioCurrentItem.isDownloadable() || audioCurrentItem.source.isStream())
+                if (audioCurrentItem == null || !audioCurrentItem.isRemote() || audioCurrentItem.type.isLiveStream())
                     break;
                 if (audioCache == null) {
                     Intent downloadIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, Podcast18281.this.getApplicationContext(), AudioCacheService.class);
@@ -1162,7 +1162,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             case 11:
                 if (playlist == null) break;
                 AudioItem autoplayItem = playlist.getItem(trackIndex);
-                if (autoplayItem == null || !autoplayItem.isDownloadable() || autoplayItem.source.isStream())
+                if (autoplayItem == null || !autoplayItem.isRemote() || autoplayItem.type.isLiveStream())
                     break;
                 // The play PendingIntent is handed to the cache with autoplay requested, so
                 // playback of this track can be started once the download completes.
@@ -1187,10 +1187,10 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 break;
             case 16:
                 if (audioService != null) {
-                    boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex);
+                    boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackEnabled(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1198,10 +1198,10 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 break;
             case 17:
                 if (audioService != null) {
-                    boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex);
+                    boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackEnabled(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1209,21 +1209,21 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean needNotified = false;
                     // Rewinding the playing track seeks the service to 0. With a cache bound, the
                     // stored progress for the uri is also set to 0, so the next playTrack passes
                     // SEEK_TO 0.
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress(playlist.uriAt(trackIndex), 0);
+                            audioCache.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         needNotified = true;
                     } else if (audioCache != null) {
-                        audioCache.setProgress(playlist.uriAt(trackIndex), 0);
+                        audioCache.setProgress(playlist.getUri(trackIndex), 0);
                         needNotified = true;
                     }
                     if (needNotified) {
@@ -1353,7 +1353,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands; a
         // SAVED one is reloaded with a 24 hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast18281_PlaylistManager.readStatus(Podcast18281.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1449,7 +1449,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1526,7 +1526,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Play hands the current playlist to the service and starts at playlist.currentIndex(), or at
+     * Play hands the current playlist to the service and starts at playlist.getCurrentIndex(), or at
      * 0 with no playlist.
      */
     @Override
@@ -1538,7 +1538,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Podcast18281.this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 2);
                     startService(intent);
                     getEventPrefix();
@@ -1565,7 +1565,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Podcast18281.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast18281.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1658,22 +1658,22 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             }
             case 2: {
                 trackInfoView = LayoutInflater.from(Podcast18281.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -1715,12 +1715,12 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             case 3: {
                 final AudioItem track = pendingTrackItem;
                 if (track != null) {
-                    if (track.source.isStream()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            StreamInfo.Callback listener = new StreamInfo.Callback() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoReady(final StreamInfo metadata, AudioItem audioItem) {
+                                public void onTrackInfo(final StreamInfo metadata) {
                                     showTrackInfo(track, metadata);
                                 }
                             };
@@ -1733,9 +1733,9 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     pendingTrackItem = track;
-                    MivorioInfoTask.Callback listener = new MivorioInfoTask.Callback() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReady(final MivorioInfoTask.MivorioMetadata metadata, AudioItem audioItem) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // The callback's work is posted to handler, which was created with the
@@ -1746,15 +1746,12 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = metadata.getTitle();
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoTitle = track.title;
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = metadata.getDescription();
-                                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                            trackInfoTitle = track.title;
-                                        }
+                                        trackInfoDescription = track.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2039,7 +2036,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         boolean isShowingTrackInfo = false;
-        if (themeIndex == -1) themeIndex = AppUtils.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = AppUtils.getThemeColor(this);
         if (savedInstanceState != null) {
             isShowingTrackInfo = savedInstanceState.getBoolean(I_ShowingTrackInfo);
             showingTrackInfo = isShowingTrackInfo;
@@ -2085,8 +2082,8 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 loadPlaylistIfStale(showingTrackInfo || isShowingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast18281.this);
-                expander.playlistId = "Podcast18281/podcast_playlist_41";
-                expander = expander.withResources(Podcast18281.this, R.array.Podcast18281_track_files, R.array.Podcast18281_track_titles, R.array.Podcast18281_track_descriptions, R.array.Podcast18281_track_types);
+                expander.name = "Podcast18281/podcast_playlist_41";
+                expander = expander.addTracks(Podcast18281.this, R.array.Podcast18281_track_files, R.array.Podcast18281_track_titles, R.array.Podcast18281_track_descriptions, R.array.Podcast18281_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2162,7 +2159,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 int indexOfCurrentItem = -1;
                 if (playlist != null && audioService != null) {
                     isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    indexOfCurrentItem = playlist.currentIndex();
+                    indexOfCurrentItem = playlist.getCurrentIndex();
                     // Opens the episode screen only while the service plays this playlist and the
                     // playlist has a current index. Otherwise a toast reports no current track.
                     if (isPlaying && indexOfCurrentItem != -1) {
@@ -2228,9 +2225,9 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             case R.id.share: {
                 handled = true;
                 String message = "";
-                boolean hasAudioService = audioService != null && audioService.hasTrack();
+                boolean hasAudioService = audioService != null && audioService.hasCurrentTrack();
                 if (hasAudioService) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's title is used unless it is empty or equals R.string.no_track,
                     // and its current uri is appended after a space. Without a track in the
                     // service, the playlist's current item is described instead. An empty message
@@ -2246,9 +2243,9 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                         message += audioItem.uri;
                     }
                 } else {
-                    int indexOfCurrentItem = playlist != null ? playlist.currentIndex() : -1;
+                    int indexOfCurrentItem = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (playlist != null && indexOfCurrentItem != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         message = describeTrack(audioItem);
                     }
                 }
@@ -2286,7 +2283,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             int indexOfCurrentItem = -1;
             if (playlist != null && audioService != null) {
                 isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                indexOfCurrentItem = playlist.currentIndex();
+                indexOfCurrentItem = playlist.getCurrentIndex();
             }
             // Same rule as goto_current_track in onOptionsItemSelected: the service plays this
             // playlist and a current index exists.
@@ -2408,7 +2405,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     seekPos = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormatter.formatTime(seekPos));
                 }
                 // Position updates return early and skip the list redraw.
                 return;
@@ -2506,8 +2503,8 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean found2Update = false;
             if (playlist != null && audioCache != null) {
-                boolean keepKept = StorageUtils.keepDownloads();
-                boolean doAutoDownloads = StorageUtils.autoDownloads();
+                boolean keepKept = StorageUtils.isStorageAvailable();
+                boolean doAutoDownloads = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is in the service, isPlaying is false and the
@@ -2522,8 +2519,8 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                             boolean isCurrent = item.isSameAs(currentAudioItem);
                             if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
-                                // A kept entry loses keep when its file is gone or keepDownloads
-                                // is off. A downloaded entry that is not yet kept becomes kept
+                                // A kept entry loses keep when its file is gone or isStorageAvailable
+                                // is false. A downloaded entry that is not yet kept becomes kept
                                 // when its file exists. Otherwise it drops to NONE, which
                                 // isWorthDownloading accepts again.
                                 if (cacheItem.keep) {
@@ -2544,12 +2541,12 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // With autoDownloads on, QUEUED items that are downloadable and
+                                // With isDownloadAllowed on, QUEUED items that are downloadable and
                                 // not streams start downloading. A PLAYING or STREAMING mark on
                                 // anything other than the service's current item of this playlist
                                 // becomes STOPPED.
                                 if (doAutoDownloads && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCache.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !isCurrent)) {

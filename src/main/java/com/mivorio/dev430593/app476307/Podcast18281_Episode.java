@@ -48,7 +48,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                 if( playerType == 2 &&
                     playlist != null && itemFromIntent != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    itemFromIntent.matches( playlist.getCurrentItem() ) ) {
+                    itemFromIntent.isSameAs( playlist.getCurrentItem() ) ) {
                     // PlaybackState.valueOf throws on a null or unknown name, so STATE must carry
                     // an exact constant name.
                     PlaybackState state = PlaybackState.valueOf( stateName );
@@ -73,7 +73,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                         // show buffering while a remote item that is not cached is preparing
                         if( playlist != null ) {
                             AudioItem item = playlist.getItem( trackIndex );
-                            if( item != null && item.isDownloadable() &&
+                            if( item != null && item.isRemote() &&
                                 ( audioCacheService == null || !audioCacheService.isAvailable( item.uri ) ) ) {
                                 setStatusMessage( getString( R.string.buffering ) );
                             }
@@ -103,7 +103,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         // The live position is also saved as cache progress so the seek bar can be
                         // restored when the track is shown again.
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if( "com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
@@ -243,8 +243,8 @@ public class Podcast18281_Episode extends MivorioActivity {
                         context.getString( R.string.downloading_x_of_y_bytesize ) ) );
                     // Both counts go through the same conversion so max and progress stay
                     // comparable; the bar hides once progress reaches the total.
-                    int progressMax = TimeFormatter.formatSize( progress );
-                    int sizeMax = TimeFormatter.formatSize( size );
+                    int progressMax = TimeFormatter.toProgressUnits( progress );
+                    int sizeMax = TimeFormatter.toProgressUnits( size );
                     if(downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
@@ -287,7 +287,7 @@ public class Podcast18281_Episode extends MivorioActivity {
         public void onClick(View view) {
             Podcast18281_Episode.this.playTrack( playbackType );
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast18281");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast18281");
         }
     }
     final class PauseClickListener implements View.OnClickListener {
@@ -360,11 +360,11 @@ public class Podcast18281_Episode extends MivorioActivity {
                 // display. Matching index alone is not enough, so the items are compared too.
                 if( audioService != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    audioService.playbackState == PlaybackState.Paused
+                    audioService.state == PlaybackState.Paused
                    ) {
                     // must check if items match
                     AudioItem item = playlist.getCurrentItem();
-                    if( item != null && item.matches( audioService.getCurrentItem() ) ) {
+                    if( item != null && item.isSameAs( audioService.getCurrentItem() ) ) {
                         startBlinking();
                     }
                 }
@@ -377,8 +377,8 @@ public class Podcast18281_Episode extends MivorioActivity {
                     audioService.getPlayerType() == 2 ) {
                     // class name matches
                     String name = Podcast18281_Episode.this.getClass().getName();
-                    if( name.equals( servicePlaylist.className ) ||
-                        name.contains( servicePlaylist.classNamePart ) ) {
+                    if( name.equals( servicePlaylist.activityClassName ) ||
+                        name.contains( servicePlaylist.classNameFragment ) ) {
                         playlist = servicePlaylist;
                         showTrack( playlist.getCurrentIndex() );
                     }
@@ -406,7 +406,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                     updateStatusFor(item.uri);
                     // When the service is already on this track, the seek bar shows the live
                     // position (see updateSeekBar) rather than the saved progress.
-                    boolean showingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                    boolean showingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (!showingItem) {
                         restoreCachedProgress(item.uri);
                     }
@@ -441,7 +441,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             if( !audioService.isPlaying() && !audioService.isPaused() ) return;
             boolean showingItem = playlist != null &&
                                            playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                           audioService.currentIndex == trackIndex;
+                                           audioService.currentTrackIndex == trackIndex;
             if( showingItem ) {
                 int position = audioService.getPosition();
                 // Positions of 0 or less show as 0:00.
@@ -479,9 +479,9 @@ public class Podcast18281_Episode extends MivorioActivity {
         // -1 asks for the toolbar theme colour. If the theme attribute is absent, tintColor keeps
         // its previous value.
         if (value == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr( this,R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.resolveAttribute( this,R.attr.toolbar_theme );
             if( toolbarTheme != 0 ) {
-                value = ThemeUtils.toColorInt( ThemeUtils.resolveThemeValue( this,toolbarTheme ) );
+                value = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this,toolbarTheme ) );
                 tintColor = value;
             }
         } else {
@@ -655,7 +655,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             registerForContextMenu( playPauseButtons );
         }
         if( analyticsId == -1 ) {
-            analyticsId = AppUtils.getActivityId( this, "com.mivorio.dev430593.app476307.Podcast18281" );
+            analyticsId = AppUtils.getActivityIndex( this, "com.mivorio.dev430593.app476307.Podcast18281" );
         }
         // The restored index is shown later, in onStart, once the playlist has been loaded.
         Bundle state = savedInstance;
@@ -675,7 +675,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                 }
             }
         }
-        AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         applyTintColor(-1);
     }
@@ -683,7 +683,7 @@ public class Podcast18281_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     /**
@@ -790,7 +790,7 @@ public class Podcast18281_Episode extends MivorioActivity {
         updateMenuItems();
         updatePlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getLabel( Podcast18281_Episode.this, analyticsId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName( Podcast18281_Episode.this, analyticsId) + ")", "Show Track", title);
     }
 
     private void updateStatusFor(String fileUri) {
@@ -885,7 +885,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             String currentFileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Downloadable means the item allows download and no cached copy exists yet.
-            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isAvailable(currentFileUri);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(currentFileUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(currentFileUri));
             }
@@ -939,7 +939,7 @@ public class Podcast18281_Episode extends MivorioActivity {
         return file != null && file.length() > 0 && file.equals(getCurrentFileUri());
     }
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     @Override
@@ -950,7 +950,7 @@ public class Podcast18281_Episode extends MivorioActivity {
         // Without a cache service or playlist, the context menu carries only its header.
         if (audioCacheService == null || playlist == null) return;
         final AudioItem item = playlist.getItem(trackIndex);
-        boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentFileUri());
+        boolean downloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentFileUri());
         if (!downloadable) {
             if (audioService == null) {
                 if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
@@ -1078,7 +1078,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     SeekBar seekbar = getSeekBar();
@@ -1094,7 +1094,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             case MENU_DELETE:
                 if (audioCacheService != null) {
                     String currentFileUri = getCurrentFileUri();
-                    audioCacheService.deleteFile(currentFileUri);
+                    audioCacheService.deleteDownload(currentFileUri);
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI",getCurrentFileUri());
@@ -1107,7 +1107,7 @@ public class Podcast18281_Episode extends MivorioActivity {
         // Only download-and-play, stream and play break out to here and get logged; every other
         // case returns earlier.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast18281");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast18281");
         return true;
     }
     /**
@@ -1122,11 +1122,11 @@ public class Podcast18281_Episode extends MivorioActivity {
         if( audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.playerType = 2;
-            audioService.setPlaylistActive( true );
+            audioService.setActive( true );
         }
         AudioItem item = playlist.getItem( trackIndex );
         if( item == null ) return;
-        if( item.isLocalFile() || item.isResource() ) {
+        if( item.isLocal() || item.isAsset() ) {
             Intent playIntent = new Intent( "com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
             playIntent.putExtra( "com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex );
             playIntent.putExtra( "com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2 );
@@ -1136,13 +1136,13 @@ public class Podcast18281_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             playIntent.putExtra( "com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition );
             if( audioCacheService != null ) {
-                audioCacheService.setProgress2( item.uri, seekPosition );
+                audioCacheService.setProgress( item.uri, seekPosition );
             }
             setStatusText( CacheStatus.PLAYING );
             startAudioService( playIntent );
             return;
         }
-        if( item.isLiveStream() || !item.isDownloadable() ) return;
+        if( item.type.isLiveStream() || !item.isRemote() ) return;
         if( audioCacheService == null ) {
             Toast.makeText( this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG ).show();
             return;
@@ -1154,7 +1154,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             playIntent.putExtra( "com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2 );
             int seekPosition = getSeekPosition();
             playIntent.putExtra( "com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition );
-            audioCacheService.setProgress2( item.uri, seekPosition );
+            audioCacheService.setProgress( item.uri, seekPosition );
             setStatusText( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isStreaming() ?
                            CacheStatus.STREAMING : CacheStatus.PLAYING );
             startAudioService( playIntent );
@@ -1166,7 +1166,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             playIntent.putExtra( "com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2 );
             int seekPosition = getSeekPosition();
             playIntent.putExtra( "com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition );
-            audioCacheService.setProgress2( item.uri, seekPosition );
+            audioCacheService.setProgress( item.uri, seekPosition );
             setStatusText( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isPlayingFromCache() ?
                            CacheStatus.PLAYING : CacheStatus.STREAMING );
             startAudioService( playIntent );
@@ -1177,7 +1177,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             String fileUri = item.uri;
             if( fileUri != null && fileUri.length() > 0 ) {
                 if( StorageUtils.isExternalStorageAvailable() ) {
-                    audioCacheService.setProgress2( item.uri, getSeekPosition() );
+                    audioCacheService.setProgress( item.uri, getSeekPosition() );
                     // The true argument asks the cache to start playback once the download
                     // finishes; a false return means the download never started.
                     if( !audioCacheService.download( fileUri, true ) ) {
@@ -1250,7 +1250,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             case R.id.delete:
                 if (audioCacheService != null) {
                     String currentFileUri = getCurrentFileUri();
-                    audioCacheService.deleteFile(currentFileUri);
+                    audioCacheService.deleteDownload(currentFileUri);
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI",getCurrentFileUri());
@@ -1323,7 +1323,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     SeekBar seekbar = getSeekBar();
@@ -1562,7 +1562,7 @@ public class Podcast18281_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause acts only when the service is on this playlist and on the track shown. The PAUSED
         // status is stored before the pause request goes out.
-        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (!playing) return;
         if (audioCacheService != null) {
             audioCacheService.setStatus(getCurrentFileUri(),CacheStatus.PAUSED );
@@ -1618,7 +1618,7 @@ public class Podcast18281_Episode extends MivorioActivity {
         boolean update = false;
         String currentFileUri = getCurrentFileUri();
         AudioItem item = playlist.getItem(trackIndex);
-        boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isAvailable(currentFileUri);
+        boolean downloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(currentFileUri);
         if (downloadItem != null) {
             boolean visible = downloadItem.isVisible();
             boolean newVisibility = downloadable && isDownloadable(currentFileUri);
@@ -1668,7 +1668,7 @@ public class Podcast18281_Episode extends MivorioActivity {
             stopBlinking();
             if( playlist != null ) {
                 AudioItem item = playlist.getItem( trackIndex );
-                if( item != null && item.isDownloadable() &&
+                if( item != null && item.isRemote() &&
                     ( audioCacheService == null || !audioCacheService.isAvailable( item.uri ) ) ) {
                     setStatusMessage( getString( R.string.buffering ) );
                 }
@@ -1683,10 +1683,10 @@ public class Podcast18281_Episode extends MivorioActivity {
         if( audioService == null ) return;
         boolean samePlaylist = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
         boolean showingItem = samePlaylist &&
-                                       audioService.currentIndex == trackIndex;
+                                       audioService.currentTrackIndex == trackIndex;
         // Live timing comes from the service only for this track with a known duration. Otherwise
         // the saved cache progress is shown.
-        boolean showTiming = audioService.hasDuration() && showingItem;
+        boolean showTiming = audioService.isPrepared() && showingItem;
         if( showTiming ) {
             seekBar.setMax( audioService.getDuration() );
             int position = audioService.getPosition();
@@ -1730,13 +1730,13 @@ public class Podcast18281_Episode extends MivorioActivity {
                 if( !fromUser || audioService == null ) return;
                 boolean samePlaylist = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
                 boolean showingItem = samePlaylist &&
-                                               audioService.currentIndex == trackIndex;
+                                               audioService.currentTrackIndex == trackIndex;
                 if( showingItem ) {
                     audioService.seekTo( progress );
                 }
                 setProgressText( TimeFormatter.formatTime( progress ) );
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                 }
             }
             public void onStartTrackingTouch( SeekBar seekBar ) {

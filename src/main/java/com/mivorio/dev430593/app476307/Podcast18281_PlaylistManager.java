@@ -57,7 +57,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Podcast18281_PlaylistManager() {
         super("Podcast18281_PlaylistManager");
@@ -85,8 +85,8 @@ public class Podcast18281_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.loader.open(this, plFile);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                this.loader.load(this, plFile);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long stale = now - this.loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and it counts as
                     // stale too. Example: maxAge 86,400,000 and a timestamp 90,000,000 ms old
@@ -95,7 +95,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
                         playlist = null;
                         this.updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.read(this);
                         this.updateStatus(PlaylistStatus.FRESH);
                         // AudioService is told only after a successful read.
                         AudioService.onPlaylistLoaded(playlist);
@@ -163,7 +163,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, plFile);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatusPref(final String key, final PlaylistStatus value) {
@@ -193,7 +193,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
         if (plId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, plId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -217,7 +217,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
                             loadIntent.putExtra(EXTRA_FILENAME, plFile);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcaster.a(loadIntent);
+                            this.broadcaster.sendBroadcast(loadIntent);
                         }
                     } else {
                         // The status extra tells receivers why nothing was loaded: STALE,
@@ -287,7 +287,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadIntent.putExtra(EXTRA_STATUS, this.status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, plFile);
-                        this.broadcaster.a(loadIntent);
+                        this.broadcaster.sendBroadcast(loadIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -335,10 +335,8 @@ public class Podcast18281_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             // Playlist-level data is copied over unchanged; only the tracks come
                             // from the resource arrays.
-                            this.expander.info = playlistToExpand.info;
-                            this.expander.extras = playlistToExpand.extras;
-                            this.expander.details = playlistToExpand.details;
-                            this.expander.settings = playlistToExpand.settings;
+                            this.expander.description = playlistToExpand.description;
+                            this.expander.options = playlistToExpand.options;
                             final Playlist.PlaylistExpander expanded = this.expander.addTracks(files, titles,
                                     descriptions, trackTypes);
                             expandedPlaylist = expanded.build();
@@ -360,7 +358,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
                         // Made current before the expanded intent is handed to the broadcaster.
                         setCurrentPlaylist(expandedPlaylist);
                         expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcaster.a(expandIntent);
+                        this.broadcaster.sendBroadcast(expandIntent);
                     }
                     // The save runs after the expanded broadcast, so the status then moves on from
                     // EXPANDED to SAVED or ERROR_SAVING.
