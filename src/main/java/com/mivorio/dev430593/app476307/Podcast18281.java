@@ -1746,12 +1746,15 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = track.title;
+                                        trackInfoTitle = metadata != null ? metadata.title : null;
                                         trackInfoArtist = metadata != null ? metadata.artist : "";
                                         trackInfoAlbum = metadata != null ? metadata.album : "";
                                         trackInfoYear = metadata != null ? metadata.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = track.description;
+                                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+                                            trackInfoTitle = track.title;
+                                        }
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
