@@ -14,9 +14,9 @@ final class Podcast18279$15
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Podcast18279.access$2700(owner, item, streaminfo);
+		owner.showTrackInfo(item, streaminfo);
 	}
 
 	@Override

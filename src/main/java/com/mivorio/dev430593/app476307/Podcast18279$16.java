@@ -21,8 +21,6 @@ final class Podcast18279$16
     {
         owner.removeDialog(3);
         
-        Podcast18279.access$4700(owner);
-        
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -40,11 +38,7 @@ final class Podcast18279$16
         
         owner.trackInfoDescription = item.description;
         
-        Podcast18279.access$4500(owner);
-        
         owner.showingTrackInfo = true;
-        
-        Podcast18279.access$4900(owner);
         
         owner.showDialog(2);
     }

@@ -22,10 +22,6 @@ final class Podcast18279$17
     {
         owner.removeDialog(3);
         
-        Podcast18279.access$4700(owner);
-        
-        Podcast18279.access$4900(owner);
-        
         owner.trackInfoTitle = item.title;
         
         owner.trackInfoArtist = "";
@@ -37,8 +33,6 @@ final class Podcast18279$17
         owner.trackInfoShoutcast = "";
         
         owner.trackInfoDescription = item.description;
-        
-        Podcast18279.access$4500(owner);
         
         owner.showingTrackInfo = true;
         

@@ -132,7 +132,7 @@ public class Podcast18279 extends MivorioActivity
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -224,7 +224,7 @@ public class Podcast18279 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             isLoggingEnabled();
             // Nothing is adopted until both the service and this screen's playlist exist;
@@ -237,16 +237,16 @@ public class Podcast18279 extends MivorioActivity
                     // Playlist has not been created, use the current playlist to initialize it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 } else {
                     // playlist has already been created
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // When both describe the same list, this screen switches to the service's
                         // instance, so both hold one object with one cursor and one state. The
                         // adapter is pointed at that instance too.
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -283,17 +283,17 @@ public class Podcast18279 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file and this screen's own cache file are set on every connect. The
             // LOADED broadcast handler reacts only to these two names.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile(CACHE_FILENAME);
             isCacheEnabled();
             // Caching is switched on in the audio service only while it holds this screen's
             // playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -342,7 +342,7 @@ public class Podcast18279 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position, and the text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -395,7 +395,7 @@ public class Podcast18279 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -418,7 +418,7 @@ public class Podcast18279 extends MivorioActivity
         // False for a null or empty name or with no bound cache service. Otherwise checks the file
         // at the service's local path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // This is called when an item in the audio list is clicked. It launches the activity
@@ -436,7 +436,7 @@ public class Podcast18279 extends MivorioActivity
         // The intent carries only the index; the playlist goes through
         // Podcast18279_PlaylistManager.setLoadedPlaylist.
         Podcast18279_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     // This is called when a context menu for an item in the audio list is created.
@@ -458,13 +458,13 @@ public class Podcast18279 extends MivorioActivity
                 // Remote, downloadable items not yet downloaded get download and stream choices.
                 // Everything else gets plain play controls, plus delete when already downloaded:
                 // local files, finished downloads and items that can't be downloaded.
-                if (anItem != null && anItem.isDownloadable() && !anItem.isLocal() && !cacheService.isDownloaded(anItem.fileUri)) {
+                if (anItem != null && anItem.isRemote() && !anItem.isLocal() && !cacheService.isAvailable(anItem.uri)) {
                     // Download choices appear only while downloadOptionsEnabled is set. They also
                     // need the item to be not queued, downloading, downloaded or playing.
                     if (downloadOptionsEnabled) {
                         boolean available = false;
                         if (cacheService != null) {
-                            CacheItem.CacheStatus status = cacheService.getStatus(anItem.fileUri);
+                            CacheItem.CacheStatus status = cacheService.getStatus(anItem.uri);
                             switch (status) {
                                 case QUEUED:
                                 case DOWNLOADING:
@@ -478,7 +478,7 @@ public class Podcast18279 extends MivorioActivity
                             }
                         }
                         if (available) {
-                            CacheItem.CacheStatus itemStatus = cacheService.getStatus(anItem.fileUri);
+                            CacheItem.CacheStatus itemStatus = cacheService.getStatus(anItem.uri);
                             // Items that are already streaming don't get the download-and-play option
                             if (itemStatus != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -488,7 +488,7 @@ public class Podcast18279 extends MivorioActivity
                     }
                     boolean asked = false;
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(anItem.fileUri);
+                        CacheItem.CacheStatus status = cacheService.getStatus(anItem.uri);
                         // Cancel is offered only while the status is DOWNLOADING, not while the
                         // item is merely QUEUED.
                         if (status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -501,7 +501,7 @@ public class Podcast18279 extends MivorioActivity
                     }
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(anItem.fileUri);
+                        CacheItem.CacheStatus status = cacheService.getStatus(anItem.uri);
                         // Streaming is offered only when the item is in none of the streaming,
                         // downloading, downloaded or playing states.
                         canStream = !(status == CacheItem.CacheStatus.STREAMING
@@ -514,7 +514,7 @@ public class Podcast18279 extends MivorioActivity
                     }
                     // active means this row is the current track of the playlist the service
                     // holds. Pause and stop are offered only for that row.
-                    active = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -522,17 +522,17 @@ public class Podcast18279 extends MivorioActivity
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position past zero. That is the live player position for
                         // the active row, or the stored seek position for any other row.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(anItem.fileUri) > 0) {
+                    } else if (cacheService.getProgress(anItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    active = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Here the playlist's own playbackState decides, not the service. Play is
                     // hidden only when this row is active and the state is Playing.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if (!active || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -546,13 +546,13 @@ public class Podcast18279 extends MivorioActivity
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(anItem.fileUri) > 0) {
+                    } else if (cacheService.getProgress(anItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (anItem != null && cacheService.isDownloaded(anItem.fileUri)) {
+                    if (anItem != null && cacheService.isAvailable(anItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -569,7 +569,7 @@ public class Podcast18279 extends MivorioActivity
         // onRequestPermissionsResult all finish later and read them back.
         pendingRequestCode = requestCode;
         pendingItemId = aTrackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
@@ -628,7 +628,9 @@ public class Podcast18279 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -677,14 +679,14 @@ public class Podcast18279 extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * The text is built before being put into R.string.listening_to. It is the title, then a
      * parenthesised list of whichever of artist, album and formatted date exist, then a space and
-     * the fileUri. Example: title "Ep 1", artist "Ann", album "Show" and no date give "Ep 1 (Ann,
-     * Show) ep1.mp3". With no title only the fileUri is used; with neither, an empty string is
+     * the uri. Example: title "Ep 1", artist "Ann", album "Show" and no date give "Ep 1 (Ann,
+     * Show) ep1.mp3". With no title only the uri is used; with neither, an empty string is
      * formatted in.
      */
     private String buildNowPlayingText(AudioItem anItem) {
@@ -692,10 +694,10 @@ public class Podcast18279 extends MivorioActivity
         if (anItem != null) {
             String title = anItem.title;
             if (title == null || title.length() <= 0) {
-                String id = anItem.fileUri;
+                String id = anItem.uri;
                 if (id != null && id.length() > 0) {
                     // fall back to the filename or url
-                    result = anItem.fileUri;
+                    result = anItem.uri;
                 }
             } else {
                 String artist = anItem.artist;
@@ -733,7 +735,7 @@ public class Podcast18279 extends MivorioActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += anItem.fileUri;
+                title += anItem.uri;
                 result = title;
             }
         }
@@ -764,7 +766,7 @@ public class Podcast18279 extends MivorioActivity
             trackInfoTitle = title;
             // Any nonzero serverStatus counts as online. The block has five lines: status, current
             // and unique listeners, peak, maximum, and bitrate.
-            String status = (streamInfo.serverStatus != 0) ? getString(R.string.metadata_status_online)
+            String status = (streamInfo.status != 0) ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             shoutcast += status;
             shoutcast += newline;
@@ -791,7 +793,7 @@ public class Podcast18279 extends MivorioActivity
         trackInfoDescription = anItem.description;
     }
 
-    private void showTrackInfo(final AudioItem anItem,
+    void showTrackInfo(final AudioItem anItem,
                                final StreamInfo streamInfo) {
         // Clearing the task and pendingItem first stops onSaveInstanceState from saving a lookup
         // that has already finished.
@@ -813,7 +815,7 @@ public class Podcast18279 extends MivorioActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(INFO_DIALOG);
-                        isNewHtml(anItem.fileUri);
+                        isNewHtml(anItem.uri);
                     }
                 }
         );
@@ -848,13 +850,13 @@ public class Podcast18279 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setCacheEnabled(true);
+        audioService.setActive(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
         if (cacheService != null) {
             // A stored position for this file resumes playback where it stopped. A negative value
             // leaves SEEK_TO out.
-            int seekTo = cacheService.getSeekPosition(data.fileUri);
+            int seekTo = cacheService.getProgress(data.uri);
             if (seekTo >= 0) {
                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
             }
@@ -896,7 +898,7 @@ public class Podcast18279 extends MivorioActivity
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
@@ -981,7 +983,7 @@ public class Podcast18279 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev430593.app476307.Podcast18279_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18279_Episode";
         Podcast18279_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18279_track_files);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18279_track_titles);
@@ -1026,7 +1028,7 @@ public class Podcast18279 extends MivorioActivity
         } else if (autoPlayTrack >= 0) {
             // Resumed from notification while player is stopped.
             boolean shouldPlay = false;
-            boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 // done playing
                 shouldPlay = true;
@@ -1041,7 +1043,7 @@ public class Podcast18279 extends MivorioActivity
             autoPlayFirst = false;
         } else if (autoPlayFirst) {
             boolean shouldPlay = false;
-            boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 // done playing
                 shouldPlay = true;
@@ -1084,7 +1086,7 @@ public class Podcast18279 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.state.name());
                     int current = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", current);
                 }
@@ -1111,7 +1113,7 @@ public class Podcast18279 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.expandActionView();
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1123,7 +1125,7 @@ public class Podcast18279 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         progressWhenReady = false;
     }
@@ -1148,28 +1150,28 @@ public class Podcast18279 extends MivorioActivity
         // or playback state carried across.
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.isDebugEnabled();
+            Playlist.ensureInitialized();
             // If the service's playlist tests equal (isEqualTo) to this screen's current playlist,
             // the index search is skipped and only the playback state is copied onto the new list.
             if (!current.isEqualTo((Object) playlist)) {
                 // The service is on some other playlist, so it is left alone and the new list is
                 // not pushed to it.
-                if (!current.isSameAs(newPlaylist)) {
+                if (!current.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // Start from the service's own current index, but trust it only if the item at
                 // that index still matches what the service reports as playing.
                 int index = current.getCurrentIndex();
                 // Otherwise the playing item is looked up in the new list, first as an item and
-                // then by its fileUri, so a rebuilt item can still match by URI. Example: if the
+                // then by its uri, so a rebuilt item can still match by URI. Example: if the
                 // playing episode sat at index 3 and two episodes were added ahead of it, the
                 // search yields 5.
-                if (index == -1 || !AudioItem.matches(current.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.fileUri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         // No playing item means there is no index to carry over.
@@ -1184,7 +1186,7 @@ public class Podcast18279 extends MivorioActivity
             }
             // The new list takes the service's playback state, so its rows show what the player is
             // really doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
@@ -1209,7 +1211,7 @@ public class Podcast18279 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast18279");
+                Analytics.trackEvent("Podcast", "Play", "Podcast18279");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1228,7 +1230,7 @@ public class Podcast18279 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1241,7 +1243,7 @@ public class Podcast18279 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1373,7 +1375,7 @@ public class Podcast18279 extends MivorioActivity
                             anItem = playlist.getItem(itemIndex);
                             // Live streams and items that can't be downloaded are never sent to
                             // the cache.
-                            if (anItem != null && anItem.isDownloadable() && !anItem.trackType.isLiveStream()) {
+                            if (anItem != null && anItem.isRemote() && !anItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 // A fresh request code per call keeps each autoplay PendingIntent
                                 // separate. With flags 0 a matching one would be reused with its
@@ -1381,13 +1383,13 @@ public class Podcast18279 extends MivorioActivity
                                 PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, itemIndex, anItem.title, requestCode);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(anItem.fileUri, false, true, pendingIntent);
+                                        cacheService.startDownload(anItem.uri, false, true, pendingIntent);
                                     } else {
                                         cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", anItem.fileUri);
+                                        cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", anItem.uri);
                                         cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT", pendingIntent);
                                     }
@@ -1401,15 +1403,15 @@ public class Podcast18279 extends MivorioActivity
                     case 12:
                         if (playlist != null) {
                             anItem = playlist.getItem(itemIndex);
-                            if (anItem != null && anItem.isDownloadable() && !anItem.trackType.isLiveStream()) {
+                            if (anItem != null && anItem.isRemote() && !anItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(anItem.fileUri, false);
+                                    cacheService.download(anItem.uri, false);
                                 } else {
                                     cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", anItem.fileUri);
+                                    cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", anItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);
                                 }
                             }
@@ -1419,7 +1421,7 @@ public class Podcast18279 extends MivorioActivity
                         if (playlist != null && cacheService != null) {
                             anItem = playlist.getItem(itemIndex);
                             if (anItem != null) {
-                                cacheService.cancelDownload(anItem.fileUri);
+                                cacheService.cancelDownload(anItem.uri);
                             }
                         }
                         break;
@@ -1431,18 +1433,18 @@ public class Podcast18279 extends MivorioActivity
                     case 16:
                         // Pause and stop are sent only for the row the service is on. For any
                         // other row the selection does nothing.
-                        active = audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        active = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                         if (active) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                         break;
                     case 17:
-                        active = audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        active = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                         if (active) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                         break;
@@ -1452,16 +1454,16 @@ public class Podcast18279 extends MivorioActivity
                         // playTrack later reads as SEEK_TO.
                         if (audioService != null && playlist != null) {
                             boolean rewound = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSeekPosition(playlist.getFileUri(itemIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 }
                                 rewound = true;
                             } else if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getFileUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -1483,9 +1485,9 @@ public class Podcast18279 extends MivorioActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", anItem.fileUri);
+                                    cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", anItem.uri);
                                 } else {
-                                    cacheService.deleteDownload(anItem.fileUri);
+                                    cacheService.deleteDownload(anItem.uri);
                                 }
                             }
                         }
@@ -1502,7 +1504,7 @@ public class Podcast18279 extends MivorioActivity
                 if (logPlay) {
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast18279");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18279");
                 }
                 break;
         }
@@ -1518,10 +1520,10 @@ public class Podcast18279 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode;
                 boolean updateService = true;
                 // This is decided before playlist is replaced below. The service is updated only
-                // when it is bound and holds either no playlist or one that isSameAs the old list.
+                // when it is bound and holds either no playlist or one that is the same playlist as the old list.
                 // Another playlist in the service keeps playing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // Playing some other playlist, keep that playing
                     updateService = false;
                 }
@@ -1556,7 +1558,7 @@ public class Podcast18279 extends MivorioActivity
                 // Same rule as for a load: the decision is made against the list this screen held
                 // before the broadcast.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // Playing some other playlist, keep that playing
                     updateService = false;
                 }
@@ -1610,12 +1612,12 @@ public class Podcast18279 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 // Files on storage count only while external storage is writable. If it isn't,
                 // every item flagged as downloaded is marked not downloaded on this pass.
-                boolean useExternal = StorageUtils.isExternalStorageWritable();
+                boolean useExternal = StorageUtils.isStorageAvailable();
                 boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Playback statuses are reconciled only when the service holds this playlist.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = (isPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // The loop checks isCancelled on every item, so a cancel from onStop ends it
@@ -1625,25 +1627,25 @@ public class Podcast18279 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String assetName = item.fileUri;
+                        String assetName = item.uri;
                         boolean itemIsPlaying = item.isSameAs(current);
                         // Files can be removed from external storage while we're not looking,
                         // and it will report the item is in the cache. Perform extra checks
                         // on each item.
-                        if (cacheService.contains(assetName)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(assetName);
+                        if (cacheService.hasItem(assetName)) {
+                            CacheItem cacheItem = cacheService.getItem(assetName);
                             // Two mismatches are repaired here. A downloaded flag whose file is
                             // gone is cleared. A DOWNLOADED status without the flag is confirmed
                             // if the file exists, or reset to NONE if it doesn't.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.keep) {
                                 if (!(useExternal && cachedFileExists(cacheItem.fileName))) {
                                     // this item is no longer in the cache
-                                    cacheService.setDownloaded(assetName, false);
+                                    cacheService.setKeep(assetName, false);
                                     guiNeedsUpdate = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (useExternal && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(assetName, true);
+                                    cacheService.setKeep(assetName, true);
                                 } else {
                                     // this item is no longer in the cache
                                     cacheService.setStatus(assetName, CacheItem.CacheStatus.NONE);
@@ -1655,8 +1657,8 @@ public class Podcast18279 extends MivorioActivity
                             // Items left QUEUED are queued again when downloads are allowed, but
                             // never live streams or items that can't be downloaded.
                             if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    cacheService.queueDownload(item.fileUri, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    cacheService.download(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!isPlaying || !itemIsPlaying)) {
@@ -1694,24 +1696,24 @@ public class Podcast18279 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String assetName = item.fileUri;
+                        String assetName = item.uri;
                         // Files can be removed from external storage while we're not looking,
                         // and it will report the item is in the cache. Perform extra checks
                         // on each item.
-                        if (cacheService.contains(assetName)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(assetName);
-                            if (cacheItem.downloaded) {
+                        if (cacheService.hasItem(assetName)) {
+                            CacheItem cacheItem = cacheService.getItem(assetName);
+                            if (cacheItem.keep) {
                                 if (useExternal && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // this item is no longer in the cache
-                                cacheService.setDownloaded(assetName, false);
+                                cacheService.setKeep(assetName, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (useExternal && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(assetName, true);
+                                    cacheService.setKeep(assetName, true);
                                 } else {
                                     // this item is no longer in the cache
                                     cacheService.setStatus(assetName, CacheItem.CacheStatus.NONE);
@@ -1802,7 +1804,7 @@ public class Podcast18279 extends MivorioActivity
                 String assetName = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (assetName != null && assetName.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(assetName);
+                        playlist.indexOfUri(assetName);
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1810,7 +1812,7 @@ public class Podcast18279 extends MivorioActivity
                 if (assetName != null && assetName.length() > 0) {
                     if (playlist != null) {
                         // Toasts only for files that belong to this playlist.
-                        int index = playlist.indexOf(assetName);
+                        int index = playlist.indexOfUri(assetName);
                         if (index != -1) {
                             String textToShow = getString(R.string.downloaded_file_deleted);
                             Toast toast = Toast.makeText(Podcast18279.this, textToShow, Toast.LENGTH_LONG);
@@ -1903,7 +1905,7 @@ public class Podcast18279 extends MivorioActivity
         if (searchItem != null) {
             boolean allowed = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPosition = playlist.getCurrentIndex();
                 if (isCurrent && currentPosition != -1) {
                     allowed = true;
@@ -1924,7 +1926,7 @@ public class Podcast18279 extends MivorioActivity
             // no_current_track toast.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isPlaying && index != -1) {
                         intent = new Intent(this, Podcast18279_Episode.class);
@@ -1944,7 +1946,7 @@ public class Podcast18279 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast18279");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18279");
                 result = true;
                 break;
             case R.id.preferences:
@@ -1983,9 +1985,9 @@ public class Podcast18279 extends MivorioActivity
             case R.id.share: {
                 String text = "";
                 // Share text prefers the service's now-playing text, skipped when it equals the
-                // no_track placeholder, followed by the playing item's fileUri. Next comes this
+                // no_track placeholder, followed by the playing item's uri. Next comes this
                 // playlist's current item, and last the app name.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1996,7 +1998,7 @@ public class Podcast18279 extends MivorioActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.fileUri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2062,7 +2064,7 @@ public class Podcast18279 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameRes(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         // This data is displayed when the info dialog is rebuilt during rotation
@@ -2124,7 +2126,7 @@ public class Podcast18279 extends MivorioActivity
                 filledExpander.source = Playlist.PlaylistSource.MANUAL;
                 filledExpander.shuffleMode = getPlayOrder();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.detailActivity = "com.mivorio.dev430593.app476307.Podcast18279_Episode";
+                filledExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18279_Episode";
                 playlist = filledExpander.build();
                 refreshList();
             }
@@ -2161,8 +2163,8 @@ public class Podcast18279 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2171,14 +2173,14 @@ public class Podcast18279 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG: {
@@ -2376,8 +2378,8 @@ public class Podcast18279 extends MivorioActivity
             if (anItem != null) {
                 // For live streams, the stream info is fetched only when the URI differs from
                 // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
-                if (anItem.trackType.isLiveStream()) {
-                    if (isNewHtml(anItem.fileUri)) {
+                if (anItem.type.isLiveStream()) {
+                    if (isNewHtml(anItem.uri)) {
                         pendingItem = anItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
@@ -2386,7 +2388,7 @@ public class Podcast18279 extends MivorioActivity
                             }
                         });
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(anItem.fileUri);
+                        streamInfoTask.execute(anItem.uri);
                         return;
                     }
                     showTrackInfo(anItem, StreamInfo.empty());
@@ -2406,7 +2408,7 @@ public class Podcast18279 extends MivorioActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     infoTask = assetInfoTask;
                     try {
-                        String assetPath = anItem.fileUri;
+                        String assetPath = anItem.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
@@ -2433,7 +2435,7 @@ public class Podcast18279 extends MivorioActivity
                 // Anything that is neither a live stream nor an asset is fetched by URI.
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 infoTask = remoteInfoTask;
-                remoteInfoTask.execute(anItem.fileUri);
+                remoteInfoTask.execute(anItem.uri);
                 return;
             }
             // With no pending item there is nothing to look up. The progress dialog is removed on
@@ -2501,7 +2503,7 @@ public class Podcast18279 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
         // Both flags guard the bind, so repeated onStart calls bind once until onStop resets them.
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -2519,8 +2521,8 @@ public class Podcast18279 extends MivorioActivity
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile(CACHE_FILENAME);
         }
         // Receivers go on the local broadcast manager, so only broadcasts from inside this app
         // reach them. onStop unregisters and nulls each one, so the next onStart registers it
@@ -2581,7 +2583,7 @@ public class Podcast18279 extends MivorioActivity
         // reloaded with a 24-hour max age.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast18279_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast18279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2649,7 +2651,7 @@ public class Podcast18279 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // Saves the expandable playlist unless a save is already under way.
-        if (playlistExpandable && !Podcast18279_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast18279_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before cacheService is cleared below.
@@ -2667,7 +2669,7 @@ public class Podcast18279 extends MivorioActivity
         if (adapter != null) {
             adapter.setCacheSource((CacheSource) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestCacheSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

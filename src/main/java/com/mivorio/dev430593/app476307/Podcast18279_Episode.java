@@ -137,7 +137,7 @@ public class Podcast18279_Episode extends MivorioActivity
     // attribute, the previous tintColor is kept.
     if (tintColor == -1) 
     {
-      int tintThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int tintThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (tintThemeResId != 0) 
       {
         Context tintContext = ThemeUtils.createThemedContext(this, tintThemeResId);
@@ -624,7 +624,7 @@ public class Podcast18279_Episode extends MivorioActivity
             {
               // This resets the saved position of the playlist's current item, which may differ
               // from the shown one.
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null) 
@@ -700,7 +700,7 @@ public class Podcast18279_Episode extends MivorioActivity
       case R.id.delete:
         if (audioCacheService != null) 
         {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteDownload(getCurrentUri());
         } 
         else 
         {
@@ -885,7 +885,7 @@ public class Podcast18279_Episode extends MivorioActivity
     {
       playWithSource(playSource);
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast18279");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast18279");
     }
   }
 
@@ -911,13 +911,13 @@ public class Podcast18279_Episode extends MivorioActivity
       case 14: // stream
         playWithSource(PlayerType.STREAM);
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast18279");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast18279");
         return true;
 
       case 15: // play
         playWithSource(playSource);
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast18279");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast18279");
         return true;
 
       case 16: // pause
@@ -947,7 +947,7 @@ public class Podcast18279_Episode extends MivorioActivity
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null) 
@@ -965,7 +965,7 @@ public class Podcast18279_Episode extends MivorioActivity
       case 19: // delete
         if (audioCacheService != null) 
         {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteDownload(getCurrentUri());
         } 
         else 
         {
@@ -1031,7 +1031,7 @@ public class Podcast18279_Episode extends MivorioActivity
               startService(intent);
             }
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast18279");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast18279");
           }
         }
         return true;
@@ -1055,7 +1055,7 @@ public class Podcast18279_Episode extends MivorioActivity
         boolean validCurrentItem = playlist != null &&
                 currentItem != null &&
                 playlist.getCurrentIndex() == trackIndex &&
-                currentItem.isSameItem(playlist.getCurrentItem());
+                currentItem.isSameAs(playlist.getCurrentItem());
         // A missing PLAYER_TYPE reads as 0, so such broadcasts fall to the reset branch below.
         if (playerType == 2 &&
                 playlist != null && validCurrentItem) 
@@ -1130,13 +1130,13 @@ public class Podcast18279_Episode extends MivorioActivity
             seekBar.setProgress(p);
 
             // Show simple time progress
-            String timeText = FormatUtils.formatMillis(p);
+            String timeText = TimeFormatter.formatTime(p);
             setCurrentTime(timeText);
           }
 
           if (audioCacheService != null) {
             // The stored position lets the seek bar be restored when this episode is reopened.
-            audioCacheService.setProgress2(cacheFilename, p);
+            audioCacheService.setProgress(cacheFilename, p);
           }
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1176,16 +1176,16 @@ public class Podcast18279_Episode extends MivorioActivity
         if (max > 0) 
         {
           String responsePrefix = context.getString(R.string.downloading_x_of_y_bytesize);
-          String sizeStatus = FormatUtils.formatBytesOfTotal(context, progress, max, responsePrefix);
+          String sizeStatus = TimeFormatter.formatProgress(context, progress, max, responsePrefix);
           setStatusText(sizeStatus);
 
           // Update the progress bar
-          setDownloadProgress(FormatUtils.toProgressValue(progress), FormatUtils.toProgressValue(max));
+          setDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(max));
         } 
         else
         {
           String responsePrefix = context.getString(R.string.downloading_x_bytesize);
-          String sizeStatus = FormatUtils.formatBytes(context, progress, responsePrefix);
+          String sizeStatus = TimeFormatter.formatProgress(context, progress, responsePrefix);
           setStatusText(sizeStatus);
         }
         // This runs on every progress tick. updateMenuItems invalidates the menu only when a
@@ -1427,7 +1427,7 @@ public class Podcast18279_Episode extends MivorioActivity
       ServiceBinder binder = (ServiceBinder) service;
       // If the reference has already been cleared, serviceBound stays false and nothing below runs
       // for this connection.
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       if (audioService == null) {
         return;
       }
@@ -1442,16 +1442,16 @@ public class Podcast18279_Episode extends MivorioActivity
         if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(audioServicePlaylist)) {
             // From here on the activity holds the service's own Playlist object, so
-            // getCurrentIndex and playbackState read what the service holds.
+            // getCurrentIndex and state read what the service holds.
             playlist = audioServicePlaylist;
           } else {
             // Another playlist already sits in the service. Ours replaces it only while the
             // service is not preparing, playing or paused, so opening an episode never cuts off
             // playback started elsewhere. If it is not replaced, isPlaylistActive stays false for
             // this screen and its rewind, stop and pause actions do nothing.
-            if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                    audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                    audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+            if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                    audioServicePlaylist.state != AudioService.PlaybackState.Playing &&
+                    audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
             }
@@ -1466,10 +1466,10 @@ public class Podcast18279_Episode extends MivorioActivity
 
         // Reflect a paused state of the shown track
         if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                audioService.playbackState == AudioService.PlaybackState.Paused) {
+                audioService.state == AudioService.PlaybackState.Paused) {
           AudioItem currentItem = playlist.getCurrentItem();
           // Check whether this is the currently playing item
-          if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+          if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
             // The paused track gets the same call the Paused broadcast makes, so the screen
             // matches the player on reconnect.
             stopBlinking();
@@ -1482,11 +1482,11 @@ public class Podcast18279_Episode extends MivorioActivity
         if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
           String className2 = Podcast18279_Episode.this.getClass().getName();
           // The service's playlist is adopted only when its player type is 2 and it names this
-          // activity, either by exact class name or by activityName appearing in the class name.
+          // activity, either by exact class name or by classNameFragment inside the class name.
           // The service's current track is then shown.
           if ((audioService.getPlayerType() == 2) &&
                   (className2.equals(audioServicePlaylist.activityClassName) ||
-                          className2.contains(audioServicePlaylist.activityName))) {
+                          className2.contains(audioServicePlaylist.classNameFragment))) {
             // Load the playlist
             playlist = audioServicePlaylist;
             showTrack(playlist.getCurrentIndex());
@@ -1509,7 +1509,7 @@ public class Podcast18279_Episode extends MivorioActivity
     {
       // We've bound to LocalService, cast the IBinder and get LocalService instance
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       // cacheBound is set even when get() returned null, so every later use checks
       // audioCacheService for null rather than relying on cacheBound.
       cacheBound = true;
@@ -1588,7 +1588,7 @@ public class Podcast18279_Episode extends MivorioActivity
           if (p > 0)
           {
             seekBar.setProgress(p);
-            setCurrentTime(FormatUtils.formatMillis(p));
+            setCurrentTime(TimeFormatter.formatTime(p));
           }
           else
           {
@@ -1618,7 +1618,7 @@ public class Podcast18279_Episode extends MivorioActivity
     if (playlist != null)
     {
       // If the shown index cannot be selected in the playlist, nothing is played.
-      if (playlist.selectTrack(trackIndex))
+      if (playlist.setCurrentIndex(trackIndex))
       {
         if (audioService != null)
         {
@@ -1634,7 +1634,7 @@ public class Podcast18279_Episode extends MivorioActivity
         {
           int percent;
           // Local files and resources bypass the cache and always play directly.
-          if (currentItem.isLocalFile() || currentItem.isResource())
+          if (currentItem.isLocal() || currentItem.isAsset())
           {
             // Start the music service
             Intent intent = new Intent(
@@ -1650,13 +1650,13 @@ public class Podcast18279_Episode extends MivorioActivity
 
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(currentItem.uri, percent);
+              audioCacheService.setProgress(currentItem.uri, percent);
             }
             showStatus(CacheStatus.PLAYING);
 
             startAudioService(intent);
           }
-          else if (!currentItem.isLiveStream() && currentItem.isRemote())
+          else if (!currentItem.type.isLiveStream() && currentItem.isRemote())
           {
             // Play the item from the cache, stream it or download it
             if (audioCacheService == null)
@@ -1681,7 +1681,7 @@ public class Podcast18279_Episode extends MivorioActivity
               percent = getSeekPosition();
               intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", percent);
 
-              audioCacheService.setProgress2(currentItem.uri, percent);
+              audioCacheService.setProgress(currentItem.uri, percent);
               // If the service is already on this URI and streaming, STREAMING is shown. Otherwise
               // PLAYING is shown.
               showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -1703,8 +1703,8 @@ public class Podcast18279_Episode extends MivorioActivity
                 percent = getSeekPosition();
                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", percent);
 
-                audioCacheService.setProgress2(currentItem.uri, percent);
-                showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                audioCacheService.setProgress(currentItem.uri, percent);
+                showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
                 startAudioService(intent);
               }
@@ -1717,7 +1717,7 @@ public class Podcast18279_Episode extends MivorioActivity
                   if (StorageUtils.isExternalStorageAvailable())
                   {
                     // Set the starting position before the download starts
-                    audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                    audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 
                     // The second argument is true here. The download menu actions pass false, and
                     // their intent fallback sets AUTOPLAY false.
@@ -1876,7 +1876,7 @@ public class Podcast18279_Episode extends MivorioActivity
       if (percent > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(percent);
-          String currentTime = FormatUtils.formatMillis(percent);
+          String currentTime = TimeFormatter.formatTime(percent);
           setCurrentTime(currentTime);
         }
       }
@@ -2167,13 +2167,13 @@ public class Podcast18279_Episode extends MivorioActivity
 
         if (currentItem.duration > 0)
         {
-          String total = FormatUtils.formatSeconds(currentItem.duration);
+          String total = TimeFormatter.formatDuration(currentItem.duration);
           setTotalTime(total);
 
           if (getSeekBar() != null)
           {
             // duration is multiplied by 1000 so the seek bar range matches the positions shown
-            // through formatMillis. For example, 90 becomes a maximum of 90000.
+            // through formatTime. For example, 90 becomes a maximum of 90000.
             seekBar.setMax(currentItem.duration * 1000);
           }
         }
@@ -2188,7 +2188,7 @@ public class Podcast18279_Episode extends MivorioActivity
         type += AppUtils.getActivityName(this, analyticsId);
         type += ")";
 
-        Analytics.logEvent(type, "Show Track", title);
+        Analytics.trackEvent(type, "Show Track", title);
       }
     }
   }
@@ -2271,7 +2271,7 @@ public class Podcast18279_Episode extends MivorioActivity
           {
             seekBar.setProgress(percent);
             // Show progress in simple form
-            String currentTime = FormatUtils.formatMillis(percent);
+            String currentTime = TimeFormatter.formatTime(percent);
             setCurrentTime(currentTime);
           }
           else
@@ -2296,7 +2296,7 @@ public class Podcast18279_Episode extends MivorioActivity
         {
           seekBar.setProgress(position);
           // Show progress in simple form
-          String currentTime = FormatUtils.formatMillis(position);
+          String currentTime = TimeFormatter.formatTime(position);
           setCurrentTime(currentTime);
         }
         else
@@ -2311,7 +2311,7 @@ public class Podcast18279_Episode extends MivorioActivity
         if (duration > 0)
         {
           // Show progress in simple form
-          String totalDuration = FormatUtils.formatMillis(duration);
+          String totalDuration = TimeFormatter.formatTime(duration);
           setTotalTime(totalDuration);
         }
         else
@@ -2351,12 +2351,12 @@ public class Podcast18279_Episode extends MivorioActivity
             }
 
             // Show progress in simple form
-            String currentTime = FormatUtils.formatMillis(progress);
+            String currentTime = TimeFormatter.formatTime(progress);
             setCurrentTime(currentTime);
 
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(getCurrentUri(), progress);
+              audioCacheService.setProgress(getCurrentUri(), progress);
             }
           }
         }
@@ -2392,7 +2392,7 @@ public class Podcast18279_Episode extends MivorioActivity
       // is used when a track is shown.
       updatePlayPauseButtons(audioService.isPlaying());
 
-      AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+      AudioService.PlaybackState playbackState = audioService.getState();
       if (playbackState == AudioService.PlaybackState.Playing) 
       {
         updateSeekBar();

@@ -110,7 +110,7 @@ public class Podcast18279_PlaylistManager extends IntentService {
                     // maxAge 86,400,000 and a file saved 25 hours ago gives age 90,000,000, so the
                     // result is STALE and null.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads, not stale ones.
                         AudioService.onPlaylistLoaded(playlist);
@@ -264,7 +264,7 @@ public class Podcast18279_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
             && loader != null 
             && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null 
             && (expander.isPending() || expander.isRunning()))
@@ -345,18 +345,17 @@ public class Podcast18279_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            // Copies position, modes and playback state so the expanded playlist
-                            // resumes where the old one was.
-                            expander.currentIndex = preExpandedPlaylist.currentIndex;
+                            // Copies position and modes so the expanded playlist resumes where the
+                            // old one was.
+                            expander.currentIndex = preExpandedPlaylist.getCurrentIndex();
                             expander.repeatMode = preExpandedPlaylist.repeatMode;
-                            expander.orderMode = preExpandedPlaylist.orderMode;
-                            expander.playbackState = preExpandedPlaylist.playbackState;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes)
+                            expander.shuffleMode = preExpandedPlaylist.shuffleMode;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                         }
                     }
 
-                    // expand() may have been cancelled from onStartCommand while it was running.
+                    // addTracks() may have been cancelled from onStartCommand while it was running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylistId);
@@ -403,7 +402,7 @@ public class Podcast18279_PlaylistManager extends IntentService {
                 // progress sees the flags at once, and the queued CANCEL then does nothing.
                 cancelled = true;
                 if (loader != null) 
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
