@@ -530,7 +530,7 @@ public class Podcast18279 extends MivorioActivity
                     }
                 } else {
                     active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    // Here the playlist's own playbackState decides, not the service. Play is
+                    // Here the playlist's own state decides, not the service. Play is
                     // hidden only when this row is active and the state is Playing.
                     AudioService.PlaybackState playbackState = playlist.state;
                     if (!active || playbackState != AudioService.PlaybackState.Playing) {
