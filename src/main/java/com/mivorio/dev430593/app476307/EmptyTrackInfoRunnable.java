@@ -12,20 +12,16 @@ package com.mivorio.dev430593.app476307;
 		@Override
 		public final void run() {
   		  podcast.removeDialog(3);
-		  Podcast18283.clearTrackDialog(podcast);
-		  // Unlike TrackInfoReadyListener, this refreshes before the fields are filled.
-		  podcast.refreshTrackDialog();
-		  podcast.dialogTitle = item.title;
+		  podcast.trackInfoTitle = item.title;
 		  
 		  // No track info, so these fields are shown blank.
-		  podcast.dialogArtist = "";
-		  podcast.dialogAlbum = "";
-		  podcast.dialogYear = "";
+		  podcast.trackInfoArtist = "";
+		  podcast.trackInfoAlbum = "";
+		  podcast.trackInfoYear = "";
 		  
-		  podcast.dialogComment = "";
-		  podcast.dialogUrl = item.url;
-		  podcast.fillTrackDialog();
-		  podcast.trackDialogPending = true;
+		  podcast.trackInfoShoutcast = "";
+		  podcast.trackInfoDescription = item.uri;
+		  podcast.showingTrackInfo = true;
 		  podcast.showDialog(2);			
 		}
     }

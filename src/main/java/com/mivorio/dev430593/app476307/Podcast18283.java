@@ -131,7 +131,7 @@ public class Podcast18283 extends MivorioActivity
                 String suffix = "";
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String year = currentItem.year;
+                String year = currentItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -178,11 +178,11 @@ public class Podcast18283 extends MivorioActivity
                 else {
                     playing = currentItem.title;
                 }
-                playing = playing + " " + currentItem.url;
+                playing = playing + " " + currentItem.uri;
             }
-            else if (currentItem.url != null && currentItem.url.length() > 0)
+            else if (currentItem.uri != null && currentItem.uri.length() > 0)
             {
-                playing = currentItem.url;
+                playing = currentItem.uri;
             }
         }
 
@@ -226,7 +226,7 @@ public class Podcast18283 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -236,7 +236,7 @@ public class Podcast18283 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast18283");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18283");
                 }
             } else if (id == R.id.pause) {
                 // Pause and stop go to whatever the service is playing, even another playlist.
@@ -285,7 +285,7 @@ public class Podcast18283 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -334,7 +334,7 @@ public class Podcast18283 extends MivorioActivity
     private final static int REQ_CODE_WRITE_SETTINGS_ACTIVITY = 50;
 
     /**
-     * Passed to AppUtils.getTitle for the fallback share text.
+     * Passed to AppUtils.getAppName for the fallback share text.
      */
     int shareIndex = -1;
 
@@ -354,7 +354,7 @@ public class Podcast18283 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
                                 && audioItem.isRemote()
-                                && !audioItem.mode.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
                             // Download-and-play applies only to remote, non-live items. The
                             // pending play intent goes to the cache service as its AUTOPLAY
                             // intent. It gets a fresh request code so an earlier pending play for
@@ -368,7 +368,7 @@ public class Podcast18283 extends MivorioActivity
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false,
                                             true,
                                             pendingIntent);
@@ -380,14 +380,14 @@ public class Podcast18283 extends MivorioActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast18283");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast18283");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -400,16 +400,16 @@ public class Podcast18283 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
                                 && audioItem.isRemote()
-                                && !audioItem.mode.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url,
+                                audioCacheService.download(audioItem.uri,
                                         false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);
                                 startService(intent);
 
@@ -422,7 +422,7 @@ public class Podcast18283 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -436,19 +436,19 @@ public class Podcast18283 extends MivorioActivity
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast18283");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18283");
                     return true;
                 }
                 case CONTEXT_MENU_PAUSE: {
                     // Pause and stop act only when the service holds this playlist and the row is
                     // its current track. Otherwise they return true and do nothing.
                     if (audioService != null && playlist != null) {
-                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        final boolean playingThis = sameAsCurrent && playlist.isPlayingIndex(position);
+                        final boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean playingThis = sameAsCurrent && playlist.isCurrentIndex(position);
 
                         if (playingThis) {
-                            audioService.playMode = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent pause = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -460,12 +460,12 @@ public class Podcast18283 extends MivorioActivity
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        final boolean playingThis = sameAsCurrent && playlist.isPlayingIndex(position);
+                        final boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean playingThis = sameAsCurrent && playlist.isCurrentIndex(position);
 
                         if (playingThis) {
-                            audioService.playMode = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent stop = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -477,8 +477,8 @@ public class Podcast18283 extends MivorioActivity
                 }
                 case CONTEXT_MENU_REWIND: {
                     if (audioService != null && playlist != null) {
-                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        final boolean playingThis = sameAsCurrent && playlist.isPlayingIndex(position);
+                        final boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean playingThis = sameAsCurrent && playlist.isCurrentIndex(position);
                         boolean reset = false;
 
                         // The row being played is sought to 0 in the service. In both branches its
@@ -487,17 +487,17 @@ public class Podcast18283 extends MivorioActivity
                         // Without a cache service a row that is not playing cannot be rewound, and
                         // the list is not redrawn.
                         if (playingThis) {
-                            audioService.playMode = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -514,7 +514,7 @@ public class Podcast18283 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             }
                             else
                             {
@@ -522,7 +522,7 @@ public class Podcast18283 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -589,7 +589,7 @@ public class Podcast18283 extends MivorioActivity
                                 // Fallback text when getNowPlayingText yields nothing: the app
                                 // title found by shareIndex.
                                 if (nowPlaying.length() == 0) {
-                                    String subTitle = AppUtils.getTitle(this, shareIndex);
+                                    String subTitle = AppUtils.getAppName(this, shareIndex);
                                     nowPlaying = getString(R.string.listening_to, subTitle);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -678,7 +678,7 @@ public class Podcast18283 extends MivorioActivity
                 // must be kept in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast18283/podcast_playlist_47";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast18283_track_files,
                         R.array.Podcast18283_track_titles,
                         R.array.Podcast18283_track_descriptions,
@@ -705,7 +705,7 @@ public class Podcast18283 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -751,7 +751,8 @@ public class Podcast18283 extends MivorioActivity
     /**
      * Negative positions are ignored. The episode screen receives only the index; the playlist
      * itself is passed through Podcast18283_PlaylistManager.setCurrentPlaylist, which must happen
-     * before the launch. AdLoader.show may show an ad first and then runs the ActivityLauncher.
+     * before the launch. AdLoader.showInterstitial may show an ad first and then runs the
+     * ActivityLauncher.
      */
     @Override
     public void onItemClick(int position) {
@@ -766,7 +767,7 @@ public class Podcast18283 extends MivorioActivity
 
         Podcast18283_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.show(this,
+        AdLoader.showInterstitial(this,
                 new ActivityLauncher(this, intent));
     }
 
@@ -776,7 +777,7 @@ public class Podcast18283 extends MivorioActivity
      * depends only on shareEnabled. An invalid position gives an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -787,17 +788,17 @@ public class Podcast18283 extends MivorioActivity
             if (audioCacheService != null) {
                 // Downloadable means remote, not local, and not yet available in the cache. Such
                 // rows get download, stream, pause, stop and rewind entries from the cache status
-                // and the service. Other rows are driven by playlist.playbackState instead.
+                // and the service. Other rows are driven by playlist.state instead.
                 final boolean downloadable = item != null
                         && item.isRemote()
                         && !item.isLocal()
-                        && !audioCacheService.isAvailable(item.url);
+                        && !audioCacheService.isAvailable(item.uri);
 
                 if (downloadable) {
                     if (downloadsEnabled) {
                         boolean needsCredits = false;
                         if (audioCacheService != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             CacheItem.CacheStatus status = audioCacheService.getStatus(url);
                             // Download entries appear only when the URL is not QUEUED,
                             // DOWNLOADING, DOWNLOADED or PLAYING. Download-and-play is also
@@ -812,7 +813,7 @@ public class Podcast18283 extends MivorioActivity
                             }
                         }
                         if (needsCredits) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY,
                                         position,
                                         0,
@@ -826,7 +827,7 @@ public class Podcast18283 extends MivorioActivity
                     }
                     boolean canStopDownload = false;
                     if (audioCacheService != null) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         CacheItem.CacheStatus status = audioCacheService.getStatus(url);
                         if (status == CacheItem.CacheStatus.DOWNLOADING) {
                             canStopDownload = true;
@@ -840,7 +841,7 @@ public class Podcast18283 extends MivorioActivity
                     }
                     boolean canStreamTrack = false;
                     if (audioCacheService != null) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         CacheItem.CacheStatus status = audioCacheService.getStatus(url);
                         // Stream appears for any status other than STREAMING, DOWNLOADING,
                         // DOWNLOADED and PLAYING, so QUEUED, PAUSED, STOPPED and NONE rows can
@@ -860,8 +861,8 @@ public class Podcast18283 extends MivorioActivity
                     }
                     boolean playingThis = false;
                     if (audioService != null) {
-                        boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        playingThis = sameAsCurrent && playlist.isPlayingIndex(position);
+                        boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        playingThis = sameAsCurrent && playlist.isCurrentIndex(position);
                     }
 
                     if (playingThis
@@ -888,7 +889,7 @@ public class Podcast18283 extends MivorioActivity
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0){
+                    } else if (audioCacheService.getProgress(item.uri) > 0){
                         menu.add(CONTEXT_MENU_REWIND,
                                 position,
                                 0,
@@ -897,10 +898,10 @@ public class Podcast18283 extends MivorioActivity
                 } else {
                     boolean playingThis = false;
                     if (audioService != null) {
-                        boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        playingThis = sameAsCurrent && playlist.isPlayingIndex(position);
+                        boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        playingThis = sameAsCurrent && playlist.isCurrentIndex(position);
                     }
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is hidden only while this exact row is Playing; a paused or preparing
                     // current row still offers it.
                     if (!playingThis || state != AudioService.PlaybackState.Playing) {
@@ -932,14 +933,14 @@ public class Podcast18283 extends MivorioActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(item.url) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND,
                                 position,
                                 0,
                                 R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only when the cache holds a file for the URL.
-                    if (item != null && audioCacheService.isAvailable(item.url)) {
+                    if (item != null && audioCacheService.isAvailable(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE,
                                 position,
                                 0,
@@ -1024,8 +1025,8 @@ public class Podcast18283 extends MivorioActivity
      * lookup in progress. Dialog work is posted to handler, which was created with the activity
      * and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final DownloadResult result)
+    void showTrackInfo(final AudioItem item,
+                               final StreamInfo result)
     {
         trackTask = null;
         pendingTrackItem = null;
@@ -1034,20 +1035,20 @@ public class Podcast18283 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_ID);
-                    // A result identical to DownloadResult.unknown() counts as no result: only the
+                    // A result identical to StreamInfo.empty() counts as no result: only the
                     // title is shown and the stream section stays empty. Otherwise a non-empty
-                    // description goes under the title after a blank line, as in "Title", blank
-                    // line, "Description".
-                    if (result != null && result != DownloadResult.unknown()) {
+                    // song title goes under the title after a blank line, as in "Title", blank
+                    // line, "Song title".
+                    if (result != null && result != StreamInfo.empty()) {
                         String shoutcast = "";
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = result.getDescription().length() > 0
-                                ? item.title + nl + nl + result.getDescription()
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + nl + nl + result.getSongTitle()
                                 : item.title;
                         // Five lines joined with the platform line separator: online or offline
                         // status, current and unique listeners, peak listeners, maximum listeners,
                         // and bitrate.
-                        shoutcast = getString(result.online != 0
+                        shoutcast = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -1073,7 +1074,7 @@ public class Podcast18283 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -1095,8 +1096,8 @@ public class Podcast18283 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
                 Intent play = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1107,7 +1108,7 @@ public class Podcast18283 extends MivorioActivity
                 if (audioCacheService != null) {
                     // Progress 0 is sent as well, so a rewound track explicitly starts at 0. Only
                     // a negative value leaves SEEK_TO out.
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress >= 0) {
                         play.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO",
                                 progress);
@@ -1432,20 +1433,20 @@ public class Podcast18283 extends MivorioActivity
         }
         restoreListPosition();
 
-        // Auto-play happens only while the service is preparing, or while it is paused on a
+        // Auto-play happens only while the service is stopped, or while it is paused on a
         // different playlist, so a session paused on this playlist is not restarted. A requested
         // autoPlayTrack is consumed either way. Without a bound service, both requests wait for
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsCurrent)) {
+                final boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsCurrent)) {
+                final boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
                 }
             }
@@ -1502,7 +1503,7 @@ public class Podcast18283 extends MivorioActivity
                     if (playlist != null) {
                         // playerState holds the PlaybackState name and currentTrack the index.
                         // commit writes synchronously before onPause returns.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1514,7 +1515,7 @@ public class Podcast18283 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1533,7 +1534,7 @@ public class Podcast18283 extends MivorioActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshPending = false;
         }
         else {
@@ -1543,7 +1544,7 @@ public class Podcast18283 extends MivorioActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshPending = false;
     }
@@ -1574,7 +1575,7 @@ public class Podcast18283 extends MivorioActivity
                 // counts as playing this one, so it is handed the new list.
                 boolean isPlayingThis = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1596,7 +1597,7 @@ public class Podcast18283 extends MivorioActivity
 
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1612,7 +1613,7 @@ public class Podcast18283 extends MivorioActivity
                 // progress always ends, even when no playlist came back.
                 boolean isPlayingThis = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1628,7 +1629,7 @@ public class Podcast18283 extends MivorioActivity
 
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1676,12 +1677,12 @@ public class Podcast18283 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheMounted = StorageUtils.isCacheEnabled();
-                boolean queueRestored = StorageUtils.isQueueEnabled();
+                boolean cacheMounted = StorageUtils.isStorageAvailable();
+                boolean queueRestored = StorageUtils.isDownloadAllowed();
 
                 final boolean isPlayingThis;
                 if (audioService != null) {
-                    isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // isTheCurrentItem only matters together with isPlayingThis, which is false
                     // whenever currentItem comes from AudioItem.empty().
                     final AudioItem currentItem = isPlayingThis
@@ -1692,7 +1693,7 @@ public class Podcast18283 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isTheCurrentItem = item.isSameAs(currentItem);
 
                             // Clear any items marked as kept whose file is missing
@@ -1719,12 +1720,12 @@ public class Podcast18283 extends MivorioActivity
                                 // Restart QUEUED downloads and stop stale playing states
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // QUEUED downloads are restarted only when
-                                // StorageUtils.isQueueEnabled() is true and the item is remote and
+                                // StorageUtils.isDownloadAllowed() is true and the item is remote and
                                 // not live. PLAYING or STREAMING left on any item the service is
                                 // not currently playing becomes STOPPED.
                                 if (queueRestored && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.mode.isLive()) {
-                                        audioCacheService.startDownload(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING
@@ -1759,7 +1760,7 @@ public class Podcast18283 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             // Repair items whose cached file does not exist
                             if (audioCacheService.hasItem(url)) {
@@ -1822,7 +1823,7 @@ public class Podcast18283 extends MivorioActivity
                 String url = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(url);
+                        playlist.indexOfUri(url);
                     }
                 }
             }
@@ -1831,8 +1832,8 @@ public class Podcast18283 extends MivorioActivity
                 String url = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(url);
-                        // The toast appears only for URLs in this playlist; indexOfUrl gives -1
+                        int index = playlist.indexOfUri(url);
+                        // The toast appears only for URLs in this playlist; indexOfUri gives -1
                         // otherwise.
                         if (index != -1) {
                             Toast.makeText(Podcast18283.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -1880,10 +1881,10 @@ public class Podcast18283 extends MivorioActivity
             case DIALOG_TRACK_INFO_ID:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1891,13 +1892,13 @@ public class Podcast18283 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1969,7 +1970,7 @@ public class Podcast18283 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
     }
 
     /**
@@ -1998,7 +1999,7 @@ public class Podcast18283 extends MivorioActivity
             case R.id.goto_current_track: {
                 boolean opened = false;
                 if (playlist != null && audioService != null) {
-                    final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
 
                     if (sameAsCurrent && position != -1) {
@@ -2033,7 +2034,7 @@ public class Podcast18283 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast18283");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18283");
 
                 break;
             }
@@ -2095,8 +2096,8 @@ public class Podcast18283 extends MivorioActivity
                 // Share text prefers the service's track title, unless it is the no_track text,
                 // followed by the item URL. Next comes the playlist's current item, and last the
                 // app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -2105,14 +2106,14 @@ public class Podcast18283 extends MivorioActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String subTitle = AppUtils.getTitle(this, shareIndex);
+                    String subTitle = AppUtils.getAppName(this, shareIndex);
                     nowPlaying = getString(R.string.listening_to, subTitle);
                 }
 
@@ -2307,14 +2308,14 @@ public class Podcast18283 extends MivorioActivity
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
 
-                if (item.mode.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; an unknown
                     // result is shown at once.
-                    if (isNotLastBad(item.url)) {
+                    if (isNotLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener listener =
-                                new StreamInfoTask.Listener() {
-                                    public void onShowTrackInfo(DownloadResult result)
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
+                                    public void onTrackInfo(StreamInfo result)
                                     {
                                         showTrackInfo(item, result);
                                     }
@@ -2322,17 +2323,17 @@ public class Podcast18283 extends MivorioActivity
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, DownloadResult.unknown());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    SongDownloadTask.Listener listener =
-                            new SongDownloadTask.Listener() {
-                                public void onShowTrackInfo(DownloadResult result)
+                    TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
+                                public void onTrackInfo(StreamInfo result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -2342,7 +2343,7 @@ public class Podcast18283 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackTask = task;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String audioFolder = playlist.folder;
                             // Assets live under playlist.folder when it is non-empty. Example:
                             // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
@@ -2370,7 +2371,7 @@ public class Podcast18283 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2396,7 +2397,7 @@ public class Podcast18283 extends MivorioActivity
         if (gotoCurrentTrack != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (sameAsCurrent && position != -1) {
                     enabled = true;
@@ -2459,7 +2460,7 @@ public class Podcast18283 extends MivorioActivity
 
         if (playlistExpandable) {
 
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast18283_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2639,7 +2640,7 @@ public class Podcast18283 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.mode.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneName(type)),
@@ -2740,11 +2741,11 @@ public class Podcast18283 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.ensureInitialized();
                 // When called from PlaylistManagerReceiver the parameter and this.playlist are the
                 // same object, so this asks whether the service already holds an equal list.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Find the service's current item in the new playlist
@@ -2754,7 +2755,7 @@ public class Podcast18283 extends MivorioActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2764,10 +2765,10 @@ public class Podcast18283 extends MivorioActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2805,7 +2806,7 @@ public class Podcast18283 extends MivorioActivity
                         currentTimeText = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeText != null) {
-                        currentTimeText.setText(TimeFormatter.format(position));
+                        currentTimeText.setText(TimeFormatter.formatTime(position));
                     }
                 }
             }
@@ -2889,15 +2890,15 @@ public class Podcast18283 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = ((AudioCacheService) binder.reference.get());
+            audioCacheService = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast18283_cache.dat");
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioServicePlaylist)) {
-                        audioService.setAutoPlay(true);
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -2933,7 +2934,7 @@ public class Podcast18283 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = ((AudioService) binder.reference.get());
+            audioService = ((AudioService) binder.serviceReference.get());
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2943,15 +2944,15 @@ public class Podcast18283 extends MivorioActivity
                 if (audioServicePlaylist == null
                     || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
                 // Already playing this playlist: adopt the service's copy
-                else if (playlist.isSameAs(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.playMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -3014,7 +3015,7 @@ public class Podcast18283 extends MivorioActivity
                             currentTimeText = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeText != null) {
-                            currentTimeText.setText(TimeFormatter.format(progress));
+                            currentTimeText.setText(TimeFormatter.formatTime(progress));
                         }
                     } else {
                         seekBar.setProgress(progress);
@@ -3073,13 +3074,13 @@ public class Podcast18283 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(onCancelListener)
-                        .b();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
         dialog.show();
     }
 }

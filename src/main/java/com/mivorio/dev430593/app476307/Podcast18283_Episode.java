@@ -42,7 +42,7 @@ public class Podcast18283_Episode extends MivorioActivity
      * Static, so the value is shared by every instance of this screen.
      */
     private static boolean downloadEnabled;
-    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     private SeekBar seekBar;
     private AudioService audioService;
@@ -89,7 +89,7 @@ public class Podcast18283_Episode extends MivorioActivity
         // -1 means no color was given, so take it from the toolbar theme
         if ( color == -1 )
         {
-            final int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+            final int themeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
             if ( themeId != 0 )
             {
                 tintColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, themeId ) );
@@ -372,7 +372,7 @@ public class Podcast18283_Episode extends MivorioActivity
                     if ( getSeekBar() != null )
                     {
                         seekBar.setProgress( currentPosition );
-                        setCurrentTime( TimeFormatter.formatMillis( currentPosition ) );
+                        setCurrentTime( TimeFormatter.formatTime( currentPosition ) );
                     }
                     if ( audioCacheService != null )
                     {
@@ -466,7 +466,7 @@ public class Podcast18283_Episode extends MivorioActivity
                         {
                             // If we're starting a streaming track, let the user know
                             // we're starting to buffer
-                            if ( item.isRemote() && ( audioCacheService == null || !audioCacheService.isCached( item.url ) ) )
+                            if ( item.isRemote() && ( audioCacheService == null || !audioCacheService.isAvailable( item.uri ) ) )
                             {
                                 setStatusMessage( getString( R.string.buffering ) );
                             }
@@ -508,7 +508,7 @@ public class Podcast18283_Episode extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
 
@@ -574,7 +574,7 @@ public class Podcast18283_Episode extends MivorioActivity
                 {
                     // If we're starting a streaming track, let the user know
                     // we're starting to buffer
-                    if ( item.isRemote() && ( audioCacheService == null || !audioCacheService.isCached( item.url ) ) )
+                    if ( item.isRemote() && ( audioCacheService == null || !audioCacheService.isAvailable( item.uri ) ) )
                     {
                         setStatusMessage( getString( R.string.buffering ) );
                     }
@@ -617,17 +617,17 @@ public class Podcast18283_Episode extends MivorioActivity
             return;
         }
 
-        boolean playlistMatches = playlist != null && playlist.matches( audioService.getPlaylist() );
-        if ( audioService.isPrepared() && playlistMatches && audioService.trackIndex == trackIndex )
+        boolean playlistMatches = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        if ( audioService.isPrepared() && playlistMatches && audioService.currentTrackIndex == trackIndex )
         {
             // Service positions and durations are in milliseconds. For example, a duration of
             // 95000 shows as the total for a 95-second track.
             seekBar.setMax( audioService.getDuration() );
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if ( currentPosition > 0 )
             {
                 seekBar.setProgress( currentPosition );
-                setCurrentTime( TimeFormatter.formatMillis( currentPosition ) );
+                setCurrentTime( TimeFormatter.formatTime( currentPosition ) );
             }
             else
             {
@@ -639,7 +639,7 @@ public class Podcast18283_Episode extends MivorioActivity
             String totalTime = "0:00";
             if ( duration > 0 )
             {
-                totalTime = TimeFormatter.formatMillis( duration );
+                totalTime = TimeFormatter.formatTime( duration );
             }
             setTotalTime( totalTime );
 
@@ -660,11 +660,11 @@ public class Podcast18283_Episode extends MivorioActivity
 
             if ( audioCacheService != null && item != null )
             {
-                int position = audioCacheService.getProgress( item.url );
+                int position = audioCacheService.getProgress( item.uri );
                 if ( position > 0 )
                 {
                     seekBar.setProgress( position );
-                    setCurrentTime( TimeFormatter.formatMillis( position ) );
+                    setCurrentTime( TimeFormatter.formatTime( position ) );
                 }
                 else
                 {
@@ -691,11 +691,11 @@ public class Podcast18283_Episode extends MivorioActivity
                 {
                     // The service is moved only when it is playing this track. Otherwise the drag
                     // just sets the position that getSeekPosition hands to the next PLAY intent.
-                    if ( playlist != null && playlist.matches( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex )
+                    if ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
                     {
                         audioService.seekTo( progress );
                     }
-                    setCurrentTime( TimeFormatter.formatMillis( progress ) );
+                    setCurrentTime( TimeFormatter.formatTime( progress ) );
                     if ( audioCacheService != null )
                     {
                         // Save progress
@@ -719,7 +719,7 @@ public class Podcast18283_Episode extends MivorioActivity
 
         // Set control state
         // ----------------------------------------------------
-        boolean playing = audioService.isPlaying() && playlistMatches && audioService.trackIndex == trackIndex;
+        boolean playing = audioService.isPlaying() && playlistMatches && audioService.currentTrackIndex == trackIndex;
         setPlayingControls( playing );
     }
 
@@ -763,7 +763,7 @@ public class Podcast18283_Episode extends MivorioActivity
             AudioItem item = playlist.getItem( trackIndex );
             // Remote episodes that are not yet cached get download, cancel and stream choices. The
             // play entry is offered only in the other branches.
-            if ( item != null && item.isRemote() && !audioCacheService.isCached( getCurrentFileUrl() ) )
+            if ( item != null && item.isRemote() && !audioCacheService.isAvailable( getCurrentFileUrl() ) )
             {
                 if ( downloadEnabled && isDownloadable( getCurrentFileUrl() ) )
                 {
@@ -832,7 +832,7 @@ public class Podcast18283_Episode extends MivorioActivity
                 addMenuItem( menu, 18, R.string.audio_context_menu_rewind );
             }
             // audioCacheService is non-null here because of the check that guards this block.
-            if ( audioCacheService.isCached( getCurrentFileUrl() ) )
+            if ( audioCacheService.isAvailable( getCurrentFileUrl() ) )
             {
                 addMenuItem( menu, 19, R.string.audio_context_menu_delete );
             }
@@ -859,7 +859,7 @@ public class Podcast18283_Episode extends MivorioActivity
                         AudioItem current = playlist.getCurrentItem();
                         if ( current != null )
                         {
-                            audioCacheService.setProgress( current.url, 0 );
+                            audioCacheService.setProgress( current.uri, 0 );
                         }
                     }
 
@@ -938,11 +938,11 @@ public class Podcast18283_Episode extends MivorioActivity
                         // ones. PendingIntents that differ only in their extras would otherwise be
                         // treated as the same.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast18283.createPlaybackIntent( this, playlist, trackIndex,
+                        PendingIntent pendingIntent = Podcast18283.buildPlayPendingIntent( this, playlist, trackIndex,
                                 current.title, requestCode );
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.downloadWithAutoplay( getCurrentFileUrl(), false, true, pendingIntent );
+                            audioCacheService.startDownload( getCurrentFileUrl(), false, true, pendingIntent );
                         }
                         else
                         {
@@ -963,7 +963,7 @@ public class Podcast18283_Episode extends MivorioActivity
             case 19: // Delete
                 if ( audioCacheService != null )
                 {
-                    audioCacheService.deleteFile( getCurrentFileUrl() );
+                    audioCacheService.deleteDownload( getCurrentFileUrl() );
                 }
                 else
                 {
@@ -987,8 +987,8 @@ public class Podcast18283_Episode extends MivorioActivity
      */
     private void pausePlayback()
     {
-        if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() )
-                && audioService.trackIndex == trackIndex )
+        if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() )
+                && audioService.currentTrackIndex == trackIndex )
         {
             // Mark the file as paused in the cache
             if ( audioCacheService != null )
@@ -1035,8 +1035,8 @@ public class Podcast18283_Episode extends MivorioActivity
 
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() )
-                && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() )
+                && audioService.currentTrackIndex == trackIndex;
     }
 
 
@@ -1072,7 +1072,7 @@ public class Podcast18283_Episode extends MivorioActivity
             return;
         }
 
-        if ( item.isLocal() || item.isBundled() )
+        if ( item.isLocal() || item.isAsset() )
         {
             Intent intent = new Intent( "com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
             intent.putExtra( "com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex );
@@ -1082,12 +1082,12 @@ public class Podcast18283_Episode extends MivorioActivity
             // Save the seek position
             if ( audioCacheService != null )
             {
-                audioCacheService.setProgress( item.url, position );
+                audioCacheService.setProgress( item.uri, position );
             }
             showStatus( CacheStatus.PLAYING );
             startAudioService( intent );
         }
-        else if ( !item.isLiveStream() && item.isRemote() )
+        else if ( !item.type.isLiveStream() && item.isRemote() )
         {
             // Check if the episode is downloaded
             if ( audioCacheService == null )
@@ -1096,7 +1096,7 @@ public class Podcast18283_Episode extends MivorioActivity
             }
             else
             {
-                if ( audioCacheService.isCached( item.url ) )
+                if ( audioCacheService.isAvailable( item.uri ) )
                 {
                     Intent intent = new Intent( "com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                     intent.putExtra( "com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex );
@@ -1104,8 +1104,8 @@ public class Podcast18283_Episode extends MivorioActivity
                     int position = getSeekPosition();
                     intent.putExtra( "com.mivorio.dev430593.app476307.extra.SEEK_TO", position );
                     // Save the seek position
-                    audioCacheService.setProgress( item.url, position );
-                    showStatus( audioService != null && isCurrentFile( audioService.getCurrentItem().url ) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING );
+                    audioCacheService.setProgress( item.uri, position );
+                    showStatus( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING );
                     startAudioService( intent );
                 }
                 else if ( playerType == PlayerType.STREAM )
@@ -1116,17 +1116,17 @@ public class Podcast18283_Episode extends MivorioActivity
                     int position = getSeekPosition();
                     intent.putExtra( "com.mivorio.dev430593.app476307.extra.SEEK_TO", position );
                     // Save the seek position
-                    audioCacheService.setProgress( item.url, position );
+                    audioCacheService.setProgress( item.uri, position );
                     // The status shows STREAMING unless the service is already playing this very
                     // file from the cache.
-                    showStatus( audioService == null || !isCurrentFile( audioService.getCurrentItem().url ) || !audioService.isPlayingCachedFile() ? CacheStatus.STREAMING : CacheStatus.PLAYING );
+                    showStatus( audioService == null || !isCurrentFile( audioService.getCurrentItem().uri ) || !audioService.isPlayingFromCache() ? CacheStatus.STREAMING : CacheStatus.PLAYING );
                     startAudioService( intent );
                 }
                 else
                 {
-                    if ( isDownloadable( item.url ) )
+                    if ( isDownloadable( item.uri ) )
                     {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         if ( fileName == null || fileName.length() == 0 )
                         {
                             return;
@@ -1141,7 +1141,7 @@ public class Podcast18283_Episode extends MivorioActivity
 
                         // The position is saved before the download starts, so it can be restored
                         // when the downloaded file is played.
-                        audioCacheService.setProgress( item.url, getSeekPosition() );
+                        audioCacheService.setProgress( item.uri, getSeekPosition() );
 
                         // download(fileName, true) asks for autoplay. A false result means the
                         // download could not start, and the user is told.
@@ -1270,7 +1270,7 @@ public class Podcast18283_Episode extends MivorioActivity
 
         // Set up advertising
         // ----------------------------------------------------------------------
-        AdLoader.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -1285,7 +1285,7 @@ public class Podcast18283_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
 
@@ -1636,7 +1636,7 @@ public class Podcast18283_Episode extends MivorioActivity
                         AudioItem current = playlist.getCurrentItem();
                         if ( current != null )
                         {
-                            audioCacheService.setProgress( current.url, 0 );
+                            audioCacheService.setProgress( current.uri, 0 );
                         }
                     }
 
@@ -1744,7 +1744,7 @@ public class Podcast18283_Episode extends MivorioActivity
                             trackTitle += ")";
                         }
                         trackInfo = trackTitle + " ";
-                        trackInfo += item1.url;
+                        trackInfo += item1.uri;
                     }
                     activityTitle = trackInfo;
                 }
@@ -1780,7 +1780,7 @@ public class Podcast18283_Episode extends MivorioActivity
             case R.id.delete:
                 if ( audioCacheService != null )
                 {
-                    audioCacheService.deleteFile( getCurrentFileUrl() );
+                    audioCacheService.deleteDownload( getCurrentFileUrl() );
                 }
                 else
                 {
@@ -1819,7 +1819,7 @@ public class Podcast18283_Episode extends MivorioActivity
             }
             else
             {
-                boolean isOriginalPlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean isOriginalPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 int index = playlist.getCurrentIndex();
                 gotoItem.setVisible( isOriginalPlaylist && index != -1 && index != trackIndex );
             }
@@ -1849,7 +1849,7 @@ public class Podcast18283_Episode extends MivorioActivity
             fileUrl = getCurrentFileUrl();
             item = playlist.getItem( trackIndex );
             boolean isDownloadable = item != null && item.isRemote()
-                    && !audioCacheService.isCached( fileUrl );
+                    && !audioCacheService.isAvailable( fileUrl );
             if ( downloadItem != null )
             {
                 downloadItem.setVisible( isDownloadable && isDownloadable( fileUrl ) );
@@ -1860,7 +1860,7 @@ public class Podcast18283_Episode extends MivorioActivity
             }
             if ( deleteItem != null )
             {
-                deleteItem.setVisible( isDownloadable && audioCacheService.isCached( getCurrentFileUrl() ) );
+                deleteItem.setVisible( isDownloadable && audioCacheService.isAvailable( getCurrentFileUrl() ) );
             }
 
         }
@@ -2004,22 +2004,22 @@ public class Podcast18283_Episode extends MivorioActivity
 
         // Set status field and seek bar
         // --------------------------------------------------------------------------
-        updateStatus( track.url );
+        updateStatus( track.uri );
         // The download bar stays up only while this file is downloading. That keeps a bar from
         // another episode from lingering.
-        if ( getCacheState( track.url ) != CacheStatus.DOWNLOADING )
+        if ( getCacheState( track.uri ) != CacheStatus.DOWNLOADING )
         {
             hideDownloadProgress();
         }
         // Restore cached location, if there is one
         // --------------------------------------------------------------------------
-        restoreProgress( track.url );
+        restoreProgress( track.uri );
         if ( track.duration > 0 )
         {
             // track.duration is in seconds and the seek bar in milliseconds. For example, 95
             // seconds gives a max of 95000. The product is an int, which stays in range up to
             // 2147483 seconds.
-            setTotalTime( TimeFormatter.formatSeconds( track.duration ) );
+            setTotalTime( TimeFormatter.formatDuration( track.duration ) );
             if ( getSeekBar() != null )
             {
                 seekBar.setMax( track.duration * 1000 );
@@ -2058,7 +2058,7 @@ public class Podcast18283_Episode extends MivorioActivity
             AudioItem item = playlist.getItem( trackIndex );
             if ( item != null )
             {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -2076,7 +2076,7 @@ public class Podcast18283_Episode extends MivorioActivity
                 if ( getSeekBar() != null )
                 {
                     seekBar.setProgress( position );
-                    setCurrentTime( TimeFormatter.formatMillis( position ) );
+                    setCurrentTime( TimeFormatter.formatTime( position ) );
                 }
             }
         }
@@ -2160,7 +2160,7 @@ public class Podcast18283_Episode extends MivorioActivity
             fileName = getCurrentFileUrl();
             AudioItem item = playlist.getItem( trackIndex );
             boolean isDownloadable = item != null && item.isRemote()
-                    && !audioCacheService.isCached( fileName );
+                    && !audioCacheService.isAvailable( fileName );
             if ( downloadItem != null )
             {
                 boolean wasVisible = downloadItem.isVisible();
@@ -2186,7 +2186,7 @@ public class Podcast18283_Episode extends MivorioActivity
             if ( deleteItem != null )
             {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = isDownloadable && audioCacheService.isCached( getCurrentFileUrl() );
+                boolean visible = isDownloadable && audioCacheService.isAvailable( getCurrentFileUrl() );
                 if ( wasVisible != visible )
                 {
                     deleteItem.setVisible( visible );
@@ -2233,7 +2233,7 @@ public class Podcast18283_Episode extends MivorioActivity
                     // the progress bar is left as it is.
                     if ( totalBytes > 0 )
                     {
-                        setStatusMessage( TimeFormatter.formatByteProgress( context, currentBytes, totalBytes,
+                        setStatusMessage( TimeFormatter.formatProgress( context, currentBytes, totalBytes,
                                 context.getString( R.string.downloading_x_of_y_bytesize ) ) );
 
                         // Byte counts are longs and ProgressBar takes ints, so both are converted
@@ -2254,7 +2254,7 @@ public class Podcast18283_Episode extends MivorioActivity
                     }
                     else
                     {
-                        setStatusMessage( TimeFormatter.formatByteCount( context, currentBytes,
+                        setStatusMessage( TimeFormatter.formatProgress( context, currentBytes,
                                 context.getString( R.string.downloading_x_bytesize ) ) );
                     }
 
@@ -2351,7 +2351,7 @@ public class Podcast18283_Episode extends MivorioActivity
                         int position;
                         if ( audioService != null )
                         {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
                         else
                         {
@@ -2361,7 +2361,7 @@ public class Podcast18283_Episode extends MivorioActivity
                         // any saved position is left in place.
                         if ( position != -1 )
                         {
-                            audioCacheService.saveProgressAndStatus( fileName, position, CacheStatus.DOWNLOADED );
+                            audioCacheService.updateProgress( fileName, position, CacheStatus.DOWNLOADED );
                         }
                         else
                         {
@@ -2485,13 +2485,13 @@ public class Podcast18283_Episode extends MivorioActivity
 
             // The position is applied only when the service plays this track. The chain still
             // continues while the service plays another track.
-            if ( playlist != null && playlist.matches( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex )
+            if ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
             {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if ( currentPosition > 0 )
                 {
                     seekBar.setProgress( currentPosition );
-                    setCurrentTime( TimeFormatter.formatMillis( currentPosition ) );
+                    setCurrentTime( TimeFormatter.formatTime( currentPosition ) );
                 }
                 else
                 {
@@ -2529,7 +2529,7 @@ public class Podcast18283_Episode extends MivorioActivity
     /**
      * Connection to the audio service. When it connects, this activity and the service settle on
      * one shared Playlist instance: ours is handed over, the service's is adopted, or each keeps
-     * its own. Later checks compare them with matches() against audioService.getPlaylist().
+     * its own. Later checks compare them with isSamePlaylist() against audioService.getPlaylist().
      */
     private ServiceConnection audioConnection = new ServiceConnection()
     {
@@ -2560,7 +2560,7 @@ public class Podcast18283_Episode extends MivorioActivity
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 2;
                 }
-                else if ( playlist.matches( servicePlaylist ) )
+                else if ( playlist.isSamePlaylist( servicePlaylist ) )
                 {
                     // When both lists match, the service's instance replaces ours.
                     // getCurrentIndex() then tracks what the service is playing, which the goto
@@ -2604,15 +2604,15 @@ public class Podcast18283_Episode extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist of its own, the activity adopts the service's playlist only
                 // when the player type is 2 and the owner is this class. Ownership means the class
-                // name equals ownerClassName or contains ownerName. The screen then jumps to the
-                // service's current index.
+                // name equals activityClassName or contains classNameFragment. The screen then
+                // jumps to the service's current index.
                 if ( servicePlaylist != null && servicePlaylist.size() > 0 )
                 {
                     if ( audioService.getPlayerType() == 2 )
                     {
                         String clazzName = Podcast18283_Episode.this.getClass().getName();
-                        if ( clazzName.equals( servicePlaylist.ownerClassName ) || clazzName
-                                .contains( servicePlaylist.ownerName ) )
+                        if ( clazzName.equals( servicePlaylist.activityClassName ) || clazzName
+                                .contains( servicePlaylist.classNameFragment ) )
                         {
                             playlist = servicePlaylist;
                             showTrack( playlist.getCurrentIndex() );
@@ -2657,15 +2657,15 @@ public class Podcast18283_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem( trackIndex );
                     if ( item != null )
                     {
-                        updateStatus( item.url );
+                        updateStatus( item.uri );
                         // A saved position is restored only when the service is not playing this
                         // exact track. Otherwise a stale cached value would replace the live
                         // position that updateSeekBar already set.
-                        boolean playlistOwns = audioService != null && playlist.matches( audioService.getPlaylist() ) &&
-                                audioService.trackIndex == trackIndex;
+                        boolean playlistOwns = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                audioService.currentTrackIndex == trackIndex;
                         if ( !playlistOwns )
                         {
-                            restoreProgress( item.url );
+                            restoreProgress( item.uri );
                         }
                     }
 

@@ -92,9 +92,9 @@ public class Podcast18283_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or failure nothing is read and the status stays as the caller set it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. A max age of
 					// zero or less accepts any age.
@@ -153,7 +153,7 @@ public class Podcast18283_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 				} catch (IOException exc) {
@@ -351,7 +351,7 @@ public class Podcast18283_PlaylistManager extends IntentService {
 								playlistExpander.album = playlist.album;
 								playlistExpander.imageUrl = playlist.imageUrl;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 
 						} else {

@@ -10,8 +10,8 @@ package com.mivorio.dev430593.app476307;
     	}
 
 		@Override
-		public final void onInfoReady(StreamInfo streamInfo) {
-			podcast.handleStreamInfo(item, streamInfo);			
+		public final void onStreamInfo(StreamInfo streamInfo) {
+			podcast.showTrackInfo(item, streamInfo);			
 		}
 
 		@Override
@@ -19,7 +19,7 @@ package com.mivorio.dev430593.app476307;
 		      // Only error codes -3 and -1 record the message; every other code is ignored.
 		      if ((streamError == -3)||
                       (streamError == -1)){
-		    	  podcast.streamErrorMessage = message;
+		    	  podcast.lastBadHtml = message;
 		      }
 		}
     }

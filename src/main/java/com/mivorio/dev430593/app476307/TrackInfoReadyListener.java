@@ -13,25 +13,21 @@ package com.mivorio.dev430593.app476307;
 		public final void onTrackInfo(TrackInfo trackInfo) {
   		  // Dialog 3 is removed before dialog 2 is filled and shown.
   		  podcast.removeDialog(3);
-		  Podcast18283.clearTrackDialog(podcast);
-		  podcast.dialogTitle = item.title;
+		  podcast.trackInfoTitle = item.title;
 		  if (null != trackInfo) {
-		      podcast.dialogArtist = trackInfo.artist;
-		      podcast.dialogAlbum = trackInfo.album;
-		      podcast.dialogYear = trackInfo.year;
+		      podcast.trackInfoArtist = trackInfo.artist;
+		      podcast.trackInfoAlbum = trackInfo.album;
+		      podcast.trackInfoYear = trackInfo.year;
 		  } else {
 		      // A null trackInfo leaves these fields as empty strings, so values from an earlier
 		      // track are not shown.
-		      podcast.dialogArtist = "";
-		      podcast.dialogAlbum = "";
-		      podcast.dialogYear = "";
+		      podcast.trackInfoArtist = "";
+		      podcast.trackInfoAlbum = "";
+		      podcast.trackInfoYear = "";
 		  }
-		  podcast.dialogComment = "";
-		  podcast.dialogUrl = item.url;
-		  podcast.fillTrackDialog();
-		  // Marked pending before refresh and show.
-		  podcast.trackDialogPending = true;
-		  podcast.refreshTrackDialog();
+		  podcast.trackInfoShoutcast = "";
+		  podcast.trackInfoDescription = item.uri;
+		  podcast.showingTrackInfo = true;
 		  podcast.showDialog(2);	
 		}
     }
