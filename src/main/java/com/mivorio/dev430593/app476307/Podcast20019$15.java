@@ -1,11 +1,11 @@
 package com.mivorio.dev430593.app476307;
 
 /**
- * Download listener for one item. A completed result is handed to showTrackInfo together with the
- * owner and the item.
+ * Download listener for one item. A completed result is handed to the owner's onStreamInfoAvailable
+ * together with the item.
  */
 final class Podcast20019$15
-	implements Downloader.DownloadListener
+	implements StreamInfoTask.DownloadListener
 {
 
 	Podcast20019$15(Podcast20019 podcast20019, AudioItem audioitem)
@@ -15,13 +15,13 @@ final class Podcast20019$15
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Podcast20019.showTrackInfo(owner, item, downloadresult);
+        owner.onStreamInfoAvailable(item, streaminfo);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int code)
+    public final void onError(String html, int code)
     {
         // Keep the returned text when the download reports code -3 or -1.
         if(code == -3 || code == -1)

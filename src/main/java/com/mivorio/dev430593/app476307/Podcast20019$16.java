@@ -18,7 +18,6 @@ final class Podcast20019$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Podcast20019.access$4700(owner);
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,9 +32,7 @@ final class Podcast20019$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast20019.access$4500(owner);
         owner.showingTrackInfo = true;
-        Podcast20019.access$4900(owner);
         owner.showDialog(2);
     }
 

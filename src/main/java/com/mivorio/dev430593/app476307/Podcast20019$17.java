@@ -18,15 +18,12 @@ final class Podcast20019$17
     public final void run()
     {
         owner.removeDialog(3);
-        Podcast20019.access$4700(owner);
-        Podcast20019.access$4900(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast20019.access$4500(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +58,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean downloadEnabled;
-	private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	private AudioService audioService;
 	private ServiceConnection audioConnection = new ServiceConnection()
@@ -70,14 +69,14 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null)
 			{
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						final Playlist newPlaylist = servicePlaylist;
 						playlist = newPlaylist; // Replace the old playlist with the one the audio service is up to date with
@@ -85,7 +84,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 						// matching the PLAYER_TYPE extra sent in the play and start intents. Keep
 						// them in step.
 						audioService.playerType = 2;
-						audioService.reload(true);
+						audioService.setActive(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -98,7 +97,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					// Copy our playlist to audio service playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.reload(true);
+					audioService.setActive(true);
 				}
 				syncTask = new CacheSyncTask();
 				if (syncTask != null)
@@ -139,13 +138,13 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast20019_cache.dat");
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.reload(true);
+				audioService.setActive(true);
 			}
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
@@ -179,7 +178,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	private CacheSource cacheSource;
 
 	// Toggles the current time label on and off
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable()
+	private Blinker blinkTask = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -216,7 +215,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatDuration(position));
+						setTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -346,11 +345,11 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			boolean result = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				final boolean canCreate = StorageUtils.isStorageWritable();
-				final boolean canDownload = StorageUtils.canDownload();
+				final boolean canCreate = StorageUtils.isStorageAvailable();
+				final boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
-					final boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+					final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, the current item is compared as an
 					// empty item. Every use of isCurrent below is also gated on isPlaylist.
 					final AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -394,9 +393,9 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 								// allowed and the item is remote and not a live stream.
 								if (canDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										audioCacheService.startDownload(item.uri, false);
+										audioCacheService.download(item.uri, false);
 									}
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -513,7 +512,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -756,7 +755,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	 * service is unbound, only the header and share are added.
 	 */
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		// The group ids used here are handled in onContextItemSelected
 		if (playlist != null && playlist.isValidIndex(position))
@@ -772,7 +771,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null)
 			{
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri))
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -821,8 +820,8 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					// Pause and stop apply only when the player is on this playlist and this row
 					// is its current item. Otherwise rewind appears when stored progress is above
 					// 0.
-					final boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					final boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					if (isCurrentTrack && audioService.isPlaying())
 					{
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -842,8 +841,8 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					final boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					final boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					// This branch reads the playlist's recorded state rather than asking the
 					// player.
 					final AudioService.PlaybackState state = playlist.state;
@@ -885,11 +884,11 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * The episode screen reads the playlist handed over through setLoadedPlaylist, so it is set
-	 * before launch. The launch runs through AdLoader.showInterstitialAd, and negative positions
+	 * before launch. The launch runs through AdLoader.showInterstitial, and negative positions
 	 * are ignored.
 	 */
 	@Override
-	public final void openEpisode(final int position)
+	public final void onItemClick(final int position)
 	{
 		if (position >= 0)
 		{
@@ -899,7 +898,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast20019_PlaylistManager.setLoadedPlaylist(playlist);
 			launcher = new ActivityLauncher(this, intent);
-			AdLoader.showInterstitialAd(this, launcher);
+			AdLoader.showInterstitial(this, launcher);
 		}
 	}
 	
@@ -920,7 +919,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	 * dialog switch is posted to the handler: dialog 3 is removed before dialog 2 opens with its
 	 * scroll reset to the top.
 	 */
-	private void onStreamInfoAvailable(final AudioItem item, final StreamInfo info)
+	void onStreamInfoAvailable(final AudioItem item, final StreamInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -951,9 +950,9 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		if (info != null && info != StreamInfo.empty())
 		{
 			final String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
 							Integer.valueOf(info.uniqueListeners)))
@@ -1055,15 +1054,15 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.checkState();
-				if (!currentPlaylist.isIdenticalTo((Object)playlist))
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.isEqualTo((Object)playlist))
 				{
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1127,7 +1126,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	{
 		final Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast20019.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20019_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast20019/podcast_playlist_39";
+		expander.name = "Podcast20019/podcast_playlist_39";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1178,11 +1177,11 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			boolean handled = false;
 			if (autoPlayTrack >= 0) // We were called with an explicit track to start playing
 			{
-				final boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only if the player is preparing, or is paused on another
 				// playlist. A track this playlist is already playing is not restarted, and the
 				// explicit index is consumed either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1191,8 +1190,8 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (autoPlayPending)
 			{
-				final boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylist))
+				final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1222,7 +1221,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.reload(true);
+			audioService.setActive(true);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", position);
 			if (audioCacheService != null)
@@ -1259,7 +1258,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				final AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1471,7 +1470,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20019");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20019");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1494,7 +1493,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1520,7 +1519,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1638,7 +1637,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					if (audioCacheService != null)
 					{
 						final String uri = audioItem.uri;
-						audioCacheService.deleteFile(uri);
+						audioCacheService.deleteDownload(uri);
 					}
 					else
 					{
@@ -1668,11 +1667,11 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				final AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) // Streams can't be downloaded
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) // Streams can't be downloaded
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.startDownload(audioItem.uri, false);
+						audioCacheService.download(audioItem.uri, false);
 					}
 					else
 					{
@@ -1705,17 +1704,17 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast20019");
+			Analytics.trackEvent("Podcast", "Play", "Podcast20019");
 			break;
 			
 		case 16:
 			if (audioService != null && playlist != null)
 			{
-				final boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-				if (isPlaylist && playlist.isCurrent(position))
+				final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (isPlaylist && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.reload(true);
+					audioService.setActive(true);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1725,11 +1724,11 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		case 17:
 			if (audioService != null && playlist != null)
 			{
-				final boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-				if (isPlaylist && playlist.isCurrent(position))
+				final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (isPlaylist && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.reload(true);
+					audioService.setActive(true);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1740,11 +1739,11 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null && playlist != null)
 			{
 				boolean update = false;
-				final boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-				if (isPlaylist && playlist.isCurrent(position))
+				final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (isPlaylist && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.reload(true);
+					audioService.setActive(true);
 					// Rewinding the current track seeks the player to 0 and also clears the stored
 					// progress, so playTrack's SEEK_TO starts from 0 next time.
 					audioService.seekTo(0);
@@ -1775,7 +1774,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				final AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) // Streams can't be downloaded
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) // Streams can't be downloaded
 				{
 					// The play request is wrapped for the cache service to use with autoplay; both
 					// the bound and the intent route set autoplay to true.
@@ -1786,7 +1785,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
@@ -1798,7 +1797,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast20019");
+						Analytics.trackEvent("Podcast", "Play", "Podcast20019");
 					}
 					else
 					{
@@ -1903,7 +1902,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1)
 		{
-			themeId = AppUtils.getThemeResId(this);
+			themeId = AppUtils.getThemeColor(this);
 		}
 		boolean showedTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1964,8 +1963,8 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				// Playlists that cannot be expanded are built straight from the resource arrays
 				// and need no manager round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Podcast20019/podcast_playlist_39";
-				final Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast20019_track_files, R.array.Podcast20019_track_titles, R.array.Podcast20019_track_descriptions,
+				expander.name = "Podcast20019/podcast_playlist_39";
+				final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast20019_track_files, R.array.Podcast20019_track_titles, R.array.Podcast20019_track_descriptions,
 						R.array.Podcast20019_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
@@ -1989,7 +1988,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2011,19 +2010,19 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			{
 				final LayoutInflater inflater = LayoutInflater.from(this); 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				result = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			break;
 			
@@ -2059,7 +2058,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2277,12 +2276,12 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			if (pendingItem != null)
 			{
 				final AudioItem item = pendingItem;
-				if (item.type.isStream()) // It's a radio station - get status info
+				if (item.type.isLiveStream()) // It's a radio station - get status info
 				{
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						final StreamInfoCallback callback = new StreamInfoCallback(this, item);
+						final Podcast20019$15 callback = new Podcast20019$15(this, item);
 						final StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
 						task.execute(item.uri);
@@ -2295,7 +2294,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				else // track info
 				{
 					pendingItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					final Podcast20019$16 callback = new Podcast20019$16(this, item);
 					if (item.isAsset())
 					{
 						final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2319,7 +2318,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Podcast20019$17(this, item));
 							}
 						}
 					}
@@ -2336,7 +2335,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				// With no pending item, a reset is posted instead of a lookup.
 				if (handler != null)
 				{
-					handler.post(new ResetRunnable(this));
+					handler.post(new Podcast20019$18(this));
 				}
 			}
 			break;
@@ -2368,7 +2367,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					boolean opened = false;
 					if (playlist != null && audioService != null)
 					{
-						final boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+						final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						final int index = playlist.getCurrentIndex();
 						if (isPlaylist && index != -1)
 						{
@@ -2401,7 +2400,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	        	expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast20019");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast20019");
 	        }
 	        break;
 	        
@@ -2412,7 +2411,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					// current item, then the app name.
 					if (audioService != null && audioService.hasCurrentTrack())
 					{
-						final String text = audioService.getCurrentTitle();
+						final String text = audioService.getNowPlayingText();
 						if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						{
 							shareMessage = getString(R.string.listening_to, text);
@@ -2559,7 +2558,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
             boolean enabled = false;
 			if (playlist != null && audioService != null)
 			{
-				final boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int index = playlist.getCurrentIndex();
 				if (isPlaylist && index != -1)
 				{
@@ -2580,7 +2579,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			final PlaylistStatus status = Podcast20019_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2602,7 +2601,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getPlayMode(this);
 		if (!audioServiceBound && !audioServiceBinding)
 		{
 			audioServiceBinding = true;
@@ -2832,7 +2831,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2867,7 +2866,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				{
 					final int position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatDuration(position));
+					setTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2903,7 +2902,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			{
 				// Only hand the new playlist to the audio service if it isn't busy with another playlist
 				final boolean isPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// isPlaylist was taken before playlist is replaced, so it tells whether the
@@ -2936,7 +2935,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			{
 				// Taken before playlist is replaced, as in the loaded case.
 				final boolean isPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Podcast20019_PlaylistManager.getLoadedPlaylist();
@@ -2984,7 +2983,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -3039,7 +3038,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressActive = false;
 		}
 		else
@@ -3053,7 +3052,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressActive = false;
 	}

@@ -108,7 +108,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem());
+						&& currentItem.isSameAs(playlist.getCurrentItem());
 				if (!handled) {
 					resetSeekBar();
 					updateControls(false);
@@ -131,10 +131,10 @@ public class Podcast20019_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			}
@@ -177,14 +177,14 @@ public class Podcast20019_Episode extends MivorioActivity {
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
 	/**
-	 * -1 means the tint is taken as the contrast color of the toolbar theme's primary color.
+	 * -1 means the tint is taken as the text color of the toolbar theme.
 	 * Without that theme attribute, the current tint stays.
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
+				this.tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.tintColor = toolbarColor;
@@ -313,7 +313,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -351,7 +351,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		// The empty string returned when there is no item never matches a broadcast, because
@@ -442,7 +442,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				// "Buffering" is shown only for remote items that are not already cached.
 				if (currentItem != null && currentItem.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+						&& (audioCacheService == null || !audioCacheService.isAvailable(currentItem.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -474,21 +474,21 @@ public class Podcast20019_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isMatchingTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+			boolean isMatchingTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 			// The live duration and position are used only when the service is prepared on this
 			// exact track. Otherwise the bar falls back to the position cached for the shown item.
 			if (audioService.isPrepared() && isMatchingTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+				setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 				if (audioService.isPlaying()) {
 					// The updater re-posts itself every 1000 ms, but only while playing. A pause
 					// ends the loop until updateSeekBar starts it again.
@@ -497,10 +497,10 @@ public class Podcast20019_Episode extends MivorioActivity {
 			} else {
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && currentItem != null) {
-					int cached = audioCacheService.getPosition(currentItem.url);
+					int cached = audioCacheService.getProgress(currentItem.uri);
 					if (cached > 0) {
 						seekBar.setProgress(cached);
-						setCurrentTime(TimeFormatter.formatMillis(cached));
+						setCurrentTime(TimeFormatter.formatTime(cached));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -517,13 +517,13 @@ public class Podcast20019_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isMatchingTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+						boolean isMatchingTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 						if (isMatchingTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentFileName(), progress);
+							audioCacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -562,10 +562,10 @@ public class Podcast20019_Episode extends MivorioActivity {
 
 	private void updateSeekFromCache(String fileName) {
 		if (audioCacheService != null) {
-			int cached = audioCacheService.getPosition(fileName);
+			int cached = audioCacheService.getProgress(fileName);
 			if (cached > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cached);
-				setCurrentTime(TimeFormatter.formatMillis(cached));
+				setCurrentTime(TimeFormatter.formatTime(cached));
 			}
 		}
 	}
@@ -575,7 +575,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return isPlaylistPlaying() && audioService.trackIndex == trackIndex;
+		return isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack() {
@@ -609,7 +609,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			String fileName = getCurrentFileName();
 			boolean canDownload = false;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileName)) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(fileName)) {
 				canDownload = true;
 			}
 
@@ -631,7 +631,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean shouldShow = canDownload && audioCacheService.isCached(getCurrentFileName());
+				boolean shouldShow = canDownload && audioCacheService.isAvailable(getCurrentFileName());
 				if (currentVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					doRefresh = true;
@@ -691,17 +691,17 @@ public class Podcast20019_Episode extends MivorioActivity {
 		final String title = audioItem.title;
 		final String description = audioItem.description;
 		String releaseDate = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+		if (audioItem.date != null && audioItem.date.length() > 0) {
 			// An unparseable date is shown as the raw feed text. A parsed date is shown relative
 			// to now, at minute resolution and abbreviated.
-			Date date = DateParser.parse(audioItem.pubDate);
+			Date date = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			if (date != null) {
 				releaseDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
 						DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				releaseDate = audioItem.pubDate;
+				releaseDate = audioItem.date;
 			}
 		}
 
@@ -769,16 +769,16 @@ public class Podcast20019_Episode extends MivorioActivity {
 			}
 		}
 
-		updateStatus(audioItem.url);
+		updateStatus(audioItem.uri);
 		// The download bar stays visible only while the cache reports DOWNLOADING for this item.
-		if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+		if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateSeekFromCache(audioItem.url);
+		updateSeekFromCache(audioItem.uri);
 
 		// A duration of zero or less leaves the previous total time and maximum in place.
 		if (audioItem.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			if (getSeekBar() != null) {
 				// The item's duration is in seconds, but the bar works in milliseconds like the
 				// service positions. For example, 1800 s gives a maximum of 1,800,000.
@@ -807,7 +807,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 		// Ids 11 to 19 must match the cases in onContextItemSelected.
 		if (audioCacheService != null && playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFileName())) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(getCurrentFileName())) {
 				if (downloadEnabled && canDownload(getCurrentFileName())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -866,7 +866,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFileName())) {
+			if (audioCacheService.isAvailable(getCurrentFileName())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -891,7 +891,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 							// With the cache service bound, it is called directly. Otherwise a
 							// DOWNLOAD intent starts the service with the same file and autoplay
 							// data.
-							audioCacheService.downloadAndPlay(getCurrentFileName(), false, true, activityIntent);
+							audioCacheService.startDownload(getCurrentFileName(), false, true, activityIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -925,7 +925,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			}
 			case 19: { // delete
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileName());
+					audioCacheService.deleteDownload(getCurrentFileName());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -965,7 +965,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -986,7 +986,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1051,7 +1051,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 						String audioTitle = audioItem.title;
 						String artist = audioItem.artist;
 						String author = audioItem.author;
-						String releaseDate = audioItem.pubDate;
+						String releaseDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -1090,7 +1090,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 							audioTitle = audioTitle + ")";
 						}
 						audioTitle = audioTitle + " ";
-						title = audioTitle + audioItem.url;
+						title = audioTitle + audioItem.uri;
 					}
 					currentTrackName = title;
 				}
@@ -1141,7 +1141,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileName());
+					audioCacheService.deleteDownload(getCurrentFileName());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1164,7 +1164,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1217,7 +1217,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			String fileName = getCurrentFileName();
 			boolean canDownload = false;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileName)) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(fileName)) {
 				canDownload = true;
 			}
 			if (downloadItem != null) {
@@ -1227,7 +1227,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFileName()));
 			}
 		}
 
@@ -1318,8 +1318,8 @@ public class Podcast20019_Episode extends MivorioActivity {
 			startService(intent);
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast20019_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast20019_cache.dat");
 		}
 
 		// Receivers are created once per start. onStop unregisters them and nulls the fields so
@@ -1486,7 +1486,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null && currentItem.isRemote()
-							&& (audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+							&& (audioCacheService == null || !audioCacheService.isAvailable(currentItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1506,7 +1506,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			// 2 is the player type this screen puts in every PLAY and START extra. The
 			// STATE_CHANGED handler ignores broadcasts with any other type.
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1516,7 +1516,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 
 		Intent intent;
 
-		if (audioItem.isLocalFile() || audioItem.isBundled()) {
+		if (audioItem.isLocal() || audioItem.isAsset()) {
 			intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -1526,7 +1526,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setPosition(audioItem.url, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 			}
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudioService(intent);
@@ -1535,7 +1535,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 
 		// Live streams and items that are neither local nor remote are not played from this
 		// screen.
-		if (audioItem.isLiveStream() || !audioItem.isRemote()) {
+		if (audioItem.type.isLiveStream() || !audioItem.isRemote()) {
 			return;
 		}
 
@@ -1545,17 +1545,17 @@ public class Podcast20019_Episode extends MivorioActivity {
 		}
 
 		// Already downloaded: play the cached file
-		if (audioCacheService.isCached(audioItem.url)) {
+		if (audioCacheService.isAvailable(audioItem.uri)) {
 			intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
-			audioCacheService.setPosition(audioItem.url, seekTo);
+			audioCacheService.setProgress(audioItem.uri, seekTo);
 			// The file is cached, but if the service is already streaming this same file, the
 			// label reads STREAMING rather than PLAYING.
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startAndBindAudioService(intent);
 			return;
@@ -1568,23 +1568,23 @@ public class Podcast20019_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
-			audioCacheService.setPosition(audioItem.url, seekTo);
+			audioCacheService.setProgress(audioItem.uri, seekTo);
 			// This is the mirror case. Stream mode normally shows STREAMING, but shows PLAYING
 			// when the service is already on this file from the cache.
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-					&& audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+					&& audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			startAndBindAudioService(intent);
 			return;
 		}
 
 		// Otherwise download first and play when done
-		if (canDownload(audioItem.url)) {
-			String url = audioItem.url;
+		if (canDownload(audioItem.uri)) {
+			String url = audioItem.uri;
 			if (url != null && url.length() > 0) {
 				// Downloads need external storage. The cached position is stored before the
 				// download starts so playback can resume from the bar.
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setPosition(audioItem.url, getSeekProgress());
+					audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 					if (!audioCacheService.download(url, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1602,7 +1602,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null) {
 			boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isMatchingTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+			boolean isMatchingTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 			if (isMatchingTrack) {
 				if (audioCacheService != null) {
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
@@ -1624,12 +1624,12 @@ public class Podcast20019_Episode extends MivorioActivity {
 				return;
 			}
 			boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isMatchingTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+			boolean isMatchingTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 			if (isMatchingTrack) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1653,12 +1653,12 @@ public class Podcast20019_Episode extends MivorioActivity {
 					long totalBytes = intent.getLongExtra("com.mivorio.dev430593.app476307.extra.TOTAL_BYTES", 0L);
 					// A total of zero means the size is unknown, so only the byte count is shown.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values while byte counts are long, so both are
 						// narrowed before use.
-						int progressValue = TimeFormatter.clampToInt(progressBytes);
-						int totalValue = TimeFormatter.clampToInt(totalBytes);
+						int progressValue = TimeFormatter.toProgressUnits(progressBytes);
+						int totalValue = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1671,7 +1671,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 									? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -1740,10 +1740,10 @@ public class Podcast20019_Episode extends MivorioActivity {
 						// -1 means no service position is available, so only the status is stored.
 						int currentPosition = -1;
 						if (audioService != null) {
-							currentPosition = audioService.getCurrentPosition();
+							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {
-							audioCacheService.setPositionAndStatus(fileName, currentPosition, status);
+							audioCacheService.updateProgress(fileName, currentPosition, status);
 						} else {
 							audioCacheService.setStatus(fileName, status);
 						}
@@ -1868,9 +1868,9 @@ public class Podcast20019_Episode extends MivorioActivity {
 					// After a rebind, blinking resumes only when the service is paused on the very
 					// track shown here.
 					boolean isMatchingTrack = playlist.getCurrentIndex() == trackIndex;
-					if (isMatchingTrack && audioService.currentState == AudioService.PlaybackState.Paused) {
+					if (isMatchingTrack && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -1878,14 +1878,14 @@ public class Podcast20019_Episode extends MivorioActivity {
 			} else {
 				// With no playlist of its own, the screen takes over the service's list only if it
 				// was started as player type 2 for this activity class. A match is either the full
-				// class name or a class name containing activityName. The screen then shows the
+				// class name or a class name containing classNameFragment. The screen then shows the
 				// service's current track.
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
 					boolean isMatchingComponent = className.equals(serviceList.activityClassName)
-							|| className.contains(serviceList.activityName);
+							|| className.contains(serviceList.classNameFragment);
 					if (isMatchingComponent) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
@@ -1910,19 +1910,19 @@ public class Podcast20019_Episode extends MivorioActivity {
 			// The shared cache is loaded first, then this screen's file, and only after both are
 			// the status and menu refreshed.
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast20019_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast20019_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 						// When the service is on this same track, the live position comes from
 						// updateSeekBar. Restoring the cached position here would override it.
 						boolean shouldSkipSeek = audioService != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.trackIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						if (!shouldSkipSeek) {
-							updateSeekFromCache(item.url);
+							updateSeekFromCache(item.uri);
 						}
 					}
 					updateMenuItems();

@@ -53,7 +53,7 @@ public class Podcast20019_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, finished, stale, missing or unreadable. Only stale, missing and
+	 * Returns null when cancelled, failed, stale, missing or unreadable. Only stale, missing and
 	 * unreadable set a status; the other two leave it at LOADING.
 	 */
 	private Playlist loadPlaylist(String fileOrUrl, long expirationMS) {
@@ -61,13 +61,13 @@ public class Podcast20019_PlaylistManager extends IntentService {
     	if (store == null) return null;
 		try {
 			final long now = System.currentTimeMillis();
-			store.prepare(this, fileOrUrl);
+			store.load(this, fileOrUrl);
 			if (store.isCancelled()) {
 				return null;
-			} else if (store.isFinished()) {
+			} else if (store.hasFailed()) {
 				return null;
 			} else {
-				final long staleness = now - store.lastModified;
+				final long staleness = now - store.timestamp;
 				// A negative staleness (modified in the future) also counts as stale. Example: a
 				// limit of 86,400,000 ms and a file modified 25 hours ago gives 90,000,000 ms, so
 				// the result is STALE.
@@ -79,7 +79,7 @@ public class Podcast20019_PlaylistManager extends IntentService {
 	    	final Playlist playlist = store.read(this);
 	    	setStatus(PlaylistStatus.FRESH);
 	    	// Playback gets the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
-	    	AudioService.setPlaybackPlaylist(playlist);
+	    	AudioService.onPlaylistLoaded(playlist);
 			return playlist;
     	} catch (FileNotFoundException e) {
     		setStatus(PlaylistStatus.NOT_FOUND);
@@ -203,7 +203,7 @@ public class Podcast20019_PlaylistManager extends IntentService {
 		// The loader is left running while a save is in progress; it is cancelled only for other
 		// states.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isRunning() || store.isStarted()) {
+			if (store.isRunning() || store.isPending()) {
 				store.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -292,11 +292,7 @@ public class Podcast20019_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesId);
 						final String[] descriptions = resources.getStringArray(descriptionsId);
 						final String[] trackTypes = resources.getStringArray(trackTypesId);
-						expander.rootPath = playlist.rootPath;
-						expander.baseUrl = playlist.baseUrl;
-						expander.sourceUrl = playlist.sourceUrl;
-						expander.extra = playlist.extra;
-						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
