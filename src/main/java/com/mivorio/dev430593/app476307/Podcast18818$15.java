@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app476307;
 /**
  * Listener that passes fetched track info to the screen and keeps the HTML for two response codes.
  */
-final class Podcast18818$15 implements TrackInfoFetcher.Listener {
+final class Podcast18818$15 implements StreamInfoTask.DownloadListener {
 
 	private final Podcast18818 podcast;
 	private final AudioItem track;
@@ -14,12 +14,12 @@ final class Podcast18818$15 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamTrackInfo trackInfo) {
+	public final void onStreamInfo(StreamInfo trackInfo) {
 		podcast.showTrackInfo(track, trackInfo);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// HTML is kept only for codes -3 and -1; other codes leave lastHtml as it was.
 		if (responseCode == -3 || responseCode == -1) {
 			podcast.lastHtml = html;

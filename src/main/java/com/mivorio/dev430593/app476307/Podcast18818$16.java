@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app476307;
 /**
  * Shows the track details dialog once metadata arrives, in place of dialog 3.
  */
-final class Podcast18818$16 implements TrackMetadataListener {
+final class Podcast18818$16 implements TrackInfoListener {
 
 	private final Podcast18818 podcast;
 	private final AudioItem track;
@@ -14,9 +14,8 @@ final class Podcast18818$16 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		podcast.exitShoutcastMode();
 		podcast.trackTitle = track.title;
 		// With null metadata, artist, album and year are blanked so values from an earlier track
 		// don't show.
@@ -33,9 +32,7 @@ final class Podcast18818$16 implements TrackMetadataListener {
 		podcast.trackShoutcast = "";
 		// Title and description always come from the AudioItem, not from the metadata.
 		podcast.trackDescription = track.description;
-		podcast.copyTrackDetails();
 		podcast.showingTrackInfo = true;
-		podcast.updateOptionsMenu();
 		podcast.showDialog(2);
 	}
 

@@ -17,16 +17,12 @@ final class Podcast18818$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.exitShoutcastMode();
-		podcast.updateOptionsMenu();
 		podcast.trackTitle = track.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = track.description;
-		// Has to run after the fields above are set, because it copies them.
-		podcast.copyTrackDetails();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

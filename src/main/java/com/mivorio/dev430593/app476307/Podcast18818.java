@@ -98,10 +98,10 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         // The playlist id is added only when a playlist exists, so a null playlist gives an intent
         // that has just the track index.
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast18818_PlaylistManager.getActionPrefix());
+                Podcast18818_PlaylistManager.getPrefKeyPrefix());
         // A null or empty title is left out rather than sent as an empty extra.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TITLE", title);
@@ -178,7 +178,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
 
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String dateString = currentItem.dateString;
+                String dateString = currentItem.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -366,12 +366,12 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -410,7 +410,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
      * Fills the track info fields for a live item and shows the info dialog. It may be called from
      * a StreamInfoTask callback, so the dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The lookup is finished, so onSaveInstanceState must no longer save it as pending.
         pendingTask = null;
         pendingTrack = null;
@@ -427,7 +427,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                         String newline = System.getProperty("line.separator");
 
                         String title = item.title;
-                        String streamTitle = streamInfo.getDescription();
+                        String streamTitle = streamInfo.getSongTitle();
 
                         // The stream description is appended below the title after a blank line,
                         // and only when it is not empty.
@@ -437,7 +437,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                         trackTitle = title;
 
                         String status;
-                        if (streamInfo.online != 0) {
+                        if (streamInfo.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -446,7 +446,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                         shoutcast = status + newline +
                                 getString(R.string.metadata_current_listeners,
                                         streamInfo.currentListeners,
-                                        streamInfo.currentCapacity) + newline +
+                                        streamInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         streamInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -538,15 +538,15 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Adopts the service's instance so that later index changes made by the
                         // service show up in this list.
                         playlist = serviceList;
 
                         audioService.playerType = 2;
-                        audioService.prepare(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -605,8 +605,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             // Prepares the player again only when the service is playing this playlist, so the
             // cache can be used for the current track.
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.prepare(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -661,7 +661,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -708,14 +708,14 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         if (playlist.isValidIndex(trackIndex)) {
             // An index outside the playlist gives a null item and the "could not get item" toast,
             // not an exception.
-            item = playlist.get(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -782,7 +782,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                     int position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // ignore
@@ -850,7 +850,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
@@ -859,7 +859,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOf(fromUri) != -1) {
+                        if (playlist.indexOfUri(fromUri) != -1) {
                             Toast.makeText(Podcast18818.this, R.string.downloaded_file_deleted,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -915,7 +915,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 // playing this one.
                 boolean wasPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always starts with repeat off, whatever mode the saved file
                 // had.
@@ -949,7 +949,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app476307.Podcast18818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1003,13 +1003,13 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.refresh();
+                Playlist.ensureInitialized();
 
                 // If the service's list does not match the one shown, and is not equivalent to
                 // newList either, the service is playing something else and keeps it. The early
                 // return skips setPlaylist.
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newList)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's own index is trusted only if the item there is the one the
@@ -1018,13 +1018,13 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                     // -1.
                     int currentIndex = current.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.sameTrack(current.get(currentIndex),
+                            !AudioItem.areSame(current.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newList.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(audioItem.uri);
+                                currentIndex = newList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1075,11 +1075,11 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         // are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Starts only if the service is preparing, or is paused on a different playlist.
+                // Starts only if the service is stopped, or is paused on a different playlist.
                 // This keeps an autoplay from cutting into playback the user started.
-                boolean ready = audioService.isPreparing() ||
+                boolean ready = audioService.isStopped() ||
                         ((audioService.isPaused() && !playingPlaylist));
                 if (ready) {
                     playTrack(autoPlayTrack);
@@ -1087,9 +1087,9 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 // The explicit track request is dropped even if playback did not start.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean ready = audioService.isPreparing() ||
+                boolean ready = audioService.isStopped() ||
                         ((audioService.isPaused() && !playingPlaylist));
                 if (ready) {
                     playTrack(0);
@@ -1189,7 +1189,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast18818");
+                Analytics.trackEvent("Podcast", "Play", "Podcast18818");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1205,7 +1205,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1217,7 +1217,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast18818");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18818");
                 break;
             }
             // The share text prefers the service's now playing text and uri. Next comes a
@@ -1275,7 +1275,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             // so the text is never empty.
             case R.id.share: {
                 String subject = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1289,7 +1289,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                         subject += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     subject = describeTrack(audioItem);
                 }
                 if (subject.length() == 0) {
@@ -1323,7 +1323,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean isCurrentItem = false;
                 if (playlist != null && audioService != null) {
-                    isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
+                    isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrentItem && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast18818_Episode.class);
@@ -1445,7 +1445,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         // After an expansion the list is expanded again. After a save, it is loaded again with a
         // one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast18818_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1687,7 +1687,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1730,7 +1730,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         progressOnReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressOnReady = false;
         }
     }
@@ -1741,7 +1741,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressOnReady = false;
     }
@@ -1756,11 +1756,11 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast18818_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast18818/podcast_playlist_44";
+        expander.name = "Podcast18818/podcast_playlist_44";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playerClass = "com.mivorio.dev430593.app476307.Podcast18818_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18818_Episode";
         Podcast18818_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
@@ -1806,18 +1806,18 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... settings) {
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean canSave = StorageUtils.isStorageAllowed();
+                boolean canSave = StorageUtils.isStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in as current, and
                     // playingPlaylist is false, so no track here gets a live status.
                     AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1830,15 +1830,15 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                             // A kept entry loses its keep flag if storage is not allowed, it has
                             // no file path, or its file is missing.
                             if (cacheItem.keep) {
-                                boolean fileOk = canSave && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean fileOk = canSave && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileOk) {
                                     cacheService.setKeep(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean fileOk = canSave && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean fileOk = canSave && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileOk) {
                                     cacheService.setKeep(uri, true);
                                 } else {
@@ -1851,7 +1851,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                             // Queued downloads are started again only when downloads are allowed,
                             // the item has a uri, and it is not a live stream.
                             if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.hasUri() && !audioItem.source.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     cacheService.download(audioItem.uri, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1883,7 +1883,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                     // Playback statuses are left as they are.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1893,8 +1893,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.keep) {
-                                boolean fileOk = canSave && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean fileOk = canSave && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileOk) {
                                     continue;
                                 }
@@ -1904,8 +1904,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                                     continue;
                                 }
 
-                                boolean fileOk = canSave && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean fileOk = canSave && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileOk) {
                                     cacheService.setKeep(uri, true);
                                 } else {
@@ -1967,7 +1967,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 // -1.
                 if (seek != -1) {
                     seekBar.setProgress(seek);
-                    setCurrentTimeText(TimeFormatter.format(seek));
+                    setCurrentTimeText(TimeFormatter.formatTime(seek));
                 } else {
                     seekBar.setProgress(seek);
                     setCurrentTimeText("0:00");
@@ -2072,7 +2072,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -2084,7 +2084,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 CacheItem.CacheStatus status;
                 // This branch is for remote items with no usable cached copy. The else branch
                 // covers local and cached items, and also a null item.
-                if (audioItem != null && audioItem.hasUri() && !audioItem.isLocal()
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
                         && !cacheService.isAvailable(audioItem.uri)) {
                     if (downloadEnabled) {
                         uri = audioItem.uri;
@@ -2127,8 +2127,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stream);
                     }
 
-                    boolean sameFile = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = sameFile && playlist.isCurrentTrack(trackIndex);
+                    boolean sameFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = sameFile && playlist.isCurrentIndex(trackIndex);
 
                     // Pause, Stop and Rewind use the service's live state, and only for the
                     // current track of the playlist the service is playing.
@@ -2148,8 +2148,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean sameFile = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = sameFile && playlist.isCurrentTrack(trackIndex);
+                    boolean sameFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = sameFile && playlist.isCurrentIndex(trackIndex);
                     // In this branch, play, pause and stop follow the playlist's stored state, not
                     // the service's live flags.
                     AudioService.PlaybackState state = playlist.state;
@@ -2226,10 +2226,10 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 // reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog trackInfoAlert = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoAlert = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing showingTrackInfo stops onPrepareDialog from filling the
@@ -2237,14 +2237,14 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .b();
+                        .create();
 
                 return trackInfoAlert;
         }
@@ -2303,7 +2303,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             }
             case MENU_ITEM_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Setting pendingTrack before showDialog is required, because
                         // onPrepareDialog takes the track from there and starts the lookup.
@@ -2322,7 +2322,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 Intent intent = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String subject = describeTrack(audioItem);
                         if (subject.length() == 0) {
@@ -2346,8 +2346,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             }
             case MENU_ITEM_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The play intent is built now and fired by the cache service once the
                         // download completes. A null PendingIntent means the audio service cannot
                         // be started, and nothing is downloaded.
@@ -2373,15 +2373,15 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
 
                         getEventPrefix();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Podcast", "Play", "Podcast18818");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast18818");
                     }
                 }
                 break;
             }
             case MENU_ITEM_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false);
                         } else {
@@ -2397,7 +2397,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             }
             case MENU_ITEM_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2411,16 +2411,16 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 playTrack(trackIndex);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast18818");
+                Analytics.trackEvent("Podcast", "Play", "Podcast18818");
                 break;
             }
             // Pause and stop act only on the current track of the playlist the service is playing.
             // Choices for any other row are ignored.
             case MENU_ITEM_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2430,9 +2430,9 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             }
             case MENU_ITEM_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2445,9 +2445,9 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             case MENU_ITEM_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean changeView = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.prepare(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2471,10 +2471,10 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             // not bound.
             case MENU_ITEM_DELETE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2665,7 +2665,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // If the uri equals lastHtml, the dialog is shown from the item alone with
                     // empty stream info, and no request is made.
                     boolean different = isDifferentFromLastHtml(audioItem.uri);
@@ -2673,15 +2673,11 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                         showTrackInfo(audioItem, StreamInfo.empty());
                     } else {
                         pendingTrack = audioItem;
-                        final StreamInfoProvider provider = new StreamInfoProvider() {
+                        final TrackInfoTask.Listener provider = new TrackInfoTask.Listener() {
+                            // A failed lookup gives StreamInfo.empty(), which shows the item alone.
                             @Override
-                            public void streamInfoReady(String uri, StreamInfo data) {
+                            public void onTrackInfo(StreamInfo data) {
                                 showTrackInfo(audioItem, data);
-                            }
-
-                            @Override
-                            public void streamInfoFailed(String uri, StreamInfo data) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
 
@@ -2694,9 +2690,14 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                     // The listeners clear pendingTrack and pendingTask when they finish. Until
                     // then both stay set, so a recreation can restart the lookup.
                     pendingTrack = audioItem;
-                    final InfoProvider provider = new InfoProvider() {
+                    final TrackInfoListener provider = new TrackInfoListener() {
                         @Override
-                        public void infoReady(String uri, InfoData data) {
+                        public void onTrackInfo(TrackInfo data) {
+                            // The task gives null when the tags could not be read.
+                            if (data == null) {
+                                infoFailed();
+                                return;
+                            }
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -2710,7 +2711,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                             trackArtist = data.artist;
                             trackYear = data.year;
                             trackShoutcast = "";
-                            trackDescription = data.description;
+                            trackDescription = audioItem.description;
 
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
@@ -2728,8 +2729,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                             }
                         }
 
-                        @Override
-                        public void infoFailed(String uri, InfoData data) {
+                        private void infoFailed() {
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -2806,7 +2806,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2893,8 +2893,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays, and there is no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast18818/podcast_playlist_44";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Podcast18818/podcast_playlist_44";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast18818_track_files,
                         R.array.Podcast18818_track_titles,
                         R.array.Podcast18818_track_descriptions,
@@ -2906,7 +2906,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
 
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                resourceExpander.playerClass = "com.mivorio.dev430593.app476307.Podcast18818_Episode";
+                resourceExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast18818_Episode";
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -2932,7 +2932,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm =  (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2985,7 +2985,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         if (currentItem != null) {
             boolean isCurrentItem = false;
             if (playlist != null && audioService != null) {
-                isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isCurrentItem && currentIndex != -1) {
                     hasCurrentItem = true;
@@ -3019,7 +3019,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
      * are ignored.
      */
     @Override
-    public void onEpisodeClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -3032,6 +3032,6 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         // before the launch. AdLoader decides when the launch happens.
         Podcast18818_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdLoader.show(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 }

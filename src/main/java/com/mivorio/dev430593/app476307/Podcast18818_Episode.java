@@ -151,7 +151,7 @@ public class Podcast18818_Episode extends MivorioActivity {
         }
 
         if (analyticsId == -1) {
-            analyticsId = AppUtils.getAnalyticsId(this,
+            analyticsId = AppUtils.getActivityIndex(this,
                     "com.mivorio.dev430593.app476307.Podcast18818");
         }
 
@@ -175,7 +175,7 @@ public class Podcast18818_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Set the volume control streams of the activity to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -201,7 +201,7 @@ public class Podcast18818_Episode extends MivorioActivity {
         public final void onClick(View v) {
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play",
+            Analytics.trackEvent("Podcast Episode", "Play",
                     "Podcast18818");
         }
     }
@@ -216,7 +216,7 @@ public class Podcast18818_Episode extends MivorioActivity {
 
     /**
      * Reconciles this activity's playlist with the one the service already holds. Two playlists
-     * that match by isSameAs end up sharing the service's instance, so current index and playback
+     * that match by isSamePlaylist end up sharing the service's instance, so current index and playback
      * state come from the service. A different playlist is handed over only when the service is
      * not preparing, playing or paused. Without a local playlist, the service's playlist is
      * adopted only if it was tagged by this player type and this class.
@@ -241,16 +241,16 @@ public class Podcast18818_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Replace the local instance with the service's one, so getCurrentIndex and
                     // playbackState follow the service from now on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Keep new playlist instance
                         playlist = servicePlaylist;
                     } else {
                         // A different playlist that is preparing, playing or paused is left
                         // running, so opening this screen does not cut off playback started
                         // elsewhere.
-                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.state != AudioService.PlaybackState.Playing
+                                && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                             // take over own playlist
                             audioService.setPlaylist(playlist);
                             // 2 is the player type this activity writes and checks for. The state
@@ -270,7 +270,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 // When the service is paused on this very item, the time display is kept steady
                 // instead of blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.currentState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
@@ -286,7 +286,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className = getClass().getName();
-                    if (className.equals(servicePlaylist.className)
+                    if (className.equals(servicePlaylist.activityClassName)
                             || className.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -323,16 +323,16 @@ public class Podcast18818_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // False when the audio service is not bound yet, so the cached position is
                         // restored.
                         boolean sameAsService = (audioService != null)
-                                ? (playlist.isSameAs(audioService.getPlaylist())
+                                ? (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex)
                                 : false;
                         if (!sameAsService) {
                             // restore last media seek position from the cache
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -393,9 +393,9 @@ public class Podcast18818_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()
+                            if (item != null && item.isRemote()
                                     && (audioCacheService == null
-                                    || !audioCacheService.isAvailable(item.url))) {
+                                    || !audioCacheService.isAvailable(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -460,16 +460,16 @@ public class Podcast18818_Episode extends MivorioActivity {
                         if (downloadProgressBar != null) {
                             // Byte counts are long while ProgressBar takes int, so max and
                             // progress both go through the same scaling and their ratio holds.
-                            downloadProgressBar.setMax(TimeFormatter.scaleProgress(totalBytes));
-                            downloadProgressBar.setProgress(TimeFormatter.scaleProgress(progressBytes));
+                            downloadProgressBar.setMax(TimeFormatter.toProgressUnits(totalBytes));
+                            downloadProgressBar.setProgress(TimeFormatter.toProgressUnits(progressBytes));
                             // The bar hides once the scaled progress reaches the scaled total, the
                             // same point at which it would show full.
-                            boolean showProgress = TimeFormatter.scaleProgress(progressBytes)
-                                    < TimeFormatter.scaleProgress(totalBytes);
+                            boolean showProgress = TimeFormatter.toProgressUnits(progressBytes)
+                                    < TimeFormatter.toProgressUnits(totalBytes);
                             downloadProgressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String status = TimeFormatter.formatBytes(context, progressBytes,
+                        String status = TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
@@ -656,9 +656,9 @@ public class Podcast18818_Episode extends MivorioActivity {
                     startBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable()
+                        if (item != null && item.isRemote()
                                 && (audioCacheService == null
-                                || !audioCacheService.isAvailable(item.url))) {
+                                || !audioCacheService.isAvailable(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -751,12 +751,12 @@ public class Podcast18818_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -777,7 +777,7 @@ public class Podcast18818_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                file = currentItem.url;
+                file = currentItem.uri;
             }
         }
 
@@ -791,7 +791,7 @@ public class Podcast18818_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService == null || playlist == null ||
-                !(playlist.isSameAs(audioService.getPlaylist())
+                !(playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex)) {
             return;
         }
@@ -806,13 +806,13 @@ public class Podcast18818_Episode extends MivorioActivity {
     }
 
     /**
-     * Decides how to start the shown track. Cached or external items play at once. Streamable or
-     * non-downloadable items start nothing here. Otherwise a cached copy plays, STREAM mode
+     * Decides how to start the shown track. Local files and assets play at once. Live streams and
+     * items that are not remote start nothing here. Otherwise a cached copy plays, STREAM mode
      * streams, and any other mode queues a download. Returns without effect when there is no
      * playlist or trackIndex is not in it.
      */
     private void startPlayback(PlayerType mode) {
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -821,12 +821,12 @@ public class Podcast18818_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isCached() || item.isExternal()) {
+            if (item.isLocal() || item.isAsset()) {
                 Intent service = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 service.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -837,28 +837,28 @@ public class Podcast18818_Episode extends MivorioActivity {
                 int progress = getSeekPosition();
                 service.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(item.url, progress);
+                    audioCacheService.setProgress(item.uri, progress);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAndBindService(service);
-            } else if (item.isStreamable() || !item.isDownloadable()) {
+            } else if (item.type.isLiveStream() || !item.isRemote()) {
                 // No problem to stream or nothing to do
             } else {
                 if (audioCacheService != null) {
-                    if (audioCacheService.isAvailable(item.url)) {
+                    if (audioCacheService.isAvailable(item.uri)) {
                         Intent service = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY",
                                 null, getApplicationContext(), AudioService.class);
                         service.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
                         service.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                         int progress = getSeekPosition();
                         service.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress(item.url, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                         CacheItem.CacheStatus status;
                         // Shows STREAMING rather than PLAYING when the service is still streaming
                         // this same file, even though a cached copy now exists.
                         if (audioService != null
-                                && isCurrentFile(audioService.getCurrentItem().url)
-                                && audioService.isStreamingNow()) {
+                                && isCurrentFile(audioService.getCurrentItem().uri)
+                                && audioService.isStreaming()) {
                             status = CacheItem.CacheStatus.STREAMING;
                         } else {
                             status = CacheItem.CacheStatus.PLAYING;
@@ -872,23 +872,23 @@ public class Podcast18818_Episode extends MivorioActivity {
                         service.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                         int progress = getSeekPosition();
                         service.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress(item.url, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                         CacheItem.CacheStatus status;
                         if (audioService != null
-                                && isCurrentFile(audioService.getCurrentItem().url)
-                                && audioService.isPlayingCached()) {
+                                && isCurrentFile(audioService.getCurrentItem().uri)
+                                && audioService.isPlayingFromCache()) {
                             status = CacheItem.CacheStatus.PLAYING;
                         } else {
                             status = CacheItem.CacheStatus.STREAMING;
                         }
                         setStatusText(status);
                         startAndBindService(service);
-                    } else if (canDownload(item.url)) {
-                        String uri = item.url;
+                    } else if (canDownload(item.uri)) {
+                        String uri = item.uri;
                         if (uri != null && uri.length() > 0) {
-                            if (StorageUtils.isExternalStorageMounted()) {
+                            if (StorageUtils.isExternalStorageAvailable()) {
                                 int progress = getSeekPosition();
-                                audioCacheService.setProgress(item.url, progress);
+                                audioCacheService.setProgress(item.uri, progress);
                                 boolean result = audioCacheService.download(uri, true);
                                 if (!result) {
                                     Toast.makeText(Podcast18818_Episode.this,
@@ -1093,7 +1093,7 @@ public class Podcast18818_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean sameAsService = (playlist != null)
-                    ? playlist.isSameAs(audioService.getPlaylist())
+                    ? playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex
                     : false;
             // if we are playing the current track show the correct position
@@ -1123,7 +1123,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex)
                         : null;
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1155,7 +1155,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                     }
 
                     boolean sameAsService = (playlist != null)
-                            ? playlist.isSameAs(audioService.getPlaylist())
+                            ? playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex
                             : false;
                     // The service seeks only when it is on this same playlist and track. Otherwise
@@ -1243,10 +1243,10 @@ public class Podcast18818_Episode extends MivorioActivity {
     private void applyThemeColor(int themeColor) {
 
         if (themeColor == -1) {
-            int theme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color = ThemeUtils.resolveColor(this, theme);
-                accentColor = ThemeUtils.getForegroundColor(color);
+                Context color = ThemeUtils.createThemedContext(this, theme);
+                accentColor = ThemeUtils.getTextColor(color);
             }
         } else {
             accentColor = themeColor;
@@ -1305,7 +1305,7 @@ public class Podcast18818_Episode extends MivorioActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isDownloadable()
+            if (currentItem != null && currentItem.isRemote()
                     && !audioCacheService.isAvailable(getCurrentFile())) {
                 // Download entries appear only when downloads are enabled and the file is in a
                 // downloadable state.
@@ -1394,7 +1394,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         // A fresh request code keeps PendingIntents for different tracks from
                         // replacing each other, since PendingIntent matching ignores extras.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast18818.createPlayPendingIntent(this,
                                 playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
@@ -1460,7 +1460,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1471,7 +1471,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 } else {
                     service = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1483,7 +1483,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play",
+        Analytics.trackEvent("Podcast Episode", "Play",
                 "Podcast18818");
         return true;
     }
@@ -1497,7 +1497,7 @@ public class Podcast18818_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean visible = playlistActive && currentIndex != -1 && currentIndex != trackIndex;
                 goToCurrentTrackItem.setVisible(visible);
@@ -1508,7 +1508,7 @@ public class Podcast18818_Episode extends MivorioActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean downloadable = currentItem != null && currentItem.isDownloadable();
+            boolean downloadable = currentItem != null && currentItem.isRemote();
             // True when the file is not yet in the cache.
             boolean available = !audioCacheService.isAvailable(file);
             boolean showDownload = downloadable && available;
@@ -1602,7 +1602,7 @@ public class Podcast18818_Episode extends MivorioActivity {
             return true;
         } else if (id == R.id.delete) {
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFile());
+                audioCacheService.deleteDownload(getCurrentFile());
             } else {
                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -1616,7 +1616,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress(currentItem.url, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1644,7 +1644,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 if (currentItem != null) {
                     title = currentItem.title;
                     artist = currentItem.author;
-                    String subtitle = currentItem.subtitle;
+                    String subtitle = currentItem.album;
                     date = currentItem.date;
                     final boolean showArtist = artist != null && artist.length() > 0;
                     final boolean showArtist2 = subtitle != null && subtitle.length() > 0;
@@ -1688,7 +1688,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                         }
                         title = details + ")";
                     }
-                    shareText = title + " " + currentItem.url;
+                    shareText = title + " " + currentItem.uri;
                 }
                 // With a playlist, the screen title is replaced by shareText, which stays empty
                 // when trackIndex has no item.
@@ -1838,7 +1838,7 @@ public class Podcast18818_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean downloadable = currentItem != null && currentItem.isDownloadable();
+            boolean downloadable = currentItem != null && currentItem.isRemote();
             boolean available = !audioCacheService.isAvailable(file);
             boolean showDownload = downloadable && available;
             if (downloadItem != null) {
@@ -2018,14 +2018,14 @@ public class Podcast18818_Episode extends MivorioActivity {
             }
         }
 
-        updateStatus(item.url);
+        updateStatus(item.uri);
         // The download bar is kept only while this file is still downloading, so a bar left from
         // another track disappears.
-        if (getDownloadStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getDownloadStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
         // The seek bar max is item.duration × 1000, e.g. 90 becomes 90000. Items with duration 0
         // or less keep the previous total and max.
         if (item.duration > 0) {
@@ -2041,7 +2041,7 @@ public class Podcast18818_Episode extends MivorioActivity {
         updateStatusFromPlayer();
 
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) + ")",
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")",
                 "Show Track", title);
     }
 
@@ -2092,7 +2092,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 return;
             }
             boolean sameAsService = (playlist != null)
-                    ? playlist.isSameAs(audioService.getPlaylist())
+                    ? playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex : false;
             if (sameAsService) {
                 int pos = audioService.getPosition();
@@ -2115,7 +2115,7 @@ public class Podcast18818_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
