@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
 final class Podcast20734$15
-        implements Downloader.DownloadListener
+        implements StreamInfoTask.DownloadListener
 {
     final AudioItem item;
     final Podcast20734 podcast;
@@ -13,13 +13,13 @@ final class Podcast20734$15
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result)
+    public final void onStreamInfo(StreamInfo result)
     {
         podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(String message, int responseCode)
+    public final void onError(String message, int responseCode)
     {
         // Only these two response codes keep the message. Any other error code is ignored.
         if (responseCode == -3 || responseCode == -1)

@@ -16,7 +16,6 @@ final class Podcast20734$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         podcast.removeDialog(3);
-        podcast.hideTrackInfoProgress();
         podcast.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings, so values from the
         // previous track are not shown.
@@ -34,10 +33,7 @@ final class Podcast20734$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // The views are updated before the flag is set and dialog 2 is shown.
-        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

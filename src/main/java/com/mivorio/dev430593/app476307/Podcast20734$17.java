@@ -18,17 +18,12 @@ final class Podcast20734$17
         // This fills the dialog with the item's own title and description only, with all other
         // metadata empty.
         podcast.removeDialog(3);
-        podcast.hideTrackInfoProgress();
-        // Here the dialog is prepared before the fields are set, the reverse of the listener
-        // order.
-        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -153,7 +153,7 @@ public class Podcast20734 extends MivorioActivity implements
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -236,7 +236,7 @@ public class Podcast20734 extends MivorioActivity implements
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -295,7 +295,7 @@ public class Podcast20734 extends MivorioActivity implements
     private void requestStoragePermissionAndSet(int group, int item) {
         pendingRequestGroup = group;
         pendingRequestItem = item;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the system says one is due. Otherwise the
@@ -357,7 +357,7 @@ public class Podcast20734 extends MivorioActivity implements
      * Called from the info task callbacks. The task and pending item are cleared first. The dialog
      * swap is then posted to the handler, which was created with the activity on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -368,8 +368,8 @@ public class Podcast20734 extends MivorioActivity implements
                     String shoutCastInfo = "";
                     if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -378,7 +378,7 @@ public class Podcast20734 extends MivorioActivity implements
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -442,12 +442,12 @@ public class Podcast20734 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -558,7 +558,7 @@ public class Podcast20734 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -628,11 +628,11 @@ public class Podcast20734 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast20734.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast20734_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Podcast20734/podcast_playlist_23";
+        expander.name = "Podcast20734/podcast_playlist_23";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.mivorio.dev430593.app476307.Podcast20734_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20734_Episode";
         Playlist pl = expander.build();
         Podcast20734_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -682,15 +682,15 @@ public class Podcast20734 extends MivorioActivity implements
             // consumed either way.
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSame(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (playFirstOnConnect) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSame(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -742,7 +742,7 @@ public class Podcast20734 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -757,7 +757,7 @@ public class Podcast20734 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean isSameList = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isSameList = true;
             }
         }
@@ -769,14 +769,14 @@ public class Podcast20734 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // isEqual compares against the playlist field, not newPlaylist. From the manager
                 // receiver that field already holds newPlaylist. When the service holds an equal
                 // list, its index is left alone and only the playback state below is copied.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist, so it is left untouched rather
                     // than having what is playing replaced.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if the item there is still the service's current
@@ -785,7 +785,7 @@ public class Podcast20734 extends MivorioActivity implements
                     // new list has X at 2, so index 2 is selected.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -804,7 +804,7 @@ public class Podcast20734 extends MivorioActivity implements
                 }
                 // This runs whenever the service had a playlist, so the new list shows the
                 // service's real state even when no index was remapped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service had no playlist; the new list is then handed over with
             // no remapping.
@@ -817,7 +817,7 @@ public class Podcast20734 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // An empty service takes this playlist. A service already holding the same playlist
             // has its instance adopted, so this screen and the service share one object. A service
@@ -828,7 +828,7 @@ public class Podcast20734 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -867,14 +867,14 @@ public class Podcast20734 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             // These file names must match the ones accepted by the LOADED handler and re-selected
             // in onStart.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast20734_cache.dat");
             // The player is reactivated only when it plays this screen's playlist.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -935,7 +935,7 @@ public class Podcast20734 extends MivorioActivity implements
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1026,7 +1026,7 @@ public class Podcast20734 extends MivorioActivity implements
                 boolean playThis = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playThis = true;
                     }
                 }
@@ -1062,7 +1062,7 @@ public class Podcast20734 extends MivorioActivity implements
                 boolean playThis = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playThis = true;
                     }
                 }
@@ -1117,10 +1117,10 @@ public class Podcast20734 extends MivorioActivity implements
             Playlist pl = playlist;
             boolean changed = false;
             if (pl != null && audioCacheService != null) {
-                boolean enableCache = StorageUtils.isCacheEnabled();
-                boolean enableAutoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean enableCache = StorageUtils.isStorageAvailable();
+                boolean enableAutoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so that no
                     // item counts as current.
                     AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1132,7 +1132,7 @@ public class Podcast20734 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A DOWNLOADED entry not yet marked keep becomes kept if caching
@@ -1174,7 +1174,7 @@ public class Podcast20734 extends MivorioActivity implements
                                         }
                                     }
                                 } else {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -1393,7 +1393,7 @@ public class Podcast20734 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet set; a value already present is kept.
-        themeId = themeId == -1 ? AppUtils.getThemeId(this) : themeId;
+        themeId = themeId == -1 ? AppUtils.getThemeColor(this) : themeId;
 
         boolean gettingTrackInfo = false;
         // Restored state is read first, because the playlist choice below depends on
@@ -1445,8 +1445,8 @@ public class Podcast20734 extends MivorioActivity implements
             } else {
                 // Load a custom playlist without using PlaylistManager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Podcast20734/podcast_playlist_23";
-                expander = expander.withResources(this,
+                expander.name = "Podcast20734/podcast_playlist_23";
+                expander = expander.addTracks(this,
                         R.array.Podcast20734_track_files,
                         R.array.Podcast20734_track_titles,
                         R.array.Podcast20734_track_descriptions,
@@ -1455,7 +1455,7 @@ public class Podcast20734 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "com.mivorio.dev430593.app476307.Podcast20734_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20734_Episode";
                 // Built synchronously, so the adapter is filled at once.
                 playlist = expander.build();
                 updatePlaylistAdapter();
@@ -1510,23 +1510,23 @@ public class Podcast20734 extends MivorioActivity implements
                 // Kept so onPrepareDialog can fill this view and onSaveInstanceState can read its
                 // scroll position.
                 trackInfoView = view;
-                d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo stops the dialog from being restored
                                 // after a restart.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 d = super.onCreateDialog(id);
@@ -1651,16 +1651,16 @@ public class Podcast20734 extends MivorioActivity implements
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live-stream URI whose last fetch returned null is recorded in
                         // lastBadHtml. Asking again for that URI skips the fetch and shows the
                         // dialog with empty stream info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.StreamInfoCallback callback =
-                                    new StreamInfoTask.StreamInfoCallback() {
+                            TrackInfoTask.Listener callback =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void done(StreamInfo info) {
+                                        public void onTrackInfo(StreamInfo info) {
                                             trackInfoTask = null;
                                             if (info == null) {
                                                 lastBadHtml = item.uri;
@@ -1682,9 +1682,9 @@ public class Podcast20734 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        final RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void done(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 trackInfoTask = null;
                                 if (pendingTrackItem == item) {
                                     showTrackInfo(item, info);
@@ -1753,7 +1753,7 @@ public class Podcast20734 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             showProgress = false;
         } else {
             showProgress = true;
@@ -1765,7 +1765,7 @@ public class Podcast20734 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         showProgress = false;
     }
@@ -1807,7 +1807,7 @@ public class Podcast20734 extends MivorioActivity implements
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20734");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20734");
                 }
             } else if (sourceId == R.id.pause) {
                 if (audioService != null) {
@@ -1841,7 +1841,7 @@ public class Podcast20734 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1916,7 +1916,7 @@ public class Podcast20734 extends MivorioActivity implements
             if (audioCacheService != null) {
                 // This branch covers cacheable remote items not yet available in the cache. The
                 // else branch covers local, cached or non-cacheable items.
-                if (item != null && item.isCacheable() && !item.isLocal()
+                if (item != null && item.isRemote() && !item.isLocal()
                         && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadEnabled) {
                         boolean canDownload = false;
@@ -1955,7 +1955,7 @@ public class Podcast20734 extends MivorioActivity implements
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isSamePlaylist = false;
-                    if (audioService != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isSamePlaylist = true;
                     }
                     boolean isCurrentTrack = false;
@@ -1982,14 +1982,14 @@ public class Podcast20734 extends MivorioActivity implements
                     }
                 } else {
                     boolean isSamePlaylist = false;
-                    if (audioService != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isSamePlaylist = true;
                     }
                     boolean isCurrentTrack = false;
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                         isCurrentTrack = true;
                     }
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is hidden only for the current track, and only while it is playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -2036,7 +2036,7 @@ public class Podcast20734 extends MivorioActivity implements
                 playTrack(position);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast20734");
+                Analytics.trackEvent("Podcast", "Play", "Podcast20734");
                 break;
             }
             case 18: {
@@ -2045,7 +2045,7 @@ public class Podcast20734 extends MivorioActivity implements
                     // Only the current track of the playing list is sought to 0 in the player. The
                     // stored progress is reset in both cases, so playTrack later sends SEEK_TO 0
                     // and starts from the beginning.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -2068,7 +2068,7 @@ public class Podcast20734 extends MivorioActivity implements
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2080,7 +2080,7 @@ public class Podcast20734 extends MivorioActivity implements
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2094,13 +2094,13 @@ public class Podcast20734 extends MivorioActivity implements
                 playTrack(position);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast20734");
+                Analytics.trackEvent("Podcast", "Play", "Podcast20734");
                 break;
             }
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // With no bound cache service, the download is requested through an intent
                         // to AudioCacheService instead.
                         if (audioCacheService != null) {
@@ -2121,7 +2121,7 @@ public class Podcast20734 extends MivorioActivity implements
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2135,7 +2135,7 @@ public class Podcast20734 extends MivorioActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching one built
                         // for another track. The cache service receives it together with AUTOPLAY
                         // set to true.
@@ -2155,7 +2155,7 @@ public class Podcast20734 extends MivorioActivity implements
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast20734");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast20734");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2180,7 +2180,7 @@ public class Podcast20734 extends MivorioActivity implements
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2283,7 +2283,7 @@ public class Podcast20734 extends MivorioActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisList = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlayingThisList && currentTrack != -1) {
                         intent = new Intent(this, Podcast20734_Episode.class);
@@ -2308,8 +2308,8 @@ public class Podcast20734 extends MivorioActivity implements
                 // With a track in the service, the text is listening_to with its title, skipped
                 // when the title equals no_track, followed by the current URI. Otherwise the
                 // playlist's current item is formatted by buildNowPlayingText.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2326,7 +2326,7 @@ public class Podcast20734 extends MivorioActivity implements
                 }
                 // Falls back to the app title when nothing else produced text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2341,7 +2341,7 @@ public class Podcast20734 extends MivorioActivity implements
                 refreshPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20734");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20734");
                 handled = true;
                 break;
             case R.id.stop:
@@ -2392,7 +2392,7 @@ public class Podcast20734 extends MivorioActivity implements
         if (menuItem != null) {
             boolean isVisible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisList = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isPlayingThisList && currentTrack != -1) {
                     isVisible = true;
@@ -2555,7 +2555,7 @@ public class Podcast20734 extends MivorioActivity implements
         // expansion. A SAVED status starts a load with the one-day (86,400,000 ms) limit. Other
         // statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast20734_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

@@ -111,7 +111,7 @@ public class Podcast20734_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				    playlist = servicePlaylist;
 				else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused)
 				{
@@ -127,7 +127,7 @@ public class Podcast20734_Episode extends MivorioActivity
                     audioService.state == PlaybackState.Paused)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.matches(audioService.getCurrentItem()))
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         startBlink();
                 }
             }
@@ -144,7 +144,7 @@ public class Podcast20734_Episode extends MivorioActivity
                         String activityClassName = Podcast20734_Episode.this.getClass().getName();
                         String playlistClassName = servicePlaylist.activityClassName;
                         if (activityClassName.equals(playlistClassName) ||
-                            activityClassName.contains(servicePlaylist.activityClassHint))
+                            activityClassName.contains(servicePlaylist.classNameFragment))
                         {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -188,7 +188,7 @@ public class Podcast20734_Episode extends MivorioActivity
                         if (audioService != null)
                         {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.matches(servicePlaylist) && audioService.currentTrackIndex == trackIndex)
+                            if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex)
                                 restore = false;
                         }
                         if (restore)
@@ -242,7 +242,7 @@ public class Podcast20734_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                         forCurrent = true;
                 }
                 // The position is only drawn when the service is on this playlist and on this
@@ -253,7 +253,7 @@ public class Podcast20734_Episode extends MivorioActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -285,7 +285,7 @@ public class Podcast20734_Episode extends MivorioActivity
             if (cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY)
                 statusText.setText("");
             else
-                statusText.setText(cacheStatus.getText(this));
+                statusText.setText(cacheStatus.getLabel(this));
         }
     }
 
@@ -330,7 +330,7 @@ public class Podcast20734_Episode extends MivorioActivity
 
         // -1 means the theme id has not been looked up yet.
         if (themeId == -1)
-            themeId = AppUtils.getThemeId(this, "com.mivorio.dev430593.app476307.Podcast20734");
+            themeId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20734");
 
         // The "Track" key is written by onSaveInstanceState.
         if (savedInstanceState != null)
@@ -351,7 +351,7 @@ public class Podcast20734_Episode extends MivorioActivity
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -444,7 +444,7 @@ public class Podcast20734_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -456,7 +456,7 @@ public class Podcast20734_Episode extends MivorioActivity
             {
                 // The go-to-track item is only offered when the service plays this playlist and
                 // its current index is a real track other than the one on screen.
-                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isPlayingCurrent && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -520,7 +520,7 @@ public class Podcast20734_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteDownload(getCurrentFileName());
                 else
                 {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -593,7 +593,7 @@ public class Podcast20734_Episode extends MivorioActivity
 						title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String dateString = audioItem.dateString;
+						String dateString = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = dateString != null && dateString.length() > 0;
@@ -924,7 +924,7 @@ public class Podcast20734_Episode extends MivorioActivity
     {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist()) &&
+               playlist.isSamePlaylist(audioService.getPlaylist()) &&
                audioService.currentTrackIndex == trackIndex;
     }
 
@@ -932,14 +932,14 @@ public class Podcast20734_Episode extends MivorioActivity
     {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void pausePlayback()
     {
         // Only pauses when the service is on this playlist and on this screen's track. The cache
         // entry is marked PAUSED before the pause command is sent.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
         {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileName(), CacheStatus.PAUSED);
@@ -951,7 +951,7 @@ public class Podcast20734_Episode extends MivorioActivity
     private void startPlayback(PlayerType playerType)
     {
         // Nothing happens for a missing playlist or an index with no item.
-        if (playlist == null || !playlist.hasIndex(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         if (audioService != null)
         {
@@ -959,14 +959,14 @@ public class Podcast20734_Episode extends MivorioActivity
             // so the command applies to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null)
         {
-            // Items already playing or cached play from the current seek bar position. That
+            // Asset and local items play from the current seek bar position. That
             // position is also stored as the item's progress in the cache.
-            if (audioItem.isPlaying() || audioItem.isCached())
+            if (audioItem.isAsset() || audioItem.isLocal())
             {
                 Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -990,7 +990,7 @@ public class Podcast20734_Episode extends MivorioActivity
                         int progress = getSeekProgress();
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
                         audioCacheService.setProgress(audioItem.uri, progress);
-                        setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.canStream() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                        setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                         startAndBind(intent);
                     }
                     else if (playerType == PlayerType.STREAM)
@@ -1001,7 +1001,7 @@ public class Podcast20734_Episode extends MivorioActivity
                         int progress = getSeekProgress();
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
                         audioCacheService.setProgress(audioItem.uri, progress);
-                        setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.canPlayLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                        setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                         startAndBind(intent);
                     }
                     else if (canDownload(audioItem.uri))
@@ -1009,7 +1009,7 @@ public class Podcast20734_Episode extends MivorioActivity
                         String fileName = audioItem.uri;
                         if (fileName != null && fileName.length() > 0)
                         {
-                            if (StorageUtils.isExternalStorageMounted())
+                            if (StorageUtils.isExternalStorageAvailable())
                             {
                                 audioCacheService.setProgress(audioItem.uri, getSeekProgress());
                                 if (!audioCacheService.download(fileName, true))
@@ -1132,8 +1132,8 @@ public class Podcast20734_Episode extends MivorioActivity
                 {
                     // Each download-and-play request gets a fresh request code, so its
                     // PendingIntent is not merged with an earlier one.
-                    int requestCode = RequestCodes.nextRequestCode();
-                    PendingIntent pi = Podcast20734.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                    int requestCode = RequestCodes.next();
+                    PendingIntent pi = Podcast20734.buildPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                     if (audioCacheService != null)
                         audioCacheService.startDownload(getCurrentFileName(), false, true, pi);
                     else
@@ -1191,7 +1191,7 @@ public class Podcast20734_Episode extends MivorioActivity
 			return true;
 		case 19: // delete
             if (audioCacheService != null)
-                audioCacheService.deleteFile(getCurrentFileName());
+                audioCacheService.deleteDownload(getCurrentFileName());
             else
             {
                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1289,21 +1289,21 @@ public class Podcast20734_Episode extends MivorioActivity
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist))
+                if (playlist.isSamePlaylist(servicePlaylist))
                     forCurrent = true;
             }
             if (forCurrent && audioService.currentTrackIndex == trackIndex)
             {
                 // Once the track is loaded, the service's duration replaces the max set from the
                 // item's own duration in showTrack.
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1311,7 +1311,7 @@ public class Podcast20734_Episode extends MivorioActivity
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
-                    setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                    setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                     // This restarts the once-a-second position polling that stops whenever
                     // playback pauses.
                     if (audioService.isPlaying())
@@ -1329,7 +1329,7 @@ public class Podcast20734_Episode extends MivorioActivity
                         if (progress > 0)
                         {
                             seekBar.setProgress(progress);
-                            setCurrentTime(TimeFormatter.formatPosition(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                         else
                         {
@@ -1350,7 +1350,7 @@ public class Podcast20734_Episode extends MivorioActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     else
                     {
@@ -1376,12 +1376,12 @@ public class Podcast20734_Episode extends MivorioActivity
                             if (playlist != null)
                             {
                                 Playlist servicePlaylist = audioService.getPlaylist();
-                                if (playlist.matches(servicePlaylist))
+                                if (playlist.isSamePlaylist(servicePlaylist))
                                     forCurrent = true;
                             }
                             if (forCurrent && audioService.currentTrackIndex == trackIndex)
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatPosition(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setProgress(getCurrentFileName(), progress);
@@ -1454,7 +1454,7 @@ public class Podcast20734_Episode extends MivorioActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1494,7 +1494,7 @@ public class Podcast20734_Episode extends MivorioActivity
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String dateFormatted = "";
-                String dateString = audioItem.dateString;
+                String dateString = audioItem.date;
                 if (dateString != null && dateString.length() > 0)
                 {
                     Date date = DateParser.parse(dateString);
@@ -1607,7 +1607,7 @@ public class Podcast20734_Episode extends MivorioActivity
                 syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(("Podcast (" + AppUtils.getThemeName(this, themeId)) + ")", "Show Track", title);
+				Analytics.trackEvent(("Podcast (" + AppUtils.getActivityName(this, themeId)) + ")", "Show Track", title);
             }
         }
     }
@@ -1709,7 +1709,7 @@ public class Podcast20734_Episode extends MivorioActivity
                     playlist != null &&
                     currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.matches(playlist.getCurrentItem()))
+                    currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must hold the name of a PlaybackState constant. valueOf
                     // throws on null or on an unknown name.
@@ -1770,7 +1770,7 @@ public class Podcast20734_Episode extends MivorioActivity
                     if (getSeekBar() != null)
 		            {
         		        seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
             		}
                     if (audioCacheService != null)
                         audioCacheService.setProgress(fileName, position);
@@ -1947,9 +1947,9 @@ public class Podcast20734_Episode extends MivorioActivity
                     {
                         setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 		                // ProgressBar takes int values, so the long byte counts are converted with
-		                // toKilobytes before use. The bar hides once progress reaches the total.
-		                int progressInt = TimeFormatter.toKilobytes(progress);
-    		            int totalInt = TimeFormatter.toKilobytes(total);
+		                // toProgressUnits before use. The bar hides once progress reaches the total.
+		                int progressInt = TimeFormatter.toProgressUnits(progress);
+    		            int totalInt = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2084,11 +2084,11 @@ public class Podcast20734_Episode extends MivorioActivity
         // the icon and text color.
         if (toolbarSwatch == 0xffffffff)
         {
-            int themeAttrValue = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int themeAttrValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttrValue != 0)
             {
-                int toolbarTheme = ThemeUtils.getThemeColor(this, themeAttrValue);
-                iconColor = ThemeUtils.getColorValue(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.createThemedContext(this, themeAttrValue);
+                iconColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         }
         else

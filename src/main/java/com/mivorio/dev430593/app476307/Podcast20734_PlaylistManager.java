@@ -54,7 +54,7 @@ public class Podcast20734_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** Instance of LocalBroadcastManager */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Only ever set to true, so after a CANCEL every later LOAD or EXPAND handled by this instance
@@ -100,7 +100,7 @@ public class Podcast20734_PlaylistManager extends IntentService
 	   		if (old_is_stale_ms > 0)
 	   		{
 		    	// check if the playlist was last modified longer ago than old_is_stale_ms
-	    		long elapsed = t - loader.lastModified;
+	    		long elapsed = t - loader.timestamp;
 		    	// A negative elapsed time (modified in the future) also counts as stale. Example:
 		    	// with a limit of 86400000 (24 h), a playlist modified 25 h ago gives elapsed
 		    	// 90000000, so STALE.
@@ -111,10 +111,10 @@ public class Podcast20734_PlaylistManager extends IntentService
 		    		return pl;
 		    	}
 	   		}
-	   		pl = loader.buildPlaylist(this);
+	   		pl = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
 	    	// AudioService hears about the new playlist before the LOADED broadcast goes out.
-	    	AudioService.playlistLoaded(pl);
+	    	AudioService.onPlaylistLoaded(pl);
 	   	}
 	    catch (FileNotFoundException e)
 	    {
@@ -215,7 +215,7 @@ public class Podcast20734_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status_value_to_save)
@@ -245,7 +245,7 @@ public class Podcast20734_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -276,7 +276,7 @@ public class Podcast20734_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
    /** Cancels any loading or expanding that is still in progress.
@@ -338,7 +338,7 @@ public class Podcast20734_PlaylistManager extends IntentService
                         // report to any receivers that the playlist was loaded
                         broadcast_intent.putExtra(Podcast20734_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcast_intent.putExtra(Podcast20734_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-                        broadcaster.a(broadcast_intent);
+                        broadcaster.sendBroadcast(broadcast_intent);
                     }
                 }
                 else
@@ -351,7 +351,7 @@ public class Podcast20734_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                     broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast_intent);
+                    broadcaster.sendBroadcast(broadcast_intent);
                 }
             }
             else
@@ -419,7 +419,7 @@ public class Podcast20734_PlaylistManager extends IntentService
                 else if (plx != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(pl);
+                    AudioService.onPlaylistExpanded(pl);
                     if (plx != null)
                     {
                         Intent broadcast_intent = new Intent();
@@ -428,7 +428,7 @@ public class Podcast20734_PlaylistManager extends IntentService
                         // Replaced before broadcasting, as for LOAD.
                         currentPlaylist = plx;
                         broadcast_intent.putExtra(Podcast20734_PlaylistManager.EXTRA_PLAYLIST_ID, plx.id);
-                        broadcaster.a(broadcast_intent);
+                        broadcaster.sendBroadcast(broadcast_intent);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED before
                     // SAVED or ERROR.
