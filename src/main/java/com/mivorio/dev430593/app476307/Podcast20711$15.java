@@ -14,13 +14,13 @@ final class Podcast20711$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         podcast.showTrackInfo(track, streaminfo);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml. Other failures are
         // ignored.

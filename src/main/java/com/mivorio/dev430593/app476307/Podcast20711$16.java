@@ -15,7 +15,6 @@ final class Podcast20711$16 implements TrackInfoListener {
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
         podcast.trackTitle = track.title;
         // Without track info, the metadata fields are blanked rather than left with values from an
         // earlier track.
@@ -33,10 +32,8 @@ final class Podcast20711$16 implements TrackInfoListener {
         // Always blank on this path, whatever the track info holds.
         podcast.trackShoutcast = "";
         podcast.trackDescription = track.description;
-        // The view is refreshed before dialog 2 is shown so the dialog displays the new values.
-        podcast.refreshTrackInfoView();
+        // The fields are set before dialog 2 is shown, so the dialog displays the new values.
         podcast.showingTrackInfo = true;
-        podcast.hideProgressIndicator();
         podcast.showDialog(2);
     }
 }

@@ -19,15 +19,12 @@ final class Podcast20711$17
         // Same sequence as the track info listener, but with no metadata at all. Only the title
         // and description come from the track.
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        podcast.hideProgressIndicator();
         podcast.trackTitle = track.title;
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = track.description;
-        podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

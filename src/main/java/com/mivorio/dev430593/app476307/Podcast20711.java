@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -105,7 +104,7 @@ public class Podcast20711
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceRef.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -120,7 +119,7 @@ public class Podcast20711
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// From here on the activity and the service hold the same Playlist object, so
 					// a change made on either side is visible to both.
@@ -186,13 +185,13 @@ public class Podcast20711
 		public final void onServiceConnected(ComponentName name, IBinder binder) 
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast20711_cache.dat");
 			
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
@@ -325,12 +324,12 @@ public class Podcast20711
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					// Java precedence reads this as isLoading() || (isPaused() &&
-					// !isSamePlaylist). Auto-play starts while the service is loading, or when it
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					// Java precedence reads this as isStopped() || (isPaused() &&
+					// !isSamePlaylist). Auto-play starts while the service is stopped, or when it
 					// is paused on some other playlist. It does not start when the service is
 					// paused on this one.
-					if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist)
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					{
 						// play this track
 						playTrack(autoPlayTrack);
@@ -342,8 +341,8 @@ public class Podcast20711
 				}
 				else if (autoPlayPending)
 				{
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist)
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					{
 						// play this track
 						playTrack(0);
@@ -399,7 +398,7 @@ public class Podcast20711
 			// resume from the saved position, if any
     		if (cacheService != null)
     		{
-    			int seekPosition = cacheService.getProgress(item.url);
+    			int seekPosition = cacheService.getProgress(item.uri);
     			// A negative value means no saved progress. Zero is still sent and seeks to the
     			// start.
     			if (seekPosition >= 0)
@@ -466,7 +465,7 @@ public class Podcast20711
 	    		if (item != null)
 	    		{
 	    			// disallow live streams
-	    			if (item.source.isLive())
+	    			if (item.type.isLiveStream())
 	    			{
 	    				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	    			}   		
@@ -606,7 +605,7 @@ public class Podcast20711
     @Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -638,8 +637,8 @@ public class Podcast20711
 	{
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast20711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20711_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast20711/podcast_playlist_4";
-		expander.source = Playlist.SourceType.MANUAL;
+        expander.name = "Podcast20711/podcast_playlist_4";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20711_Episode";
@@ -783,7 +782,7 @@ public class Podcast20711
 	        {
                 if (isServiceOnCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -814,7 +813,7 @@ public class Podcast20711
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -867,7 +866,7 @@ public class Podcast20711
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			match = playlist.isSameAs(servicePlaylist);
+			match = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return match;
 	}
@@ -949,7 +948,7 @@ public class Podcast20711
      * based on the playlist's state, plus delete when it is cached.
      */
     @Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
         if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -965,11 +964,11 @@ public class Podcast20711
 
             if (cacheService != null)
             {
-    			if (item != null && item.isDownloadable() && !(item.isLocal()) && !cacheService.isAvailable(item.url))
+    			if (item != null && item.isRemote() && !(item.isLocal()) && !cacheService.isAvailable(item.uri))
     			{
                     if (downloadEnabled)
                     {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean show = false;
                         if (cacheService != null)
                         {
@@ -986,7 +985,7 @@ public class Podcast20711
                         if (show)
                         {
                             // only show if not currently streaming
-                            CacheItem.CacheStatus status = cacheService.getStatus(item.url);
+                            CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                             if (status != CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
@@ -996,7 +995,7 @@ public class Podcast20711
                     }
 
                     // only show if currently downloading
-                    String itemUrl = item.url;
+                    String itemUrl = item.uri;
                     CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(itemUrl) : CacheItem.CacheStatus.NONE;
                     if (status == CacheItem.CacheStatus.DOWNLOADING)
                     {
@@ -1004,7 +1003,7 @@ public class Podcast20711
                     }
 
                     // only show if not playing or downloading
-                    itemUrl = item.url;
+                    itemUrl = item.uri;
                     boolean show = false;
                     if (cacheService != null)
                     {
@@ -1021,8 +1020,8 @@ public class Podcast20711
 
                     // With no service, isCurrentTrack is false, so the audioService calls below
                     // are reached only when audioService is non-null.
-                    boolean isSamePlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(position);
+                    boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack && audioService.isPlaying())
                     {
@@ -1040,7 +1039,7 @@ public class Podcast20711
                     else
                     {
                         // rewind if there is a saved position
-                        if (cacheService.getProgress(item.url) > 0)
+                        if (cacheService.getProgress(item.uri) > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1048,8 +1047,8 @@ public class Podcast20711
                 }
     			else
 				{
-                    boolean isSamePlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(position);
+                    boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this very track is the one currently Playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
@@ -1077,14 +1076,14 @@ public class Podcast20711
                     else
                     {
                         // rewind if there is a saved position
-                        if (cacheService.getProgress(item.url) > 0)
+                        if (cacheService.getProgress(item.uri) > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete appears only when a cached copy exists.
-                    if (item != null && cacheService.isAvailable(item.url))
+                    if (item != null && cacheService.isAvailable(item.uri))
                     {
                         menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1099,7 +1098,7 @@ public class Podcast20711
  	}
 
     /**
-     * The item id is the list position set in onCreateContextMenu; -1 goes straight to the
+     * The item id is the list position set in onCreateItemContextMenu; -1 goes straight to the
      * superclass. Play, stream and download-and-play record one analytics event after the switch.
      */
     @Override
@@ -1189,7 +1188,7 @@ public class Podcast20711
                             // Falls back to a generic line when no label could be built.
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1216,7 +1215,7 @@ public class Podcast20711
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
                     {
                         // A new request code for each download-and-play keeps this PendingIntent
                         // from collapsing into one made for a different track.
@@ -1228,12 +1227,12 @@ public class Podcast20711
                             // same request is sent as a start intent.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(selected.url, false, true, playIntent);
+                                cacheService.startDownload(selected.uri, false, true, playIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1253,18 +1252,18 @@ public class Podcast20711
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.download(selected.url, false);
+                            cacheService.download(selected.uri, false);
                         }
                     }
                 }
@@ -1277,7 +1276,7 @@ public class Podcast20711
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1293,7 +1292,7 @@ public class Podcast20711
             {
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this playlist. A menu opened for another row does nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -1304,7 +1303,7 @@ public class Podcast20711
             }
             case MENU_GROUP_STOP:
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -1321,20 +1320,20 @@ public class Podcast20711
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1358,12 +1357,12 @@ public class Podcast20711
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.delete(selected.url);
+                            cacheService.deleteDownload(selected.uri);
                         }
                     }
                 }
@@ -1406,7 +1405,7 @@ public class Podcast20711
     	// -1 means no accent color has been picked yet.
     	if (accentColor == -1)
     	{
-    		accentColor = AppUtils.getAccentColor(this);
+    		accentColor = AppUtils.getThemeColor(this);
     	}
     	
     	boolean gettingTrackInfo = false;
@@ -1461,9 +1460,9 @@ public class Podcast20711
     		else
     		{
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast20711/podcast_playlist_4";
-    			expander = expander.withResources(this, R.array.Podcast20711_track_files, R.array.Podcast20711_track_titles, R.array.Podcast20711_track_descriptions, R.array.Podcast20711_track_types);
-    			expander.source = Playlist.SourceType.MANUAL;
+                expander.name = "Podcast20711/podcast_playlist_4";
+    			expander = expander.addTracks(this, R.array.Podcast20711_track_files, R.array.Podcast20711_track_titles, R.array.Podcast20711_track_descriptions, R.array.Podcast20711_track_types);
+    			expander.source = Playlist.PlaylistSource.MANUAL;
     			expander.shuffleMode = getShuffleMode();
     			expander.repeatMode = Playlist.RepeatMode.OFF;
     			expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20711_Episode";
@@ -1489,7 +1488,7 @@ public class Podcast20711
         // set volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1514,11 +1513,11 @@ public class Podcast20711
 			{		 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				alertDialog = new AlertDialog.Builder(this)
-								.a()
-								.a(trackInfoView)
-								.a
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton
 								(
-						            new DialogInterface.OnClickListener() 
+						            android.R.string.ok, new DialogInterface.OnClickListener() 
 						            {
 						                @Override
 						                public void onClick(DialogInterface dialog, int whichButton) 
@@ -1527,7 +1526,7 @@ public class Podcast20711
 						                }
 						            }
 						        )
-								.a
+								.setOnCancelListener
 								(
 									new DialogInterface.OnCancelListener()
 									{
@@ -1538,7 +1537,7 @@ public class Podcast20711
 										}
 									}
 								)
-								.b();
+								.create();
 			 	break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1623,7 +1622,7 @@ public class Podcast20711
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	/**
@@ -1654,7 +1653,7 @@ public class Podcast20711
                 boolean ok = false;
 				if (playlist != null && audioService != null)
 				{
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// The same condition onPrepareOptionsMenu uses to show this item.
 					if (isSamePlaylist && currentIndex != -1)
@@ -1751,9 +1750,9 @@ public class Podcast20711
 			{
 				String message = "";
 	
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, trackName);
@@ -1765,7 +1764,7 @@ public class Podcast20711
 						{
 							message = message + " ";
 						}
-						message = message + currentItem.url;
+						message = message + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1776,7 +1775,7 @@ public class Podcast20711
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));					
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));					
 				}
 				
 		        Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1950,24 +1949,24 @@ public class Podcast20711
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A URL equal to lastBadHtml skips the query and shows the dialog with empty
 					// stream info.
-					if (hasNewStatus(item.url))
+					if (hasNewStatus(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoListener listener = new StreamInfoListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void setInfo(StreamInfo info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						currentTask = streamInfoTask;
-						streamInfoTask.execute(item.url);
+						streamInfoTask.execute(item.uri);
 					}
 					else
 					{
@@ -1981,16 +1980,16 @@ public class Podcast20711
 					// The listener posts its result through the activity's handler rather than
 					// touching the dialog views directly.
 					final Handler handler = this.handler;
-					CacheSourceListener listener = new CacheSourceListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void setData(Object data)
+						public void onTrackInfo(StreamInfo info)
 						{
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null)
 							{
-								final String meta = (String)data;
+								final String meta = info.getSongTitle();
 								handler.post(new Runnable()
 								{
 									@Override
@@ -2021,15 +2020,10 @@ public class Podcast20711
 										
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);							
-										hasNewStatus(item.url);
+										hasNewStatus(item.uri);
 									}
 								});
 							}
-						}
-
-						@Override
-						public void stop() 
-						{
 						}
 					};
 								
@@ -2042,7 +2036,7 @@ public class Podcast20711
 						{
 							// assets live in the playlist's folder, if it has one
 							String subDir = playlist.folder;
-							String filePath = item.url;
+							String filePath = item.uri;
 							// Example: folder "show" and url "ep1.mp3" open the asset
 							// "show/ep1.mp3"; a null or empty folder opens "ep1.mp3".
 							if (subDir != null && !"".equals(subDir))
@@ -2081,7 +2075,7 @@ public class Podcast20711
 										
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);							
-										hasNewStatus(item.url);
+										hasNewStatus(item.uri);
 									}
 								});
 							}
@@ -2091,7 +2085,7 @@ public class Podcast20711
 					{
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						currentTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2123,7 +2117,7 @@ public class Podcast20711
             boolean enabled = false;
             if (playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 enabled = isSamePlaylist && (currentIndex != -1);
             }
@@ -2489,7 +2483,7 @@ public class Podcast20711
 	{
 		if (refreshMenuItem != null)
     	{
-    		MenuItemCompat.b(refreshMenuItem);
+    		refreshMenuItem.expandActionView();
 			startProgressPending = false;
     	}
     	else
@@ -2502,7 +2496,7 @@ public class Podcast20711
 	{
 		if (refreshMenuItem != null)
     	{
-    		MenuItemCompat.a(refreshMenuItem);
+    		refreshMenuItem.collapseActionView();
     	}
 		// Cleared in both cases, so a queued spinner request is dropped too.
 		startProgressPending = false;
@@ -2594,11 +2588,11 @@ public class Podcast20711
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2710,14 +2704,14 @@ public class Podcast20711
     	        {
     	            title += " ";
     	        }
-    		    title += item.url;
+    		    title += item.uri;
     		    label = title;
     	    }
     		else
     	    {
-    			if (item.url != null && item.url.length() > 0)
+    			if (item.uri != null && item.uri.length() > 0)
     			{
-    				label = item.url;
+    				label = item.uri;
     			}
     	    }
 	    }
@@ -2755,7 +2749,7 @@ public class Podcast20711
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
                 else
@@ -2842,7 +2836,7 @@ public class Podcast20711
 				if (audioService != null)
 				{
 					// check if service is currently on current playlist
-					boolean onCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean onCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// get selected item from service, if on current playlist
 					AudioItem selected = onCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					// iterate through playlist and update cache status to match 
@@ -2853,8 +2847,8 @@ public class Podcast20711
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-				            final String itemUrl = item.url;
-				            boolean match = item.matches(selected);
+				            final String itemUrl = item.uri;
+				            boolean match = item.isSameAs(selected);
 				            if (cacheService.hasItem(itemUrl))
 				            {
 				            	// if item is labeled keep, ensure local file exists and
@@ -2904,9 +2898,9 @@ public class Podcast20711
 				            	// the item is downloadable and not live.
 				            	if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
 				            	{
-				            		if (item.isDownloadable() && !(item.source.isLive()))
+				            		if (item.isRemote() && !(item.type.isLiveStream()))
 				            		{
-					            		cacheService.download(item.url, false);
+					            		cacheService.download(item.uri, false);
 				            		}
 				            	}
 				            	// if item is labeled playing or streaming, but this
@@ -2957,7 +2951,7 @@ public class Podcast20711
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-				            final String itemUrl = item.url;
+				            final String itemUrl = item.uri;
 				            if (cacheService.hasItem(itemUrl))
 				            {
 				            	// if item is labeled keep, ensure local file exists and
@@ -3042,7 +3036,7 @@ public class Podcast20711
      * counts as missing when it is null or the StreamInfo.empty() instance, compared by reference;
      * the statistics lines are then left out.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -3062,10 +3056,10 @@ public class Podcast20711
 						final String newline = System.getProperty("line.separator");
 					
 						title = item.title;
-						title = title + (info.getDescription().length() > 0 ?
-													 (newline + newline + info.getDescription()) :
+						title = title + (info.getSongTitle().length() > 0 ?
+													 (newline + newline + info.getSongTitle()) :
 													  "");
-						line2 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
+						line2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + 
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + 
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newline + 
@@ -3088,7 +3082,7 @@ public class Podcast20711
 					
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);							
-					hasNewStatus(item.url);
+					hasNewStatus(item.uri);
 				}
 			});
 		}
@@ -3109,14 +3103,14 @@ public class Podcast20711
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
 				// When the service already holds a playlist equal to the current one, the
 				// re-indexing is skipped and only the state is copied.
 				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					// leave the service alone if it is on another playlist
-					if (!audioServicePlaylist.isSameAs(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3126,7 +3120,7 @@ public class Podcast20711
 					// Example: the service was on index 4, but the refresh inserted a new episode
 					// at the top. Index 4 no longer holds the service's current item, so the item
 					// is searched for and found at 5.
-					if (trackIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3134,7 +3128,7 @@ public class Podcast20711
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3149,7 +3143,7 @@ public class Podcast20711
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -3194,7 +3188,7 @@ public class Podcast20711
 			    	}
                     if (currentTimeView != null)
 			    	{
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
 			    	}
                 }
     	    }
@@ -3246,7 +3240,7 @@ public class Podcast20711
     	    	{
 		    	    if (playlist != null)
 		    	    {
-			    	    playlist.indexOf(itemUrl);
+			    	    playlist.indexOfUri(itemUrl);
 		    	    }
     	    	}  
     	    }
@@ -3255,7 +3249,7 @@ public class Podcast20711
     	        String itemUrl = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
     	    	if (itemUrl != null && itemUrl.length() > 0)
     	    	{
-	    	    	if (playlist != null && playlist.indexOf(itemUrl) != -1)
+	    	    	if (playlist != null && playlist.indexOfUri(itemUrl) != -1)
 	    	    	{
 	    	            Toast.makeText(Podcast20711.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 	    	    	}
@@ -3330,7 +3324,7 @@ public class Podcast20711
     	    {
                 // Computed before playlist is replaced below, so it compares the service against
                 // the playlist this screen showed until now, not the one just loaded.
-                boolean isSameService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3364,7 +3358,7 @@ public class Podcast20711
     	    }
     	    else if ("com.mivorio.dev430593.app476307.Podcast20711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     	    {
-                boolean isSameService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -75,7 +75,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 	 * that is already playing.
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// The binder holds only a reference that may already be cleared. Returning here leaves
 			// serviceBound false, so the next onStart binds again.
@@ -91,7 +91,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-				} else if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+				} else if(servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -99,7 +99,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 				if (audioService != null) {
 					// Stops the blinking time only when the service is paused on the very item
 					// this screen shows.
-					if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem lastPlayed = playlist.getCurrentItem();
 						if (lastPlayed != null && lastPlayed.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
@@ -116,7 +116,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 						// If it's the same episode this Activity was used to
 						// play then restore it.
 						String className = Podcast20711_Episode.this.getClass().getName();
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+						if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -146,12 +146,12 @@ public class Podcast20711_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusForUrl(item.fileUrl);
+						updateStatusForUrl(item.uri);
 						// When the service is already on this track, the live position from
 						// updateProgress is kept instead of the saved one.
-						boolean sameStream = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						boolean sameStream = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!sameStream) {
-							restoreCacheProgress(item.fileUrl);
+							restoreCacheProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -176,7 +176,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 					if (audioService.isPlaying() || audioService.isPaused()) {
 						// The seek bar is moved only when the service is on this screen's playlist
 						// and track. Otherwise it keeps the saved cache position.
-						boolean sameStream = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						boolean sameStream = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (sameStream) {
 							int position = audioService.getPosition();
 							if (position > 0)  {
@@ -275,7 +275,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 
 		// Determine the style id only once
 		if (styleId == -1) {
-			styleId = AppUtils.getStyleId(this,"com.mivorio.dev430593.app476307.Podcast20711");
+			styleId = AppUtils.getActivityIndex(this,"com.mivorio.dev430593.app476307.Podcast20711");
 		}
 
 		if (savedInstanceState != null) {
@@ -298,7 +298,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -331,7 +331,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 		if (textColor == -1) {
 			int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				textColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, attrResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrResId));
 				tintColor = textColor;
 			}
 		} else {
@@ -421,7 +421,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -566,8 +566,8 @@ public class Podcast20711_Episode extends MivorioActivity {
 							AudioItem item = playlist.getItem(trackIndex);
 							// "Buffering" is shown only for a downloadable item that is not
 							// already in the cache.
-							if (item != null && item.isDownloadable()) {
-								if (!(audioCacheService != null && audioCacheService.isAvailable(item.fileUrl))) {
+							if (item != null && item.isRemote()) {
+								if (!(audioCacheService != null && audioCacheService.isAvailable(item.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -592,7 +592,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// Every position change is also stored per URL, so the episode resumes
 						// there later.
-						audioCacheService.setProgress2(url, position);
+						audioCacheService.setProgress(url, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -625,14 +625,14 @@ public class Podcast20711_Episode extends MivorioActivity {
 						// A total of zero or less means the size is unknown, so only the byte
 						// count is shown and the bar is left alone.
 						if (total > 0) {
-							setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// The long byte counts are converted for ProgressBar, which takes int
 							// values only.
-							int progressInt = TimeFormatter.toProgressValue(progress);
-							int totalInt = TimeFormatter.toProgressValue(total);
+							int progressInt = TimeFormatter.toProgressUnits(progress);
+							int totalInt = TimeFormatter.toProgressUnits(total);
 							setDownloadProgress(progressInt,totalInt);
 						} else {
-							setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -822,7 +822,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String url = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable();
+			boolean isDownloadable = item != null && item.isRemote();
 			if (isDownloadable) {
 				isDownloadable = !audioCacheService.isAvailable(url);
 			}
@@ -878,7 +878,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem lastPlayedItem = playlist.getCurrentItem();
 							if (lastPlayedItem != null) {
-								audioCacheService.setProgress2(lastPlayedItem.fileUrl, 0);
+								audioCacheService.setProgress(lastPlayedItem.uri, 0);
 							}
 						}
 					}
@@ -915,7 +915,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFileUrl());
@@ -938,7 +938,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 						title = currentItem.title;
 						artist = currentItem.author;
 						album = currentItem.album;
-						pubDate = currentItem.pubDate;
+						pubDate = currentItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -973,7 +973,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 							title = tip;
 						}
 						title += " ";
-						title += currentItem.fileUrl;
+						title += currentItem.uri;
 						shareText = title;
 					}
 					toastText = shareText;
@@ -1015,7 +1015,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 	 * True only when the service is on this playlist and on the track shown here.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private SeekBar getSeekBar() {
@@ -1087,7 +1087,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				url = item.fileUrl;
+				url = item.uri;
 			}
 		}
 		return url;
@@ -1112,7 +1112,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 			AudioItem currentItem = null;
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameStream = samePlaylist && audioService.currentIndex == trackIndex;
+			boolean sameStream = samePlaylist && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && sameStream) {
 				int duration = audioService.getDuration();
 				// Max is set before progress so that the position is not clamped to an older,
@@ -1143,7 +1143,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 					currentItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && currentItem != null) {
-					int progress = audioCacheService.getProgress(currentItem.fileUrl);
+					int progress = audioCacheService.getProgress(currentItem.uri);
 					String timeTextToUse;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
@@ -1165,13 +1165,13 @@ public class Podcast20711_Episode extends MivorioActivity {
 					// it.
 					if (fromUser && audioService != null) {
 						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean sameStream = samePlaylist && audioService.currentIndex == trackIndex;
+						boolean sameStream = samePlaylist && audioService.currentTrackIndex == trackIndex;
 						if (sameStream) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1260,7 +1260,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentUrl = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+			boolean isDownloadable = currentItem != null && currentItem.isRemote();
 			if (isDownloadable) {
 				isDownloadable = !audioCacheService.isAvailable(currentUrl);
 			}
@@ -1321,7 +1321,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 	private void refreshPlaybackState() {
 		if (audioService != null) {
 			updateControls(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateProgress();
 				startBlink();
@@ -1337,8 +1337,8 @@ public class Podcast20711_Episode extends MivorioActivity {
 				startBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable()) {
-						if (!(audioCacheService != null && audioCacheService.isAvailable(item.fileUrl))) {
+					if (item != null && item.isRemote()) {
+						if (!(audioCacheService != null && audioCacheService.isAvailable(item.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1358,15 +1358,15 @@ public class Podcast20711_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateStr = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// The publication date is shown relative to now, at minute resolution. A
 						// date that fails to parse is shown as the raw text.
 						dateStr = DateUtils.getRelativeTimeSpanString(date.getTime(),now.getTime(),DateUtils.MINUTE_IN_MILLIS,DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateStr = item.pubDate;
+						dateStr = item.date;
 					}
 				}
 				TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1428,12 +1428,12 @@ public class Podcast20711_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				updateStatusForUrl(item.fileUrl);
+				updateStatusForUrl(item.uri);
 				// The download bar is kept only while this track's URL is downloading.
-				if (getCacheState(item.fileUrl) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreCacheProgress(item.fileUrl);
+				restoreCacheProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
@@ -1448,7 +1448,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 				// current state.
 				refreshPlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getStyleName(this, styleId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, styleId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1481,7 +1481,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameStream = samePlaylist && audioService.currentIndex == trackIndex;
+			boolean sameStream = samePlaylist && audioService.currentTrackIndex == trackIndex;
 			if (sameStream) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1518,8 +1518,8 @@ public class Podcast20711_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						int nextRequestCode = RequestCodes.nextCode();
-						PendingIntent pendingIntent = Podcast20711.createPlayIntent(this, playlist, trackIndex, audioItem.title, nextRequestCode);
+						int nextRequestCode = RequestCodes.next();
+						PendingIntent pendingIntent = Podcast20711.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, nextRequestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileUrl(), false, true, pendingIntent);
 						} else {
@@ -1577,7 +1577,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem lastPlayedItem = playlist.getCurrentItem();
 						if (lastPlayedItem != null) {
-							audioCacheService.setProgress2(lastPlayedItem.fileUrl, 0);
+							audioCacheService.setProgress(lastPlayedItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1589,7 +1589,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 			}
 			case 19: { // delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFileUrl());
@@ -1615,7 +1615,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+			boolean isDownloadable = currentItem != null && currentItem.isRemote();
 			if (isDownloadable) {
 				isDownloadable = !audioCacheService.isAvailable(getCurrentFileUrl());
 			}
@@ -1732,8 +1732,8 @@ public class Podcast20711_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Dispatches on the item kind. Local or invalid items are played directly. A downloadable,
-	 * non-external item plays from the cache if available, streams in STREAM mode, or otherwise
+	 * Dispatches on the item kind. Local or asset items are played directly. A remote item that
+	 * is not a live stream plays from the cache if available, streams in STREAM mode, or otherwise
 	 * starts a download with autoplay. Any other item does nothing.
 	 */
 	private void playTrack(PlayerType mode) {
@@ -1743,11 +1743,11 @@ public class Podcast20711_Episode extends MivorioActivity {
 				// refers to this screen's list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isInvalid()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY",null,getApplicationContext(),AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX",trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE",2);
@@ -1756,22 +1756,22 @@ public class Podcast20711_Episode extends MivorioActivity {
 					int playPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO",playPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.fileUrl,playPosition);
+						audioCacheService.setProgress(item.uri,playPosition);
 					}
 					setStatusState(CacheItem.CacheStatus.PLAYING);
 					startAndBindService(intent);
-				} else if (!item.isExternal() && item.isDownloadable()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isAvailable(item.fileUrl)) {
+						if (audioCacheService.isAvailable(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY",null,getApplicationContext(),AudioService.class);
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX",trackIndex);
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE",2);
 							int playPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO",playPosition);
-							audioCacheService.setProgress2(item.fileUrl, playPosition);
+							audioCacheService.setProgress(item.uri, playPosition);
 							// The status shows STREAMING only when the service is already
 							// streaming this same URL.
-							setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+							setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 							startAndBindService(intent);
 						} else {
 							if (mode == PlayerType.STREAM) {
@@ -1780,16 +1780,16 @@ public class Podcast20711_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE",2);
 								int playPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO",playPosition);
-								audioCacheService.setProgress2(item.fileUrl, playPosition);
+								audioCacheService.setProgress(item.uri, playPosition);
 								// The status shows PLAYING only when the service already holds
 								// this URL in its cache.
-								setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().fileUrl) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+								setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAndBindService(intent);
-							} else if (canDownload(item.fileUrl)) {
-								String downloadUrl = item.fileUrl;
+							} else if (canDownload(item.uri)) {
+								String downloadUrl = item.uri;
 								if (downloadUrl != null && downloadUrl.length() > 0) {
-									if (StorageUtils.isMounted()) {
-										audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+									if (StorageUtils.isExternalStorageAvailable()) {
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										// The second argument asks the cache to start playback
 										// once the download finishes. A false result means the
 										// download could not be queued.

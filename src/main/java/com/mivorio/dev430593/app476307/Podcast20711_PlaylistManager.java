@@ -61,16 +61,16 @@ public class Podcast20711_PlaylistManager extends IntentService {
             // when the read finished.
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 // a saved playlist older than maxAge (or dated in the future) is stale
-                long age = now - playlistStore.savedTimeMillis;
+                long age = now - playlistStore.timestamp;
                 // Example: with maxAge 86,400,000 ms and a save made 25 hours ago, age is
                 // 90,000,000 ms, so the file is STALE. A maxAge of zero or less always accepts.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistStore.toPlaylist(this);
+                playlist = playlistStore.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The playlist is handed to AudioService before onHandleIntent broadcasts
                 // PLAYLIST_LOADED.
@@ -163,7 +163,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-        br_manager.a(intent);
+        br_manager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        br_manager.a(intent);
+        br_manager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -214,7 +214,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loader work in other states is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || (playlistStore.isSaving()))) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || (playlistStore.isRunning()))) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -255,7 +255,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                             broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                            br_manager.a(broadcastIntent);
+                            br_manager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
                         // ERROR_LOADING apart.
                         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                        br_manager.a(broadcastIntent);
+                        br_manager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -312,7 +312,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.genre = playlist.genre;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -335,7 +335,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
                         // not the original.
                         sharedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-                        br_manager.a(broadcastIntent);
+                        br_manager.sendBroadcast(broadcastIntent);
                     }
                     // Saves the expanded playlist, and the save sends its own broadcast.
                     if (saveAfterExpanding) {
