@@ -14,7 +14,7 @@ final class Podcast20021$15
     }
 
     @Override
-    public final void onInfoReceived(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         podcast.showTrackInfo(item, streaminfo);
     }

@@ -18,7 +18,6 @@ final class Podcast20021$16
     {
         // Dialog 3 is closed and the track info fields are filled before showDialog(2).
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         // A null lookup result blanks artist, album and year so values from the previous track are
         // not shown. Title and description always come from the item.
@@ -35,9 +34,7 @@ final class Podcast20021$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfo();
         podcast.showingTrackInfo = true;
-        podcast.notifyTrackInfoChanged();
         podcast.showDialog(2);
     }
 }

@@ -19,15 +19,12 @@ final class Podcast20021$17
         // Fallback when no track info is available. Only the item's title and description are
         // shown, and every other field is blanked.
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        podcast.notifyTrackInfoChanged();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfo();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

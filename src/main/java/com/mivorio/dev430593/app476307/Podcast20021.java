@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,7 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,7 +216,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				// Taken before the playlist is replaced. False while unbound, true when the
 				// service has no playlist yet, otherwise true only if the service holds this
 				// screen's list.
-				boolean isCurrent = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(playlist);
+				boolean isCurrent = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
 				// Read before the swap so the new list gets the screen's modes and not the ones
 				// saved in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -245,7 +243,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				refreshPlaylist();
 			} else if ((BUILD_PREFIX + ".Podcast20021.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
-				boolean isCurrent = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(playlist);
+				boolean isCurrent = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast20021_PlaylistManager.getLoadedPlaylist();
@@ -287,13 +285,13 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureInitialized();
 				// If the service's playlist still matches the list being replaced, the index
 				// lookup is skipped and only the playback state is copied over. Otherwise the
 				// service must be on a playlist with the same identity as the new one, or the
 				// method returns and the service keeps its own list.
-				if (!audioPlaylist.matches(playlist)) {
-					if (!audioPlaylist.isSame(newPlaylist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it points at the item the service
@@ -305,7 +303,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -319,7 +317,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				}
 				// The new list takes over the service's playback state, so row indicators stay
 				// right after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// This runs whenever the service is bound, including when it had no playlist. From
 			// here on the service plays the new instance.
@@ -340,12 +338,12 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			} else if ((BUILD_PREFIX + ".AudioCache.broadcast.DOWNLOADED").equals(action) || (BUILD_PREFIX + ".AudioCache.broadcast.ALREADY_IN_CACHE").equals(action)) {
 				String fromUri = intent.getStringExtra(BUILD_PREFIX + ".extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ((BUILD_PREFIX + ".AudioCache.broadcast.DELETED").equals(action)) {
 				String fromUri = intent.getStringExtra(BUILD_PREFIX + ".extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+					if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
 						// The toast appears only when the deleted download belongs to a track in
 						// this list.
 						Toast.makeText(Podcast20021.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -431,10 +429,10 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = StorageUtils.isAvailable();
-				boolean resumeQueued = StorageUtils.canDownload();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean resumeQueued = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// The placeholder has no effect: isCurrentItem is only acted on together with
 					// isCurrent, so nothing is marked current when the service is on another
 					// playlist.
@@ -447,12 +445,12 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (cacheService.contains(key)) {
+							String key = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (cacheService.hasItem(key)) {
 								boolean newStatus = false;
 								CacheItem cacheItem = cacheService.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									// When storage is unavailable or the entry has no file name,
 									// newStatus stays false and the entry is treated as missing.
 									// Its downloaded flag is cleared even if the file still
@@ -464,7 +462,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 										newStatus = file.exists();
 									}
 									if (!newStatus) {
-										cacheService.setDownloaded(key, false);
+										cacheService.setKeep(key, false);
 										changed = true;
 									}
 								} else {
@@ -479,7 +477,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 											newStatus = file.exists();
 										}
 										if (newStatus) {
-											cacheService.setDownloaded(key, true);
+											cacheService.setKeep(key, true);
 										} else {
 											cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
 										}
@@ -491,7 +489,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 								// now, and only for remote tracks that are not live streams.
 								if (resumeQueued && oldStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.url, false);
+										cacheService.download(item.uri, false);
 									}
 								} else if (oldStatus == CacheItem.CacheStatus.PLAYING || oldStatus == CacheItem.CacheStatus.STREAMING) {
 									if (!isCurrent || !isCurrentItem) {
@@ -525,11 +523,11 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							if (cacheService.contains(key)) {
+							String key = item.uri;
+							if (cacheService.hasItem(key)) {
 								boolean newStatus = false;
 								CacheItem cacheItem = cacheService.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									if (storageAvailable && cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String filename = cacheService.getFilePath(cacheItem.fileName);
@@ -537,7 +535,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 										newStatus = file.exists();
 									}
 									if (!newStatus) {
-										cacheService.setDownloaded(key, false);
+										cacheService.setKeep(key, false);
 										changed = true;
 									}
 								} else {
@@ -549,7 +547,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 											newStatus = file.exists();
 										}
 										if (newStatus) {
-											cacheService.setDownloaded(key, true);
+											cacheService.setKeep(key, true);
 										} else {
 											cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
 										}
@@ -609,7 +607,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			boolean currentIsValid = false;
 			int index = -1;
 			if (playlist != null && audioService != null) {
-				currentIsValid = playlist.isSame(audioService.getPlaylist());
+				currentIsValid = playlist.isSamePlaylist(audioService.getPlaylist());
 				index = playlist.getCurrentIndex();
 			}
 			// Opening the current episode needs the service on this list and a current index.
@@ -641,14 +639,14 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentTrack = playlist.getCurrentItem();
 				text = describeTrack(currentTrack);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getTitle(this, accentIndex));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -731,12 +729,12 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.url;
+				title += item.uri;
 				s = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 					s = title;
 				}
 			}
@@ -754,7 +752,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			boolean currentIsValid = false;
 			int currentTrack = -1;
 			if (playlist != null && audioService != null) {
-				currentIsValid = playlist.isSame(audioService.getPlaylist());
+				currentIsValid = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrack = playlist.getCurrentIndex();
 			}
 			onOff.setVisible(currentIsValid && currentTrack != -1);
@@ -867,7 +865,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentIndex == -1) {
-			accentIndex = AppUtils.getTitleIndex(this);
+			accentIndex = AppUtils.getThemeColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -920,7 +918,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// the same id that refreshPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast20021/podcast_playlist_26";
+				expander.name = "Podcast20021/podcast_playlist_26";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Podcast20021_track_files, R.array.Podcast20021_track_titles
 						, R.array.Podcast20021_track_descriptions, R.array.Podcast20021_track_types);
 				withTracks.source = Playlist.PlaylistSource.MANUAL;
@@ -980,7 +978,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1028,7 +1026,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean autoPlay = false;
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested track plays only when the service is stopped, or paused on a
 				// different playlist. It never interrupts playback that is already running or
 				// paused on this list.
@@ -1047,7 +1045,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
 				boolean autoPlay = false;
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					autoPlay = true;
 				} else if (audioService.isPaused()) {
@@ -1080,13 +1078,13 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-                audioService.setUpdateCacheStatus(true);
+                audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Podcast20021.this, audioService.getClass());
                 intent.putExtra(BUILD_PREFIX + ".extra.TRACK_INDEX", trackIndex);
 				if (cacheService != null) {
 					// Playback resumes from the position the cache saved for this URL. A negative
 					// value means there is none and the track starts from the beginning.
-					int seekTo = cacheService.getSavedPosition(track.url);
+					int seekTo = cacheService.getProgress(track.uri);
 					if (seekTo >= 0) {
 						intent.putExtra(BUILD_PREFIX + ".extra.SEEK_TO", seekTo);
 					}
@@ -1112,7 +1110,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 	private void setRingtoneWithPermission(int type, int trackIndex) {
 		pendingPermissionType = type;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1424,7 +1422,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
@@ -1433,10 +1431,10 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				// different non-empty list is left alone. An empty list or none is replaced with
 				// this screen's list.
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.isSame(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -1445,7 +1443,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
 				}
 				// The sync runs after the playlist choice so the statuses are based on the
 				// instance the service actually uses.
@@ -1481,17 +1479,17 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is set first and then this screen's own file. The same pair is
 			// set again in onStart when the service is already bound.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile(CACHE_FILE_NAME);
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preloadFile(CACHE_FILE_NAME);
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrent) {
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
 					}
 				}
 			}
@@ -1522,7 +1520,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 	 * thread. The task and pending track are cleared first, so a later save does not restart the
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1570,7 +1568,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1651,10 +1649,10 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll offset.
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-            .a()
-			.a(infoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+			.setView(infoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int button) {
 					// Both closing paths clear the flag, so a closed dialog is not shown again
@@ -1662,13 +1660,13 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1690,36 +1688,31 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				if (track.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml skips the network fetch and shows
 					// the plain info at once.
-					if (isNewHtml(track.url)) {
+					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
-						final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoComplete(final StreamInfo info) {
+							public void onTrackInfo(final StreamInfo info) {
 								showTrackInfo(track, info);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					} else {
 						showTrackInfo(track, StreamInfo.empty());
 					}
 				} else {
 					pendingTrack = track;
-					final AsyncTaskComplete<AudioItem, MediaMetadataRetriever> listener
-					= new AsyncTaskComplete<AudioItem, MediaMetadataRetriever>() {
+					final TrackInfoTask.Listener listener
+					= new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoComplete(AudioItem doneTrack, MediaMetadataRetriever retriever) {
-							// A callback without a track falls back to the one the fetch was
-							// started for.
-							if (doneTrack == null) {
-								doneTrack = track;
-							}
+						public void onTrackInfo(StreamInfo info) {
 							removeDialog(GET_TRACK_INFO_DIALOG);
 							pendingTrack = null;
 							infoTask = null;
-							if (doneTrack != null) {
-								showTrackInfo(doneTrack, StreamInfo.empty());
+							if (track != null) {
+								showTrackInfo(track, StreamInfo.empty());
 							}
 						}
 					};
@@ -1727,7 +1720,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
-							String fileName = track.url;
+							String fileName = track.uri;
                             String folder = playlist.folder;
                             // Assets are opened under the playlist folder when one is set, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1752,7 +1745,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					}
 				}
 			} else {
@@ -1947,8 +1940,8 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			startService(intent);
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile(CACHE_FILE_NAME);
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preloadFile(CACHE_FILE_NAME);
 		}
 		// Receivers are registered through LocalBroadcastManager. The null checks skip
 		// registration while they are still registered, and onStop nulls them for the next start.
@@ -2109,7 +2102,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		// Only expandable lists react. An expanded-but-unsaved status triggers another expand, and
 		// a saved one reloads with the 24 h maximum age.
 		if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
 			PlaylistStatus status = Podcast20021_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2127,7 +2120,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 	private void refreshPlaylist() {
 		Intent intent = new Intent(BUILD_PREFIX + ".Podcast20021.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20021_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast20021/podcast_playlist_26";
+		expander.name = "Podcast20021/podcast_playlist_26";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2149,7 +2142,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			refreshItem.expandActionView();
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2158,7 +2151,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		// Cleared in both cases, so a spinner queued before the menu existed never starts later.
 		progressPending = false;
@@ -2228,16 +2221,16 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			return false;
 		}
 		Playlist audioPlaylist = audioService.getPlaylist();
-		return playlist.isSame(audioPlaylist);
+		return playlist.isSamePlaylist(audioPlaylist);
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2252,7 +2245,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 	 * slot so the episode screen sees this instance.
 	 */
 	@Override
-	public void openEpisode(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -2260,7 +2253,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast20021_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.launch(Podcast20021.this, new ActivityLauncher(Podcast20021.this, intent));
+		AdLoader.showInterstitial(Podcast20021.this, new ActivityLauncher(Podcast20021.this, intent));
 	}
 
 	/**
@@ -2269,7 +2262,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 	 * left out while the cache service is unbound.
 	 */
 	@Override
-	public void buildEpisodeMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2278,12 +2271,12 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-				boolean isCurrent = (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+				boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				// This branch covers remote tracks that can be cached but are not downloaded yet.
 				// Other tracks get the play, pause, stop, rewind and delete entries further down.
-				if (item != null && item.isRemote() && !item.isCacheDisabled() && !cacheService.isDownloaded(item.url)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isAvailable(item.uri)) {
 					if (downloadEnabled) {
-						CacheItem.CacheStatus status = cacheService.getStatus(item.url);
+						CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
 						boolean canDownload = status != CacheItem.CacheStatus.QUEUED
 								&& status != CacheItem.CacheStatus.DOWNLOADING
 								&& status != CacheItem.CacheStatus.DOWNLOADED
@@ -2291,7 +2284,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 						if (canDownload) {
 							// Download-and-play is hidden while the track is streaming, leaving
 							// only the plain download.
-							if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(GROUP_VIEW_AND_DOWNLOAD
 										, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
@@ -2299,13 +2292,13 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 									, position, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
-					String itemUri = item.url;
+					String itemUri = item.uri;
 					boolean downloading = (cacheService != null && cacheService.getStatus(itemUri) == CacheItem.CacheStatus.DOWNLOADING);
 					if (downloading) {
 						menu.add(GROUP_CANCEL_DOWNLOAD
 								, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.url);
+					CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
 					boolean streamable = streamStatus != CacheItem.CacheStatus.STREAMING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -2327,12 +2320,12 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 							menu.add(GROUP_RESTART
 									, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.url) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_RESTART
 								, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					// Play is offered unless this exact track is the one currently playing.
 					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(GROUP_PLAY
@@ -2351,11 +2344,11 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 							menu.add(GROUP_RESTART
 									, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.url) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_RESTART
 								, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.url)) {
+					if (item != null && cacheService.isAvailable(item.uri)) {
 						menu.add(GROUP_DELETE
 								, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
@@ -2370,8 +2363,8 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the row position set in buildEpisodeMenu. -1 marks an item that was not
-		// added there.
+		// The item id is the row position set in onCreateItemContextMenu. -1 marks an item that
+		// was not added there.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -2388,12 +2381,12 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 					PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 					if (intent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(trackItem.url, false, true, intent);
+							cacheService.startDownload(trackItem.uri, false, true, intent);
 						} else {
 							// When the cache service is unbound, the same request goes to it as an
 							// intent, carrying the pending play intent.
 							Intent downloadIntent = new Intent(BUILD_PREFIX + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra(BUILD_PREFIX + ".extra.FROM_URI", trackItem.url);
+							downloadIntent.putExtra(BUILD_PREFIX + ".extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra(BUILD_PREFIX + ".extra.AUTOPLAY", true);
 							downloadIntent.putExtra(BUILD_PREFIX + ".extra.AUTOPLAY_INTENT", intent);
 							startService(downloadIntent);
@@ -2412,10 +2405,10 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(trackItem.url, false);
+						cacheService.download(trackItem.uri, false);
 					} else {
 						Intent intent = new Intent(BUILD_PREFIX + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(BUILD_PREFIX + ".extra.FROM_URI", trackItem.url);
+						intent.putExtra(BUILD_PREFIX + ".extra.FROM_URI", trackItem.uri);
 						intent.putExtra(BUILD_PREFIX + ".extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2426,7 +2419,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					cacheService.cancelDownload(trackItem.url);
+					cacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -2435,17 +2428,17 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				boolean restarted = false;
 				// Restarting the current track seeks the service to 0 and clears the saved
 				// position. For any other track only the saved position is cleared.
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isCurrent) {
 					audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					restarted = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					restarted = true;
 				}
 				if (restarted) {
@@ -2461,10 +2454,10 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(trackItem.url);
+						cacheService.deleteDownload(trackItem.uri);
 					} else {
 						Intent intent = new Intent(BUILD_PREFIX + ".AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(BUILD_PREFIX + ".extra.FROM_URI", trackItem.url);
+						intent.putExtra(BUILD_PREFIX + ".extra.FROM_URI", trackItem.uri);
 						startService(intent);
 					}
 				}
@@ -2479,20 +2472,20 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			break;
 		case GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isCurrent) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, Podcast20021.this, audioService.getClass()));
 				}
 			}
 			break;
 		case GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isCurrent) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, Podcast20021.this, audioService.getClass()));
 				}
 			}
@@ -2516,7 +2509,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 					if (currentItem != null) {
 						String text = describeTrack(currentItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppUtils.getTitle(this, accentIndex));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");

@@ -106,10 +106,10 @@ public class Podcast20021_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder holds the service through serviceRef; a null result leaves serviceBound
-            // false, so no field is set from a service that is gone.
+            // The binder holds the service through serviceReference; a null result leaves
+            // serviceBound false, so no field is set from a service that is gone.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -134,9 +134,9 @@ public class Podcast20021_Episode extends MivorioActivity {
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         // The service has the playlist we want, so use its instance
                         playlist = newPlaylist;
-                    } else if (newPlaylist.playbackState != PlaybackState.Preparing
-                            && newPlaylist.playbackState != PlaybackState.Playing
-                            && newPlaylist.playbackState != PlaybackState.Paused) {
+                    } else if (newPlaylist.state != PlaybackState.Preparing
+                            && newPlaylist.state != PlaybackState.Playing
+                            && newPlaylist.state != PlaybackState.Paused) {
                         // The service has a different playlist, but it is not playing anything,
                         // so we replace it with our playlist.
                         audioService.setPlaylist(playlist);
@@ -147,12 +147,12 @@ public class Podcast20021_Episode extends MivorioActivity {
                 // is bound.
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == PlaybackState.Paused) {
+                        && audioService.state == PlaybackState.Paused) {
                     // The track we're showing is paused in the service
                     AudioItem currentItem = playlist.getCurrentItem();
                     // The paused item must match by identity as well as by index, since a
                     // same-index item from another playlist is not ours.
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -167,7 +167,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                     String activityClassName = Podcast20021_Episode.this.getClass()
                             .getName();
                     if (activityClassName.equals(loadedPlaylist.activityClassName)
-                            || activityClassName.contains(loadedPlaylist.activityClassSuffix)) {
+                            || activityClassName.contains(loadedPlaylist.classNameFragment)) {
                         // It is a playlist of our type, so we can use it
                         playlist = loadedPlaylist;
                         // Shows the track the service is currently on in that playlist.
@@ -193,7 +193,7 @@ public class Podcast20021_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             // cacheBound is set even when the reference is gone, so onStart does not bind twice.
             cacheBound = true;
             // Both cache files are set on every bind; onStart repeats the same two calls when it
@@ -206,15 +206,15 @@ public class Podcast20021_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateStatusFor(currentItem.fileUrl);
+                        updateStatusFor(currentItem.uri);
                         // Restore progress from cache if the service is not playing this track
                         boolean restoreProgress = !(audioService != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         // Cached progress is applied only when the service is not on this track;
                         // otherwise updateSeekBar shows the service's live position, which is
                         // newer than anything cached.
                         if (restoreProgress) {
-                            restoreDownloadProgress(currentItem.fileUrl);
+                            restoreDownloadProgress(currentItem.uri);
                         }
                     }
                     // Menu items depend on the cache status, which becomes readable only now.
@@ -387,10 +387,10 @@ public class Podcast20021_Episode extends MivorioActivity {
                             setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values while byte counts are long, so both
-                            // counts go through the same toKiB conversion to keep max and progress
+                            // counts go through the same toProgressUnits conversion to keep max and progress
                             // in one unit.
-                            int k = TimeFormatter.toKiB(progress);
-                            int kTotal = TimeFormatter.toKiB(total);
+                            int k = TimeFormatter.toProgressUnits(progress);
+                            int kTotal = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -459,7 +459,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                 // Handle state change only if it is for podcast episode playback of the track we're showing.
                 if (playerType == 2 && playlist != null && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSameItem(playlist.getCurrentItem())) {
+                        && item.isSameAs(playlist.getCurrentItem())) {
                     // Update UI depending on new state
                     PlaybackState state = PlaybackState.valueOf(stateName);
                     updatePlayPauseButtons(state == PlaybackState.Playing);
@@ -485,9 +485,9 @@ public class Podcast20021_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             // Prompt user to wait for buffering if we will stream
-                            if (currentItem != null && currentItem.isDownloadable()
+                            if (currentItem != null && currentItem.isRemote()
                                     && (audioCacheService == null
-                                            || !audioCacheService.isAvailable(currentItem.fileUrl))) {
+                                            || !audioCacheService.isAvailable(currentItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -520,7 +520,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         // The position is stored per file so the seek bar can be restored after
                         // the service moves to another track or this screen stops.
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
@@ -585,7 +585,7 @@ public class Podcast20021_Episode extends MivorioActivity {
             // Set to default toolbar text color
             int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.opaque(ThemeUtils.resolveColor(this, resId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             toolbarColor = foregroundColor;
@@ -655,14 +655,14 @@ public class Podcast20021_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.allows(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load ad after delay
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -726,7 +726,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                         // Each download-and-play request gets a fresh request code so its
                         // PendingIntent is not matched to an earlier one with different extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast20021.createPlayIntent(this,
+                        PendingIntent pendingIntent = Podcast20021.createPlayPendingIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUrl(), false, true,
@@ -798,7 +798,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // Update our UI too
@@ -812,7 +812,7 @@ public class Podcast20021_Episode extends MivorioActivity {
             case 19:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteDownload(getCurrentFileUrl());
                 } else {
                     intent = new Intent(
                             "com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -897,7 +897,7 @@ public class Podcast20021_Episode extends MivorioActivity {
 
         // -1 means the index has not been looked up; the lookup is by this podcast's class name.
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastIndex(this, "com.mivorio.dev430593.app476307.Podcast20021");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20021");
         }
 
         // The track index is restored here, but the track is displayed in onStart once the
@@ -919,7 +919,7 @@ public class Podcast20021_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen adjust the music stream instead of the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -939,7 +939,7 @@ public class Podcast20021_Episode extends MivorioActivity {
         // holds only its header.
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isDownloadable()
+            if (audioItem != null && audioItem.isRemote()
                     && !audioCacheService.isAvailable(getCurrentFileUrl())) {
                 // File is not available locally
                 if (downloadEnabled) {
@@ -1116,7 +1116,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                         String episodeTitle = audioItem.title;
                         String episodeAuthor = audioItem.author;
                         String episodeAlbum = audioItem.album;
-                        String episodeDate = audioItem.pubDate;
+                        String episodeDate = audioItem.date;
                         boolean hasAuthor = episodeAuthor != null && episodeAuthor.length() > 0;
                         boolean hasAlbum = episodeAlbum != null && episodeAlbum.length() > 0;
                         boolean hasDate = episodeDate != null && episodeDate.length() > 0;
@@ -1156,7 +1156,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                             episodeTitle += ")";
                         }
                         // The shared text is the decorated title, a space and the file URL.
-                        url = episodeTitle + " " + audioItem.fileUrl;
+                        url = episodeTitle + " " + audioItem.uri;
                     }
                     // With a playlist present the shared text is url, which stays empty when
                     // trackIndex has no item; without a playlist the activity title is used.
@@ -1178,7 +1178,7 @@ public class Podcast20021_Episode extends MivorioActivity {
             case R.id.delete:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteDownload(getCurrentFileUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1208,7 +1208,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // Update our UI too
@@ -1281,7 +1281,7 @@ public class Podcast20021_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadableEnabled = audioItem != null && audioItem.isDownloadable()
+            boolean isDownloadableEnabled = audioItem != null && audioItem.isRemote()
                     && !audioCacheService.isAvailable(url);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadableEnabled
@@ -1576,10 +1576,10 @@ public class Podcast20021_Episode extends MivorioActivity {
             boolean isCurrentPlaylist = playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isCurrentPlaylist
-                    && audioService.currentIndex == trackIndex;
+                    && audioService.currentTrackIndex == trackIndex;
             // Live values are used only when the service is ready and on this exact track;
             // otherwise the cached position is shown.
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
@@ -1601,7 +1601,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                 // stored in the cache for this track if possible
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int savedProgress = audioCacheService.getProgress(item.fileUrl);
+                    int savedProgress = audioCacheService.getProgress(item.uri);
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
                         setCurrentTime(TimeFormatter.formatTime(savedProgress));
@@ -1625,7 +1625,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                         boolean isCurrentPlaylist = playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isCurrentPlaylist
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrack) {
                             // Change the play position in the service
                             audioService.seekTo(progress);
@@ -1635,7 +1635,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             // The dragged position is stored even when the service is on another
                             // track, so this track later starts from it.
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1667,7 +1667,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                 boolean isCurrentPlaylist = playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist
-                        && audioService.currentIndex == trackIndex;
+                        && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
@@ -1752,9 +1752,9 @@ public class Podcast20021_Episode extends MivorioActivity {
             String title = audioItem.title;
             String content = audioItem.description;
             String date = "";
-            if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+            if (audioItem.date != null && audioItem.date.length() > 0) {
                 // Show relative time such as "2 days ago"
-                Date itemDate = DateParser.parse(audioItem.pubDate);
+                Date itemDate = DateParser.parse(audioItem.date);
                 Date now = new Date();
                 if (itemDate != null) {
                     // Minute resolution, so an episode from a few seconds ago reads as 0 minutes
@@ -1766,7 +1766,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     // Date string from feed could not be parsed, so show it as is
-                    date = audioItem.pubDate;
+                    date = audioItem.date;
                 }
             }
             TextView textView;
@@ -1831,16 +1831,16 @@ public class Podcast20021_Episode extends MivorioActivity {
                     textView.setVisibility(TextView.GONE);
                 }
             }
-            updateStatusFor(audioItem.fileUrl);
+            updateStatusFor(audioItem.uri);
             // Hide the download progress unless the file is downloading
-            CacheStatus status = getCacheState(audioItem.fileUrl);
+            CacheStatus status = getCacheState(audioItem.uri);
             // A file still downloading keeps its progress bar; any other status hides a bar left
             // over from the previous track.
             if (status != CacheStatus.DOWNLOADING) {
                 hideDownloadProgress();
             }
             // Restore progress from cache
-            restoreDownloadProgress(audioItem.fileUrl);
+            restoreDownloadProgress(audioItem.uri);
             if (audioItem.duration > 0) {
                 setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                 // The item duration is in seconds and the seek bar in milliseconds, so 95 s gives
@@ -1855,7 +1855,7 @@ public class Podcast20021_Episode extends MivorioActivity {
             updatePlaybackState();
             getActivityTitleForAnalytics();
             // Each shown track sends a Show Track event under the podcast's name.
-            Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")",
+            Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                     "Show Track", title);
         }
     }
@@ -1890,9 +1890,9 @@ public class Podcast20021_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     // Prompt user to wait for buffering if we will stream
-                    if (currentItem != null && currentItem.isDownloadable()
+                    if (currentItem != null && currentItem.isRemote()
                             && (audioCacheService == null
-                                    || !audioCacheService.isAvailable(currentItem.fileUrl))) {
+                                    || !audioCacheService.isAvailable(currentItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1926,7 +1926,7 @@ public class Podcast20021_Episode extends MivorioActivity {
     }
 
     /**
-     * Compares with the playlist's current index, not the service's currentIndex as
+     * Compares with the playlist's current index, not the service's currentTrackIndex as
      * isPlayingCurrentTrack does.
      */
     private boolean isCurrentTrack() {
@@ -1936,7 +1936,7 @@ public class Podcast20021_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private void updateMenuItems() {
@@ -1967,7 +1967,7 @@ public class Podcast20021_Episode extends MivorioActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         // Download, cancel and delete need a downloadable item; audioCacheService cannot be null
         // past the early return above.
-        boolean isDownloadableEnabled = audioItem != null && audioItem.isDownloadable()
+        boolean isDownloadableEnabled = audioItem != null && audioItem.isRemote()
                 && audioCacheService != null
                 && !audioCacheService.isAvailable(url);
         boolean updateMenu = false;
@@ -2013,7 +2013,7 @@ public class Podcast20021_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.fileUrl;
+                return audioItem.uri;
             }
         }
         // An empty string stands for no track; every comparison against it first requires a
@@ -2057,7 +2057,7 @@ public class Podcast20021_Episode extends MivorioActivity {
         // Pause playback only if the service is playing the track we're showing
         boolean playingCurrentTrack = audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
         // Pause is sent only when the service is on this exact track, so pausing here cannot stop
         // another track.
         if (playingCurrentTrack) {
@@ -2083,13 +2083,13 @@ public class Podcast20021_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                // Local or streamable items play directly; other items take the cache path below,
-                // and online items that are neither play nothing.
-                if (audioItem.isLocal() || audioItem.isStreamable()) {
+                // Local and asset items play directly; other items take the cache path below, and
+                // live streams play nothing.
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     // Start audio playback from local media file or stream
                     Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -2101,17 +2101,17 @@ public class Podcast20021_Episode extends MivorioActivity {
                     // Start at the seek bar position, and save it in the cache for the file to be played
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.fileUrl, seekPos);
+                        audioCacheService.setProgress(audioItem.uri, seekPos);
                     }
                     // PLAYING is shown before the service confirms it; the next state broadcast
                     // overwrites it.
                     updateStatusState(CacheStatus.PLAYING);
                     startAndBindAudio(intent);
-                } else if (!audioItem.isOnline() && audioItem.isDownloadable()) {
+                } else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                     // The cache service may not be bound yet
                     if (audioCacheService != null) {
                         // Check if file has been downloaded
-                        if (audioCacheService.isAvailable(audioItem.fileUrl)) {
+                        if (audioCacheService.isAvailable(audioItem.uri)) {
                             // Start audio playback from local media file
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -2119,11 +2119,11 @@ public class Podcast20021_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos);
-                            audioCacheService.setProgress2(audioItem.fileUrl, seekPos);
+                            audioCacheService.setProgress(audioItem.uri, seekPos);
                             // A file already in the cache still shows STREAMING when the service
                             // is currently streaming this same file.
                             updateStatusState((audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().fileUrl)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()) ? CacheStatus.STREAMING
                                     : CacheStatus.PLAYING);
                             startAndBindAudio(intent);
@@ -2139,23 +2139,23 @@ public class Podcast20021_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos);
-                                audioCacheService.setProgress2(audioItem.fileUrl, seekPos);
+                                audioCacheService.setProgress(audioItem.uri, seekPos);
                                 updateStatusState((audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().fileUrl)
-                                        && audioService.isPlayingLocally()) ? CacheStatus.PLAYING
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING
                                         : CacheStatus.STREAMING);
                                 startAndBindAudio(intent);
                             } else {
                                 // Download from web and play after download
-                                if (isDownloadable(audioItem.fileUrl)) {
-                                    String url = audioItem.fileUrl;
+                                if (isDownloadable(audioItem.uri)) {
+                                    String url = audioItem.uri;
                                     if (url != null && url.length() > 0) {
                                         // Downloads require mounted external storage; otherwise
                                         // only a toast is shown.
-                                        if (StorageUtils.isExternalStorageMounted()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             // The position is stored before the download starts,
                                             // so playback after the download resumes from it.
-                                            audioCacheService.setProgress2(audioItem.fileUrl,
+                                            audioCacheService.setProgress(audioItem.uri,
                                                     getSeekPosition());
                                             boolean started = audioCacheService.download(url, true);
                                             if (!started) {

@@ -191,12 +191,12 @@ public class Podcast20021_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.prepare(this, str);
-                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+                playlistLoader.load(this, str);
+                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
                     return playlist;
                 }
                 // With a positive maximum age, older or future-dated playlists count as stale.
-                long j = currentTimeMillis - playlistLoader.lastModified;
+                long j = currentTimeMillis - playlistLoader.timestamp;
                 // Example: with l = 86400000 (one day), a file modified 25 hours ago gives j =
                 // 90000000, which is more than l, so it is stale. With l <= 0 nothing is ever
                 // stale.
@@ -204,9 +204,9 @@ public class Podcast20021_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                // FRESH is set only after load() returns. An IOException thrown by load() leaves
+                // FRESH is set only after read() returns. An IOException thrown by load() leaves
                 // ERROR_LOADING instead.
-                playlist = playlistLoader.load(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -252,10 +252,10 @@ public class Podcast20021_PlaylistManager extends IntentService {
         // An unfinished load is cancelled on destroy, except while status is SAVING, so a save in
         // progress is not cut off here.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-                && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
+                && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isBuilding()))) {
+        if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -304,7 +304,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
                     // see the new playlist.
                     loadedPlaylist = playlist;
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -317,7 +317,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                stringExtra = playlist2.playlistId;
+                stringExtra = playlist2.id;
                 // Missing resource-id extras default to 0. getStringArray(0) throws
                 // Resources.NotFoundException, so callers must supply all four ids.
                 int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,7 +330,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
                 boolean booleanExtra = (!"".equals(string)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.playlistId);
+                    broadcastError(null, playlist2.id);
                     playlist = null;
                 } else if (playlist2 == null) {
                     playlist = null;
@@ -339,7 +339,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
                     if (resources == null) {
                         playlist = null;
                     } else {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.playlistDir);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                         if (this.playlistExpander == null) {
                             playlist = null;
                         } else {
@@ -347,13 +347,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
                             String[] stringArray2 = resources.getStringArray(intExtra2);
                             String[] stringArray3 = resources.getStringArray(intExtra3);
                             String[] stringArray4 = resources.getStringArray(intExtra4);
-                            // The expansion settings come from the loaded playlist, not from the
-                            // intent.
-                            this.playlistExpander.sourceDir = playlist2.expandSource;
-                            this.playlistExpander.flag = playlist2.expandFlag;
-                            this.playlistExpander.targetDir = playlist2.expandTarget;
-                            this.playlistExpander.mode = playlist2.expandMode;
-                            playlist = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -374,7 +368,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
                         // From here on, SAVE and any later EXPAND operate on the expanded
                         // playlist.
                         loadedPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent2);
                     }
                     if (booleanExtra) {
