@@ -158,11 +158,11 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 // This runs when the service holds no playlist or an empty one (size 0). The
                 // activity's list then becomes the service's.
                 if (serviceList != null && serviceList.size() != 0) {
-                    boolean newer = playlist.matches(serviceList);
+                    boolean newer = playlist.isSamePlaylist(serviceList);
                     if (newer) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -171,7 +171,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache sync starts only after the audio service is known. With the service
@@ -217,8 +217,8 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
             cacheService.preloadFile("Podcast20022_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -243,7 +243,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the current time display on and off.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -309,15 +309,15 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast20022_PlaylistManager.getPrefix());
+                Podcast20022_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TITLE", title);
         }
 
-        final Intent loadIntent = Podcast20022_PlaylistManager.createLoadIntent(context, "Podcast20022_playlist.json");
+        final Intent loadIntent = Podcast20022_PlaylistManager.newLoadIntent(context, "Podcast20022_playlist.json");
         playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playIntent;
@@ -396,7 +396,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
     private void setAsSoundWithPermission(int type, int index) {
         pendingGroup = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -505,7 +505,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                 + info.getSongTitle()
                                 : item.title;
 
-                        listenerInfo = getString(info.online != 0
+                        listenerInfo = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners,
@@ -575,12 +575,12 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -648,11 +648,11 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's own instance, no index is carried
                 // over. Only the playback state is copied below.
-                if (!serviceList.isSameInstance((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -660,7 +660,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an equal item and then by URI.
                     if (serviceIndex == -1
-                            || !AudioItem.areEqual(serviceList.getItem(serviceIndex),
+                            || !AudioItem.areSame(serviceList.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -678,7 +678,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -714,7 +714,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
@@ -754,7 +754,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                         : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(type)),
@@ -767,7 +767,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -834,12 +834,12 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast20022_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast20022/podcast_playlist_27";
+        expander.name = "Podcast20022/podcast_playlist_27";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast20022_Episode";
-        Podcast20022_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20022_Episode";
+        Podcast20022_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast20022_track_files);
@@ -886,7 +886,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different list. A playing service is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -901,7 +901,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -972,7 +972,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The playback state is stored as its enum name, together with the current
                         // index, which may be -1.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -983,7 +983,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1044,7 +1044,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         progressWhenReady = false;
     }
@@ -1060,12 +1060,12 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         saveIntent.putExtra(
                 "com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME",
                 "Podcast20022_playlist.json");
-        Podcast20022_PlaylistManager.setPlaylist(playlist);
+        Podcast20022_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1073,12 +1073,12 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         final Intent intent = new Intent(this, Podcast20022_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast20022_PlaylistManager.setPlaylist(playlist);
+        Podcast20022_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1092,8 +1092,8 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 // Everything else falls to the downloaded-file branch below.
                 if (item != null
                         && item.isRemote()
-                        && !item.isLocalFile()
-                        && !cacheService.isCached(item.uri)) {
+                        && !item.isLocal()
+                        && !cacheService.isAvailable(item.uri)) {
                     if (downloadsEnabled) {
                         final String uri = item.uri;
                         CacheItem.CacheStatus status;
@@ -1145,8 +1145,8 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     // The current track means the service holds this playlist and this index is
                     // its current one.
                     final boolean isCurrent
-                            = (audioService != null && playlist.matches(audioService.getPlaylist()))
-                            && playlist.isCurrent(index);
+                            = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(index);
                     final boolean isPlaying
                             = isCurrent
                             && audioService.isPlaying();
@@ -1172,11 +1172,11 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     }
                 } else { // Downloaded file
                     final boolean isCurrent
-                            = (audioService != null && playlist.matches(audioService.getPlaylist()))
-                            && playlist.isCurrent(index);
-                    // In this branch Play and Pause follow the playlist's stored playbackState,
+                            = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(index);
+                    // In this branch Play and Pause follow the playlist's stored playback state,
                     // not a live query of the service.
-                    final AudioService.PlaybackState state = playlist.playbackState;
+                    final AudioService.PlaybackState state = playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_GROUP_PLAY, index, 0,
                                 R.string.audio_context_menu_play);
@@ -1200,7 +1200,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for cached copies. Local files get no Delete action.
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isAvailable(item.uri)) {
                         menu.add(CONTEXT_MENU_GROUP_DELETE, index, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1296,7 +1296,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20022");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20022");
                 }
             }
             break;
@@ -1465,7 +1465,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                 String description = describeTrack(track);
                                 String text = description.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppUtils.getDisplayName(this, colorTheme))
+                                        AppUtils.getAppName(this, colorTheme))
                                         : description;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1491,7 +1491,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(index);
                         if (track != null
                                 && track.isRemote()
-                                && !track.trackType.isLiveStream()) {
+                                && !track.type.isLiveStream()) {
                             // Each download-and-play gets a fresh request code, so PendingIntents
                             // for different tracks do not replace each other.
                             final int requestCode = RequestCodes.next();
@@ -1517,7 +1517,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast20022");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast20022");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1533,7 +1533,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(index);
                         if (track != null
                                 && track.isRemote()
-                                && !track.trackType.isLiveStream()) {
+                                && !track.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent downloadIntent = new Intent(
                                         "com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
@@ -1567,17 +1567,17 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20022");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20022");
                 }
                 break;
 
                 case CONTEXT_MENU_GROUP_PAUSE: {
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1587,10 +1587,10 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 case CONTEXT_MENU_GROUP_STOP: {
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1603,17 +1603,17 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                         // The service seeks to 0 only for the track it is currently on. Stored
                         // progress is zeroed whenever the cache is bound, and the rows are
                         // refreshed so the progress display updates.
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
 
@@ -1642,7 +1642,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                         track.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.deleteDownload(track.uri);
                             }
                         }
                     }
@@ -1672,7 +1672,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorTheme == -1) {
-            colorTheme = AppUtils.getColorTheme(this);
+            colorTheme = AppUtils.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -1716,7 +1716,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         // When the manager is already active, the playlist arrives later by broadcast.
         // Expandability is worked out again only on a fresh start; otherwise it comes from the
         // Bundle.
-        if (!Podcast20022_PlaylistManager.isActive(this)) {
+        if (!Podcast20022_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20022_track_types,
                     R.array.Podcast20022_track_files);
             if (playlistExpandable) {
@@ -1727,7 +1727,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built in memory from the track arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast20022/podcast_playlist_27";
+                expander.name = "Podcast20022/podcast_playlist_27";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Podcast20022_track_files,
                         R.array.Podcast20022_track_titles,
@@ -1736,7 +1736,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast20022_Episode";
+                loaded.itemClassName = "com.mivorio.dev430593.app476307.Podcast20022_Episode";
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -1771,22 +1771,22 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1881,7 +1881,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 boolean canGoToCurrentTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int playingTrackIndex = playlist.getCurrentIndex();
                     // Going to the current track needs the service to hold this playlist with a
                     // current index. onPrepareOptionsMenu uses the same rule to show the item.
@@ -1892,7 +1892,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                 = new Intent(this, Podcast20022_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", playingTrackIndex);
-                        Podcast20022_PlaylistManager.setPlaylist(playlist);
+                        Podcast20022_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1916,7 +1916,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20022");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20022");
             }
             break;
 
@@ -1951,7 +1951,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
 
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // Now-playing text that equals the no_track string is skipped. The current
                     // item's URI is still appended after it.
@@ -1974,7 +1974,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 // With nothing to describe, the share text names the app through listening_to.
                 String text = title.length() == 0
                         ? getString(R.string.listening_to,
-                        AppUtils.getDisplayName(this, colorTheme))
+                        AppUtils.getAppName(this, colorTheme))
                         : title;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2190,16 +2190,15 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
 
-                                @Override
                                 public void onTrackInfoError(String message) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2220,13 +2219,12 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
 
-                            @Override
                             public void onTrackInfoError(String message) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2245,7 +2243,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                             activeInfoLoader = task;
                             try {
                                 String fileUri = item.uri;
-                                String assetsFolder = playlist.assetFolder;
+                                String assetsFolder = playlist.folder;
                                 // The asset path gets the playlist's asset folder as a prefix, for
                                 // example "sounds" and "a.mp3" give "sounds/a.mp3". An empty or
                                 // null folder leaves the URI as it is.
@@ -2300,7 +2298,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean enable = false;
             if (playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 if (sameList && current != -1) {
                     enable = true;
@@ -2363,7 +2361,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast20022_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2528,7 +2526,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast20022_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast20022_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2628,11 +2626,11 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     .equals(action)) {
                 final boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Podcast20022_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast20022_PlaylistManager.getLoadedPlaylist();
                 // A null result leaves the current playlist and adapter untouched. The menu is
                 // then not invalidated either.
                 if (newPlaylist != null) {
@@ -2664,11 +2662,11 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     .equals(action)) {
                 final boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Podcast20022_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast20022_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2809,9 +2807,9 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
             final Playlist currentPlaylist = Podcast20022.this.playlist;
             if (currentPlaylist != null && cacheService != null) {
                 final boolean storageAvailable = StorageUtils.isStorageAvailable();
-                final boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    final boolean list = playlist.matches(audioService.getPlaylist());
+                    final boolean list = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = list
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2822,7 +2820,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            final boolean current = item.isSameTrack(currentItem);
+                            final boolean current = item.isSameAs(currentItem);
 
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2852,7 +2850,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                 // only for remote tracks that are not live streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote()
-                                            && !item.trackType.isLiveStream()) {
+                                            && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING

@@ -77,7 +77,7 @@ public class Podcast20022_Episode extends MivorioActivity
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            Podcast20022_Episode.this.audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+            Podcast20022_Episode.this.audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
             // The binder's reference may already be cleared. In that case the bound flag stays
             // false and no UI is touched.
             if(Podcast20022_Episode.this.audioService == null) {
@@ -93,7 +93,7 @@ public class Podcast20022_Episode extends MivorioActivity
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds this same playlist, the activity switches to
                     // the service's instance so both share one current index and state.
-                    if(Podcast20022_Episode.this.playlist.isSame(servicePlaylist)) {
+                    if(Podcast20022_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast20022_Episode.this.playlist = servicePlaylist;
                     } else if(servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                         Podcast20022_Episode.this.audioService.setPlaylist(Podcast20022_Episode.this.playlist);
@@ -115,7 +115,7 @@ public class Podcast20022_Episode extends MivorioActivity
                         && Podcast20022_Episode.this.playlist.getCurrentIndex() == Podcast20022_Episode.this.trackIndex
                         && Podcast20022_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = Podcast20022_Episode.this.playlist.getCurrentItem();
-                    if(item != null && item.matches(Podcast20022_Episode.this.audioService.getCurrentItem())) {
+                    if(item != null && item.isSameAs(Podcast20022_Episode.this.audioService.getCurrentItem())) {
                         Podcast20022_Episode.this.startBlinking();
                     }
                 }
@@ -128,7 +128,7 @@ public class Podcast20022_Episode extends MivorioActivity
             Playlist servicePlaylist = Podcast20022_Episode.this.audioService.getPlaylist();
             if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast20022_Episode.this.audioService.getPlayerType() == 2) {
                 String name = Podcast20022_Episode.this.getClass().getName();
-                if(name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.activityTag)) {
+                if(name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.classNameFragment)) {
                     Podcast20022_Episode.this.playlist = servicePlaylist;
                     Podcast20022_Episode.this.showTrack(Podcast20022_Episode.this.playlist.getCurrentIndex());
                 }
@@ -146,7 +146,7 @@ public class Podcast20022_Episode extends MivorioActivity
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            Podcast20022_Episode.this.cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+            Podcast20022_Episode.this.cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
             Podcast20022_Episode.this.cacheServiceBound = true;
             if(Podcast20022_Episode.this.cacheService != null) {
                 // onStart sets the same two cache files again when the service is already bound.
@@ -157,17 +157,17 @@ public class Podcast20022_Episode extends MivorioActivity
                 if(Podcast20022_Episode.this.playlist != null) {
                     AudioItem item = Podcast20022_Episode.this.playlist.getItem(Podcast20022_Episode.this.trackIndex);
                     if(item != null) {
-                        Podcast20022_Episode.this.updateCacheStatus(item.url);
+                        Podcast20022_Episode.this.updateCacheStatus(item.uri);
                         boolean playingThis = false;
                         if(Podcast20022_Episode.this.audioService != null) {
-                            playingThis = Podcast20022_Episode.this.playlist.isSame(Podcast20022_Episode.this.audioService.getPlaylist()) && Podcast20022_Episode.this.audioService.trackIndex == Podcast20022_Episode.this.trackIndex;
+                            playingThis = Podcast20022_Episode.this.playlist.isSamePlaylist(Podcast20022_Episode.this.audioService.getPlaylist()) && Podcast20022_Episode.this.audioService.currentTrackIndex == Podcast20022_Episode.this.trackIndex;
                         }
 
                         // The stored position is restored only when the service is not playing
                         // this very track, so a live position is not replaced by an older saved
                         // one.
                         if(!playingThis) {
-                            Podcast20022_Episode.this.restoreSeekPosition(item.url);
+                            Podcast20022_Episode.this.restoreSeekPosition(item.uri);
                         }
                     }
 
@@ -205,15 +205,15 @@ public class Podcast20022_Episode extends MivorioActivity
             if(Podcast20022_Episode.this.seekBar != null && Podcast20022_Episode.this.audioService != null && (Podcast20022_Episode.this.audioService.isPlaying() || Podcast20022_Episode.this.audioService.isPaused())) {
                 boolean thisTrack = false;
                 if(Podcast20022_Episode.this.playlist != null) {
-                    thisTrack = Podcast20022_Episode.this.playlist.isSame(Podcast20022_Episode.this.audioService.getPlaylist());
+                    thisTrack = Podcast20022_Episode.this.playlist.isSamePlaylist(Podcast20022_Episode.this.audioService.getPlaylist());
                 }
 
-                thisTrack = thisTrack && Podcast20022_Episode.this.audioService.trackIndex == Podcast20022_Episode.this.trackIndex;
+                thisTrack = thisTrack && Podcast20022_Episode.this.audioService.currentTrackIndex == Podcast20022_Episode.this.trackIndex;
                 if(thisTrack) {
                     int currentPosition;
-                    if((currentPosition = Podcast20022_Episode.this.audioService.getCurrentPosition()) > 0) {
+                    if((currentPosition = Podcast20022_Episode.this.audioService.getPosition()) > 0) {
                         Podcast20022_Episode.this.seekBar.setProgress(currentPosition);
-                        Podcast20022_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        Podcast20022_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         Podcast20022_Episode.this.seekBar.setProgress(0);
                         Podcast20022_Episode.this.setCurrentTimeText("0:00");
@@ -257,7 +257,7 @@ public class Podcast20022_Episode extends MivorioActivity
         if(color == -1) {
             int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 this.tintColor = color;
             }
         } else {
@@ -373,7 +373,7 @@ public class Podcast20022_Episode extends MivorioActivity
                 this.stopBlinking();
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if(item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isCached(item.url))) {
+                    if(item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isAvailable(item.uri))) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                     }
                 }
@@ -392,7 +392,7 @@ public class Podcast20022_Episode extends MivorioActivity
         if(file != null && this.cacheService != null && this.playlist != null) {
             int seekPosition = -1;
             if(this.audioService != null) {
-                seekPosition = this.audioService.getCurrentPosition();
+                seekPosition = this.audioService.getPosition();
             }
 
             if(seekPosition != -1) {
@@ -423,7 +423,7 @@ public class Podcast20022_Episode extends MivorioActivity
             if((item = this.playlist.getItem(this.trackIndex)) != null) {
                 Intent intent;
                 int seekPosition;
-                if(item.isLocal() || item.isEmbedded()) {
+                if(item.isLocal() || item.isAsset()) {
                     intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
@@ -432,20 +432,20 @@ public class Podcast20022_Episode extends MivorioActivity
                     // as the episode's saved progress.
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
                     if(this.cacheService != null) {
-                        this.cacheService.setProgress2(item.url, seekPosition);
+                        this.cacheService.setProgress(item.uri, seekPosition);
                     }
                     this.showCacheState(CacheItem.CacheStatus.PLAYING);
                     this.startAudioService(intent);
-                } else if(!item.isLiveStream() && item.isRemote()) {
+                } else if(!item.type.isLiveStream() && item.isRemote()) {
                     if(this.cacheService != null) {
-                        if(this.cacheService.isCached(item.url)) {
+                        if(this.cacheService.isAvailable(item.uri)) {
                             intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                             seekPosition = this.getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-                            this.cacheService.setProgress2(item.url, seekPosition);
-                            this.showCacheState(this.audioService == null || !this.isCurrentFile(this.audioService.getCurrentItem().url) || !this.audioService.isStreaming()?CacheItem.CacheStatus.PLAYING:CacheItem.CacheStatus.STREAMING);
+                            this.cacheService.setProgress(item.uri, seekPosition);
+                            this.showCacheState(this.audioService == null || !this.isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isStreaming()?CacheItem.CacheStatus.PLAYING:CacheItem.CacheStatus.STREAMING);
                             this.startAudioService(intent);
                         } else {
                             String url;
@@ -455,12 +455,12 @@ public class Podcast20022_Episode extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                                 seekPosition = this.getSeekPosition();
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-                                this.cacheService.setProgress2(item.url, seekPosition);
-                                this.showCacheState(this.audioService == null || !this.isCurrentFile(this.audioService.getCurrentItem().url) || !this.audioService.isPlayingFromCache()?CacheItem.CacheStatus.STREAMING:CacheItem.CacheStatus.PLAYING);
+                                this.cacheService.setProgress(item.uri, seekPosition);
+                                this.showCacheState(this.audioService == null || !this.isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isPlayingFromCache()?CacheItem.CacheStatus.STREAMING:CacheItem.CacheStatus.PLAYING);
                                 this.startAudioService(intent);
-                            } else if(this.isDownloadable(item.url) && (url = item.url) != null && url.length() > 0) {
+                            } else if(this.isDownloadable(item.uri) && (url = item.uri) != null && url.length() > 0) {
                                 if(StorageUtils.isExternalStorageAvailable()) {
-                                    this.cacheService.setProgress2(item.url, this.getSeekPosition());
+                                    this.cacheService.setProgress(item.uri, this.getSeekPosition());
                                     // A false return from download means the request was not
                                     // accepted, and the user is told.
                                     if(!this.cacheService.download(url, true)) {
@@ -529,8 +529,8 @@ public class Podcast20022_Episode extends MivorioActivity
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if(item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if(item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if(date != null) {
                         // Relative date with one-minute resolution. Flags 327680 are
@@ -538,7 +538,7 @@ public class Podcast20022_Episode extends MivorioActivity
                         // parse is shown as the raw feed text.
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -609,17 +609,17 @@ public class Podcast20022_Episode extends MivorioActivity
                     }
                 }
 
-                this.updateCacheStatus(item.url);
+                this.updateCacheStatus(item.uri);
                 // The progress bar stays visible only while this episode is actively downloading.
-                if(this.getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if(this.getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreSeekPosition(item.url);
+                this.restoreSeekPosition(item.uri);
                 // A zero or negative duration leaves the previous max and total label untouched
                 // until the player reports its own duration.
                 if(item.duration > 0) {
-                    this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+                    this.setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if(this.getSeekBar() != null) {
                         // Feed durations are in seconds while the seek bar works in milliseconds.
                         // For example, 1800 s gives a max of 1,800,000. The int product holds for
@@ -633,7 +633,7 @@ public class Podcast20022_Episode extends MivorioActivity
                 this.syncPlaybackState();
                 this.getActivityTitleForAnalytics();
                 String analyticsLabel = "Podcast (" + AppUtils.getActivityName(this, this.activityId) + ")";
-                Analytics.logEvent(analyticsLabel, "Show Track", title);
+                Analytics.trackEvent(analyticsLabel, "Show Track", title);
             }
         }
     }
@@ -642,7 +642,7 @@ public class Podcast20022_Episode extends MivorioActivity
      * True when the bound service holds this playlist, whichever track it is on.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUri) {
@@ -667,7 +667,7 @@ public class Podcast20022_Episode extends MivorioActivity
     }
 
     private boolean isPlayingThisTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     /**
@@ -683,7 +683,7 @@ public class Podcast20022_Episode extends MivorioActivity
     }
 
     private void pausePlayback() {
-        if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             if(this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -722,7 +722,7 @@ public class Podcast20022_Episode extends MivorioActivity
         if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if(item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -753,7 +753,7 @@ public class Podcast20022_Episode extends MivorioActivity
             int savedPosition = this.cacheService.getProgress(file);
             if(savedPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(savedPosition);
-                this.setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+                this.setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -795,7 +795,7 @@ public class Podcast20022_Episode extends MivorioActivity
             String file = this.getCurrentFile();
             AudioItem item = this.playlist.getItem(this.trackIndex);
             boolean visible;
-            if(item != null && item.isRemote() && !this.cacheService.isCached(file)) {
+            if(item != null && item.isRemote() && !this.cacheService.isAvailable(file)) {
                 visible = true;
             } else {
                 visible = false;
@@ -818,7 +818,7 @@ public class Podcast20022_Episode extends MivorioActivity
             }
 
             if(this.deleteItem != null) {
-                boolean show = visible && this.cacheService.isCached(this.getCurrentFile());
+                boolean show = visible && this.cacheService.isAvailable(this.getCurrentFile());
                 if(this.deleteItem.isVisible() != show) {
                     this.deleteItem.setVisible(show);
                     dirty = true;
@@ -881,7 +881,7 @@ public class Podcast20022_Episode extends MivorioActivity
                     this.stopBlinking();
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(this.trackIndex);
-                        if(item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isCached(item.url))) {
+                        if(item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isAvailable(item.uri))) {
                             this.setStatusMessage(this.getString(R.string.buffering));
                         }
                     }
@@ -910,17 +910,17 @@ public class Podcast20022_Episode extends MivorioActivity
         // may have been recreated.
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null && this.audioService != null) {
-            boolean playingThis = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
-            playingThis = playingThis && this.audioService.trackIndex == this.trackIndex;
+            boolean playingThis = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            playingThis = playingThis && this.audioService.currentTrackIndex == this.trackIndex;
             // Seek bar units are milliseconds, taken from the player's duration once it is
             // prepared. Otherwise the last saved position for this episode is shown.
             if(this.audioService.isPrepared() && playingThis) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 String currentTimeText;
                 if(currentPosition > 0) {
                     this.seekBar.setProgress(currentPosition);
-                    currentTimeText = TimeFormatter.formatMillis(currentPosition);
+                    currentTimeText = TimeFormatter.formatTime(currentPosition);
                 } else {
                     this.seekBar.setProgress(0);
                     currentTimeText = "0:00";
@@ -928,7 +928,7 @@ public class Podcast20022_Episode extends MivorioActivity
 
                 this.setCurrentTimeText(currentTimeText);
                 int totalDuration = this.audioService.getDuration();
-                this.setTotalTimeText(totalDuration > 0?TimeFormatter.formatMillis(totalDuration):"0:00");
+                this.setTotalTimeText(totalDuration > 0?TimeFormatter.formatTime(totalDuration):"0:00");
                 if(this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -939,11 +939,11 @@ public class Podcast20022_Episode extends MivorioActivity
                 }
 
                 if(this.cacheService != null && needle != null) {
-                    int savedPosition = this.cacheService.getProgress(needle.url);
+                    int savedPosition = this.cacheService.getProgress(needle.uri);
                     String savedTimeText;
                     if(savedPosition > 0) {
                         this.seekBar.setProgress(savedPosition);
-                        savedTimeText = TimeFormatter.formatMillis(savedPosition);
+                        savedTimeText = TimeFormatter.formatTime(savedPosition);
                     } else {
                         this.seekBar.setProgress(0);
                         savedTimeText = "0:00";
@@ -963,10 +963,10 @@ public class Podcast20022_Episode extends MivorioActivity
                     if(fromUser && Podcast20022_Episode.this.audioService != null) {
                         boolean playingThis = false;
                         if(Podcast20022_Episode.this.playlist != null) {
-                            playingThis = Podcast20022_Episode.this.playlist.isSame(Podcast20022_Episode.this.audioService.getPlaylist());
+                            playingThis = Podcast20022_Episode.this.playlist.isSamePlaylist(Podcast20022_Episode.this.audioService.getPlaylist());
                         }
 
-                        playingThis = playingThis && Podcast20022_Episode.this.audioService.trackIndex == Podcast20022_Episode.this.trackIndex;
+                        playingThis = playingThis && Podcast20022_Episode.this.audioService.currentTrackIndex == Podcast20022_Episode.this.trackIndex;
                         // The player seeks only when it is on this track. The position is still
                         // saved to the cache below, so a later play of this episode starts at the
                         // dragged point.
@@ -974,9 +974,9 @@ public class Podcast20022_Episode extends MivorioActivity
                             Podcast20022_Episode.this.audioService.seekTo(progress);
                         }
 
-                        Podcast20022_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        Podcast20022_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if(Podcast20022_Episode.this.cacheService != null) {
-                            Podcast20022_Episode.this.cacheService.setProgress2(Podcast20022_Episode.this.getCurrentFile(), progress);
+                            Podcast20022_Episode.this.cacheService.setProgress(Podcast20022_Episode.this.getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1128,7 +1128,7 @@ public class Podcast20022_Episode extends MivorioActivity
                     if(this.cacheService != null && this.playlist != null) {
                         AudioItem item = this.playlist.getCurrentItem();
                         if(item != null) {
-                            this.cacheService.setProgress2(item.url, 0);
+                            this.cacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -1141,7 +1141,7 @@ public class Podcast20022_Episode extends MivorioActivity
 
             case 19:
                 if(this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFile());
+                    this.cacheService.deleteDownload(this.getCurrentFile());
                     return true;
                 }
 
@@ -1159,7 +1159,7 @@ public class Podcast20022_Episode extends MivorioActivity
         // Reached only by cases that break out of the switch (download-and-play, stream, play), so
         // those are the ones logged as Play.
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast20022");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast20022");
         return true;
     }
 
@@ -1219,12 +1219,12 @@ public class Podcast20022_Episode extends MivorioActivity
             Intent intent;
             if((intent = this.getIntent()) != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast20022_PlaylistManager.getPlaylist();
+                this.playlist = Podcast20022_PlaylistManager.getLoadedPlaylist();
                 this.showTrack(index);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume
         // on this screen.
         this.setVolumeControlStream(3);
@@ -1245,7 +1245,7 @@ public class Podcast20022_Episode extends MivorioActivity
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // The remote-and-uncached branch offers download, cancel and stream. Cached, local or
             // embedded items get plain play, pause and stop.
-            if(item != null && item.isRemote() && !this.cacheService.isCached(this.getCurrentFile())) {
+            if(item != null && item.isRemote() && !this.cacheService.isAvailable(this.getCurrentFile())) {
                 // downloadsEnabled gates the download entries here and in onPrepareOptionsMenu.
                 if(downloadsEnabled && this.isDownloadable(this.getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1301,7 +1301,7 @@ public class Podcast20022_Episode extends MivorioActivity
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if(this.cacheService.isCached(this.getCurrentFile())) {
+            if(this.cacheService.isAvailable(this.getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1335,7 +1335,7 @@ public class Podcast20022_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1350,7 +1350,7 @@ public class Podcast20022_Episode extends MivorioActivity
             Playlist newPlaylist;
             // A null playlist from the manager keeps the current one. An intent without
             // TRACK_INDEX leaves the shown track unchanged.
-            if((newPlaylist = Podcast20022_PlaylistManager.getPlaylist()) != null) {
+            if((newPlaylist = Podcast20022_PlaylistManager.getLoadedPlaylist()) != null) {
                 this.playlist = newPlaylist;
             }
 
@@ -1373,7 +1373,7 @@ public class Podcast20022_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if(this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFile());
+                    this.cacheService.deleteDownload(this.getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", this.getCurrentFile());
@@ -1414,7 +1414,7 @@ public class Podcast20022_Episode extends MivorioActivity
                     if(this.cacheService != null && this.playlist != null) {
                         AudioItem item;
                         if((item = this.playlist.getCurrentItem()) != null) {
-                            this.cacheService.setProgress2(item.url, 0);
+                            this.cacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -1433,8 +1433,8 @@ public class Podcast20022_Episode extends MivorioActivity
                     if((item = this.playlist.getItem(this.trackIndex)) != null) {
                         text = item.title;
                         String author = item.author;
-                        String source = item.source;
-                        String pubDate = item.pubDate;
+                        String source = item.album;
+                        String pubDate = item.date;
                         boolean hasAuthor = false;
                         boolean hasSource = false;
                         boolean hasDate = false;
@@ -1486,7 +1486,7 @@ public class Podcast20022_Episode extends MivorioActivity
                         }
 
                         text = text + " ";
-                        text = text + item.url;
+                        text = text + item.uri;
                     }
 
                     // Without a playlist the activity title is shared instead.
@@ -1520,7 +1520,7 @@ public class Podcast20022_Episode extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(this.gotoTrackItem != null) {
             if(this.playlist != null && this.audioService != null) {
-                boolean isPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 // Goto is offered only when the service runs this playlist, has a current track,
                 // and that track is not the one shown.
@@ -1534,7 +1534,7 @@ public class Podcast20022_Episode extends MivorioActivity
             String file = this.getCurrentFile();
             AudioItem item = this.playlist.getItem(this.trackIndex);
             boolean visible;
-            if(item != null && item.isRemote() && !this.cacheService.isCached(file)) {
+            if(item != null && item.isRemote() && !this.cacheService.isAvailable(file)) {
                 visible = true;
             } else {
                 visible = false;
@@ -1551,7 +1551,7 @@ public class Podcast20022_Episode extends MivorioActivity
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(visible && this.cacheService.isCached(this.getCurrentFile()));
+                this.deleteItem.setVisible(visible && this.cacheService.isAvailable(this.getCurrentFile()));
             }
         } else {
             if(this.downloadItem != null) {
@@ -1593,7 +1593,7 @@ public class Podcast20022_Episode extends MivorioActivity
         // The playlist comes from the shared playlist manager. An existing trackIndex (restored or
         // already shown) wins over the launch intent's TRACK_INDEX.
         if(this.playlist == null) {
-            this.playlist = Podcast20022_PlaylistManager.getPlaylist();
+            this.playlist = Podcast20022_PlaylistManager.getLoadedPlaylist();
         }
 
         int index;
@@ -1766,7 +1766,7 @@ public class Podcast20022_Episode extends MivorioActivity
                 // something other than this episode.
                 if(playerType == 2 && Podcast20022_Episode.this.playlist != null && currentItem != null
                         && Podcast20022_Episode.this.playlist.getCurrentIndex() == Podcast20022_Episode.this.trackIndex
-                        && currentItem.matches(Podcast20022_Episode.this.playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(Podcast20022_Episode.this.playlist.getCurrentItem())) {
                     // PlaybackState.valueOf throws if the STATE extra is missing or is not a
                     // constant name, so the sender must always put an exact enum name here.
                     Podcast20022_Episode.this.onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -1786,11 +1786,11 @@ public class Podcast20022_Episode extends MivorioActivity
                     int progress = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     if(Podcast20022_Episode.this.getSeekBar() != null) {
                         Podcast20022_Episode.this.seekBar.setProgress(progress);
-                        Podcast20022_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        Podcast20022_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
 
                     if(Podcast20022_Episode.this.cacheService != null) {
-                        Podcast20022_Episode.this.cacheService.setProgress2(file, progress);
+                        Podcast20022_Episode.this.cacheService.setProgress(file, progress);
                     }
                 }
             } else if(!"com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1834,7 +1834,7 @@ public class Podcast20022_Episode extends MivorioActivity
         public final void onClick(View view) {
             Podcast20022_Episode.this.startPlayback(Podcast20022_Episode.this.playerType);
             Podcast20022_Episode.this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast20022");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast20022");
         }
     }
 
@@ -1951,9 +1951,9 @@ public class Podcast20022_Episode extends MivorioActivity
                         Podcast20022_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, contentLength, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs. Both go through the same conversion before
                         // reaching the int-based ProgressBar.
-                        Podcast20022_Episode.this.setDownloadProgress(TimeFormatter.toProgressValue(bytesRead), TimeFormatter.toProgressValue(contentLength));
+                        Podcast20022_Episode.this.setDownloadProgress(TimeFormatter.toProgressUnits(bytesRead), TimeFormatter.toProgressUnits(contentLength));
                     } else {
-                        Podcast20022_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast20022_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     Podcast20022_Episode.this.updateMenuItems();

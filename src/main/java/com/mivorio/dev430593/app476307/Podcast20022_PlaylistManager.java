@@ -230,11 +230,7 @@ public class Podcast20022_PlaylistManager extends IntentService {
                                 // Local copy so that all the calls below use the same expander
                                 // object.
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.filesRoot = playlist.filesRoot;
-                                playlistExpander.titlesRoot = playlist.titlesRoot;
-                                playlistExpander.descriptionsRoot = playlist.descriptionsRoot;
-                                playlistExpander.trackTypesRoot = playlist.trackTypesRoot;
-                                expandedPlaylist = playlistExpander.withSources(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -304,20 +300,20 @@ public class Podcast20022_PlaylistManager extends IntentService {
         if (null != loader) {
             try
             {
-                // Taken before prepare, so the time spent preparing does not count towards the
+                // Taken before load, so the time spent loading does not count towards the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a one-day maximum (86,400,000 ms), a file modified 25 hours
                     // ago has an age of 90,000,000 ms and is STALE. A negative age, from a file
                     // time in the future, is also treated as STALE.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A maximum age of zero or less accepts a saved playlist of any age.
                     if ((0 < maxAgeMillis) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.build(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a fresh load, never about a stale or
                         // failed one.

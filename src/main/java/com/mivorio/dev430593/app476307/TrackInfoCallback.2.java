@@ -16,7 +16,6 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        this.podcast.clearDialogState();
         this.podcast.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
@@ -29,9 +28,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.audioItem.description;
-        this.podcast.updateTrackViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.prepareTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }
