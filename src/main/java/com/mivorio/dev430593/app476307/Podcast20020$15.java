@@ -4,7 +4,7 @@ package com.mivorio.dev430593.app476307;
  * Download listener bound to one item; completion is forwarded to the podcast together with that
  * item.
  */
-final class Podcast20020$15 implements Downloader.DownloadListener {
+final class Podcast20020$15 implements StreamInfoTask.DownloadListener {
 	final Podcast20020 podcast;
 	final AudioItem item;
 	Podcast20020$15(Podcast20020 podcast, AudioItem item) {
@@ -12,11 +12,11 @@ final class Podcast20020$15 implements Downloader.DownloadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
-		podcast.onDownloadComplete(item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		podcast.showTrackInfoDialog(item, result);
 	}
 	@Override
-	public final void onDownloadFailed(String tag, int status) {
+	public final void onError(String tag, int status) {
 		// Only statuses -3 and -1 record the tag as lastBadHtml; any other failure is ignored.
 		if (status != -3 && status != -1) return;
 		podcast.lastBadHtml = tag;

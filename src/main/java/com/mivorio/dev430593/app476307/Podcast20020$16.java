@@ -11,7 +11,6 @@ final class Podcast20020$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		podcast.closeAllDialogs();
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -24,9 +23,7 @@ final class Podcast20020$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.prepareCustomTrackInfo();
 		podcast.showingTrackInfo = true;
-		podcast.updateDialogState();
 		podcast.showDialog(2);
 	}
 }

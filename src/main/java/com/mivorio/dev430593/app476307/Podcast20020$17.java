@@ -10,15 +10,12 @@ final class Podcast20020$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.closeAllDialogs();
-		podcast.updateDialogState();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.prepareCustomTrackInfo();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,7 +86,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast20020_PlaylistManager.getExtraPrefix());
+                Podcast20020_PlaylistManager.getPrefsName());
         // A null or empty title is left out of the intent.
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TITLE", trackTitle);
@@ -96,7 +95,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         // play request. Its fresh request code keeps it from matching an earlier PendingIntent
         // built from an equal intent.
         Intent loadPlaylistFileIntent = Podcast20020_PlaylistManager.buildLoadIntent(context, "Podcast20020_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.get(),
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(),
                                                                 loadPlaylistFileIntent, 0);
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
@@ -117,7 +116,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
@@ -296,7 +295,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
      * longer acts. The dialog work is posted to the handler created with the activity, so it runs
      * on the main thread whichever thread delivers the result.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -310,13 +309,13 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The current song follows the item title after a blank line.
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + info.getCurrentSong();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -393,11 +392,11 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = alert.b();
+        alert.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = alert.create();
         dialog.show();
     }
     private boolean configRetained;
@@ -446,7 +445,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 // If the player's list already matches the current one, the index is left alone.
                 // Otherwise the new list must be the same playlist as the player's. If it is not,
                 // the method returns without touching the player at all.
-                if (!playerPlaylist.matches(playlist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -459,7 +458,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                             || !AudioItem.areSame(playerPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -475,7 +474,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player's playback state is copied so that rows and menus built from the new
                 // list reflect what the player is doing.
-                newPlaylist.playerState = playerService.getPlaybackState();
+                newPlaylist.state = playerService.getState();
             }
             // This also runs when the player had no playlist, so the first list loaded is handed
             // over.
@@ -548,13 +547,13 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
                 playerService.playerType = 2;
-                playerService.setCacheEnabled(true);
+                playerService.setActive(true);
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
                 if (cacheService != null) {
                     // Playback resumes from a saved position when the cache has one. A negative
                     // value means there is none, and the track starts from the beginning.
-                    int pos = cacheService.getSavedPosition(track.uri);
+                    int pos = cacheService.getProgress(track.uri);
                     if (pos >= 0) {
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", pos);
                     }
@@ -591,7 +590,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", track);
                             ringtoneIntent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(ringtoneIntent);
@@ -674,8 +673,8 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev430593.app476307.Podcast20020_Episode";
-        Podcast20020_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20020_Episode";
+        Podcast20020_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast20020_track_files);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID",
@@ -804,7 +803,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(PLAYLIST_POSITION, index);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE, playlist.playerState.name());
+                        editor.putString(PLAYLIST_STATE, playlist.state.name());
                         editor.putInt(PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -863,7 +862,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
      */
     private void showProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -875,7 +874,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
      */
     private void hideProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -888,7 +887,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         Intent saveIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20020.PlaylistManager.action.SAVE",
                 null, this, Podcast20020_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", "Podcast20020_playlist.json");
-        Podcast20020_PlaylistManager.setPlaylist(playlist);
+        Podcast20020_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -904,7 +903,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         Intent launchIntent = new Intent(this, Podcast20020_Episode.class);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launchIntent.putExtra("TRACK_INDEX", position);
-        Podcast20020_PlaylistManager.setPlaylist(playlist);
+        Podcast20020_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, launchIntent));
     }
 
@@ -931,9 +930,9 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     if ((item == null)
                             || !item.isRemote()
                             || item.isLocal()
-                            || cacheService.isDownloaded(item.uri)) {
+                            || cacheService.isAvailable(item.uri)) {
 
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.state;
                         // This is true when the row is the player's current track and that track
                         // is playing. Play is then left out.
                         boolean isPaused = isCurrentItem
@@ -965,14 +964,14 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         } else {
                             // Other rows offer Rewind when the cache holds a saved position past
                             // 0.
-                            int pos = cacheService.getSavedPosition(item.uri);
+                            int pos = cacheService.getProgress(item.uri);
                             if (pos > 0) {
                                 menu.add(PLAYLIST_REWIND_GROUP_ID, position, Menu.NONE,
                                         R.string.audio_context_menu_rewind);
                             }
                         }
                         if ((item != null)
-                                && cacheService.isDownloaded(item.uri)) {
+                                && cacheService.isAvailable(item.uri)) {
 
                             menu.add(PLAYLIST_DELETE_GROUP_ID, position, Menu.NONE,
                                     R.string.audio_context_menu_delete);
@@ -1047,7 +1046,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                                         R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            int pos = cacheService.getSavedPosition(item.uri);
+                            int pos = cacheService.getProgress(item.uri);
                             if (pos > 0) {
                                 menu.add(PLAYLIST_REWIND_GROUP_ID, position, Menu.NONE,
                                         R.string.audio_context_menu_rewind);
@@ -1093,7 +1092,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.check(this, "material");
+        boolean result = parentChecker.isReachable(this, "material");
         return result;
     }
 
@@ -1175,7 +1174,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1192,7 +1191,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1324,13 +1323,13 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         // auto-play PendingIntent gets a fresh request code, so it does not match
                         // and replace an earlier one created for another track.
                         if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.get();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 // If the cache service is not bound yet, the same request is sent
                                 // as an intent, and that intent also starts the service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1395,7 +1394,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                                 && playlist.isCurrentIndex(id);
                         if (playingThisPlaylist) {
                             playerService.playerType = 2;
-                            playerService.setCacheEnabled(true);
+                            playerService.setActive(true);
                             Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent);
                         }
@@ -1410,7 +1409,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                                 && playlist.isCurrentIndex(id);
                         if (playingThisPlaylist) {
                             playerService.playerType = 2;
-                            playerService.setCacheEnabled(true);
+                            playerService.setActive(true);
                             Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent);
                         }
@@ -1427,14 +1426,14 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         boolean notifyChanged = false;
                         if (playingThisPlaylist) {
                             playerService.playerType = 2;
-                            playerService.setCacheEnabled(true);
+                            playerService.setActive(true);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             notifyChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             notifyChanged = true;
                         }
                         if (notifyChanged) {
@@ -1451,7 +1450,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1496,7 +1495,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
 
         // -1 marks an unset id, which is resolved once here.
         if (audioSourceId == -1) {
-            audioSourceId = AppUtils.getAppNameResId(this);
+            audioSourceId = AppUtils.getThemeColor(this);
         }
 
         // A track-info lookup pending from before recreation counts as showing track info, and
@@ -1541,7 +1540,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         // If the playlist manager is not already working, this decides how to get the playlist.
         // Expandable lists are loaded from the saved file. Other lists are built straight from the
         // resource arrays.
-        if (!Podcast20020_PlaylistManager.isActive(this)) {
+        if (!Podcast20020_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20020_track_types,
                     R.array.Podcast20020_track_files);
             if (playlistExpandable) {
@@ -1560,7 +1559,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailActivityClass = "com.mivorio.dev430593.app476307.Podcast20020_Episode";
+                trackExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20020_Episode";
                 playlist = trackExpander.build();
                 updatePlaylistView();
             }
@@ -1599,19 +1598,19 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1732,8 +1731,8 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 // When the player is active, the share text comes from its now-playing title and
                 // the current item's uri. The no_track placeholder is left out.
                 if ((playerService != null)
-                        && playerService.isActive()) {
-                    trackTitle = playerService.getNowPlayingTitle();
+                        && playerService.hasCurrentTrack()) {
+                    trackTitle = playerService.getNowPlayingText();
 
                     if ((trackTitle != null)
                             && (trackTitle.length() > 0)
@@ -1800,7 +1799,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast20020_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast20020_PlaylistManager.setPlaylist(playlist);
+                        Podcast20020_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                     }
@@ -2001,8 +2000,8 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     if (track.type.isLiveStream()) {
                         if (isDifferentFromLastBad(track.uri)) {
                             pendingItem = track;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.OnStreamInfoListener() {
-                                public void onStreamInfo(StreamInfo info) {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfoDialog(track, info);
                                 }
                             });
@@ -2013,9 +2012,9 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = track;
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                            public void onTrackInfo(String localUri, AudioItem item) {
-                                showTrackInfoDialog(item, null);
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(StreamInfo info) {
+                                showTrackInfoDialog(track, null);
                             }
                         };
                         // Assets are read through a file descriptor opened from the APK assets.
@@ -2025,7 +2024,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                             pendingTask = task;
                             try {
                                 String assetUri = track.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null)
                                         && !"".equals(audioFolder)) {
                                     // The asset path gets the playlist's audio folder in front.
@@ -2131,7 +2130,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         // Returning to a stopped activity refreshes an expandable list. EXPANDED status re-runs
         // the expansion. SAVED reloads the file with a one-day limit of 86,400,000 ms.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast20020_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2286,9 +2285,9 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable list is written out on stop unless the manager reports it already saved.
+        // An expandable list is written out on stop unless the manager is saving or expanding it.
         if (playlistExpandable) {
-            if (!Podcast20020_PlaylistManager.isSaved(this)) {
+            if (!Podcast20020_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2359,7 +2358,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            playerService = (AudioService) binder.serviceRef.get();
+            playerService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null)
                     && (playerService != null)) {
@@ -2371,7 +2370,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
                         playerService.playerType = 2;
-                        playerService.setCacheEnabled(true);
+                        playerService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -2382,7 +2381,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     // list.
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setActive(true);
                 }
                 startCacheSync();
                 // A pending auto-play index or refresh is served once the player connects. It is
@@ -2409,7 +2408,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // This selects the cache file and preloads the playlist cache. The LOADED broadcast
             // for either file triggers another sync in AudioCacheServiceReceiver.
@@ -2420,7 +2419,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // Caching is enabled on the player only while it plays this playlist.
                 if (playingThisPlaylist) {
-                    playerService.setCacheEnabled(true);
+                    playerService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2471,7 +2470,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                             timeCurrent = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrent != null) {
-                            timeCurrent.setText(TimeFormatter.formatMillis(position));
+                            timeCurrent.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         progressBar.setProgress(position);
@@ -2530,24 +2529,24 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameItem(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem item = cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem item = cacheService.getItem(uri);
                                 // A record marked downloaded whose file is gone loses the mark. A
                                 // record with status DOWNLOADED but no mark is marked if its file
                                 // is present, and reset to NONE if it is not.
-                                if (item.downloaded) {
+                                if (item.keep) {
                                     boolean fileExists = uncacheStreamed && isCachedFileAvailable(item.fileName);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = uncacheStreamed && isCachedFileAvailable(item.fileName);
                                         if (fileExists) {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setKeep(uri, true);
                                         } else {
                                             cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -2607,12 +2606,12 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem item = cacheService.getCacheItem(uri);
-                                if (item.downloaded) {
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem item = cacheService.getItem(uri);
+                                if (item.keep) {
                                     boolean fileExists = uncacheStreamed && isCachedFileAvailable(item.fileName);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2623,7 +2622,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                                     }
                                     boolean fileExists = uncacheStreamed && isCachedFileAvailable(item.fileName);
                                     if (fileExists) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     }
                                     else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2673,7 +2672,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the list over through its static slot. A null result leaves
                 // the current list in place.
-                Playlist newPlaylist = Podcast20020_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast20020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2700,7 +2699,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast20020_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast20020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2831,7 +2830,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                         timeCurrent = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrent != null) {
-                        timeCurrent.setText(TimeFormatter.formatMillis(position));
+                        timeCurrent.setText(TimeFormatter.formatTime(position));
                     }
                 }
 

@@ -84,7 +84,7 @@ public class Podcast20020_Episode extends MivorioActivity {
     private AudioCacheServiceReceiver audioCacheReceiver;
 	private boolean showShareItem = false;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
     private MenuItem cancelDownloadItem;
 
@@ -213,7 +213,7 @@ public class Podcast20020_Episode extends MivorioActivity {
 
         // Resolved once; a value kept from an earlier call is reused.
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev430593.app476307.Podcast20020");
+            this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20020");
         }
 
         if (savedInstanceState !=null) {
@@ -229,13 +229,13 @@ public class Podcast20020_Episode extends MivorioActivity {
 			final Intent intent = this.getIntent();
 			if (intent != null) {
 				final int idx = intent.getIntExtra("TRACK_INDEX", -1);
-				this.playlist = Podcast20020_PlaylistManager.loader();
+				this.playlist = Podcast20020_PlaylistManager.getCurrentPlaylist();
 				this.showTrack(idx);
 			}
 		}
 
         final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 asks applyTintColor to derive the tint from the toolbar theme, since no swatch colour
@@ -244,12 +244,12 @@ public class Podcast20020_Episode extends MivorioActivity {
 	}
 
 	private void applyTintColor(int color) {
-		// The -1 sentinel derives a darker shade of the toolbar theme colour. If the theme
+		// The -1 sentinel derives the tint from the toolbar theme's text colour. If the theme
 		// attribute resolves to 0, the previous tintColor is kept and applied again.
 		if (color == -1) {
-			final int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				color = ThemeUtils.getDarkerColor(ThemeUtils.getThemeColor(this, toolbar_theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
 				this.tintColor = color;
 			}
 		} else {
@@ -294,7 +294,7 @@ public class Podcast20020_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -316,7 +316,7 @@ public class Podcast20020_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class Podcast20020_Episode extends MivorioActivity {
         // The playlist is loaded here as well as in onCreate, so a screen restarted after onStop
         // shows its track again.
         if (this.playlist == null) {
-            this.playlist = Podcast20020_PlaylistManager.loader();
+            this.playlist = Podcast20020_PlaylistManager.getCurrentPlaylist();
         }
 
         if (this.playlist != null) {
@@ -458,7 +458,7 @@ public class Podcast20020_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         // Needs a bound service with the same playlist, and the service's current track equal to
         // the shown one.
-        return this.audioService != null  &&  this.playlist != null  &&  this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.audioService.currentTrack == this.trackIndex;
+        return this.audioService != null  &&  this.playlist != null  &&  this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isDownloading(final String _fromUri) {
@@ -511,7 +511,7 @@ public class Podcast20020_Episode extends MivorioActivity {
         if (this.seekBar != null  &&  this.audioService != null) {
             boolean isCorrectTrackPlaying =
                     (this.playlist != null  &&  this.playlist.isSamePlaylist(this.audioService.getPlaylist()))  &&
-                            this.audioService.currentTrack == this.trackIndex;
+                            this.audioService.currentTrackIndex == this.trackIndex;
 
             // The service's duration and position are shown only when it is prepared and on this
             // exact track. Otherwise another episode's timing would appear here.
@@ -521,7 +521,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                 final int progress = this.audioService.getPosition();
                 if (progress > 0) {
                     this.seekBar.setProgress(progress);
-                    final String progressText = TimeFormatter.formatPosition(progress);
+                    final String progressText = TimeFormatter.formatTime(progress);
                     this.setCurrentTime(progressText);
                 } else {
                     this.seekBar.setProgress(0);
@@ -529,7 +529,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                 }
 
                 final int total = this.audioService.getDuration();
-                this.setTotalTime(total > 0 ? TimeFormatter.formatPosition(total) : "0:00");
+                this.setTotalTime(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
 
                 if (this.audioService.isPlaying()) {
                     // Starts the one-second progressUpdater loop, which reposts itself only while
@@ -541,10 +541,10 @@ public class Podcast20020_Episode extends MivorioActivity {
                 // shown instead, so the user sees where playback will resume.
                 final AudioItem audioItem = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
                 if (this.audioCacheService!=null  &&  audioItem!=null) {
-                    final int progress = this.audioCacheService.getProgress(audioItem.fileUrl);
+                    final int progress = this.audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        final String progressText = TimeFormatter.formatPosition(progress);
+                        final String progressText = TimeFormatter.formatTime(progress);
                         this.setCurrentTime(progressText);
                     } else {
                         this.seekBar.setProgress(0);
@@ -571,9 +571,9 @@ public class Podcast20020_Episode extends MivorioActivity {
                         // playing seeks nothing, but the new position is stored and later passed
                         // as SEEK_TO by play.
                         final boolean samePlaylist = Podcast20020_Episode.this.playlist!=null?Podcast20020_Episode.this.playlist.isSamePlaylist(Podcast20020_Episode.this.audioService.getPlaylist()):false;
-                        final boolean sameTrack = Podcast20020_Episode.this.audioService.currentTrack == Podcast20020_Episode.this.trackIndex;
+                        final boolean sameTrack = Podcast20020_Episode.this.audioService.currentTrackIndex == Podcast20020_Episode.this.trackIndex;
                         if (samePlaylist  &&  sameTrack) Podcast20020_Episode.this.audioService.seekTo(progress);
-                        Podcast20020_Episode.this.setCurrentTime(TimeFormatter.formatPosition(progress));
+                        Podcast20020_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
                         if (Podcast20020_Episode.this.audioCacheService != null) {
                             Podcast20020_Episode.this.audioCacheService.setProgress(Podcast20020_Episode.this.getCurrentFile(), progress);
                         }
@@ -590,7 +590,7 @@ public class Podcast20020_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast20020_Episode.this.audioService = (AudioService) (((ServiceBinder) service).service.get());
+            Podcast20020_Episode.this.audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
             // serviceBound stays false if the binder holds no service, so setupSeekBar and the
             // playlist hand-off below are skipped.
             if (Podcast20020_Episode.this.audioService  == null) return;
@@ -611,7 +611,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                 if (audioServicePlaylist !=null  &&  audioServicePlaylist.size() > 0  &&  Podcast20020_Episode.this.audioService.getPlayerType() == 2) {
                     final String activityClassName = Podcast20020_Episode.this.getClass().getName();
 
-                    if (activityClassName.equals(audioServicePlaylist.activityClassName)  ||  activityClassName.contains(audioServicePlaylist.activityNameFragment)) {
+                    if (activityClassName.equals(audioServicePlaylist.activityClassName)  ||  activityClassName.contains(audioServicePlaylist.classNameFragment)) {
                         Podcast20020_Episode.this.playlist = audioServicePlaylist;
                         Podcast20020_Episode.this.showTrack(Podcast20020_Episode.this.playlist.getCurrentIndex());
                     }
@@ -641,9 +641,9 @@ public class Podcast20020_Episode extends MivorioActivity {
                     // Playlists do not match. Hand this activity's playlist to the service
                     // if the service playlist is not currently playing/preparing/paused
                     //
-                    if (audioServicePlaylist.playbackState != PlaybackState.Preparing  &&
-                            audioServicePlaylist.playbackState != PlaybackState.Playing  &&
-                            audioServicePlaylist.playbackState != PlaybackState.Paused) {
+                    if (audioServicePlaylist.state != PlaybackState.Preparing  &&
+                            audioServicePlaylist.state != PlaybackState.Playing  &&
+                            audioServicePlaylist.state != PlaybackState.Paused) {
                         Podcast20020_Episode.this.audioService.setPlaylist(Podcast20020_Episode.this.playlist);
                         Podcast20020_Episode.this.audioService.playerType = 2;
                     }
@@ -656,7 +656,7 @@ public class Podcast20020_Episode extends MivorioActivity {
             // episode.
             if (Podcast20020_Episode.this.audioService != null  &&  Podcast20020_Episode.this.playlist.getCurrentIndex() == Podcast20020_Episode.this.trackIndex  &&  Podcast20020_Episode.this.audioService.state == PlaybackState.Paused) {
                 final AudioItem p = Podcast20020_Episode.this.playlist.getCurrentItem();
-                if (p != null  &&  p.isSameItem(Podcast20020_Episode.this.audioService.getCurrentItem())) {
+                if (p != null  &&  p.isSameAs(Podcast20020_Episode.this.audioService.getCurrentItem())) {
                     // Blink while paused
                     //
 					Podcast20020_Episode.this.startBlink();
@@ -674,7 +674,7 @@ public class Podcast20020_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast20020_Episode.this.audioCacheService = (AudioCacheService)(((ServiceBinder) service).service.get());
+            Podcast20020_Episode.this.audioCacheService = (AudioCacheService)(((ServiceBinder) service).serviceReference.get());
 
             // Marked bound even when the binder yields no service, so onStop still unbinds it.
             Podcast20020_Episode.this.cacheBound = true;
@@ -689,18 +689,18 @@ public class Podcast20020_Episode extends MivorioActivity {
                     final AudioItem audioItem = Podcast20020_Episode.this.playlist.getItem(Podcast20020_Episode.this.trackIndex);
                     if (audioItem != null) {
                         // Update download status
-                        Podcast20020_Episode.this.updateStatusFor(audioItem.fileUrl);
+                        Podcast20020_Episode.this.updateStatusFor(audioItem.uri);
 
                         // Update progress, if audio not "active"
                         boolean audioActive =
                                 (Podcast20020_Episode.this.audioService != null  &&
                                         (Podcast20020_Episode.this.playlist.isSamePlaylist(Podcast20020_Episode.this.audioService.getPlaylist())  &&
-                                                Podcast20020_Episode.this.audioService.currentTrack == Podcast20020_Episode.this.trackIndex));
+                                                Podcast20020_Episode.this.audioService.currentTrackIndex == Podcast20020_Episode.this.trackIndex));
 
                         // The saved cache position is restored only when the player is not on this
                         // track. Otherwise setupSeekBar has already shown the live position.
                         if (!audioActive) {
-                            Podcast20020_Episode.this.restoreProgress(audioItem.fileUrl);
+                            Podcast20020_Episode.this.restoreProgress(audioItem.uri);
                         }
 
                     }
@@ -745,7 +745,7 @@ public class Podcast20020_Episode extends MivorioActivity {
         this.updateButtons(isPlaying);
 
         final String uri = this.getCurrentFile();
-        final PlaybackState playbackState = this.audioService.getPlaybackState();
+        final PlaybackState playbackState = this.audioService.getState();
         if (playbackState == PlaybackState.Playing) {
             this.setupSeekBar();
             this.stopBlink();
@@ -766,7 +766,7 @@ public class Podcast20020_Episode extends MivorioActivity {
             if (item != null  &&  item.isRemote()) {
                 final boolean isAvailableInCache =
 						(this.audioCacheService != null) &&
-								this.audioCacheService.isAvailable(item.fileUrl);
+								this.audioCacheService.isAvailable(item.uri);
 				// Buffering is shown only for remote items that are not cached yet. A cached file
 				// starts without a network wait.
 				if (!isAvailableInCache) {
@@ -875,7 +875,7 @@ public class Podcast20020_Episode extends MivorioActivity {
         final boolean isCurrentlyPlayingCurrentTrack =
                 this.audioService != null  &&
                         this.playlist != null  &&
-                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.audioService.currentTrack == this.trackIndex);
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.audioService.currentTrackIndex == this.trackIndex);
 
         if (isCurrentlyPlayingCurrentTrack) { // Pause current track
             if (this.audioCacheService != null) {
@@ -889,7 +889,7 @@ public class Podcast20020_Episode extends MivorioActivity {
         }
     }
 
-    private void play(final PlayMode playMode) {
+    private void play(final PlayerType playMode) {
         // Requires a playlist and a valid shown index. Otherwise nothing starts and no message
         // appears.
         if (this.playlist == null  ||  !this.playlist.isValidIndex(this.trackIndex)) return;
@@ -899,7 +899,7 @@ public class Podcast20020_Episode extends MivorioActivity {
             // this playlist.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlayWhenReady(true);
+            this.audioService.setActive(true);
         }
 
         // Start playing current track
@@ -907,10 +907,10 @@ public class Podcast20020_Episode extends MivorioActivity {
         // A valid index can still map to no item. In that case nothing is played.
         if (currentItem == null) return;
 
-        final String fileUrl = currentItem.fileUrl;
+        final String fileUrl = currentItem.uri;
 
         // Local files and assets always play directly, whatever the play mode.
-        if (currentItem.isLocalFile() || currentItem.isAsset()) {
+        if (currentItem.isLocal() || currentItem.isAsset()) {
             // Play local file
             final Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", this.trackIndex);
@@ -923,7 +923,7 @@ public class Podcast20020_Episode extends MivorioActivity {
             this.audioCacheService.setProgress(fileUrl, position);
             updateStatusView(CacheStatus.PLAYING);
             this.startAudioService(serviceIntent);
-        } else if (currentItem.isUnavailable() || !currentItem.isRemote()) {
+        } else if (currentItem.type.isLiveStream() || !currentItem.isRemote()) {
             // Return as is not playable
             return;
         } else if (this.audioCacheService != null) {
@@ -939,10 +939,10 @@ public class Podcast20020_Episode extends MivorioActivity {
                 // STREAMING is shown only if the service is already on this file and reports
                 // streaming. Otherwise PLAYING is shown.
                 updateStatusView(audioService != null
-											&& isPlayingFile(audioService.getCurrentItem().fileUrl)
-											&& audioService.isCurrentStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+											&& isPlayingFile(audioService.getCurrentItem().uri)
+											&& audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                 this.startAudioService(serviceIntent);
-            } else if (playMode == PlayMode.STREAM) {
+            } else if (playMode == PlayerType.STREAM) {
                 final Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", this.trackIndex);
                 serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
@@ -950,13 +950,13 @@ public class Podcast20020_Episode extends MivorioActivity {
                 serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", pos);
                 this.audioCacheService.setProgress(fileUrl, pos);
                 updateStatusView(audioService != null
-								&& isPlayingFile(audioService.getCurrentItem().fileUrl)
-								&& audioService.isCurrentPlaying() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+								&& isPlayingFile(audioService.getCurrentItem().uri)
+								&& audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                 this.startAudioService(serviceIntent);
             } else if (this.canDownload(fileUrl)) {
                 if (fileUrl !=null  &&  fileUrl.length() > 0) {
                     // Downloads need mounted external storage. Otherwise only a toast is shown.
-                    if (StorageUtils.isMounted()) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
                         this.audioCacheService.setProgress(fileUrl, getSeekPosition());
                         final boolean started = this.audioCacheService.download(fileUrl, true);
                         if (!started) {
@@ -1006,7 +1006,7 @@ public class Podcast20020_Episode extends MivorioActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // "" stands for no current file. Broadcast handlers check for a non-empty name before
             // comparing against it.
-            return item !=null?item.fileUrl:"";
+            return item !=null?item.uri:"";
         } else {
             return "";
         }
@@ -1088,16 +1088,16 @@ public class Podcast20020_Episode extends MivorioActivity {
         final String strDescription = item.description;
         String strPubDate = "";
 
-        if (item.pubDate !=null  &&  item.pubDate.length() > 0) {
+        if (item.date !=null  &&  item.date.length() > 0) {
             // A parseable date is shown relative to now with abbreviated units, at minute
             // resolution. An unparseable one is shown exactly as the feed gives it.
-            Date pubDate = DateParser.parse(item.pubDate);
+            Date pubDate = DateParser.parse(item.date);
             Date now = new Date();
 
             if (pubDate !=null) {
                 strPubDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
-                strPubDate = item.pubDate;
+                strPubDate = item.date;
             }
         }
 
@@ -1173,23 +1173,23 @@ public class Podcast20020_Episode extends MivorioActivity {
 
         // The cached status is shown first. syncWithService below may replace it with the live
         // playback state.
-        this.updateStatusFor(item.fileUrl);
+        this.updateStatusFor(item.uri);
 
         // Leftover download progress from the previous episode is hidden unless this file is
         // downloading.
-        if (this.getCacheStatus(item.fileUrl) != CacheStatus.DOWNLOADING) {
+        if (this.getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
             this.hideDownloadProgress();
         }
 
         // The saved position is shown before the feed duration sets the bar's max.
-        this.restoreProgress(item.fileUrl);
+        this.restoreProgress(item.uri);
 
-        if (item.durationSeconds > 0) {
-            this.setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            this.setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (this.getSeekBar() != null) {
                 // The feed gives seconds and the bar counts milliseconds: 90 seconds becomes a max
                 // of 90000.
-                this.seekBar.setMax(item.durationSeconds * 1000);
+                this.seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -1200,7 +1200,7 @@ public class Podcast20020_Episode extends MivorioActivity {
         this.syncWithService();
 
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", strTitle);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", strTitle);
     }
 
     /**
@@ -1244,7 +1244,7 @@ public class Podcast20020_Episode extends MivorioActivity {
         if (progress > 0) {
             if (this.getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                final String progressText = TimeFormatter.formatPosition(progress);
+                final String progressText = TimeFormatter.formatTime(progress);
                 this.setCurrentTime(progressText);
             }
         }
@@ -1299,7 +1299,7 @@ public class Podcast20020_Episode extends MivorioActivity {
             this.setIntent(intent);
             // A null loader result keeps the current playlist, so a new TRACK_INDEX is resolved
             // against it.
-            final Playlist newPlaylist = Podcast20020_PlaylistManager.loader();
+            final Playlist newPlaylist = Podcast20020_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.playlist = newPlaylist;
             }
@@ -1336,7 +1336,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                         // ones, so they are not merged.
                         final int notificationRequestCode = RequestCodes.next();
                         final PendingIntent autoStartPendingIntent =
-                                Podcast20020.buildPlayIntent(this, this.playlist, this.trackIndex, item1.title, notificationRequestCode);
+                                Podcast20020.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item1.title, notificationRequestCode);
 
 						if (audioCacheService != null) {
 							// With the service bound the download starts directly. Otherwise the
@@ -1372,7 +1372,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                 }
                 return true;
             case 14:
-                play(PlayMode.STREAM);
+                play(PlayerType.STREAM);
                 break;
             case 15:
                 play(this.playMode);
@@ -1397,7 +1397,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                     if (this.audioCacheService!=null  &&  this.playlist!=null) {
                         AudioItem audioItem = this.playlist.getCurrentItem();
                         if (audioItem!=null) {
-                            this.audioCacheService.setProgress(audioItem.fileUrl, 0);
+                            this.audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1410,7 +1410,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFile());
+                    this.audioCacheService.deleteDownload(this.getCurrentFile());
                 } else {
                     final Intent svc = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     svc.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", this.getCurrentFile());
@@ -1597,7 +1597,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                     if (this.audioCacheService!=null  &&  this.playlist!=null) {
                         AudioItem audioItem = this.playlist.getCurrentItem();
                         if (audioItem!=null) {
-                            this.audioCacheService.setProgress(audioItem.fileUrl, 0);
+                            this.audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1638,7 +1638,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFile());
+                    this.audioCacheService.deleteDownload(this.getCurrentFile());
                 } else {
                     Intent svc = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     svc.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", this.getCurrentFile());
@@ -1662,11 +1662,11 @@ public class Podcast20020_Episode extends MivorioActivity {
 					final AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 					if (audioItem != null) {
 						itemTitle = audioItem.title;
-						final String itemUrl = audioItem.fileUrl;
+						final String itemUrl = audioItem.uri;
 
 						final String author = audioItem.author;
 						final String album = audioItem.album;
-						final String date = audioItem.pubDate;
+						final String date = audioItem.date;
 						final boolean hasAuthor = author != null && author.length() > 0;
 						final boolean hasAlbum = album != null && album.length() > 0;
 						final boolean hasDate = date != null && date.length() > 0;
@@ -1793,7 +1793,7 @@ public class Podcast20020_Episode extends MivorioActivity {
             // therefore ends the loop, and setupSeekBar starts it again on resume.
             if (Podcast20020_Episode.this.seekBar != null  &&  Podcast20020_Episode.this.audioService != null  &&  (Podcast20020_Episode.this.audioService.isPlaying()  ||  Podcast20020_Episode.this.audioService.isPaused())) {
                 boolean playlistsMatch = Podcast20020_Episode.this.playlist != null  &&  Podcast20020_Episode.this.playlist.isSamePlaylist(Podcast20020_Episode.this.audioService.getPlaylist());
-                boolean trackMatches = Podcast20020_Episode.this.audioService.currentTrack == Podcast20020_Episode.this.trackIndex;
+                boolean trackMatches = Podcast20020_Episode.this.audioService.currentTrackIndex == Podcast20020_Episode.this.trackIndex;
 
                 // Only show the service position when it is playing this episode's track
                 //
@@ -1802,7 +1802,7 @@ public class Podcast20020_Episode extends MivorioActivity {
 
                     if (progress > 0) {
                         Podcast20020_Episode.this.seekBar.setProgress(progress);
-                        final String progressText = TimeFormatter.formatPosition(progress);
+                        final String progressText = TimeFormatter.formatTime(progress);
                         Podcast20020_Episode.this.setCurrentTime(progressText);
                     } else {
                         Podcast20020_Episode.this.seekBar.setProgress(0);
@@ -1834,7 +1834,7 @@ public class Podcast20020_Episode extends MivorioActivity {
 						(Podcast20020_Episode.this.playlist !=null) &&
 						(_currentItem !=null) &&
 						(Podcast20020_Episode.this.playlist.getCurrentIndex() == Podcast20020_Episode.this.trackIndex) &&
-						_currentItem.isSameItem(Podcast20020_Episode.this.playlist.getCurrentItem());
+						_currentItem.isSameAs(Podcast20020_Episode.this.playlist.getCurrentItem());
                 if (!match) {
 					Podcast20020_Episode.this.resetProgress();
 					Podcast20020_Episode.this.updateButtons(false);
@@ -1861,7 +1861,7 @@ public class Podcast20020_Episode extends MivorioActivity {
 						if (Podcast20020_Episode.this.playlist != null) {
 							final AudioItem audioItem = Podcast20020_Episode.this.playlist.getItem(trackIndex);
 							if (audioItem != null) {
-								if (audioItem.isRemote() && (Podcast20020_Episode.this.audioCacheService == null || !Podcast20020_Episode.this.audioCacheService.isAvailable(audioItem.fileUrl))) {
+								if (audioItem.isRemote() && (Podcast20020_Episode.this.audioCacheService == null || !Podcast20020_Episode.this.audioCacheService.isAvailable(audioItem.uri))) {
 									Podcast20020_Episode.this.setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1881,7 +1881,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     if (Podcast20020_Episode.this.getSeekBar() != null) {
                         Podcast20020_Episode.this.seekBar.setProgress(progress);
-                        final String progressText = TimeFormatter.formatPosition(progress);
+                        final String progressText = TimeFormatter.formatTime(progress);
                         Podcast20020_Episode.this.setCurrentTime(progressText);
                     }
 
@@ -1922,7 +1922,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                     // With a known total, a bar and "x of y" are shown. Without one, only the byte
                     // count is shown.
                     if (totalSize > 0) {
-                        String statusText = TimeFormatter.formatBytesProgress(context, fileSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String statusText = TimeFormatter.formatProgress(context, fileSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
                         Podcast20020_Episode.this.setStatusText(statusText);
                         // Both sizes go through the same conversion, so progress and max stay in
                         // the same units.
@@ -1940,7 +1940,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                             Podcast20020_Episode.this.downloadProgress.setVisibility(progress < max?View.VISIBLE:View.GONE);
                         }
                     } else {
-                        final String statusText = TimeFormatter.formatBytesProgress(context, fileSize, context.getString(R.string.downloading_x_bytesize));
+                        final String statusText = TimeFormatter.formatProgress(context, fileSize, context.getString(R.string.downloading_x_bytesize));
                         Podcast20020_Episode.this.setStatusText(statusText);
                     }
 

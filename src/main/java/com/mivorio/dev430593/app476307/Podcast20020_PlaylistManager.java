@@ -69,7 +69,7 @@ public class Podcast20020_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // On cancellation or failure no status is set here, so the caller's LOADING
                 // remains.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age means the saved timestamp is later than now, which counts as
                     // stale like an over-age file. Example: a limit of 86,400,000 and a file
                     // stamped 90,000,000 ms earlier gives STALE.
@@ -78,7 +78,7 @@ public class Podcast20020_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         this.setStatus(status);
                     } else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.read(this);
                         status = PlaylistStatus.FRESH;
                         this.setStatus(status);
                         // AudioService hears of the playlist before onHandleIntent publishes it as
@@ -319,7 +319,7 @@ public class Podcast20020_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = playlist.author;
                                 this.expander.imageUrl = playlist.imageUrl;
-                                this.expander.category = playlist.category;
+                                this.expander.genre = playlist.genre;
                                 this.expander.link = playlist.link;
                                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
