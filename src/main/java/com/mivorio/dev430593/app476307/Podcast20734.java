@@ -1652,7 +1652,7 @@ public class Podcast20734 extends MivorioActivity implements
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live-stream URI whose last fetch returned null is recorded in
+                        // A live-stream URI whose last fetch returned no info is recorded in
                         // lastBadHtml. Asking again for that URI skips the fetch and shows the
                         // dialog with empty stream info.
                         if (isNewHtml(item.uri)) {
@@ -1662,7 +1662,7 @@ public class Podcast20734 extends MivorioActivity implements
                                         @Override
                                         public void onTrackInfo(StreamInfo info) {
                                             trackInfoTask = null;
-                                            if (info == null) {
+                                            if (info == StreamInfo.empty()) {
                                                 lastBadHtml = item.uri;
                                             }
                                             // pendingTrackItem is cleared when the progress dialog
