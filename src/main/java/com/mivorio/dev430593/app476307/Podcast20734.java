@@ -770,7 +770,7 @@ public class Podcast20734 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // isEqual compares against the playlist field, not newPlaylist. From the manager
+                // isEqualTo compares against the playlist field, not newPlaylist. From the manager
                 // receiver that field already holds newPlaylist. When the service holds an equal
                 // list, its index is left alone and only the playback state below is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
