@@ -4,8 +4,11 @@ import android.media.MediaMetadataRetriever;
 
 /**
  * The tags of an audio file: title, artist, album and year, each null when the file has none.
+ * The shared empty() object means no tags; screens compare it by identity.
  */
 public class TrackInfo {
+
+	private static final TrackInfo EMPTY = new TrackInfo();
 
 	public final String title;
 	public final String artist;
@@ -18,5 +21,17 @@ public class TrackInfo {
 		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+	}
+
+	private TrackInfo() {
+		title = null;
+		artist = null;
+		album = null;
+		year = null;
+	}
+
+	/** The shared object for "no tags". */
+	public static TrackInfo empty() {
+		return EMPTY;
 	}
 }
