@@ -12,12 +12,12 @@ final class Podcast20733$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamInfo streamInfo) {
-		Podcast20733.access$2700(podcast, item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String error, int errCode) {
+	public final void onError(String error, int errCode) {
 		// Only error codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
 		if (errCode == -3 || errCode == -1) {
 			podcast.lastBadHtml = error;

@@ -12,9 +12,8 @@ final class Podcast20733$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		Podcast20733.access$4700(podcast);
 		podcast.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -29,9 +28,7 @@ final class Podcast20733$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast20733.access$4500(podcast);
 		podcast.showingTrackInfo = true;
-		Podcast20733.access$4900(podcast);
 		podcast.showDialog(2);
 	}
 

@@ -18,15 +18,12 @@ final class Podcast20733$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast20733.access$4700(podcast);
-		Podcast20733.access$4900(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast20733.access$4500(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

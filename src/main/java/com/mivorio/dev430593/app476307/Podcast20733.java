@@ -109,7 +109,7 @@ public class Podcast20733 extends MivorioActivity implements
     private static final int REQUEST_SETTINGS = 50;
 
     private static boolean downloadOptionsEnabled;
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -204,7 +204,7 @@ public class Podcast20733 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -214,7 +214,7 @@ public class Podcast20733 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -223,7 +223,7 @@ public class Podcast20733 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 // The cache sync starts only after the playlist swap, so it checks the instance
                 // the service actually plays.
@@ -260,13 +260,13 @@ public class Podcast20733 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast20733_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -313,7 +313,7 @@ public class Podcast20733 extends MivorioActivity implements
                 final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -556,7 +556,7 @@ public class Podcast20733 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -705,12 +705,12 @@ public class Podcast20733 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev430593.app476307.Podcast20733.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast20733_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Podcast20733/podcast_playlist_13";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Podcast20733/podcast_playlist_13";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast20733_Episode";
+        builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast20733_Episode";
         Podcast20733_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20733_track_files);
         service.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20733_track_titles);
@@ -824,7 +824,7 @@ public class Podcast20733 extends MivorioActivity implements
                 if (e != null) {
                     e.putInt(PREFS_LIST_INDEX, index);
                     if (playlist != null) {
-                        e.putString(PREFS_PLAYBACK_STATE, playlist.playerState.name());
+                        e.putString(PREFS_PLAYBACK_STATE, playlist.state.name());
                         e.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -876,7 +876,7 @@ public class Podcast20733 extends MivorioActivity implements
                 // If the service's list equals the one shown here, newPlaylist keeps its own index
                 // and only the player state is copied.
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist that is not the same list as the service's is never handed over.
                     // The service keeps playing its own.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -902,7 +902,7 @@ public class Podcast20733 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // With no playlist in the service, newPlaylist is handed over without copying any
             // player state.
@@ -945,7 +945,7 @@ public class Podcast20733 extends MivorioActivity implements
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20733");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20733");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -975,7 +975,7 @@ public class Podcast20733 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1081,7 +1081,7 @@ public class Podcast20733 extends MivorioActivity implements
             if (audioCacheService != null) {
                 // Remote tracks that are not downloaded get the download and stream entries. Local
                 // or downloaded tracks get play, pause, stop and delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // Download is offered only when the track is not already queued,
@@ -1126,7 +1126,7 @@ public class Podcast20733 extends MivorioActivity implements
                             && playlist.isCurrentIndex(position);
                     // This branch uses the playlist's stored player state rather than asking the
                     // service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1143,7 +1143,7 @@ public class Podcast20733 extends MivorioActivity implements
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1246,7 +1246,7 @@ public class Podcast20733 extends MivorioActivity implements
                                 }
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast20733");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast20733");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1281,7 +1281,7 @@ public class Podcast20733 extends MivorioActivity implements
                     playTrack(index);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20733");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20733");
                     break;
                 case 16:
                     if (audioService != null) {
@@ -1290,7 +1290,7 @@ public class Podcast20733 extends MivorioActivity implements
                         boolean isCurrentOrPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentOrPlaying) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1301,7 +1301,7 @@ public class Podcast20733 extends MivorioActivity implements
                         boolean isCurrentOrPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentOrPlaying) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1316,7 +1316,7 @@ public class Podcast20733 extends MivorioActivity implements
                         boolean existsAlready = false;
                         if (isCurrentOrPlaying) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1341,7 +1341,7 @@ public class Podcast20733 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
@@ -1418,15 +1418,15 @@ public class Podcast20733 extends MivorioActivity implements
                 boolean useCache = showingTrackInfo || startProgressWhenReady;
                 requestPlaylistLoad(useCache ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist, so both ways of building the list
                 // produce the same playlist.
-                builder.id = "Podcast20733/podcast_playlist_13";
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Podcast20733_track_files, R.array.Podcast20733_track_titles, R.array.Podcast20733_track_descriptions, R.array.Podcast20733_track_types);
+                builder.name = "Podcast20733/podcast_playlist_13";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Podcast20733_track_files, R.array.Podcast20733_track_titles, R.array.Podcast20733_track_descriptions, R.array.Podcast20733_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast20733_Episode";
+                loaded.itemClassName = "com.mivorio.dev430593.app476307.Podcast20733_Episode";
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1461,20 +1461,20 @@ public class Podcast20733 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progName = new ProgressDialog(this);
@@ -1577,7 +1577,7 @@ public class Podcast20733 extends MivorioActivity implements
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20733");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20733");
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
@@ -1644,7 +1644,7 @@ public class Podcast20733 extends MivorioActivity implements
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!title.equals(noTrack)) {
@@ -1714,7 +1714,7 @@ public class Podcast20733 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         } else {
             startProgressWhenReady = true;
         }
@@ -1726,7 +1726,7 @@ public class Podcast20733 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressWhenReady = false;
     }
@@ -1906,8 +1906,8 @@ public class Podcast20733 extends MivorioActivity implements
                     // any network lookup.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfo.StreamInfoListener listener = new StreamInfo.StreamInfoListener() {
-                            public void onFinished(StreamInfo streamInfo) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
@@ -1919,10 +1919,10 @@ public class Podcast20733 extends MivorioActivity implements
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfo.TrackInfoListener listener = new TrackInfo.TrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         // The task calls back off the main thread. The handler was created with
                         // the activity on the main thread, so posting moves the dialog work there.
-                        public void onFinished(final TrackInfo trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
@@ -2333,7 +2333,7 @@ public class Podcast20733 extends MivorioActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2382,7 +2382,7 @@ public class Podcast20733 extends MivorioActivity implements
      * Clears the pending lookup at once, then switches from the progress dialog to the info dialog
      * on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2392,11 +2392,11 @@ public class Podcast20733 extends MivorioActivity implements
                     String metadata;
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String title = streamInfo.getTitle();
+                        String title = streamInfo.getSongTitle();
                         if (title.length() > 0) {
                             // Example: item title "Live" and stream title "Song" give "Live", a
                             // blank line, then "Song", using the platform line separator.
-                            trackInfoTitle = item.title + newline + newline + streamInfo.getTitle();
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2480,8 +2480,8 @@ public class Podcast20733 extends MivorioActivity implements
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean isMounted = StorageUtils.isMounted();
-                boolean canWrite = StorageUtils.isWritable();
+                boolean isMounted = StorageUtils.isStorageAvailable();
+                boolean canWrite = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2493,18 +2493,18 @@ public class Podcast20733 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // The downloaded flag is reset whenever storage is unmounted or
                                 // the cached file no longer exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (!(isMounted && isCachedFilePresent(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (isMounted && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeep(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2547,19 +2547,19 @@ public class Podcast20733 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.keep) {
                                     if (isMounted && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setKeep(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isMounted && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeep(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2596,12 +2596,12 @@ public class Podcast20733 extends MivorioActivity implements
      * Only BUTTON_POSITIVE continues, and cancelling has the same effect as declining.
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(rationale)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 }

@@ -105,7 +105,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
             	return;
             }
@@ -116,7 +116,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-            	} else if (playlist.isSameAs(servicePlaylist)) {
+            	} else if (playlist.isSamePlaylist(servicePlaylist)) {
             		// After this, playlist and the service playlist are the same object, so
             		// getCurrentIndex here follows the service's track changes.
             		playlist = servicePlaylist;
@@ -132,7 +132,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
     				if (audioService.state == PlaybackState.Paused) {
     					AudioItem currentItem = playlist.getCurrentItem();
     					if (	currentItem != null &&
-    							currentItem.isSameTrack(audioService.getCurrentItem())) {
+    							currentItem.isSameAs(audioService.getCurrentItem())) {
     						stopBlink();
     					}
     				} 
@@ -145,8 +145,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
             	if (servicePlaylist != null && servicePlaylist.size() > 0) {
             		if (audioService.getPlayerType() == 2) {
             			String activityClassName = getClass().getName();
-            			if (	activityClassName.equals(servicePlaylist.className) ||
-            					activityClassName.contains(servicePlaylist.classNameHint)) {
+            			if (	activityClassName.equals(servicePlaylist.activityClassName) ||
+            					activityClassName.contains(servicePlaylist.classNameFragment)) {
             				playlist = servicePlaylist;
             				// Shows whatever track the service is on, so reopening the screen
             				// lands on the playing episode.
@@ -168,7 +168,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	cacheBound = true;
         	if (audioCacheService != null) {
         		// These two file names must match the ones the LOADED branch of
@@ -178,13 +178,13 @@ public class Podcast20733_Episode extends MivorioActivity  {
     			if (playlist != null) {
     				AudioItem item = playlist.getItem(trackIndex);
     				if (item != null) {
-    					updateCacheStatus(item.url);
+    					updateCacheStatus(item.uri);
     					// For the track loaded in the service, the live position comes from
     					// updateSeekBar. Stored cache progress is restored only for other tracks,
     					// so it never overwrites the live position.
-    					boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+    					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     					if (!isCurrentTrack) {
-    						restoreCachedProgress(item.url);
+    						restoreCachedProgress(item.uri);
     					}
     				}
     				updateMenuItems();
@@ -276,7 +276,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
     		if (playlist != null && audioService != null) {
-    			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+    			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			int currentIndex = playlist.getCurrentIndex();
 	        	// Visible only when the service plays this playlist, has a current track, and that
 	        	// track is not the one shown.
@@ -302,7 +302,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
         	AudioItem item = playlist.getItem(trackIndex);
         	boolean alreadyDownloaded = audioCacheService.isAvailable(fileUrl);
         	// All three items depend on this, so they stay hidden once the file is in the cache.
-        	boolean canDownload = item != null && item.isDownloadable() && !alreadyDownloaded;
+        	boolean canDownload = item != null && item.isRemote() && !alreadyDownloaded;
 	        if (downloadItem != null) {
 	        	downloadItem.setVisible(canDownload && canDownload(fileUrl));
 	        }
@@ -331,7 +331,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
             	if (getSeekBar() != null && isTrackPlaying()) {
@@ -378,7 +378,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
             	return true;
     		case R.id.delete:
             	if (audioCacheService != null) {
-            		audioCacheService.deleteFile(getCurrentFileUri());
+            		audioCacheService.deleteDownload(getCurrentFileUri());
             	} else {
             		Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             		deleteIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFileUri());
@@ -397,8 +397,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
                 	if (audioItem != null) {
                 		String mediaTitle = audioItem.title;
                 		String mediaAuthor = audioItem.author;
-                		String mediaSubtitle = audioItem.subtitle;
-                		String mediaPubDate = audioItem.pubDate;
+                		String mediaSubtitle = audioItem.album;
+                		String mediaPubDate = audioItem.date;
                 		// For example, title "Ep 1", author "Host" and no subtitle or date give
                 		// "Ep 1 (Host) " followed by the url. With only a date that DateParser
                 		// cannot read, the result is "Ep 1 () " and the url.
@@ -443,7 +443,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
             				mediaTitle += ")";
                 		}
                 	    toShare = (mediaTitle + " ");
-                	    toShare += audioItem.url;
+                	    toShare += audioItem.uri;
                 	}
                 	title = toShare;
                 }
@@ -472,10 +472,10 @@ public class Podcast20733_Episode extends MivorioActivity  {
 		if (requestedColor == -1) {
 			// Special value meaning don't use a customized filter, but rather
 			// the default filter color specific to the theme.
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int colorResId = ThemeUtils.getThemeColorResource(this, themeId);
-				filterColor = ThemeUtils.getColor(colorResId);
+				Context colorResId = ThemeUtils.createThemedContext(this, themeId);
+				filterColor = ThemeUtils.getTextColor(colorResId);
             }
 		} else {
 			filterColor = requestedColor;
@@ -574,8 +574,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
 					!audioService.isPaused()) {
 				return;
 			}
-			boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
+			boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 			if (isCurrentTrack) {
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -602,8 +602,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
 			return;
 		}
 
-		boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+		boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
 		if (audioService.isPrepared() && isCurrentTrack) {
 	    	// The max uses the service duration, so it shares units with getPosition.
@@ -635,7 +635,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if (audioCacheService != null && audioItem != null) {
-				int progress = audioCacheService.getProgress(audioItem.url);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					String positionString = TimeFormatter.formatTime(progress);
@@ -655,8 +655,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
 				// Only user drags count; calls to setProgress from code never seek the service.
 				if (fromUser && audioService != null) {
 
-					boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+					boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 					if (isCurrentTrack) {
 						// The service seeks only when this track is its current one; otherwise the
 						// position is just remembered for the next play.
@@ -665,7 +665,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
 					// Preserve seek position in case we don't immediately start playing.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFileUri(), progress);
+						audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 			}
@@ -747,7 +747,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -824,10 +824,10 @@ public class Podcast20733_Episode extends MivorioActivity  {
 					if (totalBytes > 0) {
 						String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
-						// The bar receives both values converted by TimeFormatter.formatBytes, not
+						// The bar receives both values converted by TimeFormatter.toProgressUnits, not
 						// raw byte counts.
-						int progress = TimeFormatter.formatBytes(progressBytes);
-						int max = TimeFormatter.formatBytes(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 						updateDownloadProgress(progress, max);
 					} else {
 						String status = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
@@ -1000,7 +1000,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 						playlist != null && 
 						item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.isSameTrack(playlist.getCurrentItem())) {
+						item.isSameAs(playlist.getCurrentItem())) {
 					onPlaybackStateChanged(PlaybackState.valueOf(state));
 					// The goto item is refreshed only on Playing, since that is when the service's
 					// current track may have moved away from the shown one.
@@ -1023,7 +1023,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fromUri, position);
+						audioCacheService.setProgress(fromUri, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1072,9 +1072,9 @@ public class Podcast20733_Episode extends MivorioActivity  {
 			startBlink();
 			if (playlist != null) {
 				AudioItem id = playlist.getItem(trackIndex);
-				if (id != null && id.isDownloadable() &&
+				if (id != null && id.isRemote() &&
 						(	audioCacheService == null ||
-							!audioCacheService.isAvailable(id.url))) {
+							!audioCacheService.isAvailable(id.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1083,8 +1083,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
 
 	/**
 	 * The playlist is handed to the service before any PLAY intent, so TRACK_INDEX refers to this
-	 * playlist. Branches in order: downloaded or playable items play at once; stream-only items do
-	 * nothing here; downloadable items play from cache, stream, or start a download, depending on
+	 * playlist. Branches in order: local files and assets play at once; live streams do nothing
+	 * here; remote items play from cache, stream, or start a download, depending on
 	 * playerType.
 	 */
 	private void playEpisode(PlayerType playerType) {
@@ -1104,7 +1104,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 		}
 		// Every play path sends the seek bar position as SEEK_TO and also stores it as cache
 		// progress, so playback starts where the bar stands.
-		if (audioItem.isDownloaded() || audioItem.isPlayable()) {
+		if (audioItem.isLocal() || audioItem.isAsset()) {
         	Intent startIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         	startIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
         	startIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
@@ -1112,29 +1112,29 @@ public class Podcast20733_Episode extends MivorioActivity  {
         	startIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
     		// Preserve the seek position for this item.
         	if (audioCacheService != null) {
-				audioCacheService.setProgress2(audioItem.url, position);
+				audioCacheService.setProgress(audioItem.uri, position);
         	}
 			showCacheStatus(CacheStatus.PLAYING);
 	        startAudioIntent(startIntent);
 			return;
-		} else if (audioItem.isStreamOnly()) {
+		} else if (audioItem.type.isLiveStream()) {
 			return;
-		} else if (audioItem.isDownloadable()) {
+		} else if (audioItem.isRemote()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			} else {
-				if (audioCacheService.isAvailable(audioItem.url)) {
+				if (audioCacheService.isAvailable(audioItem.uri)) {
 		        	Intent startIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		        	startIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 		        	startIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 	        		int position = getSeekPosition();
 		        	startIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 		    		// Preserve the seek position for this item.
-					audioCacheService.setProgress2(audioItem.url, position);
+					audioCacheService.setProgress(audioItem.uri, position);
 					CacheStatus state = CacheStatus.PLAYING;
 					if (audioService != null) {
-						if (isCurrentFile(audioService.getCurrentItem().url)) {
+						if (isCurrentFile(audioService.getCurrentItem().uri)) {
 							// For the service's current file, the status reflects how the service
 							// is actually playing it.
 							state = audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
@@ -1151,28 +1151,28 @@ public class Podcast20733_Episode extends MivorioActivity  {
 		        		int position = getSeekPosition();
 			        	startIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 			    		// Preserve the seek position for this item.
-						audioCacheService.setProgress2(audioItem.url, position);
+						audioCacheService.setProgress(audioItem.uri, position);
 						CacheStatus state = CacheStatus.STREAMING;
 						if (audioService != null) {
-							if (isCurrentFile(audioService.getCurrentItem().url)) {
-								state = audioService.isCachedPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+							if (isCurrentFile(audioService.getCurrentItem().uri)) {
+								state = audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 							}
 						}
 						showCacheStatus(state);
 				        startAudioIntent(startIntent);
 						return;
 					} else {
-						if (canDownload(audioItem.url)) {
-			                String uri = audioItem.url;
+						if (canDownload(audioItem.uri)) {
+			                String uri = audioItem.uri;
 			                if (uri == null || uri.length() == 0) {
 			                	return;
 			                }
 				           	// Downloading needs mounted external storage; otherwise only a toast
 				           	// is shown.
-				           	if (StorageUtils.isMounted()) {
+				           	if (StorageUtils.isExternalStorageAvailable()) {
 				           		// The position is stored before the download starts, so later
 				           		// playback begins from it.
-				           		audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+				           		audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 				           		if (!audioCacheService.download(uri, true)) {
 				        			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 				           		}
@@ -1233,7 +1233,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
       AudioItem audioItem = playlist.getItem(trackIndex);
       // Download, cancel, stream and pause/stop entries are offered only for downloadable items
       // not yet in the cache.
-      if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isAvailable(getCurrentFileUri())) {
+      if (audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(getCurrentFileUri())) {
     	  if (downloadEnabled && canDownload(getCurrentFileUri())) {
       		addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
       		addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1306,7 +1306,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1396,7 +1396,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
             	if (getSeekBar() != null && isTrackPlaying()) {
@@ -1406,7 +1406,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 				return true;
 			case 19:
             	if (audioCacheService != null) {
-            		audioCacheService.deleteFile(getCurrentFileUri());
+            		audioCacheService.deleteDownload(getCurrentFileUri());
             	} else {
             		intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             		intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFileUri());
@@ -1435,8 +1435,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
     private void pausePlayback() {
 		if (	audioService != null &&
 				playlist != null) {
-			boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
-			boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
+			boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 			if (isCurrentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -1454,14 +1454,14 @@ public class Podcast20733_Episode extends MivorioActivity  {
     private boolean isTrackPlaying() {
 		return	audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex;
     }
 	
     private boolean isPlaylistActive() {
 		if (	audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist())) {
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		}
 		return false;
@@ -1508,7 +1508,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
     	String fileUrl = getCurrentFileUri();
     	AudioItem item = playlist.getItem(trackIndex);
     	boolean alreadyDownloaded = audioCacheService.isAvailable(fileUrl);
-    	boolean canDownload = item != null && item.isDownloadable() && !alreadyDownloaded;
+    	boolean canDownload = item != null && item.isRemote() && !alreadyDownloaded;
     	boolean needInvalidate = false;
         if (downloadItem != null) {
         	boolean isVisible = downloadItem.isVisible();
@@ -1626,15 +1626,15 @@ public class Podcast20733_Episode extends MivorioActivity  {
 		String title = item.title;
 		String description = item.description;
 		String pubDate = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			final Date date = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			final Date date = DateParser.parse(item.date);
 			final Date now = new Date();
 			if (date != null) {
 	            // Gives a relative span at minute resolution. A date that DateParser cannot read
 	            // is shown as the raw string.
 	            pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				pubDate = item.pubDate;
+				pubDate = item.date;
 			}
 		}
 		
@@ -1707,13 +1707,13 @@ public class Podcast20733_Episode extends MivorioActivity  {
 			}
 		}
 
-		updateCacheStatus(item.url);
-    	CacheStatus status = getCacheState(item.url);
+		updateCacheStatus(item.uri);
+    	CacheStatus status = getCacheState(item.uri);
     	// The download bar stays visible only while the file is downloading.
     	if (status != CacheStatus.DOWNLOADING) {
     		hideDownloadProgress();
     	}
-		restoreCachedProgress(item.url);
+		restoreCachedProgress(item.uri);
 		if (item.duration > 0) {
 			String durationString = TimeFormatter.formatDuration(item.duration);
 			setTotalTimeText(durationString);
@@ -1728,7 +1728,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 	    
 	    // Log the track load.
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(	"Podcast (" + AppUtils.getAppName(this, appId) +")", 
+		Analytics.trackEvent(	"Podcast (" + AppUtils.getActivityName(this, appId) +")", 
 								"Show Track",
 								title);
 	}
@@ -1775,9 +1775,9 @@ public class Podcast20733_Episode extends MivorioActivity  {
 			startBlink();
 			if (playlist != null) {
 				AudioItem id = playlist.getItem(trackIndex);
-				if (id != null && id.isDownloadable() &&
+				if (id != null && id.isRemote() &&
 						(audioCacheService == null ||
-						!audioCacheService.isAvailable(id.url))) {
+						!audioCacheService.isAvailable(id.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1788,7 +1788,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1868,7 +1868,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 
 		if (appId == -1) {
 			// Resolved once; it names the analytics category in loadTrack.
-			appId = AppUtils.getAppId(this, "com.mivorio.dev430593.app476307.Podcast20733");
+			appId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20733");
 		}
         
         if (savedInstanceState != null) {
@@ -1892,7 +1892,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
     		}
     	}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Allow volume controls to change the media volume by default.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -26,7 +26,7 @@ public class Podcast20733_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives each service instance. Load and expand replace it, and expand and
      * save read it.
@@ -42,7 +42,7 @@ public class Podcast20733_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class Podcast20733_PlaylistManager extends IntentService
         {
             if (playlistLoader != null &&
                     (playlistLoader.isRunning() || playlistLoader.isPending()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null &&
@@ -107,10 +107,10 @@ public class Podcast20733_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 // If the load is cancelled or failed, the status stays LOADING and null is
                 // returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long ageMilliseconds =
-                            nowMilliseconds - playlistLoader.timestampMillis;
+                            nowMilliseconds - playlistLoader.timestamp;
 
                     // A negative age, meaning a time stamp in the future, also counts as stale.
                     // For example, with a max age of 86400000 and cached data 90000000 ms old, the
@@ -120,7 +120,7 @@ public class Podcast20733_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
 
                         // FRESH is stored before AudioService is told, so a status read from there
                         // already shows the load.
@@ -207,7 +207,7 @@ public class Podcast20733_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -270,7 +270,7 @@ public class Podcast20733_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -387,7 +387,7 @@ public class Podcast20733_PlaylistManager extends IntentService
                                         .putExtra(EXTRA_PLAYLIST_ID,
                                                 playlist.id);
                                 broadcastManager
-                                        .a(broadcastIntent);
+                                        .sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -406,7 +406,7 @@ public class Podcast20733_PlaylistManager extends IntentService
                             broadcastIntent
                                     .putExtra(EXTRA_FILENAME, filename);
                             broadcastManager
-                                    .a(broadcastIntent);
+                                    .sendBroadcast(broadcastIntent);
                         }
                     }
                     else // cancelled
@@ -488,7 +488,7 @@ public class Podcast20733_PlaylistManager extends IntentService
                                         sourcePlaylist.description;
                                 playlistExpander.link =
                                         sourcePlaylist.link;
-                                playlist = playlistExpander.expand(files, titles,
+                                playlist = playlistExpander.addTracks(files, titles,
                                         descriptions, trackTypes)
                                         .build();
                             }
@@ -525,7 +525,7 @@ public class Podcast20733_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .a(broadcastIntent);
+                                    .sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, and its status replaces
@@ -572,7 +572,7 @@ public class Podcast20733_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
