@@ -54,8 +54,8 @@ import java.util.Date;
  * and the results come back as local broadcasts.
  */
 public class Podcast20732 extends MivorioActivity
-		implements View.OnClickListener, EpisodeAdapter.OnEpisodeClickListener,
-		EpisodeAdapter.EpisodeContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	/* Constants:		*/
 
@@ -85,8 +85,8 @@ public class Podcast20732 extends MivorioActivity
 
 	private static boolean downloadOptionsEnabled;
 
-	private static MivorioActivity.NavigationChecker navigationHelper =
-			new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ParentChecker navigationHelper =
+			new MivorioActivity.ParentChecker();
 
 	/* State:			*/
 
@@ -133,8 +133,8 @@ public class Podcast20732 extends MivorioActivity
 
 	private Toast toastMessage = null;
 	private Playlist playlist;
-	private CacheProvider cacheProvider;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private CacheSource cacheProvider;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	/**
 	 * -1 in both means no ringtone request is waiting for a permission answer. They are set
@@ -547,7 +547,7 @@ public class Podcast20732 extends MivorioActivity
 						audioService.playerType = 2;
 						audioService.setActive(true);
 
-						EpisodeAdapter adapter = (EpisodeAdapter)
+						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -614,11 +614,11 @@ public class Podcast20732 extends MivorioActivity
 				audioService.setActive(true);
 			}
 
-			EpisodeAdapter adapter = (EpisodeAdapter)
+			PlaylistAdapter adapter = (PlaylistAdapter)
 					recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheProvider(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 
 			// Get the status of all file transfers from the service
@@ -635,11 +635,11 @@ public class Podcast20732 extends MivorioActivity
 			audioCacheBound = false;
 			cacheProvider = null;
 
-			EpisodeAdapter adapter = (EpisodeAdapter)
+			PlaylistAdapter adapter = (PlaylistAdapter)
 					recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheProvider(null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -772,7 +772,7 @@ public class Podcast20732 extends MivorioActivity
 			String title = item.title;
 			String artist = item.artist;
 			String album = item.album;
-			String year = item.year;
+			String year = item.date;
 
 			if (title == null || title.length() == 0)
 			{
@@ -988,8 +988,8 @@ public class Podcast20732 extends MivorioActivity
 	 * dialog. The dialog work is posted to mainHandler, so a caller off the main thread still
 	 * reaches the dialogs on it.
 	 */
-	private void showTrackInfo(final AudioItem item,
-			final DownloadResult result)
+	void showTrackInfo(final AudioItem item,
+			final StreamInfo result)
 	{
 		// De-select the task, since it is complete.
 
@@ -1006,7 +1006,7 @@ public class Podcast20732 extends MivorioActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// A null or empty result shows only the item's title, with no stream details.
-					if (result == null || result == DownloadResult.empty())
+					if (result == null || result == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 
@@ -1030,7 +1030,7 @@ public class Podcast20732 extends MivorioActivity
 						// streamStatus 0 is shown as offline and any other value as online. The
 						// remaining lines are listener counts and bitrate, one per line.
 						trackInfoShoutcast =
-								getString(result.streamStatus == 0
+								getString(result.status == 0
 										? R.string.metadata_status_offline :
 										R.string.metadata_status_online)
 								+ systemNewline +
@@ -1120,8 +1120,10 @@ public class Podcast20732 extends MivorioActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1131,7 +1133,7 @@ public class Podcast20732 extends MivorioActivity
 	private boolean localFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.resolvePath(path)).exists();
+				new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1206,9 +1208,9 @@ public class Podcast20732 extends MivorioActivity
 
 			if (playingPlaylist != null)
 			{
-				Playlist.emptyPlaylist();
+				Playlist.ensureInitialized();
 
-				if (!playingPlaylist.matches(playlist))
+				if (!playingPlaylist.isEqualTo(playlist))
 				{
 					if (!playingPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1227,7 +1229,7 @@ public class Podcast20732 extends MivorioActivity
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(curItem);
+							trackIndex = newPlaylist.indexOf(curItem);
 							if (trackIndex == -1)
 							{
 								trackIndex = newPlaylist.indexOfUri(curItem.uri);
@@ -1246,7 +1248,7 @@ public class Podcast20732 extends MivorioActivity
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1296,7 +1298,7 @@ public class Podcast20732 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null)
 		{
@@ -1384,7 +1386,7 @@ public class Podcast20732 extends MivorioActivity
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER",
-							playlist.assetFolder);
+							playlist.folder);
 					intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 					startService(intent);
@@ -1450,12 +1452,12 @@ public class Podcast20732 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast20732.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast20732_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistPath = "Podcast20732/podcast_playlist_18";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Podcast20732/podcast_playlist_18";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast20732_Episode";
+		builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast20732_Episode";
 		Podcast20732_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
@@ -1489,19 +1491,19 @@ public class Podcast20732 extends MivorioActivity
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new EpisodeAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, audioCacheService,
 					R.layout.podcast_list_row_podcast20732));
 		}
 		else
 		{
-			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setCacheProvider(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -1602,7 +1604,7 @@ public class Podcast20732 extends MivorioActivity
 					{
 						// The playback state is stored by its enum name.
 						prefsEditor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.state.name());
 						prefsEditor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1674,7 +1676,7 @@ public class Podcast20732 extends MivorioActivity
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			pending = false;
 		}
 		else
@@ -1692,7 +1694,7 @@ public class Podcast20732 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		refreshAnimating = false;
@@ -1790,7 +1792,7 @@ public class Podcast20732 extends MivorioActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast",
+					Analytics.trackEvent("Podcast",
 							"Play", "Podcast20732");
 				}
 			}
@@ -1958,7 +1960,7 @@ public class Podcast20732 extends MivorioActivity
 	{
 		boolean handled = false;
 		// The item id carries the track index and the group id the action, as built in
-		// onCreateEpisodeContextMenu.
+		// onCreateItemContextMenu.
 		int index = item.getItemId();
 
 		if (index != -1)
@@ -2015,7 +2017,7 @@ public class Podcast20732 extends MivorioActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast",
+							Analytics.trackEvent("Podcast",
 									"Play", "Podcast20732");
 						}
 					}
@@ -2065,7 +2067,7 @@ public class Podcast20732 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast",
+				Analytics.trackEvent("Podcast",
 						"Play", "Podcast20732");
 
 				handled = true;
@@ -2205,7 +2207,7 @@ public class Podcast20732 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(deleteItem.uri);
+							audioCacheService.deleteDownload(deleteItem.uri);
 						}
 						else
 						{
@@ -2239,7 +2241,7 @@ public class Podcast20732 extends MivorioActivity
 							if (message.length() == 0)
 							{
 								final String appTitle =
-										AppUtils.getAppTitle(this, themeResId);
+										AppUtils.getAppName(this, themeResId);
 								message = getString(
 										R.string.listening_to, appTitle);
 							}
@@ -2368,7 +2370,7 @@ public class Podcast20732 extends MivorioActivity
 		// Resolved only once; a value already set is kept.
 		if (themeResId == -1)
 		{
-			themeResId = AppUtils.getThemeResId(this);
+			themeResId = AppUtils.getThemeColor(this);
 		}
 
 		/* Retrieve saved state (stuff that changes on screen rotation):		*/
@@ -2485,9 +2487,9 @@ public class Podcast20732 extends MivorioActivity
 			{
 				// A non-expandable playlist is built right away from the resource arrays, with no
 				// manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistPath = "Podcast20732/podcast_playlist_18";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Podcast20732/podcast_playlist_18";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Podcast20732_track_files,
 						R.array.Podcast20732_track_titles,
 						R.array.Podcast20732_track_descriptions,
@@ -2495,7 +2497,7 @@ public class Podcast20732 extends MivorioActivity
 				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClassName =
+				trackBuilder.itemClassName =
 						"com.mivorio.dev430593.app476307.Podcast20732_Episode";
 				playlist = trackBuilder.build();
 
@@ -2508,7 +2510,7 @@ public class Podcast20732 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerAd(Podcast20732.this,
+		AdLoader.loadBanner(Podcast20732.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -2534,8 +2536,8 @@ public class Podcast20732 extends MivorioActivity
 			trackInfoView = factory.inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().
-					a(trackInfoView).a(new DialogInterface
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+					setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface
 							.OnClickListener()
 			{
 				@Override
@@ -2544,7 +2546,7 @@ public class Podcast20732 extends MivorioActivity
 				{
 					trackInfoShowing = false;
 				}
-			}).a(new DialogInterface
+			}).setOnCancelListener(new DialogInterface
 							.OnCancelListener()
 			{
 				@Override
@@ -2552,7 +2554,7 @@ public class Podcast20732 extends MivorioActivity
 				{
 					trackInfoShowing = false;
 				}
-			}).b();
+			}).create();
 		}
 		break;
 
@@ -2650,7 +2652,7 @@ public class Podcast20732 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBannerAd(Podcast20732.this,
+		AdLoader.loadBanner(Podcast20732.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2748,7 +2750,7 @@ public class Podcast20732 extends MivorioActivity
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast",
+			Analytics.trackEvent("Podcast",
 					"Refresh", "Podcast20732");
 		}
 		break;
@@ -2826,7 +2828,7 @@ public class Podcast20732 extends MivorioActivity
 		{
 			String message = "";
 
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				// Share what is playing.
 
@@ -2861,7 +2863,7 @@ public class Podcast20732 extends MivorioActivity
 			if (message.length() == 0)
 			{
 				final String appTitle =
-						AppUtils.getAppTitle(this, themeResId);
+						AppUtils.getAppName(this, themeResId);
 				message = getString(
 						R.string.listening_to, appTitle);
 			}
@@ -3095,7 +3097,7 @@ public class Podcast20732 extends MivorioActivity
 
 		case DIALOG_GETTING_TRACK_INFO:
 		{
-			// The lookup depends on the track: live streams use ShoutcastDownloader, assets use
+			// The lookup depends on the track: live streams use StreamInfoTask, assets use
 			// AssetInfoTask, and anything else uses RemoteInfoTask. Each one reports back through
 			// showTrackInfo.
 			if (pendingTrackItem != null)
@@ -3114,19 +3116,18 @@ public class Podcast20732 extends MivorioActivity
 
 						// Get the track info.
 
-						final Callback<DownloadResult> callback =
-								new Callback<DownloadResult>()
+						final TrackInfoTask.Listener callback =
+								new TrackInfoTask.Listener()
 						{
 							@Override
-							public boolean call(DownloadResult result)
+							public void onTrackInfo(StreamInfo result)
 							{
 								showTrackInfo(item, result);
-								return false;
 							}
 						};
 
-						final ShoutcastDownloader task =
-								new ShoutcastDownloader(
+						final StreamInfoTask task =
+								new StreamInfoTask(
 										callback);
 						pendingTask = task;
 
@@ -3134,7 +3135,7 @@ public class Podcast20732 extends MivorioActivity
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
@@ -3143,14 +3144,13 @@ public class Podcast20732 extends MivorioActivity
 
 					pendingTrackItem = item;
 
-					final Callback<DownloadResult> callback =
-							new Callback<DownloadResult>()
+					final TrackInfoTask.Listener callback =
+							new TrackInfoTask.Listener()
 					{
 						@Override
-						public boolean call(DownloadResult result)
+						public void onTrackInfo(StreamInfo result)
 						{
 							showTrackInfo(item, result);
-							return false;
 						}
 					};
 
@@ -3167,7 +3167,7 @@ public class Podcast20732 extends MivorioActivity
 						{
 							String sourceName = item.uri;
 							String playlistPackage =
-									playlist.assetFolder;
+									playlist.folder;
 							// The asset folder prefixes the path when it is set. For example,
 							// folder "x" and uri "a.mp3" give "x/a.mp3".
 							if (playlistPackage != null &&
@@ -3195,7 +3195,7 @@ public class Podcast20732 extends MivorioActivity
 									public void run()
 									{
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, DownloadResult.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}
@@ -3327,7 +3327,7 @@ public class Podcast20732 extends MivorioActivity
 		// again; a SAVED one is loaded if it is at most a day old.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 
 			final PlaylistStatus playlistStatus =
 					Podcast20732_PlaylistManager.getStatus(this);
@@ -3568,11 +3568,11 @@ public class Podcast20732 extends MivorioActivity
 			serviceBindRequested = false;
 		}
 
-		EpisodeAdapter adapter = (EpisodeAdapter)
+		PlaylistAdapter adapter = (PlaylistAdapter)
 				recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheProvider(null);
+			adapter.setCacheSource(null);
 		}
 
 		// Called while audioCacheService is still set; it is nulled below.
@@ -3626,7 +3626,7 @@ public class Podcast20732 extends MivorioActivity
 	/* Events interface:		*/
 
 	@Override
-	public final void onEpisodeClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0) return;
@@ -3640,13 +3640,13 @@ public class Podcast20732 extends MivorioActivity
 
 		Podcast20732_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/* Context menu creation:		*/
 
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -3667,8 +3667,8 @@ public class Podcast20732 extends MivorioActivity
 
 				// This branch is for remote tracks that are not local files and not yet cached.
 				if (item != null && item.isRemote() &&
-						!item.isLocalFile() &&
-						!audioCacheService.isCached(item.uri))
+						!item.isLocal() &&
+						!audioCacheService.isAvailable(item.uri))
 				{
 					if (downloadOptionsEnabled)
 					{
@@ -3780,7 +3780,7 @@ public class Podcast20732 extends MivorioActivity
 					// The state comes from the playlist, copied from the service by
 					// syncPlaylistWithService.
 					AudioService.PlaybackState playState =
-							playlist.playbackState;
+							playlist.state;
 
 					// Play is offered unless this is the current track and it is playing.
 					if (!isCurrentTrack ||
@@ -3830,7 +3830,7 @@ public class Podcast20732 extends MivorioActivity
 
 					// Delete is offered only for a cached file.
 					if (item != null &&
-							audioCacheService.isCached(item.uri))
+							audioCacheService.isAvailable(item.uri))
 					{
 						menu.add(MENU_ITEM_DELETE, index, 0,
 								R.string.audio_context_menu_delete);
@@ -3886,7 +3886,7 @@ public class Podcast20732 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this,
+		return navigationHelper.isReachable(this,
 				"material");
 	}
 
@@ -3928,8 +3928,8 @@ public class Podcast20732 extends MivorioActivity
 
 			if (currentPlaylist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -3949,27 +3949,27 @@ public class Podcast20732 extends MivorioActivity
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
 
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								// A downloaded flag whose file is gone, or whose storage is
 								// unavailable, is cleared.
-								if (cacheItem.downloaded)
+								if (cacheItem.keep)
 								{
 									if (!(storageAvailable &&
-											localFileExists(cacheItem.localPath)))
+											localFileExists(cacheItem.fileName)))
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeep(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									if (storageAvailable &&
-											localFileExists(cacheItem.localPath))
+											localFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeep(uri, true);
 									}
 									else
 									{
@@ -4051,21 +4051,21 @@ public class Podcast20732 extends MivorioActivity
 						{
 							String uri = track.uri;
 
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.keep)
 								{
 									if (storageAvailable &&
-											localFileExists(cacheItem.localPath))
+											localFileExists(cacheItem.fileName))
 									{
 										// When the file is still there, nothing changes and
 										// changed keeps its value.
 										continue;
 									}
 
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setKeep(uri, false);
 								}
 								else
 								{
@@ -4075,9 +4075,9 @@ public class Podcast20732 extends MivorioActivity
 									}
 
 									if (storageAvailable &&
-											localFileExists(cacheItem.localPath))
+											localFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeep(uri, true);
 									}
 									else
 									{

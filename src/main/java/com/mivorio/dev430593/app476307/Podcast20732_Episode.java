@@ -61,7 +61,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                 // Use the service's playlist if it is the same one
                 Playlist livePlaylist = audioService.getPlaylist();
                 if (livePlaylist != null && livePlaylist.size() != 0) {
-                    if (playlist.isSame(livePlaylist)) {
+                    if (playlist.isSamePlaylist(livePlaylist)) {
                         // Same playlist, position could be different though
                         playlist = livePlaylist;
                     }
@@ -89,7 +89,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSame(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -102,11 +102,11 @@ public class Podcast20732_Episode extends MivorioActivity {
                 // Without a playlist of its own, the activity adopts the service's playlist only
                 // if two things hold. It must have been set by this player type (2). It must also
                 // be tagged with this activity, by exact class name or by a class name containing
-                // the playlist id.
+                // the playlist's class name fragment.
                 if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast20732_Episode.this.getClass().getName();
-                    if (activityClassName.equals(audioPlaylist.className) ||
-                            activityClassName.contains(audioPlaylist.id)) {
+                    if (activityClassName.equals(audioPlaylist.activityClassName) ||
+                            activityClassName.contains(audioPlaylist.classNameFragment)) {
                         playlist = audioPlaylist;
                         // Shows the service's current track, so reopening the screen lands on what
                         // is playing.
@@ -135,25 +135,25 @@ public class Podcast20732_Episode extends MivorioActivity {
             audioCacheBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast20732_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast20732_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
 
                         // If this service isn't playing, restore progress
                         boolean playingIt = false;
                         if (audioService != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (audioService.currentTrackIndex == trackIndex) {
                                     playingIt = true;
                                 }
                             }
                         }
                         if (!playingIt) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     refreshMenuItems();
@@ -196,7 +196,7 @@ public class Podcast20732_Episode extends MivorioActivity {
     private boolean shareEnabled = false;
     private PlayerType playerType = PlayerType.STREAM;
     int themeResId = -1;
-    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
     /**
      * Each run flips the elapsed-time view between visible and invisible.
      */
@@ -233,11 +233,11 @@ public class Podcast20732_Episode extends MivorioActivity {
                             }
                         }
                         if (playingIt) {
-                            int currentPos = audioService.getCurrentPosition();
+                            int currentPos = audioService.getPosition();
                             // A position of 0 or less shows as 0:00.
                             if (currentPos > 0) {
                                 seekBar.setProgress(currentPos);
-                                setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatMillis(currentPos));
+                                setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatTime(currentPos));
                             }
                             else {
                                 seekBar.setProgress(0);
@@ -295,13 +295,13 @@ public class Podcast20732_Episode extends MivorioActivity {
             Podcast20732_Episode.this.playTrack(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast20732");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast20732");
         }
     }
 
     /**
-     * A color of -1 means derive the color from the toolbar theme, as the contrast color of its
-     * background. If the theme attribute is not set (0), toolbarColor keeps its previous value.
+     * A color of -1 means derive the color from the toolbar theme, as the text color of that
+     * theme. If the theme attribute is not set (0), toolbarColor keeps its previous value.
      * The result tints the play and pause icons and all text in the controls bar.
      */
     private void applyToolbarColor(int color) {
@@ -309,8 +309,7 @@ public class Podcast20732_Episode extends MivorioActivity {
         if (finalColor == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarTheme = ThemeUtils.getBackgroundColor(this, toolbarThemeAttr);
-                finalColor = ThemeUtils.getContrastColor(toolbarTheme);
+                finalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
                 toolbarColor = finalColor;
             }
         }
@@ -397,7 +396,7 @@ public class Podcast20732_Episode extends MivorioActivity {
     }
 
     /**
-     * Local or external items play directly. Remote, non-live items go one of three ways. A cached
+     * Local or asset items play directly. Remote, non-live items go one of three ways. A cached
      * file plays from the cache. An uncached file streams when forcePlayerType is STREAM.
      * Otherwise the file is queued for download, but only if the cache reports it downloadable and
      * external storage is available. Nothing happens when trackIndex is not valid for the
@@ -415,7 +414,7 @@ public class Podcast20732_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isExternal() || item.isLocal()) {
+                if (item.isAsset() || item.isLocal()) {
                     // Not a cacheable file, just play it
                     Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -427,7 +426,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                     // the cache so the position survives leaving the screen.
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekToPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.url, seekToPosition);
+                        audioCacheService.setProgress(item.uri, seekToPosition);
                     }
 
                     // Final status
@@ -435,10 +434,10 @@ public class Podcast20732_Episode extends MivorioActivity {
 
                     startAndBind(intent);
                 }
-                else if (!item.isLiveStream() && item.isRemote()) {
+                else if (!item.type.isLiveStream() && item.isRemote()) {
                     // Check the cache
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isAvailable(item.uri)) {
                             // It's in the cache
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -447,10 +446,10 @@ public class Podcast20732_Episode extends MivorioActivity {
                             // Pass stored seek value, if any, to the service as well
                             int seekToPosition = getSeekProgress();
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekToPosition);
-                            audioCacheService.setPosition(item.url, seekToPosition);
+                            audioCacheService.setProgress(item.uri, seekToPosition);
                             // If the service is already on this file, the label follows what the
                             // service reports, STREAMING or PLAYING. Otherwise PLAYING is assumed.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                 boolean streaming = audioService.isStreaming();
                                 setStatusLabel(streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                             }
@@ -470,8 +469,8 @@ public class Podcast20732_Episode extends MivorioActivity {
                                 // Pass stored seek value, if any, to the service as well
                                 int seekToPosition = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekToPosition);
-                                audioCacheService.setPosition(item.url, seekToPosition);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                                audioCacheService.setProgress(item.uri, seekToPosition);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                     boolean playing = audioService.isPlayingFromCache();
                                     setStatusLabel(playing ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 }
@@ -484,13 +483,13 @@ public class Podcast20732_Episode extends MivorioActivity {
                             else {
                                 // Nothing is enqueued when the file is already queued,
                                 // downloading, downloaded or playing.
-                                if (isDownloadable(item.url)) {
+                                if (isDownloadable(item.uri)) {
                                     // Not stored, download it and auto-play after it's queued
-                                    String fullUri = item.url;
+                                    String fullUri = item.uri;
                                     if (fullUri != null && fullUri.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             // Pass stored seek value, if any, to the service as well
-                                            audioCacheService.setPosition(item.url, getSeekProgress());
+                                            audioCacheService.setProgress(item.uri, getSeekProgress());
                                             // Enqueue
                                             if (!audioCacheService.download(fullUri, true)) {
                                                 // A false return means the download could not be
@@ -663,20 +662,20 @@ public class Podcast20732_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatus(item.url);
+                updateStatus(item.uri);
 
                 // The download bar is left showing only while this file is downloading.
-                if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // The saved position comes first. setupSeekBar or progressUpdater replace it with
                 // the live position if the service plays this track.
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // Show the track duration, if known
                 if (item.duration > 0) {
-                    setTimeTotal(com.mivorio.dev430593.app476307.TimeFormatter.formatSeconds(item.duration));
+                    setTimeTotal(com.mivorio.dev430593.app476307.TimeFormatter.formatDuration(item.duration));
                     if (seekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -692,7 +691,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                 refreshPlaybackUi();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, themeResId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeResId) + ")", "Show Track", title);
             }
         }
     }
@@ -701,7 +700,7 @@ public class Podcast20732_Episode extends MivorioActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileName) {
@@ -753,7 +752,7 @@ public class Podcast20732_Episode extends MivorioActivity {
      * Stricter than isPlaylistActive: the service must also be on the shown track index.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -790,7 +789,7 @@ public class Podcast20732_Episode extends MivorioActivity {
         // Coming from this service?
         boolean playingCurrentTrack = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 playingCurrentTrack = audioService.currentTrackIndex == trackIndex;
             }
         }
@@ -841,7 +840,7 @@ public class Podcast20732_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileName = item.url;
+                fileName = item.uri;
             }
         }
         return fileName;
@@ -871,11 +870,11 @@ public class Podcast20732_Episode extends MivorioActivity {
     private void restoreProgress(String fileName) {
         // Restore saved progress
         if (audioCacheService != null) {
-            int currentPos = audioCacheService.getPosition(fileName);
+            int currentPos = audioCacheService.getProgress(fileName);
             if (currentPos > 0) {
                 if (seekBar() != null) {
                     seekBar.setProgress(currentPos);
-                    setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatMillis(currentPos));
+                    setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatTime(currentPos));
                 }
             }
         }
@@ -929,7 +928,7 @@ public class Podcast20732_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // The download-related items apply only to remote tracks that are not yet in the
             // cache.
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(fileName);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(fileName);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean update = downloadable && isDownloadable(fileName);
@@ -950,7 +949,7 @@ public class Podcast20732_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean update = downloadable && audioCacheService.isCached(getCurrentFileName());
+                boolean update = downloadable && audioCacheService.isAvailable(getCurrentFileName());
                 if (visible != update) {
                     needsInvalidation = true;
                     deleteItem.setVisible(update);
@@ -1047,7 +1046,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
                         // Not in cache, show buffering
-                        boolean inCache = audioCacheService != null && audioCacheService.isCached(item.url);
+                        boolean inCache = audioCacheService != null && audioCacheService.isAvailable(item.uri);
                         if (!inCache) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1073,7 +1072,7 @@ public class Podcast20732_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playingThisPlaylist = false;
-            if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 playingThisPlaylist = true;
             }
             boolean playingIt = false;
@@ -1086,17 +1085,17 @@ public class Podcast20732_Episode extends MivorioActivity {
 
             if (audioService.isPrepared() && playingIt) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos > 0) {
                     seekBar.setProgress(currentPos);
-                    setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatMillis(currentPos));
+                    setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatTime(currentPos));
                 }
                 else {
                     seekBar.setProgress(0);
                     setTimeCurrent("0:00");
                 }
                 int fileLength = audioService.getDuration();
-                setTimeTotal(fileLength > 0 ? com.mivorio.dev430593.app476307.TimeFormatter.formatMillis(fileLength) : "0:00");
+                setTimeTotal(fileLength > 0 ? com.mivorio.dev430593.app476307.TimeFormatter.formatTime(fileLength) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -1104,10 +1103,10 @@ public class Podcast20732_Episode extends MivorioActivity {
             else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int currentPos = audioCacheService.getPosition(item.url);
+                    int currentPos = audioCacheService.getProgress(item.uri);
                     if (currentPos > 0) {
                         seekBar.setProgress(currentPos);
-                        setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatMillis(currentPos));
+                        setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatTime(currentPos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1131,7 +1130,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         // Only seek the service when it is playing this track
                         boolean playingThisPlaylist = false;
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             playingThisPlaylist = true;
                         }
                         boolean playingIt = false;
@@ -1144,11 +1143,11 @@ public class Podcast20732_Episode extends MivorioActivity {
                         if (playingIt) {
                             audioService.seekTo(progress);
                         }
-                        setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatMillis(progress));
+                        setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatTime(progress));
 
                         // Save off progress
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1189,10 +1188,10 @@ public class Podcast20732_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent from being matched to an
                         // earlier one with the same intent but different extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast20732.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast20732.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentFileName(), false, true, autoplayIntent);
+                            audioCacheService.startDownload(getCurrentFileName(), false, true, autoplayIntent);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1234,7 +1233,7 @@ public class Podcast20732_Episode extends MivorioActivity {
             case 19: {
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteDownload(getCurrentFileName());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1271,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1298,13 +1297,13 @@ public class Podcast20732_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast20732");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast20732");
         return true;
     }
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -1348,7 +1347,7 @@ public class Podcast20732_Episode extends MivorioActivity {
         }
 
         if (themeResId == -1) {
-            themeResId = AppUtils.getActivityId(this, "com.mivorio.dev430593.app476307.Podcast20732");
+            themeResId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20732");
         }
 
         if (savedInstanceState != null) {
@@ -1370,7 +1369,7 @@ public class Podcast20732_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust the music stream while this screen is in front, even when nothing
         // plays.
@@ -1399,7 +1398,7 @@ public class Podcast20732_Episode extends MivorioActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileName())) {
+            if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentFileName())) {
                 // Remote file that isn't cached yet
 
                 if (downloadsEnabled) {
@@ -1459,7 +1458,7 @@ public class Podcast20732_Episode extends MivorioActivity {
             }
 
             // Delete is only offered for cached files
-            if (audioCacheService.isCached(getCurrentFileName())) {
+            if (audioCacheService.isAvailable(getCurrentFileName())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1550,7 +1549,7 @@ public class Podcast20732_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteDownload(getCurrentFileName());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1575,7 +1574,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1647,7 +1646,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                         }
 
                         // Now link to the file
-                        shareText += " " + audioItem.url;
+                        shareText += " " + audioItem.uri;
                     }
                     else {
                         shareText = "";
@@ -1711,7 +1710,7 @@ public class Podcast20732_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(playingThisPlaylist &&
                         currentTrack != -1 && currentTrack != trackIndex);
@@ -1726,7 +1725,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                 String fileName = getCurrentFileName();
 
                 AudioItem item = playlist.getItem(trackIndex);
-                boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(fileName);
+                boolean downloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(fileName);
                 if (downloadItem != null) {
                     downloadItem.setVisible(downloadable && isDownloadable(fileName));
                 }
@@ -1734,7 +1733,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileName()));
+                    deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentFileName()));
                 }
             }
             else {
@@ -1839,8 +1838,8 @@ public class Podcast20732_Episode extends MivorioActivity {
         else {
             if (audioCacheBound && audioCacheService != null) {
                 // Already bound, load the cache files again
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast20732_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast20732_cache.dat");
             }
         }
 
@@ -1957,7 +1956,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                 boolean playingThisPlaylist = false;
                 if (playerType == 2) {
                     if (playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex) {
-                        if (currentItem.isSame(playlist.getCurrentItem())) {
+                        if (currentItem.isSameAs(playlist.getCurrentItem())) {
                             playingThisPlaylist = true;
                         }
                     }
@@ -1988,7 +1987,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null && item.isRemote()) {
                                     // Not in cache, show buffering
-                                    boolean inCache = audioCacheService != null && audioCacheService.isCached(item.url);
+                                    boolean inCache = audioCacheService != null && audioCacheService.isAvailable(item.uri);
                                     if (!inCache) {
                                         setStatusText(getString(R.string.buffering));
                                     }
@@ -2020,12 +2019,12 @@ public class Podcast20732_Episode extends MivorioActivity {
 
                     if (seekBar() != null) {
                         seekBar.setProgress(currentPosition);
-                        setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatMillis(currentPosition));
+                        setTimeCurrent(com.mivorio.dev430593.app476307.TimeFormatter.formatTime(currentPosition));
                     }
 
                     // Save off progress
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audioFile, currentPosition);
+                        audioCacheService.setProgress(audioFile, currentPosition);
                     }
                 }
             }
@@ -2075,7 +2074,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     refreshMenuItems();
@@ -2141,9 +2140,9 @@ public class Podcast20732_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         // -1 stands for no bound audio service. In that case the status is stored
                         // without a position.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
-                            audioCacheService.setStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                            audioCacheService.updateProgress(fromUri, position, CacheStatus.DOWNLOADED);
                         }
                         else {
                             audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);

@@ -75,10 +75,10 @@ public class Podcast20732_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, playlistFilename);
-				// A cancelled or finished prepare returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long ageMillis = now - loader.lastModifiedMillis;
+				loader.load(this, playlistFilename);
+				// A cancelled or failed load returns null and leaves the status unchanged.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = now - loader.timestamp;
 					// A negative age (file time ahead of now) counts as stale too. For example,
 					// maxAge 86,400,000 and a file modified 25 hours ago gives an age of
 					// 90,000,000, so the status is STALE and null is returned.
@@ -87,7 +87,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -157,7 +157,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -172,7 +172,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -225,11 +225,11 @@ public class Podcast20732_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -264,17 +264,17 @@ public class Podcast20732_PlaylistManager extends IntentService {
 						playlist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// The playlist is null without a cancel after STALE, NOT_FOUND, ERROR_LOADING
-					// or a finished prepare. The status extra lets receivers tell these apart.
+					// or a failed load. The status extra lets receivers tell these apart.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -313,12 +313,8 @@ public class Podcast20732_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.folder = playlistToExpand.folder;
-						playlistExpander.items = playlistToExpand.items;
-						playlistExpander.sourceName = playlistToExpand.sourceName;
-						playlistExpander.sourceFolder = playlistToExpand.sourceFolder;
 						expandedPlaylist = playlistExpander
-								.setResources(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -328,7 +324,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.c(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 				// update app and broadcast that we're expanded and ready to go
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
@@ -336,7 +332,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					// The save runs after the EXPANDED broadcast, so the status moves EXPANDED,
 					// then SAVING, then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
@@ -368,7 +364,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 			// also report cancellation.
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

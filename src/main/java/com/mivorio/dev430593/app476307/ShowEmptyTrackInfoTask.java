@@ -1,8 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
 /**
- * Does the same as TrackInfoLoadedCallback with null info, but removes the track info dialog
- * before setting the fields.
+ * Does the same as TrackInfoLoadedCallback with null info.
  */
 final class ShowEmptyTrackInfoTask implements Runnable {
 
@@ -18,15 +17,12 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     public void run() {
         //Cancel dialog and show track info without artist, album or year
         outer.removeDialog(3);
-        outer.resetTrackInfoFields();
-        outer.removeTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.addTrackDescription();
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

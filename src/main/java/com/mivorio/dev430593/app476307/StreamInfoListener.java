@@ -16,12 +16,12 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener {
 
 
     @Override
-    public void onDownloadFinished(final StreamInfo inStreamInfo) {
+    public void onStreamInfo(final StreamInfo inStreamInfo) {
         outer.showTrackInfo(item, inStreamInfo);
     }
 
     @Override
-    public void onDownloadFailed(final String inErrorMsg, final int inStreamError) {
+    public void onError(final String inErrorMsg, final int inStreamError) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other failures are dropped.
         if (inStreamError == -3 || inStreamError == -1) {
             outer.lastBadHtml = inErrorMsg;

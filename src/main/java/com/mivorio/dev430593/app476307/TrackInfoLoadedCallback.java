@@ -14,9 +14,8 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(final TrackInfo inTrackInfo) {
+    public void onTrackInfo(final TrackInfo inTrackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackInfoFields();
 
         outer.trackInfoTitle = item.title;
         // Null info gives empty strings, so the dialog shows blanks rather than null values.
@@ -32,10 +31,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.addTrackDescription();
-
         outer.trackInfoShowing = true;
-        outer.removeTrackInfoDialog();
         outer.showDialog(2);
     }
 
