@@ -11,7 +11,7 @@ final class Podcast20712$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Podcast20712.access$2700(this.podcast, this.item, info);
+        this.podcast.onTrackInfoReady(this.item, info);
     }
 
     @Override

@@ -13,7 +13,6 @@ final class Podcast20712$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.podcast.removeDialog(3);
-        Podcast20712.access$4700(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
@@ -29,10 +28,8 @@ final class Podcast20712$16 implements TrackInfoListener {
         // Always cleared, whatever trackInfo contains.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast20712.access$4500(this.podcast);
         // Set before showDialog(2), which follows as the last step.
         this.podcast.showingTrackInfo = true;
-        Podcast20712.access$4900(this.podcast);
         this.podcast.showDialog(2);
     }
 }

@@ -154,7 +154,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         progressSeekBar.setProgress(currentPosition);
                         setCurrentTime(formatTime(currentPosition));
@@ -186,7 +186,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	private void requestStoragePermissionFor(int requestType, int trackIndex) {
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -310,7 +310,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	 * with the activity, so the dialog calls run there. The loader and pending item are cleared
 	 * first so a later prepare of dialog 3 starts a new lookup.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final StreamInfo streamInfo) {
+	void onTrackInfoReady(final AudioItem item, final StreamInfo streamInfo) {
 		currentLoader = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -328,14 +328,14 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        description = streamInfo.getDescription();
+                        description = streamInfo.getSongTitle();
                         if (description.length() > 0) {
                             description = item.title + lineSep + lineSep + description;
                         } else {
                             description = item.title;
                         }
                         trackInfoTitle = description;
-                        description = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        description = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description = description + lineSep + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         description = description + lineSep + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         description = description + lineSep + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -349,19 +349,19 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
 		}
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -410,11 +410,11 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					}
 					title = details + ")";
 				}
-				text = (title.length() > 0 ? title + " " : title) + item.url;
+				text = (title.length() > 0 ? title + " " : title) + item.uri;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -436,12 +436,12 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void... unused) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheAllowed = StorageUtils.isCacheAllowed();
-				boolean autoDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
+				boolean cacheAllowed = StorageUtils.isStorageAvailable();
+				boolean autoDownloadAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					// When the service plays another list, currentIsInPlaylist is false, and that
 					// alone keeps the service-driven status updates below away from this list.
-					boolean currentIsInPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentIsInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = currentIsInPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// isCancelled is checked on every item so cancel from onStop ends a long list
@@ -449,7 +449,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
@@ -472,8 +472,8 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (autoDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isValid() && !item.source.isLive()) {
-										audioCacheService.download(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									if (!currentIsInPlaylist || !isCurrentItem) {
@@ -509,7 +509,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.keep) {
@@ -577,7 +577,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -603,7 +603,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress >= 0) {
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
 				}
@@ -626,7 +626,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	 * the share entry can appear.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -638,16 +638,16 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				boolean isCurrent;
 
-				boolean isValidFile = item != null && item.isValid();
-				boolean hasLocalFile = isValidFile && (item.isLocal() || audioCacheService.isAvailable(item.url));
+				boolean isValidFile = item != null && item.isRemote();
+				boolean hasLocalFile = isValidFile && (item.isLocal() || audioCacheService.isAvailable(item.uri));
 				// Valid remote items with no cached copy get the download and stream entries.
 				// Local files, cached files and invalid items take the else branch, which is
-				// driven by the list's playbackState.
+				// driven by the list's state.
 				if (isValidFile && !hasLocalFile) {
 					if (downloadEnabled) {
-						boolean canDownloadAndPlay = canDownload(item.url);
+						boolean canDownloadAndPlay = canDownload(item.uri);
 						if (canDownloadAndPlay) {
-							CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
+							CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
 							// Download-and-play is left out while the item is streaming; plain
 							// download is still offered.
 							if (status != CacheItem.CacheStatus.STREAMING) {
@@ -657,33 +657,33 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					isCurrent = audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
+					isCurrent = audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 					if (isCurrent) {
 						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
-					boolean canStream = canStream(item.url);
+					boolean canStream = canStream(item.uri);
 					if (canStream) {
 						menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
 					// Counts as current only when the service is on this same list and this
 					// position is its current index.
-					isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.url) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
-					AudioService.PlaybackState state = playlist.playbackState;
+					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					AudioService.PlaybackState state = playlist.state;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
 					}
@@ -694,14 +694,14 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.url) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isAvailable(item.url)) {
+					if (item != null && audioCacheService.isAvailable(item.uri)) {
 						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
@@ -728,7 +728,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				// Computed before the field is replaced below, so it compares the service against
 				// the list shown so far, not the freshly loaded one. It is true when the service
 				// has no list yet or is on this list.
-				boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -754,7 +754,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev430593.app476307.Podcast20712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev430593.app476307.Podcast20712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -797,7 +797,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Brings the service and this list into agreement before handing the list over. If the service
 	 * holds a list that differs from the activity's list, the current index is repaired only when
-	 * both are the same list, because isEqualTo and isSameAs answer different questions. For a
+	 * both are the same list, because isEqualTo and isSamePlaylist answer different questions. For a
 	 * different list the method returns early and the service keeps what it has. Example: the
 	 * service reports index 3, but item 3 is no longer the service's current item after a refresh;
 	 * the current item is found at 5 in the new list, so the new list's current index becomes 5.
@@ -813,19 +813,19 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				boolean needToReplaceLocalData = !playlistFromService.isEqualTo((Object) localPlaylist);
 
 				if (needToReplaceLocalData) {
-					if (!playlistFromService.isSameAs(playlist)) {
+					if (!playlistFromService.isSamePlaylist(playlist)) {
 						return;
 					}
 					int serviceIndex = playlistFromService.getCurrentIndex();
 					// The service's own index is trusted only while its item still matches the
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by url, and -1 means it was not found.
-					if (serviceIndex == -1 || !AudioItem.matches(playlistFromService.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(playlistFromService.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = playlist.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = playlist.indexOf(currentItem.url);
+								serviceIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -840,7 +840,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied whenever the service has a list, even when no index
 				// repair was needed.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.state = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -857,7 +857,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String soundType = getSoundTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, soundType);
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -873,7 +873,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -925,7 +925,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast20712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20712_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Podcast20712/podcast_playlist_8";
+		builder.name = "Podcast20712/podcast_playlist_8";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -945,7 +945,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Creates the adapter once and afterwards only swaps in the list and the cache source, then
 	 * restores the saved scroll position. Auto-play runs here at most once: a track from the
-	 * launch intent wins over autoPlayPending. It plays only if the service is preparing or is
+	 * launch intent wins over autoPlayPending. It plays only if the service is stopped or is
 	 * paused on another list, and the flags are cleared either way.
 	 */
 	private void refreshAdapter() {
@@ -964,15 +964,15 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceIsOnThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsOnThisList)) {
+				boolean serviceIsOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsOnThisList)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean serviceIsOnThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsOnThisList)) {
+				boolean serviceIsOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsOnThisList)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1025,7 +1025,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1052,12 +1052,12 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
-					playlist.indexOf(url);
+					playlist.indexOfUri(url);
 				}
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
-					int index = playlist.indexOf(url);
+					int index = playlist.indexOfUri(url);
 					if (index != -1) {
 						Toast.makeText(Podcast20712.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -1172,7 +1172,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		boolean isPlayingThisPlaylist =
 				audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 
@@ -1211,7 +1211,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1223,7 +1223,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshSpinning = false;
 	}
@@ -1281,7 +1281,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(isCachingEnabled());
@@ -1332,7 +1332,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			isCachingEnabled();
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					audioService.setActive(true);
 				}
 			}
@@ -1374,7 +1374,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					String eventPrefix = getEventPrefix();
 					String activityTitle = getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20712");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20712");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1388,7 +1388,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1402,7 +1402,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1527,24 +1527,24 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isValid() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// A fresh request code per tap keeps each autoplay PendingIntent
 							// distinct.
 							int requestCode = RequestCodes.next();
 							PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.url);
+									serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(serviceIntent);
 								}
 								String eventPrefix = getEventPrefix();
 								String activityTitle = getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast20712");
+								Analytics.trackEvent("Podcast", "Play", "Podcast20712");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1554,13 +1554,13 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isValid() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							Intent serviceIntent;
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false);
+								audioCacheService.download(audioItem.uri, false);
 							} else {
 								serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1571,7 +1571,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1580,11 +1580,11 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					playTrackAt(position);
 					String eventPrefix = getEventPrefix();
 					String activityTitle = getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20712");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20712");
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1599,19 +1599,19 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean handled = false;
-						boolean serviceIsOnThisList = playlist.isSameAs(audioService.getPlaylist());
-						if (serviceIsOnThisList && playlist.isCurrent(position)) {
+						boolean serviceIsOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (serviceIsOnThisList && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String url = playlist.getUrl(position);
-								audioCacheService.setProgress2(url, 0);
+								String url = playlist.getUri(position);
+								audioCacheService.setProgress(url, 0);
 							}
 							handled = true;
 						} else if (audioCacheService != null) {
-							String url = playlist.getUrl(position);
-							audioCacheService.setProgress2(url, 0);
+							String url = playlist.getUri(position);
+							audioCacheService.setProgress(url, 0);
 							handled = true;
 						}
 						if (handled) {
@@ -1624,7 +1624,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1639,10 +1639,10 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 						if (audioItem != null) {
 							Intent serviceIntent;
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteDownload(audioItem.uri);
 							} else {
 								serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1944,7 +1944,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppUtils.getThemeResId(this);
+			themeResId = AppUtils.getThemeColor(this);
 		}
 
 		boolean activityRecreating = savedInstanceState != null;
@@ -1993,8 +1993,8 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same key as the builder in expandPlaylist; both must stay the same.
-				builder.key = "Podcast20712/podcast_playlist_8";
-				builder = builder.fromResources(this, R.array.Podcast20712_track_files, R.array.Podcast20712_track_titles, R.array.Podcast20712_track_descriptions, R.array.Podcast20712_track_types);
+				builder.name = "Podcast20712/podcast_playlist_8";
+				builder = builder.addTracks(this, R.array.Podcast20712_track_files, R.array.Podcast20712_track_titles, R.array.Podcast20712_track_descriptions, R.array.Podcast20712_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2035,17 +2035,17 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2122,7 +2122,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean serviceIsOnThisList = playlist.isSameAs(audioService.getPlaylist());
+					boolean serviceIsOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (serviceIsOnThisList && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast20712_Episode.class);
@@ -2143,7 +2143,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				String eventPrefix = getEventPrefix();
 				String activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast20712");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast20712");
 				return true;
 			}
 			case R.id.repeat_mode_all:
@@ -2179,7 +2179,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getItemDescription(playlist.getCurrentItem());
@@ -2369,33 +2369,34 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			if (item != null) {
 				// A live item runs a Shoutcast lookup only when isNewHtml accepts its url;
 				// otherwise the dialog is shown at once with empty stream info.
-				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfo streamInfo) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 								onTrackInfoReady(item, streamInfo);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
 						currentLoader = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 					onTrackInfoReady(item, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+				TrackInfoListener metadataListener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						currentLoader = null;
 						pendingTrackItem = null;
+						String title = info != null ? info.title : null;
 						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoAlbum = info != null ? info.album : null;
+						trackInfoArtist = info != null ? info.artist : null;
+						trackInfoYear = info != null ? info.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2405,11 +2406,11 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					currentLoader = assetTask;
 					try {
-						String fileName = item.url;
-						String folder = playlist.audioFolder;
+						String fileName = item.uri;
+						String folder = playlist.folder;
 						// Example: folder "audio" and url "ep1.mp3" give "audio/ep1.mp3"; a null
 						// or empty folder leaves the url as the path.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2430,9 +2431,9 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 						return;
 					}
 				}
-				MetadataTrackInfoTask metadataTask = new MetadataTrackInfoTask(metadataListener);
+				RemoteInfoTask metadataTask = new RemoteInfoTask(metadataListener);
 				currentLoader = metadataTask;
-				metadataTask.execute(new String[]{item.url});
+				metadataTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item there is nothing to look up; the removal is posted so it runs
@@ -2455,7 +2456,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean serviceIsOnThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (serviceIsOnThisList && currentIndex != -1) {
 					visible = true;

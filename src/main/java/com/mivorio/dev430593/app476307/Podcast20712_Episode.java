@@ -162,9 +162,9 @@ public class Podcast20712_Episode extends MivorioActivity {
     private void applyToolbarColor(int toolbarColor) {
         // -1 means: take the color from the toolbar theme
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -220,7 +220,7 @@ public class Podcast20712_Episode extends MivorioActivity {
             playTrack(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast20712");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast20712");
         }
     }
 
@@ -253,11 +253,11 @@ public class Podcast20712_Episode extends MivorioActivity {
                         // A new request code keeps this PendingIntent distinct from earlier ones.
                         // The system treats PendingIntents with an equal intent and the same
                         // request code as one.
-                        int requestCode = RequestCodes.generate();
+                        int requestCode = RequestCodes.next();
 
-                        PendingIntent pendingIntent = Podcast20712.createPlayPendingIntent(this, playlist, trackIndex, playItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast20712.buildPlayPendingIntent(this, playlist, trackIndex, playItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadWithIntent(getCurrentFileName(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentFileName(), false, true, pendingIntent);
                             break;
                         }
                         // The same request sent as an intent when the cache service isn't bound.
@@ -275,7 +275,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileName(), false);
+                    audioCacheService.download(getCurrentFileName(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -318,7 +318,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSeekPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -331,7 +331,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteDownload(getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -345,7 +345,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast20712");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast20712");
 
         return true;
     }
@@ -411,7 +411,7 @@ public class Podcast20712_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -438,7 +438,7 @@ public class Podcast20712_Episode extends MivorioActivity {
 
         // Items that are not remote, or are already cached, get play, pause and stop. Remote
         // uncached items get download, cancel and stream entries instead.
-        if (selectedItem == null || !selectedItem.isRemote() || audioCacheService.isCached(getCurrentFileName())) {
+        if (selectedItem == null || !selectedItem.isRemote() || audioCacheService.isAvailable(getCurrentFileName())) {
             if (audioService == null) {
                 if (!isPlayingThisTrack() || !audioService.isPlaying()) {
                     addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -488,7 +488,7 @@ public class Podcast20712_Episode extends MivorioActivity {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
         // Delete is added whenever the file is cached, whichever branch ran above.
-        if (audioCacheService.isCached(getCurrentFileName())) {
+        if (audioCacheService.isAvailable(getCurrentFileName())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -569,9 +569,9 @@ public class Podcast20712_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String trackTitle = audioItem.title;
-                            String subtitleLine1 = audioItem.subtitle;
-                            String subtitleLine2 = audioItem.secondSubtitle;
-                            String date = audioItem.pubDate;
+                            String subtitleLine1 = audioItem.author;
+                            String subtitleLine2 = audioItem.album;
+                            String date = audioItem.date;
 
                             boolean line1Set = (subtitleLine1 != null && subtitleLine1.length() > 0);
                             boolean line2Set = (subtitleLine2 != null && subtitleLine2.length() > 0);
@@ -610,7 +610,7 @@ public class Podcast20712_Episode extends MivorioActivity {
 
                             trackTitle += " ";
 
-                            trackTitle += audioItem.url;
+                            trackTitle += audioItem.uri;
 
                             textToShare = trackTitle;
                         }
@@ -630,7 +630,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSeekPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -650,7 +650,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileName(), false);
+                    audioCacheService.download(getCurrentFileName(), false);
                 } else {
                     Intent newIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -667,7 +667,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteDownload(getCurrentFileName());
                 } else {
                     Intent newIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -727,7 +727,7 @@ public class Podcast20712_Episode extends MivorioActivity {
     /**
      * Only a track index the playlist accepts is played. Local or asset items play at once. Remote
      * items play from the cache when cached, and stream in STREAM mode. Otherwise they are
-     * downloaded, if the cache status allows it. Unplayable remote items do nothing.
+     * downloaded, if the cache status allows it. Live streams do nothing.
      */
     private void playTrack(PlayerType playerType) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -737,12 +737,12 @@ public class Podcast20712_Episode extends MivorioActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isAsset()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent newIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                     newIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -753,26 +753,26 @@ public class Podcast20712_Episode extends MivorioActivity {
                     int seekPosition = getSeekProgress();
                     newIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(audioItem.url, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
 
                     setStatusText(CacheStatus.PLAYING);
 
                     startAudioService(newIntent);
-                } else if (!audioItem.isUnplayable() && audioItem.isRemote()) {
+                } else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService != null && audioCacheService.isCached(audioItem.url)) {
+                        if (audioCacheService != null && audioCacheService.isAvailable(audioItem.uri)) {
                             Intent newIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                             newIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
                             newIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             newIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setSeekPosition(audioItem.url, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             // If the service is already on this file and streaming, the label
                             // stays Streaming even though a cached copy exists.
-                            boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                            boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                             if (isPlaying && audioService.isStreaming()) {
                                 setStatusText(CacheStatus.STREAMING);
                             } else {
@@ -788,24 +788,24 @@ public class Podcast20712_Episode extends MivorioActivity {
                                 newIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
                                 newIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setSeekPosition(audioItem.url, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
 
-                                boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
-                                if (isPlaying && audioService.isPlayingCachedFile()) {
+                                boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
+                                if (isPlaying && audioService.isPlayingFromCache()) {
                                     setStatusText(CacheStatus.PLAYING);
                                 } else {
                                     setStatusText(CacheStatus.STREAMING);
                                 }
 
                                 startAudioService(newIntent);
-                            } else if (canDownload(audioItem.url)) {
-                                if (audioItem.url != null && audioItem.url.length() > 0) {
+                            } else if (canDownload(audioItem.uri)) {
+                                if (audioItem.uri != null && audioItem.uri.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // The position is stored before the download starts.
-                                        // startDownload gets true here, where the download-only
+                                        // download gets true here, where the download-only
                                         // actions pass false.
-                                        audioCacheService.setSeekPosition(audioItem.url, getSeekProgress());
-                                        if (!audioCacheService.startDownload(audioItem.url, true)) {
+                                        audioCacheService.setProgress(audioItem.uri, getSeekProgress());
+                                        if (!audioCacheService.download(audioItem.uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -867,21 +867,21 @@ public class Podcast20712_Episode extends MivorioActivity {
         }
 
         boolean isPlaying;
-        isPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
+        isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isPlayingThisTrack = isPlaying && audioService.currentTrackIndex == trackIndex;
 
         if (audioService.isPrepared() && isPlayingThisTrack) {
             getSeekBar().setMax(audioService.getDuration());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 getSeekBar().setProgress(currentPosition);
-                setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
             } else {
                 getSeekBar().setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int totalTime = audioService.getDuration();
-            setTotalTimeText(totalTime > 0 ? FormatUtils.formatMillis(totalTime) : "0:00");
+            setTotalTimeText(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 
             if (audioService.isPlaying()) {
                 // Refreshes once a second. progressUpdater reposts itself for as long as the
@@ -898,10 +898,10 @@ public class Podcast20712_Episode extends MivorioActivity {
             }
 
             if (audioCacheService != null && audioItem != null) {
-                int position = audioCacheService.getSeekPosition(audioItem.url);
+                int position = audioCacheService.getProgress(audioItem.uri);
                 if (position > 0) {
                     getSeekBar().setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     getSeekBar().setProgress(0);
                     setCurrentTimeText("0:00");
@@ -934,7 +934,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 }
 
                 int trackIndex = Podcast20712_Episode.this.trackIndex;
-                boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlayingThisTrack = isPlaying && audioService.currentTrackIndex == trackIndex;
                 if (isPlayingThisTrack) {
                     audioService.seekTo(progress);
@@ -943,10 +943,10 @@ public class Podcast20712_Episode extends MivorioActivity {
                 // Time text and saved position change even when this track isn't playing. A drag
                 // on a stopped track therefore sets where the next play starts, since playTrack
                 // reads the bar.
-                setCurrentTimeText(FormatUtils.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                 if (audioCacheService != null) {
-                    audioCacheService.setSeekPosition(getCurrentFileName(), progress);
+                    audioCacheService.setProgress(getCurrentFileName(), progress);
                 }
             }
         });
@@ -982,13 +982,13 @@ public class Podcast20712_Episode extends MivorioActivity {
             }
 
             boolean isPlaying;
-            isPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
+            isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isPlayingThisTrack = isPlaying && audioService.currentTrackIndex == trackIndex;
             if (isPlayingThisTrack) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1044,7 +1044,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1070,10 +1070,10 @@ public class Podcast20712_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         getSeekBar().setProgress(seekPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1100,7 +1100,7 @@ public class Podcast20712_Episode extends MivorioActivity {
             String action = intent.getAction();
             if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FILENAME");
-                // These names match the files passed to loadSharedCache and loadCache when the
+                // These names match the files passed to setCurrentFile and preloadFile when the
                 // cache service connects.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast20712_cache.dat"))) {
                     updateCacheMenuItems();
@@ -1124,12 +1124,12 @@ public class Podcast20712_Episode extends MivorioActivity {
                         // Without a bound audio service only the status is recorded. The saved
                         // seek position is then left as it was.
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         } else {
                             position = -1;
                         }
                         if (position != -1) {
-                            audioCacheService.setSeekPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                            audioCacheService.updateProgress(fromUri, position, CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }
@@ -1235,11 +1235,11 @@ public class Podcast20712_Episode extends MivorioActivity {
                     // hides once progress reaches max. A total of 0 or less shows only the byte
                     // count and leaves the bar as it is.
                     if (totalBytes > 0) {
-                        setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // ProgressBar takes ints, so both byte counts go through bytesToInt before
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // ProgressBar takes ints, so both byte counts go through toProgressUnits before
                         // use.
-                        int progress = FormatUtils.bytesToInt(progressBytes);
-                        int max = FormatUtils.bytesToInt(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1254,7 +1254,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                             }
                         }
                     } else {
-                        setStatusMessage(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenuItems();
@@ -1330,15 +1330,15 @@ public class Podcast20712_Episode extends MivorioActivity {
         String title = audioItem.title;
         String description = audioItem.description;
         String date = "";
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date dateValue = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date dateValue = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
             if (dateValue != null) {
-                // Shown relative to now and abbreviated, as in an "x hours ago" form. A pubDate
+                // Shown relative to now and abbreviated, as in an "x hours ago" form. A date
                 // that DateParser can't read is shown unchanged.
                 date = DateUtils.getRelativeTimeSpanString(dateValue.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
         String artist = "";
@@ -1409,17 +1409,17 @@ public class Podcast20712_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
         // The download bar stays only while this url is downloading.
-        if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(audioItem.url);
+        restoreProgress(audioItem.uri);
 
         // duration is in seconds and the seek bar in milliseconds. For example, 1800 s gives max
         // 1800000. Durations above 2147483 s would overflow the int.
         if (audioItem.duration > 0) {
-            setTotalTimeText(FormatUtils.formatSeconds(audioItem.duration));
+            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
             if (getSeekBar() != null) {
                 getSeekBar().setMax(audioItem.duration * 1000);
             }
@@ -1430,7 +1430,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         refreshPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", title);
     }
 
     private boolean isCurrentTrack() {
@@ -1466,7 +1466,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1533,7 +1533,7 @@ public class Podcast20712_Episode extends MivorioActivity {
 
         String currentFileName = getCurrentFileName();
         AudioItem item = playlist.getItem(trackIndex);
-        boolean correctFileType = (item != null && item.isRemote() && !audioCacheService.isCached(currentFileName));
+        boolean correctFileType = (item != null && item.isRemote() && !audioCacheService.isAvailable(currentFileName));
 
         if (downloadItem != null) {
             boolean wasVisible = downloadItem.isVisible();
@@ -1553,7 +1553,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         }
         if (deleteItem != null) {
             boolean wasVisible = deleteItem.isVisible();
-            boolean isVisible = correctFileType && audioCacheService.isCached(getCurrentFileName());
+            boolean isVisible = correctFileType && audioCacheService.isAvailable(getCurrentFileName());
             if (wasVisible != isVisible) {
                 deleteItem.setVisible(isVisible);
                 changed = true;
@@ -1666,7 +1666,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 if (serviceCurrentPlaylist == null || serviceCurrentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(serviceCurrentPlaylist)) {
+                } else if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
                     // From here on, current index and state changes made by the service show up
                     // directly in this activity's playlist.
                     playlist = serviceCurrentPlaylist;
@@ -1697,7 +1697,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                     audioService.getPlayerType() == 2) {
                     String className1 = Podcast20712_Episode.this.getClass().getName();
                     if (className1.equals(serviceCurrentPlaylist.activityClassName) ||
-                        className1.contains(serviceCurrentPlaylist.activityName)) {
+                        className1.contains(serviceCurrentPlaylist.classNameFragment)) {
                         playlist = serviceCurrentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1765,7 +1765,7 @@ public class Podcast20712_Episode extends MivorioActivity {
     private boolean isPlayingThisTrack() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 if (audioService.currentTrackIndex == trackIndex) {
                     isPlaying = true;
                 }
@@ -1777,7 +1777,7 @@ public class Podcast20712_Episode extends MivorioActivity {
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isPlaying = true;
             }
         }
@@ -1816,10 +1816,10 @@ public class Podcast20712_Episode extends MivorioActivity {
      */
     private void restoreProgress(String currentFileName) {
         if (audioCacheService != null) {
-            int seekTo = audioCacheService.getSeekPosition(currentFileName);
+            int seekTo = audioCacheService.getProgress(currentFileName);
             if (seekTo > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(seekTo);
-                setCurrentTimeText(FormatUtils.formatMillis(seekTo));
+                setCurrentTimeText(TimeFormatter.formatTime(seekTo));
             }
         }
     }
@@ -1832,7 +1832,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -1849,15 +1849,15 @@ public class Podcast20712_Episode extends MivorioActivity {
             cacheBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast20712_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast20712_cache.dat");
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        updateCacheStatus(selectedItem.url);
-                        boolean linkedToService = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        updateCacheStatus(selectedItem.uri);
+                        boolean linkedToService = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!linkedToService) {
-                            restoreProgress(selectedItem.url);
+                            restoreProgress(selectedItem.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1927,8 +1927,8 @@ public class Podcast20712_Episode extends MivorioActivity {
             }
         } else {
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast20712_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast20712_cache.dat");
             }
         }
 
@@ -2030,7 +2030,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         if (gotoCurrentTrackItem != null) {
             boolean isVisible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Offers a jump only when the playlist has a current track (not -1) and it differs
                 // from the shown one.
@@ -2042,7 +2042,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String currentFileName = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean correctFileType = (item != null && item.isRemote() && !audioCacheService.isCached(currentFileName));
+            boolean correctFileType = (item != null && item.isRemote() && !audioCacheService.isAvailable(currentFileName));
             if (downloadItem != null) {
                 downloadItem.setVisible(correctFileType && canDownload(currentFileName));
             }
@@ -2050,7 +2050,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(correctFileType && isQueuedOrDownloading(currentFileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(correctFileType && audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(correctFileType && audioCacheService.isAvailable(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
@@ -2099,6 +2099,6 @@ public class Podcast20712_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

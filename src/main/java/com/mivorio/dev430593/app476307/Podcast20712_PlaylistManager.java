@@ -81,19 +81,19 @@ public class Podcast20712_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before read(), so the time spent reading does not count toward
+                // The time is taken before load(), so the time spent reading does not count toward
                 // the file's age.
                 long theCurTimeMillis = System.currentTimeMillis();
-                loader.read(this, inFilename);
+                loader.load(this, inFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long theAgeMillis = theCurTimeMillis - loader.timestampMillis;
+                    long theAgeMillis = theCurTimeMillis - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and it also
                     // counts as stale. Example: max 86400000 with a timestamp 25 hours old gives
                     // an age of 90000000, which is STALE.
                     if (inMaxAgeMillis > 0 && (theAgeMillis < 0 || theAgeMillis > inMaxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        thePlaylist = loader.toPlaylist(this);
+                        thePlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(thePlaylist);
                     }
@@ -140,7 +140,7 @@ public class Podcast20712_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(inPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, inFilename);
+                    loader.save(this, inFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(inFilename);
                     return;
