@@ -11,24 +11,20 @@ final class Podcast20737$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Podcast20737.clearTrackInfo(owner);
-        owner.trackTitle = item.title;
+        owner.m_TrackTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackinfo != null) {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.m_TrackArtist = trackinfo.artist;
+            owner.m_TrackAlbum = trackinfo.album;
+            owner.m_TrackYear = trackinfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.m_TrackArtist = "";
+            owner.m_TrackAlbum = "";
+            owner.m_TrackYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Podcast20737.bindTrackInfo(owner);
-        // This is set before updateTrackInfoViews so that call sees the info as shown.
-        owner.showingTrackInfo = true;
-        Podcast20737.updateTrackInfoViews(owner);
+        owner.m_TrackShoutcast = "";
+        owner.m_TrackDescription = item.description;
+        owner.m_ShowingTrackInfo = true;
         owner.showDialog(2);
     }
 

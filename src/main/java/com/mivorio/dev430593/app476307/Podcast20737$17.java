@@ -11,16 +11,13 @@ final class Podcast20737$17
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast20737.clearTrackInfo(owner);
-        Podcast20737.updateTrackInfoViews(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Podcast20737.bindTrackInfo(owner);
-        owner.showingTrackInfo = true;
+        owner.m_TrackTitle = item.title;
+        owner.m_TrackArtist = "";
+        owner.m_TrackAlbum = "";
+        owner.m_TrackYear = "";
+        owner.m_TrackShoutcast = "";
+        owner.m_TrackDescription = item.description;
+        owner.m_ShowingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -222,7 +222,7 @@ public class Podcast20737 extends MivorioActivity implements
             if (sTitle != null && sTitle.length() > 0) {
                 String sAlbum = item.album;
                 String sArtist = item.artist;
-                String sYear = item.year;
+                String sYear = item.date;
                 boolean bAlbum = (sAlbum != null && sAlbum.length() > 0);
                 boolean bArtist = (sArtist != null && sArtist.length() > 0);
                 boolean bYear = (sYear != null && sYear.length() > 0);
@@ -345,7 +345,7 @@ public class Podcast20737 extends MivorioActivity implements
      * cancel. The UI change is posted onto m_MyHandler, created with the activity, so dialogs are
      * only touched on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         m_GetTrackInfoTask = null;
         m_GettingTrackInfo = null;
         if (m_MyHandler != null) {
@@ -368,13 +368,13 @@ public class Podcast20737 extends MivorioActivity implements
         // StreamInfo.empty() produces the online and listener lines, even a blank one.
         if (info != null && info != StreamInfo.empty()) {
             String line_separator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A non-empty stream title is shown under the item title after one blank line.
-                m_TrackTitle = item.title + line_separator + line_separator + info.getTitle();
+                m_TrackTitle = item.title + line_separator + line_separator + info.getSongTitle();
             } else {
                 m_TrackTitle = item.title;
             }
-            sTrackStreamInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator
+            sTrackStreamInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + line_separator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + line_separator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + line_separator
@@ -424,12 +424,12 @@ public class Podcast20737 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String sMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(sMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(sMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -449,7 +449,7 @@ public class Podcast20737 extends MivorioActivity implements
     }
 
     private static String formatTime(int nPosition) {
-        return TimeFormatter.formatDuration(nPosition);
+        return TimeFormatter.formatTime(nPosition);
     }
 
     /**
@@ -492,7 +492,7 @@ public class Podcast20737 extends MivorioActivity implements
         if (m_AudioService != null && playlist != null) {
             Playlist service_playlist = m_AudioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Index repair runs only when the service's list differs from m_Playlist. Both
                 // shown callers pass m_Playlist as the playlist argument.
                 if (!service_playlist.isEqualTo(m_Playlist)) {
@@ -504,12 +504,12 @@ public class Podcast20737 extends MivorioActivity implements
                     // new list, first as an item and then by uri, and -1 is used when nothing is
                     // playing.
                     int nNewIndex = service_playlist.getCurrentIndex();
-                    if (nNewIndex == -1 || !AudioItem.areSameTrack(service_playlist.getItem(nNewIndex), m_AudioService.getCurrentItem())) {
+                    if (nNewIndex == -1 || !AudioItem.areSame(service_playlist.getItem(nNewIndex), m_AudioService.getCurrentItem())) {
                         AudioItem current_item = m_AudioService.getCurrentItem();
                         if (current_item != null) {
                             nNewIndex = playlist.indexOf(current_item);
                             if (nNewIndex == -1) {
-                                nNewIndex = playlist.indexOf(current_item.uri);
+                                nNewIndex = playlist.indexOfUri(current_item.uri);
                             }
                         } else {
                             nNewIndex = -1;
@@ -523,7 +523,7 @@ public class Podcast20737 extends MivorioActivity implements
                 }
                 // Playback state is copied even when the lists already match, so rows drawn from
                 // this list show the service's real state.
-                playlist.playbackState = m_AudioService.getPlaybackState();
+                playlist.state = m_AudioService.getState();
             }
             m_AudioService.setPlaylist(playlist);
             m_AudioService.playerType = 2;
@@ -668,12 +668,12 @@ public class Podcast20737 extends MivorioActivity implements
         Intent expandIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20737.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast20737_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.xmlFolder = "Podcast20737/podcast_playlist_19";
+        expander.name = "Podcast20737/podcast_playlist_19";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev430593.app476307.Podcast20737_Episode";
-        Podcast20737_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20737_Episode";
+        Podcast20737_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20737_track_files);
         expandIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20737_track_titles);
         expandIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast20737_track_descriptions);
@@ -783,7 +783,7 @@ public class Podcast20737 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (m_Playlist != null) {
-                        editor.putString("playerState", m_Playlist.playbackState.name());
+                        editor.putString("playerState", m_Playlist.state.name());
                         editor.putInt("currentTrack", m_Playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -836,7 +836,7 @@ public class Podcast20737 extends MivorioActivity implements
     private void showRefreshProgress() {
         m_RefreshProgressStartsWhenActionItemIsReady = false;
         if (m_Refresh != null) {
-            android.support.v4.view.g.b(m_Refresh);
+            m_Refresh.expandActionView();
         } else {
             m_RefreshProgressStartsWhenActionItemIsReady = true;
         }
@@ -844,7 +844,7 @@ public class Podcast20737 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (m_Refresh != null) {
-            android.support.v4.view.g.a(m_Refresh);
+            m_Refresh.collapseActionView();
         }
         m_RefreshProgressStartsWhenActionItemIsReady = false;
     }
@@ -857,7 +857,7 @@ public class Podcast20737 extends MivorioActivity implements
         Intent saveIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20737.PlaylistManager.action.SAVE", null,
                 this, Podcast20737_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Podcast20737_PlaylistManager.setPlaylist(m_Playlist);
+        Podcast20737_PlaylistManager.setCurrentPlaylist(m_Playlist);
         startService(saveIntent);
     }
 
@@ -871,8 +871,8 @@ public class Podcast20737 extends MivorioActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // Make sure that the static playlist variable in the next activity has the correct data
-        Podcast20737_PlaylistManager.setPlaylist(m_Playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        Podcast20737_PlaylistManager.setCurrentPlaylist(m_Playlist);
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -880,7 +880,7 @@ public class Podcast20737 extends MivorioActivity implements
      * every other entry depends on download state.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (m_Playlist == null || !m_Playlist.isValidIndex(position)) {
             return;
         }
@@ -893,7 +893,7 @@ public class Podcast20737 extends MivorioActivity implements
         if (mCacheService != null) {
             // The streaming branch covers remote, non-local tracks not yet downloaded. Downloaded
             // and local tracks get the plain play, pause and stop set plus Delete.
-            boolean bEnableStreaming = item != null && item.isRemote() && !item.isLocal() && !mCacheService.isDownloaded(item.uri);
+            boolean bEnableStreaming = item != null && item.isRemote() && !item.isLocal() && !mCacheService.isAvailable(item.uri);
             if (bEnableStreaming) {
                 if (offlineCacheEnabled) {
                     boolean bEnableDownload = false;
@@ -947,7 +947,7 @@ public class Podcast20737 extends MivorioActivity implements
                 bThisTrackIsCurrent = bThisTrackIsCurrent && m_Playlist.isCurrentIndex(position);
                 // In the downloaded branch the state comes from the list's own playbackState,
                 // which syncServicePlaylist copies from the service.
-                AudioService.PlaybackState playbackState = m_Playlist.playbackState;
+                AudioService.PlaybackState playbackState = m_Playlist.state;
                 if (!bThisTrackIsCurrent || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(CTX_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
@@ -964,7 +964,7 @@ public class Podcast20737 extends MivorioActivity implements
                 } else if (mCacheService.getProgress(item.uri) > 0) {
                     menu.add(CTX_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                boolean bShowDeleteMenuItem = (item != null && mCacheService.isDownloaded(item.uri));
+                boolean bShowDeleteMenuItem = (item != null && mCacheService.isAvailable(item.uri));
                 if (bShowDeleteMenuItem) {
                     menu.add(CTX_MENU_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete);
                 }
@@ -1060,7 +1060,7 @@ public class Podcast20737 extends MivorioActivity implements
                     startService(newIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20737");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20737");
                 }
                 break;
             case R.id.pause:
@@ -1077,7 +1077,7 @@ public class Podcast20737 extends MivorioActivity implements
                 break;
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    Intent newIntent = new Intent(m_AudioService.getPrevAction(), null, this, m_AudioService.getClass());
+                    Intent newIntent = new Intent(m_AudioService.getPreviousAction(), null, this, m_AudioService.getClass());
                     startService(newIntent);
                 } else if (m_Playlist != null) {
                     m_Playlist.previous();
@@ -1094,7 +1094,7 @@ public class Podcast20737 extends MivorioActivity implements
                     Intent newIntent = new Intent(m_AudioService.getNextAction(), null, this, m_AudioService.getClass());
                     startService(newIntent);
                 } else if (m_Playlist != null) {
-                    m_Playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    m_Playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1233,7 +1233,7 @@ public class Podcast20737 extends MivorioActivity implements
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast20737");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast20737");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1268,7 +1268,7 @@ public class Podcast20737 extends MivorioActivity implements
                     playTrack(nTrackIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20737");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20737");
                     break;
                 case CTX_MENU_PAUSE:
                     if (m_AudioService != null && m_Playlist != null &&
@@ -1305,11 +1305,11 @@ public class Podcast20737 extends MivorioActivity implements
                             // start.
                             m_AudioService.seekTo(0);
                             if (mCacheService != null) {
-                                mCacheService.setProgress(m_Playlist.getItemUri(nTrackIndex), 0);
+                                mCacheService.setProgress(m_Playlist.getUri(nTrackIndex), 0);
                             }
                             bPlayingAudioService = true;
                         } else if (mCacheService != null) {
-                            mCacheService.setProgress(m_Playlist.getItemUri(nTrackIndex), 0);
+                            mCacheService.setProgress(m_Playlist.getUri(nTrackIndex), 0);
                             bPlayingAudioService = true;
                         }
                         if (bPlayingAudioService) {
@@ -1325,7 +1325,7 @@ public class Podcast20737 extends MivorioActivity implements
                         AudioItem itemToDelete = m_Playlist.getItem(nTrackIndex);
                         if (itemToDelete != null) {
                             if (mCacheService != null) {
-                                mCacheService.deleteCachedFile(itemToDelete.uri);
+                                mCacheService.deleteDownload(itemToDelete.uri);
                             } else {
                                 Intent newIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 newIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", itemToDelete.uri);
@@ -1358,7 +1358,7 @@ public class Podcast20737 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
         boolean bShowingTrackInfo = false;
@@ -1394,9 +1394,9 @@ public class Podcast20737 extends MivorioActivity implements
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         m_AutoPlay = false;
-        // When the manager already holds a playlist, no load starts here. The spinner is shown
+        // While the manager is loading or expanding, no load starts here. The spinner is shown
         // only if an expansion is still running.
-        if (Podcast20737_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast20737_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 m_bPlaylistIsExpandable = Playlist.isExpandable(this,
                         R.array.Podcast20737_track_types, R.array.Podcast20737_track_files);
@@ -1419,20 +1419,20 @@ public class Podcast20737 extends MivorioActivity implements
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // so the adapter fills immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.xmlFolder = "Podcast20737/podcast_playlist_19";
+                expander.name = "Podcast20737/podcast_playlist_19";
                 Playlist.PlaylistExpander tracks = expander.addTracks(Podcast20737.this, R.array.Podcast20737_track_files,
                         R.array.Podcast20737_track_titles, R.array.Podcast20737_track_descriptions,
                         R.array.Podcast20737_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivityClass = "com.mivorio.dev430593.app476307.Podcast20737_Episode";
+                tracks.itemClassName = "com.mivorio.dev430593.app476307.Podcast20737_Episode";
                 m_Playlist = tracks.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             m_nLastDisplayRotation = display.getRotation();
@@ -1450,22 +1450,22 @@ public class Podcast20737 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 m_TrackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(m_TrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(m_TrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 m_ShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 m_ShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_SHOW_STATUS:
                 dialog = new ProgressDialog(this);
@@ -1526,7 +1526,7 @@ public class Podcast20737 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1584,7 +1584,7 @@ public class Podcast20737 extends MivorioActivity implements
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", nCurrentTrackIndex);
                     // Make sure that the static playlist variable in the next activity has the correct data
-                    Podcast20737_PlaylistManager.setPlaylist(m_Playlist);
+                    Podcast20737_PlaylistManager.setCurrentPlaylist(m_Playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1593,8 +1593,8 @@ public class Podcast20737 extends MivorioActivity implements
             }
             case R.id.share: {
                 String sTrackFile = "";
-                if (m_AudioService != null && m_AudioService.isTrackLoaded()) {
-                    String titleFromMediaPlayer = m_AudioService.getTrackTitle();
+                if (m_AudioService != null && m_AudioService.hasCurrentTrack()) {
+                    String titleFromMediaPlayer = m_AudioService.getNowPlayingText();
                     if (titleFromMediaPlayer != null && titleFromMediaPlayer.length() > 0 &&
                             !titleFromMediaPlayer.equals(getString(R.string.no_track))) {
                         sTrackFile = getString(R.string.listening_to, titleFromMediaPlayer);
@@ -1632,7 +1632,7 @@ public class Podcast20737 extends MivorioActivity implements
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20737");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20737");
                 break;
             }
             case R.id.preferences:
@@ -1824,7 +1824,7 @@ public class Podcast20737 extends MivorioActivity implements
                             m_GettingTrackInfo = item;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onDone(StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info != null ? info : StreamInfo.empty());
                                 }
                             };
@@ -1838,7 +1838,7 @@ public class Podcast20737 extends MivorioActivity implements
                         m_GettingTrackInfo = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onDone(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info != null ? info : StreamInfo.empty());
                             }
                         };
@@ -1958,8 +1958,8 @@ public class Podcast20737 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (m_bPlaylistIsExpandable) {
-            AdLoader.resetCounters();
-            PlaylistStatus status = Podcast20737_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast20737_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2022,7 +2022,7 @@ public class Podcast20737 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        current_player_type_ = PodcastPreferences.getPlayerType(this);
+        current_player_type_ = PodcastPreferences.getPlayMode(this);
         // m_IsServiceBinding blocks a second bind while the first connection is still pending.
         // playTrack uses the same guard.
         if (!m_IsServiceBound && !m_IsServiceBinding) {
@@ -2103,10 +2103,10 @@ public class Podcast20737 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable list that the manager does not report as saved is written out before the
-        // activity stops.
+        // An expandable list is written out before the activity stops, unless the manager is
+        // saving or expanding.
         if (m_bPlaylistIsExpandable) {
-            if (!Podcast20737_PlaylistManager.isSaved(this)) {
+            if (!Podcast20737_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2200,7 +2200,7 @@ public class Podcast20737 extends MivorioActivity implements
                 // modes.
                 Playlist.RepeatMode eRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode eShuffleMode = getPlaybackOrder();
-                Playlist playlist = Podcast20737_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast20737_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     m_Playlist = playlist;
                     m_Playlist.repeatMode = eRepeatMode;
@@ -2233,7 +2233,7 @@ public class Podcast20737 extends MivorioActivity implements
                 }
                 Playlist.RepeatMode eRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode eShuffleMode = getPlaybackOrder();
-                Playlist playlist = Podcast20737_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast20737_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     m_Playlist = playlist;
                     m_Playlist.repeatMode = eRepeatMode;
@@ -2282,13 +2282,13 @@ public class Podcast20737 extends MivorioActivity implements
                     || "com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE".equals(sAction)) {
                 String sFromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (sFromUri != null && sFromUri.length() > 0 && m_Playlist != null) {
-                    m_Playlist.indexOf(sFromUri);
+                    m_Playlist.indexOfUri(sFromUri);
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(sAction)) {
                 String sFromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if (sFromUri != null && sFromUri.length() > 0) {
                     if (m_Playlist != null) {
-                        int position = m_Playlist.indexOf(sFromUri);
+                        int position = m_Playlist.indexOfUri(sFromUri);
                         if (position != -1) {
                             Toast.makeText(Podcast20737.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2364,7 +2364,7 @@ public class Podcast20737 extends MivorioActivity implements
             boolean bCacheItemModified = false;
             if (m_Playlist != null && mCacheService != null) {
                 boolean bExternalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean bDoDownloadWork = StorageUtils.canDownloadNow();
+                boolean bDoDownloadWork = StorageUtils.isDownloadAllowed();
                 if (m_AudioService != null) {
                     // Per-track playback status is written only when the audio service holds this
                     // playlist. Otherwise AudioItem.empty() stands in as the current track, so no
@@ -2376,21 +2376,21 @@ public class Podcast20737 extends MivorioActivity implements
                         AudioItem item = m_Playlist.getItem(i);
                         if (item != null) {
                             String sFromUri = item.uri;
-                            boolean bThisIsTheCurrentTrack = item.isSameTrack(current_track);
+                            boolean bThisIsTheCurrentTrack = item.isSameAs(current_track);
                             // sync the cache list with our files
                             if (mCacheService.hasItem(sFromUri)) {
                                 CacheItem ci = mCacheService.getItem(sFromUri);
                                 // A preloaded record whose file is gone, or whose external storage
                                 // is unavailable, loses its preload flag. A preloaded file still
                                 // on disk is left alone.
-                                if (ci.isPreload) {
+                                if (ci.keep) {
                                     if (!(bExternalStorage && isCachedFileOnDisk(ci.fileName))) {
-                                        mCacheService.setPreloaded(sFromUri, false);
+                                        mCacheService.setKeep(sFromUri, false);
                                         bCacheItemModified = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (bExternalStorage && isCachedFileOnDisk(ci.fileName)) {
-                                        mCacheService.setPreloaded(sFromUri, true);
+                                        mCacheService.setKeep(sFromUri, true);
                                     } else {
                                         mCacheService.setStatus(sFromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2401,7 +2401,7 @@ public class Podcast20737 extends MivorioActivity implements
                                 // the record had when the loop reached it.
                                 CacheItem.CacheStatus stat = ci.status;
                                 // Queued downloads are restarted only when
-                                // StorageUtils.canDownloadNow() allows it, and never for local
+                                // StorageUtils.isDownloadAllowed() allows it, and never for local
                                 // items or live streams.
                                 if (bDoDownloadWork && stat == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
@@ -2448,17 +2448,17 @@ public class Podcast20737 extends MivorioActivity implements
                             // sync the cache list with our files
                             if (mCacheService.hasItem(sFromUri)) {
                                 CacheItem ci = mCacheService.getItem(sFromUri);
-                                if (ci.isPreload) {
+                                if (ci.keep) {
                                     if (bExternalStorage && isCachedFileOnDisk(ci.fileName)) {
                                         continue;
                                     }
-                                    mCacheService.setPreloaded(sFromUri, false);
+                                    mCacheService.setKeep(sFromUri, false);
                                 } else {
                                     if (ci.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (bExternalStorage && isCachedFileOnDisk(ci.fileName)) {
-                                        mCacheService.setPreloaded(sFromUri, true);
+                                        mCacheService.setKeep(sFromUri, true);
                                     } else {
                                         mCacheService.setStatus(sFromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2502,7 +2502,7 @@ public class Podcast20737 extends MivorioActivity implements
     private ServiceConnection m_ServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            m_AudioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            m_AudioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             m_IsServiceBound = true;
             isLoggingEnabled();
             if (m_Playlist != null && m_AudioService != null) {
@@ -2557,7 +2557,7 @@ public class Podcast20737 extends MivorioActivity implements
     private ServiceConnection mCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             mBoundCacheService = true;
             mCacheService.setCurrentFile(AUDIO_PLAYER_FILE_NAME);
             mCacheService.preloadFile(CACHED_PLAYLIST_FILE_NAME);

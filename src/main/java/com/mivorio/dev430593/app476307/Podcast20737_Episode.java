@@ -72,7 +72,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null)
 				return;
 			serviceBound = true;
@@ -116,7 +116,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null
-								&& item.isSameItem(audioService
+								&& item.isSameAs(audioService
 										.getCurrentItem())) {
 							stopBlinking();
 						}
@@ -124,8 +124,8 @@ public class Podcast20737_Episode extends MivorioActivity {
 				}
 			} else {
 				// With no playlist of our own, the service's playlist is adopted only if it runs
-				// with player type 2 and its activityName equals this class name exactly or
-				// contains activityNameFragment. The service's current index then becomes the
+				// with player type 2 and its activityClassName equals this class name exactly or
+				// contains classNameFragment. The service's current index then becomes the
 				// shown track.
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null
@@ -134,9 +134,9 @@ public class Podcast20737_Episode extends MivorioActivity {
 						String className = Podcast20737_Episode.this.getClass()
 								.getName();
 						if (className.equals(audioServicePlaylist
-								.activityName)
+								.activityClassName)
 								|| className.contains(audioServicePlaylist
-										.activityNameFragment)) {
+										.classNameFragment)) {
 							playlist = audioServicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -152,7 +152,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 	};
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Both cache files are selected on every connect and again in onStart while
@@ -164,7 +164,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheState(item.fileName);
+						updateCacheState(item.uri);
 						// Restoring the saved position while the service is playing this very
 						// track would overwrite the live position, so it is skipped then.
 						boolean serviceIsPlaying = (audioService != null
@@ -174,7 +174,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 						if (!serviceIsPlaying) {
 							// If the service is playing, leave the progress
 							// alone. Otherwise, restore it if it's available.
-							restoreDownloadProgress(item.fileName);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -267,10 +267,10 @@ public class Podcast20737_Episode extends MivorioActivity {
 	 */
 	private void applyAccentColor(int accentCandidate) {
 		if (accentCandidate == Color.WHITE) {
-			int themeAttr = ThemeUtils.getThemeAttr(this,
+			int themeAttr = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				accentCandidate = ThemeUtils.getColor(ThemeUtils.resolveAttr(
+				accentCandidate = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(
 						this, themeAttr));
 				accentColor = accentCandidate;
 			}
@@ -328,7 +328,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isAllowed(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						// Each download-and-play request takes a new code from RequestCodes. The
 						// pending intent carries this playlist, index and title for playback once
 						// the download ends.
@@ -380,7 +380,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 										trackIndex, item1.title,
 										requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(getCurrentFile(),
+							audioCacheService.startDownload(getCurrentFile(),
 									false, true, playPendingIntent);
 						} else {
 							// Without a bound cache service, the same request goes out as a
@@ -461,7 +461,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null) {
-							audioCacheService.setProgress(item1.fileName, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -473,7 +473,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 			case 19 :
 				// Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				} else {
 					intent = new Intent(
 							"com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
@@ -489,7 +489,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast Episode", "Play", "Podcast20737");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast20737");
 		return true;
 	}
 
@@ -534,7 +534,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 
 		// Looked up once and kept. showTrack uses it to name the podcast in analytics.
 		if (contentId == -1) {
-			contentId = AppUtils.getContentId(this,
+			contentId = AppUtils.getActivityIndex(this,
 					"com.mivorio.dev430593.app476307.Podcast20737");
 		}
 
@@ -561,7 +561,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -684,7 +684,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -734,7 +734,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete :
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				} else {
 					intent = new Intent(
 							"com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
@@ -758,7 +758,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 						String showTitle = item1.title;
 						String authorPodcast = item1.author;
 						String author = item1.artist;
-						String pubDate = item1.pubDate;
+						String pubDate = item1.date;
 						boolean hasAuthorPodcast = (authorPodcast != null && authorPodcast
 								.length() > 0);
 						boolean hasAuthor = (author != null && author.length() > 0);
@@ -773,7 +773,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 								}
 								if (hasPubDate) {
 									Date pubDateAsDate = DateParser
-											.parseDate(pubDate);
+											.parse(pubDate);
 									if (pubDateAsDate != null) {
 										showTitle += ", "
 												+ DateUtils.formatDateTime(
@@ -788,7 +788,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 								showTitle += author;
 								if (hasPubDate) {
 									Date pubDateAsDate = DateParser
-											.parseDate(pubDate);
+											.parse(pubDate);
 									if (pubDateAsDate != null) {
 										showTitle += ", "
 												+ DateUtils.formatDateTime(
@@ -801,7 +801,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 								}
 							} else if (hasPubDate) {
 								Date pubDateAsDate = DateParser
-										.parseDate(pubDate);
+										.parse(pubDate);
 								if (pubDateAsDate != null) {
 									showTitle += DateUtils.formatDateTime(this,
 											pubDateAsDate.getTime(),
@@ -812,7 +812,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 							showTitle += ")";
 						}
 						extra = showTitle + " ";
-						String url = item1.fileName;
+						String url = item1.uri;
 						extra += url;
 					}
 					// With a playlist, the text is built from the track. Only without a playlist
@@ -846,7 +846,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null) {
-							audioCacheService.setProgress(item1.fileName, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1118,15 +1118,15 @@ public class Podcast20737_Episode extends MivorioActivity {
 				String description = item.description;
 				String track = "";
 				String date = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDateAsDate = DateParser.parseDate(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDateAsDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDateAsDate != null) {
 						// The date is shown relative to now at minute granularity. A pubDate the
 						// parser cannot read is shown as the raw string.
 						date = DateUtils.getRelativeTimeSpanString(pubDateAsDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 				TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1190,15 +1190,15 @@ public class Podcast20737_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				updateCacheState(item.fileName);
+				updateCacheState(item.uri);
 				CacheItem.CacheStatus cacheStatus = getCacheState(item
-						.fileName);
+						.uri);
 				// The download bar stays only while the file is DOWNLOADING. A stored position is
 				// then restored onto the seek bar.
 				if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.fileName);
+				restoreDownloadProgress(item.uri);
 				// item.duration is scaled by 1000 to match the units of the positions put on the
 				// seek bar. A duration of 90 gives a max of 90000. A duration of 0 or less leaves
 				// the previous max and total time text as they were.
@@ -1215,7 +1215,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 				updatePlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast (" + AppUtils.getContentName(
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(
                         this, contentId) + ")", "Show Track",
                         title);
 			}
@@ -1319,7 +1319,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				filename = item.fileName;
+				filename = item.uri;
 		}
 		return filename;
 	}
@@ -1467,7 +1467,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 					if (audioItem != null
 							&& audioItem.isRemote()
 							&& (audioCacheService == null || !audioCacheService
-									.isAvailable(audioItem.fileName))) {
+									.isAvailable(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1512,7 +1512,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 				}
 				if (audioCacheService != null && item != null) {
 					int progress = audioCacheService.getProgress(item
-							.fileName);
+							.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						String sTime = TimeFormatter.formatTime(progress);
@@ -1573,16 +1573,16 @@ public class Podcast20737_Episode extends MivorioActivity {
 				// held before.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setForeground(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				String filePath = item.fileName;
+				String filePath = item.uri;
 				// Order of choice: local or directly playable items play at once. Other remote
 				// items that are not stream-only play from the cache if there, stream in STREAM
 				// mode, or are downloaded otherwise. A remote stream-only item that is not
 				// playable gets no action.
-				if (item.isLocal() || item.isPlayable()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent intent = new Intent(
 							"com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1599,13 +1599,13 @@ public class Podcast20737_Episode extends MivorioActivity {
 					intent.putExtra(
 							"com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.fileName, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					setStatus(CacheItem.CacheStatus.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isStreamOnly() && item.isRemote()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isAvailable(item.fileName)) {
+						if (audioCacheService.isAvailable(item.uri)) {
 							Intent intent = new Intent(
 									"com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -1620,9 +1620,9 @@ public class Podcast20737_Episode extends MivorioActivity {
 									"com.mivorio.dev430593.app476307.extra.SEEK_TO",
 									seekTo);
 							audioCacheService.setProgress(
-									item.fileName, seekTo);
+									item.uri, seekTo);
 							setStatus(audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().fileName)
+									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 							startAudioService(intent);
 						} else {
@@ -1642,10 +1642,10 @@ public class Podcast20737_Episode extends MivorioActivity {
 										"com.mivorio.dev430593.app476307.extra.SEEK_TO",
 										seekTo);
 								audioCacheService.setProgress(
-										item.fileName, seekTo);
+										item.uri, seekTo);
 								setStatus(audioService != null
-										&& isCurrentFile(audioService.getCurrentItem().fileName)
-										&& audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+										&& isCurrentFile(audioService.getCurrentItem().uri)
+										&& audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAudioService(intent);
 							} else {
 								// A download starts only when the status allows it, the path is
@@ -1654,11 +1654,11 @@ public class Podcast20737_Episode extends MivorioActivity {
 								if (isDownloadable(filePath)) {
 									if (filePath != null
 											&& filePath.length() > 0) {
-										if (StorageUtils.isMounted()) {
+										if (StorageUtils.isExternalStorageAvailable()) {
 											// Save progress to cache
 											int seekTo = getSeekPosition();
 											audioCacheService.setProgress(
-													item.fileName, seekTo);
+													item.uri, seekTo);
 											boolean downloadStarted = audioCacheService
 													.download(filePath, true);
 											if (!downloadStarted) {
@@ -1753,7 +1753,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast20737");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast20737");
 		}
 	};
 
@@ -1842,7 +1842,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 						|| playlist == null
 						|| item == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !item.isSameItem(playlist.getCurrentItem())) {
+						|| !item.isSameAs(playlist.getCurrentItem())) {
 					// The notification is not for the track shown here, so
 					// reset the display.
 					resetProgress();
@@ -1878,7 +1878,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 							if (isRemote
 									&& (audioCacheService == null || !audioCacheService
 											.isAvailable(audioItem
-													.fileName))) {
+													.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1952,16 +1952,16 @@ public class Podcast20737_Episode extends MivorioActivity {
 					// scaled counts. The bar hides once received reaches total. With no total,
 					// only the received amount is shown.
 					if (totalBytes > 0) {
-						String sProgress = TimeFormatter.formatBytesProgress(
+						String sProgress = TimeFormatter.formatProgress(
 								context, bytesReceived, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(sProgress);
 
-						// Both byte counts go through the same scaleBytes call before reaching the
-						// int-based ProgressBar, so their ratio stays comparable.
+						// Both byte counts go through the same toProgressUnits call before reaching
+						// the int-based ProgressBar, so their ratio stays comparable.
 						int iBytesReceived = TimeFormatter
-								.scaleBytes(bytesReceived);
-						int iTotalBytes = TimeFormatter.scaleBytes(totalBytes);
+								.toProgressUnits(bytesReceived);
+						int iTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
 						ProgressBar progressBar = getDownloadProgress();
 						if (progressBar != null) {
 							progressBar.setMax(iTotalBytes);
@@ -1971,7 +1971,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 											: View.GONE);
 						}
 					} else {
-						String sProgress = TimeFormatter.formatBytes(context,
+						String sProgress = TimeFormatter.formatProgress(context,
 								bytesReceived,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(sProgress);

@@ -105,7 +105,7 @@ public class Podcast20737_PlaylistManager extends IntentService
 					// timestamp 2 h old gives an age of 7,200,000, which is FRESH.
 					if (lMaxAge <= 0 || (lAge >= 0 && lAge <= lMaxAge))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -345,7 +345,7 @@ public class Podcast20737_PlaylistManager extends IntentService
 								playlistExpander.author = oldPlaylist.author;
 								playlistExpander.imageUrl = oldPlaylist.imageUrl;
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.category = oldPlaylist.category;
+								playlistExpander.genre = oldPlaylist.genre;
 
 								expandedPlaylist = playlistExpander.addTracks(pstrFiles, pstrTitles, pstrDescs, pstrTrackTypes).build();
 							}
