@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast20736$15 implements Downloader.DownloadListener {
+final class Podcast20736$15 implements StreamInfoTask.DownloadListener {
 	final Podcast20736 podcast;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast20736$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(final DownloadResult downloadResult) {
-		podcast.showTrackInfo(item, downloadResult);
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int badHtmlId) {
+	public final void onError(String html, int badHtmlId) {
 		// Only codes -3 and -1 keep the returned HTML. Any other code leaves lastBadHtml
 		// unchanged.
 		if (badHtmlId == -3 || badHtmlId == -1) {

@@ -10,11 +10,10 @@ final class Podcast20736$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		// Fields are cleared before refilling. A null trackInfo gives empty strings rather than
-		// nulls, and the shoutcast field is always blank here.
-		podcast.clearTrackInfo();
+		// A null trackInfo gives empty strings rather than nulls, and the shoutcast field is
+		// always blank here.
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -27,9 +26,7 @@ final class Podcast20736$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoFields();
 		podcast.showingTrackInfo = true;
-		podcast.initTrackInfo();
 		// Dialog 3 is removed first so it is not left open under dialog 2.
 		podcast.showDialog(2);
 	}

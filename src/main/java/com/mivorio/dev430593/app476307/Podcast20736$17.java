@@ -12,17 +12,13 @@ final class Podcast20736$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
-		// This path has no track info. Unlike the loaded path, initTrackInfo runs before the
-		// fields are filled.
-		podcast.initTrackInfo();
+		// This path has no track info.
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoFields();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

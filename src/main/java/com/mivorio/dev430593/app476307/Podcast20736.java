@@ -188,9 +188,9 @@ public class Podcast20736 extends
                                        IBinder service) {
             // Bound to the service; get its instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            // serviceRef.get() may return null, which the check below tolerates. The activity then
+            // serviceReference.get() may return null, which the check below tolerates. The activity then
             // shows its list but plays nothing on bind.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -202,7 +202,7 @@ public class Podcast20736 extends
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -247,13 +247,13 @@ public class Podcast20736 extends
                                        IBinder service) {
             // Bound to the service; get its instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // These file names must match the ones checked when the LOADED broadcast arrives, or
             // the sync after loading never runs.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Podcast20736_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -310,7 +310,7 @@ public class Podcast20736 extends
             if (seekBar == null) {
                 return;
             }
-            int time = audioService.getCurrentPosition();
+            int time = audioService.getPosition();
             // A position of -1 means no position; the label shows 0:00.
             if (time == -1) {
                 seekBar.setProgress(time);
@@ -533,12 +533,12 @@ public class Podcast20736 extends
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -591,7 +591,7 @@ public class Podcast20736 extends
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAge) {
@@ -606,11 +606,11 @@ public class Podcast20736 extends
         Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast20736.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20736_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast20736" + "/podcast_playlist_14";
+        expander.name = "Podcast20736" + "/podcast_playlist_14";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "com.mivorio.dev430593.app476307.Podcast20736_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20736_Episode";
 
         Podcast20736_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -630,7 +630,7 @@ public class Podcast20736 extends
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -639,7 +639,7 @@ public class Podcast20736 extends
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshProgressPending = false;
     }
@@ -741,7 +741,7 @@ public class Podcast20736 extends
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast20736");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20736");
                 }
                 break;
             }
@@ -910,7 +910,7 @@ public class Podcast20736 extends
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !playing). A stopped player always
                 // starts the track; a paused one does only if it paused another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
@@ -920,7 +920,7 @@ public class Podcast20736 extends
                 // retried on the next load.
                 autoPlayTrack = -1;
             } else if (startPlaybackOnLoad) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrackAt(0);
                 }
@@ -936,12 +936,12 @@ public class Podcast20736 extends
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
                 // The service list is compared with the field this.playlist, which callers have
                 // already set to the parameter. If the service holds an unrelated list, the method
                 // returns early and the service keeps its own list.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is reused only while the item at that index is still the
@@ -968,8 +968,8 @@ public class Podcast20736 extends
                     }
                 }
                 // The service's player state is copied so list rows and context menus, which read
-                // playlist.playerState, match what is really playing.
-                playlist.playerState = audioService.getPlayerState();
+                // playlist.state, match what is really playing.
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1112,10 +1112,10 @@ public class Podcast20736 extends
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Show" and stream title "Song" give "Show", a blank line, then
             // "Song". An empty stream title leaves just "Show".
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1142,7 +1142,7 @@ public class Podcast20736 extends
      * Clears the task and pending item first so a save during display does not restart the fetch.
      * The dialog work is posted to the handler, whose thread is the one that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1173,7 +1173,7 @@ public class Podcast20736 extends
         // The episode screen receives only the index, so the list itself travels through the
         // manager's static current playlist.
         Podcast20736_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
     
     /**
@@ -1195,8 +1195,8 @@ public class Podcast20736 extends
             // Remote, non-local tracks that are not downloaded get the download and stream
             // entries. Local or downloaded tracks get play and delete.
             boolean download = item != null
-                    && item.isRemote() && !item.isLocalFile()
-                    && !cacheService.isDownloaded(item.uri);
+                    && item.isRemote() && !item.isLocal()
+                    && !cacheService.isAvailable(item.uri);
             if (download) {
                 if (showDownloadOptions) {
                     String uriString = item.uri;
@@ -1242,7 +1242,7 @@ public class Podcast20736 extends
                             R.string.audio_context_menu_stream);
                 }
                 boolean playing = audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (playing && audioService.isPlaying()) {
                     menu.add(GROUP_PAUSE, index, 0,
                             R.string.audio_context_menu_pause);
@@ -1250,7 +1250,7 @@ public class Podcast20736 extends
                 if (playing && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_STOP, index, 0,
                             R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1265,10 +1265,10 @@ public class Podcast20736 extends
                 }
             } else {
                 boolean playing = audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 // Play, pause and stop here follow the playlist's copied player state, not a live
                 // query of the service.
-                AudioService.PlaybackState audioStatus = playlist.playerState;
+                AudioService.PlaybackState audioStatus = playlist.state;
                 if (!playing || audioStatus != AudioService.PlaybackState.Playing) {
                     menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                 }
@@ -1282,7 +1282,7 @@ public class Podcast20736 extends
                         menu.add(GROUP_STOP, index, 0,
                                 R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1293,7 +1293,7 @@ public class Podcast20736 extends
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.isAvailable(item.uri)) {
                     menu.add(GROUP_DELETE, index, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -1366,7 +1366,7 @@ public class Podcast20736 extends
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Podcast20736 extends
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a start intent with URI, autoplay
                                 // flag and play intent as extras.
-                                cacheService.downloadWithAutoplay(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1407,7 +1407,7 @@ public class Podcast20736 extends
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast20736");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast20736");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1447,12 +1447,12 @@ public class Podcast20736 extends
                 playTrackAt(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast20736");
+                Analytics.trackEvent("Podcast", "Play", "Podcast20736");
                 break;
             }
             case GROUP_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1461,7 +1461,7 @@ public class Podcast20736 extends
             }
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1471,7 +1471,7 @@ public class Podcast20736 extends
             case GROUP_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         // Rewinding the playing track seeks the player and resets its stored
@@ -1505,7 +1505,7 @@ public class Podcast20736 extends
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1575,7 +1575,7 @@ public class Podcast20736 extends
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppUtils.getDefaultTitleId(this);
+            fallbackTitleRes = AppUtils.getThemeColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1630,7 +1630,7 @@ public class Podcast20736 extends
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Podcast20736" + "/podcast_playlist_14";
+				expander.name = "Podcast20736" + "/podcast_playlist_14";
                 expander = expander.addTracks(this,
                         R.array.Podcast20736_track_files,
                         R.array.Podcast20736_track_titles,
@@ -1639,7 +1639,7 @@ public class Podcast20736 extends
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = getDefaultRepeatMode();
-                expander.episodeActivity = "com.mivorio.dev430593.app476307.Podcast20736_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20736_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1655,7 +1655,7 @@ public class Podcast20736 extends
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -1718,11 +1718,11 @@ public class Podcast20736 extends
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev430593.app476307.Podcast20736.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // wasPlaying must be read before playlist is replaced. Afterwards isSameAs would
+                // wasPlaying must be read before playlist is replaced. Afterwards isSamePlaylist would
                 // compare against the new list. A service with no playlist also counts as playing,
                 // so it is handed the loaded list.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode order = getPlayOrder();
                 // The manager passes the list through its static current playlist, not through the
@@ -1749,7 +1749,7 @@ public class Podcast20736 extends
 				// The expanded list is not saved here because the expand intent already asks the
 				// manager to save after expanding.
 				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode order = getPlayOrder();
                 Playlist firstPlaylist =  Podcast20736_PlaylistManager.getCurrentPlaylist();
@@ -1796,7 +1796,7 @@ public class Podcast20736 extends
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast20736");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20736");
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1838,7 +1838,7 @@ public class Podcast20736 extends
                 int index = -1;
                 if (playlist != null && audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         index = playlist.getCurrentIndex();
                     }
                 }
@@ -1867,7 +1867,7 @@ public class Podcast20736 extends
             }
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String status = audioService.getNowPlayingText();
                     // Now-playing text equal to the no_track string is treated as empty, so only
                     // the uri is shared.
@@ -1891,7 +1891,7 @@ public class Podcast20736 extends
                 }
                 // With nothing else to describe, the share names the app title.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2065,7 +2065,7 @@ public class Podcast20736 extends
             int index = -1;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(currentPlaylist)) {
+                if (playlist.isSamePlaylist(currentPlaylist)) {
                     index = playlist.getCurrentIndex();
                 }
             }
@@ -2111,7 +2111,7 @@ public class Podcast20736 extends
             return;
         }
         // NO_POSITION, which is -1 when no row is fully visible, is stored as 0.
-        // playlist.playerState must be non-null here, since its name is stored.
+        // playlist.state must be non-null here, since its name is stored.
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (index == RecyclerView.NO_POSITION) {
             index = 0;
@@ -2122,7 +2122,7 @@ public class Podcast20736 extends
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString(SAVE_STATE_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(SAVE_STATE_PLAYER_STATE, playlist.state.name());
                     editor.putInt(SAVE_STATE_TRACK_INDEX, playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the position is on disk before the activity is
@@ -2148,7 +2148,7 @@ public class Podcast20736 extends
         // For expandable lists a restart refreshes again if the manager last expanded, or reloads
         // with a one-day max age if it last saved.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast20736_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2173,7 +2173,7 @@ public class Podcast20736 extends
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2184,10 +2184,10 @@ public class Podcast20736 extends
                 // before the dialog is returned.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear the flag so a later save does not
@@ -2195,13 +2195,13 @@ public class Podcast20736 extends
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2399,7 +2399,7 @@ public class Podcast20736 extends
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(new StreamInfoListener(this, item));
+                                    new StreamInfoTask(new Podcast20736$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2407,7 +2407,7 @@ public class Podcast20736 extends
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        TrackInfoListener listener = new Podcast20736$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2430,7 +2430,7 @@ public class Podcast20736 extends
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Podcast20736$17(this, item));
                                 }
                             }
                         } else {
@@ -2443,7 +2443,7 @@ public class Podcast20736 extends
                     // With nothing pending, as after a cancel or recreation without an item, the
                     // fetching dialog is closed through a posted runnable.
                     if (handler != null) {
-                        handler.post(new DismissTrackInfoRunnable(this));
+                        handler.post(new Podcast20736$18(this));
                     }
                 }
                 break;
@@ -2465,10 +2465,10 @@ public class Podcast20736 extends
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean mounted = StorageUtils.isStorageAvailable();
-                boolean allowDownload = StorageUtils.canDownload();
+                boolean allowDownload = StorageUtils.isDownloadAllowed();
                 
                 if (audioService != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(). The
                     // status updates below also require playing, so no track is marked current.
                     AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2480,14 +2480,14 @@ public class Podcast20736 extends
                         }
                         String uriString = audioItem.uri;
                         boolean sameTrack = audioItem.isSameAs(currentItem);
-                        if (cacheService.contains(uriString)) {
+                        if (cacheService.hasItem(uriString)) {
                             CacheItem cacheItem = cacheService.getItem(uriString);
                             // A kept entry whose file is missing, or whose storage is not
                             // available, loses its keep flag.
                             if (cacheItem.keep) {
                                 boolean haveFile = mounted && cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!haveFile) {
                                     cacheService.setKeep(uriString, false);
                                     changed = true;
@@ -2498,7 +2498,7 @@ public class Podcast20736 extends
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean haveFile = mounted && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (haveFile) {
                                         cacheService.setKeep(uriString, true);
                                     } else {
@@ -2543,12 +2543,12 @@ public class Podcast20736 extends
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            if (cacheService.contains(uriString)) {
+                            if (cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = cacheService.getItem(uriString);
                                 if (cacheItem.keep) {
                                     boolean haveFile = mounted && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!haveFile) {
                                         cacheService.setKeep(uriString, false);
                                         changed = true;
@@ -2557,7 +2557,7 @@ public class Podcast20736 extends
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean haveFile = mounted && cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (haveFile) {
                                             cacheService.setKeep(uriString, true);
                                         } else {

@@ -53,8 +53,8 @@ public class Podcast20736_Episode
         if ((playerType == 2) &&
             (playlist != null) &&
             (audioItem != null) &&
-            (playlist.getCurrentTrackIndex() == trackIndex) &&
-            (audioItem.isSameItem(playlist.getCurrentItem()))) {
+            (playlist.getCurrentIndex() == trackIndex) &&
+            (audioItem.isSameAs(playlist.getCurrentItem()))) {
           // valueOf throws if the state text is null or not a PlaybackState constant name, so the
           // sender must put the exact enum name.
           AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(audioStateText);
@@ -77,7 +77,7 @@ public class Podcast20736_Episode
             startBlinking();
             if (playlist != null) {
               AudioItem item = playlist.getItem(trackIndex);
-              if ((item != null) && (item.isRemoteFile())) {
+              if ((item != null) && (item.isRemote())) {
                 if ((audioCacheService == null) || (!audioCacheService.isAvailable(item.uri))) {
                   setStatusMessage(getString(com.mivorio.dev430593.app476307.R.string.buffering));
                 }
@@ -101,10 +101,10 @@ public class Podcast20736_Episode
           int position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatMillis(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(file, position);
+            audioCacheService.setProgress(file, position);
           }
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -281,7 +281,7 @@ public class Podcast20736_Episode
   /**
    * Streaming is used until onStart loads the saved play mode.
    */
-  private PlayMode mPlayerMode = PlayMode.STREAM;
+  private PlayerType mPlayerMode = PlayerType.STREAM;
 
   final class PlayClickListener implements android.view.View.OnClickListener {
     @Override
@@ -341,7 +341,7 @@ public class Podcast20736_Episode
         // When the service already holds the same playlist, its instance replaces ours so the
         // current track index and playback state are shared between them.
         Playlist playServicePlaylist = mAudioService.getPlaylist();
-        if ((playServicePlaylist != null) && (playServicePlaylist.getTrackCount() != 0)) {
+        if ((playServicePlaylist != null) && (playServicePlaylist.size() != 0)) {
           if (playlist.isSamePlaylist(playServicePlaylist)) {
             playlist = playServicePlaylist;
           } else {
@@ -365,11 +365,11 @@ public class Podcast20736_Episode
         // rebuilt after the playlist may have changed.
         supportInvalidateOptionsMenu();
 
-        if ((mAudioService != null) && (playlist.getCurrentTrackIndex() == trackIndex) &&
+        if ((mAudioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
             (mAudioService.state == AudioService.PlaybackState.Paused)) {
           AudioItem item = playlist.getCurrentItem();
           if (item != null) {
-            if (item.isSameItem(mAudioService.getCurrentItem())) {
+            if (item.isSameAs(mAudioService.getCurrentItem())) {
               stopBlinking();
             }
           }
@@ -378,15 +378,15 @@ public class Podcast20736_Episode
         // With no playlist of its own, the activity adopts the service's playlist when the player
         // type is 2 and the owner matches this class by full name or contains the owner name.
         Playlist playServicePlaylist = mAudioService.getPlaylist();
-        if ((playServicePlaylist != null) && (playServicePlaylist.getTrackCount() > 0)) {
+        if ((playServicePlaylist != null) && (playServicePlaylist.size() > 0)) {
           // This is a podcast activity but there is no playlist, but there is a playlist in the play service
           int playerType = mAudioService.getPlayerType();
           if (playerType == 2) {
             String podcastName = getClass().getName();
-            if (podcastName.equals(playServicePlaylist.ownerClassName) ||
-                podcastName.contains(playServicePlaylist.ownerName)) {
+            if (podcastName.equals(playServicePlaylist.activityClassName) ||
+                podcastName.contains(playServicePlaylist.classNameFragment)) {
               playlist = playServicePlaylist;
-              int newTrack = playlist.getCurrentTrackIndex();
+              int newTrack = playlist.getCurrentIndex();
               showTrack(newTrack);
             }
           }
@@ -426,7 +426,7 @@ public class Podcast20736_Episode
             // otherwise syncSeekBar shows the live position and a restore would overwrite it.
             if ((mAudioService == null) ||
                 (!playlist.isSamePlaylist(mAudioService.getPlaylist())) ||
-                (mAudioService.currentTrack != trackIndex)) {
+                (mAudioService.currentTrackIndex != trackIndex)) {
               playing = false;
             } else {
               playing = true;
@@ -489,7 +489,7 @@ public class Podcast20736_Episode
   private boolean isCurrentTrack() {
     // The playlist's own current index, which is the service's when the playlists were shared on
     // connect.
-    return (playlist != null) && (playlist.getCurrentTrackIndex() == trackIndex);
+    return (playlist != null) && (playlist.getCurrentIndex() == trackIndex);
   }
 
   /**
@@ -515,7 +515,7 @@ public class Podcast20736_Episode
       int progress = audioCacheService.getProgress(uri);
       if ((progress > 0) && (getSeekBar() != null)) {
         seekBar.setProgress(progress);
-        setCurrentTime(TimeFormatter.formatMillis(progress));
+        setCurrentTime(TimeFormatter.formatTime(progress));
       }
     }
   }
@@ -533,7 +533,7 @@ public class Podcast20736_Episode
    */
   private boolean isTrackPlaying() {
     return (mAudioService != null) && (playlist != null) && (playlist.isSamePlaylist(mAudioService.getPlaylist())) &&
-            (mAudioService.currentTrack == trackIndex);
+            (mAudioService.currentTrackIndex == trackIndex);
   }
 
   private boolean isPlaylistActive() {
@@ -549,7 +549,7 @@ public class Podcast20736_Episode
       if ((status == CacheStatus.STOPPED) || (status == CacheStatus.READY)) {
         statusText.setText("");
       } else {
-        statusText.setText(status.getDisplayText(this));
+        statusText.setText(status.getLabel(this));
       }
     }
   }
@@ -574,7 +574,7 @@ public class Podcast20736_Episode
     // progress is kept.
     int currentPostion = -1;
     if (mAudioService != null) {
-      currentPostion = mAudioService.getCurrentPosition();
+      currentPostion = mAudioService.getPosition();
     }
     if ((uri != null) && (audioCacheService != null) && (playlist != null)) {
       if (currentPostion != -1) {
@@ -619,7 +619,7 @@ public class Podcast20736_Episode
         if ((trackIndex != -1) && (playlist != null)) {
           // The track number is 1-based for display: index 0 of 12 tracks passes 1 and 12 to the
           // x_of_y string.
-          String trackDescription = getString(R.string.x_of_y, trackIndex+1, playlist.getTrackCount());
+          String trackDescription = getString(R.string.x_of_y, trackIndex+1, playlist.size());
           if (trackText != null) {
             trackText.setText(trackDescription);
             trackText.setVisibility(View.VISIBLE);
@@ -683,7 +683,7 @@ public class Podcast20736_Episode
         restoreProgress(item.uri);
         int duration = item.duration;
         if (duration > 0) {
-          String timeText = TimeFormatter.formatSeconds(duration);
+          String timeText = TimeFormatter.formatDuration(duration);
           setTotalTime(timeText);
           if (getSeekBar() != null) {
             // Duration is in seconds and the bar in milliseconds, e.g. 300 s gives a maximum of
@@ -695,7 +695,7 @@ public class Podcast20736_Episode
         updateMenuItems();
         refreshPlaybackState();
         getActivityTitleForAnalytics();
-        String reportCategory = AppUtils.getCategoryName(this, analyticsCategory);
+        String reportCategory = AppUtils.getActivityName(this, analyticsCategory);
         reportCategory = "Podcast (" + reportCategory + ")";
         Analytics.trackEvent(reportCategory, "Show Track", title);
       }
@@ -725,28 +725,28 @@ public class Podcast20736_Episode
    * available, stream in STREAM mode, and are otherwise downloaded with the second argument true.
    * A live stream item starts nothing here.
    */
-  private void playTrack(PlayMode playMode) {
+  private void playTrack(PlayerType playMode) {
     if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
       if (mAudioService != null) {
         mAudioService.setPlaylist(playlist);
         mAudioService.playerType = 2;
         // The play request is flagged on the bound service before the start intent is sent.
-        mAudioService.setPlayRequested(true);
+        mAudioService.setActive(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if ((item.isLocalFile()) || (item.isAssetFile())) {
+        if ((item.isLocal()) || (item.isAsset())) {
           // Local audio is played directly
           int seekPosition = getSeekPosition();
           Intent audioIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
           audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
           audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-          audioCacheService.setProgress2(item.uri, seekPosition);
+          audioCacheService.setProgress(item.uri, seekPosition);
           setStatusState(CacheStatus.PLAYING);
           launchPlayerService(audioIntent);
-        } else if ((!item.isLiveStream()) && (item.isRemoteFile())) {
+        } else if ((!item.type.isLiveStream()) && (item.isRemote())) {
           if (audioCacheService != null) {
             if (audioCacheService.isAvailable(item.uri)) {
               // The file is available locally, so play it from the audio cache
@@ -755,7 +755,7 @@ public class Podcast20736_Episode
               audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
               audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
               audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress2(item.uri, seekPosition);
+              audioCacheService.setProgress(item.uri, seekPosition);
               CacheStatus newCacheStatus;
               // The label stays STREAMING when the service is already streaming this same URI even
               // though a cached copy now exists.
@@ -768,13 +768,13 @@ public class Podcast20736_Episode
               }
               setStatusState(newCacheStatus);
               launchPlayerService(audioIntent);
-            } else if (playMode == PlayMode.STREAM) {
+            } else if (playMode == PlayerType.STREAM) {
               int seekPosition = getSeekPosition();
               Intent audioIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
               audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
               audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
               audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress2(item.uri, seekPosition);
+              audioCacheService.setProgress(item.uri, seekPosition);
               CacheStatus newCacheStatus;
               // The label is PLAYING when the service already plays this URI from the cache;
               // otherwise the new playback is a stream.
@@ -795,7 +795,7 @@ public class Podcast20736_Episode
                 String webUri = item.uri;
                 if ((webUri != null) && (webUri.length() > 0)) {
                   if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.download(webUri, true)) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -835,7 +835,7 @@ public class Podcast20736_Episode
     // Pause is sent only when the service holds this playlist and is on the displayed track, so it
     // cannot pause audio from another screen.
     if ((mAudioService != null) && (playlist != null) && (playlist.isSamePlaylist(mAudioService.getPlaylist()))
-        && (mAudioService.currentTrack == trackIndex)) {
+        && (mAudioService.currentTrackIndex == trackIndex)) {
       isPlaying = true;
     } else {
       isPlaying = false;
@@ -921,7 +921,7 @@ public class Podcast20736_Episode
     }
 
     if (analyticsCategory == -1) {
-      analyticsCategory = AppUtils.getCategoryId(this, "com.mivorio.dev430593.app476307.Podcast20736");
+      analyticsCategory = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20736");
     }
 
     // Restore the position within the list from saved instance state
@@ -943,7 +943,7 @@ public class Podcast20736_Episode
       }
     }
 
-    AdLoader.loadAd(
+    AdLoader.loadBanner(
         this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -964,7 +964,7 @@ public class Podcast20736_Episode
     switch (item.getItemId()) {
       case R.id.goto_current_track: {
         if (playlist != null) {
-          int newIndex = playlist.getCurrentTrackIndex();
+          int newIndex = playlist.getCurrentIndex();
           if (newIndex != -1) {
             showTrack(newIndex);
           } else {
@@ -990,7 +990,7 @@ public class Podcast20736_Episode
           if ((audioCacheService != null) && (playlist != null)) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.uri, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if ((getSeekBar() != null) && (isTrackPlaying())){
@@ -1081,7 +1081,7 @@ public class Podcast20736_Episode
       }
       case R.id.delete: {
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteDownload(getCurrentUri());
         } else {
           Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           deleteIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentUri());
@@ -1128,7 +1128,7 @@ public class Podcast20736_Episode
     if (actionBarTitleColor == -1) {
       int toolbarThemeResID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarThemeResID != 0) {
-        actionBarTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResID));
+        actionBarTitleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResID));
         toolbarTextColor = actionBarTitleColor;
       }
     } else {
@@ -1286,7 +1286,7 @@ public class Podcast20736_Episode
         startBlinking();
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
-          if ((item != null) && (item.isRemoteFile())) {
+          if ((item != null) && (item.isRemote())) {
             if ((audioCacheService == null) || (!audioCacheService.isAvailable(item.uri))) {
               setStatusMessage(getString(R.string.buffering));
             }
@@ -1453,7 +1453,7 @@ public class Podcast20736_Episode
     if ((audioCacheService != null) && (playlist != null)) {
       AudioItem item = playlist.getItem(trackIndex);
       boolean streaming = false;
-      if ((item != null) && (item.isRemoteFile()) && (!audioCacheService.isAvailable(getCurrentUri()))) {
+      if ((item != null) && (item.isRemote()) && (!audioCacheService.isAvailable(getCurrentUri()))) {
         if (downloadsEnabled) {
           if (canDownload(getCurrentUri())) {
             addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1562,7 +1562,7 @@ public class Podcast20736_Episode
       boolean playlistIsPlaying;
       if ((playlist != null) && (mAudioService != null)) {
         playlistIsPlaying = playlist.isSamePlaylist(mAudioService.getPlaylist());
-        int newTrack = playlist.getCurrentTrackIndex();
+        int newTrack = playlist.getCurrentIndex();
         // Goto is shown only when the service holds this playlist and its current track exists and
         // differs from the displayed one.
         gotoTrackItem.setVisible(playlistIsPlaying && (newTrack != -1) && (newTrack != trackIndex));
@@ -1574,7 +1574,7 @@ public class Podcast20736_Episode
       String currentUri = getCurrentUri();
       AudioItem item = playlist.getItem(trackIndex);
       // Here streaming means a remote file with no cached copy.
-      boolean streaming = ((item != null) && (item.isRemoteFile()) && (!audioCacheService.isAvailable(currentUri)));
+      boolean streaming = ((item != null) && (item.isRemote()) && (!audioCacheService.isAvailable(currentUri)));
       if (downloadItem != null) {
         downloadItem.setVisible(streaming && canDownload(currentUri));
       }
@@ -1616,8 +1616,8 @@ public class Podcast20736_Episode
           if (audioItem != null) {
             // A fresh request code keeps this PendingIntent from being merged with an earlier one
             // of the same kind.
-            int requestCode = RequestCodes.nextRequestCode();
-            PendingIntent playIntent = Podcast20736.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+            int requestCode = RequestCodes.next();
+            PendingIntent playIntent = Podcast20736.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
             if (audioCacheService != null) {
               // The two boolean flags given here differ from plain download, which passes false
               // only.
@@ -1653,7 +1653,7 @@ public class Podcast20736_Episode
         return true;
       }
       case 14: {
-        playTrack(PlayMode.STREAM);
+        playTrack(PlayerType.STREAM);
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast20736");
         return true;
@@ -1685,7 +1685,7 @@ public class Podcast20736_Episode
           if ((audioCacheService != null) && (playlist != null)) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.uri, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if ((getSeekBar() != null) && (isTrackPlaying())){
@@ -1697,7 +1697,7 @@ public class Podcast20736_Episode
       }
       case 19: {
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteDownload(getCurrentUri());
         } else {
           Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           deleteIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentUri());
@@ -1735,7 +1735,7 @@ public class Podcast20736_Episode
     if ((audioCacheService != null) && (playlist != null)) {
       String currentUri = getCurrentUri();
       AudioItem item = playlist.getItem(trackIndex);
-      boolean streaming = ((item != null) && (item.isRemoteFile()) && (!audioCacheService.isAvailable(currentUri)));
+      boolean streaming = ((item != null) && (item.isRemote()) && (!audioCacheService.isAvailable(currentUri)));
       if (downloadItem != null) {
         boolean visible = downloadItem.isVisible();
         boolean shouldBeVisible = streaming && canDownload(currentUri);
@@ -1847,7 +1847,7 @@ public class Podcast20736_Episode
       // Take the play position and track length from the audio service while it plays this
       // track, otherwise show the progress saved in the audio cache.
       boolean playingSameTrack;
-      if ((playlist != null) && (playlist.isSamePlaylist(mAudioService.getPlaylist())) && (mAudioService.currentTrack == trackIndex)) {
+      if ((playlist != null) && (playlist.isSamePlaylist(mAudioService.getPlaylist())) && (mAudioService.currentTrackIndex == trackIndex)) {
         playingSameTrack = true;
       } else {
         playingSameTrack = false;
@@ -1856,10 +1856,10 @@ public class Podcast20736_Episode
       // the bar, both in milliseconds; otherwise the saved cache progress is shown.
       if ((mAudioService.isPrepared()) && (playingSameTrack)) {
         seekBar.setMax(mAudioService.getDuration());
-        int currentPosition = mAudioService.getCurrentPosition();
+        int currentPosition = mAudioService.getPosition();
         if (currentPosition > 0) {
           seekBar.setProgress(currentPosition);
-          String currentTime = TimeFormatter.formatMillis(currentPosition);
+          String currentTime = TimeFormatter.formatTime(currentPosition);
           setCurrentTime(currentTime);
         } else {
           seekBar.setProgress(0);
@@ -1867,7 +1867,7 @@ public class Podcast20736_Episode
         }
         int duration = mAudioService.getDuration();
         if (duration > 0) {
-          String timeText = TimeFormatter.formatMillis(duration);
+          String timeText = TimeFormatter.formatTime(duration);
           setTotalTime(timeText);
         } else {
           setTotalTime("0:00");
@@ -1890,7 +1890,7 @@ public class Podcast20736_Episode
           int progress = audioCacheService.getProgress(item.uri);
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatMillis(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1907,7 +1907,7 @@ public class Podcast20736_Episode
           // the play position to match.
           if (fromUser && (mAudioService != null)) {
             boolean playingSameTrack;
-            if ((playlist != null) && (playlist.isSamePlaylist(mAudioService.getPlaylist())) && (mAudioService.currentTrack == trackIndex)) {
+            if ((playlist != null) && (playlist.isSamePlaylist(mAudioService.getPlaylist())) && (mAudioService.currentTrackIndex == trackIndex)) {
               playingSameTrack = true;
             } else {
               playingSameTrack = false;
@@ -1917,10 +1917,10 @@ public class Podcast20736_Episode
             if (playingSameTrack) {
               mAudioService.seekTo(progress);
             }
-            String formattedCurrentTime = TimeFormatter.formatMillis(progress);
+            String formattedCurrentTime = TimeFormatter.formatTime(progress);
             setCurrentTime(formattedCurrentTime);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(getCurrentUri(), progress);
+              audioCacheService.setProgress(getCurrentUri(), progress);
             }
           }
         }
@@ -1963,7 +1963,7 @@ public class Podcast20736_Episode
       if ((seekBar != null) && (mAudioService != null) &&
               ((mAudioService.isPlaying()) || (mAudioService.isPaused()))) {
         boolean playingSameTrack;
-        if ((playlist != null) && (playlist.isSamePlaylist(mAudioService.getPlaylist())) && (mAudioService.currentTrack == trackIndex)) {
+        if ((playlist != null) && (playlist.isSamePlaylist(mAudioService.getPlaylist())) && (mAudioService.currentTrackIndex == trackIndex)) {
           playingSameTrack = true;
         } else {
           playingSameTrack = false;
@@ -1971,10 +1971,10 @@ public class Podcast20736_Episode
 
         // Make sure that slider is showing the current position
         if (playingSameTrack){
-          int currentPosition = mAudioService.getCurrentPosition();
+          int currentPosition = mAudioService.getPosition();
           if (currentPosition > 0) {
             seekBar.setProgress(currentPosition);
-            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+            setCurrentTime(TimeFormatter.formatTime(currentPosition));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1991,7 +1991,7 @@ public class Podcast20736_Episode
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(
+    AdLoader.loadBanner(
         this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
@@ -2022,11 +2022,11 @@ public class Podcast20736_Episode
             // With a known total the status shows both counts and the bar is updated; with total 0
             // only the received bytes are shown.
             if (total > 0) {
-              String progressString = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+              String progressString = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
               setStatusMessage(progressString);
-              updateDownloadProgress(TimeFormatter.bytesToProgress(progress), TimeFormatter.bytesToProgress(total));
+              updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
             } else {
-              String progressString = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+              String progressString = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
               setStatusMessage(progressString);
             }
             updateMenuItems();

@@ -107,22 +107,22 @@ public class Podcast20736_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
 
-                fileLoader.open(this, fileName);
+                fileLoader.load(this, fileName);
 
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    // This is negative when lastModified is later than loadStartTime; such a file
+                    // This is negative when timestamp is later than loadStartTime; such a file
                     // counts as stale unless the age limit is off.
-                    long fileAge = loadStartTime - fileLoader.lastModified;
+                    long fileAge = loadStartTime - fileLoader.timestamp;
 
                     // is file fresh enough?
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        // FRESH is set only after readPlaylist returns; if it throws, the catch
+                        // FRESH is set only after read returns; if it throws, the catch
                         // below sets ERROR_LOADING instead.
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the caller stores currentPlaylist and
                         // broadcasts LOADED.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -179,7 +179,7 @@ public class Podcast20736_PlaylistManager extends IntentService {
             }
 
             try {
-                fileLoader.write(this, fileName);
+                fileLoader.save(this, fileName);
 
                 saved = true;
 
@@ -389,7 +389,7 @@ public class Podcast20736_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // notify audio service
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             Intent intentPlaylistExpanded = new Intent();
                             intentPlaylistExpanded.setAction(BROADCAST_EXPANDED);
