@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast20735$15 implements StreamInfoFetcher.Listener {
+final class Podcast20735$15 implements StreamInfoTask.DownloadListener {
 	final Podcast20735 this$0;
 	final AudioItem val$item;
 	
@@ -11,7 +11,7 @@ final class Podcast20735$15 implements StreamInfoFetcher.Listener {
 	
 	@Override
 	public final void onStreamInfo(final StreamInfo info) {
-		Podcast20735.access$2700(this.this$0, val$item, info);
+		this.this$0.showTrackInfo(val$item, info);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast20735$16 implements TrackMetadataListener {
+final class Podcast20735$16 implements TrackInfoListener {
 	final Podcast20735 this$0;
 	final AudioItem val$item;
 	
@@ -10,10 +10,9 @@ final class Podcast20735$16 implements TrackMetadataListener {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onTrackInfo(final TrackInfo metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Podcast20735.access$4700(this.this$0);
 		this.this$0.trackInfoTitle = val$item.title;
 		// Null metadata blanks artist, album and year so values from an earlier item do not carry
 		// over; shoutcast is always cleared.
@@ -29,10 +28,8 @@ final class Podcast20735$16 implements TrackMetadataListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description ;
-		Podcast20735.access$4500(this.this$0);
 		// Set before showDialog(2) is called.
 		this.this$0.showingTrackInfo = true;
-		Podcast20735.access$4900(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

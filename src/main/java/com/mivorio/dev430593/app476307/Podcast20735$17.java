@@ -11,18 +11,14 @@ final class Podcast20735$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as a metadata callback with null metadata. Here, though, access$4900 runs
-		// before the fields are filled, not after.
+		// Same result as a metadata callback with null metadata.
 		this.this$0.removeDialog(3);
-		Podcast20735.access$4700(this.this$0);
-		Podcast20735.access$4900(this.this$0);
 		this.this$0.trackInfoTitle = val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description ;
-		Podcast20735.access$4500(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -338,10 +338,10 @@ public class Podcast20735 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getDefaultType();
+                Playlist.ensureInitialized();
                 // If the service already holds a list equal in content to ours, the index
                 // reconciliation is skipped and only the player state is copied.
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A different playlist owned by the service is left alone. Returning here
                     // means setPlaylist below is never reached.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -354,7 +354,7 @@ public class Podcast20735 extends MivorioActivity implements
                     if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
                         if (newCurrent != null) {
-                            currentIndex = newPlaylist.indexOfItem(newCurrent);
+                            currentIndex = newPlaylist.indexOf(newCurrent);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(newCurrent.uri);
                             }
@@ -540,12 +540,12 @@ public class Podcast20735 extends MivorioActivity implements
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -670,7 +670,7 @@ public class Podcast20735 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 
@@ -710,7 +710,7 @@ public class Podcast20735 extends MivorioActivity implements
                     currentAudioItem = currentPlaylist.getItem(trackIndex);
                 }
                 if (currentAudioItem != null) {
-                    if (currentAudioItem.trackType.isLiveStream()) {
+                    if (currentAudioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -779,7 +779,7 @@ public class Podcast20735 extends MivorioActivity implements
     private void showRefreshAction() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshSpinning = false;
         }
     }
@@ -789,7 +789,7 @@ public class Podcast20735 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }
@@ -817,12 +817,12 @@ public class Podcast20735 extends MivorioActivity implements
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -868,7 +868,7 @@ public class Podcast20735 extends MivorioActivity implements
             audioCacheService.preloadFile("Podcast20735_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -903,7 +903,7 @@ public class Podcast20735 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         progressBar.setProgress(seekPos);
                         if (currentTimeView == null) {
@@ -953,7 +953,7 @@ public class Podcast20735 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1004,7 +1004,7 @@ public class Podcast20735 extends MivorioActivity implements
                 // A playlist that is not expandable is built straight from the resource arrays on
                 // the main thread, with no playlist manager round trip and no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Podcast20735/podcast_playlist_28";
+                playlistExpander.name = "Podcast20735/podcast_playlist_28";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
                         this,
                         R.array.Podcast20735_track_files,
@@ -1016,7 +1016,7 @@ public class Podcast20735 extends MivorioActivity implements
                 trackExpander.shuffleMode = shuffleMode;
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                trackExpander.detailActivity = "com.mivorio.dev430593.app476307.Podcast20735_Episode";
+                trackExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20735_Episode";
 
                 playlist = trackExpander.build();
                 refreshList();
@@ -1155,7 +1155,7 @@ public class Podcast20735 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast20735_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1400,17 +1400,17 @@ public class Podcast20735 extends MivorioActivity implements
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1607,7 +1607,7 @@ public class Podcast20735 extends MivorioActivity implements
         } else if (id == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.trackType.isLiveStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live stream is queried again only when its uri differs from lastBadHtml. A
                     // repeat of that uri shows the dialog with empty stream info right away.
                     if (isNewHtml(trackInfoItem.uri)) {
@@ -1691,7 +1691,7 @@ public class Podcast20735 extends MivorioActivity implements
      * Fills the track info fields from the item and any stream data, then swaps the progress
      * dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
         // The task and item are cleared at once, so a rotation after this point does not start the
         // same lookup again.
@@ -1781,8 +1781,8 @@ public class Podcast20735 extends MivorioActivity implements
                 // Remote tracks not yet downloaded get download and stream options. Local or
                 // downloaded tracks get plain play, pause, stop and delete, driven by
                 // playlist.state.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                        && !audioCacheService.isAvailable(audioItem.uri)) {
                     // Download entries are offered only when the static showDownloadOptions flag
                     // is on; it defaults to false.
                     if (showDownloadOptions) {
@@ -1823,7 +1823,7 @@ public class Podcast20735 extends MivorioActivity implements
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1834,25 +1834,25 @@ public class Podcast20735 extends MivorioActivity implements
                             || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlayerState state = playlist.state;
-                    if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for files the cache reports as downloaded.
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isAvailable(audioItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1882,7 +1882,7 @@ public class Podcast20735 extends MivorioActivity implements
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20735");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20735");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2045,7 +2045,7 @@ public class Podcast20735 extends MivorioActivity implements
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20735");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20735");
 
                 handled = true;
                 break;
@@ -2078,7 +2078,7 @@ public class Podcast20735 extends MivorioActivity implements
             case R.id.share:
                 String messageText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track placeholder is ignored, so the share text
                     // never says the user is listening to "no track".
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2259,7 +2259,7 @@ public class Podcast20735 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each download-and-play gets its own request code, so concurrent
                                 // downloads do not share one PendingIntent and its extras.
                                 final int requestCode = RequestCodes.next();
@@ -2278,7 +2278,7 @@ public class Podcast20735 extends MivorioActivity implements
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
 
-                                    Analytics.logEvent("Podcast", "Play", "Podcast20735");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast20735");
 
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2291,7 +2291,7 @@ public class Podcast20735 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
@@ -2319,13 +2319,13 @@ public class Podcast20735 extends MivorioActivity implements
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20735");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20735");
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2335,7 +2335,7 @@ public class Podcast20735 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2346,17 +2346,17 @@ public class Podcast20735 extends MivorioActivity implements
                         boolean progressChanged = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             // Rewinding the current track seeks the player and also zeroes the
                             // cached progress. Without both, the next playTrack would resume at
                             // the old position.
                             audioService.seekTo(0);
                             progressChanged = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             progressChanged = true;
                         }
                         if (progressChanged) {
@@ -2372,7 +2372,7 @@ public class Podcast20735 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2423,13 +2423,13 @@ public class Podcast20735 extends MivorioActivity implements
         intent.setAction("com.mivorio.dev430593.app476307.Podcast20735.PlaylistManager.action.EXPAND");
 
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Podcast20735.this);
-        playlistExpander.path = "Podcast20735/podcast_playlist_28";
+        playlistExpander.name = "Podcast20735/podcast_playlist_28";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         playlistExpander.shuffleMode = shuffleMode;
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-        playlistExpander.detailActivity = "com.mivorio.dev430593.app476307.Podcast20735_Episode";
+        playlistExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20735_Episode";
 
         // The manager starts from a bare playlist built with the same settings as in onCreate. It
         // then fills in tracks from the resource arrays passed below.
@@ -2518,8 +2518,8 @@ public class Podcast20735 extends MivorioActivity implements
             // Nothing is synced without both a playlist and a bound cache service.
             if (playlist != null && audioCacheService != null) {
 
-                boolean externalStorageEnabled = StorageUtils.isExternalStorageEnabled();
-                boolean downloadForBackupEnabled = StorageUtils.isDownloadQueueEnabled();
+                boolean externalStorageEnabled = StorageUtils.isStorageAvailable();
+                boolean downloadForBackupEnabled = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingPlaylist = Podcast20735.this.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2532,7 +2532,7 @@ public class Podcast20735 extends MivorioActivity implements
                         AudioItem audioItem = Podcast20735.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentAudioItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 // A kept entry whose file is gone loses its keep flag. When
@@ -2570,7 +2570,7 @@ public class Podcast20735 extends MivorioActivity implements
                                 // When the download queue is enabled, queued remote tracks that
                                 // are not live streams are resubmitted for download.
                                 if (downloadForBackupEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                      }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)

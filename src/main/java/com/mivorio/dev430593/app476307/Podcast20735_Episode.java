@@ -81,7 +81,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                 
                 // Check that we are showing the correct track
                 if(playerType != 2 || playlist == null || item == null || 
-                        playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
                     // The broadcast is about some other player, playlist or track. The controls
                     // drop back to a stopped look: zero progress, play button shown and the time
                     // blinking.
@@ -124,8 +124,8 @@ public class Podcast20735_Episode extends MivorioActivity {
                     
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && 
-                                (cacheService == null || !cacheService.isAvailable(audioItem.fileName))) {
+                        if (audioItem != null && audioItem.isRemote() && 
+                                (cacheService == null || !cacheService.isAvailable(audioItem.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -152,13 +152,13 @@ public class Podcast20735_Episode extends MivorioActivity {
                 if(getSeekBar() != null) {
                     seekBar.setProgress(position);
                     
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 
                 if(cacheService != null) {
                     // Every position update is also stored as the file's saved progress, so
                     // reopening the episode resumes from there.
-                    cacheService.setProgress2(file, position);
+                    cacheService.setProgress(file, position);
                 }
             } else if("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
@@ -200,8 +200,8 @@ public class Podcast20735_Episode extends MivorioActivity {
                         setStatusText(TimeFormatter.formatProgress(context, bytes, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int progress = TimeFormatter.toProgressValue(bytes);
-                        int max = TimeFormatter.toProgressValue(total);
+                        int progress = TimeFormatter.toProgressUnits(bytes);
+                        int max = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = ((ProgressBar) findViewById(R.id.download_progress));
@@ -410,8 +410,8 @@ public class Podcast20735_Episode extends MivorioActivity {
                     if(playlist.isSamePlaylist(p)) {
                         // Sync the playlist with the service
                         playlist = p;
-                    } else if (p.playbackState != PlaybackState.Preparing && 
-                            p.playbackState != PlaybackState.Playing && p.playbackState != PlaybackState.Paused) {
+                    } else if (p.state != PlaybackState.Preparing && 
+                            p.state != PlaybackState.Playing && p.state != PlaybackState.Paused) {
                         // This playlist is not being used. Set the new playlist here            
                         audioService.setPlaylist(playlist);
                         
@@ -439,7 +439,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                         AudioItem item = playlist.getCurrentItem();
                         if(item != null) {
                             AudioItem item2 = audioService.getCurrentItem();
-                            if(item.isSameItem(item2))
+                            if(item.isSameAs(item2))
                                 stopBlinking();
                         }
                     }
@@ -453,10 +453,10 @@ public class Podcast20735_Episode extends MivorioActivity {
                     // The service's playlist is only adopted when the mode is 2 and its recorded
                     // activity matches this class. Any other playlist is left alone and this
                     // screen stays empty.
-                    if(audioService.getMode() == 2) {
+                    if(audioService.getPlayerType() == 2) {
                         // Sync with the playlist if it was set by this activity
                         String clsName = getClass().getName();
-                        if(clsName.equals(p.activityClass) || clsName.contains(p.activityName)) {
+                        if(clsName.equals(p.activityClassName) || clsName.contains(p.classNameFragment)) {
                             playlist = p;
                         
                             loadTrack(playlist.getCurrentIndex());
@@ -528,12 +528,12 @@ public class Podcast20735_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        updateCacheStatus(item.fileName);
+                        updateCacheStatus(item.uri);
 
                         boolean isPlaylistActive = false;
                         if(audioService != null) {
                             boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                            boolean isCurrentTrack = (audioService.currentIndex == trackIndex);
+                            boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 
                             isPlaylistActive = isSamePlaylist && isCurrentTrack;
                         }
@@ -543,7 +543,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                         // cannot overwrite a live one.
                         if(!isPlaylistActive) {
                             // Restore any progress in the file
-                            restoreDownloadProgress(item.fileName);                        
+                            restoreDownloadProgress(item.uri);                        
                         }
                     }
 
@@ -588,11 +588,11 @@ public class Podcast20735_Episode extends MivorioActivity {
         // is not set (rsid 0), the previous tintColor is kept.
         if(tint == -1) {
             // Resolve the tint from the toolbar theme
-            final int rsid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int rsid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(rsid != 0) {
-                Resources.Theme theme = ThemeUtils.applyTheme(this, rsid);
+                Context theme = ThemeUtils.createThemedContext(this, rsid);
                 
-                tint = ThemeUtils.getPrimaryColor(theme);
+                tint = ThemeUtils.getTextColor(theme);
                 
                 tintColor = tint;
             }
@@ -709,7 +709,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         
         // The category id is looked up once per instance and used to label analytics events.
         if(podcastCategoryId == -1) {
-            podcastCategoryId = AppUtils.getCategoryId(this, "com.mivorio.dev430593.app476307.Podcast20735");
+            podcastCategoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20735");
         }
         
         // The saved index is loaded by onStart once the playlist has been fetched from the
@@ -731,7 +731,7 @@ public class Podcast20735_Episode extends MivorioActivity {
             }
         }
         
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Volume keys control the music stream even while nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -796,7 +796,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         if(downloadsEnabled && cacheService != null && playlist != null) {
             final String file = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
-            boolean b = (item != null && item.isDownloadable() && !cacheService.isAvailable(file));
+            boolean b = (item != null && item.isRemote() && !cacheService.isAvailable(file));
 
             if(downloadMenuItem != null) {
                 downloadMenuItem.setVisible(b && canStartDownload(file));
@@ -875,8 +875,8 @@ public class Podcast20735_Episode extends MivorioActivity {
         
         // Parsed dates are shown relative to now at minute resolution. A date that does not parse
         // is shown as the raw string.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date today = new Date();
  
             if (date != null) {
@@ -884,7 +884,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 dateDisplay = pretty.toString();
             } else {
-                dateDisplay = item.pubDate;
+                dateDisplay = item.date;
             }
         }
 
@@ -949,14 +949,14 @@ public class Podcast20735_Episode extends MivorioActivity {
                 artistText.setVisibility(View.GONE);
         }
         
-        updateCacheStatus(item.fileName);
+        updateCacheStatus(item.uri);
         
         // Hides any bar left over from another track. The bar stays only while this file is
         // actually downloading.
-        if(getCacheState(item.fileName) != CacheItem.CacheStatus.DOWNLOADING)
+        if(getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
         
-        restoreDownloadProgress(item.fileName);
+        restoreDownloadProgress(item.uri);
         
         int duration = item.duration;
         // A zero or negative duration leaves the total time and bar max from the previous track in
@@ -981,7 +981,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         
         getActivityTitleForAnalytics();
         
-        Analytics.trackEvent("Podcast (" + AppUtils.getCategoryName(this, podcastCategoryId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastCategoryId) + ")", "Show Track", title);
     }
 
     private int trackIndex = -1;
@@ -1088,8 +1088,8 @@ public class Podcast20735_Episode extends MivorioActivity {
             // Display buffering if the file could be streamed from the Internet
             if(playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && 
-                        (cacheService == null || !cacheService.isAvailable(audioItem.fileName))) {
+                if (audioItem != null && audioItem.isRemote() && 
+                        (cacheService == null || !cacheService.isAvailable(audioItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1122,7 +1122,7 @@ public class Podcast20735_Episode extends MivorioActivity {
             
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if ((item.isCached() || item.isLocalCopy())) {
+                if ((item.isLocal() || item.isAsset())) {
                     // Immediately play the file to the audio service
 
                     Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1135,14 +1135,14 @@ public class Podcast20735_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
                     
                     if(cacheService != null)
-                        cacheService.setProgress2(item.fileName, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
                     
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     
                     startAndBindService(intent);
-                } else if (!item.isRemoteOnly() && item.isDownloadable()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isAvailable(item.fileName)) {
+                        if (cacheService.isAvailable(item.uri)) {
                             // Send an Intent to the AudioService to start playback
 
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1152,14 +1152,14 @@ public class Podcast20735_Episode extends MivorioActivity {
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
                             
-                            cacheService.setProgress2(item.fileName, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
                             
                             CacheItem.CacheStatus cs = CacheItem.CacheStatus.PLAYING;
                             if(audioService != null) {
                                 // The streaming label is trusted only when the service's current
                                 // item is this file.
-                                if(isCurrentFile(audioService.getCurrentItem().fileName)) {
-                                    if(audioService.isRemote()) { // Only trust the "streaming" indicator if we're currently playing this file
+                                if(isCurrentFile(audioService.getCurrentItem().uri)) {
+                                    if(audioService.isStreaming()) { // Only trust the "streaming" indicator if we're currently playing this file
                                         cs = CacheItem.CacheStatus.STREAMING;
                                     }
                                 }
@@ -1179,12 +1179,12 @@ public class Podcast20735_Episode extends MivorioActivity {
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
                                 
-                                cacheService.setProgress2(item.fileName, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 
                                 CacheItem.CacheStatus cs = CacheItem.CacheStatus.STREAMING;
                                 if(audioService != null) {
-                                    if(isCurrentFile(audioService.getCurrentItem().fileName)) {
-                                        if(audioService.isLocal()) { // Only trust the streaming indicator if we're currently playing this file locally
+                                    if(isCurrentFile(audioService.getCurrentItem().uri)) {
+                                        if(audioService.isPlayingFromCache()) { // Only trust the streaming indicator if we're currently playing this file locally
                                             cs = CacheItem.CacheStatus.PLAYING;
                                         }
                                     }
@@ -1196,15 +1196,15 @@ public class Podcast20735_Episode extends MivorioActivity {
                             } else {
                                 // Download and then play
 
-                                if (canStartDownload(item.fileName)) {
-                                    String from = item.fileName;
+                                if (canStartDownload(item.uri)) {
+                                    String from = item.uri;
                                     // An empty file name starts nothing and shows no message.
                                     if (from != null && from.length() > 0) {
                                         // Without mounted external storage there is nowhere to
                                         // download to, so only a toast is shown.
-                                        if (StorageUtils.isExternalStorageMounted()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             // Store the seek point
-                                            cacheService.setProgress2(item.fileName, getSeekPosition());
+                                            cacheService.setProgress(item.uri, getSeekPosition());
                                             
                                             // Create the download
                                             boolean started = cacheService.download(from, true);
@@ -1317,7 +1317,7 @@ public class Podcast20735_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                audioService.currentIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
     }
     
     /**
@@ -1357,7 +1357,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null) {
-                            cacheService.setProgress2(audioItem.fileName, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                 }
@@ -1407,7 +1407,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         // As with download, an unbound cache service is reached through a start intent.
         case R.id.delete:
             if(cacheService != null) {
-                cacheService.deleteFile(getCurrentFile());
+                cacheService.deleteDownload(getCurrentFile());
             } else {
                 // Create the cache service and then delete
                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1447,7 +1447,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                     
                     String artist = audioItem.artist;
                     String album = audioItem.album;
-                    String pubDate = audioItem.pubDate;
+                    String pubDate = audioItem.date;
                     
                     boolean hasArtist = (artist != null && artist.length() > 0);
                     boolean hasAlbum = (album != null && album.length() > 0);
@@ -1490,7 +1490,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                     }
                     
                     // The file name is appended as the link to the episode.
-                    text = title + " " + audioItem.fileName; // Finally the URL
+                    text = title + " " + audioItem.uri; // Finally the URL
                 }
                 
                 what = text;
@@ -1544,7 +1544,7 @@ public class Podcast20735_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.check(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1556,7 +1556,7 @@ public class Podcast20735_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1588,7 +1588,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // Files that cannot be downloaded, or are already in the cache, get playback entries.
         // Others get download, stream and cancel entries.
-        if(item == null || !item.isDownloadable() || cacheService.isAvailable(getCurrentFile())) {                
+        if(item == null || !item.isRemote() || cacheService.isAvailable(getCurrentFile())) {                
             // The file is a local file
             if(audioService == null) {
                 // Show "Play"
@@ -1765,7 +1765,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null) {
-                            cacheService.setProgress2(audioItem.fileName, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                 }
@@ -1780,7 +1780,7 @@ public class Podcast20735_Episode extends MivorioActivity {
             
         case 19:
             if(cacheService != null) {
-                cacheService.deleteFile(getCurrentFile());
+                cacheService.deleteDownload(getCurrentFile());
             } else {
                 // Create the cache service and then delete
                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1811,7 +1811,7 @@ public class Podcast20735_Episode extends MivorioActivity {
     private void pausePlayback() {
         if(audioService != null && playlist != null) {
             boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean isCurrentTrack = (audioService.currentIndex == trackIndex);
+            boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 
             boolean isPlaylistActive = isSamePlaylist && isCurrentTrack;
 
@@ -1854,7 +1854,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
-                return item.fileName;
+                return item.uri;
         }
         
         return "";
@@ -1937,7 +1937,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         String file = getCurrentFile();
         
         AudioItem item = playlist.getItem(trackIndex);
-        boolean b = (item != null && item.isDownloadable() && !cacheService.isAvailable(file));
+        boolean b = (item != null && item.isRemote() && !cacheService.isAvailable(file));
                 
         boolean invalidate = false;
         
@@ -2030,7 +2030,7 @@ public class Podcast20735_Episode extends MivorioActivity {
             if(seekTo > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekTo);
                 
-                setCurrentTime(TimeFormatter.formatPosition(seekTo));
+                setCurrentTime(TimeFormatter.formatTime(seekTo));
             }
         }
     }
@@ -2068,14 +2068,14 @@ public class Podcast20735_Episode extends MivorioActivity {
             if(seekBar != null) {
                 if(audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean b = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                            audioService.currentIndex == trackIndex);
+                            audioService.currentTrackIndex == trackIndex);
                     
                     if(b) {
                         int ms = audioService.getPosition();
                         if(ms > 0) {
                             seekBar.setProgress(ms);
                             
-                            setCurrentTime(TimeFormatter.formatPosition(ms));
+                            setCurrentTime(TimeFormatter.formatTime(ms));
                         } else {
                             seekBar.setProgress(0);
                             
@@ -2101,16 +2101,16 @@ public class Podcast20735_Episode extends MivorioActivity {
         
         if(seekBar != null && audioService != null) {
             boolean b = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                    audioService.currentIndex == trackIndex);
+                    audioService.currentTrackIndex == trackIndex);
             
-            if(audioService.isLoaded() && b) {
+            if(audioService.isPrepared() && b) {
                 seekBar.setMax(audioService.getDuration());
                 
                 int ms = audioService.getPosition();
                 if(ms > 0) {
                     seekBar.setProgress(ms);
                     
-                    setCurrentTime(TimeFormatter.formatPosition(ms));
+                    setCurrentTime(TimeFormatter.formatTime(ms));
                 } else {
                     seekBar.setProgress(0);
                     
@@ -2119,7 +2119,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                 
                 int duration = audioService.getDuration();
                 if(duration > 0)                    
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 else
                     setTotalTime("0:00");
                 
@@ -2133,11 +2133,11 @@ public class Podcast20735_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 
                 if(cacheService != null && item != null) {
-                    int position = cacheService.getProgress(item.fileName);
+                    int position = cacheService.getProgress(item.uri);
                     if(position > 0) {
                         seekBar.setProgress(position);
                                                 
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         
@@ -2157,7 +2157,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                     // the service back.
                     if(fromUser && audioService != null) {
                         boolean b = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                                audioService.currentIndex == trackIndex);
+                                audioService.currentTrackIndex == trackIndex);
 
                         // The service seeks only when it is playing this exact track of this
                         // playlist. Otherwise the position is just kept on the bar and in the
@@ -2165,11 +2165,11 @@ public class Podcast20735_Episode extends MivorioActivity {
                         if(b)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         
                         // Also update the cache service with the location
                         if(cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }

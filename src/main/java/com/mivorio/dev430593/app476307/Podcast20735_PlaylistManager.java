@@ -245,7 +245,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 									playlistExpander.title = playlist.title;
 									playlistExpander.author = playlist.author;
 									playlistExpander.description = playlist.description;
-									playlistExpander.artwork = playlist.artwork;
+									playlistExpander.imageUrl = playlist.imageUrl;
 									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;
@@ -313,8 +313,8 @@ public class Podcast20735_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
 				} else {
 					long ageMillis = now - playlistLoader.timestamp;
@@ -322,7 +322,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 					// the playlist is STALE. A timestamp in the future (negative age) is also
 					// stale whenever a limit is set.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
