@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
-final class Podcast20738$15 implements Downloader.DownloadListener {
+final class Podcast20738$15 implements StreamInfoTask.DownloadListener {
 
     final Podcast20738 outer;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Podcast20738$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        outer.showTrackInfo(item, downloadresult);
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        outer.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -13,7 +13,6 @@ final class Podcast20738$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Podcast20738.access$4700(outer);
         outer.infoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -28,10 +27,8 @@ final class Podcast20738$16 implements TrackInfoListener {
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Podcast20738.access$4500(outer);
-        // Set before dialog 2 is shown and after access$4500 has run.
+        // Set before dialog 2 is shown, so the dialog displays the new values.
         outer.showingTrackInfo = true;
-        Podcast20738.access$4900(outer);
         outer.showDialog(2);
     }
 }

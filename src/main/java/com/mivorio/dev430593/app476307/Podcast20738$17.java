@@ -12,18 +12,14 @@ final class Podcast20738$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Fills in only the title and description. Unlike the TrackInfoListener path, access$4900
-        // runs here before the fields are set.
+        // Fills in only the title and description.
         outer.removeDialog(3);
-        Podcast20738.access$4700(outer);
-        Podcast20738.access$4900(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Podcast20738.access$4500(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

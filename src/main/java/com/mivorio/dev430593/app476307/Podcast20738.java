@@ -170,7 +170,7 @@ public class Podcast20738
 						playlist = current;
 
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(shouldUpdateCacheStatus());
+						audioService.setActive(shouldUpdateCacheStatus());
 						shouldUpdateCacheStatus();
 
 						final PlaylistAdapter adapter =
@@ -187,7 +187,7 @@ public class Podcast20738
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(shouldUpdateCacheStatus());
+					audioService.setActive(shouldUpdateCacheStatus());
 				}
 				shouldUpdateCacheStatus();
 
@@ -238,7 +238,7 @@ public class Podcast20738
 			// playlist.
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUpdateCacheStatus(true);
+				audioService.setActive(true);
 			}
 
 			final PlaylistAdapter adapter =
@@ -362,7 +362,7 @@ public class Podcast20738
 
 				String artist = item.artist;
 
-				String date = item.pubDate;
+				String date = item.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -497,7 +497,7 @@ public class Podcast20738
 	 * which was created on the UI thread. The task and pending item are cleared first. A later
 	 * cancel or onSaveInstanceState then no longer sees a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -514,7 +514,7 @@ public class Podcast20738
 						final String lineSeparator = System.getProperty("line.separator");
 						infoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator +
 								lineSeparator + streamInfo.getSongTitle() : item.title;
-						shoutcastText = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator + getString(R.string.metadata_current_listeners,
 										Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
 								+ lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
@@ -581,12 +581,12 @@ public class Podcast20738
 	}
 
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -610,7 +610,7 @@ public class Podcast20738
 	}
 
 	private static String formatTime(final int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -669,7 +669,7 @@ public class Podcast20738
 							!AudioItem.areSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							newTrackIndex = newPlaylist.indexOfItem(currentTrack);
+							newTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (newTrackIndex == -1) {
 								newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -725,7 +725,7 @@ public class Podcast20738
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCacheStatus(true);
+			audioService.setActive(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -843,11 +843,11 @@ public class Podcast20738
 				null, getApplicationContext(), Podcast20738_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.tag = "Podcast20738/podcast_playlist_9";
+		expander.name = "Podcast20738/podcast_playlist_9";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "com.mivorio.dev430593.app476307.Podcast20738_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20738_Episode";
         Podcast20738_PlaylistManager.setCurrentPlaylist(expander.build());
 		refreshIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast20738_track_files);
@@ -1027,7 +1027,7 @@ public class Podcast20738
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1036,7 +1036,7 @@ public class Podcast20738
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		refreshSpinning = false;
 	}
@@ -1059,7 +1059,7 @@ public class Podcast20738
 	 * manager before launch, and the interstitial runs first.
 	 */
 	@Override
-	public final void openEpisode(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1077,7 +1077,7 @@ public class Podcast20738
 	 * All other entries get play, pause, stop, rewind and delete.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1090,8 +1090,8 @@ public class Podcast20738
 				boolean isCurrent;
 				if (audioItem != null &&
 						audioItem.isRemote() &&
-						!audioItem.isLocalFile() &&
-						!audioCacheService.isDownloaded(audioItem.uri)) {
+						!audioItem.isLocal() &&
+						!audioCacheService.isAvailable(audioItem.uri)) {
 					if (downloadsEnabled) {
 						String uri = audioItem.uri;
 						CacheItem.CacheStatus status;
@@ -1173,7 +1173,7 @@ public class Podcast20738
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isAvailable(audioItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1268,7 +1268,7 @@ public class Podcast20738
 
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20738");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20738");
 				}
 				break;
 			case R.id.pause:
@@ -1287,7 +1287,7 @@ public class Podcast20738
 				break;
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1348,7 +1348,7 @@ public class Podcast20738
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item ID is the list position. -1 marks items not added by populateContextMenu.
+		// The item ID is the list position. -1 marks items not added by onCreateItemContextMenu.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -1433,7 +1433,7 @@ public class Podcast20738
 						PendingIntent playIntent = pendingPlayIntent(this, playlist, position, audioItem.title, requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD",
@@ -1446,7 +1446,7 @@ public class Podcast20738
 							}
 							buildEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast20738");
+							Analytics.trackEvent("Podcast", "Play", "Podcast20738");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -1485,14 +1485,14 @@ public class Podcast20738
 				playTrack(position);
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast20738");
+				Analytics.trackEvent("Podcast", "Play", "Podcast20738");
 				break;
 			case 16:
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1504,7 +1504,7 @@ public class Podcast20738
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1520,16 +1520,16 @@ public class Podcast20738
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						doUpdateAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 
 						doUpdateAdapter = true;
 					}
@@ -1554,7 +1554,7 @@ public class Podcast20738
 									audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1585,7 +1585,7 @@ public class Podcast20738
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameRes == -1) {
-			defaultNameRes = AppUtils.getAppNameResId(this);
+			defaultNameRes = AppUtils.getThemeColor(this);
 		}
 
 		boolean newTrackInfo;
@@ -1638,15 +1638,15 @@ public class Podcast20738
 				refreshPlaylist((newTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.tag = "Podcast20738/podcast_playlist_9";
-				final Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Podcast20738_track_files,
+				expander.name = "Podcast20738/podcast_playlist_9";
+				final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast20738_track_files,
 						R.array.Podcast20738_track_titles,
 						R.array.Podcast20738_track_descriptions,
 						R.array.Podcast20738_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getPlaybackOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = "com.mivorio.dev430593.app476307.Podcast20738_Episode";
+				loaded.itemClassName = "com.mivorio.dev430593.app476307.Podcast20738_Episode";
 				playlist = loaded.build();
 
 				updateList();
@@ -1685,22 +1685,22 @@ public class Podcast20738
 			case 2: {
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1827,7 +1827,7 @@ public class Podcast20738
 				expandPlaylist();
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast20738");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast20738");
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
@@ -1852,8 +1852,8 @@ public class Podcast20738
 				break;
 			case R.id.share: {
 				String sendText = "";
-				if (audioService != null && audioService.isActive()) {
-					final String trackName = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					final String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName
 							.equals(getString(R.string.no_track))) {
 						sendText = getString(R.string.listening_to, trackName);
@@ -2106,9 +2106,9 @@ public class Podcast20738
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoListener listener = new StreamInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2734,8 +2734,8 @@ public class Podcast20738
 			final Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				final boolean keepOnDisk = StorageOptions.isKeepOnDiskEnabled();
-				final boolean allowNewDownloads = StorageOptions.isAutoDownloadEnabled();
+				final boolean keepOnDisk = StorageUtils.isStorageAvailable();
+				final boolean allowNewDownloads = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					final boolean samePlaylist =
@@ -2743,7 +2743,7 @@ public class Podcast20738
 					// currentItem is only meaningful together with samePlaylist. When another
 					// playlist is playing, no entry here is treated as current.
 					final AudioItem current = samePlaylist
-							? audioService.getCurrentItem() : AudioItem.none();
+							? audioService.getCurrentItem() : AudioItem.empty();
 
 					final int count = playlist.size();
 					changed = false;
@@ -2755,8 +2755,8 @@ public class Podcast20738
 							final boolean currentItem =
 									entry.isSameAs(current);
 
-							if (audioCacheService.containsItem(sourceUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
+							if (audioCacheService.hasItem(sourceUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(sourceUri);
 								// A kept entry stays kept only while keep-on-disk is enabled and
 								// its file still exists. Otherwise the flag is cleared.
 								if (cacheItem.keep) {
@@ -2834,8 +2834,8 @@ public class Podcast20738
 						if (entry != null) {
 							final String sourceUri = entry.uri;
 
-							if (audioCacheService.containsItem(sourceUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
+							if (audioCacheService.hasItem(sourceUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(sourceUri);
 								if (cacheItem.keep) {
 									if (keepOnDisk && isCachedFilePresent(cacheItem.fileName)) {
 										continue;

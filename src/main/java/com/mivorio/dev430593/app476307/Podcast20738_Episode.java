@@ -83,7 +83,7 @@ public class Podcast20738_Episode extends MivorioActivity
 	private boolean audioCacheBound;
 	private AudioCacheService audioCacheService;
 
-	private static NavigationChecker reachabilityChecker = new NavigationChecker();
+	private static ParentChecker reachabilityChecker = new ParentChecker();
 
 	private final Handler handler = new Handler();
 	private int toolbarTextColor = 0xDFFFFFFF;
@@ -184,7 +184,7 @@ public class Podcast20738_Episode extends MivorioActivity
 		//
 		if (analyticsId == -1) {
 			// Looked up once per instance. A value of -1 means no id has been fetched yet.
-			analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev430593.app476307.Podcast20738");
+			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20738");
 		}
 
 		//
@@ -208,7 +208,7 @@ public class Podcast20738_Episode extends MivorioActivity
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -268,7 +268,7 @@ public class Podcast20738_Episode extends MivorioActivity
 			ServiceBinder shBinder = (ServiceBinder)binder;
 			// The binder carries a reference to the service. If it yields no service, the
 			// connection stays marked unbound and no playlist syncing happens.
-			audioService = (AudioService)shBinder.serviceRef.get();
+			audioService = (AudioService)shBinder.serviceReference.get();
 
 			if (audioService == null)
 				return;
@@ -290,7 +290,7 @@ public class Podcast20738_Episode extends MivorioActivity
 					// value.
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's instance is used from here on, so current index and state
 						// read from the playlist match what the service is doing.
 						playlist = servicePlaylist;
@@ -323,7 +323,7 @@ public class Podcast20738_Episode extends MivorioActivity
 				if (servicePlaylist != null  &&  servicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String thisClass = Podcast20738_Episode.this.getClass().getName();
-						if (thisClass.equals(servicePlaylist.className)  ||  thisClass.contains(servicePlaylist.classNameFragment)) {
+						if (thisClass.equals(servicePlaylist.activityClassName)  ||  thisClass.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							// Render the screen for the first time
 							showTrack(playlist.getCurrentIndex());
@@ -347,7 +347,7 @@ public class Podcast20738_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder shBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)shBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)shBinder.serviceReference.get();
 
 			// The bound flag is set before the reference is checked. This way onStop still unbinds
 			// the connection even when the service reference is empty.
@@ -371,8 +371,8 @@ public class Podcast20738_Episode extends MivorioActivity
 					// saved cache position is restored only for a track that is shown but not
 					// playing.
 					boolean playingThisTrack = audioService != null  &&
-							playlist.isSame(audioService.getPlaylist())  &&
-							audioService.trackIndex == trackIndex;
+							playlist.isSamePlaylist(audioService.getPlaylist())  &&
+							audioService.currentTrackIndex == trackIndex;
 					if (!playingThisTrack) {
 						restoreProgress(audioItem.uri);
 					}
@@ -456,10 +456,10 @@ public class Podcast20738_Episode extends MivorioActivity
 					int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filePath, seekPosition);
+						audioCacheService.setProgress(filePath, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -601,7 +601,7 @@ public class Podcast20738_Episode extends MivorioActivity
 					long progress = intent.getLongExtra("com.mivorio.dev430593.app476307.extra.PROGRESS_BYTES", 0);
 					long max = intent.getLongExtra("com.mivorio.dev430593.app476307.extra.TOTAL_BYTES", 0);
 					if (max > 0) {
-						String message = TimeFormatter.formatByteProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
+						String message = TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(message);
 
 						// The ProgressBar takes ints, so both byte counts go through the same unit
@@ -628,7 +628,7 @@ public class Podcast20738_Episode extends MivorioActivity
 						}
 
 					} else {
-						String message = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String message = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(message);
 					}
 					updateMenuItems();
@@ -876,7 +876,7 @@ public class Podcast20738_Episode extends MivorioActivity
 			// valid current index that differs from the track shown here.
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				shouldShow = isCurrentPlaylist && currentTrackIndex != -1 &&
 								currentTrackIndex != trackIndex;
@@ -950,7 +950,7 @@ public class Podcast20738_Episode extends MivorioActivity
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1055,7 +1055,7 @@ public class Podcast20738_Episode extends MivorioActivity
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				} else {
 					Intent actionIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					actionIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFile());
@@ -1074,14 +1074,14 @@ public class Podcast20738_Episode extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackEnabled(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				// Local and placeholder items need no cache lookup. They are sent straight to the
-				// player at the seek bar position.
-				boolean isStreamable = audioItem.isLocal() || audioItem.isPlaceholder();
+				// Local and asset items need no cache lookup. They are sent straight to the player
+				// at the seek bar position.
+				boolean isStreamable = audioItem.isLocal() || audioItem.isAsset();
 				if (isStreamable) {
 					Intent actionIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					actionIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -1091,12 +1091,12 @@ public class Podcast20738_Episode extends MivorioActivity
 
 					// Make sure that all playback gets saved in the cache file
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(audioItem.uri, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 					}
 
 					setStatusText(CacheStatus.PLAYING);
 					startAndBind(actionIntent);
-				} else if (! audioItem.isInvalid()) {
+				} else if (! audioItem.type.isLiveStream()) {
 					boolean isAudioItemCached = false;
 					if (audioItem.isRemote()) {
 
@@ -1116,14 +1116,14 @@ public class Podcast20738_Episode extends MivorioActivity
 									actionIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
 									// Make sure that all playback gets saved in the cache file
-									audioCacheService.setProgress2(audioItem.uri, seekPosition);
+									audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 									CacheStatus cacheStatus;
 									// If the service is already playing this file from the cache,
 									// the label stays PLAYING rather than switching to STREAMING.
 									if (audioService != null
 											&& isCurrentFile(audioService.getCurrentItem().uri)
-											&& audioService.isCachedPlayback()) {
+											&& audioService.isPlayingFromCache()) {
 										cacheStatus = CacheStatus.PLAYING;
 									} else {
 										cacheStatus = CacheStatus.STREAMING;
@@ -1136,7 +1136,7 @@ public class Podcast20738_Episode extends MivorioActivity
 										if (currentFile != null && currentFile.length() > 0) {
 											if (StorageUtils.isExternalStorageAvailable()) {
 												// Make sure that all playback gets saved in the cache file
-												audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+												audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 												// download returns false when it could not start.
 												// The user is told, and nothing else is done.
 												boolean started = audioCacheService.download(currentFile, true);
@@ -1168,7 +1168,7 @@ public class Podcast20738_Episode extends MivorioActivity
 						actionIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
 						// Make sure that all playback gets saved in the cache file
-						audioCacheService.setProgress2(audioItem.uri, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 						CacheStatus cacheStatus;
 						if (audioService != null
@@ -1328,7 +1328,7 @@ public class Podcast20738_Episode extends MivorioActivity
 	{
 		return audioService != null  &&
 				playlist != null  &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
@@ -1344,8 +1344,8 @@ public class Podcast20738_Episode extends MivorioActivity
 	{
 		return audioService != null  &&
 				playlist != null  &&
-				playlist.isSame(audioService.getPlaylist())  &&
-				audioService.trackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist())  &&
+				audioService.currentTrackIndex == trackIndex;
 	}
 
 	private CacheStatus getCacheStatus(String filePath)
@@ -1472,7 +1472,7 @@ public class Podcast20738_Episode extends MivorioActivity
 				// duration is in seconds and the seek bar in milliseconds. For example, 90 s gives
 				// a max of 90000. Items with no duration keep the previous max.
 				if (audioItem.duration > 0) {
-					String timeString = TimeFormatter.formatSeconds(audioItem.duration);
+					String timeString = TimeFormatter.formatDuration(audioItem.duration);
 					setTotalTime(timeString);
 					if (getSeekBar() != null) {
 						seekBar.setMax(audioItem.duration * 1000);
@@ -1485,7 +1485,7 @@ public class Podcast20738_Episode extends MivorioActivity
 
 				// Log analytics
 				getActivityTitleForAnalytics();
-				String podcastDescription = AppUtils.getAnalyticsName(this, analyticsId);
+				String podcastDescription = AppUtils.getActivityName(this, analyticsId);
 				Analytics.trackEvent("Podcast (" + podcastDescription + ")", "Show Track", title);
 			}
 		}
@@ -1574,7 +1574,7 @@ public class Podcast20738_Episode extends MivorioActivity
 			int progress = audioCacheService.getProgress(currentFile);
 			if (progress > 0  &&  getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1611,9 +1611,9 @@ public class Podcast20738_Episode extends MivorioActivity
 		if (seekBar != null  &&  audioService != null)
 		{
 			boolean isSamePlaylist = playlist != null  &&
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isPlaylistAndTrackActive = isSamePlaylist  &&
-					audioService.trackIndex == trackIndex;
+					audioService.currentTrackIndex == trackIndex;
 
 			boolean isPrepared = audioService.isPrepared();
 			if (isPrepared  &&  isPlaylistAndTrackActive)
@@ -1626,7 +1626,7 @@ public class Podcast20738_Episode extends MivorioActivity
 				String timeString;
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					timeString = TimeFormatter.formatMillis(seekPosition);
+					timeString = TimeFormatter.formatTime(seekPosition);
 				} else {
 					seekBar.setProgress(0);
 					timeString = "0:00";
@@ -1638,7 +1638,7 @@ public class Podcast20738_Episode extends MivorioActivity
 					int duration = audioService.getDuration();
 					timeString = "0:00";
 					if (duration > 0) {
-						timeString = TimeFormatter.formatMillis(duration);
+						timeString = TimeFormatter.formatTime(duration);
 					}
 					setTotalTime(timeString);
 				}
@@ -1660,7 +1660,7 @@ public class Podcast20738_Episode extends MivorioActivity
 					int progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						timeString = TimeFormatter.formatMillis(progress);
+						timeString = TimeFormatter.formatTime(progress);
 					} else {
 						seekBar.setProgress(0);
 						timeString = "0:00";
@@ -1686,21 +1686,21 @@ public class Podcast20738_Episode extends MivorioActivity
 					if (fromUser && audioService != null) {
 						// Check that we're not setting the time for a different track
 						boolean playingThisTrack = playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
-								audioService.trackIndex == trackIndex;
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.currentTrackIndex == trackIndex;
 						if (playingThisTrack) {
 							// Move our audio to the new time
 							audioService.seekTo(progress);
 						}
 
 						// In any case update our current time
-						String timeString = TimeFormatter.formatMillis(progress);
+						String timeString = TimeFormatter.formatTime(progress);
 						setCurrentTime(timeString);
 
 						// Update the position in the cache file
 						if (audioCacheService != null) {
 							String currentFile = getCurrentFile();
-							audioCacheService.setProgress2(currentFile, progress);
+							audioCacheService.setProgress(currentFile, progress);
 						}
 					}
 				}
@@ -1822,15 +1822,15 @@ public class Podcast20738_Episode extends MivorioActivity
 				boolean playing = audioService.isPlaying() || audioService.isPaused();
 				if (playing) {
 					boolean playingThisTrack = playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
-							audioService.trackIndex == trackIndex;
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentTrackIndex == trackIndex;
 					if (playingThisTrack)
 					{
 						int seekPosition = audioService.getPosition();
 						String timeString;
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							timeString = TimeFormatter.formatMillis(seekPosition);
+							timeString = TimeFormatter.formatTime(seekPosition);
 						} else {
 							seekBar.setProgress(0);
 							timeString = "0:00";
@@ -1878,10 +1878,10 @@ public class Podcast20738_Episode extends MivorioActivity
 	 */
 	private void applyThemeColor(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			int toolbarThemeName = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeName = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeName != 0) {
 				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeName);
-				toolbarTextColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
+				toolbarTextColor = ThemeUtils.getTextColor(toolbarContext);
 				this.toolbarTextColor = toolbarTextColor;
 			}
 		} else {
@@ -1984,7 +1984,7 @@ public class Podcast20738_Episode extends MivorioActivity
 			}
 			case AUDIO_DELETE: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				} else {
 					Intent actionIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					actionIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFile());
@@ -2001,7 +2001,7 @@ public class Podcast20738_Episode extends MivorioActivity
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -2201,7 +2201,7 @@ public class Podcast20738_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

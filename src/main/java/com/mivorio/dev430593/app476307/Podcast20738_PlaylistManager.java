@@ -160,14 +160,14 @@ public class Podcast20738_PlaylistManager extends IntentService{
                 // The time is taken before opening, so time spent in open() does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns the check off. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with maxAge 86400000 and
                     // a file saved 90000000 ms ago, the status is STALE and the result is null.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -204,7 +204,7 @@ public class Podcast20738_PlaylistManager extends IntentService{
         if (loader == null) return;
 
         try {
-            loader.write(this, playlistFileName);
+            loader.save(this, playlistFileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistFileName);
         } catch (IOException ioe) {
@@ -251,7 +251,7 @@ public class Podcast20738_PlaylistManager extends IntentService{
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", playlistFileName);
                         broadcast.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -261,7 +261,7 @@ public class Podcast20738_PlaylistManager extends IntentService{
                     // NOT_FOUND.
                     broadcast.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", playlistFileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -301,9 +301,9 @@ public class Podcast20738_PlaylistManager extends IntentService{
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
                                 expander.description = currentPlaylist.description;
-                                expander.image = currentPlaylist.image;
+                                expander.imageUrl = currentPlaylist.imageUrl;
 
-                                playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class Podcast20738_PlaylistManager extends IntentService{
                             // expanded one.
                             Podcast20738_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the broadcast, so PLAYLIST_SAVED always follows
@@ -371,7 +371,7 @@ public class Podcast20738_PlaylistManager extends IntentService{
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String playlistFileName){
@@ -379,6 +379,6 @@ public class Podcast20738_PlaylistManager extends IntentService{
         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", playlistFileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
