@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
 /** Receives stream info updates and errors for an audio item */
-final class Podcast21647$15 implements Downloader.DownloadListener {
+final class Podcast21647$15 implements StreamInfoTask.DownloadListener {
 	final Podcast21647 podcast;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Podcast21647$15 implements Downloader.DownloadListener {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Podcast21647.access$2700(podcast, item, streamInfo);
+		podcast.onTrackInfoLoaded(item, streamInfo);
 	}
 
 	@Override

@@ -16,7 +16,6 @@ final class Podcast21647$16 implements TrackInfoListener {
 		// trackInfo leaves them empty rather than holding the last track's.
 		podcast.removeDialog(3);
 
-		Podcast21647.access$4700(podcast);
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -30,9 +29,7 @@ final class Podcast21647$16 implements TrackInfoListener {
 		// Always cleared for this kind of item.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast21647.access$4500(podcast);
 		podcast.showingTrackInfo = true;
-		Podcast21647.access$4900(podcast);
 		podcast.showDialog(2);
 	}
 }

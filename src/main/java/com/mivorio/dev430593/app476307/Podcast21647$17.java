@@ -16,15 +16,12 @@ final class Podcast21647$17 implements Runnable {
 		// Same dialog as the listener path, but with no track details: only title and description
 		// come from the item.
 		podcast.removeDialog(3);
-		Podcast21647.access$4700(podcast);
-		Podcast21647.access$4900(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast21647.access$4500(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private Playlist playlist;
 
 	/**
-	 * -1 means not yet resolved; onCreate fills it from AppUtils.getIndex, and the share fallbacks
+	 * -1 means not yet resolved; onCreate fills it from AppUtils.getThemeColor, and the share fallbacks
 	 * use it for the station name.
 	 */
 	int stationIndex = -1;
@@ -194,7 +194,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	TrackInfoTask loadTask;
 	boolean showingTrackInfo;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private int toolbarColor;
 	private boolean ringtoneMenuEnabled = false;
 	private boolean notificationMenuEnabled = false;
@@ -279,7 +279,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * counts as a fetch in progress. The dialog and field updates are posted to mainHandler so
      * they run on the main thread, whatever thread delivers the result.
      */
-    private void onTrackInfoLoaded(final AudioItem track, final StreamInfo newInfo) {
+    void onTrackInfoLoaded(final AudioItem track, final StreamInfo newInfo) {
         loadTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -293,7 +293,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // result: title only, with no stream section.
                         if (newInfo != null && newInfo != StreamInfo.empty()) {
                             String endl = System.getProperty("line.separator");
-                            String streamMetaData = newInfo.getMetadata();
+                            String streamMetaData = newInfo.getSongTitle();
                             // Metadata goes after a blank line, e.g. "Morning Show" + endl + endl
                             // + "Now playing: X".
                             if (streamMetaData.length() > 0) {
@@ -345,12 +345,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		Dialog alert = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog alert = builder.create();
 		alert.show();
 	}
 
@@ -460,7 +460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", position);
 			// Resumes from the cached progress for this uri when it is 0 or more. A negative value
@@ -494,7 +494,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -687,7 +687,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ("com.mivorio.dev430593.app476307.Podcast21647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated against the old playlist, before it is replaced. A service holding no
                 // playlist also counts as playing, so it receives the new one.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast21647_PlaylistManager.getLoadedPlaylist();
@@ -710,7 +710,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // No saved playlist could be loaded, so it is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev430593.app476307.Podcast21647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast21647_PlaylistManager.getLoadedPlaylist();
@@ -747,7 +747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
 	private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean blinkVisible = false;
@@ -817,18 +817,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			@Override
 			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 				audioService =
-					(AudioService)(((ServiceBinder)arg1).service.get());
+					(AudioService)(((ServiceBinder)arg1).serviceReference.get());
 				audioServiceBound = true;
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.setActive(true);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 						PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(servicePlaylist);
@@ -865,14 +865,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			@Override
 			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 				audioCacheService =
-					(AudioCacheService)(((ServiceBinder)arg1).service.get());
+					(AudioCacheService)(((ServiceBinder)arg1).serviceReference.get());
 				audioCacheBound = true;
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.preloadFile("Podcast21647_cache.dat");
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
-                            audioService.setCacheEnabled(true);
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            audioService.setActive(true);
                         }
 					}
 				}
@@ -912,7 +912,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean externalStorageAccess = StorageUtils.isExternalStorageAvailable();
 				boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so
 					// isCurrentItem is false for every item.
 					AudioItem serviceItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -924,7 +924,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String id = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(serviceItem);
+							boolean isCurrentItem = audioItem.isSameAs(serviceItem);
 							if (audioCacheService.hasItem(id)) {
 								CacheItem item = audioCacheService.getItem(id);
 								// A kept entry whose file is missing loses keep. With external
@@ -961,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Queued downloads are started again only when downloads are
 								// allowed, and only for remote items that are not live streams.
 								if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										audioCacheService.download(audioItem.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -1103,7 +1103,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioCacheService != null) {
 				// The first branch covers remote items not yet downloaded. The else branch covers
 				// local or already downloaded items.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isAvailable(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         String id = audioItem.uri;
                         boolean downloadAllowed = false;
@@ -1148,7 +1148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         menu.add(14, itemIndex, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isCurrentTrack = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(itemIndex);
                     }
                     // isCurrentTrack can only be true when audioService is non-null, so these
@@ -1166,11 +1166,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     boolean isCurrentTrack = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(itemIndex);
                     }
                     // This branch reads the state stored on the playlist, not the service's state.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.state;
                     if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -1187,7 +1187,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isAvailable(audioItem.uri)) {
                         menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1218,20 +1218,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case TRACK_INFO_DIALOG:
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1423,14 +1423,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case GETTING_TRACK_INFO_DIALOG: {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream is fetched only when its uri differs from lastErrorHtml.
 					// Otherwise the dialog shows at once with empty info.
 					if (isNewErrorHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						TrackInfoListener tempListener = new TrackInfoListener() {
+						TrackInfoTask.Listener tempListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onInfoReady(StreamInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								onTrackInfoLoaded(audioItem, info);
 							}
 						};
@@ -1442,9 +1442,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoListener tempListener = new TrackInfoListener() {
+					TrackInfoTask.Listener tempListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onInfoReady(StreamInfo info) {
+						public void onTrackInfo(StreamInfo info) {
 							onTrackInfoLoaded(audioItem, info);
 						}
 					};
@@ -1544,7 +1544,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Auto-play starts only when the service is stopped, or paused on another playlist.
             // autoPlayTrack is reset either way, so the request is used at most once.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingPlaylist) {
                     playTrack(autoPlayTrack);
@@ -1552,7 +1552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 autoPlayTrack = -1;
             } else {
                 if (autoPlayPending) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             audioService.isPaused() && !isPlayingPlaylist) {
                         playTrack(0);
@@ -1591,7 +1591,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor != null) {
                     editor.putInt("listIndex", completelyVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1645,7 +1645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = AppUtils.getIndex(this);
+			stationIndex = AppUtils.getThemeColor(this);
 		}
 
 		boolean configChange = false;
@@ -1699,7 +1699,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Playlists that are not expandable are built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast21647/podcast_playlist_35";
+                expander.name = "Podcast21647/podcast_playlist_35";
                 expander = expander.addTracks(this,
                         R.array.Podcast21647_track_files,
                         R.array.Podcast21647_track_titles,
@@ -1708,7 +1708,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode_OFF();
-                expander.activityClassName = "com.mivorio.dev430593.app476307.Podcast21647_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast21647_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1772,7 +1772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (gotoCurrentTrackItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 visible = isPlayingPlaylist && currentTrack != -1;
             }
@@ -1854,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioItem != null) {
 							shareText = describeItem(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppUtils.getName(this, stationIndex));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1884,7 +1884,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent from matching one
                                 // made for another track.
                                 int requestCode = RequestCodes.next();
@@ -1904,7 +1904,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast21647");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast21647");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                             .show();
@@ -1917,7 +1917,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
@@ -1943,17 +1943,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					playTrack(itemIndex);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21647");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21647");
 					break;
 				case 16:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isCurrentTrack = playlist.isCurrentIndex(itemIndex);
                         }
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1962,12 +1962,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isCurrentTrack = playlist.isCurrentIndex(itemIndex);
                         }
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1977,22 +1977,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean dataChanged = false;
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isCurrentTrack = playlist.isCurrentIndex(itemIndex);
                         }
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             // Rewinding also sets the saved progress to 0, so the next playTrack
                             // seeks to 0 instead of an older position.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             dataChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 dataChanged = true;
                             }
                         }
@@ -2009,7 +2009,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
@@ -2040,7 +2040,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (itemTitle != null && itemTitle.length() > 0) {
                 String trackArtist = audioItem.artist;
                 String trackAlbum = audioItem.album;
-                String trackYear = audioItem.year;
+                String trackYear = audioItem.date;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -2111,10 +2111,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service holds a different playlist, so it is left untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
@@ -2122,10 +2122,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Trusts the service's index only while it still points at the item the
                     // service is playing. Otherwise the new playlist is searched by item, then by
                     // uri.
-                    if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2140,7 +2140,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 // The player state is copied from the service whenever the service has a playlist.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2153,7 +2153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2162,7 +2162,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -2175,11 +2175,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast21647.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21647_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast21647/podcast_playlist_35";
+        expander.name = "Podcast21647/podcast_playlist_35";
         expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode_OFF();
-		expander.activityClassName = "com.mivorio.dev430593.app476307.Podcast21647_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast21647_Episode";
         Podcast21647_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21647_track_files);
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21647_track_titles);
@@ -2233,7 +2233,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean isPlayingPlaylist = false;
 			int currentTrack = -1;
 			if (playlist != null && audioService != null) {
-				isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrack = playlist.getCurrentIndex();
 				if (isPlayingPlaylist && currentTrack != -1) {
 					intent = new Intent(this, Podcast21647_Episode.class);
@@ -2255,7 +2255,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Share text order: the service's track title (unless it is the no_track placeholder)
 			// plus its uri, then the playlist's current item, then the station name.
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
@@ -2272,7 +2272,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				shareText = describeItem(item2);
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppUtils.getName(this, stationIndex));
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2292,7 +2292,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast21647");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast21647");
             result = true;
             break;
 		case R.id.preferences:
@@ -2326,7 +2326,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21647");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21647");
 				}
 			} else if (viewID == R.id.pause) {
 				if (audioService != null) {
@@ -2515,7 +2515,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onStart() {
 		super.onStart();
 		// The binding flag prevents a second bind while the first is still pending.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, this,
@@ -2594,7 +2594,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast21647_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast21647_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2610,7 +2610,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (listAdapter != null) {
 			listAdapter.setCacheSource((CacheSource)null);
 		}
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestCacheSave(this, audioCacheService);
 		if (audioCacheBound) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;

@@ -160,7 +160,7 @@ public class Podcast21647_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getIndexOf(this, "com.mivorio.dev430593.app476307.Podcast21647");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast21647");
         }
 
         if (savedInstanceState != null) {
@@ -179,7 +179,7 @@ public class Podcast21647_Episode extends MivorioActivity {
         }
 
         // Load ads
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(-1);
@@ -188,7 +188,7 @@ public class Podcast21647_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -363,7 +363,7 @@ public class Podcast21647_Episode extends MivorioActivity {
     private String getCurrentUrl() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) return item.url;
+            if (item != null) return item.uri;
         }
         return "";
     }
@@ -418,7 +418,7 @@ public class Podcast21647_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private void updateMenuItems() {
@@ -426,7 +426,7 @@ public class Podcast21647_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isAvailable(url));
+            boolean canDownload = (item != null && item.isRemote() && !cacheService.isAvailable(url));
 
             if (downloadItem != null) {
                 boolean enabled = canDownload && canDownload(url);
@@ -516,7 +516,7 @@ public class Podcast21647_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (!playing) return;
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
@@ -542,39 +542,39 @@ public class Podcast21647_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        if (item.isLocal() || item.isStream()) {
+        if (item.isLocal() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
             int seek = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seek);
             if (cacheService != null) {
-                cacheService.setProgress2(item.url, seek);
+                cacheService.setProgress(item.uri, seek);
             }
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(intent);
         }
-        else if (item.isProtected() || !item.isDownloadable()) {
+        else if (item.type.isLiveStream() || !item.isRemote()) {
             // Neither playable directly nor downloadable
         }
         else {
             // Item is downloadable
             if (cacheService != null) {
-                if (cacheService.isAvailable(item.url)) {
+                if (cacheService.isAvailable(item.uri)) {
                     Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                     int seek = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seek);
-                    cacheService.setProgress2(item.url, seek);
+                    cacheService.setProgress(item.uri, seek);
                     CacheStatus status = CacheStatus.PLAYING;
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                         if (audioService.isStreaming()) {
                             status = CacheStatus.STREAMING;
                         }
@@ -588,10 +588,10 @@ public class Podcast21647_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                     int seek = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seek);
-                    cacheService.setProgress2(item.url, seek);
+                    cacheService.setProgress(item.uri, seek);
                     CacheStatus status = CacheStatus.STREAMING;
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-                        if (audioService.isPlayingStream()) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+                        if (audioService.isPlayingFromCache()) {
                             status = CacheStatus.PLAYING;
                         }
                     }
@@ -600,11 +600,11 @@ public class Podcast21647_Episode extends MivorioActivity {
                 }
                 else {
                     // Start a background download
-                    if (!canDownload(item.url)) return;
-                    String url = item.url;
+                    if (!canDownload(item.uri)) return;
+                    String url = item.uri;
                     if (url == null || url.length() <= 0) return;
-                    if (StorageUtils.isMounted()) {
-                        cacheService.setProgress2(item.url, getSeekPosition());
+                    if (StorageUtils.isExternalStorageAvailable()) {
+                        cacheService.setProgress(item.uri, getSeekPosition());
                         if (!cacheService.download(url, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -657,14 +657,14 @@ public class Podcast21647_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
         String dateString = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date today = new Date();
             if (date != null) {
                 dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                dateString = item.pubDate;
+                dateString = item.date;
             }
         }
 
@@ -736,11 +736,11 @@ public class Podcast21647_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(item.url);
-        if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+        updateCacheStatus(item.uri);
+        if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCacheProgress(item.url);
+        restoreCacheProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
@@ -753,7 +753,7 @@ public class Podcast21647_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getNameFor(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     private void setCurrentTime(String text) {
@@ -809,10 +809,10 @@ public class Podcast21647_Episode extends MivorioActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable()) {
+                if (item != null && item.isRemote()) {
                     boolean isCached = false;
                     if (cacheService != null) {
-                        isCached = cacheService.isAvailable(item.url);
+                        isCached = cacheService.isAvailable(item.uri);
                     }
                     if (!isCached) {
                         showStatusMessage(getString(R.string.buffering));
@@ -832,7 +832,7 @@ public class Podcast21647_Episode extends MivorioActivity {
                 int playerType = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev430593.app476307.extra.CURRENT_ITEM");
 
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updateControlButtons(false);
                     startBlink();
@@ -859,10 +859,10 @@ public class Podcast21647_Episode extends MivorioActivity {
                     startBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable()) {
+                        if (item != null && item.isRemote()) {
                             boolean isCached = false;
                             if (cacheService != null) {
-                                isCached = cacheService.isAvailable(item.url);
+                                isCached = cacheService.isAvailable(item.uri);
                             }
                             if (!isCached) {
                                 showStatusMessage(getString(R.string.buffering));
@@ -880,10 +880,10 @@ public class Podcast21647_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filePath, progress);
+                        cacheService.setProgress(filePath, progress);
                     }
                 }
             }
@@ -909,7 +909,7 @@ public class Podcast21647_Episode extends MivorioActivity {
             int textSecondaryAndroid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // The attribute may be empty when the theme does not define it
             if (textSecondaryAndroid != 0) {
-                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeResource(this, textSecondaryAndroid));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textSecondaryAndroid));
                 this.tintColor = tintColor;
             }
         }
@@ -1024,7 +1024,7 @@ public class Podcast21647_Episode extends MivorioActivity {
                         playlist = newPlaylist;
                     }
                     else {
-                        if (newPlaylist.playbackState != PlaybackState.Preparing && newPlaylist.playbackState != PlaybackState.Playing && newPlaylist.playbackState != PlaybackState.Paused) {
+                        if (newPlaylist.state != PlaybackState.Preparing && newPlaylist.state != PlaybackState.Playing && newPlaylist.state != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1034,9 +1034,9 @@ public class Podcast21647_Episode extends MivorioActivity {
 
                 if (audioService == null) return;
                 boolean playing = (playlist.getCurrentIndex() == trackIndex);
-                if (playing && audioService.playbackState == PlaybackState.Paused) {
+                if (playing && audioService.state == PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1045,7 +1045,7 @@ public class Podcast21647_Episode extends MivorioActivity {
                 Playlist playList = audioService.getPlaylist();
                 if (playList != null && playList.size() > 0 && audioService.getPlayerType() == 2) {
                     String thisActivity = Podcast21647_Episode.this.getClass().getName();
-                    if (thisActivity.equals(playList.activityName) || thisActivity.contains(playList.activityNameKey)) {
+                    if (thisActivity.equals(playList.activityClassName) || thisActivity.contains(playList.classNameFragment)) {
                         playlist = playList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1071,10 +1071,10 @@ public class Podcast21647_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
-                        boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        updateCacheStatus(item.uri);
+                        boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!isPlaying) {
-                            restoreCacheProgress(item.url);
+                            restoreCacheProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1095,7 +1095,7 @@ public class Podcast21647_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1106,13 +1106,13 @@ public class Podcast21647_Episode extends MivorioActivity {
         if (seekBar == null) return;
         if (audioService == null) return;
 
-        boolean playing = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        boolean playing = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         if (audioService.isPrepared() && playing) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
             else {
                 seekBar.setProgress(0);
@@ -1120,7 +1120,7 @@ public class Podcast21647_Episode extends MivorioActivity {
             }
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatPosition(duration));
+                setTotalTime(TimeFormatter.formatTime(duration));
             }
             else {
                 setTotalTime("0:00");
@@ -1132,10 +1132,10 @@ public class Podcast21647_Episode extends MivorioActivity {
         else {
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && item != null) {
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1160,13 +1160,13 @@ public class Podcast21647_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean playing = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                    boolean playing = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                     if (playing) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentUrl(), progress);
+                        cacheService.setProgress(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -1179,12 +1179,12 @@ public class Podcast21647_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar == null || audioService == null || !(audioService.isPlaying() || audioService.isPaused())) return;
-            boolean playing = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean playing = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (playing) {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1285,7 +1285,7 @@ public class Podcast21647_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1300,7 +1300,7 @@ public class Podcast21647_Episode extends MivorioActivity {
             case 19 : {
                 // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1328,7 +1328,7 @@ public class Podcast21647_Episode extends MivorioActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isAvailable(getCurrentUrl()));
+            boolean canDownload = (item != null && item.isRemote() && !cacheService.isAvailable(getCurrentUrl()));
 
             if (canDownload) {
                 if (downloadsEnabled && canDownload(getCurrentUrl())) {
@@ -1523,7 +1523,7 @@ public class Podcast21647_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        String progress = TimeFormatter.formatProgressBytes(context, totalRead, context.getString(R.string.downloading_x_bytesize));
+                        String progress = TimeFormatter.formatProgress(context, totalRead, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(progress);
                     }
                     updateMenuItems();
@@ -1570,7 +1570,7 @@ public class Podcast21647_Episode extends MivorioActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isAvailable(url));
+            boolean canDownload = (item != null && item.isRemote() && !cacheService.isAvailable(url));
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(url));
             }
@@ -1641,7 +1641,7 @@ public class Podcast21647_Episode extends MivorioActivity {
             }
             case R.id.delete : {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1656,7 +1656,7 @@ public class Podcast21647_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1698,9 +1698,9 @@ public class Podcast21647_Episode extends MivorioActivity {
                     track = playlist.getItem(trackIndex);
                     if (track != null) {
                         String trackTitle = track.title;
-                        String show = track.show;
+                        String show = track.album;
                         String author = track.author;
-                        String date = track.pubDate;
+                        String date = track.date;
                         boolean hasShowTitle = (show != null && show.length() > 0);
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasDate = (date != null && date.length() > 0);
@@ -1739,7 +1739,7 @@ public class Podcast21647_Episode extends MivorioActivity {
                         }
                         title = trackTitle;
                         title += " ";
-                        title += track.url;
+                        title += track.uri;
                     }
                 }
                 else {

@@ -165,18 +165,18 @@ public class Podcast21647_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from the start of this
 				// request.
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);
-				if (!loader.isFailed() && !loader.isFinished()) {
-					long age = now - loader.loadedAt;
-					// A negative age means loadedAt lies after now. Example: maxAge 86400000 and
+				loader.load(this, filename);
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					long age = now - loader.timestamp;
+					// A negative age means the timestamp lies after now. Example: maxAge 86400000 and
 					// age 90000000 gives STALE and null, which the caller reports as not loaded.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.build(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e1) {
@@ -271,7 +271,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -385,7 +385,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// A cancel, a failed loader or a cancelled expander all count as a cancelled load,
 				// even if a playlist was built.
-				if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendError(filename, null);
 				} else {
@@ -398,8 +398,8 @@ public class Podcast21647_PlaylistManager extends IntentService {
 							// see the new playlist.
 							Podcast21647_PlaylistManager.loadedPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(loadedIntent);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent loadedIntent = new Intent();
@@ -407,7 +407,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -416,7 +416,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with no id.
 				final Playlist netplaylist = loadedPlaylist;
 				if (netplaylist != null) {
-					final String playlistId = netplaylist.playlistId;
+					final String playlistId = netplaylist.id;
 					// The four resource ids default to 0. Callers must pass real array ids,
 					// because getStringArray throws for an id that does not exist.
 					final int filesResId =
@@ -436,23 +436,17 @@ public class Podcast21647_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, netplaylist.playlistId);
+						sendError(null, netplaylist.id);
 					} else if (netplaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(netplaylist.playlistId, netplaylist.folder);
+							expander = new Playlist.PlaylistExpander(netplaylist.id, netplaylist.folder);
 							if (expander != null) {
 								String[] netfiles = res.getStringArray(filesResId);
 								String[] nettitles = res.getStringArray(titlesResId);
 								String[] netdescriptions = res.getStringArray(descriptionsResId);
 								String[] nettrackTypes = res.getStringArray(trackTypesResId);
-								// The expander takes its folder and name lists from the loaded
-								// playlist before expanding.
-								expander.netfolder = netplaylist.rootDir;
-								expander.nettitles = netplaylist.titleNames;
-								expander.netfiles = netplaylist.fileNames;
-								expander.netdescriptions = netplaylist.descriptionNames;
-								playlist = expander.expand(netfiles, nettitles, netdescriptions, nettrackTypes).build();
+								playlist = expander.addTracks(netfiles, nettitles, netdescriptions, nettrackTypes).build();
 							}
 						}
 					}
@@ -463,14 +457,14 @@ public class Podcast21647_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion, while
 						// loadedPlaylist is replaced by the expanded one.
-						AudioService.playlistExpanded(netplaylist);
+						AudioService.onPlaylistExpanded(netplaylist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast21647_PlaylistManager.loadedPlaylist = playlist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(expandedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
