@@ -166,7 +166,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 				// request.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.hasFailed() && !loader.isCancelled()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the timestamp lies after now. Example: maxAge 86400000 and
 					// age 90000000 gives STALE and null, which the caller reports as not loaded.
@@ -383,9 +383,9 @@ public class Podcast21647_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
-				// A cancel, a failed loader or a cancelled expander all count as a cancelled load,
+				// A cancel, a cancelled loader or a cancelled expander all count as a cancelled load,
 				// even if a playlist was built.
-				if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendError(filename, null);
 				} else {
