@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app476307;
 /**
  * Stream info goes on to the podcast screen for this item.
  */
-final class Podcast21822$15 implements StreamInfoFetcher.DownloadListener {
+final class Podcast21822$15 implements StreamInfoTask.DownloadListener {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Podcast21822 podcast;
 
@@ -14,7 +14,7 @@ final class Podcast21822$15 implements StreamInfoFetcher.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Podcast21822.access$2700(this.podcast, this.item, streamInfo);
+        this.podcast.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

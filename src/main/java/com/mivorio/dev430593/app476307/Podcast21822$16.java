@@ -16,7 +16,6 @@ final class Podcast21822$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast21822.access$4700(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are cleared so values from an earlier track
         // are not shown.
@@ -31,10 +30,8 @@ final class Podcast21822$16 implements TrackInfoListener {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast21822.access$4500(this.podcast);
         // Set before showDialog so that dialog creation sees the flag.
         this.podcast.showingTrackInfo = true;
-        Podcast21822.access$4900(this.podcast);
         this.podcast.showDialog(2);
     }
 }

@@ -117,7 +117,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				// Because && binds tighter than ||, syncing is dropped in two cases: when there is
 				// no service, or when the service holds a different playlist. A service with no
 				// playlist at all still receives this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -149,7 +149,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			}
 			if ("com.mivorio.dev430593.app476307.Podcast21822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -250,13 +250,13 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					|| "com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int trackIndex = playlist.indexOf(fromUri);
+						int trackIndex = playlist.indexOfUri(fromUri);
 						// A toast appears only when the deleted file belongs to a row of this
 						// playlist.
 						if (trackIndex != -1) {
@@ -500,7 +500,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	 * This may be called from a task callback. Pending state is cleared at once so
 	 * onSaveInstanceState stops storing a finished lookup; UI work is posted.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		pendingTrackTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -539,12 +539,12 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onContinue, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onContinue)
-				.b(onContinue)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onContinue)
+				.setNegativeButton(android.R.string.cancel, onContinue)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -610,26 +610,26 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.isDebug();
+				Playlist.ensureInitialized();
 				// Callers assign the field before calling, so this compares the service's list
 				// with the new one. When they are equal, the index carry-over is skipped and only
 				// the state is copied.
-				if (!p.equalsList((Object) playlist)) {
+				if (!p.isEqualTo((Object) playlist)) {
 					// A service list that belongs to another playlist is left alone. Returning
 					// here skips setPlaylist, so the service keeps what it was playing.
-					if (!p.matches(newPlaylist)) {
+					if (!p.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = p.getCurrentIndex();
 					// The service list's own index is trusted only when it points at the service's
 					// current item. Otherwise the item is searched for in the new list, first as
 					// an object and then by uri.
-					if (trackIndex == -1 || !AudioItem.same(p.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(p.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -657,7 +657,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	private static boolean canAccessCacheFile(Podcast21822 activity, String fileName) {
 		boolean canAccess = false;
 		if (activity.audioCacheService != null && fileName != null && fileName.length() > 0) {
-			File fptr = new File(activity.audioCacheService.getCacheFilePath(fileName));
+			File fptr = new File(activity.audioCacheService.getFilePath(fileName));
 			canAccess = fptr.exists();
 		}
 		return canAccess;
@@ -680,11 +680,11 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playTrackIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int position = audioCacheService.getPosition(trackItem.uri);
+				int position = audioCacheService.getProgress(trackItem.uri);
 				if (position >= 0) {
 					playTrackIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 				}
@@ -765,7 +765,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(Podcast21822.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(Podcast21822.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private AudioService audioService;
@@ -808,7 +808,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	protected static final int TRACK_INFO_DIALOG = 2;
 	protected static final int GET_TRACK_INFO_DIALOG = 3;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -820,15 +820,15 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -838,7 +838,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					// The service has no list yet, so hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// A track requested through the launch intent wins over pendingAutoPlay, which
@@ -864,21 +864,21 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	};
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// These names must match the two file names the LOADED broadcast checks. Otherwise,
 			// loading a cache file never triggers a sync.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Podcast21822_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast21822_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter2 != null) {
@@ -921,10 +921,10 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... args) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean readable = StorageUtils.isReadable();
-				boolean writable = StorageUtils.isWritable();
+				boolean readable = StorageUtils.isStorageAvailable();
+				boolean writable = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another list is playing, currentItem is AudioItem.empty(), so no row
 					// here is treated as the playing one.
 					AudioItem currentItem = (playingThisPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -933,15 +933,15 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean playingThisItem = item.matches(currentItem);
-							if (audioCacheService.contains(fromUri)) {
+							boolean playingThisItem = item.isSameAs(currentItem);
+							if (audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								// A record marked available whose file is gone is marked
 								// unavailable. Unreadable storage counts as a missing file.
-								if (cacheItem.available) {
+								if (cacheItem.keep) {
 									boolean found = (readable) ? canAccessCacheFile(Podcast21822.this, cacheItem.fileName) : false;
 									if (!found) {
-										audioCacheService.setAvailable(fromUri, false);
+										audioCacheService.setKeep(fromUri, false);
 										changed = true;
 									}
 								} else {
@@ -953,7 +953,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										found = (readable) ? canAccessCacheFile(Podcast21822.this, cacheItem.fileName) : false;
 										if (found) {
-											audioCacheService.setAvailable(fromUri, true);
+											audioCacheService.setKeep(fromUri, true);
 										} else {
 											audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 										}
@@ -965,7 +965,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 								// Items that are not downloadable, and live streams, are never
 								// started.
 								if (writable && oldStatus == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										// Start download
 										audioCacheService.download(item.uri, false);
 									}
@@ -1000,15 +1000,15 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (audioCacheService.contains(fromUri)) {
+							if (audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
-								if (cacheItem.available) {
+								if (cacheItem.keep) {
 									boolean found = false;
 									if (readable) {
 										found = canAccessCacheFile(Podcast21822.this, cacheItem.fileName);
 									}
 									if (!found) {
-										audioCacheService.setAvailable(fromUri, false);
+										audioCacheService.setKeep(fromUri, false);
 										changed = true;
 									}
 								} else {
@@ -1018,7 +1018,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 											found = canAccessCacheFile(Podcast21822.this, cacheItem.fileName);
 										}
 										if (found) {
-											audioCacheService.setAvailable(fromUri, true);
+											audioCacheService.setKeep(fromUri, true);
 										} else {
 											audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 										}
@@ -1117,7 +1117,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21822");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21822");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1131,7 +1131,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1233,7 +1233,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	 * AdLoader.showInterstitial, not directly.
 	 */
 	@Override
-	public void onRowClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1262,7 +1262,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	//
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			// The request is remembered until onCreateOptionsMenu provides the refresh item. It
@@ -1273,7 +1273,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -1319,7 +1319,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	 * actions; all others get play and delete actions.
 	 */
 	@Override
-	public void populateRowMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1329,7 +1329,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null) {
 				boolean playingThisPlaylist = isPlayingThisPlaylist();
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
 						// Download is offered only when no download is queued, running or done and
@@ -1369,7 +1369,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1382,27 +1382,27 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					}
 					// This branch reads the state stored on the playlist instead of asking the
 					// service.
-					AudioService.State playlistState = playlist.state;
+					AudioService.PlaybackState playlistState = playlist.state;
 					// Play is offered unless this row is the active one and is Playing.
-					if (!active || playlistState != AudioService.State.Playing) {
+					if (!active || playlistState != AudioService.PlaybackState.Playing) {
 						menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
 					if (active) {
-						if (playlistState == AudioService.State.Playing || playlistState == AudioService.State.Preparing) {
+						if (playlistState == AudioService.PlaybackState.Playing || playlistState == AudioService.PlaybackState.Preparing) {
 							menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (playlistState != AudioService.State.Stopped) {
+						if (playlistState != AudioService.PlaybackState.Stopped) {
 							menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getPosition(item.uri) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					if (item != null && audioCacheService.isCached(item.uri)) {
+					if (item != null && audioCacheService.isAvailable(item.uri)) {
 						menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1487,7 +1487,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(position);
-						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+						if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 							// Each download gets its own request code, so its pending play intent
 							// keeps its own track index.
 							int requestCode = RequestCodes.next();
@@ -1496,7 +1496,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 								// The bound service is called directly. Without it, the same
 								// request goes out as a start command with equal extras.
 								if (audioCacheService != null) {
-									audioCacheService.download(selected.uri, false, true, intent);
+									audioCacheService.startDownload(selected.uri, false, true, intent);
 								} else {
 									Intent download = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									download.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.uri);
@@ -1506,7 +1506,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 								}
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast21822");
+								Analytics.trackEvent("Podcast", "Play", "Podcast21822");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1516,7 +1516,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				case MENU_GROUP_DOWNLOAD_OFFLINE:
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(position);
-						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+						if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent download = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								download.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.uri);
@@ -1541,15 +1541,15 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					playTrackAt(position);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21822");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21822");
 					break;
 				case MENU_GROUP_PAUSE:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+							boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setActive(true);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1559,10 +1559,10 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				case MENU_GROUP_STOP:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+							boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setActive(true);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1576,20 +1576,20 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean reset = false;
-							boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+							boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setActive(true);
 								audioService.seekTo(0);
 								reset = true;
 								// Both the live position and the stored one are reset, so a later
 								// resume also starts from 0.
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								}
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 									reset = true;
 								}
 							}
@@ -1611,7 +1611,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 								delete.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selected.uri);
 								startService(delete);
 							} else {
-								audioCacheService.delete(selected.uri);
+								audioCacheService.deleteDownload(selected.uri);
 							}
 						}
 					}
@@ -1686,14 +1686,14 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			} else {
 				// A list that is not expandable is built synchronously from the resource arrays
 				// and shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetPath = "Podcast21822/podcast_playlist_46";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast21822_track_files, R.array.Podcast21822_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Podcast21822/podcast_playlist_46";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast21822_track_files, R.array.Podcast21822_track_titles,
 						R.array.Podcast21822_track_descriptions, R.array.Podcast21822_track_types);
-				trackBuilder.sortMode = Playlist.SortMode.MANUAL;
+				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = currentShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailClassName = "com.mivorio.dev430593.app476307.Podcast21822_Episode";
+				trackBuilder.itemClassName = "com.mivorio.dev430593.app476307.Podcast21822_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1709,7 +1709,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout bottomAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, bottomAdLayout);
+		AdLoader.loadBanner(this, bottomAdLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1727,22 +1727,22 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case GET_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1862,7 +1862,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			}
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (activePlaylist && index != -1) {
 						Intent intent = new Intent(Podcast21822.this, Podcast21822_Episode.class);
@@ -1889,14 +1889,14 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast21822");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast21822");
 				break;
 			case R.id.share:
 				String shareTitle = "";
 				// Share text prefers the service's now-playing text, skipping the no_track
 				// placeholder, followed by the current item's uri. Otherwise it uses this list's
 				// current track, and finally the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareTitle = getString(R.string.listening_to, title);
@@ -2111,8 +2111,8 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (id == GET_TRACK_INFO_DIALOG) {
 			// Picks the lookup. Live streams use StreamInfoTask, and only when the uri differs
-			// from lastShownHtml. Assets use AssetTrackInfoTask, and everything else uses
-			// RemoteTrackInfoTask.
+			// from lastShownHtml. Assets use AssetInfoTask, and everything else uses
+			// RemoteInfoTask.
 			final AudioItem prepareItem = pendingTrackItem;
 			if (prepareItem != null) {
 				if (prepareItem.type.isLiveStream()) {
@@ -2120,9 +2120,9 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 						// Keeping the item set while the task runs lets onSaveInstanceState store
 						// it, so a recreated activity restarts the lookup.
 						pendingTrackItem = prepareItem;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(prepareItem, info);
 							}
 						};
@@ -2136,9 +2136,14 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				pendingTrackItem = prepareItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(final String artist, final String album, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						// The task gives null when the tags could not be read.
+						if (info == null) {
+							onError(null);
+							return;
+						}
 						pendingTrackTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -2148,9 +2153,9 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 									removeDialog(GET_TRACK_INFO_DIALOG);
 									trackInfoTitle = prepareItem.title;
 									trackInfoDescription = prepareItem.description;
-									trackInfoArtist = (artist != null) ? artist : "";
-									trackInfoAlbum = (album != null) ? album : "";
-									trackInfoYear = (year != null) ? year : "";
+									trackInfoArtist = (info.artist != null) ? info.artist : "";
+									trackInfoAlbum = (info.album != null) ? info.album : "";
+									trackInfoYear = (info.year != null) ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
@@ -2160,8 +2165,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					@Override
-					public void onError(final String errorMessage) {
+					void onError(final String errorMessage) {
 						pendingTrackTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -2184,7 +2188,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					}
 				};
 				if (prepareItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTrackTask = assetTask;
 					try {
 						String uri = prepareItem.uri;
@@ -2225,7 +2229,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					}
 					return;
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				pendingTrackTask = remoteTask;
 				remoteTask.execute(prepareItem.uri);
 			} else {
@@ -2253,7 +2257,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		if (gotoMenu != null) {
 			boolean hasCurrentTrack = false;
 			if (playlist != null && audioService != null) {
-				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (activePlaylist && index != -1) {
 					hasCurrentTrack = true;
@@ -2302,7 +2306,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast21822_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2388,8 +2392,8 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			// broadcasts are matched against these same two names.
 			if (cacheBound) {
 				if (audioCacheService != null) {
-					audioCacheService.setCacheFile("audio_cache.dat");
-					audioCacheService.setPlaylistCacheFile("Podcast21822_cache.dat");
+					audioCacheService.setCurrentFile("audio_cache.dat");
+					audioCacheService.preloadFile("Podcast21822_cache.dat");
 				}
 			}
 		}
@@ -2552,7 +2556,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		// With no service bound yet, auto-play is left pending for audioConnection to perform.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts when the service is stopped, or is paused on another list,
 				// so active playback is not interrupted. The requested track is consumed even when
 				// nothing starts.
@@ -2564,7 +2568,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
 					playTrackAt(0);
 				}
@@ -2602,7 +2606,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						AudioService.State playerState = playlist.state;
+						AudioService.PlaybackState playerState = playlist.state;
 						editor.putString("playerState", playerState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
@@ -2661,12 +2665,12 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast21822.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21822_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetPath = "Podcast21822/podcast_playlist_46";
-		builder.sortMode = Playlist.SortMode.MANUAL;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Podcast21822/podcast_playlist_46";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailClassName = "com.mivorio.dev430593.app476307.Podcast21822_Episode";
+		builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast21822_Episode";
 		Podcast21822_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21822_track_files);
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21822_track_titles);

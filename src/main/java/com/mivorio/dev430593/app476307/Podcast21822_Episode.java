@@ -65,7 +65,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 	/**
 	 * STREAM until onStart reads the stored preference.
 	 */
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private boolean cacheBound;
 	private ServiceConnection cacheServiceConnection;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -203,10 +203,10 @@ public class Podcast21822_Episode extends MivorioActivity {
 		// An override of -1 means the icon color is taken from the toolbar theme. The chosen color
 		// tints the play and pause icons and all the time, status, track and date text.
 		if (overrideColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
-				iconColor = ThemeUtils.getIconColor(context);
+				iconColor = ThemeUtils.getTextColor(context);
 			}
 		} else {
 			iconColor = overrideColor;
@@ -264,7 +264,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 
 	private boolean isPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -274,7 +274,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex) {
 					return true;
 				}
@@ -322,7 +322,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable()) {
+					if (item.isRemote()) {
 						if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -418,16 +418,16 @@ public class Podcast21822_Episode extends MivorioActivity {
 						// Player type 2 is the value this screen also sends in the PLAYER_TYPE
 						// extra and expects in STATE_CHANGED broadcasts. All three places must
 						// change together.
-						audioService.currentPlayerType = 2;
+						audioService.playerType = 2;
 					} else {
-						if (playlist.isSame(p)) {
+						if (playlist.isSamePlaylist(p)) {
 							playlist = p;
 						} else {
-							if (p.playbackState != PlaybackState.Preparing
-							 && p.playbackState != PlaybackState.Playing
-							 && p.playbackState != PlaybackState.Paused) {
+							if (p.state != PlaybackState.Preparing
+							 && p.state != PlaybackState.Playing
+							 && p.state != PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
-								audioService.currentPlayerType = 2;
+								audioService.playerType = 2;
 							}
 						}
 					}
@@ -436,10 +436,10 @@ public class Podcast21822_Episode extends MivorioActivity {
 						// A paused service on this same track should show steady text, not the
 						// blinking time, so the blink is stopped here.
 						if (playlist.getCurrentIndex() == trackIndex) {
-							if (audioService.playbackState == PlaybackState.Paused) {
+							if (audioService.state == PlaybackState.Paused) {
 								AudioItem audioItem = playlist.getCurrentItem();
 								if (audioItem != null) {
-									if (audioItem.isSameItem(audioService.getCurrentItem())) {
+									if (audioItem.isSameAs(audioService.getCurrentItem())) {
 										stopStatusBlink();
 									}
 								}
@@ -456,7 +456,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 						switch (audioService.getPlayerType()) {
 							case 2:
 								String className2 = Podcast21822_Episode.this.getClass().getName();
-								if (className2.equals(p.className)) {
+								if (className2.equals(p.activityClassName)) {
 									playlist = p;
 									showTrack(playlist.getCurrentIndex());
 								} else if (className2.contains(p.classNameFragment)) {
@@ -491,7 +491,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 							refreshCacheStatus(audioItem.uri);
 							boolean playingCurrentTrack = false;
 							if (audioService != null) {
-								if (playlist.isSame(audioService.getPlaylist())) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 									if (audioService.currentTrackIndex == trackIndex) {
 										playingCurrentTrack = true;
 									}
@@ -534,7 +534,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			}
 		}
 
-        AdLoader.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
 	}
@@ -565,7 +565,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -694,7 +694,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				goToCurrentItem.setVisible(false);
 			} else {
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// "Go to current" appears only when this playlist is loaded in the service, has a
 				// current track, and that track is not the one shown.
@@ -704,7 +704,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String file = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.isAvailable(file));
+			boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isAvailable(file));
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && canStartDownload(file));
 			}
@@ -808,7 +808,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 		String uri;
 		if (audioService != null && playlist != null) {
 			boolean isPlayingCurrentTrack = false;
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex) {
 					isPlayingCurrentTrack = true;
 				}
@@ -917,13 +917,13 @@ public class Podcast21822_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 			boolean isSamePlaylist = false;
 			boolean isSameTrack = false;
-			if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				isSamePlaylist = true;
 			}
 			if (isSamePlaylist && audioService.currentTrackIndex == trackIndex) {
 				isSameTrack = true;
 			}
-			if (audioService.isLoaded() && isSameTrack) {
+			if (audioService.isPrepared() && isSameTrack) {
 				// Service duration and position share the bar's units, so the position can be set
 				// directly as progress.
 				seekBar.setMax(audioService.getDuration());
@@ -979,7 +979,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							boolean isPlayingCurrentTrack = false;
-							if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (audioService.currentTrackIndex == trackIndex) {
 									isPlayingCurrentTrack = true;
 								}
@@ -993,7 +993,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 							}
 							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1032,7 +1032,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 				// update.
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isPlayingCurrentTrack = false;
-					if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (audioService.currentTrackIndex == trackIndex) {
 							isPlayingCurrentTrack = true;
 						}
@@ -1067,8 +1067,8 @@ public class Podcast21822_Episode extends MivorioActivity {
 		String title = item.title;
 		String description = item.description;
 		String date = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date pubDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date pubDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if (pubDate != null) {
 				// The date is shown relative to now at one-minute resolution, in abbreviated form.
@@ -1076,7 +1076,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 				CharSequence relative = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 				date = relative.toString();
 			} else {
-				date = item.pubDate;
+				date = item.date;
 			}
 		}
 		
@@ -1154,23 +1154,23 @@ public class Podcast21822_Episode extends MivorioActivity {
 		}
 		restoreDownloadProgress(item.uri);
 		String total;
-		if (item.durationSeconds > 0) {
-			total = TimeFormatter.formatDuration(item.durationSeconds);
+		if (item.duration > 0) {
+			total = TimeFormatter.formatDuration(item.duration);
 			setTotalTimeText(total);
 			if (getSeekBar() != null) {
 				// The bar's maximum is kept in milliseconds to match the service duration. For
 				// example, 90 seconds gives a maximum of 90000.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		updateGotoItemVisibility();
 		updateCacheMenuItems();
 		updatePlaybackUi();
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeIndex) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeIndex) + ")", "Show Track", title);
 	}
 
-	private void startPlayback(PlayMode playMode) {
+	private void startPlayback(PlayerType playMode) {
 
 		if (playlist == null) {
 			return;
@@ -1184,15 +1184,15 @@ public class Podcast21822_Episode extends MivorioActivity {
 			// The playlist goes to the service before the PLAY intent, so the TRACK_INDEX extra
 			// points into this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.currentPlayerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			// There are four paths. Local or ready items play at once. Downloadable items play
 			// from the cache if it holds them. Otherwise STREAM mode streams the item. Any other
 			// mode downloads it first.
-			if (item.isLocal() || item.isReady()) {
+			if (item.isLocal() || item.isAsset()) {
 				// Play local file
 				Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -1202,11 +1202,11 @@ public class Podcast21822_Episode extends MivorioActivity {
 				seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 				}
 				setCacheStatus(CacheStatus.PLAYING);
 				startAudioService(intent);
-			} else if (!item.isStreamOnly() && item.isDownloadable()) {
+			} else if (!item.type.isLiveStream() && item.isRemote()) {
 				// The cache path needs the bound cache service. Without it, the user gets a toast
 				// and nothing plays.
 				if (audioCacheService == null) {
@@ -1218,7 +1218,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 					seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					CacheStatus status;
 					// If the player already holds this item as a stream, the label stays
 					// "streaming" even though a cached copy now exists.
@@ -1230,17 +1230,17 @@ public class Podcast21822_Episode extends MivorioActivity {
 					setCacheStatus(status);
 					startAudioService(intent);
 				} else {
-                    if (playMode == PlayMode.STREAM) {
+                    if (playMode == PlayerType.STREAM) {
                         Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 						CacheStatus status;
 						// The reverse of the cached case: if the player already holds this item
 						// from the cache, the label says "playing" rather than "streaming".
-						if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isCached()) {
+						if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 							status = CacheStatus.PLAYING;
 						} else {
 							status = CacheStatus.STREAMING;
@@ -1257,7 +1257,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 								// error toast.
 								if (StorageUtils.isExternalStorageAvailable()) {
 									seekPosition = getSeekPosition();
-									audioCacheService.setProgress2(item.uri, seekPosition);
+									audioCacheService.setProgress(item.uri, seekPosition);
 									// Unlike the Download menu item, which passes false, this path
 									// passes true.
 									if (!audioCacheService.download(file, true)) {
@@ -1314,7 +1314,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String file = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			downloadable = (item != null && item.isDownloadable() && !audioCacheService.isAvailable(file));
+			downloadable = (item != null && item.isRemote() && !audioCacheService.isAvailable(file));
 			if (downloadItem != null) {
 				boolean newVisible = (downloadable && canStartDownload(file));
 				if (downloadItem.isVisible() != newVisible) {
@@ -1417,7 +1417,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable()) {
+					if (item.isRemote()) {
 						if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1491,7 +1491,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteDownload(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentUri());
@@ -1507,7 +1507,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.pubDate;
+						String date = audioItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1567,7 +1567,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1609,7 +1609,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			return;
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		boolean downloadable = (audioItem != null && audioItem.isDownloadable());
+		boolean downloadable = (audioItem != null && audioItem.isRemote());
 		if (downloadable && !audioCacheService.isAvailable(getCurrentUri())) {
 			if (downloadEnabled) {
 				if (canStartDownload(getCurrentUri())) {
@@ -1679,7 +1679,7 @@ public class Podcast21822_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
 						PendingIntent intent2 = Podcast21822.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentUri(), false, true, intent2);
@@ -1713,7 +1713,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 				}
 				return true;
 			case STREAM_MENU_ITEM:
-				startPlayback(PlayMode.STREAM);
+				startPlayback(PlayerType.STREAM);
 				break;
 			case PLAY_MENU_ITEM:
 				startPlayback(playMode);
@@ -1737,7 +1737,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1749,7 +1749,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			}
 			case DELETE_MENU_ITEM:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteDownload(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentUri());
@@ -1761,7 +1761,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 		}
 		// Reached only by the cases that break: Stream, Play, and Download-and-play with an item.
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast21822");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast21822");
 		return true;
 	}
 
@@ -1881,7 +1881,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 				 && playlist != null 
 				 && currentItem != null 
 				 && playlist.getCurrentIndex() == trackIndex 
-				 && currentItem.isSameItem(playlist.getCurrentItem())) {
+				 && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant.
 					// Enum.valueOf throws on any other string and on null.
 					onPlaybackStateChanged(PlaybackState.valueOf(state));
@@ -1905,7 +1905,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// The position is kept in the cache service, so reopening this episode
 						// restores it.
-						audioCacheService.setProgress2(file, seekPosition);
+						audioCacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1939,12 +1939,12 @@ public class Podcast21822_Episode extends MivorioActivity {
 						// A total of zero means the size is unknown. In that case only the byte
 						// count is shown, and the progress bar is left unchanged.
 						if (total > 0) {
-							setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar takes ints, so both byte counts go through the same
 							// conversion before being set as progress and maximum.
-							updateDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+							updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 						} else {
-							setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateCacheMenuItems();
 					}
@@ -2012,7 +2012,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 		public void onClick(View view) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast21822");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast21822");
 		}
 	}
 }

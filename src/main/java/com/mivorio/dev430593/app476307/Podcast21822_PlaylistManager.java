@@ -56,13 +56,13 @@ public class Podcast21822_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// While SAVING, loader holds the one built by savePlaylist. Skipping it means
 			// destroying the service never marks a save as cancelled.
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		//Cancel any expanding:
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -164,13 +164,9 @@ public class Podcast21822_PlaylistManager extends IntentService {
         				String[] descriptions = r.getStringArray(descriptionsResId);
         				String[] trackTypes = r.getStringArray(trackTypesResId);
         				
-        				// The expanded playlist carries over these four fields from the source
-        				// playlist.
-        				expander.metadata = sourcePlaylist.metadata;
+        				// The expanded playlist carries over the options of the source playlist.
         				expander.options = sourcePlaylist.options;
-        				expander.settings = sourcePlaylist.settings;
-        				expander.extras = sourcePlaylist.extras;
-        				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+        				newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
         			}
         		}
             }
@@ -295,15 +291,15 @@ public class Podcast21822_PlaylistManager extends IntentService {
 	        try {
 	        	long createdWhen = 0l;
 	        	long now = System.currentTimeMillis();
-	        	loader.open(this, filePath);
+	        	loader.load(this, filePath);
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
-	            	createdWhen = loader.createdWhen;
+	            	createdWhen = loader.timestamp;
 		            // Example: a file created 2 h ago has age 7200000, which is within the one-day
 		            // default. A negative age, from a creation time in the future, counts as STALE
 		            // unless maxAgeMillisec <= 0.
 		            long age = now - createdWhen;
 					if (maxAgeMillisec <= 0 || (age >= 0 && age <= maxAgeMillisec)) {
-		            	playlist = loader.load(this);
+		            	playlist = loader.read(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 					} else {
