@@ -8,7 +8,7 @@ final class Podcast20739$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Podcast20739.access$2700(podcast, item, streamInfo);
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -13,7 +13,6 @@ final class Podcast20739$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast20739.access$4700(podcast);
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -26,9 +25,7 @@ final class Podcast20739$16 implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast20739.access$4500(podcast);
         podcast.showingTrackInfo = true;
-        Podcast20739.access$4900(podcast);
         podcast.showDialog(2);
     }
 

@@ -13,15 +13,12 @@ final class Podcast20739$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast20739.access$4700(podcast);
-        Podcast20739.access$4900(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast20739.access$4500(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -112,7 +112,7 @@ public class Podcast20739 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class Podcast20739 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getTitleRes(this);
+			accentColor = AppUtils.getThemeColor(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -324,7 +324,7 @@ public class Podcast20739 extends MivorioActivity
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.imagePath = "Podcast20739/podcast_playlist_24";
+				expander.name = "Podcast20739/podcast_playlist_24";
 
 				Playlist.PlaylistExpander pe = expander.addTracks(this,
 						R.array.Podcast20739_track_files,
@@ -335,7 +335,7 @@ public class Podcast20739 extends MivorioActivity
 				pe.source = Playlist.PlaylistSource.MANUAL;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.detailActivity = "com.mivorio.dev430593.app476307.Podcast20739_Episode";
+				pe.itemClassName = "com.mivorio.dev430593.app476307.Podcast20739_Episode";
 
 				playlist = pe.build();
 
@@ -359,7 +359,7 @@ public class Podcast20739 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -369,7 +369,7 @@ public class Podcast20739 extends MivorioActivity
 	}
 
 	@Override
-	public void onEpisodeClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -383,11 +383,11 @@ public class Podcast20739 extends MivorioActivity
 
 		Podcast20739_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.startActivity(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Adds nothing for a missing playlist or an invalid index.
 		if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -407,7 +407,7 @@ public class Podcast20739 extends MivorioActivity
 
 				// Remote items not yet downloaded get download, cancel and stream entries. Local
 				// or downloaded items get plain play controls and a delete entry.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
 
 					if (canDownload) {
 						CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
@@ -504,7 +504,7 @@ public class Podcast20739 extends MivorioActivity
 						}
 					}
 
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isAvailable(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -570,14 +570,14 @@ public class Podcast20739 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					audioService.setSavePosition(true);
+					audioService.setActive(true);
 				} else {
 					// The service already plays an equal playlist. Adopt its instance so the
 					// current index and state changes made by the service show in the list.
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 2;
-						audioService.setSavePosition(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -634,7 +634,7 @@ public class Podcast20739 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setSavePosition(true);
+				audioService.setActive(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
@@ -675,7 +675,7 @@ public class Podcast20739 extends MivorioActivity
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setSavePosition(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -724,7 +724,7 @@ public class Podcast20739 extends MivorioActivity
 			Boolean adapterRefreshNeeded = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean canWriteFiles = StorageUtils.canWriteFiles();
+				boolean canWriteFiles = StorageUtils.isStorageAvailable();
 				boolean allowDownloads = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -945,7 +945,7 @@ public class Podcast20739 extends MivorioActivity
 	private CacheSource cacheState;
 	private AudioService audioService;
 	private String statusText;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheServiceReceiver audioCacheReceiver;
@@ -962,8 +962,8 @@ public class Podcast20739 extends MivorioActivity
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int type, final int track) {
@@ -1028,7 +1028,7 @@ public class Podcast20739 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean isPlayingThisPlaylist() { return (audioService != null && playlist != null &&
@@ -1179,7 +1179,7 @@ public class Podcast20739 extends MivorioActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20739");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20739");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1278,7 +1278,7 @@ public class Podcast20739 extends MivorioActivity
 
 		int groupId = item.getGroupId();
 
-		// Group ids must stay in step with those passed to menu.add in populateTrackMenu.
+		// Group ids must stay in step with those passed to menu.add in onCreateItemContextMenu.
 		switch (groupId) {
 			case 1: {
 				// Ringtone
@@ -1329,7 +1329,7 @@ public class Podcast20739 extends MivorioActivity
 							String message = buildTrackDescription(ai);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getTitle(this, accentColor));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1397,7 +1397,7 @@ public class Podcast20739 extends MivorioActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast20739");
+							Analytics.trackEvent("Podcast", "Play", "Podcast20739");
 						} else {
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
@@ -1447,7 +1447,7 @@ public class Podcast20739 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast20739");
+				Analytics.trackEvent("Podcast", "Play", "Podcast20739");
 				break;
 
 			case 16:
@@ -1458,7 +1458,7 @@ public class Podcast20739 extends MivorioActivity
 					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrent) {
 						audioService.playerType = 2;
-						audioService.setSavePosition(true);
+						audioService.setActive(true);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1471,7 +1471,7 @@ public class Podcast20739 extends MivorioActivity
 					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrent) {
 						audioService.playerType = 2;
-						audioService.setSavePosition(true);
+						audioService.setActive(true);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1489,7 +1489,7 @@ public class Podcast20739 extends MivorioActivity
 					// the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setSavePosition(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -1521,7 +1521,7 @@ public class Podcast20739 extends MivorioActivity
 
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteDownload(item2.uri);
 						} else {
 							Intent i = new Intent(
 									"com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
@@ -1552,7 +1552,7 @@ public class Podcast20739 extends MivorioActivity
 		if (audioService != null && p != null) {
 			Playlist cur = audioService.getPlaylist();
 			if (cur != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 
 				// Take current state, if any
 				if (!cur.isEqualTo(playlist)) {
@@ -1573,7 +1573,7 @@ public class Podcast20739 extends MivorioActivity
 						if (ai != null)
 						{
 							idx = p.indexOf(ai);
-							if (idx == -1) idx = p.indexOf(ai.uri);
+							if (idx == -1) idx = p.indexOfUri(ai.uri);
 						}
 						else
 						{
@@ -1599,7 +1599,7 @@ public class Podcast20739 extends MivorioActivity
 
 	}
 
-	private void showTrackInfo(AudioItem ai, StreamInfo streamInfo)
+	void showTrackInfo(AudioItem ai, StreamInfo streamInfo)
 	{
 		// Cleared first so onSaveInstanceState no longer records a fetch in progress.
 		infoTask = null;
@@ -1619,8 +1619,8 @@ public class Podcast20739 extends MivorioActivity
 
 							// A non-empty stream title goes under the track title, after one blank
 							// line.
-							if (streamInfo.getTitle().length() > 0) {
-								trackInfoTitle = ai.title + separator + separator + streamInfo.getTitle();
+							if (streamInfo.getSongTitle().length() > 0) {
+								trackInfoTitle = ai.title + separator + separator + streamInfo.getSongTitle();
 							} else {
 								trackInfoTitle = ai.title;
 							}
@@ -1802,7 +1802,7 @@ public class Podcast20739 extends MivorioActivity
 		// onCreateOptionsMenu call this again later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			needAction = false;
 		}
 
@@ -1813,7 +1813,7 @@ public class Podcast20739 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 
 		startProgressWhenReady = false;
@@ -1860,7 +1860,7 @@ public class Podcast20739 extends MivorioActivity
 
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1868,7 +1868,7 @@ public class Podcast20739 extends MivorioActivity
 						intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0) {
-					if (playlist != null && playlist.indexOf(fromUri) != -1) {
+					if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
 						Toast.makeText(Podcast20739.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
@@ -1916,7 +1916,7 @@ public class Podcast20739 extends MivorioActivity
 					// A position of -1 shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setTimeText(TimeFormatter.format(pos));
+						setTimeText(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setTimeText("0:00");
@@ -1957,7 +1957,7 @@ public class Podcast20739 extends MivorioActivity
 					int pos = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(pos);
-					setTimeText(TimeFormatter.format(pos));
+					setTimeText(TimeFormatter.formatTime(pos));
 				}
 
 			} else if (!"com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2056,7 +2056,7 @@ public class Podcast20739 extends MivorioActivity
 
 			String album = item.album;
 			String artist = item.artist;
-			String year = item.year;
+			String year = item.date;
 
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
@@ -2241,13 +2241,13 @@ public class Podcast20739 extends MivorioActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.imagePath = "Podcast20739/podcast_playlist_24";
+		expander.name = "Podcast20739/podcast_playlist_24";
 
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.detailActivity = "com.mivorio.dev430593.app476307.Podcast20739_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20739_Episode";
 
 		// The manager starts from an empty playlist carrying these settings. The track arrays
 		// travel as resource ids.
@@ -2594,7 +2594,7 @@ public class Podcast20739 extends MivorioActivity
 				}
 
 				if (findPart.length() == 0) {
-					findPart = getString(R.string.listening_to, AppUtils.getTitle(this, accentColor));
+					findPart = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2624,7 +2624,7 @@ public class Podcast20739 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast20739");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast20739");
 
 				handled = true;
 				break;
@@ -2700,7 +2700,7 @@ public class Podcast20739 extends MivorioActivity
 
 		if (playlistExpandable) {
 
-			AdLoader.onRestart();
+			AdLoader.reset();
 
 			// An EXPANDED status triggers another expansion. SAVED triggers a reload with the
 			// one-day max age of 86,400,000 ms. Other statuses leave the playlist as it is.
@@ -2839,15 +2839,15 @@ public class Podcast20739 extends MivorioActivity
 						// dialog shows without stream details.
 						if (hasNewHtml(ai.uri)) {
 							trackInfoItem = ai;
-							final Runnable callback = new Runnable() {
+							final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
-								public void run() {
+								public void onTrackInfo(final StreamInfo info) {
 									if (handler == null) return;
 
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											final StreamInfo si = StreamInfo.empty();
+											final StreamInfo si = info;
 
 											showTrackInfo(ai, si);
 										}
@@ -2865,9 +2865,9 @@ public class Podcast20739 extends MivorioActivity
 					} else {
 						trackInfoItem = ai;
 
-						final Runnable cb = new Runnable() {
+						final TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
 							@Override
-							public void run() {
+							public void onTrackInfo(StreamInfo info) {
 								if (handler != null)
 								{	handler.post(new Runnable() {
 									@Override
@@ -2950,10 +2950,10 @@ public class Podcast20739 extends MivorioActivity
 				// The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2962,12 +2962,12 @@ public class Podcast20739 extends MivorioActivity
 							}
 						}).
 
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:
 				final ProgressDialog pd = new ProgressDialog(this);

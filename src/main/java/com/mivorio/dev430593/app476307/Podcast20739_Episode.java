@@ -134,8 +134,8 @@ public class Podcast20739_Episode extends MivorioActivity {
     		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     		
     		if (toolbarTheme != 0) {
-    			int toolbarThemeId = ThemeUtils.resolveResourceId(this, toolbarTheme);
-    			int textColor = ThemeUtils.resolveColor(toolbarThemeId);
+    			Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+    			int textColor = ThemeUtils.getTextColor(toolbarThemeContext);
     			this.iconColor = textColor;
     		}
     	} else
@@ -258,14 +258,14 @@ public class Podcast20739_Episode extends MivorioActivity {
     	if (playlist != null && playlist.isValidIndex(trackIndex)) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);    		
-    			audioService.mode = 2;
-    			audioService.setAutoStart(true);
+    			audioService.playerType = 2;
+    			audioService.setActive(true);
     		}
     		
     		AudioItem item = playlist.getItem(trackIndex);
     		
     		if (item != null) {
-   				if (item.isLocal() || item.isInternal()) {
+   				if (item.isLocal() || item.isAsset()) {
     				// play a local app file, or an asset
     				Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
         			getApplicationContext(), AudioService.class);
@@ -280,14 +280,14 @@ public class Podcast20739_Episode extends MivorioActivity {
     				intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos);
     				
     				if (audioCacheService != null)
-    					audioCacheService.setProgress2(item.url, seekPos);	
+    					audioCacheService.setProgress(item.uri, seekPos);	
     				
     				showStatus(CacheStatus.PLAYING);
     			
     				startAndBindService(intent);
-    			} else if (!item.isStreamOnly() && item.isCacheable()) {
+    			} else if (!item.type.isLiveStream() && item.isRemote()) {
     				if (audioCacheService != null) {
-    					if (audioCacheService.isAvailable(item.url)) {
+    					if (audioCacheService.isAvailable(item.uri)) {
     						// play a cached file
     						Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
                 			getApplicationContext(), AudioService.class);
@@ -298,13 +298,13 @@ public class Podcast20739_Episode extends MivorioActivity {
     						int seekPos = getSeekPosition();
                 		
     						intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos);
-    						audioCacheService.setProgress2(item.url, seekPos);
+    						audioCacheService.setProgress(item.uri, seekPos);
     						CacheStatus streamStatus = CacheStatus.PLAYING;
                 	
     						// The status shows STREAMING if the service is still streaming this
     						// same file, even though a cached copy now exists.
     						if (audioService != null)
-    							if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingNow())
+    							if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
     								streamStatus = CacheStatus.STREAMING;
                 	
     						showStatus(streamStatus);
@@ -322,27 +322,27 @@ public class Podcast20739_Episode extends MivorioActivity {
     							int seekPos = getSeekPosition();
 	                    	
     							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos);
-    							audioCacheService.setProgress2(item.url, seekPos);
+    							audioCacheService.setProgress(item.uri, seekPos);
     							CacheStatus streamStatus = CacheStatus.STREAMING;
 	                    	
     							// If the service is already playing this file locally, the status
     							// says PLAYING even in stream mode.
     							if (audioService != null)
-    								if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalNow())
+    								if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
     									streamStatus = CacheStatus.PLAYING;
                     	
     							showStatus(streamStatus);
     							startAndBindService(intent);
     						} else {
     							// not in cache, not streaming - download it
-    							if (canDownload(item.url)) {
-    								String sFilename = item.url;
+    							if (canDownload(item.uri)) {
+    								String sFilename = item.uri;
                     	
     								if (sFilename != null && sFilename.length() > 0) {
-    									if (StorageUtils.isExternalStorageMounted()) {		   
+    									if (StorageUtils.isExternalStorageAvailable()) {		   
     										int seekPos = getSeekPosition();
                                 	
-    										audioCacheService.setProgress2(item.url, seekPos);
+    										audioCacheService.setProgress(item.uri, seekPos);
                                 	            	                                	
     										boolean downloading = audioCacheService.download(sFilename, true);
     										
@@ -419,7 +419,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// The index is zero-based and the label is one-based. Index 2 in a 10-item
 					// playlist reads "3 of 10".
-					String sTrackOf = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize() );
+					String sTrackOf = getString(R.string.x_of_y, trackIndex + 1, playlist.size() );
                 	
 					if (trackText != null) {					
 						trackText.setText(sTrackOf);
@@ -475,22 +475,22 @@ public class Podcast20739_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 				}
 				
-				updateStatusFor(item.url);		       
+				updateStatusFor(item.uri);		       
 						
-				CacheStatus status = getCacheStatus(item.url);
+				CacheStatus status = getCacheStatus(item.uri);
 				
 				// The download bar is left alone only while this file is downloading, so a bar
 				// from a previous track never stays up.
 				if (status != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 				
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					// Seek bar units are milliseconds. A 95-second episode gives a maximum of
 					// 95000, the same unit the service reports for duration and position.
-					int progress = item.durationSeconds * 1000;   // progress is in milliseconds
+					int progress = item.duration * 1000;   // progress is in milliseconds
 									
 					if (getSeekBar() != null)
 						seekBar.setMax(progress);	
@@ -503,7 +503,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 		        syncPlayerState();
 				
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast " + "(" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);					
+				Analytics.trackEvent("Podcast " + "(" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);					
 			}
 		}
 	}
@@ -604,7 +604,7 @@ public class Podcast20739_Episode extends MivorioActivity {
     		AudioItem item = playlist.getItem(trackIndex);
     		
     		if (item != null)
-    			return item.url;
+    			return item.uri;
 		}
 		
 		return "";
@@ -633,7 +633,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -688,7 +688,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				
 				if (item != null) {
-					canCache = item.isCacheable();
+					canCache = item.isRemote();
 					
 					if (canCache)
 						if (!audioCacheService.isAvailable(sFileName)) 
@@ -797,8 +797,8 @@ public class Podcast20739_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				
-				if (item != null && item.isCacheable()) {
-					if (audioCacheService == null || !audioCacheService.isAvailable(item.url)) {
+				if (item != null && item.isRemote()) {
+					if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}					
@@ -847,7 +847,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 				
 				if (mediaPos > 0) {
 					seekBar.setProgress(mediaPos);
-					setCurrentTime(TimeFormatter.formatPosition(mediaPos));
+					setCurrentTime(TimeFormatter.formatTime(mediaPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");	
@@ -857,7 +857,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 				int duration = audioService.getDuration();
 				
 				if (duration > 0) 
-					setTotalTime(TimeFormatter.formatPosition(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				else
 					setTotalTime("0:00");   
 				
@@ -877,11 +877,11 @@ public class Podcast20739_Episode extends MivorioActivity {
 				// the cache. The old maximum is kept, because no duration is known here.
 				if (audioCacheService != null && currentTrack != null) {
 					// set progress without duration info, since the file isn't in the player
-					int position = audioCacheService.getProgress(currentTrack.url);
+					int position = audioCacheService.getProgress(currentTrack.uri);
 					
 					if (position > 0) {
     					seekBar.setProgress(position);
-    					setCurrentTime(TimeFormatter.formatPosition(position));
+    					setCurrentTime(TimeFormatter.formatTime(position));
 	    			} else {
 	    				seekBar.setProgress(0);
 	    				setCurrentTime("0:00");	
@@ -907,10 +907,10 @@ public class Podcast20739_Episode extends MivorioActivity {
 							if (isAudioCurrent)
 								audioService.seekTo(progress);
 							
-							setCurrentTime(TimeFormatter.formatPosition(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}						
 				}
@@ -1067,7 +1067,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null) {
-				canCache = item.isCacheable();
+				canCache = item.isRemote();
 				
 				if (canCache) {
 					if (!audioCacheService.isAvailable(getCurrentFile()))
@@ -1202,7 +1202,7 @@ public class Podcast20739_Episode extends MivorioActivity {
     					AudioItem currentItem = playlist.getCurrentItem();
     					
     					if (currentItem != null)
-    						audioCacheService.setProgress2(currentItem.url, 0);
+    						audioCacheService.setProgress(currentItem.uri, 0);
     				}
     			}
     			   			
@@ -1225,7 +1225,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 				if (audioItem != null) {
 					// Each PendingIntent gets a fresh request code, so intents for different
 					// tracks are not merged into one by Android's PendingIntent matching.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					PendingIntent stream = Podcast20739.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					
 					if (audioCacheService != null) {
@@ -1278,7 +1278,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 
         case MENU_ITEM_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteDownload(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1350,7 +1350,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 							AudioItem currentItem = playlist.getCurrentItem();
 							
 							if (currentItem != null)
-								audioCacheService.setProgress2(currentItem.url, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -1389,7 +1389,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 
 				case R.id.delete:
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(getCurrentFile());
+						audioCacheService.deleteDownload(getCurrentFile());
 					} else {
 						Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1425,7 +1425,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 		    		if (audioItem != null) {
 		    			String title = audioItem.title;
 		    			String author = audioItem.author;
-		    			String narrator = audioItem.narrator;
+		    			String narrator = audioItem.artist;
 		    			String publishDate = audioItem.date;
 		    			
 		    			boolean haveAuthor = (author != null) && (author.length() > 0);
@@ -1474,7 +1474,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 		    			}
 		    			
 		    			title += " ";
-						title += audioItem.url;
+						title += audioItem.uri;
 		    			
 		    			text = title;
 		    		}
@@ -1551,7 +1551,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				
 				if (item != null) {
-					canCache = item.isCacheable();
+					canCache = item.isRemote();
 					
 					if (canCache)
 						if (!audioCacheService.isAvailable(fromUri)) 
@@ -1644,12 +1644,12 @@ public class Podcast20739_Episode extends MivorioActivity {
 			if (playlist != null) {
 				Playlist currentServicePlaylist = audioService.getPlaylist();
 				
-				if (currentServicePlaylist == null || currentServicePlaylist.getSize() == 0) {
+				if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
 					// the service has no playlist, give it ours
 					audioService.setPlaylist(playlist);
 					// The service gets the same player type value that this screen sends as
 					// PLAYER_TYPE.
-					audioService.mode = 2;
+					audioService.playerType = 2;
 				} else {					
 					// A service playlist with the same id replaces ours, so the activity and the
 					// service read one object and agree on its current index and state.
@@ -1665,7 +1665,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 							&& currentServicePlaylist.state != AudioService.PlaybackState.Paused	) {
 							// the service is idle, give it our playlist
 							audioService.setPlaylist(playlist);
-							audioService.mode = 2;
+							audioService.playerType = 2;
 						}
 						// else use the service's playlist as is, it is busy with something	
 					}
@@ -1693,7 +1693,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 			} else {
 				Playlist currentServicePlaylist = audioService.getPlaylist();
 				
-				if (currentServicePlaylist != null && currentServicePlaylist.getSize() > 0) {
+				if (currentServicePlaylist != null && currentServicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						boolean isOurPlaylist = false;
 						String classString = getClass().getName();							
@@ -1701,8 +1701,8 @@ public class Podcast20739_Episode extends MivorioActivity {
 						// With no playlist of its own, this screen takes the service's playlist
 						// only if it was made by this activity class, or by a class whose name
 						// holds the stored suffix. Then it shows that playlist's current track.
-						if ( (classString.equals(currentServicePlaylist.className)) || 
-							(classString.contains(currentServicePlaylist.classNameSuffix)) )  {
+						if ( (classString.equals(currentServicePlaylist.activityClassName)) || 
+							(classString.contains(currentServicePlaylist.classNameFragment)) )  {
 							isOurPlaylist = true;
 						}
 						
@@ -1747,7 +1747,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 					
 	    			if (item != null)
 	    			{
-	    				updateStatusFor(item.url);
+	    				updateStatusFor(item.uri);
 	    			
 	    				// set progress from the cache, only if this track isn't the one in the player
 	    				
@@ -1763,7 +1763,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 	    				// This keeps a saved position from overwriting the live position of the
 	    				// loaded track.
 	    				if (!playing) {
-	    					restoreProgress(item.url);
+	    					restoreProgress(item.uri);
 	    				}
 	    			}
 	    			
@@ -1833,7 +1833,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 						
 		    	        if (mediaPos > 0) {
 							seekBar.setProgress(mediaPos);
-							setCurrentTime(TimeFormatter.formatPosition(mediaPos));
+							setCurrentTime(TimeFormatter.formatTime(mediaPos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");								
@@ -1902,7 +1902,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 		Intent intent;
 
 		if (sourceId == -1)
-			sourceId = AppUtils.getSourceId(this, "com.mivorio.dev430593.app476307.Podcast20739");
+			sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20739");
 		
 		// "Track" is the key written in onSaveInstanceState. It restores the shown index, but only
 		// when the saved track is not -1 and a playlist is present.
@@ -1936,7 +1936,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 	
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 			
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		   
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);  
 		
@@ -2128,8 +2128,8 @@ public class Podcast20739_Episode extends MivorioActivity {
 							
 							AudioItem pItem = playlist.getItem(trackIndex);
 							
-							if (pItem != null && pItem.isCacheable()) {
-								if (audioCacheService == null || !audioCacheService.isAvailable(pItem.url)) {
+							if (pItem != null && pItem.isRemote()) {
+								if (audioCacheService == null || !audioCacheService.isAvailable(pItem.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -2158,11 +2158,11 @@ public class Podcast20739_Episode extends MivorioActivity {
         			
 					if (getSeekBar() != null) {
 	        			seekBar.setProgress(mediaPos);
-	        			setCurrentTime(TimeFormatter.formatPosition(mediaPos));					
+	        			setCurrentTime(TimeFormatter.formatTime(mediaPos));					
 					}
 	        			
 					if (audioCacheService != null) 
-						audioCacheService.setProgress2(fromUri, mediaPos);
+						audioCacheService.setProgress(fromUri, mediaPos);
     			}				
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// ignored
@@ -2414,7 +2414,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override

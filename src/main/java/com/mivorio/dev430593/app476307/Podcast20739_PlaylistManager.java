@@ -101,7 +101,7 @@ public class Podcast20739_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service hears about the playlist before currentPlaylist is
                         // replaced and before the loaded broadcast goes out.
@@ -237,9 +237,9 @@ public class Podcast20739_PlaylistManager extends IntentService {
         // stopping.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                playlistFile.isRunning()) {
             // Cancel the playlist file work unless a save is in progress.
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isRunning() || expander.isPending())) {
@@ -332,12 +332,7 @@ public class Podcast20739_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carry the current playlist's settings over to the expanded one.
-                                expander.lastAccessed = tempPlaylist.lastAccessed;
-                                expander.owner = tempPlaylist.owner;
-                                expander.saveAfterRefresh = tempPlaylist.saveAfterRefresh;
-                                expander.refreshIntervalSecs = tempPlaylist.refreshIntervalSecs;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -390,7 +385,7 @@ public class Podcast20739_PlaylistManager extends IntentService {
                 // expanding etc. get cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
