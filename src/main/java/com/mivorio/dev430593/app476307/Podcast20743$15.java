@@ -4,7 +4,7 @@ package com.mivorio.dev430593.app476307;
  * Callback for a stream info lookup on one audio item. A successful result goes back to the
  * activity together with that item.
  */
-final class Podcast20743$15 implements StreamInfoDownloader.DownloadListener {
+final class Podcast20743$15 implements StreamInfoTask.DownloadListener {
 	final /* synthetic */ Podcast20743 activity;
 	final /* synthetic */ AudioItem item;
 	
@@ -16,8 +16,7 @@ final class Podcast20743$15 implements StreamInfoDownloader.DownloadListener {
 	
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Podcast20743.access$2700(
-    			this.activity, this.item, streamInfo);
+		this.activity.showTrackInfo(this.item, streamInfo);
 	}
 	
 	@Override

@@ -15,7 +15,6 @@ final class Podcast20743$16 implements TrackInfoListener {
 		// Dialog 3 is removed before the fields behind dialog 2 are filled in and dialog 2 is
 		// shown.
 		this.activity.removeDialog(3);
-    	Podcast20743.access$4700(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
     	// A null result blanks artist, album and year, so values left from an earlier item are not
     	// shown.
@@ -31,9 +30,7 @@ final class Podcast20743$16 implements TrackInfoListener {
     	}
     	this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Podcast20743.access$4500(this.activity);
 		this.activity.showingTrackInfo = true;
-    	Podcast20743.access$4900(this.activity);
 		this.activity.showDialog(2);
 	}
 }

@@ -16,18 +16,14 @@ final class Podcast20743$17 implements Runnable {
 		
 		@Override
 		public final void run() {
-			// Same steps as the track-info listener, except that access$4900 runs before the
-			// fields are set.
+			// Same steps as the track-info listener, with blank details.
 			this.activity.removeDialog(3);
-	    	Podcast20743.access$4700(this.activity);
-	    	Podcast20743.access$4900(this.activity);
 			this.activity.trackInfoTitle = this.item.title;
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";
 			this.activity.trackInfoYear = "";
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			Podcast20743.access$4500(this.activity);
 			this.activity.showingTrackInfo = true;
 			this.activity.showDialog(2);
 		}

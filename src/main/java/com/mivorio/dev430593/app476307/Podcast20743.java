@@ -74,7 +74,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
     private static boolean downloadsEnabled;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int analyticsId = -1;
-    private PlaylistAdapterDataSource adapterLoadTask;
+    private CacheSource adapterLoadTask;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
@@ -90,14 +90,14 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             // The two services can connect in either order. If the audio service came first and is
             // on this playlist, it is re-activated now that the cache is available.
             if ((audioService != null) && (playlist != null)) {
-                boolean isCurrent = playlist.isSimilar(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isCurrent) {
                     audioService.setActive(true);
                 }
             }
             PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (recyclerViewAdapter != null) {
-                recyclerViewAdapter.setDataSource(audioCacheService);
+                recyclerViewAdapter.setCacheSource(audioCacheService);
             }
             // Runs once the cache service exists, because the scan compares every playlist item
             // against the cache.
@@ -115,7 +115,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             adapterLoadTask = null;
             PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (recyclerViewAdapter != null) {
-                recyclerViewAdapter.setDataSource((PlaylistAdapterDataSource) null);
+                recyclerViewAdapter.setCacheSource((CacheSource) null);
             }
         }
     };
@@ -141,7 +141,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     audioService.setActive(true);
                 } else {
                     /* AudioService already has a playlist from this app */
-                    if (playlist.isSimilar(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         /* it is similar to ours */
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
@@ -257,7 +257,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -322,7 +322,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             } else {
                 String album = selectedItem.album;
                 String artist = selectedItem.artist;
-                String year = selectedItem.year;
+                String year = selectedItem.date;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -435,7 +435,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
      * May be called from a lookup callback, so the dialog work is posted to the main handler. The
      * pending fields are cleared first, so a save in between does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         pendingTask = null;
         pendingItem = null;
@@ -457,7 +457,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
 
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + newline + newline + info.getSongTitle()) : item.title;
 
-                        infoStr += getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        infoStr += getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         infoStr += newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         infoStr += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         infoStr += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -514,12 +514,12 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -588,13 +588,13 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // When the service still holds our previous instance, the new list keeps its own
                 // current index. Only the playback state is copied over.
-                if (!audioServicePlaylist.isEqual(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is not similar to the new one belongs to another
                     // source. Returning here skips setPlaylist, so that playback is not hijacked.
-                    if (!audioServicePlaylist.isSimilar(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -602,7 +602,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     // still the service's current item. Otherwise the item is searched for in the
                     // new list, first as an item and then by uri. With no current item at all, the
                     // index becomes -1.
-                    if ((index == -1) || (!AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -619,9 +619,9 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Copied whenever the service has any playlist, including the isEqual case, so the
+                // Copied whenever the service has any playlist, including the isEqualTo case, so the
                 // list rows show the real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -740,12 +740,12 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager.action.EXPAND", (Uri) null,
                 getApplicationContext(), Podcast20743_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Podcast20743/podcast_playlist_43";
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast20743_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20743_Episode";
 
         Playlist newPlaylist = expander.build();
         Podcast20743_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -777,7 +777,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setDataSource(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -789,14 +789,14 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         if ((null != playlist) && (null != audioService)) {
 
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistIsCurrent = playlist.isSimilar(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!playlistIsCurrent))) {
                     /* Start playing the pending track */
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackPending) {
-                boolean playlistIsCurrent = playlist.isSimilar(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!playlistIsCurrent))) {
                     /* Start playing the first track */
                     playTrack(0);
@@ -855,7 +855,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -866,7 +866,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
 
-        return ((audioService != null) && (playlist != null) && (playlist.isSimilar(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -903,7 +903,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
 
         refreshProgressShown = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshProgressShown = false;
         }
     }
@@ -911,7 +911,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Always clears the flag, so a later menu rebuild does not resurrect the spinner.
         refreshProgressShown = false;
@@ -953,7 +953,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -965,7 +965,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
 
                 // Remote, non-local items not yet downloaded get the download and stream actions.
                 // Everything else gets plain play controls and, once downloaded, delete.
-                if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isDownloaded(item.uri))) {
+                if ((item != null) && (item.isRemote()) && (!item.isLocal()) && (!audioCacheService.isAvailable(item.uri))) {
 
                     if (downloadsEnabled) {
 
@@ -997,7 +997,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
 
                     // "Playing" here means the service is on a similar playlist and this row is
                     // its current index. Pause, stop and rewind on the service depend on it.
-                    boolean isPlaying = ((audioService != null) && (playlist.isSimilar(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
+                    boolean isPlaying = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1016,8 +1016,8 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    boolean isPlaying = ((audioService != null) && (playlist.isSimilar(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    boolean isPlaying = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
+                    AudioService.PlaybackState state = playlist.state;
 
                     // Play is offered unless this row is the current one and its state is Playing.
                     if (!isPlaying || (state != AudioService.PlaybackState.Playing)) {
@@ -1042,7 +1042,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
+                    if ((item != null) && (audioCacheService.isAvailable(item.uri))) {
                         menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1125,7 +1125,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     startService(serviceIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20743");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20743");
                 }
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
@@ -1206,7 +1206,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
 
         boolean result = true;
-        // The menu item id carries the playlist position set in onItemContextMenu. The group id
+        // The menu item id carries the playlist position set in onCreateItemContextMenu. The group id
         // selects the action.
         int position = item.getItemId();
         if (position != -1) {
@@ -1220,7 +1220,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                             if (selectedItem != null) {
                                 String message = describeTrack(selectedItem);
                                 if (message.length() == 0) {
-                                    message = AppUtils.getDefaultShareText(this, analyticsId);
+                                    message = AppUtils.getAppName(this, analyticsId);
                                     message = getString(R.string.listening_to, message);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1304,7 +1304,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast20743");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast20743");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1344,11 +1344,11 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20743");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20743");
                     break;
                 }
                 case CONTEXT_MENU_GROUP_PAUSE: {
-                    if ((audioService != null) && (playlist != null) && (playlist.isSimilar(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
@@ -1357,7 +1357,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
                 case CONTEXT_MENU_GROUP_STOP: {
-                    if ((audioService != null) && (playlist != null) && (playlist.isSimilar(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
@@ -1372,7 +1372,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         // Rewinding the current track seeks the service to 0 and clears the saved
                         // progress. For any other track only the saved progress is cleared, so its
                         // next play starts at the beginning.
-                        boolean isPlaying = ((playlist.isSimilar(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
+                        boolean isPlaying = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
                         if (isPlaying) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1404,7 +1404,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1497,17 +1497,17 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays.
                 // No manager round trip or refresh action is needed.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast20743/podcast_playlist_43";
-                Playlist.Builder trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Podcast20743_track_files,
                         R.array.Podcast20743_track_titles,
                         R.array.Podcast20743_track_descriptions,
                         R.array.Podcast20743_track_types);
-                trackExpander.source = Playlist.Source.MANUAL;
+                trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast20743_Episode";
+                trackExpander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20743_Episode";
 
                 playlist = trackExpander.build();
                 refreshList();
@@ -1530,22 +1530,22 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -1664,7 +1664,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     message = describeTrack(selectedItem);
                 }
                 if (message.length() == 0) {
-                    message = AppUtils.getDefaultShareText(this, analyticsId);
+                    message = AppUtils.getAppName(this, analyticsId);
                     message = getString(R.string.listening_to, message);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1678,7 +1678,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20743");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20743");
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1728,7 +1728,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean gotIt = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean playlistIsCurrent = playlist.isSimilar(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     // Same condition as onPrepareOptionsMenu: the service is on this playlist and
                     // it has a current index.
@@ -1945,9 +1945,9 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         // empty stream info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onInfo(final StreamInfo info) {
+                                public void onStreamInfo(final StreamInfo info) {
                                     // Any real info clears the remembered bad page; a bad page is
                                     // stored so it can be saved and restored.
                                     if ((info != null) && (info != StreamInfo.empty())) {
@@ -1956,10 +1956,10 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                                     showTrackInfo(item, info);
                                 }
 
+                                // The empty info follows through onStreamInfo.
                                 @Override
-                                public void onBadHtml(final StreamInfo info, final String html) {
+                                public void onError(final String html, final int code) {
                                     lastBadHtml = html;
-                                    showTrackInfo(item, info);
                                 }
                             };
 
@@ -1973,12 +1973,8 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfo(final StreamInfo info) {
+                            public void onTrackInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onBadHtml(final StreamInfo info, final String html) {
                             }
                         };
                         if (item.isAsset()) {
@@ -2042,7 +2038,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         if (menuItem != null) {
             boolean enable = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistIsCurrent = playlist.isSimilar(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if ((playlistIsCurrent) && (trackIndex != -1)) {
                     enable = true;
@@ -2093,7 +2089,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists come from the manager, so only they need re-syncing after a
         // restart.
         if (playlistIsExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast20743_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2272,7 +2268,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         // Detaching the data source keeps rows from reading the cache service after it is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((PlaylistAdapterDataSource) null);
+            adapter.setCacheSource((CacheSource) null);
         }
 
         // Requested before the unbind below, because audioCacheService is nulled right after.
@@ -2339,10 +2335,10 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 boolean keepCache = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean text = playlist.isSimilar(audioService.getPlaylist());
+                    boolean text = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this playlist is not the one playing, no item is treated as current.
                     // The current-track block below also requires text to be true.
                     AudioItem item = text ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2353,23 +2349,23 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String audioFileName = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.matches(item);
-                            boolean isInCache = audioCacheService.contains(audioFileName);
+                            boolean isCurrentTrack = trackItem.isSameAs(item);
+                            boolean isInCache = audioCacheService.hasItem(audioFileName);
                             if (isInCache) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioFileName);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     // A downloaded entry loses its flag when storage is
                                     // unavailable or its file is gone. For example, a user-deleted
                                     // file means the row stops showing as downloaded.
                                     boolean fileAvailable = keepCache && isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        audioCacheService.setDownloaded(audioFileName, false);
+                                        audioCacheService.setKeep(audioFileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileAvailable = keepCache && isCachedFileAvailable(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        audioCacheService.setDownloaded(audioFileName, true);
+                                        audioCacheService.setKeep(audioFileName, true);
                                     } else {
                                         audioCacheService.setStatus(audioFileName, CacheItem.CacheStatus.NONE);
                                     }
@@ -2418,19 +2414,19 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String audioFileName = trackItem.uri;
-                            boolean text = audioCacheService.contains(audioFileName);
+                            boolean text = audioCacheService.hasItem(audioFileName);
                             if (text) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioFileName);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     boolean fileAvailable = keepCache && isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        audioCacheService.setDownloaded(audioFileName, false);
+                                        audioCacheService.setKeep(audioFileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileAvailable = keepCache && isCachedFileAvailable(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        audioCacheService.setDownloaded(audioFileName, true);
+                                        audioCacheService.setKeep(audioFileName, true);
                                     } else {
                                         audioCacheService.setStatus(audioFileName, CacheItem.CacheStatus.NONE);
                                     }
@@ -2539,7 +2535,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
 
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2579,7 +2575,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 // Computed before playlist is replaced below, so it compares the service's
                 // playlist with the old list, not the newly loaded one. It is true when the
                 // service has no playlist at all.
-                boolean audioServiceChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSimilar(playlist)));
+                boolean audioServiceChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Podcast20743_PlaylistManager.getCurrentPlaylist();
@@ -2609,7 +2605,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 // No usable saved file, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServiceChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSimilar(playlist)));
+                boolean audioServiceChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Podcast20743_PlaylistManager.getCurrentPlaylist();

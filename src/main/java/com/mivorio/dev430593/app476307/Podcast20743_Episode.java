@@ -94,14 +94,14 @@ public class Podcast20743_Episode extends MivorioActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 // Only show the service position if it is playing our track
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                 {
                     int position = audioService.getPosition();
                     // A position of 0 or less shows as the start.
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -130,7 +130,7 @@ public class Podcast20743_Episode extends MivorioActivity
             playEpisode(playMode);
             // Record usage in Analytics
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast20743");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast20743");
         }
     }
     private PlayClickListener playListener = new PlayClickListener();
@@ -172,7 +172,7 @@ public class Podcast20743_Episode extends MivorioActivity
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                toolbarTintColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarThemeId));
+                toolbarTintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 tintColor = toolbarTintColor;
             }
         }
@@ -238,9 +238,9 @@ public class Podcast20743_Episode extends MivorioActivity
         {
             // The IBinder must be this app's ServiceBinder, or the cast fails.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
-            // binder.service.get() can yield null. audioBound then stays false and no UI is
+            // binder.serviceReference.get() can yield null. audioBound then stays false and no UI is
             // touched.
             if (audioService == null)
             {
@@ -272,7 +272,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     // When the service already holds an equal playlist, its instance is adopted so
                     // later getCurrentIndex and state reads follow the service. An active playlist
                     // from elsewhere is left in place here.
-                    if (playlist.isSame(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         // This is our playlist. Stay with it instead of audio service's for consistency
                         playlist = currentPlaylist;
@@ -300,7 +300,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     if (audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSame(audioService.getCurrentItem()))
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         {
                             stopBlinking();
                         }
@@ -319,7 +319,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     // Only accept playlists for this class
                     String className = Podcast20743_Episode.this.getClass().getName();
                     if (className.equals(currentPlaylist.activityClassName)
-                            || className.contains(currentPlaylist.ownerId))
+                            || className.contains(currentPlaylist.classNameFragment))
                     {
                         playlist = currentPlaylist;
 
@@ -346,7 +346,7 @@ public class Podcast20743_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
 
             // Set before the null check, so a null service still counts as bound. onStart will not
             // rebind until onStop clears the flag.
@@ -355,9 +355,9 @@ public class Podcast20743_Episode extends MivorioActivity
             if (cacheService != null)
             {
                 // Load cache metadata
-                cacheService.loadCache("audio_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
                 // Load playlist cached index file
-                cacheService.loadPlaylistIndex("Podcast20743_cache.dat");
+                cacheService.preloadFile("Podcast20743_cache.dat");
 
                 if (playlist != null)
                 {
@@ -366,18 +366,18 @@ public class Podcast20743_Episode extends MivorioActivity
                     if (item != null)
                     {
                         // Update status
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
 
                         // If the service is on this track its position is the latest one; the
                         // cached resume position is used only otherwise.
-                        if (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                         {
                             // Leave the audio service in control of the seek bar, as it will have the latest playback info
                         }
                         else
                         {
                             // Restore saved progress
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -619,7 +619,7 @@ public class Podcast20743_Episode extends MivorioActivity
                         if (cacheService != null)
                         {
                             // Download asynchronously
-                            cacheService.download(getCurrentUrl(), false, true, completionIntent);
+                            cacheService.startDownload(getCurrentUrl(), false, true, completionIntent);
 
                             // Once the cache service notifies us that the file is downloaded,
                             // we will start playing it in one of our broadcast handlers
@@ -705,7 +705,7 @@ public class Podcast20743_Episode extends MivorioActivity
                         if (currentItem != null)
                         {
                             // Mark position in cache at 0
-                            cacheService.setPosition(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -720,7 +720,7 @@ public class Podcast20743_Episode extends MivorioActivity
             case 19:
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 }
                 else
                 {
@@ -740,7 +740,7 @@ public class Podcast20743_Episode extends MivorioActivity
 
         // Record in Analytics
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast20743");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast20743");
         return (true);
     }
 
@@ -824,9 +824,9 @@ public class Podcast20743_Episode extends MivorioActivity
         else if (cacheBound && cacheService != null)
         {
             // Reload cache metadata
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             // Load playlist cached index file
-            cacheService.loadPlaylistIndex("Podcast20743_cache.dat");
+            cacheService.preloadFile("Podcast20743_cache.dat");
         }
 
         // Receivers exist only between onStart and onStop, and a null field means not registered.
@@ -985,7 +985,7 @@ public class Podcast20743_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
 
             // Is this a remote item that isn't cached locally?
-            boolean isRemote = (item != null && item.isRemote() && !cacheService.isCached(getCurrentUrl()));
+            boolean isRemote = (item != null && item.isRemote() && !cacheService.isAvailable(getCurrentUrl()));
             // Only a remote item not yet in the cache counts as remote here. A cached remote item
             // takes the local-file branch.
             if (isRemote)
@@ -1082,7 +1082,7 @@ public class Podcast20743_Episode extends MivorioActivity
                 addContextMenuItem(menu, CMD_REWIND, R.string.audio_context_menu_rewind);
             }
 
-            if (cacheService.isCached(getCurrentUrl()))
+            if (cacheService.isAvailable(getCurrentUrl()))
             {
                 addContextMenuItem(menu, CMD_DELETE, R.string.audio_context_menu_delete);
             }
@@ -1152,7 +1152,7 @@ public class Podcast20743_Episode extends MivorioActivity
             {
                 // The Go to item shows only when the service holds this playlist, the playlist has
                 // a current track, and that track is not the displayed one.
-                boolean visible = playlist.isSame(audioService.getPlaylist());
+                boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Hide "Go to" item if we don't have a current playlist
                 int track = playlist.getCurrentIndex();
@@ -1180,7 +1180,7 @@ public class Podcast20743_Episode extends MivorioActivity
             // otherwise all three are hidden.
             String currentUrl = getCurrentUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isRemote = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentUrl));
+            boolean isRemote = (currentItem != null && currentItem.isRemote() && !cacheService.isAvailable(currentUrl));
 
             if (downloadItem != null)
             {
@@ -1195,7 +1195,7 @@ public class Podcast20743_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isRemote && cacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(isRemote && cacheService.isAvailable(getCurrentUrl()));
             }
         }
         else
@@ -1281,7 +1281,7 @@ public class Podcast20743_Episode extends MivorioActivity
             case R.id.delete:
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 }
                 else
                 {
@@ -1321,7 +1321,7 @@ public class Podcast20743_Episode extends MivorioActivity
                         if (item2 != null)
                         {
                             // Mark position in cache at 0
-                            cacheService.setPosition(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -1405,7 +1405,7 @@ public class Podcast20743_Episode extends MivorioActivity
                             name += ")";
                         }
                         name += " ";
-                        name += item2.url;
+                        name += item2.uri;
 
                         shareText = name;
                     }
@@ -1577,21 +1577,21 @@ public class Podcast20743_Episode extends MivorioActivity
             }
 
             // Set status text
-            updateStatusFor(item.url);
+            updateStatusFor(item.uri);
 
             // Hide download progress unless this file is downloading
-            if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+            if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             {
                 hideDownloadProgress();
             }
 
             // Restore saved position
-            restoreProgress(item.url);
+            restoreProgress(item.uri);
 
             // Show time
             if (item.duration > 0)
             {
-                String timeText = TimeFormatter.formatSeconds(item.duration);
+                String timeText = TimeFormatter.formatDuration(item.duration);
                 setTotalTime(timeText);
 
                 if (getSeekBar() != null)
@@ -1613,7 +1613,7 @@ public class Podcast20743_Episode extends MivorioActivity
 
             // Record in Analytics
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, this.analyticsId) + ")", "Show Track", title);
+            Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.analyticsId) + ")", "Show Track", title);
         }
     }
 
@@ -1629,7 +1629,7 @@ public class Podcast20743_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return (item.url);
+                return (item.uri);
             }
         }
         return ("");
@@ -1668,7 +1668,7 @@ public class Podcast20743_Episode extends MivorioActivity
      */
     private boolean isCurrentPlaying()
     {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
         {
             return (true);
         }
@@ -1681,7 +1681,7 @@ public class Podcast20743_Episode extends MivorioActivity
      */
     private boolean isPlaylistActive()
     {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             return (true);
         }
@@ -1786,7 +1786,7 @@ public class Podcast20743_Episode extends MivorioActivity
                 // current one and the broadcast item is that same item. Any other state change
                 // resets this screen's controls to the idle look.
                 if (playerType == 2 && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem()))
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // Update UI
                     updatePlayPauseButtons(AudioService.PlaybackState.valueOf(status) == AudioService.PlaybackState.Playing);
@@ -1819,7 +1819,7 @@ public class Podcast20743_Episode extends MivorioActivity
                             AudioItem item = playlist.getItem(trackIndex);
                             // Buffering is shown only for a remote item that is not in the cache,
                             // or when no cache is bound; a cached file has nothing to buffer.
-                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url)))
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.uri)))
                             {
                                 // Streaming and not in cache - show buffering
                                 setStatusText(getString(R.string.buffering));
@@ -1854,7 +1854,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     // Save current position
@@ -1862,7 +1862,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     {
                         // Storing each position lets restoreProgress resume here after the
                         // activity or the service goes away.
-                        cacheService.setPosition(audioUri, position);
+                        cacheService.setProgress(audioUri, position);
                     }
                 }
             }
@@ -1940,7 +1940,7 @@ public class Podcast20743_Episode extends MivorioActivity
             }
             else
             {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -2037,7 +2037,7 @@ public class Podcast20743_Episode extends MivorioActivity
 
                         if (position != -1)
                         {
-                            cacheService.setPositionAndStatus(audioUri, position, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.updateProgress(audioUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         }
                         else
                         {
@@ -2224,7 +2224,7 @@ public class Podcast20743_Episode extends MivorioActivity
                         else
                         {
                             // Set status without a progress bar
-                            setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // Ensure correct menu item visibility
@@ -2296,7 +2296,7 @@ public class Podcast20743_Episode extends MivorioActivity
         {
             String currentUrl = getCurrentUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isRemote = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentUrl));
+            boolean isRemote = (currentItem != null && currentItem.isRemote() && !cacheService.isAvailable(currentUrl));
 
             if (downloadItem != null)
             {
@@ -2325,7 +2325,7 @@ public class Podcast20743_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showDelete = isRemote && cacheService.isCached(getCurrentUrl());
+                boolean showDelete = isRemote && cacheService.isAvailable(getCurrentUrl());
 
                 if (isVisible != showDelete)
                 {
@@ -2381,14 +2381,14 @@ public class Podcast20743_Episode extends MivorioActivity
     {
         if (cacheService != null)
         {
-            int position = cacheService.getPosition(audioUri);
+            int position = cacheService.getProgress(audioUri);
             // Zero or no saved position leaves the seek bar as it is.
             if (position > 0)
             {
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -2425,7 +2425,7 @@ public class Podcast20743_Episode extends MivorioActivity
      */
     private void playEpisode(final PlayerType playerType)
     {
-        if (playlist != null && playlist.selectTrack(trackIndex))
+        if (playlist != null && playlist.setCurrentIndex(trackIndex))
         {
             // The service gets this playlist before the PLAY intent so TRACK_INDEX resolves
             // against it.
@@ -2441,7 +2441,7 @@ public class Podcast20743_Episode extends MivorioActivity
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null)
             {
-                if (currentItem.isResource() || currentItem.isLocalFile())
+                if (currentItem.isAsset() || currentItem.isLocal())
                 {
                     Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
@@ -2457,7 +2457,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 
                     // Save current position
-                    cacheService.setPosition(currentItem.url, position);
+                    cacheService.setProgress(currentItem.uri, position);
 
                     // Set status to indicate it is playing
                     setStatusState(CacheItem.CacheStatus.PLAYING);
@@ -2465,7 +2465,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     // Start the playback service
                     startAudioIntent(intent);
                 }
-                else if (currentItem.isUnavailable() || !currentItem.isRemote())
+                else if (currentItem.type.isLiveStream() || !currentItem.isRemote())
                 {
                     // Nothing to play
                 }
@@ -2473,7 +2473,7 @@ public class Podcast20743_Episode extends MivorioActivity
                 {
                     if (cacheService != null)
                     {
-                        if (cacheService.isCached(currentItem.url))
+                        if (cacheService.isAvailable(currentItem.uri))
                         {
                             // Already downloaded
                             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY",
@@ -2488,10 +2488,10 @@ public class Podcast20743_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 
                             // Save current position
-                            cacheService.setPosition(currentItem.url, position);
+                            cacheService.setProgress(currentItem.uri, position);
 
                             // Set status - cache service can make this more accurate later
-                            setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().url)) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                             // Start the playback service
                             startAudioIntent(intent);
@@ -2514,10 +2514,10 @@ public class Podcast20743_Episode extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 
                                 // Save current position
-                                cacheService.setPosition(currentItem.url, position);
+                                cacheService.setProgress(currentItem.uri, position);
 
                                 // Set status - cache service can make this more accurate later
-                                setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().url)) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                                 // Start the playback service
                                 startAudioIntent(intent);
@@ -2525,14 +2525,14 @@ public class Podcast20743_Episode extends MivorioActivity
                             else
                             {
                                 // Download and play. Don't display normal download toast
-                                if (!canDownload(currentItem.url))
+                                if (!canDownload(currentItem.uri))
                                 {
                                     // Can't download this item
                                     return;
                                 }
 
                                 // Get audio URL
-                                String fileUrl = currentItem.url;
+                                String fileUrl = currentItem.uri;
                                 if (fileUrl == null || fileUrl.length() <= 0)
                                 {
                                     // Invalid URL
@@ -2540,10 +2540,10 @@ public class Podcast20743_Episode extends MivorioActivity
                                 }
 
                                 // Check that external storage is available
-                                if (StorageUtils.isExternalStorageWritable())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     // Save current position
-                                    cacheService.setPosition(currentItem.url, getSeekPosition());
+                                    cacheService.setProgress(currentItem.uri, getSeekPosition());
 
                                     // Start the download
                                     if (!cacheService.download(fileUrl, true))
@@ -2578,7 +2578,7 @@ public class Podcast20743_Episode extends MivorioActivity
     {
         // Acts only when the service is on the displayed track, so pausing from here never pauses
         // another track.
-        if ((audioService != null) && (playlist != null) && (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
+        if ((audioService != null) && (playlist != null) && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
         {
             // The cache status is set to PAUSED before the intent is sent, ahead of the service's
             // own state broadcast.
@@ -2716,7 +2716,7 @@ public class Podcast20743_Episode extends MivorioActivity
                 {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Same buffering rule as the STATE_CHANGED handler: remote and not cached.
-                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url)))
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.uri)))
                     {
                         // Streaming and not in cache - show buffering
                         setStatusText(getString(R.string.buffering));
@@ -2741,7 +2741,7 @@ public class Podcast20743_Episode extends MivorioActivity
         if (seekBar != null && audioService != null)
         {
             // Make sure the audio service has the current track before showing its progress
-            boolean audioActive = ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+            boolean audioActive = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 
             // Service duration and position are used only when the service is prepared and on the
             // displayed track. Otherwise the cached resume position is shown against the max set
@@ -2756,7 +2756,7 @@ public class Podcast20743_Episode extends MivorioActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -2764,7 +2764,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying())
                 {
@@ -2777,11 +2777,11 @@ public class Podcast20743_Episode extends MivorioActivity
                 if (cacheService != null && trackItem != null)
                 {
                     // Update using resume position if we have it
-                    int position = cacheService.getPosition(trackItem.url);
+                    int position = cacheService.getProgress(trackItem.uri);
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -2815,7 +2815,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     if (fromUser && audioService != null)
                     {
                         // Ensure that this is the playlist we are playing and our track index
-                        boolean audioActive = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean audioActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         // Seek if active
                         if (audioActive)
@@ -2824,11 +2824,11 @@ public class Podcast20743_Episode extends MivorioActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }

@@ -117,7 +117,7 @@ public class Podcast20743_PlaylistManager extends IntentService
 							return playlist;
 						}
 					}
-					playlist = playlistFile.createPlaylist(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
