@@ -16,7 +16,7 @@ final class Podcast20741$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(String stringContent, int statusCode) {
+	public final void onError(String stringContent, int statusCode) {
 		// Only codes -3 and -1 keep the downloaded text in lastBadHtml. Other codes leave it
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) {

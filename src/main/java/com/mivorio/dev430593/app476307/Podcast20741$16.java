@@ -13,7 +13,6 @@ final class Podcast20741$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
 
 		this.this$0.infoTitle = this.val$item.title;
 		// A null trackInfo blanks artist, album and year rather than leaving values from the
@@ -30,10 +29,8 @@ final class Podcast20741$16 implements TrackInfoListener {
 		this.this$0.infoShoutcast = "";
 
 		this.this$0.infoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
 		// This flag is set before showDialog, so the dialog sees the track info as showing.
 		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 		return;
 	}

@@ -14,8 +14,6 @@ final class Podcast20741$17 implements Runnable {
 		// Same as the track-info listener but with no metadata: only title and description are
 		// filled.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.prepareTrackInfoDialog();
 
 		this.this$0.infoTitle = this.val$item.title;
 		this.this$0.infoArtist = "";
@@ -24,7 +22,6 @@ final class Podcast20741$17 implements Runnable {
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$item.description;
 
-		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

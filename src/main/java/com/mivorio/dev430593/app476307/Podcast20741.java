@@ -151,20 +151,20 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // The adapter must be pointed at the service's instance too. Otherwise rows
                     // would read the stale local copy's current index and state.
                     playlist = serviceList;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(serviceList);
@@ -206,13 +206,13 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast20741_cache.dat");
             if (audioService != null) {
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -271,7 +271,7 @@ PlaylistAdapter.ContextMenuListener {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seek));
+                            currentTimeView.setText(TimeFormatter.formatTime(seek));
                         }
                     } else {
                         progressBar.setProgress(seek);
@@ -313,7 +313,7 @@ PlaylistAdapter.ContextMenuListener {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast20741_PlaylistManager.getPrefix());
+                Podcast20741_PlaylistManager.getPrefsName());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app476307.extra.TITLE", title);
         }
@@ -468,7 +468,7 @@ PlaylistAdapter.ContextMenuListener {
      * The info tasks may call this off the UI thread, so the dialog work is posted to uiHandler.
      * loadTask and pendingItem are cleared first, so saved state will not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         loadTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -481,12 +481,12 @@ PlaylistAdapter.ContextMenuListener {
                     // counts as "no stream info".
                     if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            infoTitle = item.title + nl + nl + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            infoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
-                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -544,7 +544,7 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener acceptListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(acceptListener).b(acceptListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, acceptListener).setNegativeButton(android.R.string.cancel, acceptListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -628,7 +628,7 @@ PlaylistAdapter.ContextMenuListener {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -749,7 +749,7 @@ PlaylistAdapter.ContextMenuListener {
                     
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20741");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20741");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -763,7 +763,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -849,7 +849,7 @@ PlaylistAdapter.ContextMenuListener {
         recyclerView.setLayoutManager(layoutManager);
         
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppUtils.getAppNameRes(this);
+            fallbackTitleRes = AppUtils.getThemeColor(this);
         }
         
         // While track info is pending or showing, the playlist is loaded with max age 0 instead of
@@ -894,11 +894,11 @@ PlaylistAdapter.ContextMenuListener {
         
         playFirstOnConnect = false;
         
-        // There are three cases. If nothing is loaded, an expandable playlist is loaded from its
-        // JSON file and a fixed one is built from the resource arrays. If it is already loaded and
-        // this is a fresh start, the expandable flag is recomputed. If it is already loaded and
-        // the activity is being recreated, the restored flags are kept.
-        if (!Podcast20741_PlaylistManager.isLoaded(this)) {                
+        // There are three cases. If the manager is neither loading nor expanding, an expandable
+        // playlist is loaded from its JSON file and a fixed one is built from the resource arrays.
+        // If it is busy and this is a fresh start, the expandable flag is recomputed. If it is busy
+        // and the activity is being recreated, the restored flags are kept.
+        if (!Podcast20741_PlaylistManager.isLoadingOrExpanding(this)) {                
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20741_track_types, R.array.Podcast20741_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -906,7 +906,7 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must stay equal to the one refreshPlaylist uses for the same playlist.
-                expander.id = "Podcast20741/podcast_playlist_33";
+                expander.name = "Podcast20741/podcast_playlist_33";
                 expander = expander.addTracks(this, R.array.Podcast20741_track_files,
                         R.array.Podcast20741_track_titles,
                         R.array.Podcast20741_track_descriptions,
@@ -914,20 +914,20 @@ PlaylistAdapter.ContextMenuListener {
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "com.mivorio.dev430593.app476307.Podcast20741_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20741_Episode";
                 playlist = expander.build();
                 updateList();
             }
         } else if (icicle == null) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20741_track_types, R.array.Podcast20741_track_files);
             needRefreshAction = playlistExpandable;
-            if (Podcast20741_PlaylistManager.hasSavedPlaylist(this)) {
-                // we have saved expanded playlist
+            if (Podcast20741_PlaylistManager.isExpanding(this)) {
+                // the manager is expanding the playlist
                 showRefreshAction();
             }
         } else {
-            if (Podcast20741_PlaylistManager.hasSavedPlaylist(this)) {
-                // we have saved expanded playlist
+            if (Podcast20741_PlaylistManager.isExpanding(this)) {
+                // the manager is expanding the playlist
                 showRefreshAction();
             }
         }
@@ -955,21 +955,21 @@ PlaylistAdapter.ContextMenuListener {
         case DIALOG_ID_TRACK_INFO:
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // build the dialog
-            Dialog infoDialog = new android.support.v7.app.c.a(this).a()
-            .a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+            Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+            .setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             return infoDialog;
         case DIALOG_ID_GETTING_TRACK_INFO:
             ProgressDialog waitDialog = new ProgressDialog(this);
@@ -997,7 +997,7 @@ PlaylistAdapter.ContextMenuListener {
     
     /**
      * The group id encodes the action and the item id is the track index, both set in
-     * onCreateEpisodeMenu. The groups are: 1 to 3 ringtone types, 4 share, 6 info, 11 download and
+     * onCreateItemContextMenu. The groups are: 1 to 3 ringtone types, 4 share, 6 info, 11 download and
      * play, 12 download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 rewind, 19
      * delete.
      */
@@ -1103,7 +1103,7 @@ PlaylistAdapter.ContextMenuListener {
                                     
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast20741");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast20741");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1151,7 +1151,7 @@ PlaylistAdapter.ContextMenuListener {
                             cacheIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1160,20 +1160,20 @@ PlaylistAdapter.ContextMenuListener {
                 playTrack(itemId);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast20741");
+                Analytics.trackEvent("Podcast", "Play", "Podcast20741");
                 break;
             case 15:
                 playTrack(itemId);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast20741");
+                Analytics.trackEvent("Podcast", "Play", "Podcast20741");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isCurrent(itemId)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1182,10 +1182,10 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isCurrent(itemId)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1198,10 +1198,10 @@ PlaylistAdapter.ContextMenuListener {
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean playingThisPlaylist = false;
-                    playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isCurrent(itemId)) {
+                    playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1294,7 +1294,7 @@ PlaylistAdapter.ContextMenuListener {
             // The current track opens only when the service plays this playlist and the index is
             // not -1. onPrepareOptionsMenu uses the same test for visibility.
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentTrack != -1) {
                     Intent intent = new Intent(this, Podcast20741_Episode.class);
@@ -1302,7 +1302,7 @@ PlaylistAdapter.ContextMenuListener {
                     intent.putExtra("TRACK_INDEX", currentTrack);
                     // The detail activity takes the playlist from this static handoff, so it must
                     // be set before starting.
-                    Podcast20741_PlaylistManager.setPlaylist(playlist);
+                    Podcast20741_PlaylistManager.setLoadedPlaylist(playlist);
                     startActivity(intent);
                     opened = true;
                 }
@@ -1348,10 +1348,10 @@ PlaylistAdapter.ContextMenuListener {
             // Send analytics
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast20741");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast20741");
         } else if (itemId == R.id.share) {
             String nowPlaying = null;
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 // First the track title
                 String title = audioService.getNowPlayingText();
                 // The placeholder no_track text counts as no title.
@@ -1565,9 +1565,9 @@ PlaylistAdapter.ContextMenuListener {
                     // shows empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        PlayerStatusChecker listener = new PlayerStatusChecker() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void setPlayerStatus(StreamInfo status) {
+                            public void onTrackInfo(StreamInfo status) {
                                 showTrackInfo(item, status);
                             }
                         };
@@ -1580,9 +1580,9 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     pendingItem = item;
-                    PlayerStatusChecker listener = new PlayerStatusChecker() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void setPlayerStatus(StreamInfo status) {
+                        public void onTrackInfo(StreamInfo status) {
                             showTrackInfo(item, status);
                         }
                     };
@@ -1643,7 +1643,7 @@ PlaylistAdapter.ContextMenuListener {
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentTrack != -1) {
                     visible = true;
@@ -1697,7 +1697,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Podcast20741_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast20741_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // re-expand the playlist
                 refreshPlaylist();
@@ -1846,7 +1846,7 @@ PlaylistAdapter.ContextMenuListener {
     public void onStop() {
         super.onStop();
         
-        if (playlistExpandable && !Podcast20741_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast20741_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -1935,7 +1935,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1953,13 +1953,13 @@ PlaylistAdapter.ContextMenuListener {
      * existing detail activity instead of stacking another.
      */
     @Override
-    public void onEpisodeClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast20741_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast20741_PlaylistManager.setPlaylist(playlist);
-            AdLoader.launch(this, new ActivityLauncher(this, intent));
+            Podcast20741_PlaylistManager.setLoadedPlaylist(playlist);
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
     
@@ -1970,7 +1970,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     @Override
     @SuppressWarnings("deprecation")
-    public void onCreateEpisodeMenu(ContextMenu menu, int itemNum) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemNum) {
         if (playlist != null && playlist.isValidIndex(itemNum)) {
             AudioItem item = playlist.getItem(itemNum);
             if (item != null) {
@@ -1979,7 +1979,7 @@ PlaylistAdapter.ContextMenuListener {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.isHls() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isAvailable(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // Downloading is offered unless the item is already queued, downloading,
@@ -2010,8 +2010,8 @@ PlaylistAdapter.ContextMenuListener {
                         menu.add(14, itemNum, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     boolean currentTrack = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        currentTrack =  playlist.isCurrent(itemNum);
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        currentTrack =  playlist.isCurrentIndex(itemNum);
                     }
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(16, itemNum, Menu.NONE, R.string.audio_context_menu_pause);
@@ -2030,8 +2030,8 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     boolean currentTrack = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        currentTrack =  playlist.isCurrent(itemNum);
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        currentTrack =  playlist.isCurrentIndex(itemNum);
                     }
                     AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this exact track is the one playing.
@@ -2053,7 +2053,7 @@ PlaylistAdapter.ContextMenuListener {
                             menu.add(18, itemNum, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService != null && audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, itemNum, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2090,7 +2090,7 @@ PlaylistAdapter.ContextMenuListener {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2174,12 +2174,12 @@ PlaylistAdapter.ContextMenuListener {
             if ("com.mivorio.dev430593.app476307.Podcast20741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isSet is computed before the playlist field is replaced, so it compares the
                 // service against the old playlist. A service with no playlist also counts as set.
-                boolean isSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Playlists loaded from the manager always start with repeat off and take the
                 // shuffle mode from getShuffleMode, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist serviceList = Podcast20741_PlaylistManager.getPlaylist();
+                Playlist serviceList = Podcast20741_PlaylistManager.getLoadedPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = repeatMode;
@@ -2204,10 +2204,10 @@ PlaylistAdapter.ContextMenuListener {
                 // the resource arrays.
                 refreshPlaylist();
             } else if ("com.mivorio.dev430593.app476307.Podcast20741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist serviceList = Podcast20741_PlaylistManager.getPlaylist();
+                Playlist serviceList = Podcast20741_PlaylistManager.getLoadedPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = repeatMode;
@@ -2249,9 +2249,9 @@ PlaylistAdapter.ContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!audioPlaylist.isEqualTo(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index only if the item at that index is the item
@@ -2299,12 +2299,12 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast20741.PlaylistManager.action.EXPAND",
                 null, context, Podcast20741_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast20741/podcast_playlist_33";
+        expander.name = "Podcast20741/podcast_playlist_33";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev430593.app476307.Podcast20741_Episode";
-        Podcast20741_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast20741_Episode";
+        Podcast20741_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20741_track_files);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20741_track_titles);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast20741_track_descriptions);
@@ -2337,7 +2337,7 @@ PlaylistAdapter.ContextMenuListener {
             restoreScrollPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // && binds tighter than ||. Autoplay happens when the service is stopped, or
                     // when it is paused on a different playlist. It never happens while the
                     // service is playing.
@@ -2348,7 +2348,7 @@ PlaylistAdapter.ContextMenuListener {
                     // update cannot start it unexpectedly.
                     autoPlayTrack = -1;
                 } else if (playFirstOnConnect) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                         playTrack(0);
                     }
@@ -2414,7 +2414,7 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -2455,7 +2455,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showRefreshAction() {
         boolean progress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             progress = false;
         }
         startProgressWhenReady = progress;
@@ -2463,7 +2463,7 @@ PlaylistAdapter.ContextMenuListener {
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2476,15 +2476,8 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast20741.PlaylistManager.action.SAVE",
                 null, this, Podcast20741_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", "Podcast20741_playlist.json");
-        Podcast20741_PlaylistManager.setPlaylist(playlist);
+        Podcast20741_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
-    }
-    
-    /**
-     * Called by the info tasks with the fetched stream info.
-     */
-    interface PlayerStatusChecker {
-        public void setPlayerStatus(StreamInfo info);
     }
     
     /**
@@ -2502,10 +2495,10 @@ PlaylistAdapter.ContextMenuListener {
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheMounted = StorageUtils.isCacheAvailable();
-                boolean autoDownload = StorageUtils.canDownload();
+                boolean cacheMounted = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item of this playlist counts as current.
                     AudioItem currentItem = playingThisPlaylist ? 
@@ -2521,11 +2514,11 @@ PlaylistAdapter.ContextMenuListener {
                         if (item != null) {
                             String streamUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audioCacheService.containsItem(streamUrl)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(streamUrl);
+                            if (audioCacheService.hasItem(streamUrl)) {
+                                CacheItem cacheItem = audioCacheService.getItem(streamUrl);
                                 // An entry flagged cached whose file is gone, or whose storage is
                                 // not mounted, loses the cached flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     // drop the cached flag if the file is gone
                                     boolean fileExists = cacheMounted && 
                                             (audioCacheService != null &&
@@ -2533,7 +2526,7 @@ PlaylistAdapter.ContextMenuListener {
                                             cacheItem.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        audioCacheService.setCached(streamUrl, false);
+                                        audioCacheService.setKeep(streamUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2544,7 +2537,7 @@ PlaylistAdapter.ContextMenuListener {
                                             cacheItem.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        audioCacheService.setCached(streamUrl, true);
+                                        audioCacheService.setKeep(streamUrl, true);
                                     } else {
                                         audioCacheService.setStatus(streamUrl, CacheItem.CacheStatus.NONE);
                                     }
@@ -2595,9 +2588,9 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String streamUrl = item.uri;
-                            if (audioCacheService.containsItem(streamUrl)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(streamUrl);
-                                if (cacheItem.cached) {
+                            if (audioCacheService.hasItem(streamUrl)) {
+                                CacheItem cacheItem = audioCacheService.getItem(streamUrl);
+                                if (cacheItem.keep) {
                                     // drop the cached flag if the file is gone
                                     boolean fileExists = cacheMounted && 
                                                     (audioCacheService != null &&
@@ -2605,7 +2598,7 @@ PlaylistAdapter.ContextMenuListener {
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        audioCacheService.setCached(streamUrl, false);
+                                        audioCacheService.setKeep(streamUrl, false);
                                     } else {
                                         // A cached entry whose file still exists is not a change.
                                         continue;
@@ -2618,7 +2611,7 @@ PlaylistAdapter.ContextMenuListener {
                                     cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        audioCacheService.setCached(streamUrl, true);
+                                        audioCacheService.setKeep(streamUrl, true);
                                     } else {
                                         audioCacheService.setStatus(streamUrl, CacheItem.CacheStatus.NONE);
                                     }

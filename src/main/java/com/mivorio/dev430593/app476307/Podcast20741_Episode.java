@@ -127,8 +127,8 @@ public class Podcast20741_Episode extends MivorioActivity
 							// "Buffering" is shown only for streams that are not yet in the cache.
 							// Cached files play from disk without it.
 							if ((currentItem != null) &&
-									currentItem.isStream() &&
-									((audioCacheService == null) || (!audioCacheService.isCached(currentItem.url))))
+									currentItem.isRemote() &&
+									((audioCacheService == null) || (!audioCacheService.isAvailable(currentItem.uri))))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -154,7 +154,7 @@ public class Podcast20741_Episode extends MivorioActivity
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (audioCacheService != null)
@@ -205,12 +205,12 @@ public class Podcast20741_Episode extends MivorioActivity
 					// byte count is shown and the progress bar is left as it is.
 					if (bytesTotal > 0)
 					{
-						setStatusText(TimeFormatter.formatByteProgress(context, bytesDownloaded, bytesTotal,
+						setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, bytesTotal,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so both byte counts are narrowed through
-						// TimeFormatter.toInt before they are used as max and progress.
-						int	dlTime = TimeFormatter.toInt(bytesDownloaded);
-						int	totalTime = TimeFormatter.toInt(bytesTotal);
+						// TimeFormatter.toProgressUnits before they are used as max and progress.
+						int	dlTime = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int	totalTime = TimeFormatter.toProgressUnits(bytesTotal);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 
@@ -225,7 +225,7 @@ public class Podcast20741_Episode extends MivorioActivity
 					}
 					else
 					{
-						String progress = TimeFormatter.formatByteCount(context, bytesDownloaded,
+						String progress = TimeFormatter.formatProgress(context, bytesDownloaded,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusText(progress);
 					}
@@ -312,11 +312,11 @@ public class Podcast20741_Episode extends MivorioActivity
 						// cache current position of downloaded file
 						int seekPosition = -1;
 						if (audioService != null) {
-							seekPosition = audioService.getCurrentPosition();
+							seekPosition = audioService.getPosition();
 						}
 
 						if (seekPosition != -1) {
-							audioCacheService.setProgressAndStatus(fileUri, seekPosition, CacheStatus.DOWNLOADED);
+							audioCacheService.updateProgress(fileUri, seekPosition, CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(fileUri, CacheStatus.DOWNLOADED);
 						}
@@ -453,7 +453,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -466,11 +466,11 @@ public class Podcast20741_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				Playlist svcList = audioService.getPlaylist();
-				if ((svcList != null) && (svcList.getCount() != 0))
+				if ((svcList != null) && (svcList.size() != 0))
 				{
 					// Adopting the service's own instance lets this screen and the service share
 					// one current index. A copy that only compares equal would drift from it.
-					if (playlist.isSameAs(svcList))
+					if (playlist.isSamePlaylist(svcList))
 					{
 						playlist = svcList;
 					}
@@ -494,7 +494,7 @@ public class Podcast20741_Episode extends MivorioActivity
 				if ((audioService != null) &&
 					(playlist.getCurrentIndex() == trackIndex))
 				{
-					if (audioService.playbackState == PlaybackState.Paused)
+					if (audioService.state == PlaybackState.Paused)
 					{
 						AudioItem	item = playlist.getCurrentItem();
 						if ((item != null) &&
@@ -507,7 +507,7 @@ public class Podcast20741_Episode extends MivorioActivity
 			{
 				Playlist svcList = audioService.getPlaylist();
 				if ((svcList != null) &&
-						(svcList.getCount() > 0) &&
+						(svcList.size() > 0) &&
 						(audioService.getPlayerType() == 2))
 				{
 					// With no playlist of its own, the activity adopts the service's list only if
@@ -515,7 +515,7 @@ public class Podcast20741_Episode extends MivorioActivity
 					// Belonging means an exact class-name match or a class name that contains the
 					// list's activityKey.
 					if (getClass().getName().equals(svcList.activityClassName) ||
-							getClass().getName().contains(svcList.activityKey))
+							getClass().getName().contains(svcList.classNameFragment))
 					{
 						playlist = svcList;
 						showTrack(playlist.getCurrentIndex());
@@ -554,7 +554,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null)
@@ -568,17 +568,17 @@ public class Podcast20741_Episode extends MivorioActivity
 				{
 					AudioItem		item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// When the service is already playing this track, its live position is
 						// used. Progress cached from an earlier session would move the seek bar
 						// backwards, so it is skipped in that case.
 						boolean isStreaming = ((audioService != null) &&
-								(playlist.isSameAs(audioService.getPlaylist())) &&
-								(audioService.currentTrack == trackIndex));
+								(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+								(audioService.currentTrackIndex == trackIndex));
 
 						if (!isStreaming) {
-							restoreCachedProgress(item.url);
+							restoreCachedProgress(item.uri);
 						}
 					}
 
@@ -632,7 +632,7 @@ public class Podcast20741_Episode extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -690,7 +690,7 @@ public class Podcast20741_Episode extends MivorioActivity
 				if (trackIndex != -1 &&
 						playlist != null) {
 					// Shown 1-based: trackIndex 0 in a playlist of 12 reads "1 of 12".
-					String trackIndicator = getString(R.string.x_of_y, trackIndex+1, playlist.getCount());
+					String trackIndicator = getString(R.string.x_of_y, trackIndex+1, playlist.size());
 					if (trackText != null)
 					{
 						trackText.setText(trackIndicator);
@@ -752,16 +752,16 @@ public class Podcast20741_Episode extends MivorioActivity
 				}
 
 				// start with stale status except for items that are currently downloading
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				// The download bar stays visible only for an item that is currently downloading.
-				if (getCacheState(item.url) != CacheStatus.DOWNLOADING)
+				if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreCachedProgress(item.url);
+				restoreCachedProgress(item.uri);
 
 				if (item.duration > 0)
 				{
-					String	formattedTime = TimeFormatter.formatSeconds(item.duration);
+					String	formattedTime = TimeFormatter.formatDuration(item.duration);
 					setTotalTime(formattedTime);
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * (int) 1000);
@@ -791,7 +791,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			PlaybackState aState = audioService.getPlaybackState();
+			PlaybackState aState = audioService.getState();
 
 			if (aState == PlaybackState.Playing)
 			{
@@ -818,8 +818,8 @@ public class Podcast20741_Episode extends MivorioActivity
 				if (playlist != null) {
 					AudioItem  currentItem = playlist.getItem(trackIndex);
 					if ((currentItem != null) &&
-							currentItem.isStream()) {
-						if ((audioCacheService == null) || (!audioCacheService.isCached(currentItem.url)))
+							currentItem.isRemote()) {
+						if ((audioCacheService == null) || (!audioCacheService.isAvailable(currentItem.uri)))
 							setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -844,13 +844,13 @@ public class Podcast20741_Episode extends MivorioActivity
 	{
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentTrackPlaying()
 	{
 		return isPlaylistPlaying() &&
-				audioService.currentTrack == trackIndex;
+				audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -948,18 +948,18 @@ public class Podcast20741_Episode extends MivorioActivity
 			if (audioService != null)
 			{
 				boolean	isStreaming = ((playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
-						(audioService.currentTrack == trackIndex));
+						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						(audioService.currentTrackIndex == trackIndex));
 
 				if ((audioService.isPrepared()) &&
 						isStreaming)
 				{
 					seekBar.setMax(audioService.getDuration());
-					int	pos = audioService.getCurrentPosition();
+					int	pos = audioService.getPosition();
 					// Zero or negative positions are shown as "0:00".
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -967,7 +967,7 @@ public class Podcast20741_Episode extends MivorioActivity
 
 					int max = audioService.getDuration();
 					if (max > 0)
-						setTotalTime(TimeFormatter.formatMillis(max));
+						setTotalTime(TimeFormatter.formatTime(max));
 					else
 						setTotalTime("0:00");
 
@@ -988,12 +988,12 @@ public class Podcast20741_Episode extends MivorioActivity
 					if ((audioCacheService != null) &&
 							(item != null))
 					{
-						int	progress = audioCacheService.getProgress(item.url);
+						int	progress = audioCacheService.getProgress(item.uri);
 
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 						else
 						{
@@ -1019,8 +1019,8 @@ public class Podcast20741_Episode extends MivorioActivity
 						{
 							if (audioService != null) {
 								boolean isStreaming = (playlist != null) &&
-										playlist.isSameAs(audioService.getPlaylist()) &&
-										(audioService.currentTrack == trackIndex);
+										playlist.isSamePlaylist(audioService.getPlaylist()) &&
+										(audioService.currentTrackIndex == trackIndex);
 
 								// The service is told to seek only when it is playing this exact
 								// track. In every other case only the stored progress changes, and
@@ -1029,7 +1029,7 @@ public class Podcast20741_Episode extends MivorioActivity
 									audioService.seekTo(progress);
 								}
 
-								setCurrentTime(TimeFormatter.formatMillis(progress));
+								setCurrentTime(TimeFormatter.formatTime(progress));
 
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1064,13 +1064,13 @@ public class Podcast20741_Episode extends MivorioActivity
 					audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
 				boolean isStreaming = (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						(audioService.currentTrack == trackIndex);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						(audioService.currentTrackIndex == trackIndex);
 				if (isStreaming) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1103,8 +1103,8 @@ public class Podcast20741_Episode extends MivorioActivity
 			// Stream items that are not cached get the download, cancel and stream choices. Every
 			// other item gets only the plain play, pause and stop choices.
 			if ((item != null) &&
-					(item.isStream()) &&
-					(!audioCacheService.isCached(getCurrentFile()))) {
+					(item.isRemote()) &&
+					(!audioCacheService.isAvailable(getCurrentFile()))) {
 				if (downloadsEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1156,7 +1156,7 @@ public class Podcast20741_Episode extends MivorioActivity
 					(seekBar.getProgress() > 0))
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-			if (audioCacheService.isCached(getCurrentFile()))
+			if (audioCacheService.isAvailable(getCurrentFile()))
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1227,7 +1227,7 @@ public class Podcast20741_Episode extends MivorioActivity
 							(playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1287,7 +1287,7 @@ public class Podcast20741_Episode extends MivorioActivity
 			case 19:
 				// Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1310,7 +1310,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1358,7 +1358,7 @@ public class Podcast20741_Episode extends MivorioActivity
 			{
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1502,14 +1502,14 @@ public class Podcast20741_Episode extends MivorioActivity
 				audioService.playerType = 2;
 
 				// ensure playback starts
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// If this is a private or local media item, always play immediately
-				if (item.isPrivate() ||
-						item.isLocalMedia())
+				// If this is an asset or local item, always play immediately
+				if (item.isAsset() ||
+						item.isLocal())
 				{
 					serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1520,18 +1520,18 @@ public class Podcast20741_Episode extends MivorioActivity
 					serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					showCacheStatus(CacheStatus.PLAYING);
 					startAudioService(serviceIntent);
 					return;
 				}
 
-				if (!item.isPlainFile() &&
-						item.isStream())
+				if (!item.type.isLiveStream() &&
+						item.isRemote())
 				{
 					// a streaming URL, check to see if it is in the cache
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isAvailable(item.uri)) {
 							// file is cached, play from the disk cache
 							serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -1541,10 +1541,10 @@ public class Podcast20741_Episode extends MivorioActivity
 							int seekPosition = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setProgress(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							// Shows STREAMING if the service is already streaming this same file;
 							// otherwise shows PLAYING from the disk cache.
-							CacheStatus defaultStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamPlayer()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+							CacheStatus defaultStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 
 							CacheStatus status = defaultStatus;
 							showCacheStatus(status);
@@ -1562,24 +1562,24 @@ public class Podcast20741_Episode extends MivorioActivity
 							int seekPosition = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setProgress(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 
-							CacheStatus defaultStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isFilePlayer()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+							CacheStatus defaultStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 							CacheStatus status = defaultStatus;
 							showCacheStatus(status);
 
 							startAudioService(serviceIntent);
 							return;
 						}
-						else if (isDownloadable(item.url))
+						else if (isDownloadable(item.uri))
 						{
 							// if it is downloadable, download and play
-							String fileUri = item.url;
+							String fileUri = item.uri;
 							if ((fileUri != null) &&
 									(fileUri.length() > 0)) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// start download and auto-play
-									audioCacheService.setProgress(item.url, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									boolean started = audioCacheService.download(fileUri, true);
 									if (!started)
 									{
@@ -1615,8 +1615,8 @@ public class Podcast20741_Episode extends MivorioActivity
 		// the cache before the pause intent is sent.
 		if ((audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())) &&
-				(audioService.currentTrack == trackIndex)) {
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				(audioService.currentTrackIndex == trackIndex)) {
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 			Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PAUSE", null,
@@ -1641,8 +1641,8 @@ public class Podcast20741_Episode extends MivorioActivity
 			// check to see if this track can be downloaded
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canDownload = (item != null) &&
-					(item.isStream()) &&
-					(!audioCacheService.isCached(fileUri));
+					(item.isRemote()) &&
+					(!audioCacheService.isAvailable(fileUri));
 
 			if (downloadItem != null) {
 				boolean	prevDownloadVisible = downloadItem.isVisible();
@@ -1667,7 +1667,7 @@ public class Podcast20741_Episode extends MivorioActivity
 			if (deleteItem != null) {
 				boolean prevDeleteVisible = deleteItem.isVisible();
 
-				boolean deleteVisible = canDownload && audioCacheService.isCached(getCurrentFile());
+				boolean deleteVisible = canDownload && audioCacheService.isAvailable(getCurrentFile());
 				if (prevDeleteVisible != deleteVisible) {
 					deleteItem.setVisible(deleteVisible);
 					needInvalidate = true;
@@ -1739,7 +1739,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		{
 			if ((playlist != null) &&
 					(audioService != null)) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int	currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlaying &&
 						(currentIndex != -1) &&
@@ -1757,8 +1757,8 @@ public class Podcast20741_Episode extends MivorioActivity
 			// check to see if this track can be downloaded
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canDownload = ((item != null) &&
-					(item.isStream()) &&
-					(!audioCacheService.isCached(fileUri)));
+					(item.isRemote()) &&
+					(!audioCacheService.isAvailable(fileUri)));
 
 			if (downloadItem != null)
 			{
@@ -1772,7 +1772,7 @@ public class Podcast20741_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1871,7 +1871,7 @@ public class Podcast20741_Episode extends MivorioActivity
 						}
 
 						message = title + " ";
-						message += episode.url;
+						message += episode.uri;
 					}
 
 					// If there is a playlist but no item at trackIndex, the shared text is empty.
@@ -1919,7 +1919,7 @@ public class Podcast20741_Episode extends MivorioActivity
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1935,7 +1935,7 @@ public class Podcast20741_Episode extends MivorioActivity
 							(playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1977,7 +1977,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		if (playlist == null) {
 			// if we have no playlist, then this might be a restart after an
 			// app switch - recreate from the PlaylistManager
-			playlist = Podcast20741_PlaylistManager.getPlaylist();
+			playlist = Podcast20741_PlaylistManager.getLoadedPlaylist();
 		}
 
 		if (playlist != null) {
@@ -2106,15 +2106,14 @@ public class Podcast20741_Episode extends MivorioActivity
 
 	private void applyTintColor(int color)
 	{
-		// -1 means no swatch colour. A contrast colour is then derived from the toolbar theme. If
-		// that attribute does not resolve, tintColor keeps its previous value.
+		// -1 means no swatch colour. The text colour of the toolbar theme is then used. If that
+		// attribute does not resolve, tintColor keeps its previous value.
 		if (color == -1)
 		{
 			int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
 			{
-				color = ThemeUtils.getThemeColor(this, toolbarStyle);
-				color = ThemeUtils.getContrastColor(color);
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
 				tintColor = color;
 			}
 		}
@@ -2209,12 +2208,12 @@ public class Podcast20741_Episode extends MivorioActivity
 			Intent intent = getIntent();
 			if (intent != null) {
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast20741_PlaylistManager.getPlaylist();
+				playlist = Podcast20741_PlaylistManager.getLoadedPlaylist();
 				showTrack(track);
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2290,7 +2289,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		// when the intent names one.
 		if (intent != null) {
 			setIntent(intent);
-			Playlist newPlaylist = Podcast20741_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast20741_PlaylistManager.getLoadedPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 			int track = intent.getIntExtra("TRACK_INDEX", -1);
@@ -2306,7 +2305,7 @@ public class Podcast20741_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private SeekBar getSeekBar()

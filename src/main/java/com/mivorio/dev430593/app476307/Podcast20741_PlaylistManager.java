@@ -68,17 +68,17 @@ public class Podcast20741_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileToLoad, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 	        try {
 	        	// The time is taken before opening, so time spent in open does not count towards
 	        	// the file's age.
 	        	long now = System.currentTimeMillis();
-	        	loader.open(this, fileToLoad);
-	        	if (!loader.isCancelled() && !loader.isFailed()) {
+	        	loader.load(this, fileToLoad);
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// Check if playlist needs to be re-loaded (bypassing local version)
-	            	long age = (now - loader.lastModified); // In ms
+	            	long age = (now - loader.timestamp); // In ms
 	            	// A negative age means a modification time in the future, which is treated as
 	            	// stale too. Example: with a one-day limit, a file modified 25 hours ago is
 	            	// stale.
@@ -106,8 +106,8 @@ public class Podcast20741_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand cancels these on the main thread while onHandleIntent uses
 	 * them on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private static final String PREFS_NAME = "com.mivorio.dev430593.app476307.Podcast20741.PlaylistManager";
 
@@ -230,7 +230,7 @@ public class Podcast20741_PlaylistManager extends IntentService {
         // Make sure any loading is cancelled too
         if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -318,7 +318,7 @@ public class Podcast20741_PlaylistManager extends IntentService {
 	            	// Expand the playlist from the track resources
 	            	Resources resources = getResources();
 	            	if (resources != null) {
-						expander = new Playlist.Expander(myPlayList.id, myPlayList.name);
+						expander = new Playlist.PlaylistExpander(myPlayList.id, myPlayList.name);
 	            		if (expander != null) {
 		    			    String[] 	mediaFiles = resources.getStringArray(mediaFilesResId),
 						    			titles = resources.getStringArray(titleResId),
@@ -384,7 +384,7 @@ public class Podcast20741_PlaylistManager extends IntentService {
 				// Make a note of (need for) cancellation
 				cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.Loader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 				if (expander != null) {
 					expander.cancel();
@@ -406,10 +406,10 @@ public class Podcast20741_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
         	setStatus(PlaylistStatus.SAVING);
-        	loader = new Playlist.Loader(playlist);
+        	loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 		        try {
-		        	loader.write(this, filename);
+		        	loader.save(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 		        } catch (IOException ioEx) {
