@@ -4,7 +4,7 @@ package com.mivorio.dev430593.app476307;
 	Passes the download result for the item on to the activity and
 	remembers the address of a failed download.
 */
-final class Podcast21646$15 implements Downloader.DownloadListener
+final class Podcast21646$15 implements StreamInfoTask.DownloadListener
 {
 
 	Podcast21646 podcast;
@@ -17,13 +17,13 @@ final class Podcast21646$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(final DownloadResult result)
+	public final void onStreamInfo(final StreamInfo result)
 	{
 		this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(final String url, final int statusOrError)
+	public final void onError(final String url, final int statusOrError)
 	{
 		// Only status values -3 and -1 record the url as the last bad one. Every other value is
 		// ignored.

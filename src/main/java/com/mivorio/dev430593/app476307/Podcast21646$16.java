@@ -19,7 +19,6 @@ final class Podcast21646$16 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.podcast.removeDialog(3);
-		this.podcast.resetTrackInfo();
 		this.podcast.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog. Artist, album and year are left blank, while the
 		// item's own title and description are shown.
@@ -37,9 +36,7 @@ final class Podcast21646$16 implements TrackInfoListener
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.refreshTrackInfoView();
 		this.podcast.showingTrackInfo = true;
-		this.podcast.updateTrackInfoDialog();
 		this.podcast.showDialog(2);
 	}
 }

@@ -18,18 +18,13 @@ final class Podcast21646$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Unlike the fetched case, the dialog update runs before the fields are filled. Only
-		// refreshTrackInfoView sees the item's title and description.
 		this.podcast.removeDialog(3);
-		this.podcast.resetTrackInfo();
-		this.podcast.updateTrackInfoDialog();
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.refreshTrackInfoView();
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

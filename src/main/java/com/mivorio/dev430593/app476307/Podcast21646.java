@@ -152,13 +152,13 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
                     //the service has no current playlist, so send up ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Taking the service's instance keeps its current index and playback state
                     // visible in the list.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -205,13 +205,13 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
             audioCacheBound = true;
 			// Both the shared cache file and this screen's own file are loaded. The LOADED
 			// broadcast for either name starts another CacheSyncTask.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadLocalCache("Podcast21646_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast21646_cache.dat");
 
             // Cached playback is switched on only when the service already plays this screen's
             // playlist.
-            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -259,7 +259,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			if(audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if(pos != -1) {
 					seekBar.setProgress(pos);
 					if(timeCurrentView == null) {
@@ -376,7 +376,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		    if (title != null && title.length() > 0) {
 		        String band = audioItem.artist;
 			    String album = audioItem.album;
-			    String year = audioItem.year;
+			    String year = audioItem.date;
 			    boolean haveBand = band != null  && band.length() > 0;
 			    boolean haveAlbum = album != null  && album.length() > 0;
 			    boolean haveYear = year != null && year.length() > 0;
@@ -436,7 +436,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21646");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21646");
 				}
             } else if(id == R.id.pause) {
                 if(audioService != null) {
@@ -452,7 +452,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 					if(playlist != null) {
@@ -529,7 +529,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		// Podcast21646_PlaylistManager, so it must be set before launch.
 		Podcast21646_PlaylistManager.setCurrentPlaylist(playlist);
 	    // The episode screen opens through ActivityLauncher after the interstitial.
-	    AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+	    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -539,7 +539,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
      * from share, nothing is added while the cache service is unbound.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewPosition) {
 		final int currentIndex = (int)viewPosition;
 	    if(this.playlist == null || !playlist.isValidIndex(currentIndex)) {
 		    return;
@@ -555,7 +555,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	    if(audioCacheService != null) {
 		    // This branch covers a remote file that is not local and not yet cached. The else
 		    // branch covers local files and cached downloads.
-		    if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
+		    if(audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isAvailable(audioItem.uri)) {
 
 			    if(downloadEnabled) {
 				    String fileName = audioItem.uri;
@@ -600,28 +600,28 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 			    // currentItem can be true only when audioService is non-null, so the isPlaying and
 			    // isPaused calls below run only with a connected service.
 			    boolean currentItem = false;
-			    if(audioService != null && playlist.isSame(audioService.getPlaylist())) {
-					currentItem = playlist.isCurrent(currentIndex);
+			    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					currentItem = playlist.isCurrentIndex(currentIndex);
 				}
 				if(currentItem && audioService.isPlaying()) {
 				    menu.add(16, currentIndex, 0, R.string.audio_context_menu_pause);
 			    }
 			    if(currentItem && (audioService.isPlaying() || audioService.isPaused())) {
 				    menu.add(17, currentIndex, 0, R.string.audio_context_menu_stop);
-				    if(audioService != null && audioService.getCurrentPosition() > 0) {
+				    if(audioService != null && audioService.getPosition() > 0) {
 					    menu.add(18, currentIndex, 0, R.string.audio_context_menu_rewind);
 				    }
 			    } else {
 				    // For a track that is not current, rewind is offered when the cache holds a
 				    // stored resume position.
-				    if(audioCacheService.getPosition(audioItem.uri) > 0) {
+				    if(audioCacheService.getProgress(audioItem.uri) > 0) {
 					    menu.add(18, currentIndex, 0, R.string.audio_context_menu_rewind);
 				    }
 			    }
 		    } else {
 			    boolean currentItem = false;
-			    if(audioService != null && playlist.isSame(audioService.getPlaylist())) {
-					currentItem = playlist.isCurrent(currentIndex);
+			    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					currentItem = playlist.isCurrentIndex(currentIndex);
 				}
 
 			    // Here the state comes from the playlist, not the service. It is Stopped when
@@ -642,16 +642,16 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 				    if(currentState != AudioService.PlaybackState.Stopped) {
 					    menu.add(17, currentIndex, 0, R.string.audio_context_menu_stop);
 				    }
-				    if(audioService != null && audioService.getCurrentPosition() > 0) {
+				    if(audioService != null && audioService.getPosition() > 0) {
 					    menu.add(18, currentIndex, 0, R.string.audio_context_menu_rewind);
 				    }
 			    } else {
-				    if(audioCacheService.getPosition(audioItem.uri) > 0) {
+				    if(audioCacheService.getProgress(audioItem.uri) > 0) {
 					    menu.add(18, currentIndex, 0, R.string.audio_context_menu_rewind);
 				    }
 			    }
 
-			    if(audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+			    if(audioItem != null && audioCacheService.isAvailable(audioItem.uri)) {
 					menu.add(19, currentIndex, 0, R.string.audio_context_menu_delete);
 			    }
 		    }
@@ -778,7 +778,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 							if(audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getLabel(this, labelIndex));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, labelIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -833,7 +833,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 								}
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast21646");
+								Analytics.trackEvent("Podcast", "Play", "Podcast21646");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -887,7 +887,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
                     playTrack(currentIndex);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast21646");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast21646");
                     break;
                 case 16:
                     if(audioService != null) {
@@ -895,12 +895,12 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	                        // Pause and stop act only when this row is the service's current
 	                        // track.
 	                        boolean currentItem = false;
-	                        if(audioService != null && playlist.isSame(audioService.getPlaylist())) {
-		                        currentItem = playlist.isCurrent(currentIndex);
+	                        if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+		                        currentItem = playlist.isCurrentIndex(currentIndex);
 	                        }
                             if(currentItem) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setActive(true);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -911,12 +911,12 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
                     if(audioService != null) {
                         if(playlist != null) {
 	                        boolean currentItem = false;
-	                        if(audioService != null && playlist.isSame(audioService.getPlaylist())) {
-		                        currentItem = playlist.isCurrent(currentIndex);
+	                        if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+		                        currentItem = playlist.isCurrentIndex(currentIndex);
 	                        }
 	                        if(currentItem) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setActive(true);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -930,20 +930,20 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	                boolean refresh = false;
 	                if(audioService != null && playlist != null) {
                         boolean currentItem = false;
-                        if(audioService != null && playlist.isSame(audioService.getPlaylist())) {
-			                currentItem = playlist.isCurrent(currentIndex);
+                        if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			                currentItem = playlist.isCurrentIndex(currentIndex);
 		                }
 		                if(currentItem) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 			                if(audioCacheService != null) {
-		                        audioCacheService.setPosition(playlist.getUri(currentIndex), 0);
+		                        audioCacheService.setProgress(playlist.getUri(currentIndex), 0);
 			                }
 		                    refresh = true;
                         } else {
 			                if(audioCacheService != null) {
-		                        audioCacheService.setPosition(playlist.getUri(currentIndex), 0);
+		                        audioCacheService.setProgress(playlist.getUri(currentIndex), 0);
 		                        refresh = true;
 			                }
 		                }
@@ -1079,7 +1079,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
 	    if(labelIndex == -1) {
-		    labelIndex = AppUtils.getLabelIndex(this);
+		    labelIndex = AppUtils.getThemeColor(this);
 	    }
 
 	    boolean showTrackInfo = false;
@@ -1149,7 +1149,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		        expander.source = Playlist.PlaylistSource.MANUAL;
 		        expander.shuffleMode = getShuffleMode();
 		        expander.repeatMode = Playlist.RepeatMode.OFF;
-		        expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast21646_Episode";
+		        expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast21646_Episode";
 		        playlist = expander.build();
 		        updateAdapter();
 	        }
@@ -1157,7 +1157,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	    AdManager.loadBannerAd(this, contentAdLayout);
+	    AdLoader.loadBanner(this, contentAdLayout);
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if(display != null) {
 		    lastRotation = display.getRotation();
@@ -1179,7 +1179,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	 * pendingTask and pendingItem are cleared before posting, so lookup callbacks that arrive
 	 * later find pendingItem null and are dropped. The dialog work runs on the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if(handler != null) {
@@ -1192,7 +1192,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 					// counts as no data.
 					if(info != null && info != StreamInfo.empty()) {
 						String sep = System.getProperty("line.separator");
-						String trackInfoTitle = info.getStreamTitle();
+						String trackInfoTitle = info.getSongTitle();
 						// A stream title is shown below the item title after two line breaks.
 						if(trackInfoTitle.length() > 0) {
 							Podcast21646.this.trackInfoTitle = item.title + sep + sep + trackInfoTitle;
@@ -1259,12 +1259,12 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
     }
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1291,10 +1291,10 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		        // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
 		        // fields.
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		        return new android.support.v7.app.c.a(this)
-				        .a()
-				        .a(trackInfoView)
-				        .a(new DialogInterface.OnClickListener() {
+		        return new android.support.v7.app.AlertDialog.Builder(this)
+				        .setCancelable(true)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        @Override
 					        public void onClick(DialogInterface dialog, int which) {
 						        // Both ways of closing clear showingTrackInfo, so a later restore
@@ -1302,13 +1302,13 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 						        showingTrackInfo = false;
 					        }
 				        })
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        @Override
 							public void onCancel(DialogInterface dialog) {
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .b();
+				        .create();
 
 	        case 3:
 		        ProgressDialog dialog = new ProgressDialog(this);
@@ -1496,9 +1496,9 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 					// dialog opens at once with empty info.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StationInfoTask.Listener listener = new StationInfoTask.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(final StreamInfo result) {
+							public void onTrackInfo(final StreamInfo result) {
 								// A result is dropped if it arrives after a cancel or for an item
 								// other than the pending one.
 								if (pendingItem == null || !pendingItem.isSameAs(item)) {
@@ -1513,7 +1513,6 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 								});
 							}
 
-							@Override
 							public void onError(final String error) {
 								handler.post(new Runnable() {
 									@Override
@@ -1523,7 +1522,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 								});
 							}
 						};
-						StationInfoTask task = new StationInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1531,11 +1530,11 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingItem = item;
-					// The returned bundle is not read. Completion and error both show the item's
-					// own title and description, as long as the item is still pending.
+					// The returned info is not read. Completion shows the item's own title and
+					// description, as long as the item is still pending.
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onComplete(final Bundle trackInfoBundle) {
+						public void onTrackInfo(final StreamInfo info) {
 							if (pendingItem == null) {
 								return;
 							}
@@ -1551,7 +1550,6 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 							});
 						}
 
-						@Override
 						public void onError(final String error) {
 							if (pendingItem == null) {
 								return;
@@ -1657,7 +1655,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		if(item != null) {
 			boolean itemDisplayed = false;
 			if(playlist != null && audioService != null) {
-				boolean currentItem = playlist.isSame(audioService.getPlaylist());
+				boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if(currentItem && currentIndex != -1) {
 					itemDisplayed = true;
@@ -1675,7 +1673,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
             // Without a current track this falls through to the toast.
             case R.id.goto_current_track:
 	            if(playlist != null && audioService != null) {
-		            boolean currentItem = playlist.isSame(audioService.getPlaylist());
+		            boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 		            int currentIndex = playlist.getCurrentIndex();
 		            if(currentItem && currentIndex != -1) {
 			            Intent intent = new Intent(this, Podcast21646_Episode.class);
@@ -1729,7 +1727,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	            // R.string.listening_to, then a space and the current URI. Otherwise the
 	            // playlist's current item is described. The R.string.no_track placeholder is never
 	            // shared, and an empty result falls back to the app label.
-	            if(audioService != null && audioService.isActive()) {
+	            if(audioService != null && audioService.hasCurrentTrack()) {
 		            String audioTitle = audioService.getNowPlayingText();
 			        if(audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 			            text = getString(R.string.listening_to, audioTitle);
@@ -1747,7 +1745,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		            }
 	            }
 	            if(text.length() == 0) {
-		            text = getString(R.string.listening_to, AppUtils.getLabel(this, labelIndex));
+		            text = getString(R.string.listening_to, AppUtils.getAppName(this, labelIndex));
 	            }
 	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1761,7 +1759,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 				refreshPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast21646");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast21646");
 				handled = true;
 				break;
 			case R.id.stop:
@@ -1791,7 +1789,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.mivorio.dev430593.app476307.Podcast21646_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app476307.Podcast21646_Episode";
 		Podcast21646_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21646_track_files);
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21646_track_titles);
@@ -1832,14 +1830,14 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		//if a track was selected to auto-play, do that now
         if (playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-				boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService != null && (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist))) {
 					playTrack(0);
 				}
@@ -1885,12 +1883,12 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		if(audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// The service's playlist is replaced only if it already matches ours or is the
 				// same playlist as the new one; any other playlist is left playing. Callers assign
 				// the new playlist to the field first, so matches() compares against the new list.
-				if(!oldPlaylist.matches(playlist)) {
-					if(!oldPlaylist.isSame(newPlaylist)) {
+				if(!oldPlaylist.isEqualTo(playlist)) {
+					if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = oldPlaylist.getCurrentIndex();
@@ -1923,7 +1921,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1932,7 +1930,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -1946,7 +1944,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	    // On return, an EXPANDED status expands the playlist again. A SAVED status reloads it with
 	    // a 24 h limit (86,400,000 ms).
 	    if(playlistExpandable) {
-		    AdManager.onActivityRestart();
+		    AdLoader.reset();
 		    PlaylistStatus status = Podcast21646_PlaylistManager.readStatus(this);
 		    if (status == PlaylistStatus.EXPANDED) {
 			    refreshPlaylist();
@@ -2117,8 +2115,8 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(audioCacheBound && audioCacheService != null) {
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadLocalCache("Podcast21646_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast21646_cache.dat");
         }
 
 		// Receivers are registered once per start and unregistered in onStop. The null checks
@@ -2283,7 +2281,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2302,7 +2300,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
     private void updateRefreshProgress() {
 	    boolean progress = true;
 	    if(refreshMenuItem != null) {
-		    MenuItemCompat.b(refreshMenuItem);
+		    refreshMenuItem.expandActionView();
 		    progress = false;
 	    }
 	    refreshInProgress = progress;
@@ -2310,7 +2308,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
 	    if (refreshMenuItem != null) {
-		    MenuItemCompat.a(refreshMenuItem);
+		    refreshMenuItem.collapseActionView();
 	    }
 	    refreshInProgress = false;
     }
@@ -2386,7 +2384,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
                 // This is worked out before the playlist field is replaced. It is true when the
                 // service has no playlist or the same one as before, and false when the service is
                 // unconnected or plays another playlist.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2413,7 +2411,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	            refreshPlaylist();
             } else if("com.mivorio.dev430593.app476307.Podcast21646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = true;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2517,10 +2515,10 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		protected Object doInBackground(Object... params) {
 			boolean itemAdded = false;
 			if(playlist != null && audioCacheService != null) {
-				boolean canUseExternal = StorageUtils.isExternalStorageUsable();
-				boolean downloadUnattended = StorageUtils.isUnattendedDownloadEnabled();
+				boolean canUseExternal = StorageUtils.isStorageAvailable();
+				boolean downloadUnattended = StorageUtils.isDownloadAllowed();
 				if(audioService != null) {
-					boolean currentItem = playlist.isSame(audioService.getPlaylist());
+					boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = currentItem ? audioService.getCurrentItem() : AudioItem.empty();
 					final int size = playlist.size();
 					itemAdded = false;
@@ -2529,14 +2527,14 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 						if (curItem != null) {
 							String url = curItem.uri;
 							boolean currentUrl = curItem.isSameAs(currentTrack);
-							if (audioCacheService.contains(url)) {
-								CacheItem item = audioCacheService.getCacheItem(url);
+							if (audioCacheService.hasItem(url)) {
+								CacheItem item = audioCacheService.getItem(url);
 								// Saved entries whose file is gone, or whose storage is not
 								// usable, are marked unsaved.
-								if (item.saved) {
+								if (item.keep) {
 									// the file doesn't exist any more, drop the entry
 									if (!(canUseExternal && cachedFileExists(item.fileName))) {
-										audioCacheService.setSaved(url, false);
+										audioCacheService.setKeep(url, false);
 										itemAdded = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2544,7 +2542,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 									if (canUseExternal && cachedFileExists(item.fileName)) {
 										// A finished download whose file exists becomes saved; if
 										// the file is missing, the status goes back to NONE.
-										audioCacheService.setSaved(url, true);
+										audioCacheService.setKeep(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2593,21 +2591,21 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 						AudioItem curItem = playlist.getItem(i);
 						if (curItem != null) {
 							String url = curItem.uri;
-							if (audioCacheService.contains(url)) {
-								CacheItem item = audioCacheService.getCacheItem(url);
-								if(item.saved) {
+							if (audioCacheService.hasItem(url)) {
+								CacheItem item = audioCacheService.getItem(url);
+								if(item.keep) {
 									if(canUseExternal && cachedFileExists(item.fileName)) {
 										continue;
 									}
 									//the file doesn't exist, delete the entry!
-									audioCacheService.setSaved(url, false);
+									audioCacheService.setKeep(url, false);
 								} else {
 									if(item.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									// check to see the file still exists
 									if(canUseExternal && cachedFileExists(item.fileName)) {
-										audioCacheService.setSaved(url, true);
+										audioCacheService.setKeep(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2669,11 +2667,11 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
 			if(audioCacheService != null) {
-				int position = audioCacheService.getPosition(item.uri);
+				int position = audioCacheService.getProgress(item.uri);
 				if(position >= 0) {
 					intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 				}

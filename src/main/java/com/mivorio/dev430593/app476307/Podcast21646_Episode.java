@@ -89,7 +89,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 		public final void onClick(View v) {
 			playItem(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast21646");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast21646");
 		}
 	}
 
@@ -104,10 +104,10 @@ public class Podcast21646_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName className,
+        public final void onServiceConnected(ComponentName name,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             if (audioService == null) {
             	return;
@@ -125,11 +125,11 @@ public class Podcast21646_Episode extends MivorioActivity {
 	            {
 	            	// no service playlist, set it to the player one
 		            audioService.setPlaylist(playlist);
-		            // Every path that hands this playlist to the service also sets repeatMode to
+		            // Every path that hands this playlist to the service also sets playerType to
 		            // 2. With no playlist of its own, this screen adopts the service's playlist
-		            // only when getRepeatMode() returns 2, so the three assignments and that check
+		            // only when getPlayerType() returns 2, so the three assignments and that check
 		            // must stay in step.
-		            audioService.repeatMode = 2;
+		            audioService.playerType = 2;
 	            }
 	            else if (playlist.isSamePlaylist(servicePlaylist))
 	            {
@@ -150,7 +150,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 	            	{
 	            		// not playing so just replace with the player's playlist
 			            audioService.setPlaylist(playlist);
-			            audioService.repeatMode = 2;
+			            audioService.playerType = 2;
 	            	}
 	            	// else let it continue using the service's playlist
 	            }
@@ -162,7 +162,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 	            	if (state == AudioService.PlaybackState.Paused)
 	            	{
 	            		AudioItem currentItem = playlist.getCurrentItem();
-	            		if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+	            		if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 	            		{
 	            			startBlinking();
 	            		}
@@ -175,18 +175,18 @@ public class Podcast21646_Episode extends MivorioActivity {
             	// playlist if it matches ourselves
             	Playlist servicePlaylist = audioService.getPlaylist();
 	            // A screen that opens with no playlist of its own takes over the service's
-	            // playlist only if it is non-empty, was set with repeat mode 2, and names this
+	            // playlist only if it is non-empty, was set with player type 2, and names this
 	            // class as its source.
 	            if (servicePlaylist != null && servicePlaylist.size() > 0 &&
-	            	audioService.getRepeatMode() == 2)
+	            	audioService.getPlayerType() == 2)
 	            {
 	            	// only use the service's playlist if one exists and
 	            	// the source matches this class or one of it's parent classes
 	            	String className = getClass().getName();
 	            	// Matches either the full class name or a class name that contains the
-	            	// playlist's sourceName. A sourceName of "Podcast21646" matches this class,
+	            	// playlist's classNameFragment. A classNameFragment of "Podcast21646" matches this class,
 	            	// which makes the episode screen count as a child of the podcast list.
-	            	if (className.equals(servicePlaylist.sourceClassName) || className.contains(servicePlaylist.sourceName))
+	            	if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment))
 	            	{
 	            		playlist = servicePlaylist;
 	            		showTrack(playlist.getCurrentIndex());
@@ -209,7 +209,7 @@ public class Podcast21646_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             audioCacheBound = true;
 
@@ -222,15 +222,15 @@ public class Podcast21646_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
                     {
-                    	updateStatus(currentItem.url);
+                    	updateStatus(currentItem.uri);
 	    	        	// The saved cache position is restored only when the service is not on
 	    	        	// this track. When it is, the service position is live, and the stored one
 	    	        	// would make the seek bar jump back.
 	    	        	boolean managingService = audioService != null &&
-		        			playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		        			playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         				if (!managingService)
         				{
-        					restoreProgress(currentItem.url);
+        					restoreProgress(currentItem.uri);
         				}
                     }
                     updateMenuItems();
@@ -266,15 +266,15 @@ public class Podcast21646_Episode extends MivorioActivity {
             	if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             	{
             		// service is playing or paused
-                	boolean managingService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                	boolean managingService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (managingService)
                     {
-                		int position = audioService.getCurrentPosition();
+                		int position = audioService.getPosition();
                 		// A position of 0 or less shows 0:00.
                 		if (position > 0)
                 		{
 		            		seekBar.setProgress(position);
-	                		String formattedPosition = TimeFormatter.formatMillis(position);
+	                		String formattedPosition = TimeFormatter.formatTime(position);
 	                		setCurrentTime(formattedPosition);
                 		}
                 		else
@@ -318,7 +318,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 		    	// START intent it sends carries PLAYER_TYPE 2. The state must also be for this
 		    	// screen's track, and the broadcast item must match the playlist's current item.
 		    	boolean playingPodcast = playerType == 2;
-		    	playingPodcast = playingPodcast && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+		    	playingPodcast = playingPodcast && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
 		    	if (playingPodcast)
 		    	{
 					// valueOf throws on a null state or on a name that is not a PlaybackState
@@ -358,7 +358,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 		                    {
 		                    	if ((item.isRemote()
 		                    			&& (audioCacheService == null ||
-		                    				!audioCacheService.isCached(item.url))))
+		                    				!audioCacheService.isAvailable(item.uri))))
 		                    	{
 		                    		// streaming so display buffering message
 			    					String msg = getString(R.string.buffering);
@@ -390,7 +390,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 	            	if (getSeekBar() != null)
 	            	{
 		        		seekBar.setProgress(position);
-	            		String formattedPosition = TimeFormatter.formatMillis(position);
+	            		String formattedPosition = TimeFormatter.formatTime(position);
 	            		setCurrentTime(formattedPosition);
 	            	}
 	            	if (audioCacheService != null)
@@ -443,7 +443,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 		            // received, and the progress bar is left alone.
 		            if (total > 0)
 		            {
-		            	String newTitle = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+		            	String newTitle = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 			    		setStatusMessage(newTitle);
 		                // Progress and total pass through the same conversion, so max and progress
 		                // share a unit on the ProgressBar.
@@ -464,7 +464,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 		            }
 		            else
 		            {
-		            	String newTitle = TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+		            	String newTitle = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 			    		setStatusMessage(newTitle);
 		            }
 		            updateMenuItems();
@@ -549,13 +549,13 @@ public class Podcast21646_Episode extends MivorioActivity {
 			    			int position = -1;
 			    			if (audioService != null)
 		            		{
-			    				position = audioService.getCurrentPosition();
+			    				position = audioService.getPosition();
 		            		}
 		            		// -1 marks "no service". The cache then gets only the DOWNLOADED
 		            		// status, and the service position is written only when there is one.
 		            		if (position != -1)
 		            		{
-		            			audioCacheService.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
+		            			audioCacheService.updateProgress(uri, position, CacheItem.CacheStatus.DOWNLOADED);
 		            		}
 		            		else
 		            		{
@@ -819,25 +819,25 @@ public class Podcast21646_Episode extends MivorioActivity {
 	                	artistTextView.setVisibility(View.GONE);
                 	}
                 }
-                updateStatus(selectedItem.url);
+                updateStatus(selectedItem.uri);
 
                 // display status
-                if (getStatus(selectedItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+                if (getStatus(selectedItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
                 {
                     // The progress bar stays visible only while this file is downloading.
                     // Switching tracks hides a bar left over from another file.
                     hideDownloadProgress();
                 }
-                restoreProgress(selectedItem.url);
+                restoreProgress(selectedItem.uri);
 
                 // set the duration
 				if (selectedItem.duration > 0)
 				{
-					// The feed gives duration in seconds, while the bar and formatMillis work in
+					// The feed gives duration in seconds, while the bar and formatTime work in
 					// milliseconds. For example, 125 s becomes a max of 125000, and its label is
 					// formatted from the seconds.
 					int duration = selectedItem.duration * 1000;
-	                String formattedTotal = TimeFormatter.formatSeconds(selectedItem.duration);
+	                String formattedTotal = TimeFormatter.formatDuration(selectedItem.duration);
 					setTotalTime(formattedTotal);
 					if (getSeekBar() != null)
 		            {
@@ -851,14 +851,14 @@ public class Podcast21646_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, labelIndex) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, labelIndex) + ")", "Show Track", title);
             }
         }
 	}
 
     private void pausePlayback() {
 		boolean managingService = audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         // Pause is sent only when the service is on this screen's track, and the cache records
         // PAUSED first.
         if (managingService)
@@ -881,14 +881,14 @@ public class Podcast21646_Episode extends MivorioActivity {
 		  {
 			    // hand this playlist to the audio service
 		        audioService.setPlaylist(playlist);
-		        audioService.repeatMode = 2;
-			    audioService.setAutoPlay(true);
+		        audioService.playerType = 2;
+			    audioService.setActive(true);
 		  }
           AudioItem currentItem = playlist.getItem(trackIndex);
 		  if (currentItem != null)
 		  {
               // Assets and local files always play directly, starting from the seek bar position.
-              if (currentItem.isAsset() || currentItem.isLocalFile())
+              if (currentItem.isAsset() || currentItem.isLocal())
               {
             	    // file is an asset or a local file so play it directly
  			       Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -901,19 +901,19 @@ public class Podcast21646_Episode extends MivorioActivity {
 			       if (audioCacheService != null)
 			       {
                        // remember the start position
-	        	       audioCacheService.setProgress(currentItem.url, seekTo);
+	        	       audioCacheService.setProgress(currentItem.uri, seekTo);
 			       }
         		   showStatus(CacheItem.CacheStatus.PLAYING);
 	    		   startAudioService(playIntent);
               }
-              else if (!currentItem.isLiveStream() && currentItem.isRemote())
+              else if (!currentItem.type.isLiveStream() && currentItem.isRemote())
               {
                   // remote file; play it from the cache, stream it or download it
                   if (audioCacheService != null)
                   {
                 	  // A cached remote file plays from the cache. Its status shows STREAMING only
                 	  // if the service is already streaming this same file.
-                	  if (audioCacheService.isCached(currentItem.url))
+                	  if (audioCacheService.isAvailable(currentItem.uri))
                 	  {
  			    	       Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					       playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
@@ -921,9 +921,9 @@ public class Podcast21646_Episode extends MivorioActivity {
 					       int seekTo = getSeekPosition();
 					       playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
 	                       // remember the start position
-		        	       audioCacheService.setProgress(currentItem.url, seekTo);
+		        	       audioCacheService.setProgress(currentItem.uri, seekTo);
 	                	   CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-	                       boolean currentItemStreaming = audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+	                       boolean currentItemStreaming = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 	                       if (currentItemStreaming)
 	                       {
 	                    	   status = CacheItem.CacheStatus.STREAMING;
@@ -939,11 +939,11 @@ public class Podcast21646_Episode extends MivorioActivity {
 					       int seekTo = getSeekPosition();
 					       playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
                     	   // remember the start position
-		        	       audioCacheService.setProgress(currentItem.url, seekTo);
+		        	       audioCacheService.setProgress(currentItem.uri, seekTo);
 		        	       
 		    		       CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-		    		       boolean currentItemPlaying = audioService != null && isPlayingFile(audioService.getCurrentItem().url);
-		    		       boolean isCurrentPlaying = currentItemPlaying && audioService.isPlayingLocal();
+		    		       boolean currentItemPlaying = audioService != null && isPlayingFile(audioService.getCurrentItem().uri);
+		    		       boolean isCurrentPlaying = currentItemPlaying && audioService.isPlayingFromCache();
 		    		       if (isCurrentPlaying)
 		    		       {
 		    		    	   status = CacheItem.CacheStatus.PLAYING;
@@ -951,16 +951,16 @@ public class Podcast21646_Episode extends MivorioActivity {
 	        		       showStatus(status);
 		    		       startAudioService(playIntent);
                 	   }
-                	   else if (canDownload(currentItem.url))
+                	   else if (canDownload(currentItem.uri))
                 	   {
                            // not cached yet, so download it
-                		   String mediaUri = currentItem.url;
+                		   String mediaUri = currentItem.uri;
 	                       if (mediaUri != null && mediaUri.length() > 0)
 	                       {
 	                           if (StorageUtils.isExternalStorageAvailable())
 	                           {
 	                               // remember the start position
-	    	        		       audioCacheService.setProgress(currentItem.url, getSeekPosition());
+	    	        		       audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 	    	        		       
 	                               boolean started = audioCacheService.download(mediaUri, true);
 	                               if (!started)
@@ -1011,7 +1011,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             boolean mayCacheTrack = false;
             if (selectedItem != null)
             {
-            	mayCacheTrack = selectedItem.isRemote() && !audioCacheService.isCached(fileName);
+            	mayCacheTrack = selectedItem.isRemote() && !audioCacheService.isAvailable(fileName);
             }
             if (downloadItem != null)
             {
@@ -1036,7 +1036,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             if (deleteItem != null)
             {
             	boolean wasVisible = deleteItem.isVisible();
-            	boolean newVisible = mayCacheTrack && audioCacheService.isCached(getCurrentFileName());
+            	boolean newVisible = mayCacheTrack && audioCacheService.isAvailable(getCurrentFileName());
             	if (wasVisible != newVisible)
             	{
                     deleteItem.setVisible(newVisible);
@@ -1098,7 +1098,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.url;
+                return item.uri;
             }
         }
         // An empty name means no current item. Every receiver requires a non-empty URI before
@@ -1132,7 +1132,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             if (position > 0 && getSeekBar() != null)
             {
 	            seekBar.setProgress(position);
-        		String formattedPosition = TimeFormatter.formatMillis(position);
+        		String formattedPosition = TimeFormatter.formatTime(position);
         		setCurrentTime(formattedPosition);
             }
         }
@@ -1140,7 +1140,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 
     private boolean isCurrentPlaying() {
 		return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
    private CacheItem.CacheStatus getStatus(String fileName) {
@@ -1257,12 +1257,12 @@ public class Podcast21646_Episode extends MivorioActivity {
 		case 14: // play stream
 			playItem(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast21646");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast21646");
 			return true;
 		case 15: // default play
 			playItem(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast21646");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast21646");
 			return true;
 		case 16: // pause
 			// Pause acts only when the service is on the shown track, so another track's playback
@@ -1291,7 +1291,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 	        	if (getSeekBar() != null && isCurrentPlaying())
@@ -1310,12 +1310,12 @@ public class Podcast21646_Episode extends MivorioActivity {
 			    	// Each auto-play PendingIntent gets a fresh request code, so intents for
 			    	// different downloads are not merged.
 			    	int requestCode = RequestCodes.next();
-		 	        PendingIntent autoPlayPendingIntent = Podcast21646.createAutoPlayIntent(this,
+		 	        PendingIntent autoPlayPendingIntent = Podcast21646.getPlayPendingIntent(this,
 		 	    	        playlist, trackIndex, currentItem.title, requestCode);
                     if (audioCacheService != null)
                     {
 		                // download file to cache 
-	                    audioCacheService.downloadWithCallback(getCurrentFileName(), false, true, 
+	                    audioCacheService.startDownload(getCurrentFileName(), false, true, 
             	    		autoPlayPendingIntent);
                     }
                     else
@@ -1328,7 +1328,7 @@ public class Podcast21646_Episode extends MivorioActivity {
         	        	startService(playIntent);
                     }
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast Episode", "Play", "Podcast21646");
+                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast21646");
                 }
             }
 			return true;
@@ -1356,7 +1356,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 		case 19: // delete
 			if (audioCacheService != null)
             {
-	            audioCacheService.deleteFile(getCurrentFileName());
+	            audioCacheService.deleteDownload(getCurrentFileName());
             }
             else
             {
@@ -1449,7 +1449,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             }
         }
 		
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyColors to take the icon color from the toolbar theme.
@@ -1470,7 +1470,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null)
             {
-            	autoDownloadedTrack = selectedItem.isRemote() && !audioCacheService.isCached(getCurrentFileName());
+            	autoDownloadedTrack = selectedItem.isRemote() && !audioCacheService.isAvailable(getCurrentFileName());
             }
 			if (autoDownloadedTrack)
 			{
@@ -1538,7 +1538,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 			{
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-            if (audioCacheService.isCached(getCurrentFileName()))
+            if (audioCacheService.isAvailable(getCurrentFileName()))
 	        {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 	        }
@@ -1579,7 +1579,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1637,7 +1637,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 		case R.id.delete:
             if (audioCacheService != null)
             {
-                audioCacheService.deleteFile(getCurrentFileName());
+                audioCacheService.deleteDownload(getCurrentFileName());
             }
             else
             {
@@ -1663,7 +1663,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 	        	if (getSeekBar() != null && isCurrentPlaying())
@@ -1753,7 +1753,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 						}
 						shareTitle = details + ")";
 					}
-					shareText = shareTitle + " " + audioItem.url;
+					shareText = shareTitle + " " + audioItem.uri;
                 }
                 trackTitle = shareText;
             }
@@ -1812,7 +1812,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null)
             {
-            	autoDownloadedTrack = selectedItem.isRemote() && !audioCacheService.isCached(fileName);
+            	autoDownloadedTrack = selectedItem.isRemote() && !audioCacheService.isAvailable(fileName);
             }
             if (downloadItem != null)
             {
@@ -1826,7 +1826,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             }
             if (deleteItem != null)
             {
-                boolean visible = autoDownloadedTrack && audioCacheService.isCached(getCurrentFileName());
+                boolean visible = autoDownloadedTrack && audioCacheService.isAvailable(getCurrentFileName());
                 deleteItem.setVisible(visible);
             }
         }
@@ -2127,7 +2127,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 	                    {
 	                    	if ((item.isRemote()
 	                    			&& (audioCacheService == null ||
-	                    				!audioCacheService.isCached(item.url))))
+	                    				!audioCacheService.isAvailable(item.uri))))
 	                    	{
 	                    		// streaming so display buffering message
 		    					String msg = getString(R.string.buffering);
@@ -2180,7 +2180,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             boolean managingService = false;
             if (playlist != null)
 		    {
-				managingService = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+				managingService = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		    }
 
             // While the service has this track prepared, its duration in milliseconds sets the
@@ -2190,14 +2190,14 @@ public class Podcast21646_Episode extends MivorioActivity {
             {
                 seekBar.setMax(audioService.getDuration());
 
-                int serviceProgress = audioService.getCurrentPosition();
+                int serviceProgress = audioService.getPosition();
 	
 	            final int progress = serviceProgress;
 	        	String formattedPosition;
 	            if (progress > 0)
 	            {
 		            seekBar.setProgress(progress);
-	        		formattedPosition = TimeFormatter.formatMillis(progress);
+	        		formattedPosition = TimeFormatter.formatTime(progress);
 	            }
 	            else
 	            {
@@ -2211,7 +2211,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 	        	String formattedTotal;
 	            if (totalDuration > 0)
 	            {
-	                formattedTotal = TimeFormatter.formatMillis(totalDuration);
+	                formattedTotal = TimeFormatter.formatTime(totalDuration);
 	            }
 	            else
 	            {
@@ -2236,14 +2236,14 @@ public class Podcast21646_Episode extends MivorioActivity {
 	            // the cache. A missing or zero position puts it at 0:00.
 	            if (audioCacheService != null && audioItem != null)
 	            {
-		            int cachedProgress = audioCacheService.getProgress(audioItem.url);
+		            int cachedProgress = audioCacheService.getProgress(audioItem.uri);
 
 		            final int position = cachedProgress;
 		        	String formattedPosition;
 		            if (position > 0)
 		            {
 			            seekBar.setProgress(position);
-		        		formattedPosition = TimeFormatter.formatMillis(position);
+		        		formattedPosition = TimeFormatter.formatTime(position);
 		            }
 		            else
 		            {
@@ -2267,12 +2267,12 @@ public class Podcast21646_Episode extends MivorioActivity {
                     // fromTouch as false, so they never seek.
                     if (fromTouch && audioService != null)
                     {
-                    	boolean managingService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                    	boolean managingService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (managingService)
                         {
                     		audioService.seekTo(newProgress);
                         }
-                    	String formattedPosition = TimeFormatter.formatMillis(newProgress);
+                    	String formattedPosition = TimeFormatter.formatTime(newProgress);
                     	setCurrentTime(formattedPosition);
                     	// The dragged position is stored even when the service plays another
                     	// track. getSeekPosition then reads it back as the start point the next
@@ -2341,10 +2341,10 @@ public class Podcast21646_Episode extends MivorioActivity {
         // keeps its previous value.
         if (menuIconColor == -1)
         {
-            int menuStyleResource = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            int menuStyleResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (menuStyleResource != 0)
             {
-                menuIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, menuStyleResource));
+                menuIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, menuStyleResource));
                 iconColor = menuIconColor;
             }
         }

@@ -179,13 +179,13 @@ public class Podcast21646_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so it is not cancelled.
         if (!(status == PlaylistStatus.SAVING)) {
             if (loader != null
-                    && (loader.isStarted()
-                    || loader.isFinished()))
+                    && (loader.isPending()
+                    || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted()
-                || expander.isFinished()))
+                && (expander.isPending()
+                || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -220,7 +220,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.loadFromFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
                         && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -230,7 +230,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
                             || age > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -254,7 +254,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.saveToFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -355,7 +355,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
                                 expander.copyright = playlist.copyright;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
