@@ -210,7 +210,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		intent.putExtra("TRACK_INDEX", position);
 		// The playlist is stored with the manager before the episode screen opens.
 		Podcast21645_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterAd(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -219,7 +219,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -233,8 +233,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Items that are not yet on the device or cached get download and stream actions
 				// based on the cache status. Cached, local, unplayable or missing items take the
 				// else branch, which uses the playlist's playback state.
-				if (audioItem != null && audioItem.isPlayable() && !audioItem.isOnDevice()
-					&& !audioCacheService.isCached(audioItem.uri))
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+					&& !audioCacheService.isAvailable(audioItem.uri))
 				{
 					if (downloadEnabled) {
 						boolean canDownload = false;
@@ -303,16 +303,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						isCurrentItem = false;
 					}
 
-					AudioService.State state = playlist.playbackState;
-					if (!isCurrentItem || state != AudioService.State.Playing) {
+					AudioService.PlaybackState state = playlist.state;
+					if (!isCurrentItem || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isCurrentItem) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
@@ -324,7 +324,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 
 					// Delete appears only for items whose file is in the cache.
-					if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isAvailable(audioItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -432,7 +432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -546,7 +546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (playingItem != null) {
 									String shareText = describeNowPlaying(playingItem);
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+										shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 									}
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -581,7 +581,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+							if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								int requestCode = RequestCodes.next();
 								PendingIntent pendingIntent = createPlayPendingIntent(
 									this,
@@ -625,10 +625,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case 12: // DOWNLOAD:
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+							if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(
+									audioCacheService.download(
 										audioItem.uri,
 										false);
 								}
@@ -675,7 +675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							boolean isPlayingItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 							if (isPlayingItem) {
 								audioService.playerType = 2;
-								audioService.prepare(true);
+								audioService.setActive(true);
 
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -689,7 +689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							boolean isPlayingItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 							if (isPlayingItem) {
 								audioService.playerType = 2;
-								audioService.prepare(true);
+								audioService.setActive(true);
 
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -707,7 +707,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								boolean isPlayingItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 								if (isPlayingItem) {
 									audioService.playerType = 2;
-									audioService.prepare(true);
+									audioService.setActive(true);
 									audioService.seekTo(0);
 									if (audioCacheService != null) {
 										String uri = playlist.getUri(position);
@@ -737,7 +737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(audioItem.uri);
+									audioCacheService.deleteDownload(audioItem.uri);
 								}
 								else {
 									Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -788,7 +788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getThemeColor(this);
 		}
 
 		// Restore state
@@ -851,18 +851,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else {
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.storageKey = "Podcast21645/podcast_playlist_30";
-				Playlist.Builder trackBuilder = builder.setTracks(
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Podcast21645/podcast_playlist_30";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(
 					this,
 					R.array.Podcast21645_track_files,
 					R.array.Podcast21645_track_titles,
 					R.array.Podcast21645_track_descriptions,
 					R.array.Podcast21645_track_types);
-				trackBuilder.playlistSource = Playlist.PlaylistSource.MANUAL;
+				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.itemActivityClassName = "com.mivorio.dev430593.app476307.Podcast21645_Episode";
+				trackBuilder.itemClassName = "com.mivorio.dev430593.app476307.Podcast21645_Episode";
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -884,7 +884,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -925,21 +925,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			break;
 
@@ -990,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1023,7 +1023,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean currentItemPresent = false;
 				int trackIndex = -1;
 				if (playlist != null && audioService != null) {
-					currentItemPresent = playlist.isSameAs(audioService.getPlaylist());
+					currentItemPresent = playlist.isSamePlaylist(audioService.getPlaylist());
 					trackIndex = playlist.getCurrentIndex();
 				}
 
@@ -1087,8 +1087,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The service's loaded track is preferred: listening_to with its title (unless the
 				// title is the no_track text), then the item uri after a space. Next comes the
 				// playlist's current item, and the accent name is the last resort.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track)))
 					{
@@ -1108,7 +1108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1280,13 +1280,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case DIALOG_CALCULATING_TRACK_INFO:
 				if (pendingTrackItem != null) {
 					final AudioItem audioItem = pendingTrackItem;
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A live item whose uri failed last time is not fetched again; its dialog
 						// opens at once with empty stream info.
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
 
-							TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+							TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(StreamInfo info) {
 									// A null result records this uri in lastBadHtml so isNewHtml
@@ -1310,14 +1310,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					else {
 						pendingTrackItem = audioItem;
 
-						TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(audioItem, info);
 							}
 						};
 
-						if (audioItem.isLocal()) {
+						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
 							currentTask = task;
 
@@ -1375,7 +1375,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (gotoCurrentTrackItem != null) {
 			boolean enableCurrentTrack = false;
 			if (playlist != null && audioService != null) {
-				boolean currentItemPresent = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentItemPresent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				enableCurrentTrack = currentItemPresent && trackIndex != -1;
 			}
@@ -1433,14 +1433,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Only expandable playlists are reloaded on return. EXPANDED starts a new expand; SAVED
 		// reloads the file if it is stale.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 
-			PlaylistManagerStatus status = Podcast21645_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast21645_PlaylistManager.getStatus(this);
 
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			}
-			else if (status == PlaylistManagerStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				loadPlaylistFile(86400000); // Only reload it if it's older than 24 hrs
 			}
 		}
@@ -1499,7 +1499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// audioStarted blocks a second bind while the first is still pending; audioBound is set
 		// only when the connection arrives. onStop clears both, so the next onStart binds again.
@@ -1612,7 +1612,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The adapter drops its cache source before the service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSource) null);
+			adapter.setCacheSource((CacheSource) null);
 		}
 
 		// This must run before the unbind below, which sets audioCacheService to null.
@@ -1675,7 +1675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1691,7 +1691,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (title != null && title.length() > 0) {
 				String trackArtist = playingItem.artist;
 				String trackAlbum = playingItem.album;
-				String trackYear = playingItem.year;
+				String trackYear = playingItem.date;
 				boolean showArtist = trackArtist!=null && trackArtist.length() > 0;
 				boolean showAlbum = trackAlbum!=null && trackAlbum.length() > 0;
 				boolean showYear = trackYear!=null && trackYear.length() > 0;
@@ -1887,7 +1887,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * The lookup state is cleared at once and the UI work is posted to mainHandler, so a task
 	 * callback can call this. The progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Clear task data
 		currentTask = null;
 		pendingTrackItem = null;
@@ -1903,10 +1903,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					String newLine = System.getProperty("line.separator");
 
 					trackInfoTitle = item.title;
-					if (info.getDescription().length() > 0) {
-						trackInfoTitle += newLine + newLine + info.getDescription();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle += newLine + newLine + info.getSongTitle();
 					}
-					String status = getString(info.live != 0
+					String status = getString(info.status != 0
 						? R.string.metadata_status_online
 						: R.string.metadata_status_offline);
 
@@ -1950,11 +1950,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(rationale)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this).setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2102,7 +2102,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.prepare(true);
+				audioService.setActive(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
@@ -2137,12 +2137,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (isStorageMounted()) {
 			AudioItem selectedItem = null;
 			if (playlist != null) {
-				if (playlist.isValid(index)) {
+				if (playlist.isValidIndex(index)) {
 					selectedItem = playlist.getItem(index);
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.type.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtone)),
@@ -2222,12 +2222,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app476307.Podcast21645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21645_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storageKey = "Podcast21645/podcast_playlist_30";
-		builder.playlistSource = Playlist.PlaylistSource.MANUAL;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Podcast21645/podcast_playlist_30";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemActivityClassName = "com.mivorio.dev430593.app476307.Podcast21645_Episode";
+		builder.itemClassName = "com.mivorio.dev430593.app476307.Podcast21645_Episode";
 		Podcast21645_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21645_track_files);
 		intent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21645_track_titles);
@@ -2257,7 +2257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -2267,19 +2267,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (playlist != null && audioService != null) {
 			// The auto-play index is used up even when playback does not start. Since && binds
-			// tighter than ||, a preparing service always triggers playback, while a paused one
+			// tighter than ||, a stopped service always triggers playback, while a paused one
 			// does so only when it holds another playlist.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			}
 			else if (pendingAutoPlay) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2293,16 +2293,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	/**
 	 * This keeps the track the service is on when the service receives a freshly loaded copy of
-	 * the same playlist. If the service holds a playlist that is not isSameAs the new one, the
+	 * the same playlist. If the service holds a playlist that is not isSamePlaylist with the new one, the
 	 * method returns without handing anything over, and the service keeps its own list.
 	 */
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.equals(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2310,12 +2310,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// longer points at the service's current item, the item is looked up in the
 					// new list, first as an item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2325,13 +2325,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					// If the index is -1 or out of range, the new playlist's current index is left
 					// unchanged.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// indexes were not synced.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2373,7 +2373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// set the list index
 					editor.putInt(SETTING_PLAYLIST_listIndex, index);
 					if (playlist != null) {
-						editor.putString(SETTING_PLAYLIST_state, playlist.playbackState.name());
+						editor.putString(SETTING_PLAYLIST_state, playlist.state.name());
 						editor.putInt(SETTING_PLAYLIST_currentIndex, playlist.getCurrentIndex());
 					}
 
@@ -2400,7 +2400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -2408,7 +2408,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int position = playlist.indexOf(fromUri);
+						int position = playlist.indexOfUri(fromUri);
 						if (position != -1) {
 							Toast.makeText(
 								Podcast21645.this,
@@ -2465,11 +2465,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Boolean refreshView = false;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean clearCacheFlags = StorageUtils.isAutoDeleteEnabled();
-				final boolean autoQueueUnqueuedFiles = StorageUtils.isAutoQueueEnabled();
+				final boolean clearCacheFlags = StorageUtils.isStorageAvailable();
+				final boolean autoQueueUnqueuedFiles = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist
 						? audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -2479,7 +2479,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2487,13 +2487,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// exists. A downloaded entry without keep gains it under the same
 								// condition; otherwise its status falls back to NONE.
 								if (cacheItem.keep) {
-									if (!(clearCacheFlags && isCachedFilePresent(cacheItem.path))) {
+									if (!(clearCacheFlags && isCachedFilePresent(cacheItem.fileName))) {
 										audioCacheService.setKeep(uri, false);
 										refreshView = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										if (clearCacheFlags && isCachedFilePresent(cacheItem.path)) {
+										if (clearCacheFlags && isCachedFilePresent(cacheItem.fileName)) {
 											audioCacheService.setKeep(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2507,8 +2507,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// except live ones. PLAYING or STREAMING marks on anything other
 								// than the current item are reset to STOPPED.
 								if (autoQueueUnqueuedFiles && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.type.isLive()) {
-										audioCacheService.startDownload(
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										audioCacheService.download(
 											audioItem.uri,
 											false);
 									}
@@ -2549,13 +2549,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.keep) {
-									if (!(clearCacheFlags && isCachedFilePresent(cacheItem.path))) {
+									if (!(clearCacheFlags && isCachedFilePresent(cacheItem.fileName))) {
 										audioCacheService.setKeep(uri, false);
 										refreshView = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										if (clearCacheFlags && isCachedFilePresent(cacheItem.path)) {
+										if (clearCacheFlags && isCachedFilePresent(cacheItem.fileName)) {
 											audioCacheService.setKeep(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2623,7 +2623,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
-					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(pos));
+					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(pos));
 				}
 			}
 			else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2651,7 +2651,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null) {
 					isAudioServicePlaylist =
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist);
+						audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				// The new playlist takes its modes from getRepeatMode and getShuffleMode, not from
@@ -2689,7 +2689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null) {
 					isAudioServicePlaylist =
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist);
+						audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode eventRepeatMode = getRepeatMode();
@@ -2720,8 +2720,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				String status = intent.getStringExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistManagerStatus constant.
-					PlaylistManagerStatus errorStatus = PlaylistManagerStatus.valueOf(status);
+					// PlaylistStatus constant.
+					PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
 
 					switch (errorStatus) {
 						case ERROR_EXPANDING:
@@ -2764,7 +2764,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean animateNow = true;
 		if (refreshMenuItem != null) {
 			animateNow = false;
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 		}
 
 		// if the menu item isn't there yet, start the animation once it is created
@@ -2773,7 +2773,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		refreshAnimating = false;
@@ -2785,7 +2785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 
-			// If the service already holds a non-empty playlist that isSameAs ours, the service's
+			// If the service already holds a non-empty playlist that isSamePlaylist with ours, the service's
 			// instance is adopted, so both share one current index and state. If the service has
 			// no playlist or an empty one, ours is handed over. A different non-empty playlist is
 			// left alone.
@@ -2794,12 +2794,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				boolean isAudioServicePlaylist = false;
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					isAudioServicePlaylist = playlist.isSameAs(audioServicePlaylist);
+					isAudioServicePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 					if (isAudioServicePlaylist) {
 						playlist = audioServicePlaylist;
 
 						audioService.playerType = 2;
-						audioService.prepare(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2809,7 +2809,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.prepare(true);
+					audioService.setActive(true);
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -2852,14 +2852,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()))
+				playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.prepare(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -2875,7 +2875,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSource) null);
+				adapter.setCacheSource((CacheSource) null);
 			}
 		}
 	};
@@ -2897,7 +2897,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (currentTimeView == null) {
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
-						if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(pos));
+						if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(pos));
 					}
 					else {
 						seekBar.setProgress(pos);

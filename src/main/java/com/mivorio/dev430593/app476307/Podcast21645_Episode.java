@@ -101,7 +101,7 @@ public class Podcast21645_Episode extends MivorioActivity {
       }
     }
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // On this screen the hardware volume keys adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -247,7 +247,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
       case R.id.delete:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteDownload(getCurrentFileUri());
         } else {
           intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFileUri());
@@ -271,7 +271,7 @@ public class Podcast21645_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -295,7 +295,7 @@ public class Podcast21645_Episode extends MivorioActivity {
             String name = audioItem.title;
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String publishDate = audioItem.pubDate;
+            String publishDate = audioItem.date;
 
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
@@ -443,7 +443,7 @@ public class Podcast21645_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast21645");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast21645");
         return true;
 
       case MENU_ITEM_ID_DOWNLOAD:
@@ -467,14 +467,14 @@ public class Podcast21645_Episode extends MivorioActivity {
         playTrack(playMode);
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast21645");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast21645");
 
         return true;
       case MENU_ITEM_ID_STREAM:
         playTrack(PlayerType.STREAM);
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast21645");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast21645");
         return true;
 
       case MENU_ITEM_ID_PAUSE:
@@ -493,7 +493,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
       case MENU_ITEM_ID_DELETE:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteDownload(getCurrentFileUri());
         } else {
           intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFileUri());
@@ -508,7 +508,7 @@ public class Podcast21645_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -723,9 +723,9 @@ public class Podcast21645_Episode extends MivorioActivity {
    */
   private void applyToolbarColor(int swatchBodyTextColor) {
     if (swatchBodyTextColor == -1) {
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        swatchBodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, theme));
+        swatchBodyTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
         toolbarTint = swatchBodyTextColor;
       }
     } else {
@@ -770,7 +770,7 @@ public class Podcast21645_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -799,7 +799,7 @@ public class Podcast21645_Episode extends MivorioActivity {
    * True only when the service's playlist is this one and its index is the shown track.
    */
   private boolean isPlayingThisTrack() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
   }
 
   private boolean isCurrentItem(String filename) {
@@ -1038,7 +1038,7 @@ public class Podcast21645_Episode extends MivorioActivity {
       if (effectiveStatus == CacheStatus.STOPPED || effectiveStatus == CacheStatus.READY)
         statusText.setText("");
       else
-        statusText.setText(effectiveStatus.getDisplayText(this));
+        statusText.setText(effectiveStatus.getLabel(this));
     }
   }
 
@@ -1063,7 +1063,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
         String title = audioItem.title;
         String description = audioItem.description;
-        String publishedDate = audioItem.pubDate;
+        String publishedDate = audioItem.date;
         String relativeDate = "";
 
         if (publishedDate != null && publishedDate.length() > 0) {
@@ -1155,7 +1155,7 @@ public class Podcast21645_Episode extends MivorioActivity {
         // gives a max of 90000. A duration of 0 or less leaves the max and total time as they
         // were.
         if (audioItem.duration > 0) {
-          setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+          setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 
           if (getSeekBar() != null) {
             seekBar.setMax(audioItem.duration * 1000);
@@ -1167,7 +1167,7 @@ public class Podcast21645_Episode extends MivorioActivity {
         updatePlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
       }
     }
   }
@@ -1192,7 +1192,7 @@ public class Podcast21645_Episode extends MivorioActivity {
       if (progress > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(progress);
-          setCurrentTime(TimeFormatter.formatMillis(progress));
+          setCurrentTime(TimeFormatter.formatTime(progress));
         }
       }
     }
@@ -1213,7 +1213,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
     if (seekBar != null && audioService != null) {
       boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-      boolean isCurrentTrack = playlistActive && audioService.currentIndex == trackIndex;
+      boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
       // Only a prepared service on this very track supplies the duration and position. Otherwise
       // the position saved in the cache service is shown.
@@ -1223,7 +1223,7 @@ public class Podcast21645_Episode extends MivorioActivity {
         int positionInTrack = audioService.getPosition();
         if (positionInTrack > 0) {
           seekBar.setProgress(positionInTrack);
-          setCurrentTime(TimeFormatter.formatMillis(positionInTrack));
+          setCurrentTime(TimeFormatter.formatTime(positionInTrack));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
@@ -1231,7 +1231,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
         int duration = audioService.getDuration();
         if (duration > 0) {
-          setTotalTime(TimeFormatter.formatMillis(duration));
+          setTotalTime(TimeFormatter.formatTime(duration));
         } else {
           setTotalTime("0:00");
         }
@@ -1247,7 +1247,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
           if (savedProgress > 0) {
             seekBar.setProgress(savedProgress);
-            setCurrentTime(TimeFormatter.formatMillis(savedProgress));
+            setCurrentTime(TimeFormatter.formatTime(savedProgress));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1264,14 +1264,14 @@ public class Podcast21645_Episode extends MivorioActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if (fromUser && audioService != null) {
             boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = playlistActive && audioService.currentIndex == trackIndex;
+            boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
             if (isCurrentTrack) {
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.formatMillis(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(getCurrentFileUri(), progress);
+              audioCacheService.setProgress(getCurrentFileUri(), progress);
             }
           }
         }
@@ -1377,7 +1377,7 @@ public class Podcast21645_Episode extends MivorioActivity {
     public void onClick(View v) {
       playTrack(playMode);
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast21645");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast21645");
     }
   }
 
@@ -1470,7 +1470,7 @@ public class Podcast21645_Episode extends MivorioActivity {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       if (audioService == null) {
         return;
       }
@@ -1490,12 +1490,12 @@ public class Podcast21645_Episode extends MivorioActivity {
             // this screen.
             if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing && audioServicePlaylist.state != AudioService.PlaybackState.Playing && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
               audioService.setPlaylist(playlist);
-              audioService.playlistMode = 2;
+              audioService.playerType = 2;
             }
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playlistMode = 2;
+          audioService.playerType = 2;
         }
         supportInvalidateOptionsMenu();
 
@@ -1503,7 +1503,7 @@ public class Podcast21645_Episode extends MivorioActivity {
         // track is still loading.
         if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
           AudioItem currentItem = playlist.getCurrentItem();
-          if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+          if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
             stopBlink();
           }
         }
@@ -1512,7 +1512,7 @@ public class Podcast21645_Episode extends MivorioActivity {
         if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
           if (audioService.getPlayerType() == 2) {
             String className2 = getClass().getName();
-            boolean sameActivityType = className2.equals(audioServicePlaylist.ownerClassName) || className2.contains(audioServicePlaylist.ownerName);
+            boolean sameActivityType = className2.equals(audioServicePlaylist.activityClassName) || className2.contains(audioServicePlaylist.classNameFragment);
             if (sameActivityType) {
               playlist = audioServicePlaylist;
               loadTrack(playlist.getCurrentIndex());
@@ -1533,7 +1533,7 @@ public class Podcast21645_Episode extends MivorioActivity {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheServiceBound = true;
 
       if (audioCacheService != null) {
@@ -1545,7 +1545,7 @@ public class Podcast21645_Episode extends MivorioActivity {
           if (currentItem != null) {
             updateStatusFor(currentItem.uri);
 
-            boolean correctPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean correctPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             // Restore the saved position unless the audio service is on this very track.
             if (!correctPlaylist) {
@@ -1575,13 +1575,13 @@ public class Podcast21645_Episode extends MivorioActivity {
       if (seekBar != null && audioService != null) {
         if (audioService.isPlaying() || audioService.isPaused()) {
           boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean isCurrentTrack = playlistActive && audioService.currentIndex == trackIndex;
+          boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
           if (isCurrentTrack) {
             int progress = audioService.getPosition();
             if (progress > 0) {
               seekBar.setProgress(progress);
-              setCurrentTime(TimeFormatter.formatMillis(progress));
+              setCurrentTime(TimeFormatter.formatTime(progress));
             } else {
               seekBar.setProgress(0);
               setCurrentTime("0:00");
@@ -1633,13 +1633,13 @@ public class Podcast21645_Episode extends MivorioActivity {
       // to this list.
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playlistMode = 2;
-        audioService.setPlaylistActive(true);
+        audioService.playerType = 2;
+        audioService.setActive(true);
       }
 
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
-        if (audioItem.isLocal() || audioItem.isEmbedded()) {
+        if (audioItem.isLocal() || audioItem.isAsset()) {
           Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
@@ -1650,13 +1650,13 @@ public class Podcast21645_Episode extends MivorioActivity {
           intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
           }
 
           setStatusText(CacheStatus.PLAYING);
 
           startAudioService(intent);
-        } else if (audioItem.isUnsupported() || !audioItem.isRemote()) {
+        } else if (audioItem.type.isLiveStream() || !audioItem.isRemote()) {
           // no-op
         } else {
           if (audioCacheService != null) {
@@ -1668,7 +1668,7 @@ public class Podcast21645_Episode extends MivorioActivity {
               int seekPosition = getSeekPosition();
               intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
-              audioCacheService.setProgress2(audioItem.uri, seekPosition);
+              audioCacheService.setProgress(audioItem.uri, seekPosition);
 
               // If the service is already on this file and streaming it, STREAMING is shown, even
               // though the file is now cached.
@@ -1685,7 +1685,7 @@ public class Podcast21645_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 
-                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                 // If the service is already on this file and reading it from the cache, PLAYING is
                 // shown rather than STREAMING.
@@ -1697,8 +1697,8 @@ public class Podcast21645_Episode extends MivorioActivity {
                 if (canDownload(audioItem.uri)) {
                   String uri = audioItem.uri;
                   if (uri != null && uri.length() > 0) {
-                    if (StorageUtils.isExternalStorageWritable()) {
-                      audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                    if (StorageUtils.isExternalStorageAvailable()) {
+                      audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                       // A false return means the download could not be started, and a toast
                       // reports it.
                       boolean available = audioCacheService.download(uri, true);
@@ -1725,7 +1725,7 @@ public class Podcast21645_Episode extends MivorioActivity {
    * service is playing this track.
    */
   private void pausePlayback() {
-    boolean isPlayingThisTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+    boolean isPlayingThisTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
     if (isPlayingThisTrack) {
       if (audioCacheService != null) {
@@ -1770,7 +1770,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
         boolean correctPlayerType = playerType == 2;
         boolean correctPlaylist = playlist != null && currentItem != null;
-        boolean correctTrack = correctPlaylist && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+        boolean correctTrack = correctPlaylist && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
 
         if (correctPlayerType && correctPlaylist && correctTrack) {
           // stateString must be the name of a PlaybackState constant. Enum.valueOf throws on null
@@ -1830,10 +1830,10 @@ public class Podcast21645_Episode extends MivorioActivity {
 
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatMillis(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(filename, position);
+            audioCacheService.setProgress(filename, position);
           }
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1869,11 +1869,11 @@ public class Podcast21645_Episode extends MivorioActivity {
 
           // A total of 0 means the size is unknown, so only the downloaded byte count is shown.
           if (totalBytes > 0) {
-            setStatusMessage(TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
             // ProgressBar takes int values, so both byte counts go through toProgressValue.
-            int downloadedValue = TimeFormatter.toProgressValue(downloadedBytes);
-            int totalValue = TimeFormatter.toProgressValue(totalBytes);
+            int downloadedValue = TimeFormatter.toProgressUnits(downloadedBytes);
+            int totalValue = TimeFormatter.toProgressUnits(totalBytes);
 
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1887,7 +1887,7 @@ public class Podcast21645_Episode extends MivorioActivity {
               downloadProgress.setVisibility(downloadedValue < totalValue ? View.VISIBLE : View.GONE);
             }
           } else {
-            setStatusMessage(TimeFormatter.formatDownloadedBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
           }
 
           updateDownloadMenuItems();

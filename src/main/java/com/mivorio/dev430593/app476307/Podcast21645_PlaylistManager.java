@@ -57,7 +57,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Podcast21645_PlaylistManager() {
         super("Podcast21645_PlaylistManager");
@@ -67,7 +67,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
         // expander is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -99,7 +99,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -165,7 +165,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
                         // ERROR_LOADING. A loader error that throws nothing leaves it LOADING.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
 
                     } else if (playlist != null) {
                         // Broadcast success and include the playlistId (and original request)
@@ -175,7 +175,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                 }
 
@@ -222,7 +222,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
                             expander.author = curPlaylist.author;
                             expander.description = curPlaylist.description;
                             expander.imageUrl = curPlaylist.imageUrl;
-                            playlist = expander.expand(files, titles, descrs, types).getPlaylist();
+                            playlist = expander.addTracks(files, titles, descrs, types).build();
                         }
                     }
                 }
@@ -235,7 +235,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
 
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.markExpanded(curPlaylist);
+                    AudioService.onPlaylistExpanded(curPlaylist);
 
                     if (playlist != null) {
                         // Broadcast success and include the playlistId
@@ -246,7 +246,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
                         // the expanded version.
                         currentPlaylist = playlist;
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
 
                     if (saveAfter) {
@@ -345,7 +345,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
         if (playlistId != null) {
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -354,7 +354,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
         responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -368,7 +368,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled()) {
                     // cancelled
-                } else if (loader.hasError()) {
+                } else if (loader.hasFailed()) {
                     // error loading
                 } else {
                     // This is the age of the stored playlist. For example, a timestamp of 1000 and
@@ -378,11 +378,11 @@ public class Podcast21645_PlaylistManager extends IntentService {
                     // A timestamp later than the start gives a negative age, and the playlist is
                     // rejected unless maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0 || (loadRunMillis >= 0 && loadRunMillis <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // FRESH is set, and the audio service receives the playlist, only on this
                         // path.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // The playlist is older than the allowed max age; return null.
                         setStatus(PlaylistStatus.STALE);

@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
 final class TrackDownloadListener
-	implements Downloader.DownloadListener
+	implements StreamInfoTask.DownloadListener
 	{
 		final Podcast21645 podcast;
 		final AudioItem item;
@@ -13,13 +13,13 @@ final class TrackDownloadListener
 		}
 		
 		@Override
-		public final void onDownloaded(DownloadResult result)
+		public final void onStreamInfo(StreamInfo result)
 		{
 			podcast.showTrackInfo(item, result);
 		}
 		
 		@Override
-		public final void onDownloadFailed(final String onError, final int statusCode)
+		public final void onError(final String onError, final int statusCode)
 		{
 			// Only these two codes keep the error text. Every other failure is ignored.
 			if ((statusCode == -3) || (statusCode == -1))

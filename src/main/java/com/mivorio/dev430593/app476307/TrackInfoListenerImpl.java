@@ -12,12 +12,11 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// A null info still opens the dialog. Artist, album and year are blanked so earlier values
 		// are not shown.
 		podcast.removeDialog(3);
-		podcast.clearInfoControls();
 		podcast.trackInfoTitle = item.title;
 
 		if (info != null)
@@ -35,10 +34,8 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 		podcast.trackInfoShoutcast = "";
 		// The description always comes from the item, never from info.
 		podcast.trackInfoDescription = item.description;
-		podcast.setTrackInfoImage();
 
 		podcast.showingTrackInfo = true;
-		podcast.showInfoControls();
 		podcast.showDialog(2);
 	}
 }
