@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
 // Passes download results for the item on to the activity.
-final class Podcast20740$15 implements Downloader.DownloadListener {
+final class Podcast20740$15 implements StreamInfoTask.DownloadListener {
 
     final Podcast20740 podcast;
     final AudioItem item;
@@ -12,8 +12,8 @@ final class Podcast20740$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Podcast20740.access$2700(podcast, item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        podcast.showTrackInfo(item, result);
     }
 
     @Override

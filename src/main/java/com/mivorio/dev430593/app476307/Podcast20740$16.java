@@ -12,10 +12,9 @@ final class Podcast20740$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast20740.access$4700(podcast);
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -28,11 +27,7 @@ final class Podcast20740$16 implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast20740.access$4500(podcast);
         podcast.showingTrackInfo = true;
-        // Here access$4900 runs after showingTrackInfo is set. In the Runnable variant it runs
-        // before.
-        Podcast20740.access$4900(podcast);
         podcast.showDialog(2);
     }
 }

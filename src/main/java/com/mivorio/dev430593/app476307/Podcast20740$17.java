@@ -15,8 +15,6 @@ final class Podcast20740$17 implements Runnable {
     public final void run() {
         // Same display path as the track info listener, but without fetched info.
         podcast.removeDialog(3);
-        Podcast20740.access$4700(podcast);
-        Podcast20740.access$4900(podcast);
         podcast.trackInfoTitle = item.title;
         // Cleared so details from a previously shown item do not carry over.
         podcast.trackInfoArtist = "";
@@ -24,7 +22,6 @@ final class Podcast20740$17 implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast20740.access$4500(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

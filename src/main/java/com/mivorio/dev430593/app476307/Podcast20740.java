@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -132,7 +133,7 @@ public class Podcast20740 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     
     // Toggles the visibility of the current time view.
-    private RepeatingRunnable blinkTask = new RepeatingRunnable(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
@@ -158,7 +159,7 @@ public class Podcast20740 extends MivorioActivity
                     int position = audioService.getPosition();
                     if(position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         progressBar.setProgress(position);
@@ -239,10 +240,10 @@ public class Podcast20740 extends MivorioActivity
                 if(nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += item.url;
+                nowPlayingText += item.uri;
             }
-            else if(item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            else if(item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         String appTitle = getString(R.string.listening_to, nowPlayingText);
@@ -254,7 +255,7 @@ public class Podcast20740 extends MivorioActivity
     }
     
     /**
-     * Player type 2 is the same value this activity assigns to audioService.playerMode everywhere.
+     * Player type 2 is the same value this activity assigns to audioService.playerType everywhere.
      * The title extra is only set when it is non-empty.
      */
     private static Intent buildPlayIntent(Context context,
@@ -265,7 +266,7 @@ public class Podcast20740 extends MivorioActivity
         intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
         if(playlist != null) {
-            intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast20740_PlaylistManager.getActionPrefix());
@@ -278,7 +279,7 @@ public class Podcast20740 extends MivorioActivity
         Intent loadIntent = Podcast20740_PlaylistManager.
                 createLoadIntent(context, "Podcast20740_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextRequestCode(),
+                PendingIntent.getService(context, RequestCodes.next(),
                         loadIntent, 0));
         
         return intent;
@@ -373,7 +374,7 @@ public class Podcast20740 extends MivorioActivity
      * longer saves a finished request. The dialog work is posted to the main-thread handler, which
      * swaps the progress dialog for a fresh info dialog scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {       
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {       
         loaderTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -386,7 +387,7 @@ public class Podcast20740 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;                    
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }                
             });
         }
@@ -440,14 +441,14 @@ public class Podcast20740 extends MivorioActivity
             metadata = "";            
         }        
         else {        
-            if(info.getDescription().length() > 0) {
-                title = item.title + NEW_LINE + NEW_LINE + info.getDescription();            
+            if(info.getSongTitle().length() > 0) {
+                title = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();            
             }
             else {
                 title = item.title;
             }
 
-            int statusTextId = info.online != 0 ? R.string.metadata_status_online : 
+            int statusTextId = info.status != 0 ? R.string.metadata_status_online : 
                     R.string.metadata_status_offline;
             String status = getString(statusTextId);
             String currentListeners = getString(R.string.metadata_current_listeners,
@@ -472,10 +473,10 @@ public class Podcast20740 extends MivorioActivity
     private void showPermissionRationale(String rationale,              
             DialogInterface.OnClickListener buttonHandler,
             DialogInterface.OnCancelListener cancelListener) {        
-        new android.support.v7.app.c.a(this).b(rationale).
-                a(buttonHandler).
-                b(buttonHandler).
-                a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).
+                setPositiveButton(android.R.string.ok, buttonHandler).
+                setNegativeButton(android.R.string.cancel, buttonHandler).
+                setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -540,21 +541,21 @@ public class Podcast20740 extends MivorioActivity
         if(audioService != null && newList != null) {        
             Playlist existingList = audioService.getPlaylist();
             if(existingList != null) {
-                Playlist.reset();
-                // sameAs is checked against the activity's current playlist, not newList. When the
-                // service already holds that exact playlist, the index is not carried over; only
-                // the playback state below is copied.
-                if(!existingList.sameAs((Object) playlist)) {                                                        
-                    if(!existingList.matches(newList)) {
+                Playlist.ensureInitialized();
+                // isEqualTo is checked against the activity's current playlist, not newList. When
+                // the service already holds that exact playlist, the index is not carried over;
+                // only the playback state below is copied.
+                if(!existingList.isEqualTo((Object) playlist)) {                                                        
+                    if(!existingList.isSamePlaylist(newList)) {
                         return;
                     }
-                    int index = existingList.currentIndex();
+                    int index = existingList.getCurrentIndex();
                     // The service's stored index is not trusted when it is -1 or points at a
                     // different item than the one actually playing. In that case the playing item
                     // is looked up in newList, first as an item and then by its url. If nothing is
                     // playing, the index becomes -1.
                     if(index == -1 || 
-                            !AudioItem.isSameItem(
+                            !AudioItem.areSame(
                                     existingList.getItem(index), 
                                     audioService.getCurrentItem())) 
                     {
@@ -562,7 +563,7 @@ public class Podcast20740 extends MivorioActivity
                         if(item != null) {
                             index = newList.indexOf(item);
                             if(index == -1) {
-                                index = newList.indexOf(item.url);
+                                index = newList.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -577,10 +578,10 @@ public class Podcast20740 extends MivorioActivity
                 }                
                 // Playback state is copied whenever the service had any list, so the adapter shows
                 // the right play/pause state for the new list.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }         
     }       
     
@@ -607,7 +608,7 @@ public class Podcast20740 extends MivorioActivity
             (AudioItem)adapter.getItem(index) : null;
         if(item != null && audioService != null) {                    
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);                            
             Intent intent = new Intent(audioService.getPlayAction(), null, this, 
                 audioService.getClass());
@@ -615,7 +616,7 @@ public class Podcast20740 extends MivorioActivity
             if(audioCacheService != null) {
                 // A cached position of 0 or more resumes the track there; negative values mean no
                 // saved position.
-                int seekPosition = audioCacheService.getProgress(item.url);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 if(seekPosition >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
                 }                
@@ -644,7 +645,7 @@ public class Podcast20740 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String toastMessage = getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -746,7 +747,7 @@ public class Podcast20740 extends MivorioActivity
             getApplicationContext(), Podcast20740_PlaylistManager.class);       
                 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Podcast20740/podcast_playlist_29";
+        builder.name = "Podcast20740/podcast_playlist_29";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -798,8 +799,8 @@ public class Podcast20740 extends MivorioActivity
         
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {                
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() || 
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || 
                     (audioService.isPaused() && !matches))                
                 {                                                        
                     playTrack(autoPlayTrack);
@@ -808,8 +809,8 @@ public class Podcast20740 extends MivorioActivity
                 autoPlayPending = false;
             }
             else if(autoPlayPending) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() || 
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || 
                     (audioService.isPaused() && !matches))                
                 {
                     playTrack(0);
@@ -872,8 +873,8 @@ public class Podcast20740 extends MivorioActivity
                     editor.putInt("listIndex", currentIndex);
                     if(playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -883,7 +884,7 @@ public class Podcast20740 extends MivorioActivity
     
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null && 
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -909,13 +910,13 @@ public class Podcast20740 extends MivorioActivity
         refreshAnimating = refreshMenuItem == null;
         
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         }
     }
     
     private void hideRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshAnimating = false;
     }
@@ -944,7 +945,7 @@ public class Podcast20740 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {            
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;            
             if(playlist != null && audioService != null) {      
                 Playlist existingList = audioService.getPlaylist();
@@ -953,9 +954,9 @@ public class Podcast20740 extends MivorioActivity
                 // changes are seen on both sides. A non-empty list that does not match is left
                 // alone, and the service keeps playing it.
                 if(existingList != null && existingList.size() != 0) {
-                    if(playlist.matches(existingList)) {
+                    if(playlist.isSamePlaylist(existingList)) {
                         playlist = existingList;
-                        audioService.playerMode = 2;                        
+                        audioService.playerType = 2;                        
                         audioService.setActive(true);                        
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -966,7 +967,7 @@ public class Podcast20740 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;                    
+                    audioService.playerType = 2;                    
                     audioService.setActive(true);                
                 }                                 
                 startCacheSync();
@@ -1004,12 +1005,12 @@ public class Podcast20740 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {            
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast20740_cache.dat");
             if(audioService != null && 
-                    playlist != null && playlist.matches(audioService.getPlaylist()))             
+                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))             
             {
                 audioService.setActive(true);
             }
@@ -1105,8 +1106,8 @@ public class Podcast20740 extends MivorioActivity
             }
             else { // The playlist is not expandable. Just build it.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);            
-                builder.playlistName = "Podcast20740/podcast_playlist_29";
-                builder = builder.withTracks(this, R.array.Podcast20740_track_files,
+                builder.name = "Podcast20740/podcast_playlist_29";
+                builder = builder.addTracks(this, R.array.Podcast20740_track_files,
                         R.array.Podcast20740_track_titles, R.array.Podcast20740_track_descriptions,
                         R.array.Podcast20740_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
@@ -1232,8 +1233,8 @@ public class Podcast20740 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1242,13 +1243,13 @@ public class Podcast20740 extends MivorioActivity
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {                        
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1407,36 +1408,20 @@ public class Podcast20740 extends MivorioActivity
             case 3:
                 final AudioItem item = pendingTrackInfoItem;
                 if(item != null) {                    
-                    if(item.source.isLive()) { // isStream
+                    if(item.type.isLiveStream()) { // isStream
                         // A live stream whose url equals lastBadHtml is not fetched again; an
                         // empty info record is shown instead.
-                        if(isDifferentFromLastHtml(item.url)) {
+                        if(isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                public void onResult(final StreamInfo info) {                                        
+                            // A failed lookup gives StreamInfo.empty(), shown as no metadata.
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(final StreamInfo info) {                                        
                                     showTrackInfo(item, info);                                        
-                                }
-                                
-                                public void onError(final Throwable error) {
-                                    loaderTask = null;
-                                    pendingTrackInfoItem = null;                                        
-                                    if(handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                String message = "Error getting track info: " + error.getMessage();                                            
-                                                Toast.makeText(Podcast20740.this, message, 
-                                                        Toast.LENGTH_LONG).show();
-                                            }                                                
-                                        });
-                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             loaderTask = task;
-                            task.execute(new String[]{item.url});                                
+                            task.execute(new String[]{item.uri});                                
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -1444,8 +1429,23 @@ public class Podcast20740 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-                            public void onResult(final Map<String, String> info) {
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                if(trackInfo == null) {
+                                    onError(new IOException("The track's tags could not be read"));
+                                    return;
+                                }
+                                // The tags under this screen's keys; a missing tag is left out.
+                                final Map<String, String> info = new LinkedHashMap<String, String>();
+                                String[] tagKeys = {"album", "contributing_artists_joined",
+                                        "year_formatted"};
+                                String[] tagValues = {trackInfo.album, trackInfo.artist,
+                                        trackInfo.year};
+                                for(int i = 0; i < tagKeys.length; i++) {
+                                    if(tagValues[i] != null) {
+                                        info.put(tagKeys[i], tagValues[i]);
+                                    }
+                                }
                                 // Every key becomes "key: value" on its own line, except
                                 // description, whose value goes on the next line. Example:
                                 // {album=A, description=D} gives "album: A\ndescription:\nD\n".
@@ -1508,7 +1508,7 @@ public class Podcast20740 extends MivorioActivity
                             try {
                                 // Assets are opened relative to the playlist folder when there is
                                 // one. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 if(folder != null && !"".equals(folder)) {                                    
                                     filename = folder + "/" + filename;                                    
@@ -1530,7 +1530,7 @@ public class Podcast20740 extends MivorioActivity
                                         {
                                             removeDialog(3);
                                             Toast.makeText(Podcast20740.this, "Error reading track: " +
-                                                item.url, Toast.LENGTH_LONG).show();                                            
+                                                item.uri, Toast.LENGTH_LONG).show();                                            
                                         }                                        
                                     });
                                 }                                
@@ -1539,7 +1539,7 @@ public class Podcast20740 extends MivorioActivity
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             loaderTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } 
                     }                    
                 }
@@ -1659,16 +1659,16 @@ public class Podcast20740 extends MivorioActivity
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;                                                    
+                    audioService.playerType = 2;                                                    
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, 
                         audioService.getClass());
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);                   
                     startService(intent);                    
                     buildAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20740");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20740");
                 }
             }            
             else if(id == R.id.pause) {
@@ -1687,12 +1687,12 @@ public class Podcast20740 extends MivorioActivity
             }
             else if(id == R.id.prev) {
                 if(isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, 
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, 
                         audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1710,7 +1710,7 @@ public class Podcast20740 extends MivorioActivity
                     startService(intent);
                 }
                 else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1856,7 +1856,7 @@ public class Podcast20740 extends MivorioActivity
     public void onStop() {
         super.onStop();
         
-        if(playlistExpandable && !Podcast20740_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Podcast20740_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(cacheSyncTask != null) {
@@ -1872,7 +1872,7 @@ public class Podcast20740 extends MivorioActivity
         if(adapter != null) {
             adapter.setCacheSource(null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestCacheSave(this, audioCacheService);
         if(cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -1918,7 +1918,7 @@ public class Podcast20740 extends MivorioActivity
         super.onRestart();
         
         if(playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast20740_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1996,8 +1996,8 @@ public class Podcast20740 extends MivorioActivity
         if(gotoCurrentTrackItem != null) {
             boolean enabled = false;    
             if(playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                int currentTrack = playlist.currentIndex();
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
                 if(playlistMatches && currentTrack != -1) {
                     enabled = true;
                 }
@@ -2017,8 +2017,8 @@ public class Podcast20740 extends MivorioActivity
                 int currentIndex = -1;
                 
                 if (playlist != null && audioService != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    currentIndex = playlist.currentIndex();
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    currentIndex = playlist.getCurrentIndex();
                     
                     if (playlistMatches && currentIndex != -1) {  
                         intent = new Intent(this, Podcast20740_Episode.class);
@@ -2052,7 +2052,7 @@ public class Podcast20740 extends MivorioActivity
                 expandPlaylist();
                 buildAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20740");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20740");
                 
                 result = true;
             } break;
@@ -2101,7 +2101,7 @@ public class Podcast20740 extends MivorioActivity
                 // followed by the playing url. Next comes the playlist's current item; if the text
                 // is still empty, the app title is used.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
@@ -2111,15 +2111,15 @@ public class Podcast20740 extends MivorioActivity
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 }                
-                else if (playlist != null && playlist.currentIndex() != -1) {                    
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {                    
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, themeColor));
+                            AppUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2156,7 +2156,7 @@ public class Podcast20740 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
 
         Podcast20740_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -2182,11 +2182,11 @@ public class Podcast20740 extends MivorioActivity
                 boolean sameItem;
                 
                 // Downloadable remote item that is not cached yet.
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
-                        !audioCacheService.isAvailable(item.url)) 
+                if (item != null && item.isRemote() && !item.isLocal() &&
+                        !audioCacheService.isAvailable(item.uri)) 
                 {
                     if (offlineCacheEnabled) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // Downloading is offered only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the item is streaming, leaving plain download.
@@ -2195,7 +2195,7 @@ public class Podcast20740 extends MivorioActivity
                                 status != CacheItem.CacheStatus.DOWNLOADED &&
                                 status != CacheItem.CacheStatus.PLAYING;
                         if (couldDownload) {
-                            if (audioCacheService.getStatus(item.url) != 
+                            if (audioCacheService.getStatus(item.uri) != 
                                     CacheItem.CacheStatus.STREAMING) {
                                 groupId = 11;
                                 menu.add(groupId, position, 0, 
@@ -2205,11 +2205,11 @@ public class Podcast20740 extends MivorioActivity
                             menu.add(groupId, position, 0, R.string.audio_context_menu_download);
                         }
                     }      
-                    if (audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         groupId = 13;                        
                         menu.add(groupId, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
                     // Streaming is not offered while the item is streaming, downloading,
                     // downloaded or playing.
                     boolean couldStream = streamStatus != CacheItem.CacheStatus.STREAMING &&
@@ -2224,8 +2224,8 @@ public class Podcast20740 extends MivorioActivity
                     // and the position is its current track. Pause, stop and live rewind depend on
                     // that.
                     sameItem = audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (sameItem && audioService.isPlaying()) {
                         groupId = 16;
                         menu.add(groupId, position, 0, R.string.audio_context_menu_pause);
@@ -2240,16 +2240,16 @@ public class Podcast20740 extends MivorioActivity
                         }    
                     }
                     // A partially played item can be rewound through the cache.
-                    else if (audioCacheService.getProgress(item.url) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         groupId = 18;
                         menu.add(groupId, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }                
                 else {                    
                     sameItem = audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position);
-                    AudioService.PlaybackState state = playlist.playbackState;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = playlist.state;
                     // In this branch the item is local, not downloadable or already cached. Play
                     // is offered unless this exact item is already Playing; pause covers Playing
                     // and Preparing; stop covers every state except Stopped.
@@ -2274,11 +2274,11 @@ public class Podcast20740 extends MivorioActivity
                         }
                     }
                     // A partially played item can be rewound through the cache.
-                    else if (audioCacheService.getProgress(item.url) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         groupId = 18;
                         menu.add(groupId, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isAvailable(item.url)) {
+                    if (item != null && audioCacheService.isAvailable(item.uri)) {
                         groupId = 19;
                         menu.add(groupId, position, 0, R.string.audio_context_menu_delete);                    
                     } 
@@ -2350,7 +2350,7 @@ public class Podcast20740 extends MivorioActivity
                                 message = buildNowPlayingText(item2);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(this, themeColor));
+                                            AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2388,20 +2388,20 @@ public class Podcast20740 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && 
-                                item2.isDownloadable() && 
-                                !item2.source.isLive()) 
+                                item2.isRemote() && 
+                                !item2.type.isLiveStream()) 
                         {
                             // Each play PendingIntent gets a fresh request code. PendingIntents
                             // are matched by request code and an intent comparison that ignores
                             // extras, so reusing a code could hand back an earlier intent with
                             // another TRACK_INDEX.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent playIntent = buildPlayPendingIntent(this, 
                                     playlist, index, item2.title, requestCode);
                             if (playIntent != null) {                            
                                 if (audioCacheService != null) {
                                     boolean autoPlay = true;
-                                    audioCacheService.startDownload(item2.url, 
+                                    audioCacheService.startDownload(item2.uri, 
                                             false, autoPlay, 
                                             playIntent);
                                 }
@@ -2409,7 +2409,7 @@ public class Podcast20740 extends MivorioActivity
                                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                            item2.url);     
+                                            item2.uri);     
                                     intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT", 
                                             playIntent);                                    
@@ -2417,7 +2417,7 @@ public class Podcast20740 extends MivorioActivity
                                 }                                
                                 buildAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast20740");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast20740");
                             }
                             else {
                                 Toast.makeText(this, 
@@ -2432,19 +2432,19 @@ public class Podcast20740 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && 
-                                item2.isDownloadable() && 
-                                !item2.source.isLive())
+                                item2.isRemote() && 
+                                !item2.type.isLiveStream())
                         {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item2.url, 
+                                        item2.uri, 
                                         false);
                             }    
                             else {
                                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                        item2.url);     
+                                        item2.uri);     
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);                                                                        
                                 startService(intent);
                             }    
@@ -2456,7 +2456,7 @@ public class Podcast20740 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                 } break;
@@ -2468,18 +2468,18 @@ public class Podcast20740 extends MivorioActivity
                     playTrack(index);
                     buildAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20740");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20740");
                 } break;
                 
                 case 16: { // Pause
                     if (audioService != null && playlist != null) {
-                        boolean sameItem = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                        boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         // Pause and stop are sent only when the service is on this playlist and
                         // this row is its current track, so a stale menu cannot stop other
                         // playback.
                         if (sameItem) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2490,10 +2490,10 @@ public class Podcast20740 extends MivorioActivity
                 
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
-                        boolean sameItem = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                        boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (sameItem) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2505,22 +2505,22 @@ public class Podcast20740 extends MivorioActivity
                 case 18: { // Rewind to start
                     if (audioService != null && playlist != null) {
                         boolean changed = false;                            
-                        boolean sameItem = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                        boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         
                         // Rewind the playing or paused item; otherwise only reset the
                         // position stored in the cache.
                         if (sameItem) {                            
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {                            
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         // The adapter is redrawn only when a position was actually reset, so the
@@ -2539,13 +2539,13 @@ public class Podcast20740 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteFile(item2.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 startService(intent);
                             }
                         }
@@ -2581,13 +2581,13 @@ public class Podcast20740 extends MivorioActivity
             {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");               
                 if(fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    if(playlist.indexOf(fromUri) != -1) {
+                    if(playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast20740.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2634,7 +2634,7 @@ public class Podcast20740 extends MivorioActivity
                 // switched to the new list below.
                 boolean playlistMatches = audioService != null && 
                         (audioService.getPlaylist() == null || 
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Podcast20740_PlaylistManager.getCurrentPlaylist();                
@@ -2653,7 +2653,7 @@ public class Podcast20740 extends MivorioActivity
                     savePlaylist();
                     if(playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }                
@@ -2666,7 +2666,7 @@ public class Podcast20740 extends MivorioActivity
             else if("com.mivorio.dev430593.app476307.Podcast20740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {                
                 boolean playlistMatches = audioService != null && 
                         (audioService.getPlaylist() == null || 
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Podcast20740_PlaylistManager.getCurrentPlaylist();
@@ -2679,7 +2679,7 @@ public class Podcast20740 extends MivorioActivity
                     refreshList();
                     if(playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2747,7 +2747,7 @@ public class Podcast20740 extends MivorioActivity
                 if(progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }                        
             else if("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2783,11 +2783,11 @@ public class Podcast20740 extends MivorioActivity
             boolean dataChanged = false;                   
             
             if(playlist != null && audioCacheService != null) {
-                boolean storageAllowed = StorageUtils.isStorageAllowed();
+                boolean storageAllowed = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();                
 
                 if(audioService != null) {
-                    boolean matched = playlist.matches(audioService.getPlaylist());
+                    boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on a different playlist, the comparison runs against
                     // AudioItem.empty(), so no item counts as the playing one.
                     AudioItem serviceItem = matched ? audioService.getCurrentItem() : 
@@ -2797,7 +2797,7 @@ public class Podcast20740 extends MivorioActivity
                     for(int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean sameItem = item.isSameAs(serviceItem);
 
                             if(audioCacheService.hasItem(fromUri)) {
@@ -2829,8 +2829,8 @@ public class Podcast20740 extends MivorioActivity
                                 // allowed, and only for downloadable items that are not live
                                 // streams.
                                 if(downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
-                                        audioCacheService.download(item.url, false);
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 }
                                 else if((status == CacheItem.CacheStatus.PLAYING || 
@@ -2869,7 +2869,7 @@ public class Podcast20740 extends MivorioActivity
                     for(int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             
                             if(audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);

@@ -87,9 +87,9 @@ public class Podcast20740_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.resolveResourceId(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 iconColor = color;
             }
         } else {
@@ -166,7 +166,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -190,24 +190,24 @@ public class Podcast20740_Episode extends MivorioActivity {
      * resets the bar, and Preparing shows "buffering" only for a downloadable track not yet in the
      * cache.
      */
-    private void onPlaybackStateChanged(AudioService.State newState) {
-        updateControls(newState == AudioService.State.Playing);
-        if (newState == AudioService.State.Playing) {
+    private void onPlaybackStateChanged(AudioService.PlaybackState newState) {
+        updateControls(newState == AudioService.PlaybackState.Playing);
+        if (newState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlink();
             showCacheStatus(resolveCacheStatus(getCurrentFileUrl(), CacheStatus.PLAYING));
-        } else if (newState == AudioService.State.Paused) {
+        } else if (newState == AudioService.PlaybackState.Paused) {
             startBlink();
             showCacheStatus(CacheStatus.PAUSED);
-        } else if (newState == AudioService.State.Stopped) {
+        } else if (newState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             stopBlink();
             showCacheStatus(resolveCacheStatus(getCurrentFileUrl(), CacheStatus.STOPPED));
-        } else if (newState == AudioService.State.Preparing) {
+        } else if (newState == AudioService.PlaybackState.Preparing) {
             stopBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable()) {
+                if (item != null && item.isRemote()) {
                     if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -281,8 +281,8 @@ public class Podcast20740_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String lastUpdate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // An unparsable pubDate falls back to the raw string below, so a date is
@@ -290,7 +290,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                         lastUpdate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 5 << 16).toString();
                     }
                     else {
-                        lastUpdate = item.pubDate;
+                        lastUpdate = item.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -375,7 +375,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 updateMenuState();
                 refreshPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -495,11 +495,11 @@ public class Podcast20740_Episode extends MivorioActivity {
                 int playerType = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 0);
                 AudioItem item = intent.getParcelableExtra("com.mivorio.dev430593.app476307.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && item != null &&
-                    playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
-                    // stateStr must be the name of an AudioService.State constant. Enum valueOf
+                    playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+                    // stateStr must be the name of an AudioService.PlaybackState constant. Enum valueOf
                     // throws on null or an unknown name.
-                    onPlaybackStateChanged(AudioService.State.valueOf(stateStr));
-                    if (AudioService.State.valueOf(stateStr) == AudioService.State.Playing) {
+                    onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateStr));
+                    if (AudioService.PlaybackState.valueOf(stateStr) == AudioService.PlaybackState.Playing) {
                         updateGotoItem();
                     }
                 }
@@ -523,7 +523,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         // Keeps the stored resume position in step with playback, so leaving and
                         // returning restores it.
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             }
@@ -565,12 +565,12 @@ public class Podcast20740_Episode extends MivorioActivity {
                         // A total of 0 means the length is unknown. Then only the byte count is
                         // shown and the progress bar is left untouched.
                         if (totalBytes > 0) {
-                            String status = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(status);
-                            updateDownloadProgress(TimeFormatter.formatBytes(progressBytes), TimeFormatter.formatBytes(totalBytes));
+                            updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                         }
                         else {
-                            String status = TimeFormatter.formatDownloadBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(status);
                         }
                         updateMenuState();
@@ -823,7 +823,7 @@ public class Podcast20740_Episode extends MivorioActivity {
         boolean invalidateOptions = false;
         if (audioCacheService != null && playlist != null) {
             String file = getCurrentFileUrl();
-            boolean downloadable = playlist.getItem(trackIndex) != null && playlist.getItem(trackIndex).isDownloadable() && !audioCacheService.isAvailable(file);
+            boolean downloadable = playlist.getItem(trackIndex) != null && playlist.getItem(trackIndex).isRemote() && !audioCacheService.isAvailable(file);
             if (downloadItem != null) {
                 boolean oldVisibleState = downloadItem.isVisible();
                 boolean newVisibleState = downloadable && isDownloadable(file);
@@ -898,7 +898,7 @@ public class Podcast20740_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -922,9 +922,9 @@ public class Podcast20740_Episode extends MivorioActivity {
                         playlist = currentPlaylist;
                     }
                     else {
-                        if (currentPlaylist.state != AudioService.State.Preparing &&
-                            currentPlaylist.state != AudioService.State.Playing &&
-                            currentPlaylist.state != AudioService.State.Paused) {
+                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
+                            currentPlaylist.state != AudioService.PlaybackState.Playing &&
+                            currentPlaylist.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -935,9 +935,9 @@ public class Podcast20740_Episode extends MivorioActivity {
                     // Resumes the paused-state blink only when the service's paused item is the
                     // same item this screen shows as current.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.state == AudioService.State.Paused) {
+                        if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                            if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -952,7 +952,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String thisClass = Podcast20740_Episode.this.getClass().getName();
-                        if (thisClass.equals(currentPlaylist.activityName) || thisClass.contains(currentPlaylist.partialClassName)) {
+                        if (thisClass.equals(currentPlaylist.activityClassName) || thisClass.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -978,7 +978,7 @@ public class Podcast20740_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1036,7 +1036,7 @@ public class Podcast20740_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.checkReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     /**
@@ -1142,7 +1142,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                             String currentTime = TimeFormatter.formatTime(progress);
                             setCurrentTime(currentTime);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                                audioCacheService.setProgress(getCurrentFileUrl(), progress);
                             }
                         }
                     }
@@ -1174,23 +1174,23 @@ public class Podcast20740_Episode extends MivorioActivity {
     private void refreshPlaybackState() {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
-            AudioService.State state = audioService.getState();
-            if (state == AudioService.State.Playing) {
+            AudioService.PlaybackState state = audioService.getState();
+            if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlink();
                 showCacheStatus(resolveCacheStatus(getCurrentFileUrl(), CacheStatus.PLAYING));
-            } else if (state == AudioService.State.Paused) {
+            } else if (state == AudioService.PlaybackState.Paused) {
                 startBlink();
                 showCacheStatus(CacheStatus.PAUSED);
-            } else if (state == AudioService.State.Stopped) {
+            } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlink();
                 showCacheStatus(resolveCacheStatus(getCurrentFileUrl(), CacheStatus.STOPPED));
-            } else if (state == AudioService.State.Preparing) {
+            } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1201,8 +1201,8 @@ public class Podcast20740_Episode extends MivorioActivity {
     }
 
     /**
-     * Starts the displayed track. Local or remote items play directly. Downloadable, non-embedded
-     * items play from the cache when they are available there. Otherwise they stream in STREAM
+     * Starts the displayed track. Local and asset items play directly. Remote, non-live items play
+     * from the cache when they are available there. Otherwise they stream in STREAM
      * mode, or are queued for download in any other mode. The seek bar position is stored in the
      * cache before every start, so play resumes where the bar points.
      */
@@ -1214,23 +1214,23 @@ public class Podcast20740_Episode extends MivorioActivity {
                 // kind of screen; the state receiver filters on the same value.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayOnStart(true);
+                audioService.setActive(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                if (currentItem.isLocal() || currentItem.isRemote()) {
+                if (currentItem.isLocal() || currentItem.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentItem.uri, seekTo);
+                        audioCacheService.setProgress(currentItem.uri, seekTo);
                     }
                     showCacheStatus(CacheStatus.PLAYING);
                     startAudioService(playIntent);
                 }
-                else if (!currentItem.isEmbedded() && currentItem.isDownloadable()) {
+                else if (!currentItem.type.isLiveStream() && currentItem.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isAvailable(currentItem.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1238,10 +1238,10 @@ public class Podcast20740_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(currentItem.uri, seekTo);
+                            audioCacheService.setProgress(currentItem.uri, seekTo);
                             // A cached file shows STREAMING only while the service is still
                             // streaming this same file; otherwise it shows PLAYING.
-                            CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingActive() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                            CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                             showCacheStatus(status);
                             startAudioService(playIntent);
                         }
@@ -1252,11 +1252,11 @@ public class Podcast20740_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(currentItem.uri, seekTo);
+                                audioCacheService.setProgress(currentItem.uri, seekTo);
                                 // The mirror case for an uncached file: PLAYING if the service is
                                 // already playing this file from local storage, otherwise
                                 // STREAMING.
-                                CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                                 showCacheStatus(status);
                                 startAudioService(playIntent);
                             }
@@ -1267,9 +1267,9 @@ public class Podcast20740_Episode extends MivorioActivity {
                                 if (isDownloadable(currentItem.uri)) {
                                     String uri = currentItem.uri;
                                     if (uri != null && uri.length() > 0) {
-                                        if (StorageUtils.isExternalStorageMounted()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             final int seekTo = getSeekPosition();
-                                            audioCacheService.setProgress2(currentItem.uri, seekTo);
+                                            audioCacheService.setProgress(currentItem.uri, seekTo);
                                             if (!audioCacheService.download(uri, true)) {
                                                 Toast.makeText(Podcast20740_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -1511,7 +1511,7 @@ public class Podcast20740_Episode extends MivorioActivity {
             registerForContextMenu(controlsView);
         }
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev430593.app476307.Podcast20740");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app476307.Podcast20740");
         }
         if (savedInstanceState != null) {
             // Saved under "Track" in onSaveInstanceState; onStart reloads this index.
@@ -1532,7 +1532,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 }
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -1552,7 +1552,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // replacing, one made for another episode.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast20740.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
@@ -1614,7 +1614,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress2(track.uri, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1661,7 +1661,7 @@ public class Podcast20740_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean notCached = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isAvailable(getCurrentFileUrl());
+            boolean notCached = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(getCurrentFileUrl());
             if (notCached) {
                 if (downloadEnabled && isDownloadable(getCurrentFileUrl())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1751,7 +1751,7 @@ public class Podcast20740_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1802,7 +1802,7 @@ public class Podcast20740_Episode extends MivorioActivity {
         }
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String file = getCurrentFileUrl();
-            boolean downloadable = playlist.getItem(trackIndex) != null && playlist.getItem(trackIndex).isDownloadable() && !audioCacheService.isAvailable(file);
+            boolean downloadable = playlist.getItem(trackIndex) != null && playlist.getItem(trackIndex).isRemote() && !audioCacheService.isAvailable(file);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(file));
             }
@@ -1861,7 +1861,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                         String episodeName = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String pubDate = item1.pubDate;
+                        String pubDate = item1.date;
                         shareText = episodeName;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1921,7 +1921,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress2(track.uri, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {

@@ -72,8 +72,8 @@ public class Podcast20740_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileTask fileLoader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager localBroadcaster;
 
 	public static String getActionPrefix() {
@@ -96,12 +96,12 @@ public class Podcast20740_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		fileLoader = new Playlist.FileTask();
+		fileLoader = new Playlist.PlaylistLoader();
 
 		if (fileLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Age of the file when loading started. A negative value means the file
@@ -115,7 +115,7 @@ public class Podcast20740_PlaylistManager extends IntentService {
 					} else {
 						playlist = fileLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -182,7 +182,7 @@ public class Podcast20740_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
 				if (fileLoader.isPending() || fileLoader.isRunning()) {
-					fileLoader.state = Playlist.FileTask.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -226,7 +226,7 @@ public class Podcast20740_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					Playlist expanded = null;
 					// Callers must supply all four ids. 0 is never a valid resource id, so
 					// getStringArray fails on a missing extra.
@@ -242,11 +242,11 @@ public class Podcast20740_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.playlistId, playlist.baseUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -258,7 +258,7 @@ public class Podcast20740_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -269,7 +269,7 @@ public class Podcast20740_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						broadcastPlaylistExpanded(expanded);
 
@@ -300,13 +300,13 @@ public class Podcast20740_PlaylistManager extends IntentService {
 		// below. Only success returns early.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileLoader = new Playlist.FileTask(playlist);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader == null) {
 				return;
 			}
 
 			try {
-				fileLoader.write(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -325,7 +325,7 @@ public class Podcast20740_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.FileTask.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -355,7 +355,7 @@ public class Podcast20740_PlaylistManager extends IntentService {
 			// get the new one.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcaster.sendBroadcast(intent);
 		}
 	}
@@ -367,7 +367,7 @@ public class Podcast20740_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The expanded playlist replaces the current one before receivers are notified.
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcaster.sendBroadcast(intent);
 		}
 	}
