@@ -2539,7 +2539,7 @@ public class Podcast20740 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteDownload(item2.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,

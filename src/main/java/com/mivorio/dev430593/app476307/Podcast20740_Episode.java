@@ -1630,7 +1630,7 @@ public class Podcast20740_Episode extends MivorioActivity {
             }
             case 19: { // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteDownload(getCurrentFileUrl());
                 }
                 else {
                     Intent cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1981,7 +1981,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 return true;
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteDownload(getCurrentFileUrl());
                 }
                 else {
                     Intent cacheIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
