@@ -7,21 +7,16 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an audio file in the app's assets with MediaMetadataRetriever, and closes the
- * file. A TrackInfoListener is told the tags, or null when they can't be read. The screens' own
- * Listener shows stream info only, which a file has none of: it is told StreamInfo.empty().
+ * file. The tags go to its listener (TrackInfoTask.tellTags).
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 
-	private final TrackInfoListener trackInfoListener;
-
 	public AssetInfoTask(Listener listener) {
 		super(listener);
-		trackInfoListener = null;
 	}
 
 	public AssetInfoTask(TrackInfoListener trackInfoListener) {
-		super(null);
-		this.trackInfoListener = trackInfoListener;
+		super(trackInfoListener);
 	}
 
 	@Override
@@ -46,10 +41,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
 	@Override
 	protected void onPostExecute(TrackInfo trackInfo) {
-		if (trackInfoListener != null) {
-			trackInfoListener.onTrackInfo(trackInfo);
-		} else {
-			listener.onTrackInfo(StreamInfo.empty());
-		}
+		tellTags(trackInfo);
 	}
 }

@@ -6,22 +6,17 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of an audio file at a remote URL with MediaMetadataRetriever. A
- * TrackInfoListener is told the tags, or null when they can't be read. The screens' own Listener
- * shows stream info only, which a file has none of: it is told StreamInfo.empty().
+ * Reads the tags of an audio file at a remote URL with MediaMetadataRetriever. The tags
+ * go to its listener (TrackInfoTask.tellTags).
  */
 public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
 
-	private final TrackInfoListener trackInfoListener;
-
 	public RemoteInfoTask(Listener listener) {
 		super(listener);
-		trackInfoListener = null;
 	}
 
 	public RemoteInfoTask(TrackInfoListener trackInfoListener) {
-		super(null);
-		this.trackInfoListener = trackInfoListener;
+		super(trackInfoListener);
 	}
 
 	@Override
@@ -44,10 +39,6 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
 
 	@Override
 	protected void onPostExecute(TrackInfo trackInfo) {
-		if (trackInfoListener != null) {
-			trackInfoListener.onTrackInfo(trackInfo);
-		} else {
-			listener.onTrackInfo(StreamInfo.empty());
-		}
+		tellTags(trackInfo);
 	}
 }

@@ -39,7 +39,7 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
 	}
 
 	public StreamInfoTask(DownloadListener downloadListener) {
-		super(null);
+		super((Listener) null);
 		this.downloadListener = downloadListener;
 	}
 

@@ -15,8 +15,28 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
 	}
 
 	final Listener listener;
+	/** Told a file's tags by the asset and remote tasks, or null when they can't be read. */
+	final TrackInfoListener trackInfoListener;
 
 	TrackInfoTask(Listener listener) {
 		this.listener = listener;
+		trackInfoListener = null;
+	}
+
+	TrackInfoTask(TrackInfoListener trackInfoListener) {
+		listener = null;
+		this.trackInfoListener = trackInfoListener;
+	}
+
+	/**
+	 * Hands on a file's tags. The screens' own Listener shows stream info only, which a file has none
+	 * of: it is told StreamInfo.empty().
+	 */
+	void tellTags(TrackInfo trackInfo) {
+		if (trackInfoListener != null) {
+			trackInfoListener.onTrackInfo(trackInfo);
+		} else {
+			listener.onTrackInfo(StreamInfo.empty());
+		}
 	}
 }
