@@ -61,7 +61,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private boolean prepared;
 	private int pendingSeek;
-	/** Whether a remote track plays from its download in the shared cache, when there is one. */
+	/**
+	 * Whether a remote track plays from its download in the shared cache, when there is one, and
+	 * the loaded track's status is kept in that cache.
+	 */
 	private boolean active;
 	private boolean playingFromCache;
 	/** A PLAY for a playlist that the playlist manager is loading. */
@@ -211,6 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		currentTrackIndex = index;
+		setCacheStatus(PlaybackState.Stopped);
 		currentItem = item;
 		trackPlaylist = playlist;
 		pendingSeek = seekTo;
@@ -305,6 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) {
 			playlist.state = newState;
 		}
+		setCacheStatus(newState);
 		if (newState == PlaybackState.Stopped) {
 			currentItem = null;
 			setNowPlayingText(null);
@@ -382,9 +387,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Tells the service to take in the cache state of its playlist's items. */
+	/**
+	 * Tells the service to take in the cache state of its playlist's items, and to keep the status
+	 * of the track it plays in that cache.
+	 */
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	/**
+	 * Keeps the loaded track's status in the shared cache the screens use, as their CacheSyncTask
+	 * writes it: STREAMING or PLAYING while playing, PAUSED, STOPPED; preparing leaves it.
+	 */
+	private void setCacheStatus(PlaybackState newState) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (!active || currentItem == null || cache == null || newState == PlaybackState.Preparing) {
+			return;
+		}
+		cache.setStatus(currentItem.uri, newState == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED
+				: newState == PlaybackState.Stopped ? CacheItem.CacheStatus.STOPPED
+				: isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 	}
 
 	/** The loaded track, or AudioItem.empty() when there is none. */

@@ -2089,49 +2089,9 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
             }
           } else {
             pendingTrackItem = item;
-            listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(StreamInfo info) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    showingTrackInfo = true;
-                    showDialog(2);
-                    setStatusText(item.uri);
-                  }
-                });
-              }
-
-              public void cancelled() {
-                pendingTrackTask = null;
-                pendingTrackItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
-                }
-              }
-
-              public void error(final String message) {
-                pendingTrackTask = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(Podcast12445.this, message, Toast.LENGTH_LONG).show();
-                    }
-                  });
-                }
-                pendingTrackItem = null;
-              }
-            };
+            TrackInfoListener fileListener = new Podcast12445$16(this, item);
             if (item.isAsset()) {
-              AssetInfoTask aTask = new AssetInfoTask(listener);
+              AssetInfoTask aTask = new AssetInfoTask(fileListener);
               pendingTrackTask = aTask;
               try {
                 String assetPath = item.uri;
@@ -2149,16 +2109,11 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
                 pendingTrackTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new Podcast12445$17(this, item));
                 }
               }
             } else {
-              RemoteInfoTask rTask = new RemoteInfoTask(listener);
+              RemoteInfoTask rTask = new RemoteInfoTask(fileListener);
               pendingTrackTask = rTask;
               rTask.execute(new String[]{item.uri});
             }

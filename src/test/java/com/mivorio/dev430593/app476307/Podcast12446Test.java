@@ -204,7 +204,7 @@ public class Podcast12446Test {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/host/Podcast12446/episode2.mp3").toPath()),
 				Files.readAllBytes(download.toPath()));
 		host.step("back");
-		assertTrue(host.texts().contains(CacheItem.CacheStatus.DOWNLOADED.getLabel(app)));
+		assertTrue(host.texts().contains(CacheItem.CacheStatus.STOPPED.getLabel(app)));
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Podcast 20712's track info of an episode file shows the file's tags, each under its own
- * heading: its tag callback gave them as title, album, artist, year.
+ * heading: its tag callback gave them as title, album, artist, year. Its rows follow playback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast20712Test {
@@ -31,5 +31,25 @@ public class Podcast20712Test {
 		assertEquals(texts.toString(), "Podcast 20712", texts.get(texts.indexOf("Artist") + 1));
 		assertEquals(texts.toString(), "Podcast 20712 Season 1", texts.get(texts.indexOf("Album") + 1));
 		assertEquals(texts.toString(), "2021", texts.get(texts.indexOf("Year") + 1));
+	}
+
+	@Test
+	public void rowsShowTheStatusOfTheTrackThatPlays() throws Exception {
+		AppHost host = new AppHost().launch().step("Podcast 20712");
+		host.step("long:Episode 1: Opening Notes").step("menu:Play");
+		assertEquals("Playing", statusOf(host, "Episode 1: Opening Notes"));
+
+		host.step("long:Episode 2: Tuning Up").step("menu:Stream");
+		assertEquals("Stopped", statusOf(host, "Episode 1: Opening Notes"));
+		assertEquals("Streaming", statusOf(host, "Episode 2: Tuning Up"));
+
+		host.step("id:pause");
+		assertEquals("Paused", statusOf(host, "Episode 2: Tuning Up"));
+	}
+
+	/** The text shown below the row's title. */
+	private static String statusOf(AppHost host, String title) {
+		List<String> texts = host.texts();
+		return texts.get(texts.indexOf(title) + 1);
 	}
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app476307;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,7 +15,8 @@ import java.util.Arrays;
 
 /**
  * The podcasts whose track info runs through their own listener classes (Podcast<ID>$15 for the
- * stream, $16 for file tags) where their screens named other podcasts' helpers: 12447, 20019, 20736.
+ * stream, $16 for file tags) where their screens named other podcasts' helpers: 12447, 20019, 20736;
+ * and 12445, whose file branch showed the dialog without filling it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoHelpersTest {
@@ -51,6 +53,17 @@ public class TrackInfoHelpersTest {
 			assertTrue(id + ": " + host.texts(), shown);
 			host.step("back").step("back");
 		}
+	}
+
+	@Test
+	public void trackInfoOfAnEpisodeAfterTheStreamsShowsTheEpisodesOwn() throws Exception {
+		AppHost host = new AppHost().launch().step("Podcast 12445");
+		host.step("long:Podcast 12445 Live").step("menu:Track info").step("back");
+		host.step("long:Episode 2: First Steps").step("menu:Track info");
+
+		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Episode 2: First Steps",
+				"Podcast 12445 Hosts", "Podcast 12445, Season 1", "2022", "Where to begin, step by step.")));
+		assertFalse(host.texts().toString(), host.texts().contains("The live stream."));
 	}
 
 	/** Opens the podcast's track info of the episode, checks the texts and goes back to the launcher. */
