@@ -43,6 +43,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST = "com.mivorio.dev430593.app476307.broadcast.";
 	private static final String CHANNEL_ID = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
+	/** The file of the shared cache the screens use. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, which the playlist managers' static calls reach. Main thread only. */
 	private static AudioService instance;
@@ -400,7 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * writes it: STREAMING or PLAYING while playing, PAUSED, STOPPED; preparing leaves it.
 	 */
 	private void setCacheStatus(PlaybackState newState) {
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
 		if (!active || currentItem == null || cache == null || newState == PlaybackState.Preparing) {
 			return;
 		}
@@ -440,7 +442,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The downloaded copy of a remote item in the shared cache the screens use, or null. */
 	private String getCachedFile(AudioItem item) {
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
 		return active && item.isRemote() && cache != null && cache.isAvailable(item.uri) ? cache.getFilePath(item.uri) : null;
 	}
 

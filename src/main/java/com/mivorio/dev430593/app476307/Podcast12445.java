@@ -2040,8 +2040,8 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       case 3: {
         // Starts the info fetch for pendingTrackItem. A live stream uses StreamInfoTask unless its
         // uri equals lastBadHtml, in which case empty info is shown directly. Assets use
-        // AssetInfoTask and everything else RemoteInfoTask. Every outcome removes dialog 3 through
-        // the handler.
+        // AssetInfoTask and everything else RemoteInfoTask, both telling the file's tags to
+        // Podcast12445$16. Every outcome removes dialog 3.
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           TrackInfoTask.Listener listener;
@@ -2102,7 +2102,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
                   assetPath = folder + "/" + item.uri;
                 }
                 // openFd throws IOException for a missing asset or one stored compressed; the
-                // catch below then closes the progress dialog.
+                // catch below then shows the episode's title and description alone (Podcast12445$17).
                 aTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
               } catch (IOException e) {
                 e.printStackTrace();
