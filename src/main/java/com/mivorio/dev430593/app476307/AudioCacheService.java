@@ -580,11 +580,14 @@ public class AudioCacheService extends Service implements CacheSource {
 
 	private void switchCache(String filename, boolean loadMissingCache) {
 		AudioCacheMap targetCache = getCache(filename);
-		// With no map registered under the name, an empty one is registered and used at once.
+		// With no map registered under the name, the current map (when merging) or an empty one
+		// is registered and used at once.
 		// Entries made before the load finishes then have somewhere to live, and the LOADED
 		// broadcast merges them in.
 		if (targetCache == null) {
-			cache = new AudioCacheMap(getDefaultCacheSize(), cacheRemovalListener);
+			if (!loadMissingCache || cache == null) {
+				cache = new AudioCacheMap(getDefaultCacheSize(), cacheRemovalListener);
+			}
 			cache.statusListener = cacheStatusListener;
 			registerCache(filename, cache);
 			loadFile(filename);
@@ -786,11 +789,6 @@ public class AudioCacheService extends Service implements CacheSource {
 	public final boolean startDownload(String id, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(id)) return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
-
 		if (cache != null && id != null && id.length() > 0) {
 			// Without overwrite, an entry counts as already cached only when its file still exists
 			// on disk. Otherwise it is downloaded again to a newly created path.
@@ -809,6 +807,11 @@ public class AudioCacheService extends Service implements CacheSource {
 				new File(cache.getCacheDirectory()).mkdirs();
 				final String fileName = cache.createFilePath(id);
 				cache.setFilePath(id, fileName);
+
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				startForegroundNotification(notification);
 
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", id);
