@@ -208,6 +208,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev430593.app476307.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev430593.app476307.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.TO_PATH");
@@ -258,7 +262,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     sendCancelledBroadcast(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
