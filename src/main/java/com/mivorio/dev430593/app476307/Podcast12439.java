@@ -633,7 +633,7 @@ public class Podcast12439
                     // playlist, first as an item and then by its URI. If neither lookup finds it,
                     // or nothing is playing, the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -665,7 +665,7 @@ public class Podcast12439
      * False without a cache service or with an empty path. The path is resolved by the cache
      * service before the file is checked.
      */
-    private boolean cachedFileExists(String filePath) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
                 && new File(audioCacheService.getFilePath(filePath)).exists();
     }
@@ -878,7 +878,7 @@ public class Podcast12439
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1123,16 +1123,19 @@ public class Podcast12439
                     Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        String message = getString(R.string.audio_shuffle_is_on);
+                        Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        String message = getString(R.string.audio_shuffle_is_off);
+                        Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                    }
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
                     }
                 }
                 break;
                 case R.id.indicator_repeat :
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1546,7 +1549,7 @@ public class Podcast12439
 
         intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra(Podcast12439.AUTO_PLAY_TRACK_EXTRA, -1);
+            autoPlayTrack = icicle == null ? intent.getIntExtra(Podcast12439.AUTO_PLAY_TRACK_EXTRA, -1) : -1;
             intent.getBooleanExtra(Podcast12439.FROM_NOTIFICATION, false);
         }
         startFromFirst = false;
@@ -1793,13 +1796,21 @@ public class Podcast12439
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                consumed = false;
+                if(playlist != null) {
+                    playlist.shuffleMode = mode;
+                } else {
+                    consumed = false;
+                }
             }
             break;
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                consumed = false;
+                if(playlist != null) {
+                    playlist.shuffleMode = mode;
+                } else {
+                    consumed = false;
+                }
             }
             break;
             case R.id.refresh:
@@ -2101,7 +2112,7 @@ public class Podcast12439
                         trackInfoTask = task;
                         try {
                             String uri = episode.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : "Podcast12439";
                             // Assets live below the playlist folder. For example folder "audio"
                             // and uri "ep1.mp3" open "audio/ep1.mp3". An empty or null folder uses
                             // the uri as it is.
@@ -2503,6 +2514,8 @@ public class Podcast12439
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean isChanged = false;
+            // A local copy is used because onStop may clear the field while this runs.
+            final AudioCacheService audioCacheService = Podcast12439.this.audioCacheService;
             if(playlist != null && audioCacheService != null) {
                 boolean keep = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2522,13 +2535,13 @@ public class Podcast12439
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (!(keep && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(keep && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         // no longer keeping
                                         audioCacheService.setKeep(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keep && cachedFileExists(cacheItem.fileName)) {
+                                    if (keep && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2581,13 +2594,13 @@ public class Podcast12439
                             if(audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if(cacheItem.keep) {
-                                    if(!(keep && cachedFileExists(cacheItem.fileName))) {
+                                    if(!(keep && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         // no longer keeping
                                         audioCacheService.setKeep(uri, false);
                                         isChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if(keep && cachedFileExists(cacheItem.fileName)) {
+                                    if(keep && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
