@@ -329,7 +329,8 @@ public class Podcast12439_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekTo);
 			
-			audioCacheService.setProgress(item.uri, seekTo);
+			if (audioCacheService != null)
+				audioCacheService.setProgress(item.uri, seekTo);
 			this.showStatus(CacheStatus.PLAYING);
 			
 			startAudioIntent(intent);
@@ -692,6 +693,7 @@ public class Podcast12439_Episode extends MivorioActivity
 				else
 				{
 					resetSeekBar();
+					restoreCachedProgress(getCurrentTrackUrl());
 					updatePlayPauseButtons(false);
 					stopBlinking();
 				}
@@ -722,7 +724,7 @@ public class Podcast12439_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// A track change loads the new track only if it differs, so the header and status
 				// are not rebuilt for the episode already shown.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 					loadTrack(newTrackIndex);
 			}
 			else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action))
@@ -772,9 +774,9 @@ public class Podcast12439_Episode extends MivorioActivity
 					showStatus(CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null)
 					{
-						// -1 stands for "no audio service". In that case only the status is stored
-						// and the saved position is left as it was.
-						int seekPosition = audioService != null ? audioService.getPosition() : -1;
+						// -1 stands for "no audio service on this track". In that case only the
+						// status is stored and the saved position is left as it was.
+						int seekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (seekPosition != -1)
 							audioCacheService.updateProgress(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 						else
@@ -1069,8 +1071,6 @@ public class Podcast12439_Episode extends MivorioActivity
 		if (status != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreCachedProgress(item.uri);
-			
 		// Item duration is in seconds, while the seek bar works in milliseconds, like
 		// getPosition and formatTime. For example, a 95 s episode gives a max of 95000.
 		if (item.duration > 0)
@@ -1080,6 +1080,8 @@ public class Podcast12439_Episode extends MivorioActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+		resetSeekBar();
+		restoreCachedProgress(item.uri);
 		
 		this.updateGotoTrackItem();
 		this.updateDownloadMenu();
@@ -1150,6 +1152,13 @@ public class Podcast12439_Episode extends MivorioActivity
 	{
 		if (audioService == null)
 			return;
+		if (!isCurrentTrackPlaying())
+		{
+			// The service is on another track; this one shows as not playing.
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 		
 		updatePlayPauseButtons(audioService.isPlaying());
 		AudioService.PlaybackState state = audioService.getState();
@@ -1481,7 +1490,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = itemCanDownload && audioCacheService.isAvailable(getCurrentTrackUrl());
+				boolean newVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentTrackUrl());
 				if (oldVisible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -1598,6 +1607,8 @@ public class Podcast12439_Episode extends MivorioActivity
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1749,7 +1760,7 @@ public class Podcast12439_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(itemCanDownload
 						&& isQueuedOrDownloading(url));
 			if (deleteItem != null)
-				deleteItem.setVisible(itemCanDownload
+				deleteItem.setVisible(item != null && item.isRemote()
 					&& audioCacheService.isAvailable(getCurrentTrackUrl()));
 		}
 		else
