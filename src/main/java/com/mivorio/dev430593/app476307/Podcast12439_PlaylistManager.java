@@ -82,7 +82,7 @@ public class Podcast12439_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, or the loader ends cancelled
-	 * or failed. In the last case the status is left as it was.
+	 * or failed. A cancel leaves the status as it was, a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -117,6 +117,10 @@ public class Podcast12439_PlaylistManager extends IntentService
 					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return result;
@@ -337,7 +341,11 @@ public class Podcast12439_PlaylistManager extends IntentService
 					}
 
 					// A cancelled expansion also falls through to these checks
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before the expansion started
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(playlistStatus);
@@ -346,9 +354,9 @@ public class Podcast12439_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist before the broadcast replaces
-						// currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService gets the expanded playlist before the broadcast makes it
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 
 						if (saveAfterExpanding)
