@@ -238,7 +238,7 @@ public class Podcast12440 extends MivorioActivity
 			// -1 means no track was asked for. The value is used once, in onServiceConnected or
 			// refreshList, whichever runs with both the playlist and the service present, and is
 			// then reset to -1.
-			autoPlayTrack = rotateIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? rotateIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			rotateIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -619,10 +619,18 @@ public class Podcast12440 extends MivorioActivity
 	        	return true;
 	        case R.id.shuffle_mode_off: {
 	        	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	        	if (playlist != null) {
+	        		playlist.shuffleMode = shuffleMode;
+	        		return true;
+	        	}
 	        	break;
 	        }
 	        case R.id.shuffle_mode_on: {
 	        	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+	        	if (playlist != null) {
+	        		playlist.shuffleMode = shuffleMode;
+	        		return true;
+	        	}
 	        	break;
 	        }
 	        case R.id.stop:
@@ -979,6 +987,10 @@ public class Podcast12440 extends MivorioActivity
 	 */
 	final class RefreshCacheTask extends AsyncTask<Void, Void, Boolean>
 	{
+		// Taken on the main thread when the task is made, so onStop clearing the activity's field
+		// cannot null it under the worker.
+		private final AudioCacheService cacheService = Podcast12440.this.cacheService;
+
 		public RefreshCacheTask() {
 		}
 
@@ -1553,7 +1565,7 @@ public class Podcast12440 extends MivorioActivity
 
 	private Playlist.ShuffleMode resolveShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1681,14 +1693,17 @@ public class Podcast12440 extends MivorioActivity
 		        	Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 		        	if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 		        		shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			        	String message = getString(R.string.audio_shuffle_is_on);
+			        	Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 		        	} else {
 		        		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			        	String message = getString(R.string.audio_shuffle_is_off);
+			        	Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+		        	}
+		        	if (playlist != null) {
+		        		playlist.shuffleMode = shuffleMode;
 		        	}
 		        	break;
 		        case R.id.indicator_repeat:
-		        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		        	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		        	// Cycle order: OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
 		        	switch (repeatMode) {
 		        	case OFF:
@@ -2481,7 +2496,7 @@ public class Podcast12440 extends MivorioActivity
 						try {
 							AssetManager assets = getAssets();
 					        String filename = trackInfoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Podcast12440";
 							// Asset tracks are stored under the playlist folder when it has one,
 							// so the path becomes "folder/file".
 							if (folder != null && !"".equals(folder)) {
@@ -2543,7 +2558,7 @@ public class Podcast12440 extends MivorioActivity
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first by indexOf and then by uri.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
