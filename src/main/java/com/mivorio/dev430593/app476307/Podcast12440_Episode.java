@@ -248,8 +248,9 @@ public class Podcast12440_Episode extends MivorioActivity
                 else
                 {
                     // The playback state has changed for a different track
-                    // so we need to reset the seek bar
+                    // so the seek bar goes back to this track's saved position
                     resetSeekBar();
+                    restoreSeekProgress(getCurrentFile());
                     updatePlayControls(false);
                     startBlinking();
                 }
@@ -282,7 +283,7 @@ public class Podcast12440_Episode extends MivorioActivity
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // A change to the already displayed index is ignored, so the screen is not
                 // reloaded.
-                if (trackIndex != currentTrackIndex)
+                if (trackIndex != currentTrackIndex && isPlaylistActive())
                 {
                     loadTrack(trackIndex);
                 }
@@ -412,10 +413,10 @@ public class Podcast12440_Episode extends MivorioActivity
                     updateStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null)
                     {
-                        // -1 marks "no audio service". In that case only the status is saved and
-                        // the stored position is left untouched.
+                        // -1 marks "no audio service on this track". In that case only the status
+                        // is saved and the stored position is left untouched.
                         int seekPosition = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                             seekPosition = audioService.getPosition();
 
                         // Update the saved playing position
@@ -1256,7 +1257,7 @@ public class Podcast12440_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
         }
         else
         {
@@ -1381,6 +1382,8 @@ public class Podcast12440_Episode extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1608,6 +1611,13 @@ public class Podcast12440_Episode extends MivorioActivity
     {
         if (audioService != null)
         {
+            if (!isCurrentTrackPlaying())
+            {
+                // The service is on another track; this one shows as not playing.
+                updatePlayControls(false);
+                startBlinking();
+                return;
+            }
             updatePlayControls(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing)
@@ -1774,7 +1784,7 @@ public class Podcast12440_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 visible = deleteItem.isVisible();
-                boolean allowed = isDownloadable && audioCacheService.isAvailable(getCurrentFile());
+                boolean allowed = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile());
                 if (visible != allowed)
                 {
                     deleteItem.setVisible(allowed);
@@ -2137,8 +2147,6 @@ public class Podcast12440_Episode extends MivorioActivity
         if (getCacheState(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        // Restore the seek position from the cache
-        restoreSeekProgress(audioItem.uri);
         if (audioItem.duration > 0)
         {
             // Duration is in seconds; the seek bar works in milliseconds
@@ -2146,6 +2154,9 @@ public class Podcast12440_Episode extends MivorioActivity
             if (getSeekBar() != null)
                 seekBar.setMax(audioItem.duration * 1000);
         }
+        // Restore the seek position from the cache
+        resetSeekBar();
+        restoreSeekProgress(audioItem.uri);
 
         // Update the menu
         updateGotoTrackMenu();
