@@ -270,6 +270,7 @@ public class Podcast12440_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     Resources resources = getResources();
@@ -314,9 +315,9 @@ public class Podcast12440_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the expanded one.
-                        // loadedPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist. loadedPlaylist is replaced
+                        // only below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -398,6 +399,10 @@ public class Podcast12440_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
