@@ -565,7 +565,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * False when the cache is not bound or the name is null or empty.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService audioCache, String fileName) {
 		return audioCache != null && fileName != null && fileName.length() > 0
 				&& new File(audioCache.getFilePath(fileName)).exists();
 	}
@@ -633,7 +633,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 					// is playing. Otherwise look the item up in the new list, first as an item and
 					// then by uri. With nothing playing the index becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -830,7 +830,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1153,13 +1153,19 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
+			Playlist.ShuffleMode shuffleMode;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1431,7 +1437,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1675,11 +1681,19 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		}
 
 		case R.id.shuffle_mode_off:
-			handled = false;
+			if (playlist != null) {
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			} else {
+				handled = false;
+			}
 			break;
 
 		case R.id.shuffle_mode_on:
-			handled = false;
+			if (playlist != null) {
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			} else {
+				handled = false;
+			}
 			break;
 
 		case R.id.stop:
@@ -1844,7 +1858,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 							String source = item.uri;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Podcast12441";
 							if (folder != null && !"".equals(folder)) {
 								source = folder + "/" + source;
 							}
@@ -2346,6 +2360,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... dummy) {
+			AudioCacheService audioCache = Podcast12441.this.audioCache;
 			boolean changed = false;
 
 			// Needs both a playlist and a bound cache; otherwise it reports no change.
@@ -2374,12 +2389,12 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 						// and its file still exists. A downloaded entry that is not kept becomes
 						// kept when both hold, and otherwise falls back to NONE.
 						if (cacheItem.keep) {
-							if (!(keepFiles && isCachedFilePresent(cacheItem.fileName))) {
+							if (!(keepFiles && isCachedFilePresent(audioCache, cacheItem.fileName))) {
 								audioCache.setKeep(id, false);
 								changed = true;
 							}
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-							if (keepFiles && isCachedFilePresent(cacheItem.fileName)) {
+							if (keepFiles && isCachedFilePresent(audioCache, cacheItem.fileName)) {
 								audioCache.setKeep(id, true);
 							} else {
 								audioCache.setStatus(id, CacheItem.CacheStatus.NONE);
@@ -2431,11 +2446,11 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 					if (audioCache.hasItem(id)) {
 						CacheItem cacheItem = audioCache.getItem(id);
 						if (cacheItem.keep) {
-							if (keepFiles && isCachedFilePresent(cacheItem.fileName)) continue;
+							if (keepFiles && isCachedFilePresent(audioCache, cacheItem.fileName)) continue;
 							audioCache.setKeep(id, false);
 						} else {
 							if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
-							if (keepFiles && isCachedFilePresent(cacheItem.fileName)) {
+							if (keepFiles && isCachedFilePresent(audioCache, cacheItem.fileName)) {
 								audioCache.setKeep(id, true);
 							} else {
 								audioCache.setStatus(id, CacheItem.CacheStatus.NONE);
