@@ -242,8 +242,8 @@ public class Podcast12441_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the header read was cancelled or failed.
+                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastNotLoaded(filename);
                 }
 
@@ -278,6 +278,7 @@ public class Podcast12441_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -311,7 +312,7 @@ public class Podcast12441_PlaylistManager extends IntentService
                     // the expanded playlist current, then the optional save.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     broadcastExpanded(playlist);
 
@@ -346,7 +347,7 @@ public class Podcast12441_PlaylistManager extends IntentService
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable. Status is set to FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, except after a cancelled or failed header read.
+     * STALE, NOT_FOUND or ERROR_LOADING, except after a cancelled header read.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -362,6 +363,10 @@ public class Podcast12441_PlaylistManager extends IntentService
 
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
