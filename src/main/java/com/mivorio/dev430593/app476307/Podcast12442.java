@@ -504,9 +504,9 @@ public class Podcast12442
 	 * This is false when the cache service is not bound or the name is null or empty; only then is
 	 * the file looked up on disk.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
+		return audioCacheService != null && fileName != null && fileName.length() > 0
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class Podcast12442
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first as an object and then by uri, and -1 leaves the new list's index
 					// unchanged.
-					if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
@@ -780,7 +780,7 @@ public class Podcast12442
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = null;
 		if (playOrder == null) {
 			if (this.playlist != null) {
 				playOrder = this.playlist.shuffleMode;
@@ -1142,14 +1142,20 @@ public class Podcast12442
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					this.getString(R.string.audio_shuffle_is_on);
+					if (this.playlist != null) {
+						this.playlist.shuffleMode = shuffleMode;
+					}
+					Toast.makeText(this, this.getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				this.getString(R.string.audio_shuffle_is_off);
+				if (this.playlist != null) {
+					this.playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, this.getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1415,7 +1421,7 @@ public class Podcast12442
 
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1663,10 +1669,18 @@ public class Podcast12442
 				break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (this.playlist != null) {
+					this.playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (this.playlist != null) {
+					this.playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			}
 			case R.id.stop:
@@ -1906,7 +1920,7 @@ public class Podcast12442
 					this.trackLoadTask = assetInfoTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : "Podcast12442";
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 						return;
@@ -2402,23 +2416,24 @@ public class Podcast12442
 		}
 
 		/**
-		 * This runs on a worker thread and reads activity fields directly, and the loops stop at
-		 * the next track once the task is cancelled.
+		 * This runs on a worker thread and reads the playlist and cache service once at the start,
+		 * and the loops stop at the next track once the task is cancelled.
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = Podcast12442.this.playlist;
+			AudioCacheService audioCacheService = Podcast12442.this.audioCacheService;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
 				boolean isExternalStorageAvailable = StorageUtils.isStorageAvailable();
 				boolean isQueuedProcessingAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlaying = Podcast12442.this.playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = Podcast12442.this.playlist.size();
+					int trackCount = currentPlaylist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-						AudioItem audioItem = Podcast12442.this.playlist.getItem(trackIndex);
+						AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackId = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2429,12 +2444,12 @@ public class Podcast12442
 									// and the file exists. An entry marked DOWNLOADED without the
 									// flag is promoted when the file exists, and reset to NONE
 									// otherwise.
-									if (!(isExternalStorageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(isExternalStorageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setKeep(trackId, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (isExternalStorageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (isExternalStorageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep(trackId, true);
 									} else {
 										audioCacheService.setStatus(trackId, CacheItem.CacheStatus.NONE);
@@ -2485,16 +2500,16 @@ public class Podcast12442
 				} else {
 					// Without a bound audio service, only the downloaded flags are reconciled,
 					// with the same rules as above; play statuses are left alone.
-					int trackCount = Podcast12442.this.playlist.size();
+					int trackCount = currentPlaylist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-						AudioItem audioItem = Podcast12442.this.playlist.getItem(trackIndex);
+						AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackId = audioItem.uri;
 							if (audioCacheService.hasItem(trackId)) {
 								CacheItem cacheItem = audioCacheService.getItem(trackId);
 								if (cacheItem.keep) {
-									if (isExternalStorageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (isExternalStorageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2504,7 +2519,7 @@ public class Podcast12442
 										continue;
 									}
 
-									if (isExternalStorageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (isExternalStorageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep(trackId, true);
 									} else {
 										audioCacheService.setStatus(trackId, CacheItem.CacheStatus.NONE);
