@@ -206,7 +206,7 @@ public class Podcast12442_Episode extends MivorioActivity {
               // A current position of -1 means none is available, so only the status is stored and
               // no progress is written.
               int seekTo = -1;
-              if (audioService != null)
+              if (isCurrentTrackPlaying())
                 seekTo = audioService.getPosition();
               if (seekTo != -1) {
                 audioCacheService.updateProgress(fromUri, seekTo, status);
@@ -922,8 +922,6 @@ public class Podcast12442_Episode extends MivorioActivity {
       if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
         hideDownloadProgress();
 
-      restoreDownloadProgress(item.uri);
-
       // item.duration is in seconds and the seek bar works in milliseconds; for example, 1800 s
       // gives a max of 1800000. A duration of 0 leaves the previous max and total time in place.
       if (item.duration > 0) {
@@ -932,6 +930,8 @@ public class Podcast12442_Episode extends MivorioActivity {
         if (getSeekBar() != null)
           seekBar.setMax(item.duration * 1000);
       }
+      resetSeekBar();
+      restoreDownloadProgress(item.uri);
       updateGoToTrackItem();
       updateCacheMenuItems();
       syncWithService();
@@ -1002,6 +1002,12 @@ public class Podcast12442_Episode extends MivorioActivity {
    */
   private void syncWithService() {
     if (audioService != null) {
+      if (!isCurrentTrackPlaying()) {
+        // The service is on another track; this one shows as not playing.
+        updateControlButtons(false);
+        stopBlinking();
+        return;
+      }
       updateControlButtons(audioService.isPlaying());
       AudioService.PlaybackState state = audioService.getState();
       if (state == AudioService.PlaybackState.Playing) {
@@ -1170,7 +1176,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean show = deleteItem.isVisible();
-        boolean needShow = canCache && audioCacheService.isAvailable(getCurrentFileUrl());
+        boolean needShow = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl());
         if (show != needShow) {
           deleteItem.setVisible(needShow);
           needUpdate = true;
@@ -1415,6 +1421,8 @@ public class Podcast12442_Episode extends MivorioActivity {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
       intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
       intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+      intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
       intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
       intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1507,7 +1515,7 @@ public class Podcast12442_Episode extends MivorioActivity {
       if (cancelDownloadItem != null)
         cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(fileUrl));
       if (deleteItem != null)
-        deleteItem.setVisible(canCache && audioCacheService.isAvailable(getCurrentFileUrl()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
     }
     else {
       if (downloadItem != null)
@@ -1902,6 +1910,7 @@ public class Podcast12442_Episode extends MivorioActivity {
         }
         else {
           resetSeekBar();
+          restoreDownloadProgress(getCurrentFileUrl());
           updateControlButtons(false);
           stopBlinking();
         }
@@ -1932,7 +1941,7 @@ public class Podcast12442_Episode extends MivorioActivity {
         int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
         // The local trackIndex shadows the field. A change is loaded only when the index differs
         // from the one already shown.
-        if (trackIndex != Podcast12442_Episode.this.trackIndex)
+        if (trackIndex != Podcast12442_Episode.this.trackIndex && isPlaylistActive())
           loadTrack(trackIndex);
         return;
       }
