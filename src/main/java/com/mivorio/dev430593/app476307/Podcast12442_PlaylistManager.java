@@ -97,6 +97,8 @@ public class Podcast12442_PlaylistManager extends IntentService {
 					playlist = playlistFile.read(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistFile.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -104,8 +106,8 @@ public class Podcast12442_PlaylistManager extends IntentService {
 				ioe.printStackTrace();
 				status = PlaylistStatus.ERROR_LOADING;
 			}
-			// If the load is cancelled or fails without an exception, the status stays as the
-			// caller set it and null is returned.
+			// If the load is cancelled, the status stays as the caller set it and null is
+			// returned.
 			if (status != null) {
 				this.setStatus(status);
 			}
@@ -312,6 +314,7 @@ public class Podcast12442_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = (currentPlaylist == null) ? null
 								: expandPlaylist(currentPlaylist, filesResId,
@@ -322,7 +325,7 @@ public class Podcast12442_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);					
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
