@@ -426,7 +426,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		if (restoreIntent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrack = restoreIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? restoreIntent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
 			restoreIntent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
 		autoPlayPending = false;
@@ -1009,7 +1009,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * False when no cache service is bound or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName)
 	{
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
@@ -1244,20 +1244,25 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
+				Playlist.ShuffleMode mode;
 				if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					mode = Playlist.ShuffleMode.SHUFFLE;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					mode = Playlist.ShuffleMode.SEQUENTIAL;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null)
+				{
+					playlist.shuffleMode = mode;
 				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2339,7 +2344,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					try
 					{
 						String uri = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Podcast12443";
 						// With folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2526,11 +2531,21 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = mode;
+					return true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = mode;
+					return true;
+				}
 				break;
 			}
 			case R.id.stop:
@@ -2756,7 +2771,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	 */
 	private Playlist.ShuffleMode getPlaylistOrder()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -2878,6 +2893,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... args)
 		{
+			AudioCacheService audioCacheService = Podcast12443.this.audioCacheService;
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null))
 			{
@@ -2906,7 +2922,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 								// or reset to NONE.
 								if (cacheItem.keep)
 								{
-									boolean keepState = keepCache && (cachedFileExists(cacheItem.fileName));
+									boolean keepState = keepCache && (cachedFileExists(audioCacheService, cacheItem.fileName));
 									if (!keepState)
 									{
 										audioCacheService.setKeep(uri, false);
@@ -2915,7 +2931,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean keepState = keepCache && (cachedFileExists(cacheItem.fileName));
+									boolean keepState = keepCache && (cachedFileExists(audioCacheService, cacheItem.fileName));
 									if (keepState)
 									{
 										audioCacheService.setKeep(uri, true);
@@ -2978,7 +2994,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.keep)
 								{
-									boolean keepState = keepCache && (cachedFileExists(cacheItem.fileName));
+									boolean keepState = keepCache && (cachedFileExists(audioCacheService, cacheItem.fileName));
 									if (!keepState)
 									{
 										audioCacheService.setKeep(uri, false);
@@ -2991,7 +3007,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean keepState = keepCache && (cachedFileExists(cacheItem.fileName));
+									boolean keepState = keepCache && (cachedFileExists(audioCacheService, cacheItem.fileName));
 									if (keepState)
 									{
 										audioCacheService.setKeep(uri, true);
@@ -3170,7 +3186,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				// If the old index no longer points at the service's current item, the item is
 				// looked up in the new list, first as an item, then by URI. An index of -1 or any
 				// other invalid index leaves the new playlist's current index unchanged.
-				if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+				if (trackIndex == -1 || !AudioItem.areSame(pl.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem newItem = audioService.getCurrentItem();
 					if (newItem != null)
