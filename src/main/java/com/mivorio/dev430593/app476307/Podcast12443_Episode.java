@@ -581,7 +581,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean nowVisible = validForCache && audioCacheService.isAvailable(getCurrentFileUri());
+				final boolean nowVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUri());
 				if (wasVisible != nowVisible) {
 					deleteItem.setVisible(nowVisible);
 					invalidate = true;
@@ -693,14 +693,14 @@ public class Podcast12443_Episode extends MivorioActivity {
 				// The download progress bar stays visible only while this file is downloading.
 				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreSeekPosition(item.uri);
-
 				// Update the total time for the passed track.
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				resetSeekBar();
+				restoreSeekPosition(item.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -718,6 +718,12 @@ public class Podcast12443_Episode extends MivorioActivity {
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null) {
+			if (!isPlayingThisTrack()) {
+				// The service is on another track; this one shows as not playing.
+				updatePlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			final PlaybackState state = audioService.getState();
@@ -1343,7 +1349,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(validForCache && isQueuedOrDownloading(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(validForCache && audioCacheService.isAvailable(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUri()));
 		} else {
 			// Downloads disabled or no cache service or playlist. Hide all cache-related menu items.
 			if (downloadItem != null)
@@ -1452,6 +1458,8 @@ public class Podcast12443_Episode extends MivorioActivity {
 					"com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1490,6 +1498,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 				}
 				if (!relevantUpdate) {
 					resetSeekBar();
+					restoreSeekPosition(getCurrentFileUri());
 					updatePlayPauseButtons(false);
 					stopBlink();
 				} else {
@@ -1545,7 +1554,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// A TRACK_CHANGED broadcast for the track already shown is ignored.
-				if (newIndex != trackIndex)
+				if (newIndex != trackIndex && isPlaylistActive())
 					loadTrack(newIndex);
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
 				if (audioService != null)
@@ -1631,10 +1640,10 @@ public class Podcast12443_Episode extends MivorioActivity {
 					setStatusText(CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingThisTrack())
 							position = audioService.getPosition();
-						// -1 means no audio service is bound, so only the status is stored,
-						// without a position.
+						// -1 means the audio service is not on this track, so only the status is
+						// stored, without a position.
 						if (position != -1)
 							audioCacheService.updateProgress(fileUri, position, CacheStatus.DOWNLOADED);
 						else
