@@ -544,7 +544,7 @@ public class Podcast12444 extends MivorioActivity
 					// The service's stored index is stale when it is -1 or when the item there is
 					// no longer the service's current item. It is then looked up in the new list,
 					// first by item and then by uri.
-					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex)
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(servicePlaylistIndex)
 							, audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
@@ -687,7 +687,7 @@ public class Podcast12444 extends MivorioActivity
     }
 
 	private Playlist.ShuffleMode currentPlaylistType() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null)
@@ -985,7 +985,7 @@ public class Podcast12444 extends MivorioActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 			autoPlayPending = false;
 		} else {
@@ -1242,11 +1242,19 @@ public class Podcast12444 extends MivorioActivity
 
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					return true;
+				}
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					return true;
+				}
 				break;
 			}
 
@@ -1583,15 +1591,25 @@ public class Podcast12444 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 String toastText;
+                Playlist.ShuffleMode shuffleMode;
                 if (currentPlaylistType() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     toastText = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
+
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
+
+                if (toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+                toast.setText(toastText);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2048,7 +2066,7 @@ public class Podcast12444 extends MivorioActivity
 
 						try {
 							String itemName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Podcast12444";
 							// A null or empty folder means the uri is used as the asset path
 							// unchanged.
 							if (folder != null && !"".equals(folder))
@@ -2413,6 +2431,9 @@ public class Podcast12444 extends MivorioActivity
 						adapter.setPlaylist(servicePlaylist);
 				}
 
+				if (cacheTask != null)
+					cacheTask.cancel(true);
+
 				cacheTask = new CacheRefreshTask();
 
 				if (cacheTask != null)
@@ -2464,6 +2485,9 @@ public class Podcast12444 extends MivorioActivity
 
             if (adapter != null)
                 adapter.setCacheSource(audioCacheService);
+
+            if (cacheTask != null)
+                cacheTask.cancel(true);
 
             cacheTask = new CacheRefreshTask();
 
@@ -2557,6 +2581,9 @@ public class Podcast12444 extends MivorioActivity
                 String fileName = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FILENAME");
 
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast12444_cache.dat"))) {
+                    if (cacheTask != null)
+                        cacheTask.cancel(true);
+
                     cacheTask = new CacheRefreshTask();
 
                     if (cacheTask != null)
@@ -2730,6 +2757,7 @@ public class Podcast12444 extends MivorioActivity
 
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast12444.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
 				boolean cacheOnStorage = StorageUtils.isStorageAvailable();
