@@ -129,8 +129,9 @@ public class Podcast12444_Episode extends MivorioActivity
                 else
                   {
                     // A state change for another player, playlist or track leaves this screen
-                    // idle: position at 0:00, play button shown, no blinking.
+                    // idle: its saved position, play button shown, no blinking.
                     resetProgress();
+                    restoreCachedPosition(getCurrentUrl());
                     updatePlayPauseButtons(false);
                     stopBlink();
                   }
@@ -161,7 +162,7 @@ public class Podcast12444_Episode extends MivorioActivity
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // The track is re-rendered only when the service moved to a different index than
                 // the one shown.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistPlaying())
                   {
                     showTrack(newTrackIndex);
                   }
@@ -221,9 +222,9 @@ public class Podcast12444_Episode extends MivorioActivity
                     // Store the current playback position together with the new status
                     if (fromUri != null && audioCacheService != null && playlist != null)
                       {
-                        // -1 marks "no audio service bound". Only the status is stored then, so no
-                        // bogus position overwrites the saved one.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks "no audio service on this track". Only the status is stored
+                        // then, so no bogus position overwrites the saved one.
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.updateProgress(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         else
@@ -1037,13 +1038,14 @@ public class Podcast12444_Episode extends MivorioActivity
           {
             hideDownloadProgress();
           }
-        restoreCachedPosition(item.uri);
         if (item.duration > 0)
           {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
           }
+        resetProgress();
+        restoreCachedPosition(item.uri);
         updateGotoItemVisibility();
         updateDownloadMenuItems();
         syncWithService();
@@ -1293,7 +1295,7 @@ public class Podcast12444_Episode extends MivorioActivity
         if (deleteItem != null)
           {
             boolean oldVisible = deleteItem.isVisible();
-            boolean newVisible = isDownloadable && audioCacheService.isAvailable(getCurrentUrl());
+            boolean newVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUrl());
             if (oldVisible != newVisible)
               {
                 deleteItem.setVisible(newVisible);
@@ -1324,6 +1326,13 @@ public class Podcast12444_Episode extends MivorioActivity
       {
         if (audioService == null)
           {
+            return;
+          }
+        if (!isPlayingCurrentTrack())
+          {
+            // The service is on another track; this one shows as not playing.
+            updatePlayPauseButtons(false);
+            stopBlink();
             return;
           }
         updatePlayPauseButtons(audioService.isPlaying());
@@ -2051,7 +2060,7 @@ public class Podcast12444_Episode extends MivorioActivity
               }
             if (deleteItem != null)
               {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUrl()));
               }
             }
         else
@@ -2182,6 +2191,8 @@ public class Podcast12444_Episode extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
