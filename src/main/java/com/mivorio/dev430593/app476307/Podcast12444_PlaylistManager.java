@@ -74,8 +74,12 @@ public class Podcast12444_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        // If the loader reports cancellation or an error after the header, this returns null and
-        // leaves the status at LOADING.
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // If the loader reports cancellation or an error after the header, this returns null. An
+        // error sets ERROR_LOADING; a cancellation leaves the status at LOADING for the caller.
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -321,6 +325,7 @@ public class Podcast12444_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, sourcePlaylist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (sourcePlaylist != null)
       {
@@ -365,7 +370,7 @@ public class Podcast12444_PlaylistManager
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();
