@@ -128,6 +128,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       boolean didWork = false;
 
       Playlist aPlaylist = playlist;
+      AudioCacheService audioCacheService = Podcast12445.this.audioCacheService;
       if (aPlaylist != null && audioCacheService != null) {
         boolean canCacheStream = StorageUtils.isStorageAvailable();
         boolean canDownloadQueuedItems = StorageUtils.isDownloadAllowed();
@@ -707,7 +708,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
             return;
           }
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
             AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null) {
               index = newList.indexOf(nowPlaying);
@@ -920,7 +921,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1271,15 +1272,19 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
+        Playlist.ShuffleMode shuffleMode;
         if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+          Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
         } else {
-          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+          Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+        }
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1588,7 +1593,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra(INTENT_PARAM_AUTOPLAY_TRACK, -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(INTENT_PARAM_AUTOPLAY_TRACK, -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
@@ -1838,12 +1843,20 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       }
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        handled = false;
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+        } else {
+          handled = false;
+        }
         break;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        handled = false;
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+        } else {
+          handled = false;
+        }
         break;
       }
       case R.id.stop: {
@@ -2095,7 +2108,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
               pendingTrackTask = aTask;
               try {
                 String assetPath = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null ? playlist.folder : "Podcast12445");
                 // A folder prefix is added when set; for example folder "audio" and uri "ep1.mp3"
                 // open "audio/ep1.mp3".
                 if (folder != null && !"".equals(folder)) {
