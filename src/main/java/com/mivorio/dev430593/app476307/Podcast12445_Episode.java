@@ -352,6 +352,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 					(!currentItem.isSameAs(playlist.getCurrentItem()))) 
                 {
 					resetSeekBar();
+					restoreProgress(getCurrentUri());
 					updateControls(false);
                     startBlink();
 				} else {
@@ -421,7 +422,7 @@ public class Podcast12445_Episode extends MivorioActivity {
     	    	// Show the correct item
     	    	int index = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
     	    	// Follows the service to its new track, unless that track is already shown.
-    	    	if (index != trackIndex) {
+    	    	if (index != trackIndex && isPlaylistActive()) {
     				loadTrack(index);
     	    	}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -534,10 +535,10 @@ public class Podcast12445_Episode extends MivorioActivity {
                         setStatusState(CacheItem.CacheStatus.DOWNLOADED);
                         
 	                    if (to != null && audioCacheService != null && playlist != null) {
-	                    	// With no bound audio service, position is -1 and only the status is
-	                    	// written. Otherwise the current play position is stored together with
-	                    	// DOWNLOADED.
-	                    	int position = audioService != null ? audioService.getPosition() : -1;
+	                    	// When the audio service is not on this track, position is -1 and only the
+	                    	// status is written. Otherwise the current play position is stored together
+	                    	// with DOWNLOADED.
+	                    	int position = isPlayingCurrent() ? audioService.getPosition() : -1;
 	                    	if (position != -1) {
 	                    		audioCacheService.updateProgress(to, position, CacheItem.CacheStatus.DOWNLOADED);
 	                    	} else {
@@ -764,8 +765,6 @@ public class Podcast12445_Episode extends MivorioActivity {
             	if (!downloading) {
 	            	hideDownloadProgress();
             	}
-    		    restoreProgress(item.uri);
-				
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
@@ -775,6 +774,8 @@ public class Podcast12445_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetSeekBar();
+				restoreProgress(item.uri);
 				
 		        updateGotoItem();
 		        updateMenuItems();
@@ -1566,7 +1567,7 @@ public class Podcast12445_Episode extends MivorioActivity {
     			cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(uri));
     		}
     		if (deleteItem != null) {
-    			deleteItem.setVisible(notCached && audioCacheService.isAvailable(getCurrentUri()));
+    			deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
     		}
 		}
 		
@@ -1727,7 +1728,7 @@ public class Podcast12445_Episode extends MivorioActivity {
 				}
         	}
         	if (deleteItem != null) {
-				boolean shouldBeVisible = notCached && audioCacheService.isAvailable(getCurrentUri());
+				boolean shouldBeVisible = audioCacheService.isAvailable(getCurrentUri());
 				if (deleteItem.isVisible() != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					changed = true;
@@ -1919,6 +1920,8 @@ public class Podcast12445_Episode extends MivorioActivity {
 	        IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 	        filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 	        filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+	        filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+	        filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 	        filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 	        filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 	        filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1939,6 +1942,12 @@ public class Podcast12445_Episode extends MivorioActivity {
 	private void syncPlaybackState()
 	{
 	    if (audioService != null) {
+			if (!isPlayingCurrent()) {
+				// The service is on another track; this one shows as not playing.
+				updateControls(false);
+				startBlink();
+				return;
+			}
 	    	// Update screen update play/pause button
 			updateControls(audioService.isPlaying());
 			
