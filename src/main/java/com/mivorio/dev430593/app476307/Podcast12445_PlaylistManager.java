@@ -145,7 +145,7 @@ public class Podcast12445_PlaylistManager extends IntentService {
 					return;
 				}
 				// null covers stale, missing, unreadable and failed loads. STATUS_EXTRA carries
-				// whichever status was set last; a failed or cancelled open leaves it at LOADING.
+				// whichever status was set last.
 				if (playlist == null)
 				{
 					//Was unable to load playlist (bad filename, etc.)
@@ -209,6 +209,7 @@ public class Podcast12445_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					}
 					//Otherwise expand the playlist
 					else if (initialPlaylist != null)
@@ -247,7 +248,7 @@ public class Podcast12445_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						//Publish the playlist expanded broadcast
 						if (playlist != null)
@@ -300,8 +301,13 @@ public class Podcast12445_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				//If loading was cancelled or failed return null
-				if ((loader.isCancelled()) || (loader.hasFailed()))
+				if (loader.isCancelled())
 					return null;
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				
 				// With maxAge 86,400,000 and a file modified 25 h ago, age is 90,000,000, so the
 				// playlist is STALE. A negative age means lastModified lies in the future.
