@@ -786,7 +786,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
      * Runs on the cache task's worker thread. It is false without a cache service or with an empty
      * name, and otherwise checks that the cached file exists on disk.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService mCacheService, String fileName) {
         return mCacheService != null && fileName != null && fileName.length() > 0
                 && new File(mCacheService.getFilePath(fileName)).exists();
     }
@@ -831,7 +831,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                     // service is really playing. Otherwise the playing item is looked up in the
                     // new list, first by identity and then by URI, and -1 means it was not found.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1394,7 +1394,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                     loadTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Podcast12446";
                         // Asset path example: folder "audio" and file "ep1.mp3" give
                         // "audio/ep1.mp3". A null or empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1609,11 +1609,15 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                                 getString(
                                         R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) {
+                        playlist.shuffleMode = mode;
+                    }
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1720,7 +1724,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2409,6 +2413,9 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
     private boolean startProgress;
 
     private void startCacheStatusTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheStatusTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -2485,7 +2492,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+                    savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
@@ -2770,12 +2777,22 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                success = false;
+                if (playlist != null) {
+                    success = true;
+                    playlist.shuffleMode = mode;
+                } else {
+                    success = false;
+                }
             }
             break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                success = false;
+                if (playlist != null) {
+                    success = true;
+                    playlist.shuffleMode = mode;
+                } else {
+                    success = false;
+                }
             }
             break;
 
@@ -3084,6 +3101,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
+            final AudioCacheService mCacheService = Podcast12446.this.mCacheService;
 
             if (playlist != null && mCacheService != null) {
                 final boolean isMounted = StorageUtils.isStorageAvailable();
@@ -3107,7 +3125,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.keep) {
                                     boolean isDownloaded =
                                             isMounted
-                                                    && isCachedFileAvailable(cacheItem.fileName);
+                                                    && isCachedFileAvailable(mCacheService, cacheItem.fileName);
                                     if (!isDownloaded) {
                                         mCacheService.setKeep(uri, false);
                                         updated = true;
@@ -3115,7 +3133,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isDownloaded =
                                             isMounted
-                                                    && isCachedFileAvailable(cacheItem.fileName);
+                                                    && isCachedFileAvailable(mCacheService, cacheItem.fileName);
                                     if (isDownloaded) {
                                         mCacheService.setKeep(uri, true);
                                     } else {
@@ -3169,7 +3187,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                             if (mCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = mCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (isMounted && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isMounted && isCachedFileAvailable(mCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     mCacheService.setKeep(uri, false);
@@ -3177,7 +3195,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isMounted && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isMounted && isCachedFileAvailable(mCacheService, cacheItem.fileName)) {
                                         mCacheService.setKeep(uri, true);
                                     } else {
                                         mCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
