@@ -76,6 +76,8 @@ public class Podcast12446_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -323,6 +325,7 @@ public class Podcast12446_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -356,7 +359,7 @@ public class Podcast12446_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService
-									.onPlaylistExpanded(playlistToExpand);
+									.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction("com.mivorio.dev430593.app476307.Podcast12446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
