@@ -645,11 +645,11 @@ public class Podcast12447 extends MivorioActivity
                         return;
                     }
                     int trackIndex = serializedPlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when its item at that index matches
+                    // The service's own index is trusted only when the new list's item there matches
                     // the item it is actually playing. Otherwise the item is looked up in the new
                     // list, first as an object and then by uri.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(serializedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -677,11 +677,13 @@ public class Podcast12447 extends MivorioActivity
 
     /**
      * Reconciles the cache service's entries with the files on external storage and with the
-     * service's player state. It runs on a worker thread and reads the activity's fields directly.
+     * service's player state. It runs on a worker thread and reads the activity's fields directly,
+     * keeping its own reference to the cache service for the whole run.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast12447.this.audioCacheService;
             boolean itemStatusChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalAvailable = StorageUtils.isExternalStorageAvailable();
@@ -1044,8 +1046,12 @@ public class Podcast12447 extends MivorioActivity
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 text = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffle;
+            }
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1361,7 +1367,7 @@ public class Podcast12447 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1703,7 +1709,7 @@ public class Podcast12447 extends MivorioActivity
                             currentTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Podcast12447";
                                 // Asset uris are resolved under the playlist folder when one is
                                 // set, for example "folder/file.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1903,7 +1909,7 @@ public class Podcast12447 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             // Avoid forcing changing the shuffle mode when reloading the playlist:
             if (playlist != null) {
@@ -2453,8 +2459,11 @@ public class Podcast12447 extends MivorioActivity
 
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
-                // Left unhandled so the superclass gets the chance to handle the shuffle items.
-                handled = false;
+                if (playlist == null) {
+                    handled = false;
+                    break;
+                }
+                playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 break;
 
             case R.id.repeat_mode_off:
