@@ -751,7 +751,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 				gotoTrackItem.setVisible(false);
 			}
 		}
-		// The download items appear only while downloads are enabled, the cache service is bound
+		// Download and cancel appear only while downloads are enabled, the cache service is bound
 		// and the item is downloadable but not yet cached.
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String fileUrl = getCurrentFileUrl();
@@ -771,7 +771,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentFileUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -884,6 +884,8 @@ public class Podcast12447_Episode extends MivorioActivity {
 			IntentFilter cacheServiceFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			cacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			cacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			cacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			cacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			cacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			cacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1066,7 +1068,9 @@ public class Podcast12447_Episode extends MivorioActivity {
 					int seekToMilis = getSeekProgress();
 					audioServiceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekToMilis);
 
-					audioCacheService.setProgress(audioItem.uri, seekToMilis);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(audioItem.uri, seekToMilis);
+					}
 					setStatusText(CacheStatus.PLAYING);
 					startAndBind(audioServiceIntent);
 				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
@@ -1237,8 +1241,6 @@ public class Podcast12447_Episode extends MivorioActivity {
 				if (getStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(audioItem.uri);
-
 				if (audioItem.duration > 0) {
 					String durationText = TimeFormatter.formatDuration(audioItem.duration);
 					setTotalTime(durationText);
@@ -1248,6 +1250,8 @@ public class Podcast12447_Episode extends MivorioActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				resetSeekBar();
+				restoreProgress(audioItem.uri);
 				updateMenuVisibility();
 				updateMenuItems();
 				refreshPlaybackState();
@@ -1427,6 +1431,12 @@ public class Podcast12447_Episode extends MivorioActivity {
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null) {
+			if (!isCurrentlyPlaying()) {
+				// The service is on another track; this one shows as not playing.
+				setPlaybackButtonsHidden();
+				startBlinking();
+				return;
+			}
 
 			setPlaybackButtons(audioService.isPlaying());
 			PlaybackState state = audioService.getState();
@@ -1783,9 +1793,10 @@ public class Podcast12447_Episode extends MivorioActivity {
 						updateMenuVisibility();
 					}
 				} else {
-					// Another track or player changed state, so this screen shows a stopped,
-					// zero-position control set.
+					// Another track or player changed state, so this screen shows a stopped
+					// control set at this track's saved position.
 					resetSeekBar();
+					restoreProgress(getCurrentFileUrl());
 					setPlaybackButtonsHidden();
 					startBlinking();
 				}
@@ -1808,7 +1819,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast12447_Episode.this.trackIndex) {
+				if (trackIndex != Podcast12447_Episode.this.trackIndex && isPlayingPlaylist()) {
 					// Follows the service when it advances to another track. Equal indexes are
 					// skipped to avoid redrawing the same episode.
 					showTrack(trackIndex);
@@ -1893,14 +1904,14 @@ public class Podcast12447_Episode extends MivorioActivity {
 						if (fileUrl != null) {
 							if (audioCacheService != null && playlist != null) {
 								int position = -1;
-								if (audioService != null) {
+								if (audioService != null && isCurrentlyPlaying()) {
 									position = audioService.getPosition();
 								}
 								if (position != -1) {
 									// The player's current position is stored together with the
 									// DOWNLOADED status, so switching from stream to file keeps
-									// the listening point. Without an audio service, position
-									// stays -1 and only the status is set.
+									// the listening point. Without an audio service on this track,
+									// position stays -1 and only the status is set.
 									audioCacheService.updateProgress(fileUrl, position, CacheStatus.DOWNLOADED);
 								} else {
 									audioCacheService.setStatus(fileUrl, CacheStatus.DOWNLOADED);
@@ -2029,7 +2040,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean newVisible = (isDownloadable && audioCacheService.isAvailable(getCurrentFileUrl()));
+				boolean newVisible = (audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
 				if (isVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = 1;
