@@ -179,6 +179,7 @@ public class Podcast12447_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
@@ -205,9 +206,9 @@ public class Podcast12447_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist before currentPlaylist is
-						// switched to the new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is given the new playlist before currentPlaylist is
+						// switched to it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -265,6 +266,8 @@ public class Podcast12447_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
