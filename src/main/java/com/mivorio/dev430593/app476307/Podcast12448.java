@@ -116,6 +116,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast12448.this.audioCacheService;
             boolean result = false;
             // With no playlist or no cache service there is nothing to reconcile, and FALSE leaves
             // the list untouched.
@@ -144,7 +145,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     if (cacheItem.keep) {
                         // An entry marked cached whose file has gone is un-marked. An entry that
                         // is still cached is left alone here.
-                        boolean fileExists = storageReadable && fileIsCached(cacheItem.fileName);
+                        boolean fileExists = storageReadable && fileIsCached(audioCacheService, cacheItem.fileName);
                         if (!fileExists) {
                             audioCacheService.setKeep(uri, false);
                             result = true;
@@ -154,7 +155,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     // A finished download that was never marked cached becomes cached if its file
                     // exists, and is reset to NONE if it does not.
                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                        boolean fileExists = storageReadable && fileIsCached(cacheItem.fileName);
+                        boolean fileExists = storageReadable && fileIsCached(audioCacheService, cacheItem.fileName);
                         if (fileExists) {
                             audioCacheService.setKeep(uri, true);
                         }
@@ -188,7 +189,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 if (audioCacheService.hasItem(uri)) {
                     CacheItem cacheItem = audioCacheService.getItem(uri);
                     if (cacheItem.keep) {
-                        boolean fileExists = storageReadable && fileIsCached(cacheItem.fileName);
+                        boolean fileExists = storageReadable && fileIsCached(audioCacheService, cacheItem.fileName);
                         if (!fileExists) {
                             audioCacheService.setKeep(uri, false);
                             result = true;
@@ -196,7 +197,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean fileExists = storageReadable && fileIsCached(cacheItem.fileName);
+                            boolean fileExists = storageReadable && fileIsCached(audioCacheService, cacheItem.fileName);
                             if (fileExists) {
                                 audioCacheService.setKeep(uri, true);
                             } else {
@@ -385,7 +386,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     }
 
     // True if the cache file with the given name exists on disk.
-    private boolean fileIsCached(String fileName) {
+    private boolean fileIsCached(AudioCacheService audioCacheService, String fileName) {
         // A missing cache service, or a null or empty file name, counts as not cached, without
         // touching the disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -899,9 +900,13 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1275,7 +1280,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1585,7 +1590,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast12448";
                             // Asset items live under the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder))
@@ -1856,9 +1861,17 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    handled = true;
+                }
                 break;
             default:
                 break;
@@ -2249,7 +2262,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2491,7 +2504,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                     // track the service reports as current. Otherwise the current track is looked
                     // up in newPlaylist, first as an item and then by its uri.
                     int index = system_playlist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(system_playlist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
