@@ -331,13 +331,13 @@ public class Podcast12448_Episode extends MivorioActivity {
 	private void saveStatus(String uri, CacheStatus status) {
 		if (uri != null && this.audioCacheService != null && this.currentPlaylist != null) {
 			int position;
-			if (this.audioService != null) {
+			if (isThisTrackActive()) {
 				position = this.audioService.getPosition();
 			} else {
 				position = -1;
 			}
-			// Without an audio service the position is -1 and only the status is saved, leaving
-			// the stored progress as it was.
+			// Without an audio service on this track the position is -1 and only the status is
+			// saved, leaving the stored progress as it was.
 			if (position != -1) {
 				this.audioCacheService.updateProgress(uri, position, status);
 				return;
@@ -604,9 +604,6 @@ public class Podcast12448_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore the progress, if known.
-		restoreProgress(item.uri);
-
 		// Update the total time.
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -614,6 +611,10 @@ public class Podcast12448_Episode extends MivorioActivity {
 				getProgressSeekBar().setMax(item.duration * 1000);
 			}
 		}
+
+		// Restore the progress, if known.
+		resetSeekBar();
+		restoreProgress(item.uri);
 
 		// Update the action bar menu options.
 		updateGotoTrackItem();
@@ -828,7 +829,8 @@ public class Podcast12448_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = (canDownload && audioCacheService.isAvailable(getCurrentFile()));
+				boolean isVisible = (item != null && item.isRemote()
+						&& audioCacheService.isAvailable(getCurrentFile()));
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					invalidateOptionsMenu = true;
@@ -855,6 +857,12 @@ public class Podcast12448_Episode extends MivorioActivity {
 	private void updateControls() {
 		AudioItem item;
 		if (audioService == null) {
+			return;
+		}
+		if (!isThisTrackActive()) {
+			// The service is on another track; this one shows as not playing.
+			setPlayPauseVisible(false);
+			stopBlinking();
 			return;
 		}
 
@@ -1588,7 +1596,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 							&& isQueuedOrDownloading(uri));
 				}
 				if (deleteItem != null) {
-					deleteItem.setVisible(canDownload
+					deleteItem.setVisible(item != null && item.isRemote()
 							&& audioCacheService.isAvailable(getCurrentFile()));
 				}
 			} else {
@@ -1720,6 +1728,8 @@ public class Podcast12448_Episode extends MivorioActivity {
 					"com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			receiverFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			receiverFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			receiverFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			receiverFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			receiverFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			receiverFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			receiverFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1842,6 +1852,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 					// It's playing a file we don't care about, so show "fresh"
 					// controls.
 					resetSeekBar();
+					restoreProgress(getCurrentFile());
 					setPlayPauseVisible(false);
 					stopBlinking();
 				} else {
@@ -1892,7 +1903,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 				// The track changed, so update the UI with the current track.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// Redraws only when the service moved to a different index.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
