@@ -233,8 +233,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING after a
-					// failed load.
+					// Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -275,6 +274,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 					// Don't even need to try to expand it
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toBeExpanded.id);
+					return;
 				}
 				else {
 					if (toBeExpanded != null) {
@@ -306,7 +306,7 @@ public class Podcast12448_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toBeExpanded);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -351,9 +351,8 @@ public class Podcast12448_PlaylistManager extends IntentService {
 			if (loader != null) {
 				currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A failed load returns null with the status still LOADING, and the not-loaded
-				// broadcast then carries that. A cancelled load is caught by the caller's cancel
-				// check.
+				// A failed load returns null with ERROR_LOADING. A cancelled load is caught by the
+				// caller's cancel check.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					elapsedTime = currentTime - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative elapsed
@@ -369,6 +368,8 @@ public class Podcast12448_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
