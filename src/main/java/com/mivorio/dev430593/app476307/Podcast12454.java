@@ -477,6 +477,7 @@ public class Podcast12454 extends MivorioActivity
 
         @Override
 		protected final Boolean doInBackground(Void... params) {
+        	AudioCacheService cacheService = Podcast12454.this.cacheService;
         	boolean updated = false;
 
         	// Without a playlist or a cache service there is nothing to compare, and the result is
@@ -514,7 +515,7 @@ public class Podcast12454 extends MivorioActivity
                             // A kept download loses its keep flag when keeping downloads is off or
                             // its file is no longer on disk.
                             if (cacheItem.keep) {
-                                boolean available = extendKeep && isCachedFileAvailable(cacheItem.fileName);
+                                boolean available = extendKeep && isCachedFileAvailable(cacheService, cacheItem.fileName);
                                 if (!available) {
                                     cacheService.setKeep(uri, false);
                                     updated = true;
@@ -523,7 +524,7 @@ public class Podcast12454 extends MivorioActivity
                                 // A finished download that is not yet kept becomes kept if its
                                 // file exists and keeping is allowed; otherwise it falls back to
                                 // NONE. Either way the record has changed.
-                                boolean available = extendKeep && isCachedFileAvailable(cacheItem.fileName);
+                                boolean available = extendKeep && isCachedFileAvailable(cacheService, cacheItem.fileName);
                                 if (available) {
                                     cacheService.setKeep(uri, true);
                                 } else {
@@ -589,13 +590,13 @@ public class Podcast12454 extends MivorioActivity
                             CacheItem cacheItem = cacheService.getItem(uri);
 
                             if (cacheItem.keep) {
-                                boolean available = extendKeep && isCachedFileAvailable(cacheItem.fileName);
+                                boolean available = extendKeep && isCachedFileAvailable(cacheService, cacheItem.fileName);
                                 if (!available) {
                                     cacheService.setKeep(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean available = extendKeep && isCachedFileAvailable(cacheItem.fileName);
+                                boolean available = extendKeep && isCachedFileAvailable(cacheService, cacheItem.fileName);
                                 if (available) {
                                     cacheService.setKeep(uri, true);
                                 } else {
@@ -618,7 +619,7 @@ public class Podcast12454 extends MivorioActivity
 
 	// False when there is no cache service or the name is null or empty; otherwise the answer
 	// comes from the file system at the service's path for that name.
-	private boolean isCachedFileAvailable(String fileName) {
+	private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -1337,14 +1338,17 @@ public class Podcast12454 extends MivorioActivity
 
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				mode = Playlist.ShuffleMode.SHUFFLE;
-				String message = getString(R.string.audio_shuffle_is_on);
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
-				String message = getString(R.string.audio_shuffle_is_off);
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+			}
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
 			}
 			
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch (repeatMode) {
                 case OFF: {
@@ -1646,7 +1650,7 @@ public class Podcast12454 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested for autoplay.
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1) : -1;
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 			
@@ -1957,10 +1961,18 @@ public class Podcast12454 extends MivorioActivity
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2233,7 +2245,7 @@ public class Podcast12454 extends MivorioActivity
 
                         try {
                             String fileName = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Podcast12454";
 
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
@@ -2632,7 +2644,7 @@ public class Podcast12454 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -2941,7 +2953,7 @@ public class Podcast12454 extends MivorioActivity
                 // reports as current. Otherwise the item is searched in p by identity, then by
                 // uri, and -1 means not found.
                 int trackIndex = playing.getCurrentIndex();
-                if (trackIndex == -1 || !AudioItem.areSame(playing.getItem(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.areSame(p.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
                         trackIndex = p.indexOf(track);
