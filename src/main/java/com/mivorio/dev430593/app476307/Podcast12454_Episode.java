@@ -467,11 +467,6 @@ public class Podcast12454_Episode extends MivorioActivity {
                 if (getCacheState(track.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // This runs after updateCacheStatus so the stored resume position is shown even
-                // before the player reports one.
-                restoreCachedProgress(track.uri);
-
-
                 int durationInSeconds = track.duration;
                 if (durationInSeconds > 0) {
                     setTotalTime(TimeFormatter.formatDuration(durationInSeconds));
@@ -482,6 +477,10 @@ public class Podcast12454_Episode extends MivorioActivity {
                         seekBar.setMax(durationInSeconds * 1000);
                     }
                 }
+                // This runs after updateCacheStatus and setMax so the stored resume position is
+                // shown, unclamped, even before the player reports one.
+                resetSeekBar();
+                restoreCachedProgress(track.uri);
 
                 updateGotoTrackMenu();
                 updateDownloadMenu();
@@ -1059,7 +1058,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(f));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && cacheService.isAvailable(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isAvailable(f));
             }
         } else {
             if (downloadItem != null) {
@@ -1322,6 +1321,8 @@ public class Podcast12454_Episode extends MivorioActivity {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1435,6 +1436,12 @@ public class Podcast12454_Episode extends MivorioActivity {
 
     private void refreshPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentTrackActive()) {
+                // The service is on another track; this one shows as not playing.
+                updatePlayPauseButtons(false);
+                stopBlinker();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             PlaybackState playbackState = audioService.getState();
@@ -1619,6 +1626,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                     }
                 } else {
                     resetSeekBar();
+                    restoreCachedProgress(getCurrentUri());
                     updatePlayPauseButtons(false);
                     stopBlinker();
                 }
@@ -1644,7 +1652,7 @@ public class Podcast12454_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // A track change is ignored when the new index equals the one shown, which avoids
                 // reloading the views and logging another Show Track event.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -1741,11 +1749,11 @@ public class Podcast12454_Episode extends MivorioActivity {
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
                         int currentProgress = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             currentProgress = audioService.getPosition();
                         }
-                        // -1 means no audio service is bound; then only the status is updated and
-                        // the stored position is kept.
+                        // -1 means no audio service is on this track; then only the status is
+                        // updated and the stored position is kept.
                         if (currentProgress != -1) {
                             cacheService.updateProgress(uriText, currentProgress, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
@@ -1862,7 +1870,8 @@ public class Podcast12454_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = isCacheable && cacheService.isAvailable(getCurrentUri());
+                boolean newVisibility = currentTrack != null && currentTrack.isRemote() &&
+                        cacheService.isAvailable(currentUri);
 
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
