@@ -267,7 +267,7 @@ public class Podcast12455 extends MivorioActivity
 					// new list, first as an item, then by file name, and -1 when nothing is
 					// playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
@@ -597,7 +597,7 @@ public class Podcast12455 extends MivorioActivity
 	/**
 	 * Returns false while the cache service is unbound, and for a null or empty name.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
+	private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -637,6 +637,7 @@ public class Podcast12455 extends MivorioActivity
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
+			final AudioCacheService audioCacheService = Podcast12455.this.audioCacheService;
 			boolean changed = false;
 			Playlist currentPlaylist = playlist;
 			if (currentPlaylist != null && audioCacheService != null) {
@@ -667,13 +668,13 @@ public class Podcast12455 extends MivorioActivity
 							// gone. A downloaded entry that is not kept becomes kept if its file
 							// exists, and drops back to NONE if it does not.
 							if (cacheItem.keep) {
-								if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
 									audioCacheService.setKeep(fileName, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep(fileName, true);
 									} else {
 										audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
@@ -724,7 +725,7 @@ public class Podcast12455 extends MivorioActivity
 						if (audioCacheService.hasItem(fileName)) {
 							CacheItem cacheItem = audioCacheService.getItem(fileName);
 							if (cacheItem.keep) {
-								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+								if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
 									continue;
 								}
 								audioCacheService.setKeep(fileName, false);
@@ -732,7 +733,7 @@ public class Podcast12455 extends MivorioActivity
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+								if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setKeep(fileName, true);
 								} else {
 									audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
@@ -1064,7 +1065,7 @@ public class Podcast12455 extends MivorioActivity
     	}
         Intent intent = getIntent();
         if (intent != null) {
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 		pendingAutoPlay = false;
@@ -1372,7 +1373,7 @@ public class Podcast12455 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String fileName = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Podcast12455";
                         // Assets sit under the playlist's audio folder when one is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1826,7 +1827,7 @@ public class Podcast12455 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2007,12 +2008,20 @@ public class Podcast12455 extends MivorioActivity
 				}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				} else {
+					handled = false;
+				}
 				break;
 				}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				} else {
+					handled = false;
+				}
 				break;
 				}
 			case R.id.repeat_mode_single: {
@@ -2534,9 +2543,14 @@ public class Podcast12455 extends MivorioActivity
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				newShuffleMode = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			Toast.makeText(this, newShuffleMode, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				repeatMode = Playlist.RepeatMode.OFF;
