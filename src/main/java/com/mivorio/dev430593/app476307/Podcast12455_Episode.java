@@ -290,6 +290,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 				else {
 					// state change for another player or track
 					resetSeekBar();
+					restoreSeekProgress(getCurrentFile());
 					updateControls(false);
 					startBlink();
 				}
@@ -320,7 +321,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 				int newTrackNumber = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// The same index is skipped so the screen is not reloaded, and no analytics event
 				// is logged twice, for a track already shown.
-				if (newTrackNumber != trackIndex) {
+				if (newTrackNumber != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackNumber);
 				}
 				return;
@@ -381,10 +382,10 @@ public class Podcast12455_Episode extends MivorioActivity {
 	            hideDownloadProgress();
 				updateMenuItems();
 	            setStatusState(CacheItem.CacheStatus.DOWNLOADED);
-	            // The service position is stored with the DOWNLOADED status when known. -1 means
-	            // there is no position, so only the status is written.
+	            // The service position is stored with the DOWNLOADED status when the service is on
+	            // this track. -1 means there is no position, so only the status is written.
 	            if (audioCacheService != null && playlist != null) {
-	            	if (audioService != null) {
+	            	if (isPlayingCurrent()) {
 	            		int mSecondsPosition = audioService.getPosition();
 	            		if (mSecondsPosition != -1) {
 	            			audioCacheService.updateProgress(fromUri, mSecondsPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -708,6 +709,12 @@ public class Podcast12455_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
+		if (!isPlayingCurrent()) {
+			// The service is on another track; this one shows as not playing.
+			updateControls(false);
+			startBlink();
+			return;
+		}
 		updateControls(audioService.isPlaying());
 		AudioService.PlaybackState state = audioService.getState();
 		if (state == AudioService.PlaybackState.Playing) {
@@ -907,8 +914,6 @@ public class Podcast12455_Episode extends MivorioActivity {
 		if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(item.uri);
-
 		if (item.duration > 0) {
 			String totalTime = TimeFormatter.formatDuration(item.duration);
 			setTotalTimeText(totalTime);
@@ -921,6 +926,8 @@ public class Podcast12455_Episode extends MivorioActivity {
 				seekBar.setMax(maxProgressValue);
 			}
 		}
+		resetSeekBar();
+		restoreSeekProgress(item.uri);
 
 		updateGoToTrackItem();
 		updateMenuItems();
@@ -1077,7 +1084,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 		}
     		if (deleteItem != null) {
     			boolean visible = deleteItem.isVisible();
-    			boolean shouldBeVisible = canDownload && audioCacheService.isAvailable(getCurrentFile());
+    			boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile());
     			if (visible != shouldBeVisible) {
     				deleteItem.setVisible(shouldBeVisible);
     				visibleStateChanged = true;
@@ -1352,6 +1359,8 @@ public class Podcast12455_Episode extends MivorioActivity {
     	if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
@@ -1777,7 +1786,7 @@ public class Podcast12455_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		}
 		else {
