@@ -221,6 +221,7 @@ public class Podcast12455_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
@@ -243,7 +244,7 @@ public class Podcast12455_PlaylistManager extends IntentService {
 			}
 			else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent broadcast = new Intent();
@@ -286,7 +287,7 @@ public class Podcast12455_PlaylistManager extends IntentService {
 
 		/**
 		 * Returns null on cancel, loader failure, stale file, missing file or IO error. The status
-		 * is set for each case except cancel and failure.
+		 * is set for each case except cancel.
 		 */
 		private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			Playlist playlist = null;
@@ -300,6 +301,9 @@ public class Podcast12455_PlaylistManager extends IntentService {
 					fileTask.load(this, filename);
 					if (fileTask.isCancelled() || fileTask.hasFailed()) {
 						playlist = null;
+						if (fileTask.hasFailed()) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					}
 					else {
 						long fileAge = fileTimestamp - fileTask.timestamp;
