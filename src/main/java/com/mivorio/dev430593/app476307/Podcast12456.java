@@ -494,7 +494,7 @@ public class Podcast12456 extends MivorioActivity implements
                     // an item and then by its uri. The result is -1 when the item is gone or the
                     // service has no item.
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -572,7 +572,7 @@ public class Podcast12456 extends MivorioActivity implements
      * False without a bound cache service or for a null or empty name. Otherwise it is true only
      * if the file exists at the cache path.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -676,7 +676,7 @@ public class Podcast12456 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -907,7 +907,7 @@ public class Podcast12456 extends MivorioActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             // Work out which track to play, if any
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1709,13 +1709,16 @@ public class Podcast12456 extends MivorioActivity implements
             Playlist.ShuffleMode nextShuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 nextShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
             } else {
                 nextShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+            }
+            if (playlist != null) {
+                playlist.shuffleMode = nextShuffleMode;
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1845,12 +1848,20 @@ public class Podcast12456 extends MivorioActivity implements
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = super.onOptionsItemSelected(item);
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    result = super.onOptionsItemSelected(item);
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                result = super.onOptionsItemSelected(item);
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    result = super.onOptionsItemSelected(item);
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2156,8 +2167,9 @@ public class Podcast12456 extends MivorioActivity implements
                             pendingTrackTask = task;
                             try {
                                 String path = item.uri;
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
-                                    path = playlist.folder + "/" + path;
+                                String folder = playlist != null ? playlist.folder : "Podcast12456";
+                                if ((folder != null) && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 task.execute(afd);
@@ -2572,6 +2584,8 @@ public class Podcast12456 extends MivorioActivity implements
         // Brings the cache status of every playlist item in line with the files and the player state
         @Override
         protected Boolean doInBackground(Void... params) {
+            // The cache service is read once, so onStop clearing the field does not affect this run.
+            final AudioCacheService audioCacheService = Podcast12456.this.audioCacheService;
             boolean modified = false;
 
             if ((playlist == null) || (audioCacheService == null)) {
@@ -2608,13 +2622,13 @@ public class Podcast12456 extends MivorioActivity implements
                                 // DOWNLOADED item without keep is marked kept when its file exists
                                 // and reset to NONE otherwise; both count as a change.
                                 if (cacheItem.keep) {
-                                    boolean available = keepDownloads && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = keepDownloads && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (!available) {
                                         audioCacheService.setKeep(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean available = keepDownloads && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = keepDownloads && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (available) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
@@ -2670,13 +2684,13 @@ public class Podcast12456 extends MivorioActivity implements
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    boolean available = keepDownloads && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = keepDownloads && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (!available) {
                                         audioCacheService.setKeep(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean available = keepDownloads && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = keepDownloads && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (available) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
