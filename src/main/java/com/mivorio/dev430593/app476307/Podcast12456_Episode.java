@@ -284,6 +284,13 @@ public class Podcast12456_Episode extends MivorioActivity
     private void syncPlaybackState()
     {
         if (audioService == null) return;  // no service
+        if (!isCurrentTrackPlaying())
+        {
+            // The service is on another track; this one shows as not playing.
+            setControlsVisible(false);
+            startBlink();
+            return;
+        }
 
         setControlsVisible(audioService.isPlaying());
 
@@ -635,6 +642,7 @@ public class Podcast12456_Episode extends MivorioActivity
                     {
                         // state change for another track or player
                         resetProgress();
+                        restoreProgress(getCurrentFileName());
                         setControlsVisible(false);
                         startBlink();
                     }
@@ -643,6 +651,7 @@ public class Podcast12456_Episode extends MivorioActivity
                 {
                     // state change for another track or player
                     resetProgress();
+                    restoreProgress(getCurrentFileName());
                     setControlsVisible(false);
                     startBlink();
                 }
@@ -677,7 +686,7 @@ public class Podcast12456_Episode extends MivorioActivity
                 // This local shadows the field, and the comparison is with the field. A broadcast
                 // for the track already shown does nothing.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast12456_Episode.this.trackIndex)
+                if (trackIndex != Podcast12456_Episode.this.trackIndex && isPlaylistPlaying())
                 {
                     showTrack(trackIndex);
                 }
@@ -836,7 +845,7 @@ public class Podcast12456_Episode extends MivorioActivity
                         if (audioCacheService != null && playlist != null)
                         {
                             int position = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                             {
                                 position = audioService.getPosition();
                             }
@@ -1125,8 +1134,6 @@ public class Podcast12456_Episode extends MivorioActivity
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 // duration sets the max before playback reports one. 95 s becomes 95000,
                 // matching the millisecond seek scale.
                 if(item.duration > 0)
@@ -1137,6 +1144,7 @@ public class Podcast12456_Episode extends MivorioActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGoToItem();
                 updateDownloadItems();
@@ -1255,7 +1263,7 @@ public class Podcast12456_Episode extends MivorioActivity
             if(deleteItem != null)
             {
                 boolean currentState = deleteItem.isVisible();
-                boolean newState = needsDownload && audioCacheService != null && audioCacheService.isAvailable(getCurrentFileName());
+                boolean newState = item != null && item.isRemote() && audioCacheService != null && audioCacheService.isAvailable(getCurrentFileName());
                 if (currentState != newState)
                 {
                     deleteItem.setVisible(newState);
@@ -2011,7 +2019,7 @@ public class Podcast12456_Episode extends MivorioActivity
             }
             if(deleteItem != null)
             {
-                deleteItem.setVisible(needsDownload && audioCacheService != null && audioCacheService.isAvailable(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService != null && audioCacheService.isAvailable(getCurrentFileName()));
             }
         }
         else
@@ -2064,6 +2072,11 @@ public class Podcast12456_Episode extends MivorioActivity
                    seekBar.setProgress(progress);
                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            }
+            else if(getSeekBar() != null)
+            {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -2425,6 +2438,8 @@ public class Podcast12456_Episode extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
