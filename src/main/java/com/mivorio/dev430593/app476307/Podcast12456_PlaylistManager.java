@@ -165,6 +165,7 @@ public class Podcast12456_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -195,9 +196,9 @@ public class Podcast12456_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist as it was before expansion.
+                    // AudioService is given the expanded playlist.
                     // broadcastPlaylistExpanded then makes the expanded one current.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -276,6 +277,8 @@ public class Podcast12456_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Kept apart from other I/O failures so callers can tell a missing file from a
