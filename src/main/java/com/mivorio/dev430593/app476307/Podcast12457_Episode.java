@@ -657,7 +657,6 @@ public class Podcast12457_Episode extends MivorioActivity {
 				// The download bar is kept only while this file is actually downloading.
 				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(item.uri);
 				// Durations are in seconds and the seek bar is in milliseconds. Example: 90 s
 				// gives a max of 90000.
 				if (item.duration > 0) {
@@ -665,6 +664,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				restoreProgress(item.uri);
 				// The menus and playback controls are refreshed last, after trackIndex and the
 				// views show the new track.
 				updateMenuVisibility();
@@ -697,6 +697,12 @@ public class Podcast12457_Episode extends MivorioActivity {
 
 	private void refreshPlaybackState() {
 		if (audioService != null) {
+			if (!isTrackPlaying()) {
+				// The service is on another track; this one shows as not playing.
+				setPlayingState(false);
+				stopBlinking();
+				return;
+			}
 			setPlayingState(audioService.isPlaying());
 			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
@@ -758,7 +764,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean curVisible = deleteItem.isVisible();
-				boolean visible = enabled
+				boolean visible = item != null && item.isRemote()
 						&& audioCacheService.isAvailable(getCurrentFile());
 				if (curVisible != visible) {
 					needInvalidate = true;
@@ -792,9 +798,9 @@ public class Podcast12457_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			int position = audioCacheService
 					.getProgress(currentFile);
-			if (position > 0 && getSeekBar() != null) {
-				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatTime(position));
+			if (getSeekBar() != null) {
+				seekBar.setProgress(position > 0 ? position : 0);
+				setCurrentTime(position > 0 ? TimeFormatter.formatTime(position) : "0:00");
 			}
 		}
 	}
@@ -1203,6 +1209,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 					}
 				} else {
 					resetProgress();
+					restoreProgress(getCurrentFile());
 					setPlayingState(false);
 					stopBlinking();
 				}
@@ -1225,7 +1232,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra(
 						"com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-				if (newIndex != trackIndex)
+				if (newIndex != trackIndex && isPlayingPlaylist())
 					showTrack(newIndex);
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
 				if (audioService != null)
@@ -1235,12 +1242,12 @@ public class Podcast12457_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * A position of -1 means no audio service. In that case only the status is stored, and the
+	 * A position of -1 means the audio service is not on this track. In that case only the status is stored, and the
 	 * saved progress is left unchanged.
 	 */
 	private void setProgress(String fromUri, CacheStatus status) {
 		if (fromUri != null && audioCacheService != null && playlist != null) {
-			int position = audioService != null ? audioService
+			int position = audioService != null && isTrackPlaying() ? audioService
 					.getPosition() : -1;
 			if (position != -1) {
 				audioCacheService.updateProgress(fromUri, position, status);
@@ -1451,6 +1458,8 @@ public class Podcast12457_Episode extends MivorioActivity {
 					"com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1818,7 +1827,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(enabled
 						&& isQueuedOrDownloading(currentFile));
 			if (deleteItem != null) {
-				boolean visible = enabled
+				boolean visible = item != null && item.isRemote()
 						&& audioCacheService.isAvailable(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}
