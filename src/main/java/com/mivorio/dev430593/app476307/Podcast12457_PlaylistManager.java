@@ -56,7 +56,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the load
-     * was cancelled or failed without throwing, the status stays at whatever the caller last set.
+     * was cancelled, the status stays at whatever the caller last set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -83,6 +83,8 @@ public class Podcast12457_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -317,6 +319,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();
@@ -342,7 +345,7 @@ public class Podcast12457_PlaylistManager extends IntentService {
                     }
                     else if (webPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(webPlaylist);
                         if (webPlaylist != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(broadcast.PLAYLIST_EXPANDED);
