@@ -627,9 +627,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * False when the cache service is not bound or the name is null or empty. Otherwise it checks
    * the file on disk.
    */
-  private boolean isCachedFileAvailable(String fileName)
+  private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName)
   {
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
   }
   
   /**
@@ -720,7 +720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           int currentIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // is playing. Otherwise the item is looked up by identity and then by uri.
-          if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())))
+          if ((currentIndex == -1) || (!AudioItem.areSame(playlist.getItem(currentIndex), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -1057,17 +1057,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     else if (id == R.id.indicator_shuffle)
     {
+      Playlist.ShuffleMode shuffleMode;
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
       } else {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        getString(R.string.audio_shuffle_is_off);
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+      }
+      if (this.playlist != null) {
+        this.playlist.shuffleMode = shuffleMode;
       }
     }
     else if (id == R.id.indicator_repeat)
     {
-      switch (Playlist.RepeatMode.OFF)
+      switch ((this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
       {
       case OFF: 
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1366,7 +1370,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent intent = getIntent();
     if (intent != null)
     {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play of track 0 is never requested from a new intent; only an explicit AutoPlayTrack
@@ -1631,13 +1635,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     case R.id.shuffle_mode_off: 
     {
       Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-      processed = false;
+      if (this.playlist != null) {
+        this.playlist.shuffleMode = newMode;
+      } else {
+        processed = false;
+      }
       break;
     }
     case R.id.shuffle_mode_on: 
     {
       Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-      processed = false;
+      if (this.playlist != null) {
+        this.playlist.shuffleMode = newMode;
+      } else {
+        processed = false;
+      }
       break;
     }
     case R.id.stop: 
@@ -1884,7 +1896,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
               String filepath = item.uri;
               // Asset paths are relative to the playlist folder when one is set.
-              String folder = this.playlist.folder;
+              String folder = (this.playlist != null) ? this.playlist.folder : "Podcast12459";
               if ((folder != null) && (!"".equals(folder))) {
                 filepath = folder + "/" + filepath;
               }
@@ -2237,7 +2249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -2616,7 +2628,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected final Object doInBackground(Object[] params)
     {
       boolean didUpdate = false;
-      if ((Podcast12459.this.playlist != null) && (Podcast12459.this.audioCacheService != null))
+      final AudioCacheService cacheService = Podcast12459.this.audioCacheService;
+      if ((Podcast12459.this.playlist != null) && (cacheService != null))
       {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
         boolean canDownload = StorageUtils.isDownloadAllowed();
@@ -2632,15 +2645,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
               String fromUri = item.uri;
               boolean isCurrent = item.isSameAs(audioItem);
-              if (Podcast12459.this.audioCacheService.hasItem(fromUri))
+              if (cacheService.hasItem(fromUri))
               {
-                CacheItem cacheItem = Podcast12459.this.audioCacheService.getItem(fromUri);
+                CacheItem cacheItem = cacheService.getItem(fromUri);
                 if (cacheItem.keep)
                 {
                   // drop the keep flag once the cached file is gone
-                  if (!((storageAvailable) && (Podcast12459.this.isCachedFileAvailable(cacheItem.fileName))))
+                  if (!((storageAvailable) && (Podcast12459.this.isCachedFileAvailable(cacheService, cacheItem.fileName))))
                   {
-                    Podcast12459.this.audioCacheService.setKeep(fromUri, false);
+                    cacheService.setKeep(fromUri, false);
                     didUpdate = true;
                   }
                 }
@@ -2648,14 +2661,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                   // A DOWNLOADED item with its file present is marked keep; without the file it
                   // goes back to NONE.
-                  if ((storageAvailable) && (Podcast12459.this.isCachedFileAvailable(cacheItem.fileName)))
+                  if ((storageAvailable) && (Podcast12459.this.isCachedFileAvailable(cacheService, cacheItem.fileName)))
                   {
-                    Podcast12459.this.audioCacheService.setKeep(fromUri, true);
+                    cacheService.setKeep(fromUri, true);
                   }
                   else
                   {
                     CacheItem.CacheStatus downloadStatus = CacheItem.CacheStatus.NONE;
-                    Podcast12459.this.audioCacheService.setStatus(fromUri, downloadStatus);
+                    cacheService.setStatus(fromUri, downloadStatus);
                   }
                   didUpdate = true;
                 }
@@ -2665,13 +2678,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if ((canDownload) && (status == CacheItem.CacheStatus.QUEUED))
                 {
                   if ((item.isRemote()) && (!item.type.isLiveStream())) {
-                    Podcast12459.this.audioCacheService.download(item.uri, false);
+                    cacheService.download(item.uri, false);
                   }
                 }
                 else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!isPlaying) || (!isCurrent)))
                 {
                   CacheItem.CacheStatus downloadStatus = CacheItem.CacheStatus.STOPPED;
-                  Podcast12459.this.audioCacheService.setStatus(fromUri, downloadStatus);
+                  cacheService.setStatus(fromUri, downloadStatus);
                   didUpdate = true;
                 }
               }
@@ -2693,7 +2706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (downloadStatus != null)
                 {
-                  Podcast12459.this.audioCacheService.setStatus(fromUri, downloadStatus);
+                  cacheService.setStatus(fromUri, downloadStatus);
                   didUpdate = true;
                 }
               }
@@ -2711,29 +2724,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (item != null)
             {
               String fromUri = item.uri;
-              if (Podcast12459.this.audioCacheService.hasItem(fromUri))
+              if (cacheService.hasItem(fromUri))
               {
-                CacheItem cacheItem = Podcast12459.this.audioCacheService.getItem(fromUri);
+                CacheItem cacheItem = cacheService.getItem(fromUri);
                 if (cacheItem.keep)
                 {
-                  if ((storageAvailable) && (Podcast12459.this.isCachedFileAvailable(cacheItem.fileName))) {
+                  if ((storageAvailable) && (Podcast12459.this.isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                     continue;
                   }
-                  Podcast12459.this.audioCacheService.setKeep(fromUri, false);
+                  cacheService.setKeep(fromUri, false);
                 }
                 else
                 {
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (Podcast12459.this.isCachedFileAvailable(cacheItem.fileName)))
+                  if ((storageAvailable) && (Podcast12459.this.isCachedFileAvailable(cacheService, cacheItem.fileName)))
                   {
-                    Podcast12459.this.audioCacheService.setKeep(fromUri, true);
+                    cacheService.setKeep(fromUri, true);
                   }
                   else
                   {
                     CacheItem.CacheStatus downloadStatus = CacheItem.CacheStatus.NONE;
-                    Podcast12459.this.audioCacheService.setStatus(fromUri, downloadStatus);
+                    cacheService.setStatus(fromUri, downloadStatus);
                   }
                 }
                 didUpdate = true;
