@@ -173,6 +173,7 @@ public class Podcast12459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources r = getResources();
                         if (r == null) {
@@ -199,7 +200,7 @@ public class Podcast12459_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -293,6 +294,8 @@ public class Podcast12459_PlaylistManager extends IntentService {
                         /*passing the loaded playlist to the audio service*/
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
