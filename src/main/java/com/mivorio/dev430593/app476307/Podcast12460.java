@@ -628,14 +628,18 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:
@@ -942,7 +946,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1159,11 +1163,17 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
             intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
             startActivity(intent);
         } else if (id == R.id.shuffle_mode_on) {
-            handled = false;
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                handled = true;
+            }
         } else if (id == R.id.shuffle_mode_off) {
-            handled = false;
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                handled = true;
+            }
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1464,7 +1474,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                         // Assets are addressed relative to the playlist folder. For example,
                         // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3"; a null or empty
                         // folder uses the uri as is.
-                        String dirPath = playlist.folder;
+                        String dirPath = (playlist != null) ? playlist.folder : "Podcast12460";
                         if ((dirPath != null) && !"".equals(dirPath)) {
                             filePath = dirPath + "/" + filePath;
                         }
@@ -2311,7 +2321,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2401,7 +2411,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
                     // try to determine track index in new playlist from old track index
                     int playlistTrack = servicePlaylist.getCurrentIndex();
                     if ((playlistTrack == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(playlistTrack),
+                            || !AudioItem.areSame(loadedPlaylist.getItem(playlistTrack),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2454,6 +2464,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override protected final Boolean doInBackground(Void... arg0) {
+            final AudioCacheService audioCacheService = Podcast12460.this.audioCacheService;
             boolean needUpdate = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean havePermission = StorageUtils.isStorageAvailable();
