@@ -426,8 +426,9 @@ public class Podcast12460_Episode extends MivorioActivity {
                         updateMenuVisibility();
                 } else {
                     // The state belongs to another track or player, so this screen falls back to
-                    // the play button at position 0:00 without blinking.
+                    // the play button at its saved position without blinking.
                     resetSeekBar();
+                    restoreProgress(getCurrentUri());
                     setPlayPauseVisible(false);
                     stopBlinking();
                 }
@@ -449,7 +450,7 @@ public class Podcast12460_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service to its new track. The same index causes no reload.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                     loadTrack(newTrackIndex);
             } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
                 // Shown for any audio service error while bound, whatever track it concerns.
@@ -489,11 +490,11 @@ public class Podcast12460_Episode extends MivorioActivity {
                         showCacheStatus(CacheStatus.DOWNLOADED);
                         if (fromUri != null) {
                             if ((audioCacheService != null) && (playlist != null)) {
-                                // position stays -1 when no audio service is bound, and then only
-                                // the status is written. Otherwise the playback position is saved
-                                // together with DOWNLOADED.
+                                // position stays -1 when no audio service is on this track, and
+                                // then only the status is written. Otherwise the playback position
+                                // is saved together with DOWNLOADED.
                                 int position = -1;
-                                if (audioService != null) {
+                                if (isPlayingThisTrack()) {
                                     position = audioService.getPosition();
                                 }
                                 if (position != -1)
@@ -960,7 +961,7 @@ public class Podcast12460_Episode extends MivorioActivity {
                 }
             }
             if (deleteMenuItem != null) {
-                boolean visible = downloadable && (audioCacheService.isAvailable(getCurrentUri()));
+                boolean visible = (item != null && item.isRemote()) && (audioCacheService.isAvailable(getCurrentUri()));
                 if (deleteMenuItem.isVisible() != visible) {
                     deleteMenuItem.setVisible(visible);
                     invalidate = true;
@@ -1274,9 +1275,14 @@ public class Podcast12460_Episode extends MivorioActivity {
      * Updates the play/pause buttons, seek bar and status text from the audio service state.
      */
     private void syncWithService() {
-        // Same state mapping as the STATE_CHANGED branch of AudioServiceReceiver, but without its
-        // player type and item checks.
+        // Same state mapping as the STATE_CHANGED branch of AudioServiceReceiver, with the
+        // service's track checked in place of its player type and item checks.
         if (audioService != null) {
+            if (!isPlayingThisTrack()) {
+                setPlayPauseVisible(false);
+                stopBlinking();
+                return;
+            }
             setPlayPauseVisible(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getState();
@@ -1472,8 +1478,6 @@ public class Podcast12460_Episode extends MivorioActivity {
                     // The progress bar is left visible only while this URI is downloading.
                     hideDownloadProgress();
                 }
-                restoreProgress(theUri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -1483,6 +1487,8 @@ public class Podcast12460_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                resetSeekBar();
+                restoreProgress(theUri);
 
                 updateMenuVisibility();
                 refreshMenuItems();
@@ -1741,6 +1747,8 @@ public class Podcast12460_Episode extends MivorioActivity {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -2077,7 +2085,7 @@ public class Podcast12460_Episode extends MivorioActivity {
             if (cancelDownloadMenuItem != null)
                 cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             if (deleteMenuItem != null)
-                deleteMenuItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentUri()));
+                deleteMenuItem.setVisible((item != null && item.isRemote()) && audioCacheService.isAvailable(getCurrentUri()));
         } else {
             if (downloadMenuItem != null)
                 downloadMenuItem.setVisible(false);
