@@ -145,9 +145,11 @@ public class Podcast12460_PlaylistManager extends IntentService {
                 // Saving needs both the extra set to true and a non-empty filename. A null
                 // filename passes this test but is rejected later in savePlaylist.
                 boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist expandedPlaylist = cancelled ?
-                        fromCancellation(PlaylistStatus.CANCELLED_EXPANDING, null, playlistId) :
-                        fromExpander(pl, filesId, titlesId, descriptionsId, trackTypesId);
+                if (cancelled) {
+                    fromCancellation(PlaylistStatus.CANCELLED_EXPANDING, null, playlistId);
+                    return;
+                }
+                Playlist expandedPlaylist = fromExpander(pl, filesId, titlesId, descriptionsId, trackTypesId);
                 // The expander was cancelled while it ran, so any result it built is discarded.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -156,8 +158,7 @@ public class Podcast12460_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist pl, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // switch over loaded playlist with expanded playlist
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -231,6 +232,9 @@ public class Podcast12460_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: timestamp 1,000 and now 86,402,000 gives an age of 86,401,000 ms. That
