@@ -726,15 +726,22 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
                 // Toggle
                 String text;
+                Playlist.ShuffleMode shuffleMode;
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     text = getString(R.string.audio_shuffle_is_on);
                 } else {
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     text = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
 
                 // Cycle to the next repeat mode
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : currentRepeatMode()) {
 
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1056,7 +1063,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no autoplay was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingFirstTrackLoad = false;
@@ -1357,10 +1364,18 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
             break;
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                retVal = true;
+            }
             break;
         }
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                retVal = true;
+            }
             break;
         }
         case R.id.repeat_mode_off:
@@ -1637,7 +1652,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                             // Open the asset file and execute the task
                             try {
                                 String assetFile = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Podcast12485";
                                 // An empty or null folder means the asset sits at the root. For
                                 // example, folder "audio" with uri "ep1.mp3" opens
                                 // "audio/ep1.mp3".
@@ -2303,7 +2318,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
     /**
      * Returns true if the cached file exists on storage.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCache, String fileName) {
         // Hits the file system, and CacheSyncTask calls it from its worker thread. An empty or
         // null name gives false.
         return audioCache != null && fileName != null && fileName.length() > 0 && new File(audioCache.getFilePath(fileName)).exists();
@@ -2575,10 +2590,10 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The shuffle mode is always sequential.
+     * The playlist's shuffle mode, else the service's, else sequential.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2712,7 +2727,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                     // still the item it is playing. Otherwise the item is searched for in the new
                     // list, first as the same object and then by URI. A result of -1 leaves the
                     // new list's index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2938,6 +2953,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService audioCache = Podcast12485.this.audioCache;
             boolean changed = false;
             if (currentPlaylist != null && audioCache != null) {
                 boolean storageReadable = StorageUtils.isStorageAvailable();
@@ -2956,12 +2972,12 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                             if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && isCachedFileAvailable(audioCache, cacheItem.fileName))) {
                                         audioCache.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageReadable && isCachedFileAvailable(audioCache, cacheItem.fileName))
                                         audioCache.setKeep(uri, true);
                                     else
                                         audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3008,13 +3024,13 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                             if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageReadable && isCachedFileAvailable(audioCache, cacheItem.fileName))
                                         continue;
                                     audioCache.setKeep(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageReadable && isCachedFileAvailable(audioCache, cacheItem.fileName))
                                         audioCache.setKeep(uri, true);
                                     else
                                         audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
