@@ -207,11 +207,11 @@ public class Podcast12485_Episode extends MivorioActivity {
 					 setStatusState(CacheItem.CacheStatus.DOWNLOADED);
 
 					 // Marks the file DOWNLOADED while keeping the player position when the
-					 // service reports one. -1 means no position is known, so only the status is
-					 // stored.
+					 // service on this track reports one. -1 means no position is known, so only
+					 // the status is stored.
 					 if (audioCacheService != null && playlist != null) {
 						 int position = -1;
-						 if (audioService != null) {
+						 if (isCurrentPlaying()) {
 							 position = audioService.getPosition();
 						 }
 						 if (position != -1) {
@@ -687,7 +687,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 			 }
 			 if (deleteItem != null) {
 				 boolean show = deleteItem.isVisible();
-				 boolean canShow = canDownload && audioCacheService.isAvailable(getCurrentFile());
+				 boolean canShow = audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentFile());
 				 if (show != canShow) {
 					 deleteItem.setVisible(canShow);
 					 changed = true;
@@ -909,6 +909,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 						updateMenuVisibility();
 				} else {
 					resetProgress();
+					restoreProgress(getCurrentFile());
 					updateControls(false);
 					startBlink();
 				}
@@ -931,7 +932,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track so this screen always shows what is loaded.
-				if (newTrackIndex != trackIndex) {
+				if (isPlaylistPlaying() && newTrackIndex != trackIndex) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -1315,6 +1316,12 @@ public class Podcast12485_Episode extends MivorioActivity {
 	  */
 	 private void syncWithService() {
 	 	if (audioService == null) return;
+		if (!isCurrentPlaying()) {
+			// The service is on another track; this one shows as not playing.
+			updateControls(false);
+			startBlink();
+			return;
+		}
 
 		boolean isPlaying = audioService.isPlaying();
 		updateControls(isPlaying);
@@ -1544,8 +1551,6 @@ public class Podcast12485_Episode extends MivorioActivity {
   	if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
   	}
-		restoreProgress(item.uri);
-
   	if (item.duration > 0) {
 			String durationText = TimeFormatter.formatDuration(item.duration);
 			setTotalTime(durationText);
@@ -1555,6 +1560,8 @@ public class Podcast12485_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		resetProgress();
+		restoreProgress(item.uri);
 
 		updateMenuVisibility();
 		updateMenuItems();
@@ -1686,6 +1693,8 @@ public class Podcast12485_Episode extends MivorioActivity {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1733,7 +1742,7 @@ public class Podcast12485_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
