@@ -144,7 +144,7 @@ public class Podcast12485_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isRunning()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isRunning() && !playlistStore.hasFailed()) {
 					// A positive maximum age marks older (or future-dated) playlists as stale.
 					long age = start - playlistStore.timestamp;
 					// Example: maxAge 86400000 and timestamp 25 h before start gives age 90000000.
@@ -157,6 +157,8 @@ public class Podcast12485_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -292,6 +294,7 @@ public class Podcast12485_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
@@ -316,7 +319,7 @@ public class Podcast12485_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
