@@ -155,6 +155,9 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 					audioService.setActive(true);
 				}
 				
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -201,6 +204,9 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheSource(audioCache);
 			}
 			
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -271,6 +277,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... v) {
+			AudioCacheService audioCache = Podcast14266.this.audioCache;
 			boolean changed = false;
 
 			if (playlist != null && audioCache != null) {
@@ -450,6 +457,9 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				String filename = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FILENAME");
 				if (filename != null &&
 					(filename.equals("audio_cache.dat") || filename.equals("Podcast14266_cache.dat"))) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
@@ -604,7 +614,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 					}
 					// Find the current item + preserve it
 					int pos = svcPlaylist.getCurrentIndex();
-					if (pos == -1 || !AudioItem.areSame(svcPlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							pos = newPlaylist.indexOf(currentItem);
@@ -1073,7 +1083,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1446,7 +1456,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 					metadataTask = assetInfoTask;
 					try {
 						String filename = item.uri;
-						String subdir = playlist.folder;
+						String subdir = playlist != null ? playlist.folder : "Podcast14266";
 						if (subdir != null && !"".equals(subdir)) {
 							filename = subdir + "/" + filename;
 						}
@@ -1644,10 +1654,18 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				result = true;
+			}
 		}break;
 			
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				result = true;
+			}
 		}break;
 
 		case R.id.share: {
@@ -2078,7 +2096,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 		
 		Intent i = getIntent();
 		if (i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			i.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -2458,11 +2476,15 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 			String message = isOn ?
 				getString(R.string.audio_shuffle_is_on) :
 				getString(R.string.audio_shuffle_is_off);
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
 		}break;
 
 		case R.id.indicator_repeat: {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case ALL_TRACKS:
 				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				break;
