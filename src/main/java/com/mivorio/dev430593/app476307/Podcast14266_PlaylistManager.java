@@ -174,6 +174,8 @@ public class Podcast14266_PlaylistManager extends IntentService {
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -237,8 +239,8 @@ public class Podcast14266_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // Status here is already STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING. It goes out as NOT_LOADED rather than as an error.
+                        // Status here is already STALE, NOT_FOUND or ERROR_LOADING. It goes out as
+                        // NOT_LOADED rather than as an error.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Podcast14266_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -278,6 +280,7 @@ public class Podcast14266_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -302,9 +305,9 @@ public class Podcast14266_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. currentPlaylist only becomes
+                        // AudioService receives the expanded playlist. currentPlaylist only becomes
                         // the expanded one inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving follows the expanded broadcast, so listeners see EXPANDED before
                         // SAVED or ERROR.
