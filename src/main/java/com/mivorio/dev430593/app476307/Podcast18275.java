@@ -431,16 +431,21 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			String message;
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				String message = getString(R.string.audio_shuffle_is_on);
+				message = getString(R.string.audio_shuffle_is_on);
             } else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String message = getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -892,7 +897,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		if (intent != null) {
 			// -1 means no track was requested. onServiceConnected or refreshList consumes it,
 			// whichever first has both a playlist and the service.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
         	intent.getBooleanExtra( "fromNotification", false );
 		}
 		
@@ -1095,11 +1100,19 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
         
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				result = true;
+			}
 			break;
 		}
 
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				result = true;
+			}
 			break;
 		}
 
@@ -1428,7 +1441,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                         infoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Podcast18275";
                             // The asset path gets the playlist's audio folder as prefix when one
                             // is set, e.g. folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                             String path = ((audioFolder != null) && (!"".equals(audioFolder))) ? audioFolder + "/" + uri : uri;
@@ -1777,6 +1790,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground( Object... params ) {
 			boolean shouldNotify = false;
+			final AudioCacheService audioCacheService = Podcast18275.this.audioCacheService;
 
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean keepCached = StorageUtils.isStorageAvailable();
@@ -1801,12 +1815,12 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 								// A kept item stays kept only while the keep-cached setting is on
 								// and its file still exists; if either fails, keep is cleared.
 								if (cacheItem.keep) {
-									if ((keepCached && cacheFileExists(cacheItem.fileName)) == false) {
+									if ((keepCached && cacheFileExists(audioCacheService, cacheItem.fileName)) == false) {
 										audioCacheService.setKeep( uri, false );
 										shouldNotify = true;
 									}									
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (keepCached && cacheFileExists(cacheItem.fileName)) {
+									if (keepCached && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep( uri, true );
 									} else {
 										audioCacheService.setStatus( uri, CacheItem.CacheStatus.NONE );
@@ -1860,7 +1874,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								
 								if (cacheItem.keep) {
-									if (keepCached && cacheFileExists(cacheItem.fileName)) {
+									if (keepCached && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									
@@ -1870,7 +1884,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 										continue;
 									}
 									
-									if (keepCached && cacheFileExists(cacheItem.fileName)) {
+									if (keepCached && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep( uri, true );
 									} else {
 										audioCacheService.setStatus( uri, CacheItem.CacheStatus.NONE );
@@ -2300,7 +2314,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		trackInfoDescription = item.description;
 	}
 
-	private boolean cacheFileExists( String fileName ) {
+	private boolean cacheFileExists( AudioCacheService audioCacheService, String fileName ) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2327,7 +2341,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 					// still points at that item; otherwise search by item, then by uri. If it is
 					// still not found (-1), the new playlist's index is left unchanged.
 					int position = currentPlaylist.getCurrentIndex();
-					if ((position == -1) || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if ((position == -1) || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							position = newPlaylist.indexOf(serviceItem);
@@ -2613,7 +2627,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	}
 
     private Playlist.ShuffleMode getShuffleMode() {
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
     		if (playlist != null) {
