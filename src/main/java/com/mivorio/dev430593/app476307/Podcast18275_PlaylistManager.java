@@ -88,8 +88,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
 					storage.load(this, fileName);
-					// A cancelled or failed load returns null and leaves the status as set by the
-					// caller.
+					// A cancelled load returns null and leaves the status as set by the caller.
 					if (!storage.isCancelled() && !storage.hasFailed()) {
 						long age = now - storage.timestamp;
 						// A negative age means the stored timestamp is in the future and is
@@ -103,6 +102,8 @@ public class Podcast18275_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(playlist);
 
 						}
+					} else if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				
 
@@ -338,6 +339,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -365,7 +367,7 @@ public class Podcast18275_PlaylistManager extends IntentService {
 
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent i = new Intent();
