@@ -714,10 +714,18 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             break;
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (this.playlist != null) {
+                this.playlist.shuffleMode = shuffleMode;
+                handled = true;
+            }
             break;
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (this.playlist != null) {
+                this.playlist.shuffleMode = shuffleMode;
+                handled = true;
+            }
             break;
         }
         default:
@@ -944,7 +952,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1438,7 +1446,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Podcast18276";
                         // Asset paths are relative to the playlist folder. Folder "audio" with uri
                         // "ep1.mp3" opens "audio/ep1.mp3"; an empty or null folder uses the uri as
                         // is.
@@ -1637,14 +1645,20 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    if (this.playlist != null) {
+                        this.playlist.shuffleMode = shuffleMode;
+                    }
+                    Toast.makeText(this, this.getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.getString(R.string.audio_shuffle_is_off);
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, this.getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1731,7 +1745,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1890,9 +1904,9 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
      * False when the cache service is unbound or the name is null or empty. Otherwise checks the
      * path given by getFilePath on disk.
      */
-    private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1914,7 +1928,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem nowPlaying = this.audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
@@ -2547,7 +2561,8 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             // The loops check isCancelled before each item, so onStop's cancel ends the scan
             // between items. changed decides whether onPostExecute redraws.
             boolean changed = false;
-            if (Podcast18276.this.playlist != null && Podcast18276.this.audioCacheService != null) {
+            AudioCacheService cacheService = Podcast18276.this.audioCacheService;
+            if (Podcast18276.this.playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast18276.this.audioService != null) {
@@ -2562,21 +2577,21 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (Podcast18276.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast18276.this.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A kept item loses keep when storage is unavailable or its file
                                 // is gone. An unkept DOWNLOADED item becomes kept if its file
                                 // exists, and is reset to NONE otherwise.
                                 if (cacheItem.keep) {
-                                    if (!(storageAvailable && Podcast18276.this.isCachedFilePresent(cacheItem.fileName))) {
-                                        Podcast18276.this.audioCacheService.setKeep(uri, false);
+                                    if (!(storageAvailable && Podcast18276.this.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+                                        cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && Podcast18276.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast18276.this.audioCacheService.setKeep(uri, true);
+                                    if (storageAvailable && Podcast18276.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeep(uri, true);
                                     } else {
-                                        Podcast18276.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
@@ -2588,11 +2603,11 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                                 // marks on tracks that are not current become STOPPED.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        Podcast18276.this.audioCacheService.download(track.uri, false);
+                                        cacheService.download(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    Podcast18276.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2603,14 +2618,14 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                             if (isThisPlaylist && isCurrent) {
                                 if (Podcast18276.this.audioService.isPlaying()) {
                                     if (Podcast18276.this.audioService.isStreaming()) {
-                                        Podcast18276.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast18276.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (Podcast18276.this.audioService.isPaused()) {
-                                    Podcast18276.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2625,23 +2640,23 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = Podcast18276.this.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (Podcast18276.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast18276.this.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (storageAvailable && Podcast18276.this.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && Podcast18276.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast18276.this.audioCacheService.setKeep(uri, false);
+                                    cacheService.setKeep(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && Podcast18276.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast18276.this.audioCacheService.setKeep(uri, true);
+                                    if (storageAvailable && Podcast18276.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeep(uri, true);
                                     } else {
-                                        Podcast18276.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 
