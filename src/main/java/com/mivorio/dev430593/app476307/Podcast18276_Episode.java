@@ -1191,7 +1191,7 @@ public class Podcast18276_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canShowDownloadItems && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentFile()));
 			}
 		}
 		else
@@ -1343,6 +1343,8 @@ public class Podcast18276_Episode extends MivorioActivity
 			IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			audioCacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			audioCacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			audioCacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			audioCacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1483,7 +1485,10 @@ public class Podcast18276_Episode extends MivorioActivity
 			// progress, so playback resumes where the bar stands.
 			int progress = getSeekPosition();
 			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
-			audioCacheService.setProgress(audioItem.uri, progress);
+			if (audioCacheService != null)
+			{
+				audioCacheService.setProgress(audioItem.uri, progress);
+			}
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindService(audioIntent1);
 			return;
@@ -1756,10 +1761,6 @@ public class Podcast18276_Episode extends MivorioActivity
 			hideDownloadProgress();
 		}
 
-		// The saved progress is restored before refreshPlaybackUi, which may override it with live
-		// status from the service.
-		restoreProgress(audioItem.uri);
-
 		if (audioItem.duration > 0)
 		{
 			String timeString = TimeFormatter.formatDuration(audioItem.duration);
@@ -1769,6 +1770,11 @@ public class Podcast18276_Episode extends MivorioActivity
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+
+		// The saved progress is restored before refreshPlaybackUi, which may override it with live
+		// status from the service.
+		resetProgress();
+		restoreProgress(audioItem.uri);
 
 		updateGotoMenuItem();
 
@@ -2012,7 +2018,7 @@ public class Podcast18276_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				boolean needToBeVisible = showDownloadItems && audioCacheService.isAvailable(getCurrentFile());
+				boolean needToBeVisible = audioCacheService.isAvailable(getCurrentFile());
 				boolean currentlyVisible = deleteItem.isVisible();
 				if (currentlyVisible != needToBeVisible)
 				{
@@ -2077,6 +2083,13 @@ public class Podcast18276_Episode extends MivorioActivity
 	{
 		if (audioService == null)
 		{
+			return;
+		}
+		if (!isPlayingCurrentTrack())
+		{
+			// The service is on another track; this one shows as not playing.
+			setControlsVisible(false);
+			showCurrentTime();
 			return;
 		}
 
@@ -2501,10 +2514,10 @@ public class Podcast18276_Episode extends MivorioActivity
 							// Record the downloaded status (and position, if known) in the cache
 							if (filename != null && audioCacheService != null && playlist != null)
 							{
-								// The position stays -1 without an audio service. In that case
+								// The position stays -1 unless the audio service is on this track. In that case
 								// only the DOWNLOADED status is recorded.
 								int position = -1;
-								if (audioService != null)
+								if (isPlayingCurrentTrack())
 								{
 									position = audioService.getPosition();
 								}
@@ -2722,6 +2735,7 @@ public class Podcast18276_Episode extends MivorioActivity
 					{
 						// not on this track - not our business
 						resetProgress();
+						restoreProgress(getCurrentFile());
 						setControlsVisible(false);
 						showCurrentTime();
 					}
@@ -2730,6 +2744,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				{
 					// not in this playlist - not our business
 					resetProgress();
+					restoreProgress(getCurrentFile());
 					setControlsVisible(false);
 					showCurrentTime();
 				}
@@ -2769,7 +2784,7 @@ public class Podcast18276_Episode extends MivorioActivity
 							// This follows the service to its new track. An index of -1 or an
 							// index with no item is ignored by showTrack.
 							int newIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-							if (newIndex != trackIndex)
+							if (newIndex != trackIndex && isPlaylistActive())
 							{
 								showTrack(newIndex);
 							}
