@@ -188,8 +188,8 @@ public class Podcast18276_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filenameArg);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -219,6 +219,7 @@ public class Podcast18276_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -246,7 +247,7 @@ public class Podcast18276_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // The expanded playlist is published before the disk write, so listeners
                         // don't wait on the save.
                         publishPlaylistExpanded(expanded);
@@ -294,8 +295,7 @@ public class Podcast18276_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
 
                 playlistFile.load(this, filenameArg);
-                // If the loader was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader was cancelled, the status stays LOADING and null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())  {
                     // A maximum age of zero or less accepts any age
                     boolean loadFlag = false;
@@ -314,6 +314,8 @@ public class Podcast18276_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
