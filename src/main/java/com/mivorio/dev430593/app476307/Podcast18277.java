@@ -831,7 +831,7 @@ public class Podcast18277
 					// playing. Otherwise the item is looked up in the new list, first by item and
 					// then by uri.
 					if (offset == -1 || 
-						!AudioItem.areSame(audioServicePlaylist.getItem(offset), audioService.getCurrentItem())) {
+						!AudioItem.areSame(newPlaylist.getItem(offset), audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							offset = newPlaylist.indexOf(audioServiceItem);
@@ -1182,7 +1182,7 @@ public class Podcast18277
 	 */
 	private Playlist.ShuffleMode resolveShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1761,13 +1761,19 @@ public class Podcast18277
 			Playlist.ShuffleMode mode = resolveShuffleMode();
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				mode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+			}
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
 			}
 		} else if (id == R.id.indicator_repeat) {			
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = 
+					playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode :
+					Playlist.RepeatMode.OFF;
 
 			switch (mode) {
 			case OFF: {
@@ -2075,7 +2081,7 @@ public class Podcast18277
 
         Intent intent = getIntent();
         if (intent != null) {
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2457,12 +2463,22 @@ public class Podcast18277
 		{
 			Playlist.ShuffleMode mode 
 				= Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null)
+			{
+				playlist.shuffleMode = mode;
+				handled = true;
+			}
 		}
 		break;
 		case R.id.shuffle_mode_on: 
 		{
 			Playlist.ShuffleMode mode 
 				= Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null)
+			{
+				playlist.shuffleMode = mode;
+				handled = true;
+			}
 		}
 		break;
 		case R.id.stop:
@@ -2700,7 +2716,7 @@ public class Podcast18277
 							
 							// Assets live under the playlist folder when one is set, for example
 							// "folder/track.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Podcast18277";
 							
 							if (folder != null &&
 								!"".equals(folder)) 
@@ -3443,6 +3459,7 @@ public class Podcast18277
 		@Override
 		protected final Object doInBackground(Object... params) 
 		{
+			final AudioCacheService audioCache = Podcast18277.this.audioCache;
  			boolean changed = false;
 
 			if (playlist == null || 
