@@ -86,8 +86,8 @@ public class Podcast18277_PlaylistManager extends IntentService {
 				// Open the saved playlist
 				loader.load(this, fileName);
 				
-				// A cancelled or failed open returns null and leaves the status as the caller set
-				// it.
+				// A cancelled or failed open returns null. A cancelled open leaves the status as
+				// the caller set it; a failed one sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()){
 					// Negative when the save time is in the future. Example: maxAgeMillis 86400000
 					// with a save 90000000 ms ago fails the check and marks STALE.
@@ -101,6 +101,8 @@ public class Podcast18277_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!loader.isCancelled()){
+					setStatus(errorStatus);
 				}
 				// A STALE result also returns null here, so the caller reports it as not loaded.
 				return playlist;
@@ -264,6 +266,7 @@ public class Podcast18277_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlist = null;
 						broadcastError(null, playlistId);
+						return;
 					} else if(sourcePlaylist != null){
 						Resources resources = getResources();
 						if(resources != null){
@@ -296,12 +299,11 @@ public class Podcast18277_PlaylistManager extends IntentService {
 					}
 					
 					if(playlist != null){
-						// The audio service below is given the original playlist, not the expanded
-						// one.
+						// The audio service below is given the expanded playlist.
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let the audio service know that the playlist was expanded
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// notifyPlaylistExpanded replaces currentPlaylist with the expanded
 						// playlist before any save.
