@@ -551,12 +551,15 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					newMode = (currentMode == Playlist.ShuffleMode.SEQUENTIAL) ?
 							Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				getString(R.string.audio_shuffle_is_on);
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+			}
+			if (playlist != null) {
+				playlist.shuffleMode = newMode;
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF,
+			Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF,
 					newMode = null;
 			switch (currentMode) {
 				case OFF:
@@ -840,7 +843,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Check for autoplay
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1046,11 +1049,18 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			startActivity(sendIntent);
 		} else if (itemId == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-			// Shuffle entries are left unconsumed and go to super.
-			consumed = false;
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+			} else {
+				consumed = false;
+			}
 		} else if (itemId == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-			consumed = false;
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+			} else {
+				consumed = false;
+			}
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1277,7 +1287,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : "Podcast18278";
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								path = assetFolder + "/" + path;
 							}
@@ -1812,7 +1822,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 		if (currentTimeView != null) currentTimeView.setText(text);
 	}
 
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		// False for a null or empty name, or when the cache service is not bound.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
 				new File(audioCacheService.getFilePath(fileName)).exists();
@@ -2027,7 +2037,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode sm = null;
 		if (sm == null) {
 			if (playlist != null) sm = playlist.shuffleMode;
 			else if (audioService != null) sm = audioService.getShuffleMode();
@@ -2120,7 +2130,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 					// reloaded list, so the new playlist's current index becomes 5. An index that
 					// isn't valid for the new playlist leaves its current index as it was.
 					if (currentTrack == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(currentTrack),
+							!AudioItem.areSame(newPlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -2148,8 +2158,9 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Runs off the main thread and reconciles the cache service's record for every playlist item
 	 * with the files on storage and with what the service is playing. It reads the activity's
-	 * fields directly, so onStop cancels it before audioCacheService is released. The loop checks
-	 * isCancelled on each item. The result is a Boolean saying whether any record changed.
+	 * fields directly, except the cache service, which it copies once at the start; onStop still
+	 * cancels it before audioCacheService is released. The loop checks isCancelled on each item.
+	 * The result is a Boolean saying whether any record changed.
 	 */
 	private final class CacheSyncTask extends AsyncTask {
 		public CacheSyncTask() {
@@ -2157,6 +2168,7 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			AudioCacheService audioCacheService = Podcast18278.this.audioCacheService;
 			boolean notify = false;
 			CacheItem cacheItem;
 			AudioItem currentItem;
@@ -2181,12 +2193,12 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 							// the file is present, and drops back to NONE when it is not.
 							if (cacheItem.keep) {
 								// The kept file is no longer there
-								if (!(isExternalStorageMounted && cachedFileExists(cacheItem.fileName))) {
+								if (!(isExternalStorageMounted && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 									audioCacheService.setKeep(fromUri, false);
 									notify = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (isExternalStorageMounted && cachedFileExists(cacheItem.fileName)) {
+								if (isExternalStorageMounted && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setKeep(fromUri, true);
 								} else {
 									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -2242,12 +2254,12 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 							cacheItem = audioCacheService.getItem(fromUri);
 							if (cacheItem.keep) {
 								// The kept file is no longer there
-								if (!(isExternalStorageMounted && cachedFileExists(cacheItem.fileName))) {
+								if (!(isExternalStorageMounted && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 									audioCacheService.setKeep(fromUri, false);
 									notify = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (isExternalStorageMounted && cachedFileExists(cacheItem.fileName)) {
+								if (isExternalStorageMounted && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setKeep(fromUri, true);
 								} else {
 									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
