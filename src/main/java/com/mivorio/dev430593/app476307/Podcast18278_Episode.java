@@ -1101,11 +1101,12 @@ public class Podcast18278_Episode extends MivorioActivity {
                     updateMenuItems();
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if(audioCacheService != null && playlist != null) {
-                        // -1 means no bound audio service. The download is then marked DOWNLOADED
+                        // -1 means no bound audio service, or one not on this episode. The download
+                        // is then marked DOWNLOADED
                         // without touching the saved position. Otherwise the current player
                         // position is stored together with the new status.
                         int seekPosition = -1;
-                        if(audioService != null) {
+                        if(isPlayingCurrent()) {
                             seekPosition = audioService.getPosition();
                         }
                         if(seekPosition != -1) {
@@ -1322,6 +1323,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                 }
                 else {
                     resetSeekBar();
+                    restoreSeekProgress(getCurrentFileUri());
                     updatePlayPauseButtons(false);
                     startBlinking();
                 }
@@ -1345,7 +1347,7 @@ public class Podcast18278_Episode extends MivorioActivity {
             else if("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // A service track change moves the displayed episode along with the player.
-                if(trackIndex != currentTrack) {
+                if(trackIndex != currentTrack && isPlayingPlaylist()) {
                     showTrack(trackIndex);
                 }
             }
@@ -1406,7 +1408,7 @@ public class Podcast18278_Episode extends MivorioActivity {
             }
             if(deleteItem != null) {
                 boolean currentlyShowing = deleteItem.isVisible();
-                boolean shouldShow = isDownloadableFile
+                boolean shouldShow = item != null && item.isRemote()
                     && audioCacheService.isAvailable(getCurrentFileUri());
                 if(currentlyShowing != shouldShow) {
                     deleteItem.setVisible(shouldShow);
@@ -1702,8 +1704,6 @@ public class Podcast18278_Episode extends MivorioActivity {
                 CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSeekProgress(item.uri);
-
         // The seek bar's maximum is item.duration * 1000, so a duration of 1800 gives a maximum of
         // 1800000. A duration of 0 or less leaves the maximum and total time text as they were.
         if(item.duration > 0) {
@@ -1712,6 +1712,8 @@ public class Podcast18278_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        resetSeekBar();
+        restoreSeekProgress(item.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -1736,6 +1738,12 @@ public class Podcast18278_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if(audioService == null) return;
+        if(!isPlayingCurrent()) {
+            // The service is on another track; this one shows as not playing.
+            updatePlayPauseButtons(false);
+            startBlinking();
+            return;
+        }
         updatePlayPauseButtons(audioService.isPlaying());
         PlaybackState playbackState = audioService.getState();
         if(playbackState == PlaybackState.Playing) {
@@ -1822,8 +1830,9 @@ public class Podcast18278_Episode extends MivorioActivity {
     }
 
     /**
-     * Download, cancel and delete are offered only when downloads are enabled, the cache is bound,
-     * a playlist is set and the file is remote and not yet cached.
+     * Download, cancel and delete are offered only when downloads are enabled, the cache is bound
+     * and a playlist is set; download and cancel for a remote file not yet cached, delete for a
+     * cached one.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1851,7 +1860,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadableFile && isQueuedOrDownloading(fileUri));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(isDownloadableFile
+                deleteItem.setVisible(item != null && item.isRemote()
                     && audioCacheService.isAvailable(getCurrentFileUri()));
             }
         }
@@ -2005,6 +2014,8 @@ public class Podcast18278_Episode extends MivorioActivity {
                 "com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction(
                 "com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
