@@ -87,7 +87,7 @@ public class Podcast18278_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * The cancelled and failed paths leave the status as the caller set it.
+     * The cancelled path leaves the status as the caller set it, the failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistLoader loader = new PlaylistLoader();
@@ -106,6 +106,9 @@ public class Podcast18278_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if(loader.isCancelled() || loader.hasFailed()) {
+                if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -324,6 +327,7 @@ public class Podcast18278_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if(null != playlist) {
                 // Unpack the flat list resources into the playlist
                 final Resources resources = getResources();
@@ -357,7 +361,7 @@ public class Podcast18278_PlaylistManager extends IntentService {
             if(null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // broadcastPlaylistExpanded makes the expanded playlist current, so a later
                 // ACTION_SAVE writes the expanded version.
