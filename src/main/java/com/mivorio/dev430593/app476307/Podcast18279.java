@@ -208,7 +208,7 @@ public class Podcast18279 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -408,13 +408,16 @@ public class Podcast18279 extends MivorioActivity
     }
 
     private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         if (cacheTask != null) {
             cacheTask.execute();
         }
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         // False for a null or empty name or with no bound cache service. Otherwise checks the file
         // at the service's local path.
         return cacheService != null && fileName != null && fileName.length() > 0
@@ -1166,7 +1169,7 @@ public class Podcast18279 extends MivorioActivity
                 // then by its uri, so a rebuilt item can still match by URI. Example: if the
                 // playing episode sat at index 3 and two episodes were added ahead of it, the
                 // search yields 5.
-                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -1261,8 +1264,12 @@ public class Podcast18279 extends MivorioActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;
             switch (mode) {
                 case OFF:
@@ -1602,6 +1609,11 @@ public class Podcast18279 extends MivorioActivity
 
     // Checks the cache state of every playlist item against the files on storage and the player.
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
+        // Captured on the UI thread when the task is created, so the background pass works on one
+        // consistent set of objects.
+        private final Playlist playlist = Podcast18279.this.playlist;
+        private final AudioCacheService cacheService = Podcast18279.this.cacheService;
+
         public CacheSyncTask() {}
 
         @Override
@@ -1638,13 +1650,13 @@ public class Podcast18279 extends MivorioActivity
                             // gone is cleared. A DOWNLOADED status without the flag is confirmed
                             // if the file exists, or reset to NONE if it doesn't.
                             if (cacheItem.keep) {
-                                if (!(useExternal && cachedFileExists(cacheItem.fileName))) {
+                                if (!(useExternal && cachedFileExists(cacheService, cacheItem.fileName))) {
                                     // this item is no longer in the cache
                                     cacheService.setKeep(assetName, false);
                                     guiNeedsUpdate = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (useExternal && cachedFileExists(cacheItem.fileName)) {
+                                if (useExternal && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setKeep(assetName, true);
                                 } else {
                                     // this item is no longer in the cache
@@ -1703,7 +1715,7 @@ public class Podcast18279 extends MivorioActivity
                         if (cacheService.hasItem(assetName)) {
                             CacheItem cacheItem = cacheService.getItem(assetName);
                             if (cacheItem.keep) {
-                                if (useExternal && cachedFileExists(cacheItem.fileName)) {
+                                if (useExternal && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 // this item is no longer in the cache
@@ -1712,7 +1724,7 @@ public class Podcast18279 extends MivorioActivity
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useExternal && cachedFileExists(cacheItem.fileName)) {
+                                if (useExternal && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setKeep(assetName, true);
                                 } else {
                                     // this item is no longer in the cache
@@ -1955,10 +1967,18 @@ public class Podcast18279 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                    result = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                    result = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2098,7 +2118,7 @@ public class Podcast18279 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the launching intent gave no AutoPlayTrack.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -2409,7 +2429,7 @@ public class Podcast18279 extends MivorioActivity
                     infoTask = assetInfoTask;
                     try {
                         String assetPath = anItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Podcast18279";
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
