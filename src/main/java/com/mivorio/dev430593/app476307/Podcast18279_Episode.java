@@ -398,6 +398,8 @@ public class Podcast18279_Episode extends MivorioActivity
       IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
       broadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
       broadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+      broadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+      broadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
       broadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
       broadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
       broadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -583,7 +585,7 @@ public class Podcast18279_Episode extends MivorioActivity
         cancelDownloadItem.setVisible(itemNotInCache && isQueuedOrDownloading(currentUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(itemNotInCache && audioCacheService.isAvailable(getCurrentUri()));
+        deleteItem.setVisible(itemIsAvailable);
       }
     } 
     else 
@@ -1110,8 +1112,9 @@ public class Podcast18279_Episode extends MivorioActivity
         else 
         {
           // The broadcast belongs to another player or another track, so this screen returns to
-          // its idle play state.
+          // its idle play state at this track's saved position.
           resetProgress();
+          restoreDownloadProgress(getCurrentUri());
           updatePlayPauseButtons(false);
           startBlinking();
         }
@@ -1143,7 +1146,7 @@ public class Podcast18279_Episode extends MivorioActivity
         // If the track index has changed to the current UI, re-show it
         int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
         // The service has moved to another track, so the screen follows it.
-        if (newTrackIndex != trackIndex) {
+        if (newTrackIndex != trackIndex && isPlaylistActive()) {
           showTrack(newTrackIndex);
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -1257,9 +1260,9 @@ public class Podcast18279_Episode extends MivorioActivity
             // Record the downloaded status in the cache
             if (audioCacheService != null && playlist != null) {
               // The value named percent holds the player's position. -1 means no audio service is
-              // bound, and then only the DOWNLOADED status is recorded.
+              // on this track, and then only the DOWNLOADED status is recorded.
               int percent;
-              if (audioService != null) {
+              if (audioService != null && isPlayingCurrentTrack()) {
                 percent = audioService.getPosition();
               } else {
                 percent = -1;
@@ -1930,7 +1933,7 @@ public class Podcast18279_Episode extends MivorioActivity
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean shouldShow = itemNotInCache && audioCacheService.isAvailable(getCurrentUri());
+        boolean shouldShow = itemCurrentlyAvailable;
         if (visible != shouldShow) {
           deleteItem.setVisible(shouldShow);
           invalidateMenu = true;
@@ -2162,9 +2165,6 @@ public class Podcast18279_Episode extends MivorioActivity
         {
           hideDownloadProgress();
         }
-        // Restore the saved playback position of this item
-        restoreDownloadProgress(currentItem.uri);
-
         if (currentItem.duration > 0)
         {
           String total = TimeFormatter.formatDuration(currentItem.duration);
@@ -2177,6 +2177,10 @@ public class Podcast18279_Episode extends MivorioActivity
             seekBar.setMax(currentItem.duration * 1000);
           }
         }
+
+        // Restore the saved playback position of this item
+        resetProgress();
+        restoreDownloadProgress(currentItem.uri);
 
         updateGotoMenuItem();
         updateMenuItems();
@@ -2390,6 +2394,13 @@ public class Podcast18279_Episode extends MivorioActivity
     {
       // This mirrors the STATE_CHANGED handling but reads the state directly from the service. It
       // is used when a track is shown.
+      if (!isPlayingCurrentTrack())
+      {
+        // The service is on another track; this one shows as not playing.
+        updatePlayPauseButtons(false);
+        startBlinking();
+        return;
+      }
       updatePlayPauseButtons(audioService.isPlaying());
 
       AudioService.PlaybackState playbackState = audioService.getState();
