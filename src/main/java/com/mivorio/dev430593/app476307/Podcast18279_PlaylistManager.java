@@ -87,8 +87,8 @@ public class Podcast18279_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, or finds a stale file. On cancel or failure
-     * the status is left as the caller set it.
+     * Returns null when the load is cancelled, fails, or finds a stale file. On cancel the status
+     * is left as the caller set it, on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) 
     {
@@ -102,8 +102,10 @@ public class Podcast18279_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled())
                     playlist = null;
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else {
                     long age = now - loader.timestamp;
                     // maxAge <= 0 accepts any age. A negative age is treated as stale. Example:
@@ -118,8 +120,6 @@ public class Podcast18279_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
-                // Returning inside the try means a failure status is set only when an exception
-                // occurs.
                 return playlist;
                 
             } catch (FileNotFoundException e) {
@@ -337,6 +337,7 @@ public class Podcast18279_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylist.id);
+                        return;
                     }
                     else if (preExpandedPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(preExpandedPlaylist.id, preExpandedPlaylist.name);
@@ -363,8 +364,8 @@ public class Podcast18279_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(preExpandedPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             // This also replaces loadedPlaylist with the expanded playlist before
                             // any save.
                             broadcastPlaylistExpanded(playlist);
