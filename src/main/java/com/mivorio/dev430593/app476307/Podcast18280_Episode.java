@@ -383,6 +383,7 @@ public class Podcast18280_Episode extends MivorioActivity {
 
                 // Display controls as stopped if no relevant audio information
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 updateControls(false);
                 startBlink();
             } else if (ACTION_POSITION_CHANGED.equals(action)) {
@@ -408,7 +409,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                 // Track changed
                 final int newIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && hasActivePlaylist()) {
                     showTrack(newIndex);
                 }
             } else if (ACTION_ERROR.equals(action)) {
@@ -519,9 +520,9 @@ public class Podcast18280_Episode extends MivorioActivity {
                     setCacheStatus(CacheStatus.DOWNLOADED);
 
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // -1 marks that no audio service is bound. In that case only the status is
-                        // stored and the saved position is left as it is.
-                        final int progress = audioService != null
+                        // -1 marks that no audio service is playing this track. In that case only
+                        // the status is stored and the saved position is left as it is.
+                        final int progress = isCurrentPlaying()
                                 ? audioService.getPosition()
                                 : -1;
 
@@ -873,7 +874,7 @@ public class Podcast18280_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && audioCacheService.isAvailable(getCurrentFile());
+                boolean shouldBeVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isAvailable(getCurrentFile());
 
                 if (visible != shouldBeVisible) {
                     refresh = true;
@@ -1153,6 +1154,12 @@ public class Podcast18280_Episode extends MivorioActivity {
      */
     private void updateFromService() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                // The service is on another track; this one shows as not playing.
+                updateControls(false);
+                startBlink();
+                return;
+            }
             updateControls(audioService.isPlaying());
 
             final PlaybackState playbackState = audioService.getState();
@@ -1361,8 +1368,6 @@ public class Podcast18280_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(audioItem.uri);
-
         final int totalDuration = audioItem.duration;
 
         if (totalDuration > 0) {
@@ -1375,6 +1380,9 @@ public class Podcast18280_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(totalDuration * 1000);
         }
+
+        resetProgress();
+        restoreProgress(audioItem.uri);
 
         updateMenuVisibility();
         updateDownloadMenu();
@@ -1638,7 +1646,7 @@ public class Podcast18280_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -2118,6 +2126,8 @@ public class Podcast18280_Episode extends MivorioActivity {
 
             filter.addAction(ACTION_CACHE_STATUS_CHANGE);
             filter.addAction(ACTION_CACHE_ALREADY_IN_CACHE);
+            filter.addAction(ACTION_CACHE_LOADED);
+            filter.addAction(ACTION_CACHE_DOWNLOADING);
             filter.addAction(ACTION_CACHE_DELETED);
             filter.addAction(ACTION_CACHE_CANCELLED);
             filter.addAction(ACTION_CACHE_ERROR);
