@@ -175,8 +175,8 @@ public class Podcast18280_PlaylistManager extends IntentService {
                         if(playlist != null) {
                             broadcastLoaded(playlist, filename);
                         } else {
-                            // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if open failed or was cancelled.
+                            // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
                     }
@@ -208,6 +208,7 @@ public class Podcast18280_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         // Get a handle to your application's Resource object
                         if(originalPlaylist != null) {
@@ -239,8 +240,8 @@ public class Podcast18280_PlaylistManager extends IntentService {
                         if(playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The listener gets the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // The listener gets the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             // broadcastExpanded replaces the loaded playlist with the expanded one
                             // before the optional save.
                             broadcastExpanded(playlist);
@@ -291,6 +292,8 @@ public class Podcast18280_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
