@@ -500,7 +500,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                     // first by identity and then by uri. A result of -1 leaves newPlaylist's
                     // current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -765,7 +765,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1597,15 +1597,18 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
                 }
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1768,7 +1771,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast18281";
                             // Assets live under playlist.folder when it is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2070,7 +2073,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1) : -1;
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         playOnReady = false;
@@ -2181,12 +2184,22 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2274,7 +2287,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 break;
             }
         }
-        // Unhandled items, including both shuffle entries, go to the superclass.
+        // Unhandled items go to the superclass.
         return handled || super.onOptionsItemSelected(menuItem);
     }
 
@@ -2495,8 +2508,8 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles AudioCacheService entries for this playlist on a background thread. Its Boolean
-     * result reports whether anything changed. It reads playlist, audioCache and audioService
-     * directly, and onStop cancels it before those are cleared.
+     * result reports whether anything changed. It reads playlist and audioService directly and
+     * takes audioCache once at the start, and onStop cancels it before those are cleared.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2505,6 +2518,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean found2Update = false;
+            AudioCacheService audioCache = Podcast18281.this.audioCache;
             if (playlist != null && audioCache != null) {
                 boolean keepKept = StorageUtils.isStorageAvailable();
                 boolean doAutoDownloads = StorageUtils.isDownloadAllowed();
@@ -2527,14 +2541,14 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                                 // when its file exists. Otherwise it drops to NONE, which
                                 // isWorthDownloading accepts again.
                                 if (cacheItem.keep) {
-                                    boolean fileExists = keepKept && fileExists(cacheItem.fileName);
+                                    boolean fileExists = keepKept && fileExists(audioCache, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setKeep(uri, false);
                                         found2Update = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean fileExists = keepKept && fileExists(cacheItem.fileName);
+                                        boolean fileExists = keepKept && fileExists(audioCache, cacheItem.fileName);
                                         if (fileExists) {
                                             audioCache.setKeep(uri, true);
                                         } else {
@@ -2586,14 +2600,14 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                             if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
                                 if (cacheItem.keep) {
-                                    boolean fileExists = keepKept && fileExists(cacheItem.fileName);
+                                    boolean fileExists = keepKept && fileExists(audioCache, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setKeep(uri, false);
                                         found2Update = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean fileExists = keepKept && fileExists(cacheItem.fileName);
+                                        boolean fileExists = keepKept && fileExists(audioCache, cacheItem.fileName);
                                         if (fileExists) {
                                             audioCache.setKeep(uri, true);
                                         } else {
@@ -2617,7 +2631,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
         /**
          * A null or empty file name counts as missing.
          */
-        private boolean fileExists(String filename) {
+        private boolean fileExists(AudioCacheService audioCache, String filename) {
             return audioCache != null && filename != null && filename.length() > 0 && new File(audioCache.getFilePath(filename)).exists();
         }
 
