@@ -86,6 +86,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                     }
                 } else {
                     resetProgress();
+                    restoreCachedProgress(getCurrentFileUri());
                     setPlayPauseButtons( false );
                     stopBlinking();
                 }
@@ -112,7 +113,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                 int index = intent.getIntExtra( "com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1 );
                 // The default of -1 reaches showTrack, which returns early when the playlist has
                 // no item at that index.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(index);
                 }
             } else if( "com.mivorio.dev430593.app476307.broadcast.ERROR".equals( action ) ) {
@@ -150,9 +151,9 @@ public class Podcast18281_Episode extends MivorioActivity {
                 updateMenuItems();
                 setStatusText(CacheStatus.DOWNLOADED);
                 if (audioCacheService != null && playlist != null) {
-                    // -1 stands for no bound audio service. In that case only the status is
-                    // stored, without a position.
-                    int position = audioService != null ? audioService.getPosition() : -1;
+                    // -1 stands for no bound audio service on this track. In that case only the
+                    // status is stored, without a position.
+                    int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                     if (position != -1) {
                         audioCacheService.updateProgress(fromUri,position,CacheStatus.DOWNLOADED);
                     } else {
@@ -775,7 +776,6 @@ public class Podcast18281_Episode extends MivorioActivity {
         if (status != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(fileUri);
         if (item.duration > 0) {
             String time = TimeFormatter.formatDuration(item.duration);
             setTotalTimeText(time);
@@ -786,6 +786,8 @@ public class Podcast18281_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        resetProgress();
+        restoreCachedProgress(fileUri);
         updateGoToTrackMenu();
         updateMenuItems();
         updatePlaybackState();
@@ -893,7 +895,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1422,6 +1424,8 @@ public class Podcast18281_Episode extends MivorioActivity {
         }
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
@@ -1638,7 +1642,7 @@ public class Podcast18281_Episode extends MivorioActivity {
         }
         if (deleteItem != null) {
             boolean visible = deleteItem.isVisible();
-            boolean newVisibility = downloadable && audioCacheService.isAvailable(getCurrentFileUri());
+            boolean newVisibility = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUri());
             if (visible != newVisibility) {
                 deleteItem.setVisible( newVisibility );
                 update = true;
@@ -1651,6 +1655,12 @@ public class Podcast18281_Episode extends MivorioActivity {
 
     private void updatePlaybackState() {
         if( audioService == null ) return;
+        if( !isPlayingCurrentTrack() ) {
+            // The service is on another track; this one shows as not playing.
+            setPlayPauseButtons( false );
+            stopBlinking();
+            return;
+        }
         setPlayPauseButtons( audioService.isPlaying() );
         PlaybackState state = audioService.getState();
         if( state == PlaybackState.Playing ) {
