@@ -77,7 +77,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or in error. On cancel
-     * or loader error the status is left unchanged.
+     * the status is left unchanged.
      */
     private Playlist loadPlaylist(String plFile, long maxAge) {
         Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Podcast18281_PlaylistManager extends IntentService {
                         // AudioService is told only after a successful read.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -280,8 +282,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status extra tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING when the loader stopped on cancel
-                        // or error.
+                        // NOT_FOUND or ERROR_LOADING.
                         final Intent loadIntent = new Intent();
                         loadIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -322,6 +323,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -350,7 +352,7 @@ public class Podcast18281_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     this.updateStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent expandIntent = new Intent();
                         expandIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
