@@ -540,7 +540,7 @@ public class Podcast18282 extends MivorioActivity
 	 * This is false when the cache service is unbound or the name is null or empty. Otherwise the
 	 * file is checked at the service's local path.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -613,7 +613,7 @@ public class Podcast18282 extends MivorioActivity
 					// item differs from what the service is actually playing. The index is then
 					// searched in newPlaylist by item first and by uri second, and -1 is used when
 					// there is no current item.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -849,7 +849,7 @@ public class Podcast18282 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1248,18 +1248,22 @@ public class Podcast18282 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_shuffle:
+				Playlist.ShuffleMode newMode;
 				if(currentPlayMode() ==
 					Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					newMode = Playlist.ShuffleMode.SHUFFLE;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
 				else {
-					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					newMode = Playlist.ShuffleMode.SEQUENTIAL;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1572,8 +1576,8 @@ public class Podcast18282 extends MivorioActivity
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
-				-1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack",
+				-1) : -1;
 			intent.getBooleanExtra("fromNotification",
 				false);
 		}
@@ -1821,10 +1825,18 @@ public class Podcast18282 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
+					return true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
+					return true;
+				}
 				break;
 			}
 			case R.id.stop:
@@ -2060,7 +2072,7 @@ public class Podcast18282 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Podcast18282";
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 						// or empty folder gives "a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2556,24 +2568,25 @@ public class Podcast18282 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			// The task reads activity fields from a background thread. The Boolean it returns
-			// tells onPostExecute whether any cache state changed.
+			// The task reads the playlist and cache service once, on a background thread. The
+			// Boolean it returns tells onPostExecute whether any cache state changed.
 			Playlist current = playlist;
+			AudioCacheService audioCacheService = Podcast18282.this.audioCacheService;
 			boolean changed = false;
 			if (current != null && audioCacheService != null) {
 				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = current.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist, so no
 					// track in this one matches as current.
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.size();
+					int count = current.size();
 					changed = false;
 					// isCancelled is checked before each track so onStop's cancel stops the scan
 					// between items.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = current.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
@@ -2583,13 +2596,13 @@ public class Podcast18282 extends MivorioActivity
 								// local file is gone. A DOWNLOADED status without the flag is
 								// confirmed if the file exists and reset to NONE if it does not.
 								if (cacheItem.keep) {
-									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setKeep(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep(uri, true);
 									}
 									else {
@@ -2642,16 +2655,16 @@ public class Podcast18282 extends MivorioActivity
 				else {
 					// Without a bound audio service, only the downloaded flag and DOWNLOADED
 					// status are reconciled with storage.
-					int count = playlist.size();
+					int count = current.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = current.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.keep) {
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setKeep(uri, false);
@@ -2660,7 +2673,7 @@ public class Podcast18282 extends MivorioActivity
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep(uri, true);
 									}
 									else {
