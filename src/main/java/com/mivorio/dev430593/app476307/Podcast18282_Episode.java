@@ -227,7 +227,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                         // Store the playback position together with the new status
                         if(fileUri != null && cacheService != null && playlist != null) {
                             int seekPosition = -1;
-                            if(audioService != null) {
+                            if(isCurrentPlaying()) {
                                 seekPosition = audioService.getPosition();
                             }
                             if(seekPosition != -1) {
@@ -955,6 +955,8 @@ public class Podcast18282_Episode extends MivorioActivity {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1198,7 +1200,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 			}
 			if(deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisibility = downloadable && cacheService.isAvailable(getCurrentFileName());
+				boolean newVisibility = playlistItem != null && playlistItem.isRemote() && cacheService.isAvailable(getCurrentFileName());
 				if(visible != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					changed = true;
@@ -1254,7 +1256,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(newVisibility);
             }
             if (deleteItem != null) {
-                boolean newVisibility = downloadable && cacheService.isAvailable(getCurrentFileName());
+                boolean newVisibility = playlistItem != null && playlistItem.isRemote() && cacheService.isAvailable(getCurrentFileName());
                 deleteItem.setVisible(newVisibility);
             }
         } else {
@@ -1398,6 +1400,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                 } else {
                     // Another item changed state; reset our controls
                     resetSeekBar();
+                    restoreProgress(getCurrentFileName());
                     updateControlButtons(false);
                     stopBlink();
                 }
@@ -1424,7 +1427,7 @@ public class Podcast18282_Episode extends MivorioActivity {
                 int newTrack = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // Follow the service when it moves to another track, so the page keeps showing
                 // what is playing.
-                if(newTrack != trackIndex) {
+                if(newTrack != trackIndex && isPlaylistActive()) {
                     showTrack(newTrack);
                 }
             } else if("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -1558,8 +1561,6 @@ public class Podcast18282_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 	
-				restoreProgress(item.uri);
-	
 				if(item.duration > 0) {
 					String duration = TimeFormatter.formatDuration(item.duration);
 					setTotalTimeText(duration);
@@ -1570,6 +1571,8 @@ public class Podcast18282_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}               				
 				}
+				resetSeekBar();
+				restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1603,6 +1606,12 @@ public class Podcast18282_Episode extends MivorioActivity {
 	 */
 	private void updateFromService() {
 		if(audioService != null) {
+			if(!isCurrentPlaying()) {
+				// The service is on another track; show this one as not playing
+				updateControlButtons(false);
+				stopBlink();
+				return;
+			}
 			updateControlButtons(audioService.isPlaying());
 
             CacheItem.CacheStatus status;
