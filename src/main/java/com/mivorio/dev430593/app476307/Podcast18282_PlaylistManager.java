@@ -91,9 +91,12 @@ public class Podcast18282_PlaylistManager extends IntentService {
 
 				playlistFile.load(this, filename);
 
-				// Leaves the status unchanged here, so the caller's LOADING remains.
+				// A cancel leaves the status unchanged here, so the caller's LOADING remains.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// result is still null
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillis = nowMillis - playlistFile.timestamp;
 
@@ -329,6 +332,7 @@ public class Podcast18282_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);	
 						playlist = null;
+						return;
 					} else if (null != sourcePlaylist) {					
 						Resources resources = getResources();
 						if (null != resources) {						
@@ -357,7 +361,7 @@ public class Podcast18282_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);							
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(Podcast18282_PlaylistManager.currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (null != playlist) {
 							Intent broadcastIntent = new Intent();
@@ -444,8 +448,7 @@ public class Podcast18282_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		// At this point the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-		// loader reported an error.
+		// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
