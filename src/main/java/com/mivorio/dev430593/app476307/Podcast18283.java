@@ -302,10 +302,16 @@ public class Podcast18283 extends MivorioActivity
                 String newModeText = newMode == Playlist.ShuffleMode.SHUFFLE
                         ? getString(R.string.audio_shuffle_is_on)
                         : getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
+                Toast.makeText(this, newModeText, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 String newModeText;
                 switch (repeatMode)
                 {
@@ -651,7 +657,7 @@ public class Podcast18283 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested. updateAdapter or the AudioService connection
             // consumes the value and resets it to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1458,7 +1464,7 @@ public class Podcast18283 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1660,6 +1666,10 @@ public class Podcast18283 extends MivorioActivity
 
     final class CacheSyncTask extends AsyncTask {
 
+        // Taken on the main thread when the task is created, so onStop clearing the activity's
+        // field does not affect the background loop.
+        private final AudioCacheService audioCacheService = Podcast18283.this.audioCacheService;
+
         public CacheSyncTask() {
         }
 
@@ -1704,12 +1714,12 @@ public class Podcast18283 extends MivorioActivity
                                 // kept if its file exists, and otherwise drops back to NONE.
                                 // Example: DOWNLOADED, keep false, file present gives keep true.
                                 if (cacheItem.keep) {
-                                    if (cacheMounted == false || isCachedFilePresent(cacheItem.fileName) == false) {
+                                    if (cacheMounted == false || isCachedFilePresent(audioCacheService, cacheItem.fileName) == false) {
                                         audioCacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheMounted && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeep(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -1766,12 +1776,12 @@ public class Podcast18283 extends MivorioActivity
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.keep) {
-                                    if (cacheMounted == false || isCachedFilePresent(cacheItem.fileName) == false) {
+                                    if (cacheMounted == false || isCachedFilePresent(audioCacheService, cacheItem.fileName) == false) {
                                         audioCacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheMounted && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeep(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2070,11 +2080,19 @@ public class Podcast18283 extends MivorioActivity
             {
 
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    processed = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    processed = true;
+                }
                 break;
             }
             case R.id.stop:
@@ -2344,7 +2362,7 @@ public class Podcast18283 extends MivorioActivity
                         trackTask = task;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Podcast18283";
                             // Assets live under playlist.folder when it is non-empty. Example:
                             // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
                             String assetFilename = (audioFolder != null && !"".equals(audioFolder))
@@ -2750,7 +2768,7 @@ public class Podcast18283 extends MivorioActivity
                     }
                     // Find the service's current item in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -3038,7 +3056,7 @@ public class Podcast18283 extends MivorioActivity
      * False when the cache service is unbound or the name is null or empty. Otherwise checks for
      * the file at the service's path.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
