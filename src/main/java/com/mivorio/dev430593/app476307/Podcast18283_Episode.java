@@ -394,7 +394,7 @@ public class Podcast18283_Episode extends MivorioActivity
                 int playlistIndex = intent.getIntExtra( "com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1 );
                 // Follows the service to its new track only when the index differs from the one
                 // shown, which avoids reloading the same page.
-                if ( playlistIndex != trackIndex )
+                if ( playlistIndex != trackIndex && isPlaylistActive() )
                 {
                     showTrack( playlistIndex );
                 }
@@ -427,6 +427,7 @@ public class Podcast18283_Episode extends MivorioActivity
                     || !current.isSameAs( playlist.getCurrentItem() ) )
             {
                 resetSeekBar();
+                restoreProgress( getCurrentFileUrl() );
                 setPlayingControls( false );
                 startBlink();
             }
@@ -540,6 +541,13 @@ public class Podcast18283_Episode extends MivorioActivity
     {
         if ( audioService == null )
         {
+            return;
+        }
+        if ( !isPlayingCurrentTrack() )
+        {
+            // The service is on another track; this one shows as not playing.
+            setPlayingControls( false );
+            startBlink();
             return;
         }
 
@@ -1521,6 +1529,8 @@ public class Podcast18283_Episode extends MivorioActivity
             IntentFilter cacheIntentFilter = new IntentFilter( "com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED" );
             cacheIntentFilter.addAction( "com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE" );
             cacheIntentFilter.addAction( "com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE" );
+            cacheIntentFilter.addAction( "com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED" );
+            cacheIntentFilter.addAction( "com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING" );
             cacheIntentFilter.addAction( "com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED" );
             cacheIntentFilter.addAction( "com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED" );
             cacheIntentFilter.addAction( "com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR" );
@@ -1860,7 +1870,7 @@ public class Podcast18283_Episode extends MivorioActivity
             }
             if ( deleteItem != null )
             {
-                deleteItem.setVisible( isDownloadable && audioCacheService.isAvailable( getCurrentFileUrl() ) );
+                deleteItem.setVisible( item != null && item.isRemote() && audioCacheService.isAvailable( getCurrentFileUrl() ) );
             }
 
         }
@@ -2011,9 +2021,6 @@ public class Podcast18283_Episode extends MivorioActivity
         {
             hideDownloadProgress();
         }
-        // Restore cached location, if there is one
-        // --------------------------------------------------------------------------
-        restoreProgress( track.uri );
         if ( track.duration > 0 )
         {
             // track.duration is in seconds and the seek bar in milliseconds. For example, 95
@@ -2025,6 +2032,10 @@ public class Podcast18283_Episode extends MivorioActivity
                 seekBar.setMax( track.duration * 1000 );
             }
         }
+        // Restore cached location, if there is one
+        // --------------------------------------------------------------------------
+        resetSeekBar();
+        restoreProgress( track.uri );
 
         updateGotoItem();
         updateCacheMenu();
@@ -2186,7 +2197,7 @@ public class Podcast18283_Episode extends MivorioActivity
             if ( deleteItem != null )
             {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = isDownloadable && audioCacheService.isAvailable( getCurrentFileUrl() );
+                boolean visible = item != null && item.isRemote() && audioCacheService.isAvailable( getCurrentFileUrl() );
                 if ( wasVisible != visible )
                 {
                     deleteItem.setVisible( visible );
@@ -2349,7 +2360,7 @@ public class Podcast18283_Episode extends MivorioActivity
                     {
                         // Store the new status, with the playback position if there is one
                         int position;
-                        if ( audioService != null )
+                        if ( isPlayingCurrentTrack() )
                         {
                             position = audioService.getPosition();
                         }
@@ -2357,8 +2368,8 @@ public class Podcast18283_Episode extends MivorioActivity
                         {
                             position = -1;
                         }
-                        // -1 marks that no service was bound. Only the status is stored then, and
-                        // any saved position is left in place.
+                        // -1 marks that no service was on this track. Only the status is stored
+                        // then, and any saved position is left in place.
                         if ( position != -1 )
                         {
                             audioCacheService.updateProgress( fileName, position, CacheStatus.DOWNLOADED );
