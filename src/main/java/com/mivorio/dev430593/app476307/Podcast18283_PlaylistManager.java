@@ -93,7 +93,8 @@ public class Podcast18283_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or failure nothing is read and the status stays as the caller set it.
+				// On cancel nothing is read and the status stays as the caller set it; a failure
+				// is reported as ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. A max age of
@@ -107,6 +108,8 @@ public class Podcast18283_PlaylistManager extends IntentService {
 						// onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -333,6 +336,7 @@ public class Podcast18283_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null,playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						Resources resources = getResources();
@@ -368,7 +372,7 @@ public class Podcast18283_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
