@@ -1018,7 +1018,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                     // -1.
                     int currentIndex = current.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(current.getItem(currentIndex),
+                            !AudioItem.areSame(newList.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1105,7 +1105,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
      * Shuffle mode used for new playlists and for the shuffle indicator.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1226,15 +1226,20 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
+            Playlist.ShuffleMode shuffleMode;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
             } else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+            }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1252,7 +1257,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Toolbar menu. Any item not handled here, including the shuffle items, goes on to the
+     * Toolbar menu. Any item not handled here goes on to the
      * superclass.
      */
     @Override
@@ -1343,12 +1348,20 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1795,8 +1808,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Brings cache records in line with the files on storage and with what the service is playing.
-     * It runs off the main thread and reads playlist, cacheService and audioService directly. The
-     * loop checks isCancelled so that the cancel in onStop ends it early.
+     * It runs off the main thread, reads playlist and audioService directly and takes cacheService
+     * once at the start. The loop checks isCancelled so that the cancel in onStop ends it early.
      */
     final class CacheSyncTask extends AsyncTask<Void, Object, Boolean> {
         public CacheSyncTask() {
@@ -1804,6 +1817,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... settings) {
+            final AudioCacheService cacheService = Podcast18818.this.cacheService;
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
                 boolean canSave = StorageUtils.isStorageAvailable();
@@ -2755,7 +2769,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
                         pendingTask = infoTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast18818";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2866,7 +2880,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         if (intent != null) {
             // -1 means no track was requested. A track index here is played once the service and
             // playlist are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
