@@ -80,7 +80,7 @@ public class Podcast18818_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
-     * or failed load leaves the status unchanged. Example: with a one-day max age and a file
+     * load leaves the status unchanged. Example: with a one-day max age and a file
      * timestamp 25 h old, age 90,000,000 > 86,400,000 gives STALE. A timestamp in the future gives
      * a negative age, which is also STALE.
      */
@@ -102,6 +102,8 @@ public class Podcast18818_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -201,6 +203,7 @@ public class Podcast18818_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, temp.id);
+                    return;
                 } else if (temp != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -228,9 +231,9 @@ public class Podcast18818_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. The broadcast
-                    // carries and stores the expanded one.
-                    AudioService.onPlaylistExpanded(temp);
+                    // AudioService gets the expanded playlist, which the broadcast also carries
+                    // and stores.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }
