@@ -342,6 +342,8 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(final Void... params)
 		{
+			// Local copy, since onStop may clear the field on the main thread while this runs.
+			final AudioCacheService audioCacheService = Podcast20019.this.audioCacheService;
 			boolean result = false;
 			if (playlist != null && audioCacheService != null)
 			{
@@ -370,7 +372,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 								if (cacheItem.keep)
 								{
 									// See if the file has been deleted in the meantime
-									if (!(canCreate && cachedFileExists(cacheItem.fileName)))
+									if (!(canCreate && cachedFileExists(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setKeep(uri, false);
 										result = true;
@@ -378,7 +380,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (canCreate && cachedFileExists(cacheItem.fileName))
+									if (canCreate && cachedFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setKeep(uri, true);
 									}
@@ -454,7 +456,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 								if (cacheItem.keep)
 								{
 									// See if the file has been deleted in the meantime
-									if (!(canCreate && cachedFileExists(cacheItem.fileName)))
+									if (!(canCreate && cachedFileExists(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setKeep(uri, false);
 										result = true;
@@ -462,7 +464,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (canCreate && cachedFileExists(cacheItem.fileName))
+									if (canCreate && cachedFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setKeep(uri, true);
 									}
@@ -979,7 +981,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Returns false for a null or empty name and while no cache service is bound.
 	 */
-	private boolean cachedFileExists(final String fileName)
+	private boolean cachedFileExists(final AudioCacheService audioCacheService, final String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
 				new File(audioCacheService.getFilePath(fileName)).exists();
@@ -1062,7 +1064,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1533,19 +1535,25 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					getString(R.string.audio_shuffle_is_on);
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
-					getString(R.string.audio_shuffle_is_off);
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
 				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
@@ -1934,7 +1942,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		final Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2302,7 +2310,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : "Podcast20019";
 							// Assets sit under the playlist folder when one is set: folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3".
 							final String fileName = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2445,11 +2453,25 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
         		break;
 	        
 	        case R.id.shuffle_mode_on:
-	        	result = super.onOptionsItemSelected(item);
+	        	if (playlist != null)
+	        	{
+	        		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+	        	}
+	        	else
+	        	{
+	        		result = super.onOptionsItemSelected(item);
+	        	}
 	        	break;
 	        	
 	        case R.id.shuffle_mode_off:
-	        	result = super.onOptionsItemSelected(item);
+	        	if (playlist != null)
+	        	{
+	        		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	        	}
+	        	else
+	        	{
+	        		result = super.onOptionsItemSelected(item);
+	        	}
 	        	break;
 	        	
 	        case R.id.repeat_mode_off:
@@ -2762,7 +2784,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
