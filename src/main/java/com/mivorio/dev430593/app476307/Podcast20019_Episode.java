@@ -111,6 +111,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 						&& currentItem.isSameAs(playlist.getCurrentItem());
 				if (!handled) {
 					resetSeekBar();
+					updateSeekFromCache(getCurrentFileName());
 					updateControls(false);
 					stopBlinking();
 					return;
@@ -144,7 +145,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// The track is redrawn only when the index actually changes.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -631,7 +632,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean shouldShow = canDownload && audioCacheService.isAvailable(getCurrentFileName());
+				boolean shouldShow = audioCacheService.isAvailable(getCurrentFileName());
 				if (currentVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					doRefresh = true;
@@ -774,8 +775,6 @@ public class Podcast20019_Episode extends MivorioActivity {
 		if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateSeekFromCache(audioItem.uri);
-
 		// A duration of zero or less leaves the previous total time and maximum in place.
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -785,6 +784,8 @@ public class Podcast20019_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		resetSeekBar();
+		updateSeekFromCache(audioItem.uri);
 
 		updateMenuVisibility();
 		updateMenuItems();
@@ -1227,7 +1228,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentFileName()));
 			}
 		}
 
@@ -1353,6 +1354,8 @@ public class Podcast20019_Episode extends MivorioActivity {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1463,6 +1466,12 @@ public class Podcast20019_Episode extends MivorioActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				// The service is on another track; this one shows as not playing.
+				updateControls(false);
+				stopBlinking();
+				return;
+			}
 			updateControls(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1739,7 +1748,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 					if (fileName != null && audioCacheService != null && playlist != null) {
 						// -1 means no service position is available, so only the status is stored.
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (audioService != null && isCurrentTrackPlaying()) {
 							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {
