@@ -53,8 +53,8 @@ public class Podcast20019_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. Only stale, missing and
-	 * unreadable set a status; the other two leave it at LOADING.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. Only a cancel sets no
+	 * status and leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String fileOrUrl, long expirationMS) {
     	store = new PlaylistLoader();
@@ -65,6 +65,7 @@ public class Podcast20019_PlaylistManager extends IntentService {
 			if (store.isCancelled()) {
 				return null;
 			} else if (store.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			} else {
 				final long staleness = now - store.timestamp;
@@ -284,6 +285,7 @@ public class Podcast20019_PlaylistManager extends IntentService {
 				// no return here: processing continues to the checks below
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist != null ? playlist.id : null);
+				return;
 			} else if (resources != null) {
 				if (playlist != null) {
 					expander = new PlaylistExpander(playlist.id, playlist.name);
@@ -308,8 +310,8 @@ public class Podcast20019_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the playlist as loaded, not the expanded copy.
-			AudioService.onPlaylistExpanded(playlist);
+			// AudioService receives the expanded copy.
+			AudioService.onPlaylistExpanded(expanded);
 			if (expanded != null) {
 				final Intent result = new Intent();
 				result.setAction("com.mivorio.dev430593.app476307.Podcast20019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
