@@ -355,7 +355,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
     /**
      * This requires a bound cache service. A null or empty file name counts as unavailable.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -455,7 +455,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     // follows the item even if the refreshed list changed order.
                     int trackIndex = playerPlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(playerPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -761,7 +761,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1202,16 +1202,20 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.indicator_shuffle :
+                Playlist.ShuffleMode mode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    mode = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
                 }
                 break;
             case R.id.indicator_repeat :
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 String message = "";
 
@@ -1531,7 +1535,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         if (intent != null) {
             // This is a track index to play once the player is bound and the list is ready.
             // INVALID_INDEX means none.
-            autoPlayIndex = intent.getIntExtra(INTENT_AUTO_PLAY, INVALID_INDEX);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra(INTENT_AUTO_PLAY, INVALID_INDEX) : INVALID_INDEX;
             intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
         }
 
@@ -1701,9 +1705,17 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off :
                 Playlist.ShuffleMode sequentialMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = sequentialMode;
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_on :
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             case R.id.repeat_mode_all :
                 if (playlist != null) {
@@ -2024,7 +2036,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                             pendingTask = task;
                             try {
                                 String assetUri = track.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : "Podcast20020";
                                 if ((audioFolder != null)
                                         && !"".equals(audioFolder)) {
                                     // The asset path gets the playlist's audio folder in front.
@@ -2506,6 +2518,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast20020.this.cacheService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
@@ -2537,14 +2550,14 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                                 // record with status DOWNLOADED but no mark is marked if its file
                                 // is present, and reset to NONE if it is not.
                                 if (item.keep) {
-                                    boolean fileExists = uncacheStreamed && isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = uncacheStreamed && isCachedFileAvailable(cacheService, item.fileName);
                                     if (!fileExists) {
                                         cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean fileExists = uncacheStreamed && isCachedFileAvailable(item.fileName);
+                                        boolean fileExists = uncacheStreamed && isCachedFileAvailable(cacheService, item.fileName);
                                         if (fileExists) {
                                             cacheService.setKeep(uri, true);
                                         } else {
@@ -2609,7 +2622,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.keep) {
-                                    boolean fileExists = uncacheStreamed && isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = uncacheStreamed && isCachedFileAvailable(cacheService, item.fileName);
                                     if (!fileExists) {
                                         cacheService.setKeep(uri, false);
                                         changed = true;
@@ -2620,7 +2633,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = uncacheStreamed && isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = uncacheStreamed && isCachedFileAvailable(cacheService, item.fileName);
                                     if (fileExists) {
                                         cacheService.setKeep(uri, true);
                                     }
