@@ -409,6 +409,8 @@ public class Podcast20020_Episode extends MivorioActivity {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -741,8 +743,13 @@ public class Podcast20020_Episode extends MivorioActivity {
     private void syncWithService() {
         if (this.audioService == null) return;
 
-        final boolean isPlaying = this.audioService.isPlaying();
+        final boolean isCurrent = this.isPlayingCurrentTrack();
+        final boolean isPlaying = isCurrent  &&  this.audioService.isPlaying();
         this.updateButtons(isPlaying);
+        if (!isCurrent) {
+            this.stopBlink();
+            return;
+        }
 
         final String uri = this.getCurrentFile();
         final PlaybackState playbackState = this.audioService.getState();
@@ -840,7 +847,7 @@ public class Podcast20020_Episode extends MivorioActivity {
 
             if  (this.deleteItem != null) {
                 final boolean currentlyVisible = this.deleteItem.isVisible();
-                final boolean newItemVisible = isPlayable  &&  this.audioCacheService.isAvailable(this.getCurrentFile());
+                final boolean newItemVisible = item != null  &&  item.isRemote()  &&  this.audioCacheService.isAvailable(this.getCurrentFile());
 
                 if (currentlyVisible != newItemVisible) {
                     this.deleteItem.setVisible(newItemVisible);
@@ -920,7 +927,9 @@ public class Podcast20020_Episode extends MivorioActivity {
 			final int position = getSeekPosition();
             serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 
-            this.audioCacheService.setProgress(fileUrl, position);
+            if (this.audioCacheService != null) {
+                this.audioCacheService.setProgress(fileUrl, position);
+            }
             updateStatusView(CacheStatus.PLAYING);
             this.startAudioService(serviceIntent);
         } else if (currentItem.type.isLiveStream() || !currentItem.isRemote()) {
@@ -1181,9 +1190,6 @@ public class Podcast20020_Episode extends MivorioActivity {
             this.hideDownloadProgress();
         }
 
-        // The saved position is shown before the feed duration sets the bar's max.
-        this.restoreProgress(item.uri);
-
         if (item.duration > 0) {
             this.setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (this.getSeekBar() != null) {
@@ -1192,6 +1198,9 @@ public class Podcast20020_Episode extends MivorioActivity {
                 this.seekBar.setMax(item.duration * 1000);
             }
         }
+        // The saved position is shown after the feed duration sets the bar's max.
+        this.resetProgress();
+        this.restoreProgress(item.uri);
 
         this.updateGotoItem();
         this.updateMenuItems();
@@ -1760,7 +1769,7 @@ public class Podcast20020_Episode extends MivorioActivity {
             }
 
             if  (this.deleteItem != null) {
-                this.deleteItem.setVisible(isPlayable  &&  this.audioCacheService.isAvailable(this.getCurrentFile()));
+                this.deleteItem.setVisible(audioItem != null  &&  audioItem.isRemote()  &&  this.audioCacheService.isAvailable(this.getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1837,6 +1846,7 @@ public class Podcast20020_Episode extends MivorioActivity {
 						_currentItem.isSameAs(Podcast20020_Episode.this.playlist.getCurrentItem());
                 if (!match) {
 					Podcast20020_Episode.this.resetProgress();
+					Podcast20020_Episode.this.restoreProgress(Podcast20020_Episode.this.getCurrentFile());
 					Podcast20020_Episode.this.updateButtons(false);
 					Podcast20020_Episode.this.stopBlink();
                 } else {
@@ -1895,7 +1905,7 @@ public class Podcast20020_Episode extends MivorioActivity {
                 int newTrack = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 
                 // The screen follows the service to the new track unless it already shows it.
-                if (newTrack != Podcast20020_Episode.this.trackIndex) {
+                if (newTrack != Podcast20020_Episode.this.trackIndex && Podcast20020_Episode.this.isPlaylistActive()) {
                     Podcast20020_Episode.this.showTrack(newTrack);
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(_action)) {
@@ -2001,9 +2011,9 @@ public class Podcast20020_Episode extends MivorioActivity {
 
                     if (file != null  &&  Podcast20020_Episode.this.audioCacheService != null  &&  Podcast20020_Episode.this.playlist !=null) {
                         // Mark as "downloaded" in cache
-                        final int progress = Podcast20020_Episode.this.audioService !=null?Podcast20020_Episode.this.audioService.getPosition():-1;
-                        // -1 means the audio service is unbound, so only the status is changed and
-                        // the saved position is kept.
+                        final int progress = Podcast20020_Episode.this.isPlayingCurrentTrack()?Podcast20020_Episode.this.audioService.getPosition():-1;
+                        // -1 means the audio service is unbound or on another track, so only the
+                        // status is changed and the saved position is kept.
                         if (progress != -1) {
                             Podcast20020_Episode.this.audioCacheService.updateProgress(file, progress, CacheStatus.DOWNLOADED);
                         } else {
