@@ -67,8 +67,7 @@ public class Podcast20020_PlaylistManager extends IntentService {
                 // Taken before load, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // On cancellation or failure no status is set here, so the caller's LOADING
-                // remains.
+                // On cancellation no status is set here, so the caller's LOADING remains.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age means the saved timestamp is later than now, which counts as
                     // stale like an over-age file. Example: a limit of 86,400,000 and a file
@@ -85,6 +84,8 @@ public class Podcast20020_PlaylistManager extends IntentService {
                         // currentPlaylist and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -262,8 +263,7 @@ public class Podcast20020_PlaylistManager extends IntentService {
                 }
 
                 if (playlist == null) {
-                    // Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                    // LOADING if the loader failed.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                     final PlaylistStatus status = this.status;
                     final Intent bcIntent = new Intent();
                     bcIntent.setAction(BASE_NAME + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -308,6 +308,7 @@ public class Podcast20020_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -337,7 +338,7 @@ public class Podcast20020_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before currentPlaylist is replaced by the expanded
                         // playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent bcIntent = new Intent();
                             bcIntent.setAction(BASE_NAME + ACTION_BROADCAST_PLAYLIST_EXPANDED);
