@@ -298,7 +298,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 					// is actually playing. Otherwise the current item is looked up in the new
 					// list, first as the same item and then by URL, and -1 means it was not found.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -428,6 +428,8 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// A local copy, so onStop clearing the field cannot null it between the checks below.
+			final AudioCacheService cacheService = Podcast20021.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean resumeQueued = StorageUtils.isDownloadAllowed();
@@ -677,6 +679,18 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				result = true;
 			}
 			break;
+		case R.id.shuffle_mode_on:
+			if (playlist != null) {
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				result = true;
+			}
+			break;
+		case R.id.shuffle_mode_off:
+			if (playlist != null) {
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				result = true;
+			}
+			break;
 		}
 		if (intent != null) {
 			startActivity(intent);
@@ -897,7 +911,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		if (intent != null) {
 			// -1 means no track was asked for, which is also the default when the extra is
 			// missing.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoStartPending = false;
@@ -1343,14 +1357,19 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = getShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+					mode = Playlist.ShuffleMode.SHUFFLE;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				} else {
-					getString(R.string.audio_shuffle_is_off);
+					mode = Playlist.ShuffleMode.SEQUENTIAL;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Each tap moves the repeat mode one step: OFF to ONE_TRACK, ONE_TRACK to
 				// ALL_TRACKS, ALL_TRACKS to OFF.
-				Playlist.RepeatMode mode = getRepeatMode();
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1721,7 +1740,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 						infoTask = task;
 						try {
 							String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast20021";
                             // Assets are opened under the playlist folder when one is set, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2197,10 +2216,10 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Returns SEQUENTIAL on every call, since the local is assigned before the null check.
+	 * The playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
