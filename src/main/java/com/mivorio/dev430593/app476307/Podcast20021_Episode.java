@@ -269,10 +269,10 @@ public class Podcast20021_Episode extends MivorioActivity {
 
                         if (downloadUri != null && audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 position = audioService.getPosition();
                             }
-                            // position stays -1 only when no audio service is bound; then only the
+                            // position stays -1 unless the audio service is on this track; then only the
                             // status is written and the stored play position is left untouched.
                             if (position != -1) {
                                 audioCacheService.updateProgress(downloadUri, position,
@@ -499,8 +499,9 @@ public class Podcast20021_Episode extends MivorioActivity {
                 } else {
                     // State change is not for the track we're showing, so reset UI
                     resetProgress();
+                    restoreDownloadProgress(getCurrentFileUrl());
                     // Any state change that is not for the shown track leaves this screen in the
-                    // idle look: zero progress, play button, blinking time.
+                    // idle look: its saved progress, play button, blinking time.
                     updatePlayPauseButtons(false);
                     startBlink();
                 }
@@ -527,7 +528,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track; loadTrack leaves everything
                 // unchanged when the index has no item.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isCurrentPlaylistPlaying()) {
                     // Show new current track in activity
                     loadTrack(newTrackIndex);
                 }
@@ -1294,7 +1295,7 @@ public class Podcast20021_Episode extends MivorioActivity {
                         && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadableEnabled
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote()
                         && audioCacheService.isAvailable(getCurrentFileUrl()));
             }
         } else {
@@ -1418,6 +1419,8 @@ public class Podcast20021_Episode extends MivorioActivity {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1839,8 +1842,6 @@ public class Podcast20021_Episode extends MivorioActivity {
             if (status != CacheStatus.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            // Restore progress from cache
-            restoreDownloadProgress(audioItem.uri);
             if (audioItem.duration > 0) {
                 setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                 // The item duration is in seconds and the seek bar in milliseconds, so 95 s gives
@@ -1848,6 +1849,9 @@ public class Podcast20021_Episode extends MivorioActivity {
                 if (getSeekBar() != null)
                     seekBar.setMax(audioItem.duration * 1000); // Duration is in seconds, seek bar in milliseconds
             }
+            // Restore progress from cache
+            resetProgress();
+            restoreDownloadProgress(audioItem.uri);
             // Menus and playback UI are refreshed last, after trackIndex and the views show the
             // new item.
             updateGoToTrackItem();
@@ -1872,6 +1876,12 @@ public class Podcast20021_Episode extends MivorioActivity {
 
         // Update buttons, seek bar and status from the audio service state
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                // The service is on another track; this one shows as not playing.
+                updatePlayPauseButtons(false);
+                startBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
@@ -1965,7 +1975,7 @@ public class Podcast20021_Episode extends MivorioActivity {
 
         String url = getCurrentFileUrl();
         AudioItem audioItem = playlist.getItem(trackIndex);
-        // Download, cancel and delete need a downloadable item; audioCacheService cannot be null
+        // Download and cancel need a downloadable item; audioCacheService cannot be null
         // past the early return above.
         boolean isDownloadableEnabled = audioItem != null && audioItem.isRemote()
                 && audioCacheService != null
@@ -1991,7 +2001,8 @@ public class Podcast20021_Episode extends MivorioActivity {
         }
         if (deleteItem != null) {
             boolean visible = deleteItem.isVisible();
-            boolean shouldShow = isDownloadableEnabled && audioCacheService.isAvailable(url);
+            boolean shouldShow = audioItem != null && audioItem.isRemote()
+                    && audioCacheService.isAvailable(url);
             if (visible != shouldShow) {
                 deleteItem.setVisible(shouldShow);
                 updateMenu = true;
