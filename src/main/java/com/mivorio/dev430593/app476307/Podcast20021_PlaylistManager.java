@@ -193,6 +193,9 @@ public class Podcast20021_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, str);
                 if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // With a positive maximum age, older or future-dated playlists count as stale.
@@ -332,6 +335,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
                     playlist = null;
+                    return;
                 } else if (playlist2 == null) {
                     playlist = null;
                 } else {
@@ -358,9 +362,9 @@ public class Podcast20021_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding.
-                    // loadedPlaylist is replaced by the built playlist just below.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    // AudioService receives the expanded playlist. loadedPlaylist is replaced
+                    // by it just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
