@@ -585,7 +585,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
     }
 
     // True when the cache file for the given name exists on storage.
-    private boolean isCachedFileOk(String fileName) {
+    private boolean isCachedFileOk(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -660,7 +660,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an equal item and then by URI.
                     if (serviceIndex == -1
-                            || !AudioItem.areSame(serviceList.getItem(serviceIndex),
+                            || !AudioItem.areSame(newPlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -914,7 +914,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1360,18 +1360,22 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
             break;
 
             case R.id.indicator_shuffle: {
+                Playlist.ShuffleMode shuffleModeSetting;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleModeSetting = Playlist.ShuffleMode.SHUFFLE;
-                    String description = getString(R.string.audio_shuffle_is_on);
+                    shuffleModeSetting = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
-                    Playlist.ShuffleMode shuffleModeSetting = Playlist.ShuffleMode.SEQUENTIAL;
-                    String description = getString(R.string.audio_shuffle_is_off);
+                    shuffleModeSetting = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleModeSetting;
                 }
             }
             break;
 
             case R.id.indicator_repeat: {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1706,7 +1710,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play on start comes only from the AutoPlayTrack extra. pendingAutoPlay always
@@ -1986,11 +1990,19 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleModeSetting = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleModeSetting;
+                    handled = true;
+                }
             }
             break;
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleModeSetting = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleModeSetting;
+                    handled = true;
+                }
             }
             break;
 
@@ -2243,7 +2255,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                             activeInfoLoader = task;
                             try {
                                 String fileUri = item.uri;
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = playlist != null ? playlist.folder : "Podcast20022";
                                 // The asset path gets the playlist's asset folder as a prefix, for
                                 // example "sounds" and "a.mp3" give "sounds/a.mp3". An empty or
                                 // null folder leaves the URI as it is.
@@ -2805,6 +2817,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(final Void... values) {
             boolean changed = false;
             final Playlist currentPlaylist = Podcast20022.this.playlist;
+            final AudioCacheService cacheService = Podcast20022.this.cacheService;
             if (currentPlaylist != null && cacheService != null) {
                 final boolean storageAvailable = StorageUtils.isStorageAvailable();
                 final boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2828,7 +2841,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                 // loses its keep mark.
                                 if (cacheItem.keep) {
                                     boolean fileOk = storageAvailable
-                                            && isCachedFileOk(cacheItem.fileName);
+                                            && isCachedFileOk(cacheService, cacheItem.fileName);
                                     if (!fileOk) {
                                         cacheService.setKeep(uri, false);
                                         changed = true;
@@ -2836,7 +2849,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                 } else if (cacheItem.status
                                         == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileOk = storageAvailable
-                                            && isCachedFileOk(cacheItem.fileName);
+                                            && isCachedFileOk(cacheService, cacheItem.fileName);
                                     if (fileOk) {
                                         cacheService.setKeep(uri, true);
                                     } else {
@@ -2888,7 +2901,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (storageAvailable && isCachedFileOk(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileOk(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setKeep(uri, false);
@@ -2896,7 +2909,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileOk(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileOk(cacheService, cacheItem.fileName)) {
                                         cacheService.setKeep(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
