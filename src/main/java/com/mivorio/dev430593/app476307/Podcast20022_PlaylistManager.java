@@ -218,6 +218,7 @@ public class Podcast20022_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -240,8 +241,8 @@ public class Podcast20022_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as loaded, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             final Intent replyIntent = new Intent();
                             replyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -319,6 +320,8 @@ public class Podcast20022_PlaylistManager extends IntentService {
                         // failed one.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
