@@ -252,7 +252,7 @@ public class Podcast20711
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
 			if (playlist != null)
@@ -832,17 +832,21 @@ public class Podcast20711
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
                 else
 				{
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
 				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,  getString(R.string.repeating_current_song));
@@ -1440,7 +1444,7 @@ public class Podcast20711
     	Intent intent = getIntent();
     	if (intent != null)
     	{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
     	}
     	autoPlayPending = false;
@@ -1701,11 +1705,21 @@ public class Podcast20711
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
 	        case R.id.preferences:
@@ -2035,7 +2049,7 @@ public class Podcast20711
 						try
 						{
 							// assets live in the playlist's folder, if it has one
-							String subDir = playlist.folder;
+							String subDir = playlist != null ? playlist.folder : "Podcast20711";
 							String filePath = item.uri;
 							// Example: folder "show" and url "ep1.mp3" open the asset
 							// "show/ep1.mp3"; a null or empty folder opens "ep1.mp3".
@@ -2825,6 +2839,7 @@ public class Podcast20711
 		@Override
 		protected final Boolean doInBackground(Void... args)
 		{
+			final AudioCacheService cacheService = Podcast20711.this.cacheService;
 			boolean changed = false;
 			
 			if (playlist != null && cacheService != null)
@@ -3120,7 +3135,7 @@ public class Podcast20711
 					// Example: the service was on index 4, but the refresh inserted a new episode
 					// at the top. Index 4 no longer holds the service's current item, so the item
 					// is searched for and found at 5.
-					if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
