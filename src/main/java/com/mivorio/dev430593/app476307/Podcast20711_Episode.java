@@ -501,6 +501,8 @@ public class Podcast20711_Episode extends MivorioActivity {
 			IntentFilter ccFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			ccFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			ccFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			ccFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			ccFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			ccFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			ccFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			ccFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -578,6 +580,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 					}
 				} else {
 					resetSeekBar();
+					restoreCacheProgress(getCurrentFileUrl());
 					updateControls(false);
 					startBlink();
 				}
@@ -600,7 +603,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// Follows the service onto its new track. showTrack ignores an index that has no
 				// item.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -833,7 +836,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible((isDownloadable && isQueuedOrDownloading(url)));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1279,7 +1282,7 @@ public class Podcast20711_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean visible = isDownloadable && audioCacheService.isAvailable(getCurrentFileUrl());
+				boolean visible = currentItem != null && currentItem.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl());
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					dirty = true;
@@ -1320,6 +1323,12 @@ public class Podcast20711_Episode extends MivorioActivity {
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				// The service is on another track; this one shows as not playing.
+				updateControls(false);
+				startBlink();
+				return;
+			}
 			updateControls(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1433,7 +1442,6 @@ public class Podcast20711_Episode extends MivorioActivity {
 				if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreCacheProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
@@ -1442,6 +1450,8 @@ public class Podcast20711_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetSeekBar();
+				restoreCacheProgress(item.uri);
 				updateGotoMenuItem();
 				updateMenuItems();
 				// Runs last, after the fields above are set, so the controls reflect the service's
@@ -1704,17 +1714,18 @@ public class Podcast20711_Episode extends MivorioActivity {
 		}
 	}
 
-	// Stores the status for the url, with the player position when the audio service is bound.
+	// Stores the status for the url, with the player position when the audio service is on this
+	// track.
 	private void updateStreamCache(String url, CacheItem.CacheStatus status) {
 		if (url != null && audioCacheService != null && playlist != null) {
 			int seek;
-			if (audioService != null) {
+			if (isPlayingCurrentTrack()) {
 				seek = audioService.getPosition();
 			} else {
 				seek = -1;
 			}
-			// A value of -1 marks an unbound player. Only the status is stored then, without a
-			// position.
+			// A value of -1 marks a player unbound or on another track. Only the status is stored
+			// then, without a position.
 			if (seek != -1) {
 				audioCacheService.updateProgress(url, seek, status);
 			} else {
