@@ -435,6 +435,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Void... unused) {
 			boolean changed = false;
+			AudioCacheService audioCacheService = Podcast20712.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheAllowed = StorageUtils.isStorageAvailable();
 				boolean autoDownloadAllowed = StorageUtils.isDownloadAllowed();
@@ -454,14 +455,14 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.keep) {
-									boolean cacheFileAvailable = cacheAllowed && isCachedFileAvailable(cacheItem.fileName);
+									boolean cacheFileAvailable = cacheAllowed && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									if (!cacheFileAvailable) {
 										audioCacheService.setKeep(url, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean cacheFileAvailable = cacheAllowed && isCachedFileAvailable(cacheItem.fileName);
+										boolean cacheFileAvailable = cacheAllowed && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 										if (cacheFileAvailable) {
 											audioCacheService.setKeep(url, true);
 										} else {
@@ -513,14 +514,14 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.keep) {
-									boolean cacheFileAvailable = cacheAllowed && isCachedFileAvailable(cacheItem.fileName);
+									boolean cacheFileAvailable = cacheAllowed && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									if (!cacheFileAvailable) {
 										audioCacheService.setKeep(url, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean cacheFileAvailable = cacheAllowed && isCachedFileAvailable(cacheItem.fileName);
+										boolean cacheFileAvailable = cacheAllowed && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 										if (cacheFileAvailable) {
 											audioCacheService.setKeep(url, true);
 										} else {
@@ -820,7 +821,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					// The service's own index is trusted only while its item still matches the
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by url, and -1 means it was not found.
-					if (serviceIndex == -1 || !AudioItem.areSame(playlistFromService.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(playlist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = playlist.indexOf(currentItem);
@@ -981,7 +982,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1131,7 +1132,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	 * A null or empty file name counts as unavailable, and so does a cache service that is not
 	 * bound.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
+	private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -1411,15 +1412,19 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1976,7 +1981,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		if (intent != null) {
 			// -1 means no track was asked for; refreshAdapter or the service connection consumes
 			// it.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2195,10 +2200,18 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					return true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					return true;
+				}
 				break;
 			}
 			case R.id.stop:
@@ -2410,7 +2423,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					currentLoader = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Podcast20712";
 						// Example: folder "audio" and url "ep1.mp3" give "audio/ep1.mp3"; a null
 						// or empty folder leaves the url as the path.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
