@@ -1059,6 +1059,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                     }
                 } else {
                     resetSeekBar();
+                    restoreProgress(getCurrentFileName());
                     setControlsVisible(false);
                     stopBlinking();
                 }
@@ -1079,7 +1080,7 @@ public class Podcast20712_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // Only an index different from the shown track triggers a redraw.
-                if (trackIndex != Podcast20712_Episode.this.trackIndex) {
+                if (trackIndex != Podcast20712_Episode.this.trackIndex && isPlayingThisPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -1121,9 +1122,9 @@ public class Podcast20712_Episode extends MivorioActivity {
 
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int position;
-                        // Without a bound audio service only the status is recorded. The saved
-                        // seek position is then left as it was.
-                        if (audioService != null) {
+                        // Unless the bound audio service is on the shown track, only the status is
+                        // recorded. The saved seek position is then left as it was.
+                        if (isPlayingThisTrack()) {
                             position = audioService.getPosition();
                         } else {
                             position = -1;
@@ -1414,8 +1415,6 @@ public class Podcast20712_Episode extends MivorioActivity {
         if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(audioItem.uri);
-
         // duration is in seconds and the seek bar in milliseconds. For example, 1800 s gives max
         // 1800000. Durations above 2147483 s would overflow the int.
         if (audioItem.duration > 0) {
@@ -1424,6 +1423,8 @@ public class Podcast20712_Episode extends MivorioActivity {
                 getSeekBar().setMax(audioItem.duration * 1000);
             }
         }
+        resetSeekBar();
+        restoreProgress(audioItem.uri);
 
         updateGotoTrackItem();
         updateCacheMenuItems();
@@ -1443,6 +1444,12 @@ public class Podcast20712_Episode extends MivorioActivity {
      */
     private void refreshPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingThisTrack()) {
+                // The service is on another track; this one shows as not playing.
+                setControlsVisible(false);
+                stopBlinking();
+                return;
+            }
             boolean isPlaying = audioService.isPlaying();
             setControlsVisible(isPlaying);
 
@@ -1553,7 +1560,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         }
         if (deleteItem != null) {
             boolean wasVisible = deleteItem.isVisible();
-            boolean isVisible = correctFileType && audioCacheService.isAvailable(getCurrentFileName());
+            boolean isVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileName());
             if (wasVisible != isVisible) {
                 deleteItem.setVisible(isVisible);
                 changed = true;
@@ -1963,6 +1970,8 @@ public class Podcast20712_Episode extends MivorioActivity {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -2050,7 +2059,7 @@ public class Podcast20712_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(correctFileType && isQueuedOrDownloading(currentFileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(correctFileType && audioCacheService.isAvailable(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
