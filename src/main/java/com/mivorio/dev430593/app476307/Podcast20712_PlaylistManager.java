@@ -73,7 +73,7 @@ public class Podcast20712_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases no status is set here, so it stays LOADING.
+     * or failed. After a cancel no status is set here, so it stays LOADING.
      */
     private Playlist loadPlaylist(final String inFilename, final long inMaxAgeMillis) {
         Playlist thePlaylist = null;
@@ -97,6 +97,8 @@ public class Podcast20712_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(thePlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,8 +279,7 @@ public class Podcast20712_PlaylistManager extends IntentService {
                             final Intent theIntent = new Intent();
                             theIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             theIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the loader cancelled or failed without an exception.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             theIntent.putExtra(EXTRA_STATUS, status.name());
                             theIntent.putExtra(EXTRA_FILENAME, theFilename);
                             broadcaster.sendBroadcast(theIntent);
@@ -337,16 +338,18 @@ public class Podcast20712_PlaylistManager extends IntentService {
 
                     // A cancel that arrives while the tracks are being built is reported as
                     // CANCELLED_EXPANDING rather than EXPANDED.
-                    if ((expander != null && expander.isCancelled()) ) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, thePlaylistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, thePlaylistId);
+                        }
                     } else {
                         if (theExpandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, thePlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(thePlaylist);
+                            AudioService.onPlaylistExpanded(theExpandedPlaylist);
                             if (theExpandedPlaylist != null) {
                                 final Intent theIntent = new Intent();
                                 theIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
