@@ -1130,7 +1130,7 @@ public class Podcast20732 extends MivorioActivity
 	 * False for a null or empty path or when the cache service is not bound. The service resolves
 	 * the path before the file check.
 	 */
-	private boolean localFileExists(String path)
+	private boolean localFileExists(AudioCacheService audioCacheService, String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0 &&
 				new File(audioCacheService.getFilePath(path)).exists();
@@ -1223,7 +1223,7 @@ public class Podcast20732 extends MivorioActivity
 					int trackIndex = playingPlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
 							!AudioItem.areSame(
-									playingPlaylist.getItem(trackIndex),
+									newPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem curItem = audioService.getCurrentItem();
@@ -1545,7 +1545,7 @@ public class Podcast20732 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -1904,10 +1904,15 @@ public class Podcast20732 extends MivorioActivity
 
 				final String shuffleDescription =
 						getString(resId);
+				if (playlist != null)
+				{
+					playlist.shuffleMode = requestedShuffleMode;
+				}
+				Toast.makeText(this, shuffleDescription, Toast.LENGTH_SHORT).show();
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case ONE_TRACK:
 				{
@@ -2437,7 +2442,7 @@ public class Podcast20732 extends MivorioActivity
 		final Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2758,12 +2763,22 @@ public class Podcast20732 extends MivorioActivity
 		case R.id.shuffle_mode_on:
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null)
+			{
+				playlist.shuffleMode = shuffleMode;
+				itemHandled = true;
+			}
 		}
 		break;
 
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null)
+			{
+				playlist.shuffleMode = shuffleMode;
+				itemHandled = true;
+			}
 		}
 		break;
 
@@ -3167,7 +3182,7 @@ public class Podcast20732 extends MivorioActivity
 						{
 							String sourceName = item.uri;
 							String playlistPackage =
-									playlist.folder;
+									playlist != null ? playlist.folder : "Podcast20732";
 							// The asset folder prefixes the path when it is set. For example,
 							// folder "x" and uri "a.mp3" give "x/a.mp3".
 							if (playlistPackage != null &&
@@ -3924,6 +3939,7 @@ public class Podcast20732 extends MivorioActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = playlist;
+			final AudioCacheService audioCacheService = Podcast20732.this.audioCacheService;
 			boolean changed = false;
 
 			if (currentPlaylist != null && audioCacheService != null)
@@ -3958,7 +3974,7 @@ public class Podcast20732 extends MivorioActivity
 								if (cacheItem.keep)
 								{
 									if (!(storageAvailable &&
-											localFileExists(cacheItem.fileName)))
+											localFileExists(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setKeep(uri, false);
 										changed = true;
@@ -3967,7 +3983,7 @@ public class Podcast20732 extends MivorioActivity
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									if (storageAvailable &&
-											localFileExists(cacheItem.fileName))
+											localFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setKeep(uri, true);
 									}
@@ -4058,7 +4074,7 @@ public class Podcast20732 extends MivorioActivity
 								if (cacheItem.keep)
 								{
 									if (storageAvailable &&
-											localFileExists(cacheItem.fileName))
+											localFileExists(audioCacheService, cacheItem.fileName))
 									{
 										// When the file is still there, nothing changes and
 										// changed keeps its value.
@@ -4075,7 +4091,7 @@ public class Podcast20732 extends MivorioActivity
 									}
 
 									if (storageAvailable &&
-											localFileExists(cacheItem.fileName))
+											localFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setKeep(uri, true);
 									}
