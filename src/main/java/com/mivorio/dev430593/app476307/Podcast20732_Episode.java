@@ -669,10 +669,6 @@ public class Podcast20732_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // The saved position comes first. setupSeekBar or progressUpdater replace it with
-                // the live position if the service plays this track.
-                restoreProgress(item.uri);
-
                 // Show the track duration, if known
                 if (item.duration > 0) {
                     setTimeTotal(com.mivorio.dev430593.app476307.TimeFormatter.formatDuration(item.duration));
@@ -680,6 +676,11 @@ public class Podcast20732_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // The saved position comes first. setupSeekBar or progressUpdater replace it with
+                // the live position if the service plays this track.
+                resetSeekBar();
+                restoreProgress(item.uri);
 
                 // Go To track
                 updateGoToItem();
@@ -926,7 +927,7 @@ public class Podcast20732_Episode extends MivorioActivity {
             String fileName = getCurrentFileName();
 
             AudioItem item = playlist.getItem(trackIndex);
-            // The download-related items apply only to remote tracks that are not yet in the
+            // The download and cancel items apply only to remote tracks that are not yet in the
             // cache.
             boolean downloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(fileName);
             if (downloadItem != null) {
@@ -949,7 +950,7 @@ public class Podcast20732_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean update = downloadable && audioCacheService.isAvailable(getCurrentFileName());
+                boolean update = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileName());
                 if (visible != update) {
                     needsInvalidation = true;
                     deleteItem.setVisible(update);
@@ -1021,6 +1022,12 @@ public class Podcast20732_Episode extends MivorioActivity {
      */
     private void refreshPlaybackUi() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                // The service is on another track; this one shows as not playing.
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
 
@@ -1733,7 +1740,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentFileName()));
+                    deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileName()));
                 }
             }
             else {
@@ -1876,6 +1883,8 @@ public class Podcast20732_Episode extends MivorioActivity {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -2006,6 +2015,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                 }
                 else {
                     resetSeekBar();
+                    restoreProgress(getCurrentFileName());
                     updatePlayPauseButtons(false);
                     stopBlink();
                 }
@@ -2035,7 +2045,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // showTrack runs only when the index differs, which avoids a full repaint for the
                 // track already shown.
-                if (trackIndex != Podcast20732_Episode.this.trackIndex) {
+                if (trackIndex != Podcast20732_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             }
@@ -2138,9 +2148,9 @@ public class Podcast20732_Episode extends MivorioActivity {
 
                     // Store the status, with the current position if there is one
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for no bound audio service. In that case the status is stored
-                        // without a position.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for no bound audio service on this track. In that case the
+                        // status is stored without a position.
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             audioCacheService.updateProgress(fromUri, position, CacheStatus.DOWNLOADED);
                         }
