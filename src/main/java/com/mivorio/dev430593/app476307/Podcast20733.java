@@ -736,7 +736,7 @@ public class Podcast20733 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -850,7 +850,7 @@ public class Podcast20733 extends MivorioActivity implements
         }
     }
 
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -885,7 +885,7 @@ public class Podcast20733 extends MivorioActivity implements
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it is set and still points at the
                     // item the service is playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -984,16 +984,20 @@ public class Podcast20733 extends MivorioActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
                 }
             } else if (id == R.id.indicator_repeat) {
                 String text;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         text = getString(R.string.repeating_current_song);
@@ -1405,7 +1409,7 @@ public class Podcast20733 extends MivorioActivity implements
         if (intent != null) {
             // -1 means no track was requested. refreshList or the service connection consumes the
             // value.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1582,10 +1586,18 @@ public class Podcast20733 extends MivorioActivity implements
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1960,7 +1972,7 @@ public class Podcast20733 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast20733";
                             // Assets in a folder are opened by joined path: folder "audio" and uri
                             // "ep1.mp3" give "audio/ep1.mp3". An empty or null folder uses the uri
                             // alone.
@@ -2478,6 +2490,7 @@ public class Podcast20733 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] array) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService audioCacheService = Podcast20733.this.audioCacheService;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean isMounted = StorageUtils.isStorageAvailable();
@@ -2498,12 +2511,12 @@ public class Podcast20733 extends MivorioActivity implements
                                 // The downloaded flag is reset whenever storage is unmounted or
                                 // the cached file no longer exists.
                                 if (cacheItem.keep) {
-                                    if (!(isMounted && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(isMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (isMounted && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2550,7 +2563,7 @@ public class Podcast20733 extends MivorioActivity implements
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (isMounted && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setKeep(uri, false);
@@ -2558,7 +2571,7 @@ public class Podcast20733 extends MivorioActivity implements
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isMounted && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
