@@ -301,7 +301,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
         	String fileUrl = getCurrentFileUri();
         	AudioItem item = playlist.getItem(trackIndex);
         	boolean alreadyDownloaded = audioCacheService.isAvailable(fileUrl);
-        	// All three items depend on this, so they stay hidden once the file is in the cache.
+        	// Download and cancel depend on this, so they are hidden once the file is in the cache.
         	boolean canDownload = item != null && item.isRemote() && !alreadyDownloaded;
 	        if (downloadItem != null) {
 	        	downloadItem.setVisible(canDownload && canDownload(fileUrl));
@@ -310,7 +310,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 	        	cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUrl));
 	        }
 	        if (deleteItem != null) {
-	        	deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFileUri()));
+	        	deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUri()));
 	        }
 		}
         return super.onPrepareOptionsMenu(menu);
@@ -709,14 +709,15 @@ public class Podcast20733_Episode extends MivorioActivity  {
 	}
 
 	/**
-	 * When no audio service is bound, position stays -1 and only the status is stored.
+	 * When the audio service is not bound to this track, position stays -1 and only the status is
+	 * stored.
 	 */
 	private void updateCacheStatus(String fileUrl, CacheStatus currentStatus) {
 		if (fileUrl == null || audioCacheService == null || playlist == null) {
 			return;
 		}
 		int position = -1;
-		if (audioService != null) {
+		if (isTrackPlaying()) {
 			position = audioService.getPosition();
 		}
 		if (position != -1) {
@@ -909,7 +910,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 					updateMenuItems();
 					showCacheStatus(CacheStatus.DOWNLOADED);
 					// Writes DOWNLOADED into the cache together with the current position when the
-					// audio service is bound.
+					// audio service is on this track.
 					updateCacheStatus(fileUrl, CacheStatus.DOWNLOADED);
 				}
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1009,6 +1010,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 					}
 				} else {
 		        	resetSeekBar();
+					restoreCachedProgress(getCurrentFileUri());
 		        	setPlayingState(false);
 					startBlink();
 				}
@@ -1032,7 +1034,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 				int trackChangedTo = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// A change to the index already shown is ignored, which avoids reloading the same
 				// track and logging it again.
-				if (trackChangedTo != trackIndex) {
+				if (trackChangedTo != trackIndex && isPlaylistActive()) {
 					loadTrack(trackChangedTo);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -1528,7 +1530,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
         }
         if (deleteItem != null) {
         	boolean isVisible = deleteItem.isVisible();
-        	boolean shouldBeVisible = canDownload && audioCacheService.isAvailable(getCurrentFileUri());
+        	boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUri());
         	if (isVisible != shouldBeVisible) {
         		deleteItem.setVisible(shouldBeVisible);
         		needInvalidate = true;
@@ -1713,7 +1715,6 @@ public class Podcast20733_Episode extends MivorioActivity  {
     	if (status != CacheStatus.DOWNLOADING) {
     		hideDownloadProgress();
     	}
-		restoreCachedProgress(item.uri);
 		if (item.duration > 0) {
 			String durationString = TimeFormatter.formatDuration(item.duration);
 			setTotalTimeText(durationString);
@@ -1722,6 +1723,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
 				seekBar.setMax(item.duration * 1000);	// SeekBar seconds to milliseconds
 			}
 		}
+		resetSeekBar();
+		restoreCachedProgress(item.uri);
     	updateGotoTrackItem();
 	    updateMenuItems();
 	    syncPlaybackState();
@@ -1747,6 +1750,12 @@ public class Podcast20733_Episode extends MivorioActivity  {
 	 */
 	private void syncPlaybackState() {
 		if (audioService == null) {
+			return;
+		}
+		if (!isTrackPlaying()) {
+			// The service is on another track; this one shows as not playing.
+			setPlayingState(false);
+			startBlink();
 			return;
 		}
 
@@ -1980,6 +1989,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 	        cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
