@@ -105,8 +105,8 @@ public class Podcast20733_PlaylistManager extends IntentService
                 long nowMilliseconds = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                // If the load is cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the load is cancelled, the status stays LOADING and null is returned. If it
+                // failed, the status becomes ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long ageMilliseconds =
@@ -127,6 +127,10 @@ public class Podcast20733_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException nfex)
@@ -398,8 +402,7 @@ public class Podcast20733_PlaylistManager extends IntentService
                                     .setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                            // after a failed load.
+                            // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent
                                     .putExtra(EXTRA_STATUS,
                                             status.name());
@@ -455,6 +458,7 @@ public class Podcast20733_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -511,7 +515,7 @@ public class Podcast20733_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
