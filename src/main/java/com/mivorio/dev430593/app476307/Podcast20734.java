@@ -702,7 +702,7 @@ public class Podcast20734 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -785,7 +785,7 @@ public class Podcast20734 extends MivorioActivity implements
                     // new list has X at 2, so index 2 is selected.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1115,6 +1115,7 @@ public class Podcast20734 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist pl = playlist;
+            AudioCacheService audioCacheService = Podcast20734.this.audioCacheService;
             boolean changed = false;
             if (pl != null && audioCacheService != null) {
                 boolean enableCache = StorageUtils.isStorageAvailable();
@@ -1422,7 +1423,7 @@ public class Podcast20734 extends MivorioActivity implements
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
             // An AutoPlayTrack extra that is absent or -1 means no automatic playback.
-            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1696,7 +1697,7 @@ public class Podcast20734 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String assetFileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Podcast20734";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1859,8 +1860,13 @@ public class Podcast20734 extends MivorioActivity implements
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (sourceId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2353,10 +2359,18 @@ public class Podcast20734 extends MivorioActivity implements
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
