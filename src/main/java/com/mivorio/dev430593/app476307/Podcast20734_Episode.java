@@ -477,7 +477,7 @@ public class Podcast20734_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(remote && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(remote && audioCacheService.isAvailable(getCurrentFileName()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentFileName()));
         }
         else
         {
@@ -787,6 +787,8 @@ public class Podcast20734_Episode extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1228,6 +1230,13 @@ public class Podcast20734_Episode extends MivorioActivity
     {
         if (audioService != null)
         {
+            if (!isPlayingCurrentTrack())
+            {
+                // The service is on another track; this one shows as not playing.
+                setPlayControls(false);
+                stopBlink();
+                return;
+            }
             setPlayControls(audioService.isPlaying());
             PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing)
@@ -1451,10 +1460,10 @@ public class Podcast20734_Episode extends MivorioActivity
         if (audioCacheService != null)
         {
             int progress = audioCacheService.getProgress(fileName);
-            if (progress > 0 && getSeekBar() != null)
+            if (getSeekBar() != null)
             {
-                seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                seekBar.setProgress(progress > 0 ? progress : 0);
+                setCurrentTime(progress > 0 ? TimeFormatter.formatTime(progress) : "0:00");
             }
         }
     }
@@ -1586,8 +1595,6 @@ public class Podcast20734_Episode extends MivorioActivity
                 // downloaded.
                 if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                restoreDownloadProgress(audioItem.uri);
-
                 // A duration of 0 or less leaves the total time and max unchanged. Otherwise the
                 // max is the duration times 1000, for example 125 gives 125000.
                 if (audioItem.duration > 0)
@@ -1597,6 +1604,7 @@ public class Podcast20734_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
+                restoreDownloadProgress(audioItem.uri);
                 
                 updateGotoTrackItem();
                 
@@ -1648,7 +1656,7 @@ public class Podcast20734_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = remote && audioCacheService.isAvailable(getCurrentFileName());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentFileName());
                 if (visible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1754,6 +1762,7 @@ public class Podcast20734_Episode extends MivorioActivity
                 else
                 {
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentFileName());
                     setPlayControls(false);
                     stopBlink();
                 }
@@ -1784,7 +1793,7 @@ public class Podcast20734_Episode extends MivorioActivity
                 // The screen follows the service to its new track. A missing index (-1) is ignored
                 // by showTrack.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist())
                     showTrack(newTrackIndex);
             }
             else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action))
@@ -1827,10 +1836,10 @@ public class Podcast20734_Episode extends MivorioActivity
                     setStatusText(CacheStatus.DOWNLOADED);
     				if (audioCacheService != null && playlist != null)
     				{
-                        // -1 means no service is bound. The status is then updated without
-                        // touching the stored position.
+                        // -1 means the service is not on this track. The status is then updated
+                        // without touching the stored position.
                         int progress = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                             progress = audioService.getPosition();
                         if (progress != -1)
                             audioCacheService.updateProgress(fromUri, progress, CacheStatus.DOWNLOADED);
