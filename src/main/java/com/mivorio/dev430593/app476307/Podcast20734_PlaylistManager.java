@@ -95,7 +95,8 @@ public class Podcast20734_PlaylistManager extends IntentService
 	    	// playlist's age.
 	    	long t = System.currentTimeMillis();
 	   		loader.load(this, filename);
-            // Returns null without touching status; onHandleIntent decides what to report.
+            // A cancel returns null without touching status; onHandleIntent decides what to report.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return pl;
 	   		if (old_is_stale_ms > 0)
 	   		{
@@ -384,6 +385,7 @@ public class Podcast20734_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // report expand cancelled (via ACTION_CANCEL)
                     broadcastError(null, pl.id);
+                    return;
                 }
                 else if (pl != null)
                 {
@@ -419,7 +421,7 @@ public class Podcast20734_PlaylistManager extends IntentService
                 else if (plx != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(plx);
                     if (plx != null)
                     {
                         Intent broadcast_intent = new Intent();
