@@ -351,7 +351,7 @@ public class Podcast20735 extends MivorioActivity implements
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri, and -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
                         if (newCurrent != null) {
                             currentIndex = newPlaylist.indexOf(newCurrent);
@@ -585,7 +585,7 @@ public class Podcast20735 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -985,7 +985,7 @@ public class Podcast20735 extends MivorioActivity implements
 
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1646,7 +1646,7 @@ public class Podcast20735 extends MivorioActivity implements
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast20735";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1920,13 +1920,17 @@ public class Podcast20735 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2051,10 +2055,18 @@ public class Podcast20735 extends MivorioActivity implements
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2514,6 +2526,7 @@ public class Podcast20735 extends MivorioActivity implements
             boolean changed = false;
 
             Playlist playlist = Podcast20735.this.playlist;
+            AudioCacheService audioCacheService = Podcast20735.this.audioCacheService;
 
             // Nothing is synced without both a playlist and a bound cache service.
             if (playlist != null && audioCacheService != null) {
