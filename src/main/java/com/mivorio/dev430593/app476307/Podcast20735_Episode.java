@@ -83,9 +83,10 @@ public class Podcast20735_Episode extends MivorioActivity {
                 if(playerType != 2 || playlist == null || item == null || 
                         playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
                     // The broadcast is about some other player, playlist or track. The controls
-                    // drop back to a stopped look: zero progress, play button shown and the time
-                    // blinking.
+                    // drop back to a stopped look: the shown episode's saved progress, play button
+                    // shown and the time blinking.
                     resetProgress();
+                    restoreDownloadProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     startBlinking();
                     return;
@@ -167,7 +168,7 @@ public class Podcast20735_Episode extends MivorioActivity {
                 final int index = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 
                 // Load the track in the UI if it is not the currently loaded track
-                if(index != trackIndex)
+                if(index != trackIndex && isPlaylistActive())
                     loadTrack(index);
             } else if("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while bound to the audio service.
@@ -293,12 +294,12 @@ public class Podcast20735_Episode extends MivorioActivity {
                     if(from != null && cacheService != null && playlist != null) {
                         // Update the progress
                         int position = -1;
-                        if(audioService != null) {
+                        if(isCurrentTrackPlaying()) {
                             position = audioService.getPosition();
                         }
                         
-                        // -1 means no audio service is bound. Then only the status is recorded,
-                        // and the saved position is left untouched.
+                        // -1 means no audio service is on this track. Then only the status is
+                        // recorded, and the saved position is left untouched.
                         if(position != -1) {
                             cacheService.updateProgress(from, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
@@ -807,7 +808,7 @@ public class Podcast20735_Episode extends MivorioActivity {
             }
             
             if(deleteMenuItem != null) {
-                deleteMenuItem.setVisible(b && cacheService.isAvailable(getCurrentFile()));
+                deleteMenuItem.setVisible(item != null && item.isRemote() && cacheService.isAvailable(getCurrentFile()));
             }
         } else {
             if(downloadMenuItem != null)
@@ -956,8 +957,6 @@ public class Podcast20735_Episode extends MivorioActivity {
         if(getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
         
-        restoreDownloadProgress(item.uri);
-        
         int duration = item.duration;
         // A zero or negative duration leaves the total time and bar max from the previous track in
         // place until the service reports a real duration.
@@ -971,6 +970,8 @@ public class Podcast20735_Episode extends MivorioActivity {
                 seekBar.setMax(duration * 1000);
             }
         }
+        resetProgress();
+        restoreDownloadProgress(item.uri);
         
         updateGotoMenuItem();
         
@@ -1057,6 +1058,12 @@ public class Podcast20735_Episode extends MivorioActivity {
     private void refreshPlaybackState() {
         if(audioService == null)
             return;
+        if(!isCurrentTrackPlaying()) {
+            // The service is on another track; this one shows as not playing.
+            updatePlayPauseButtons(false);
+            startBlinking();
+            return;
+        }
         
         boolean isPlaying = audioService.isPlaying();
         
@@ -1971,7 +1978,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         
         if(deleteMenuItem != null) {
              boolean visible = deleteMenuItem.isVisible();
-             boolean newVisible = b;
+             boolean newVisible = item != null && item.isRemote();
 
              if(!newVisible || !cacheService.isAvailable(getCurrentFile()))
                  newVisible = false;
@@ -2290,6 +2297,8 @@ public class Podcast20735_Episode extends MivorioActivity {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
