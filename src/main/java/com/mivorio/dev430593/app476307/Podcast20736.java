@@ -215,6 +215,9 @@ public class Podcast20736 extends
                 // The sync runs once the audio service is bound because cache statuses for the
                 // current track depend on what the service is playing. If the cache service is not
                 // bound yet, the task does nothing.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -263,6 +266,9 @@ public class Podcast20736 extends
             // Either connection can complete first, so both start a sync. When the audio service
             // is not bound yet, the task takes its no-service branch and only reconciles stored
             // files.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -793,17 +799,24 @@ public class Podcast20736 extends
             }
             case R.id.indicator_shuffle: {
                 String toastText;
+                Playlist.ShuffleMode shuffleMode;
                 if (getPlayOrder() ==  Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     toastText = getString(R.string.audio_shuffle_is_on);
                 } else {
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
                 break;
             }
             case R.id.indicator_repeat: {
-                // Each tap moves to the next mode after the one getDefaultRepeatMode returns: OFF
+                // Each tap moves to the next mode after the playlist's current one: OFF
                 // to ONE_TRACK, ONE_TRACK to ALL_TRACKS, ALL_TRACKS to OFF.
-                switch (getDefaultRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -868,11 +881,10 @@ public class Podcast20736 extends
     }
 
     /**
-     * Starts from SEQUENTIAL, so the playlist and service fallbacks apply only if that start value
-     * is null.
+     * The playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -949,7 +961,7 @@ public class Podcast20736 extends
                     // the top, index 3 now holds another item, and the playing item is found again
                     // at index 4.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup is by item first and by URI second. If neither finds it,
@@ -1609,7 +1621,7 @@ public class Podcast20736 extends
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1800,11 +1812,19 @@ public class Podcast20736 extends
                 break;
             }
             case R.id.shuffle_mode_on: {
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -2417,8 +2437,9 @@ public class Podcast20736 extends
 
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and uri "ep1.mp3" open "audio/ep1.mp3"; an empty or null
-                                // folder leaves the uri as is. playlist must not be null here.
-                                String subDirectory = playlist.folder;
+                                // folder leaves the uri as is. While the playlist is loading, this
+                                // screen's folder is used.
+                                String subDirectory = playlist != null ? playlist.folder : "Podcast20736";
                                 if(subDirectory != null && !"".equals(subDirectory)) {
                                     uriString = subDirectory + "/" + uriString;
                                 }
@@ -2463,6 +2484,7 @@ public class Podcast20736 extends
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast20736.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean mounted = StorageUtils.isStorageAvailable();
                 boolean allowDownload = StorageUtils.isDownloadAllowed();
@@ -2628,6 +2650,9 @@ public class Podcast20736 extends
                     // reload of either restarts the sync.
                     if (filename.equals("audio_cache.dat") ||
                             filename.equals("Podcast20736_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
