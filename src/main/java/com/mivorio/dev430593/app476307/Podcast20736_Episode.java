@@ -86,8 +86,9 @@ public class Podcast20736_Episode
           }
         } else {
           // A state change for another player, another track or another item shows this screen as
-          // not playing.
+          // not playing, at its saved position.
           resetSeekBar();
+          restoreProgress(getCurrentUri());
           updatePlayButtons(false);
           startBlinking();
         }
@@ -113,7 +114,7 @@ public class Podcast20736_Episode
         // The default of -1 never equals a shown track once one is displayed, and showTrack
         // ignores indexes with no item.
         int newTrack = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-        if (newTrack != trackIndex) {
+        if (newTrack != trackIndex && isPlaylistActive()) {
           showTrack(newTrack);
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -573,7 +574,7 @@ public class Podcast20736_Episode
     // -1 means no service position is available; then only the status is changed and the stored
     // progress is kept.
     int currentPostion = -1;
-    if (mAudioService != null) {
+    if ((mAudioService != null) && (isTrackPlaying())) {
       currentPostion = mAudioService.getPosition();
     }
     if ((uri != null) && (audioCacheService != null) && (playlist != null)) {
@@ -680,7 +681,6 @@ public class Podcast20736_Episode
         if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreProgress(item.uri);
         int duration = item.duration;
         if (duration > 0) {
           String timeText = TimeFormatter.formatDuration(duration);
@@ -691,6 +691,8 @@ public class Podcast20736_Episode
             seekBar.setMax(duration * 1000);
           }
         }
+        resetSeekBar();
+        restoreProgress(item.uri);
         updateGotoItem();
         updateMenuItems();
         refreshPlaybackState();
@@ -743,7 +745,9 @@ public class Podcast20736_Episode
           audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
           audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
           audioIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
-          audioCacheService.setProgress(item.uri, seekPosition);
+          if (audioCacheService != null) {
+            audioCacheService.setProgress(item.uri, seekPosition);
+          }
           setStatusState(CacheStatus.PLAYING);
           launchPlayerService(audioIntent);
         } else if ((!item.type.isLiveStream()) && (item.isRemote())) {
@@ -1251,6 +1255,8 @@ public class Podcast20736_Episode
       IntentFilter stateIntentFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
       stateIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
       stateIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+      stateIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+      stateIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
       stateIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
       stateIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
       stateIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1267,6 +1273,12 @@ public class Podcast20736_Episode
 
   private void refreshPlaybackState() {
     if (mAudioService != null) {
+      if (!isTrackPlaying()) {
+        // The service is on another track; this one shows as not playing.
+        updatePlayButtons(false);
+        startBlinking();
+        return;
+      }
       updatePlayButtons(mAudioService.isPlaying());
       // This mirrors the STATE_CHANGED handling in AudioServiceReceiver; the two need to stay in
       // step or the screen shows different states after a rebind and after a broadcast.
@@ -1582,7 +1594,7 @@ public class Podcast20736_Episode
         cancelDownloadItem.setVisible(streaming && (isQueuedOrDownloading(currentUri)));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(streaming && (audioCacheService.isAvailable(getCurrentUri())));
+        deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
       }
     } else {
       if (downloadItem != null) {
@@ -1754,7 +1766,7 @@ public class Podcast20736_Episode
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean shouldBeVisible = streaming && (audioCacheService.isAvailable(getCurrentUri()));
+        boolean shouldBeVisible = audioCacheService.isAvailable(getCurrentUri());
         if (visible != shouldBeVisible) {
           deleteItem.setVisible(shouldBeVisible);
           invalidate = true;
