@@ -96,7 +96,7 @@ public class Podcast20736_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, or the file is too old, missing or
-     * unreadable. In the first two cases status stays as the caller set it.
+     * unreadable. In the first case status stays as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -126,6 +126,8 @@ public class Podcast20736_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!fileLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to get
@@ -361,6 +363,7 @@ public class Podcast20736_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -389,7 +392,7 @@ public class Podcast20736_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // notify audio service
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             Intent intentPlaylistExpanded = new Intent();
                             intentPlaylistExpanded.setAction(BROADCAST_EXPANDED);
