@@ -437,7 +437,7 @@ public class Podcast20737 extends MivorioActivity implements
         return false;
     }
 
-    private boolean isCachedFileOnDisk(String sFileName) {
+    private boolean isCachedFileOnDisk(AudioCacheService mCacheService, String sFileName) {
         // Without a bound cache service this is false, even if the file exists.
         return mCacheService != null && sFileName != null && sFileName.length() > 0
                 && new File(mCacheService.getFilePath(sFileName)).exists();
@@ -504,7 +504,7 @@ public class Podcast20737 extends MivorioActivity implements
                     // new list, first as an item and then by uri, and -1 is used when nothing is
                     // playing.
                     int nNewIndex = service_playlist.getCurrentIndex();
-                    if (nNewIndex == -1 || !AudioItem.areSame(service_playlist.getItem(nNewIndex), m_AudioService.getCurrentItem())) {
+                    if (nNewIndex == -1 || !AudioItem.areSame(playlist.getItem(nNewIndex), m_AudioService.getCurrentItem())) {
                         AudioItem current_item = m_AudioService.getCurrentItem();
                         if (current_item != null) {
                             nNewIndex = playlist.indexOf(current_item);
@@ -733,7 +733,7 @@ public class Podcast20737 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (m_Playlist != null) {
                 shuffleMode = m_Playlist.shuffleMode;
@@ -1104,15 +1104,21 @@ public class Podcast20737 extends MivorioActivity implements
                 }
                 break;
             case R.id.indicator_shuffle: {
+                Playlist.ShuffleMode shuffleMode;
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (m_Playlist != null) {
+                    m_Playlist.shuffleMode = shuffleMode;
                 }
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = m_Playlist != null ? m_Playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1390,7 +1396,7 @@ public class Podcast20737 extends MivorioActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            m_AutoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            m_AutoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         m_AutoPlay = false;
@@ -1570,7 +1576,11 @@ public class Podcast20737 extends MivorioActivity implements
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
-                bResult = super.onOptionsItemSelected(item);
+                if (m_Playlist != null) {
+                    m_Playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                } else {
+                    bResult = super.onOptionsItemSelected(item);
+                }
                 break;
             case R.id.goto_current_track: {
                 boolean bThisTrackIsCurrent = m_Playlist != null && m_AudioService != null;
@@ -1848,7 +1858,7 @@ public class Podcast20737 extends MivorioActivity implements
                             m_GetTrackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String sFolder = m_Playlist.folder;
+                                String sFolder = m_Playlist != null ? m_Playlist.folder : "Podcast20737";
                                 // Asset paths are relative to the playlist folder, for example
                                 // "Podcast20737/podcast_playlist_19" + "/" + "ep1.mp3". A null or
                                 // empty folder uses the uri as the path.
@@ -2353,15 +2363,17 @@ public class Podcast20737 extends MivorioActivity implements
 
     /**
      * Reconciles the cache service's records with the files on disk and with the audio service's
-     * state. It runs off the main thread and reads m_Playlist, mCacheService and m_AudioService
-     * without locking, so those fields may be replaced while the loop runs. It returns true when
-     * any cache record changed, which makes onPostExecute redraw the list.
+     * state. It runs off the main thread and reads m_Playlist and m_AudioService without locking,
+     * so those fields may be replaced while the loop runs. mCacheService is read once into a
+     * local at the start. It returns true when any cache record changed, which makes
+     * onPostExecute redraw the list.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... v) {
             boolean bCacheItemModified = false;
+            final AudioCacheService mCacheService = Podcast20737.this.mCacheService;
             if (m_Playlist != null && mCacheService != null) {
                 boolean bExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean bDoDownloadWork = StorageUtils.isDownloadAllowed();
@@ -2384,12 +2396,12 @@ public class Podcast20737 extends MivorioActivity implements
                                 // is unavailable, loses its preload flag. A preloaded file still
                                 // on disk is left alone.
                                 if (ci.keep) {
-                                    if (!(bExternalStorage && isCachedFileOnDisk(ci.fileName))) {
+                                    if (!(bExternalStorage && isCachedFileOnDisk(mCacheService, ci.fileName))) {
                                         mCacheService.setKeep(sFromUri, false);
                                         bCacheItemModified = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (bExternalStorage && isCachedFileOnDisk(ci.fileName)) {
+                                    if (bExternalStorage && isCachedFileOnDisk(mCacheService, ci.fileName)) {
                                         mCacheService.setKeep(sFromUri, true);
                                     } else {
                                         mCacheService.setStatus(sFromUri, CacheItem.CacheStatus.NONE);
@@ -2449,7 +2461,7 @@ public class Podcast20737 extends MivorioActivity implements
                             if (mCacheService.hasItem(sFromUri)) {
                                 CacheItem ci = mCacheService.getItem(sFromUri);
                                 if (ci.keep) {
-                                    if (bExternalStorage && isCachedFileOnDisk(ci.fileName)) {
+                                    if (bExternalStorage && isCachedFileOnDisk(mCacheService, ci.fileName)) {
                                         continue;
                                     }
                                     mCacheService.setKeep(sFromUri, false);
@@ -2457,7 +2469,7 @@ public class Podcast20737 extends MivorioActivity implements
                                     if (ci.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (bExternalStorage && isCachedFileOnDisk(ci.fileName)) {
+                                    if (bExternalStorage && isCachedFileOnDisk(mCacheService, ci.fileName)) {
                                         mCacheService.setKeep(sFromUri, true);
                                     } else {
                                         mCacheService.setStatus(sFromUri, CacheItem.CacheStatus.NONE);
