@@ -81,7 +81,7 @@ public class Podcast20737_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, has failed, or is stale, missing or unreadable. In
-	 * the cancelled and failed cases the status is not changed here.
+	 * the cancelled case the status is not changed here.
 	 */
 	private Playlist loadPlaylist(String strFilename, long lMaxAge)
 	{
@@ -113,6 +113,10 @@ public class Podcast20737_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -283,7 +287,7 @@ public class Podcast20737_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind, e.g. STALE, NOT_FOUND
-							// or ERROR_LOADING, or still LOADING after a cancelled or failed load.
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, strFilename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -325,6 +329,7 @@ public class Podcast20737_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, strOldPlaylistId);
+						return;
 					}
 					else if (null != oldPlaylist)
 					{
@@ -361,9 +366,9 @@ public class Podcast20737_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the old playlist; the expanded one becomes current
+						// AudioService gets the expanded playlist, which also becomes current
 						// through broadcastExpanded.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 
 						if (saveAfter)
