@@ -597,7 +597,7 @@ public class Podcast20738
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean isCachedFilePresent(final String fileName) {
+	private boolean isCachedFilePresent(final AudioCacheService audioCacheService, final String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -666,7 +666,7 @@ public class Podcast20738
 					// item and then by URI. With no current item the index stays -1.
 					int newTrackIndex = oldPlaylist.getCurrentIndex();
 					if (newTrackIndex == -1 ||
-							!AudioItem.areSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(newPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							newTrackIndex = newPlaylist.indexOf(currentTrack);
@@ -926,7 +926,7 @@ public class Podcast20738
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1002,6 +1002,9 @@ public class Podcast20738
 	 * once while either the playlist or the cache service is missing.
 	 */
 	private void startCacheSync() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
 		syncTask = new SyncCacheTask();
 		if (syncTask != null) {
 			syncTask.execute();
@@ -1316,16 +1319,21 @@ public class Podcast20738
 				}
 				break;
 			case R.id.indicator_shuffle:
+				Playlist.ShuffleMode newMode;
 				if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-					final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					newMode = Playlist.ShuffleMode.SHUFFLE;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				} else {
-					final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					newMode = Playlist.ShuffleMode.SEQUENTIAL;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
 				}
 				break;
 			case R.id.indicator_repeat:
-				final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode oldRepeatMode =
+						playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (oldRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1621,7 +1629,7 @@ public class Podcast20738
 
 		final Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1883,12 +1891,20 @@ public class Podcast20738
 			}
             case R.id.shuffle_mode_off: {
 				final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-				matched = false;
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
+				} else {
+					matched = false;
+				}
 				break;
 			}
             case R.id.shuffle_mode_on: {
 				final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-				matched = false;
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
+				} else {
+					matched = false;
+				}
 				break;
 			}
             case R.id.stop:
@@ -2136,7 +2152,7 @@ public class Podcast20738
 
 						try {
 							String assetName = item.uri;
-							String dataFolder = playlist.folder;
+							String dataFolder = playlist != null ? playlist.folder : "Podcast20738";
 							// Assets in a playlist folder are opened as folder/name. With no
 							// folder, the bare name is used.
 							String assetPath = dataFolder != null && !"".equals(dataFolder)
@@ -2732,6 +2748,7 @@ public class Podcast20738
 		@Override
 		protected Boolean doInBackground(Object... args) {
 			final Playlist currentPlaylist = playlist;
+			final AudioCacheService audioCacheService = Podcast20738.this.audioCacheService;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
 				final boolean keepOnDisk = StorageUtils.isStorageAvailable();
@@ -2764,13 +2781,13 @@ public class Podcast20738
 									 * Clear the keep flag unless the kept file
 									 * is still on disk.
 									 */
-									if (!(keepOnDisk && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(keepOnDisk && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setKeep(sourceUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status ==
 										CacheItem.CacheStatus.DOWNLOADED) {
-									if (keepOnDisk && isCachedFilePresent(cacheItem.fileName)) {
+									if (keepOnDisk && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep(sourceUri, true);
 									} else {
 										audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);
@@ -2837,7 +2854,7 @@ public class Podcast20738
 							if (audioCacheService.hasItem(sourceUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(sourceUri);
 								if (cacheItem.keep) {
-									if (keepOnDisk && isCachedFilePresent(cacheItem.fileName)) {
+									if (keepOnDisk && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setKeep(sourceUri, false);
@@ -2845,7 +2862,7 @@ public class Podcast20738
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (keepOnDisk && isCachedFilePresent(cacheItem.fileName)) {
+									if (keepOnDisk && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeep(sourceUri, true);
 									} else {
 										audioCacheService.setStatus(sourceUri,
