@@ -446,6 +446,7 @@ public class Podcast20738_Episode extends MivorioActivity
 					}
 				} else {
 					resetSeekBar();
+					restoreProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 					startBlink();
 
@@ -466,7 +467,7 @@ public class Podcast20738_Episode extends MivorioActivity
 				// Ignored on this screen
 			} else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast20738_Episode.this.trackIndex) {
+				if (trackIndex != Podcast20738_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -512,10 +513,10 @@ public class Podcast20738_Episode extends MivorioActivity
 					// Store the last known position together with the downloaded status
 					if (audioCacheService != null  &&  playlist != null) {
 						// The download's status is stored together with the last known position. A
-						// value of -1 means no audio service is bound, and then only the status is
-						// written.
+						// value of -1 means no audio service is on this track, and then only the
+						// status is written.
 						int progressValue;
-						if (audioService != null) {
+						if (isPlayingThisTrack()) {
 							progressValue = audioService.getPosition();
 						} else {
 							progressValue = -1;
@@ -746,6 +747,8 @@ public class Podcast20738_Episode extends MivorioActivity
 			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -900,7 +903,7 @@ public class Podcast20738_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1466,9 +1469,6 @@ public class Podcast20738_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				// Restore the time position
-				restoreProgress(currentFile);
-
 				// duration is in seconds and the seek bar in milliseconds. For example, 90 s gives
 				// a max of 90000. Items with no duration keep the previous max.
 				if (audioItem.duration > 0) {
@@ -1478,6 +1478,10 @@ public class Podcast20738_Episode extends MivorioActivity
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				// Restore the time position
+				resetSeekBar();
+				restoreProgress(currentFile);
 
 				updateGotoMenuItem();
 				updateMenuItems();
@@ -1522,7 +1526,7 @@ public class Podcast20738_Episode extends MivorioActivity
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldShowDelete = isDownloadable && audioCacheService.isAvailable(getCurrentFile());
+				boolean shouldShowDelete = audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentFile());
 				boolean isShowingDelete = deleteItem.isVisible();
 				if (isShowingDelete != shouldShowDelete) {
 					deleteItem.setVisible(shouldShowDelete);
@@ -1742,6 +1746,12 @@ public class Podcast20738_Episode extends MivorioActivity
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isPlayingThisTrack()) {
+				// The service is on another track; this one shows as not playing.
+				updatePlayPauseButtons(false);
+				startBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			PlaybackState playbackState = audioService.getState();
 			CacheStatus cacheStatus = null;
