@@ -149,8 +149,8 @@ public class Podcast20738_PlaylistManager extends IntentService{
 
     /**
      * Returns null unless the file was read and its age is within range. The status becomes FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled or failed, the status is left
-     * as LOADING.
+     * STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled, the status is left as
+     * LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge){
         Playlist playlist = null;
@@ -174,6 +174,8 @@ public class Podcast20738_PlaylistManager extends IntentService{
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +289,7 @@ public class Podcast20738_PlaylistManager extends IntentService{
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -315,7 +318,7 @@ public class Podcast20738_PlaylistManager extends IntentService{
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
