@@ -294,7 +294,7 @@ public class Podcast20739 extends MivorioActivity
 		Intent i = getIntent();
 		if (i != null)
 		{
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			i.getBooleanExtra("fromNotification", false);
 		}
 
@@ -707,7 +707,7 @@ public class Podcast20739 extends MivorioActivity
 	/**
 	 * False for a missing cache service or for a null or empty name.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -720,6 +720,7 @@ public class Podcast20739 extends MivorioActivity
 	final class CacheSyncTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object[] params) {
+			AudioCacheService audioCacheService = Podcast20739.this.audioCacheService;
 
 			Boolean adapterRefreshNeeded = false;
 
@@ -754,7 +755,7 @@ public class Podcast20739 extends MivorioActivity
 									boolean keep = false;
 
 									// Check for file
-									keep = canWriteFiles && cachedFileExists(item.fileName);
+									keep = canWriteFiles && cachedFileExists(audioCacheService, item.fileName);
 
 									// Update 'keep' flag if it is wrong
 									if (!keep) {
@@ -768,7 +769,7 @@ public class Podcast20739 extends MivorioActivity
 										boolean canKeep = false;
 
 										// Check for file
-										canKeep = canWriteFiles && cachedFileExists(item.fileName);
+										canKeep = canWriteFiles && cachedFileExists(audioCacheService, item.fileName);
 
 										if (canKeep)
 										{
@@ -841,7 +842,7 @@ public class Podcast20739 extends MivorioActivity
 									boolean keep = false;
 
 									// Check for file
-									keep = canWriteFiles && cachedFileExists(item.fileName);
+									keep = canWriteFiles && cachedFileExists(audioCacheService, item.fileName);
 
 									// Update 'keep' flag if it is wrong
 									if (!keep) {
@@ -853,7 +854,7 @@ public class Podcast20739 extends MivorioActivity
 										boolean canKeep = false;
 
 										// Check for file
-										canKeep = canWriteFiles && cachedFileExists(item.fileName);
+										canKeep = canWriteFiles && cachedFileExists(audioCacheService, item.fileName);
 
 										if (canKeep)
 										{
@@ -1234,17 +1235,20 @@ public class Podcast20739 extends MivorioActivity
 
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
 				else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
 				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{
 				String msg = null;
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF:
@@ -1567,7 +1571,7 @@ public class Podcast20739 extends MivorioActivity
 					// first as an item and then by URI. An index that is not valid in p leaves p's
 					// own current index unchanged.
 					int idx = cur.getCurrentIndex();
-					if (idx == -1 || !AudioItem.areSame(cur.getItem(idx), audioService.getCurrentItem()))
+					if (idx == -1 || !AudioItem.areSame(p.getItem(idx), audioService.getCurrentItem()))
 					{
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null)
@@ -1736,7 +1740,7 @@ public class Podcast20739 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2499,12 +2503,22 @@ public class Podcast20739 extends MivorioActivity
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			}
 
@@ -2889,7 +2903,7 @@ public class Podcast20739 extends MivorioActivity
 							try {
 								String path = ai.uri;
 
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Podcast20739";
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
