@@ -484,8 +484,6 @@ public class Podcast20739_Episode extends MivorioActivity {
 				if (status != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 				
-				restoreProgress(item.uri);
-				
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					// Seek bar units are milliseconds. A 95-second episode gives a maximum of
@@ -495,6 +493,8 @@ public class Podcast20739_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(progress);	
 				}
+				resetProgress();
+				restoreProgress(item.uri);
 											
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -724,8 +724,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 				boolean visible = deleteItem.isVisible();
 				boolean makeVisible = false;
 				
-				if (showDownloadItem) 
-					showDeleteItem = audioCacheService.isAvailable(getCurrentFile());
+				showDeleteItem = audioCacheService.isAvailable(getCurrentFile());
 		    	
 				
 				makeVisible = showDeleteItem;
@@ -773,6 +772,12 @@ public class Podcast20739_Episode extends MivorioActivity {
     private void syncPlayerState() {
 		if (audioService == null) 
 			return;
+		if (!isCurrentPlaying()) {
+			// The service is on another track; this one shows as not playing.
+			setPlayPauseVisibility(false);
+			startBlink();
+			return;
+		}
 		
 		setPlayPauseVisibility(audioService.isPlaying());
 		// null means "show nothing". Preparing leaves it null and returns early.
@@ -1572,8 +1577,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 			}
 			
 			if (deleteItem != null) {
-				if (showDownloadItem) 
-					showDeleteItem = audioCacheService.isAvailable(getCurrentFile());
+				showDeleteItem = audioCacheService.isAvailable(getCurrentFile());
 			    	
 				deleteItem.setVisible(showDeleteItem);
 			}
@@ -2063,6 +2067,8 @@ public class Podcast20739_Episode extends MivorioActivity {
 	    				
 			audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 	    	audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+	    	audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+	    	audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 	    	audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 	    	audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 	    	audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -2145,8 +2151,9 @@ public class Podcast20739_Episode extends MivorioActivity {
 					}					
 				} else {					
 					// Another track or player now owns playback, so this track shows as stopped:
-					// progress is zeroed, the play button is shown and the time blinks.
+					// its saved progress, the play button is shown and the time blinks.
 					resetProgress();
+					restoreProgress(getCurrentFile());
 					setPlayPauseVisibility(false);
 					startBlink();
 				}
@@ -2172,7 +2179,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 				
 				// A different track index from the service makes this screen follow the player to
 				// that track.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}				
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -2219,11 +2226,12 @@ public class Podcast20739_Episode extends MivorioActivity {
 						
 						if (audioCacheService != null) {
 							if (playlist != null) {
-								// -1 marks "no player". Then only the status is stored. Otherwise
-								// the player's position is stored along with DOWNLOADED.
+								// -1 marks "no player on this track". Then only the status is
+								// stored. Otherwise the player's position is stored along with
+								// DOWNLOADED.
 								int position = -1;
 	                			
-								if (audioService != null)
+								if (isCurrentPlaying())
 									position = audioService.getPosition();
 	                			
 								if (position != -1)
