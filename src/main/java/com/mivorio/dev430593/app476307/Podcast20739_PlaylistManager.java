@@ -82,7 +82,7 @@ public class Podcast20739_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale file, finds no file or hits an
-     * IO error. Cancel and failure leave the status as the caller set it.
+     * IO error. Cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
@@ -95,6 +95,9 @@ public class Podcast20739_PlaylistManager extends IntentService {
                 playlistFile.load(this, playlistFilename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Cancelled or failed, so there is nothing to use.
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistFile.timestamp;
                     // If the file is too old, don't load it.
@@ -288,8 +291,7 @@ public class Podcast20739_PlaylistManager extends IntentService {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader was cancelled or failed without an exception.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             loadedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastManager.sendBroadcast(loadedIntent);
@@ -321,6 +323,7 @@ public class Podcast20739_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     } else if (tempPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -343,7 +346,7 @@ public class Podcast20739_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the audio service that the playlist has been expanded.
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
