@@ -482,7 +482,7 @@ public class Podcast20740 extends MivorioActivity
     /**
      * False for a null or empty name and while the cache service is unbound.
      */
-    private boolean isCachedFile(String fileName) {
+    private boolean isCachedFile(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null &&
                 fileName != null && fileName.length() > 0 &&
                 new File(audioCacheService.getFilePath(fileName)).exists();       
@@ -556,7 +556,7 @@ public class Podcast20740 extends MivorioActivity
                     // playing, the index becomes -1.
                     if(index == -1 || 
                             !AudioItem.areSame(
-                                    existingList.getItem(index), 
+                                    newList.getItem(index), 
                                     audioService.getCurrentItem())) 
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -821,7 +821,7 @@ public class Podcast20740 extends MivorioActivity
     }           
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;       
+        Playlist.ShuffleMode mode = null;       
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1086,7 +1086,7 @@ public class Podcast20740 extends MivorioActivity
         if(launchIntent != null) {
             // AutoPlayTrack in the launch intent names a track index to start once the service is
             // bound and the playlist is ready; -1 means none.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;        
@@ -1475,7 +1475,7 @@ public class Podcast20740 extends MivorioActivity
                                             trackInfoArtist = info.get("contributing_artists_joined");
                                             trackInfoYear = info.get("year_formatted");
                                             trackInfoShoutcast = builder.toString();
-                                            trackInfoDescription = info.get("description");
+                                            trackInfoDescription = item.description;
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }                                        
@@ -1509,7 +1509,7 @@ public class Podcast20740 extends MivorioActivity
                                 // Assets are opened relative to the playlist folder when there is
                                 // one. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Podcast20740";
                                 if(folder != null && !"".equals(folder)) {                                    
                                     filename = folder + "/" + filename;                                    
                                 }
@@ -1722,18 +1722,23 @@ public class Podcast20740 extends MivorioActivity
                 }                
             }
             else if(id == R.id.indicator_shuffle) {               
+                Playlist.ShuffleMode mode;
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) { 
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    mode = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
                 }
             }
                          
             else if(id == R.id.indicator_repeat) {                
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch(mode) {
                     case OFF:
@@ -2059,10 +2064,18 @@ public class Podcast20740 extends MivorioActivity
                    
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    result = true;
+                }
             } break;
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    result = true;
+                }
             } break;
             
             case R.id.repeat_mode_single: {
@@ -2782,6 +2795,8 @@ public class Podcast20740 extends MivorioActivity
         {            
             boolean dataChanged = false;                   
             
+            // The service is read once, so onStop clearing the field cannot affect this run.
+            final AudioCacheService audioCacheService = Podcast20740.this.audioCacheService;
             if(playlist != null && audioCacheService != null) {
                 boolean storageAllowed = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();                
@@ -2807,14 +2822,14 @@ public class Podcast20740 extends MivorioActivity
                                 // its cached file no longer exists.
                                 if(cacheItem.keep) {
                                     // Clear the keep flag if the cached file is gone.
-                                    if(!(storageAllowed && isCachedFile(cacheItem.fileName))) {
+                                    if(!(storageAllowed && isCachedFile(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeep(fromUri, false);
                                         dataChanged = true;
                                     }
                                 }
                                 // Keep downloaded files that still exist, otherwise reset them.
                                 else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {                                   
-                                    if(storageAllowed && isCachedFile(cacheItem.fileName)) {
+                                    if(storageAllowed && isCachedFile(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeep(fromUri, true);
                                     }
                                     else {
@@ -2875,13 +2890,13 @@ public class Podcast20740 extends MivorioActivity
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
                                 if(cacheItem.keep) {
-                                    if(!(storageAllowed && isCachedFile(cacheItem.fileName))) {
+                                    if(!(storageAllowed && isCachedFile(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeep(fromUri, false);
                                         dataChanged = true;
                                     }
                                 }                                   
                                 else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {                                   
-                                    if(storageAllowed && isCachedFile(cacheItem.fileName)) {
+                                    if(storageAllowed && isCachedFile(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeep(fromUri, true);
                                     }
                                     else {
