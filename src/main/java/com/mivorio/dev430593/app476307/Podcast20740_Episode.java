@@ -217,13 +217,13 @@ public class Podcast20740_Episode extends MivorioActivity {
     }
 
     /**
-     * Stores the status together with the live playback position when the service reports one.
-     * Without the service, only the status is stored.
+     * Stores the status together with the live playback position when the service on this track
+     * reports one. Otherwise only the status is stored.
      */
     private void updateCacheStatus(String file, CacheStatus status) {
         if (file != null && audioCacheService != null) {
             if (playlist != null) {
-                int currentProgress = audioService != null ? audioService.getPosition() : -1;
+                int currentProgress = isPlayingThisTrack() ? audioService.getPosition() : -1;
                 if (currentProgress != -1) {
                     audioCacheService.updateProgress(file, currentProgress, status);
                 }
@@ -360,7 +360,6 @@ public class Podcast20740_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 // item.duration is scaled by 1000 to match the positions set elsewhere; for
                 // example 90 becomes a maximum of 90000. A duration of 0 leaves the maximum and
                 // total time unchanged.
@@ -371,6 +370,8 @@ public class Podcast20740_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                resetSeekBar();
+                restoreProgress(item.uri);
                 updateGotoItem();
                 updateMenuState();
                 refreshPlaybackState();
@@ -505,6 +506,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 }
                 else {
                     resetSeekBar();
+                    restoreProgress(getCurrentFileUrl());
                     updateControls(false);
                     stopBlink();
                 }
@@ -533,7 +535,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // The same index is skipped, so a repeated broadcast does not reload the views and
                 // reset the seek bar.
-                if (trackIndex != Podcast20740_Episode.this.trackIndex) {
+                if (trackIndex != Podcast20740_Episode.this.trackIndex && isPlaylistPlaying()) {
                     loadTrack(trackIndex);
                 }
             }
@@ -636,7 +638,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                         updateMenuState();
                         showCacheStatus(CacheStatus.DOWNLOADED);
                         // Also records DOWNLOADED in the cache entry, with the current playback
-                        // position when the service reports one.
+                        // position when the service on this track reports one.
                         updateCacheStatus(file, CacheStatus.DOWNLOADED);
                     }
                 }
@@ -842,7 +844,7 @@ public class Podcast20740_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisibleState = deleteItem.isVisible();
-                boolean newVisibleState = downloadable && audioCacheService.isAvailable(getCurrentFileUrl());
+                boolean newVisibleState = playlist.getItem(trackIndex) != null && playlist.getItem(trackIndex).isRemote() && audioCacheService.isAvailable(getCurrentFileUrl());
                 if (oldVisibleState != newVisibleState) {
                     deleteItem.setVisible(newVisibleState);
                     invalidateOptions = true;
@@ -1173,6 +1175,12 @@ public class Podcast20740_Episode extends MivorioActivity {
      */
     private void refreshPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingThisTrack()) {
+                // The service is on another track; this one shows as not playing.
+                updateControls(false);
+                stopBlink();
+                return;
+            }
             updateControls(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1380,6 +1388,8 @@ public class Podcast20740_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
@@ -1810,7 +1820,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentFileUrl()));
+                deleteItem.setVisible(playlist.getItem(trackIndex) != null && playlist.getItem(trackIndex).isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
             }
         }
         else {
