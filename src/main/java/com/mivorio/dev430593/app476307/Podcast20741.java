@@ -792,16 +792,20 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode mode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    String toastMessage = getString(R.string.audio_shuffle_is_on);
+                    mode = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String toastMessage = getString(R.string.audio_shuffle_is_off);
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 String toastMessage = null;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -885,7 +889,7 @@ PlaylistAdapter.ContextMenuListener {
         
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             
             if (intent.getBooleanExtra("fromNotification", false)) {
                 // this activity opened from a notification icon
@@ -1312,10 +1316,18 @@ PlaylistAdapter.ContextMenuListener {
             }
         } else if (itemId == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            handled = false;
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            } else {
+                handled = false;
+            }
         } else if (itemId == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            handled = false;
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            } else {
+                handled = false;
+            }
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1591,7 +1603,7 @@ PlaylistAdapter.ContextMenuListener {
                         loadTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast20741";
                             // asset files live in the playlist's folder, if it has one
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // Assets are looked up in the playlist's folder when it has one. With
@@ -2259,7 +2271,7 @@ PlaylistAdapter.ContextMenuListener {
                     // first by item and then by URI. If it is not found, track stays -1 and the
                     // current index is left alone.
                     int track = audioPlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areSame(audioPlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(newPlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             track = newPlaylist.indexOf(item);
@@ -2359,10 +2371,10 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     /**
-     * mode starts as SEQUENTIAL and is never null, so SEQUENTIAL is returned.
+     * The playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2493,6 +2505,8 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // Read once, so onStop clearing the field cannot affect this run.
+            final AudioCacheService audioCacheService = Podcast20741.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheMounted = StorageUtils.isStorageAvailable();
