@@ -139,6 +139,7 @@ public class Podcast20741_Episode extends MivorioActivity
 				else
 				{
 					resetSeekBar();
+					restoreCachedProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 					startStatusBlink();
 				}
@@ -166,7 +167,7 @@ public class Podcast20741_Episode extends MivorioActivity
 				// A missing extra gives -1. showTrack changes nothing unless the playlist returns
 				// an item at that index.
 				int currentTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-				if (currentTrackIndex != trackIndex)
+				if (currentTrackIndex != trackIndex && isPlaylistPlaying())
 				{
 					showTrack(currentTrackIndex);
 				}
@@ -311,7 +312,7 @@ public class Podcast20741_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						// cache current position of downloaded file
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							seekPosition = audioService.getPosition();
 						}
 
@@ -757,8 +758,6 @@ public class Podcast20741_Episode extends MivorioActivity
 				if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreCachedProgress(item.uri);
-
 				if (item.duration > 0)
 				{
 					String	formattedTime = TimeFormatter.formatDuration(item.duration);
@@ -766,6 +765,8 @@ public class Podcast20741_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * (int) 1000);
 				}
+				resetSeekBar();
+				restoreCachedProgress(item.uri);
 
 				updateGotoTrackItem();
 
@@ -789,6 +790,13 @@ public class Podcast20741_Episode extends MivorioActivity
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentTrackPlaying())
+			{
+				// The service is on another track; this one shows as not playing.
+				updatePlayPauseButtons(false);
+				startStatusBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			PlaybackState aState = audioService.getState();
@@ -1667,7 +1675,7 @@ public class Podcast20741_Episode extends MivorioActivity
 			if (deleteItem != null) {
 				boolean prevDeleteVisible = deleteItem.isVisible();
 
-				boolean deleteVisible = canDownload && audioCacheService.isAvailable(getCurrentFile());
+				boolean deleteVisible = audioCacheService.isAvailable(getCurrentFile());
 				if (prevDeleteVisible != deleteVisible) {
 					deleteItem.setVisible(deleteVisible);
 					needInvalidate = true;
@@ -1772,7 +1780,7 @@ public class Podcast20741_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2053,6 +2061,8 @@ public class Podcast20741_Episode extends MivorioActivity
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
