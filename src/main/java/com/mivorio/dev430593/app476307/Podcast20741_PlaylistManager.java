@@ -63,7 +63,7 @@ public class Podcast20741_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader ends
-	 * cancelled or failed. In the cancelled or failed case the status is left unchanged.
+	 * cancelled or failed. In the cancelled case the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String fileToLoad, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -91,6 +91,8 @@ public class Podcast20741_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 	            	}
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (FileNotFoundException fnfe) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +316,7 @@ public class Podcast20741_PlaylistManager extends IntentService {
     			if (cancelled) {
     	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, myPlayList.id);
+    	        	return;
     			} else if (myPlayList != null) {
 	            	// Expand the playlist from the track resources
 	            	Resources resources = getResources();
@@ -338,7 +341,7 @@ public class Podcast20741_PlaylistManager extends IntentService {
             	} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 						
-					AudioService.onPlaylistExpanded(myPlayList);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// broadcast an intent to say the playlist has been expanded
 			        if (playlist != null) {
