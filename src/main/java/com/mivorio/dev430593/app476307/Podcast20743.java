@@ -527,7 +527,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
      * False for a null or empty name or an unbound cache service. Otherwise it depends only on the
      * file existing at the cache's path.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -598,11 +598,11 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
-                    // The service playlist's index is trusted only while its item at that index is
+                    // The service playlist's index is trusted only while the new list's item there is
                     // still the service's current item. Otherwise the item is searched for in the
                     // new list, first as an item and then by uri. With no current item at all, the
                     // index becomes -1.
-                    if ((index == -1) || (!AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -809,7 +809,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1184,9 +1184,13 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toast = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
             } else if (itemId == R.id.indicator_repeat) {
                 /* Toggle the repeat mode */
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1469,7 +1473,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
 
             // -1 means no track was requested. A non-negative index is played once the service and
             // playlist are both ready.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1683,12 +1687,20 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                result = super.onOptionsItemSelected(item);
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    result = super.onOptionsItemSelected(item);
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = super.onOptionsItemSelected(item);
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    result = super.onOptionsItemSelected(item);
+                }
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1985,7 +1997,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                                 // Assets are opened relative to the playlist folder when the
                                 // folder is set. For example, uri "a.mp3" in folder "x" opens
                                 // "x/a.mp3".
-                                String tag = playlist.folder;
+                                String tag = playlist != null ? playlist.folder : "Podcast20743";
                                 if ((tag != null) && (!"".equals(tag))) {
                                     fileName = tag + "/" + fileName;
                                 }
@@ -2321,12 +2333,14 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         }
 
         /**
-         * Runs on a background thread and reads playlist, audioService and audioCacheService
-         * directly. The isCancelled checks let onStop's cancel(true) end the loop between items.
+         * Runs on a background thread and reads playlist and audioService directly, and
+         * audioCacheService once at the start. The isCancelled checks let onStop's cancel(true)
+         * end the loop between items.
          */
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast20743.this.audioCacheService;
 
             if ((playlist == null) || (audioCacheService == null)) {
 
@@ -2357,13 +2371,13 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                                     // A downloaded entry loses its flag when storage is
                                     // unavailable or its file is gone. For example, a user-deleted
                                     // file means the row stops showing as downloaded.
-                                    boolean fileAvailable = keepCache && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = keepCache && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (!fileAvailable) {
                                         audioCacheService.setKeep(audioFileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileAvailable = keepCache && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = keepCache && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (fileAvailable) {
                                         audioCacheService.setKeep(audioFileName, true);
                                     } else {
@@ -2418,13 +2432,13 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                             if (text) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioFileName);
                                 if (cacheItem.keep) {
-                                    boolean fileAvailable = keepCache && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = keepCache && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (!fileAvailable) {
                                         audioCacheService.setKeep(audioFileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileAvailable = keepCache && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = keepCache && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (fileAvailable) {
                                         audioCacheService.setKeep(audioFileName, true);
                                     } else {
