@@ -873,6 +873,8 @@ public class Podcast20743_Episode extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1195,7 +1197,7 @@ public class Podcast20743_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isRemote && cacheService.isAvailable(getCurrentUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isAvailable(getCurrentUrl()));
             }
         }
         else
@@ -1585,9 +1587,6 @@ public class Podcast20743_Episode extends MivorioActivity
                 hideDownloadProgress();
             }
 
-            // Restore saved position
-            restoreProgress(item.uri);
-
             // Show time
             if (item.duration > 0)
             {
@@ -1602,6 +1601,10 @@ public class Podcast20743_Episode extends MivorioActivity
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+
+            // Restore saved position
+            resetSeekBar();
+            restoreProgress(item.uri);
 
             updateGotoTrackItem();
 
@@ -1836,6 +1839,7 @@ public class Podcast20743_Episode extends MivorioActivity
                 else
                 {
                     resetSeekBar();
+                    restoreProgress(getCurrentUrl());
                     updatePlayPauseButtons(false);
                     startBlinking();
                 }
@@ -1876,7 +1880,7 @@ public class Podcast20743_Episode extends MivorioActivity
                 int index = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 
                 // Change tracks
-                if (index != trackIndex)
+                if (index != trackIndex && isPlaylistActive())
                 {
                     // Show the track
                     showTrack(index);
@@ -2027,10 +2031,10 @@ public class Podcast20743_Episode extends MivorioActivity
                             return;
                         }
 
-                        // -1 marks an unknown position when no audio service is bound; in that
-                        // case only the status is written.
+                        // -1 marks an unknown position when no audio service is on this track; in
+                        // that case only the status is written.
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentPlaying())
                         {
                             position = audioService.getPosition();
                         }
@@ -2041,7 +2045,7 @@ public class Podcast20743_Episode extends MivorioActivity
                         }
                         else
                         {
-                            // No service - pass status and let cache service use that
+                            // No service on this track - pass status and let cache service use that
                             cacheService.setStatus(audioUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
@@ -2325,7 +2329,7 @@ public class Podcast20743_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showDelete = isRemote && cacheService.isAvailable(getCurrentUrl());
+                boolean showDelete = currentItem != null && currentItem.isRemote() && cacheService.isAvailable(getCurrentUrl());
 
                 if (isVisible != showDelete)
                 {
@@ -2457,7 +2461,10 @@ public class Podcast20743_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", position);
 
                     // Save current position
-                    cacheService.setProgress(currentItem.uri, position);
+                    if (cacheService != null)
+                    {
+                        cacheService.setProgress(currentItem.uri, position);
+                    }
 
                     // Set status to indicate it is playing
                     setStatusState(CacheItem.CacheStatus.PLAYING);
@@ -2690,6 +2697,13 @@ public class Podcast20743_Episode extends MivorioActivity
         // Make sure controls show the right buttons
         if (audioService != null)
         {
+            if (!isCurrentPlaying())
+            {
+                // The service is on another track; this one shows as not playing.
+                updatePlayPauseButtons(false);
+                startBlinking();
+                return;
+            }
             // Set play and pause button state
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
