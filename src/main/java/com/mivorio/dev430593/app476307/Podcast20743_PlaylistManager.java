@@ -101,9 +101,13 @@ public class Podcast20743_PlaylistManager extends IntentService
 				// file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the load is cancelled or fails without an exception, null is returned and the
-				// status is left as the caller set it.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				// If the load is cancelled, null is returned and the status is left as the caller
+				// set it. If it fails without an exception, null is returned with ERROR_LOADING.
+				if (!playlistFile.isCancelled() && playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					if (maxAge > 0)
 					{
@@ -457,6 +461,7 @@ public class Podcast20743_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -484,9 +489,9 @@ public class Podcast20743_PlaylistManager extends IntentService
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// static field is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist. The static field is
+						// replaced just below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) 
 						{
 							Intent broadcast = new Intent();
