@@ -459,9 +459,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				CharSequence message = "";
 
 				switch (repeatMode) {
@@ -826,7 +830,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean loadedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1121,10 +1125,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			case R.id.shuffle_mode_off:
 				intent = null;
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					handled = true;
+				}
 				break;
 
 			case R.id.shuffle_mode_on:
 				intent = null;
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					handled = true;
+				}
 				break;
 
 			case R.id.stop:
@@ -1323,7 +1335,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 							try {
 								String assetURL = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Podcast21645";
 								// Local assets sit under the playlist folder when one is set. For
 								// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1942,7 +1954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return str != null && !str.equals(lastBadHtml);
 	}
 
-	private boolean isCachedFilePresent(String path) {
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String path) {
 		return audioCacheService != null
 			&& path != null
 			&& path.length() > 0
@@ -2009,7 +2021,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2310,7 +2322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// longer points at the service's current item, the item is looked up in the
 					// new list, first as an item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2463,6 +2475,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean refreshView = false;
+			final AudioCacheService audioCacheService = Podcast21645.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				final boolean clearCacheFlags = StorageUtils.isStorageAvailable();
@@ -2487,13 +2500,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// exists. A downloaded entry without keep gains it under the same
 								// condition; otherwise its status falls back to NONE.
 								if (cacheItem.keep) {
-									if (!(clearCacheFlags && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(clearCacheFlags && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setKeep(uri, false);
 										refreshView = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										if (clearCacheFlags && isCachedFilePresent(cacheItem.fileName)) {
+										if (clearCacheFlags && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 											audioCacheService.setKeep(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2549,13 +2562,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.keep) {
-									if (!(clearCacheFlags && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(clearCacheFlags && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setKeep(uri, false);
 										refreshView = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										if (clearCacheFlags && isCachedFilePresent(cacheItem.fileName)) {
+										if (clearCacheFlags && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 											audioCacheService.setKeep(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
