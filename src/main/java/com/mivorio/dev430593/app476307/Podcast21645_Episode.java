@@ -176,7 +176,7 @@ public class Podcast21645_Episode extends MivorioActivity {
       String currentFile = getCurrentFileUri();
 
       AudioItem currentAudioItem = playlist.getItem(trackIndex);
-      // Only remote items that are not yet available in the cache get download-related entries.
+      // Only remote items that are not yet available in the cache get the download and cancel entries.
       boolean audioItemDownloadable = currentAudioItem != null && currentAudioItem.isRemote() && !audioCacheService.isAvailable(currentFile);
 
       if (downloadItem != null) {
@@ -188,7 +188,7 @@ public class Podcast21645_Episode extends MivorioActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(audioItemDownloadable && audioCacheService.isAvailable(getCurrentFileUri()));
+        deleteItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote() && audioCacheService.isAvailable(currentFile));
       }
     } else {
       if (downloadItem != null) {
@@ -637,6 +637,8 @@ public class Podcast21645_Episode extends MivorioActivity {
       IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -962,7 +964,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
       if (deleteItem != null) {
         boolean isVisible = deleteItem.isVisible();
-        boolean shouldBeVisible = audioItemDownloadable && audioCacheService.isAvailable(getCurrentFileUri());
+        boolean shouldBeVisible = currentAudioItem != null && currentAudioItem.isRemote() && audioCacheService.isAvailable(currentFile);
 
         if (isVisible != shouldBeVisible) {
           deleteItem.setVisible(shouldBeVisible);
@@ -1149,8 +1151,6 @@ public class Podcast21645_Episode extends MivorioActivity {
           hideDownloadProgress();
         }
 
-        restoreDownloadProgress(audioItem.uri);
-
         // duration is in seconds and the seek bar works in milliseconds. For example, 90 seconds
         // gives a max of 90000. A duration of 0 or less leaves the max and total time as they
         // were.
@@ -1161,6 +1161,9 @@ public class Podcast21645_Episode extends MivorioActivity {
             seekBar.setMax(audioItem.duration * 1000);
           }
         }
+
+        resetProgress();
+        restoreDownloadProgress(audioItem.uri);
 
         updateGotoTrackItem();
         updateDownloadMenuItems();
@@ -1296,6 +1299,12 @@ public class Podcast21645_Episode extends MivorioActivity {
    */
   private void updatePlaybackState() {
     if (audioService != null) {
+      if (!isPlayingThisTrack()) {
+        // The service is on another track; this one shows as not playing.
+        updatePlayControls(false);
+        startBlink();
+        return;
+      }
       updatePlayControls(audioService.isPlaying());
 
       AudioService.PlaybackState state = audioService.getState();
@@ -1817,6 +1826,7 @@ public class Podcast21645_Episode extends MivorioActivity {
           }
         } else {
           resetProgress();
+          restoreDownloadProgress(getCurrentFileUri());
           updatePlayControls(false);
           startBlink();
         }
@@ -1843,7 +1853,7 @@ public class Podcast21645_Episode extends MivorioActivity {
 
         // The track is reloaded only when the service moves to a different index than the one
         // shown.
-        if (trackIndex != Podcast21645_Episode.this.trackIndex) {
+        if (trackIndex != Podcast21645_Episode.this.trackIndex && isPlaylistActive()) {
           loadTrack(trackIndex);
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -1948,9 +1958,9 @@ public class Podcast21645_Episode extends MivorioActivity {
 
           if (uri != null) {
             if (audioCacheService != null && playlist != null) {
-              // The service position is saved with the DOWNLOADED status. Without a bound service,
-              // only the status is set.
-              int progress = audioService != null ? audioService.getPosition() : -1;
+              // The service position is saved with the DOWNLOADED status. Without a bound service
+              // on this track, only the status is set.
+              int progress = isPlayingThisTrack() ? audioService.getPosition() : -1;
               if (progress != -1) {
                 audioCacheService.updateProgress(uri, progress, CacheStatus.DOWNLOADED);
               } else {
