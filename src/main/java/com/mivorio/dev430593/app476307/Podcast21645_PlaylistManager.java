@@ -162,7 +162,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
                         responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status shows why nothing was returned: STALE, NOT_FOUND or
-                        // ERROR_LOADING. A loader error that throws nothing leaves it LOADING.
+                        // ERROR_LOADING.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(responseIntent);
@@ -204,6 +204,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPlaylist.id);
+                    return;
 
                 } else if (curPlaylist != null) {
                     final Resources resources = getResources();
@@ -235,7 +236,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
 
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(curPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Broadcast success and include the playlistId
@@ -370,6 +371,7 @@ public class Podcast21645_PlaylistManager extends IntentService {
                     // cancelled
                 } else if (loader.hasFailed()) {
                     // error loading
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // This is the age of the stored playlist. For example, a timestamp of 1000 and
                     // a start of 3000 give 2000 ms, which is kept if maxAgeMillis is at least
