@@ -484,13 +484,16 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 				Playlist.ShuffleMode currentMode = getShuffleMode();
 				if(currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					currentMode = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				} else {
 					currentMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null) {
+					playlist.shuffleMode = currentMode;
 				}
 		    } else if(id == R.id.indicator_repeat) {
-			    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			    Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			    switch (currentMode) {
 			    	case OFF:
 				        currentMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1116,7 +1119,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 
         Intent intent = getIntent();
         if(intent != null) {
-	        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+	        autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 	        intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1571,7 +1574,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 						pendingTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Podcast21646";
 
 							// Asset names are relative to the playlist folder: folder "audio" and
 							// uri "ep1.mp3" open "audio/ep1.mp3".
@@ -1710,10 +1713,18 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.preferences:
@@ -1847,10 +1858,10 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Always returns SEQUENTIAL.
+	 * The playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1895,7 +1906,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 					// The old index is kept only if it still points at the service's current item.
 					// Otherwise that item is searched in the new list by identity, then by URI. A
 					// result of -1 leaves the new list's index unchanged.
-					if(trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if(trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
 							trackIndex = newPlaylist.indexOf(item);
@@ -1928,7 +1939,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 	 * False while the cache service is unbound or the name is empty. Otherwise it checks the file
 	 * at the path the cache service reports.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2514,6 +2525,8 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean itemAdded = false;
+			// onStop can clear the field on the main thread while this runs, so one reference is kept.
+			AudioCacheService audioCacheService = Podcast21646.this.audioCacheService;
 			if(playlist != null && audioCacheService != null) {
 				boolean canUseExternal = StorageUtils.isStorageAvailable();
 				boolean downloadUnattended = StorageUtils.isDownloadAllowed();
@@ -2533,13 +2546,13 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 								// usable, are marked unsaved.
 								if (item.keep) {
 									// the file doesn't exist any more, drop the entry
-									if (!(canUseExternal && cachedFileExists(item.fileName))) {
+									if (!(canUseExternal && cachedFileExists(audioCacheService, item.fileName))) {
 										audioCacheService.setKeep(url, false);
 										itemAdded = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// check to see the file still exists
-									if (canUseExternal && cachedFileExists(item.fileName)) {
+									if (canUseExternal && cachedFileExists(audioCacheService, item.fileName)) {
 										// A finished download whose file exists becomes saved; if
 										// the file is missing, the status goes back to NONE.
 										audioCacheService.setKeep(url, true);
@@ -2594,7 +2607,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.hasItem(url)) {
 								CacheItem item = audioCacheService.getItem(url);
 								if(item.keep) {
-									if(canUseExternal && cachedFileExists(item.fileName)) {
+									if(canUseExternal && cachedFileExists(audioCacheService, item.fileName)) {
 										continue;
 									}
 									//the file doesn't exist, delete the entry!
@@ -2604,7 +2617,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 										continue;
 									}
 									// check to see the file still exists
-									if(canUseExternal && cachedFileExists(item.fileName)) {
+									if(canUseExternal && cachedFileExists(audioCacheService, item.fileName)) {
 										audioCacheService.setKeep(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
