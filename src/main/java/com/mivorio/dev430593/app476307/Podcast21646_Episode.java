@@ -376,6 +376,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 		    	{
 		    		// not playing so reset updateSeekBar and status
 					resetSeekBar();
+					restoreProgress(getCurrentFileName());
 					updatePlayButtons(false);
 					stopBlinking();
 		    	}
@@ -409,7 +410,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 				int currentIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 	        	// A track change is shown only when it differs, so the current screen does not
 	        	// reload its own track.
-	        	if (currentIndex != trackIndex)
+	        	if (currentIndex != trackIndex && isServicePlaylist())
 	        	{
 	        		showTrack(currentIndex);
 	        	}
@@ -547,12 +548,13 @@ public class Podcast21646_Episode extends MivorioActivity {
 				    	if (playlist != null)
 			    		{
 			    			int position = -1;
-			    			if (audioService != null)
+			    			if (isCurrentPlaying())
 		            		{
 			    				position = audioService.getPosition();
 		            		}
-		            		// -1 marks "no service". The cache then gets only the DOWNLOADED
-		            		// status, and the service position is written only when there is one.
+		            		// -1 marks "no service on this track". The cache then gets only the
+		            		// DOWNLOADED status, and the service position is written only when
+		            		// there is one.
 		            		if (position != -1)
 		            		{
 		            			audioCacheService.updateProgress(uri, position, CacheItem.CacheStatus.DOWNLOADED);
@@ -828,8 +830,6 @@ public class Podcast21646_Episode extends MivorioActivity {
                     // Switching tracks hides a bar left over from another file.
                     hideDownloadProgress();
                 }
-                restoreProgress(selectedItem.uri);
-
                 // set the duration
 				if (selectedItem.duration > 0)
 				{
@@ -844,6 +844,8 @@ public class Podcast21646_Episode extends MivorioActivity {
 			            seekBar.setMax(duration);
 		            }
 				}
+                resetSeekBar();
+                restoreProgress(selectedItem.uri);
                 updateTrackMenu();
                 updateMenuItems();
                 // This runs last so the play buttons and status reflect the service, overriding
@@ -1036,7 +1038,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             if (deleteItem != null)
             {
             	boolean wasVisible = deleteItem.isVisible();
-            	boolean newVisible = mayCacheTrack && audioCacheService.isAvailable(getCurrentFileName());
+            	boolean newVisible = selectedItem != null && selectedItem.isRemote() && audioCacheService.isAvailable(getCurrentFileName());
             	if (wasVisible != newVisible)
             	{
                     deleteItem.setVisible(newVisible);
@@ -1826,7 +1828,7 @@ public class Podcast21646_Episode extends MivorioActivity {
             }
             if (deleteItem != null)
             {
-                boolean visible = autoDownloadedTrack && audioCacheService.isAvailable(getCurrentFileName());
+                boolean visible = selectedItem != null && selectedItem.isRemote() && audioCacheService.isAvailable(getCurrentFileName());
                 deleteItem.setVisible(visible);
             }
         }
@@ -1967,6 +1969,8 @@ public class Podcast21646_Episode extends MivorioActivity {
 	        IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
     		filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
     		filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+    		filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+    		filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
     		filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
     		filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
     		filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -2087,6 +2091,13 @@ public class Podcast21646_Episode extends MivorioActivity {
         // quick sync with the player
         if (audioService != null)
         {
+            if (!isCurrentPlaying())
+            {
+                // The service is on another track; this one shows as not playing.
+                updatePlayButtons(false);
+                stopBlinking();
+                return;
+            }
 	        boolean playing = audioService.isPlaying();
 	    	updatePlayButtons(playing);
 	        	AudioService.PlaybackState state = audioService.getState();
