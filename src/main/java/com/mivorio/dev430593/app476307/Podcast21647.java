@@ -129,7 +129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private int pendingItemIndex = -1;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -907,6 +907,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	final class CacheSyncTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object[] params) {
+			final AudioCacheService audioCacheService = Podcast21647.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageAccess = StorageUtils.isExternalStorageAvailable();
@@ -1453,7 +1454,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						loadTask = task;
 						try {
 							String filePath = audioItem.uri;
-							String rootFolder = playlist.folder;
+							String rootFolder = playlist != null ? playlist.folder : "Podcast21647";
 							// The asset path gets the playlist folder in front when the folder is
 							// non-empty, e.g. folder "audio" and uri "ep1.mp3" give
 							// "audio/ep1.mp3".
@@ -1676,7 +1677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		Intent extras = getIntent();
 		if (extras != null) {
-			autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? extras.getIntExtra("AutoPlayTrack", -1) : -1;
             extras.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2122,7 +2123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Trusts the service's index only while it still points at the item the
                     // service is playing. Otherwise the new playlist is searched by item, then by
                     // uri.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2202,10 +2203,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case R.id.shuffle_mode_off:
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				result = true;
+			}
 			break;
 
 		case R.id.shuffle_mode_on:
             Playlist.ShuffleMode shuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleModeOn;
+                result = true;
+            }
             break;
 
 		case R.id.repeat_mode_off:
@@ -2375,13 +2384,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.ShuffleMode newMode;
 				if (oldMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					newMode = Playlist.ShuffleMode.SHUFFLE;
-					String toastMessage = getString(R.string.audio_shuffle_is_on);
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				} else {
 					newMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String toastMessage = getString(R.string.audio_shuffle_is_off);
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
 				}
 			} else if (viewID == R.id.indicator_repeat) {
-				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (oldMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
