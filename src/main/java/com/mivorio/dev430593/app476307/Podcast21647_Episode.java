@@ -278,6 +278,8 @@ public class Podcast21647_Episode extends MivorioActivity {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -445,7 +447,7 @@ public class Podcast21647_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean enabled = canDownload && cacheService.isAvailable(getCurrentUrl());
+                boolean enabled = cacheService.isAvailable(getCurrentUrl());
                 if (deleteItem.isVisible() != enabled) {
                     deleteItem.setVisible(enabled);
                     written = true;
@@ -740,13 +742,14 @@ public class Podcast21647_Episode extends MivorioActivity {
         if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCacheProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        resetSeekBar();
+        restoreCacheProgress(item.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -789,6 +792,12 @@ public class Podcast21647_Episode extends MivorioActivity {
 
     private void syncPlaybackState() {
         if (audioService == null) return;
+        if (!isCurrentTrackPlaying()) {
+            // The service is on another track; this one shows as not playing.
+            updateControlButtons(false);
+            startBlink();
+            return;
+        }
         updateControlButtons(audioService.isPlaying());
         PlaybackState state = audioService.getState();
         if (state == PlaybackState.Playing) {
@@ -834,6 +843,7 @@ public class Podcast21647_Episode extends MivorioActivity {
 
                 if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
+                    restoreCacheProgress(getCurrentUrl());
                     updateControlButtons(false);
                     startBlink();
                     return;
@@ -892,7 +902,7 @@ public class Podcast21647_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistPlaying()) {
                     loadTrack(index);
                 }
             }
@@ -1418,7 +1428,7 @@ public class Podcast21647_Episode extends MivorioActivity {
 
                     if (url != null && cacheService != null && playlist != null) {
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
@@ -1578,7 +1588,7 @@ public class Podcast21647_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isAvailable(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.isAvailable(getCurrentUrl()));
             }
         }
         else {
