@@ -177,6 +177,8 @@ public class Podcast21647_PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e1) {
@@ -437,6 +439,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, netplaylist.id);
+						return;
 					} else if (netplaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -455,9 +458,9 @@ public class Podcast21647_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while
-						// loadedPlaylist is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(netplaylist);
+						// AudioService receives the expanded playlist, which also replaces
+						// loadedPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
