@@ -624,7 +624,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					// The service list's own index is trusted only when it points at the service's
 					// current item. Otherwise the item is searched for in the new list, first as
 					// an object and then by uri.
-					if (trackIndex == -1 || !AudioItem.areSame(p.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
@@ -654,10 +654,10 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	 * Static, and called from the sync task's thread. It returns false with no cache service or an
 	 * empty file name.
 	 */
-	private static boolean canAccessCacheFile(Podcast21822 activity, String fileName) {
+	private static boolean canAccessCacheFile(AudioCacheService audioCacheService, String fileName) {
 		boolean canAccess = false;
-		if (activity.audioCacheService != null && fileName != null && fileName.length() > 0) {
-			File fptr = new File(activity.audioCacheService.getFilePath(fileName));
+		if (audioCacheService != null && fileName != null && fileName.length() > 0) {
+			File fptr = new File(audioCacheService.getFilePath(fileName));
 			canAccess = fptr.exists();
 		}
 		return canAccess;
@@ -919,6 +919,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask<Void, Object, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... args) {
+			AudioCacheService audioCacheService = Podcast21822.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean readable = StorageUtils.isStorageAvailable();
@@ -939,7 +940,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 								// A record marked available whose file is gone is marked
 								// unavailable. Unreadable storage counts as a missing file.
 								if (cacheItem.keep) {
-									boolean found = (readable) ? canAccessCacheFile(Podcast21822.this, cacheItem.fileName) : false;
+									boolean found = (readable) ? canAccessCacheFile(audioCacheService, cacheItem.fileName) : false;
 									if (!found) {
 										audioCacheService.setKeep(fromUri, false);
 										changed = true;
@@ -951,7 +952,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 									// file exists. If not, it is reset to NONE so the item can be
 									// downloaded again. Either way it counts as a change.
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										found = (readable) ? canAccessCacheFile(Podcast21822.this, cacheItem.fileName) : false;
+										found = (readable) ? canAccessCacheFile(audioCacheService, cacheItem.fileName) : false;
 										if (found) {
 											audioCacheService.setKeep(fromUri, true);
 										} else {
@@ -1005,7 +1006,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 								if (cacheItem.keep) {
 									boolean found = false;
 									if (readable) {
-										found = canAccessCacheFile(Podcast21822.this, cacheItem.fileName);
+										found = canAccessCacheFile(audioCacheService, cacheItem.fileName);
 									}
 									if (!found) {
 										audioCacheService.setKeep(fromUri, false);
@@ -1015,7 +1016,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean found = false;
 										if (readable) {
-											found = canAccessCacheFile(Podcast21822.this, cacheItem.fileName);
+											found = canAccessCacheFile(audioCacheService, cacheItem.fileName);
 										}
 										if (found) {
 											audioCacheService.setKeep(fromUri, true);
@@ -1160,15 +1161,19 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				Playlist.ShuffleMode mode;
 				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					mode = Playlist.ShuffleMode.SHUFFLE;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				} else {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					mode = Playlist.ShuffleMode.SEQUENTIAL;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String toast = null;
 				// Cycle order: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, ALL_TRACKS to OFF.
 				switch (currentRepeat) {
@@ -1666,7 +1671,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Only values >= 0 trigger auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1852,12 +1857,20 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				} else {
+					handled = false;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				} else {
+					handled = false;
+				}
 				break;
 			}
 			case R.id.goto_current_track:
@@ -2192,10 +2205,10 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					pendingTrackTask = assetTask;
 					try {
 						String uri = prepareItem.uri;
-						// The playlist must be non-null here. Example: folder "audio" and uri
-						// "ep1.mp3" give "audio/ep1.mp3"; a null or empty folder uses the uri
-						// alone.
-						String folder = playlist.folder;
+						// The playlist may still be loading; then this screen's folder is used.
+						// Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3"; a
+						// null or empty folder uses the uri alone.
+						String folder = (playlist != null) ? playlist.folder : "Podcast21822";
 						String assetPath;
 						if (folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + uri;
@@ -2511,11 +2524,10 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Starts from SEQUENTIAL, which is what callers receive. The playlist and service modes are
-	 * consulted only when the start value is null.
+	 * The playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
