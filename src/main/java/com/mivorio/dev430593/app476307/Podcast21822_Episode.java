@@ -651,6 +651,8 @@ public class Podcast21822_Episode extends MivorioActivity {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -712,7 +714,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1152,7 +1154,6 @@ public class Podcast21822_Episode extends MivorioActivity {
 		if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(item.uri);
 		String total;
 		if (item.duration > 0) {
 			total = TimeFormatter.formatDuration(item.duration);
@@ -1163,6 +1164,8 @@ public class Podcast21822_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		resetSeekBar();
+		restoreDownloadProgress(item.uri);
 		updateGotoItemVisibility();
 		updateCacheMenuItems();
 		updatePlaybackUi();
@@ -1330,7 +1333,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean newVisible = (downloadable && audioCacheService != null && audioCacheService.isAvailable(getCurrentUri()));
+				boolean newVisible = (item != null && item.isRemote() && audioCacheService != null && audioCacheService.isAvailable(getCurrentUri()));
 				if (deleteItem.isVisible() != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
@@ -1395,6 +1398,12 @@ public class Podcast21822_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
+		if (!isPlayingCurrentTrack()) {
+			// The service is on another track; this one shows as not playing.
+			setControlsVisible(false);
+			startStatusBlink();
+			return;
+		}
 		setControlsVisible(audioService.isPlaying());
 		PlaybackState state = audioService.getState();
 		CacheStatus newState = CacheStatus.PLAYING;
@@ -1441,10 +1450,10 @@ public class Podcast21822_Episode extends MivorioActivity {
 		if (playlist == null) {
 			return;
 		}
-		// A value of -1 means no audio service is available. In that case only the status is
-		// stored. With a service, the current position is stored together with the status.
+		// A value of -1 means no audio service is on this track. In that case only the status is
+		// stored. With a service on it, the current position is stored together with the status.
 		int seekPosition = -1;
-		if (audioService != null) {
+		if (isPlayingCurrentTrack()) {
 			seekPosition = audioService.getPosition();
 		}
 		if (seekPosition != -1) {
@@ -1890,6 +1899,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 					}
 				} else {
 					resetSeekBar();
+					restoreDownloadProgress(getCurrentUri());
 					setControlsVisible(false);
 					startStatusBlink();
 				}
@@ -1913,7 +1923,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// A TRACK_CHANGED for the track already shown does nothing, so the screen is not
 				// re-rendered needlessly.
-				if (trackIndex != Podcast21822_Episode.this.trackIndex) {
+				if (trackIndex != Podcast21822_Episode.this.trackIndex && isPlaylistPlaying()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
