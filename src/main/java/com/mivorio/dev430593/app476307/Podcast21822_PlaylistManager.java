@@ -117,8 +117,7 @@ public class Podcast21822_PlaylistManager extends IntentService {
 				}    
 			} else {
 				// EXTRA_STATUS is whatever loadPlaylist left behind: STALE, NOT_FOUND or
-				// ERROR_LOADING. It is still LOADING if the loader reported failure without
-				// throwing.
+				// ERROR_LOADING.
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,6 +153,7 @@ public class Podcast21822_PlaylistManager extends IntentService {
             if (cancelled) {//User has cancelled
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			sendError(null, sourcePlaylist.id);
+    			return;
             } else {
         		Resources r = getResources();
         		if (r != null) {
@@ -180,9 +180,8 @@ public class Podcast21822_PlaylistManager extends IntentService {
     		}
     		if (newPlaylist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			// AudioService receives the source playlist, before currentPlaylist is replaced by
-    			// the expanded one.
-    			AudioService.onPlaylistExpanded(sourcePlaylist);
+    			// AudioService receives the expanded playlist, before it replaces currentPlaylist.
+    			AudioService.onPlaylistExpanded(newPlaylist);
     			if (newPlaylist != null) {
 	    			Intent expandedIntent = new Intent();
 	    			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -305,6 +304,8 @@ public class Podcast21822_PlaylistManager extends IntentService {
 					} else {
 		            	setStatus(PlaylistStatus.STALE);
 					}
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException fnfe) {
 	        	// This catch must precede the IOException one, since FileNotFoundException is a
