@@ -114,8 +114,9 @@ public class Podcast12441_Episode extends MivorioActivity {
                         updateGotoTrackItem();
                 } else {
                     // A state change for any other player, playlist or track means this track is
-                    // not playing: zero the bar, show Play and blink the time.
+                    // not playing: the bar shows its saved position, Play shows, the time blinks.
                     resetSeekBar();
+                    updateProgressFromCache(getCurrentUri());
                     setPlayButtonsVisible(false);
                     startBlinking();
                 }
@@ -140,7 +141,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                 // This local shadows the field. A change is shown only when the service moved to
                 // another index.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast12441_Episode.this.trackIndex)
+                if (trackIndex != Podcast12441_Episode.this.trackIndex && isPlayingPlaylist())
                     showTrack(trackIndex);
             } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
@@ -175,8 +176,9 @@ public class Podcast12441_Episode extends MivorioActivity {
                     showStatus(CacheStatus.DOWNLOADED);
 
                     if (audioCache != null && playlist != null) {
-                        // -1 marks "no service": the status is recorded without a position.
-                        int seekPosition = (audioService != null ? audioService.getPosition() : -1);
+                        // -1 marks "no service on this track": the status is recorded without a
+                        // position.
+                        int seekPosition = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
                         if (seekPosition != -1)
                             audioCache.updateProgress(uri, seekPosition, CacheStatus.DOWNLOADED);
                         else
@@ -822,8 +824,6 @@ public class Podcast12441_Episode extends MivorioActivity {
             // No; hide the download progress bar
             hideDownloadProgress();
         }
-        updateProgressFromCache(item.uri);
-
         // Display the duration
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -831,6 +831,8 @@ public class Podcast12441_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+        resetSeekBar();
+        updateProgressFromCache(item.uri);
 
         updateGotoTrackItem();
         updateCacheMenuItems();
@@ -1071,7 +1073,7 @@ public class Podcast12441_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && audioCache.isAvailable(getCurrentUri());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && audioCache.isAvailable(getCurrentUri());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -1111,6 +1113,12 @@ public class Podcast12441_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService == null)
             return;
+        if (!isPlayingCurrentTrack()) {
+            // The service is on another track; this one shows as not playing.
+            setPlayButtonsVisible(false);
+            startBlinking();
+            return;
+        }
 
         setPlayButtonsVisible(audioService.isPlaying());
 
@@ -1794,7 +1802,7 @@ public class Podcast12441_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCache.isAvailable(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isAvailable(getCurrentUri()));
         }
         else {
             if (downloadItem != null)
@@ -1907,6 +1915,8 @@ public class Podcast12441_Episode extends MivorioActivity {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
