@@ -704,7 +704,7 @@ public class Podcast12457 extends MivorioActivity
                     // The service's index is trusted only when it points at the item the service
                     // is actually on. Otherwise the item is looked up in the loaded list, first as
                     // an item and then by path.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -923,7 +923,7 @@ public class Podcast12457 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1386,13 +1386,16 @@ public class Podcast12457 extends MivorioActivity
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                 case OFF:
                     setRepeatMode(
@@ -1700,7 +1703,7 @@ public class Podcast12457 extends MivorioActivity
         // Track to play automatically, if any
         Intent intent = getIntent();
         if (null != intent) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1940,10 +1943,18 @@ public class Podcast12457 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2212,7 +2223,7 @@ public class Podcast12457 extends MivorioActivity
                             try {
                                 AssetFileDescriptor assetFD;
                                 String audioPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Podcast12457";
                                 if ((null != audioFolder) && !"".equals(audioFolder)) {
                                     audioPath = audioFolder + "/" + audioPath;
                                 }
@@ -2619,6 +2630,7 @@ public class Podcast12457 extends MivorioActivity
          */
         @Override
         protected final Object doInBackground(Object... params) {
+            AudioCacheService audioCacheService = Podcast12457.this.audioCacheService;
             boolean needRefresh = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean externalStorageOK = StorageUtils.isExternalStorageAvailable();
