@@ -425,6 +425,7 @@ public class Podcast12459_Episode extends MivorioActivity {
                     }
                 } else {
                     resetProgress();
+                    restoreProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     stopBlink();
                 }
@@ -450,7 +451,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 				// update track info
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// The default of -1 and an unchanged index both skip the refresh.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -497,7 +498,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 				
 				// The file is complete, so the bar is hidden. saveProgress then marks it
 				// DOWNLOADED in the cache, keeping the current playback position when the player
-				// service is bound.
+				// service is on this track.
 				hideDownloadProgress();
 				
 				updateMenuItems();
@@ -1031,6 +1032,12 @@ public class Podcast12459_Episode extends MivorioActivity {
 	// applies the audio service's current state to the controls
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				// The service is on another track; this one shows as not playing.
+				updatePlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1197,7 +1204,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = (isDownloadActive && audioCacheService.isAvailable(getCurrentFile()));
+				boolean isVisible = (currentTrack != null && currentTrack.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					changed = true;
@@ -1230,14 +1237,14 @@ public class Podcast12459_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * A bound player service supplies the position saved together with DOWNLOADED. When it is
-	 * unbound, -1 marks that no position is known, and only the status is changed.
+	 * A player service on this track supplies the position saved together with DOWNLOADED.
+	 * Otherwise -1 marks that no position is known, and only the status is changed.
 	 */
 	private void saveProgress(String file) {
 		if ((file != null) && 
 			(audioCacheService != null) && 
 			(playlist != null)) {
-			int secs = (audioService != null) ? audioService.getPosition() : -1;
+			int secs = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 			if (secs != -1) {
 				audioCacheService.updateProgress(file, secs, CacheItem.CacheStatus.DOWNLOADED);
 			} else {
@@ -1436,8 +1443,6 @@ public class Podcast12459_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-				
 				// total time
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1445,6 +1450,8 @@ public class Podcast12459_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
+				restoreProgress(item.uri);
 				
 				updateGotoItem();
 
@@ -1634,7 +1641,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadActive && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadActive && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2141,6 +2148,8 @@ public class Podcast12459_Episode extends MivorioActivity {
 					"com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
