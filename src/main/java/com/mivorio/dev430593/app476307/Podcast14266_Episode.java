@@ -342,8 +342,6 @@ public class Podcast14266_Episode extends MivorioActivity {
         if (status != CacheStatus.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreProgress(selectedItem.uri);
-
         // With no duration, the seek bar's max and the total time text keep their previous values.
         if (selectedItem.duration > 0) {
           String durationText = TimeFormatter.formatDuration(selectedItem.duration);
@@ -355,6 +353,8 @@ public class Podcast14266_Episode extends MivorioActivity {
             seekBar.setMax(selectedItem.duration * 1000);
           }
         }
+        resetSeekBar();
+        restoreProgress(selectedItem.uri);
 
         updateGoToCurrentItem();
         updateMenuItems();
@@ -468,7 +468,7 @@ public class Podcast14266_Episode extends MivorioActivity {
     if (audioCacheService != null && playlist != null) {
       String file = getCurrentFile();
       AudioItem item = playlist.getItem(currentTrack);
-      // Download-related items apply only to remote items that are not yet in the cache.
+      // Download and cancel apply only to remote items that are not yet in the cache.
       boolean show = item != null && item.isRemote() && !audioCacheService.isAvailable(file);
 
       boolean changed = false;
@@ -480,8 +480,8 @@ public class Podcast14266_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(show && isDownloading(file));
         changed = true;
       }
-      if (deleteItem != null && deleteItem.isVisible() != (show && audioCacheService.isAvailable(getCurrentFile()))) {
-        deleteItem.setVisible(show && audioCacheService.isAvailable(getCurrentFile()));
+      if (deleteItem != null && deleteItem.isVisible() != (item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()))) {
+        deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
         changed = true;
       }
       if (changed) {
@@ -532,6 +532,12 @@ public class Podcast14266_Episode extends MivorioActivity {
   // Applies the service's current playback state to the controls and status text
   private void updatePlaybackState() {
     if (audioService != null) {
+      if (!isTrackPlaying()) {
+        // The service is on another track; this one shows as not playing.
+        updatePlayPauseButtons(false);
+        startBlink();
+        return;
+      }
       updatePlayPauseButtons(audioService.isPlaying());
       AudioService.PlaybackState state = audioService.getState();
       if (state == AudioService.PlaybackState.Playing) {
@@ -819,7 +825,7 @@ public class Podcast14266_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(show && isQueuedOrDownloading(file));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(show && audioCacheService.isAvailable(getCurrentFile()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {
@@ -1097,6 +1103,8 @@ public class Podcast14266_Episode extends MivorioActivity {
               "com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1288,9 +1296,9 @@ public class Podcast14266_Episode extends MivorioActivity {
           updateStatusText(CacheStatus.DOWNLOADED);
           if (audioCacheService != null && playlist != null) {
             // The service's current position is stored with the DOWNLOADED status, so the
-            // downloaded copy resumes where streaming was. Without a service, -1 marks that no
-            // position exists and only the status is set.
-            int seekPosition = audioService != null ? audioService.getPosition() : -1;
+            // downloaded copy resumes where streaming was. Without a service on this track, -1
+            // marks that no position exists and only the status is set.
+            int seekPosition = isTrackPlaying() ? audioService.getPosition() : -1;
             if (seekPosition != -1) {
               audioCacheService.updateProgress(uri, seekPosition, CacheStatus.DOWNLOADED);
             } else {
@@ -1375,7 +1383,7 @@ public class Podcast14266_Episode extends MivorioActivity {
         // A missing index arrives as -1. showTrack is called only when the index differs from the
         // shown track.
         int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-        if (trackIndex != currentTrack) {
+        if (trackIndex != currentTrack && isPlaylistLoaded()) {
           showTrack(trackIndex);
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1435,6 +1443,7 @@ public class Podcast14266_Episode extends MivorioActivity {
           }
         } else {
           resetSeekBar();
+          restoreProgress(getCurrentFile());
           updatePlayPauseButtons(false);
           startBlink();
         }
