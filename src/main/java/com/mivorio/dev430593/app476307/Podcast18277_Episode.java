@@ -155,6 +155,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 					playlist.getCurrentIndex() != trackIndex ||
 					!item.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
+					restoreCacheProgress(getCurrentUrl());
 					updatePlayPauseButtons(false);
 					stopBlink();
 					return;
@@ -220,7 +221,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 				// -1 when the extra is missing. showTrack ignores indexes that the playlist has no
 				// item for.
 				final int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
-				if(newTrackIndex != trackIndex) {
+				if(newTrackIndex != trackIndex && isPlaylistPlayingCurrent()) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -268,10 +269,10 @@ public class Podcast18277_Episode extends MivorioActivity {
 				// Mark as cached
 				updateStatusText(CacheStatus.DOWNLOADED);
 				if(fromUri != null && cacheService != null && playlist != null) {
-					// -1 stands for no audio service. Then only the status is set and the stored
-					// progress is left untouched.
+					// -1 stands for no audio service on this track. Then only the status is set and
+					// the stored progress is left untouched.
 					int progress = -1;
-					if(audioService != null) {
+					if(isPlayingThisTrack()) {
 						progress = audioService.getPosition();
 					}
 					if(progress != -1) {
@@ -932,6 +933,12 @@ public class Podcast18277_Episode extends MivorioActivity {
 
 	private void syncWithService() {
 		if(audioService != null) {
+			if(!isPlayingThisTrack()) {
+				// The service is on another track; this one shows as not playing.
+				updatePlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState curState = audioService.getState();
 			CacheStatus cacheState = null;
@@ -1073,9 +1080,6 @@ public class Podcast18277_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				// Get last progress
-				restoreCacheProgress(stream);
-
 				// Set times
 				if(newTrack.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(newTrack.duration));
@@ -1085,6 +1089,10 @@ public class Podcast18277_Episode extends MivorioActivity {
 						seekBar.setMax(newTrack.duration * 1000);
 					}
 				}
+
+				// Get last progress
+				resetSeekBar();
+				restoreCacheProgress(stream);
 
 				updateGotoTrackMenu();
 				updateDownloadMenuItems();
@@ -1144,7 +1152,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 			}
 			if(deleteItem != null) {
 				final boolean initialState = deleteItem.isVisible();
-				final boolean canDelete = canCache && cacheService.isAvailable(getCurrentUrl());
+				final boolean canDelete = track != null && track.isRemote() && cacheService.isAvailable(getCurrentUrl());
 				if(initialState != canDelete) {
 					deleteItem.setVisible(canDelete);
 					refreshRequired = true;
@@ -1356,6 +1364,8 @@ public class Podcast18277_Episode extends MivorioActivity {
 			IntentFilter cacheBroadcastFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			cacheBroadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			cacheBroadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheBroadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			cacheBroadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			cacheBroadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			cacheBroadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			cacheBroadcastFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1867,7 +1877,7 @@ public class Podcast18277_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(fromUri));
 			}
 			if(deleteItem != null) {
-				deleteItem.setVisible(canCache && cacheService.isAvailable(getCurrentUrl()));
+				deleteItem.setVisible(track != null && track.isRemote() && cacheService.isAvailable(getCurrentUrl()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
