@@ -452,7 +452,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap and copied onto the loaded playlist, so the saved file
-                // cannot change the modes. Both getters return fixed values (OFF and SEQUENTIAL).
+                // cannot change the modes. getRepeatMode always returns OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -744,7 +744,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by URI. With nothing playing the index is
                     // -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -891,13 +891,16 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
             Playlist.ShuffleMode oldShuffleMode = getShuffleMode(), newShuffleMode;
             if (oldShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
             } else {
                 newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+            }
+            if (playlist != null) {
+                playlist.shuffleMode = newShuffleMode;
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (oldRepeatMode) {
                 case OFF:
@@ -1393,7 +1396,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
         if (startupIntent != null) {
             // -1 when the extra is absent, meaning no auto-play.
-            autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startupIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startupIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1855,7 +1858,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
                         try {
                             String filename = trackData.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast18280";
 
                             // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A
                             // null or empty folder uses the uri alone.
@@ -1988,6 +1991,7 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast18280.this.audioCacheService;
             boolean needsReload = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -2664,12 +2668,20 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                        handled = true;
+                    }
                 }
 
                 break;
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                        handled = true;
+                    }
                 }
 
                 break;
@@ -2830,10 +2842,10 @@ public class Podcast18280 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Always returns SEQUENTIAL, because the fallback chain below runs only for null.
+     * The playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
