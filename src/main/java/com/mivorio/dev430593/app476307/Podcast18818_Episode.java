@@ -402,6 +402,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                     }
                 } else {
                     resetSeekBar();
+                    restoreProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     startBlink();
                 }
@@ -425,7 +426,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 int newTrack = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
                 // A reload happens only when the index really changes, which avoids a repeated
                 // reload and analytics event for the same track.
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrack);
                 }
             } else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -530,13 +531,13 @@ public class Podcast18818_Episode extends MivorioActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
-                    // Records the finished download in the cache. If the service reports a
-                    // position other than -1, it is stored with the status so the resume point is
-                    // kept.
+                    // Records the finished download in the cache. If the service on this track
+                    // reports a position other than -1, it is stored with the status so the resume
+                    // point is kept.
                     if (audioCacheService != null && playlist != null) {
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -634,6 +635,12 @@ public class Podcast18818_Episode extends MivorioActivity {
      */
     private void updateStatusFromPlayer() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                // The service is on another track; this one shows as not playing.
+                updatePlayPauseButtons(false);
+                startBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getState();
@@ -1023,6 +1030,8 @@ public class Podcast18818_Episode extends MivorioActivity {
                     .addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheServiceFilter
                     .addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             audioCacheServiceFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1521,7 +1530,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloading);
             }
             if (deleteItem != null) {
-                boolean canDelete = showDownload && audioCacheService.isAvailable(getCurrentFile());
+                boolean canDelete = downloadable && audioCacheService.isAvailable(getCurrentFile());
                 deleteItem.setVisible(canDelete);
             }
         } else {
@@ -1858,7 +1867,7 @@ public class Podcast18818_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = showDownload && audioCacheService.isAvailable(getCurrentFile());
+                boolean visible = downloadable && audioCacheService.isAvailable(getCurrentFile());
                 boolean changed = deleteItem.isVisible() != visible;
                 if (changed) {
                     deleteItem.setVisible(visible);
@@ -2025,7 +2034,6 @@ public class Podcast18818_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
         // The seek bar max is item.duration × 1000, e.g. 90 becomes 90000. Items with duration 0
         // or less keep the previous total and max.
         if (item.duration > 0) {
@@ -2034,6 +2042,8 @@ public class Podcast18818_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        resetSeekBar();
+        restoreProgress(item.uri);
         updateGotoTrackMenu();
         updateMenuItems();
         // Runs last, so the live player state overrides the cache status set by updateStatus
