@@ -385,13 +385,13 @@ public class Podcast20022_Episode extends MivorioActivity
     }
 
     /**
-     * Stores the live player position with the status when the audio service is bound. Otherwise
-     * only the status is stored. A position of -1 also takes the status-only path.
+     * Stores the live player position with the status when the audio service is on this track.
+     * Otherwise only the status is stored. A position of -1 also takes the status-only path.
      */
     private void saveCacheState(String file, CacheItem.CacheStatus status) {
         if(file != null && this.cacheService != null && this.playlist != null) {
             int seekPosition = -1;
-            if(this.audioService != null) {
+            if(this.isPlayingThisTrack()) {
                 seekPosition = this.audioService.getPosition();
             }
 
@@ -615,7 +615,6 @@ public class Podcast20022_Episode extends MivorioActivity
                     this.hideDownloadProgress();
                 }
 
-                this.restoreSeekPosition(item.uri);
                 // A zero or negative duration leaves the previous max and total label untouched
                 // until the player reports its own duration.
                 if(item.duration > 0) {
@@ -627,6 +626,8 @@ public class Podcast20022_Episode extends MivorioActivity
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                this.resetSeekBar();
+                this.restoreSeekPosition(item.uri);
 
                 this.updateGotoTrackItem();
                 this.updateMenuItems();
@@ -786,8 +787,8 @@ public class Podcast20022_Episode extends MivorioActivity
     }
 
     /**
-     * Download entries apply only to remote items not yet cached. The dirty flag limits menu
-     * rebuilds to real visibility changes.
+     * Download and cancel apply only to remote items not yet cached, delete to cached ones. The
+     * dirty flag limits menu rebuilds to real visibility changes.
      */
     private void updateMenuItems() {
         boolean dirty = false;
@@ -818,7 +819,7 @@ public class Podcast20022_Episode extends MivorioActivity
             }
 
             if(this.deleteItem != null) {
-                boolean show = visible && this.cacheService.isAvailable(this.getCurrentFile());
+                boolean show = item != null && item.isRemote() && this.cacheService.isAvailable(this.getCurrentFile());
                 if(this.deleteItem.isVisible() != show) {
                     this.deleteItem.setVisible(show);
                     dirty = true;
@@ -862,6 +863,12 @@ public class Podcast20022_Episode extends MivorioActivity
      */
     private void syncPlaybackState() {
         if(this.audioService != null) {
+            if(!this.isPlayingThisTrack()) {
+                // The service is on another track; this one shows as not playing.
+                this.updateControlButtons(false);
+                this.stopBlinking();
+                return;
+            }
             this.updateControlButtons(this.audioService.isPlaying());
             AudioService.PlaybackState state = this.audioService.getState();
             CacheItem.CacheStatus cacheState;
@@ -1551,7 +1558,7 @@ public class Podcast20022_Episode extends MivorioActivity
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(visible && this.cacheService.isAvailable(this.getCurrentFile()));
+                this.deleteItem.setVisible(item != null && item.isRemote() && this.cacheService.isAvailable(this.getCurrentFile()));
             }
         } else {
             if(this.downloadItem != null) {
@@ -1665,6 +1672,8 @@ public class Podcast20022_Episode extends MivorioActivity
             IntentFilter cacheFilter;
             (cacheFilter = new IntentFilter("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED")).addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1775,6 +1784,7 @@ public class Podcast20022_Episode extends MivorioActivity
                     }
                 } else {
                     Podcast20022_Episode.this.resetSeekBar();
+                    Podcast20022_Episode.this.restoreSeekPosition(Podcast20022_Episode.this.getCurrentFile());
                     Podcast20022_Episode.this.updateControlButtons(false);
                     Podcast20022_Episode.this.stopBlinking();
                 }
@@ -1798,7 +1808,7 @@ public class Podcast20022_Episode extends MivorioActivity
                     int trackIndex;
                     // A different index from the service makes this screen follow the newly
                     // playing track.
-                    if((trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1)) != Podcast20022_Episode.this.trackIndex) {
+                    if((trackIndex = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1)) != Podcast20022_Episode.this.trackIndex && Podcast20022_Episode.this.isServicePlayingPlaylist()) {
                         Podcast20022_Episode.this.showTrack(trackIndex);
                     }
                 } else if("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action) && Podcast20022_Episode.this.audioService != null) {
