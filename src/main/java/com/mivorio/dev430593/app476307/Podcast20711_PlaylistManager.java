@@ -48,7 +48,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an
-     * error. For the cancelled and error-flag cases the status is left unchanged.
+     * error. For the cancelled case the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistStore = new Playlist.PlaylistLoader();
@@ -75,6 +75,8 @@ public class Podcast20711_PlaylistManager extends IntentService {
                 // The playlist is handed to AudioService before onHandleIntent broadcasts
                 // PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {
@@ -294,6 +296,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -326,7 +329,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
