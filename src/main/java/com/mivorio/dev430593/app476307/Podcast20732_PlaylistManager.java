@@ -76,7 +76,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A negative age (file time ahead of now) counts as stale too. For example,
@@ -89,6 +89,8 @@ public class Podcast20732_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +269,8 @@ public class Podcast20732_PlaylistManager extends IntentService {
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					// The playlist is null without a cancel after STALE, NOT_FOUND, ERROR_LOADING
-					// or a failed load. The status extra lets receivers tell these apart.
+					// The playlist is null without a cancel after STALE, NOT_FOUND or
+					// ERROR_LOADING. The status extra lets receivers tell these apart.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -303,6 +305,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -324,7 +327,7 @@ public class Podcast20732_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// update app and broadcast that we're expanded and ready to go
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
