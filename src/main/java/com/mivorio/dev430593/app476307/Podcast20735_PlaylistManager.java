@@ -184,8 +184,8 @@ public class Podcast20735_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(Podcast20735_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+					// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(Podcast20735_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(Podcast20735_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -209,9 +209,6 @@ public class Podcast20735_PlaylistManager extends IntentService {
 				playlist = getCurrentPlaylist();
 
 				if (playlist != null) {
-					// Keeps the unexpanded playlist, because AudioService is told about the
-					// source, not the result.
-					Playlist sourcePlaylist = playlist;
 					String id = playlist.id;
 					boolean saveAfterExpanding = false;
 
@@ -231,6 +228,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -263,7 +261,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 						broadcastError((String) null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						/* We can broadcast the playlist now: do so */
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -302,7 +300,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. Status is set
-	 * accordingly, except that cancel and failure leave it at LOADING.
+	 * accordingly, except that cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -316,6 +314,9 @@ public class Podcast20735_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillis = now - playlistLoader.timestamp;
 					// Example: with a limit of 86,400,000 and a file timestamp 90,000,000 ms old,
