@@ -916,7 +916,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 						&& isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemote
+				deleteItem.setVisible(item != null && item.isRemote()
 						&& audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
@@ -1045,6 +1045,8 @@ public class Podcast20737_Episode extends MivorioActivity {
 					"com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR");
@@ -1198,7 +1200,6 @@ public class Podcast20737_Episode extends MivorioActivity {
 				if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.uri);
 				// item.duration is scaled by 1000 to match the units of the positions put on the
 				// seek bar. A duration of 90 gives a max of 90000. A duration of 0 or less leaves
 				// the previous max and total time text as they were.
@@ -1210,6 +1211,8 @@ public class Podcast20737_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				resetProgress();
+				restoreDownloadProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				updatePlaybackState();
@@ -1404,7 +1407,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean deleteEnabled = (isRemote && audioCacheService
+				boolean deleteEnabled = (item != null && item.isRemote() && audioCacheService
 						.isAvailable(getCurrentFile()));
 				if (deleteVisible != deleteEnabled) {
 					deleteItem.setVisible(deleteEnabled);
@@ -1444,6 +1447,12 @@ public class Podcast20737_Episode extends MivorioActivity {
 	// current playback state.
 	private void updatePlaybackState() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				// The service is on another track; this one shows as not playing.
+				updatePlayPauseButtons(false);
+				startBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1844,8 +1853,9 @@ public class Podcast20737_Episode extends MivorioActivity {
 						|| playlist.getCurrentIndex() != trackIndex
 						|| !item.isSameAs(playlist.getCurrentItem())) {
 					// The notification is not for the track shown here, so
-					// reset the display.
+					// reset the display to its saved position.
 					resetProgress();
+					restoreDownloadProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 					startBlinking();
 					return;
@@ -1911,7 +1921,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 						"com.mivorio.dev430593.app476307.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track. The same index is ignored, so the screen
 				// is not redrawn for it.
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
@@ -2043,9 +2053,9 @@ public class Podcast20737_Episode extends MivorioActivity {
 						// -1 marks that no service position is available. Then only the status
 						// changes to DOWNLOADED.
 						int position = -1;
-						if (audioService != null) {
-							// If the audio service is playing, try to use its
-							// position.
+						if (isCurrentTrackPlaying()) {
+							// If the audio service is on this track, try to use
+							// its position.
 							position = audioService.getPosition();
 						}
 						// If we have something to save, add it to the cache DB
