@@ -2,6 +2,7 @@ package com.mivorio.dev430593.app476307;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -42,6 +43,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +133,7 @@ public class AudioCacheServiceTest {
 
 			service().cancelDownload(uri);
 			downloader.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
-			// The downloader stopped itself; Android destroys it, and its worker ends the running job.
+			// Destroying the downloader ends its worker and the running job.
 			downloader.destroy();
 			release.countDown();
 			Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
@@ -142,6 +144,61 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheItem.CacheStatus.CANCELLED, service().getStatus(uri));
 			assertEquals(uri, lastBroadcast("FileDownloader.broadcast.CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
 		}
+	}
+
+	@Test
+	public void cancelLeavesTheQueuedDownloads() throws Exception {
+		CountDownLatch halfSent = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String uri = "http://localhost:" + server.getLocalPort() + "/slow.mp3";
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					OutputStream out = socket.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 200\r\n\r\n".getBytes());
+					out.write(new byte[100]);
+					out.flush();
+					halfSent.countDown();
+					release.await();
+					out.write(new byte[100]);
+				} catch (Exception ignored) {
+				}
+			}).start();
+			sendToService("DOWNLOAD", uri);
+			sendToService("DOWNLOAD", EPISODE);
+			ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+			running.put(FileDownloader.class, downloader);
+			downloader.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 1);
+			downloader.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
+			assertTrue(halfSent.await(5, TimeUnit.SECONDS));
+			waitFor(new File(service().getFilePath(uri))::exists);
+
+			service().cancelDownload(uri);
+			downloader.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 3);
+			// Android destroys a service that stopped itself.
+			if (shadowOf(downloader.get()).isStoppedBySelf()) {
+				downloader.destroy();
+			}
+			release.countDown();
+			waitFor(() -> lastBroadcast("AudioCache.broadcast.DOWNLOADED") != null);
+			Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+			shadowOf(worker).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals(CacheItem.CacheStatus.CANCELLED, service().getStatus(uri));
+			assertEquals(CacheItem.CacheStatus.DOWNLOADED, service().getStatus(EPISODE));
+			assertTrue(new File(service().getFilePath(EPISODE)).exists());
+		}
+	}
+
+	@Test
+	public void requestForACachedEpisodeLeavesNoDownloadNotification() {
+		download(EPISODE);
+
+		sendToService("DOWNLOAD", EPISODE);
+
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test

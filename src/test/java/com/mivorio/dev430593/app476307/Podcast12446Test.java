@@ -119,6 +119,20 @@ public class Podcast12446Test {
 	}
 
 	@Test
+	public void aPlayWaitingForTheListStartsOnceTheScreenHasExpandedIt() throws Exception {
+		// The download-then-play intent for the feed's episode 3, sent while no playlist file
+		// exists: the service asks the manager to load the list, which finds none.
+		host = new AppHost().launch();
+		Playlist list = new Playlist.PlaylistExpander("Podcast12446/podcast_playlist_34", "Podcast12446/podcast_playlist_34").build();
+		Podcast12446.getPlayPendingIntent(app, list, 3, "Episode 3: Questions and Answers", RequestCodes.next()).send();
+		assertTrue(host.waitFor(() -> Podcast12446_PlaylistManager.readStatus(app) == PlaylistStatus.NOT_FOUND));
+
+		host.step("Podcast 12446");
+
+		assertTrue(host.waitFor(() -> played.contains("Playing " + EPISODE_3)));
+	}
+
+	@Test
 	public void playPauseAndNextReachTheServiceAndTheListFollows() throws IOException {
 		open();
 		host.step("long:Podcast 12446 Live").step("menu:Stream");

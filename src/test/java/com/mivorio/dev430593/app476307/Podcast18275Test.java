@@ -1,6 +1,7 @@
 package com.mivorio.dev430593.app476307;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,6 +72,28 @@ public class Podcast18275Test {
 		File download = new File(AudioCacheService.getCache("audio_cache.dat").getFilePath(EPISODE_2));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/host/Podcast18275/episode2.mp3").toPath()),
 				Files.readAllBytes(download.toPath()));
+	}
+
+	@Test
+	public void repeatIndicatorCyclesFromOneEpisodeToAllToOff() throws Exception {
+		AppHost host = new AppHost().launch().step("Podcast 18275");
+
+		host.step("id:indicator_repeat");
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		host.step("id:indicator_repeat");
+		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		host.step("id:indicator_repeat");
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shuffleIndicatorTogglesTheModeTheMenuSet() throws Exception {
+		AppHost host = new AppHost().launch().step("Podcast 18275").step("menu:Shuffle on");
+
+		host.step("id:indicator_shuffle");
+		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		host.step("id:indicator_shuffle");
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
