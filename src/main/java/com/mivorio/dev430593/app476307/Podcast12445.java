@@ -2054,7 +2054,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
         // Starts the info fetch for pendingTrackItem. A live stream uses StreamInfoTask unless its
         // uri equals lastBadHtml, in which case empty info is shown directly. Assets use
         // AssetInfoTask and everything else RemoteInfoTask, both telling the file's tags to
-        // Podcast12445$16. Every outcome removes dialog 3.
+        // Podcast12445_TrackInfoListener. Every outcome removes dialog 3.
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           TrackInfoTask.Listener listener;
@@ -2102,7 +2102,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoListener fileListener = new Podcast12445$16(this, item);
+            TrackInfoListener fileListener = new Podcast12445_TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask aTask = new AssetInfoTask(fileListener);
               pendingTrackTask = aTask;
@@ -2115,14 +2115,14 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
                   assetPath = folder + "/" + item.uri;
                 }
                 // openFd throws IOException for a missing asset or one stored compressed; the
-                // catch below then shows the episode's title and description alone (Podcast12445$17).
+                // catch below then shows the episode's title and description alone (Podcast12445_ShowTrackInfoRunnable).
                 aTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
               } catch (IOException e) {
                 e.printStackTrace();
                 pendingTrackTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Podcast12445$17(this, item));
+                  handler.post(new Podcast12445_ShowTrackInfoRunnable(this, item));
                 }
               }
             } else {

@@ -1693,8 +1693,8 @@ public class Podcast12447 extends MivorioActivity
                         // stream info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Podcast12447$15 ourTrackInfoListener =
-                                    new Podcast12447$15(this, item);
+                            Podcast12447_StreamInfoListener ourTrackInfoListener =
+                                    new Podcast12447_StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(ourTrackInfoListener);
                             currentTask = task;
                             task.execute(item.uri);
@@ -1703,7 +1703,7 @@ public class Podcast12447 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        Podcast12447$16 trackInfoListener = new Podcast12447$16(this, item);
+                        Podcast12447_TrackInfoListener trackInfoListener = new Podcast12447_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                             currentTask = task;
@@ -1719,13 +1719,13 @@ public class Podcast12447 extends MivorioActivity
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
                                 task.execute(afd);
                             } catch (IOException e) {
-                                // A missing asset clears the pending fetch. Podcast12447$17 is
+                                // A missing asset clears the pending fetch. Podcast12447_ShowTrackInfoRunnable is
                                 // posted to run after this preparation returns.
                                 e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast12447$17(this, item));
+                                    handler.post(new Podcast12447_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

@@ -2289,7 +2289,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						final Podcast20019$15 callback = new Podcast20019$15(this, item);
+						final Podcast20019_StreamInfoListener callback = new Podcast20019_StreamInfoListener(this, item);
 						final StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
 						task.execute(item.uri);
@@ -2302,7 +2302,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				else // track info
 				{
 					pendingItem = item;
-					final Podcast20019$16 callback = new Podcast20019$16(this, item);
+					final Podcast20019_TrackInfoListener callback = new Podcast20019_TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2326,7 +2326,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Podcast20019$17(this, item));
+								handler.post(new Podcast20019_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2343,7 +2343,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 				// With no pending item, a reset is posted instead of a lookup.
 				if (handler != null)
 				{
-					handler.post(new Podcast20019$18(this));
+					handler.post(new Podcast20019_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -2419,7 +2419,7 @@ public class Podcast20736 extends
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(new Podcast20736$15(this, item));
+                                    new StreamInfoTask(new Podcast20736_StreamInfoListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2427,7 +2427,7 @@ public class Podcast20736 extends
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Podcast20736$16(this, item);
+                        TrackInfoListener listener = new Podcast20736_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2451,7 +2451,7 @@ public class Podcast20736 extends
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast20736$17(this, item));
+                                    handler.post(new Podcast20736_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2464,7 +2464,7 @@ public class Podcast20736 extends
                     // With nothing pending, as after a cancel or recreation without an item, the
                     // fetching dialog is closed through a posted runnable.
                     if (handler != null) {
-                        handler.post(new Podcast20736$18(this));
+                        handler.post(new Podcast20736_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -14,8 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The podcasts whose track info runs through their own listener classes (Podcast<ID>$15 for the
- * stream, $16 for file tags) where their screens named other podcasts' helpers: 12447, 20019, 20736;
+ * The podcasts whose track info runs through their own listener classes (Podcast<ID>_StreamInfoListener
+ * for the stream, _TrackInfoListener for file tags) where their screens named other podcasts' helpers: 12447, 20019, 20736;
  * and 12445, whose file branch showed the dialog without filling it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,0 +1,21 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast12442_TrackInfoErrorRunnable implements Runnable
+{
+    final Podcast12442 podcast;
+
+    Podcast12442_TrackInfoErrorRunnable(Podcast12442 podcast12442)
+    {
+        podcast = podcast12442;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast12444_TrackInfoErrorRunnable implements Runnable {
+
+    Podcast12444_TrackInfoErrorRunnable(Podcast12444 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        // Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast12444 podcast;
+}

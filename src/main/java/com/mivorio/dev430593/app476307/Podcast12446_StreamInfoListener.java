@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Stream info listener bound to a single AudioItem.
+ */
+final class Podcast12446_StreamInfoListener
+	implements StreamInfoTask.DownloadListener
+{
+	final Podcast12446 podcast;
+	final AudioItem val_item;
+	
+	Podcast12446_StreamInfoListener(Podcast12446 podcast, AudioItem audioitem)
+	{
+		this.podcast = podcast;
+		val_item = audioitem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo)
+	{
+		podcast.showTrackInfo(val_item, streaminfo);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode)
+	{
+		// Only error codes -1 and -3 record the URL in lastFailedUrl; other codes are ignored.
+		if(errorCode == -3 || errorCode == -1)
+			podcast.lastFailedUrl = url;
+	}
+}

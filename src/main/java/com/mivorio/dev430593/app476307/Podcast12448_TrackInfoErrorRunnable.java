@@ -1,0 +1,23 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast12448_TrackInfoErrorRunnable
+  implements Runnable
+{
+
+  Podcast12448_TrackInfoErrorRunnable(Podcast12448 podcast12448)
+  {
+    podcast = podcast12448;
+  }
+
+  @Override
+  public final void run()
+  {
+    podcast.removeDialog(3);
+    // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Podcast12448 podcast;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast12454_StreamInfoListener
+	implements StreamInfoTask.DownloadListener
+{
+	
+	final Podcast12454 podcast;
+	final AudioItem item;
+	
+	
+	
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo)
+	{
+		podcast.showTrackInfo(item, streaminfo);
+	}
+
+	/**
+	 * Other error codes are dropped silently; only -3 and -1 keep the raw response on the
+	 * activity.
+	 */
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Keep the response for these error codes
+		if (errorCode == -3 || errorCode == -1)
+		{
+			podcast.lastBadHtml = html;
+		}
+	}
+
+	Podcast12454_StreamInfoListener(Podcast12454 podcast12454, AudioItem audioitem)
+	{
+		podcast = podcast12454;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast12454_TrackInfoErrorRunnable
+	implements Runnable
+{
+
+	final Podcast12454 podcast;
+	
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Podcast12454_TrackInfoErrorRunnable(Podcast12454 podcast12454)
+	{
+		podcast = podcast12454;
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast12454_TrackInfoListener
+	implements TrackInfoListener
+{
+
+	final Podcast12454 podcast;
+	final AudioItem item;
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		podcast.removeDialog(3);
+		podcast.trackInfoTitle = item.title;
+		// A null result clears artist, album and year so no values from an earlier track remain.
+		if (trackinfo != null)
+		{
+			podcast.trackInfoArtist = trackinfo.artist;
+			podcast.trackInfoAlbum = trackinfo.album;
+			podcast.trackInfoYear = trackinfo.year;
+		} else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+
+	Podcast12454_TrackInfoListener(Podcast12454 podcast12454, AudioItem audioitem)
+	{
+		podcast = podcast12454;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast12457_TrackInfoErrorRunnable implements Runnable {
+    final Podcast12457 podcast;
+
+    Podcast12457_TrackInfoErrorRunnable(final Podcast12457 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast12485_TrackInfoErrorRunnable implements Runnable {
+    final Podcast12485 outer;
+
+    Podcast12485_TrackInfoErrorRunnable(Podcast12485 podcast12485) {
+        this.outer = podcast12485;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast14266_ShowTrackInfoRunnable implements Runnable {
+	final AudioItem item;
+	final Podcast14266 podcast;
+
+	Podcast14266_ShowTrackInfoRunnable(Podcast14266 paramPodcast14266, AudioItem paramAudioItem) {
+		podcast = paramPodcast14266;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the item's title and description.
+		podcast.removeDialog(3);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast14266_TrackInfoErrorRunnable implements Runnable {
+	final Podcast14266 podcast;
+
+	Podcast14266_TrackInfoErrorRunnable(Podcast14266 paramPodcast14266) {
+		podcast = paramPodcast14266;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast18275_ShowTrackInfoRunnable implements Runnable {
+    final Podcast18275 podcast;
+    final AudioItem item;
+
+    Podcast18275_ShowTrackInfoRunnable(Podcast18275 podcast, AudioItem item) {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * Fills the track-info fields from the item alone, with artist, album, year and shoutcast
+     * empty. Then it swaps dialog 3 for dialog 2.
+     */
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

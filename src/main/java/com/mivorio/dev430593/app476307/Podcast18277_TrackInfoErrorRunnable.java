@@ -1,0 +1,23 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+/**
+ * Replaces dialog 3 with a toast when track info can't be fetched.
+ */
+final class Podcast18277_TrackInfoErrorRunnable
+    implements Runnable
+{
+    final Podcast18277 podcast;
+
+    Podcast18277_TrackInfoErrorRunnable(Podcast18277 podcast1) {
+        podcast = podcast1;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev430593.app476307;
+
+// Inner class to handle the response after asking for the track information
+final class Podcast18279_TrackInfoListener 
+        implements TrackInfoListener {
+    final Podcast18279 owner;
+    final AudioItem item;
+    
+    Podcast18279_TrackInfoListener(Podcast18279 podcast1, AudioItem audioItem)
+    {
+        owner = podcast1;
+        item = audioItem;
+    }
+
+    /**
+     * Fills the owner's track info fields, using empty artist, album and year when trackinfo is
+     * null. Then it sets showingTrackInfo and replaces dialog 3 with dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        
+        owner.trackInfoShoutcast = "";
+        
+        owner.trackInfoDescription = item.description;
+        
+        owner.showingTrackInfo = true;
+        
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev430593.app476307;
+
+/**
+ * Download listener for one item. A completed result is handed to the owner's onStreamInfoAvailable
+ * together with the item.
+ */
+final class Podcast20019_StreamInfoListener
+	implements StreamInfoTask.DownloadListener
+{
+
+	Podcast20019_StreamInfoListener(Podcast20019 podcast20019, AudioItem audioitem)
+	{
+        owner = podcast20019;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        owner.onStreamInfoAvailable(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Keep the returned text when the download reports code -3 or -1.
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = html;
+    }
+
+	final Podcast20019 owner;
+	final AudioItem item;
+}

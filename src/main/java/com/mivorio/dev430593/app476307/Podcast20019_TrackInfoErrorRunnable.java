@@ -1,0 +1,25 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast20019_TrackInfoErrorRunnable
+	implements Runnable
+{
+
+	Podcast20019_TrackInfoErrorRunnable(Podcast20019 podcast20019)
+	{
+	    owner = podcast20019;
+	}
+
+    /**
+     * Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+	final Podcast20019 owner;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20021_ShowTrackInfoRunnable
+    implements Runnable
+{
+
+    final Podcast20021 podcast;
+    final AudioItem item;
+
+    Podcast20021_ShowTrackInfoRunnable(Podcast20021 activity, AudioItem audioitem)
+    {
+        podcast = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback when no track info is available. Only the item's title and description are
+        // shown, and every other field is blanked.
+        podcast.removeDialog(3);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast20711_TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Podcast20711 podcast;
+
+    Podcast20711_TrackInfoErrorRunnable(Podcast20711 podcast1)
+    {
+        podcast = podcast1;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not hidden behind
+        // it.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20711_TrackInfoListener implements TrackInfoListener {
+    final Podcast20711 podcast;
+    final AudioItem track;
+
+    Podcast20711_TrackInfoListener(Podcast20711 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
+        podcast.removeDialog(3);
+        podcast.trackTitle = track.title;
+        // Without track info, the metadata fields are blanked rather than left with values from an
+        // earlier track.
+        if (trackinfo != null)
+        {
+            podcast.trackArtist = trackinfo.artist;
+            podcast.trackAlbum = trackinfo.album;
+            podcast.trackYear = trackinfo.year;
+        } else
+        {
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
+        }
+        // Always blank on this path, whatever the track info holds.
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = track.description;
+        // The fields are set before dialog 2 is shown, so the dialog displays the new values.
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20739_StreamInfoListener implements StreamInfoTask.DownloadListener {
+    Podcast20739_StreamInfoListener(Podcast20739 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        podcast.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String text, int errorLevel) {
+        // Only error levels -3 and -1 keep the text in lastBadHtml. Other levels are ignored.
+        if (errorLevel == -3 || errorLevel == -1) {
+            podcast.lastBadHtml = text;
+        }
+    }
+
+    final Podcast20739 podcast;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev430593.app476307;
+
+// Shows the track info dialog once the info for the item has been fetched.
+final class Podcast20740_TrackInfoListener implements TrackInfoListener {
+
+    final Podcast20740 podcast;
+    final AudioItem item;
+
+    Podcast20740_TrackInfoListener(Podcast20740 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        podcast.removeDialog(3);
+        podcast.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

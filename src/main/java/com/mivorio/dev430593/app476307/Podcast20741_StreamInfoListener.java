@@ -1,0 +1,26 @@
+package com.mivorio.dev430593.app476307;
+
+final class Podcast20741_StreamInfoListener implements StreamInfoTask.DownloadListener {
+	final Podcast20741 podcast;
+	final AudioItem item;
+
+	Podcast20741_StreamInfoListener(Podcast20741 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.podcast.showTrackInfo(this.item, streamInfo);
+		return;
+	}
+
+	@Override
+	public final void onError(String stringContent, int statusCode) {
+		// Only codes -3 and -1 keep the downloaded text in lastBadHtml. Other codes leave it
+		// unchanged.
+		if (statusCode == -3 || statusCode == -1) {
+			this.podcast.lastBadHtml = stringContent;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev430593.app476307;
+
+import android.widget.Toast;
+
+final class Podcast20743_TrackInfoErrorRunnable implements Runnable {
+		final /* synthetic */ Podcast20743 activity;
+		
+		Podcast20743_TrackInfoErrorRunnable(final Podcast20743 podcast20743) {
+			super();
+			this.activity = podcast20743;
+		}
+		
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+	    	// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+	    	// screen.
+	    	Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		}
+}
