@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older releases need the
             // deprecated name. Removing first makes this updater fire only once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
