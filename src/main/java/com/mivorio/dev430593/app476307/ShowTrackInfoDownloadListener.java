@@ -20,7 +20,7 @@ final class ShowTrackInfoDownloadListener implements StreamInfoTask.DownloadList
 	@Override
 	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 keep the message in lastHtml. All other failures are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			owner.lastHtml = message;
 		}

@@ -17,8 +17,8 @@ package com.mivorio.dev430593.app476307;
 		@Override
 		public final void onError(String message, int streamError) {			
 		      // Only error codes -3 and -1 record the message; every other code is ignored.
-		      if ((streamError == -3)||
-                      (streamError == -1)){
+		      if ((streamError == StreamInfoTask.ERROR_HTTP)||
+                      (streamError == StreamInfoTask.ERROR_BAD_PAGE)){
 		    	  podcast.lastBadHtml = message;
 		      }
 		}

@@ -24,8 +24,8 @@ final class StreamInfoDownloadListener implements StreamInfoTask.DownloadListene
     public final void onError(String error, int errorCode) 
     {
         // Only these error codes keep the returned text
-        if (errorCode == -3
-                || errorCode == -1)
+        if (errorCode == StreamInfoTask.ERROR_HTTP
+                || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
             activity.lastHtml = error;
     }
 }

@@ -23,7 +23,7 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener {
     @Override
     public void onError(final String inErrorMsg, final int inStreamError) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other failures are dropped.
-        if (inStreamError == -3 || inStreamError == -1) {
+        if (inStreamError == StreamInfoTask.ERROR_HTTP || inStreamError == StreamInfoTask.ERROR_BAD_PAGE) {
             outer.lastBadHtml = inErrorMsg;
         }
     }

@@ -22,7 +22,7 @@ final class TrackDownloadListener
 		public final void onError(final String onError, final int statusCode)
 		{
 			// Only these two codes keep the error text. Every other failure is ignored.
-			if ((statusCode == -3) || (statusCode == -1))
+			if ((statusCode == StreamInfoTask.ERROR_HTTP) || (statusCode == StreamInfoTask.ERROR_BAD_PAGE))
 			{
 				podcast.lastBadHtml = onError;
 			}

@@ -17,7 +17,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	@Override
 	public final void onError(String badHtml, int error) {
 		// Only errors -3 and -1 keep the offending HTML on the podcast. Other errors are ignored.
-		if (error == -3 || error == -1) {
+		if (error == StreamInfoTask.ERROR_HTTP || error == StreamInfoTask.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = badHtml;
 		}
 	}
