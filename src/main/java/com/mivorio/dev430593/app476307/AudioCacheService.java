@@ -305,11 +305,11 @@ public class AudioCacheService extends Service implements CacheSource {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String filename, String path) {
+	final void broadcastDeleted(String fromUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", filename);
+		intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev430593.app476307.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -627,12 +627,12 @@ public class AudioCacheService extends Service implements CacheSource {
 	 */
 	static String getFileNameFromPath(String path) {
 		if (path == null) return "";
-		int p = path.lastIndexOf('/');
-		if (p < 0) {
-			p = path.lastIndexOf('\\');
+		int separatorIndex = path.lastIndexOf('/');
+		if (separatorIndex < 0) {
+			separatorIndex = path.lastIndexOf('\\');
 		}
-		if (p >= 0) {
-			return path.substring(p + 1);
+		if (separatorIndex >= 0) {
+			return path.substring(separatorIndex + 1);
 		}
 		return path;
 	}

@@ -110,15 +110,15 @@ public class FileDownloader extends IntentService {
                 // overwriting disabled and file already exists at destination: done.
                 return fileDest;
             }
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             try {
-                if (wl != null) {
+                if (wifiLock != null) {
                     // With reference counting off, a single release frees the lock. If acquire is
                     // unsupported, the error is logged and the download goes on without the lock.
-                    wl.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        wl.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         e.printStackTrace();
                     }
@@ -156,8 +156,8 @@ public class FileDownloader extends IntentService {
             } finally {
                 // Runs on every exit, including exceptions not caught here, so the lock is always
                 // released.
-                if (wl != null && wl.isHeld()) {
-                    wl.release();
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }
@@ -253,10 +253,10 @@ public class FileDownloader extends IntentService {
                 // A 0 on either side always matches. Otherwise the cancel must not be older than
                 // the running job. Example: a job stamped 1000 is cancelled by 1000, 1500 or 0,
                 // but not by 900.
-                boolean isL8st = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
+                boolean isLatest = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
                 // A null URI cancels whatever is running. A non-null one must be non-empty and
                 // equal the current URI.
-                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && isL8st)) { // cancel this download?
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && isLatest)) { // cancel this download?
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;

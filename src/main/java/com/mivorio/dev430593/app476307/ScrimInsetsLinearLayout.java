@@ -19,11 +19,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	 * drawable, and when it is unset nothing is drawn.
 	 */
 	private Drawable statusBarBackground;
-    private Rect rect;
+    private Rect lastInsets;
 
     private InsetsCallback insetsCallback;
     
-	private Rect rect2 = new Rect();
+	private Rect tempRect = new Rect();
 
     public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,32 +59,32 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         final int width = getWidth();
         final int height = getHeight();
-        if (rect != null && statusBarBackground != null) {
+        if (lastInsets != null && statusBarBackground != null) {
             int saved = canvas.save();
             // Offsetting by the scroll position keeps the strips fixed to the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
-            rect2.set(0, 0, width, rect.top);
-            statusBarBackground.setBounds(rect2);
+            tempRect.set(0, 0, width, lastInsets.top);
+            statusBarBackground.setBounds(tempRect);
             statusBarBackground.draw(canvas);
 
             // Bottom
-            rect2.set(0, height - rect.bottom, width, height);
-            statusBarBackground.setBounds(rect2);
+            tempRect.set(0, height - lastInsets.bottom, width, height);
+            statusBarBackground.setBounds(tempRect);
             statusBarBackground.draw(canvas);
 
             // Left
-            rect2.set(0, rect.top, rect.left, height - rect.bottom);
+            tempRect.set(0, lastInsets.top, lastInsets.left, height - lastInsets.bottom);
             // The side strips span only between the top and bottom insets, so the corners are not
             // painted twice. Example: height 1920 with top 63 and bottom 126 gives y 63 to 1794.
-            statusBarBackground.setBounds(rect2);
+            statusBarBackground.setBounds(tempRect);
             statusBarBackground.draw(canvas);
             
             // Right
-            rect2.set(width - rect.right, rect.top,
-                    width, height - rect.bottom);
-            statusBarBackground.setBounds(rect2);
+            tempRect.set(width - lastInsets.right, lastInsets.top,
+                    width, height - lastInsets.bottom);
+            statusBarBackground.setBounds(tempRect);
             statusBarBackground.draw(canvas);
 
             canvas.restoreToCount(saved);
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     @Override
     protected boolean fitSystemWindows(Rect insets) {
         // Copied, so later changes to the caller's Rect don't alter what is drawn.
-        rect = new Rect(insets);
+        lastInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         

@@ -19,11 +19,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	 * when it is unset nothing is painted.
 	 */
 	private Drawable statusBarBackground;
-    private Rect rect;
+    private Rect lastInsets;
 
     private InsetsCallback insetsCallback;
     
-	private Rect rect2 = new Rect();
+	private Rect tempRect = new Rect();
 
     public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,33 +59,34 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
         final int width = getWidth();
         final int height = getHeight();
-        if (rect != null && statusBarBackground != null) {
+        if (lastInsets != null && statusBarBackground != null) {
             int saved = canvas.save();
             // Offsetting by the scroll position keeps the strips on the visible edges while
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
-            rect2.set(0, 0, width, rect.top);
-            statusBarBackground.setBounds(rect2);
+            tempRect.set(0, 0, width, lastInsets.top);
+            statusBarBackground.setBounds(tempRect);
             statusBarBackground.draw(canvas);
 
             // Bottom
-            rect2.set(0, height - rect.bottom, width, height);
-            statusBarBackground.setBounds(rect2);
+            tempRect.set(0, height - lastInsets.bottom, width, height);
+            statusBarBackground.setBounds(tempRect);
             statusBarBackground.draw(canvas);
 
             // Left
-            rect2.set(0, rect.top, rect.left, height - rect.bottom);
-            // The side strips run from rect.top to height - rect.bottom, so the corners are not
-            // painted twice. Example: height 1920 with top 63 and bottom 126 gives y 63 to 1794.
-            statusBarBackground.setBounds(rect2);
+            tempRect.set(0, lastInsets.top, lastInsets.left, height - lastInsets.bottom);
+            // The side strips run from lastInsets.top to height - lastInsets.bottom, so the corners
+            // are not painted twice. Example: height 1920 with top 63 and bottom 126 gives y 63 to
+            // 1794.
+            statusBarBackground.setBounds(tempRect);
             statusBarBackground.draw(canvas);
             
             // Right
-            rect2.set(width - rect.right, rect.top,
-                    width, height - rect.bottom);
-            statusBarBackground.setBounds(rect2);
+            tempRect.set(width - lastInsets.right, lastInsets.top,
+                    width, height - lastInsets.bottom);
+            statusBarBackground.setBounds(tempRect);
             statusBarBackground.draw(canvas);
 
             canvas.restoreToCount(saved);
@@ -95,7 +96,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     @Override
     protected boolean fitSystemWindows(Rect insets) {
         // Copied, so later changes to the caller's Rect don't alter drawing.
-        rect = new Rect(insets);
+        lastInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         
