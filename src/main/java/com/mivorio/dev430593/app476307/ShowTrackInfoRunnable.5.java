@@ -5,10 +5,10 @@ final class ShowTrackInfoRunnable implements Runnable
 	final AudioItem item;
 	final Podcast21645 podcast;
 
-	ShowTrackInfoRunnable(final Podcast21645 p, AudioItem i)
+	ShowTrackInfoRunnable(final Podcast21645 podcast, AudioItem item)
 	{
-		podcast = p;
-		item = i;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override

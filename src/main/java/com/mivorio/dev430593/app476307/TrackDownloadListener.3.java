@@ -18,10 +18,10 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadStatus(String str, int i) {
+    public final void onDownloadStatus(String text, int code) {
         // Only codes -3 and -1 keep the text; all other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.podcast.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.podcast.lastBadHtml = text;
         }
     }
 }

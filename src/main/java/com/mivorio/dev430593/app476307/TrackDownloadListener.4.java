@@ -6,10 +6,10 @@ final class TrackDownloadListener
 		final Podcast21645 podcast;
 		final AudioItem item;
 		
-		TrackDownloadListener(final Podcast21645 r, AudioItem i)
+		TrackDownloadListener(final Podcast21645 podcast, AudioItem item)
 		{
-			podcast = r;
-			item = i;
+			this.podcast = podcast;
+			this.item = item;
 		}
 		
 		@Override
@@ -19,12 +19,12 @@ final class TrackDownloadListener
 		}
 		
 		@Override
-		public final void onError(final String onError, final int statusCode)
+		public final void onError(final String url, final int statusCode)
 		{
 			// Only these two codes keep the error text. Every other failure is ignored.
 			if ((statusCode == StreamInfoTask.ERROR_HTTP) || (statusCode == StreamInfoTask.ERROR_BAD_PAGE))
 			{
-				podcast.lastBadHtml = onError;
+				podcast.lastBadHtml = url;
 			}
 		}
 	}

@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Podcast21645 podcast;
 
-	TrackInfoErrorRunnable(final Podcast21645 r)
+	TrackInfoErrorRunnable(final Podcast21645 podcast)
 	{
-		podcast = r;
+		this.podcast = podcast;
 	}
 
 	@Override

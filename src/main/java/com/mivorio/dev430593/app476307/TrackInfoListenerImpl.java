@@ -5,10 +5,10 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 	final AudioItem item;
 	final Podcast21645 podcast;
 
-	TrackInfoListenerImpl(final Podcast21645 p, AudioItem i)
+	TrackInfoListenerImpl(final Podcast21645 podcast, AudioItem item)
 	{
-		podcast = p;
-		item = i;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
