@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
@@ -169,8 +168,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction("com.mivorio.dev430593.app476307.FileDownloader.broadcast.CANCELLED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originIntent != null) {
-            Bundle xtras = originIntent.getExtras();
-            downloadedIntent.putExtras(xtras);
+            downloadedIntent.putExtras(originIntent.getExtras());
         }
         downloadedIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(downloadedIntent);
@@ -181,8 +179,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction("com.mivorio.dev430593.app476307.FileDownloader.broadcast.ERROR");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originIntent != null) {
-            Bundle xtras = originIntent.getExtras();
-            downloadedIntent.putExtras(xtras);
+            downloadedIntent.putExtras(originIntent.getExtras());
         }
         downloadedIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE", errorMessage);

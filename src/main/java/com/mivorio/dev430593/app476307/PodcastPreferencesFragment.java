@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
     	super.onResume();
-    	playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());    	
+    	playModePreference.setSummary(playModePreference.getEntry().toString());    	
         
     	final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());    	
     	if (prefs != null) {
