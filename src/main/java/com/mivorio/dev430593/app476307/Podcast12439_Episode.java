@@ -406,7 +406,7 @@ public class Podcast12439_Episode extends MivorioActivity
 		if (!audioBound)
 		{
 			audioBinding = true;
-			bindService(intent, audioConnection, 0x0001);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 		{
@@ -1543,7 +1543,7 @@ public class Podcast12439_Episode extends MivorioActivity
 
 		// audioBinding covers the gap between bindService and onServiceConnected. Without it,
 		// onStart and startAudioIntent could each issue a bind before the first connection
-		// arrives. Flag 1 is Context.BIND_AUTO_CREATE.
+		// arrives.
 		if (!this.audioBound && !this.audioBinding)
 		{
 			this.audioBinding = true;
@@ -1551,7 +1551,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
         
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (!cacheBound && !cacheStarted)
@@ -1564,7 +1564,7 @@ public class Podcast12439_Episode extends MivorioActivity
 			// after onStop unbinds, so downloads can continue while this screen is hidden.
 			this.startService(intent);
 			
-			bindService(intent, cacheConnection, 0x01 | Context.BIND_IMPORTANT);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && audioCacheService != null)
 		{

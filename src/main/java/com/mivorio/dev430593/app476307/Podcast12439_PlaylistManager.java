@@ -150,7 +150,7 @@ public class Podcast12439_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_PREFS, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREF_STATUS))
 		{
@@ -543,7 +543,7 @@ public class Podcast12439_PlaylistManager extends IntentService
 
 	private void saveStatusPref(String pref, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{

@@ -88,7 +88,7 @@ public class Podcast12441_PlaylistManager extends IntentService
         String key = PREF_STATUS;
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(key))
         {
             return PlaylistStatus.valueOf(preferences.getString(key, defaultStatus.name()));
@@ -99,7 +99,7 @@ public class Podcast12441_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -319,17 +321,17 @@ public class Podcast12442
 
 						if (hasDate) {
 							Date d = DateParser.parse(date);
-							pennyWiseText = pennyWiseText + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+							pennyWiseText = pennyWiseText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasAlbum) {
 						pennyWiseText = pennyWiseText + album;
 						if (hasDate) {
 							Date d = DateParser.parse(date);
-							pennyWiseText = pennyWiseText + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+							pennyWiseText = pennyWiseText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasDate) {
 						Date d = DateParser.parse(date);
-						pennyWiseText = pennyWiseText + DateUtils.formatDateTime(this, d.getTime(), 524304);
+						pennyWiseText = pennyWiseText + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 
 					pennyWiseText = pennyWiseText + ")";
@@ -394,13 +396,13 @@ public class Podcast12442
 			// sound. Types 1 and 2 pass through unchanged.
 			switch (ringtoneType) {
 				case 1:
-					this.setRingtoneFromItem(trackPosition, 1);
+					this.setRingtoneFromItem(trackPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setRingtoneFromItem(trackPosition, 2);
+					this.setRingtoneFromItem(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setRingtoneFromItem(trackPosition, 4);
+					this.setRingtoneFromItem(trackPosition, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRingtoneType = -1;
@@ -447,7 +449,7 @@ public class Podcast12442
 
 		// The repeat mode is stored under "REPEAT_MODE" in this named preferences file. commit
 		// writes synchronously, so the value is on disk before the toast.
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -644,7 +646,7 @@ public class Podcast12442
 			// audioServiceConnection once the service is up.
 			if (!this.audioServiceBound) {
 				this.audioServiceStarted = true;
-				this.bindService(playIntent, this.audioServiceConnection, 1);
+				this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -662,12 +664,12 @@ public class Podcast12442
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
-								getRingtoneTypeName(ringtoneType)), 1).show();
+								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Only type 1 is blocked on a device with no phone type. Notification and
 						// alarm sounds still go through.
-						if (!isPhoneCapable() && ringtoneType == 1) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -678,14 +680,14 @@ public class Podcast12442
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-					getRingtoneTypeName(ringtoneType)), 1).show();
+					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -693,13 +695,13 @@ public class Podcast12442
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -795,7 +797,7 @@ public class Podcast12442
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -825,7 +827,7 @@ public class Podcast12442
 				startIndex = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
@@ -851,7 +853,7 @@ public class Podcast12442
 	 */
 	private boolean canWriteSettings() {
 		boolean result;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;
@@ -914,7 +916,7 @@ public class Podcast12442
 	public final void onItemClick(int index) {
 		if (index >= 0) {
 			Intent intent = new Intent(this, Podcast12442_Episode.class);
-			intent.addFlags(67108864);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			// The episode screen receives the playlist through the manager's static holder and
 			// only the index through the intent. A negative index is ignored.
@@ -1125,7 +1127,7 @@ public class Podcast12442
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
@@ -1137,7 +1139,7 @@ public class Podcast12442
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1230,10 +1232,10 @@ public class Podcast12442
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", nowPlaying);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if (intent != null) {
@@ -1267,7 +1269,7 @@ public class Podcast12442
 
 									logPlay = true;
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1466,7 +1468,7 @@ public class Podcast12442
 			}
 		}
 
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1529,9 +1531,9 @@ public class Podcast12442
 		if (this.shareMenuShown) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1589,7 +1591,7 @@ public class Podcast12442
 					// current index. Otherwise a toast says there is none.
 					if (playingSamePlaylist && currentPlaylistIndex != -1) {
 						Intent gtcIntent = new Intent(this, Podcast12442_Episode.class);
-						gtcIntent.addFlags(67108864);
+						gtcIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						gtcIntent.putExtra("TRACK_INDEX", currentPlaylistIndex);
 						Podcast12442_PlaylistManager.setLoadedPlaylist(this.playlist);
 						this.startActivity(gtcIntent);
@@ -1598,7 +1600,7 @@ public class Podcast12442
 					}
 				}
 
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.preferences:
@@ -1991,17 +1993,17 @@ public class Podcast12442
 			// track comes from pendingTrackIndex, which must still be set when this runs.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2092,7 +2094,7 @@ public class Podcast12442
 				this.audioServiceStarted = true;
 				Intent startIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, this, AudioService.class);
 				startIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
-				this.bindService(startIntent, this.audioServiceConnection, 1);
+				this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -2104,7 +2106,7 @@ public class Podcast12442
 				// The cache service is both started and bound. Unbinding in onStop therefore
 				// leaves it running for downloads, while the audio service is only bound here and
 				// started later by play intents.
-				this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+				this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 			}
 		} else if (this.audioCacheService != null) {
 			this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2348,7 +2350,7 @@ public class Podcast12442
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action)) {
 				String key = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (key != null && key.length() > 0 && playlist != null && playlist.indexOfUri(key) != -1) {
-					Toast.makeText(Podcast12442.this, R.string.downloaded_file_deleted, 1).show();
+					Toast.makeText(Podcast12442.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FILENAME");
@@ -2366,7 +2368,7 @@ public class Podcast12442
 					&& "com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR".equals(action)) {
 				String msg = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE");
 				if (msg != null && msg.length() > 0) {
-					Toast.makeText(Podcast12442.this, msg, 1).show();
+					Toast.makeText(Podcast12442.this, msg, Toast.LENGTH_LONG).show();
 				}
 			}
 

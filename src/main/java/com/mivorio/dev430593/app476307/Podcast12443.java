@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -574,7 +575,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 							// The year string goes through DateParser and is formatted with
 							// DateUtils flags.
 							Date date = DateParser.parse(year);
-							itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					}
 					else if (hasArtist)
@@ -583,13 +584,13 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 						if (hasYear)
 						{
 							Date date = DateParser.parse(year);
-							itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					}
 					else if (hasYear)
 					{
 						Date date = DateParser.parse(year);
-						itemTitle += DateUtils.formatDateTime(this, date.getTime(), 524304);
+						itemTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 					itemTitle += ")";
 				}
@@ -661,7 +662,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingPermissionItem, 1);
+					setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -669,7 +670,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingPermissionItem, 2);
+					setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -677,7 +678,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingPermissionItem, 4);
+					setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -745,13 +746,13 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		switch (groupId)
 		{
 			case 1:
-				setRingtone(itemId, 1);
+				setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(itemId, 2);
+				setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(itemId, 4);
+				setRingtone(itemId, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingPermissionGroup = -1;
@@ -819,7 +820,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		{
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -845,7 +846,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		{
 			if (toast == null)
 			{
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null)
 			{
@@ -1075,7 +1076,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 								getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 					}
-					else if ((!isPhoneAvailable()) && (ringtoneType == 1))
+					else if ((!isPhoneAvailable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -1135,13 +1136,13 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		int res = 0;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				res = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				res = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				res = R.string.alarm_sound;
 				break;
 			default:
@@ -1596,7 +1597,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			return;
 		}
 		Intent intentLaunch = new Intent(this, Podcast12443_Episode.class);
-		intentLaunch.addFlags(67108864);
+		intentLaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intentLaunch.putExtra("TRACK_INDEX", trackIndex);
 		Podcast12443_PlaylistManager.setLoadedPlaylist(playlist);
 		AdLoader.showInterstitial(this, new ActivityLauncher(this, intentLaunch));
@@ -2452,7 +2453,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					if ((isPlaying) && (currentIndex != -1))
 					{
 						Intent intent = new Intent(this, Podcast12443_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
 						Podcast12443_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
@@ -3059,7 +3060,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void restoreScrollPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int index = preferences.getInt(LIST_INDEX, 0);
@@ -3083,7 +3084,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			{
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();

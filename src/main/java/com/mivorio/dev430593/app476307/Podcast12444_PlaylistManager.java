@@ -101,7 +101,7 @@ public class Podcast12444_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev430593.app476307.Podcast12444.PlaylistManager.", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev430593.app476307.Podcast12444.PlaylistManager.", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // valueOf throws if the stored string names no current constant, so renaming a
       // PlaylistStatus constant breaks any value already saved.
@@ -170,7 +170,7 @@ public class Podcast12444_PlaylistManager
   
   private void putStatusPreference(String key, PlaylistStatus value)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app476307.Podcast12444.PlaylistManager.", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app476307.Podcast12444.PlaylistManager.", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

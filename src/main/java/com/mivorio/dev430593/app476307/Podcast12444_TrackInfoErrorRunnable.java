@@ -12,7 +12,7 @@ final class Podcast12444_TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.podcast.removeDialog(3);
         // Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast12444 podcast;

@@ -12,7 +12,7 @@ final class Podcast12446_TrackInfoErrorRunnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Podcast12446_TrackInfoErrorRunnable(Podcast12446 podcast)

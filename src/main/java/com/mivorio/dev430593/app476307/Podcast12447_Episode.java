@@ -1170,7 +1170,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 						// A resolution of 60000 ms reports times in whole minutes, so anything
 						// under a minute old reads as zero minutes ago. A date that does not parse
 						// is shown as its raw text.
-						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						dateText = audioItem.date;
 					}

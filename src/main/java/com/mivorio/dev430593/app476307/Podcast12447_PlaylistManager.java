@@ -346,7 +346,7 @@ public class Podcast12447_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
-				"com.mivorio.dev430593.app476307.Podcast12447.PlaylistManager", 0);
+				"com.mivorio.dev430593.app476307.Podcast12447.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -357,7 +357,7 @@ public class Podcast12447_PlaylistManager extends IntentService {
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev430593.app476307.Podcast12447.PlaylistManager", 0);
+				"com.mivorio.dev430593.app476307.Podcast12447.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -16,7 +16,7 @@ final class Podcast12448_TrackInfoErrorRunnable
   {
     podcast.removeDialog(3);
     // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Podcast12448 podcast;

@@ -13,7 +13,7 @@ final class Podcast12454_TrackInfoErrorRunnable
 	{
 		podcast.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Podcast12454_TrackInfoErrorRunnable(Podcast12454 podcast12454)

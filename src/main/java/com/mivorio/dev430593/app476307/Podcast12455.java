@@ -537,7 +537,7 @@ public class Podcast12455 extends MivorioActivity
 	 * system settings screen.
 	 */
 	private boolean canWriteSettings() {
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Podcast12455.this);
         }
         return true;

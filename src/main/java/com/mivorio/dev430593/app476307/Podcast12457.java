@@ -572,7 +572,7 @@ public class Podcast12457 extends MivorioActivity
         }
         // The mode is stored by enum name under REPEAT_MODE, so renaming a RepeatMode constant
         // leaves old stored values unmatched. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -276,9 +279,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // Alternates visible and INVISIBLE (4) on each run. INVISIBLE keeps the layout space, so
           // the time text blinks without shifting its neighbours.
           if (Podcast12459.this.blinkOn) {
-            Podcast12459.this.currentTimeView.setVisibility(0);
+            Podcast12459.this.currentTimeView.setVisibility(View.VISIBLE);
           } else {
-            Podcast12459.this.currentTimeView.setVisibility(4);
+            Podcast12459.this.currentTimeView.setVisibility(View.INVISIBLE);
           }
           Podcast12459.this.blinkOn = (!Podcast12459.this.blinkOn);
         }
@@ -395,7 +398,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (haveYear)
             {
               Date date = DateParser.parse(year);
-              title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
           }
           else if (haveAlbum)
@@ -404,13 +407,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (haveYear)
             {
               Date date = DateParser.parse(year);
-              title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
           }
           else if (haveYear)
           {
             Date date = DateParser.parse(year);
-            title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+            title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
           }
           title = title + ")";
         }
@@ -442,7 +445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     this.pendingRingtoneType = ringtoneType;
     this.pendingRingtoneTrack = trackIndex;
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -496,13 +499,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       switch (ringtoneType)
       {
       case 1: 
-        setRingtoneFromItem(trackIndex, 1);
+        setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setRingtoneFromItem(trackIndex, 2);
+        setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setRingtoneFromItem(trackIndex, 4);
+        setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       }
       this.pendingRingtoneType = -1;
@@ -589,7 +592,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       this.playlist.repeatMode = newRepeatMode;
     }
     String key = "";
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if (prefs != null)
     {
@@ -607,7 +610,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         showMsg = temporaryMessage;
         if (this.toast == null) {
-          this.toast = Toast.makeText(this, "", 0);
+          this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
       }
       if (this.toast != null)
@@ -757,7 +760,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent intent = new Intent(this, Podcast12459_Episode.class);
     // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen is reused instead
     // of stacked.
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     // The episode screen reads the playlist from this static slot; it has to be set before the
     // launch.
@@ -803,7 +806,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (!this.audioServiceBound)
       {
         this.audioServiceStarting = true;
-        bindService(iPlay, this.audioServiceConnection, 1);
+        bindService(iPlay, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -1032,7 +1035,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1052,7 +1055,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1164,12 +1167,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       if (shareIntent != null) {
         startActivity(shareIntent);
@@ -1204,7 +1207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Analytics.trackEvent("Podcast", "Play", "Podcast12459");
           }
           else {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1417,7 +1420,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdLoader.loadBanner(this, adLayout);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1487,10 +1490,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (shareMenuItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null)
         {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1555,14 +1558,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((isPlaying) && (currentTrack != -1))
         {
           Intent intent = new Intent(this, Podcast12459_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentTrack);
           Podcast12459_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(intent);
           break;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     case R.id.preferences: 
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -1697,27 +1700,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeadingView != null) {
-          artistHeadingView.setVisibility(0);
+          artistHeadingView.setVisibility(View.VISIBLE);
         }
         if (artistLineView != null) {
-          artistLineView.setVisibility(0);
+          artistLineView.setVisibility(View.VISIBLE);
         }
         if (artistTextView != null)
         {
           artistTextView.setText(this.trackInfoArtist);
-          artistTextView.setVisibility(0);
+          artistTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (artistHeadingView != null) {
-          artistHeadingView.setVisibility(8);
+          artistHeadingView.setVisibility(View.GONE);
         }
         if (artistLineView != null) {
-          artistLineView.setVisibility(8);
+          artistLineView.setVisibility(View.GONE);
         }
         if (artistTextView != null) {
-          artistTextView.setVisibility(8);
+          artistTextView.setVisibility(View.GONE);
         }
       }
       View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1726,27 +1729,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeadingView != null) {
-          albumHeadingView.setVisibility(0);
+          albumHeadingView.setVisibility(View.VISIBLE);
         }
         if (albumLineView != null) {
-          albumLineView.setVisibility(0);
+          albumLineView.setVisibility(View.VISIBLE);
         }
         if (albumTextView != null)
         {
           albumTextView.setText(this.trackInfoAlbum);
-          albumTextView.setVisibility(0);
+          albumTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (albumHeadingView != null) {
-          albumHeadingView.setVisibility(8);
+          albumHeadingView.setVisibility(View.GONE);
         }
         if (albumLineView != null) {
-          albumLineView.setVisibility(8);
+          albumLineView.setVisibility(View.GONE);
         }
         if (albumTextView != null) {
-          albumTextView.setVisibility(8);
+          albumTextView.setVisibility(View.GONE);
         }
       }
       View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1755,27 +1758,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeadingView != null) {
-          yearHeadingView.setVisibility(0);
+          yearHeadingView.setVisibility(View.VISIBLE);
         }
         if (yearLineView != null) {
-          yearLineView.setVisibility(0);
+          yearLineView.setVisibility(View.VISIBLE);
         }
         if (yearTextView != null)
         {
           yearTextView.setText(this.trackInfoYear);
-          yearTextView.setVisibility(0);
+          yearTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (yearHeadingView != null) {
-          yearHeadingView.setVisibility(8);
+          yearHeadingView.setVisibility(View.GONE);
         }
         if (yearLineView != null) {
-          yearLineView.setVisibility(8);
+          yearLineView.setVisibility(View.GONE);
         }
         if (yearTextView != null) {
-          yearTextView.setVisibility(8);
+          yearTextView.setVisibility(View.GONE);
         }
       }
       View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1784,27 +1787,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeadingView != null) {
-          shoutcastHeadingView.setVisibility(0);
+          shoutcastHeadingView.setVisibility(View.VISIBLE);
         }
         if (shoutcastLineView != null) {
-          shoutcastLineView.setVisibility(0);
+          shoutcastLineView.setVisibility(View.VISIBLE);
         }
         if (shoutcastTextView != null)
         {
           shoutcastTextView.setText(this.trackInfoShoutcast);
-          shoutcastTextView.setVisibility(0);
+          shoutcastTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (shoutcastHeadingView != null) {
-          shoutcastHeadingView.setVisibility(8);
+          shoutcastHeadingView.setVisibility(View.GONE);
         }
         if (shoutcastLineView != null) {
-          shoutcastLineView.setVisibility(8);
+          shoutcastLineView.setVisibility(View.GONE);
         }
         if (shoutcastTextView != null) {
-          shoutcastTextView.setVisibility(8);
+          shoutcastTextView.setVisibility(View.GONE);
         }
       }
       View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1813,15 +1816,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeadingView != null) {
-          descriptionHeadingView.setVisibility(0);
+          descriptionHeadingView.setVisibility(View.VISIBLE);
         }
         if (descriptionLineView != null) {
-          descriptionLineView.setVisibility(0);
+          descriptionLineView.setVisibility(View.VISIBLE);
         }
         if (descriptionTextView != null)
         {
           descriptionTextView.setText(this.trackInfoDescription);
-          descriptionTextView.setVisibility(0);
+          descriptionTextView.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll runs after the new text has been laid out. Scrolling earlier
@@ -1840,13 +1843,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       else
       {
         if (descriptionHeadingView != null) {
-          descriptionHeadingView.setVisibility(8);
+          descriptionHeadingView.setVisibility(View.GONE);
         }
         if (descriptionLineView != null) {
-          descriptionLineView.setVisibility(8);
+          descriptionLineView.setVisibility(View.GONE);
         }
         if (descriptionTextView != null) {
-          descriptionTextView.setVisibility(8);
+          descriptionTextView.setVisibility(View.GONE);
         }
       }
     }
@@ -1974,17 +1977,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtoneFromItem(this.pendingRingtoneTrack, 1);
+        setRingtoneFromItem(this.pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtoneFromItem(this.pendingRingtoneTrack, 2);
+        setRingtoneFromItem(this.pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtoneFromItem(this.pendingRingtoneTrack, 4);
+        setRingtoneFromItem(this.pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2077,16 +2080,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       iStart.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
       // The audio service is only bound, with flag 1 (BIND_AUTO_CREATE), so it is created if
       // needed. Playback starts later through startService.
-      bindService(iStart, this.audioServiceConnection, 1);
+      bindService(iStart, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.cacheServiceBound) && (!this.cacheServiceStarting))
     {
       this.cacheServiceStarting = true;
       Intent iStart = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       // The cache service is started as well as bound, so it keeps running after onStop unbinds.
-      // 65 includes BIND_AUTO_CREATE (1).
       startService(iStart);
-      int flags = 65;
+      int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
       bindService(iStart, this.cacheServiceConnection, flags);
     }
     else if ((this.cacheServiceBound) && (this.audioCacheService != null))
@@ -2239,7 +2241,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     boolean canWrite = false;
     // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       canWrite = true;
     } else {
       canWrite = Settings.System.canWrite(this);
@@ -2268,7 +2270,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void restoreScrollPosition()
   {
-    SharedPreferences sp = getPreferences(0);
+    SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
     if (sp != null)
     {
       int listIndex = sp.getInt("listIndex", 0);
@@ -2287,7 +2289,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences sp = getPreferences(0);
+      SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
       if (sp != null)
       {
         SharedPreferences.Editor editor = sp.edit();
@@ -2449,11 +2451,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           {
             String cannotSetLiveMsg = getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeLabel(ringtoneType) });
             
-            Toast.makeText(this, cannotSetLiveMsg, 1).show();
+            Toast.makeText(this, cannotSetLiveMsg, Toast.LENGTH_LONG).show();
           }
-          else if ((!isPhoneCapable()) && (ringtoneType == 1))
+          else if ((!isPhoneCapable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -2466,19 +2468,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
       String noExternalStorageMsg = getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeLabel(ringtoneType) });
       
-      Toast.makeText(this, noExternalStorageMsg, 1).show();
+      Toast.makeText(this, noExternalStorageMsg, Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2490,13 +2492,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     int resId = 0;
     switch (ringtoneType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       resId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       resId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       resId = R.string.alarm_sound;
       break;
     default: 
@@ -2538,7 +2540,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         String fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0) && (Podcast12459.this.playlist != null) && (Podcast12459.this.playlist.indexOfUri(fromUri) != -1)) {
-          Toast.makeText(Podcast12459.this, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast12459.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED".equals(action))
@@ -2560,7 +2562,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         String errorMsg = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE");
         if ((errorMsg != null) && (errorMsg.length() > 0)) {
-          Toast.makeText(Podcast12459.this, errorMsg, 1).show();
+          Toast.makeText(Podcast12459.this, errorMsg, Toast.LENGTH_LONG).show();
         }
       }
     }

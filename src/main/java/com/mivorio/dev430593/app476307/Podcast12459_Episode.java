@@ -1356,7 +1356,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 						dateStr = DateUtils.getRelativeTimeSpanString(
 								date.getTime(), 
 								currentDate.getTime(), 
-								60000,
+								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_MONTH |
 								DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
