@@ -445,13 +445,13 @@ public class Podcast12439
             // With the permission already granted the ringtone is set straight away. A group
             // outside 1 to 3 does nothing, but the pending pair is still cleared.
             switch (group) {
-                case 1:
+                case MENU_RINGTONE_GROUP:
                     setRingtoneFromItem(item, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_NOTIFICATION_GROUP:
                     setRingtoneFromItem(item, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_ALARM_GROUP:
                     setRingtoneFromItem(item, RingtoneManager.TYPE_ALARM);
                     break;
             }

@@ -745,13 +745,13 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 		// Permission already held: group 1→type 1, 2→2, 3→4. Any other group sets nothing.
 		switch (groupId)
 		{
-			case 1:
+			case RINGTONE_MENU:
 				setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case NOTIFICATION_MENU:
 				setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case ALARM_MENU:
 				setRingtone(itemId, RingtoneManager.TYPE_ALARM);
 				break;
 		}
@@ -1643,14 +1643,14 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					{
 						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 						{
-							menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+							menu.add(DOWNLOAD_AND_PLAY_CONTEXT, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 						}
-						menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+						menu.add(DOWNLOAD_CONTEXT, trackIndex, 0, R.string.audio_context_menu_download);
 					}
 				}
 				if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
 				{
-					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(CANCEL_DOWNLOAD_CONTEXT, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 				CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
 				boolean canStream = (streamStatus != CacheItem.CacheStatus.STREAMING)
@@ -1659,7 +1659,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 						&& (streamStatus != CacheItem.CacheStatus.PLAYING);
 				if (canStream)
 				{
-					menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
+					menu.add(STREAM_CONTEXT, trackIndex, 0, R.string.audio_context_menu_stream);
 				}
 				// Here isPlaying only means this track is the current index of the playlist the
 				// service holds. Whether audio is actually playing is checked separately.
@@ -1668,19 +1668,19 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 						&& (playlist.isCurrentIndex(trackIndex));
 				if ((isPlaying) && (audioService.isPlaying()))
 				{
-					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+					menu.add(PAUSE_CONTEXT, trackIndex, 0, R.string.audio_context_menu_pause);
 				}
 				if ((isPlaying) && ((audioService.isPlaying()) || (audioService.isPaused())))
 				{
-					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+					menu.add(STOP_CONTEXT, trackIndex, 0, R.string.audio_context_menu_stop);
 					if ((audioService != null) && (audioService.getPosition() > 0))
 					{
-						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+						menu.add(RESTART_CONTEXT, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
-					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+					menu.add(RESTART_CONTEXT, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			else
@@ -1694,36 +1694,36 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 				AudioService.PlaybackState state = playlist.state;
 				if ((!isPlaying) || (state != AudioService.PlaybackState.Playing))
 				{
-					menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+					menu.add(PLAY_CONTEXT, trackIndex, 0, R.string.audio_context_menu_play);
 				}
 				if (isPlaying)
 				{
 					if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
 					{
-						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+						menu.add(PAUSE_CONTEXT, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
 					if (state != AudioService.PlaybackState.Stopped)
 					{
-						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+						menu.add(STOP_CONTEXT, trackIndex, 0, R.string.audio_context_menu_stop);
 					}
 					if ((audioService != null) && (audioService.getPosition() > 0))
 					{
-						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+						menu.add(RESTART_CONTEXT, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
-					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+					menu.add(RESTART_CONTEXT, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 				if ((item != null) && (audioCacheService.isAvailable(item.uri)))
 				{
-					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+					menu.add(DELETE_CONTEXT, trackIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
 		}
 		if (shareEnabled)
 		{
-			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			menu.add(SHARE_MENU, trackIndex, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1759,11 +1759,11 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					{
 						if (canWriteSettings())
 						{
-							setRingtoneWithPermission(1, trackIndex);
+							setRingtoneWithPermission(RINGTONE_MENU, trackIndex);
 						}
 						else
 						{
-							requestWriteSettingsPermission(1, trackIndex);
+							requestWriteSettingsPermission(RINGTONE_MENU, trackIndex);
 						}
 					}
 					break;
@@ -1774,11 +1774,11 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					{
 						if (canWriteSettings())
 						{
-							setRingtoneWithPermission(2, trackIndex);
+							setRingtoneWithPermission(NOTIFICATION_MENU, trackIndex);
 						}
 						else
 						{
-							requestWriteSettingsPermission(2, trackIndex);
+							requestWriteSettingsPermission(NOTIFICATION_MENU, trackIndex);
 						}
 					}
 					break;
@@ -1789,11 +1789,11 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					{
 						if (canWriteSettings())
 						{
-							setRingtoneWithPermission(3, trackIndex);
+							setRingtoneWithPermission(ALARM_MENU, trackIndex);
 						}
 						else
 						{
-							requestWriteSettingsPermission(3, trackIndex);
+							requestWriteSettingsPermission(ALARM_MENU, trackIndex);
 						}
 					}
 					break;

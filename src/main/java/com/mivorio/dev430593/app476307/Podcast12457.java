@@ -1246,8 +1246,7 @@ public class Podcast12457 extends MivorioActivity
             }
 
             if (shareEnabled) {
-                // Group 4 is kMenuGroupShare.
-                menu.add(4, selectedItem, 0, R.string.audio_context_menu_share);
+                menu.add(kMenuGroupShare, selectedItem, 0, R.string.audio_context_menu_share);
             }
         }
     }
