@@ -22,7 +22,7 @@ final class Podcast12442_StreamInfoListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the response body in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
         {
             podcast.lastBadHtml = s;
         }

@@ -15,7 +15,7 @@ final class Podcast12444_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             this.podcast.lastBadHtml = errorMessage;
         }
     }

@@ -26,7 +26,7 @@ final class Podcast12445_StreamInfoListener
   public final void onError(String message, int code)
   {
     // Only messages with codes -3 and -1 are kept; all other codes are ignored.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_BAD_PAGE)) {
       podcast.lastBadHtml = message;
     }
   }

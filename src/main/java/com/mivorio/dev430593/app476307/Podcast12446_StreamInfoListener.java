@@ -25,7 +25,7 @@ final class Podcast12446_StreamInfoListener
 	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -1 and -3 record the URL in lastFailedUrl; other codes are ignored.
-		if(errorCode == -3 || errorCode == -1)
+		if(errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 			podcast.lastFailedUrl = url;
 	}
 }

@@ -15,7 +15,7 @@ final class Podcast12447_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (n == StreamInfoTask.ERROR_HTTP || n == StreamInfoTask.ERROR_BAD_PAGE) {
             this.outer.lastBadHtml = lastBadHtml;
         }
     }

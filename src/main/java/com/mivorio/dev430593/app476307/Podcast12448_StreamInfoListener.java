@@ -21,7 +21,7 @@ final class Podcast12448_StreamInfoListener implements StreamInfoTask.DownloadLi
   public final void onError(String s, int i)
   {
 		// Only codes -3 and -1 keep s as lastBadHtml. Other codes are ignored here.
-		if (i == -3 || i == -1)
+		if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			podcast.lastBadHtml = s;
 		}

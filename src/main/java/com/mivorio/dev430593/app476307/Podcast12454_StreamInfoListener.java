@@ -23,7 +23,7 @@ final class Podcast12454_StreamInfoListener
 	public final void onError(String html, int errorCode)
 	{
 		// Keep the response for these error codes
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			podcast.lastBadHtml = html;
 		}

@@ -21,7 +21,7 @@ final class Podcast12456_StreamInfoListener implements StreamInfoTask.DownloadLi
 	public final void onError(String html, int statusCode) {
 		// Keeps the response body only for status codes -3 and -1. Other codes leave lastBad7Html
 		// unchanged.
-		if (statusCode == -3 || statusCode == -1) podcast.lastBad7Html = html;
+		if (statusCode == StreamInfoTask.ERROR_HTTP || statusCode == StreamInfoTask.ERROR_BAD_PAGE) podcast.lastBad7Html = html;
 	}
 
 

@@ -17,7 +17,7 @@ final class Podcast12457_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(final String s, final int n) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (n == StreamInfoTask.ERROR_HTTP || n == StreamInfoTask.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = s;
         }
     }

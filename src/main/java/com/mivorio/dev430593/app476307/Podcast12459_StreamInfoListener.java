@@ -18,7 +18,7 @@ final class Podcast12459_StreamInfoListener implements StreamInfoTask.DownloadLi
     public final void onError(String trackInfo, int errorStatus) {
         // The text is kept only for error statuses -3 and -1. Other errors leave lastTrackInfoHtml
         // unchanged.
-        if (errorStatus == -3 || errorStatus == -1) {
+        if (errorStatus == StreamInfoTask.ERROR_HTTP || errorStatus == StreamInfoTask.ERROR_BAD_PAGE) {
             this.podcast.lastTrackInfoHtml = trackInfo;
         }
     }

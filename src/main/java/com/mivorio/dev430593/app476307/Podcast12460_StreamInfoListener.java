@@ -18,7 +18,7 @@ final class Podcast12460_StreamInfoListener implements StreamInfoTask.DownloadLi
 	@Override
 	public final void onError(String html, int status) {
 		// Only status codes -3 and -1 keep the error body; all other codes are ignored.
-		if (status == -3 || status == -1) {
+		if (status == StreamInfoTask.ERROR_HTTP || status == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.podcast.lastErrorHtml = html;
 		}
 	}	

@@ -14,7 +14,7 @@ final class Podcast12485_StreamInfoListener implements StreamInfoTask.DownloadLi
     public final void onError(String errorMsg, int errorType) {
         // Only error types -3 and -1 record the message in lastBadHtml. All other types are
         // ignored.
-        if (errorType == -3 || errorType == -1) {
+        if (errorType == StreamInfoTask.ERROR_HTTP || errorType == StreamInfoTask.ERROR_BAD_PAGE) {
             this.outer.lastBadHtml = errorMsg;
         }
     }
