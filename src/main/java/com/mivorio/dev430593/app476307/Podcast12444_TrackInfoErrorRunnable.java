@@ -11,7 +11,7 @@ final class Podcast12444_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
+        // Dismisses dialog 3 first.
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app476307;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (duration 1).
+ * Removes dialog 3 and shows a long toast.
  */
 final class Podcast12445_TrackInfoErrorRunnable
   implements Runnable

@@ -15,7 +15,7 @@ final class Podcast12448_TrackInfoErrorRunnable
   public final void run()
   {
     podcast.removeDialog(3);
-    // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+    // Dialog 3 is removed first.
     Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

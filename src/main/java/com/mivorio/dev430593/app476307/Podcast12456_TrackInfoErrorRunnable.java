@@ -14,7 +14,7 @@ final class Podcast12456_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+		// Dialog 3 is dismissed first.
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

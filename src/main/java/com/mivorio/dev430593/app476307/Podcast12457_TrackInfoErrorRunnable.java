@@ -12,7 +12,7 @@ final class Podcast12457_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        // Dialog 3 is closed first.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -276,7 +276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         if (Podcast12459.this.currentTimeView != null)
         {
-          // Alternates visible and INVISIBLE (4) on each run. INVISIBLE keeps the layout space, so
+          // Alternates visible and INVISIBLE on each run. INVISIBLE keeps the layout space, so
           // the time text blinks without shifting its neighbours.
           if (Podcast12459.this.blinkOn) {
             Podcast12459.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -444,7 +444,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     this.pendingRingtoneType = ringtoneType;
     this.pendingRingtoneTrack = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -758,8 +757,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       return;
     }
     Intent intent = new Intent(this, Podcast12459_Episode.class);
-    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen is reused instead
-    // of stacked.
+    // An existing episode screen is reused instead of stacked.
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     // The episode screen reads the playlist from this static slot; it has to be set before the
@@ -1418,8 +1416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         showRefreshMenuItem();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on this
-    // screen.
+    // The hardware volume keys control playback volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdLoader.loadBanner(this, adLayout);
@@ -1489,7 +1486,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null)
         {
@@ -2078,7 +2074,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       this.audioServiceStarting = true;
       Intent iStart = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, this, AudioService.class);
       iStart.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
-      // The audio service is only bound, with flag 1 (BIND_AUTO_CREATE), so it is created if
+      // The audio service is only bound, so it is created if
       // needed. Playback starts later through startService.
       bindService(iStart, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }

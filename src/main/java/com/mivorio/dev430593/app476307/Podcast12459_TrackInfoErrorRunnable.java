@@ -12,7 +12,6 @@ final class Podcast12459_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
