@@ -5,10 +5,10 @@ final class Podcast12442_ShowTrackInfoRunnable implements Runnable
     final Podcast12442 podcast;
     final AudioItem item;
 
-    Podcast12442_ShowTrackInfoRunnable(Podcast12442 podcast12442, AudioItem audioitem)
+    Podcast12442_ShowTrackInfoRunnable(Podcast12442 podcast12442, AudioItem item)
     {
         podcast = podcast12442;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

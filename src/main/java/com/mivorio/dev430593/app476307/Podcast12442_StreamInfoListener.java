@@ -6,25 +6,25 @@ final class Podcast12442_StreamInfoListener
     final Podcast12442 podcast;
     final AudioItem item;
 
-    Podcast12442_StreamInfoListener(Podcast12442 podcast12442, AudioItem audioitem)
+    Podcast12442_StreamInfoListener(Podcast12442 podcast12442, AudioItem item)
     {
         podcast = podcast12442;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        podcast.showTrackInfo(item, streaminfo);
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the response body in lastBadHtml; other codes are ignored.
-        if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE)
         {
-            podcast.lastBadHtml = s;
+            podcast.lastBadHtml = url;
         }
     }
 }

@@ -6,24 +6,24 @@ final class Podcast12442_TrackInfoListener
     final Podcast12442 podcast;
     final AudioItem item;
 
-    Podcast12442_TrackInfoListener(Podcast12442 podcast12442, AudioItem audioitem)
+    Podcast12442_TrackInfoListener(Podcast12442 podcast12442, AudioItem item)
     {
         podcast = podcast12442;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Replaces dialog 3 with dialog 2 holding the track details. If trackinfo is null, artist,
+        // Replaces dialog 3 with dialog 2 holding the track details. If trackInfo is null, artist,
         // album and year are blanked.
         podcast.removeDialog(3);
         podcast.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else
         {
             podcast.trackInfoArtist = "";

@@ -5,25 +5,25 @@ final class Podcast12446_ShowTrackInfoRunnable
 {
 
 	final Podcast12446 podcast;
-	final AudioItem val_item;
+	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.infoTitle = val_item.title;
+		podcast.infoTitle = item.title;
 		podcast.infoArtist = "";
 		podcast.infoAlbum = "";
 		podcast.infoYear = "";
 		podcast.infoShoutcast = "";
-		podcast.infoDescription = val_item.description;
+		podcast.infoDescription = item.description;
 		podcast.showingInfo = true;
 		podcast.showDialog(2);
 	}
 
-	Podcast12446_ShowTrackInfoRunnable(Podcast12446 podcast, AudioItem audioitem)
+	Podcast12446_ShowTrackInfoRunnable(Podcast12446 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		val_item = audioitem;
+		this.item = item;
 	}
 }

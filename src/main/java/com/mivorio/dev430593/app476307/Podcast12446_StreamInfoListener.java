@@ -7,18 +7,18 @@ final class Podcast12446_StreamInfoListener
 	implements StreamInfoTask.DownloadListener
 {
 	final Podcast12446 podcast;
-	final AudioItem val_item;
+	final AudioItem item;
 	
-	Podcast12446_StreamInfoListener(Podcast12446 podcast, AudioItem audioitem)
+	Podcast12446_StreamInfoListener(Podcast12446 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		val_item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		podcast.showTrackInfo(val_item, streaminfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -3,22 +3,22 @@ package com.mivorio.dev430593.app476307;
 final class Podcast12446_TrackInfoListener implements TrackInfoListener
 {
     final Podcast12446 podcast;
-    final AudioItem val_item;
+    final AudioItem item;
 
     /**
-     * A null trackinfo still shows the info dialog, with artist, album and year blank. Title and
+     * A null trackInfo still shows the info dialog, with artist, album and year blank. Title and
      * description always come from the item, and shoutcast is always blank.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         podcast.removeDialog(3);
-        podcast.infoTitle = val_item.title;
-        if (trackinfo != null)
+        podcast.infoTitle = item.title;
+        if (trackInfo != null)
         {
-            podcast.infoArtist = trackinfo.artist;
-            podcast.infoAlbum = trackinfo.album;
-            podcast.infoYear = trackinfo.year;
+            podcast.infoArtist = trackInfo.artist;
+            podcast.infoAlbum = trackInfo.album;
+            podcast.infoYear = trackInfo.year;
         } else
         {
             podcast.infoArtist = "";
@@ -26,15 +26,15 @@ final class Podcast12446_TrackInfoListener implements TrackInfoListener
             podcast.infoYear = "";
         }
         podcast.infoShoutcast = "";
-        podcast.infoDescription = val_item.description;
+        podcast.infoDescription = item.description;
         // showingInfo is set before showDialog(2).
         podcast.showingInfo = true;
         podcast.showDialog(2);
     }
 
-    Podcast12446_TrackInfoListener(Podcast12446 podcast, AudioItem audioitem)
+    Podcast12446_TrackInfoListener(Podcast12446 podcast, AudioItem item)
     {
         this.podcast = podcast;
-        val_item = audioitem;
+        this.item = item;
     }
 }

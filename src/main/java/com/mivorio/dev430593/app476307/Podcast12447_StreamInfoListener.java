@@ -13,9 +13,9 @@ final class Podcast12447_StreamInfoListener implements StreamInfoTask.DownloadLi
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
-        if (n == StreamInfoTask.ERROR_HTTP || n == StreamInfoTask.ERROR_BAD_PAGE) {
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
             this.outer.lastBadHtml = lastBadHtml;
         }
     }

@@ -4,10 +4,10 @@ final class Podcast12448_ShowTrackInfoRunnable
   implements Runnable
 {
 
-  Podcast12448_ShowTrackInfoRunnable(Podcast12448 podcast12448, AudioItem audioitem)
+  Podcast12448_ShowTrackInfoRunnable(Podcast12448 podcast12448, AudioItem item)
   {
     podcast = podcast12448;
-    item = audioitem;
+    this.item = item;
   }
 
   @Override

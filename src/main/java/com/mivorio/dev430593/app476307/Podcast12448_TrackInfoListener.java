@@ -3,25 +3,25 @@ package com.mivorio.dev430593.app476307;
 final class Podcast12448_TrackInfoListener implements TrackInfoListener
 {
 
-  Podcast12448_TrackInfoListener(Podcast12448 podcast12448, AudioItem audioitem)
+  Podcast12448_TrackInfoListener(Podcast12448 podcast12448, AudioItem item)
   {
     podcast = podcast12448;
-    item = audioitem;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
     podcast.removeDialog(3);
     podcast.trackInfoTitle = item.title;
-    // When trackinfo is null, the fields get empty strings instead of values left from an earlier
+    // When trackInfo is null, the fields get empty strings instead of values left from an earlier
     // track. Title and description always come from the item.
-    if(trackinfo != null)
+    if(trackInfo != null)
     {
-      podcast.trackInfoArtist = trackinfo.artist;
-      podcast.trackInfoAlbum = trackinfo.album;
-      podcast.trackInfoYear = trackinfo.year;
+      podcast.trackInfoArtist = trackInfo.artist;
+      podcast.trackInfoAlbum = trackInfo.album;
+      podcast.trackInfoYear = trackInfo.year;
     } else
     {
       podcast.trackInfoArtist = "";

@@ -25,9 +25,9 @@ final class Podcast12454_ShowTrackInfoRunnable
 		podcast.showDialog(2);
 	}
 
-	Podcast12454_ShowTrackInfoRunnable(Podcast12454 podcast12454, AudioItem audioitem)
+	Podcast12454_ShowTrackInfoRunnable(Podcast12454 podcast12454, AudioItem item)
 	{
 		podcast = podcast12454;
-		item = audioitem;
+		this.item = item;
 	}
 }

@@ -10,9 +10,9 @@ final class Podcast12454_StreamInfoListener
 	
 	
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		podcast.showTrackInfo(item, streaminfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	/**
@@ -29,9 +29,9 @@ final class Podcast12454_StreamInfoListener
 		}
 	}
 
-	Podcast12454_StreamInfoListener(Podcast12454 podcast12454, AudioItem audioitem)
+	Podcast12454_StreamInfoListener(Podcast12454 podcast12454, AudioItem item)
 	{
 		podcast = podcast12454;
-		item = audioitem;
+		this.item = item;
 	}
 }

@@ -8,16 +8,16 @@ final class Podcast12454_TrackInfoListener
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
 		podcast.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so no values from an earlier track remain.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			podcast.trackInfoArtist = trackinfo.artist;
-			podcast.trackInfoAlbum = trackinfo.album;
-			podcast.trackInfoYear = trackinfo.year;
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
 		} else
 		{
 			podcast.trackInfoArtist = "";
@@ -30,9 +30,9 @@ final class Podcast12454_TrackInfoListener
 		podcast.showDialog(2);
 	}
 
-	Podcast12454_TrackInfoListener(Podcast12454 podcast12454, AudioItem audioitem)
+	Podcast12454_TrackInfoListener(Podcast12454 podcast12454, AudioItem item)
 	{
 		podcast = podcast12454;
-		item = audioitem;
+		this.item = item;
 	}
 }

@@ -15,10 +15,10 @@ final class Podcast12457_StreamInfoListener implements StreamInfoTask.DownloadLi
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        if (n == StreamInfoTask.ERROR_HTTP || n == StreamInfoTask.ERROR_BAD_PAGE) {
-            podcast.lastBadHtml = s;
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
+            podcast.lastBadHtml = url;
         }
     }
 }
