@@ -571,7 +571,7 @@ public class Podcast12439_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName name) 
 		{
 			audioBound = false;
 			audioService = null;
@@ -612,7 +612,7 @@ public class Podcast12439_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName name) 
 		{
 			cacheBound = false;
 			audioCacheService = null;

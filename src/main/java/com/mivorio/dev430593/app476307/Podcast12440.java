@@ -1246,7 +1246,7 @@ public class Podcast12440 extends MivorioActivity
 			if ("com.mivorio.dev430593.app476307.Podcast12440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before playlist is replaced, so matches compares the service's
 				// playlist with the old list, not the new one.
-				boolean wantSong7 = audioService != null
+				boolean matches = audioService != null
 						            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -1261,7 +1261,7 @@ public class Podcast12440 extends MivorioActivity
 					refreshList();
 					// Saved straight away so the file holds the modes just applied.
 					savePlaylist();
-					if (wantSong7) {
+					if (matches) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 				    }
@@ -1271,7 +1271,7 @@ public class Podcast12440 extends MivorioActivity
 				// Re-expand from the original track data.
 				reloadPlaylist();
 			} else if ("com.mivorio.dev430593.app476307.Podcast12440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wantSong7 = audioService != null
+				boolean matches = audioService != null
 						            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -1284,7 +1284,7 @@ public class Podcast12440 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					updatePlaylistTracking(playlist);
 					refreshList();
-					if (wantSong7) {
+					if (matches) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 				    }
@@ -1420,7 +1420,7 @@ public class Podcast12440 extends MivorioActivity
 			supportInvalidateOptionsMenu();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -1490,7 +1490,7 @@ public class Podcast12440 extends MivorioActivity
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			infoTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

@@ -152,7 +152,7 @@ public class Podcast12440_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
             audioService = null;
@@ -371,7 +371,7 @@ public class Podcast12440_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             audioCacheService = null;
@@ -1160,9 +1160,9 @@ public class Podcast12440_Episode extends MivorioActivity
                     audioCacheService.deleteDownload(getCurrentFile());
                 else
                 {
-                    Intent intent2 = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFile());
-                    startService(intent2);
+                    Intent deleteIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", getCurrentFile());
+                    startService(deleteIntent);
                 }
                 return true;
 

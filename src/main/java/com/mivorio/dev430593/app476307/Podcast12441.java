@@ -249,7 +249,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The cached playlist data belongs to the disconnected service and is dropped, and the
 			// adapter stops reading from it.
@@ -350,7 +350,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 	 * and the result is always wrapped in R.string.listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
-		String s = "";
+		String text = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -388,15 +388,15 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				}
 				// title is non-empty here, so a single space always separates it from the uri.
 				if (title.length() > 0) title += " ";
-				s = title + item.uri;
+				text = title + item.uri;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					s = item.uri;
+					text = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -997,9 +997,9 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				}
 				if (cancelDownload) menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				boolean stream = false;
-				String id2 = item.uri;
+				String uri = item.uri;
 				if (audioCache != null) {
-					CacheItem.CacheStatus status = audioCache.getStatus(id2);
+					CacheItem.CacheStatus status = audioCache.getStatus(uri);
 					if (status != CacheItem.CacheStatus.STREAMING &&
 							status != CacheItem.CacheStatus.DOWNLOADING &&
 							status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1200,9 +1200,9 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		switch (groupId) {
 		case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
-					trackInfoItem = item2;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					trackInfoItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1241,13 +1241,13 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		case GROUP_SHARE:
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String s = describeTrack(item2);
-						if (s.length() == 0) s = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String shareText = describeTrack(audioItem);
+						if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, s);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1261,19 +1261,19 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			break;
 		case GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Each download gets its own request code, so the PendingIntents for different
 					// tracks stay distinct.
 					int requestCode = RequestCodes.next();
-					PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+					PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (pendingIntent != null) {
 						// Without a bound cache, the download is sent to the cache service as an
 						// intent with the same uri and autoplay callback.
-						if (audioCache != null) audioCache.startDownload(item2.uri, false, true, pendingIntent);
+						if (audioCache != null) audioCache.startDownload(audioItem.uri, false, true, pendingIntent);
 						else {
 							intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1289,13 +1289,13 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			break;
 		case GROUP_DOWNLOAD:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCache != null) {
-						audioCache.download(item2.uri, false);
+						audioCache.download(audioItem.uri, false);
 					} else {
 						intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1305,9 +1305,9 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 		case GROUP_CANCEL_DOWNLOAD:
 			if (playlist != null) {
 				if (audioCache != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						audioCache.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioCache.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1373,13 +1373,13 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 			break;
 		case GROUP_DELETE:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
 					if (audioCache != null) {
-						audioCache.deleteDownload(item2.uri);
+						audioCache.deleteDownload(audioItem.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1664,10 +1664,10 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 						text = getString(R.string.listening_to, title);
 					}
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null) {
 					if (text.length() > 0) text += " ";
-					text += item2.uri;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeTrack(playlist.getCurrentItem());
@@ -2377,11 +2377,11 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				AudioItem item = isSource ? audioService.getCurrentItem() : AudioItem.empty();
 				int n = playlist.size();
 				for (int i=0; i<n && !isCancelled(); ++i) {
-					AudioItem item2 = playlist.getItem(i);
-					if (item2 == null) continue;
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem == null) continue;
 
-					String id = item2.uri;
-					boolean isCurrent = item2.isSameAs(item);
+					String id = audioItem.uri;
+					boolean isCurrent = audioItem.isSameAs(item);
 
 					if (audioCache.hasItem(id)) {
 						CacheItem cacheItem = audioCache.getItem(id);
@@ -2405,8 +2405,8 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 						// With auto-download on, a queued downloadable item that is not live is
 						// started here.
 						if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-							if (item2.isRemote() && !item2.type.isLiveStream()) {
-								audioCache.download(item2.uri, false);
+							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+								audioCache.download(audioItem.uri, false);
 							}
 						}
 						else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -2439,9 +2439,9 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				// states are not touched.
 				int n = playlist.size();
 				for (int i=0; i<n && !isCancelled(); ++i) {
-					AudioItem item2 = playlist.getItem(i);
-					if (item2 == null) continue;
-					String id = item2.uri;
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem == null) continue;
+					String id = audioItem.uri;
 
 					if (audioCache.hasItem(id)) {
 						CacheItem cacheItem = audioCache.getItem(id);

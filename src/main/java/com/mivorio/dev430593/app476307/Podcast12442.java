@@ -300,11 +300,11 @@ public class Podcast12442
 	 * <uri>". With an empty title only the uri is used.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
-		String pennyWiseText = "";
+		String nowPlayingText = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				pennyWiseText = title;
+				nowPlayingText = title;
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String date = audioItem.date;
@@ -312,42 +312,42 @@ public class Podcast12442
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
 				if (hasArtist || hasAlbum || hasDate) {
-					pennyWiseText = pennyWiseText + " (";
+					nowPlayingText = nowPlayingText + " (";
 					if (hasArtist) {
-						pennyWiseText = pennyWiseText + artist;
+						nowPlayingText = nowPlayingText + artist;
 						if (hasAlbum) {
-							pennyWiseText = pennyWiseText + ", " + album;
+							nowPlayingText = nowPlayingText + ", " + album;
 						}
 
 						if (hasDate) {
 							Date d = DateParser.parse(date);
-							pennyWiseText = pennyWiseText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							nowPlayingText = nowPlayingText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasAlbum) {
-						pennyWiseText = pennyWiseText + album;
+						nowPlayingText = nowPlayingText + album;
 						if (hasDate) {
 							Date d = DateParser.parse(date);
-							pennyWiseText = pennyWiseText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							nowPlayingText = nowPlayingText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasDate) {
 						Date d = DateParser.parse(date);
-						pennyWiseText = pennyWiseText + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+						nowPlayingText = nowPlayingText + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 
-					pennyWiseText = pennyWiseText + ")";
+					nowPlayingText = nowPlayingText + ")";
 				}
 
-				if (pennyWiseText.length() > 0) {
-					pennyWiseText = pennyWiseText + " ";
+				if (nowPlayingText.length() > 0) {
+					nowPlayingText = nowPlayingText + " ";
 				}
 
-				pennyWiseText = pennyWiseText + audioItem.uri;
+				nowPlayingText = nowPlayingText + audioItem.uri;
 			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-				pennyWiseText = audioItem.uri;
+				nowPlayingText = audioItem.uri;
 			}
 		}
 
-		return this.getString(R.string.listening_to, pennyWiseText);
+		return this.getString(R.string.listening_to, nowPlayingText);
 	}
 
 	private void requestRingtoneSetPermission(int ringtoneType, int trackPosition) {
@@ -1179,8 +1179,8 @@ public class Podcast12442
 	public boolean onContextItemSelected(MenuItem item) {
 		// For playlist context menus the item id is the track index and the group id selects the
 		// action. An id of -1 falls through to the superclass.
-		int whatDoYouWant = item.getItemId();
-		if (whatDoYouWant != -1) {
+		int trackIndex = item.getItemId();
+		if (trackIndex != -1) {
 			int groupId = item.getGroupId();
 			// Group 6 opens the track-info flow. It stores the item for onPrepareDialog and shows
 			// progress dialog 3, which starts the loader.
@@ -1192,27 +1192,27 @@ public class Podcast12442
 					case 1:
 						if (this.ringtoneEnabled) {
 							if (this.canWriteSettings()) {
-								this.requestRingtoneSetPermission(1, whatDoYouWant);
+								this.requestRingtoneSetPermission(1, trackIndex);
 							} else {
-								this.requestWriteSettingsPermission(1, whatDoYouWant);
+								this.requestWriteSettingsPermission(1, trackIndex);
 							}
 						}
 						break;
 					case 2:
 						if (this.notificationEnabled) {
 							if (this.canWriteSettings()) {
-								this.requestRingtoneSetPermission(2, whatDoYouWant);
+								this.requestRingtoneSetPermission(2, trackIndex);
 							} else {
-								this.requestWriteSettingsPermission(2, whatDoYouWant);
+								this.requestWriteSettingsPermission(2, trackIndex);
 							}
 						}
 						break;
 					case 3:
 						if (this.alarmEnabled) {
 							if (this.canWriteSettings()) {
-								this.requestRingtoneSetPermission(3, whatDoYouWant);
+								this.requestRingtoneSetPermission(3, trackIndex);
 							} else {
-								this.requestWriteSettingsPermission(3, whatDoYouWant);
+								this.requestWriteSettingsPermission(3, trackIndex);
 							}
 						}
 						break;
@@ -1220,7 +1220,7 @@ public class Podcast12442
 						if (this.shareEnabled) {
 							intent = null;
 							if (this.playlist != null) {
-								audioItem = this.playlist.getItem(whatDoYouWant);
+								audioItem = this.playlist.getItem(trackIndex);
 								if (audioItem != null) {
 									String nowPlaying = this.buildNowPlayingText(audioItem);
 									if (nowPlaying.length() == 0) {
@@ -1245,12 +1245,12 @@ public class Podcast12442
 						break;
 					case 11:
 						if (this.playlist != null) {
-							audioItem = this.playlist.getItem(whatDoYouWant);
+							audioItem = this.playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								// A fresh request code per tap keeps each auto-play PendingIntent
 								// separate, as createPlayPendingIntent requires.
 								int requestCode = RequestCodes.next();
-								PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, whatDoYouWant,
+								PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, trackIndex,
 										audioItem.title, requestCode);
 								if (pendingIntent != null) {
 									if (this.audioCacheService != null) {
@@ -1276,7 +1276,7 @@ public class Podcast12442
 						break;
 					case 12:
 						if (this.playlist != null) {
-							audioItem = this.playlist.getItem(whatDoYouWant);
+							audioItem = this.playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								if (this.audioCacheService == null) {
 									intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1291,7 +1291,7 @@ public class Podcast12442
 						break;
 					case 13:
 						if (this.playlist != null && this.audioCacheService != null) {
-							audioItem = this.playlist.getItem(whatDoYouWant);
+							audioItem = this.playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								this.audioCacheService.cancelDownload(audioItem.uri);
 							}
@@ -1299,12 +1299,12 @@ public class Podcast12442
 						break;
 					case 14:
 					case 15:
-						this.playTrackAt(whatDoYouWant);
+						this.playTrackAt(trackIndex);
 						logPlay = true;
 						break;
 					case 16:
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(whatDoYouWant)) {
+								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 							this.audioService.playerType = 2;
 							this.audioService.setActive(true);
 							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1313,7 +1313,7 @@ public class Podcast12442
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(whatDoYouWant)) {
+								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 							this.audioService.playerType = 2;
 							this.audioService.setActive(true);
 							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1326,17 +1326,17 @@ public class Podcast12442
 							// For the track now playing, the player seeks to 0 and the saved
 							// position is reset. For any other track only the saved position is
 							// reset, and only when the cache service is bound.
-							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(whatDoYouWant)) {
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 								this.audioService.playerType = 2;
 								this.audioService.setActive(true);
 								this.audioService.seekTo(0);
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setProgress(this.playlist.getUri(whatDoYouWant), 0);
+									this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 								}
 
 								playlistChanged = true;
 							} else if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getUri(whatDoYouWant), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 								playlistChanged = true;
 							}
 
@@ -1350,7 +1350,7 @@ public class Podcast12442
 						break;
 					case 19:
 						if (this.playlist != null) {
-							audioItem = this.playlist.getItem(whatDoYouWant);
+							audioItem = this.playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								if (this.audioCacheService == null) {
 									intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1372,7 +1372,7 @@ public class Podcast12442
 					Analytics.trackEvent("Podcast", "Play", "Podcast12442");
 				}
 			} else if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.getItem(whatDoYouWant);
+				AudioItem audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					this.pendingTrackItem = audioItem;
 					this.showDialog(3);

@@ -793,7 +793,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
       audioService = null;
     }
@@ -833,7 +833,7 @@ public class Podcast12442_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       audioCacheService = null;
     }

@@ -323,22 +323,22 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 			{
 				return;
 			}
-			int n = audioService.getPosition();
-			if (n != -1)
+			int position = audioService.getPosition();
+			if (position != -1)
 			{
-				progressSeekBar.setProgress(n);
+				progressSeekBar.setProgress(position);
 				if (currentTimeView == null)
 				{
 					currentTimeView = (TextView)findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null)
 				{
-					currentTimeView.setText(TimeFormatter.formatTime(n));
+					currentTimeView.setText(TimeFormatter.formatTime(position));
 				}
 			}
 			else
 			{
-				progressSeekBar.setProgress(n);
+				progressSeekBar.setProgress(position);
 				if (currentTimeView == null)
 				{
 					currentTimeView = (TextView)findViewById(R.id.time_current);

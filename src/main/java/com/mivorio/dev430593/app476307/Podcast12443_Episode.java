@@ -68,7 +68,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 	private final ServiceConnection audioServiceConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's reference can yield null. In that case the connection is ignored and
 			// serviceBound stays false.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -125,13 +125,13 @@ public class Podcast12443_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
 	};
 	private final ServiceConnection audioCacheConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
@@ -167,7 +167,7 @@ public class Podcast12443_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheService = null;
 		}

@@ -620,14 +620,14 @@ public class Podcast12444 extends MivorioActivity
      * onCreateOptionsMenu applies it once the item is created.
      */
     private void showRefreshAction() {
-    	boolean flag = true;
+    	boolean startPending = true;
 
     	if (refreshMenuItem != null) {
     		refreshMenuItem.expandActionView();
-			flag = false;
+			startPending = false;
 		}
 
-		progressStartPending = flag;
+		progressStartPending = startPending;
     }
 
 	private void hideRefreshAction() {
@@ -742,20 +742,20 @@ public class Podcast12444 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play happens only when the service is stopped, or paused on a different
                 // list, so it never interrupts a track already running.
-                if (audioService.isStopped() || (audioService.isPaused() && !flag))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
 
 				// The track request is consumed even when nothing was played, so it fires at most
 				// once.
 				autoPlayTrack = -1;
             } else if (autoPlayPending) {
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !flag))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			} else {
             	// With nothing pending, autoPlayPending is left untouched.
@@ -1691,16 +1691,16 @@ public class Podcast12444 extends MivorioActivity
                             && streamStatus != CacheItem.CacheStatus.PLAYING)
                         menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
 
-                    boolean flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
-                    if (flag && audioService.isPlaying())
+                    if (isCurrent && audioService.isPlaying())
                         menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
 
                     // Stop and rewind need this list's current track to be playing or paused.
                     // Rewind also needs a position past 0; other tracks get rewind only when they
                     // have stored progress.
-                    if (flag && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 
                         if (audioService != null) {
@@ -1711,16 +1711,16 @@ public class Podcast12444 extends MivorioActivity
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     // This branch uses the playlist's copied state, not the service's live one.
                     AudioService.PlaybackState state = playlist.state;
 
-                    if (!flag || state != AudioService.PlaybackState.Playing) {
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
 
-                    if (flag) {
+                    if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing
                                 || state == AudioService.PlaybackState.Preparing) {
                             menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -2789,17 +2789,17 @@ public class Podcast12444 extends MivorioActivity
 								// file is missing or unnamed.
 								if (item.keep) {
 									// the cached file must exist on storage to stay kept
-									boolean flag = false;
+									boolean fileExists = false;
 
 									if (cacheOnStorage) {
 										String fileName = item.fileName;
 
 										if (audioCacheService != null
 												&& fileName != null && fileName.length() > 0)
-											flag = new File(audioCacheService.getFilePath(fileName)).exists();
+											fileExists = new File(audioCacheService.getFilePath(fileName)).exists();
 									}
 
-									if (!flag) {
+									if (!fileExists) {
 										audioCacheService.setKeep(itemName, false);
 										changed = true;
 									}
@@ -2807,17 +2807,17 @@ public class Podcast12444 extends MivorioActivity
 									// A downloaded record with its file present becomes kept.
 									// Without the file it falls back to NONE, so the track shows
 									// as not downloaded.
-									boolean flag = false;
+									boolean fileExists = false;
 
 									if (cacheOnStorage) {
 										String fileName = item.fileName;
 
 										if (audioCacheService != null
 												&& fileName != null && fileName.length() > 0)
-											flag = new File(audioCacheService.getFilePath(fileName)).exists();
+											fileExists = new File(audioCacheService.getFilePath(fileName)).exists();
 									}
 
-									if (flag) {
+									if (fileExists) {
 										audioCacheService.setKeep(itemName, true);
 									} else {
 										audioCacheService.setStatus(itemName, CacheItem.CacheStatus.NONE);
@@ -2882,32 +2882,32 @@ public class Podcast12444 extends MivorioActivity
 								CacheItem item = audioCacheService.getItem(itemName);
 
 								if (item.keep) {
-									boolean flag = false;
+									boolean fileExists = false;
 
 									if (cacheOnStorage) {
 										String fileName = item.fileName;
 
 										if (audioCacheService != null
 												&& fileName != null && fileName.length() > 0)
-											flag = new File(audioCacheService.getFilePath(fileName)).exists();
+											fileExists = new File(audioCacheService.getFilePath(fileName)).exists();
 									}
 
-									if (!flag) {
+									if (!fileExists) {
 										audioCacheService.setKeep(itemName, false);
 										changed = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean flag = false;
+									boolean fileExists = false;
 
 									if (cacheOnStorage) {
 										String fileName = item.fileName;
 
 										if (audioCacheService != null
 												&& fileName != null && fileName.length() > 0)
-											flag = new File(audioCacheService.getFilePath(fileName)).exists();
+											fileExists = new File(audioCacheService.getFilePath(fileName)).exists();
 									}
 
-									if (flag) {
+									if (fileExists) {
 										audioCacheService.setKeep(itemName, true);
 									} else {
 										audioCacheService.setStatus(itemName, CacheItem.CacheStatus.NONE);
@@ -2929,9 +2929,9 @@ public class Podcast12444 extends MivorioActivity
 	     * and a null result counts as no change.
 	     */
 	    protected final void onPostExecute(Object result) {
-            boolean flag = result != null ? ((Boolean)result).booleanValue() : false;
+            boolean changed = result != null ? ((Boolean)result).booleanValue() : false;
 
-            if (!isCancelled() && flag && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)

@@ -403,7 +403,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       audioServiceBound = false;
     }
   };
@@ -434,7 +434,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       pendingInfoTask = null;
       PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -450,7 +450,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
    * title only the uri is used. A null item gives an empty subject inside the listening_to string.
    */
   private String describeTrack(AudioItem item) {
-    String what = "";
+    String text = "";
     if (item != null) {
       String title = item.title;
       if (title != null && title.length() > 0) {
@@ -483,15 +483,15 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
           }
           title = details + ")";
         }
-        what = (title.length() > 0 ? title + " " : title) + item.uri;
+        text = (title.length() > 0 ? title + " " : title) + item.uri;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
-          what = item.uri;
+          text = item.uri;
         }
       }
     }
-    return (getString(R.string.listening_to, what));
+    return (getString(R.string.listening_to, text));
   }
 
   /**

@@ -1947,10 +1947,10 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
         switch (item.getGroupId()) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(id);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2002,10 +2002,10 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                 if (canShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 =
+                        AudioItem audioItem =
                                 playlist.getItem(id);
-                        if (item1 != null) {
-                            String info = describeItem(item1);
+                        if (audioItem != null) {
+                            String info = describeItem(audioItem);
                             String subject = info.length() == 0
                                     ? getString(R.string.listening_to,
                                     AppUtils.getAppName(this, themeIndex)) : info;
@@ -2036,24 +2036,24 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             // a fresh request code so earlier tracks' intents are not reused.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(id);
-                    if (item1 != null
-                            && item1.isRemote()
-                            && !item1.type.isLiveStream()) {
+                    if (audioItem != null
+                            && audioItem.isRemote()
+                            && !audioItem.type.isLiveStream()) {
                         int requestId =
                                 RequestCodes.next();
                         PendingIntent playPendingIntent =
                                 getPlayPendingIntent(
                                         this, playlist,
-                                        id, item1.title,
+                                        id, audioItem.title,
                                         requestId);
                         if (playPendingIntent != null) {
                             // Uses the bound cache service when there is one. Otherwise a DOWNLOAD
                             // intent with the same URI and autoplay data starts the service.
                             if (mCacheService != null) {
                                 mCacheService.startDownload(
-                                        item1.uri,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         playPendingIntent);
@@ -2067,7 +2067,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                                 downloadIntent
                                         .putExtra(
                                                 "com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                                item1.uri);
+                                                audioItem.uri);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev430593.app476307.extra.AUTOPLAY",
                                         true);
@@ -2090,13 +2090,13 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(id);
-                    if (item1 != null
-                            && item1.isRemote()
-                            && !item1.type.isLiveStream()) {
+                    if (audioItem != null
+                            && audioItem.isRemote()
+                            && !audioItem.type.isLiveStream()) {
                         if (mCacheService != null) {
-                            mCacheService.download(item1.uri,
+                            mCacheService.download(audioItem.uri,
                                     false);
                         } else {
                             Intent downloadIntent =
@@ -2107,7 +2107,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                             downloadIntent
                                     .putExtra(
                                             "com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                             downloadIntent
                                     .putExtra(
                                             "com.mivorio.dev430593.app476307.extra.AUTOPLAY",
@@ -2122,10 +2122,10 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
             case 13: {
                 if (playlist != null
                         && mCacheService != null) {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(id);
-                    if (item1 != null) {
-                        mCacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        mCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2202,11 +2202,11 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(id);
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (mCacheService != null) {
-                            mCacheService.deleteDownload(item1.uri);
+                            mCacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE",
@@ -2216,7 +2216,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
                             deleteIntent
                                     .putExtra(
                                             "com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                             startService(deleteIntent);
                         }
                     }

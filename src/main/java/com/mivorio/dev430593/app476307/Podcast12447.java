@@ -164,7 +164,7 @@ public class Podcast12447 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceConnected = false;
         }
     };
@@ -198,7 +198,7 @@ public class Podcast12447 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The adapter drops its reference, so rows stop querying a service that is gone.
             audioCacheServiceBound = false;
             playlistLoadTask = null;
@@ -1505,7 +1505,7 @@ public class Podcast12447 extends MivorioActivity
                 // item, so a rotation does not restart it.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Only acts while a task is still pending, because showTrackInfo clears
                         // currentTask before the result is shown.
                         if (currentTask != null) {

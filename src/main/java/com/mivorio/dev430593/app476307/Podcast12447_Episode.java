@@ -744,9 +744,9 @@ public class Podcast12447_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
-				gotoTrackItem.setVisible(equal && index != -1 && index != trackIndex);
+				gotoTrackItem.setVisible(samePlaylist && index != -1 && index != trackIndex);
 			} else {
 				gotoTrackItem.setVisible(false);
 			}

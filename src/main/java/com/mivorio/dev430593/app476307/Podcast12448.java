@@ -1768,14 +1768,14 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                boolean ok = false;
+                boolean found = false;
                 if (playlist != null && audioService != null) {
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     // The same condition as in onPrepareOptionsMenu, which hides this item when it
                     // does not apply.
                     if (playingPlaylist && position != -1) {
-                        ok = true;
+                        found = true;
                         intent = new Intent(this,
                                 Podcast12448_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1784,7 +1784,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                         Podcast12448_PlaylistManager.setLoadedPlaylist(playlist);
                     }
                 }
-                if (!ok) {
+                if (!found) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
@@ -2331,7 +2331,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared here. audioService keeps its last reference until
             // onDestroy.
             audioServiceBound = false;
@@ -2406,7 +2406,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the adapter's cache source is cleared. audioCacheService keeps its reference
             // until onStop.
             cacheBound = false;

@@ -1415,12 +1415,12 @@ public class Podcast12448_Episode extends MivorioActivity {
 			String shareText = "";
 			String title = this.getTitle().toString();
 			if (currentPlaylist != null) {
-				AudioItem item2 = currentPlaylist.getItem(trackIndex);
-				if (item2 != null) {
-					String label = item2.title;
-					String artistString = item2.artist;
-					String album = item2.album;
-					String date = item2.date;
+				AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+				if (audioItem != null) {
+					String label = audioItem.title;
+					String artistString = audioItem.artist;
+					String album = audioItem.album;
+					String date = audioItem.date;
 
 					boolean hasArtist = (artistString != null
 							&& artistString.length() > 0);
@@ -1473,7 +1473,7 @@ public class Podcast12448_Episode extends MivorioActivity {
 						label += ")";
 					}
 					// The shared text is the label followed by the episode URL.
-					shareText = label + " " + item2.uri;
+					shareText = label + " " + audioItem.uri;
 				}
 				title = shareText;
 			}

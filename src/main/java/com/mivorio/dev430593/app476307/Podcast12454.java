@@ -862,19 +862,19 @@ public class Podcast12454 extends MivorioActivity
 		if (cacheService != null) {
             boolean canCancel;
             boolean startPos;
-			boolean go = item != null;
+			boolean needsDownload = item != null;
 
 			// This branch covers remote items that are not local and are not available in the
 			// cache. The else branch covers local or cached items.
-			go = go && item.isRemote();
-			if (go) {
-				go = !item.isLocal();
+			needsDownload = needsDownload && item.isRemote();
+			if (needsDownload) {
+				needsDownload = !item.isLocal();
 			}
-			if (go) {
-				go = !cacheService.isAvailable(item.uri);
+			if (needsDownload) {
+				needsDownload = !cacheService.isAvailable(item.uri);
 			}
 
-			if (go) {
+			if (needsDownload) {
 				if (downloadOptionsEnabled) {
 					CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
 					// Download entries are offered only when download options are enabled and the
@@ -966,12 +966,12 @@ public class Podcast12454 extends MivorioActivity
 				}
 				
 				// Delete appears only when the cache reports the file as available.
-				go = item != null;
-				if (go) {
-					go = cacheService.isAvailable(item.uri);
+				needsDownload = item != null;
+				if (needsDownload) {
+					needsDownload = cacheService.isAvailable(item.uri);
 				}
 				
-				if (go) {
+				if (needsDownload) {
 					menu.add(CONTEXT_ACTION_DELETE, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1518,8 +1518,8 @@ public class Podcast12454 extends MivorioActivity
 				// Other cache files loaded by the service are ignored.
 				if (fileName != null) {
                     boolean cacheFile = fileName.equals("audio_cache.dat");
-                    boolean right = cacheFile || fileName.equals(CACHE_FILENAME);
-                    if (right) {
+                    boolean isOurCacheFile = cacheFile || fileName.equals(CACHE_FILENAME);
+                    if (isOurCacheFile) {
                         cacheStatusTask = new CacheStatusTask();
                         if (cacheStatusTask != null) {
                             cacheStatusTask.execute();

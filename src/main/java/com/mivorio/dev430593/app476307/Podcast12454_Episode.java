@@ -372,13 +372,13 @@ public class Podcast12454_Episode extends MivorioActivity {
         return "";
     }
 
-    private void loadTrack(int trackIndex2) {
+    private void loadTrack(int index) {
         if (playlist != null) {
-            AudioItem track = playlist.getItem(trackIndex2);
+            AudioItem track = playlist.getItem(index);
             if (track != null) {
                 // trackIndex only changes when the index resolves to an item, so an out-of-range
                 // index leaves the previous track on screen.
-                trackIndex = trackIndex2;
+                trackIndex = index;
                 String title = track.title;
                 String description = track.description;
                 String date = "";
@@ -1179,18 +1179,18 @@ public class Podcast12454_Episode extends MivorioActivity {
                                     details += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date pubDate2 = DateParser.parse(pubDate);
-                                    if (pubDate2 != null) {
-                                        details += ", " + DateUtils.formatDateTime(this, pubDate2.getTime(),
+                                    Date parsedDate = DateParser.parse(pubDate);
+                                    if (parsedDate != null) {
+                                        details += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 details += album;
                                 if (hasDate) {
-                                    Date pubDate2 = DateParser.parse(pubDate);
-                                    if (pubDate2 != null) {
-                                        details += ", " + DateUtils.formatDateTime(this, pubDate2.getTime(),
+                                    Date parsedDate = DateParser.parse(pubDate);
+                                    if (parsedDate != null) {
+                                        details += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }

@@ -142,13 +142,13 @@ public class Podcast12454_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			// Read the static field once so a concurrent setCurrentPlaylist cannot change it
 			// mid-expansion.
-			Playlist temp = currentPlaylist;
-			if (temp == null) {
+			Playlist sourcePlaylist = currentPlaylist;
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String tempId = temp.id;
+			String sourceId = sourcePlaylist.id;
 			// All four array ids are required. A missing extra gives 0, which getStringArray is
 			// then asked to resolve.
 			int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -163,21 +163,21 @@ public class Podcast12454_PlaylistManager extends IntentService {
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, temp.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else {
 				Resources res_handle = getResources();
 				if (res_handle != null) {
-					expander = new Playlist.PlaylistExpander(temp.id, temp.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 						String[] files = res_handle.getStringArray(files_res_id);
 						String[] titles = res_handle.getStringArray(titles_res_id);
 						String[] descriptions = res_handle.getStringArray(descriptions_res_id);
 						String[] track_types = res_handle.getStringArray(track_types_res_id);
-						expander.author = temp.author;
-						expander.imageUrl = temp.imageUrl;
-						expander.description = temp.description;
-						expander.link = temp.link;
+						expander.author = sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.description = sourcePlaylist.description;
+						expander.link = sourcePlaylist.link;
 						playlist = expander.addTracks(files, titles, descriptions, track_types)
 								.build();
 					}
@@ -186,7 +186,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 			// A cancel from onStartCommand during addTracks discards the built playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, tempId);
+				broadcastError(null, sourceId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
@@ -205,7 +205,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, tempId);
+				broadcastError(null, sourceId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

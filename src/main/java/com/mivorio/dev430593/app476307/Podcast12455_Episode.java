@@ -113,7 +113,7 @@ public class Podcast12455_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
         	audioCacheBound = false;
         	audioCacheService = null;
         }
@@ -181,7 +181,7 @@ public class Podcast12455_Episode extends MivorioActivity {
     	}
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
         	serviceBound = false;
         	audioService = null;
         }

@@ -347,8 +347,8 @@ public class Podcast12455_PlaylistManager extends IntentService {
 				fileTask.save(this, saveFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(saveFilename);
-			} catch (IOException localIOException) {
-				localIOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(saveFilename, null);
 			}

@@ -213,7 +213,7 @@ public class Podcast12456 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -247,7 +247,7 @@ public class Podcast12456 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag and trackInfoTask are reset; audioCacheService keeps its reference
             // until onStop.
             cacheBound = false;
@@ -457,12 +457,12 @@ public class Podcast12456 extends MivorioActivity implements
                 // Progress is hidden even when the manager has no playlist to give.
                 hideRefreshProgress();
             } else if ("com.mivorio.dev430593.app476307.Podcast12456.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is no PlaylistStatus
                     // constant. Only ERROR_EXPANDING needs action here: it stops the refresh
                     // progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -1382,13 +1382,13 @@ public class Podcast12456 extends MivorioActivity implements
 
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                    int position2 = 0;
+                    int playbackPosition = 0;
                     if (audioService != null) {
-                        position2 = audioService.getPosition();
+                        playbackPosition = audioService.getPosition();
                     }
                     // Rewind is offered for the item the service is on once its position is past
                     // 0. For other items it is offered when cached progress is above 0.
-                    if (position2 > 0) {
+                    if (playbackPosition > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1415,11 +1415,11 @@ public class Podcast12456 extends MivorioActivity implements
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
 
-                    int position2 = 0;
+                    int playbackPosition = 0;
                     if (audioService != null) {
-                        position2 = audioService.getPosition();
+                        playbackPosition = audioService.getPosition();
                     }
-                    if (position2 > 0) {
+                    if (playbackPosition > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1826,16 +1826,16 @@ public class Podcast12456 extends MivorioActivity implements
                         message = getString(R.string.listening_to, titleOnly);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildNowPlayingText(currentItem);
                 }
                 // When nothing is playing or selected, the app's display name is used.
                 if (message.length() == 0) {
@@ -1887,8 +1887,8 @@ public class Podcast12456 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:

@@ -2885,10 +2885,10 @@ public class Podcast12457 extends MivorioActivity
                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist temp = Podcast12457_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
+                Playlist loaded = Podcast12457_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
                     // Apply our local settings to the received copy.
-                    playlist = temp;
+                    playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     applyLoaded(playlist);

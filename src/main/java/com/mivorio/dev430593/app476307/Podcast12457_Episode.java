@@ -1867,12 +1867,12 @@ public class Podcast12457_Episode extends MivorioActivity {
 			String trackText = "";
 			String name = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					String trackTitle = item1.title;
-					String albumName = item1.album;
-					String artistName = item1.artist;
-					String releaseDate = item1.date;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					String trackTitle = audioItem.title;
+					String albumName = audioItem.album;
+					String artistName = audioItem.artist;
+					String releaseDate = audioItem.date;
 					boolean includeAlbum = albumName != null ? albumName
 							.length() > 0 : false;
 					boolean includeArtist = artistName != null ? artistName
@@ -1922,7 +1922,7 @@ public class Podcast12457_Episode extends MivorioActivity {
 						trackTitle += ")";
 					}
 					trackText += trackTitle + " ";
-					trackText += item1.uri;
+					trackText += audioItem.uri;
 				}
 				// With a playlist, the share text replaces the window title, even when there is no
 				// item and trackText is still empty.

@@ -698,11 +698,11 @@ public class Podcast12459_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 							
-							int seekPos2 = getSeekPosition();
-							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos2);
+							int seekPosition = getSeekPosition();
+							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 							// remember the seek position in the cache
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(item.uri, seekPos2);
+								audioCacheService.setProgress(item.uri, seekPosition);
 							}
 	
 							// The label depends on what the service is already doing with this
@@ -718,11 +718,11 @@ public class Podcast12459_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 							
-							int seekPos2 = getSeekPosition();
-							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPos2);
+							int seekPosition = getSeekPosition();
+							intent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", seekPosition);
 							// remember the seek position in the cache
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(item.uri, seekPos2);
+								audioCacheService.setProgress(item.uri, seekPosition);
 							}
 	
 							// In stream mode the label is PLAYING only if the service is already
@@ -1724,21 +1724,21 @@ public class Podcast12459_Episode extends MivorioActivity {
 				
 			// Toasts explain why there is nothing to jump to: no current index, or no playlist.
 			case R.id.goto_current_track:
-				int texId = -1;
+				int messageId = -1;
 				if (playlist != null) {
 					int newIndex = playlist.getCurrentIndex();
 					if (newIndex != -1) {
 						showTrack(newIndex);
 						return true;
 					} else {
-						texId = R.string.no_current_track;						
+						messageId = R.string.no_current_track;						
 					}					
 				} else {
-                    texId = R.string.error_no_playlist;
+                    messageId = R.string.error_no_playlist;
                 }
 				
-				if (texId != -1) {
-					Toast.makeText(Podcast12459_Episode.this, texId, Toast.LENGTH_LONG).show();
+				if (messageId != -1) {
+					Toast.makeText(Podcast12459_Episode.this, messageId, Toast.LENGTH_LONG).show();
 				}
 				
 				return true;
@@ -1749,7 +1749,7 @@ public class Podcast12459_Episode extends MivorioActivity {
 			case R.id.share:
                 String sharedMessage = "";
                 String titleString = getTitle().toString();
-                String shareTritle = titleString;
+                String shareTitle = titleString;
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
@@ -1802,12 +1802,12 @@ public class Podcast12459_Episode extends MivorioActivity {
 
                         sharedMessage = trackTitle;
                     }
-                    shareTritle = sharedMessage;
+                    shareTitle = sharedMessage;
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTritle));
+				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle));
 				intent = sendIntent;
 
 				startActivity(intent);

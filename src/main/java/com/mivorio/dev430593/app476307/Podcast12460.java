@@ -2463,7 +2463,7 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
         public CacheStatusTask() {
         }
 
-        @Override protected final Boolean doInBackground(Void... arg0) {
+        @Override protected final Boolean doInBackground(Void... params) {
             final AudioCacheService audioCacheService = Podcast12460.this.audioCacheService;
             boolean needUpdate = false;
             if ((playlist != null) && (audioCacheService != null)) {

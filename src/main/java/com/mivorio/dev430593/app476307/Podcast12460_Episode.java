@@ -705,7 +705,7 @@ public class Podcast12460_Episode extends MivorioActivity {
         // Android calls this only when the service process is lost, not after unbindService.
         // onStop clears the same fields itself.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -750,7 +750,7 @@ public class Podcast12460_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
         }

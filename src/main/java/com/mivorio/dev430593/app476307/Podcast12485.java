@@ -1339,11 +1339,11 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                     shareContent = getString(R.string.listening_to, songTitle);
 
                 // Add URL if we have it
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (shareContent.length() > 0)
                         shareContent += " ";
-                    shareContent += item1.uri;
+                    shareContent += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
@@ -1605,7 +1605,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                 // Get audio item
                 audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    final AudioItem item1 = audioItem;
+                    final AudioItem infoItem = audioItem;
                     if (audioItem.type.isLiveStream()) {
 
                         // Only ask for stream info if this stream hasn't already given us bad HTML
@@ -1616,7 +1616,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                             StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
-                                    showTrackInfo(item1, info);
+                                    showTrackInfo(infoItem, info);
                                 }
 
                                 public void onProgressUpdate(int progress) { }
@@ -1637,7 +1637,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item1, info);
+                                showTrackInfo(infoItem, info);
                             }
 
                             public void onProgressUpdate(int progress) {
@@ -1674,7 +1674,7 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
 
                                             // Show what we know about the track
                                             removeDialog(DIALOG_PROGRESS);
-                                            setTrackInfo(item1, null);
+                                            setTrackInfo(infoItem, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_METADATA);
@@ -1793,11 +1793,11 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
                         // Download entries appear only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also withheld while the item
                         // is streaming, because group 11 would start a second playback.
-                        boolean notUsing = audioCache != null && (status = audioCache.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                        boolean canDownload = audioCache != null && (status = audioCache.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
-                        if (notUsing) {
+                        if (canDownload) {
 
                             // It's OK to download, see if we can also play
                             if (audioCache.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)

@@ -1013,8 +1013,8 @@ public class Podcast12485_Episode extends MivorioActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
-						String className2 = Podcast12485_Episode.this.getClass().getName();
-						if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.classNameFragment)) {
+						String activityClassName = Podcast12485_Episode.this.getClass().getName();
+						if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
