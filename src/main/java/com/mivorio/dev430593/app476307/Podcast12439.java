@@ -242,7 +242,7 @@ public class Podcast12439
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -624,7 +624,7 @@ public class Podcast12439
                 Playlist.ensureInitialized();
                 // When the service's playlist equals the one this screen already showed, no index
                 // mapping is needed. Only the playback state below is copied over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2399,7 +2399,7 @@ public class Podcast12439
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
         AudioCacheService.requestCacheSave(this, audioCacheService);
 

@@ -214,7 +214,7 @@ public class Podcast12442
 			trackSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSource(null);
 			}
 
 		}
@@ -564,7 +564,7 @@ public class Podcast12442
 				// If the service already holds an equal list, only the state is copied below. If
 				// it holds a different list that is not the same playlist, the method returns and
 				// the service keeps its own list.
-				if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo(this.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1620,19 +1620,19 @@ public class Podcast12442
 			break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2191,7 +2191,7 @@ public class Podcast12442
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource(null);
 		}
 
 		// The cache is saved while audioCacheService is still set. Moving this below the unbind

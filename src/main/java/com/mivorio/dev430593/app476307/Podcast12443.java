@@ -2910,7 +2910,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 					int i = 0;
 					while ((i < playlistSize) && (!isCancelled()))
 					{
-						AudioItem item = (AudioItem)playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;

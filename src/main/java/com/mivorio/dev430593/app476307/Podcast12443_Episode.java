@@ -1140,9 +1140,9 @@ public class Podcast12443_Episode extends MivorioActivity {
 		final MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 		gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
-		downloadItem = (MenuItem) menu.findItem(R.id.download);
-		cancelDownloadItem = (MenuItem) menu.findItem(R.id.cancel_download);
-		deleteItem = (MenuItem) menu.findItem(R.id.delete);
+		downloadItem = menu.findItem(R.id.download);
+		cancelDownloadItem = menu.findItem(R.id.cancel_download);
+		deleteItem = menu.findItem(R.id.delete);
 
 		if (showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);

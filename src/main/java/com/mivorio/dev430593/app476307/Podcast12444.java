@@ -1277,7 +1277,7 @@ public class Podcast12444 extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int index = (int)item.getItemId();
+        int index = item.getItemId();
 
         if (index != -1) {
             int groupId = item.getGroupId();
@@ -2526,7 +2526,7 @@ public class Podcast12444 extends MivorioActivity
 
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (seekPosition != -1) {
-                    seekBar.setProgress((int)seekPosition);
+                    seekBar.setProgress(seekPosition);
 
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
@@ -2534,7 +2534,7 @@ public class Podcast12444 extends MivorioActivity
                     if (timeCurrentView != null)
                         timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
                 } else {
-                    seekBar.setProgress((int)seekPosition);
+                    seekBar.setProgress(seekPosition);
 
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
@@ -2626,7 +2626,7 @@ public class Podcast12444 extends MivorioActivity
             } else if ("com.mivorio.dev430593.app476307.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress((int)seekPosition);
+                    seekBar.setProgress(seekPosition);
 
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);

@@ -701,7 +701,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.ensureInitialized();
-        if (!current.isEqualTo((Object) playlist)) {
+        if (!current.isEqualTo(playlist)) {
           if (!current.isSamePlaylist(newList)) {
             // The service is playing a different playlist, so it keeps its own and nothing is
             // handed over.

@@ -82,7 +82,7 @@ public class Podcast12447_Episode extends MivorioActivity {
 	/**
 	 * Used for the play and pause tint and the labels until a theme or swatch color replaces it.
 	 */
-	private int playColor = (int) 0xdfffffff;
+	private int playColor = 0xdfffffff;
 	
 	/**
 	 * True from bindService until onStop, even while the connection is still pending.

@@ -2219,7 +2219,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
         // the rows stop reading from it.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
-            ((PlaylistAdapter) adapter).setCacheSource((CacheSource) null);
+            ((PlaylistAdapter) adapter).setCacheSource(null);
         // The cache is persisted before unbinding, while audioCacheService still refers to the
         // bound service. It is null if the service never connected.
         AudioCacheService.requestCacheSave(this, audioCacheService);
@@ -2413,7 +2413,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             cacheSource = null;
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
-                ((PlaylistAdapter) adapter).setCacheSource((CacheSource) null);
+                ((PlaylistAdapter) adapter).setCacheSource(null);
         }
     };
 
@@ -2496,7 +2496,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             Playlist system_playlist = audioService.getPlaylist();
             if (system_playlist != null) {
                 Playlist.ensureInitialized();
-                if (!system_playlist.isEqualTo((Object) playlist)) {
+                if (!system_playlist.isEqualTo(playlist)) {
                     if (!system_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

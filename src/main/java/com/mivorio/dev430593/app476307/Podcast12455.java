@@ -256,7 +256,7 @@ public class Podcast12455 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so the new one is not handed
 					// over and the service keeps what it plays.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -858,7 +858,7 @@ public class Podcast12455 extends MivorioActivity
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -2221,7 +2221,7 @@ public class Podcast12455 extends MivorioActivity
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource(null);
 		}
 
 		// The cache save is requested while audioCacheService still refers to the bound service,

@@ -485,7 +485,7 @@ public class Podcast12456 extends MivorioActivity implements
                 // Callers assign the field before calling, so this compares the service's playlist
                 // with the new one. When they differ and are not even the same playlist, the
                 // service keeps its own and nothing is handed over.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

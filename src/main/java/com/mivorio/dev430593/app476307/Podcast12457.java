@@ -275,7 +275,7 @@ public class Podcast12457 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 // The adapter stops reading cache status from a service that is gone.
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -696,7 +696,7 @@ public class Podcast12457 extends MivorioActivity
                 // keeps its own current index. Otherwise the loaded copy must be the same playlist
                 // as the service's, or nothing is changed at all. A service on a different
                 // playlist is left alone.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2520,7 +2520,7 @@ public class Podcast12457 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
 
         // A cache save is requested while audioCacheService is still set; it is nulled a few lines

@@ -713,7 +713,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (servicePlaylist != null)
       {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.isEqualTo((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
