@@ -911,8 +911,7 @@ public class Podcast12440 extends MivorioActivity
 	 * keeps a failing stream from being asked again on every info request.
 	 */
 	private boolean isNewBadHtml(String html) {
-		boolean result = html != null && !html.equals(lastBadHtml);
-		return result;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1751,8 +1750,7 @@ public class Podcast12440 extends MivorioActivity
 	 * on it to use audioService without a null check.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		return isPlayingThisPlaylist;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2134,8 +2132,7 @@ public class Podcast12440 extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources res = getResources();
-		String[] parentClassNames = res.getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return res.getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -2246,16 +2243,14 @@ public class Podcast12440 extends MivorioActivity
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String name = getString(stringId);
-		return name;
+		return getString(stringId);
 	}
 	
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having phone service, so only a device that reports
 		// PHONE_TYPE_NONE is refused.
-		boolean hasService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE; 
-		return hasService;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

@@ -870,8 +870,7 @@ public class Podcast12441 extends MivorioActivity implements View.OnClickListene
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
 					// The play state is stored by enum name next to the current index.
-					AudioService.PlaybackState state = playlist.state;
-					editor.putString("playerState", state.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();

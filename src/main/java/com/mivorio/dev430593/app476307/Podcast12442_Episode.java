@@ -1203,8 +1203,7 @@ public class Podcast12442_Episode extends MivorioActivity {
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Podcast12442_activity_title);
-    return title;
+    return getString(R.string.Podcast12442_activity_title);
   }
 
   @Override

@@ -1848,8 +1848,7 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 									// PendingIntent distinct. Otherwise an earlier one with an
 									// equal intent would be reused.
 									int requestCode = RequestCodes.next();
-									String playlistTitle = selectedItem.title;
-									PendingIntent pendingPlayIntent = getPlayPendingIntent(this, playlist, trackIndex, playlistTitle, requestCode);
+									PendingIntent pendingPlayIntent = getPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, requestCode);
 									if (pendingPlayIntent != null)
 									{
 										if (audioCacheService != null)

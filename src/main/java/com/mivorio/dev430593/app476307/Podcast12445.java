@@ -330,8 +330,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
    * from RequestCodes.next() so each track keeps its own play intent.
    */
   static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
-    PendingIntent pi = PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
-    return (pi);
+    return (PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0));
   }
 
   private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
@@ -1007,8 +1006,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
 
   private static boolean isExternalStorageMounted() {
     String state = Environment.getExternalStorageState();
-    boolean isMounted = Environment.MEDIA_MOUNTED.equals(state);
-    return (isMounted);
+    return (Environment.MEDIA_MOUNTED.equals(state));
   }
 
   /**
@@ -1185,8 +1183,7 @@ public class Podcast12445 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = navigationChecker.isReachable(this, "material");
-    return (reachable);
+    return (navigationChecker.isReachable(this, "material"));
   }
 
   @Override

@@ -1436,14 +1436,12 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2374,8 +2372,7 @@ public class Podcast12446 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override

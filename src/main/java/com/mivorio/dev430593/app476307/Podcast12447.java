@@ -365,8 +365,7 @@ public class Podcast12447 extends MivorioActivity
                 }
             }
         }
-        String message = getString(R.string.listening_to, trackText);
-        return message;
+        return getString(R.string.listening_to, trackText);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -851,8 +850,7 @@ public class Podcast12447 extends MivorioActivity
             SharedPreferences.Editor editor = state.edit();
             if (editor != null) {
                 String key = "REPEAT_MODE";
-                String value = mode.name();
-                editor.putString(key, value);
+                editor.putString(key, mode.name());
                 editor.commit();
             }
         }
@@ -1019,8 +1017,7 @@ public class Podcast12447 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                int toastText = R.string.error_no_playlist;
-                Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
@@ -1033,8 +1030,7 @@ public class Podcast12447 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                int toastText = R.string.error_no_playlist;
-                Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffle = getPlaybackOrder();
@@ -1188,8 +1184,7 @@ public class Podcast12447 extends MivorioActivity
                                 String action = getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Podcast", "Play", "Podcast12447");
                             } else {
-                                int message = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2117,12 +2112,10 @@ public class Podcast12447 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
-                int errorString = R.string.error_could_not_get_selected_item;
-                Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            int errorString = R.string.error_no_playlist;
-            Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2210,17 +2203,14 @@ public class Podcast12447 extends MivorioActivity
             if (state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if (editor != null) {
-                    int valueListIndex = listIndex;
-                    editor.putInt("listIndex", valueListIndex);
+                    editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
                         String key = "playerState";
-                        String value = playlist.state.name();
-                        editor.putString(key, value);
+                        editor.putString(key, playlist.state.name());
 
                         key = "currentTrack";
-                        int valueCurrentTrack = playlist.getCurrentIndex();
-                        editor.putInt(key, valueCurrentTrack);
+                        editor.putInt(key, playlist.getCurrentIndex());
                     }
 
                     editor.commit();

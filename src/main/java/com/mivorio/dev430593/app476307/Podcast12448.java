@@ -381,8 +381,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // True if the cache file with the given name exists on disk.
@@ -450,8 +449,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        String message = getString(R.string.listening_to, track_text);
-        return message;
+        return getString(R.string.listening_to, track_text);
     }
 
     /**
@@ -737,8 +735,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        String result = getString(stringId);
-        return result;
+        return getString(stringId);
     }
 
     /**
@@ -781,8 +778,7 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1840,22 +1836,19 @@ public class Podcast12448 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;

@@ -247,8 +247,7 @@ public class Podcast12454_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long accessed = loader.timestamp;
-					long age = now - accessed;
+					long age = now - loader.timestamp;
 					// A future timestamp, age below 0, also counts as stale. Example: with max
 					// 86400000 and a file stamped 25 h ago, age 90000000 exceeds max, giving
 					// STALE.

@@ -2026,8 +2026,7 @@ public class Podcast12455 extends MivorioActivity
 				}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					handled = false;
 				}
@@ -2035,8 +2034,7 @@ public class Podcast12455 extends MivorioActivity
 				}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					handled = false;
 				}
@@ -2044,8 +2042,7 @@ public class Podcast12455 extends MivorioActivity
 				}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					handled = false;
 				}

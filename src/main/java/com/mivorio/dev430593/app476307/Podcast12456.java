@@ -1834,8 +1834,7 @@ public class Podcast12456 extends MivorioActivity implements
                         message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    message = buildNowPlayingText(currentItem);
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // When nothing is playing or selected, the app's display name is used.
                 if (message.length() == 0) {
@@ -2135,8 +2134,7 @@ public class Podcast12456 extends MivorioActivity implements
                 // info.
                 if (pendingTrackItem != null) {
                     if (pendingTrackItem.type.isLiveStream()) {
-                        String html = pendingTrackItem.uri;
-                        if (isNewBad7Html(html)) {
+                        if (isNewBad7Html(pendingTrackItem.uri)) {
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {

@@ -696,8 +696,7 @@ public class Podcast12456_Episode extends MivorioActivity
                 // Errors are shown only while the audio service is bound.
                 if(audioService != null)
                 {
-                    CacheStatus status = CacheStatus.ERROR;
-                    setStatusText(status);
+                    setStatusText(CacheStatus.ERROR);
                 }
             }
         }
@@ -783,8 +782,7 @@ public class Podcast12456_Episode extends MivorioActivity
                         }
                         else
                         {
-                            CacheStatus status = CacheStatus.ERROR;
-                            setStatusText(status);
+                            setStatusText(CacheStatus.ERROR);
                         }
                         hideDownloadProgress();
                         updateDownloadItems();
@@ -924,8 +922,7 @@ public class Podcast12456_Episode extends MivorioActivity
                     String currentFileName = getCurrentFileName();
                     if (fromUri.equals(currentFileName))
                     {
-                        CacheStatus status = CacheStatus.CANCELLED;
-                        setStatusText(status);
+                        setStatusText(CacheStatus.CANCELLED);
                         updateDownloadItems();
                     }
                 }
@@ -945,8 +942,7 @@ public class Podcast12456_Episode extends MivorioActivity
                         }
                         else
                         {
-                            CacheStatus status = CacheStatus.ERROR;
-                            setStatusText(status);
+                            setStatusText(CacheStatus.ERROR);
                         }
                         updateDownloadItems();
                     }

@@ -1575,24 +1575,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null) {
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       } else {
         processed = false;
       }
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null) {
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
       } else {
         processed = false;
       }
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null) {
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       } else {
         processed = false;
       }
@@ -2084,8 +2081,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Intent iStart = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       // The cache service is started as well as bound, so it keeps running after onStop unbinds.
       startService(iStart);
-      int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
-      bindService(iStart, this.cacheServiceConnection, flags);
+      bindService(iStart, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((this.cacheServiceBound) && (this.audioCacheService != null))
     {
