@@ -364,11 +364,11 @@ public class Podcast12442
 						// Only -1 goes on to the system permission request. -2, any other value
 						// and a cancel all drop the pending request.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRingtoneType = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Podcast12442.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
 								break;
@@ -526,11 +526,11 @@ public class Podcast12442
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRingtoneType = -1;
 						pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent;
 						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev430593.app476307"));
@@ -876,7 +876,7 @@ public class Podcast12442
 		TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
 		// A missing TelephonyManager counts as phone capable. Only a reported phone type of 0
 		// blocks setting a ringtone.
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {

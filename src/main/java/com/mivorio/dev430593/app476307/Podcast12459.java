@@ -455,13 +455,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           {
             switch (which)
             {
-            // -2 is the negative button and -1 the positive one. Any other dismissal clears the
-            // pending request the same way as "no".
-            case -2: 
+            // Any other dismissal clears the pending request the same way as "no".
+            case DialogInterface.BUTTON_NEGATIVE: 
               Podcast12459.this.pendingRingtoneType = -1;
               Podcast12459.this.pendingRingtoneTrack = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               String[] perms = { "android.permission.WRITE_EXTERNAL_STORAGE" };
               // The request code is the ringtone kind, so onRequestPermissionsResult can tell
               // which kind to set.
@@ -673,11 +672,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Podcast12459.this.pendingRingtoneType = -1;
           Podcast12459.this.pendingRingtoneTrack = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent iSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           iSettings.setData(Uri.parse("package:com.mivorio.dev430593.app476307"));
           Podcast12459.this.startActivityForResult(iSettings, 50);
@@ -2354,9 +2353,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private boolean isPhoneCapable()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as phone-capable. Only PHONE_TYPE_NONE (0) rules out
+    // A missing TelephonyManager counts as phone-capable. Only PHONE_TYPE_NONE rules out
     // setting a call ringtone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static boolean isExternalStorageMounted()
