@@ -1557,12 +1557,12 @@ public class Podcast14266_Episode extends MivorioActivity {
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast14266_activity_title);
 
-    // The controls layout is inflated into the stub. An inflated id of -1 keeps the id that the
+    // The controls layout is inflated into the stub. An inflated id of View.NO_ID keeps the id that the
     // layout itself gives the view.
     final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.episode_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);

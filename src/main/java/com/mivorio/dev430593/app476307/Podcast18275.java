@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1520,7 +1521,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 1: {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				int i = pendingPermissionIndex;
-				setRingtone( i, 1 );
+				setRingtone( i, RingtoneManager.TYPE_RINGTONE );
 			}
 			break;
 		}
@@ -1528,7 +1529,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 2: {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				int i = pendingPermissionIndex;
-				setRingtone( i, 2 );				
+				setRingtone( i, RingtoneManager.TYPE_NOTIFICATION );				
 			}
 			break;
 		}
@@ -1538,7 +1539,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 3: {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				int i = pendingPermissionIndex;
-				setRingtone( i, 4 );
+				setRingtone( i, RingtoneManager.TYPE_ALARM );
 			}
 			break;
 		}
@@ -2218,15 +2219,15 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 
 		switch (requestCode) {
 		case 1:
-			setRingtone( index, 1 );
+			setRingtone( index, RingtoneManager.TYPE_RINGTONE );
 			break;
 		case 2:
-			setRingtone( index, 2 );
+			setRingtone( index, RingtoneManager.TYPE_NOTIFICATION );
 			break;
 		// Request code 3 (alarm) becomes ringtone type 4. ringtoneTypeName accepts only 1, 2 and
 		// 4, so passing 3 through would throw as soon as an error toast names the type.
 		case 3:
-			setRingtone( index, 4 );
+			setRingtone( index, RingtoneManager.TYPE_ALARM );
 			break;
 		default:
 			break;
@@ -2471,7 +2472,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 					    Toast.makeText(this, getString( R.string.unable_to_set_live_stream, ringtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG).show();
-					} else if ((hasPhoneRadio() == false) && (ringtoneType == 1)) {
+					} else if ((hasPhoneRadio() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 					    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent( this, SetRingtoneService.class );
@@ -2498,15 +2499,15 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
     private String ringtoneTypeName( int type ) {
     	int typeName;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeName = R.string.ringtone;
 			break;
 			
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeName = R.string.notification_sound;
 			break;
 			
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeName = R.string.alarm_sound;
 			break;
 			

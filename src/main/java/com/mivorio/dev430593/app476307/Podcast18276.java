@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -260,12 +263,12 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (Podcast18276.this.currentTimeView != null) {
                 // blinkVisible holds the state to apply on this tick and is flipped afterwards.
-                // Successive ticks therefore alternate VISIBLE (0) and INVISIBLE (4). INVISIBLE
+                // Successive ticks therefore alternate VISIBLE and INVISIBLE. INVISIBLE
                 // keeps the view's space, so the row does not shift.
                 if (Podcast18276.this.blinkVisible) {
-                    Podcast18276.this.currentTimeView.setVisibility(0);
+                    Podcast18276.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast18276.this.currentTimeView.setVisibility(4);
+                    Podcast18276.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Podcast18276.this.blinkVisible = !Podcast18276.this.blinkVisible;
@@ -365,7 +368,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Ignores negative positions. 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an Podcast18276_Episode
+     * Ignores negative positions. With FLAG_ACTIVITY_CLEAR_TOP, an Podcast18276_Episode
      * already on the back stack is brought forward instead of stacking another. Only the index
      * travels in the intent; the playlist is handed over through
      * Podcast18276_PlaylistManager.setCurrentPlaylist. The launch is passed to AdLoader with an
@@ -375,7 +378,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     public final void onItemClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast18276_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast18276_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -521,19 +524,18 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
                         title = details;
                         if (hasDate) {
-                            // The date string goes through DateParser and then DateUtils with
-                            // flags 524304 (FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL).
-                            title = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            // The date string goes through DateParser and then DateUtils.
+                            title = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         title = details + album;
                         if (hasDate) {
-                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         title = details;
                         if (hasDate) {
-                            title = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            title = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
 
@@ -557,8 +559,8 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The share item is kept only when shareMenuEnabled, shown as an action (2 is
-     * SHOW_AS_ACTION_ALWAYS). The refresh item is kept only for expandable playlists and cached in
+     * The share item is kept only when shareMenuEnabled, shown as an action.
+     * The refresh item is kept only for expandable playlists and cached in
      * refreshItem.
      */
     @Override
@@ -568,9 +570,9 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -629,7 +631,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 int current = this.playlist.getCurrentIndex();
                 if (isSame && current != -1) {
                     intent = new Intent(this, Podcast18276_Episode.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", current);
                     Podcast18276_PlaylistManager.setCurrentPlaylist(this.playlist);
                     this.startActivity(intent);
@@ -638,7 +640,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.preferences:
@@ -744,18 +746,18 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.permissionItemIndex, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.permissionItemIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.permissionItemIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -796,20 +798,19 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     private void setAsRingtoneWithPermission(final int requestCode, final int itemIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE, which goes on to the system request. -2
-                        // (BUTTON_NEGATIVE) and any other choice abandon the request, as does
-                        // cancelling the dialog.
+                        // BUTTON_POSITIVE goes on to the system request. BUTTON_NEGATIVE and any
+                        // other choice abandon the request, as does cancelling the dialog.
                         switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Podcast18276.this.permissionRequestCode = -1;
                             Podcast18276.this.permissionItemIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast18276.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast18276.this.permissionRequestCode);
                             break;
                         default:
@@ -831,13 +832,13 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         } else {
             switch (requestCode) {
             case 1:
-                this.setAsRingtone(itemIndex, 1);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(itemIndex, 2);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(itemIndex, 4);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -861,11 +862,11 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Podcast18276.this.permissionRequestCode = -1;
                     Podcast18276.this.permissionItemIndex = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev430593.app476307"));
                     Podcast18276.this.startActivityForResult(intent, 50);
@@ -897,7 +898,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
      * Below API 23, WRITE_SETTINGS is granted at install time, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -994,9 +995,8 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
-        // activity is in front.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume while this activity is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1098,7 +1098,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Writes to this activity's own preferences (mode 0, MODE_PRIVATE). commit is synchronous. The
+     * Writes to this activity's own preferences (MODE_PRIVATE). commit is synchronous. The
      * position is -1 when no row is fully visible (an empty list, or a row taller than the
      * screen), and is stored as 0.
      */
@@ -1109,7 +1109,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1127,7 +1127,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1239,7 +1239,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each info section (heading, divider line, text) is shown only when its text is
-        // non-empty. The three views switch together between VISIBLE (0) and GONE (8).
+        // non-empty. The three views switch together between VISIBLE and GONE.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1253,28 +1253,28 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1283,28 +1283,28 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1313,28 +1313,28 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1343,28 +1343,28 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1373,16 +1373,16 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. Before
@@ -1397,15 +1397,15 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1583,9 +1583,8 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                // Binds with the same intent and flag 1 (BIND_AUTO_CREATE) when no binding exists
-                // yet.
-                this.bindService(intent, this.audioConnection, 1);
+                // Binds with the same intent when no binding exists yet.
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1628,7 +1627,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1640,7 +1639,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1723,7 +1722,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1734,7 +1733,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1775,9 +1774,9 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app476307.SetRingtoneService.AUDIO_ITEM", item);
@@ -1786,19 +1785,19 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Without a TelephonyManager, a phone is assumed. PHONE_TYPE_NONE (0) means no telephony, so
+     * Without a TelephonyManager, a phone is assumed. PHONE_TYPE_NONE means no telephony, so
      * setting a ringtone is refused.
      */
     private boolean hasTelephony() {
@@ -1806,7 +1805,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager != null) {
             hasPhone = true;
-            if (telephonyManager.getPhoneType() == 0) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;
             }
         }
@@ -1821,16 +1820,16 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
         case 3:
         default:
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
         }
 
@@ -1957,23 +1956,22 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayMode(this);
-        // Binds without starting; play intents start the service later. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // Binds without starting; play intents start the service later.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is both started and bound (65 is BIND_AUTO_CREATE | BIND_IMPORTANT).
+        // The cache service is both started and bound.
         // Being started, it keeps running after onStop unbinds. If it is already bound, the cache
         // files are simply reselected.
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
             Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast18276_cache.dat");
@@ -2192,10 +2190,10 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (shareIntent != null) {
@@ -2228,7 +2226,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Podcast", "Play", "Podcast18276");
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2509,7 +2507,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                     String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast18276.this.playlist != null
                             && Podcast18276.this.playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast18276.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast18276.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2531,7 +2529,7 @@ public class Podcast18276 extends MivorioActivity implements View.OnClickListene
                         && "com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Toast.makeText(Podcast18276.this, message, 1).show();
+                        Toast.makeText(Podcast18276.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -488,18 +490,18 @@ public class Podcast18277
 						}
 						if (hasDate) {
 							details = details + ", " 
-								+ DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+								+ DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (!hasAlbum) {
 						if (hasDate) {
 							details = details 
-								+ DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+								+ DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else {
 						details = details + album;
 						if (hasDate) {
 							details = details + ", " 
-								+ DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+								+ DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					title = details + ")";
@@ -527,8 +529,7 @@ public class Podcast18277
 		requestGroup = group;
 		requestTrack = track;
 		
-		// A result of 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(
 					getString(R.string.file_save_permission_request),
@@ -571,17 +572,16 @@ public class Podcast18277
 			return;
 		}
 		
-		// Maps menu group to sound type: ringtone 1, notification 2, alarm 4. These are the only
-		// values soundTypeName accepts.
+		// Maps menu group to sound type. These are the only values soundTypeName accepts.
 		switch (group) {
 		case G_RINGTONE:
-			setAsSound(track, 1);
+			setAsSound(track, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case G_NOTIFICATION:
-			setAsSound(track, 2);
+			setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case G_ALARM:
-			setAsSound(track, 4);
+			setAsSound(track, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -962,7 +962,7 @@ public class Podcast18277
 	                // Only ringtones need a phone radio. Notification and alarm sounds are set
 	                // without it.
 	                if (!hasTelephony() && 
-	                	type == 1) 
+	                	type == RingtoneManager.TYPE_RINGTONE) 
 	                {
 		        		Toast.makeText(
 		        			this,
@@ -1025,13 +1025,13 @@ public class Podcast18277
     private String soundTypeName(int type) {
     	int stringId;
     	switch (type) {
-    	case 1:
+    	case RingtoneManager.TYPE_RINGTONE:
     		stringId = R.string.ringtone;
     		break;
-    	case 2:
+    	case RingtoneManager.TYPE_NOTIFICATION:
     		stringId = R.string.notification_sound;
     		break;
-    	case 4:
+    	case RingtoneManager.TYPE_ALARM:
     		stringId = R.string.alarm_sound;
     		break;
     	default:
@@ -1201,7 +1201,7 @@ public class Podcast18277
     private void restoreScrollPosition()
     {
 		SharedPreferences settings 
-			= getPreferences(0);
+			= getPreferences(MODE_PRIVATE);
     	
 		if (settings != null) 
 		{		
@@ -1228,7 +1228,7 @@ public class Podcast18277
 				i = 0;
 			}
 			
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1256,20 +1256,19 @@ public class Podcast18277
 	 * true there.
 	 */
 	private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? 
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 
         	Settings.System.canWrite(this) : 
         	true;
     }
 
 	/**
-	 * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-	 * having telephony.
+	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = 
 			(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2807,26 +2806,26 @@ public class Podcast18277
 			String[] permissions,
 			int[] grantResults) 
     {
-        // requestCode is the group passed in setSoundWithPermission. A result of 0 is
-        // PERMISSION_GRANTED, and an empty array means the request was cancelled.
+        // requestCode is the group passed in setSoundWithPermission. An empty array means the
+        // request was cancelled.
         switch (requestCode) {
         case G_RINGTONE:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 &&
-                grantResults[0] == 0) {
-                setAsSound(requestTrack, 1);
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsSound(requestTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case G_NOTIFICATION:
             if (grantResults.length > 0 &&
-                grantResults[0] == 0) {
-                setAsSound(requestTrack, 2);
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsSound(requestTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case G_ALARM:
             if (grantResults.length > 0 &&
-                grantResults[0] == 0) {
-                setAsSound(requestTrack, 4);
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsSound(requestTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:

@@ -1192,9 +1192,9 @@ public class Podcast18277_Episode extends MivorioActivity {
         ViewStub vsContent = (ViewStub)findViewById(R.id.music_controls);
         if(vsContent != null) {
             vsContent.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID. With it, the inflated controls keep whatever id their own layout
+            // With View.NO_ID, the inflated controls keep whatever id their own layout
             // gives them, instead of taking over the stub's music_controls id.
-            vsContent.setInflatedId(-1);
+            vsContent.setInflatedId(View.NO_ID);
             View playControls = vsContent.inflate();
             if(playControls == null) {
                 // Hide the stub if nothing was inflated
@@ -1820,9 +1820,9 @@ public class Podcast18277_Episode extends MivorioActivity {
 		if(showShareItem) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -17,7 +17,6 @@ final class Podcast18277_TrackInfoErrorRunnable
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -907,9 +907,8 @@ public class Podcast18279 extends MivorioActivity
             return;
         }
 
-        // ringType 1 is RingtoneManager.TYPE_RINGTONE. A device without a phone radio can still
-        // take notification and alarm sounds.
-        if (!hasTelephony() && ringType == 1) {
+        // A device without a phone radio can still take notification and alarm sounds.
+        if (!hasTelephony() && ringType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }

@@ -199,8 +199,8 @@ public class Podcast18279_Episode extends MivorioActivity
   if (viewStubControls != null)
   {
     viewStubControls.setLayoutResource(R.layout.episode_controls);
-    // -1 is View.NO_ID, which leaves the inflated root with its own id from the layout.
-    viewStubControls.setInflatedId(-1);
+    // View.NO_ID leaves the inflated root with its own id from the layout.
+    viewStubControls.setInflatedId(View.NO_ID);
     View viewControls = viewStubControls.inflate();
     if (viewControls == null)
     {

@@ -87,7 +87,7 @@ public class Podcast18280_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains(PREFS_STATUS)) {
                 String statusName = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -388,7 +388,7 @@ public class Podcast18280_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {

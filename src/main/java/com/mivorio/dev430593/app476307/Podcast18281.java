@@ -360,16 +360,16 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
             // Permission already granted
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Request code 3 becomes 4 here because that is RingtoneManager.TYPE_ALARM. Codes
                 // 1 and 2 already equal TYPE_RINGTONE and TYPE_NOTIFICATION, so they pass through
                 // unchanged.
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;

@@ -629,8 +629,8 @@ public class Podcast18281_Episode extends MivorioActivity {
         ViewStub controls = (ViewStub) findViewById( R.id.music_controls );
         if( controls != null ) {
             controls.setLayoutResource( R.layout.episode_controls );
-            // -1 lets the inflated layout keep its own root id.
-            controls.setInflatedId( -1 );
+            // View.NO_ID lets the inflated layout keep its own root id.
+            controls.setInflatedId( View.NO_ID );
             if( controls.inflate() == null ) {
                 controls.setVisibility( View.GONE );
             }

@@ -12,7 +12,7 @@ final class Podcast18281_TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.podcast.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. The dialog is closed before the message appears.
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    // The dialog is closed before the message appears.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

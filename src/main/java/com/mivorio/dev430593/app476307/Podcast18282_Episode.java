@@ -431,7 +431,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 			stub.setLayoutResource(R.layout.episode_controls);
 
             // Specify an id for the inflated view
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 	
             // Inflate the ViewStub
             View inflated = stub.inflate();

@@ -12,7 +12,7 @@ final class Podcast18282_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
     	podcast.removeDialog(3);
-    	// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    	Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    	// Dialog 3 is removed first.
+    	Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

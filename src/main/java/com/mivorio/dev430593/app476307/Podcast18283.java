@@ -1230,7 +1230,7 @@ public class Podcast18283 extends MivorioActivity
                     AudioCacheService.class);
             // Starting it before binding means it keeps running when onStop unbinds.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
             // Already bound: the cache files are selected again, as onServiceConnected does.
@@ -1483,7 +1483,7 @@ public class Podcast18283 extends MivorioActivity
      * 0 when never saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int index = prefs.getInt("listIndex", 0);
@@ -1500,7 +1500,7 @@ public class Podcast18283 extends MivorioActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();

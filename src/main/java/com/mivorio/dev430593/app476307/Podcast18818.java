@@ -490,7 +490,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
         }
         // Stored under "REPEAT_MODE" in a preferences file named after SoundBoardActivity, not
         // this class. commit() writes synchronously.
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -1710,7 +1710,7 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         boolean writeSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeSettings = Settings.System.canWrite(this);
         }
 
