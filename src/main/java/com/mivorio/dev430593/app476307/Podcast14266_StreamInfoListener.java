@@ -12,7 +12,7 @@ final class Podcast14266_StreamInfoListener implements StreamInfoTask.DownloadLi
 	@Override
 	public final void onError(String paramString, int paramInt) {
 		// Only error codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((paramInt == StreamInfoTask.ERROR_HTTP) || (paramInt == StreamInfoTask.ERROR_BAD_PAGE))
 			podcast.lastBadHtml = paramString;
 	}
 

@@ -21,7 +21,7 @@ final class Podcast18275_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String error, int responseCode) {
         // Other response codes are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamInfoTask.ERROR_HTTP || responseCode == StreamInfoTask.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = error;
         }
     }

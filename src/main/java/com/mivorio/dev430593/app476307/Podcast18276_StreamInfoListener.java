@@ -16,7 +16,7 @@ final class Podcast18276_StreamInfoListener
 	public final void onError(String s, int i)
 	{
 		// The message is kept only for codes -3 and -1. Other codes are ignored.
-		if (i == -3 || i == -1)
+		if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			podcast.lastBadHtml = s;
 		}

@@ -21,7 +21,7 @@ final class Podcast18277_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String data, int result) {
         // Only results -3 and -1 store the data; any other result leaves lastBadHtml as it was.
-        if (result == -3 || result == -1) {
+        if (result == StreamInfoTask.ERROR_HTTP || result == StreamInfoTask.ERROR_BAD_PAGE) {
             // Keep the data returned with these error results
             podcast.lastBadHtml = data;
         }

@@ -30,8 +30,8 @@ package com.mivorio.dev430593.app476307;
 		public final void onError(String bad_html, int reason)
 		{
 			// Remember the response for failure reasons -3 and -1
-			if((reason == -3) || 
-					(reason == -1)){
+			if((reason == StreamInfoTask.ERROR_HTTP) || 
+					(reason == StreamInfoTask.ERROR_BAD_PAGE)){
 				// Any other reason leaves the previously stored lastBadHtml in place.
 				outer.lastBadHtml = bad_html;
 			}

@@ -23,11 +23,11 @@ final class Podcast18279_StreamInfoListener
 	public final void onError(String errorMessage, int errorCode)
 	{
 		// Codes -3 and -1 both keep the message in owner.lastBadHtml; any other code is ignored.
-		if (errorCode == -3)
+		if (errorCode == StreamInfoTask.ERROR_HTTP)
 		{
 		    owner.lastBadHtml = errorMessage;
 		}
-		else if (errorCode == -1)
+		else if (errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 		{
             owner.lastBadHtml = errorMessage;
 		}

@@ -17,7 +17,7 @@ final class Podcast18281_StreamInfoListener implements StreamInfoTask.DownloadLi
   @Override
   public final void onError(String content, int statusCode) {
     // Only status codes -3 and -1 keep the content; all other codes are ignored.
-    if ((statusCode == -3) || (statusCode == -1)) {
+    if ((statusCode == StreamInfoTask.ERROR_HTTP) || (statusCode == StreamInfoTask.ERROR_BAD_PAGE)) {
       this.podcast.lastBadHtml = content;
     }
   }

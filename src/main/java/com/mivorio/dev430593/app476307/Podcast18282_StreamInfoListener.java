@@ -13,7 +13,7 @@ final class Podcast18282_StreamInfoListener implements StreamInfoTask.DownloadLi
     public final void onError(String message, int errorCode) {
     	// Only error codes -3 and -1 keep the message in lastBadHtml; all other errors are
     	// ignored.
-    	if ((errorCode == -3) || (errorCode == -1)) {
+    	if ((errorCode == StreamInfoTask.ERROR_HTTP) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE)) {
     		podcast.lastBadHtml = message;
     	}
     }

@@ -21,7 +21,7 @@ final class Podcast18818_StreamInfoListener implements StreamInfoTask.DownloadLi
 	@Override
 	public final void onError(String html, int responseCode) {
 		// HTML is kept only for codes -3 and -1; other codes leave lastHtml as it was.
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == StreamInfoTask.ERROR_HTTP || responseCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			podcast.lastHtml = html;
 		}
 	}
