@@ -542,9 +542,9 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist pl = Podcast14266_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist currentPlaylist = Podcast14266_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -568,9 +568,9 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist pl = Podcast14266_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist currentPlaylist = Podcast14266_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -588,9 +588,9 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 				hideRefreshAction();
 			} else if ("com.mivorio.dev430593.app476307.Podcast14266.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev430593.app476307.Podcast14266.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS");
-				if (s != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+				String statusName = intent.getStringExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();

@@ -438,8 +438,8 @@ public class Podcast14266_Episode extends MivorioActivity {
 
   private boolean isQueuedOrDownloading(String uri) {
     if (audioCacheService == null) return false;
-    CacheStatus s = audioCacheService.getStatus(uri);
-    return s == CacheStatus.QUEUED || s == CacheStatus.DOWNLOADING;
+    CacheStatus status = audioCacheService.getStatus(uri);
+    return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
   }
 
   /**
@@ -448,9 +448,9 @@ public class Podcast14266_Episode extends MivorioActivity {
    */
   private boolean canDownloadFile(String uri) {
     if (audioCacheService == null) return false;
-    CacheStatus s = audioCacheService.getStatus(uri);
-    return s != CacheStatus.QUEUED && s != CacheStatus.DOWNLOADING && s != CacheStatus.DOWNLOADED &&
-            s != CacheStatus.PLAYING;
+    CacheStatus status = audioCacheService.getStatus(uri);
+    return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED &&
+            status != CacheStatus.PLAYING;
   }
 
   private void updateStatusFor(String uri) {
@@ -858,12 +858,12 @@ public class Podcast14266_Episode extends MivorioActivity {
         String shareText = "";
         String uri = getTitle().toString();
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(currentTrack);
-          if (item2 != null) {
-            String title = item2.title;
-            String artist = item2.author;
-            String album = item2.album;
-            String date = item2.date;
+          AudioItem trackItem = playlist.getItem(currentTrack);
+          if (trackItem != null) {
+            String title = trackItem.title;
+            String artist = trackItem.author;
+            String album = trackItem.album;
+            String date = trackItem.date;
             boolean showArtist = artist != null && artist.length() > 0;
             boolean showAlbum = album != null && album.length() > 0;
             boolean showDate = date != null && date.length() > 0;
@@ -899,7 +899,7 @@ public class Podcast14266_Episode extends MivorioActivity {
               }
               title += ")";
             }
-            shareText = title + " " + item2.uri;
+            shareText = title + " " + trackItem.uri;
           }
           // With a playlist but no item at the index, the shared text is empty. Without a
           // playlist, the activity title is shared.
@@ -937,9 +937,9 @@ public class Podcast14266_Episode extends MivorioActivity {
         if (isPlaylistLoaded()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2 != null) {
-              audioCacheService.setProgress(item2.uri, 0);
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem != null) {
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isTrackPlaying()) {

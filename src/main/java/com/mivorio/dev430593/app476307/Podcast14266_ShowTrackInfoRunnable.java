@@ -4,9 +4,9 @@ final class Podcast14266_ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Podcast14266 podcast;
 
-	Podcast14266_ShowTrackInfoRunnable(Podcast14266 paramPodcast14266, AudioItem paramAudioItem) {
-		podcast = paramPodcast14266;
-		item = paramAudioItem;
+	Podcast14266_ShowTrackInfoRunnable(Podcast14266 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override

@@ -4,20 +4,20 @@ final class Podcast14266_StreamInfoListener implements StreamInfoTask.DownloadLi
 	final AudioItem item;
 	final Podcast14266 podcast;
 
-	Podcast14266_StreamInfoListener(Podcast14266 paramPodcast14266, AudioItem paramAudioItem) {
-		podcast = paramPodcast14266;
-		item = paramAudioItem;
+	Podcast14266_StreamInfoListener(Podcast14266 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
-		if ((paramInt == StreamInfoTask.ERROR_HTTP) || (paramInt == StreamInfoTask.ERROR_BAD_PAGE))
-			podcast.lastBadHtml = paramString;
+		if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_BAD_PAGE))
+			podcast.lastBadHtml = url;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo paramStreamInfo) {
-		podcast.showTrackInfo(item, paramStreamInfo);
+	public final void onStreamInfo(StreamInfo info) {
+		podcast.showTrackInfo(item, info);
 	}
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast14266_TrackInfoErrorRunnable implements Runnable {
 	final Podcast14266 podcast;
 
-	Podcast14266_TrackInfoErrorRunnable(Podcast14266 paramPodcast14266) {
-		podcast = paramPodcast14266;
+	Podcast14266_TrackInfoErrorRunnable(Podcast14266 podcast) {
+		this.podcast = podcast;
 	}
 
 	@Override

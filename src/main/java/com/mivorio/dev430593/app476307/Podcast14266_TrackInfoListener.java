@@ -4,21 +4,21 @@ final class Podcast14266_TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 	final Podcast14266 podcast;
 
-	Podcast14266_TrackInfoListener(Podcast14266 paramPodcast14266, AudioItem paramAudioItem) {
-		podcast = paramPodcast14266;
-		item = paramAudioItem;
+	Podcast14266_TrackInfoListener(Podcast14266 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
 		podcast.trackInfoTitle = item.title;
 		// A null TrackInfo still opens dialog 2. It shows the item's title and description, with
 		// empty artist, album and year.
-		if (paramTrackInfo != null) {
-			podcast.trackInfoArtist = paramTrackInfo.artist;
-			podcast.trackInfoAlbum = paramTrackInfo.album;
-			podcast.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
 		}
 		else {
 			podcast.trackInfoArtist = "";

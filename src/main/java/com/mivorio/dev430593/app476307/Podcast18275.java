@@ -619,8 +619,8 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 	 */
 	@Override
 	public boolean onContextItemSelected( MenuItem menuItem ) {
-		int i = menuItem.getItemId();
-		if (i == -1) {
+		int trackIndex = menuItem.getItemId();
+		if (trackIndex == -1) {
 			return super.onContextItemSelected( menuItem );
 		}
 
@@ -630,9 +630,9 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 1:
 			if (ringtoneAllowed) {
 				if (canWriteSettings()) {				
-					checkPermissionThenSetRingtone( 1, i );
+					checkPermissionThenSetRingtone( 1, trackIndex );
 				} else {
-					requestWriteSettingsPermission( 1, i );
+					requestWriteSettingsPermission( 1, trackIndex );
 				}								
 			}
 			break;
@@ -640,9 +640,9 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 2:
 			if (notificationAllowed) {				
 				if (canWriteSettings()) {				
-			        checkPermissionThenSetRingtone( 2, i );
+			        checkPermissionThenSetRingtone( 2, trackIndex );
 				} else {
-					requestWriteSettingsPermission( 2, i );
+					requestWriteSettingsPermission( 2, trackIndex );
 				}
 			}
 			break;
@@ -650,9 +650,9 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
     	case 3:
     		if (alarmAllowed) {
 				if (canWriteSettings()) {				
-					checkPermissionThenSetRingtone( 3, i );
+					checkPermissionThenSetRingtone( 3, trackIndex );
 				} else {
-					requestWriteSettingsPermission( 3, i );
+					requestWriteSettingsPermission( 3, trackIndex );
 				}
 			}
 	   		break;
@@ -662,7 +662,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 				Intent intent = null;
 				
 				if (playlist != null) {
-					AudioItem item = playlist.getItem( i );
+					AudioItem item = playlist.getItem( trackIndex );
 					if (item != null) {
 						String shareTitle = describeTrack( item );
 						if (shareTitle.length() == 0) {
@@ -688,7 +688,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		
 		case 6: {		
 			if (playlist != null) {
-				AudioItem trackInfoItem = playlist.getItem( i );
+				AudioItem trackInfoItem = playlist.getItem( trackIndex );
 				if (trackInfoItem != null) {
 					this.trackInfoItem = trackInfoItem;
 					showDialog( GETTING_TRACK_INFO_DIALOG_ID );
@@ -699,13 +699,13 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 
 		case 11: {
 			if (playlist != null) {
-				AudioItem item = playlist.getItem( i );
+				AudioItem item = playlist.getItem( trackIndex );
 				if ((item != null) && (item.isRemote()) && (item.type.isLiveStream() == false)) {
 			        int requestCode = RequestCodes.next();
-			        // The pending intent travels with the download request so playback of track i
+			        // The pending intent travels with the download request so playback of that track
 			        // can be started through it later. It gets a fresh request code for the reason
 			        // given at buildPlayIntent.
-			        PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, i, item.title, requestCode );
+			        PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode );
 			        if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
                             audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
@@ -731,7 +731,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 
 		case 12: {
 			if (playlist != null) {
-				AudioItem item = playlist.getItem( i );
+				AudioItem item = playlist.getItem( trackIndex );
 				if ((item != null) && (item.isRemote()) && (item.type.isLiveStream() == false)) {
 					if (audioCacheService != null) {
                         audioCacheService.download(item.uri, false);
@@ -748,7 +748,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 
 		case 13: {
 			if ((playlist != null) && (audioCacheService != null)) {
-				AudioItem item = playlist.getItem( i );
+				AudioItem item = playlist.getItem( trackIndex );
 				if (item != null) {
 					audioCacheService.cancelDownload( item.uri );
 				}
@@ -758,7 +758,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 
 		case 14:
 		case 15: {
-			playTrackAt( i );
+			playTrackAt( trackIndex );
 			analyticsEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast", "Play", "Podcast18275");
@@ -768,7 +768,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		case 16: {
 			// Pause and stop only act when this track is the service's current track in this
 			// playlist.
-			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 	            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -778,7 +778,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		case 17: {
-			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 	            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -793,16 +793,16 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			// cache service.
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					audioService.seekTo( 0 );
 					if (audioCacheService != null) {
-	                    audioCacheService.setProgress(playlist.getUri(i), 0);
+	                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 	                }
 					changed = true;
 				} else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUri(i), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 
@@ -818,7 +818,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 
 		case 19: {
 			if (playlist != null) {
-				AudioItem item = playlist.getItem( i );
+				AudioItem item = playlist.getItem( trackIndex );
 				if (item != null) {
 					if (audioCacheService != null) {
                         audioCacheService.deleteDownload(item.uri);
@@ -2465,10 +2465,10 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
      * live stream, and a phone radio for type 1 only. Each failure shows its own toast and starts
      * nothing.
      */
-    private void setRingtone( int i, int ringtoneType ) {
+    private void setRingtone( int trackIndex, int ringtoneType ) {
 		if (isStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = (playlist.isValidIndex(i)) ? playlist.getItem( i ) : null;
+				AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem( trackIndex ) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 					    Toast.makeText(this, getString( R.string.unable_to_set_live_stream, ringtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG).show();

@@ -586,8 +586,8 @@ public class Podcast18276_Episode extends MivorioActivity
 				// Stop
 				if (isPlaylistActive())
 				{
-					Intent audioIntent2 = new Intent("com.mivorio.dev430593.app476307.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(audioIntent2);
+					Intent stopIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				return true;
 			}
@@ -1032,10 +1032,10 @@ public class Podcast18276_Episode extends MivorioActivity
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null)
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
 						{
-							audioCacheService.setProgress(item1.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1131,8 +1131,8 @@ public class Podcast18276_Episode extends MivorioActivity
 				// Stop
 				if (isPlaylistActive())
 				{
-					Intent audioIntent2 = new Intent("com.mivorio.dev430593.app476307.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(audioIntent2);
+					Intent stopIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				return true;
 			}
@@ -1279,9 +1279,9 @@ public class Podcast18276_Episode extends MivorioActivity
 			audioServiceBinding = true;
 
 			// Bind to audio service
-			Intent audioIntent1 = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, getApplicationContext(), AudioService.class);
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
-			bindService(audioIntent1, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent startIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, getApplicationContext(), AudioService.class);
+			startIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
+			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Connect to the cache service
@@ -1309,16 +1309,16 @@ public class Podcast18276_Episode extends MivorioActivity
 		// Receiver for Audio Service broadcasts
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter1 = new IntentFilter("com.mivorio.dev430593.app476307.broadcast.STATE_CHANGED");
-			intentFilter1.addAction("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter1.addAction("com.mivorio.dev430593.app476307.broadcast.POSITION_CHANGED");
-			intentFilter1.addAction("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED");
-			intentFilter1.addAction("com.mivorio.dev430593.app476307.broadcast.ERROR");
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev430593.app476307.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.mivorio.dev430593.app476307.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.mivorio.dev430593.app476307.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.mivorio.dev430593.app476307.broadcast.ERROR");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter1);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 			}
 		}
 
@@ -1478,19 +1478,19 @@ public class Podcast18276_Episode extends MivorioActivity
 		if (audioItem.isLocal() || audioItem.isAsset())
 		{
 			// Play in the local player
-			Intent audioIntent1 = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
+			Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 			// The seek bar position, in milliseconds, is both sent as SEEK_TO and saved as cache
 			// progress, so playback resumes where the bar stands.
 			int progress = getSeekPosition();
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
 			if (audioCacheService != null)
 			{
 				audioCacheService.setProgress(audioItem.uri, progress);
 			}
 			setStatusText(CacheItem.CacheStatus.PLAYING);
-			startAndBindService(audioIntent1);
+			startAndBindService(playIntent);
 			return;
 		}
 
@@ -1512,32 +1512,32 @@ public class Podcast18276_Episode extends MivorioActivity
 		if (audioCacheService.isAvailable(filename))
 		{
 			// Cached (downloaded) item, play locally
-			Intent audioIntent1 = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
+			Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 			int progress = getSeekPosition();
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
 			audioCacheService.setProgress(audioItem.uri, progress);
 			// The status reads STREAMING only if the service is already streaming this same file.
 			// Otherwise it reads PLAYING.
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
-			startAndBindService(audioIntent1);
+			startAndBindService(playIntent);
 			return;
 		}
 
 		// If we're in stream mode, play via streaming
 		if (playerType == PlayerType.STREAM)
 		{
-			Intent audioIntent1 = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
+			Intent playIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
 			int progress = getSeekPosition();
-			audioIntent1.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
+			playIntent.putExtra("com.mivorio.dev430593.app476307.extra.SEEK_TO", progress);
 			audioCacheService.setProgress(audioItem.uri, progress);
 			// Here the default is STREAMING, unless the service is already playing this file from
 			// the cache.
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
-			startAndBindService(audioIntent1);
+			startAndBindService(playIntent);
 			return;
 		}
 

@@ -173,15 +173,15 @@ public class Podcast18276_PlaylistManager extends IntentService {
                 // createLoadIntent always passes 0, which accepts any age.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filenameArg != null && !"".equals(filenameArg)) {
-                    Playlist p = loadPlaylist(filenameArg, maxAge);
+                    Playlist loadedPlaylist = loadPlaylist(filenameArg, maxAge);
                     // Cancellation is checked after the load returns and takes precedence even
                     // when a playlist was loaded.
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filenameArg, null);
                     }
-                    else if (p != null) {
-                        publishPlaylistLoaded(p, filenameArg);
+                    else if (loadedPlaylist != null) {
+                        publishPlaylistLoaded(loadedPlaylist, filenameArg);
                     }
                     else {
                         // Unable to load file

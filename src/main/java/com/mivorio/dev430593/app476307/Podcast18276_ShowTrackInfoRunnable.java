@@ -23,9 +23,9 @@ final class Podcast18276_ShowTrackInfoRunnable
 	
 	}
 
-	Podcast18276_ShowTrackInfoRunnable(Podcast18276 podcast, AudioItem audioitem)
+	Podcast18276_ShowTrackInfoRunnable(Podcast18276 podcast, AudioItem audioItem)
 	{
 		this.podcast = podcast;
-		this.audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 }

@@ -7,24 +7,24 @@ final class Podcast18276_StreamInfoListener
 	final AudioItem audioItem;
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo info)
 	{
-	podcast.showTrackInfo(audioItem, streaminfo);
+	podcast.showTrackInfo(audioItem, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// The message is kept only for codes -3 and -1. Other codes are ignored.
-		if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE)
 		{
-			podcast.lastBadHtml = s;
+			podcast.lastBadHtml = url;
 		}
 	}
 
-	Podcast18276_StreamInfoListener(Podcast18276 podcast, AudioItem audioitem)
+	Podcast18276_StreamInfoListener(Podcast18276 podcast, AudioItem audioItem)
 	{
 		this.podcast = podcast;
-		this.audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 }

@@ -7,7 +7,7 @@ final class Podcast18276_TrackInfoListener
 	final AudioItem audioItem;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 	
 	// Dialog 3 is removed, and the fields are set before showDialog(2), so the dialog reads the
@@ -15,11 +15,11 @@ final class Podcast18276_TrackInfoListener
 	podcast.removeDialog(3);
 	podcast.trackInfoTitle = audioItem.title;
 	
-	if (trackinfo != null)
+	if (trackInfo != null)
 	{
-		podcast.trackInfoArtist = trackinfo.artist;
-		podcast.trackInfoAlbum = trackinfo.album;
-		podcast.trackInfoYear = trackinfo.year;
+		podcast.trackInfoArtist = trackInfo.artist;
+		podcast.trackInfoAlbum = trackInfo.album;
+		podcast.trackInfoYear = trackInfo.year;
 	}
 	else
 	{
@@ -35,9 +35,9 @@ final class Podcast18276_TrackInfoListener
 	podcast.showDialog(2);
 	}
 
-	Podcast18276_TrackInfoListener(Podcast18276 podcast, AudioItem audioitem)
+	Podcast18276_TrackInfoListener(Podcast18276 podcast, AudioItem audioItem)
 	{
 		this.podcast = podcast;
-		this.audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 }

@@ -1222,17 +1222,17 @@ public class Podcast18277
 	private void savePlaybackState()
 	{
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			
-			if (i == -1) {
-				i = 0;
+			if (firstVisible == -1) {
+				firstVisible = 0;
 			}
 			
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1867,16 +1867,16 @@ public class Podcast18277
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						String s1 = buildNowPlayingText(audioItem);
-						if (s1.length() == 0) {
-							s1 = getString(
+						String shareText = buildNowPlayingText(audioItem);
+						if (shareText.length() == 0) {
+							shareText = getString(
 								R.string.listening_to, 
 								AppUtils.getAppName(this, themeIndex)
 							);
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(Intent.EXTRA_TEXT, s1);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -2415,37 +2415,37 @@ public class Podcast18277
 		break;
 		case R.id.share: 
 		{
-			String s1 = "";
+			String shareText = "";
 						
 			// Prefers the service's now-playing text, skipping the no_track placeholder, then
 			// appends the current item's uri.
 			if (audioService != null && 
 					audioService.hasCurrentTrack())
 			{
-				String s2 = audioService.getNowPlayingText();
-				if (s2 != null && s2.length() > 0 &&
-					!s2.equals(getString(R.string.no_track)))
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 &&
+					!nowPlaying.equals(getString(R.string.no_track)))
 				{
-					s1 = getString(R.string.listening_to, s2);
+					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null)
 				{
-					if (s1.length() > 0) {
-						s1 += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					s1 += audioItem.uri;
+					shareText += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) 
 			{
-				s1 = buildNowPlayingText(playlist.getCurrentItem());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			
 			// Falls back to "listening to" plus the app name when nothing is playing.
-			if (s1.length() == 0) {
-				s1 = getString(
+			if (shareText.length() == 0) {
+				shareText = getString(
 					R.string.listening_to, 
 					AppUtils.getAppName(this, themeIndex)
 				);
@@ -2453,7 +2453,7 @@ public class Podcast18277
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, s1);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent); 		
 			handled = true;
 		}

@@ -1699,13 +1699,13 @@ public class Podcast18277_Episode extends MivorioActivity {
 				// Send download request
 				if(playlist != null) {
 					// Setup play pending intent that is used when download completes
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if(item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if(audioItem != null) {
 						// Each download-and-play request gets a new request code from
 						// RequestCodes.next() for its play pending intent.
 						int requestCode = RequestCodes.next();
 						PendingIntent playPendingIntent = Podcast18277.buildPlayPendingIntent(this, playlist,
-								trackIndex, item2.title, requestCode);
+								trackIndex, audioItem.title, requestCode);
 						// Without a bound cache service, the same request goes to the service as a
 						// DOWNLOAD intent with AUTOPLAY and the pending intent attached.
 						if(cacheService != null) {

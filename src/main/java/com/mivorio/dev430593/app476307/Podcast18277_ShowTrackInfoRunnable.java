@@ -9,9 +9,9 @@ final class Podcast18277_ShowTrackInfoRunnable
     final Podcast18277 podcast;
     final AudioItem item;
 
-    Podcast18277_ShowTrackInfoRunnable(Podcast18277 podcast1, AudioItem audioitem) {
-        podcast = podcast1;
-        item = audioitem;
+    Podcast18277_ShowTrackInfoRunnable(Podcast18277 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

@@ -10,8 +10,8 @@ final class Podcast18277_TrackInfoErrorRunnable
 {
     final Podcast18277 podcast;
 
-    Podcast18277_TrackInfoErrorRunnable(Podcast18277 podcast1) {
-        podcast = podcast1;
+    Podcast18277_TrackInfoErrorRunnable(Podcast18277 podcast) {
+        this.podcast = podcast;
     }
 
     @Override

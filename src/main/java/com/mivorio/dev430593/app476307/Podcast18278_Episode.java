@@ -609,9 +609,9 @@ public class Podcast18278_Episode extends MivorioActivity {
                 audioService.seekTo(0);
                 if(audioCacheService != null) {
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if(item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                 }
@@ -624,13 +624,13 @@ public class Podcast18278_Episode extends MivorioActivity {
 
         case MENU_DOWNLOAD_AND_PLAY:
             if(playlist != null) {
-                AudioItem item2 = playlist.getItem(currentTrack);
-                if(item2 != null) {
+                AudioItem trackItem = playlist.getItem(currentTrack);
+                if(trackItem != null) {
                     // Each download gets a fresh request code, so its play PendingIntent is not
                     // matched with, and does not replace, one created for another download.
                     int requestCode = RequestCodes.next();
                     PendingIntent playIntent = Podcast18278.createPlayPendingIntent(this,
-                        playlist, currentTrack, item2.title, requestCode);
+                        playlist, currentTrack, trackItem.title, requestCode);
                     // When the cache service is not bound, the download is requested by intent
                     // instead. The AUTOPLAY extras carry the same play-when-done request.
                     if(audioCacheService != null) {
@@ -698,12 +698,12 @@ public class Podcast18278_Episode extends MivorioActivity {
             String currentTitle = getTitle().toString();
             if(playlist != null) {
                 currentTitle = "";
-                AudioItem item2 = playlist.getItem(currentTrack);
-                if(item2 != null) {
-                    String title = item2.title;
-                    String artist = item2.artist;
-                    String album = item2.album;
-                    String source = item2.date;
+                AudioItem trackItem = playlist.getItem(currentTrack);
+                if(trackItem != null) {
+                    String title = trackItem.title;
+                    String artist = trackItem.artist;
+                    String album = trackItem.album;
+                    String source = trackItem.date;
     
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
@@ -748,7 +748,7 @@ public class Podcast18278_Episode extends MivorioActivity {
                         title += ")";
                     }
     
-                    title += " " + item2.uri;
+                    title += " " + trackItem.uri;
                     currentTitle = title;
                 }
             }
@@ -808,9 +808,9 @@ public class Podcast18278_Episode extends MivorioActivity {
                 audioService.seekTo(0);
                 if(audioCacheService != null) {
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if(item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                 }

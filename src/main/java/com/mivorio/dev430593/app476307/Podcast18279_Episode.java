@@ -1128,18 +1128,18 @@ public class Podcast18279_Episode extends MivorioActivity
         // Positions for other tracks are ignored, so they neither move this seek bar nor overwrite
         // this item's saved position.
         if (isCurrentItem(cacheFilename)) {
-          int p = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
+          int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app476307.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
-            seekBar.setProgress(p);
+            seekBar.setProgress(seekPosition);
 
             // Show simple time progress
-            String timeText = TimeFormatter.formatTime(p);
+            String timeText = TimeFormatter.formatTime(seekPosition);
             setCurrentTime(timeText);
           }
 
           if (audioCacheService != null) {
             // The stored position lets the seek bar be restored when this episode is reopened.
-            audioCacheService.setProgress(cacheFilename, p);
+            audioCacheService.setProgress(cacheFilename, seekPosition);
           }
         }
       } else if ("com.mivorio.dev430593.app476307.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1483,13 +1483,13 @@ public class Podcast18279_Episode extends MivorioActivity
         // Check if an external playlist was launched
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
-          String className2 = Podcast18279_Episode.this.getClass().getName();
+          String activityClassName = Podcast18279_Episode.this.getClass().getName();
           // The service's playlist is adopted only when its player type is 2 and it names this
           // activity, either by exact class name or by classNameFragment inside the class name.
           // The service's current track is then shown.
           if ((audioService.getPlayerType() == 2) &&
-                  (className2.equals(audioServicePlaylist.activityClassName) ||
-                          className2.contains(audioServicePlaylist.classNameFragment))) {
+                  (activityClassName.equals(audioServicePlaylist.activityClassName) ||
+                          activityClassName.contains(audioServicePlaylist.classNameFragment))) {
             // Load the playlist
             playlist = audioServicePlaylist;
             showTrack(playlist.getCurrentIndex());
@@ -1586,12 +1586,12 @@ public class Podcast18279_Episode extends MivorioActivity
         // Otherwise the chain keeps running but leaves the bar alone.
         if (validCurrentItem)
         {
-          int p = audioService.getPosition();
+          int currentPosition = audioService.getPosition();
           // Zero or a negative position shows "0:00".
-          if (p > 0)
+          if (currentPosition > 0)
           {
-            seekBar.setProgress(p);
-            setCurrentTime(TimeFormatter.formatTime(p));
+            seekBar.setProgress(currentPosition);
+            setCurrentTime(TimeFormatter.formatTime(currentPosition));
           }
           else
           {

@@ -7,9 +7,9 @@ final class Podcast18279_ShowTrackInfoRunnable
     final Podcast18279 owner;
     final AudioItem item;
     
-    Podcast18279_ShowTrackInfoRunnable(Podcast18279 podcast1, AudioItem audioItem)
+    Podcast18279_ShowTrackInfoRunnable(Podcast18279 podcast, AudioItem audioItem)
     {
-        owner = podcast1;
+        owner = podcast;
         item = audioItem;
     }
 

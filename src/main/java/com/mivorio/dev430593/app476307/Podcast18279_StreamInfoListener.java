@@ -7,16 +7,16 @@ final class Podcast18279_StreamInfoListener
     final Podcast18279 owner;
     final AudioItem item;
     
-	Podcast18279_StreamInfoListener(Podcast18279 podcast1, AudioItem audioitem)
+	Podcast18279_StreamInfoListener(Podcast18279 podcast, AudioItem audioItem)
 	{
-		owner = podcast1;
-		item = audioitem;
+		owner = podcast;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		owner.showTrackInfo(item, streaminfo);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

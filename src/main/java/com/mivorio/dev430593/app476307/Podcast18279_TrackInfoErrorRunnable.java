@@ -6,8 +6,8 @@ final class Podcast18279_TrackInfoErrorRunnable
     implements Runnable {
     final Podcast18279 owner;
 
-    Podcast18279_TrackInfoErrorRunnable(Podcast18279 podcast1) {
-		owner = podcast1;
+    Podcast18279_TrackInfoErrorRunnable(Podcast18279 podcast) {
+		owner = podcast;
 	}
 
     @Override

@@ -6,27 +6,27 @@ final class Podcast18279_TrackInfoListener
     final Podcast18279 owner;
     final AudioItem item;
     
-    Podcast18279_TrackInfoListener(Podcast18279 podcast1, AudioItem audioItem)
+    Podcast18279_TrackInfoListener(Podcast18279 podcast, AudioItem audioItem)
     {
-        owner = podcast1;
+        owner = podcast;
         item = audioItem;
     }
 
     /**
-     * Fills the owner's track info fields, using empty artist, album and year when trackinfo is
+     * Fills the owner's track info fields, using empty artist, album and year when trackInfo is
      * null. Then it sets showingTrackInfo and replaces dialog 3 with dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

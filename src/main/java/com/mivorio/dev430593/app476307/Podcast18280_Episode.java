@@ -619,8 +619,8 @@ public class Podcast18280_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(final ComponentName arg0, final IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+        public final void onServiceConnected(final ComponentName name, final IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (null == audioService)
                 return;
@@ -683,7 +683,7 @@ public class Podcast18280_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -691,8 +691,8 @@ public class Podcast18280_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(final ComponentName arg0, final IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public final void onServiceConnected(final ComponentName name, final IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -722,7 +722,7 @@ public class Podcast18280_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -1240,15 +1240,15 @@ public class Podcast18280_Episode extends MivorioActivity {
         if (swatch != COLOR_NOT_SET) {
             swatchColor = swatch;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (linearLayout != null)
-                linearLayout.setBackgroundColor(swatchColor);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(swatchColor);
 
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
 
-            if (linearLayout2 != null)
-                linearLayout2.setBackgroundColor(swatchColor);
+            if (episodeHeader != null)
+                episodeHeader.setBackgroundColor(swatchColor);
         }
 
         applyColors(textColor);
@@ -1710,15 +1710,15 @@ public class Podcast18280_Episode extends MivorioActivity {
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem trackItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
+                    if (trackItem != null) {
                         // Android treats PendingIntents that share a request code and differ only
                         // in extras as the same one. That is why each download-and-play request
                         // takes its code from RequestCodes.next().
                         int requestCode = RequestCodes.next();
                         PendingIntent onDownloaded = Podcast18280.getPlayPendingIntent(this,
-                                playlist, trackIndex, item2.title, requestCode);
+                                playlist, trackIndex, trackItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, onDownloaded);

@@ -317,13 +317,13 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * ringtoneType here is a request code 1, 2 or 3 (ringtone, notification, alarm), not a
+     * requestCode is 1, 2 or 3 (ringtone, notification, alarm), not a
      * RingtoneManager type. The code and track are parked in pendingRequestCode and
      * pendingTrackIndex before any prompt, because the permission answer arrives later with only
      * the request code. Every exit path resets both to -1.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
-        pendingRequestCode = ringtoneType;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // No permission to save ringtone
@@ -331,8 +331,8 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                 // User should be shown a UI explanation
                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                    @Override
-                   public void onClick(DialogInterface dialogInterface, int i) {
-                       switch (i) {
+                   public void onClick(DialogInterface dialogInterface, int which) {
+                       switch (which) {
                            case DialogInterface.BUTTON_POSITIVE:
                                // pendingRequestCode doubles as the permission request code, so
                                // onRequestPermissionsResult can tell which sound type was asked
@@ -354,11 +354,11 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
                    }
                });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permission already granted
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;

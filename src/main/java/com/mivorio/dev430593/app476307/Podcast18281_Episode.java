@@ -1078,9 +1078,9 @@ public class Podcast18281_Episode extends MivorioActivity {
                 if (isPlayingThisPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekbar = getSeekBar();
@@ -1263,12 +1263,12 @@ public class Podcast18281_Episode extends MivorioActivity {
                 String link = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String trackTitle = item2.title;
-                        String trackArtist = item2.artist;
-                        String trackAlbum = item2.album;
-                        String trackDate = item2.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String trackTitle = trackItem.title;
+                        String trackArtist = trackItem.artist;
+                        String trackAlbum = trackItem.album;
+                        String trackDate = trackItem.date;
                         boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                         boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                         boolean hasDate = trackDate != null && trackDate.length() > 0;
@@ -1304,7 +1304,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                             }
                             trackTitle = details + ")";
                         }
-                        link = trackTitle + " " + item2.uri;
+                        link = trackTitle + " " + trackItem.uri;
                     }
                     // With a playlist but no item at trackIndex, link stays "" and the shared
                     // title is empty.
@@ -1323,9 +1323,9 @@ public class Podcast18281_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     // set cache progress
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekbar = getSeekBar();

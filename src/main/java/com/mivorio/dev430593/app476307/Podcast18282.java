@@ -1157,7 +1157,7 @@ public class Podcast18282 extends MivorioActivity
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int i, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 			case WRITE_SETTINGS_PERMISSION:
 				if (canWriteSettings()) {
@@ -1173,7 +1173,7 @@ public class Podcast18282 extends MivorioActivity
 				}
 				break;
 		}
-		super.onActivityResult(requestCode, i, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override

@@ -626,12 +626,12 @@ public class Podcast18282_Episode extends MivorioActivity {
 				String shareSubject = "";
 				String shareText = getTitle().toString();
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						shareSubject = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						shareSubject = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
 						boolean artistPresent = artist != null && artist.length() > 0;
 						boolean albumPresent = album != null && album.length() > 0;
 						boolean datePresent = date != null && date.length() > 0;
@@ -667,7 +667,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 							}
 							shareSubject += ")";
 						}
-						shareSubject += " " + item2.uri;
+						shareSubject += " " + trackItem.uri;
 					}
 					shareText = shareSubject;
 				}

@@ -7,9 +7,9 @@ final class Podcast18282_ShowTrackInfoRunnable implements Runnable {
     final Podcast18282 podcast;
     final AudioItem item;
 
-    Podcast18282_ShowTrackInfoRunnable(Podcast18282 podcast, AudioItem aitem) {
+    Podcast18282_ShowTrackInfoRunnable(Podcast18282 podcast, AudioItem audioItem) {
     	this.podcast = podcast;
-    	item = aitem;
+    	item = audioItem;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Podcast18282_StreamInfoListener implements StreamInfoTask.DownloadLi
     final Podcast18282 podcast;
     final AudioItem item;
 
-    Podcast18282_StreamInfoListener(Podcast18282 podcast, AudioItem aitem) {
+    Podcast18282_StreamInfoListener(Podcast18282 podcast, AudioItem audioItem) {
     	this.podcast = podcast;
-    	item = aitem;
+    	item = audioItem;
     }
 
     @Override

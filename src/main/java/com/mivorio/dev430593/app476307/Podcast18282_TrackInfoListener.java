@@ -4,9 +4,9 @@ final class Podcast18282_TrackInfoListener implements TrackInfoListener {
     final Podcast18282 podcast;
     final AudioItem item;
 
-    Podcast18282_TrackInfoListener(Podcast18282 podcast, AudioItem aitem) {
+    Podcast18282_TrackInfoListener(Podcast18282 podcast, AudioItem audioItem) {
     	this.podcast = podcast;
-    	item = aitem;
+    	item = audioItem;
     }
 
     /**

@@ -365,12 +365,12 @@ public class Podcast18283 extends MivorioActivity
                             // pending play intent goes to the cache service as its AUTOPLAY
                             // intent. It gets a fresh request code so an earlier pending play for
                             // another track is not reused.
-                            int requestCode1 = RequestCodes.next();
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this,
                                     playlist,
                                     position,
                                     audioItem.title,
-                                    requestCode1);
+                                    requestCode);
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -1896,7 +1896,7 @@ public class Podcast18283 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
                                 // not saved as open and onCreate does not pass maxAge 0 for it.
                                 showingTrackInfo = false;

@@ -1400,10 +1400,10 @@ public class Podcast18283_Episode extends MivorioActivity
         {
             setIntent( intent );
 
-            Playlist p = Podcast18283_PlaylistManager.getCurrentPlaylist();
-            if ( p != null )
+            Playlist currentPlaylist = Podcast18283_PlaylistManager.getCurrentPlaylist();
+            if ( currentPlaylist != null )
             {
-                this.playlist = p;
+                this.playlist = currentPlaylist;
             }
             int index = intent.getIntExtra( "TRACK_INDEX", -1 );
             if ( index != -1 )
@@ -1699,13 +1699,13 @@ public class Podcast18283_Episode extends MivorioActivity
                 String activityTitle = getTitle().toString();
                 if ( playlist != null )
                 {
-                    AudioItem item1 = playlist.getItem( trackIndex );
-                    if ( item1 != null )
+                    AudioItem trackItem = playlist.getItem( trackIndex );
+                    if ( trackItem != null )
                     {
-                        String trackTitle = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                        String trackTitle = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1754,7 +1754,7 @@ public class Podcast18283_Episode extends MivorioActivity
                             trackTitle += ")";
                         }
                         trackInfo = trackTitle + " ";
-                        trackInfo += item1.uri;
+                        trackInfo += trackItem.uri;
                     }
                     activityTitle = trackInfo;
                 }

@@ -2533,11 +2533,11 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String s = trackTitle;
-                    if (s == null || s.length() == 0) {
-                        s = getString(R.string.track_has_no_title);
+                    String title = trackTitle;
+                    if (title == null || title.length() == 0) {
+                        title = getString(R.string.track_has_no_title);
                     }
-                    textView.setText(s);
+                    textView.setText(title);
                 }
 
                 // Each section (artist, album, year, stream, description) shows its heading, line

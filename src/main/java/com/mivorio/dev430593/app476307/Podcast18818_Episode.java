@@ -1653,45 +1653,45 @@ public class Podcast18818_Episode extends MivorioActivity {
                 if (currentItem != null) {
                     title = currentItem.title;
                     artist = currentItem.author;
-                    String subtitle = currentItem.album;
+                    String album = currentItem.album;
                     date = currentItem.date;
                     final boolean showArtist = artist != null && artist.length() > 0;
-                    final boolean showArtist2 = subtitle != null && subtitle.length() > 0;
+                    final boolean showAlbum = album != null && album.length() > 0;
                     final boolean showDate = date != null && date.length() > 0;
-                    if (showArtist || showArtist2 || showDate) {
+                    if (showArtist || showAlbum || showDate) {
                         String details = title + " (";
                         if (showArtist) {
                             details += artist;
-                            if (showArtist2) {
-                                details += ", " + subtitle;
+                            if (showAlbum) {
+                                details += ", " + album;
                             }
                             if (showDate) {
-                                Date sql = DateParser.parse(date);
-                                if (sql != null) {
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
                                     details += ", "
                                             + DateUtils.formatDateTime(this,
-                                            sql.getTime(),
+                                            parsedDate.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL
                                                     | DateUtils.FORMAT_SHOW_DATE);
                                 }
 
                             }
-                        } else if (showArtist2) {
-                            details += subtitle;
+                        } else if (showAlbum) {
+                            details += album;
                             if (showDate) {
-                                Date sql = DateParser.parse(date);
-                                if (sql != null) {
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
                                     details += ", "
                                             + DateUtils.formatDateTime(this,
-                                            sql.getTime(),
+                                            parsedDate.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL
                                                     | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                         } else if (showDate) {
-                            Date sql = DateParser.parse(date);
-                            if (sql != null) {
-                                details += DateUtils.formatDateTime(this, sql.getTime(),
+                            Date parsedDate = DateParser.parse(date);
+                            if (parsedDate != null) {
+                                details += DateUtils.formatDateTime(this, parsedDate.getTime(),
                                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
@@ -1954,10 +1954,10 @@ public class Podcast18818_Episode extends MivorioActivity {
         // A date that parses is shown relative to now; one that does not parse is shown as stored.
         // An empty date hides the date line.
         if (item.date != null && item.date.length() > 0) {
-            Date sql = DateParser.parse(item.date);
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
-            if (sql != null) {
-                date = DateUtils.getRelativeTimeSpanString(sql.getTime(), now.getTime(),
+            if (parsedDate != null) {
+                date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {

@@ -182,13 +182,13 @@ public class Podcast18818_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion starts from the static loaded playlist. Without one it fails at once,
                 // and no playlist id is broadcast.
-                Playlist temp = getLoadedPlaylist();
-                if (temp == null) {
+                Playlist sourcePlaylist = getLoadedPlaylist();
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-	            String playlistId = temp.id;
+	            String playlistId = sourcePlaylist.id;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -202,14 +202,14 @@ public class Podcast18818_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, temp.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (temp != null) {
+                } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // tracks are added.
-                        expander = new Playlist.PlaylistExpander(temp.id, temp.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] audioFiles = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -217,10 +217,10 @@ public class Podcast18818_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(typesResId);
                             // Metadata comes from the loaded playlist; tracks come from the four
                             // resource arrays.
-                            expander.description = temp.description;
-                            expander.imageUrl = temp.imageUrl;
-                            expander.author = temp.author;
-                            expander.link = temp.link;
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.author = sourcePlaylist.author;
+                            expander.link = sourcePlaylist.link;
                             playlist = expander.addTracks(audioFiles, titles, descriptions, types).build();
                         }
                     }
