@@ -1180,8 +1180,7 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, musicFileText);
-		return listeningTo;
+		return getString(R.string.listening_to, musicFileText);
 	}
 
 	@Override

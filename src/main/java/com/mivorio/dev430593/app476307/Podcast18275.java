@@ -1119,24 +1119,21 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 
         case R.id.repeat_mode_off:
         	if (playlist != null) {
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode( repeatMode, null );
+				setRepeatMode( Playlist.RepeatMode.OFF, null );
 	            result = true;
         	}
 			break;
 			
         case R.id.repeat_mode_all:
         	if (playlist != null) {
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode( repeatMode, null );
+				setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
 	            result = true;
         	}
 			break;
 
         case R.id.repeat_mode_single:
         	if (playlist != null) {
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;				
-				setRepeatMode( repeatMode, null );
+				setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
 	            result = true;
         	}
 			break;
@@ -1520,16 +1517,14 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		switch (requestCode) {
 		case 1: {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				int i = pendingPermissionIndex;
-				setRingtone( i, RingtoneManager.TYPE_RINGTONE );
+				setRingtone( pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE );
 			}
 			break;
 		}
 
 		case 2: {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				int i = pendingPermissionIndex;
-				setRingtone( i, RingtoneManager.TYPE_NOTIFICATION );				
+				setRingtone( pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION );				
 			}
 			break;
 		}
@@ -1538,8 +1533,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 		// ringtone type 4.
 		case 3: {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				int i = pendingPermissionIndex;
-				setRingtone( i, RingtoneManager.TYPE_ALARM );
+				setRingtone( pendingPermissionIndex, RingtoneManager.TYPE_ALARM );
 			}
 			break;
 		}
@@ -1971,8 +1965,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                     int index = playlist.indexOfUri(errorCause);
                     // The toast appears only when the deleted file belongs to this playlist.
                     if (index != -1) {
-                        Toast toast = Toast.makeText(Podcast18275.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(Podcast18275.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED".equals(action) ) {
@@ -1992,8 +1985,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.ERROR".equals(action) ) {
                 String errorCause = intent.getStringExtra( "com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE" );
                 if (errorCause != null && errorCause.length() > 0) {
-                    Toast toast = Toast.makeText(Podcast18275.this, errorCause, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Podcast18275.this, errorCause, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -235,21 +235,18 @@ public class Podcast18275_PlaylistManager extends IntentService {
 	//Static utility method to decide if the playlist manager is busy expanding
 	static boolean isExpanding(ContextWrapper context) {
 		// Only EXPANDING counts here; SAVING does not.
-		boolean expandingOrSaving = readStatus(context) == PlaylistStatus.EXPANDING;
-		return expandingOrSaving;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 			PlaylistStatus current = readStatus(context);
-			boolean loadingOrExpanding = current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
-		return loadingOrExpanding;
+		return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
 	}
 
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus current = readStatus(context);
-		boolean savingOrExpanding = current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
-		return savingOrExpanding;
+		return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
 	}
 
 

@@ -304,8 +304,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				else
 				{
 					seekBar.setProgress(0);
-					String zero = "0:00";
-					setCurrentTime(zero);
+					setCurrentTime("0:00");
 				}
 			}
 
@@ -614,8 +613,7 @@ public class Podcast18276_Episode extends MivorioActivity
 						if (isPlayingCurrentTrack())
 						{
 							seekBar.setProgress(0);
-							String zero = "0:00";
-							setCurrentTime(zero);
+							setCurrentTime("0:00");
 						}
 					}
 				}
@@ -1044,8 +1042,7 @@ public class Podcast18276_Episode extends MivorioActivity
 						if (isPlayingCurrentTrack())
 						{
 							seekBar.setProgress(0);
-							String zero = "0:00";
-							setCurrentTime(zero);
+							setCurrentTime("0:00");
 						}
 					}
 				}
@@ -2170,8 +2167,7 @@ public class Podcast18276_Episode extends MivorioActivity
 		{
 			seekBar.setProgress(0);
 		}
-		String zero = "0:00";
-		setCurrentTime(zero);
+		setCurrentTime("0:00");
 	}
 
 	/**
@@ -2212,8 +2208,7 @@ public class Podcast18276_Episode extends MivorioActivity
 				else
 				{
 					seekBar.setProgress(0);
-					String zero = "0:00";
-					setCurrentTime(zero);
+					setCurrentTime("0:00");
 				}
 				int totalTime = audioService.getDuration();
 				String timeString = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
@@ -2344,8 +2339,7 @@ public class Podcast18276_Episode extends MivorioActivity
 	public String[] getParentClassNamesArray()
 	{
 		Resources res = getResources();
-		String[] parentClassNames = res.getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return res.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

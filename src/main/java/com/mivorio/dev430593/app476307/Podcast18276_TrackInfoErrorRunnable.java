@@ -12,8 +12,7 @@ final class Podcast18276_TrackInfoErrorRunnable
 	{
 	// Dialog 3 is removed and a toast shown. No track info dialog appears.
 	podcast.removeDialog(3);
-	Toast ts = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-	ts.show();
+	Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Podcast18276_TrackInfoErrorRunnable(Podcast18276 podcast)

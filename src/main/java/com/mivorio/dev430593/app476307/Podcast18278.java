@@ -1063,22 +1063,19 @@ public class Podcast18278 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else {
 				consumed = false;
 			}
 		} else if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else {
 				consumed = false;
 			}
 		} else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else {
 				consumed = false;
 			}

@@ -498,8 +498,7 @@ public class Podcast18279 extends MivorioActivity
                             asked = true;
                         }
                     }
-                    boolean canAsk = asked;
-                    if (canAsk) {
+                    if (asked) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
@@ -1825,9 +1824,7 @@ public class Podcast18279 extends MivorioActivity
                         // Toasts only for files that belong to this playlist.
                         int index = playlist.indexOfUri(assetName);
                         if (index != -1) {
-                            String textToShow = getString(R.string.downloaded_file_deleted);
-                            Toast toast = Toast.makeText(Podcast18279.this, textToShow, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(Podcast18279.this, getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1848,9 +1845,7 @@ public class Podcast18279 extends MivorioActivity
                 String text = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.ERROR_MESSAGE");
                 // Empty error texts show nothing.
                 if (text != null && text.length() > 0) {
-                    String textToShow = text;
-                    Toast toast = Toast.makeText(Podcast18279.this, textToShow, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Podcast18279.this, text, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1982,22 +1977,19 @@ public class Podcast18279 extends MivorioActivity
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;

@@ -2282,8 +2282,7 @@ public class Podcast18279_Episode extends MivorioActivity
           {
             seekBar.setProgress(0);
             // Show progress in simple form
-            String currentTime = "0:00";
-            setCurrentTime(currentTime);
+            setCurrentTime("0:00");
           }
         }
         else
@@ -2307,8 +2306,7 @@ public class Podcast18279_Episode extends MivorioActivity
         {
           seekBar.setProgress(0);
           // Show progress in simple form
-          String currentTime = "0:00";
-          setCurrentTime(currentTime);
+          setCurrentTime("0:00");
         }
 
         int duration = audioService.getDuration();
@@ -2321,8 +2319,7 @@ public class Podcast18279_Episode extends MivorioActivity
         else
         {
           // Show progress in simple form
-          String totalDuration = "0:00";
-          setTotalTime(totalDuration);
+          setTotalTime("0:00");
         }
 
         // The one-second updater is posted only while playing. It stops rescheduling itself once

@@ -233,8 +233,7 @@ public class Podcast18281 extends MivorioActivity implements View.OnClickListene
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**

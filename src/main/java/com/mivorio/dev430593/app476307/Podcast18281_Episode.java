@@ -1037,8 +1037,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                 break;
             }
             case MENU_STREAM: {
-                PlayerType playerType = PlayerType.STREAM;
-                playTrack( playerType );
+                playTrack( PlayerType.STREAM );
                 break;
             }
             case MENU_DOWNLOAD:
@@ -1057,8 +1056,7 @@ public class Podcast18281_Episode extends MivorioActivity {
                 }
                 return true;
             case MENU_PLAY: {
-                PlayerType audioPlayerType = playbackType;
-                playTrack(audioPlayerType);
+                playTrack(playbackType);
                 break;
             }
             case MENU_PAUSE:

@@ -1538,8 +1538,7 @@ public class Podcast18282_Episode extends MivorioActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 	        		if(artistText != null) {
-		        		String strText = artist;
-		    	    	artistText.setText(strText);
+		    	    	artistText.setText(artist);
 		       	 		artistText.setVisibility(View.VISIBLE);
 	        		}
 	        	} else {

@@ -2051,8 +2051,7 @@ public class Podcast18283 extends MivorioActivity
             case R.id.repeat_mode_off:
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
@@ -2060,8 +2059,7 @@ public class Podcast18283 extends MivorioActivity
             case R.id.repeat_mode_all:
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
@@ -2070,8 +2068,7 @@ public class Podcast18283 extends MivorioActivity
             {
 
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
