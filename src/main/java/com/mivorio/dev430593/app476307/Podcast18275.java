@@ -2325,7 +2325,7 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					// A service playing an unrelated playlist keeps it.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;

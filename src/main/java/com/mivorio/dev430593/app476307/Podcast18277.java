@@ -820,7 +820,7 @@ public class Podcast18277
 				Playlist.ensureInitialized();
 				// Compared against the list shown before the load. When they are equal the
 				// service's index is trusted and no index recovery is done.
-				if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					// The service plays an unrelated list: leave it untouched and do not hand it
 					// the new list.
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1154,7 +1154,7 @@ public class Podcast18279 extends MivorioActivity
             Playlist.ensureInitialized();
             // If the service's playlist tests equal (isEqualTo) to this screen's current playlist,
             // the index search is skipped and only the playback state is copied onto the new list.
-            if (!current.isEqualTo((Object) playlist)) {
+            if (!current.isEqualTo(playlist)) {
                 // The service is on some other playlist, so it is left alone and the new list is
                 // not pushed to it.
                 if (!current.isSamePlaylist(newPlaylist)) {

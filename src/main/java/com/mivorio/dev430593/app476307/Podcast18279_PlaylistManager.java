@@ -140,7 +140,7 @@ public class Podcast18279_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = (SharedPreferences)context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref != null && pref.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -204,7 +204,7 @@ public class Podcast18279_PlaylistManager extends IntentService {
 
     private void writeStatusPreference(String key, PlaylistStatus status)
     {
-        SharedPreferences pref = (SharedPreferences)getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

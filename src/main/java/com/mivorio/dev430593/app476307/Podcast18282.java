@@ -604,7 +604,7 @@ public class Podcast18282 extends MivorioActivity
 				// The index is recomputed only when the service holds a different playlist object
 				// than ours. If that playlist is also not the same as newPlaylist, nothing is
 				// handed over and the service keeps playing its own playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

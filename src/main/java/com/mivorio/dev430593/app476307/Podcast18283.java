@@ -2759,7 +2759,7 @@ public class Podcast18283 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // When called from PlaylistManagerReceiver the parameter and this.playlist are the
                 // same object, so this asks whether the service already holds an equal list.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
