@@ -1955,24 +1955,24 @@ public class Podcast18275 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app476307.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String errorCause = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
-                if ((errorCause != null) && (errorCause.length() > 0) && (playlist != null)) {
-                    playlist.indexOfUri(errorCause);
+                String uri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
+                if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.DELETED".equals(action) ) {
-                String errorCause = intent.getStringExtra( "com.mivorio.dev430593.app476307.extra.FROM_URI" );
-                if ((errorCause != null) && (errorCause.length() > 0) && (playlist != null)) {
-                    int index = playlist.indexOfUri(errorCause);
+                String uri = intent.getStringExtra( "com.mivorio.dev430593.app476307.extra.FROM_URI" );
+                if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
+                    int index = playlist.indexOfUri(uri);
                     // The toast appears only when the deleted file belongs to this playlist.
                     if (index != -1) {
                         Toast.makeText(Podcast18275.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.LOADED".equals(action) ) {
-                String errorCause = intent.getStringExtra( "com.mivorio.dev430593.app476307.extra.FILENAME" );
-                if (errorCause != null) {
+                String filename = intent.getStringExtra( "com.mivorio.dev430593.app476307.extra.FILENAME" );
+                if (filename != null) {
                     // Same names as those set in cacheConnection.onServiceConnected and onStart.
-                    if (errorCause.equals("audio_cache.dat") || errorCause.equals("Podcast18275_cache.dat"))  {
+                    if (filename.equals("audio_cache.dat") || filename.equals("Podcast18275_cache.dat"))  {
                         startCacheSync();
 
                         // Update the adapter
