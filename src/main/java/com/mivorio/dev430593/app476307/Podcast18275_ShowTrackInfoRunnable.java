@@ -16,7 +16,7 @@ final class Podcast18275_ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast18275.GETTING_TRACK_INFO_DIALOG_ID);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -24,6 +24,6 @@ final class Podcast18275_ShowTrackInfoRunnable implements Runnable {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast18275.TRACK_INFO_DIALOG_ID);
     }
 }

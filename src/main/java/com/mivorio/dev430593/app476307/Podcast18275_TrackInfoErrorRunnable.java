@@ -12,7 +12,7 @@ final class Podcast18275_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast18275.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Podcast18275_TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast18275.GETTING_TRACK_INFO_DIALOG_ID);
         podcast.trackInfoTitle = item.title;
         if (info != null) {
             podcast.trackInfoArtist = info.artist;
@@ -31,6 +31,6 @@ final class Podcast18275_TrackInfoListener implements TrackInfoListener {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast18275.TRACK_INFO_DIALOG_ID);
     }
 }
