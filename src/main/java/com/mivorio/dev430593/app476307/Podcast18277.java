@@ -716,7 +716,7 @@ public class Podcast18277
 		// save into preferences
 		SharedPreferences settings = getSharedPreferences(
 			"com.mivorio.dev430593.app476307.SoundBoardActivity",
-			0
+			Context.MODE_PRIVATE
 		);
 
 		if (settings != null) {
