@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -188,7 +189,7 @@ public class Podcast20022_Episode extends MivorioActivity
         @Override
         public void run() {
             if(Podcast20022_Episode.this.timeCurrentView != null) {
-                Podcast20022_Episode.this.timeCurrentView.setVisibility(Podcast20022_Episode.this.blinkVisible?0:4);
+                Podcast20022_Episode.this.timeCurrentView.setVisibility(Podcast20022_Episode.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                 Podcast20022_Episode.this.blinkVisible = !Podcast20022_Episode.this.blinkVisible;
             }
         }
@@ -304,7 +305,7 @@ public class Podcast20022_Episode extends MivorioActivity
         this.startService(intent);
         if(!this.audioServiceBound) {
             this.audioBindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.updateSeekBar();
         }
@@ -342,9 +343,9 @@ public class Podcast20022_Episode extends MivorioActivity
         if(this.downloadProgress != null) {
             this.downloadProgress.setMax(max);
             this.downloadProgress.setProgress(progress);
-            // The bar hides once progress reaches max. For example, 50 of 100 is VISIBLE (0) and
-            // 100 of 100 is GONE (8).
-            this.downloadProgress.setVisibility(progress < max?0:8);
+            // The bar hides once progress reaches max. For example, 50 of 100 is VISIBLE and
+            // 100 of 100 is GONE.
+            this.downloadProgress.setVisibility(progress < max?View.VISIBLE:View.GONE);
         }
     }
 
@@ -464,16 +465,16 @@ public class Podcast20022_Episode extends MivorioActivity
                                     // A false return from download means the request was not
                                     // accepted, and the user is told.
                                     if(!this.cacheService.download(url, true)) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                     } else {
                         // Remote non-live items cannot be played until the cache service is bound.
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -498,11 +499,11 @@ public class Podcast20022_Episode extends MivorioActivity
         }
 
         if(this.playButton != null) {
-            this.playButton.setVisibility(showPauseButton?8:0);
+            this.playButton.setVisibility(showPauseButton?View.GONE:View.VISIBLE);
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPauseButton?0:8);
+            this.pauseButton.setVisibility(showPauseButton?View.VISIBLE:View.GONE);
         }
     }
 
@@ -533,10 +534,9 @@ public class Podcast20022_Episode extends MivorioActivity
                     Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if(date != null) {
-                        // Relative date with one-minute resolution. Flags 327680 are
-                        // FORMAT_ABBREV_RELATIVE and FORMAT_ABBREV_MONTH. A date that does not
+                        // Relative date with one-minute resolution. A date that does not
                         // parse is shown as the raw feed text.
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.date;
                     }
@@ -553,20 +553,20 @@ public class Podcast20022_Episode extends MivorioActivity
                     String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
                     if(tv != null) {
                         tv.setText(trackText);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else if(tv != null) {
-                    tv.setVisibility(8);
+                    tv.setVisibility(View.GONE);
                 }
 
                 tv = (TextView)this.findViewById(R.id.date_text);
                 if(dateText != null && dateText.length() > 0) {
                     if(tv != null) {
                         tv.setText(dateText);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else if(tv != null) {
-                    tv.setVisibility(8);
+                    tv.setVisibility(View.GONE);
                 }
 
                 tv = (TextView)this.findViewById(R.id.description_text);
@@ -584,28 +584,28 @@ public class Podcast20022_Episode extends MivorioActivity
                 String artistName = "";
                 if(artistName.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artist != null) {
                         artist.setText(artistName);
-                        artist.setVisibility(0);
+                        artist.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artist != null) {
-                        artist.setVisibility(8);
+                        artist.setVisibility(View.GONE);
                     }
                 }
 
@@ -742,7 +742,7 @@ public class Podcast20022_Episode extends MivorioActivity
         }
 
         if(this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1015,7 +1015,7 @@ public class Podcast20022_Episode extends MivorioActivity
     private void stopBlinking() {
         if(this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1177,11 +1177,11 @@ public class Podcast20022_Episode extends MivorioActivity
         this.setToolbarTitle(R.string.Podcast20022_activity_title);
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // The inflated controls keep the id from their own layout.
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1232,9 +1232,8 @@ public class Podcast20022_Episode extends MivorioActivity
         }
 
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume
-        // on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes the tint come from the toolbar theme until onToolbarSwatchReady supplies a
         // color.
         this.applyToolbarColor(-1);
@@ -1325,10 +1324,9 @@ public class Podcast20022_Episode extends MivorioActivity
         if(this.showShareOption) {
             MenuItem item;
             if((item = menu.findItem(R.id.share)) != null) {
-                // Value 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1405,10 +1403,10 @@ public class Podcast20022_Episode extends MivorioActivity
                     if((currentIndex = this.playlist.getCurrentIndex()) != -1) {
                         this.showTrack(currentIndex);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return true;
@@ -1458,8 +1456,7 @@ public class Podcast20022_Episode extends MivorioActivity
                         }
 
                         // Builds "Title (Author, Source, date) url", dropping absent parts. With
-                        // only a date it reads "Title (date) url", and with none "Title url". Date
-                        // flags 524304 are FORMAT_SHOW_DATE with FORMAT_ABBREV_ALL.
+                        // only a date it reads "Title (date) url", and with none "Title url".
                         if(hasAuthor || hasSource || hasDate) {
                             text = text + " (";
                             if(hasAuthor) {
@@ -1471,7 +1468,7 @@ public class Podcast20022_Episode extends MivorioActivity
                                 if(hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if(hasSource) {
@@ -1479,13 +1476,13 @@ public class Podcast20022_Episode extends MivorioActivity
                                 if(hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if(hasDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if(date != null) {
-                                    text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 
@@ -1626,16 +1623,15 @@ public class Podcast20022_Episode extends MivorioActivity
             this.audioBindRequested = true;
             intent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound so it keeps running after onStop unbinds.
-        // The low bit of flag 65 is BIND_AUTO_CREATE.
         if(!this.cacheServiceBound && !this.cacheServiceStarted) {
             this.cacheServiceStarted = true;
             intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheServiceConnection, 65);
+            this.bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.preloadFile("Podcast20022_cache.dat");
@@ -1896,7 +1892,7 @@ public class Podcast20022_Episode extends MivorioActivity
                             }, 4500L);
                         }
 
-                        Toast.makeText(Podcast20022_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast20022_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else if("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED".equals(action)) {
                     fromUri = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
