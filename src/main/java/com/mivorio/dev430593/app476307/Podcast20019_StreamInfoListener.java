@@ -24,7 +24,7 @@ final class Podcast20019_StreamInfoListener
     public final void onError(String html, int code)
     {
         // Keep the returned text when the download reports code -3 or -1.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE)
             owner.lastBadHtml = html;
     }
 

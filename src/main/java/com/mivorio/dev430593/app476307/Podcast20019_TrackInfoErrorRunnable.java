@@ -12,13 +12,13 @@ final class Podcast20019_TrackInfoErrorRunnable
 	}
 
     /**
-     * Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+     * Removes dialog 3 and shows a long toast.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 	final Podcast20019 owner;

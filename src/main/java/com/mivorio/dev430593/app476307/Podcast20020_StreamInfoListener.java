@@ -18,7 +18,7 @@ final class Podcast20020_StreamInfoListener implements StreamInfoTask.DownloadLi
 	@Override
 	public final void onError(String tag, int status) {
 		// Only statuses -3 and -1 record the tag as lastBadHtml; any other failure is ignored.
-		if (status != -3 && status != -1) return;
+		if (status != StreamInfoTask.ERROR_HTTP && status != StreamInfoTask.ERROR_BAD_PAGE) return;
 		podcast.lastBadHtml = tag;
 	}
 }

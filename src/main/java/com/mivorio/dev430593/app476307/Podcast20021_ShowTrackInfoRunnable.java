@@ -18,7 +18,7 @@ final class Podcast20021_ShowTrackInfoRunnable
     {
         // Fallback when no track info is available. Only the item's title and description are
         // shown, and every other field is blanked.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast20021.GET_TRACK_INFO_DIALOG);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -26,6 +26,6 @@ final class Podcast20021_ShowTrackInfoRunnable
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast20021.TRACK_INFO_DIALOG);
     }
 }

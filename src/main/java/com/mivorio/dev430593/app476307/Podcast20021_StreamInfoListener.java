@@ -24,7 +24,7 @@ final class Podcast20021_StreamInfoListener
     {
         // The message is kept in lastBadHtml only for error codes -3 and -1; other codes are
         // ignored.
-        if(i == -3 || i == -1)
+        if(i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
         {
             podcast.lastBadHtml = s;
         }

@@ -16,8 +16,8 @@ final class Podcast20021_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        podcast.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; the toast appears after dialog 3 is removed.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        podcast.removeDialog(Podcast20021.GET_TRACK_INFO_DIALOG);
+        // The toast appears after dialog 3 is removed.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Podcast20021_TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed and the track info fields are filled before showDialog(2).
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast20021.GET_TRACK_INFO_DIALOG);
         podcast.trackInfoTitle = item.title;
         // A null lookup result blanks artist, album and year so values from the previous track are
         // not shown. Title and description always come from the item.
@@ -35,6 +35,6 @@ final class Podcast20021_TrackInfoListener
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast20021.TRACK_INFO_DIALOG);
     }
 }

@@ -24,7 +24,7 @@ final class Podcast20711_StreamInfoListener implements StreamInfoTask.DownloadLi
     {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml. Other failures are
         // ignored.
-        if (i == -3 || i == -1)
+        if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
         {
             podcast.lastBadHtml = s;
         }

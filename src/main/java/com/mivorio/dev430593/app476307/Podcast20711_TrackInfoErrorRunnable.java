@@ -17,8 +17,7 @@ final class Podcast20711_TrackInfoErrorRunnable
     public final void run()
     {
         podcast.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not hidden behind
-        // it.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first so the message is not hidden behind it.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

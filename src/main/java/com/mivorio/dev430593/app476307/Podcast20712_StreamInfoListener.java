@@ -17,7 +17,7 @@ final class Podcast20712_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String response, int errorCode) {
         // Only error codes -3 and -1 keep the response text. Other codes are dropped.
-        if ((errorCode == -3) || (errorCode == -1))
+        if ((errorCode == StreamInfoTask.ERROR_HTTP) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE))
             this.podcast.lastBad7Html = response;
     }
 }

@@ -19,7 +19,7 @@ final class Podcast20733_StreamInfoListener implements StreamInfoTask.DownloadLi
 	@Override
 	public final void onError(String error, int errCode) {
 		// Only error codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
-		if (errCode == -3 || errCode == -1) {
+		if (errCode == StreamInfoTask.ERROR_HTTP || errCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = error;
 		}
 	}

@@ -22,7 +22,7 @@ final class Podcast20734_StreamInfoListener
     public final void onError(String message, int responseCode)
     {
         // Only these two response codes keep the message. Any other error code is ignored.
-        if (responseCode == -3 || responseCode == -1)
+        if (responseCode == StreamInfoTask.ERROR_HTTP || responseCode == StreamInfoTask.ERROR_BAD_PAGE)
             podcast.lastBadHtml = message;
     }
 }

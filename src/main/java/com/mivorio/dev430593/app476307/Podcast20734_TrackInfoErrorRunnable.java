@@ -17,6 +17,6 @@ final class Podcast20734_TrackInfoErrorRunnable
     {
         // Only dismisses dialog 3 and shows a toast. No track info dialog is opened.
         podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,6 +18,6 @@ final class Podcast20735_StreamInfoListener implements StreamInfoTask.DownloadLi
 	public final void onError(final String response, final int code) {
 		// Only codes -3 and -1 keep the response text in lastBadHtml; every other error is
 		// dropped.
-		if (code == -3 || code == -1) this.podcast.lastBadHtml = response;
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) this.podcast.lastBadHtml = response;
 	}
 }

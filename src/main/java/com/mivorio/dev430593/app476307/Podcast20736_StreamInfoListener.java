@@ -18,7 +18,7 @@ final class Podcast20736_StreamInfoListener implements StreamInfoTask.DownloadLi
 	public final void onError(String html, int badHtmlId) {
 		// Only codes -3 and -1 keep the returned HTML. Any other code leaves lastBadHtml
 		// unchanged.
-		if (badHtmlId == -3 || badHtmlId == -1) {
+		if (badHtmlId == StreamInfoTask.ERROR_HTTP || badHtmlId == StreamInfoTask.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = html;
 		}
 	}
