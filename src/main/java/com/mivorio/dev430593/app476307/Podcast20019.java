@@ -3038,12 +3038,12 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * A missing telephony service counts as capable; only PHONE_TYPE_NONE (0) returns false.
+	 * A missing telephony service counts as capable; only PHONE_TYPE_NONE returns false.
 	 */
 	private boolean isPhoneCapable()
 	{
 		final TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		final boolean result = (telephony == null || telephony.getPhoneType() != 0);
+		final boolean result = (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		return result;
 	}
 

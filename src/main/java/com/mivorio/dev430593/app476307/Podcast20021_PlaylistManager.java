@@ -73,7 +73,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
@@ -122,7 +122,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
      * returns.
      */
     private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

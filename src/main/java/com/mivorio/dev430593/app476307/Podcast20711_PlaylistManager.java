@@ -92,8 +92,8 @@ public class Podcast20711_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preferences name is the action prefix without its trailing dot. It must match the
-        // name used in saveStatus. Mode 0 is private.
-        SharedPreferences pref = cw.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        // name used in saveStatus.
+        SharedPreferences pref = cw.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             String status = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored text is not the name of a current PlaylistStatus
@@ -169,7 +169,7 @@ public class Podcast20711_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        SharedPreferences pref = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {

@@ -999,7 +999,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	 * With nothing saved, index 0 scrolls to the top.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			LinearLayoutManager layoutManager = this.layoutManager;
@@ -1020,7 +1020,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1182,7 +1182,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 		return canWrite;
@@ -1674,7 +1674,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

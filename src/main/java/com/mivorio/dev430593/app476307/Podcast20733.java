@@ -80,7 +80,7 @@ public class Podcast20733 extends MivorioActivity implements
     private static final String STATE_STATUS_TEXT = "StatusText";
 
     /**
-     * These keys live in the activity's own preferences from getPreferences(0).
+     * These keys live in the activity's own preferences from getPreferences(Context.MODE_PRIVATE).
      */
     private static final String PREFS_LIST_INDEX = "listIndex";
     private static final String PREFS_PLAYBACK_STATE = "playerState";
@@ -657,7 +657,7 @@ public class Podcast20733 extends MivorioActivity implements
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences(PREFS_ACTIVITY_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_ACTIVITY_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -799,7 +799,7 @@ public class Podcast20733 extends MivorioActivity implements
      * With no stored index, the list scrolls to row 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(PREFS_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -818,7 +818,7 @@ public class Podcast20733 extends MivorioActivity implements
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if (e != null) {
