@@ -4,10 +4,10 @@ final class Podcast20019_ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Podcast20019_ShowTrackInfoRunnable(Podcast20019 podcast20019, AudioItem audioitem)
+	Podcast20019_ShowTrackInfoRunnable(Podcast20019 podcast, AudioItem audioItem)
 	{
-	    owner = podcast20019;
-	    item = audioitem;
+	    owner = podcast;
+	    item = audioItem;
 	}
 
     /**

@@ -8,16 +8,16 @@ final class Podcast20019_StreamInfoListener
 	implements StreamInfoTask.DownloadListener
 {
 
-	Podcast20019_StreamInfoListener(Podcast20019 podcast20019, AudioItem audioitem)
+	Podcast20019_StreamInfoListener(Podcast20019 podcast, AudioItem audioItem)
 	{
-        owner = podcast20019;
-        item = audioitem;
+        owner = podcast;
+        item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        owner.onStreamInfoAvailable(item, streaminfo);
+        owner.onStreamInfoAvailable(item, streamInfo);
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Podcast20019_TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	Podcast20019_TrackInfoErrorRunnable(Podcast20019 podcast20019)
+	Podcast20019_TrackInfoErrorRunnable(Podcast20019 podcast)
 	{
-	    owner = podcast20019;
+	    owner = podcast;
 	}
 
     /**

@@ -4,26 +4,26 @@ final class Podcast20019_TrackInfoListener
 	implements TrackInfoListener
 {
 
-	Podcast20019_TrackInfoListener(Podcast20019 podcast20019, AudioItem audioitem)
+	Podcast20019_TrackInfoListener(Podcast20019 podcast, AudioItem audioItem)
 	{
-	    owner = podcast20019;
-	    item = audioitem;
+	    owner = podcast;
+	    item = audioItem;
 	}
 
     /**
-     * Removes dialog 3, then fills every track info field before showDialog(2). A null trackinfo
+     * Removes dialog 3, then fills every track info field before showDialog(2). A null trackInfo
      * leaves artist, album and year empty.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -844,8 +844,8 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         boolean result = true;
         TelephonyManager telmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telmgr != null) {
-            int simState = telmgr.getPhoneType();
-            if (simState == TelephonyManager.PHONE_TYPE_NONE) {
+            int phoneType = telmgr.getPhoneType();
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 result = false;
             }
         }
@@ -2526,7 +2526,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                 // missing. As a result, every downloaded mark in this playlist is cleared or
                 // reset.
                 boolean uncacheStreamed = StorageUtils.isStorageAvailable();
-                boolean offlineMode = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (playerService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
@@ -2569,7 +2569,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                                 CacheItem.CacheStatus status = item.status;
                                 // When StorageUtils.isDownloadAllowed() is true, queued remote
                                 // tracks that are not live streams are started downloading.
-                                if (offlineMode
+                                if (downloadAllowed
                                         && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (track.isRemote()) {
                                         if (!track.type.isLiveStream()) {

@@ -657,8 +657,8 @@ public class Podcast20020_Episode extends MivorioActivity {
             // Restores the paused blink when the screen reconnects to a paused session of this
             // episode.
             if (Podcast20020_Episode.this.audioService != null  &&  Podcast20020_Episode.this.playlist.getCurrentIndex() == Podcast20020_Episode.this.trackIndex  &&  Podcast20020_Episode.this.audioService.state == PlaybackState.Paused) {
-                final AudioItem p = Podcast20020_Episode.this.playlist.getCurrentItem();
-                if (p != null  &&  p.isSameAs(Podcast20020_Episode.this.audioService.getCurrentItem())) {
+                final AudioItem currentItem = Podcast20020_Episode.this.playlist.getCurrentItem();
+                if (currentItem != null  &&  currentItem.isSameAs(Podcast20020_Episode.this.audioService.getCurrentItem())) {
                     // Blink while paused
                     //
 					Podcast20020_Episode.this.startBlink();
@@ -1339,13 +1339,13 @@ public class Podcast20020_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(this.trackIndex);
-                    if (item1 != null) {
+                    final AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+                    if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, so they are not merged.
                         final int notificationRequestCode = RequestCodes.next();
                         final PendingIntent autoStartPendingIntent =
-                                Podcast20020.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item1.title, notificationRequestCode);
+                                Podcast20020.buildPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, notificationRequestCode);
 
 						if (audioCacheService != null) {
 							// With the service bound the download starts directly. Otherwise the

@@ -636,12 +636,12 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += playingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentTrack = playlist.getCurrentItem();
@@ -707,7 +707,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 	 * gives "Ep 1 (Ann) url". An item without a title uses just its URL.
 	 */
 	private String describeTrack(AudioItem item) {
-		String s = "";
+		String description = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -744,16 +744,16 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 					title += " ";
 				}
 				title += item.uri;
-				s = title;
+				description = title;
 			} else {
 				String url = item.uri;
 				if (url != null && url.length() > 0) {
 					title = item.uri;
-					s = title;
+					description = title;
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, s);
+		String text = getString(R.string.listening_to, description);
 		return text;
 	}
 

@@ -389,17 +389,17 @@ public class Podcast20021_Episode extends MivorioActivity {
                             // ProgressBar takes int values while byte counts are long, so both
                             // counts go through the same toProgressUnits conversion to keep max and progress
                             // in one unit.
-                            int k = TimeFormatter.toProgressUnits(progress);
-                            int kTotal = TimeFormatter.toProgressUnits(total);
+                            int progressUnits = TimeFormatter.toProgressUnits(progress);
+                            int totalUnits = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
-                                downloadProgress.setMax(kTotal);
-                                downloadProgress.setProgress(k);
+                                downloadProgress.setMax(totalUnits);
+                                downloadProgress.setProgress(progressUnits);
                                 // The bar is hidden once progress reaches the total, so a finished
                                 // download leaves no empty bar behind.
-                                downloadProgress.setVisibility(k < kTotal ? View.VISIBLE : View.GONE);
+                                downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             setStatusMessage(TimeFormatter.formatProgress(context, progress,

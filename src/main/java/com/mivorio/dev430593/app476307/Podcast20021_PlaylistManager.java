@@ -56,9 +56,9 @@ public class Podcast20021_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age is
      * accepted. Without this extra, onHandleIntent would default to one day.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast20021_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -103,16 +103,16 @@ public class Podcast20021_PlaylistManager extends IntentService {
      * Error broadcasts carry the status at send time so receivers can tell which step failed.
      * Filename and playlist id are attached only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -121,12 +121,12 @@ public class Podcast20021_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus() called elsewhere sees the new value once this
      * returns.
      */
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(str, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 editor.commit();
             }
         }
@@ -141,11 +141,11 @@ public class Podcast20021_PlaylistManager extends IntentService {
         saveStatus(STATUS_KEY, playlistStatus);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -154,10 +154,10 @@ public class Podcast20021_PlaylistManager extends IntentService {
      * On success, SAVED is stored before the broadcast, so receivers that read the status see
      * SAVED.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if ((playlist == null) || (str == null) || ("".equals(str))) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if ((playlist == null) || (fileName == null) || ("".equals(fileName))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -166,15 +166,15 @@ public class Podcast20021_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.save(this, str);
+            playlistLoader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(str);
+            broadcastPlaylistSaved(fileName);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
     public static String getActionPrefix() {
@@ -185,13 +185,13 @@ public class Podcast20021_PlaylistManager extends IntentService {
      * Returns null whenever no playlist was loaded. The reason is left in status (STALE, NOT_FOUND
      * or ERROR_LOADING) or in the loader's cancelled/failed state, and the caller checks both.
      */
-    private Playlist loadPlaylist(String str, long l) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, str);
+                playlistLoader.load(this, fileName);
                 if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
                     if (playlistLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -199,11 +199,11 @@ public class Podcast20021_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // With a positive maximum age, older or future-dated playlists count as stale.
-                long j = currentTimeMillis - playlistLoader.timestamp;
-                // Example: with l = 86400000 (one day), a file modified 25 hours ago gives j =
-                // 90000000, which is more than l, so it is stale. With l <= 0 nothing is ever
-                // stale.
-                if ((l > 0) && ((j < 0) || (j > l))) {
+                long ageMillis = currentTimeMillis - playlistLoader.timestamp;
+                // Example: with maxAgeMillis = 86400000 (one day), a file modified 25 hours ago
+                // gives ageMillis = 90000000, which is more than maxAgeMillis, so it is stale. With
+                // maxAgeMillis <= 0 nothing is ever stale.
+                if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -226,7 +226,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the main thread because onHandleIntent runs intents in order,
         // so it would only see CANCEL after a running LOAD or EXPAND had finished. Setting the
         // flags on the live loader and expander lets the worker notice the cancel while it is
@@ -241,7 +241,7 @@ public class Podcast20021_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -272,93 +272,92 @@ public class Podcast20021_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             Playlist playlist;
-            Intent intent2;
-            String string;
+            Intent broadcastIntent;
+            String saveFileName;
             String action = intent.getAction();
-            String stringExtra;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 86400000 ms (24 h) when the extra is absent.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if ((stringExtra == null) || ("".equals(stringExtra))) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if ((fileName == null) || ("".equals(fileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                playlist = loadPlaylist(stringExtra, longExtra);
+                playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING through the error broadcast rather than PLAYLIST_NOT_LOADED.
                 if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else if (playlist == null) {
-                    intent2 = new Intent();
-                    intent2.setAction(BROADCAST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", stringExtra);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else if (playlist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Stored before the broadcast so receivers calling getLoadedPlaylist() already
                     // see the new playlist.
                     loadedPlaylist = playlist;
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent3);
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // EXPAND requires a playlist already in loadedPlaylist. If there is none, it fails
                 // at once with ERROR_EXPANDING.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = loadedPlaylist;
-                if (playlist2 == null) {
+                Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                stringExtra = playlist2.id;
+                String playlistId = sourcePlaylist.id;
                 // Missing resource-id extras default to 0. getStringArray(0) throws
                 // Resources.NotFoundException, so callers must supply all four ids.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                string = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                saveFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A save after expanding needs the flag and a non-empty filename. A null filename
                 // passes this test, and savePlaylist then rejects it.
-                boolean booleanExtra = (!"".equals(string)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = (!"".equals(saveFileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, sourcePlaylist.id);
                     playlist = null;
                     return;
-                } else if (playlist2 == null) {
+                } else if (sourcePlaylist == null) {
                     playlist = null;
                 } else {
                     Resources resources = getResources();
                     if (resources == null) {
                         playlist = null;
                     } else {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.playlistExpander == null) {
                             playlist = null;
                         } else {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
-                            playlist = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // A cancel seen on the expander takes precedence over any result that was built.
                 if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, stringExtra);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -366,26 +365,26 @@ public class Podcast20021_PlaylistManager extends IntentService {
                     // by it just below.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev430593.app476307.Podcast20021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // From here on, SAVE and any later EXPAND operate on the expanded
                         // playlist.
                         loadedPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if (booleanExtra) {
+                    if (saveAfterExpanding) {
                         // savePlaylist sends its own SAVED or error broadcast, after the EXPANDED
                         // one.
-                        savePlaylist(playlist, string);
+                        savePlaylist(playlist, saveFileName);
                         return;
                     } else {
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, stringExtra);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {

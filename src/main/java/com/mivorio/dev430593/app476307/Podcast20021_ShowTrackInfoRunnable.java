@@ -7,10 +7,10 @@ final class Podcast20021_ShowTrackInfoRunnable
     final Podcast20021 podcast;
     final AudioItem item;
 
-    Podcast20021_ShowTrackInfoRunnable(Podcast20021 activity, AudioItem audioitem)
+    Podcast20021_ShowTrackInfoRunnable(Podcast20021 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -7,26 +7,26 @@ final class Podcast20021_StreamInfoListener
     final Podcast20021 podcast;
     final AudioItem item;
 
-    Podcast20021_StreamInfoListener(Podcast20021 activity, AudioItem audioitem)
+    Podcast20021_StreamInfoListener(Podcast20021 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        podcast.showTrackInfo(item, streaminfo);
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // The message is kept in lastBadHtml only for error codes -3 and -1; other codes are
         // ignored.
-        if(i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
+        if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE)
         {
-            podcast.lastBadHtml = s;
+            podcast.lastBadHtml = url;
         }
     }
 }

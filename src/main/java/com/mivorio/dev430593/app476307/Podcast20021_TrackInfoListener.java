@@ -7,25 +7,25 @@ final class Podcast20021_TrackInfoListener
     final Podcast20021 podcast;
     final AudioItem item;
 
-    Podcast20021_TrackInfoListener(Podcast20021 activity, AudioItem audioitem)
+    Podcast20021_TrackInfoListener(Podcast20021 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed and the track info fields are filled before showDialog(2).
         podcast.removeDialog(Podcast20021.GET_TRACK_INFO_DIALOG);
         podcast.trackInfoTitle = item.title;
         // A null lookup result blanks artist, album and year so values from the previous track are
         // not shown. Title and description always come from the item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else
         {
             podcast.trackInfoArtist = "";

@@ -776,13 +776,13 @@ public class Podcast20022_Episode extends MivorioActivity
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String timeText) {
         if(this.timeTotalView == null) {
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if(this.timeTotalView != null) {
-            this.timeTotalView.setText(s);
+            this.timeTotalView.setText(timeText);
         }
     }
 
@@ -847,13 +847,13 @@ public class Podcast20022_Episode extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String timeText) {
         if(this.timeCurrentView == null) {
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if(this.timeCurrentView != null) {
-            this.timeCurrentView.setText(s);
+            this.timeCurrentView.setText(timeText);
         }
     }
 

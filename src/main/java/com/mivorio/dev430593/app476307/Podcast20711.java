@@ -1843,13 +1843,13 @@ public class Podcast20711
 			    	tv.setText(titleData);
 			    }
 
-	    		View ha = trackInfoView.findViewById(R.id.artist_heading);
-	    		View la = trackInfoView.findViewById(R.id.artist_line);
+	    		View heading = trackInfoView.findViewById(R.id.artist_heading);
+	    		View line = trackInfoView.findViewById(R.id.artist_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 	    		if (trackArtist != null && trackArtist.length() > 0)
 				{
-	    			if (ha != null) ha.setVisibility(View.VISIBLE);
-	    			if (la != null) la.setVisibility(View.VISIBLE);
+	    			if (heading != null) heading.setVisibility(View.VISIBLE);
+	    			if (line != null) line.setVisibility(View.VISIBLE);
 	    			if (tv != null)
 	    			{
 	    				tv.setText(trackArtist);
@@ -1858,18 +1858,18 @@ public class Podcast20711
 				}
 				else
 				{
-	    			if (ha != null) ha.setVisibility(View.GONE);
-	    			if (la != null) la.setVisibility(View.GONE);
+	    			if (heading != null) heading.setVisibility(View.GONE);
+	    			if (line != null) line.setVisibility(View.GONE);
 	    			if (tv != null) tv.setVisibility(View.GONE);
 				}
 	
-	    		ha = trackInfoView.findViewById(R.id.album_heading);
-	    		la = trackInfoView.findViewById(R.id.album_line);
+	    		heading = trackInfoView.findViewById(R.id.album_heading);
+	    		line = trackInfoView.findViewById(R.id.album_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 	    		if (trackAlbum != null && trackAlbum.length() > 0)
 				{
-	    			if (ha != null) ha.setVisibility(View.VISIBLE);
-	    			if (la != null) la.setVisibility(View.VISIBLE);
+	    			if (heading != null) heading.setVisibility(View.VISIBLE);
+	    			if (line != null) line.setVisibility(View.VISIBLE);
 	    			if (tv != null)
 	    			{
 	    				tv.setText(trackAlbum);
@@ -1878,18 +1878,18 @@ public class Podcast20711
 				}
 				else
 				{
-	    			if (ha != null) ha.setVisibility(View.GONE);
-	    			if (la != null) la.setVisibility(View.GONE);
+	    			if (heading != null) heading.setVisibility(View.GONE);
+	    			if (line != null) line.setVisibility(View.GONE);
 	    			if (tv != null) tv.setVisibility(View.GONE);
 				}
 
-	    		ha = trackInfoView.findViewById(R.id.year_heading);
-	    		la = trackInfoView.findViewById(R.id.year_line);
+	    		heading = trackInfoView.findViewById(R.id.year_heading);
+	    		line = trackInfoView.findViewById(R.id.year_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 		    	if (trackYear != null && trackYear.length() > 0)
 		    	{
-	    			if (ha != null) ha.setVisibility(View.VISIBLE);
-	    			if (la != null) la.setVisibility(View.VISIBLE);
+	    			if (heading != null) heading.setVisibility(View.VISIBLE);
+	    			if (line != null) line.setVisibility(View.VISIBLE);
 	    			if (tv != null)
 	    			{
 	    				tv.setText(trackYear);
@@ -1898,18 +1898,18 @@ public class Podcast20711
 		    	}
 				else
 				{
-	    			if (ha != null) ha.setVisibility(View.GONE);
-	    			if (la != null) la.setVisibility(View.GONE);
+	    			if (heading != null) heading.setVisibility(View.GONE);
+	    			if (line != null) line.setVisibility(View.GONE);
 	    			if (tv != null) tv.setVisibility(View.GONE);
 				}
 
-	    		ha = trackInfoView.findViewById(R.id.shoutcast_heading);
-	    		la = trackInfoView.findViewById(R.id.shoutcast_line);
+	    		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	    		line = trackInfoView.findViewById(R.id.shoutcast_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 	    		if (trackShoutcast != null && trackShoutcast.length() > 0)
 				{
-	    			if (ha != null) ha.setVisibility(View.VISIBLE);
-	    			if (la != null) la.setVisibility(View.VISIBLE);
+	    			if (heading != null) heading.setVisibility(View.VISIBLE);
+	    			if (line != null) line.setVisibility(View.VISIBLE);
 	    			if (tv != null)
 	    			{
 	    				tv.setText(trackShoutcast);
@@ -1918,18 +1918,18 @@ public class Podcast20711
 				}
 				else
 				{
-	    			if (ha != null) ha.setVisibility(View.GONE);
-	    			if (la != null) la.setVisibility(View.GONE);
+	    			if (heading != null) heading.setVisibility(View.GONE);
+	    			if (line != null) line.setVisibility(View.GONE);
 	    			if (tv != null) tv.setVisibility(View.GONE);
 				}
 
-	    		ha = trackInfoView.findViewById(R.id.description_heading);
-	    		la = trackInfoView.findViewById(R.id.description_line);
+	    		heading = trackInfoView.findViewById(R.id.description_heading);
+	    		line = trackInfoView.findViewById(R.id.description_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 	    		if (trackDescription != null && trackDescription.length() > 0)
 				{
-	    			if (ha != null) ha.setVisibility(View.VISIBLE);
-	    			if (la != null) la.setVisibility(View.VISIBLE);
+	    			if (heading != null) heading.setVisibility(View.VISIBLE);
+	    			if (line != null) line.setVisibility(View.VISIBLE);
 	    			if (tv != null)
 	    			{
 	    				tv.setText(trackDescription);
@@ -1952,8 +1952,8 @@ public class Podcast20711
 				}
 				else
 				{
-	    			if (ha != null) ha.setVisibility(View.GONE);
-	    			if (la != null) la.setVisibility(View.GONE);
+	    			if (heading != null) heading.setVisibility(View.GONE);
+	    			if (line != null) line.setVisibility(View.GONE);
 	    			if (tv != null) tv.setVisibility(View.GONE);
 				}
 			}
@@ -3064,7 +3064,7 @@ public class Podcast20711
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					
-					String line2;
+					String shoutcast;
 					String title;
 					if (info != null && info != StreamInfo.empty())
 					{
@@ -3074,7 +3074,7 @@ public class Podcast20711
 						title = title + (info.getSongTitle().length() > 0 ?
 													 (newline + newline + info.getSongTitle()) :
 													  "");
-						line2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + 
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + 
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newline + 
@@ -3083,11 +3083,11 @@ public class Podcast20711
 					else
 					{
 						title = item.title;
-						line2 = "";
+						shoutcast = "";
 					}
 					
 					trackTitle = title;
-					trackShoutcast = line2;
+					trackShoutcast = shoutcast;
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";

@@ -7,10 +7,10 @@ final class Podcast20711_ShowTrackInfoRunnable
     final Podcast20711 podcast;
     final AudioItem track;
 
-    Podcast20711_ShowTrackInfoRunnable(Podcast20711 podcast1, AudioItem audioitem)
+    Podcast20711_ShowTrackInfoRunnable(Podcast20711 activity, AudioItem audioItem)
     {
-        podcast = podcast1;
-        track = audioitem;
+        podcast = activity;
+        track = audioItem;
     }
 
     @Override

@@ -7,26 +7,26 @@ final class Podcast20711_StreamInfoListener implements StreamInfoTask.DownloadLi
     final Podcast20711 podcast;
     final AudioItem track;
 
-    Podcast20711_StreamInfoListener(Podcast20711 podcast1, AudioItem audioitem)
+    Podcast20711_StreamInfoListener(Podcast20711 activity, AudioItem audioItem)
     {
-        podcast = podcast1;
-        track = audioitem;
+        podcast = activity;
+        track = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        podcast.showTrackInfo(track, streaminfo);
+        podcast.showTrackInfo(track, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml. Other failures are
         // ignored.
-        if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE)
         {
-            podcast.lastBadHtml = s;
+            podcast.lastBadHtml = url;
         }
     }
 }

@@ -8,9 +8,9 @@ final class Podcast20711_TrackInfoErrorRunnable
 
     final Podcast20711 podcast;
 
-    Podcast20711_TrackInfoErrorRunnable(Podcast20711 podcast1)
+    Podcast20711_TrackInfoErrorRunnable(Podcast20711 activity)
     {
-        podcast = podcast1;
+        podcast = activity;
     }
 
     @Override

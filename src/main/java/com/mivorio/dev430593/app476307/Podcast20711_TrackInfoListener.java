@@ -4,25 +4,25 @@ final class Podcast20711_TrackInfoListener implements TrackInfoListener {
     final Podcast20711 podcast;
     final AudioItem track;
 
-    Podcast20711_TrackInfoListener(Podcast20711 podcast1, AudioItem audioitem)
+    Podcast20711_TrackInfoListener(Podcast20711 activity, AudioItem audioItem)
     {
-        podcast = podcast1;
-        track = audioitem;
+        podcast = activity;
+        track = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
         podcast.removeDialog(3);
         podcast.trackTitle = track.title;
         // Without track info, the metadata fields are blanked rather than left with values from an
         // earlier track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            podcast.trackArtist = trackinfo.artist;
-            podcast.trackAlbum = trackinfo.album;
-            podcast.trackYear = trackinfo.year;
+            podcast.trackArtist = trackInfo.artist;
+            podcast.trackAlbum = trackInfo.album;
+            podcast.trackYear = trackInfo.year;
         } else
         {
             podcast.trackArtist = "";

@@ -1193,13 +1193,13 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 	 * TelephonyManager telephony is assumed.
 	 */
 	private boolean hasTelephony() {
-		boolean b = true;
+		boolean hasPhone = true;
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
 			int phoneType = tm.getPhoneType();
-			b = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+			hasPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
 		}
-		return b;
+		return hasPhone;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1337,9 +1337,9 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 					audioService.setActive(true);
 				}
 			}
-			RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-			if (adapter2 != null) {
-				((PlaylistAdapter) adapter2).setCacheSource(audioCacheService);
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				((PlaylistAdapter) adapter).setCacheSource(audioCacheService);
 			}
 			startCacheStatusTask();
 		}

@@ -677,9 +677,9 @@ public class Podcast20712_Episode extends MivorioActivity {
                 }
                 return true;
             case R.id.preferences:
-                Intent intent1;
-                intent1 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent1);
+                Intent preferencesIntent;
+                preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1702,9 +1702,9 @@ public class Podcast20712_Episode extends MivorioActivity {
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
                 if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() > 0 &&
                     audioService.getPlayerType() == 2) {
-                    String className1 = Podcast20712_Episode.this.getClass().getName();
-                    if (className1.equals(serviceCurrentPlaylist.activityClassName) ||
-                        className1.contains(serviceCurrentPlaylist.classNameFragment)) {
+                    String thisClassName = Podcast20712_Episode.this.getClass().getName();
+                    if (thisClassName.equals(serviceCurrentPlaylist.activityClassName) ||
+                        thisClassName.contains(serviceCurrentPlaylist.classNameFragment)) {
                         playlist = serviceCurrentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1713,7 +1713,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -1873,7 +1873,7 @@ public class Podcast20712_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }

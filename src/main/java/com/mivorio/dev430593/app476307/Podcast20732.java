@@ -585,7 +585,7 @@ public class Podcast20732 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -628,7 +628,7 @@ public class Podcast20732 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			// The adapter loses its cache provider so rows stop querying the service that went
 			// away.

@@ -117,7 +117,7 @@ public class Podcast20732_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -162,7 +162,7 @@ public class Podcast20732_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
         }
@@ -380,17 +380,17 @@ public class Podcast20732_Episode extends MivorioActivity {
     /**
      * STOPPED and READY show as an empty label; every other status shows its own label text.
      */
-    private void setStatusLabel(CacheStatus s) {
+    private void setStatusLabel(CacheStatus status) {
         if (statusTextView == null) {
             statusTextView = (TextView)findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
             // Always hide it for these
-            if (s == CacheStatus.STOPPED || s == CacheStatus.READY) {
+            if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
                 statusTextView.setText("");
             }
             else {
-                statusTextView.setText(s.getLabel(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -823,12 +823,12 @@ public class Podcast20732_Episode extends MivorioActivity {
         return 0;
     }
 
-    private void setStatusText(String s) {
+    private void setStatusText(String text) {
         if (statusTextView == null) {
             statusTextView = (TextView)findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
-            statusTextView.setText(s);
+            statusTextView.setText(text);
         }
     }
 
@@ -850,8 +850,8 @@ public class Podcast20732_Episode extends MivorioActivity {
     private void updateStatus(String fileName) {
         // Display brief status text about download
         if (audioCacheService != null) {
-            CacheStatus s = audioCacheService.getStatus(fileName);
-            setStatusLabel(s);
+            CacheStatus status = audioCacheService.getStatus(fileName);
+            setStatusLabel(status);
         }
     }
 
@@ -907,12 +907,12 @@ public class Podcast20732_Episode extends MivorioActivity {
         super.onBackPressed();
     }
 
-    private void setTimeTotal(String s) {
+    private void setTimeTotal(String time) {
         if (timeTotalView == null) {
             timeTotalView = (TextView)findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(s);
+            timeTotalView.setText(time);
         }
     }
 
@@ -1003,12 +1003,12 @@ public class Podcast20732_Episode extends MivorioActivity {
         setContentView(R.layout.audio_episode_main);
     }
 
-    private void setTimeCurrent(String s) {
+    private void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(time);
         }
     }
 

@@ -371,7 +371,7 @@ public class Podcast20733 extends MivorioActivity implements
         if (item != null) {
             String text = item.title;
             if (text != null && text.length() > 0) {
-                String text2 = "";
+                String description = "";
                 String album = item.album;
                 boolean hasAlbum = album != null && album.length() > 0;
                 String artist = item.artist;
@@ -379,42 +379,42 @@ public class Podcast20733 extends MivorioActivity implements
                 String date = item.date;
                 boolean hasDate = date != null && date.length() > 0;
                 if (hasAlbum || hasArtist || hasDate) {
-                    String distance = text + " (";
+                    String prefix = text + " (";
                     if (hasAlbum) {
-                        text2 = distance + album;
+                        description = prefix + album;
                         if (hasArtist) {
-                            text2 += ", " + artist;
+                            description += ", " + artist;
                         }
                         if (hasDate) {
                             Date parsedDate = DateParser.parse(date);
                             // Dates appear as day and abbreviated month in the device locale.
                             String formatted = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-                            text2 += ", " + formatted;
+                            description += ", " + formatted;
                         }
                     } else if (hasArtist) {
-                        text2 = distance + artist;
+                        description = prefix + artist;
                         if (hasDate) {
                             Date parsedDate = DateParser.parse(date);
                             String formatted = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-                            text2 += ", " + formatted;
+                            description += ", " + formatted;
                         }
                     } else if (hasDate) {
                         Date parsedDate = DateParser.parse(date);
                         String formatted = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-                        text2 = distance + formatted;
+                        description = prefix + formatted;
                     } else {
-                        text2 = distance;
+                        description = prefix;
                     }
-                    text2 += ")";
+                    description += ")";
                 } else {
-                    text2 = text;
+                    description = text;
                 }
                 // The title is non-empty on this path, so the space before the uri is always
                 // added.
-                if (text2.length() > 0) {
-                    text2 += " ";
+                if (description.length() > 0) {
+                    description += " ";
                 }
-                result = text2 + item.uri;
+                result = description + item.uri;
             } else {
                 String name = item.uri;
                 if (name != null && name.length() > 0) {
@@ -659,10 +659,10 @@ public class Podcast20733 extends MivorioActivity implements
         }
         SharedPreferences prefs = getSharedPreferences(PREFS_ACTIVITY_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString(PREFS_REPEAT_MODE, mode.name());
-                e.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREFS_REPEAT_MODE, mode.name());
+                editor.commit();
             }
         }
         if (text != null && text.length() > 0) {
@@ -820,14 +820,14 @@ public class Podcast20733 extends MivorioActivity implements
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null) {
-                    e.putInt(PREFS_LIST_INDEX, index);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt(PREFS_LIST_INDEX, index);
                     if (playlist != null) {
-                        e.putString(PREFS_PLAYBACK_STATE, playlist.state.name());
-                        e.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putString(PREFS_PLAYBACK_STATE, playlist.state.name());
+                        editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2589,8 +2589,8 @@ public class Podcast20733 extends MivorioActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

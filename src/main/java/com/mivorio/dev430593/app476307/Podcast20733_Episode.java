@@ -491,17 +491,17 @@ public class Podcast20733_Episode extends MivorioActivity  {
 			pause.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
         }
 		
-		TextView ctt = (TextView)findViewById(R.id.time_current);
-		if (ctt != null) {
-			ctt.setTextColor(filterColor);
+		TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+		if (timeCurrentView != null) {
+			timeCurrentView.setTextColor(filterColor);
 		}
-		TextView st = (TextView)findViewById(R.id.status_text);
-		if (st != null) {
-			st.setTextColor(filterColor);
+		TextView statusView = (TextView)findViewById(R.id.status_text);
+		if (statusView != null) {
+			statusView.setTextColor(filterColor);
         }
-		TextView ttt = (TextView)findViewById(R.id.time_total);
-		if (ttt != null) {
-			ttt.setTextColor(filterColor);
+		TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+		if (timeTotalView != null) {
+			timeTotalView.setTextColor(filterColor);
         }
 
 		TextView trackTitle = (TextView)findViewById(R.id.track_text);
@@ -1057,26 +1057,26 @@ public class Podcast20733_Episode extends MivorioActivity  {
         	startBlink();
 			String fileUri = getCurrentFileUri();
 			CacheStatus defaultStatus = CacheStatus.PLAYING;
-			CacheStatus state2 = resolveCacheState(fileUri, defaultStatus);
-            showCacheStatus(state2);
+			CacheStatus cacheStatus = resolveCacheState(fileUri, defaultStatus);
+            showCacheStatus(cacheStatus);
         } else if (state == PlaybackState.Paused) {
 			stopBlink();
-        	CacheStatus state2 = CacheStatus.PAUSED;
-            showCacheStatus(state2);
+        	CacheStatus cacheStatus = CacheStatus.PAUSED;
+            showCacheStatus(cacheStatus);
         } else if (state == PlaybackState.Stopped) {
         	resetSeekBar();
 			startBlink();
 			String fileUri = getCurrentFileUri();
 			CacheStatus defaultStatus = CacheStatus.STOPPED;
-			CacheStatus state2 = resolveCacheState(fileUri, defaultStatus);
-            showCacheStatus(state2);
+			CacheStatus cacheStatus = resolveCacheState(fileUri, defaultStatus);
+            showCacheStatus(cacheStatus);
         } else if (state == PlaybackState.Preparing) {
 			startBlink();
 			if (playlist != null) {
-				AudioItem id = playlist.getItem(trackIndex);
-				if (id != null && id.isRemote() &&
+				AudioItem item = playlist.getItem(trackIndex);
+				if (item != null && item.isRemote() &&
 						(	audioCacheService == null ||
-							!audioCacheService.isAvailable(id.uri))) {
+							!audioCacheService.isAvailable(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1767,26 +1767,26 @@ public class Podcast20733_Episode extends MivorioActivity  {
 			startBlink();
 			String fileUri = getCurrentFileUri();
 			CacheStatus defaultStatus = CacheStatus.PLAYING;
-			CacheStatus state2 = resolveCacheState(fileUri, defaultStatus);
-            showCacheStatus(state2);
+			CacheStatus cacheStatus = resolveCacheState(fileUri, defaultStatus);
+            showCacheStatus(cacheStatus);
 		} else if (state == PlaybackState.Paused) {
 			stopBlink();
-			CacheStatus state2 = CacheStatus.PAUSED;
-            showCacheStatus(state2);
+			CacheStatus cacheStatus = CacheStatus.PAUSED;
+            showCacheStatus(cacheStatus);
 		} else if (state == PlaybackState.Stopped) {
 			resetSeekBar();
 			startBlink();
 			String fileUri = getCurrentFileUri();
 			CacheStatus defaultStatus = CacheStatus.STOPPED;
-			CacheStatus state2 = resolveCacheState(fileUri, defaultStatus);
-            showCacheStatus(state2);
+			CacheStatus cacheStatus = resolveCacheState(fileUri, defaultStatus);
+            showCacheStatus(cacheStatus);
 		} else if (state == PlaybackState.Preparing) {
 			startBlink();
 			if (playlist != null) {
-				AudioItem id = playlist.getItem(trackIndex);
-				if (id != null && id.isRemote() &&
+				AudioItem item = playlist.getItem(trackIndex);
+				if (item != null && item.isRemote() &&
 						(audioCacheService == null ||
-						!audioCacheService.isAvailable(id.uri))) {
+						!audioCacheService.isAvailable(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}

@@ -1244,10 +1244,10 @@ public class Podcast20734 extends MivorioActivity implements
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The result is the Boolean from doInBackground. A cancelled task, or no change,
             // leaves the list as drawn.
-            if (!isCancelled() && b && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -1512,8 +1512,8 @@ public class Podcast20734_Episode extends MivorioActivity
                     {
 				        // The date is shown relative to now at minute resolution. An unparseable
 				        // date is shown as the raw string.
-				        CharSequence s = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-				        dateFormatted = s.toString();
+				        CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+				        dateFormatted = relativeDate.toString();
                     }
                     else
                         dateFormatted = dateString;

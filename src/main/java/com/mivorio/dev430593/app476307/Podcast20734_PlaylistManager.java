@@ -93,7 +93,7 @@ public class Podcast20734_PlaylistManager extends IntentService
         {
 	    	// Taken before loading so the time spent reading the file does not count toward the
 	    	// playlist's age.
-	    	long t = System.currentTimeMillis();
+	    	long now = System.currentTimeMillis();
 	   		loader.load(this, filename);
             // A cancel returns null without touching status; onHandleIntent decides what to report.
             if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -101,7 +101,7 @@ public class Podcast20734_PlaylistManager extends IntentService
 	   		if (old_is_stale_ms > 0)
 	   		{
 		    	// check if the playlist was last modified longer ago than old_is_stale_ms
-	    		long elapsed = t - loader.timestamp;
+	    		long elapsed = now - loader.timestamp;
 		    	// A negative elapsed time (modified in the future) also counts as stale. Example:
 		    	// with a limit of 86400000 (24 h), a playlist modified 25 h ago gives elapsed
 		    	// 90000000, so STALE.

@@ -848,7 +848,7 @@ public class Podcast20735 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -884,7 +884,7 @@ public class Podcast20735 extends MivorioActivity implements
 
         // Rows stop reading cache status once the service is gone.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             pendingLoad = null;
             RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -402,17 +402,17 @@ public class Podcast20735_Episode extends MivorioActivity {
             
             if(playlist != null) {
                 // Make sure our playlist is the same
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is replaced. A playlist equal to ours is adopted so
                 // both refer to the service's copy. A different one is replaced only when it is
                 // not preparing, playing or paused, so another screen's active playback is never
                 // taken over here.
-                if(p != null && p.size() != 0) {
-                    if(playlist.isSamePlaylist(p)) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // Sync the playlist with the service
-                        playlist = p;
-                    } else if (p.state != PlaybackState.Preparing && 
-                            p.state != PlaybackState.Playing && p.state != PlaybackState.Paused) {
+                        playlist = servicePlaylist;
+                    } else if (servicePlaylist.state != PlaybackState.Preparing && 
+                            servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
                         // This playlist is not being used. Set the new playlist here            
                         audioService.setPlaylist(playlist);
                         
@@ -439,8 +439,8 @@ public class Podcast20735_Episode extends MivorioActivity {
                     if(playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if(item != null) {
-                            AudioItem item2 = audioService.getCurrentItem();
-                            if(item.isSameAs(item2))
+                            AudioItem playingItem = audioService.getCurrentItem();
+                            if(item.isSameAs(playingItem))
                                 stopBlinking();
                         }
                     }
@@ -449,16 +449,16 @@ public class Podcast20735_Episode extends MivorioActivity {
                 // This activity does not have a playlist but still might be bound with
                 // the AudioService.
                     
-                Playlist p = audioService.getPlaylist();
-                if(p != null && p.size() > 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() > 0) {
                     // The service's playlist is only adopted when the mode is 2 and its recorded
                     // activity matches this class. Any other playlist is left alone and this
                     // screen stays empty.
                     if(audioService.getPlayerType() == 2) {
                         // Sync with the playlist if it was set by this activity
                         String clsName = getClass().getName();
-                        if(clsName.equals(p.activityClassName) || clsName.contains(p.classNameFragment)) {
-                            playlist = p;
+                        if(clsName.equals(servicePlaylist.activityClassName) || clsName.contains(servicePlaylist.classNameFragment)) {
+                            playlist = servicePlaylist;
                         
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -586,12 +586,12 @@ public class Podcast20735_Episode extends MivorioActivity {
     
     private void applyToolbarColor(int tint) {
         // -1 means no explicit color: the tint is taken from the toolbar theme. If that attribute
-        // is not set (rsid 0), the previous tintColor is kept.
+        // is not set (toolbarThemeId 0), the previous tintColor is kept.
         if(tint == -1) {
             // Resolve the tint from the toolbar theme
-            final int rsid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if(rsid != 0) {
-                Context theme = ThemeUtils.createThemedContext(this, rsid);
+            final int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if(toolbarThemeId != 0) {
+                Context theme = ThemeUtils.createThemedContext(this, toolbarThemeId);
                 
                 tint = ThemeUtils.getTextColor(theme);
                 
@@ -797,14 +797,14 @@ public class Podcast20735_Episode extends MivorioActivity {
         if(downloadsEnabled && cacheService != null && playlist != null) {
             final String file = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
-            boolean b = (item != null && item.isRemote() && !cacheService.isAvailable(file));
+            boolean downloadable = (item != null && item.isRemote() && !cacheService.isAvailable(file));
 
             if(downloadMenuItem != null) {
-                downloadMenuItem.setVisible(b && canStartDownload(file));
+                downloadMenuItem.setVisible(downloadable && canStartDownload(file));
             }
 
             if(cancelDownloadMenuItem != null) {
-                cancelDownloadMenuItem.setVisible(b && isQueuedOrDownloading(file));
+                cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(file));
             }
             
             if(deleteMenuItem != null) {
@@ -920,9 +920,9 @@ public class Podcast20735_Episode extends MivorioActivity {
                 dateText.setVisibility(View.GONE);
         }
 
-        TextView heading2 = (TextView)findViewById(R.id.description_text);
-        if(heading2 != null) {
-            heading2.setText(summary != null ? summary : getString(R.string.no_description));
+        TextView descriptionText = (TextView)findViewById(R.id.description_text);
+        if(descriptionText != null) {
+            descriptionText.setText(summary != null ? summary : getString(R.string.no_description));
         }
         
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
@@ -1944,13 +1944,13 @@ public class Podcast20735_Episode extends MivorioActivity {
         String file = getCurrentFile();
         
         AudioItem item = playlist.getItem(trackIndex);
-        boolean b = (item != null && item.isRemote() && !cacheService.isAvailable(file));
+        boolean downloadable = (item != null && item.isRemote() && !cacheService.isAvailable(file));
                 
         boolean invalidate = false;
         
         if(downloadMenuItem != null) {
             boolean visible = downloadMenuItem.isVisible();
-            boolean newVisible = b;
+            boolean newVisible = downloadable;
             
             if(!newVisible || !canStartDownload(file))
                 newVisible = false;
@@ -1964,7 +1964,7 @@ public class Podcast20735_Episode extends MivorioActivity {
         
         if(cancelDownloadMenuItem != null) {
             boolean visible = cancelDownloadMenuItem.isVisible();
-            boolean newVisible = b;
+            boolean newVisible = downloadable;
             
             if(!newVisible || !isDownloading(file))
                 newVisible = false;
@@ -2074,15 +2074,15 @@ public class Podcast20735_Episode extends MivorioActivity {
         public void run() {
             if(seekBar != null) {
                 if(audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean b = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                    boolean isThisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
                             audioService.currentTrackIndex == trackIndex);
                     
-                    if(b) {
-                        int ms = audioService.getPosition();
-                        if(ms > 0) {
-                            seekBar.setProgress(ms);
+                    if(isThisTrack) {
+                        int position = audioService.getPosition();
+                        if(position > 0) {
+                            seekBar.setProgress(position);
                             
-                            setCurrentTime(TimeFormatter.formatTime(ms));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             
@@ -2107,17 +2107,17 @@ public class Podcast20735_Episode extends MivorioActivity {
         seekBar = ((SeekBar)findViewById(R.id.seekbar));
         
         if(seekBar != null && audioService != null) {
-            boolean b = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+            boolean isThisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
                     audioService.currentTrackIndex == trackIndex);
             
-            if(audioService.isPrepared() && b) {
+            if(audioService.isPrepared() && isThisTrack) {
                 seekBar.setMax(audioService.getDuration());
                 
-                int ms = audioService.getPosition();
-                if(ms > 0) {
-                    seekBar.setProgress(ms);
+                int position = audioService.getPosition();
+                if(position > 0) {
+                    seekBar.setProgress(position);
                     
-                    setCurrentTime(TimeFormatter.formatTime(ms));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     
@@ -2163,13 +2163,13 @@ public class Podcast20735_Episode extends MivorioActivity {
                     // progressUpdater, resetProgress) also fires this listener and must not seek
                     // the service back.
                     if(fromUser && audioService != null) {
-                        boolean b = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                        boolean isThisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
                                 audioService.currentTrackIndex == trackIndex);
 
                         // The service seeks only when it is playing this exact track of this
                         // playlist. Otherwise the position is just kept on the bar and in the
                         // cache, and startPlayback later reads it back through getSeekPosition.
-                        if(b)
+                        if(isThisTrack)
                             audioService.seekTo(progress);
 
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -2193,7 +2193,7 @@ public class Podcast20735_Episode extends MivorioActivity {
             
             // Shows the pause button only when the service is playing this screen's track, not
             // just any track.
-            updatePlayPauseButtons(audioService.isPlaying() && b);
+            updatePlayPauseButtons(audioService.isPlaying() && isThisTrack);
         }
     }
     

@@ -152,10 +152,10 @@ public class Podcast20736 extends
      */
     private int autoPlayTrack = -1;
     /**
-     * -1 means no ringtone request waits for a permission; set together with pendingTrackIndex2.
+     * -1 means no ringtone request waits for a permission; set together with pendingTrackIndex.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingTrackIndex2 = -1;
+    private int pendingTrackIndex = -1;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -239,7 +239,7 @@ public class Podcast20736 extends
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -276,7 +276,7 @@ public class Podcast20736 extends
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -444,7 +444,7 @@ public class Podcast20736 extends
      */
     private void requestWriteSettingsPermission(int type, int index) {
         pendingPermissionRequest = type;
-        pendingTrackIndex2 = index;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener clickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -460,7 +460,7 @@ public class Podcast20736 extends
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingTrackIndex2 = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }};
@@ -469,7 +469,7 @@ public class Podcast20736 extends
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingTrackIndex2 = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionRationale(message, clickListener, cancelListener);
@@ -482,7 +482,7 @@ public class Podcast20736 extends
      */
     private void applyRingtoneWithPermission(int type, int trackIndex) {
         pendingPermissionRequest = type;
-        pendingTrackIndex2 = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -499,7 +499,7 @@ public class Podcast20736 extends
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingTrackIndex2 = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }};
@@ -508,7 +508,7 @@ public class Podcast20736 extends
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingTrackIndex2 = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionRationale(message, clickListener, cancelListener);
@@ -535,7 +535,7 @@ public class Podcast20736 extends
         }
         // Only the direct path with permission already granted clears the pending request here.
         pendingPermissionRequest = -1;
-        pendingTrackIndex2 = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1535,12 +1535,12 @@ public class Podcast20736 extends
         // clears them.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingTrackIndex2 != -1) {
-                    applyRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex2);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    applyRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingTrackIndex2 = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1551,17 +1551,17 @@ public class Podcast20736 extends
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingTrackIndex2, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingTrackIndex2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingTrackIndex2, RingtoneManager.TYPE_ALARM);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1570,7 +1570,7 @@ public class Podcast20736 extends
         }
         // Pending values are cleared after every result, including unknown codes passed to super.
         pendingPermissionRequest = -1;
-        pendingTrackIndex2 = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

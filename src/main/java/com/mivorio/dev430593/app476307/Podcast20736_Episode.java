@@ -396,7 +396,7 @@ public class Podcast20736_Episode
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       mAudioServiceReady = false;
       mAudioService = null;
     }
@@ -408,7 +408,7 @@ public class Podcast20736_Episode
    */
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder service) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       if (audioCacheService != null) {
@@ -442,7 +442,7 @@ public class Podcast20736_Episode
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       audioCacheService = null;
     }
