@@ -1846,8 +1846,8 @@ public class Podcast20733_Episode extends MivorioActivity  {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            stub.setInflatedId(View.NO_ID);
             View inflatedLayout = stub.inflate();
             if (inflatedLayout == null) {
                 stub.setVisibility(View.GONE);
