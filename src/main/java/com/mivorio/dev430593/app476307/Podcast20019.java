@@ -167,7 +167,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource((CacheSource)null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -1057,7 +1057,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 			if (currentPlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if (!currentPlaylist.isEqualTo((Object)playlist))
+				if (!currentPlaylist.isEqualTo(playlist))
 				{
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2727,7 +2727,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSource((CacheSource)null);
+			adapter.setCacheSource(null);
 		}
 		AudioCacheService.requestCacheSave(this, audioCacheService);
 		if (cacheBound)

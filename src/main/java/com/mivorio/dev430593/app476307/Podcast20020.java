@@ -2316,7 +2316,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
         // not query an unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
         // The cache save is requested while cacheService is still set. It is cleared only after
         // unbinding.
@@ -2448,7 +2448,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
             // querying it.
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };

@@ -1529,7 +1529,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 			pendingLoad = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -2036,7 +2036,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 		// from it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource(null);
 		}
         // The cache save is requested while cacheService is still set. It is nulled a few lines
         // further down.

@@ -237,7 +237,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
             activeTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -651,7 +651,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // When the service already holds this activity's own instance, no index is carried
                 // over. Only the playback state is copied below.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2558,7 +2558,7 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
         // asked to save while cacheService still holds its reference.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
 
         AudioCacheService.requestCacheSave(this, cacheService);

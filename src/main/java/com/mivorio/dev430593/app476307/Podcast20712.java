@@ -811,7 +811,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				Playlist localPlaylist = activity.playlist;
 				Playlist.ensureInitialized();
 
-				boolean needToReplaceLocalData = !playlistFromService.isEqualTo((Object) localPlaylist);
+				boolean needToReplaceLocalData = !playlistFromService.isEqualTo(localPlaylist);
 
 				if (needToReplaceLocalData) {
 					if (!playlistFromService.isSamePlaylist(playlist)) {

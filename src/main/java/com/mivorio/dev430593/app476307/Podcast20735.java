@@ -890,7 +890,7 @@ public class Podcast20735 extends MivorioActivity implements
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.setCacheSource((CacheSource) null);
+                playlistAdapter.setCacheSource(null);
             }
         }
     };
@@ -1220,7 +1220,7 @@ public class Podcast20735 extends MivorioActivity implements
         // The adapter drops the cache source before the service is unbound below.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheSource((CacheSource) null);
+            playlistAdapter.setCacheSource(null);
         }
 
         // Must run while audioCacheService is still set; the reference is cleared a few lines

@@ -165,7 +165,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 
 					return;
 				}
@@ -174,7 +174,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 				// wins over any result the loader returned.
 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 
 					return;
 				}
@@ -226,7 +226,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						playlist = null;
 						return;
 					} else {
@@ -258,7 +258,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if build returned a playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -281,11 +281,11 @@ public class Podcast20735_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -366,7 +366,7 @@ public class Podcast20735_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void writeStatusPreference(String key, PlaylistStatus status) {

@@ -281,7 +281,7 @@ public class Podcast20736 extends
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -676,7 +676,7 @@ public class Podcast20736 extends
         // service about to be released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
         
         // The cache save is requested while cacheService still refers to the bound service; the
@@ -952,7 +952,7 @@ public class Podcast20736 extends
                 // The service list is compared with the field this.playlist, which callers have
                 // already set to the parameter. If the service holds an unrelated list, the method
                 // returns early and the service keeps its own list.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
