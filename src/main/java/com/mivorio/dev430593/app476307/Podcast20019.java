@@ -807,11 +807,10 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					final String uri2 = item.uri;
 					boolean streamable = false;
 					if (audioCacheService != null)
 					{
-						final CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
+						final CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
 						streamable = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING &&
 								status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 					}
@@ -993,8 +992,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isNewHtml(final String html)
 	{
-		final boolean result = (html != null && !html.equals(lastBadHtml));
-		return result;
+		return (html != null && !html.equals(lastBadHtml));
 	}
 
 	/**
@@ -1323,8 +1321,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 		default:
 			throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
 		}
-		final String result = getString(nameId);
-		return result;
+		return getString(nameId);
 	}
 	
 	private static String getEventName()
@@ -3043,8 +3040,7 @@ public class Podcast20019 extends MivorioActivity implements View.OnClickListene
 	private boolean isPhoneCapable()
 	{
 		final TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		final boolean result = (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
+		return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted()

@@ -429,8 +429,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			setStatusText(status);
 		} else if (state == AudioService.PlaybackState.Paused) {
 			startBlinking();
-			CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-			setStatusText(status);
+			setStatusText(CacheItem.CacheStatus.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
 			stopBlinking();
@@ -1482,8 +1481,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 				setStatusText(status);
 			} else if (state == AudioService.PlaybackState.Paused) {
 				startBlinking();
-				CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-				setStatusText(status);
+				setStatusText(CacheItem.CacheStatus.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				stopBlinking();
@@ -1614,8 +1612,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			boolean isMatchingTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 			if (isMatchingTrack) {
 				if (audioCacheService != null) {
-					CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-					audioCacheService.setStatus(getCurrentFileName(), status);
+					audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
 				}
 				Intent intent = new Intent("com.mivorio.dev430593.app476307.audio.action.PAUSE", null,
 						getApplicationContext(), AudioService.class);
@@ -1774,18 +1771,14 @@ public class Podcast20019_Episode extends MivorioActivity {
 								public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-											setStatusText(status);
+											setStatusText(CacheItem.CacheStatus.PLAYING);
 										} else if (audioService.isPaused()) {
-											CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-											setStatusText(status);
+											setStatusText(CacheItem.CacheStatus.PAUSED);
 										} else if (audioCacheService != null) {
-											CacheItem.CacheStatus status2 = audioCacheService.getStatus(getCurrentFileName());
-											setStatusText(status2);
+											setStatusText(audioCacheService.getStatus(getCurrentFileName()));
 										}
 									} else if (audioCacheService != null) {
-										CacheItem.CacheStatus status3 = audioCacheService.getStatus(getCurrentFileName());
-										setStatusText(status3);
+										setStatusText(audioCacheService.getStatus(getCurrentFileName()));
 									}
 									updateMenuItems();
 								}
@@ -1800,8 +1793,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 			if ("com.mivorio.dev430593.app476307.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev430593.app476307.extra.FROM_URI");
 				if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
-					CacheItem.CacheStatus status = CacheItem.CacheStatus.CANCELLED;
-					setStatusText(status);
+					setStatusText(CacheItem.CacheStatus.CANCELLED);
 					updateMenuItems();
 				}
 				return;
@@ -1814,8 +1806,7 @@ public class Podcast20019_Episode extends MivorioActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
-						CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-						setStatusText(status);
+						setStatusText(CacheItem.CacheStatus.ERROR);
 					}
 					updateMenuItems();
 				}

@@ -105,8 +105,7 @@ public class Podcast20019_PlaylistManager extends IntentService {
     	final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains("STATUS")) {
-    			String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-    			status = PlaylistStatus.valueOf(s);
+    			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     		}
     	}
     	return status;

@@ -348,8 +348,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
      * skipped for that uri.
      */
     private boolean isDifferentFromLastBad(String html) {
-        boolean result = (html != null) && !html.equals(lastBadHtml);
-        return result;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1081,8 +1080,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1092,8 +1090,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1670,8 +1667,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2097,8 +2093,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
             }
             gotoCurrent.setVisible(playingThisPlaylist);
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2166,8 +2161,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
     public Object onRetainCustomNonConfigurationInstance() {
         // configRetained is true only between this call and the next onPause.
         configRetained = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2647,8 +2641,7 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            Boolean result = changed;
-            return result;
+            return changed;
         }
 
         @Override

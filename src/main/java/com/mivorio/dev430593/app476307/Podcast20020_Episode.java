@@ -463,16 +463,14 @@ public class Podcast20020_Episode extends MivorioActivity {
         return this.audioService != null  &&  this.playlist != null  &&  this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.audioService.currentTrackIndex == this.trackIndex;
     }
 
-    private boolean isDownloading(final String _fromUri) {
+    private boolean isDownloading(final String fromUri) {
         if (this.audioCacheService == null) return false;
-        final String fromUri = _fromUri;
         final CacheStatus state = this.audioCacheService.getStatus(fromUri);
         return state == CacheStatus.DOWNLOADING;
     }
 
-    private boolean isQueuedOrDownloading(final String _fromUri) {
+    private boolean isQueuedOrDownloading(final String fromUri) {
         if (this.audioCacheService == null) return false;
-        final String fromUri = _fromUri;
         final CacheStatus status = this.audioCacheService.getStatus(fromUri);
         return status == CacheStatus.QUEUED  ||  status == CacheStatus.DOWNLOADING;
     }

@@ -753,8 +753,7 @@ public class Podcast20021 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, description);
-		return text;
+		return getString(R.string.listening_to, description);
 	}
 
 	@Override

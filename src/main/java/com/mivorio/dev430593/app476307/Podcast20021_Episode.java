@@ -1737,8 +1737,7 @@ public class Podcast20021_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
         CacheStatus status = audioCacheService.getStatus(url);
-        boolean isdownloading = status == CacheStatus.DOWNLOADING;
-        return isdownloading;
+        return status == CacheStatus.DOWNLOADING;
     }
 
     private void loadTrack(int requestedTrackIndex) {

@@ -568,8 +568,7 @@ public class Podcast20711
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int itemId, String title, int requestCode)
     {
         Intent intent = createPlayIntent(context, playlist, itemId, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     @Override

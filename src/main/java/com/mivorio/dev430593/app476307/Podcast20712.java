@@ -366,8 +366,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
     }
 
   	private boolean isNewHtml(String htmlText) {
-		String lastHtml;
-		return htmlText != null && !htmlText.equals(lastHtml = lastBad7Html);
+		return htmlText != null && !htmlText.equals(lastBad7Html);
 	}
 
 	/**
@@ -777,8 +776,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev430593.app476307.Podcast20712.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				
 			} else if ("com.mivorio.dev430593.app476307.Podcast20712.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String extra = "com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS";
-				String status = intent.getStringExtra(extra);
+				String status = intent.getStringExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The STATUS extra must be the name of a PlaylistStatus constant; valueOf
 					// throws IllegalArgumentException for any other string.
@@ -1427,19 +1425,13 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                        String message = getString(R.string.repeating_current_song);
-                        setRepeatMode(mode, message);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        Playlist.RepeatMode mode2 = Playlist.RepeatMode.ALL_TRACKS;
-                        String message2 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(mode2, message2);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        Playlist.RepeatMode mode5 = Playlist.RepeatMode.OFF;
-                        String message5 = getString(R.string.repeat_is_off);
-                        setRepeatMode(mode5, message5);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1504,14 +1496,10 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								int messageId = R.string.error_could_not_get_selected_item;
-								Toast messageToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
-								messageToast.show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							int messageId = R.string.error_no_playlist;
-							Toast messageToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
-							messageToast.show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -1988,8 +1976,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 
 		if (!Podcast20712_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20712_track_types, R.array.Podcast20712_track_files);
-			boolean playlistIsExpandable = playlistExpandable;
-			if (playlistIsExpandable) {
+			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 0 forces a fresh load when a track-info dialog is being restored; otherwise a
 				// copy up to 86400000 ms (24 h) old is accepted.
@@ -2008,8 +1995,7 @@ public class Podcast20712 extends MivorioActivity implements View.OnClickListene
 				refreshAdapter();
 			}
 		} else {
-			boolean playlistIsExpanding = activityRecreating;
-			if (!playlistIsExpanding) {
+			if (!activityRecreating) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20712_track_types, R.array.Podcast20712_track_files);
 				needRefreshAction = playlistExpandable;
 			}

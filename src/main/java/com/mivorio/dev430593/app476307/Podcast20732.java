@@ -851,8 +851,7 @@ public class Podcast20732 extends MivorioActivity
 			}
 		}
 
-		String phrase = getString(R.string.listening_to, result);
-		return phrase;
+		return getString(R.string.listening_to, result);
 	}
 
 	/**

@@ -1141,8 +1141,7 @@ public class Podcast20732_Episode extends MivorioActivity {
                             playingThisPlaylist = true;
                         }
                         boolean playingIt = false;
-                        boolean playlistActive = playingThisPlaylist;
-                        if (playlistActive) {
+                        if (playingThisPlaylist) {
                             if (audioService.currentTrackIndex == trackIndex) {
                                 playingIt = true;
                             }

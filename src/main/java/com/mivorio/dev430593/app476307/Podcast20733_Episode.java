@@ -1039,8 +1039,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
 				}
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
-					CacheStatus status = CacheStatus.ERROR;
-					showCacheStatus(status);
+					showCacheStatus(CacheStatus.ERROR);
 				}
 			}
 		}
@@ -1061,8 +1060,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
             showCacheStatus(cacheStatus);
         } else if (state == PlaybackState.Paused) {
 			stopBlink();
-        	CacheStatus cacheStatus = CacheStatus.PAUSED;
-            showCacheStatus(cacheStatus);
+            showCacheStatus(CacheStatus.PAUSED);
         } else if (state == PlaybackState.Stopped) {
         	resetSeekBar();
 			startBlink();
@@ -1771,8 +1769,7 @@ public class Podcast20733_Episode extends MivorioActivity  {
             showCacheStatus(cacheStatus);
 		} else if (state == PlaybackState.Paused) {
 			stopBlink();
-			CacheStatus cacheStatus = CacheStatus.PAUSED;
-            showCacheStatus(cacheStatus);
+            showCacheStatus(CacheStatus.PAUSED);
 		} else if (state == PlaybackState.Stopped) {
 			resetSeekBar();
 			startBlink();

@@ -635,8 +635,7 @@ public class Podcast20735 extends MivorioActivity implements
      * new.
      */
     private boolean isNewHtml(String html) {
-        String previous = lastBadHtml;
-        return html != null && !html.equals(previous);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

@@ -713,13 +713,11 @@ public class Podcast20736 extends
     }
 
     private static String getAnalyticsEvent() {
-        String analyticsEvent = "Podcast".toLowerCase() + "_event";
-        return analyticsEvent;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
-        Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
-        return defaultRepeatMode;
+        return Playlist.RepeatMode.OFF;
     }
     
     /**
@@ -1239,9 +1237,8 @@ public class Podcast20736 extends
                     menu.add(GROUP_CANCEL_DOWNLOAD, index, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
-                String uriString1 = item.uri;
                 CacheItem.CacheStatus status = cacheService != null
-                        ? cacheService.getStatus(uriString1) : null;
+                        ? cacheService.getStatus(uriString) : null;
                 // Stream is offered unless the track is already streaming, downloading, downloaded
                 // or playing.
                 download = cacheService != null &&
@@ -1829,8 +1826,7 @@ public class Podcast20736 extends
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1838,8 +1834,7 @@ public class Podcast20736 extends
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1847,8 +1842,7 @@ public class Podcast20736 extends
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }

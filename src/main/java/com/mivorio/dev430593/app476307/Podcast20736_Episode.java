@@ -1554,8 +1554,7 @@ public class Podcast20736_Episode
       }
     }
 
-    boolean superHandled = super.onCreateOptionsMenu(inflater, menu, true);
-    return superHandled;
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   /**
