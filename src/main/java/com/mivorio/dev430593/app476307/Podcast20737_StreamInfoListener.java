@@ -15,7 +15,7 @@ final class Podcast20737_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String s, int i1) {
         // Only codes -3 and -1 keep s in owner.m_LastBadHtml; other codes are ignored.
-        if (i1 == -3 || i1 == -1)
+        if (i1 == StreamInfoTask.ERROR_HTTP || i1 == StreamInfoTask.ERROR_BAD_PAGE)
             owner.m_LastBadHtml = s;
     }
 

@@ -12,8 +12,8 @@ final class Podcast20737_TrackInfoErrorRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; owner serves as the Context.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // owner serves as the Context.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Podcast20737 owner;

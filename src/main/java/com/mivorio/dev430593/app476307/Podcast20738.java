@@ -994,7 +994,7 @@ public class Podcast20738
 	 * Below API 23 this right is granted at install time, so no runtime check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

@@ -18,7 +18,7 @@ final class Podcast20738_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 store the text as lastBadHtml; every other error code is ignored.
-        if (i == -3 || i == -1)
+        if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE)
             outer.lastBadHtml = s;
     }
 }

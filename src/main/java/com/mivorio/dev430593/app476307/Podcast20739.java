@@ -917,7 +917,7 @@ public class Podcast20739 extends MivorioActivity
 
 		// The repeat mode is stored by enum name under REPEAT_MODE in this shared file. commit
 		// writes synchronously.
-		SharedPreferences pref = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+		SharedPreferences pref = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", Context.MODE_PRIVATE);
 
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
@@ -1756,8 +1756,8 @@ public class Podcast20739 extends MivorioActivity
 
 	private void restoreScrollPosition()
 	{
-		// Per-activity private preferences (mode 0). listIndex defaults to the top of the list.
-		SharedPreferences settings = getPreferences(0);
+		// Per-activity private preferences. listIndex defaults to the top of the list.
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			int idx = settings.getInt("listIndex", 0);
@@ -1781,7 +1781,7 @@ public class Podcast20739 extends MivorioActivity
 				firstInView = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor se = settings.edit();

@@ -1867,13 +1867,13 @@ public class Podcast20739_Episode extends MivorioActivity {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast20739_activity_title);
 		
-		// The player controls come from a stub. setInflatedId(-1) leaves the inflated layout with
+		// The player controls come from a stub. setInflatedId(View.NO_ID) leaves the inflated layout with
 		// its own id, so lookups like R.id.play and R.id.buttons work.
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			
 			if (inflated == null) {

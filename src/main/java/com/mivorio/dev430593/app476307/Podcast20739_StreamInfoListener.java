@@ -14,7 +14,7 @@ final class Podcast20739_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String text, int errorLevel) {
         // Only error levels -3 and -1 keep the text in lastBadHtml. Other levels are ignored.
-        if (errorLevel == -3 || errorLevel == -1) {
+        if (errorLevel == StreamInfoTask.ERROR_HTTP || errorLevel == StreamInfoTask.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = text;
         }
     }

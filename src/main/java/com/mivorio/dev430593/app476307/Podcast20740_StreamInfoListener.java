@@ -19,7 +19,7 @@ final class Podcast20740_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String result, int status) {
         // For these error codes keep the returned text.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_HTTP || status == StreamInfoTask.ERROR_BAD_PAGE) {
             // Only statuses -3 and -1 keep the text in lastBadHtml. Other errors are ignored here.
             podcast.lastBadHtml = result;
         }

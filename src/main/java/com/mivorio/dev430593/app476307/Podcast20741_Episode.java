@@ -2168,9 +2168,8 @@ public class Podcast20741_Episode extends MivorioActivity
 		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout and does not
-			// take the stub's id.
-			vs.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout and does not take the stub's id.
+			vs.setInflatedId(View.NO_ID);
 			View inflated = vs.inflate();
 			if (inflated == null) {
 				vs.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ final class Podcast20741_StreamInfoListener implements StreamInfoTask.DownloadLi
 	public final void onError(String stringContent, int statusCode) {
 		// Only codes -3 and -1 keep the downloaded text in lastBadHtml. Other codes leave it
 		// unchanged.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == StreamInfoTask.ERROR_HTTP || statusCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.podcast.lastBadHtml = stringContent;
 		}
 	}

@@ -13,7 +13,7 @@ final class Podcast20741_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is dismissed before the failure toast appears.
 		this.podcast.removeDialog(3);
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -491,7 +491,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         }
         // Repeat mode is stored by enum name in a shared preferences file, so the string must
         // match a RepeatMode constant when read back.
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app476307.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -438,9 +438,9 @@ public class Podcast20743_Episode extends MivorioActivity
         if (toolbarStub != null)
         {
             toolbarStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking one from the stub.
-            toolbarStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout rather than taking one from the
+            // stub.
+            toolbarStub.setInflatedId(View.NO_ID);
             View stubView = toolbarStub.inflate();
             if (stubView == null)
             {
@@ -601,9 +601,7 @@ public class Podcast20743_Episode extends MivorioActivity
         // Handle item selection
         switch (item.getItemId())
         {
-            // Case labels 11 to 19 are the literal values of the CMD_ constants added in
-            // onCreateContextMenu, and the two sets must stay equal.
-            case 11:
+            case CMD_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(trackIndex);
@@ -644,7 +642,7 @@ public class Podcast20743_Episode extends MivorioActivity
                 // Without a playlist or an item at trackIndex, nothing is started and no play
                 // event is logged.
                 return (true);
-            case 12:
+            case CMD_DOWNLOAD:
                 if (cacheService != null)
                 {
                     // Download asynchronously
@@ -663,25 +661,25 @@ public class Podcast20743_Episode extends MivorioActivity
                 // Start the file downloader service to download the file
                 startService(intent);
                 return (true);
-            case 13:
+            case CMD_CANCEL_DOWNLOAD:
                 if (cacheService != null)
                 {
                     cacheService.cancelDownload(getCurrentUrl());
                 }
                 return (true);
-            case 14:
+            case CMD_STREAM:
                 playEpisode(PlayerType.STREAM);
                 break;
-            case 15:
+            case CMD_PLAY:
                 playEpisode(playMode);
                 break;
-            case 16:
+            case CMD_PAUSE:
                 if (isCurrentPlaying())
                 {
                     pausePlayback();
                 }
                 return (true);
-            case 17:
+            case CMD_STOP:
                 if (isPlaylistActive())
                 {
                     // Send async stop intent to mimic hardware button
@@ -692,7 +690,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     startService(intent);
                 }
                 return (true);
-            case 18:
+            case CMD_REWIND:
                 // Seek back to beginning
                 if (isPlaylistActive())
                 {
@@ -717,7 +715,7 @@ public class Podcast20743_Episode extends MivorioActivity
                     }
                 }
                 return (true);
-            case 19:
+            case CMD_DELETE:
                 if (cacheService != null)
                 {
                     cacheService.deleteDownload(getCurrentUrl());

@@ -200,7 +200,7 @@ public class Podcast20743_PlaylistManager extends IntentService
     private void saveStatusPref(final String prefName, PlaylistStatus prefValue)
     {
         // The preference file name and the "STATUS" key must match readStatus.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor   editor = prefs.edit();
@@ -310,7 +310,7 @@ public class Podcast20743_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus ans = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 		    final String prefName = "STATUS";

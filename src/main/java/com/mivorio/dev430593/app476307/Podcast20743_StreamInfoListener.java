@@ -22,7 +22,7 @@ final class Podcast20743_StreamInfoListener implements StreamInfoTask.DownloadLi
 	@Override
 	public final void onError(final String html, final int code) {
 		// Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
     		this.activity.lastBadHtml = html;
     	}
 	}

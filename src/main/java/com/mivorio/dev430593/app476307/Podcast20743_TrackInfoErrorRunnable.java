@@ -13,8 +13,7 @@ final class Podcast20743_TrackInfoErrorRunnable implements Runnable {
 		@Override
 		public final void run() {
 			this.activity.removeDialog(3);
-	    	// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
-	    	// screen.
-	    	Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	    	// Dialog 3 is removed first so it does not stay on screen.
+	    	Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 }

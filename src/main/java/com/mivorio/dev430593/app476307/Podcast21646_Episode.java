@@ -1385,8 +1385,9 @@ public class Podcast21646_Episode extends MivorioActivity {
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// With -1 as the inflated id, the inflated view keeps the id set in its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID as the inflated id, the inflated view keeps the id set in its own
+			// layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null)
 			{

@@ -91,7 +91,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences(LOADER, 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences(LOADER, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
             String string = sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             playlistStatus = PlaylistStatus.valueOf(string);
@@ -108,7 +108,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(LOADER, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(LOADER, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

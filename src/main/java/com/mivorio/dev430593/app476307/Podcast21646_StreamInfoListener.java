@@ -27,11 +27,11 @@ final class Podcast21646_StreamInfoListener implements StreamInfoTask.DownloadLi
 	{
 		// Only status values -3 and -1 record the url as the last bad one. Every other value is
 		// ignored.
-		if (statusOrError == -3)
+		if (statusOrError == StreamInfoTask.ERROR_HTTP)
 		{
 			this.podcast.lastBadHtml = url;
 		}
-		else if (statusOrError == -1)
+		else if (statusOrError == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			this.podcast.lastBadHtml = url;
 		}

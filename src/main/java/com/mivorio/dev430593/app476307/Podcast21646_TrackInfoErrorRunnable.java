@@ -19,8 +19,7 @@ final class Podcast21646_TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		this.podcast.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed so it does not stay open behind the
-		// message.
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed so it does not stay open behind the message.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -251,11 +251,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		} else {
 			// Types outside 1 to 3 apply nothing, but the pending state is still cleared below.
 			switch (type) {
-			case 1:
+			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 setSound(itemIndex, RingtoneManager.TYPE_RINGTONE); break;
-			case 2:
+			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 setSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
-			case 3:
+			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                 setSound(itemIndex, RingtoneManager.TYPE_ALARM); break;
 			}
 			pendingRequestType = -1;
@@ -286,8 +286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Runnable showResultsTask = new Runnable() {
                     @Override
                     public void run() {
-                        // 3 is GETTING_TRACK_INFO_DIALOG.
-                        removeDialog(3);
+                        removeDialog(GETTING_TRACK_INFO_DIALOG);
                         String trackTitle, trackDescription = "";
                         // StreamInfo.empty() is compared by identity and treated the same as no
                         // result: title only, with no stream section.
@@ -1822,27 +1821,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 1:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(1, itemIndex);
+						setSoundWithPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemIndex);
 					} else {
-						promptWriteSettings(1, itemIndex);
+						promptWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemIndex);
 					}
 				}
 				break;
 			case 2:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(2, itemIndex);
+						setSoundWithPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemIndex);
 					} else {
-						promptWriteSettings(2, itemIndex);
+						promptWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemIndex);
 					}
 				}
 				break;
 			case 3:
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(3, itemIndex);
+						setSoundWithPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, itemIndex);
 					} else {
-						promptWriteSettings(3, itemIndex);
+						promptWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, itemIndex);
 					}
 				}
 				break;

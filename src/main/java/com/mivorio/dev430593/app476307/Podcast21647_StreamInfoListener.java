@@ -21,7 +21,7 @@ final class Podcast21647_StreamInfoListener implements StreamInfoTask.DownloadLi
 	public final void onError(String statusMessage, int statusCode)
 	{
 		// Only codes -3 and -1 keep the message as lastErrorHtml; all other codes are ignored.
-		if (statusCode == -3 || statusCode == -1)
+		if (statusCode == StreamInfoTask.ERROR_HTTP || statusCode == StreamInfoTask.ERROR_BAD_PAGE)
             podcast.lastErrorHtml = statusMessage;
 	}
 }

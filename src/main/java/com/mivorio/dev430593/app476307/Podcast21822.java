@@ -1786,9 +1786,9 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		if (shareOptionVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -15,7 +15,7 @@ final class Podcast21822_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast21822.GET_TRACK_INFO_DIALOG);
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class Podcast21822_ShowTrackInfoRunnable implements Runnable {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast21822.TRACK_INFO_DIALOG);
     }
 }

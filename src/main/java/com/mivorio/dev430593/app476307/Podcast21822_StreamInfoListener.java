@@ -20,7 +20,7 @@ final class Podcast21822_StreamInfoListener implements StreamInfoTask.DownloadLi
     @Override
     public final void onError(String str, int i) {
         // Only error codes -3 and -1 keep the message; all other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE) {
             this.podcast.lastShownHtml = str;
         }
     }

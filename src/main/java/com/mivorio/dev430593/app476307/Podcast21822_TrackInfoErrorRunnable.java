@@ -11,8 +11,7 @@ final class Podcast21822_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        this.podcast.removeDialog(Podcast21822.GET_TRACK_INFO_DIALOG);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

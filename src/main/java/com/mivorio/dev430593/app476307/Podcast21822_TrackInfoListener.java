@@ -15,7 +15,7 @@ final class Podcast21822_TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast21822.GET_TRACK_INFO_DIALOG);
         this.podcast.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are cleared so values from an earlier track
         // are not shown.
@@ -32,6 +32,6 @@ final class Podcast21822_TrackInfoListener implements TrackInfoListener {
         this.podcast.trackInfoDescription = this.item.description;
         // Set before showDialog so that dialog creation sees the flag.
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast21822.TRACK_INFO_DIALOG);
     }
 }
