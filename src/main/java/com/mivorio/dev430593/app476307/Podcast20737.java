@@ -227,33 +227,33 @@ public class Podcast20737 extends MivorioActivity implements
                 boolean bArtist = (sArtist != null && sArtist.length() > 0);
                 boolean bYear = (sYear != null && sYear.length() > 0);
                 if (bAlbum || bArtist || bYear) {
-                    String sTemp = sTitle + " (";
+                    String sTitleWithDetails = sTitle + " (";
                     Date albumDate;
                     if (bAlbum) {
-                        sTemp += sAlbum;
+                        sTitleWithDetails += sAlbum;
                         if (bArtist) {
-                            sTemp += ", " + sArtist;
+                            sTitleWithDetails += ", " + sArtist;
                         }
                         if (bYear) {
                             // A non-empty year string is expected to parse into a date, because
                             // getTime() is called on the result directly.
                             albumDate = DateParser.parse(sYear);
-                            sTemp += ", " + DateUtils.formatDateTime(this, albumDate.getTime(),
+                            sTitleWithDetails += ", " + DateUtils.formatDateTime(this, albumDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (bArtist) {
-                        sTemp += sArtist;
+                        sTitleWithDetails += sArtist;
                         if (bYear) {
                             albumDate = DateParser.parse(sYear);
-                            sTemp += ", " + DateUtils.formatDateTime(this, albumDate.getTime(),
+                            sTitleWithDetails += ", " + DateUtils.formatDateTime(this, albumDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (bYear) {
                         albumDate = DateParser.parse(sYear);
-                        sTemp += DateUtils.formatDateTime(this, albumDate.getTime(),
+                        sTitleWithDetails += DateUtils.formatDateTime(this, albumDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    sTitle = sTemp + ")";
+                    sTitle = sTitleWithDetails + ")";
                 }
                 if (sTitle.length() > 0) {
                     sTitle += " ";
@@ -1862,11 +1862,11 @@ public class Podcast20737 extends MivorioActivity implements
                                 // Asset paths are relative to the playlist folder, for example
                                 // "Podcast20737/podcast_playlist_19" + "/" + "ep1.mp3". A null or
                                 // empty folder uses the uri as the path.
-                                String sTemp = filePath;
+                                String sAssetPath = filePath;
                                 if (sFolder != null && !"".equals(sFolder)) {
-                                    sTemp = sFolder + "/" + filePath;
+                                    sAssetPath = sFolder + "/" + filePath;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(sTemp)});
+                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(sAssetPath)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 m_GetTrackInfoTask = null;
@@ -2556,7 +2556,7 @@ public class Podcast20737 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             m_IsServiceBound = false;
         }
     };
@@ -2586,7 +2586,7 @@ public class Podcast20737 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // mCacheService itself is kept after disconnect. The adapter loses its cache source so
             // rows stop querying the service.
             mBoundCacheService = false;

@@ -369,15 +369,15 @@ public class Podcast20737_Episode extends MivorioActivity {
 			case 11 :
 				// Download and play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						int requestCode = RequestCodes.next();
 						// Each download-and-play request takes a new code from RequestCodes. The
 						// pending intent carries this playlist, index and title for playback once
 						// the download ends.
 						PendingIntent playPendingIntent = Podcast20737
 								.createPlayPendingIntent(this, playlist,
-										trackIndex, item1.title,
+										trackIndex, audioItem.title,
 										requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(),
@@ -459,9 +459,9 @@ public class Podcast20737_Episode extends MivorioActivity {
 					audioService.seekTo(0);
 					// Save rewind point to cache
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -753,12 +753,12 @@ public class Podcast20737_Episode extends MivorioActivity {
 				String extra = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						String showTitle = item1.title;
-						String authorPodcast = item1.author;
-						String author = item1.artist;
-						String pubDate = item1.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String showTitle = audioItem.title;
+						String authorPodcast = audioItem.author;
+						String author = audioItem.artist;
+						String pubDate = audioItem.date;
 						boolean hasAuthorPodcast = (authorPodcast != null && authorPodcast
 								.length() > 0);
 						boolean hasAuthor = (author != null && author.length() > 0);
@@ -812,7 +812,7 @@ public class Podcast20737_Episode extends MivorioActivity {
 							showTitle += ")";
 						}
 						extra = showTitle + " ";
-						String url = item1.uri;
+						String url = audioItem.uri;
 						extra += url;
 					}
 					// With a playlist, the text is built from the track. Only without a playlist
@@ -844,9 +844,9 @@ public class Podcast20737_Episode extends MivorioActivity {
 					audioService.seekTo(0);
 					// Save rewind point to cache
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {

@@ -3,9 +3,9 @@ package com.mivorio.dev430593.app476307;
 final class Podcast20737_ShowTrackInfoRunnable
     implements Runnable {
 
-    Podcast20737_ShowTrackInfoRunnable(Podcast20737 podcast, AudioItem audioitem) {
+    Podcast20737_ShowTrackInfoRunnable(Podcast20737 podcast, AudioItem audioItem) {
         owner = podcast;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -2,21 +2,21 @@ package com.mivorio.dev430593.app476307;
 
 final class Podcast20737_TrackInfoListener implements TrackInfoListener {
 
-    Podcast20737_TrackInfoListener(Podcast20737 podcast, AudioItem audioitem) {
+    Podcast20737_TrackInfoListener(Podcast20737 podcast, AudioItem audioItem) {
         owner = podcast;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
         owner.m_TrackTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
-        if (trackinfo != null) {
-            owner.m_TrackArtist = trackinfo.artist;
-            owner.m_TrackAlbum = trackinfo.album;
-            owner.m_TrackYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.m_TrackArtist = trackInfo.artist;
+            owner.m_TrackAlbum = trackInfo.album;
+            owner.m_TrackYear = trackInfo.year;
         } else {
             owner.m_TrackArtist = "";
             owner.m_TrackAlbum = "";

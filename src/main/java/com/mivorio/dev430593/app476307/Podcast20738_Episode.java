@@ -335,7 +335,7 @@ public class Podcast20738_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -382,7 +382,7 @@ public class Podcast20738_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}

@@ -1356,12 +1356,12 @@ public class Podcast20739 extends MivorioActivity
 			case 6: {
 				// Info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 						// The item is stored first. onPrepareDialog for the progress dialog 3
 						// reads it and starts the info fetch.
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1372,19 +1372,19 @@ public class Podcast20739 extends MivorioActivity
 				// download and play
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 
 						PendingIntent pendingIntent = buildPlayPendingIntent(this,
-								playlist, index, item2.title, requestCode);
+								playlist, index, audioItem.title, requestCode);
 
 						if (pendingIntent != null) {
 							// Without a bound cache service, the download is sent as an intent
 							// that starts the service, carrying the same autoplay PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Start service and download this one normally
 								Intent i = new Intent(
@@ -1392,7 +1392,7 @@ public class Podcast20739 extends MivorioActivity
 										getApplicationContext(),
 										AudioCacheService.class
 								);
-								i.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1415,18 +1415,18 @@ public class Podcast20739 extends MivorioActivity
 				// download
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							Intent i = new Intent(
 									"com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							i.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 							i.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);
 
 							startService(i);
@@ -1438,9 +1438,9 @@ public class Podcast20739 extends MivorioActivity
 			case 13:
 				// cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1521,18 +1521,18 @@ public class Podcast20739 extends MivorioActivity
 			case 19:
 				// delete
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						} else {
 							Intent i = new Intent(
 									"com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							i.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", audioItem.uri);
 
 							startService(i);
 						}
@@ -2623,9 +2623,9 @@ public class Podcast20739 extends MivorioActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent i2 = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(i2);
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -2743,81 +2743,81 @@ public class Podcast20739 extends MivorioActivity
 					}
 
 					// Update show / hide state
-					View v = trackInfoView.findViewById(R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(R.id.artist_line);
+					View headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (v != null) v.setVisibility(View.VISIBLE);
-						if (v2 != null) v2.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoArtist);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) v.setVisibility(View.GONE);
-						if (v2 != null) v2.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 
-					v = trackInfoView.findViewById(R.id.album_heading);
-					v2 = trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (v != null) v.setVisibility(View.VISIBLE);
-						if (v2 != null) v2.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoAlbum);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) v.setVisibility(View.GONE);
-						if (v2 != null) v2.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 
-					v = trackInfoView.findViewById(R.id.year_heading);
-					v2 = trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (v != null) v.setVisibility(View.VISIBLE);
-						if (v2 != null) v2.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoYear);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) v.setVisibility(View.GONE);
-						if (v2 != null) v2.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 
-					v = trackInfoView.findViewById(R.id.shoutcast_heading);
-					v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (v != null) v.setVisibility(View.VISIBLE);
-						if (v2 != null) v2.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoShoutcast);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) v.setVisibility(View.GONE);
-						if (v2 != null) v2.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 
-					v = trackInfoView.findViewById(R.id.description_heading);
-					v2 = trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (v != null) v.setVisibility(View.VISIBLE);
-						if (v2 != null) v2.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
@@ -2836,8 +2836,8 @@ public class Podcast20739 extends MivorioActivity
 							}
 						}
 					} else {
-						if (v != null) v.setVisibility(View.GONE);
-						if (v2 != null) v2.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
 				}

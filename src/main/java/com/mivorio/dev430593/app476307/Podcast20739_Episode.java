@@ -921,9 +921,9 @@ public class Podcast20739_Episode extends MivorioActivity {
 				}
 			    
 			    @Override
-			    public void onStartTrackingTouch(SeekBar arg0) {}
+			    public void onStartTrackingTouch(SeekBar seekBar) {}
 			    @Override
-			    public void onStopTrackingTouch(SeekBar arg0) {}
+			    public void onStopTrackingTouch(SeekBar seekBar) {}
 			});
 
     		// The pause button shows only while the player is playing this very track.

@@ -12,10 +12,10 @@ final class Podcast20739_StreamInfoListener implements StreamInfoTask.DownloadLi
     }
 
     @Override
-    public final void onError(String text, int errorLevel) {
-        // Only error levels -3 and -1 keep the text in lastBadHtml. Other levels are ignored.
+    public final void onError(String url, int errorLevel) {
+        // Only error levels -3 and -1 keep the url in lastBadHtml. Other levels are ignored.
         if (errorLevel == StreamInfoTask.ERROR_HTTP || errorLevel == StreamInfoTask.ERROR_BAD_PAGE) {
-            podcast.lastBadHtml = text;
+            podcast.lastBadHtml = url;
         }
     }
 

@@ -2358,9 +2358,9 @@ public class Podcast20740 extends MivorioActivity
                 case 4: {
                     if(shareEnabled) {
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);                            
-                            if(item2 != null) {
-                                message = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);                            
+                            if(audioItem != null) {
+                                message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, themeColor));
@@ -2387,11 +2387,11 @@ public class Podcast20740 extends MivorioActivity
                 
                 case 6: {
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if(item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null) {
                             // Group 6 shows the progress dialog; onPrepareDialog then starts
                             // fetching info for pendingTrackInfoItem.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);                            
                         }
                     }     
@@ -2399,10 +2399,10 @@ public class Podcast20740 extends MivorioActivity
                 
                 case 11: { // download and play                
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && 
-                                item2.isRemote() && 
-                                !item2.type.isLiveStream()) 
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && 
+                                audioItem.isRemote() && 
+                                !audioItem.type.isLiveStream()) 
                         {
                             // Each play PendingIntent gets a fresh request code. PendingIntents
                             // are matched by request code and an intent comparison that ignores
@@ -2410,11 +2410,11 @@ public class Podcast20740 extends MivorioActivity
                             // another TRACK_INDEX.
                             int requestCode = RequestCodes.next();
                             PendingIntent playIntent = buildPlayPendingIntent(this, 
-                                    playlist, index, item2.title, requestCode);
+                                    playlist, index, audioItem.title, requestCode);
                             if (playIntent != null) {                            
                                 if (audioCacheService != null) {
                                     boolean autoPlay = true;
-                                    audioCacheService.startDownload(item2.uri, 
+                                    audioCacheService.startDownload(audioItem.uri, 
                                             false, autoPlay, 
                                             playIntent);
                                 }
@@ -2422,7 +2422,7 @@ public class Podcast20740 extends MivorioActivity
                                     intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                            item2.uri);     
+                                            audioItem.uri);     
                                     intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY_INTENT", 
                                             playIntent);                                    
@@ -2443,21 +2443,21 @@ public class Podcast20740 extends MivorioActivity
                 
                 case 12: { // download only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && 
-                                item2.isRemote() && 
-                                !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && 
+                                audioItem.isRemote() && 
+                                !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item2.uri, 
+                                        audioItem.uri, 
                                         false);
                             }    
                             else {
                                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                        item2.uri);     
+                                        audioItem.uri);     
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);                                                                        
                                 startService(intent);
                             }    
@@ -2467,9 +2467,9 @@ public class Podcast20740 extends MivorioActivity
                 
                 case 13: { // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 } break;
@@ -2549,16 +2549,16 @@ public class Podcast20740 extends MivorioActivity
                 
                 case 19: { // delete
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2917,11 +2917,11 @@ public class Podcast20740 extends MivorioActivity
         }       
            
         @Override
-        protected void onPostExecute(Object o)
+        protected void onPostExecute(Object result)
         {            
             // doInBackground returns a Boolean on every path, so the cast cannot fail. A cancelled
             // task never touches the adapter.
-            boolean dataChanged = (Boolean)o;
+            boolean dataChanged = (Boolean)result;
             if(!isCancelled() && dataChanged) {
                 if(recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -1866,12 +1866,12 @@ public class Podcast20740_Episode extends MivorioActivity {
                 String title = getTitle().toString();
                 if (playlist != null) {
                     String shareText = "";
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String episodeName = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String pubDate = item1.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String episodeName = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.date;
                         shareText = episodeName;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1910,7 +1910,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                             shareText += ")";
                         }
                         shareText += " ";
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                     title = shareText;
                 }

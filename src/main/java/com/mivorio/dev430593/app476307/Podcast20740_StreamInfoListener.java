@@ -17,11 +17,11 @@ final class Podcast20740_StreamInfoListener implements StreamInfoTask.DownloadLi
     }
 
     @Override
-    public final void onError(String result, int status) {
-        // For these error codes keep the returned text.
+    public final void onError(String url, int status) {
+        // For these error codes keep the url.
         if (status == StreamInfoTask.ERROR_HTTP || status == StreamInfoTask.ERROR_BAD_PAGE) {
-            // Only statuses -3 and -1 keep the text in lastBadHtml. Other errors are ignored here.
-            podcast.lastBadHtml = result;
+            // Only statuses -3 and -1 keep the url in lastBadHtml. Other errors are ignored here.
+            podcast.lastBadHtml = url;
         }
     }
 }

@@ -193,7 +193,7 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -228,7 +228,7 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Once the cache service is gone, the adapter must stop using it.
             itemDataSource = null;

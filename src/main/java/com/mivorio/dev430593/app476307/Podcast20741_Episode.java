@@ -526,7 +526,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -589,7 +589,7 @@ public class Podcast20741_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			audioCacheService = null;

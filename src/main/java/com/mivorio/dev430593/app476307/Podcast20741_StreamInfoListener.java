@@ -16,11 +16,10 @@ final class Podcast20741_StreamInfoListener implements StreamInfoTask.DownloadLi
 	}
 
 	@Override
-	public final void onError(String stringContent, int statusCode) {
-		// Only codes -3 and -1 keep the downloaded text in lastBadHtml. Other codes leave it
-		// unchanged.
+	public final void onError(String url, int statusCode) {
+		// Only codes -3 and -1 keep the url in lastBadHtml. Other codes leave it unchanged.
 		if (statusCode == StreamInfoTask.ERROR_HTTP || statusCode == StreamInfoTask.ERROR_BAD_PAGE) {
-			this.podcast.lastBadHtml = stringContent;
+			this.podcast.lastBadHtml = url;
 		}
 	}
 }

@@ -1656,12 +1656,12 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem selectedItem = playlist.getCurrentItem();
@@ -2592,10 +2592,10 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 boolean audioServiceChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast20743_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
+                Playlist loadedPlaylist = Podcast20743_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
 
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     // Every load or expansion resets repeat to OFF and reapplies the shuffle mode
                     // from getShuffleMode.
                     playlist.repeatMode = repeatMode;
@@ -2622,9 +2622,9 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 boolean audioServiceChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast20743_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Podcast20743_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

@@ -1317,11 +1317,11 @@ public class Podcast20743_Episode extends MivorioActivity
                     // Save current position
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
                         {
                             // Mark position in cache at 0
-                            cacheService.setProgress(item2.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1347,13 +1347,13 @@ public class Podcast20743_Episode extends MivorioActivity
                 String title = this.getTitle().toString();
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        String name = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String dateText = item2.date;
+                        String name = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String dateText = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1405,7 +1405,7 @@ public class Podcast20743_Episode extends MivorioActivity
                             name += ")";
                         }
                         name += " ";
-                        name += item2.uri;
+                        name += audioItem.uri;
 
                         shareText = name;
                     }
@@ -2205,7 +2205,7 @@ public class Podcast20743_Episode extends MivorioActivity
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             int max = TimeFormatter.toProgressUnits(total);
-                            int progress2 = TimeFormatter.toProgressUnits(progress);
+                            int progressUnits = TimeFormatter.toProgressUnits(progress);
 
                             if (downloadProgress == null)
                             {
@@ -2217,10 +2217,10 @@ public class Podcast20743_Episode extends MivorioActivity
                                 // The bar hides itself once progress reaches max, both in progress
                                 // units.
                                 downloadProgress.setMax(max);
-                                downloadProgress.setProgress(progress2);
+                                downloadProgress.setProgress(progressUnits);
 
                                 // Show while download is progressing
-                                downloadProgress.setVisibility(progress2 < max ? View.VISIBLE : View.GONE);
+                                downloadProgress.setVisibility(progressUnits < max ? View.VISIBLE : View.GONE);
                             }
                         }
                         else

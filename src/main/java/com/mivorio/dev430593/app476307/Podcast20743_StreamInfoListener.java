@@ -8,9 +8,9 @@ final class Podcast20743_StreamInfoListener implements StreamInfoTask.DownloadLi
 	final /* synthetic */ Podcast20743 activity;
 	final /* synthetic */ AudioItem item;
 	
-	Podcast20743_StreamInfoListener(final Podcast20743 podcast20743, final AudioItem item) {
+	Podcast20743_StreamInfoListener(final Podcast20743 activity, final AudioItem item) {
 		super();
-		this.activity = podcast20743;
+		this.activity = activity;
 		this.item = item;
 	}
 	
@@ -20,10 +20,10 @@ final class Podcast20743_StreamInfoListener implements StreamInfoTask.DownloadLi
 	}
 	
 	@Override
-	public final void onError(final String html, final int code) {
-		// Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+	public final void onError(final String url, final int code) {
+		// Only error codes -3 and -1 keep the url. Other codes are ignored.
 		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
-    		this.activity.lastBadHtml = html;
+    		this.activity.lastBadHtml = url;
     	}
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Podcast20743_TrackInfoErrorRunnable implements Runnable {
 		final /* synthetic */ Podcast20743 activity;
 		
-		Podcast20743_TrackInfoErrorRunnable(final Podcast20743 podcast20743) {
+		Podcast20743_TrackInfoErrorRunnable(final Podcast20743 activity) {
 			super();
-			this.activity = podcast20743;
+			this.activity = activity;
 		}
 		
 		@Override

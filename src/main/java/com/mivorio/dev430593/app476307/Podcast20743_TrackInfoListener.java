@@ -4,9 +4,9 @@ final class Podcast20743_TrackInfoListener implements TrackInfoListener {
 	final /* synthetic */ Podcast20743 activity;
 	final /* synthetic */ AudioItem item;
 	
-	Podcast20743_TrackInfoListener(final Podcast20743 podcast20743, final AudioItem item) {
+	Podcast20743_TrackInfoListener(final Podcast20743 activity, final AudioItem item) {
 		super();
-		this.activity = podcast20743;
+		this.activity = activity;
 		this.item = item;
 	}
 	

@@ -1950,8 +1950,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		});
 	}
 
-	private boolean isNewHtml(String str) {
-		return str != null && !str.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String path) {
@@ -2672,9 +2672,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.RepeatMode eventRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode eventShuffleMode = getShuffleMode();
 
-				Playlist playlist2 = Podcast21645_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Podcast21645_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = eventRepeatMode;
 					playlist.shuffleMode = eventShuffleMode;
 
@@ -2708,9 +2708,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.RepeatMode eventRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode eventShuffleMode = getShuffleMode();
 
-				Playlist playlist2 = Podcast21645_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Podcast21645_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = eventRepeatMode;
 					playlist.shuffleMode = eventShuffleMode;
 
@@ -2882,7 +2882,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			dataSource = null;
 

@@ -1520,8 +1520,8 @@ public class Podcast21645_Episode extends MivorioActivity {
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
           if (audioService.getPlayerType() == 2) {
-            String className2 = getClass().getName();
-            boolean sameActivityType = className2.equals(audioServicePlaylist.activityClassName) || className2.contains(audioServicePlaylist.classNameFragment);
+            String thisClassName = getClass().getName();
+            boolean sameActivityType = thisClassName.equals(audioServicePlaylist.activityClassName) || thisClassName.contains(audioServicePlaylist.classNameFragment);
             if (sameActivityType) {
               playlist = audioServicePlaylist;
               loadTrack(playlist.getCurrentIndex());
@@ -1532,7 +1532,7 @@ public class Podcast21645_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       audioServiceBound = false;
       audioService = null;
     }
@@ -1568,7 +1568,7 @@ public class Podcast21645_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       audioCacheService = null;
     }

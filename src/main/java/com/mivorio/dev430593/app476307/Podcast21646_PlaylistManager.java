@@ -93,8 +93,8 @@ public class Podcast21646_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences(LOADER, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
-            String string = sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-            playlistStatus = PlaylistStatus.valueOf(string);
+            String statusName = sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+            playlistStatus = PlaylistStatus.valueOf(statusName);
         }
         return playlistStatus;
     }

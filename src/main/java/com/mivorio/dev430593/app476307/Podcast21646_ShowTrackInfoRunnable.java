@@ -9,9 +9,9 @@ final class Podcast21646_ShowTrackInfoRunnable implements Runnable
 	private final AudioItem item;
 	Podcast21646 podcast;
 
-	Podcast21646_ShowTrackInfoRunnable(final Podcast21646 podcast21646, final AudioItem item)
+	Podcast21646_ShowTrackInfoRunnable(final Podcast21646 podcast, final AudioItem item)
 	{
-		this.podcast = podcast21646;
+		this.podcast = podcast;
 		this.item = item;
 	}
 

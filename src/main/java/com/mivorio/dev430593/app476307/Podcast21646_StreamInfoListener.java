@@ -10,9 +10,9 @@ final class Podcast21646_StreamInfoListener implements StreamInfoTask.DownloadLi
 	Podcast21646 podcast;
 	private final AudioItem item;
 
-	Podcast21646_StreamInfoListener(final Podcast21646 podcast21646, final AudioItem item)
+	Podcast21646_StreamInfoListener(final Podcast21646 podcast, final AudioItem item)
 	{
-		this.podcast = podcast21646;
+		this.podcast = podcast;
 		this.item = item;
 	}
 

@@ -10,9 +10,9 @@ final class Podcast21646_TrackInfoErrorRunnable implements Runnable
 
 	Podcast21646 podcast;
 
-	Podcast21646_TrackInfoErrorRunnable(final Podcast21646 podcast21646)
+	Podcast21646_TrackInfoErrorRunnable(final Podcast21646 podcast)
 	{
-		this.podcast = podcast21646;
+		this.podcast = podcast;
 	}
 
 	@Override

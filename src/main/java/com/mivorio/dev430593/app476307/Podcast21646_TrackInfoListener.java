@@ -9,9 +9,9 @@ final class Podcast21646_TrackInfoListener implements TrackInfoListener
 	Podcast21646 podcast;
 	private final AudioItem item;
 
-	Podcast21646_TrackInfoListener(final Podcast21646 podcast21646, final AudioItem item)
+	Podcast21646_TrackInfoListener(final Podcast21646 podcast, final AudioItem item)
 	{
-		this.podcast = podcast21646;
+		this.podcast = podcast;
 		this.item = item;
 	}
 

@@ -814,9 +814,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			public void onServiceConnected(ComponentName className, IBinder binder) {
 				audioService =
-					(AudioService)(((ServiceBinder)arg1).serviceReference.get());
+					(AudioService)(((ServiceBinder)binder).serviceReference.get());
 				audioServiceBound = true;
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
@@ -850,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 				audioServiceBound = false;
 			}
@@ -862,9 +862,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			public void onServiceConnected(ComponentName className, IBinder binder) {
 				audioCacheService =
-					(AudioCacheService)(((ServiceBinder)arg1).serviceReference.get());
+					(AudioCacheService)(((ServiceBinder)binder).serviceReference.get());
 				audioCacheBound = true;
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.preloadFile("Podcast21647_cache.dat");
@@ -886,7 +886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				audioCacheBound = false;
 				cacheSource = null;
                 PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2268,16 +2268,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						!trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				shareText = describeItem(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				shareText = describeItem(currentItem);
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));

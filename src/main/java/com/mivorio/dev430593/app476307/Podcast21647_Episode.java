@@ -975,7 +975,7 @@ public class Podcast21647_Episode extends MivorioActivity {
     final class PlayClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast21647");
@@ -985,7 +985,7 @@ public class Podcast21647_Episode extends MivorioActivity {
     final class PauseClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             pausePlayback();
         }
     }
@@ -1164,7 +1164,7 @@ public class Podcast21647_Episode extends MivorioActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
@@ -1224,10 +1224,10 @@ public class Podcast21647_Episode extends MivorioActivity {
             case 11 : {
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent callbackIntent = Podcast21647.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+                        PendingIntent callbackIntent = Podcast21647.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUrl(), false, true, callbackIntent);
                         }
@@ -1722,9 +1722,9 @@ public class Podcast21647_Episode extends MivorioActivity {
                                     trackTitle += ", " + author;
                                 }
                                 if (hasDate) {
-                                    Date temp = DateParser.parse(date);
-                                    if (temp != null) {
-                                        trackTitle += ", " + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        trackTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
@@ -1732,17 +1732,17 @@ public class Podcast21647_Episode extends MivorioActivity {
                                 if (hasAuthor) {
                                     trackTitle += author;
                                     if (hasDate) {
-                                        Date temp = DateParser.parse(date);
-                                        if (temp != null) {
-                                            trackTitle += ", " + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        Date parsedDate = DateParser.parse(date);
+                                        if (parsedDate != null) {
+                                            trackTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         }
                                     }
                                 }
                             }
                             if (hasDate && !hasShowTitle && !hasAuthor) {
-                                Date temp = DateParser.parse(date);
-                                if (temp != null) {
-                                    trackTitle += DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    trackTitle += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             trackTitle += ")";

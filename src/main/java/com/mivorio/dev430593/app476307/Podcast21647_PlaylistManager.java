@@ -181,7 +181,7 @@ public class Podcast21647_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -199,10 +199,10 @@ public class Podcast21647_PlaylistManager extends IntentService {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(KEY_STATUS)) {
-				String str = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				String statusName = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws on a name that is not a constant, so renaming a PlaylistStatus
 				// constant breaks reading stored values.
-				st = PlaylistStatus.valueOf(str);
+				st = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return st;

@@ -18,10 +18,10 @@ final class Podcast21647_StreamInfoListener implements StreamInfoTask.DownloadLi
 	}
 
 	@Override
-	public final void onError(String statusMessage, int statusCode)
+	public final void onError(String url, int statusCode)
 	{
-		// Only codes -3 and -1 keep the message as lastErrorHtml; all other codes are ignored.
+		// Only codes -3 and -1 keep the url as lastErrorHtml; all other codes are ignored.
 		if (statusCode == StreamInfoTask.ERROR_HTTP || statusCode == StreamInfoTask.ERROR_BAD_PAGE)
-            podcast.lastErrorHtml = statusMessage;
+            podcast.lastErrorHtml = url;
 	}
 }

@@ -880,9 +880,9 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
-			PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter2 != null) {
-				adapter2.setCacheSource(audioCacheService);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheSource(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -891,9 +891,9 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheSource = null;
-			PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter2 != null) {
-				adapter2.setCacheSource((CacheSource) null);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheSource((CacheSource) null);
 			}
 		}
 	};
@@ -1925,8 +1925,8 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						int index = playlist.getCurrentIndex();
 						if (index != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							shareTitle = buildTrackLabel(item2);
+							AudioItem currentItem = playlist.getCurrentItem();
+							shareTitle = buildTrackLabel(currentItem);
 						}
 					}
 				}

@@ -455,11 +455,11 @@ public class Podcast21822_Episode extends MivorioActivity {
 					if (p != null && p.size() > 0) {
 						switch (audioService.getPlayerType()) {
 							case 2:
-								String className2 = Podcast21822_Episode.this.getClass().getName();
-								if (className2.equals(p.activityClassName)) {
+								String thisClassName = Podcast21822_Episode.this.getClass().getName();
+								if (thisClassName.equals(p.activityClassName)) {
 									playlist = p;
 									showTrack(playlist.getCurrentIndex());
-								} else if (className2.contains(p.classNameFragment)) {
+								} else if (thisClassName.contains(p.classNameFragment)) {
 									playlist = p;
 									showTrack(playlist.getCurrentIndex());
 								}
@@ -470,7 +470,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				serviceBound = false;
 				audioService = null;
 			}
@@ -511,7 +511,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				cacheBound = false;
 				audioCacheService = null;
 			}

@@ -18,10 +18,10 @@ final class Podcast21822_StreamInfoListener implements StreamInfoTask.DownloadLi
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only error codes -3 and -1 keep the message; all other codes are ignored.
-        if (i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_BAD_PAGE) {
-            this.podcast.lastShownHtml = str;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url; all other codes are ignored.
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
+            this.podcast.lastShownHtml = url;
         }
     }
 }
