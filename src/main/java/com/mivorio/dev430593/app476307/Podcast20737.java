@@ -176,8 +176,7 @@ public class Podcast20737 extends MivorioActivity implements
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int nTrackIndex, String sTrackTitle, int nRequestCode) {
         Intent playIntent = createPlayIntent(context, playlist, nTrackIndex, sTrackTitle);
-        PendingIntent result = PendingIntent.getService(context, nRequestCode, playIntent, 0);
-        return result;
+        return PendingIntent.getService(context, nRequestCode, playIntent, 0);
     }
 
     /**
@@ -2133,7 +2132,7 @@ public class Podcast20737 extends MivorioActivity implements
         // queries a service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
         // The cache save request has to run while mCacheService is still set. It is cleared a few
         // lines below.
@@ -2594,7 +2593,7 @@ public class Podcast20737 extends MivorioActivity implements
             isUpdateEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };

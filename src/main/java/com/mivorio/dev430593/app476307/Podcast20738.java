@@ -657,7 +657,7 @@ public class Podcast20738
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!oldPlaylist.isEqualTo((Object)playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1116,17 +1116,15 @@ public class Podcast20738
 						}
 					}
 
-					String to = audioItem.uri;
 					boolean showCancelDownload =
-							audioCacheService != null && audioCacheService.getStatus(to) == CacheItem.CacheStatus.DOWNLOADING;
+							audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
 					if (showCancelDownload) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String from = audioItem.uri;
 					CacheItem.CacheStatus streamStatus;
 					boolean showStream = audioCacheService != null &&
-							(streamStatus = audioCacheService.getStatus(from)) != CacheItem.CacheStatus.STREAMING &&
+							(streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING &&
 							streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
 							streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
 							streamStatus != CacheItem.CacheStatus.PLAYING;

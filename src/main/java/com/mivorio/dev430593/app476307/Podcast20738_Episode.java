@@ -1320,8 +1320,7 @@ public class Podcast20738_Episode extends MivorioActivity
 		}
 
 		CacheStatus cacheStatus = audioCacheService.getStatus(filePath);
-		boolean isDownloading = cacheStatus == CacheStatus.DOWNLOADING;
-		return isDownloading;
+		return cacheStatus == CacheStatus.DOWNLOADING;
 	}
 
 	/**

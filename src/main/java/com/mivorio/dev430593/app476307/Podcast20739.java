@@ -699,7 +699,7 @@ public class Podcast20739 extends MivorioActivity
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -2008,7 +2008,7 @@ public class Podcast20739 extends MivorioActivity
 		// cleared below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource(null);
 		}
 
 		// Requested while audioCacheService is still set; it is nulled when unbinding a few lines
@@ -2888,8 +2888,7 @@ public class Podcast20739 extends MivorioActivity
 									public void run() {
 										Podcast20739.this.removeDialog(3);
 
-										StreamInfo si = StreamInfo.empty();
-										showTrackInfo(ai, si);
+										showTrackInfo(ai, StreamInfo.empty());
 									}
 								});
 								}
@@ -2926,8 +2925,7 @@ public class Podcast20739 extends MivorioActivity
 										public void run() {
 											removeDialog(3);
 
-											StreamInfo si = StreamInfo.empty();
-											showTrackInfo(ai, si);
+											showTrackInfo(ai, StreamInfo.empty());
 										}
 									});
 								}

@@ -746,8 +746,7 @@ public class Podcast20739_Episode extends MivorioActivity {
 			}
 			
 			if (deleteItem != null && deleteItem.isVisible()) {
-				boolean makeVisible = false;    			    			
-				deleteItem.setVisible(makeVisible);
+				deleteItem.setVisible(false);
 				doInvalidate = true;
 			}
 		}

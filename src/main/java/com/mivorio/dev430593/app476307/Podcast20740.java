@@ -246,8 +246,7 @@ public class Podcast20740 extends MivorioActivity
                 nowPlayingText = item.uri;
             }
         }
-        String appTitle = getString(R.string.listening_to, nowPlayingText);
-        return appTitle;
+        return getString(R.string.listening_to, nowPlayingText);
     }
     
     private static boolean isExternalStorageMounted() {
@@ -545,7 +544,7 @@ public class Podcast20740 extends MivorioActivity
                 // isEqualTo is checked against the activity's current playlist, not newList. When
                 // the service already holds that exact playlist, the index is not carried over;
                 // only the playback state below is copied.
-                if(!existingList.isEqualTo((Object) playlist)) {                                                        
+                if(!existingList.isEqualTo(playlist)) {                                                        
                     if(!existingList.isSamePlaylist(newList)) {
                         return;
                     }

@@ -1062,8 +1062,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                         setCurrentTime(currentTime);
                     } else {
                         seekBar.setProgress(0);
-                        String currentTime = "0:00";
-                        setCurrentTime(currentTime);
+                        setCurrentTime("0:00");
                     }
                 }
                 if (audioService.isPlaying()) {
@@ -1094,8 +1093,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                     }
                     else {
                         seekBar.setProgress(0);
-                        String currentTime = "0:00";
-                        setCurrentTime(currentTime);
+                        setCurrentTime("0:00");
                     }
                 }
                 else {
@@ -1114,8 +1112,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                 }
                 else {
                     seekBar.setProgress(0);
-                    String currentTime = "0:00";
-                    setCurrentTime(currentTime);
+                    setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
@@ -1631,8 +1628,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                         boolean isPlaying = isPlayingThisTrack();
                         if (isPlaying) {
                             seekBar.setProgress(0);
-                            String currentTime = "0:00";
-                            setCurrentTime(currentTime);
+                            setCurrentTime("0:00");
                         }
                     }
                 }
@@ -1938,8 +1934,7 @@ public class Podcast20740_Episode extends MivorioActivity {
                         boolean isPlaying = isPlayingThisTrack();
                         if (isPlaying) {
                             seekBar.setProgress(0);
-                            String currentTime = "0:00";
-                            setCurrentTime(currentTime);
+                            setCurrentTime("0:00");
                         }
                     }
                 }

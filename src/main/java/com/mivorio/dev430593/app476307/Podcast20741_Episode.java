@@ -1554,8 +1554,7 @@ public class Podcast20741_Episode extends MivorioActivity
 							// otherwise shows PLAYING from the disk cache.
 							CacheStatus defaultStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 
-							CacheStatus status = defaultStatus;
-							showCacheStatus(status);
+							showCacheStatus(defaultStatus);
 
 							startAudioService(serviceIntent);
 							return;
@@ -1573,8 +1572,7 @@ public class Podcast20741_Episode extends MivorioActivity
 							audioCacheService.setProgress(item.uri, seekPosition);
 
 							CacheStatus defaultStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
-							CacheStatus status = defaultStatus;
-							showCacheStatus(status);
+							showCacheStatus(defaultStatus);
 
 							startAudioService(serviceIntent);
 							return;
@@ -1719,7 +1717,7 @@ public class Podcast20741_Episode extends MivorioActivity
 
 		if (shareEnabled)
 		{
-			MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
@@ -1822,7 +1820,7 @@ public class Podcast20741_Episode extends MivorioActivity
 				String	shareText = getTitle().toString();
 
 				if (playlist != null) {
-					AudioItem episode = (AudioItem) playlist.getItem(trackIndex);
+					AudioItem episode = playlist.getItem(trackIndex);
 					if (episode != null) {
 						String title = episode.title;
 

@@ -53,7 +53,7 @@ public class Podcast20741_PlaylistManager extends IntentService {
 
         // A maximum age of zero disables the staleness check
         long maxAgeMS = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) maxAgeMS);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMS);
 
         return intent;
     }

@@ -115,7 +115,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             adapterLoadTask = null;
             PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (recyclerViewAdapter != null) {
-                recyclerViewAdapter.setCacheSource((CacheSource) null);
+                recyclerViewAdapter.setCacheSource(null);
             }
         }
     };
@@ -277,8 +277,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String episodeTitle, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, episodeTitle);
-        PendingIntent result = PendingIntent.getService(context, requestCode, intent, 0);
-        return result;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -287,7 +286,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
      * without going through the activity.
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String episodeTitle) {
-        Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", (Uri) null, context, AudioService.class);
+        Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.PLAY", null, context, AudioService.class);
         serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
         serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
@@ -356,8 +355,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 status += selectedItem.uri;
             }
         }
-        String message = getString(R.string.listening_to, status);
-        return message;
+        return getString(R.string.listening_to, status);
     }
 
     /**
@@ -424,7 +422,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
      * or PLAYLIST_NOT_LOADED broadcast, not as a return value.
      */
     private void loadPlaylist(long maxAgeInMillisecs) {
-        Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager.action.LOAD", (Uri) null,
+        Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager.action.LOAD", null,
                 this, Podcast20743_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", "Podcast20743_playlist.json");
         serviceIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillisecs);
@@ -645,7 +643,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             audioService.playerType = 2;
             audioService.setActive(true);
 
-            Intent serviceIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // Saved progress of 0 or more resumes the track at that point; -1 means none is
@@ -737,7 +735,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
      * source and modes to fill in. SAVE_AFTER_EXPANDING makes it write the file once done.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager.action.EXPAND", (Uri) null,
+        Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast20743_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -873,8 +871,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
 
         // Below API 23 the write-settings permission is granted at install time, so it is treated
         // as held.
-        boolean canWrite = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
-        return canWrite;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -918,7 +915,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
     }
 
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager.action.SAVE", (Uri) null,
+        Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.Podcast20743.PlaylistManager.action.SAVE", null,
                 this, Podcast20743_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev430593.app476307.PlaylistManager.extra.FILENAME", "Podcast20743_playlist.json");
         Podcast20743_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1119,7 +1116,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent serviceIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
                     startService(serviceIntent);
@@ -1129,12 +1126,12 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (itemId == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (itemId == R.id.prev) {
@@ -1142,7 +1139,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                 // rows are redrawn. The service is not touched.
                 if (isPlayingThisPlaylist()) {
                     /* Playlist is playing, do it in the service */
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     /* We don't have this playlist loaded -- just tell the playlist */
@@ -1159,7 +1156,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             } else if (itemId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     /* Playlist is playing, do it in the service */
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     /* We don't have this playlist loaded -- just tell the playlist */
@@ -1299,7 +1296,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", (Uri) null,
+                                    Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selectedItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", true);
@@ -1324,7 +1321,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false);
                             } else {
-                                Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", (Uri) null,
+                                Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.AUTOPLAY", false);
@@ -1355,7 +1352,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
@@ -1364,7 +1361,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
@@ -1403,7 +1400,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
-                                Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", (Uri) null,
+                                Intent intent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app476307.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
@@ -1705,8 +1702,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = super.onOptionsItemSelected(item);
                 }
@@ -1714,8 +1710,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = super.onOptionsItemSelected(item);
                 }
@@ -1723,8 +1718,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = super.onOptionsItemSelected(item);
                 }
@@ -1732,7 +1726,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -2185,7 +2179,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         if (!serviceBound && !serviceBinding) {
 
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", (Uri) null, Podcast20743.this, AudioService.class);
+            Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.audio.action.START", null, Podcast20743.this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev430593.app476307.extra.PLAYER_TYPE", 2);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2193,7 +2187,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         // BIND_IMPORTANT raises its priority while bound.
         if (!cacheServiceBound && !cacheServiceStarted) {
             cacheServiceStarted = true;
-            Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.START", (Uri) null, getApplicationContext(), AudioCacheService.class);
+            Intent serviceIntent = new Intent("com.mivorio.dev430593.app476307.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(serviceIntent);
             // The same intent starts the service and binds it.
             bindService(serviceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -2280,7 +2274,7 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
         // Detaching the data source keeps rows from reading the cache service after it is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
 
         // Requested before the unbind below, because audioCacheService is nulled right after.

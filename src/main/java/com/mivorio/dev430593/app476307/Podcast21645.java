@@ -193,8 +193,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -1624,7 +1623,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The adapter drops its cache source before the service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource(null);
 		}
 
 		// This must run before the unbind below, which sets audioCacheService to null.
@@ -2888,7 +2887,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};

@@ -232,7 +232,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 			cacheTask = null;
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if(adapter != null) {
-				((PlaylistAdapter)adapter).setCacheSource((CacheSource)null);
+				((PlaylistAdapter)adapter).setCacheSource(null);
 			}
         }
     };
@@ -543,7 +543,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int viewPosition) {
-		final int currentIndex = (int)viewPosition;
+		final int currentIndex = viewPosition;
 	    if(this.playlist == null || !playlist.isValidIndex(currentIndex)) {
 		    return;
 	    }
@@ -740,7 +740,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
         int viewPosition = item.getItemId();
         if(viewPosition != -1) {
             Intent intent;
-            final int currentIndex = (int)viewPosition;
+            final int currentIndex = viewPosition;
             AudioItem audioItem;
             // groups 1, 2 and 3 set the item as ringtone, notification or alarm sound
             switch (item.getGroupId()) {
@@ -2232,7 +2232,7 @@ public class Podcast21646 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops its cache source before the cache service is unbound.
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if(adapter != null) {
-			((PlaylistAdapter)adapter).setCacheSource((CacheSource)null);
+			((PlaylistAdapter)adapter).setCacheSource(null);
 		}
 		AudioCacheService.requestCacheSave(this, audioCacheService);
 	    if(audioCacheBound) {

@@ -419,8 +419,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 			{
 				if (audioService != null)
 				{
-					CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-					showStatus(status);
+					showStatus(CacheItem.CacheStatus.ERROR);
 				}
 			}
 		}
@@ -2117,8 +2116,7 @@ public class Podcast21646_Episode extends MivorioActivity {
 	            {
 	                // show proper audio status
 	            	startBlinking();
-	            	CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                	showStatus(status);
+	            	showStatus(CacheItem.CacheStatus.PAUSED);
 	            }
 	            else if (state == AudioService.PlaybackState.Stopped)
 	            {

@@ -265,7 +265,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -290,7 +290,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisec);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // A cancel from any of the three sources overrides the status loadPlaylist set.
@@ -320,7 +320,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -342,7 +342,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -364,7 +364,7 @@ public class Podcast21646_PlaylistManager extends IntentService {
                     // A cancel during expand discards the result and skips saving.
                     if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -384,11 +384,11 @@ public class Podcast21646_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set here as well as in savePlaylist, so onDestroy leaves the loader alone even

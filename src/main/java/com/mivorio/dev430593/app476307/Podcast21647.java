@@ -891,7 +891,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				cacheSource = null;
                 PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (listAdapter != null) {
-                    listAdapter.setCacheSource((CacheSource)null);
+                    listAdapter.setCacheSource(null);
                 }
 			}
 		};
@@ -2112,7 +2112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service holds a different playlist, so it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2619,7 +2619,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (listAdapter != null) {
-			listAdapter.setCacheSource((CacheSource)null);
+			listAdapter.setCacheSource(null);
 		}
 		AudioCacheService.requestCacheSave(this, audioCacheService);
 		if (audioCacheBound) {

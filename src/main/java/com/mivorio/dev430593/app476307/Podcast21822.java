@@ -614,7 +614,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 				// Callers assign the field before calling, so this compares the service's list
 				// with the new one. When they are equal, the index carry-over is skipped and only
 				// the state is copied.
-				if (!p.isEqualTo((Object) playlist)) {
+				if (!p.isEqualTo(playlist)) {
 					// A service list that belongs to another playlist is left alone. Returning
 					// here skips setPlaylist, so the service keeps what it was playing.
 					if (!p.isSamePlaylist(newPlaylist)) {
@@ -893,7 +893,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -1201,8 +1201,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		// Every caller passes a fresh RequestCodes.next() value. PendingIntents with the same
 		// request code and an equal intent are shared, and their extras are not compared. A reused
 		// code could therefore let one download's play request carry another track's index.
-		PendingIntent intent = PendingIntent.getService(context, requestCode, serviceIntent, 0);
-		return intent;
+		return PendingIntent.getService(context, requestCode, serviceIntent, 0);
 	}
 
 	//
@@ -2489,7 +2488,7 @@ public class Podcast21822 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource(null);
 		}
 		// This must run while audioCacheService still holds the bound service; it is cleared a few
 		// lines below.

@@ -1929,8 +1929,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app476307.broadcast.ERROR".equals(action)) {
 				// Audio service errors are shown only while the service is bound.
 				if (audioService != null) {
-					CacheStatus status = CacheStatus.ERROR;
-					setCacheStatus(status);
+					setCacheStatus(CacheStatus.ERROR);
 				}
 			}
 		}
@@ -1976,8 +1975,7 @@ public class Podcast21822_Episode extends MivorioActivity {
 						if (error != null && error.length() > 0) {
 							setStatusMessage(context.getString(R.string.error_message, error));
 						} else {
-							CacheStatus status = CacheStatus.ERROR;
-							setCacheStatus(status);
+							setCacheStatus(CacheStatus.ERROR);
 						}
 						hideDownloadProgress();
 						updateCacheMenuItems();
