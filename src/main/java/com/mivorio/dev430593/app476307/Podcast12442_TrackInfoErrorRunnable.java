@@ -6,9 +6,9 @@ final class Podcast12442_TrackInfoErrorRunnable implements Runnable
 {
     final Podcast12442 podcast;
 
-    Podcast12442_TrackInfoErrorRunnable(Podcast12442 podcast12442)
+    Podcast12442_TrackInfoErrorRunnable(Podcast12442 podcast)
     {
-        podcast = podcast12442;
+        this.podcast = podcast;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Podcast12442_TrackInfoListener
     final Podcast12442 podcast;
     final AudioItem item;
 
-    Podcast12442_TrackInfoListener(Podcast12442 podcast12442, AudioItem item)
+    Podcast12442_TrackInfoListener(Podcast12442 podcast, AudioItem item)
     {
-        podcast = podcast12442;
+        this.podcast = podcast;
         this.item = item;
     }
 

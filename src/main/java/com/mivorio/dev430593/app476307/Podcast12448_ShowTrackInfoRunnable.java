@@ -4,9 +4,9 @@ final class Podcast12448_ShowTrackInfoRunnable
   implements Runnable
 {
 
-  Podcast12448_ShowTrackInfoRunnable(Podcast12448 podcast12448, AudioItem item)
+  Podcast12448_ShowTrackInfoRunnable(Podcast12448 podcast, AudioItem item)
   {
-    podcast = podcast12448;
+    this.podcast = podcast;
     this.item = item;
   }
 

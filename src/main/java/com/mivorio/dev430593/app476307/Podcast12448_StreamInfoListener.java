@@ -3,9 +3,9 @@ package com.mivorio.dev430593.app476307;
 final class Podcast12448_StreamInfoListener implements StreamInfoTask.DownloadListener
 {
 
-  Podcast12448_StreamInfoListener(Podcast12448 podcast12448, AudioItem item)
+  Podcast12448_StreamInfoListener(Podcast12448 podcast, AudioItem item)
   {
-    podcast = podcast12448;
+    this.podcast = podcast;
     this.item = item;
   }
 

@@ -6,9 +6,9 @@ final class Podcast12448_TrackInfoErrorRunnable
   implements Runnable
 {
 
-  Podcast12448_TrackInfoErrorRunnable(Podcast12448 podcast12448)
+  Podcast12448_TrackInfoErrorRunnable(Podcast12448 podcast)
   {
-    podcast = podcast12448;
+    this.podcast = podcast;
   }
 
   @Override

@@ -3,9 +3,9 @@ package com.mivorio.dev430593.app476307;
 final class Podcast12448_TrackInfoListener implements TrackInfoListener
 {
 
-  Podcast12448_TrackInfoListener(Podcast12448 podcast12448, AudioItem item)
+  Podcast12448_TrackInfoListener(Podcast12448 podcast, AudioItem item)
   {
-    podcast = podcast12448;
+    this.podcast = podcast;
     this.item = item;
   }
 

@@ -25,9 +25,9 @@ final class Podcast12454_ShowTrackInfoRunnable
 		podcast.showDialog(2);
 	}
 
-	Podcast12454_ShowTrackInfoRunnable(Podcast12454 podcast12454, AudioItem item)
+	Podcast12454_ShowTrackInfoRunnable(Podcast12454 podcast, AudioItem item)
 	{
-		podcast = podcast12454;
+		this.podcast = podcast;
 		this.item = item;
 	}
 }

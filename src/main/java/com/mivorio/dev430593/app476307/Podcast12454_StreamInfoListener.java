@@ -29,9 +29,9 @@ final class Podcast12454_StreamInfoListener
 		}
 	}
 
-	Podcast12454_StreamInfoListener(Podcast12454 podcast12454, AudioItem item)
+	Podcast12454_StreamInfoListener(Podcast12454 podcast, AudioItem item)
 	{
-		podcast = podcast12454;
+		this.podcast = podcast;
 		this.item = item;
 	}
 }

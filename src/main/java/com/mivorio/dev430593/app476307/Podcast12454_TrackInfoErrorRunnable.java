@@ -16,8 +16,8 @@ final class Podcast12454_TrackInfoErrorRunnable
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Podcast12454_TrackInfoErrorRunnable(Podcast12454 podcast12454)
+	Podcast12454_TrackInfoErrorRunnable(Podcast12454 podcast)
 	{
-		podcast = podcast12454;
+		this.podcast = podcast;
 	}
 }

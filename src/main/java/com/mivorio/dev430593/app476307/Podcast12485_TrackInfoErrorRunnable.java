@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast12485_TrackInfoErrorRunnable implements Runnable {
     final Podcast12485 outer;
 
-    Podcast12485_TrackInfoErrorRunnable(Podcast12485 podcast12485) {
-        this.outer = podcast12485;
+    Podcast12485_TrackInfoErrorRunnable(Podcast12485 podcast) {
+        this.outer = podcast;
     }
 
     @Override
