@@ -211,8 +211,8 @@ public class Podcast12444 extends MivorioActivity
 		return result;
 	}
 
-	private static final int CONTEXT_DLG_TRACK_INFO = 2;
-	private static final int CONTEXT_DLG_GETTING_TRACK_INFO = 3;
+	static final int CONTEXT_DLG_TRACK_INFO = 2;
+	static final int CONTEXT_DLG_GETTING_TRACK_INFO = 3;
     private final Handler mainHandler = new Handler();
 	private static final int REQUEST_SETTINGS = 50;
 	private int displayRotation = -1;

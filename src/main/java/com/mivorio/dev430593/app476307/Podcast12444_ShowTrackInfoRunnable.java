@@ -13,7 +13,7 @@ final class Podcast12444_ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast12444.CONTEXT_DLG_GETTING_TRACK_INFO);
         this.podcast.trackInfoTitle = item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Podcast12444_ShowTrackInfoRunnable implements Runnable {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast12444.CONTEXT_DLG_TRACK_INFO);
     }
 
     final Podcast12444 podcast;

@@ -10,7 +10,7 @@ final class Podcast12444_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast12444.CONTEXT_DLG_GETTING_TRACK_INFO);
         // Dismisses dialog 3 first.
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -10,7 +10,7 @@ final class Podcast12444_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 and fills the track info fields before dialog 2 is shown.
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast12444.CONTEXT_DLG_GETTING_TRACK_INFO);
         this.podcast.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year so that values from an earlier track are
         // not shown.
@@ -27,7 +27,7 @@ final class Podcast12444_TrackInfoListener implements TrackInfoListener {
         this.podcast.trackInfoDescription = this.item.description;
         // Set before showDialog(2) so the dialog is built with showingTrackInfo already true.
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast12444.CONTEXT_DLG_TRACK_INFO);
     }
 
     final Podcast12444 podcast;

@@ -10,7 +10,7 @@ final class Podcast12446_ShowTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast12446.DIALOG_GETTING_TRACK_INFO);
 		podcast.infoTitle = item.title;
 		podcast.infoArtist = "";
 		podcast.infoAlbum = "";
@@ -18,7 +18,7 @@ final class Podcast12446_ShowTrackInfoRunnable
 		podcast.infoShoutcast = "";
 		podcast.infoDescription = item.description;
 		podcast.showingInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast12446.DIALOG_TRACK_INFO);
 	}
 
 	Podcast12446_ShowTrackInfoRunnable(Podcast12446 podcast, AudioItem item)

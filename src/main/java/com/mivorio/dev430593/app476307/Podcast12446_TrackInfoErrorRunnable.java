@@ -11,7 +11,7 @@ final class Podcast12446_TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast12446.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

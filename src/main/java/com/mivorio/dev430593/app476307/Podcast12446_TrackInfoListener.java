@@ -12,7 +12,7 @@ final class Podcast12446_TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast12446.DIALOG_GETTING_TRACK_INFO);
         podcast.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -29,7 +29,7 @@ final class Podcast12446_TrackInfoListener implements TrackInfoListener
         podcast.infoDescription = item.description;
         // showingInfo is set before showDialog(2).
         podcast.showingInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast12446.DIALOG_TRACK_INFO);
     }
 
     Podcast12446_TrackInfoListener(Podcast12446 podcast, AudioItem item)

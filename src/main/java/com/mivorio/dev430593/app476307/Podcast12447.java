@@ -50,8 +50,8 @@ import java.util.Date;
 
 public class Podcast12447 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     private PlayerType playbackMode = PlayerType.STREAM;

@@ -11,7 +11,7 @@ final class Podcast12447_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast12447.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoTitle = this.currentItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -19,6 +19,6 @@ final class Podcast12447_ShowTrackInfoRunnable implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.currentItem.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Podcast12447.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Podcast12447_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast12447.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

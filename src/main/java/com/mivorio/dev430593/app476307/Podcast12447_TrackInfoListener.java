@@ -15,7 +15,7 @@ final class Podcast12447_TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast12447.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoTitle = this.currentItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -31,6 +31,6 @@ final class Podcast12447_TrackInfoListener implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.currentItem.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Podcast12447.DIALOG_TRACK_INFO);
     }
 }

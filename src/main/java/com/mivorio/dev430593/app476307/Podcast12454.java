@@ -57,8 +57,8 @@ public class Podcast12454 extends MivorioActivity
 
 	// Dialog ids for showDialog: the track info dialog, and the progress dialog shown while its
 	// data is fetched.
-	private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     // Request code for the system settings screen, matched in onActivityResult.
     private static final int REQUEST_WRITE_SETTINGS = 50;

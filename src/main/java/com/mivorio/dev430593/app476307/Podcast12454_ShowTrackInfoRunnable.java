@@ -14,7 +14,7 @@ final class Podcast12454_ShowTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast12454.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Podcast12454_ShowTrackInfoRunnable
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast12454.DIALOG_TRACK_INFO);
 	}
 
 	Podcast12454_ShowTrackInfoRunnable(Podcast12454 podcast, AudioItem item)

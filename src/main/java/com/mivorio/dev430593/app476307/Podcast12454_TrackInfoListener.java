@@ -10,7 +10,7 @@ final class Podcast12454_TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast12454.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so no values from an earlier track remain.
 		if (trackInfo != null)
@@ -27,7 +27,7 @@ final class Podcast12454_TrackInfoListener
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast12454.DIALOG_TRACK_INFO);
 	}
 
 	Podcast12454_TrackInfoListener(Podcast12454 podcast, AudioItem item)

@@ -72,8 +72,8 @@ public class Podcast12460 extends MivorioActivity implements View.OnClickListene
      * Dialog ids are a separate namespace from the permission codes, even though the numbers
      * overlap.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 

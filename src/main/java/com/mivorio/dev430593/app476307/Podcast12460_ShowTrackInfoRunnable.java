@@ -11,7 +11,7 @@ final class Podcast12460_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast12460.DIALOG_GET_TRACK_INFO);
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
@@ -19,6 +19,6 @@ final class Podcast12460_ShowTrackInfoRunnable implements Runnable {
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast12460.DIALOG_TRACK_INFO);
 	}
 }

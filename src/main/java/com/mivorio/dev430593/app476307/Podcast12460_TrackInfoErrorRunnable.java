@@ -11,7 +11,7 @@ final class Podcast12460_TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast12460.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

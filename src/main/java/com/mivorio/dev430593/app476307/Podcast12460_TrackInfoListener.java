@@ -12,7 +12,7 @@ final class Podcast12460_TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast12460.DIALOG_GET_TRACK_INFO);
 		this.podcast.trackInfoTitle = this.item.title;
 		// With no track info, the fields are blanked so values from an earlier track are not
 		// shown.
@@ -29,6 +29,6 @@ final class Podcast12460_TrackInfoListener implements TrackInfoListener {
 		this.podcast.trackInfoDescription = this.item.description;
 		// The fields must be filled in before the dialog is shown.
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast12460.DIALOG_TRACK_INFO);
 	}
 }

@@ -63,8 +63,8 @@ public class Podcast12485 extends MivorioActivity implements View.OnClickListene
     private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
 
     // Dialog ids
-    private static final int DIALOG_METADATA = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_METADATA = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     // Permission request types
     private static final int ID_RINGTONE = 1;

@@ -13,7 +13,7 @@ final class Podcast12485_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast12485.DIALOG_PROGRESS);
         this.outer.trackInfoTitle = this.item.title;
         // Without track info, only title and description come from the item. The other fields are
         // blanked.
@@ -23,6 +23,6 @@ final class Podcast12485_ShowTrackInfoRunnable implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Podcast12485.DIALOG_METADATA);
     }
 }

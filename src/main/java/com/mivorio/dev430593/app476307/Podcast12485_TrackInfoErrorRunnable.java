@@ -11,7 +11,7 @@ final class Podcast12485_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast12485.DIALOG_PROGRESS);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Podcast12485_TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast12485.DIALOG_PROGRESS);
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo gives empty strings instead of nulls for artist, album and year.
         if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Podcast12485_TrackInfoListener implements TrackInfoListener {
         this.outer.trackInfoDescription = this.item.description;
         // Set before dialog 2 opens.
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Podcast12485.DIALOG_METADATA);
     }
 }

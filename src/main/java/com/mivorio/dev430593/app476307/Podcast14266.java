@@ -56,8 +56,8 @@ public class Podcast14266 extends MivorioActivity implements View.OnClickListene
 	
 	int analyticsId = -1;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAIT_AUDIO_METADATA = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAIT_AUDIO_METADATA = 3;
 	
 	private static final int RC_PERMISSION_SET_RINGTONE = 1;
 	private static final int RC_PERMISSION_SET_NOTIFICATION = 2;

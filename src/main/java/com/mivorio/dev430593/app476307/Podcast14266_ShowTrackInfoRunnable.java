@@ -12,7 +12,7 @@ final class Podcast14266_ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows dialog 2 with only the item's title and description.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast14266.DIALOG_WAIT_AUDIO_METADATA);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -20,6 +20,6 @@ final class Podcast14266_ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast14266.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Podcast14266_TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast14266.DIALOG_WAIT_AUDIO_METADATA);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class Podcast14266_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast14266.DIALOG_WAIT_AUDIO_METADATA);
 		podcast.trackInfoTitle = item.title;
 		// A null TrackInfo still opens dialog 2. It shows the item's title and description, with
 		// empty artist, album and year.
@@ -29,6 +29,6 @@ final class Podcast14266_TrackInfoListener implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast14266.DIALOG_TRACK_INFO);
 	}
 }

@@ -88,12 +88,12 @@ public class Podcast18277
 	/*
 	 * dialog ids
 	 */
-	private static final int G_SHOW_TRACK_INFO = 2;
+	static final int G_SHOW_TRACK_INFO = 2;
 	/**
 	 * Ids for showDialog. Their values overlap context menu groups, but the two are separate
 	 * number spaces.
 	 */
-	private static final int G_GETTING_TRACK_INFO = 3;
+	static final int G_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * startActivityForResult code for the system write-settings screen, matched in

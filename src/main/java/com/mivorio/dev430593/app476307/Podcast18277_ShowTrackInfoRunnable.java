@@ -16,7 +16,7 @@ final class Podcast18277_ShowTrackInfoRunnable
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast18277.G_GETTING_TRACK_INFO);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -24,6 +24,6 @@ final class Podcast18277_ShowTrackInfoRunnable
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast18277.G_SHOW_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Podcast18277_TrackInfoErrorRunnable
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast18277.G_GETTING_TRACK_INFO);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

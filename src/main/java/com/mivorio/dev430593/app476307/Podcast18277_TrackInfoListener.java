@@ -16,7 +16,7 @@ final class Podcast18277_TrackInfoListener
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast18277.G_GETTING_TRACK_INFO);
         podcast.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.
@@ -33,6 +33,6 @@ final class Podcast18277_TrackInfoListener
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast18277.G_SHOW_TRACK_INFO);
     }
 }

@@ -49,8 +49,8 @@ import java.util.Date;
 
 public class Podcast18278 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	/**
 	 * Context menu group ids. The first three also serve as permission request codes.

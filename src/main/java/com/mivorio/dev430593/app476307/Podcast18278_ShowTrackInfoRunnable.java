@@ -19,7 +19,7 @@ package com.mivorio.dev430593.app476307;
 		@Override
 		public final void run()
 		{
-			outer.removeDialog(3);
+			outer.removeDialog(Podcast18278.DIALOG_GETTING_TRACK_INFO);
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";            
 			outer.trackInfoAlbum = "";            
@@ -27,6 +27,6 @@ package com.mivorio.dev430593.app476307;
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(Podcast18278.DIALOG_TRACK_INFO);
 		}
 	}

@@ -19,7 +19,7 @@ import android.widget.Toast;
 		@Override
 		public final void run()
 		{
-			outer.removeDialog(3);
+			outer.removeDialog(Podcast18278.DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

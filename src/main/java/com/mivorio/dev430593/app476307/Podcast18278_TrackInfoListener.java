@@ -19,7 +19,7 @@ package com.mivorio.dev430593.app476307;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{
-			outer.removeDialog(3);
+			outer.removeDialog(Podcast18278.DIALOG_GETTING_TRACK_INFO);
 			outer.trackInfoTitle = item.title;
 			if (trackInfo != null){
 				outer.trackInfoArtist = trackInfo.artist;
@@ -35,6 +35,6 @@ package com.mivorio.dev430593.app476307;
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(Podcast18278.DIALOG_TRACK_INFO);
 		}
 	}

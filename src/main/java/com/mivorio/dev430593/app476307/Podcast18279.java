@@ -85,7 +85,7 @@ public class Podcast18279 extends MivorioActivity
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     AudioItem pendingItem;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
@@ -104,7 +104,7 @@ public class Podcast18279 extends MivorioActivity
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    private static final int INFO_DIALOG = 2;
+    static final int INFO_DIALOG = 2;
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private int initialRotation = -1;
     private PlaylistManagerReceiver playlistReceiver;

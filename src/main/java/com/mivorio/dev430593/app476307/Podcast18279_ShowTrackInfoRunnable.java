@@ -20,7 +20,7 @@ final class Podcast18279_ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast18279.GET_TRACK_INFO_DIALOG);
         
         owner.trackInfoTitle = item.title;
         
@@ -36,6 +36,6 @@ final class Podcast18279_ShowTrackInfoRunnable
         
         owner.showingTrackInfo = true;
         
-        owner.showDialog(2);
+        owner.showDialog(Podcast18279.INFO_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ final class Podcast18279_TrackInfoErrorRunnable
     @Override
     public final void run() {
 	      // Closes dialog 3 and shows a long toast instead of any track info.
-	      owner.removeDialog(3);
+	      owner.removeDialog(Podcast18279.GET_TRACK_INFO_DIALOG);
 	
 	    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -19,7 +19,7 @@ final class Podcast18279_TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast18279.GET_TRACK_INFO_DIALOG);
         
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -40,6 +40,6 @@ final class Podcast18279_TrackInfoListener
         
         owner.showingTrackInfo = true;
         
-        owner.showDialog(2);
+        owner.showDialog(Podcast18279.INFO_DIALOG);
     }
 }

@@ -62,8 +62,8 @@ public class Podcast18818 extends MivorioActivity implements View.OnClickListene
     private static final int PERMISSION_REQUEST_SAVE_ALARM = 3;
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu group ids; the item id of each entry carries the track index
     private static final int MENU_ITEM_RINGTONE = 1;

@@ -16,7 +16,7 @@ final class Podcast18818_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast18818.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackTitle = track.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
@@ -24,7 +24,7 @@ final class Podcast18818_ShowTrackInfoRunnable implements Runnable {
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = track.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast18818.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Podcast18818_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast18818.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackTitle = track.title;
 		// With null metadata, artist, album and year are blanked so values from an earlier track
 		// don't show.
@@ -33,7 +33,7 @@ final class Podcast18818_TrackInfoListener implements TrackInfoListener {
 		// Title and description always come from the AudioItem, not from the metadata.
 		podcast.trackDescription = track.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast18818.DIALOG_TRACK_INFO);
 	}
 
 }

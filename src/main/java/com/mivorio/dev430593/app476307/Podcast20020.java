@@ -364,8 +364,8 @@ public class Podcast20020 extends MivorioActivity implements View.OnClickListene
     private SeekBar progressBar;
     private TextView timeCurrent;
     private TextView trackTitleView;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     boolean showingTrackInfo;
     private int toolbarSwatch;
     private String statusText;

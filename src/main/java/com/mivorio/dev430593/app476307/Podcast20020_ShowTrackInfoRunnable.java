@@ -9,7 +9,7 @@ final class Podcast20020_ShowTrackInfoRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast20020.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -17,6 +17,6 @@ final class Podcast20020_ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast20020.DIALOG_TRACK_INFO);
 	}
 }

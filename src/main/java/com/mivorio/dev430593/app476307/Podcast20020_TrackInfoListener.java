@@ -10,7 +10,7 @@ final class Podcast20020_TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast20020.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -24,6 +24,6 @@ final class Podcast20020_TrackInfoListener implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast20020.DIALOG_TRACK_INFO);
 	}
 }

@@ -57,8 +57,8 @@ public class Podcast20733 extends MivorioActivity implements
     /**
      * Managed dialog ids, passed to showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Keys of the saved instance state. onSaveInstanceState writes them and onCreate reads them

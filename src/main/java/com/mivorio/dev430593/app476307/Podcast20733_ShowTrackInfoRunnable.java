@@ -17,7 +17,7 @@ final class Podcast20733_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast20733.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Podcast20733_ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast20733.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Podcast20733_TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast20733.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

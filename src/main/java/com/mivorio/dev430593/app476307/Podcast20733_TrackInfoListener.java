@@ -13,7 +13,7 @@ final class Podcast20733_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast20733.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -29,7 +29,7 @@ final class Podcast20733_TrackInfoListener implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast20733.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -76,8 +76,8 @@ public class Podcast20736 extends
 	private static final String LAST_BAD_7_HTML = "LastBad7Html";
 	private static final String STATUS_TEXT = "StatusText";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Permission request codes; also the context menu groups that trigger them
 	private static final int REQUEST_RINGTONE = 1;

@@ -11,7 +11,7 @@ final class Podcast20736_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast20736.DIALOG_GETTING_TRACK_INFO);
 		// This path has no track info.
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -20,6 +20,6 @@ final class Podcast20736_ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast20736.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Podcast20736_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed before the failure toast is shown.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast20736.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

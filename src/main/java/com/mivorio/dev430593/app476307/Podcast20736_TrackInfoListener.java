@@ -11,7 +11,7 @@ final class Podcast20736_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast20736.DIALOG_GETTING_TRACK_INFO);
 		// A null trackInfo gives empty strings rather than nulls, and the shoutcast field is
 		// always blank here.
 		podcast.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Podcast20736_TrackInfoListener implements TrackInfoListener {
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
 		// Dialog 3 is removed first so it is not left open under dialog 2.
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast20736.DIALOG_TRACK_INFO);
 	}
 }

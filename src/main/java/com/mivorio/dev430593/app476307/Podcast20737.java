@@ -74,8 +74,8 @@ public class Podcast20737 extends MivorioActivity implements
     private static final String REFRESH_STATUS = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SHOW_STATUS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_SHOW_STATUS = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     /**
      * These request codes double as switch labels in onRequestPermissionsResult and

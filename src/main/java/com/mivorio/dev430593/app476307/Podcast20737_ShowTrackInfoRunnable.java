@@ -10,7 +10,7 @@ final class Podcast20737_ShowTrackInfoRunnable
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast20737.DIALOG_SHOW_STATUS);
         owner.m_TrackTitle = item.title;
         owner.m_TrackArtist = "";
         owner.m_TrackAlbum = "";
@@ -18,7 +18,7 @@ final class Podcast20737_ShowTrackInfoRunnable
         owner.m_TrackShoutcast = "";
         owner.m_TrackDescription = item.description;
         owner.m_ShowingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast20737.DIALOG_TRACK_INFO);
     }
 
     private final Podcast20737 owner;

@@ -11,7 +11,7 @@ final class Podcast20737_TrackInfoErrorRunnable
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast20737.DIALOG_SHOW_STATUS);
         // owner serves as the Context.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

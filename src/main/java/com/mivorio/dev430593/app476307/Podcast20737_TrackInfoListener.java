@@ -10,7 +10,7 @@ final class Podcast20737_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast20737.DIALOG_SHOW_STATUS);
         owner.m_TrackTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {
@@ -25,7 +25,7 @@ final class Podcast20737_TrackInfoListener implements TrackInfoListener {
         owner.m_TrackShoutcast = "";
         owner.m_TrackDescription = item.description;
         owner.m_ShowingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast20737.DIALOG_TRACK_INFO);
     }
 
     private final Podcast20737 owner;

@@ -59,8 +59,8 @@ PlaylistAdapter.ContextMenuListener {
      * Legacy dialog ids; the same values are used by showDialog, removeDialog, onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the system write-settings screen, matched in onActivityResult.
      */

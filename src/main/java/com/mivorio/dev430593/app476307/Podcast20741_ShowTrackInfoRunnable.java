@@ -13,7 +13,7 @@ final class Podcast20741_ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same as the track-info listener but with no metadata: only title and description are
 		// filled.
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast20741.DIALOG_ID_GETTING_TRACK_INFO);
 
 		this.podcast.infoTitle = this.item.title;
 		this.podcast.infoArtist = "";
@@ -23,6 +23,6 @@ final class Podcast20741_ShowTrackInfoRunnable implements Runnable {
 		this.podcast.infoDescription = this.item.description;
 
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast20741.DIALOG_ID_TRACK_INFO);
 	}
 }

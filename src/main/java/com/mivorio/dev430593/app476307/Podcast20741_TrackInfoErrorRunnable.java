@@ -12,7 +12,7 @@ final class Podcast20741_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed before the failure toast appears.
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast20741.DIALOG_ID_GETTING_TRACK_INFO);
 		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}

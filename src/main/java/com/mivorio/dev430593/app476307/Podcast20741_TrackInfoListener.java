@@ -12,7 +12,7 @@ final class Podcast20741_TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast20741.DIALOG_ID_GETTING_TRACK_INFO);
 
 		this.podcast.infoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year rather than leaving values from the
@@ -31,7 +31,7 @@ final class Podcast20741_TrackInfoListener implements TrackInfoListener {
 		this.podcast.infoDescription = this.item.description;
 		// This flag is set before showDialog, so the dialog sees the track info as showing.
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast20741.DIALOG_ID_TRACK_INFO);
 		return;
 	}
 }

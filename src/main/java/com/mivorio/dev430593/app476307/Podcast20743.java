@@ -69,8 +69,8 @@ public class Podcast20743 extends MivorioActivity implements View.OnClickListene
     private static final int REQUEST_CODE_SET_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_CODE_SET_ALARM_SOUND = 3;
     private static final int REQUEST_CODE_NEED_SETTINGS_PERMISSION = 50; /* must be unique w/in this class */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static boolean downloadsEnabled;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int analyticsId = -1;

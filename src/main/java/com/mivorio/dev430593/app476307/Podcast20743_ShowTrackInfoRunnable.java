@@ -17,7 +17,7 @@ final class Podcast20743_ShowTrackInfoRunnable implements Runnable {
 		@Override
 		public final void run() {
 			// Same steps as the track-info listener, with blank details.
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Podcast20743.DIALOG_PROGRESS);
 			this.activity.trackInfoTitle = this.item.title;
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";
@@ -25,6 +25,6 @@ final class Podcast20743_ShowTrackInfoRunnable implements Runnable {
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
 			this.activity.showingTrackInfo = true;
-			this.activity.showDialog(2);
+			this.activity.showDialog(Podcast20743.DIALOG_TRACK_INFO);
 		}
 }

@@ -12,7 +12,7 @@ final class Podcast20743_TrackInfoErrorRunnable implements Runnable {
 		
 		@Override
 		public final void run() {
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Podcast20743.DIALOG_PROGRESS);
 	    	// Dialog 3 is removed first so it does not stay on screen.
 	    	Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}

@@ -14,7 +14,7 @@ final class Podcast20743_TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields behind dialog 2 are filled in and dialog 2 is
 		// shown.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Podcast20743.DIALOG_PROGRESS);
 		this.activity.trackInfoTitle = this.item.title;
     	// A null result blanks artist, album and year, so values left from an earlier item are not
     	// shown.
@@ -31,6 +31,6 @@ final class Podcast20743_TrackInfoListener implements TrackInfoListener {
     	this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Podcast20743.DIALOG_TRACK_INFO);
 	}
 }

@@ -1203,8 +1203,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * handles separately.
 	 */
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	/**
 	 * Managed dialogs. The track info dialog clears showingTrackInfo on both button and cancel, so

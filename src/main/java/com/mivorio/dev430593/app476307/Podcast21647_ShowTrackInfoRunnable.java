@@ -15,7 +15,7 @@ final class Podcast21647_ShowTrackInfoRunnable implements Runnable {
 	{
 		// Same dialog as the listener path, but with no track details: only title and description
 		// come from the item.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast21647.GETTING_TRACK_INFO_DIALOG);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class Podcast21647_ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast21647.TRACK_INFO_DIALOG);
 	}
 }

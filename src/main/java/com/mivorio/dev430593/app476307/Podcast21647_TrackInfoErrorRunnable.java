@@ -14,7 +14,7 @@ final class Podcast21647_TrackInfoErrorRunnable implements Runnable {
 	public final void run()
 	{
 		// Replaces dialog 3 with a long toast instead of the track dialog.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast21647.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

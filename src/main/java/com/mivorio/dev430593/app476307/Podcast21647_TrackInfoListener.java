@@ -14,7 +14,7 @@ final class Podcast21647_TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Fields are filled before showDialog(2) so the dialog reads this track's values. A null
 		// trackInfo leaves them empty rather than holding the last track's.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast21647.GETTING_TRACK_INFO_DIALOG);
 
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Podcast21647_TrackInfoListener implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast21647.TRACK_INFO_DIALOG);
 	}
 }
