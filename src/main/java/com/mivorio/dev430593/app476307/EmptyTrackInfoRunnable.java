@@ -11,7 +11,7 @@ package com.mivorio.dev430593.app476307;
 
 		@Override
 		public final void run() {
-  		  podcast.removeDialog(3);
+  		  podcast.removeDialog(Podcast18283.DIALOG_PROGRESS_ID);
 		  podcast.trackInfoTitle = item.title;
 		  
 		  // No track info, so these fields are shown blank.
@@ -22,6 +22,6 @@ package com.mivorio.dev430593.app476307;
 		  podcast.trackInfoShoutcast = "";
 		  podcast.trackInfoDescription = item.uri;
 		  podcast.showingTrackInfo = true;
-		  podcast.showDialog(2);			
+		  podcast.showDialog(Podcast18283.DIALOG_TRACK_INFO_ID);			
 		}
     }

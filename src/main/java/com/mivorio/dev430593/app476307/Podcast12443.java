@@ -78,8 +78,8 @@ public class Podcast12443 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Ids for managed dialogs, passed to showDialog and removeDialog.
 	 */
-	private static final int SHOW_TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int SHOW_TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	protected RecyclerView mRecyclerView;
 	protected LinearLayoutManager mLayoutManager;

@@ -1357,8 +1357,8 @@ public class Podcast18283 extends MivorioActivity
     /**
      * Ids passed to showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_PROGRESS_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_PROGRESS_ID = 3;
 
     /**
      * Used as menu group ids, and onContextItemSelected switches on them, so each must be

@@ -65,8 +65,8 @@ public class Podcast20022 extends MivorioActivity implements View.OnClickListene
     private static final int CONTEXT_MENU_GROUP_RESET = 18;
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int MANAGE_WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
 

@@ -59,8 +59,8 @@ public class Podcast20732 extends MivorioActivity
 {
 	/* Constants:		*/
 
-	private static final int DIALOG_SHOWING_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_SHOWING_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * These values are used as context menu group ids; the menu item id carries the track index.

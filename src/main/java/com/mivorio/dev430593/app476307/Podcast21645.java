@@ -123,8 +123,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	private MenuItem refreshMenuItem;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_CALCULATING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_CALCULATING_TRACK_INFO = 3;
 	String trackInfoDescription;
 	String trackInfoYear;
 	String trackInfoAlbum;

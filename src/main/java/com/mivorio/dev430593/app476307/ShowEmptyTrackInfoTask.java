@@ -16,7 +16,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     @Override
     public void run() {
         //Cancel dialog and show track info without artist, album or year
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast20732.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        outer.showDialog(Podcast20732.DIALOG_SHOWING_TRACK_INFO);
     }
 
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast20022.DIALOG_GETTING_TRACK_INFO);
         this.podcast.clearDialogState();
         this.podcast.prepareTrackInfoDialog();
         this.podcast.trackInfoTitle = this.audioItem.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.podcast.trackInfoDescription = this.audioItem.description;
         this.podcast.updateTrackViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast20022.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		// This shows only the item's own title and description and blanks every looked-up field.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast21645.DIALOG_CALCULATING_TRACK_INFO);
 		podcast.clearInfoControls();
 		podcast.showInfoControls();
 		podcast.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		podcast.trackInfoDescription = item.description;
 		podcast.setTrackInfoImage();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast21645.DIALOG_TRACK_INFO);
 	}
 }

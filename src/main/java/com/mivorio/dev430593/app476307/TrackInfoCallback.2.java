@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast20022.DIALOG_GETTING_TRACK_INFO);
         this.podcast.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
@@ -29,6 +29,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.audioItem.description;
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast20022.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 		@Override
 		public final void run() {
       		// Dialog 3 is closed before the failure is reported as a long toast.
-      		podcast.removeDialog(3);
+      		podcast.removeDialog(Podcast18283.DIALOG_PROGRESS_ID);
 	        Toast.makeText(podcast, R.string.unable_to_get_track_info,
 	                Toast.LENGTH_LONG).show();					
 		}

@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		// This removes the same dialog that the success paths remove, then reports the failure.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast21645.DIALOG_CALCULATING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

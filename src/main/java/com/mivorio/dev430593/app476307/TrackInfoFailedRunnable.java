@@ -13,7 +13,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast12443.PROGRESS_DIALOG);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

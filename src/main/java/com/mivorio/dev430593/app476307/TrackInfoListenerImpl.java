@@ -16,7 +16,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 	{
 		// A null info still opens the dialog. Artist, album and year are blanked so earlier values
 		// are not shown.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast21645.DIALOG_CALCULATING_TRACK_INFO);
 		podcast.trackInfoTitle = item.title;
 
 		if (info != null)
@@ -36,6 +36,6 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 		podcast.trackInfoDescription = item.description;
 
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast21645.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast12443.PROGRESS_DIALOG);
 		podcast.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings rather than null.
 		if (trackInfo == null) {
@@ -32,7 +32,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast12443.SHOW_TRACK_INFO_DIALOG);
 	}
 
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(final TrackInfo inTrackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast20732.DIALOG_GETTING_TRACK_INFO);
 
         outer.trackInfoTitle = item.title;
         // Null info gives empty strings, so the dialog shows blanks rather than null values.
@@ -32,7 +32,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
 
         outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        outer.showDialog(Podcast20732.DIALOG_SHOWING_TRACK_INFO);
     }
 
 }

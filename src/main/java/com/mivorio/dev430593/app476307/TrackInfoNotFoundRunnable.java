@@ -14,7 +14,7 @@ final class TrackInfoNotFoundRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast20022.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ package com.mivorio.dev430593.app476307;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
   		  // Dialog 3 is removed before dialog 2 is filled and shown.
-  		  podcast.removeDialog(3);
+  		  podcast.removeDialog(Podcast18283.DIALOG_PROGRESS_ID);
 		  podcast.trackInfoTitle = item.title;
 		  if (null != trackInfo) {
 		      podcast.trackInfoArtist = trackInfo.artist;
@@ -28,6 +28,6 @@ package com.mivorio.dev430593.app476307;
 		  podcast.trackInfoShoutcast = "";
 		  podcast.trackInfoDescription = item.uri;
 		  podcast.showingTrackInfo = true;
-		  podcast.showDialog(2);	
+		  podcast.showDialog(Podcast18283.DIALOG_TRACK_INFO_ID);	
 		}
     }

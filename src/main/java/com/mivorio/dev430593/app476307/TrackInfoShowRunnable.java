@@ -13,7 +13,7 @@ final class TrackInfoShowRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast12443.PROGRESS_DIALOG);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class TrackInfoShowRunnable implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast12443.SHOW_TRACK_INFO_DIALOG);
 	}
 
 }
