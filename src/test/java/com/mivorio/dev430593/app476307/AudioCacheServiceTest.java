@@ -112,18 +112,7 @@ public class AudioCacheServiceTest {
 		CountDownLatch release = new CountDownLatch(1);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			String uri = "http://localhost:" + server.getLocalPort() + "/slow.mp3";
-			new Thread(() -> {
-				try (Socket socket = server.accept()) {
-					OutputStream out = socket.getOutputStream();
-					out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 200\r\n\r\n".getBytes());
-					out.write(new byte[100]);
-					out.flush();
-					halfSent.countDown();
-					release.await();
-					out.write(new byte[100]);
-				} catch (Exception ignored) {
-				}
-			}).start();
+			serveInHalves(server, halfSent, release);
 			sendToService("DOWNLOAD", uri);
 			Intent downloadIntent = shadowOf(context).getNextStartedService();
 			ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, downloadIntent).create().startCommand(0, 1);
@@ -152,18 +141,7 @@ public class AudioCacheServiceTest {
 		CountDownLatch release = new CountDownLatch(1);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			String uri = "http://localhost:" + server.getLocalPort() + "/slow.mp3";
-			new Thread(() -> {
-				try (Socket socket = server.accept()) {
-					OutputStream out = socket.getOutputStream();
-					out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 200\r\n\r\n".getBytes());
-					out.write(new byte[100]);
-					out.flush();
-					halfSent.countDown();
-					release.await();
-					out.write(new byte[100]);
-				} catch (Exception ignored) {
-				}
-			}).start();
+			serveInHalves(server, halfSent, release);
 			sendToService("DOWNLOAD", uri);
 			sendToService("DOWNLOAD", EPISODE);
 			ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
@@ -189,6 +167,22 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheItem.CacheStatus.DOWNLOADED, service().getStatus(EPISODE));
 			assertTrue(new File(service().getFilePath(EPISODE)).exists());
 		}
+	}
+
+	/** Serves one 200-byte download: half at once, the rest once release opens. */
+	private static void serveInHalves(ServerSocket server, CountDownLatch halfSent, CountDownLatch release) {
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				OutputStream out = socket.getOutputStream();
+				out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 200\r\n\r\n".getBytes());
+				out.write(new byte[100]);
+				out.flush();
+				halfSent.countDown();
+				release.await();
+				out.write(new byte[100]);
+			} catch (Exception ignored) {
+			}
+		}).start();
 	}
 
 	@Test
