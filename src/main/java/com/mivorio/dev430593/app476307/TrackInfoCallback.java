@@ -19,6 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	{
 		podcast.removeDialog(3);
 		podcast.dismissLoadingState();
+		podcast.clearTrackInfoFields();
 	
 		podcast.trackInfoTitle = item.title;
 	
@@ -40,7 +41,6 @@ final class TrackInfoCallback implements TrackInfoListener
 		podcast.trackInfoDescription = item.description;
 		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.clearTrackInfoFields();
 		podcast.showDialog(2);
 	}
 

@@ -26,7 +26,7 @@ package com.mivorio.dev430593.app476307;
 		      podcast.trackInfoYear = "";
 		  }
 		  podcast.trackInfoShoutcast = "";
-		  podcast.trackInfoDescription = item.uri;
+		  podcast.trackInfoDescription = item.description;
 		  podcast.showingTrackInfo = true;
 		  podcast.showDialog(Podcast18283.DIALOG_TRACK_INFO_ID);	
 		}
